@@ -1,0 +1,8 @@
+package com.cyvetra.engine;
+
+/**
+ * Empty marker class.
+ */
+public final class EngineBase {
+    
+}

@@ -1,0 +1,658 @@
+package com.cyvetra.engine.core;
+
+import com.badlogic.gdx.c_2;
+import com.cyvetra.engine.cache.ResourceCache;
+import com.cyvetra.engine.callback.Invoker;
+import com.cyvetra.engine.font.BitmapFont;
+import com.cyvetra.engine.task.Task;
+import com.cyvetra.engine.task.TaskWorker;
+import com.cyvetra.engine.ui.FocusController;
+import com.cyvetra.engine.ui.UiLoader;
+import com.cyvetra.engine.ui.ViewNode;
+import com.cyvetra.engine.widget.Layer;
+import com.cyvetra.engine.widget.Scene;
+import com.cyvetra.engine.widget.Screen;
+import com.cyvetra.engine.widget.ScreenManager;
+import com.cyvetra.engine.widget.Widget;
+import com.cyvetra.util.AppLog;
+import com.cyvetra.util.Utils;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Hashtable;
+
+public final class ParkerGame implements c_2, com.badlogic.gdx.d.b, Task
+{
+	private static ParkerGame instance;
+	private String deviceModel;
+	private String sdkVersion;
+	private String releaseVersion;
+	private ScreenManager stage;
+	private int screenWidth;
+	private int screenHeight;
+	private int initialWidth;
+	private int initialHeight;
+	private boolean initialized = false;
+	private boolean created = false;
+	private boolean surfaceReady = false;
+	//是否需要重新reset尺寸
+	private boolean resizePending = false;
+	private boolean renderPending = false;
+	private int pendingWidth = -1;
+	private int pendingHeight = -1;
+	private static Hashtable sceneFiles = new Hashtable();
+	private ClippedBatch renderer;
+	private int touchX = 0;
+	private int touchY = 0;
+	// one slot per event kind: type, x, y, two arguments, pending flag
+	private float[][] pointerEvents = new float[5][6];
+	private final byte slotFirst = 0;
+	private final byte slotSecond = 1;
+	private final byte slotThird = 2;
+	private final byte slotFourth = 3;
+	private final byte slotFifth = 4;
+	private final byte slotSixth = 5;
+	
+	private boolean dragging = false;
+	private boolean handled;
+	private String densityBucket = "hdpi";
+	private final MainActivity activity;
+	
+	public final boolean isXhdpi()
+	{
+		return densityBucket.equals("xhdpi");
+	}
+
+	public final String getDensityBucket()
+	{
+		return densityBucket;
+	}
+	private FocusController currentScene = null;
+	private Widget hoveredActor = null;
+	private Widget targetActor = null;
+	private Widget topActor = null;
+	private Thread glThread;
+	private com.badlogic.gdx.d.a_2 inputListener;
+	public static BitmapFont getAtlas()
+	{
+		return assetBundle;
+	}
+	
+	public static ParkerGame getInstance()
+	{
+		return instance;
+	}
+	
+	public final MainActivity getActivity()
+	{
+		return activity;
+	}
+
+	public final ScreenManager getStage()
+	{
+		return stage;
+	}
+	
+	public final Thread getGlThread()
+	{
+		return glThread;
+	}
+	
+	public final String getDeviceModel()
+	{
+		return deviceModel;
+	}
+	public final int getScreenWidth()
+	{
+		return screenWidth;
+	}
+	
+	public final int getScreenHeight()
+	{
+		return screenHeight;
+	}
+	
+	public final int getInitialWidth()
+	{
+		return initialWidth;
+	}
+	
+	public final int getInitialHeight()
+	{
+		return initialHeight;
+	}
+
+	public final void requestRender()
+	{
+		renderPending = true;
+	}
+
+	private static BitmapFont assetBundle;
+	ParkerGame(MainActivity activity)
+	{
+		this.activity = activity;
+		instance = this;
+	}
+	
+	public final void initialize()
+	{
+		deviceModel = android.os.Build.MODEL;
+		sdkVersion = android.os.Build.VERSION.SDK;
+		releaseVersion = android.os.Build.VERSION.RELEASE;
+
+		renderer = new ClippedBatch();
+		screenWidth = com.badlogic.gdx.g.b.c();
+		screenHeight = com.badlogic.gdx.g.b.d();
+		initialWidth = screenWidth;
+		initialHeight = screenHeight;
+		
+		if(screenWidth >= 1100)
+		{
+			GameConfig.defaultFontSize = GameConfig.fontSizeXLarge;
+			GameConfig.mediumFontSize = GameConfig.fontSizeHuge;
+			GameConfig.largeFontSize = GameConfig.fontSizeMax;
+		}
+		GameConfig.textFontSize = GameConfig.defaultFontSize;
+		
+		if(screenWidth >= 1100)
+		{
+			densityBucket = "xhdpi";
+		}
+		else
+		{
+			densityBucket = "hdpi";
+		}
+		int bundleWidth = com.badlogic.gdx.g.b.c();
+		int bundleHeight = com.badlogic.gdx.g.b.d();
+		stage = new ScreenManager();
+		stage.setBounds(0, 0, bundleWidth, bundleHeight);
+		this.activity.initResources();
+		assetBundle = new BitmapFont(ResourceCache.internalFile(GameConfig.atlasFile));
+		this.activity.initGame();
+		TaskWorker.instance.start();
+	    ExecutorHolder.cpuPool.execute(TaskWorker.instance);
+	    TaskWorker.instance.schedule(this, -4096);
+		initialized = true;
+	}
+
+	public final void a()
+	{
+		AppLog.info(this, "create");
+		glThread = Thread.currentThread();
+		if(!created)
+		{
+			created = true;
+			TaskWorker.instance.prepare();
+			UiLoader.attach(this);
+			com.badlogic.gdx.k input = com.badlogic.gdx.g.d;
+			if(inputListener == null)
+			{
+				inputListener = new GameInputListener(this, GameConfig.baseSpacing, GameConfig.scaleSmall,
+						GameConfig.scaleLarge, GameConfig.scaleStep, this);
+			}
+			input.a(inputListener);
+		}
+	}
+
+	public final void a(int width, int height)
+	{
+		AppLog.info(this, "resize width=" + width + " height=" + height);
+		if(surfaceReady)
+		{
+			resizePending = true;
+			pendingWidth = width;
+			pendingHeight = height;
+			renderPending = true;
+		}
+		else
+		{
+			resetViewport(width, height);
+		}
+	}
+
+	private void queueEvent(byte operate, int deviceX, int deviceY, float x, float y)
+	{
+		if(initialized)
+		{
+			int index = -1;
+			if(operate == 20)
+			{
+				index = slotFirst;
+				dragging = false;
+			}						
+			else if(operate == 21)		
+			{
+				index = slotSecond;
+			}
+			else if(operate == 22)
+			{
+				index = slotThird;
+				dragging = true;
+			}
+			else if(operate == 23)
+			{
+				index = slotFourth;
+				dragging = false;
+			}
+			else if(operate == 24)
+			{
+				index = slotFifth;
+			}
+			if(index != -1)
+			{
+				pointerEvents[index][0] = operate;
+				pointerEvents[index][1] = deviceX;
+				pointerEvents[index][2] = deviceY;
+				pointerEvents[index][3] = x;
+				pointerEvents[index][4] = y;
+				pointerEvents[index][5] = 1;
+			}
+		}
+	}
+	
+	private void resetViewport(int bundleWidth, int bundleHeight)
+	{
+		resizePending = false;
+		pendingWidth = -1;
+		pendingHeight = -1;
+		if(stage != null)
+			stage.setBounds(0, 0, bundleWidth, bundleHeight);
+		surfaceReady = true;
+	}
+	
+	public final boolean a(float x, float y)
+	{
+		queueEvent((byte) 23, touchX, touchY, x, y);
+		return true;
+	}
+	
+	public final boolean a(int delta)
+	{
+		if(resizePending)
+		{
+			resetViewport(pendingWidth, pendingHeight);
+		}
+		if(!surfaceReady)
+			return false;
+		
+		for(int i=0; i<pointerEvents.length; i++)
+		{
+			if(pointerEvents[i][slotSixth] != 1)
+				continue;
+			try
+			{
+				handled = false;
+				if(pointerEvents[i][0] == 20)
+				{
+					hoveredActor = stage.findAt((int)pointerEvents[i][1], (int)pointerEvents[i][2]);
+					if(hoveredActor != null)
+					{
+						targetActor = hoveredActor.findAncestor(30);
+					}
+					if(targetActor != null)
+					{
+						currentScene = targetActor.getHost();
+						currentScene.setHover(hoveredActor);
+						currentScene.dispatchInput((byte)pointerEvents[i][0], (int)pointerEvents[i][1], (int)pointerEvents[i][2], pointerEvents[i][3], pointerEvents[i][4]);
+						targetActor.dispatchEvent((byte)pointerEvents[i][0], (int)pointerEvents[i][1], (int)pointerEvents[i][2], pointerEvents[i][3], pointerEvents[i][4]);
+					}
+					else
+					{
+						currentScene = stage.getFocus();
+						if(currentScene != null)
+						{
+							currentScene.setHover(hoveredActor);
+							currentScene.dispatchInput((byte)pointerEvents[i][0], (int)pointerEvents[i][1], (int)pointerEvents[i][2], pointerEvents[i][3], pointerEvents[i][4]);
+						}
+					}
+				}
+				else if(pointerEvents[i][0] == 23 || pointerEvents[i][0] == 21)
+				{
+					if(currentScene != null)
+					{
+						if(targetActor != null)
+						{
+							handled = currentScene.dispatchInput((byte)pointerEvents[i][0], (int)pointerEvents[i][1], (int)pointerEvents[i][2], pointerEvents[i][3], pointerEvents[i][4]);
+							if(!handled)
+							{
+								handled = targetActor.dispatchEvent((byte)pointerEvents[i][0], (int)pointerEvents[i][1], (int)pointerEvents[i][2], pointerEvents[i][3], pointerEvents[i][4]);
+							}
+							stage.getScreen().popFocus(currentScene);
+						}
+						else
+						{
+							if(stage.getScreen() != null)
+								stage.getScreen().removeViewFocus();
+						}
+						if(targetActor == null)
+						{
+							if(!currentScene.dispatchInput((byte)pointerEvents[i][0], (int)pointerEvents[i][1], (int)pointerEvents[i][2], pointerEvents[i][3], pointerEvents[i][4]))
+							{
+								if(stage.getDragTarget() != null)
+								{
+									stage.refreshValue(true);
+								}
+							}
+						}
+						currentScene.setFocus(null);
+						currentScene.setHover(null);
+						currentScene = null;
+						targetActor = null;
+						hoveredActor = null;
+					}
+				}
+				else
+				{
+					//优先focus
+					topActor = stage.getDragTarget();
+					if(topActor != null && topActor.type == 30)
+					{
+						targetActor = topActor;
+					}
+					if(targetActor == null)
+					{
+						Widget found = stage.findAt((int)pointerEvents[i][1], (int)pointerEvents[i][2]);
+						if(found != null)
+						{
+							targetActor = found.findAncestor(30);
+						}
+					}
+					if(currentScene != null)
+					{
+						if(targetActor != null)
+						{
+							handled = currentScene.dispatchInput((byte)pointerEvents[i][0], (int)pointerEvents[i][1], (int)pointerEvents[i][2], pointerEvents[i][3], pointerEvents[i][4]);
+							if(!handled)
+							{
+								handled = targetActor.dispatchEvent((byte)pointerEvents[i][0], (int)pointerEvents[i][1], (int)pointerEvents[i][2], pointerEvents[i][3], pointerEvents[i][4]);
+							}
+						}
+						else
+						{
+							currentScene.dispatchInput((byte)pointerEvents[i][0], (int)pointerEvents[i][1], (int)pointerEvents[i][2], pointerEvents[i][3], pointerEvents[i][4]);
+						}
+					}
+				}
+			}
+			catch(Exception ex)
+			{
+				AppLog.logException("ParkerGame run pointer", ex);
+			}
+			catch(Error er)
+			{
+				AppLog.logException(this, "Engine Error", er);
+			}
+			pointerEvents[i][slotSixth] = 0;
+		}
+		if(renderPending)
+		{
+			flushStage();
+		}
+		return false;
+	}
+
+	public final boolean a(int x, int y, int pointer)
+	{
+		touchX = x;
+		touchY = y;
+		queueEvent((byte) 20, x, y, pointer, 0);
+		return true;
+	}
+
+	public final boolean a(int x, int y, int pointer, int button)
+	{
+		touchX = x;
+		touchY = y;
+		queueEvent((byte) 22, x, y, pointer, button);
+		return true;
+	}
+
+	public final void b(int keycode) {
+	}
+
+	public final boolean b(int x, int y)
+	{
+		queueEvent((byte) 24, x, y, 0, 0);
+		return true;
+	}
+
+	public final boolean b(int x, int y, int pointer)
+	{
+		touchX = x;
+		touchY = y;
+		queueEvent((byte) 21, x, y, pointer, 0);
+		return true;
+	}
+
+	public final void b() {
+		if(TaskWorker.instance != null && TaskWorker.instance.isPaused())
+		{
+			try{Thread.sleep(200);} catch(Exception ex){ex.printStackTrace();}
+			return;
+		}
+		if(!surfaceReady)
+		{
+			resetViewport(initialWidth, initialHeight);
+		}
+		if(!initialized)
+			return;
+		//用户放手
+		if(!com.badlogic.gdx.g.d.a() && dragging)
+		{
+			dragging = false;
+			queueEvent((byte) 23, touchX, touchY, 0, 0);
+		}
+		// GL_COLOR_BUFFER_BIT
+		com.badlogic.gdx.g.f.glClear(16384);
+		// GL_BLEND
+		com.badlogic.gdx.g.f.glEnable(3042);
+		renderer.end();
+		renderer.resetOffset();
+		renderer.resetClip();
+		try
+		{
+			stage.paint(renderer);
+		}
+		catch(Exception ex)
+		{
+			AppLog.logException(this, ex);
+		}
+		if(GameConfig.showFps)
+		{
+			renderer.drawText(assetBundle, "fps:" + com.badlogic.gdx.g.b.e(),
+					0, screenHeight - assetBundle.getLineHeight(),
+					GameConfig.textFontSize, com.badlogic.gdx.graphics.b.d);
+		}
+		renderer.begin();
+	}
+	
+	public final void c()
+	{
+		AppLog.info(this, "pause");
+		TaskWorker.instance.pause();
+	}
+	
+	public final void d()
+	{
+		AppLog.info(this, "resume");
+		TaskWorker.instance.resume();
+	}
+	
+	public final void e()
+	{
+		AppLog.info(this, "dispose");
+		TaskWorker.instance.stop();
+		ExecutorHolder.shutdownAll();
+		UiLoader.resetCommands();
+		if(assetBundle != null)
+			assetBundle.dispose();
+		ResourceCache.instance.releaseUnused();
+	}
+	
+	public final void flushStage()
+	{
+		renderPending = false;
+		stage.reset();
+	}
+
+	public static Screen loadScene(String fileName, ViewNode proto)
+	{
+		return loadSceneWithSuffix(fileName, proto);
+	}
+
+	private static Screen loadSceneWithSuffix(String sceneName, ViewNode proto)
+	{
+		Screen screen = UiLoader.loadScreen(sceneName + ".scrn", proto);
+		screen.name = sceneName;
+		screen.enableInteraction();
+		return screen;
+	}
+	
+	public static Widget findScene(String name)
+	{
+		return UiLoader.getGameControl(name);
+	}
+
+	public static void releaseScene(Screen screen)
+	{
+		if (screen != null)
+		{
+			UiLoader.showScreen(screen);
+		}
+	}
+	
+	public static void releaseActor(Widget actor)
+	{
+		if(actor instanceof Layer)
+		{
+			releaseScreen((Layer)actor);
+		}
+		else if(actor instanceof Scene)
+		{
+			releaseGroup((Scene)actor);
+		}
+		else
+			releaseScene((Screen)actor);
+	}
+
+	public static void releaseScreen(Layer layer)
+	{
+		if (layer != null)
+		{
+			Widget actor = UiLoader.getGameControl(layer.name);
+			if(actor != null)
+			{
+				actor.removeFromParent();
+			}
+			else
+			{
+				if(!Utils.isNullOrEmpty(layer.name))
+				{
+					ResourceRow res = (ResourceRow)(sceneFiles.get(layer.name));
+					if(res != null)
+						UiLoader.getCurrentScreen().removeItems(res.parts, true);
+				}
+			}
+			UiLoader.showWindow(layer);
+		}
+	}
+	
+	public static Screen loadAndRegister(String fileName, ViewNode proto)
+	{
+		Screen sceneInstance = loadSceneWithSuffix(fileName, proto);
+		releaseScene(sceneInstance);
+		return sceneInstance;
+	}
+
+	public static void loadSceneIndex(String fileName)
+	{
+		ByteArrayInputStream stream = null;
+		DataInputStream bin = null;
+		sceneFiles.clear();
+		try
+		{
+			byte[] data = ResourceCache.readDecodedBytes(fileName);
+			stream = new ByteArrayInputStream(data);
+			bin = new DataInputStream(stream);
+			short rows = bin.readShort();
+			for (int rowIndex = 0; rowIndex < rows; rowIndex++)
+			{
+				String tempStr = bin.readUTF();
+				String[] rowData = tempStr.split(":");
+				if (rowData.length == 2 && rowData[0].length() != 0)
+				{
+					String key = rowData[0];
+					String value = rowData[1];
+					if (!Utils.isNullOrEmpty(key))
+					{
+						ResourceRow resRow = new ResourceRow(value);
+						//替换
+						sceneFiles.put(key, resRow);
+					}
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (bin != null)
+					bin.close();
+				if (stream != null)
+					stream.close();
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	public static Layer loadScreen(String fileName, ViewNode proto)
+	{
+		Layer cell = UiLoader.loadWindow(fileName + ".scrn", proto);
+		cell.name = fileName;
+		return cell;
+	}
+
+	public static Layer showScreen(String fileName, ViewNode proto)
+	{
+		Layer window = loadScreen(fileName, proto);
+		releaseScreen(window);
+		return window;
+	}
+
+	public static Scene loadGroup(String fileName, ViewNode proto)
+	{
+		Scene pane = UiLoader.loadPopupBox(fileName + ".scrn", proto);
+		pane.name = fileName;
+		return pane;
+	}
+	
+	public static Scene showGroup(String fileName, ViewNode proto)
+	{
+		Scene pane = loadGroup(fileName, proto);
+		ParkerGame.releaseGroup(pane);
+		return pane;
+	}
+
+	public static void releaseGroup(Scene pane)
+	{
+		if(pane != null)
+		{
+			UiLoader.showPopupBox(pane);
+		}
+	}
+	
+	public static void disposeIfNeeded(Object target)
+	{
+		if (target instanceof Invoker)
+		{
+			UiLoader.getCommandHandler().handle((Invoker) target);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.cyvetra.engine.script;
+
+public interface ScriptHandler {
+    public abstract Object handle(Object obj, Object aobj[]);
+}

@@ -1,0 +1,7 @@
+package com.cyvetra.engine.task;
+
+public interface Task {
+	boolean execute(int taskId);
+
+	void onRemoved(int taskId);
+}

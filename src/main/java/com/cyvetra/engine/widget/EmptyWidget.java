@@ -1,0 +1,4 @@
+package com.cyvetra.engine.widget;
+
+public class EmptyWidget extends TextItem {
+}

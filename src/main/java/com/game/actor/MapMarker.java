@@ -1,0 +1,103 @@
+package com.game.actor;
+
+import com.game.util.GameUtils;
+import com.cyvetra.engine.core.ClippedBatch;
+
+/**
+ * Map Marker
+ */
+final class MapMarker
+{
+    private int x = 0;
+    private int y = 0;
+    private String kind;
+    private String text;
+    private int type;
+    final MapScene owner;
+
+    public MapMarker(final MapScene parent, int x, int y, String text, String kind)
+    {
+        this.owner = parent;
+        this.x = x;
+        this.y = y;
+        this.text = text;
+        this.kind = kind;
+
+        if (kind.equals("npc"))
+            this.type = 1;
+        else if (kind.equals("mobs"))
+            if (GameUtils.isEmpty(text))
+                this.type = 5;
+            else this.type = 3;
+        else if (kind.equals("team"))
+            this.type = 4;
+        else if (kind.equals("tele")) this.type = 2;
+    }
+
+    public final void draw(ClippedBatch batch)
+    {
+        int mx = this.x / 5;
+        int my = this.y / 5;
+
+        // half size of the marker icon, and the marker position with the offset
+        int w = this.owner.npcIcon.getImage().getWidth() >> 1;
+        int h = this.owner.npcIcon.getImage().getHeight() >> 1;
+        int x = (int) ( mx + this.owner.offsetX );
+        int y = (int) ( my + this.owner.offsetY );
+
+        // render the marker
+        switch (this.type)
+        {
+            case 1:
+            {
+                if (this.owner.npcIcon != null)
+                {
+                    batch.draw(this.owner.npcIcon.getImage(), x - w, y - h);
+                }
+                break;
+            }
+            case 2:
+            {
+                if (this.owner.teleIcon != null)
+                {
+                    batch.draw(this.owner.teleIcon.getImage(), x - this.owner.teleIcon.getImage().getWidth()/2, y - this.owner.teleIcon.getImage().getHeight()/2);
+                }
+                break;
+            }
+            case 3:
+            {
+                if (this.owner.mobIcon != null)
+                {
+                    batch.draw(this.owner.mobIcon.getImage(), x - w, y - h);
+                }
+                break;
+            }
+            case 4:
+            {
+                if (this.owner.teamIcon != null)
+                {
+                    batch.draw(this.owner.teamIcon.getImage(), x - w, y - h);
+                }
+                break;
+            }
+            case 5:
+            {
+                if (this.owner.unnamedMobIcon != null)
+                {
+                    batch.draw(this.owner.unnamedMobIcon.getImage(), x - w, y - h);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        // render label
+        if (!GameUtils.isEmpty(this.text))
+        {
+            x = x - this.text.length() * 9;
+            y -= 32;
+            batch.drawText(this.text, x, y, com.badlogic.gdx.graphics.b.b);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.game.base;
+
+public final class ItemTemplate extends GameEntity {
+}

@@ -1,0 +1,56 @@
+package com.game.download;
+
+import com.cyvetra.engine.core.Engine;
+import com.cyvetra.engine.core.ExecutorHolder;
+import com.cyvetra.engine.ui.UiLoader;
+import com.cyvetra.util.AppLog;
+
+final class DownloadListener implements com.cyvetra.net.client.http.download.DownloadListener {
+	final DownloadManager downloader;
+
+	DownloadListener(DownloadManager downloadManager) {
+		this.downloader = downloadManager;
+	}
+
+	@Override
+	public final void onProgress(int value, String path) {
+		if (!(this.downloader.currentFileUrl.equals(path))) {
+			this.downloader.currentFileUrl = path;
+		}
+		this.downloader.percent = value;
+	}
+
+	@Override
+	public final void onStart(String path) {
+		this.downloader.currentFileUrl = path;
+		this.downloader.percent = 0;
+	}
+
+	@Override
+	public final void onSuccess(String path) {
+		synchronized (this.downloader.lock) {
+			AppLog.info("downLoad success=" + path);
+			DownloadManager manager = this.downloader;
+			manager.finishedFiles = manager.finishedFiles + 1;
+		}
+	}
+
+	@Override
+	public final void onFail(String path) {
+		 synchronized (this.downloader.lock) {
+		        DownloadManager manager = this.downloader;
+		        AppLog.error("downLoad fail:" + path);
+		        // Stop every pending download and show the network error group for the current screen.
+		        ExecutorHolder.ioPool.shutdownNow();
+		        String currentScreenId = UiLoader.getCurrentScreen().screenId;
+		        if ("qcheck".equals(currentScreenId)
+		                        || "rsdown".equals(currentScreenId)
+		                        || "fcheck".equals(currentScreenId)) {
+		                Engine.showGroup("ntshut", null);
+		        } else {
+		                Engine.showGroup("rntshut", null);
+		        }
+		}
+
+	}
+}

@@ -1,0 +1,15 @@
+package com.game.item;
+
+import com.cyvetra.data.DataObject;
+
+/**
+ *
+ * 一般物品，未分类的
+ *
+ */
+public final class PlainItem extends BagItem
+{
+	public PlainItem(DataObject item, String ctag) {
+		super(item, ctag);
+	}
+}

@@ -1,0 +1,334 @@
+package com.game.login;
+
+import com.game.core.ChannelSdk;
+import com.game.core.PacketHandler;
+import com.game.core.ResourceDownloader;
+import com.game.core.Strings;
+import com.game.base.GameEntity;
+import com.game.base.TaskInfo;
+import com.game.download.DownloadManager;
+import com.game.download.StateFlags;
+import com.cyvetra.engine.cache.ResourceCache;
+import com.cyvetra.engine.core.GameEngine;
+import com.cyvetra.engine.ui.UiLoader;
+import com.cyvetra.util.Command;
+import com.cyvetra.util.Utils;
+
+/** 更新循环 */
+final class UpdateLoop implements Runnable {
+    /** 登录控制器 */
+    final LoginController owner;
+
+    /**
+     * 构造函数
+     * @param controller 登录控制器
+     */
+	private UpdateLoop(LoginController controller) {
+		this.owner = controller;
+	}
+
+	UpdateLoop(LoginController controller, byte unused) {
+		this(controller);
+	}
+
+	@Override
+	public final void run() {
+        // 显示启动场景
+        owner.showStartupScene();
+
+		while (owner.startupPending) {
+			try {
+				Thread.sleep(2L);
+			} catch (InterruptedException e1) {
+				e1.printStackTrace();
+			}
+
+			TaskInfo taskInfo = (TaskInfo) UiLoader.getCurrentScreen().getListener();
+
+			switch (owner.stage) {
+			case 1025: {
+				int count = taskInfo.getInt("curprocess");
+
+				if (count > 0) {
+					if (Strings.isBusy()) {
+						owner.onRemoved(owner.stage);
+					} else {
+						owner.finishStartup();
+						// 显示网络中断场景
+						GameEngine.showGroup("ntshut", null);
+						// 结束更新循环
+						return;
+					}
+				}
+				break;
+			}
+
+			case 1040: {
+				int flag = ChannelSdk.getInstance().getApkUpdateType();
+				switch (flag){
+					case 1:
+					case 2:{
+						GameEntity taskData = new GameEntity();
+						taskData.set("txea",ChannelSdk.getInstance().getApkUpdateTip());
+						taskData.set("cancel", flag == 2? true : false);
+						taskData.set("down1", flag == 2? true : false);
+						taskData.set("down2", flag == 1? true : false);
+						GameEngine.showGroup("apktip", taskData);
+						owner.stage = 1041;
+						break;
+					}
+
+					case 0:
+
+						if (Strings.checkFile("version.txt", ResourceDownloader.basePath)) {
+							// 获取本地版本号
+							if ((owner.versionLoader) != null) {
+								owner.versionLoader = null;
+							}
+							owner.versionLoader = new ResourceDownloader();
+
+							owner.versionLoader.add(ResourceCache.getFile("version.txt").a());
+
+							owner.stage = 1088;
+						} else {
+							taskInfo = (TaskInfo) UiLoader.getCurrentScreen().getListener();
+							taskInfo.set("curprocess", 0);
+							taskInfo.set(
+									"proinfo",
+									Strings.get("STR_MAIN_DOWNLOAD_VERSION_FILE"));
+							owner.startQueueTask();
+							owner.stage = 1075;
+						}
+						break;
+
+					default:
+						break;
+				}
+				break;
+			}
+
+			case 1042:
+				if (DownloadManager.getInstance().isComplete()) {
+					DownloadManager.getInstance().finish();
+					//退出游戏
+					ChannelSdk.getInstance().exitGame();
+					UiLoader.handleCommand(new Command("!exit"));
+				} else {
+					taskInfo.set("curprocess", DownloadManager.getInstance().getProgress());
+				}
+				break;
+
+			case 1075:
+				if (DownloadManager.getInstance().isComplete()) {
+					DownloadManager.getInstance().finish();
+					owner.onRemoved(owner.stage);
+				} else {
+					taskInfo.set("curprocess", DownloadManager.getInstance().getProgress());
+				}
+				break;
+
+			case 1076: {
+				owner.versionLoader.download(PacketHandler.instance, true);
+				owner.onRemoved(owner.stage);
+				break;
+			}
+
+			case 1077: {
+				taskInfo = (TaskInfo) UiLoader.getCurrentScreen().getListener();
+				int step = taskInfo.getInt("process");
+				if (step == 5) {
+					taskInfo.set("proinfo", Strings.get("STR_MAIN_LOAD_TEMPLATE"));
+					taskInfo.set("process", 10);
+					// 初始化模板
+					StateFlags.getInstance().loadTemplates();
+				} else if (step == 10) {
+					taskInfo.set("proinfo", Strings.get("STR_MAIN_LOAD_EVER_CACHE"));
+					taskInfo.set("process", 20);
+					// 初始化缓冲区
+					StateFlags.getInstance().loadEverCache();
+				} else if (step == 20) {
+					taskInfo.set("proinfo",
+							Strings.get("STR_MAIN_LOAD_ANIMATION"));
+					taskInfo.set("process", 40);
+					// 载入动画
+					owner.loadNickAnim();
+				} else if (step == 40) {
+					taskInfo.set("proinfo", Strings.get("STR_MAIN_LOAD_CG"));
+					taskInfo.set("process", 50);
+					owner.startMainLoad();
+				} else if (step == 50) {
+					taskInfo.set("proinfo", Strings.get("STR_MAIN_LOAD_UI"));
+					taskInfo.set("process", 100);
+					owner.loadPage(owner.pageNames[0], owner.pageNames[1]);
+				} else if (step == 100) {
+					if (StateFlags.getInstance().isReady(1) && StateFlags.getInstance().isReady(2)) {
+						StateFlags.getInstance().finish();
+						owner.onRemoved(owner.stage);
+					}
+				}
+				break;
+			}
+
+			case 1088:
+				owner.onRemoved(owner.stage);
+				break;
+
+			case 1090: {
+				if (DownloadManager.getInstance().isComplete()) {
+					DownloadManager.getInstance().finish();
+					owner.versionLoader = null;
+					owner.onRemoved(owner.stage);
+				} else {
+					// 更新资源进度信息
+					DownloadManager dm = DownloadManager.getInstance();
+					taskInfo = (TaskInfo) UiLoader.getCurrentScreen().getListener();
+					String s = dm.getCurrentInfo();
+					String pro = taskInfo.getText("curdowninfo");
+
+					if (!Utils.isNullOrEmpty(s) && !s.equals(pro)) {
+						taskInfo.set("curdowninfo", s);
+					}
+					taskInfo.set("dtcprocess", dm.getCurrentIndex());
+					taskInfo.set("jprotx", s);
+					taskInfo.set("dtfcprocess", dm.getProgress());
+				}
+				break;
+			}
+
+			case 1091: {
+				if (DownloadManager.getInstance().isAllComplete()) {
+					owner.onRemoved(owner.stage);
+				}
+				break;
+			}
+
+			case 1104: {
+				com.badlogic.gdx.c.a_2[] mapFiles = ResourceCache.getDirectory("mapversion/").c();
+
+				taskInfo = (TaskInfo) UiLoader.getCurrentScreen()
+						.getListener();
+
+				String downType = (String) LoginController.config.get("downtype");
+
+				if ("a".equals(downType)) {
+					taskInfo.set("dtprocess", mapFiles.length);
+					taskInfo.set("totalprotx",
+							Strings.get("STR_MAIN_CHECK_MAP_VERSION_FILE"));
+					for (int index = 0; index < mapFiles.length; index++) {
+						taskInfo.set("dtcprocess", index);
+						// 初始化版本下载器
+						ResourceDownloader downloader = new ResourceDownloader();
+						// 添加下载资源
+						downloader.add(mapFiles[index]);
+						// 开始下载版本
+						downloader.download(null, true);
+					}
+				} else if ("b".equals(downType)) {
+					taskInfo.set("dtprocess", LoginController.cGroupBNames.length);
+					taskInfo.set("totalprotx",
+							Strings.get("STR_MAIN_CHECK_MAP_VERSION_FILE"));
+					for (int i = 0; i < LoginController.cGroupBNames.length; i++) {
+						String id = LoginController.cGroupBNames[i].concat(".txt");
+						for (int j = 0; j < mapFiles.length; j++) {
+							if (id.equals(mapFiles[j].k().getName())) {
+								taskInfo.set("dtcprocess", i);
+								// 初始化版本下载器
+								ResourceDownloader downloader = new ResourceDownloader();
+								// 添加下载资源
+								downloader.add(mapFiles[j]);
+								// 开始下载版本
+								downloader.download(null, true);
+								break;
+							}
+						}
+					}
+				} else if ("c".equals(downType)) {
+					taskInfo.set("dtprocess", LoginController.cGroupCNames.length);
+					taskInfo.set("totalprotx",
+							Strings.get("STR_MAIN_CHECK_MAP_VERSION_FILE"));
+					for (int i = 0; i < LoginController.cGroupCNames.length; i++) {
+						String id = LoginController.cGroupCNames[i].concat(".txt");
+						for (int j = 0; j < mapFiles.length; j++) {
+							if (id.equals(mapFiles[j].k().getName())) {
+								taskInfo.set("dtcprocess", i);
+								// 初始化版本下载器
+								ResourceDownloader downloader = new ResourceDownloader();
+								// 添加下载资源
+								downloader.add(mapFiles[j]);
+								// 开始下载版本
+								downloader.download(null, true);
+								break;
+							}
+						}
+					}
+				}
+
+				owner.onRemoved(owner.stage);
+				break;
+			}
+
+			case 1105: {
+				if (DownloadManager.getInstance().isComplete()) {
+					DownloadManager.getInstance().finish();
+					owner.onRemoved(owner.stage);
+				} else {
+					// 更新资源进度信息
+					DownloadManager dm = DownloadManager.getInstance();
+					taskInfo = (TaskInfo) UiLoader.getCurrentScreen()
+							.getListener();
+					String s = dm.getCurrentInfo();
+					String pro = taskInfo.getText("curdowninfo");
+
+					if (!Utils.isNullOrEmpty(s) && !s.equals(pro)) {
+						taskInfo.set("curdowninfo", s);
+					}
+					taskInfo.set("dtcprocess", dm.getCurrentIndex());
+					taskInfo.set("jprotx", s);
+					taskInfo.set("dtfcprocess", dm.getProgress());
+				}
+				break;
+			}
+
+			case 1106: {
+				if (DownloadManager.getInstance().isAllComplete()) {
+					owner.onRemoved(owner.stage);
+				}
+				break;
+			}
+
+			case 1536: {
+				com.badlogic.gdx.c.a_2[] mapFiles = ResourceCache.getDirectory("mapversion/").c();
+				taskInfo = (TaskInfo) UiLoader.getCurrentScreen()
+						.getListener();
+				taskInfo.set("dtprocess", mapFiles.length);
+				taskInfo.set("totalprotx",
+						Strings.get("STR_MAIN_CHECK_MAP_VERSION_FILE"));
+				for (int index = 0; index < mapFiles.length; index++) {
+					taskInfo.set("dtcprocess", index);
+					// 初始化版本下载器
+					ResourceDownloader downloader = new ResourceDownloader();
+					// 添加下载资源
+					downloader.add(mapFiles[index]);
+					// 开始下载版本
+					downloader.download(null, true);
+				}
+				owner.onRemoved(owner.stage);
+				break;
+			}
+
+			case 1537: {
+				// 下载新安装包
+				ChannelSdk.getInstance().downloadApk();
+				taskInfo = (TaskInfo) UiLoader.getCurrentScreen().getListener();
+				taskInfo.set("curprocess", 0);
+				taskInfo.set("proinfo", Strings.get("STR_MAIN_DOWNLOAD_NEW_PACKET"));
+				owner.stage = 1042;
+				break;
+			}
+
+			default:
+				break;
+			}
+		}
+	}
+}

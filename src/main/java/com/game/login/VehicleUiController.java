@@ -1,0 +1,2663 @@
+package com.game.login;
+
+import com.game.login.GameConstants;
+import com.game.core.Strings;
+import com.game.actor.PlayerStats;
+import com.game.actor.PlayerUnit;
+import com.game.base.GameEntity;
+import com.game.config.GearManager;
+import com.game.data.DataRegistry;
+import com.game.data.VehicleData;
+import com.game.item.BagItem;
+import com.game.item.EquipmentItem;
+import com.game.item.QualityEntry;
+import com.game.message.ShopRequest;
+import com.game.message.VehicleRequest;
+import com.game.util.GameUtils;
+import com.cyvetra.data.DataException;
+import com.cyvetra.data.DataObject;
+import com.cyvetra.data.JsonArray;
+import com.cyvetra.engine.callback.Invoker;
+import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.ui.UiLoader;
+import com.cyvetra.engine.widget.ContainerCell;
+import com.cyvetra.engine.widget.FlowContainer;
+import com.cyvetra.engine.widget.Layer;
+import com.cyvetra.engine.widget.Option;
+import com.cyvetra.engine.widget.PaddedWidget;
+import com.cyvetra.engine.widget.Scene;
+import com.cyvetra.engine.widget.TextLabel;
+import com.cyvetra.engine.widget.TextWidget;
+import com.cyvetra.engine.widget.TiledImage;
+import com.cyvetra.engine.widget.Widget;
+import com.cyvetra.connection.ConnectionManager;
+import com.cyvetra.net.Packet;
+import com.cyvetra.util.AppLog;
+import com.cyvetra.util.Utils;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public final class VehicleUiController
+implements GameConstants, ActivityListener, Invoker {
+
+	private Hashtable bagItems = new Hashtable();
+	private static VehicleUiController instance;
+	Hashtable itemTemplates = new Hashtable();
+	Hashtable itemProperties = new Hashtable();
+	Hashtable itemAttrsByGid = new Hashtable();
+	private ContainerCell selectedEquipView = null;
+	private boolean autoBuyUpgrade = true;
+	private boolean upgrading = false;
+	private boolean autoBuyForge = true;
+	private boolean forging = false;
+	private int autoUpgradeStopGrade;
+	private int autoForgeStopQuality;
+	private DataObject pendingVehicleData = null;
+	private int purifyMode = 0;
+	private boolean autoBuyPurify = true;
+	private final String[] refineItemIds = {
+		"VehicleRefine1", "VehicleRefine2", "VehicleRefine3", "VehicleRefine4"
+	};
+	private boolean vehicleGuideShown = false;
+	private boolean upgradeGuideFlag = false;
+	private boolean forgeGuideFlag = false;
+	private boolean purifyGuideFlag = false;
+	private boolean closeGuideActive = false;
+	private String activeBookId = null;
+	private String activeBookName = null;
+
+	public final void setPendingRefine(DataObject vehicleData) {
+		this.pendingVehicleData = vehicleData;
+	}
+
+	public final void checkForgeGuide(String itemId) {
+		if (!Utils.isEmpty(itemId) && "quest-003005".equals(itemId)
+				&& CooldownArc.getInstance().getItemCount("itemTemplate-143") > 0) {
+			VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
+			if (data != null && data.getInt("quality") == 2
+					&& ParkerGame.findWidget("vhforgegd") == null) {
+				Scene scene = ParkerGame.loadScene("vhforgegd", null);
+				Widget btn = scene.findChild("forgegd");
+				TextLabel text = (TextLabel) btn.findChild("gdna");
+				text.setText(Strings.get("STR_OPEN_VEHICLE_FORGE"));
+				ParkerGame.showWidget(scene);
+				this.forgeGuideFlag = true;
+				TaskManager.getInstance().setAutoTask(false);
+			}
+		}
+	}
+
+	public final void checkPurifyGuide(String itemId) {
+		if (!Utils.isEmpty(itemId) && "quest-003040".equals(itemId)
+				&& CooldownArc.getInstance().getItemCount("itemTemplate-8964") > 0) {
+			VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
+			if (data != null) {
+				int damage = data.getInt("damageIntelligencePlus");
+				int attack = data.getInt("attackIntelligencePlus");
+				int defense = data.getInt("defenseIntelligencePlus");
+				int vit = data.getInt("vitIntelligencePlus");
+				if (damage == 0 && attack == 0 && defense == 0 && vit == 0
+				&& ParkerGame.findWidget("vhpurifygd") == null) {
+					Scene scene = ParkerGame.loadScene("vhpurifygd", null);
+					Widget btn = scene.findChild("purifygd");
+					TextLabel text = (TextLabel) btn.findChild("gdna");
+					text.setText(Strings.get("STR_OPEN_VEHICLE_PURIFY"));
+					ParkerGame.showWidget(scene);
+					this.purifyGuideFlag = true;
+					TaskManager.getInstance().setAutoTask(false);
+				}
+			}
+		}
+	}
+
+	public final void checkUpgradeGuide(String itemId) {
+		if (!Utils.isEmpty(itemId) && "quest-002033".equals(itemId)
+				&& CooldownArc.getInstance().getItemCount("itemTemplate-43086") > 0) {
+			VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
+			if (data != null && data.getInt("grade") == 1
+					&& ParkerGame.findWidget("vhupdgd") == null) {
+				Scene scene = ParkerGame.loadScene("vhupdgd", null);
+				Widget btn = scene.findChild("upgrdgd");
+				TextLabel text = (TextLabel) btn.findChild("gdna");
+				text.setText(Strings.get("STR_OPEN_VEHICLE_UPGRADE"));
+				ParkerGame.showWidget(scene);
+				this.upgradeGuideFlag = true;
+				TaskManager.getInstance().setAutoTask(false);
+			}
+		}
+	}
+
+	public final void refreshVehicleShow(boolean autoUpgrade) {
+		Widget vWg = ParkerGame.findWidget("vhmain");
+		if (vWg == null) {
+			return;
+		}
+		Widget show = vWg.findChild("vhshow");
+		VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
+		if (data == null) {
+			return;
+		}
+		if (autoUpgrade) {
+			data.bindView(show, true);
+			TextWidget ani = (TextWidget) show.findChild("vhani");
+			if (ani != null) {
+				ani.setAction(2);
+			}
+		}
+		PaddedWidget onBtn = (PaddedWidget) show.findChild("onvh");
+		PaddedWidget offBtn = (PaddedWidget) show.findChild("offvh");
+		Widget bigGuide = show.findChild("onvhbigbtn");
+		PlayerUnit player = PlayerUnit.localPlayer;
+		if (player.isOnVehicle()) {
+			onBtn.setVisible(false);
+			offBtn.setVisible(true);
+		} else {
+			onBtn.setVisible(true);
+			offBtn.setVisible(false);
+			if (this.vehicleGuideShown) {
+				Widget onGuide = show.findChild("onvhgd");
+				TextLabel text = (TextLabel) onGuide.findChild("gdna");
+				text.setText(Strings.get("STR_CLICK_ONVEHICLE"));
+				onGuide.setVisible(true);
+				bigGuide.setVisible(true);
+				return;
+			}
+		}
+		bigGuide.setVisible(false);
+	}
+
+	private GameEntity calcVehicleAttrs(int damage, int attack, int defense,
+	int vit, int power, DataObject gradeData) {
+		GameEntity attrs = new GameEntity();
+		try {
+			attrs.put("resistDamage",
+					(int) Math
+							.floor(power / 110 * damage / 1000
+									+ gradeData.getInt("baseDamageAdd")));
+			attrs.put(
+					"phyAttackPower",
+					(int) Math
+							.floor(power / 11 * attack / 1000
+									+ gradeData.getInt("phyAttackPowerAdd")));
+			attrs.put(
+					"spellAttackPower",
+					(int) Math
+							.floor(power / 11 * attack / 1000
+									+ gradeData.getInt("spellAttackPowerAdd")));
+			attrs.put(
+					"phyDefence",
+					(int) Math
+							.floor(power / 11 * defense / 1000
+									+ gradeData.getInt("phyDefenceAdd")));
+			attrs.put(
+					"spellDefence",
+					(int) Math
+							.floor(power / 11 * defense / 1000
+									+ gradeData.getInt("spellDefenceAdd")));
+			attrs.put("hp", (int) Math.floor(power * 0.6 * vit / 1000
+					+ gradeData.getInt("hpAdd")));
+			attrs.put("mp", (int) Math.floor(power * 0.2 * vit / 1000
+					+ gradeData.getInt("mpAdd")));
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			AppLog.error(this, ex);
+		}
+		return attrs;
+	}
+
+	private GameEntity buildVehicleAttrs(VehicleData vehicle,
+	DataObject gradeData) {
+		int powerPlus = 0;
+		if (vehicle.get("powerPlus") != null) {
+			powerPlus = vehicle.getInt("powerPlus");
+		}
+		int damage = (int) Math.floor(vehicle.getInt("damageIntelligence")
+				* (vehicle.getInt("damageIntelligence") / 1300 + 1));
+		int attack = (int) Math.floor(vehicle.getInt("attackIntelligence")
+				* (vehicle.getInt("attackIntelligence") / 1300 + 1));
+		int defense = (int) Math.floor(vehicle.getInt("defenseIntelligence")
+				* (vehicle.getInt("defenseIntelligence") / 1300 + 1));
+		int vit = (int) Math
+				.floor(vehicle.getInt("vitIntelligence")
+						* (vehicle.getInt("vitIntelligence") / 1300 + 1));
+		return calcVehicleAttrs(damage, attack, defense, vit, vehicle
+				.getInt("power")
+				+ powerPlus, gradeData);
+	}
+
+	/**
+	 * 预览窗口中左右切换坐骑朝向
+	 */
+	private static boolean handlePreview(Object src) {
+		boolean handled = false;
+		Widget preWg = ParkerGame.findWidget("vhtjyl");
+		if (preWg != null) {
+			int[] movStatus = new int[] { 2, 0, 1, 3 };
+			TextWidget ani = (TextWidget) preWg.findChild("previewAni");
+			int current;
+			int index;
+			int i;
+			if ("btnleft".equals(src)) {
+				handled = true;
+				current = ani.getAction();
+				index = 0;
+				for (i = 0; i < movStatus.length; i++) {
+					if (current == movStatus[i]) {
+						index = i;
+					}
+				}
+				index++;
+				ani.setAction(movStatus[index > 3 ? 0 : index]);
+			} else if ("btnright".equals(src)) {
+				handled = true;
+				current = ani.getAction();
+				index = 0;
+				for (i = 0; i < movStatus.length; i++) {
+					if (current == movStatus[i]) {
+						index = i;
+					}
+				}
+				index--;
+				ani.setAction(movStatus[index < 0 ? 3 : index]);
+			}
+		}
+		return handled;
+	}
+
+	/**
+	 * 处理形象按钮点击事件
+	 */
+	private boolean handleMainClick(Object src, Object[] pars) {
+		boolean handled = false;
+		Widget vWg = ParkerGame.findWidget("vhmain");
+		if (vWg != null) {
+			ContainerCell offShow = (ContainerCell) vWg.findChild("vhsbw");
+			if (offShow.isSelected()) {
+				VehicleData data = (VehicleData) vWg.findChild("vhshow").getData();
+
+				if (data == null) {
+
+					Exception exception = new NullPointerException();
+					AppLog.error(this, "坐骑数据为空", exception);
+					return true;
+				} else if ("gdbtnon".equals(src)) {
+					// 引导按钮点击上下坐骑
+					this.vehicleGuideShown = false;
+					sendOnVehicle(data.getId());
+					vWg.close();
+					handled = true;
+				} else if ("btnon".equals(src)) {// 点击上下坐骑
+					sendOnVehicle(data.getId());
+					handled = true;
+				} else if ("btnoff".equals(src)) {
+					// 下坐骑,发消息
+					String vehicleId = data.getId();
+					try {
+						ConnectionManager conn = ConnectionManager.getInstance();
+						PlayerUnit player = PlayerUnit.localPlayer;
+						String uid = player.getUid();
+						DataObject pars1 = new DataObject();
+						pars1.put("vehicleId", vehicleId);
+						Packet p = VehicleRequest.build(uid,
+								"offVehicle", pars1.toString());
+						conn.send(p);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+						AppLog.error(this, ex);
+					}
+					handled = true;
+				} else if ("btnname".equals(src)) {
+					// 修改坐骑名称
+					Widget nameChange = ParkerGame.findWidget("vhcmm");
+					if (nameChange != null) {
+						nameChange.close();
+					} else {
+						Layer layer = ParkerGame.loadLayer("vhcmm", null);
+						ParkerGame.showWidget(layer);
+						data.bindView(layer, true);
+					}
+					handled = true;
+				} else if ("showexpwd".equals(src)) {
+					// 经验详情
+					Widget expTip = ParkerGame.findWidget("vhexptp");
+					if (expTip != null) {
+						expTip.close();
+					} else {
+						Layer layer = ParkerGame.loadLayer("vhexptp", null);
+						ParkerGame.showWidget(layer);
+						data.bindView(layer, true);
+					}
+					handled = true;
+				} else if ("showvheqp".equals(src)) {
+					GameEntity dt = (GameEntity) pars[0];
+					ContainerCell cell = (ContainerCell) pars[1];
+					if (dt == null)
+						return true;
+					if (this.selectedEquipView != null) {
+						this.selectedEquipView.findChild("rect").setVisible(false);
+					}
+					this.selectedEquipView = cell;
+					if (cell != null) {
+						cell.findChild("rect").setVisible(true);
+					}
+					String gId = dt.getId();
+					BagItem item = (BagItem) this.bagItems.get(gId);
+					CooldownArc.getInstance().setSelectedGid(gId);
+					CooldownArc.getInstance().showItemDetail(item, true);
+					handled = true;
+				} else if ("btnoneqp".equals(src)) {
+					GameEntity et = (GameEntity) pars[0];
+					if (et == null)
+						return true;
+					BagItem item = (BagItem) et.get("vheqItem");
+					if (item == null)
+						return true;
+					int other = et.getInt("other");
+					String gId = item.getGid();
+					CooldownArc.getInstance().setOperateGid(gId);
+					if (other == 0) {
+						CooldownArc.getInstance().showItemDetail(item, true);
+					} else {
+						try {
+							CooldownArc.getInstance().autoEquip((EquipmentItem) item,
+									RiskSceneController.equipTarget);
+						} catch (DataException ex) {
+							ex.printStackTrace();
+						}
+					}
+					handled = true;
+				}
+			}
+		}
+		return handled;
+	}
+
+	/**
+	 * 处理激活图鉴
+	 */
+	private boolean handleActiveBook(Object src) {
+		boolean handled = false;
+		Widget activeWg = ParkerGame.findWidget("activejh");
+		if (activeWg == null) {
+			return false;
+		} else if ("btnactvit".equals(src)) {
+			handled = true;
+
+			BookCard tag = (BookCard) activeWg.getData();
+			String bkid = tag.getBookId();
+			DataObject ef = GearManager.getInstance().getVehicleBook(bkid);
+			if (ef == null)
+				return true;
+			try {
+				String icon = ef.getString("icon");
+				String activeService = ef.getString("activeService");
+				int coastSum = 0;
+				boolean isEnough = false;
+				int exSuperMoney = 0;
+				if (!Utils.isEmpty("activeService")) {
+					exSuperMoney = GameUtils.getServicePrice(activeService);
+					coastSum += exSuperMoney;
+				}
+				JsonArray objects = ef.getArray("objectives");
+				if (objects != null && objects.size() > 0) {
+					DataObject obj = objects.getObject(0);
+					String itemId = obj.getString("key");
+					int number = obj.getInt("value");
+					if (Utils.isEmpty(itemId)) {
+						isEnough = false;
+					} else {
+						CooldownArc arc = CooldownArc.getInstance();
+						int num = arc.getItemCount(itemId);
+						if (num >= number) {
+							isEnough = true;
+						}
+					}
+				}
+				if (isEnough) {
+					activateBook(bkid);
+				} else {
+					if (Utils.isEmpty(icon)) {
+						activateBook(bkid);
+					}
+					else {
+						int superMoney = 0;
+						if (!Utils.isEmpty(icon)) {
+							superMoney = GameUtils.getExchangePrice(icon);
+						}
+						String msg = Strings.get("STR_NO_REVIVE_ITEM");
+						msg = new StringBuilder().append(msg)
+								.append("<br/>").append(
+								Strings.get("STR_PAY_CONFIRM")).toString();
+						coastSum += superMoney;
+						String useStr = new StringBuilder().append(coastSum)
+								.append(Strings.get("STR_SUPERMONEY"))
+								.toString();
+
+						msg = String.format(msg, useStr);
+						String[] optList = new String[] { "autoActiveBookOk",
+								"autoActiveBookCancel" };
+						String[] strArr = new String[] {
+								Strings.get("STR_OK"),
+								Strings.get("STR_CANCEL") };
+
+						tag.bindView(Strings.showConfirm(
+								Strings.get("STR_OPTION_CONFIRM"), msg,
+								strArr, optList), true);
+					}
+				}
+			} catch (Exception ex) {
+				AppLog.error(this, ex);
+				ex.printStackTrace();
+			}
+		}
+		return handled;
+	}
+
+	/**
+	 * 处理图鉴点击事件
+	 */
+	private boolean handleTujianClick(Object src, Object[] pars) {
+		boolean handled = false;
+		Widget vWg = ParkerGame.findWidget("vhmain");
+		if (vWg != null) {
+			ContainerCell book = (ContainerCell) vWg.findChild("vhbtj");
+			if (book.isSelected()) {
+				if ("btnprevw".equals(src)) {
+					BookCard tag = (BookCard) pars[0];
+					Widget tujWg = ParkerGame.findWidget("vhtjyl");
+					if (tujWg != null) {
+						tujWg.close();
+					} else {
+						Scene scene = ParkerGame.loadScene("vhtjyl", null);
+						ParkerGame.showWidget(scene);
+						tag.bindView(scene, true);
+						TextWidget ani = (TextWidget) scene
+								.findChild("previewAni");
+						if (ani != null) {
+							ani.setAction(2);
+						}
+					}
+					handled = true;
+				} else if ("btnactive".equals(src)) {// 激活图鉴
+					BookCard tag = (BookCard) pars[0];
+					Widget activeWg = ParkerGame.findWidget("activejh");
+					if (activeWg != null) {
+						activeWg.close();
+					} else {
+						Layer layer = ParkerGame.loadLayer("activejh", null);
+						ParkerGame.showWidget(layer);
+						tag.bindView(layer, true);
+						TiledImage icon = (TiledImage) layer
+								.findChild("itmicon");
+						if (icon != null) {
+							DataObject data = GearManager.getInstance()
+									.getVehicleBook(tag.getBookId());
+							if (data != null) {
+								try {
+									JsonArray objects = data
+											.getArray("objectives");
+									if (objects != null
+											&& objects.size() > 0) {
+										String key = objects.getObject(0)
+												.getString("key");
+										GearManager mgr = GearManager
+												.getInstance();
+										String tFile = mgr
+												.getIconName(GearManager
+														.getInstance()
+														.getItemTemplates()
+														.get(key));
+										icon
+												.setImagePack("icon/item.tdpk");
+										icon.setImageName(tFile);
+									}
+									String bookIcon = data
+											.getString("icon");
+									if (!Utils.isEmpty(bookIcon)) {
+										GameUtils.getExchangePrice(bookIcon);
+									}
+								} catch (Exception ex) {
+									ex.printStackTrace();
+									AppLog.error(this, ex);
+								}
+							}
+						}
+					}
+					handled = true;
+				} else if ("btnuseit".equals(src)) {
+					// 使用坐骑形象发送消息
+					BookCard tag = (BookCard) pars[0];
+					if (tag != null) {
+						String bookId = tag.getBookId();
+						if (bookId.equals("vehicleBook-00000")) {
+							String vehicleId = DataRegistry.getInstance()
+									.getCurrentVehicleId();
+							try {
+								ConnectionManager.getInstance().send(
+										VehicleRequest.buildToggle(
+												PlayerUnit.localPlayer.getUid(),
+												vehicleId, "on"));
+							} catch (Exception e) {
+								e.printStackTrace();
+								AppLog.error(this, e);
+							}
+						} else {
+							try {
+								ConnectionManager conn = ConnectionManager
+										.getInstance();
+								PlayerUnit player = PlayerUnit.localPlayer;
+								String uid = player.getUid();
+
+								DataObject pars1 = new DataObject();
+								pars1.put("bookId", bookId);
+								Packet p = VehicleRequest
+										.build(
+												uid,
+												"useVehicleBook",
+												pars1.toString());
+								conn.send(p);
+							} catch (Exception ex) {
+								ex.printStackTrace();
+								AppLog.error(this, ex);
+							}
+						}
+					}
+					handled = true;
+				}
+			}
+		}
+		return handled;
+	}
+
+	/**
+	 * 点击确定激活图鉴，发送购买请求
+	 */
+	private boolean handleAlertClick(Object src) {
+		boolean handled = false;
+		Widget alert = ParkerGame.findWidget("alert");
+		if (alert != null) {
+			if ("autoActiveBookOk".equals(src)) {
+				BookCard tag = (BookCard) alert.getData();
+				String bkid = tag.getBookId();
+				DataObject ef = GearManager.getInstance().getVehicleBook(bkid);
+				if (ef == null)
+					return true;
+				try {
+					String icon = ef.getString("icon");
+					JsonArray objects = ef.getArray("objectives");
+					if (objects != null && objects.size() > 0) {
+						DataObject obj = objects.getObject(0);
+						this.activeBookId = obj.getString("key");
+						PlayerUnit unit = PlayerUnit.localPlayer;
+						Packet p = ShopRequest.buildBuy(1, icon, unit
+								.getUid(), "shopTemplate-127", activeBookId, null);
+						ConnectionManager.getInstance().send(p);
+
+						this.activeBookName = bkid;
+					}
+				} catch (DataException ex) {
+					ex.printStackTrace();
+					AppLog.error(this, ex);
+				}
+				handled = true;
+			}
+		}
+		return handled;
+	}
+
+	/**
+	 * 上坐骑
+	 */
+	private void sendOnVehicle(String vehicleId) {
+		try {
+			ConnectionManager conn = ConnectionManager.getInstance();
+			PlayerUnit player = PlayerUnit.localPlayer;
+			String uid = player.getUid();
+			DataObject pars = new DataObject();
+			pars.put("vehicleId", vehicleId);
+			Packet p = VehicleRequest.build(uid, "onVehicle", pars.toString());
+			conn.send(p);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			AppLog.error(this, ex);
+		}
+	}
+
+	/**
+	 * 精炼
+	 */
+	private void sendRefine(String vehicleId, int refineType, String serviceId) {
+		try {
+			ConnectionManager conn = ConnectionManager.getInstance();
+			PlayerUnit player = PlayerUnit.localPlayer;
+			String uid = player.getUid();
+			String src = player.getUid();
+			DataObject pars = new DataObject();
+			pars.put("bound", false);
+			pars.put("vehicleId", vehicleId);
+			pars.put("grade", refineType);
+			pars.put("src", src);
+			if (!Utils.isEmpty(serviceId)) {
+				pars.put("serviceType", serviceId);
+			}
+			Packet p = VehicleRequest.build(uid,
+					"refineVehicle", pars.toString());
+			conn.send(p);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			AppLog.error(this, ex);
+		}
+	}
+
+	/**
+	 * 取消精炼
+	 */
+	private void sendCancelRefine(String vehicleId) {
+		try {
+			ConnectionManager conn = ConnectionManager.getInstance();
+			PlayerUnit player = PlayerUnit.localPlayer;
+			String uid = player.getUid();
+			String src = player.getUid();
+			DataObject pars = new DataObject();
+			pars.put("vehicleId", vehicleId);
+			pars.put("src", src);
+			Packet p = VehicleRequest.build(uid,
+					"cancelRefineVehicle", pars.toString());
+			conn.send(p);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			AppLog.error(this, ex);
+		}
+	}
+
+	/**
+	 * 确认精炼
+	 */
+	private void sendConfirmRefine(String vehicleId) {
+		try {
+			ConnectionManager conn = ConnectionManager.getInstance();
+
+			PlayerUnit player = PlayerUnit.localPlayer;
+			String uid = player.getUid();
+			String src = player.getUid();
+
+			DataObject pars = new DataObject();
+			pars.put("vehicleId", vehicleId);
+			pars.put("src", src);
+
+			Packet p = VehicleRequest.build(uid,
+					"confirmRefineVehicle", pars
+							.toString());
+			conn.send(p);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			AppLog.error(this, ex);
+		}
+	}
+
+	/**
+	 * 处理精炼点击事件
+	 */
+	private boolean handleVehiclePurify(Object arg0) {
+		boolean handled = true;
+		Widget vWg = ParkerGame.findWidget("vhmain");
+		if (vWg == null) {
+			return false;
+		}
+		ContainerCell book = (ContainerCell) vWg.findChild("vhbxl");
+		if (!book.isSelected()) {
+			return false;
+		}
+		String vehicleId = DataRegistry.getInstance().getCurrentVehicleId();
+		if (Utils.isEmpty(vehicleId)) {
+			return false;
+		}
+		Widget zjWg = vWg.findChild("vhpurify");
+		GameEntity et = (GameEntity) zjWg.getData();
+		if (et == null) {
+			return false;
+		}
+		if ("btnzjzzd1".equals(arg0)) {
+			purifyMode = 0;
+			refreshPurifyPanel();
+		} else if ("btnzjzzd2".equals(arg0)) {
+			purifyMode = 1;
+			refreshPurifyPanel();
+		} else if ("btnzjzzd3".equals(arg0)) {
+			purifyMode = 3;
+			refreshPurifyPanel();
+		} else if ("btnautobuyzzd".equals(arg0)) {
+			autoBuyPurify = !autoBuyPurify;
+			refreshPurifyPanel();
+		} else if ("btndopurify".equals(arg0)) {
+			int needSuperMoney = et.getInt("needSuperMoney");
+			if (needSuperMoney > 0) {
+				if (!autoBuyPurify) {
+					String msg = new StringBuilder().append(needSuperMoney)
+							.append(Strings.get("STR_SUPERMONEY")).toString();
+					msg = GameUtils.colorize(msg, "yellow");
+					msg = String.format(Strings
+							.get("STR_USE_SUPERMONEY_CONFIRM"), "", "<br/>",
+							msg);
+					String[] optList = new String[] { "mPurifyOk",
+							"mPurifyCancel" };
+					String[] strArr = new String[] { Strings.get("STR_OK"),
+							Strings.get("STR_CANCEL") };
+					Strings.showConfirm(Strings.get("STR_OPTION_CONFIRM"), msg, strArr,
+							optList);
+				} else {
+					sendRefine(vehicleId, purifyMode, this.refineItemIds[purifyMode]);
+				}
+			} else {
+				sendRefine(vehicleId, purifyMode, null);
+			}
+		} else if ("mPurifyOk".equals(arg0)) {
+			sendRefine(vehicleId, purifyMode, this.refineItemIds[purifyMode]);
+		} else if ("btncancel".equals(arg0) || "btnsave".equals(arg0)) {
+			VehicleData vehicle = DataRegistry.getInstance().getCurrentVehicle();
+			if (vehicle == null) {
+				return false;
+			}
+			int zqItl = vehicle.getInt("damageIntelligencePlus");
+			int gjItl = vehicle.getAttrInt("attackIntelligencePlus");
+			int fyItl = vehicle.getAttrInt("defenseIntelligencePlus");
+			int tlItl = vehicle.getAttrInt("vitIntelligencePlus");
+
+			int oldSum = zqItl + gjItl + fyItl + tlItl;
+			int newSum;
+			try {
+				newSum = pendingVehicleData.getInt("damageIntelligencePlus")
+						+ pendingVehicleData.getInt("attackIntelligencePlus")
+						+ pendingVehicleData.getInt("defenseIntelligencePlus")
+						+ pendingVehicleData.getInt("vitIntelligencePlus");
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				AppLog.error(this, ex);
+				newSum = 0;
+			}
+
+			if ("btncancel".equals(arg0)) {
+				if (newSum > oldSum) {
+					String msg = Strings
+							.get("STR_VEHICLE_PURIFY_CANCEL_CONFIRM");
+					String[] optList = new String[] { "mNoSaveOk",
+							"mNoSaveCancel" };
+					String[] strArr = new String[] { Strings.get("STR_OK"),
+							Strings.get("STR_CANCEL") };
+					Strings.showConfirm(Strings.get("STR_OPTION_CONFIRM"), msg,
+							strArr, optList);
+					return true;
+				} else {
+					pendingVehicleData = null;
+					sendCancelRefine(vehicleId);
+					if (this.purifyGuideFlag) {
+						this.closeGuideActive = true;
+						this.purifyGuideFlag = false;
+						showCloseGuide();
+					}
+					refreshPurifyPanel();
+				}
+			}
+			if ("btnsave".equals(arg0)) {
+				if (newSum < oldSum) {
+					String msg = Strings.get("STR_VEHICLE_PURIFY_SAVE_CONFIRM");
+					String[] optList = new String[] { "mSaveOk", "mSaveCancel" };
+					String[] strArr = new String[] { Strings.get("STR_OK"),
+							Strings.get("STR_CANCEL") };
+					Strings.showConfirm(Strings.get("STR_OPTION_CONFIRM"), msg,
+							strArr, optList);
+				} else {
+					pendingVehicleData = null;
+					sendConfirmRefine(vehicleId);
+					if (this.purifyGuideFlag) {
+						this.closeGuideActive = true;
+						this.purifyGuideFlag = false;
+						showCloseGuide();
+					}
+					refreshPurifyPanel();
+				}
+			}
+		} else if ("mNoSaveOk".equals(arg0)) {
+			pendingVehicleData = null;
+			sendCancelRefine(vehicleId);
+			refreshPurifyPanel();
+		} else if ("mSaveOk".equals(arg0)) {
+			pendingVehicleData = null;
+			sendConfirmRefine(vehicleId);
+			refreshPurifyPanel();
+		} else {
+			handled = false;
+		}
+		return handled;
+	}
+
+	/**
+	 * 坐骑锻造
+	 */
+	private void sendUpgradeQuality(String vehicleId, String serviceId) {
+		try {
+			ConnectionManager conn = ConnectionManager.getInstance();
+			PlayerUnit player = PlayerUnit.localPlayer;
+			String uid = player.getUid();
+			DataObject pars = new DataObject();
+			pars.put("vehicleId", vehicleId);
+			if (!Utils.isEmpty((String) serviceId)) {
+				pars.put("serviceType", serviceId);
+			}
+			String serviceId1 = null;
+			if (!Utils.isEmpty((String) serviceId1)) {
+				pars.put("serviceType1", serviceId1);
+			}
+			Packet p = VehicleRequest.build(uid,
+					"upVehicleQuality", pars.toString());
+			conn.send(p);
+
+			if (this.forgeGuideFlag) {
+				this.closeGuideActive = true;
+				this.forgeGuideFlag = false;
+				showCloseGuide();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			AppLog.error(this, ex);
+		}
+	}
+
+	/**
+	 * 坐骑升级
+	 */
+	private void sendUpgradeGrade(String vehicleId, boolean autoBuy) {
+		try {
+			ConnectionManager conn = ConnectionManager.getInstance();
+			PlayerUnit player = PlayerUnit.localPlayer;
+			String uid = player.getUid();
+			DataObject pars = new DataObject();
+			pars.put("vehicleId", vehicleId);
+			pars.put("bound", false);
+			pars.put("autoBuy", autoBuy);
+			Packet p = VehicleRequest.build(uid,
+					"upVehicleGrade", pars.toString());
+			conn.send(p);
+
+			if (this.upgradeGuideFlag) {
+				this.closeGuideActive = true;
+				this.upgradeGuideFlag = false;
+				showCloseGuide();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			AppLog.error(this, ex);
+		}
+	}
+
+	/**
+	 * 激活图鉴
+	 */
+	public final void activateBook(String bookId) {
+		try {
+			ConnectionManager conn = ConnectionManager.getInstance();
+			PlayerUnit player = PlayerUnit.localPlayer;
+			String uid = player.getUid();
+			DataObject pars = new DataObject();
+			pars.put("bookId", bookId);
+			Packet p = VehicleRequest.build(uid,
+					"activeVehicleBook", pars.toString());
+			conn.send(p);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			AppLog.error(this, ex);
+		}
+	}
+
+	/**
+	 * 修改坐骑名称
+	 */
+	public final void renameVehicle(String alertId, String alertItemId) {
+		try {
+			ConnectionManager conn = ConnectionManager.getInstance();
+			PlayerUnit player = PlayerUnit.localPlayer;
+			String uid = player.getUid();
+			DataObject pars = new DataObject();
+			pars.put("vehicleId", alertId);
+			pars.put("name", alertItemId);
+
+			Packet p = VehicleRequest.build(uid,
+					"changeVehicleName", pars.toString());
+			conn.send(p);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			AppLog.error(this, ex);
+		}
+	}
+
+	public static void closeRenameDialog() {
+		Widget textWg = ParkerGame.findWidget("vhcmm");
+		if (textWg != null) {
+			textWg.close();
+		}
+	}
+
+	public final void refreshForgePanel() {
+		Widget vWg = ParkerGame.findWidget("vhmain");
+		if (vWg == null) {
+			return;
+		}
+		ContainerCell book = (ContainerCell) vWg.findChild("vhbdz");
+		if (!book.isSelected()) {
+			return;
+		}
+		Widget forWg = vWg.findChild("vhforge");
+
+		VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
+		if (data == null) {
+			return;
+		}
+		int needNum = 0;
+		int needMoney = 0;
+		int allNum = 0;
+
+		int grade = data.getInt("grade");
+		int quality = data.getInt("quality");
+		int movSpeed = data.getStarLevel();
+		try {
+			DataObject vehicleGrade = GearManager.getInstance()
+					.getVehicleGradeConfig(
+							String.valueOf(grade));
+
+			GameEntity curAttrs = buildVehicleAttrs(data, vehicleGrade);
+
+			DataObject nextQuality = GearManager.getInstance()
+					.getQualityConfig(String.valueOf(quality + 1));
+			boolean maxLevel = false;
+			if (nextQuality == null) {
+				maxLevel = true;
+			}
+
+			ForgePanel text = (ForgePanel) forWg.getData();
+			int isNew = 0;
+			if (text == null) {
+				text = new ForgePanel(this);
+				isNew = 0;
+			} else {
+				isNew = 1;
+			}
+
+			text.put("resistDamage", curAttrs.getAttrInt("resistDamage"));
+			text.put("phyAttackPower", curAttrs
+					.getAttrInt("phyAttackPower"));
+			text.put("spellAttackPower", curAttrs
+					.getAttrInt("spellAttackPower"));
+			text.put("phyDefence", curAttrs.getAttrInt("phyDefence"));
+			text.put("spellDefence", curAttrs.getAttrInt("spellDefence"));
+			text.put("hp", curAttrs.getAttrInt("hp"));
+			text.put("quality", GameUtils.qualityName(quality));
+			text.put("srcquality", GameUtils.qualityName(quality));
+
+			int powerPlus = 0;
+			if (data.get("powerPlus") != null) {
+				powerPlus = data.getInt("powerPlus");
+			}
+			int damage = (int) Math.floor(data.getInt("damageIntelligence")
+					* (data.getInt("damageIntelligence") / 1300 + 1));
+			int attack = (int) Math.floor(data.getInt("attackIntelligence")
+					* (data.getInt("attackIntelligence") / 1300 + 1));
+			int defense = (int) Math.floor(data.getInt("defenseIntelligence")
+					* (data.getInt("defenseIntelligence") / 1300 + 1));
+			int vit = (int) Math.floor(data.getInt("vitIntelligence")
+					* (data.getInt("vitIntelligence") / 1300 + 1));
+
+			int nextPower = 0;
+			if (nextQuality == null) {
+				nextPower = data.getInt("power") + powerPlus;
+			} else {
+				nextPower = vehicleGrade.getInt("basePower") + powerPlus
+						+ nextQuality.getInt("vehicleGrowthRate")
+						* (movSpeed - 1);
+			}
+
+			GameEntity nextAttrs = calcVehicleAttrs(damage, attack,
+					defense, vit, nextPower, vehicleGrade);
+
+			text.put("resistDamagePlus", "+"
+					+ (nextAttrs.getAttrInt("resistDamage") - curAttrs
+							.getAttrInt("resistDamage")));
+			text.put("phyAttackPowerPlus", "+"
+					+ (nextAttrs.getAttrInt("phyAttackPower") - curAttrs
+							.getAttrInt("phyAttackPower")));
+			text.put("spellAttackPowerPlus", "+"
+					+ (nextAttrs.getAttrInt("spellAttackPower") - curAttrs
+							.getAttrInt("spellAttackPower")));
+			text.put("phyDefencePlus", "+"
+					+ (nextAttrs.getAttrInt("phyDefence") - curAttrs
+							.getAttrInt("phyDefence")));
+			text.put("spellDefencePlus", "+"
+					+ (nextAttrs.getAttrInt("spellDefence") - curAttrs
+							.getAttrInt("spellDefence")));
+			text.put("hpPlus", "+"
+					+ (nextAttrs.getAttrInt("hp") - curAttrs.getAttrInt("hp")));
+
+			text.put("qualityResult", GameUtils.qualityName(
+					quality + 1 > 7 ? 7 : quality + 1));
+			text.put("descquality", GameUtils.qualityName(
+					quality + 1 > 7 ? 7 : quality + 1));
+
+			if (isNew == 0) {
+				text.bindView(forWg, true);
+			}
+
+			TextWidget ani = (TextWidget) forWg.findChild("vhfgani");
+			if (ani != null) {
+				ani.setAction(2);
+			}
+
+			if (maxLevel == false) {
+				needMoney = nextQuality.getInt("vehicleCost");
+			}
+
+			CooldownArc arc = CooldownArc.getInstance();
+			int itemNum = arc.getItemCount("itemTemplate-143");
+			allNum = itemNum;
+			needNum = needMoney;
+			String typedNum = new StringBuilder().append(allNum).append("/")
+					.append(needNum).toString();
+			if (allNum < needNum) {
+				typedNum = GameUtils.colorize(typedNum, "red");
+			}
+			text.put("itemdzdnum", typedNum);
+			text.put("needItemNum", needNum);
+			text.put("allItemNum", allNum);
+
+			TiledImage icon = (TiledImage) forWg.findChild("dzdicon");
+			if (icon != null) {
+				GearManager mgr = GearManager.getInstance();
+				String tFile = mgr.getIconName(GearManager.getInstance()
+						.getItemTemplates().get("itemTemplate-143"));
+				icon.setImagePack("icon/item.tdpk");
+				icon.setImageName(tFile);
+			}
+
+			int superMoney = 0;
+			if (needNum > allNum) {
+				int em = GameUtils.getServicePrice("VehicleForge1");
+				if (em > 0) {
+					superMoney = (needNum - allNum) * em;
+				}
+			}
+			typedNum = new StringBuilder().append(superMoney).append(
+					Strings.get("STR_SUPERMONEY")).toString();
+			text.put("spmoney", typedNum);
+
+			int luckyRate = quality + 1;
+			int failTimes = data.getInt("upStarFailTimes");
+			double per = calcLuckyRate(failTimes, luckyRate);
+			text.put("fgluckyrate", (int) Math.floor(per));
+			text.put("fgfullLuckyrt", 100);
+			Object ratio = text.ratioText("fgluckyrate", "fgfullLuckyrt");
+			text.put("fglucknum", ratio);
+			text.put("fgluckValue", ratio);
+
+			PaddedWidget autobuy = (PaddedWidget) forWg.findChild("autobuydzd");
+			autobuy.setChecked(this.autoBuyForge);
+
+			Widget guide = forWg.findChild("fgguide");
+			if (this.forgeGuideFlag) {
+				guide.setVisible(true);
+				TextLabel text2 = (TextLabel) guide.findChild("gdna");
+				text2.setText(Strings.get("STR_CLICK_TO_FORGE"));
+			} else {
+				guide.setVisible(false);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			AppLog.error(this, e);
+		}
+	}
+
+	private double calcLuckyRate(int failTimes, int quality) {
+		double per = 0;
+		if (failTimes > 0 && quality > 0) {
+			try {
+				DataObject ob = GearManager.getInstance().getQualityConfig(String.valueOf(quality));
+				if (ob != null) {
+					GameEntity dt = new GameEntity();
+					dt.loadData(ob, dt.getLoadFlag());
+					double fixRate = dt.getDouble("vehicleSuccessRateFix");
+					double baseRate = dt.getDouble("vehicleBaseSuccessRate");
+					double sectionFailTime = dt.getInt("vehicleFailTimesMin");
+
+					// 60 度为一个周期单位
+					per = Math.sin((failTimes
+							/ (sectionFailTime + 1 + (1 - baseRate) / fixRate) + 0.5)
+							* 1.0471975511965976) * 2 - 1;
+					per = Math.abs(per * 100);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				AppLog.error(this, e);
+			}
+		}
+		return per;
+	}
+
+	public final boolean isAutoUpgrading() {
+		return this.upgrading;
+	}
+
+	public final boolean isAutoForging() {
+		return this.forging;
+	}
+
+	public final void refreshUpgradePanel() {
+		Widget vWg = ParkerGame.findWidget("vhmain");
+		if (vWg == null) {
+			return;
+		}
+		ContainerCell book = (ContainerCell) vWg.findChild("vhbup");
+		if (!book.isSelected()) {
+			return;
+		}
+		Widget upWg = vWg.findChild("vhupgrade");
+
+		VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
+		if (data == null) {
+			return;
+		}
+		int needNum = 0;
+		int allNum = 0;
+		int grade = data.getInt("grade");
+		try {
+			DataObject vehicleGrade = GearManager.getInstance()
+					.getVehicleGradeConfig(
+							String.valueOf(grade));
+			DataObject vehicleNextGrade = GearManager.getInstance()
+					.getVehicleGradeConfig(
+							String.valueOf(grade + 1));
+			boolean maxLevel = false;
+			if (vehicleNextGrade == null) {
+				maxLevel = true;
+			}
+
+			GameEntity curInfo = new GameEntity();
+			GameEntity nextInfo = new GameEntity();
+			curInfo.loadData(vehicleGrade, curInfo.getLoadFlag());
+			if (maxLevel) {
+				nextInfo.loadData(vehicleGrade,
+						nextInfo.getLoadFlag());
+			} else {
+				nextInfo.loadData(vehicleNextGrade,
+						nextInfo.getLoadFlag());
+			}
+
+			GameEntity curAttrs = buildVehicleAttrs(data, vehicleGrade);
+
+			GameEntity nextAttrs;
+			if (maxLevel) {
+				nextAttrs = buildVehicleAttrs(data, vehicleGrade);
+			} else {
+				nextAttrs = buildVehicleAttrs(data, vehicleNextGrade);
+			}
+
+			double srcMovSpeed = 0;
+			double destMovSpeed = 0;
+			String offAppearance = data.getString("offAppearance");
+			if (!Utils.isEmpty(offAppearance)) {
+				double baseMovSpeed = data.getDouble("speed")
+						+ curInfo.getDouble("speedAdd");
+				srcMovSpeed = data.getDouble("speedPlus")
+						+ baseMovSpeed;
+
+				destMovSpeed = data.getDouble("speed")
+						+ nextInfo.getDouble("speedAdd")
+						+ data.getDouble("speedPlus");
+			} else {
+				double baseMovSpeed = data.getDouble("speed");
+				srcMovSpeed = curInfo.getDouble("speedAdd")
+						+ baseMovSpeed;
+
+				destMovSpeed = data.getDouble("speed")
+						+ nextInfo.getDouble("speedAdd");
+			}
+
+			needNum = nextInfo.getInt("consumeItemNum");
+			if (maxLevel) {
+				needNum = 0;
+			}
+			allNum = CooldownArc.getInstance().getItemCount("itemTemplate-43086");
+
+			UpgradePanel text = (UpgradePanel) upWg.getData();
+			boolean oldForm = false;
+			if (text == null) {
+				text = new UpgradePanel(this);
+				oldForm = false;
+			} else {
+				oldForm = true;
+			}
+
+			text.put("srcspeed", new StringBuilder().append(
+					(int) Math.floor(srcMovSpeed * 100)).append("%").toString());
+			text.put("resistDamage", curAttrs.getAttrInt("resistDamage"));
+			text.put("phyAttackPower", curAttrs
+					.getAttrInt("phyAttackPower"));
+			text.put("spellAttackPower", curAttrs
+					.getAttrInt("spellAttackPower"));
+			text.put("phyDefence", curAttrs.getAttrInt("phyDefence"));
+			text.put("spellDefence", curAttrs.getAttrInt("spellDefence"));
+			text.put("hp", curAttrs.getAttrInt("hp"));
+			text.put("srcsign", curInfo.getSignText());
+
+			text.put("speedPlus", new StringBuilder().append(
+					(int) (Math.floor(destMovSpeed * 100) - Math
+							.floor(srcMovSpeed * 100))).append("%").toString());
+			text.put("resistDamagePlus", "+"
+					+ (nextAttrs.getAttrInt("resistDamage") - curAttrs
+							.getAttrInt("resistDamage")));
+			text.put("phyAttackPowerPlus", "+"
+					+ (nextAttrs.getAttrInt("phyAttackPower") - curAttrs
+							.getAttrInt("phyAttackPower")));
+			text.put("spellAttackPowerPlus", "+"
+					+ (nextAttrs.getAttrInt("spellAttackPower") - curAttrs
+							.getAttrInt("spellAttackPower")));
+			text.put("phyDefencePlus", "+"
+					+ (nextAttrs.getAttrInt("phyDefence") - curAttrs
+							.getAttrInt("phyDefence")));
+			text.put("spellDefencePlus", "+"
+					+ (nextAttrs.getAttrInt("spellDefence") - curAttrs
+							.getAttrInt("spellDefence")));
+			text.put("hpPlus", "+"
+					+ (nextAttrs.getAttrInt("hp") - curAttrs.getAttrInt("hp")));
+			text.put("descsign", nextInfo.getSignText());
+
+			text.put("needItemNum", needNum);
+			text.put("allItemNum", allNum);
+			String typedNum = new StringBuilder().append(allNum).append("/")
+					.append(needNum).toString();
+			if (allNum < needNum) {
+				typedNum = GameUtils.colorize(typedNum, "red");
+			}
+			text.put("itemnum", typedNum);
+			if (!oldForm) {
+				text.bindView(upWg, true);
+			}
+
+			TiledImage icon = (TiledImage) upWg.findChild("itemicon");
+			if (icon != null) {
+				GearManager mgr = GearManager.getInstance();
+				String tFile = mgr.getIconName(GearManager.getInstance()
+						.getItemTemplates().get("itemTemplate-43086"));
+				icon.setImagePack("icon/item.tdpk");
+				icon.setImageName(tFile);
+			}
+
+			TextWidget ani = (TextWidget) upWg.findChild("vhupani");
+			if (ani != null) {
+				ani.setAction(2);
+			}
+
+			int superMoney = 0;
+			if (needNum > allNum) {
+				int em = GameUtils.getServicePrice("zuoqishengjie");
+				if (em > 0) {
+					superMoney = (needNum - allNum) * em;
+				}
+			}
+			typedNum = new StringBuilder().append(superMoney).append(
+					Strings.get("STR_SUPERMONEY")).toString();
+			text.put("spmoney", typedNum);
+
+			int upGradeFailTimes = data
+					.getInt("upGradeFailTimes");
+			double per = 0;
+			if (upGradeFailTimes > 0) {
+				per = Math.sin((upGradeFailTimes
+						/ (nextInfo.getDouble("baseFailTimes") + 1
+								+ (1 - nextInfo.getDouble("baseRate"))
+								/ nextInfo.getDouble("fixRate")) + 0.5)
+						* 1.0471975511965976) * 2 - 1;
+				per = Math.abs(per * 100);
+			}
+			text.put("luckyrate", (int) Math.floor(per));
+			text.put("fullLuckyrate", 100);
+			Object ratio = text.ratioText("luckyrate", "fullLuckyrate");
+			text.put("luckynum", ratio);
+			text.put("luckyvalue", ratio);
+
+			PaddedWidget autobuy = (PaddedWidget) upWg.findChild("autobuy");
+			autobuy.setChecked(autoBuyUpgrade);
+
+			Widget upBtn = upWg.findChild("upgd");
+			if (this.upgradeGuideFlag) {
+				upBtn.setVisible(true);
+				TextLabel btnName = (TextLabel) upBtn
+						.findChild("gdna");
+				btnName.setText(Strings.get("STR_CLICK_TO_UPGRADE"));
+			} else {
+				upBtn.setVisible(false);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			AppLog.error(this, e);
+		}
+	}
+
+	public final void refreshPurifyPanel() {
+		Widget vWg = ParkerGame.findWidget("vhmain");
+		if (vWg == null) {
+			return;
+		}
+		ContainerCell book = (ContainerCell) vWg.findChild("vhbxl");
+		if (!book.isSelected()) {
+			return;
+		}
+		Widget zjWg = vWg.findChild("vhpurify");
+		VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
+		if (data == null) {
+			return;
+		}
+		PaddedWidget btn3 = (PaddedWidget) zjWg
+				.findChild("zjzzd3");
+		PaddedWidget btnDo = (PaddedWidget) zjWg
+				.findChild("dopurify");
+		PaddedWidget btnCancel = (PaddedWidget) zjWg
+				.findChild("cancel");
+		PaddedWidget btnSave = (PaddedWidget) zjWg
+				.findChild("save");
+		Widget guide = zjWg.findChild("btnpurifygd");
+		Widget guide2 = zjWg.findChild("btnsavegd");
+
+		String[] optNames = new String[] { "zjzzd1", "zjzzd2", "", "zjzzd3" };
+
+		try {
+			GameEntity et = new GameEntity();
+			int zqItl = data.getInt("damageIntelligencePlus");
+			int gjItl = data.getInt("attackIntelligencePlus");
+			int fyItl = data.getInt("defenseIntelligencePlus");
+			int tlItl = data.getInt("vitIntelligencePlus");
+
+			et.put("damageitl", zqItl);
+			et.put("attackitl", gjItl);
+			et.put("defitl", fyItl);
+			et.put("vititl", tlItl);
+
+			if (this.pendingVehicleData == null) {
+				et.put("newdamageitl", zqItl);
+				et.put("newattackitl", gjItl);
+				et.put("newdefitl", fyItl);
+				et.put("newvititl", tlItl);
+
+				GameUtils.setTextColor(zjWg, "newdamageitl", -256);
+				GameUtils.setTextColor(zjWg, "newattackitl", -256);
+				GameUtils.setTextColor(zjWg, "newdefitl", -256);
+				GameUtils.setTextColor(zjWg, "newvititl", -256);
+
+				btnDo.setVisible(true);
+				btnCancel.setVisible(false);
+				btnSave.setVisible(false);
+
+				if (this.purifyGuideFlag) {
+					guide.setVisible(true);
+					TextLabel text = (TextLabel) guide.findChild("gdna");
+					text.setText(Strings.get("STR_CLICK_TO_PURIFY"));
+					guide2.setVisible(false);
+				} else {
+					guide.setVisible(false);
+					guide2.setVisible(false);
+				}
+			} else {
+				int zqItlNew = pendingVehicleData.getInt("damageIntelligencePlus");
+				int gjItlNew = pendingVehicleData.getInt("attackIntelligencePlus");
+				int fyItlNew = pendingVehicleData.getInt("defenseIntelligencePlus");
+				int tlItlNew = pendingVehicleData.getInt("vitIntelligencePlus");
+
+				et.put("newdamageitl", zqItlNew);
+				et.put("newattackitl", gjItlNew);
+				et.put("newdefitl", fyItlNew);
+				et.put("newvititl", tlItlNew);
+
+				// 变低显示红色，变高显示绿色
+				if (zqItlNew < zqItl) {
+					GameUtils.setTextColor(zjWg, "newdamageitl", -65536);
+				} else if (zqItlNew > zqItl) {
+					GameUtils.setTextColor(zjWg, "newdamageitl", -16711936);
+				}
+
+				if (gjItlNew < gjItl) {
+					GameUtils.setTextColor(zjWg, "newattackitl", -65536);
+				} else if (gjItlNew > gjItl) {
+					GameUtils.setTextColor(zjWg, "newattackitl", -16711936);
+				}
+
+				if (fyItlNew < fyItl) {
+					GameUtils.setTextColor(zjWg, "newdefitl", -65536);
+				} else if (fyItlNew > fyItl) {
+					GameUtils.setTextColor(zjWg, "newdefitl", -16711936);
+				}
+
+				if (tlItlNew < tlItl) {
+					GameUtils.setTextColor(zjWg, "newvititl", -65536);
+				} else if (tlItlNew > tlItl) {
+					GameUtils.setTextColor(zjWg, "newvititl", -16711936);
+				}
+
+				btnDo.setVisible(false);
+				btnCancel.setVisible(true);
+				btnSave.setVisible(true);
+
+				if (this.purifyGuideFlag) {
+					guide.setVisible(false);
+					guide2.setVisible(true);
+					TextLabel text = (TextLabel) guide2
+							.findChild("gdna");
+					text.setText(Strings.get("STR_CLICK_TO_SAVE_PURIFY"));
+				} else {
+					guide.setVisible(false);
+					guide2.setVisible(false);
+				}
+			}
+			et.bindView(zjWg, true);
+
+			int maxLevel = PlayerUnit.localPlayer.getInt("vipLevel");
+			DataObject vipLevelData = GearManager.getInstance().getVipConfig(maxLevel);
+			if (vipLevelData != null) {
+				btn3.setVisible(vipLevelData.getBoolean("useSuperVehicleRefine"));
+			}
+
+			CooldownArc arc = CooldownArc.getInstance();
+			int zzd1 = arc.getItemCount("itemTemplate-8964");
+			int zzd2 = arc.getItemCount("itemTemplate-8965");
+			int zzd3 = arc.getItemCount("itemTemplate-43008");
+			String numTyped1 = new StringBuilder().append(zzd1).append("/1")
+					.toString();
+			String numTyped2 = new StringBuilder().append(zzd2).append("/1")
+					.toString();
+			String numTyped3 = new StringBuilder().append(zzd3).append("/1")
+					.toString();
+			if (zzd1 > 0) {
+				numTyped1 = GameUtils.colorize(numTyped1, "green");
+			} else {
+				numTyped1 = GameUtils.colorize(numTyped1, "red");
+			}
+			if (zzd2 > 0) {
+				numTyped2 = GameUtils.colorize(numTyped2, "green");
+			} else {
+				numTyped2 = GameUtils.colorize(numTyped2, "red");
+			}
+			if (zzd3 > 0) {
+				numTyped3 = GameUtils.colorize(numTyped3, "green");
+			} else {
+				numTyped3 = GameUtils.colorize(numTyped3, "red");
+			}
+			et.put(optNames[0], new StringBuilder().append(
+					Strings.get("STR_VEHICLE_ZZD")).append(
+					numTyped1).toString());
+			et.put(optNames[1], new StringBuilder().append(
+					Strings.get("STR_VEHICLE_SENIOR_ZZD")).append(
+					numTyped2).toString());
+			et.put(optNames[3], String.format(Strings
+					.get("STR_VEHICLE_SUPER_ZZD"), numTyped3));
+
+			Option opt = (Option) zjWg
+					.findChild(optNames[purifyMode]);
+			opt.setChecked(true);
+
+			int needMoney = 0;
+			switch (purifyMode) {
+			case 0:
+				if (zzd1 <= 0) {
+					needMoney = GameUtils.getServicePrice("VehicleRefine1") * 1;
+				}
+				break;
+			case 1:
+				if (zzd2 <= 0) {
+					needMoney = GameUtils.getServicePrice("VehicleRefine2") * 1;
+				}
+				break;
+			case 3:
+				if (zzd3 <= 0) {
+					needMoney = GameUtils.getServicePrice("VehicleRefine3") * 1;
+				}
+				break;
+			default:
+				break;
+			}
+			et.put("autobuyzzd", new StringBuilder().append(needMoney).append(
+					Strings.get("STR_SUPERMONEY")).toString());
+			et.put("needSuperMoney", needMoney);
+
+			if (this.purifyGuideFlag) {
+				Widget guide3 = zjWg.findChild("btnslctgd");
+				if (purifyMode > 0) {
+					guide3.setVisible(true);
+					TextLabel text = (TextLabel) guide3
+							.findChild("gdna");
+					text.setText(Strings.get("STR_SELECT_PURIFY_MODE"));
+				} else {
+					guide3.setVisible(false);
+				}
+			}
+			PaddedWidget autobuy = (PaddedWidget) zjWg
+					.findChild("autobuyzzd");
+			autobuy.setChecked(autoBuyPurify);
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			AppLog.error(this, ex);
+		}
+	}
+
+	public final void refreshBookPanel() {
+		Widget vWg = ParkerGame.findWidget("vhmain");
+		if (vWg == null) {
+			return;
+		}
+		ContainerCell book = (ContainerCell) vWg.findChild("vhbtj");
+		if (!book.isSelected()) {
+			return;
+		}
+		FlowContainer allBook = (FlowContainer) vWg
+				.findChild("vhbook").findChild("vhpic");
+		allBook.removeAll();
+		Enumeration books = DataRegistry.getInstance().getBooks().elements();
+
+		while (books.hasMoreElements()) {
+			DataObject book2 = (DataObject) books.nextElement();
+			if (book2 != null) {
+				BookCard tag = new BookCard(this);
+				tag.loadData(book2, tag.getLoadFlag());
+				Widget item = allBook.addItem(tag);
+
+				TextWidget ani = (TextWidget) item.findChild("ani");
+				if (ani != null) {
+					ani.setAction(2);
+					float sc = 0.6f;
+					ParkerGame game = ParkerGame.getInstance();
+					if (game.isLargeScreen()) {
+						sc = 0.8f;
+					}
+					ani.setScale(sc);
+				}
+
+				PaddedWidget use1 = (PaddedWidget) item
+						.findChild("useit");
+				PaddedWidget use2 = (PaddedWidget) item
+						.findChild("activeit");
+
+				Widget anmt = use2.findChild("anmt");
+				anmt.setVisible(false);
+
+				String bkid = tag.getBookId();
+				DataObject ef = GearManager.getInstance().getVehicleBook(bkid);
+				boolean canexAble = false;
+				if (ef != null) {
+					try {
+						JsonArray objects = ef
+								.getArray("objectives");
+						boolean isEnough = false;
+						if (objects != null && objects.size() > 0) {
+							DataObject obj = objects.getObject(0);
+							String itemId = obj.getString("key");
+							int number = obj.getInt("value");
+							if (!Utils.isEmpty(itemId)) {
+								CooldownArc arc = CooldownArc
+										.getInstance();
+								int num = arc.getItemCount(itemId);
+
+								if (num >= number) {
+									isEnough = true;
+								} else {
+									isEnough = false;
+								}
+							}
+						}
+						if (isEnough) {
+							canexAble = true;
+						}
+					} catch (Exception ex) {
+						AppLog.error(this, ex);
+						ex.printStackTrace();
+					}
+				}
+				int status = tag.getInt("status");
+				int awardAdd = 0;
+				if (status == 4) {
+					awardAdd = 999290;
+					use1.setVisible(true);
+					use2.setVisible(false);
+					GameUtils.setTextColor(item, "atradd", awardAdd);
+				} else {
+					use1.setVisible(false);
+					use2.setVisible(true);
+					if (canexAble) {
+						anmt.setVisible(true);
+					}
+				}
+			}
+		}
+
+		VehicleData vehicle = DataRegistry.getInstance().getCurrentVehicle();
+		if (vehicle != null) {
+			String useBook = vehicle.getString("offAppearance");
+			if (!useBook.endsWith(".anmt")) {
+				useBook = new StringBuilder().append(useBook)
+						.append(".anmt").toString();
+			}
+			String useName = vehicle.getString("tempName");
+			Object useNum = vehicle.get("duration");
+			int tujianType = vehicle.getInt("tempPowerPlus");
+			if (tujianType > 0) {
+				String awardAdd = "";
+				String bookId = new StringBuilder().append("vehicleBook-000")
+						.append(tujianType).toString();
+				try {
+					DataObject book3 = GearManager.getInstance().getVehicleBook(bookId);
+					if (book3 == null) {
+						AppLog.warn(this, "无此图鉴版本，bookId = " + bookId);
+						return;
+					}
+					JsonArray rewards = book3.getArray("reward");
+					if (rewards != null && rewards.size() > 0) {
+						DataObject obj = rewards.getObject(0);
+						int rewardNum = obj.getInt("value");
+						String key = obj.getString("attr");
+						String awardName = (String) RiskSceneController.attrNames.get(key);
+						if (!Utils.isEmpty(awardName)) {
+							awardAdd = new StringBuilder().append(awardName)
+									.append("+").append(rewardNum).toString();
+						}
+					}
+				} catch (Exception ex) {
+					AppLog.error(this, ex);
+				}
+
+				long usetime = 0l;
+				if (useNum instanceof Long) {
+					usetime = ((Long) useNum).longValue();
+				} else {
+					usetime = ((Integer) useNum).longValue();
+				}
+				if (!Utils.isEmpty(useBook)) {
+					BookCard tag = new BookCard(this);
+					tag.put("bookId", "vehicleBook-00000");
+					tag.put("usetime", GameUtils.formatDuration(usetime));
+					tag.put("ani", "vehicle/".concat(String.valueOf(useBook)));
+					tag.put("previewAni", "vehicle/".concat(String
+							.valueOf(useBook)));
+					tag.put("vhname", useName);
+					tag.put("status", 4);
+					tag.put("atradd", awardAdd);
+					Widget item = allBook.addItem(tag);
+					GameUtils.setTextColor(item, "atradd", 999290);
+
+					TextWidget ani = (TextWidget) item.findChild("ani");
+					if (ani != null) {
+						ani.setAction(2);
+						float sc = 0.6f;
+						ParkerGame game = ParkerGame.getInstance();
+						if (game.isLargeScreen()) {
+							sc = 0.8f;
+						}
+						ani.setScale(sc);
+					}
+					PaddedWidget use1 = (PaddedWidget) item
+							.findChild("useit");
+					PaddedWidget use2 = (PaddedWidget) item
+							.findChild("activeit");
+					use1.setVisible(true);
+					use2.setVisible(false);
+				}
+			}
+		}
+
+	}
+
+	public final void continueAutoUpgrade() {
+		VehicleData vehicle = DataRegistry.getInstance().getCurrentVehicle();
+		int grade = vehicle.getInt("grade");
+		if (grade > this.autoUpgradeStopGrade) {
+			this.autoBuyUpgrade = false;
+			setButtonEnabled("autoupgrd", true);
+			Widget vWg = ParkerGame.findWidget("vhmain");
+			if (vWg != null) {
+				vWg.findChild("autoupgrd").setVisible(true);
+				vWg.findChild("stopautogrd").setVisible(false);
+				setButtonEnabled("stopautogrd", false);
+			}
+		} else {
+			try {
+				String vehicleId = vehicle.getId();
+				if (!Utils.isEmpty(vehicleId)) {
+					sendUpgradeGrade(vehicleId, autoBuyUpgrade);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				AppLog.error(this, e);
+			}
+		}
+	}
+
+	public final void continueAutoForge() {
+		VehicleData vehicle = DataRegistry.getInstance().getCurrentVehicle();
+		int grade = vehicle.getInt("quality");
+		if (grade > this.autoForgeStopQuality) {
+			setButtonEnabled("autoforge", true);
+			Widget vWg = ParkerGame.findWidget("vhmain");
+			if (vWg != null) {
+				vWg.findChild("autoforge").setVisible(true);
+				vWg.findChild("stopautoforge").setVisible(false);
+				setButtonEnabled("stopautogrd", false);
+			}
+		} else {
+			try {
+				String vehicleId = vehicle.getId();
+				if (!Utils.isEmpty(vehicleId)) {
+					sendUpgradeQuality(vehicleId, "VehicleForge1");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				AppLog.error(this, e);
+			}
+		}
+	}
+
+	public final void refreshEquipments() {
+		Widget vWg = ParkerGame.findWidget("vhmain");
+		if (vWg != null) {
+			loadBagEquipments();
+			refreshBagEquipList(vWg, false);
+			refreshEquipIcons(vWg);
+		}
+	}
+
+	public final void loadBagEquipments() {
+		Hashtable trayItems = CooldownArc.getInstance().getItems();
+		if (trayItems == null) {
+			return;
+		}
+		if (this.itemTemplates != null) {
+			this.itemTemplates.clear();
+		}
+		if (this.bagItems != null) {
+			this.bagItems.clear();
+		}
+		if (this.itemProperties != null) {
+			this.itemProperties.clear();
+		}
+		if (this.itemAttrsByGid != null) {
+			this.itemAttrsByGid.clear();
+		}
+		Enumeration ale = trayItems.keys();
+		String gId;
+		BagItem item;
+		EquipmentItem equip;
+		while (ale.hasMoreElements()) {
+			gId = (String) ale.nextElement();
+			item = (BagItem) trayItems.get(gId);
+			if (!(item instanceof EquipmentItem)) {
+				continue;
+			}
+			equip = (EquipmentItem) item;
+			boolean isEquipment = false;
+			if (equip == null) {
+				isEquipment = false;
+			} else {
+				String displayPosition = equip.getDisplayPosition();
+				if (!Utils.isEmpty(displayPosition)) {
+					boolean flag = false;
+					for (int i = 0; i < VEHICLE_EQUIP_SLOTS.length; i++) {
+						if (displayPosition.equals(VEHICLE_EQUIP_SLOTS[i])) {
+							flag = true;
+							break;
+						}
+					}
+					isEquipment = flag;
+				} else {
+					isEquipment = false;
+				}
+			}
+
+			if (isEquipment) {
+				if (equip.getBagIndex() == 0) {
+					String pos = equip.getDisplayPosition();
+					this.itemTemplates.put(pos, equip);
+					QualityEntry[] attrs = equip.getQualityEntries();
+					if (attrs != null && attrs.length > 0) {
+						Hashtable org = new Hashtable();
+						for (int i = 0; i < attrs.length; i++) {
+							org.put(attrs[i].getKey(), attrs[i]
+									.getValue());
+						}
+						this.itemAttrsByGid.put(
+								equip.getGid(), org);
+					}
+					try {
+						String id = equip.getId();
+						GearManager mgr = GearManager.getInstance();
+						DataObject effect = mgr
+								.getItemTemplates().get(id);
+						DataObject geartemplate = effect
+								.getObject("gearTemplate");
+						JsonArray basePro = geartemplate
+								.getArray("baseProperty");
+						DataObject propTemplate = mgr
+								.getPropertyTemplates().get(
+										"PropValue", "PropValue");
+						int gearBasePow = mgr.calcGearBasePower(
+								effect.getInt("level"),
+								geartemplate
+										.getInt("gearType"),
+								equip.getEnhanceLevel(),
+								equip.getQuality());
+						int proSize = basePro.size();
+						Hashtable templatePro = new Hashtable();
+						for (int j = 0; j < proSize; j++) {
+							DataObject obj = basePro.getObject(j);
+							int val = obj.getInt("value");
+							int propId = obj.getInt("id");
+							int propVal = (int) Math.round(val
+									* mgr.getQualityConfig("2")
+											.getFloat("basePropRatio"));
+							if (equip.getQuality() != 0) {
+								propVal = (int) Math
+										.round(val
+												* mgr
+														.getQualityConfig(
+																Integer
+																		.toString(equip
+																				.getQuality()))
+														.getFloat(
+																"basePropRatio"));
+							}
+							if (gearBasePow > 0 && equip.getEnhanceLevel() > 0) {
+								propVal = (int) ((float) propVal + Math
+										.round(obj.getFloat("ratio")
+												* gearBasePow
+												/ GearManager
+														.getPropValue(
+																propTemplate,
+																propId)));
+							}
+							templatePro.put(propId, propVal);
+						}
+						this.itemProperties
+								.put(equip.getGid(), templatePro);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+						AppLog.error(this, ex);
+					}
+					continue;
+				} else if (equip.getLocation().equals("bag")
+						&& equip.getBagIndex() > 0) {
+					this.bagItems.put(gId, equip);
+				}
+			}
+		}
+	}
+
+	public final void clearActiveBookId() {
+		this.activeBookId = null;
+	}
+
+	public final String getActiveBookId() {
+		return this.activeBookId;
+	}
+
+	public final void clearActiveBookName() {
+		this.activeBookName = null;
+	}
+
+	public final String getActiveBookName() {
+		return this.activeBookName;
+	}
+
+	public final void showVehicleGuide() {
+		if (ParkerGame.findWidget("vehicleguide") == null) {
+			Widget vehicleGuide = ParkerGame.loadScene("vehicleguide", null);
+			Widget vitWg = vehicleGuide.findChild("vhgd");
+			TextLabel text = (TextLabel) vitWg.findChild("gdna");
+			text.setText(Strings.get("STR_CLICK_GETVEHICLE"));
+			ParkerGame.showWidget(vehicleGuide);
+			this.vehicleGuideShown = true;
+		}
+	}
+
+	/**
+	 * 刷新已装备的坐骑装备图标
+	 */
+	private void refreshEquipIcons(Widget vWg) {
+		PaddedWidget equipItem;
+		GameEntity et;
+		BagItem itemEntity = null;
+		for (int i = 0; i < VEHICLE_EQUIP_SLOTS.length; i++) {
+			String slot = VEHICLE_EQUIP_SLOTS[i];
+			equipItem = (PaddedWidget) vWg.findChild(slot);
+			et = new GameEntity();
+			itemEntity = (BagItem) this.itemTemplates
+					.get(slot);
+
+			et.bindView(equipItem, true);
+			TiledImage icon = (TiledImage) equipItem
+					.findChild("icon");
+			Widget cover = equipItem
+					.findChild("lock");
+			if (icon != null) {
+				if (itemEntity != null) {
+					GearManager mgr = GearManager.getInstance();
+					String resourceId = itemEntity
+							.getId();
+					String tFile = mgr.getIconName(GearManager.getInstance()
+							.getItemTemplates().get(resourceId));
+
+					icon.setImagePack("icon/item.tdpk");
+					icon.setImageName(tFile);
+					et.put("vheqItem", itemEntity);
+					et.put("other", 0);
+
+					equipItem.findChild("cout").setVisible(false);
+
+					CooldownArc coolAcr = CooldownArc.getInstance();
+					coolAcr
+							.bindCooldown(
+									itemEntity,
+									equipItem);
+				} else {
+					icon.setImagePack(UiLoader.defaultIconPack);
+					icon.setImageName("ui_itemicon_"
+							.concat(VEHICLE_EQUIP_SLOTS[i]));
+					if (cover != null) {
+						cover.setVisible(false);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * 将背包中的数据添加到显示列表
+	 * @param isNew
+	 */
+	private void refreshBagEquipList(Widget leftWg, boolean isNew) {
+		FlowContainer itemList = (FlowContainer) leftWg.findChild("vhequip");
+		itemList.removeAll();
+
+		if (isNew) {
+			Widget vew;
+			if (selectedEquipView != null) {
+				vew = selectedEquipView;
+				if (vew != null) {
+					vew.findChild("rect").setVisible(false);
+				}
+				selectedEquipView = null;
+			}
+		}
+		Enumeration elements = bagItems.elements();
+
+		while (elements.hasMoreElements()) {
+
+			GameEntity et;
+			ContainerCell tri;
+			BagItem bagItem = (BagItem) elements
+					.nextElement();
+			et = new GameEntity();
+
+			tri = (ContainerCell) itemList.addItem();
+
+			Widget rect = tri.findChild("rect");
+			rect.setVisible(false);
+			et.bindView(tri, true);
+
+			if (bagItem == null) {
+				continue;
+			}
+			String id = bagItem.getId();
+			et.put("gId", bagItem.getGid());
+
+			GearManager mgr = GearManager.getInstance();
+			DataObject itemData = mgr.getItemTemplates().get(id);
+			if (itemData == null) {
+				continue;
+			}
+			String pThumb = mgr.getIconName(itemData);
+
+			if (tri != null) {
+				TiledImage icon = (TiledImage) tri
+						.findChild("icon");
+				Widget cover = tri
+						.findChild("lock");
+
+				if (pThumb == null) {
+					TextLabel countLabel = (TextLabel) tri
+							.findChild("cout");
+					countLabel.setText((String) null);
+
+					icon.setImageName((String) null);
+					if (cover != null) {
+						cover.setVisible(false);
+					}
+					continue;
+				}
+
+				icon.setImagePack("icon/item.tdpk");
+				icon.setImageName(pThumb);
+
+				CooldownArc coolAcr = CooldownArc.getInstance();
+				coolAcr.bindCooldown(bagItem,
+						tri);
+			}
+		}
+	}
+
+	public static void setButtonEnabled(String uiId, boolean check) {
+		if (Utils.isEmpty(uiId)) {
+			return;
+		}
+		Widget vWg = ParkerGame.findWidget("vhmain");
+		if (vWg == null) {
+			return;
+		}
+
+		Widget upLayer;
+		PaddedWidget upBtn;
+		PaddedWidget upBtn2;
+
+		Widget zjLayer;
+		PaddedWidget zjBtn;
+		PaddedWidget zjBtn2;
+
+		upLayer = vWg.findChild("vhupgrade");
+
+		if (uiId.equals("upgrd")) {
+			upBtn = (PaddedWidget) upLayer
+					.findChild(uiId);
+			upBtn.setEnabled(check);
+		} else if (uiId.equals("autoupgrd")) {
+			upBtn2 = (PaddedWidget) upLayer
+					.findChild(uiId);
+			upBtn2.setEnabled(check);
+		}
+
+		zjLayer = vWg.findChild("vhforge");
+
+		if (uiId.equals("mnforge")) {
+			zjBtn = (PaddedWidget) zjLayer
+					.findChild(uiId);
+			zjBtn.setEnabled(check);
+		} else if (uiId.equals("autoforge")) {
+			zjBtn2 = (PaddedWidget) zjLayer
+					.findChild(uiId);
+			zjBtn2.setEnabled(check);
+		}
+
+	}
+
+	@Override
+	public final boolean invoke(Object src, Object[] payload) {
+		boolean handled = false;
+
+		Widget vWg = ParkerGame.findWidget("vhmain");
+		if (vWg != null) {
+			if ("btnshow".equals(src)) {
+				handled = true;
+				if (!RiskSceneController.vehicleObtained) {
+					Widget equipItem;
+					GameEntity et;
+					if (this.itemTemplates != null) {
+						this.itemTemplates.clear();
+					}
+					if (this.itemProperties != null) {
+						this.itemProperties.clear();
+					}
+					if (this.itemAttrsByGid != null) {
+						this.itemAttrsByGid.clear();
+					}
+
+					PlayerStats player = PlayerStats.getInstance();
+					for (int i = 0; i < VEHICLE_EQUIP_SLOTS.length; i++) {
+						EquipmentItem equip = player.getEquipment(VEHICLE_EQUIP_SLOTS[i]);
+						if (equip != null) {
+							String pos = equip.getDisplayPosition();
+							this.itemTemplates.put(pos, equip);
+
+							QualityEntry[] attrs = equip.getQualityEntries();
+							if (attrs != null && attrs.length > 0) {
+								Hashtable org = new Hashtable();
+								for (int k = 0; k < attrs.length; k++) {
+									org.put(attrs[k]
+											.getKey(), attrs[k]
+											.getValue());
+								}
+								this.itemAttrsByGid
+										.put(equip.getGid(), org);
+							}
+
+							try {
+								String id = equip.getId();
+								GearManager mgr = GearManager
+										.getInstance();
+								DataObject effect = mgr
+										.getItemTemplates().get(id);
+								DataObject gearTemplate = effect
+										.getObject("gearTemplate");
+								JsonArray basePro = gearTemplate
+										.getArray("baseProperty");
+								DataObject propTemplate = mgr
+										.getPropertyTemplates().get(
+												"PropValue",
+												"PropValue");
+								int gearBasePow = mgr
+										.calcGearBasePower(effect
+												.getInt("level"),
+												gearTemplate
+														.getInt("gearType"),
+												equip
+														.getEnhanceLevel(),
+												equip
+														.getQuality());
+								int proSize = basePro
+										.size();
+								Hashtable templatePro = new Hashtable();
+								for (int j = 0; j < proSize; j++) {
+									DataObject obj = basePro
+											.getObject(j);
+									int val = obj.getInt("value");
+									int propId = obj.getInt("id");
+									int propVal = (int) Math
+											.round(val
+													* mgr
+															.getQualityConfig(
+																	"2")
+															.getFloat(
+																	"basePropRatio"));
+									if (equip
+											.getQuality() != 0) {
+										propVal = (int) Math
+												.round(val
+														* mgr
+																.getQualityConfig(
+																		Integer
+																				.toString(equip
+																						.getQuality()))
+																.getFloat(
+																		"basePropRatio"));
+									}
+									if (gearBasePow > 0
+											&& equip
+													.getEnhanceLevel() > 0) {
+										propVal = (int) ((float) propVal + Math
+												.round(obj
+														.getFloat("ratio")
+														* gearBasePow
+														/ GearManager
+																.getPropValue(
+																		propTemplate,
+																		propId)));
+									}
+									templatePro
+											.put(
+													propId,
+													propVal);
+								}
+								this.itemProperties
+										.put(
+												equip
+														.getGid(),
+												templatePro);
+							} catch (Exception ex) {
+								ex.printStackTrace();
+								AppLog.error(this, ex);
+							}
+						}
+					}
+
+					EquipmentItem itemEntity2 = null;
+					PlayerStats core = PlayerStats.getInstance();
+
+					for (int i = 0; i < VEHICLE_EQUIP_SLOTS.length; i++) {
+						equipItem = vWg.findChild(VEHICLE_EQUIP_SLOTS[i]);
+						et = new GameEntity();
+						itemEntity2 = core.getEquipment(VEHICLE_EQUIP_SLOTS[i]);
+
+						et.bindView(equipItem, true);
+						Widget cover = equipItem
+								.findChild("lock");
+
+						if (itemEntity2 != null) {
+							GearManager mgr = GearManager.getInstance();
+							String resourceId = itemEntity2
+									.getId();
+							String tFile = mgr.getIconName(GearManager
+									.getInstance().getItemTemplates()
+									.get(resourceId));
+
+							et.putAttribute("icon", new StringBuilder().append(tFile)
+									.append(",icon/item.tdpk")
+									.toString());
+							et.put("vheqItem", itemEntity2);
+							et.put("other", 1);
+
+							equipItem.findChild("cout").setVisible(false);
+
+							CooldownArc coolAcr = CooldownArc
+									.getInstance();
+							coolAcr
+									.bindCooldown(
+											itemEntity2,
+											equipItem);
+						} else {
+							et.putAttribute("icon", new StringBuilder().append(
+									UiLoader.defaultIconPack).append(",")
+									.append(
+											"ui_itemicon_".concat(VEHICLE_EQUIP_ICONS[i]))
+									.toString());
+							if (cover != null) {
+								cover.setVisible(false);
+							}
+						}
+					}
+
+					Widget uiPanel;
+					Widget vewMain = ParkerGame.findWidget("vhmain");
+					if (vewMain != null) {
+						uiPanel = vewMain.findChild("vhshow");
+						if (uiPanel != null) {
+							PaddedWidget onBtn = (PaddedWidget) uiPanel
+									.findChild("onvh");
+							PaddedWidget offBtn = (PaddedWidget) uiPanel
+									.findChild("offvh");
+
+							onBtn.setEnabled(false);
+							offBtn.setEnabled(false);
+							uiPanel.findChild("onvhbigbtn").setVisible(false);
+						}
+					}
+				} else {
+					refreshVehicleShow(true);
+					refreshBagEquipList(vWg, true);
+					refreshEquipIcons(vWg);
+				}
+			} else if ("btnatb".equals(src)) {
+				Widget atbWg = vWg.findChild("vhatb");
+				if (atbWg != null) {
+					if (RiskSceneController.vehicleObtained) {
+						new AtbPanelAdvanced(this)
+								.bindView(atbWg, true);
+					} else {
+						new VehicleStatsField(this)
+								.bindView(atbWg, true);
+					}
+				}
+				handled = true;
+			} else if ("btnup".equals(src)) {// 升级
+				refreshUpgradePanel();
+				handled = true;
+			} else if ("btndz".equals(src)) {// 锻造
+				refreshForgePanel();
+				handled = true;
+			} else if ("btnxl".equals(src)) {// 淬炼
+				refreshPurifyPanel();
+				handled = true;
+			} else if ("btntj".equals(src)) {// 图鉴
+				refreshBookPanel();
+				handled = true;
+			} else if ("clsvhview".equals(src)) {// 点击关闭按钮，有未保存的精炼数据时提示保存
+				if (pendingVehicleData != null) {
+					String msg = Strings.get("STR_CLOSE_VEHILEVIEW_CONFIRM");
+					String[] optList = new String[] { "mClsVhSave",
+							"mClsVhCancel" };
+					String[] strArr = new String[] { Strings.get("STR_SAVE"),
+							Strings.get("STR_CANCEL") };
+					Strings.showConfirm(Strings.get("STR_OPTION_CONFIRM"), msg,
+							strArr, optList);
+				}
+
+				handled = true;
+			}
+		}
+
+		if (handled) {
+
+		} else if (handleMainClick(src, payload)) {
+			handled = true;
+		} else {
+			Widget textWg = ParkerGame.findWidget("vhcmm");
+			if (textWg != null) {
+				if ("btnrnmok".equals(src)) {
+					handled = true;
+					VehicleData data = (VehicleData) textWg.getData();
+					PaddedWidget okBtn = (PaddedWidget) textWg
+							.findChild("butnok");
+					String vWg3 = (String) payload[0];
+					if (Utils.isEmpty(vWg3)) {
+						GameUtils.showToast(Strings.get("STR_INPUT_VEHICLE_NAME"));
+					} else {
+						renameVehicle(data.getId(), vWg3);
+						okBtn.setEnabled(false);
+					}
+				}
+			}
+		}
+
+		if (handled) {
+
+		} else {
+			Widget vehicleWg = ParkerGame.findWidget("vhmain");
+			if (vehicleWg != null) {
+				ContainerCell book = (ContainerCell) vehicleWg.findChild("vhbup");
+				if (book.isSelected()) {
+					UpgradePanel text = (UpgradePanel) vehicleWg.findChild("vhupgrade").getData();
+					if (text != null) {
+						String vehicleId = DataRegistry.getInstance().getCurrentVehicleId();
+						if (!Utils.isEmpty(vehicleId)) {
+							if ("btnautobuy".equals(src)) {
+								handled = true;
+								autoBuyUpgrade = !autoBuyUpgrade;
+								refreshUpgradePanel();
+							} else if ("btnupgrade".equals(src)) {
+								handled = true;
+								int needNum = text.getInt("needItemNum");
+								int allNum = text.getInt("allItemNum");
+								if (autoBuyUpgrade == false && needNum > allNum) {
+									String msg = text.getString("spmoney");
+									msg = GameUtils.colorize(msg, "yellow");
+									msg = String.format(Strings
+											.get("STR_USE_SUPERMONEY_CONFIRM"),
+											Strings
+													.get("STR_ITEM_ZUOQISHENGJIE"),
+											"<br/>", msg);
+									String[] optList = new String[] {
+											"mUpGradeOk", "mUpGradeCancel" };
+									String[] strArr = new String[] {
+											Strings.get("STR_OK"),
+											Strings.get("STR_CANCEL") };
+									Strings.showConfirm(Strings
+											.get("STR_OPTION_CONFIRM"), msg,
+											strArr, optList);
+								} else {
+									sendUpgradeGrade(vehicleId, autoBuyUpgrade);
+									setButtonEnabled("upgrd", false);
+									upgrading = false;
+								}
+							} else if ("btnautoupgrade".equals(src)) {
+								String msg = Strings
+										.get("STR_AUTO_UPVEHICLEGRADE_CONFIRM");
+								msg = String.format(msg, "<br/>", "<br/>",
+										"<br/>", "<br/>");
+								String[] optList = new String[] {
+										"autoUpGradeOk", "autoUpGradeCancel" };
+								String[] strArr = new String[] {
+										Strings.get("STR_OK"),
+										Strings.get("STR_CANCEL") };
+								Strings.showConfirm(Strings.get("STR_OPTION_CONFIRM"),
+										msg, strArr, optList);
+								handled = true;
+							} else if ("mUpGradeOk".equals(src)) {
+								handled = true;
+								sendUpgradeGrade(vehicleId, true);
+								setButtonEnabled("upgrd", false);
+								upgrading = false;
+							} else if ("autoUpGradeOk".equals(src)) {
+								this.autoBuyUpgrade = true;// 自动购买
+								VehicleData vehicle = DataRegistry.getInstance()
+										.getCurrentVehicle();
+								sendUpgradeGrade(vehicleId, autoBuyUpgrade);
+								setButtonEnabled("autoupgrd", false);
+								vehicleWg.findChild("autoupgrd").setVisible(false);
+								vehicleWg.findChild("stopautogrd").setVisible(true);
+								upgrading = true;
+								this.autoUpgradeStopGrade = vehicle
+										.getInt("grade");
+								handled = true;
+							} else if ("sjjs".equals(src)) {
+								GameUtils.showHelp(Strings.get("STR_ZJSJJS"),
+										"zqsjjs");
+								handled = true;
+							} else if ("btnstopautogrd".equals(src)) {
+								this.autoBuyUpgrade = false;
+								vehicleWg.findChild("autoupgrd").setVisible(true);
+								vehicleWg.findChild("stopautogrd").setVisible(false);
+								setButtonEnabled("stopautogrd", false);
+								setButtonEnabled("autoupgrd", true);
+								handled = true;
+							}
+						}
+					}
+				}
+			}
+		}
+
+		if (handled) {
+
+		} else {
+			Widget vehicleWg = ParkerGame.findWidget("vhmain");
+			if (vehicleWg != null) {
+				ContainerCell book = (ContainerCell) vehicleWg.findChild("vhbdz");
+				if (book.isSelected()) {
+					ForgePanel text = (ForgePanel) vehicleWg.findChild("vhforge").getData();
+					if (text != null) {
+						String vehicleId = DataRegistry.getInstance().getCurrentVehicleId();
+						if (!Utils.isEmpty(vehicleId)) {
+							if ("btnforge".equals(src)) {
+								handled = true;
+								int needNum = text.getInt("needItemNum");
+								int allNum = text.getInt("allItemNum");
+								if (autoBuyForge == false && needNum > allNum) {
+									String msg = text.getString("spmoney");
+									msg = GameUtils.colorize(msg, "yellow");
+									msg = String
+											.format(
+													Strings
+															.get("STR_USE_SUPERMONEY_CONFIRM"),
+													"", "<br/>", msg);
+									String[] optList = new String[] {
+											"mforgeOk", "mforgeCancel" };
+									String[] strArr = new String[] {
+											Strings.get("STR_OK"),
+											Strings.get("STR_CANCEL") };
+									Strings.showConfirm(Strings
+											.get("STR_OPTION_CONFIRM"), msg,
+											strArr, optList);
+								} else {
+									sendUpgradeQuality(vehicleId,
+											"VehicleForge1");
+									setButtonEnabled("mnforge", false);
+									forging = false;
+								}
+							} else if ("btnautoforge".equals(src)) {
+								String msg = Strings
+										.get("STR_AUTO_FORGE_CONFIRM");
+								msg = String.format(msg, "<br/>", "<br/>");
+								String[] optList = new String[] {
+										"autoForgeOk", "autoForgeCancel" };
+								String[] strArr = new String[] {
+										Strings.get("STR_OK"),
+										Strings.get("STR_CANCEL") };
+								Strings.showConfirm(Strings.get("STR_OPTION_CONFIRM"),
+										msg, strArr, optList);
+								handled = true;
+							} else if ("mforgeOk".equals(src)) {
+								sendUpgradeQuality(vehicleId, "VehicleForge1");
+								setButtonEnabled("mnforge", false);
+								forging = false;
+								handled = true;
+							} else if ("autoForgeOk".equals(src)) {
+								VehicleData vehicle = DataRegistry.getInstance()
+										.getCurrentVehicle();
+								sendUpgradeQuality(vehicleId, "VehicleForge1");
+								setButtonEnabled("autoforge", false);
+								vehicleWg.findChild("autoforge").setVisible(false);
+								vehicleWg.findChild("stopautoforge").setVisible(true);
+								this.forging = true;
+								handled = true;
+								this.autoBuyForge = true;
+								this.autoForgeStopQuality = vehicle
+										.getInt("quality");
+							} else if ("btnautobuydzd".equals(src)) {
+								handled = true;
+								autoBuyForge = !autoBuyForge;
+								refreshForgePanel();
+							} else if ("dzjs".equals(src)) {
+								GameUtils.showHelp(Strings.get("STR_ZJDZJS"),
+										"zqdzjs");
+								handled = true;
+							} else if ("btnstopautoforge".equals(src)) {
+								this.autoBuyForge = false;
+								this.forging = false;
+								setButtonEnabled("autoforge", true);
+								vehicleWg.findChild("autoforge").setVisible(true);
+								vehicleWg.findChild("stopautoforge").setVisible(false);
+								setButtonEnabled("stopautogrd", false);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		if (handled) {
+
+		} else {
+			handled = handleVehiclePurify(src);
+		}
+
+		if (handled) {
+
+		} else {
+			String vehicleId = DataRegistry.getInstance().getCurrentVehicleId();
+			if (!Utils.isEmpty(vehicleId)) {
+				if ("mClsVhSave".equals(src)) {
+					pendingVehicleData = null;
+					sendConfirmRefine(vehicleId);
+					handled = true;
+				} else if ("mClsVhCancel".equals(src)) {
+					pendingVehicleData = null;
+					sendCancelRefine(vehicleId);
+					handled = true;
+				}
+			}
+		}
+
+		if (handled) {
+
+		} else if (handleTujianClick(src, payload)) {
+			handled = true;
+		} else if (handlePreview(src)) {
+			handled = true;
+		} else if (handleActiveBook(src)) {
+			handled = true;
+		} else {
+			Widget vitWg = ParkerGame.findWidget("vehicleguide");
+			if (vitWg != null) {
+				if ("btngetVehicle".equals(src)) {
+					Widget vehicleWg = ParkerGame.findWidget("vhmain");
+					if (vehicleWg != null) {
+						RiskSceneController.vehicleObtained = true;
+
+						ContainerCell book = (ContainerCell) vehicleWg
+								.findChild("vhsbw");
+						if (book != null) {
+							book.activate();
+							book.refresh();
+						}
+						vitWg.close();
+					} else {
+						vitWg.close();
+
+						RiskSceneController.getInstance();
+						RiskSceneController.gotoGuide(0);
+					}
+					handled = true;
+				}
+			}
+		}
+
+		if (handled) {
+
+		} else {
+			Widget upWg = ParkerGame.findWidget("vhupdgd");
+			if (upWg != null) {
+				if ("btnvhupdgd".equals(src)) {
+					Widget vehicleWg = ParkerGame.findWidget("vhmain");
+					if (vehicleWg != null) {
+						vehicleWg.close();
+					}
+					RiskSceneController.getInstance();
+					RiskSceneController.gotoGuide(2);
+					handled = true;
+				}
+			}
+		}
+
+		if (handled) {
+
+		} else {
+			Widget forgegd = ParkerGame.findWidget("vhforgegd");
+			if (forgegd != null) {
+				if ("btnforgegd".equals(src)) {
+					Widget vehicleWg = ParkerGame.findWidget("vhmain");
+					if (vehicleWg != null) {
+						vehicleWg.close();
+					}
+					RiskSceneController.getInstance();
+					RiskSceneController.gotoGuide(3);
+					handled = true;
+				}
+			}
+		}
+
+		if (handled) {
+
+		} else {
+			Widget purifygd = ParkerGame.findWidget("vhpurifygd");
+			if (purifygd != null) {
+				if ("btnpurifygd".equals(src)) {
+					Widget vehicleWg = ParkerGame.findWidget("vhmain");
+					if (vehicleWg != null) {
+						vehicleWg.close();
+					}
+					RiskSceneController.getInstance();
+					RiskSceneController.gotoGuide(4);
+					handled = true;
+				}
+			}
+		}
+
+		if (handled) {
+
+		} else {
+			handled = handleAlertClick(src);
+		}
+
+		return handled;
+	}
+
+	public static void closeVehicleMain() {
+		Widget cls = ParkerGame.findWidget("vhmain");
+		if (cls == null) {
+			return;
+		}
+		cls.close();
+	}
+
+	private void showCloseGuide() {
+		Widget vWg = ParkerGame.findWidget("vhmain");
+		if (vWg == null)
+			return;
+		if (this.closeGuideActive) {
+			Widget textWg = vWg.findChild("closegd");
+			textWg.setVisible(true);
+			TextLabel text = (TextLabel) textWg.findChild("gdna");
+			text.setText(Strings.get("STR_CLICK_BACK"));
+
+			this.closeGuideActive = false;
+		}
+	}
+
+	public static VehicleUiController getInstance() {
+		if (instance == null) {
+			instance = new VehicleUiController();
+		}
+		return instance;
+	}
+
+	private VehicleUiController() {
+	}
+}

@@ -1,0 +1,5 @@
+package com.game.message;
+
+public final class PlaceholderRequest extends BaseRequest
+{
+}

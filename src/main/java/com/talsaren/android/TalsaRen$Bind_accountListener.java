@@ -1,0 +1,6 @@
+package com.talsaren.android;
+
+public interface TalsaRen$Bind_accountListener {
+
+    public void onComplete(int code, String msg, String data);
+}
