@@ -1,22 +1,36 @@
 package com.game.login;
 
+import android.os.Message;
 import com.badlogic.gdx.graphics.Color;
 import com.game.core.PacketHandler;
 import com.game.core.Strings;
+import com.game.core.request.RoleRequest;
+import com.game.core.service.RequestFactory;
 import com.game.actor.PlayerUnit;
+import com.game.actor.MapScene;
 import com.game.config.GearManager;
 import com.game.item.BagItem;
 import com.game.item.EquipmentItem;
 import com.game.item.QualityEntry;
+import com.game.item.PlainItem;
 import com.game.message.GoodsRequest;
+import com.game.message.ResultCache;
+import com.game.message.ItemRequest;
 import com.game.util.GameUtils;
+import com.game.data.DataRegistry;
 import com.cyvetra.data.DataException;
 import com.cyvetra.data.DataObject;
 import com.cyvetra.data.JsonArray;
 import com.cyvetra.engine.callback.Invoker;
 import com.cyvetra.engine.core.GameConfig;
 import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.core.SceneManager;
+import com.cyvetra.engine.core.GameCore;
+import com.cyvetra.engine.core.ClippedBatch;
+import com.cyvetra.engine.core.Engine;
 import com.cyvetra.engine.ui.ViewNode;
+import com.cyvetra.engine.ui.UiLoader;
+import com.cyvetra.engine.ui.widget.ListContainer;
 import com.cyvetra.engine.widget.ContainerCell;
 import com.cyvetra.engine.widget.PaddedWidget;
 import com.cyvetra.engine.widget.ReflowText;
@@ -24,16 +38,36 @@ import com.cyvetra.engine.widget.Scene;
 import com.cyvetra.engine.widget.SelectionGroup;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
+import com.cyvetra.engine.widget.AnimatedSprite;
+import com.cyvetra.engine.widget.Option;
+import com.cyvetra.engine.widget.TextLabel;
+import com.cyvetra.engine.widget.TiledImage;
+import com.cyvetra.engine.widget.FlowContainer;
+import com.cyvetra.engine.widget.Layer;
+import com.cyvetra.engine.widget.ScrollPane;
+import com.cyvetra.engine.widget.TextWidget;
+import com.cyvetra.engine.widget.EditField;
+import com.cyvetra.engine.widget.ListCell;
+import com.cyvetra.engine.widget.ProgressBar;
+import com.cyvetra.engine.widget.Screen;
+import com.cyvetra.engine.data.AnimationModel;
+import com.cyvetra.engine.data.TemplateCatalog;
+import com.cyvetra.engine.view.EngineConstants;
 import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.socket.filter.PacketFilter;
 import com.cyvetra.socket.listener.PacketListener;
 import com.cyvetra.net.Packet;
+import com.cyvetra.util.AppLog;
+import com.cyvetra.util.Utils;
+import com.cyvetra.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.Iterator;
 
+// 背包与装备管理
 public final class CooldownArc implements PacketHandler,
 		ActivityListener, PacketFilter, PacketListener, Invoker {
 
@@ -74,14 +108,18 @@ public final class CooldownArc implements PacketHandler,
 			levelOffsets[i] = i + 16;
 	}
 
-	private int bagSize;
+	public int bagSize;
 	private int defaultSlot;
+	/** 当前选中的装备 */
 	private EquipmentItem selectedGear;
 	private TextItem selectedListItem;
 	private EquipmentItem dstItem;
+	// 当前资源是否足够进行强化;
 	private boolean canAfford;
-	private int selectedItemId;
+	// 记录当前选择的装备id
+	private String selectedItemId;
 	private String lastMessage;
+	// 资源不够时,差额数量;
 	private int fundsShortfall;
 	private int confirmState;
 	private String highlightedItemId;
@@ -94,12 +132,13 @@ public final class CooldownArc implements PacketHandler,
 	public Hashtable itemTable;
 	public boolean hasSelectedItem;
 	public String displayName;
-	public int guideStage;
+	public static int guideStage;
 
 	private boolean guideActive;
 	private int boxSlot;
 	private String currentName;
 	private int totalTime;
+	// 当前超级货币数量;
 	private int superMoney;
 	private boolean isSpecial;
 	private ViewNode itemAttributes;
@@ -144,6 +183,41 @@ public final class CooldownArc implements PacketHandler,
 	private boolean[] active;
 	private long[] durations;
 	private long[] slotDeadlines;
+
+	public static int		displayMode;
+
+    private Hashtable items = new Hashtable<>();
+    private int selectedIndex;
+    private int pendingIndex;
+    private String itemId;
+    private int iconSource;
+    private int forgeTab;
+    private boolean forgeOpened;
+    private int lastSelectedIndex;
+    private boolean selected;
+    private boolean highlightSelection;
+    private String focusItemId;
+    private final byte typeCode;
+    private ContainerCell[] boxCells;
+
+	private static final int REFINE_SLOT_COUNT = 8;
+	private int autoBuyFlag;
+
+    private int filterIndex;
+    private int refineStep;
+    private ContainerCell selectedCell;
+
+	public static boolean initialized;
+	public static boolean wineGuideActive;
+	private boolean[] equippedSlots;
+
+   public static final String[][] tabNames;
+   private boolean bagGuideActive;
+
+	// Slot ids; the first entry is the id of slot 0
+	public static final int[] slotIds = new int[80];
+	private int skillTab;
+	private int radius;
 
 	public static CooldownArc getInstance() {
 		if (instance == null) {
@@ -778,4 +852,4946 @@ public final class CooldownArc implements PacketHandler,
 
 		}
 	}
+
+	/**
+	 * 设置文本标签的值
+	 * @param panel
+	 * @param value
+	 */
+	public static void setLabelText(Widget panel,String value){
+			if(panel != null){
+				panel.setVisible(true);
+				GameUtils.setChildText(panel.findByName(""), "", value);	
+			}
+	}
+
+	private static void fillGearTooltip(EquipmentItem gear,
+			boolean allowUseDispatch, boolean allowEquip, boolean combatMode,
+			boolean inlineMode, boolean useGeneralPanel) throws DataException {
+		String itemCode = gear.getItemId();
+		DataObject template = GearManager.getInstance().getSkillSpellTable()
+				.get(itemCode);
+		if (template != null) {
+			Widget tipPanel = ParkerGame.loadGroup(combatMode ? ""
+					: "", null);
+			StringBuffer tipBody = new StringBuffer();
+			StringBuffer nameBody = new StringBuffer();
+			String itemName = template.getString("name");
+			int stars = gear.getStrengthLevel();
+			int quality = gear.getCurrentQuality();
+			nameBody.append(GameUtils.formatQualityName(itemName, quality));
+			if (stars > 0) {
+				GameUtils.addLine(GameUtils.colorText("", "" + stars), nameBody);
+						for (int i = 0; i < stars; i++)
+							tipBody.append("<img src=\"ui_tipsstar_01,ui/riskui\"/>");
+						tipBody.append("");
+
+			}
+
+			int valueTier = gear.getValueTier();
+			GameUtils.addLine(GameUtils.colorText("",Strings.get("").concat(Integer.toString(valueTier)) ), tipBody);
+
+
+			DataObject gearTemplate = template.getObject("gearTemplate");
+			if (gearTemplate != null) {
+				String slot = gearTemplate.getString("slot");
+				if (slot != null) {
+					String slotName = GameUtils.getSlotName(slot);
+					if (slotName != null) {
+						GameUtils.addLine(Strings.get("STR_POSITION") + slotName, tipBody);
+					}
+				}
+			}
+			
+			int avatarLevel = template.getInt("avatarLevel");
+			int levelReq = template.getInt("level");
+			if ((PlayerUnit.mainPlayer.getLevel2() < avatarLevel)) {
+				GameUtils.addLine(Strings.get("").concat(GameUtils.colorText("", Integer
+						.toString(avatarLevel))), tipBody);
+			} else {
+				GameUtils.addLine(Strings.get("")
+						.concat(Integer.toString(avatarLevel)), tipBody);
+			}
+
+			String className = template.getString("class");
+			String classText = GameUtils.getClassName(className, false);
+			boolean isSameClass = LoginController.getInstance().getClassType()
+					.equals(className);
+			if (GameUtils.isEmpty(className)) {
+				isSameClass = true;
+			}
+			GameUtils.addLine(Strings.get("STR_MP").concat(isSameClass ? classText : GameUtils.colorText("",
+					classText)), tipBody);
+
+			appendRiskTip(tipBody);
+			GearManager gearMgr = GearManager.getInstance();
+
+			if (gearTemplate != null) {
+				int gearType = gearTemplate.getInt("gearType");
+				int baseValue = gearMgr.calcBaseValue(levelReq, gearType, stars,
+						quality);
+				int rank = gearTemplate.getInt("rank");
+
+				DataObject propDef = gearMgr.getConfigTable().get("Property",
+						"Property");
+				JsonArray baseProps = gearTemplate.getArray("baseProperty");
+				if (baseProps != null) {
+					DataObject propValDef = gearMgr.getConfigTable().get(
+							"PropValue", "PropValue");
+
+					int propCount = baseProps.size();
+					for (int i = 0; i < propCount; i++) {
+						DataObject prop = baseProps.getObject(i);
+						int propId = prop.getInt("");
+						int propAmount = prop.getInt("value");
+						int base1 = (int) Math.round(propAmount
+								* gearMgr.getQualityInfo(Integer.toString(2)).getDouble(
+										"basePropRatio"));
+						int baseProp;
+						if (quality > 2) {
+							baseProp = (int) Math.round(propAmount
+									* gearMgr.getQualityInfo(Integer.toString(quality))
+											.getDouble("basePropRatio"));
+						} else
+							baseProp = base1;
+
+						int gemProp = 0;
+						if (baseValue > 0 && stars > 0) {
+							gemProp = (int) Math.round(baseValue
+									* prop.getDouble("ratio")
+									/ GearManager.getPropertyValue(propValDef, propId));
+						}
+						GameUtils.addLine(GearManager.getPropertyValueText(
+								propDef, propId).concat(
+								"+".concat(Integer.toString(baseProp)))
+								.concat(
+										gemProp > 0 ? (GameUtils.colorText("", " +" + gemProp))
+												: ""), tipBody);
+					}
+				}
+				appendRiskTip(tipBody);
+				QualityEntry[] qualityProps = gear.getQualityProps();
+				if (qualityProps != null) {
+					DataObject gearValueDef = gearMgr.getConfigTable().get(
+							"GearValue", "GearValue");
+					DataObject propValueDef = gearMgr.getConfigTable().get(
+							"PropValue", "PropValue");
+					int length = qualityProps.length;
+					for (int i = 0; i < length; i++) {
+						int propId = qualityProps[i].getId();
+						int amount = qualityProps[i].getValue();
+						String propName = GearManager
+								.getPropertyValueText(propDef, propId);
+						String amountText = "".concat(Integer.toString(amount));
+						int maxVal = GearManager.calcGearPower(gearValueDef,
+								propValueDef, levelReq, gearType, propId);
+						if (maxVal < amount) {
+							maxVal = amount;
+						}
+
+						GameUtils.addLine(GameUtils.colorText("", propName.concat(
+								amountText).concat(
+								amount == maxVal ? Strings.get("") : "(" + maxVal
+										+ ")")), tipBody);
+					}
+				}
+
+				appendRiskTip(tipBody);
+
+				if (rank >= 3) {
+					String slot = gearTemplate.getString("slot");
+					for (int i = 1; i <= 4; i++) {
+						String levelValue = gearMgr.getRunestoneLevelValue(slot,
+								i);
+						if (!GameUtils.isEmpty(levelValue)) {
+							String runestoneName = GearManager
+									.getItemName(levelValue);
+							int level = gear.getRunestoneLevel(i);
+							String desc = GearManager.getPropertyDesc(propDef,
+									gearMgr.getRunestone(levelValue));
+							int propVal = GearManager.getPropertyListNum(
+									levelValue, level);
+							tipBody.append(GameUtils.colorText("", runestoneName));
+							appendLine(tipBody, Integer.toString(level), "");
+							int spaceCount = level < 10 ? 3 : 2 ;
+							for (int j = 0; j < spaceCount; j++)
+								tipBody.append(' ');
+							GameUtils.addLine(GameUtils.colorText("", desc.concat(
+									"+").concat(Integer.toString(propVal))), tipBody);
+						}
+					}
+					appendRiskTip(tipBody);
+				}
+
+			}
+			
+			int price = gear.getPrice();
+			boolean appendGem = gear.isBound();
+			if (price > 0){
+				tipBody.append(Strings.get(""));
+				tipBody.append(GameUtils.formatMoney(price, true));	
+				tipBody.append("");
+			} else{
+				GameUtils.addLine(GameUtils.colorText("", Strings.get("")), tipBody);
+			}
+				
+			if (appendGem) {
+				GameUtils.setChildText(tipPanel, "", Strings.get(""));
+			}
+
+			int slotIndex = gear.getSlotIndex();
+			if (combatMode) {
+				if (inlineMode) {
+
+					Widget forgePanel = tipPanel.findByName("");
+					((TextLabel) forgePanel.findByName(""))
+							.setText(Strings.get(""));
+				}
+			} else {
+
+				tipPanel.findByName("pdai")
+						.setVisible(
+								slotIndex > 0 ? (isSameClass ? allowUseDispatch
+										: false) : false);
+				tipPanel.findByName("disboard")
+						.setVisible(
+								slotIndex == 0 ? (allowUseDispatch ? true : false)
+										: false);
+				tipPanel.findByName("").setVisible(
+						isSameClass ? (allowUseDispatch ? true : false) : false);
+				tipPanel.findByName("csou")
+						.setVisible(allowUseDispatch && (displayMode == 2));
+				tipPanel.findByName("").setVisible(allowEquip);
+				tipPanel.findByName("syon").setVisible(false);
+				tipPanel.findByName("discard").setVisible(false);
+
+			}
+
+			if (useGeneralPanel) {
+				tipPanel.findByName("auct").setVisible(true);
+			}
+
+			((ReflowText) tipPanel.findByName("desc")).setText(tipBody
+					.toString());
+			((ReflowText) tipPanel.findByName("name")).setText(nameBody
+					.toString());
+
+			ParkerGame.releaseActor(tipPanel);
+		}
+	}
+
+	/**
+	 * 设置icon
+	 * @param item
+	 * @param panel
+	 * @param icon
+	 */
+	private void setSlotIcon(BagItem item, int panel, String icon) {
+		if (ParkerGame
+				.findScene("") != null && boxPanels[panel] != null) {
+			ViewNode listenNode = boxPanels[panel].getListener();
+			if (listenNode == null) {
+				listenNode = new ViewNode();
+				listenNode.addChild(boxPanels[panel], true);
+			}
+
+			if (icon == null) {
+				listenNode.setValue("cout", "");
+				boxPanels[panel].findByName("icon").setVisible(false);
+				Widget lockpanel = boxPanels[panel].findByName("lock");
+				if (lockpanel != null) {
+					lockpanel.setVisible(false);
+				}
+			} else {
+				boxPanels[panel].findByName("icon").setVisible(true);
+				listenNode.setValue("icon",
+						icon.concat(",").concat("icon/item.tdpk"));
+
+				applyRankFrame(item, boxPanels[panel]);
+			}
+		}
+	}
+	/**
+	 * 丰富根据等级设置框
+	 * @param equip
+	 * @param actor
+	 */
+	public static void applyRankFrame(BagItem equip, Widget actor) {
+
+		if (equip != null) {
+			int quality;
+			boolean bound = equip.isBound();
+			ViewNode listenNode = actor.getListener();
+			if (equip instanceof EquipmentItem) {
+				quality = ((EquipmentItem) equip).getCurrentQuality();
+			}else{
+				quality = equip.getQuality();
+			}
+
+			String rankRects[] = { "rect_green", "rect_blue",
+					"rect_pink", "rect_orange",
+					"rect_golden" };
+
+			if (quality < 2) {
+				quality = 2;
+			}
+
+			if (quality > 7) {
+				quality = 7;
+			}
+			
+			quality -= 2; //白色不含底框;
+
+			Widget frameRect = actor.findByName("lock");
+
+			if (frameRect != null) {
+				frameRect.setVisible(false);
+				if (listenNode != null){
+					if (quality > 0){	
+						String str = rankRects[quality - 1].concat(bound ? "01," : ",").concat(
+								GameConfig.cacheDirectory.concat(RESOURCE_PACKS[1]));
+						frameRect.setVisible(true);
+						listenNode.setValue("lock",str);
+					} else if (bound){
+						String str = "".concat(",").concat(
+								GameConfig.cacheDirectory.concat(RESOURCE_PACKS[1]));
+						frameRect.setVisible(true);
+						listenNode.setValue("lock",str);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * 新增物品
+	 * @param item
+	 * @param id
+	 */
+	private void putItem(BagItem item, String id) {
+
+		if (itemsById == null) {
+			itemsById = new Hashtable();
+		}
+		itemsById.put(id, item);
+	}
+
+	/**
+	 * 根据物品选中
+	 * @param panel
+	 * @param var
+	 */
+	private void populateItemView(Widget panel, ViewNode var) {
+		try {
+			selectedItemId = null;
+			ViewNode listenNode = panel.getListener();
+			if(listenNode == null){
+				return;
+			}
+
+			String icon = var.getString("icon");
+
+			listenNode.setValue("icon", icon);
+			EquipmentItem item = (EquipmentItem) var.getValue("itemGear");
+			applyRankFrame(item, panel
+					.findByName("qhico"));
+
+			selectedGear = item;
+			isSpecial = false;
+			if (item.isBound()) {
+				isSpecial = true;
+			}
+			
+			selectedItemId = var.getString("");
+			listenNode.setValue("name", item.getName());
+			selectedListItem = (Option) var.getValue("ListItem");
+
+			GameUtils.setChildText(panel, "", GameUtils.getQualityColor(item
+					.getCurrentQuality()));
+
+			int strengthLv = var.getInt("strengthLv");
+			listenNode.setValue("", var.getValue("level"));
+			int quality = item.getCurrentQuality();
+			DataObject template = (DataObject) var.getValue("itemTemplate");
+			String valLabs[] = { "", "" };
+			String incrLabs[] = { "adva0", "adva1" };
+			String costLabs[] = { "adva2", "adva3" };
+
+			panel.findByName(valLabs[1]).setVisible(false);
+			panel.findByName(incrLabs[1]).setVisible(false);
+			panel.findByName(costLabs[1]).setVisible(false);
+
+			GearManager gm = GearManager.getInstance();
+
+			if (template != null) {
+				int avatarLevel = template.getInt("avatarLevel");
+				DataObject gearTemp = template.getObject("gearTemplate");
+				int rank = 1;
+				
+				if (gearTemp != null) {
+					rank = gearTemp.getInt("rank");
+					int gearType = gearTemp.getInt("gearType");
+				
+					JsonArray props = gearTemp.getArray("baseProperty");
+					if (props != null) {
+						int n = props.size();
+						if (n > 2) {
+							n = 2;
+						}
+							
+						if (n > 1) {
+							panel.findByName(valLabs[1])
+									.setVisible(true);
+							panel.findByName(incrLabs[1])
+									.setVisible(true);
+							panel.findByName(costLabs[1])
+									.setVisible(true);
+						}
+
+						DataObject propTable = gm.getConfigTable()
+								.get("Property", "Property");
+						DataObject propValTable = gm.getConfigTable()
+								.get("PropValue", "PropValue");
+
+					for (int i = 0; i < n; i++) {
+						DataObject prop = props.getObject(i);
+						int propId = prop.getInt("");
+						String propertyNam = GearManager.getPropertyValueText(
+								propTable, propId);
+						listenNode.setValue(valLabs[i], propertyNam);
+
+						int val = (int) Math.round(gm
+								.calcBaseValue(avatarLevel, gearType,
+										strengthLv, quality)
+								* prop.getDouble("ratio")
+								/ GearManager
+										.getPropertyValue(
+												propValTable,
+												prop.getInt("")));
+						panel
+								.findByName(
+										"")
+								.setVisible(true);
+						listenNode
+								.setValue(incrLabs[i],
+										"+".concat(Integer.toString(val)));
+
+						int key = 9;
+						switch (rank) {
+						case 1:
+							key = 6;
+							break;
+						case 2:
+							key = 7;
+							break;
+						case 3:
+							key = 8;
+							break;
+						}
+
+							if (key <= strengthLv) {
+								listenNode
+										.setValue(costLabs[i],
+												Strings.get(""));
+
+							panel
+									.findByName(
+											"")
+									.setVisible(
+											false);
+
+						} else {
+							int val2 = (int) Math.round(gm
+									.calcBaseValue(avatarLevel,
+											gearType,
+											strengthLv + 1,
+											quality)
+									* prop.getDouble("ratio")
+									/ GearManager
+											.getPropertyValue(
+													propValTable,
+													prop.getInt("")));
+
+							listenNode.setValue(costLabs[i],
+									"+".concat(Integer.toString(val2)));
+						}
+					}
+				}
+				}
+
+				int soul = countSellable(); 
+				int costSoul = gm.getSoulCostAmount(strengthLv, gearTemp.getString("slot"),
+						defaultSlot, rank);
+				String infoText;
+				if (soul > 99999){
+					infoText = Integer.toString(soul / 10000).concat(Strings.get("STR_TEN_THOUSAND"))
+						.concat(Integer.toString(costSoul));
+				} else {
+				infoText = Integer.toString(soul).concat("/")
+						.concat(Integer.toString(costSoul));
+				}
+
+				TextLabel lab = (TextLabel) panel.findByName("");
+				canAfford = true;
+				if (soul < costSoul) {
+					fundsShortfall = costSoul - soul;
+					canAfford = false;
+					lab.setColor(0xffff0000);
+					updateEnhanceCost();
+				} else {
+					lab.setColor(0xff00ff00);
+				}
+
+				listenNode.setValue("", infoText);
+				panel.findByName("").setVisible(
+						!canAfford);
+				panel.findByName("")
+						.setVisible(!canAfford);
+				if (!canAfford) {
+					((TextLabel) panel
+							.findByName(""))
+							.setText(superMoney
+									+ Strings.get("STR_SUPERMONEY"));
+				}
+
+				String statLabs[] = { "", "",
+						"" };
+				for (int i = 0; i < statLabs.length; i++) {
+					int val = gm.getSoulSuccessRate(strengthLv, SOUL_OPTIONS[i],
+							rank);
+					String text = Integer.toString(SOUL_OPTIONS[i]).concat(
+							Strings.get("")
+									.concat(Integer.toString(val)))
+							.concat("%")
+							.concat(i == 2 ? Strings.get("") : "");
+					listenNode.setValue(statLabs[i], text);
+				}
+			}
+		} catch (Exception e) {e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 显示当前职业的角色动画
+	 * @param panel
+	 * @param mode
+	 * @param childName
+	 */
+	private static void showRoleModel(Widget panel, String mode, String childName) {
+		AnimatedSprite sprite = (AnimatedSprite) panel.findByName(childName);
+		if (sprite != null) {
+			sprite.setVisible(true);
+			String classType = LoginController.getInstance().getClassType();
+			String animName = "".equals(mode) ? classType + ""
+					: classType + "";
+			sprite.setAnimationPath("role/".concat(animName) + ".anmt");
+			AnimationModel model = sprite.getAnimation();
+			if (model != null) {
+				model.play(0, -1);
+			}
+		}
+	}
+
+	/**
+	 * 刷新物品
+	 * @param panel
+	 * @param reset
+	 */
+	private void refreshItemList(Widget panel, boolean reset) {
+		TextItem newItem = null;
+
+		if (panel != null) {
+
+			ViewNode listenNode = panel.getListener();
+			if (listenNode == null) {
+				listenNode = new ViewNode();
+			}
+			panel.setListener(listenNode);
+			putForgeKeys(listenNode, 0);
+
+			Vector items = collectFilteredItems();
+			SelectionGroup list = (SelectionGroup) panel
+					.findByName("");
+			list.clear();
+
+			selectedGear = null;
+
+			String dataKey = GameUtils.getRequestKey("qianghua3");
+			if (ResultCache.hasResult(dataKey)) {
+
+				PaddedWidget gaps = (PaddedWidget) panel
+						.findByName("");
+				if (items.size() > 0) {
+					gaps.refreshValue(true);
+					for (int i = 0; i < items.size(); i++) {
+
+						String itemId = (String) items.elementAt(i);
+						String templateId = getItemCode(itemId);
+						ViewNode entry = new ViewNode();
+						EquipmentItem item = (EquipmentItem) itemsById
+								.get(itemId);
+						int strengthLv = item.getStrengthLevel();
+
+						entry.setValue("", itemId);
+						entry.setValue("itemId", templateId);
+
+						entry.setValue("level", ("+".concat(Integer
+								.toString(strengthLv))));
+						entry.setInt("strengthLv", strengthLv);
+						entry.setValue("itemGear", item);
+
+						DataObject tmpl = item.getTemplate();
+						entry.setValue("itemTemplate", tmpl);
+
+						GearManager gearMgr = GearManager.getInstance();
+						String icon = gearMgr.resolveIcon(tmpl);
+
+						if (icon != null) {
+							entry.setValue("icon", icon.concat(",").concat(
+									"icon/item.tdpk"));
+						}
+
+						if (!reset) {
+
+							if (itemId.equals(selectedItemId)) {
+
+								newItem = (TextItem) list.addItem(entry);
+								newItem.setListener(entry);
+
+								applyRankFrame(item, newItem);
+								entry.setValue("ListItem", newItem);
+							} else {
+
+								Widget picItem = list.addItem(entry);
+								picItem.setListener(entry);
+								applyRankFrame(item, picItem);
+								entry.setValue("ListItem", picItem);
+							}
+						} else {
+
+							Widget picItem = list.addItem(entry);
+							picItem.setListener(entry);
+
+							applyRankFrame(item, picItem);
+							entry.setValue("ListItem", picItem);
+						}
+					}
+
+					if (reset) {
+						TextItem firstItem = (TextItem) list.getFirstItem();
+						ViewNode itemView = firstItem.getListener();
+						selectedGear = (EquipmentItem) itemView
+								.getValue("itemGear");
+						firstItem.select();
+
+					} else if (newItem != null) {
+						ViewNode itemView = newItem.getListener();
+						selectedGear = (EquipmentItem) itemView
+								.getValue("itemGear");
+						newItem.select();
+					}
+				} else {
+					// 无材料;
+					panel.findByName("").setVisible(false);
+					panel.findByName("").setVisible(false);
+					
+					TiledImage equip = (TiledImage) panel
+							.findByName("qhico").findByName("icon");
+					equip.setImagePath((String) null);
+					listenNode.setValue("name", "");
+
+					listenNode.setValue("", "");
+					String[] valLabs = { "", "" };
+					String[] incrLabs = { "adva0", "adva1" };
+					String[] costLabs = { "adva2", "adva3" };
+					for (int i = 0; i < valLabs.length; i++) {
+						listenNode.setValue(valLabs[i], "");
+						listenNode.setValue(incrLabs[i], "");
+						listenNode.setValue(costLabs[i], "");
+					}
+
+					listenNode.setValue("", "");
+					String[] statLabs = { "", "",
+							"" };
+					for (int i = 0; i < statLabs.length; i++) {
+						listenNode.setValue(statLabs[i], "");
+					}
+					gaps.refreshValue(false);
+				}
+			} else {
+				sendBagExpand(dataKey);
+			}
+		}
+	}
+
+    private static void sendChooseQuality(String suffix, int qual) {
+        String cid;
+
+        if (suffix != null) {
+            try {
+                cid = RiskSceneController.getInstance().getServerId();
+                DataObject params = new DataObject();
+                params.put("itemId", suffix);
+                params.put("choose", qual);
+                Packet pk = GoodsRequest.buildRequest(cid, "chooseQualityProp", params.toString());
+                ConnectionManager.getInstance().sendPacket(pk);
+                Strings.setWaiting(true);
+            } catch (DataException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void refreshForgeList(Widget forgePanel, boolean fromChat, boolean includeAllItems) {
+        ViewNode data;
+
+        if (forgePanel != null) {
+            data = forgePanel.getListener();
+            if (data == null) {
+                data = new ViewNode();
+            }
+            forgePanel.setListener(data);
+            setSlotsEnabled(forgePanel, includeAllItems);
+            putForgeKeys(data, 1);
+            Vector forgeItems = collectFilteredItems();
+            int i = 0;
+
+            // drop items whose quality is already at the top tier
+            while (i < forgeItems.size()) {
+                if (((EquipmentItem) this.items.get(forgeItems.elementAt(i))).getCurrentQuality() == 2) {
+                    forgeItems.remove(i);
+                    i--;
+                }
+                i++;
+            }
+
+            ListContainer forgeList = (ListContainer) forgePanel.findByName("");
+            forgeList.clear();
+            this.selectedGear = null;
+            String forgeItemId = GameUtils.getLocalized("xilian");
+            if (!ResultCache.hasResult(forgeItemId)) {
+                openTmpBox(forgeItemId);
+            } else {
+                PaddedWidget titleBar = (PaddedWidget) forgePanel.findByName("");
+
+                if (forgeItems.size() > 0) {
+                    titleBar.refreshValue(true);
+                    TextItem firstItemView = null;
+                    i = 0;
+
+                    while (i < forgeItems.size()) {
+                        ViewNode cellData = new ViewNode();
+                        String itemId = (String) forgeItems.elementAt(i);
+                        EquipmentItem equipItem = (EquipmentItem) this.items.get(itemId);
+                        cellData.setValue("", itemId);
+                        cellData.setValue("itemGear", equipItem);
+                        DataObject template = equipItem.getTemplate();
+                        cellData.setValue("itemTemplate", template);
+                        String iconPath = GearManager.getInstance().resolveIcon(template);
+
+                        if (iconPath != null) {
+                            cellData.setValue("icon", iconPath.concat(",").concat("icon/item.tdpk"));
+                        }
+
+                        Widget itemView;
+
+                        if (fromChat) {
+                            itemView = forgeList.instantiate(cellData);
+                            itemView.setListener(cellData);
+                            fillGearView(equipItem, itemView);
+                            cellData.setValue("ListItem", itemView);
+                        } else if (itemId.equals(this.itemId)) {
+                            firstItemView = (TextItem) forgeList.instantiate(cellData);
+                            firstItemView.setListener(cellData);
+                            fillGearView(equipItem, firstItemView);
+                            cellData.setValue("ListItem", firstItemView);
+                        } else {
+                            itemView = forgeList.instantiate(cellData);
+                            itemView.setListener(cellData);
+                            fillGearView(equipItem, itemView);
+                            cellData.setValue("ListItem", itemView);
+                        }
+
+                        ++i;
+                    }
+
+                    if (fromChat) {
+                        this.dialogFinished = true;
+                        TextItem markedItem = (TextItem) forgeList.firstActiveChild();
+                        this.selectedGear = (EquipmentItem) markedItem.getListener().getValue("itemGear");
+                        markedItem.isScrollable();
+                    } else if (firstItemView != null) {
+                        this.dialogFinished = true;
+                        this.selectedGear = (EquipmentItem) firstItemView.getListener().getValue("itemGear");
+                        firstItemView.isScrollable();
+                    }
+                } else {
+                    forgePanel.findByName("").setVisible(false);
+                    forgePanel.findByName("").setVisible(false);
+                    ((TiledImage) forgePanel.findByName("xlico").findByName("icon")).setImagePath((String) null);
+                    data.setValue("", "");
+                    data.setValue("", "");
+                    data.setValue("", "");
+                    data.setValue("", "");
+                    titleBar.refreshValue(false);
+                }
+
+            }
+        }
+    }
+
+    private void refreshRunestoneSlots(Layer runestoneScreen) {
+        int i;
+
+        SceneManager.releaseScreen(runestoneScreen);
+        FlowContainer boxGrid = (FlowContainer) runestoneScreen.findByName("");
+        int rowHeight = 60;
+        ViewNode boxItemData;
+
+        if (boxGrid != null) {
+            boxGrid.clearChildren();
+            i = 0;
+
+            while (i < 80) {
+                this.boxCells[i] = (ContainerCell) boxGrid.addEmptyChild();
+                Widget border = this.boxCells[i].findByName("rect");
+                rowHeight = border.getHeight();
+                TextItem hitZone = (TextItem) this.boxCells[i].findByName("");
+                hitZone.setHandler(levelOffsets[i], MapScene.sceneHandler);
+                boxItemData = new ViewNode();
+                boxItemData.setValue("index", i);
+                this.boxCells[i].setListener(boxItemData);
+                boxItemData.addChild(this.boxCells[i], true);
+
+                if (i < this.bagSize) {
+                    BagItem boxItem = findItemByLevel(i + 1);
+
+                    if (boxItem != null) {
+                        DataObject template = boxItem.getTemplate();
+
+                        if (template != null) {
+                            String iconPath = GearManager.getInstance().resolveIcon(template);
+                            GearManager.getInstance();
+
+                            if (GearManager.isStackable(template)) {
+                                boxItemData.setValue("cout", boxItem.getStack());
+                            }
+
+                            boxItemData.setValue("icon", iconPath.concat(",").concat("icon/item.tdpk"));
+                            applyRankFrame(boxItem, this.boxCells[i]);
+                        } else {
+                            AppLog.warn("没有找到相应的itemId：");
+                        }
+                    }
+                } else {
+                    boxItemData.setValue("icon", "ui_locked".concat(",").concat("icon/item.tdpk"));
+                }
+
+                border.setVisible(false);
+                ++i;
+            }
+
+            Widget scrollContainer;
+
+            if (this.highlightSelection) {
+                if (this.focusItemId != null) {
+                    this.lastSelectedIndex = this.selectedIndex = ((BagItem) this.items.get(this.focusItemId)).getSlotIndex() - 1;
+                }
+
+                Widget border = this.boxCells[this.selectedIndex].findByName("rect");
+                if (border != null) {
+                    border.setVisible(true);
+                    TextWidget animWidget = (TextWidget) this.boxCells[this.selectedIndex].findByName("rect");
+                    animWidget.setText("uiani/uitx1.anmt");
+                    AnimationModel anim = animWidget.getData();
+
+                    if (anim != null) {
+                        anim.setAction(0, -1);
+                    }
+                }
+
+                // scroll so that the selected row is visible (5 cells per row)
+                scrollContainer = SceneManager.findScene("");
+                if (scrollContainer != null) {
+                    int row = this.selectedIndex / 5;
+                    if (row > 2) {
+                        ScrollPane scrollPane = (ScrollPane) scrollContainer.findByName("iner");
+                        if (scrollPane != null) {
+                            rowHeight += 6;
+                            scrollPane.centerOn(rowHeight * row);
+                        }
+                    }
+                }
+            }
+        }
+
+        setVersionDisplay(PlayerUnit.mainPlayer.getPowerLevel(), runestoneScreen);
+        GameUtils.setLabel(runestoneScreen, "", Integer.toString(PlayerUnit.mainPlayer.getCurrentValue()));
+        GameUtils.setLabel(runestoneScreen, "", Integer.toString(PlayerUnit.mainPlayer.getMaxValue()));
+        GameUtils.refreshLayout();
+    }
+
+    private void putForgeKeys(ViewNode forgeSettings, int forgeType) {
+        String imgKey = "";
+        String titleSuffix = "";
+
+        switch (forgeType) {
+            case 0:
+                titleSuffix = "";
+                break;
+            case 1:
+                titleSuffix = "";
+                break;
+            case 2:
+                titleSuffix = "";
+                break;
+            default:
+                break;
+        }
+
+        switch (this.iconSource) {
+            case 0:
+                SpellBar.getInstance();
+                imgKey = SpellBar.getFaceIcon();
+                forgeSettings.setValue(titleSuffix, imgKey);
+                break;
+            case 1:
+                imgKey = "" + GameConfig.resourcePrefix.concat(iconPaths[1]);
+                forgeSettings.setValue(titleSuffix, imgKey);
+                break;
+            case 2:
+                imgKey = "" + GameConfig.resourcePrefix.concat(iconPaths[1]);
+                forgeSettings.setValue(titleSuffix, imgKey);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public static void showItemDetail(String itemId) {
+        try {
+            DataObject item = GearManager.getInstance().getSkillSpellTable().findById(itemId);
+
+            if (item != null) {
+                Widget tipPanel = SceneManager.loadGroup("", null);
+                StringBuffer descBuf = new StringBuffer();
+                StringBuffer nameBuf = new StringBuffer();
+                String uDesc = item.getString("description");
+                String uMemo = item.getString("useDescription");
+                nameBuf.append(GameUtils.colorName(item.getString("name"), item.getInt("quality")));
+                int reqLevel = item.getInt("avatarLevel");
+                descBuf.append(Strings.text("STR_PROP")).append("");
+                String hint;
+
+                if (!GameUtils.isEmpty(uMemo)) {
+                    hint = Strings.text("STR_USE");
+                    descBuf.append("").append(hint).append(uMemo).append("");
+                }
+
+                if (!GameUtils.isEmpty(uDesc)) {
+                    hint = Strings.text("STR_PROP_DESC");
+                    descBuf.append("<sp ct=\"orange\">").append(hint).append(uDesc).append("");
+                }
+
+                hint = Strings.text("STR_USE_LEVEL");
+                descBuf.append(hint).append(GameUtils.formatLevel(reqLevel, PlayerUnit.mainPlayer.getLevel(), "", "")).append("");
+                int price = item.getInt("price");
+
+                if (price > 0) {
+                    hint = Strings.text("");
+                    descBuf.append(hint);
+                    descBuf.append(GameUtils.formatPrice(price, true));
+                    descBuf.append("");
+                } else {
+                    hint = Strings.text("");
+                    GameUtils.appendText(GameUtils.wrapText("", hint), descBuf);
+                }
+
+                tipPanel.findByName("syon").setVisible(false);
+                tipPanel.findByName("csou").setVisible(false);
+                tipPanel.findByName("").setVisible(false);
+                tipPanel.findByName("discard").setVisible(false);
+                tipPanel.findByName("plsy").setVisible(false);
+                ReflowText descText = (ReflowText) tipPanel.findByName("desc");
+                descText.setText(descBuf.toString());
+                ReflowText nameText = (ReflowText) tipPanel.findByName("name");
+                nameText.setText(nameBuf.toString());
+                SceneManager.releaseActor(tipPanel);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void applyRunestoneLevels(String itemId, DataObject packet) {
+        if (itemId != null) {
+            try {
+                EquipmentItem equip = (EquipmentItem) this.items.get(itemId);
+                if (equip != null) {
+                    int i = 1;
+
+                    while (i <= 4) {
+                        int factor = packet.getInt("runestoneLevel" + i);
+                        equip.setRunestoneLevel(i, factor);
+                        ++i;
+                    }
+
+                    Strings.showTip(Strings.text(""), 2000);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        Widget gearScreen = SceneManager.findScene("");
+        if (gearScreen != null) {
+            ViewNode listData;
+            String sector;
+
+            if (this.selectedListItem != null) {
+                if (itemId.equals(this.itemId)) {
+                    listData = this.selectedListItem.getListener();
+                    if (listData != null) {
+                        sector = listData.getString("");
+                        if (sector != null) {
+                            EquipmentItem cd = (EquipmentItem) this.items.get(sector);
+                            listData.setValue("", sector);
+                            listData.setValue("itemGear", cd);
+                            fillGearView(cd, this.selectedListItem);
+                        }
+                    }
+
+                    this.selectedListItem.isScrollable();
+                }
+            } else {
+                setupItemViewRefresh(gearScreen, false);
+            }
+        }
+
+    }
+
+    private void setEquipSlot(String itemStr, boolean isEquip) {
+        Widget gearScreen = SceneManager.findScene("");
+
+        if (gearScreen != null) {
+            BagItem item = (BagItem) this.items.get(itemStr);
+            String slotId = item.getDisplayPosition();
+            int i = 0;
+
+            while (i < 8) {
+                if (equipSlots[i].equals(slotId)) {
+                    PaddedWidget slotWidget = (PaddedWidget) gearScreen.findByName(equipSlots[i]);
+                    TiledImage slotImage = (TiledImage) slotWidget.findByName("icon");
+                    if (slotImage != null) {
+                        if (isEquip) {
+                            slotImage.setImageSuffix("icon/item.tdpk");
+                            slotImage.setImagePath(this.putSlotIcon(equipSlots[i], slotWidget));
+                            ViewNode slotData = slotWidget.getListener();
+                            if (slotData == null) {
+                                slotData = new ViewNode();
+                            }
+
+                            slotWidget.setListener(slotData);
+                            slotData.addChild(slotWidget, true);
+                            applyRankFrame(item, slotWidget);
+                            slotData.setValue("equi", item);
+                            slotWidget.setSelected(false);
+                        } else {
+                            slotWidget.setSelected(false);
+                            slotImage.setImageSuffix(UiLoader.resourcePath);
+                            slotImage.setImagePath("ui_itemicon_".concat(equipSlots[i]));
+                            slotWidget.setListener((ViewNode) null);
+                            Widget lockWidget = slotWidget.findByName("lock");
+                            if (lockWidget != null) {
+                                lockWidget.setVisible(false);
+                            }
+                        }
+                        break;
+                    }
+                }
+
+                ++i;
+            }
+        }
+
+    }
+
+    private static void sendRunestoneLevelUp(String itemId, boolean wizardStone, int useAutoBuy) {
+        if (itemId != null) {
+            try {
+                String cid = RiskSceneController.getInstance().getServerId();
+                String objectName = RiskSceneController.getInstance().getServerId();
+                DataObject params = new DataObject();
+                params.put("src", objectName);
+                params.put("itemId", itemId);
+                params.put("autoBuy", wizardStone);
+                params.put("runestoneIndex", useAutoBuy);
+                Packet pk = GoodsRequest.buildRequest(cid, "runestoneLevelUp", params.toString());
+                ConnectionManager.getInstance().sendPacket(pk);
+                Strings.setWaiting(true);
+            } catch (DataException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    private static final void appendRiskTip(StringBuffer buf) {
+        buf.append("<img src=\"ui_tipsline_01,ui/riskui\"/>");
+        buf.append("");
+    }
+
+    private static final void appendLine(StringBuffer buf, String left, String right) {
+        buf.append(GameUtils.wrapText(right, "".concat(left).concat(")")));
+    }
+
+    private void refreshEquipGuide(boolean needSort) {
+        boolean needFlicker = false;
+        BagItem candidate = null;
+        int score = 0;
+        int myLevel = PlayerUnit.mainPlayer.getLevel();
+        if (myLevel <= 120) {
+            int reqLevel;
+            String pos;
+            String className;
+            String gearTag;
+            if (needSort) {
+                if (this.candidates != null) {
+                    this.candidates.clear();
+                } else {
+                    this.candidates = new ArrayList<>();
+                }
+
+                Enumeration itemEnumerator = this.items.elements();
+                className = LoginController.getInstance().getClassType();
+
+                while (itemEnumerator.hasMoreElements()) {
+                    BagItem item = (BagItem) itemEnumerator.nextElement();
+                    if (item != null && item instanceof EquipmentItem && "".equals(item.getPositionType())) {
+                        reqLevel = item.getAvatarLevel();
+                        if (reqLevel > 0 && PlayerUnit.mainPlayer.getLevel() >= reqLevel) {
+                            pos = item.getClassName();
+                            if (GameUtils.isEmpty(pos) || className.equals(pos)) {
+                                int delta = this.calcPowerGain(item);
+                                if (delta > 0) {
+                                    this.candidates.add((EquipmentItem) item);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // keep one candidate per item and per gear group, preferring the higher value tier
+                int i = 0;
+
+                while (i < this.candidates.size()) {
+                    EquipmentItem equip0 = (EquipmentItem) this.candidates.get(i);
+                    gearTag = equip0.getGroupKey();
+                    String slot0 = equip0.getTag();
+
+                    for (int j = i + 1; j < this.candidates.size(); ++j) {
+                        EquipmentItem equip1 = (EquipmentItem) this.candidates.get(j);
+                        String gearTag2 = equip1.getGroupKey();
+                        String slot1 = equip1.getTag();
+                        if (slot0.equals(slot1)) {
+                            this.candidates.remove(i);
+                            --i;
+                            break;
+                        }
+
+                        if (gearTag != null && gearTag.equals(gearTag2)) {
+                            int val = equip0.getValueTier() - equip1.getValueTier();
+                            if (val < 0) {
+                                this.candidates.remove(i);
+                                --i;
+                                break;
+                            }
+
+                            this.candidates.remove(j);
+                            --j;
+                        }
+                    }
+
+                    ++i;
+                }
+            }
+
+            if (this.candidates != null && this.candidates.size() != 0) {
+                candidate = (BagItem) this.candidates.get(0);
+                if (candidate != null) {
+                    score = this.calcPowerGain(candidate);
+                    if (score <= 0) {
+                        return;
+                    }
+
+                    if (myLevel <= 7) {
+                        needFlicker = true;
+                    }
+
+                    ViewNode data = new ViewNode();
+                    Layer guideScreen = SceneManager.showScreen("guide", data);
+                    if (guideScreen != null) {
+                        Widget flickerWidget = guideScreen.findByName("alert");
+                        if (flickerWidget != null) {
+                            flickerWidget.setVisible(needFlicker);
+                            flickerWidget.findByName("").setVisible(needFlicker);
+                        }
+
+                        data.addChild(guideScreen, true);
+                        data.setValue("type", "equip");
+                        data.setValue("item", candidate);
+                        data.setValue("power", "+" + score);
+                        data.setValue("", Strings.text("STR_ZB"));
+                        data.setValue("", Strings.text(""));
+                        Widget frameWidget = guideScreen.findByName("item");
+                        if (frameWidget != null) {
+                            applyRankFrame(candidate, frameWidget);
+                        }
+
+                        String templateId = candidate.getItemId();
+                        if (templateId != null) {
+                            DataObject itemData = GearManager.getInstance().getSkillSpellTable().findById(templateId);
+                            pos = GearManager.getInstance().resolveIcon(itemData);
+                            if (pos != null) {
+                                data.setValue("icon", pos + ",icon/item.tdpk");
+                            }
+                        }
+
+                        PaddedWidget buttonWidget = (PaddedWidget) guideScreen.findByName("");
+                        if (buttonWidget != null) {
+                            className = Strings.text("STR_ZB");
+                            buttonWidget.setText(className);
+                            TextWidget animWidget = (TextWidget) buttonWidget.findByName("anmt");
+                            if (animWidget != null) {
+                                animWidget.setVisible(true);
+                            }
+                        }
+                    }
+
+                }
+            }
+        }
+    }
+
+    public static void applyGenderChange(DataObject packet) {
+        try {
+            if (false) {
+                throw (DataException) null;
+            }
+            String gender = packet.getString("gender");
+            PlayerUnit.mainPlayer.setProperty("gender", (Object) gender);
+            LoginController.getInstance().setGender(gender);
+            RiskSceneController.autoSave = false;
+            GameUtils.refreshView(true, true, -1);
+            Strings.showTip(Strings.text("STR_CHANGE_NAME_INFO4"));
+        } catch (DataException de) {
+            de.printStackTrace();
+        }
+    }
+
+    private boolean openForge(int forgeType, boolean showGuide) {
+        this.selected = false;
+        Widget forgeScreen = SceneManager.findScene("");
+        if (forgeScreen != null) {
+            forgeScreen.removeFromParent();
+        } else {
+            this.forgeTab = 0;
+            ViewNode forgeData = new ViewNode();
+            Layer xilian = SceneManager.showScreen("", forgeData);
+            this.setupItemView(xilian, forgeData);
+            this.forgeOpened = true;
+            ContainerCell mcx = (ContainerCell) ((FlowContainer) xilian.findByName("")).getLastChild();
+            if (forgeType == 1) {
+                mcx = (ContainerCell) mcx.next;
+            } else if (forgeType == 2) {
+                mcx = (ContainerCell) ((FlowContainer) xilian.findByName("")).getFirstChild();
+            }
+
+            if (mcx != null) {
+                mcx.update();
+                mcx.isScrollable();
+            }
+
+            if (showGuide) {
+                Widget guid0 = xilian.findByName("guid0");
+                if (guid0 != null) {
+                    guid0.setVisible(true);
+                    TextLabel sure0 = (TextLabel) guid0.findByName("");
+                    sure0.setText(Strings.text("STR_CLICK_FORGE"));
+                }
+            }
+        }
+
+        return true;
+    }
+
+    private boolean handleGuideAction(Object motion) {
+        boolean handled = false;
+        Widget guideWidget = SceneManager.findScene("guide");
+        ViewNode data;
+        String type;
+
+        if (guideWidget != null) {
+            data = guideWidget.getListener();
+            if ("".equals(motion)) {
+                if (data != null) {
+                    type = data.getString("type");
+                    if (type != null) {
+                        Packet pk;
+
+                        if (type.equals("equip")) {
+                            EquipmentItem equipItem = (EquipmentItem) data.getValue("item");
+
+                            if (equipItem != null) {
+                                String tag = equipItem.getTag();
+                                if (tag != null && tag != null) {
+                                    try {
+                                        pk = ItemRequest.requestEquip(RiskSceneController.getInstance().getServerId(), tag);
+                                        ConnectionManager.getInstance().sendPacket(pk);
+                                    } catch (DataException de) {
+                                        de.printStackTrace();
+                                    }
+                                }
+                            }
+                        } else if (type.equals("spell")) {
+                            String spellId = data.getString("spellId");
+                            if (spellId != null) {
+                                SpellBar.getInstance();
+                                SpellBar.sendLearn(spellId);
+                            }
+                        }
+
+                        guideWidget.removeFromParent();
+                    }
+                }
+
+                handled = true;
+            } else if ("itembt".equals(motion)) {
+                if (data != null) {
+                    type = data.getString("type");
+                    if (type != null) {
+                        if (type.equals("equip")) {
+                            EquipmentItem candidate = (EquipmentItem) data.getValue("item");
+                            if (candidate != null) {
+                                try {
+                                    this.fillGearTooltip(candidate, false, false, false, false, false);
+                                } catch (DataException de) {
+                                    de.printStackTrace();
+                                }
+                            }
+                        } else {
+                            type.equals("spell");
+                        }
+                    }
+                }
+
+                handled = true;
+            } else if ("cguide".equals(motion)) {
+                if (this.candidates != null) {
+                    this.candidates.clear();
+                }
+
+                SpellBar sp = SpellBar.getInstance();
+                sp.clearLearnQueue();
+                handled = true;
+            }
+        }
+
+        return handled;
+    }
+
+    private int calcPowerGain(BagItem candidate) {
+        String itemType = candidate.getPositionType();
+
+        if (!"".equals(itemType) || !(candidate instanceof EquipmentItem)) {
+            return 0;
+        }
+
+        EquipmentItem item = (EquipmentItem) candidate;
+        int score = item.getValueTier();
+        String posType = item.getDisplayPosition();
+        EquipmentItem oldItem = this.findGearItem(posType);
+
+        if (oldItem != null) {
+            score -= oldItem.getValueTier();
+        }
+
+        return score;
+    }
+
+    private void transferRunestone(int v0, int v1) {
+        if (v1 > v0) {
+            Strings.showConfirm(Strings.text(""), Strings.text(""), new String[]{Strings.text("STR_OK")}, new String[]{"cancel"});
+        } else {
+            String tag1 = this.dstItem.getTag();
+            String tag0 = this.selectedGear.getTag();
+
+            try {
+                String cid = RiskSceneController.getInstance().getServerId();
+                String playerName = RiskSceneController.getInstance().getServerId();
+                DataObject params = new DataObject();
+                params.put("", tag1);
+                params.put("from", tag0);
+                params.put("src", playerName);
+                Packet pk = GoodsRequest.buildRequest(cid, "runestoneTransfer", params.toString());
+                ConnectionManager.getInstance().sendPacket(pk);
+                this.deferUpdates = true;
+                Strings.setWaiting(true);
+            } catch (DataException de) {
+                de.printStackTrace();
+            }
+        }
+
+    }
+
+	private void initRefineView(Widget rootWidget, ViewNode viewNode) {
+		if (rootWidget != null) {
+			if (viewNode == null) {
+				viewNode = new ViewNode();
+			}
+			rootWidget.setListener(viewNode);
+
+			if (autoBuy) {
+				autoBuyFlag = displayMode;
+			} else {
+				autoBuyFlag = 0;
+			}
+
+			String stoneIcon = GearManager.getInstance().resolveIcon(
+					GearManager.getInstance().getItemTable().find("itemTemplate-6124"));
+			if (stoneIcon != null) {
+				viewNode.setValue("", stoneIcon.concat(",").concat("icon/item.tdpk"));
+			}
+
+			String luckIcon = GearManager.getInstance().resolveIcon(
+					GearManager.getInstance().getItemTable().find("itemTemplate-170"));
+			if (luckIcon != null) {
+				viewNode.setValue("xlic", luckIcon.concat(",").concat("icon/item.tdpk"));
+			}
+
+			PaddedWidget checkBox = (PaddedWidget) rootWidget.findByName("");
+			if (showInitial) {
+				((PaddedWidget) rootWidget.findByName("")).setSelected(true);
+			}
+			checkBox.setSelected(true);
+
+			defaultSlot = DEFAULT_SLOTS[0];
+			applyAutoBuyState(rootWidget, !autoBuy);
+		}
+	}
+
+	private static void setSlotsEnabled(Widget rootWidget, boolean flag) {
+		rootWidget.findByName("").setVisible(!flag);
+		rootWidget.findByName("").setVisible(flag);
+		rootWidget.findByName("").setVisible(flag);
+	}
+
+	private void sendRefineRequest(String equipTag, boolean costMode) {
+		try {
+			if (equipTag != null) {
+				pendingId = equipTag;
+
+				Packet packet = null;
+
+				if (costMode) {
+					String serverId = (RiskSceneController.getInstance()).getServerId();
+
+					DataObject params = new DataObject();
+					params.put("itemId", equipTag);
+					params.put("autobuy", costMode);
+					params.put("bound", false);
+
+					packet = GoodsRequest.buildRequest(serverId, "refine", params.toString());
+				} else {
+					String serverId = (RiskSceneController.getInstance()).getServerId();
+
+					DataObject params = new DataObject();
+					params.put("itemId", equipTag);
+
+					packet = GoodsRequest.buildRequest(serverId, "refine", params.toString());
+				}
+
+				if (packet != null) {
+					(ConnectionManager.getInstance()).sendPacket(packet);
+					Strings.setBusy(true);
+				}
+			} 
+		} catch (DataException e) {
+			e.printStackTrace();
+		} 
+	}
+
+	private boolean handleAction(Object action, Object[] args) {
+		Widget rootWidget = ParkerGame.findScene("");
+		if (rootWidget == null) {
+			return false;
+		}
+
+		if (action.equals("equi")) {
+			ViewNode viewNode = (ViewNode) args[0];
+			PaddedWidget aspectWidget = (PaddedWidget) args[1];
+
+			if (viewNode != null) {
+				for (int k = 0; k < REFINE_SLOT_COUNT; k++) {
+					if (bagSlots[k].isSelected()) {
+						bagSlots[k].setSelected(false);
+					}
+				}
+				aspectWidget.setSelected(true);
+
+				EquipmentItem equipmentItem = (EquipmentItem) viewNode.getValue("equi");
+				if (equipmentItem != null) {
+					equippedId = equipmentItem.getTag();
+					try {
+						displayMode = 0;
+						fillGearTooltip(equipmentItem, true, false, false, false, false);
+					} catch (DataException e) {
+						e.printStackTrace();
+					} 
+				} 
+			} 
+		} else if ("".equals(action)) {
+			int levelWorth = GameUtils.calcLevelWorth(PlayerUnit.mainPlayer.getLevel());
+			PlayerUnit.mainPlayer.setProperty("levelWorth", levelWorth);
+
+			int wineWorth = PlayerUnit.mainPlayer.getInt2("wineWorth");
+			int skillWorth = PlayerUnit.mainPlayer.getInt2("skillWorth");
+
+			int combined = levelWorth + wineWorth + skillWorth;
+			PlayerUnit.mainPlayer.setProperty("roleWorth", combined);
+
+			int societyWorth = PlayerUnit.mainPlayer.getInt2("marriageWorth")
+					+ PlayerUnit.mainPlayer.getInt2("familyBlessWorth");
+			PlayerUnit.mainPlayer.setProperty("societyWorth", societyWorth);
+
+			ParkerGame.showScreen("", PlayerUnit.mainPlayer);
+		} else if ("crole".equals(action)) {
+			rootWidget.removeFromParent();
+
+			Widget tempWidget = ParkerGame.findScene("");
+			Widget modalWidget = ParkerGame.findScene("");
+
+			if (tempWidget != null) {
+				tempWidget.removeFromParent();
+			}
+
+			if (modalWidget != null) {
+				modalWidget.removeFromParent();
+			}
+
+			guideActive2 = false;
+			roleResetDone = false;
+		} else if ("marry".equals(action)) {
+			MarriageManager.getInstance().showMarriageInfo();
+		} else if ("".equals(action)) {
+			rootWidget.removeFromParent();
+			MarriageManager.getInstance().openGuideList();
+		} else if (action.equals("")) {
+			ViewNode viewNode = (ViewNode) args[0];
+			if (viewNode != null) {
+				int slotIndex = viewNode.getInt("index");
+				selectedIndex = slotIndex;
+				selectedIndex = slotIndex;
+
+				for (int k = 0; k < 80; k++) {
+					Widget rectWidget = boxPanels[k].findByName("rect");
+
+					if (guideActive2 && boxSlot == k) {
+					} else {
+						rectWidget.setVisible(false);
+					} 
+				} 
+
+				Widget rectWidget = boxPanels[slotIndex].findByName("rect");
+				rectWidget.setVisible(true);
+
+				if (slotIndex < bagSize) {
+					BagItem bagItem = findItemByLevel(slotIndex + 1);
+					if (bagItem != null) {
+						dropItemId = bagItem.getTag();
+						lastTemplateId = bagItem.getName();
+						displayMode = 2;
+						populateGearList(bagItem, true);
+					} 
+				} else {
+					expandBag();
+				} 
+			} 
+		} else if (action.equals("")) {
+			try {
+				String serverId = (RiskSceneController.getInstance()).getServerId();
+				DataObject params = new DataObject();
+				params.put("posType", "");
+
+				Strings.setBusy(true);
+
+				Packet packet = ItemRequest.buildRequest(serverId, "trimItems", params.toString());
+				(ConnectionManager.getInstance()).sendPacket(packet);
+
+				isOpen = true;
+			} catch (DataException e) {
+				e.printStackTrace();
+			} 
+		} else if (action.equals("")) {
+			Message msg = new Message();
+			Strings.getActivity().handler.sendMessage(msg);
+		} else {
+			return false;
+		} 
+
+		return true;
+	}
+
+	private BagItem findItemByLevel(int level) {
+		if (itemsById != null) {
+			Enumeration e = itemsById.keys();
+			while (e.hasMoreElements()) {
+				String itemId = (String) e.nextElement();
+				BagItem bagItem = (BagItem) itemsById.get(itemId);
+				if (bagItem != null) {
+					int itemLevel = bagItem.getSlotIndex();
+					if (itemLevel == level) {
+						return bagItem;
+					} 
+				} 
+			} 
+		} 
+
+		return null;
+	}
+
+	public static void applyNewName(DataObject info) {
+		try {
+			if (false) {
+				throw (DataException) null;
+			}
+			String newName = info.getString("newName");
+
+			PlayerUnit.mainPlayer.setProperty("name", (Object) newName);
+			PlayerUnit.mainPlayer.setName(newName);
+
+			RiskSceneController.autoSave = false;
+			GameUtils.refreshBagView(true, true, -1);
+
+			Strings.showMessage(Strings.getString("STR_CHANGE_NAME_INFO4"));
+		} catch (DataException e) {
+			e.printStackTrace();
+		} 
+	}
+
+	private void updateGearDetails(Widget itemWidget, ViewNode itemNode) {
+		try {
+			ViewNode viewNode = (ViewNode) itemWidget.getListener();
+			if (viewNode != null) {
+				viewNode.setValue("icon", itemNode.getString("icon"));
+
+				EquipmentItem equipmentItem = (EquipmentItem) itemNode.getValue("itemGear");
+				Widget widget2 = itemWidget.findByName("xlico");
+				applyItemFrame(equipmentItem, widget2);
+
+				selectedGear = equipmentItem;
+
+				isSpecial = false;
+				if (equipmentItem.isBound()) {
+					isSpecial = true;
+				} 
+
+				String templateId = itemNode.getString("");
+				if (!templateId.equals(selectedItemId)) {
+					viewNode.setValue("", "");
+				} 
+
+				selectedItemId = templateId;
+				selectedListItem = (Option) itemNode.getValue("ListItem");
+				lastMessage = selectedItemId;
+
+				viewNode.setValue("", equipmentItem.getName());
+
+				int qualityLevel = equipmentItem.getCurrentQuality();
+				GameUtils.setWidgetText(itemWidget, "", GameUtils.getQualityText(qualityLevel));
+
+				DataObject templateObj = (DataObject) itemNode.getValue("itemTemplate");
+				int levelReq = templateObj.getInt("level");
+
+				GearManager manager = GearManager.getInstance();
+				if (templateObj != null) {
+					DataObject gearTemplate = templateObj.getSubEntity("gearTemplate");
+					DataObject propNames = (manager.getConfigTable()).lookup("Property", "Property");
+
+					if (gearTemplate != null) {
+						int gearType = gearTemplate.getInt("gearType");
+
+						QualityEntry[] qualityProps = equipmentItem.getQualityProps();
+						if (qualityProps != null) {
+							DataObject gearValues = (manager.getConfigTable()).lookup("GearValue", "GearValue");
+							DataObject propValues = (manager.getConfigTable()).lookup("PropValue", "PropValue");
+
+							int propCount = qualityProps.length;
+							StringBuffer stringBuffer = new StringBuffer();
+
+							for (int k = 0; k < propCount; k++) {
+								int propId = qualityProps[k].getId();
+								int propValue = qualityProps[k].getValue();
+
+								String gearValue = GearManager.getPropertyValueText(propNames, propId);
+								String propValueText = "".concat(Integer.toString(propValue));
+
+								int calcPropValue = GearManager.calcGearPower(gearValues, propValues, levelReq,
+										gearType, propId);
+
+								if (propValue == calcPropValue) {
+									String string4 = GameUtils.formatLabel("", gearValue.concat(propValueText));
+									String string5 = GameUtils.formatLabel("", Strings.getString(""));
+
+									GameUtils.appendLabel(string4.concat(string5), stringBuffer);
+								} else {
+									String string4 = GameUtils.formatLabel("", gearValue.concat(propValueText));
+									String string5 = GameUtils.formatLabel("",
+											"(".concat(Integer.toString(calcPropValue)).concat(")"));
+
+									GameUtils.appendLabel(string4.concat(string5), stringBuffer);
+								} 
+							} 
+
+							// remaining unopened property slots for this quality
+							int totalPropSlots = slotCounts[equipmentItem.getCurrentQuality() - 2];
+							for (int n = 0; n < totalPropSlots - propCount; n++) {
+								String lockTxt = GameUtils.formatLabel("", Strings.getString(""));
+								GameUtils.appendLabel(lockTxt, stringBuffer);
+							} 
+
+							viewNode.setValue("", stringBuffer.toString());
+						} 
+					} 
+
+					int gearScore = equipmentItem.getGearValue();
+					viewNode.setValue("oldtt", Strings.getString("").concat(Integer.toString(gearScore)));
+
+					int playerStones = countLockedItems();
+					int requiredStones = manager.getGearCostAmount(qualityLevel, levelReq);
+
+					String tempStr = "";
+
+					if (playerStones > 99999) {
+						int inWan = playerStones / 10000;
+
+						String intToStr = Integer.toString(inWan);
+						String wanStr = Strings.getString("STR_TEN_THOUSAND");
+						intToStr = intToStr.concat(wanStr);
+
+						intToStr = intToStr.concat("/");
+						intToStr = intToStr.concat(Integer.toString(requiredStones));
+						tempStr = intToStr;
+					} else {
+						String counterStr = Integer.toString(playerStones);
+						counterStr = counterStr.concat("/");
+						counterStr = counterStr.concat(Integer.toString(requiredStones));
+						tempStr = counterStr;
+					} 
+
+					TextLabel exchangeText = (TextLabel) itemWidget.findByName("");
+
+					canAfford = true;
+					if (playerStones < requiredStones) {
+						fundsShortfall = requiredStones - playerStones;
+						canAfford = false;
+						exchangeText.setColor(-65536);
+						updateEnhanceCost();
+					} else {
+						exchangeText.setColor(-16711936);
+					} 
+
+					itemWidget.findByName("").setVisible(!canAfford);
+					itemWidget.findByName("").setVisible(!canAfford);
+
+					if (!canAfford) {
+						((TextLabel) itemWidget.findByName("")).setText(
+								String.valueOf(superMoney).concat(Strings.getString("STR_SUPERMONEY")));
+					} 
+
+					viewNode.setValue("", tempStr);
+				} 
+			} else {
+				selectedItemId = null;
+				lastMessage = null;
+			} 
+		} catch (Exception e) {
+			e.printStackTrace();
+		} 
+	}
+
+	private void populateItemList(Widget containerWidget, boolean attrList) {
+		if (containerWidget != null) {
+			ViewNode viewNode = (ViewNode) containerWidget.getListener();
+			if (viewNode == null) {
+				viewNode = new ViewNode();
+			} 
+
+			containerWidget.setListener(viewNode);
+			populateItemView(viewNode, 2);
+
+			Vector refineIds = filterUpgradeable();
+
+			SelectionGroup listWidgetg = (SelectionGroup) containerWidget.findByName("");
+			listWidgetg.clearChildren();
+
+			selectedGear = null;
+
+			PaddedWidget paddedWidget = (PaddedWidget) containerWidget.findByName("");
+
+			if (refineIds.size() > 0) {
+				paddedWidget.refreshValue(true);
+				TextItem textItem2 = null;
+
+				for (int k = 0; k < refineIds.size(); k++) {
+					ViewNode viewNode2 = new ViewNode();
+
+					String currentId = (String) refineIds.elementAt(k);
+					EquipmentItem currentItem = (EquipmentItem) itemsById.get(currentId);
+
+					viewNode2.setValue("", currentId);
+					viewNode2.setValue("itemGear", currentItem);
+
+					DataObject templateObj = currentItem.getTemplate();
+					viewNode2.setValue("itemTemplate", templateObj);
+
+					String iconPath = GearManager.getInstance().resolveIcon(templateObj);
+					if (iconPath != null) {
+						iconPath = iconPath.concat(",").concat("icon/item.tdpk");
+						viewNode2.setValue("icon", iconPath);
+					} 
+
+					if (!attrList) {
+						if (currentId.equals(selectedItemId)) {
+							textItem2 = (TextItem) listWidgetg.addChild(viewNode2);
+							textItem2.setListener(viewNode2);
+
+							applyItemFrame(currentItem, textItem2);
+							viewNode2.setValue("ListItem", textItem2);
+						} else {
+							Widget widget = listWidgetg.addChild(viewNode2);
+							widget.setListener(viewNode2);
+
+							applyItemFrame(currentItem, widget);
+							viewNode2.setValue("ListItem", widget);
+						} 
+					} else {
+						Widget widget = listWidgetg.addChild(viewNode2);
+						widget.setListener(viewNode2);
+
+						applyItemFrame(currentItem, widget);
+						viewNode2.setValue("ListItem", widget);
+					} 
+				} 
+
+				if (attrList) {
+					dialogFinished = true;
+					TextItem firstItem = (TextItem) listWidgetg.firstActiveChild();
+
+					selectedGear = (EquipmentItem) firstItem.getListener().getValue("itemGear");
+					firstItem.clearSelection();
+					return;
+				}
+				if (textItem2 != null) {
+					dialogFinished = true;
+					selectedGear = (EquipmentItem) textItem2.getListener().getValue("itemGear");
+					textItem2.clearSelection();
+				} 
+				return;
+			}
+
+			Widget widget = containerWidget.findByName("xwico");
+			if (widget != null) {
+				widget.findByName("icon").setVisible(false);
+				widget.findByName("lock").setVisible(false);
+				widget.findByName("rect").setVisible(false);
+			} 
+
+			viewNode.setValue("", "");
+
+			FlowContainer flowWidget = (FlowContainer) containerWidget.findByName("");
+			flowWidget.removeAll();
+
+			paddedWidget.refreshValue(false);
+		} 
+	}
+
+    private boolean handleRefineEvent(Object event, Object[] args) {
+        Layer layer = (Layer) ParkerGame.findWidget("");
+        boolean result;
+        if (layer == null) {
+            result = false;
+        } else if ("".equals(event)) {
+            actionMode = 2;
+            ViewNode rootNode = layer.getRootNode();
+            if (layer != null) {
+                int level = PlayerUnit.mainPlayer.getLevel();
+                Widget widget1 = layer.findByName("");
+                Widget widget2 = layer.findByName("");
+                if (level < 43) {
+                    Widget xwico = layer.findByName("xwico");
+                    if (xwico != null) {
+                        xwico.findByName("icon").setVisible(false);
+                        xwico.findByName("lock").setVisible(false);
+                        xwico.findByName("rect").setVisible(false);
+                    }
+                    if (widget1 != null) {
+                        widget1.setVisible(true);
+                    }
+                    if (widget2 != null) {
+                        widget2.setVisible(true);
+                    }
+                } else {
+                    if (widget1 != null) {
+                        widget1.setVisible(false);
+                    }
+                    if (widget2 != null) {
+                        widget2.setVisible(false);
+                    }
+                    layer.setRootNode(rootNode == null ? new ViewNode() : rootNode);
+                    if (superMoneyOnC) {
+                        ((PaddedWidget) layer.findByName("")).setSelected(true);
+                    }
+                    filterIndex = 0;
+                    populateItemList(layer, true);
+                }
+            }
+            result = true;
+        } else if (PlayerUnit.mainPlayer.getLevel() < 43 && actionMode == 2) {
+            result = true;
+        } else if ("".equals(event)) {
+            prevFilter();
+            populateItemList(layer, true);
+            result = true;
+        } else if ("".equals(event)) {
+            nextFilter();
+            populateItemList(layer, true);
+            result = true;
+        } else if ("xwit".equals(event)) {
+            ViewNode node = (ViewNode) args[0];
+            itemAttributes = node;
+            ResultCache.resetPendingCount();
+            ViewNode node1 = layer.getRootNode();
+            if (node1 != null) {
+                try {
+                    if (false) {
+                        throw (DataException) null;
+                    }
+                    node1.setValue("icon", node.getString("icon"));
+                    EquipmentItem gear = (EquipmentItem) node.getValue("itemGear");
+                    selectedGear = gear;
+                    isSpecial = false;
+                    if (gear.isBound()) {
+                        isSpecial = true;
+                    }
+                    selectedItemId = node.getString("");
+                    node1.setValue("", gear.getName());
+                    DataObject data = (DataObject) node.getValue("itemTemplate");
+                    GearManager gearManager = GearManager.getInstance();
+                    DataObject gearTemplate = data.getObject("gearTemplate");
+                    if (gearTemplate != null && gearTemplate.getInt("rank") >= 3) {
+                        String slot = gearTemplate.getString("slot");
+
+                        for (int i = 1; i <= 4; ++i) {
+                            String runestoneId = gearManager.getRunestoneLevelValue(slot, i);
+                            if (!GameUtils.isEmpty(runestoneId)) {
+                                String itemId = GearManager.getUnboundGoodsId(runestoneId);
+                                if (!ResultCache.hasResult(itemId)) {
+                                    sendBagExpand(itemId);
+                                }
+                            }
+                        }
+                    }
+                    if (ResultCache.getPendingCount() > 0) {
+                        Strings.showLoading(true);
+                    }
+                } catch (DataException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            // The list is only built once no goods lookups are pending.
+            if (ResultCache.getPendingCount() == 0) {
+                try {
+                    populateGearList(layer, node);
+                } catch (DataException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            result = true;
+        } else if ("".equals(event)) {
+            showItemDetail(((ViewNode) args[0]).getString("itemId"));
+            result = true;
+        } else if ("".equals(event)) {
+            ViewNode node = (ViewNode) args[0];
+            int index = node.getInt("index");
+            selectedCell = (ContainerCell) node.getValue("ListItem");
+            selectedIndex = index;
+            boolean parseBoolean = Boolean.parseBoolean(node.getString(""));
+            boolean parseBoolean1 = Boolean.parseBoolean(node.getString("isme"));
+            int value = node.getInt("");
+            String string = node.getString("text");
+            if (!parseBoolean) {
+                if (selectedItemId != null) {
+                    sendReinforceRequest(selectedItemId, superMoneyOnC, index);
+                }
+            } else if (superMoneyOnC) {
+                if (parseBoolean1) {
+                    sendReinforceRequest(selectedItemId, superMoneyOnC, index);
+                } else {
+                    GameUtils.showNotice();
+                }
+            } else {
+                String message = Strings.get("");
+                message = message.concat(GameUtils.formatText("", Integer.toString(value) + Strings.get("STR_SUPERMONEY")));
+                message = message.concat(Strings.get("STR_DIRECT_MK"));
+                Strings.showDialog(string.concat(Strings.get("STR_NO_ENOUGG")), message, new String[]{
+                    Strings.get("STR_SUPERMONEY_MK"), Strings.get("STR_CANCEL")
+                }, new String[]{
+                    "", "calmk"
+                });
+            }
+            result = true;
+        } else if ("xwinf".equals(event)) {
+            ViewNode node = (ViewNode) args[0];
+            if (node != null) {
+                Scene scene = ParkerGame.loadGroup("", null);
+                StringBuffer buffer = new StringBuffer();
+                String text = node.getString("text");
+                String rsna = node.getString("rsna");
+                String shortValue = node.getString("").substring(2);
+                String firstValue = node.getString("");
+                String secondValue = node.getString("");
+                int count = node.getInt("count");
+                GameUtils.setLabel(scene, "", rsna);
+                GameUtils.appendText(Strings.get("") + shortValue, buffer);
+                GameUtils.appendText(GameUtils.formatText("", Strings.get("") + 35), buffer);
+                buffer.append("");
+                GameUtils.appendText(Strings.get(""), buffer);
+                GameUtils.appendText(GameUtils.formatText("", firstValue), buffer);
+                buffer.append("");
+                GameUtils.appendText(Strings.get(""), buffer);
+                GameUtils.appendText(GameUtils.formatText("", secondValue), buffer);
+                buffer.append("");
+                buffer.append(Strings.get(""));
+                buffer.append(GameUtils.formatText("", text + ""));
+                if (Boolean.parseBoolean(node.getString(""))) {
+                    buffer.append(GameUtils.formatText("", Integer.toString(count)));
+                } else {
+                    buffer.append(GameUtils.formatText("", Integer.toString(count)));
+                }
+                ((TextItem) scene.findByName("xwinf")).setText(buffer.toString());
+                ParkerGame.releaseGroup(scene);
+            }
+            result = true;
+        } else if ("".equals(event)) {
+            refreshEquipDetail();
+            result = true;
+        } else if ("".equals(event)) {
+            if (canAfford) {
+                sendReinforceRequest(selectedItemId, true, selectedIndex);
+            } else {
+                GameUtils.showNotice();
+            }
+            result = true;
+        } else if ("calmk".equals(event)) {
+            result = true;
+        } else if ("".equals(event)) {
+            superMoneyOnC = ((PaddedWidget) layer.findByName("")).isSelected();
+            result = true;
+        } else if ("".equals(event)) {
+            if (selectedGear != null) {
+                try {
+                    fillGearTooltip(selectedGear, false, false, false, false, false);
+                } catch (DataException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            result = true;
+        } else if ("slsto".equals(event)) {
+            if (actionMode == 0) {
+                showItemDetail("");
+            } else if (actionMode == 1) {
+                showItemDetail("");
+            }
+            result = true;
+        } else if ("".equals(event)) {
+            GameUtils.showConfirm(Strings.get(""), "");
+            result = true;
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    private void loadSlots(DataObject data) {
+        Iterator iterator = data.keys();
+        while (iterator.hasNext()) {
+            String key = (String) iterator.next();
+            int slotIndex = data.getObject(key).getInt("slotIndex");
+            ((BagItem) itemsById.get(key)).setSlotIndex(slotIndex);
+        }
+    }
+
+    private void populateGearList(Widget widget, ViewNode node) throws DataException {
+        ViewNode rootNode = widget.getRootNode();
+        int superMoneyNow = PlayerUnit.mainPlayer.getSuperMoney();
+        if (rootNode != null) {
+            EquipmentItem gear = (EquipmentItem) node.getValue("itemGear");
+            selectedGear = gear;
+            Widget xwico = widget.findByName("xwico");
+            if (xwico != null) {
+                xwico.findByName("icon").setVisible(true);
+                xwico.findByName("lock").setVisible(true);
+                xwico.findByName("rect").setVisible(true);
+            }
+            applyGearTooltip(gear, widget.findByName("xwico"));
+            isSpecial = false;
+            if (gear.isBound()) {
+                isSpecial = true;
+            }
+            selectedListItem = (ListCell) node.getValue("ListItem");
+            GameUtils.setLabel(widget, "", GameUtils.toIconId(gear.getCurrentQuality()));
+            selectedItemId = node.getString("");
+            DataObject data = (DataObject) node.getValue("itemTemplate");
+            GearManager gearManager = GearManager.getInstance();
+            DataObject gearTemplate = data.getObject("gearTemplate");
+            DataObject propertyTable = gearManager.getConfigTable().getTable("Property", "Property");
+            if (gearTemplate != null && gearTemplate.getInt("rank") >= 3) {
+                String slot = gearTemplate.getString("slot");
+                FlowContainer container = (FlowContainer) widget.findByName("");
+                container.setText();
+
+                for (int i = 1; i <= 4; ++i) {
+                    String runestoneId = gearManager.getRunestoneLevelValue(slot, i);
+                    if (!GameUtils.isEmpty(runestoneId)) {
+                        String icon = GearManager.getItemIcon(runestoneId);
+                        String itemId = GearManager.getUnboundGoodsId(runestoneId);
+                        String itemName = GearManager.getItemName(runestoneId);
+                        int currentLevel = gear.getRunestoneLevel(i);
+                        if (ResultCache.hasResult(itemId)) {
+                            DataObject goods = ResultCache.getResult(itemId).getObject("goods");
+                            String goodsName = goods.getString("name");
+                            int needCount = GearManager.getLevelUpItemNum(runestoneId, currentLevel);
+
+                            String itemTemplateId = goods.getString("itemTemplateId");
+                            int ownedCount = countItemsById(itemTemplateId);
+                            int finalValue = goods.getArray("price").getObject(0).getInt("finalValue");
+                            boolean shortage;
+                            int shortageCost;
+                            if (ownedCount < needCount) {
+                                shortage = true;
+                                shortageCost = (needCount - ownedCount) * finalValue;
+                            } else {
+                                shortage = false;
+                                shortageCost = 0;
+                            }
+                            String desc = GearManager.getPropertyDesc(propertyTable, gearManager.getRunestone(runestoneId));
+
+                            int valueNow = GearManager.getPropertyListNum(runestoneId, currentLevel);
+                            int nextLevel = currentLevel + 1;
+                            if (nextLevel > 35) {
+                                nextLevel = 35;
+                            }
+
+                            int valueNext = GearManager.getPropertyListNum(runestoneId, nextLevel);
+
+                            ViewNode entryNode = new ViewNode();
+                            ContainerCell cell = (ContainerCell) container.addChild(entryNode);
+                            canAfford = false;
+                            entryNode.setBoolean("", shortage);
+                            if (superMoneyNow >= shortageCost) {
+                                entryNode.setBoolean("isme", true);
+                                canAfford = true;
+                            } else {
+                                entryNode.setBoolean("isme", false);
+                            }
+                            entryNode.setValue("ListItem", cell);
+                            entryNode.setInt("", shortageCost);
+                            entryNode.setValue("itemId", itemTemplateId);
+                            entryNode.setValue("rsna", itemName);
+                            entryNode.setValue("icon", icon);
+                            entryNode.setInt("index", i);
+                            entryNode.setValue("", "" + currentLevel);
+                            entryNode.setValue("", desc.concat("+").concat(Integer.toString(valueNow)));
+                            entryNode.setValue("", desc.concat("+").concat(Integer.toString(valueNext)));
+                            if (currentLevel >= 35) {
+                                entryNode.setValue("", Strings.get(""));
+                                cell.findByName("").setVisible(false);
+                                cell.findByName("mult").setVisible(false);
+                                cell.findByName("").setVisible(false);
+                                cell.findByName("").setVisible(false);
+                                cell.findByName("").setVisible(false);
+                                cell.findByName("count").setVisible(false);
+                            } else {
+                                entryNode.setValue("", Strings.get(""));
+                                entryNode.setValue("text", goodsName);
+                                entryNode.setInt("count", needCount);
+                                GameUtils.setColor(cell, "", shortageCost > 0 ? -65536 : -16711936);
+                                if (shortage) {
+                                    entryNode.setInt("", shortageCost);
+                                    if (shortageCost > superMoneyNow) {
+                                        GameUtils.setColor(cell, "", -65536);
+                                    }
+                                } else {
+                                    GameUtils.setColor(cell, "", -16711936);
+                                    cell.findByName("").setVisible(false);
+                                    cell.findByName("").setVisible(false);
+                                }
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+        } else {
+            selectedItemId = null;
+            lastMessage = null;
+        }
+    }
+
+    private boolean handleNameEvent(Object event, Object[] args) {
+        Widget nameWidget = ParkerGame.findWidget("cname");
+        Widget genderWidget = ParkerGame.findWidget("cgender");
+        boolean result;
+        if (nameWidget == null && genderWidget == null) {
+            result = false;
+        } else if ("newname".equals(event)) {
+            currentName = (String) args[0];
+            result = true;
+        } else if ("chname".equals(event)) {
+            if (GameUtils.isEmpty(currentName)) {
+                Strings.showMessage(Strings.get("STR_CHANGE_NAME_INFO0"));
+            } else {
+                Strings.showDialog(Strings.get("STR_NOTICE"), String.format(Strings.get("STR_CHANGE_NAME_INFO1"), currentName), new String[]{
+                    Strings.get("STR_OK"), Strings.get("STR_CANCEL")
+                }, new String[]{
+                    "okname", "cancel"
+                });
+            }
+            result = true;
+        } else if ("okname".equals(event)) {
+            String serverId = RiskSceneController.getInstance().getServerId();
+            try {
+                String name = currentName;
+                DataObject data = new DataObject();
+                data.put("newName", name);
+                Packet packet = ItemRequest.buildRequest(serverId, "upAvatarName", data.toString());
+                ConnectionManager.getInstance().sendPacket(packet);
+            } catch (DataException ex) {
+                ex.printStackTrace();
+            }
+            result = true;
+        } else if ("oldname".equals(event)) {
+            String name = (String) args[0];
+            if (name != null) {
+                EditField field = (EditField) nameWidget.findByName("newname");
+                if (field != null) {
+                    field.setText(name);
+                    currentName = name;
+                }
+            }
+            result = true;
+        } else if ("chgender".equals(event)) {
+            String title = Strings.get("STR_NOTICE");
+            String info = Strings.get("STR_CHANGE_NAME_INFO2");
+            Object[] formatArgs = new Object[1];
+            String gender = PlayerUnit.mainPlayer.getGender();
+            String[] options = Strings.get("STR_CHANGE_NAME_INFO3").split(";");
+            String genderText;
+            if (gender != null) {
+                if ("male".equals(gender)) {
+                    genderText = options[1];
+                } else if ("female".equals(gender)) {
+                    genderText = options[0];
+                } else {
+                    genderText = "";
+                }
+            } else {
+                genderText = "";
+            }
+            formatArgs[0] = genderText;
+            Strings.showDialog(title, String.format(info, formatArgs), new String[]{
+                Strings.get("STR_OK"), Strings.get("STR_CANCEL")
+            }, new String[]{
+                "okgender", "cancel"
+            });
+            result = true;
+        } else if ("okgender".equals(event)) {
+            String serverId = RiskSceneController.getInstance().getServerId();
+            String newGender = "".equals(PlayerUnit.mainPlayer.getGender()) ? "female" : "male";
+            try {
+                DataObject data = new DataObject();
+                data.put("gender", newGender);
+                Packet packet = ItemRequest.buildRequest(serverId, "changeGender", data.toString());
+                ConnectionManager.getInstance().sendPacket(packet);
+            } catch (DataException ex) {
+                ex.printStackTrace();
+            }
+            result = true;
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    private void cacheItem(DataObject data) {
+        if (gearCache == null) {
+            gearCache = new Hashtable<>();
+        }
+        try {
+            String key = data.getString("");
+            String itemId = data.getString("itemId");
+            BagItem item = "gear".equals(GearManager.getInstance().getSkillSpellTable().find(itemId).getString("type"))
+                    ? new EquipmentItem(data, key)
+                    : new PlainItem(data, key);
+            if (gearCache.get(key) == null) {
+                gearCache.put(key, item);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void refreshUpgrade(DataObject data) throws DataException {
+        Widget widget = ParkerGame.findWidget("");
+        if (widget != null) {
+            ViewNode node = widget.getRootNode();
+            if (node == null) {
+                node = new ViewNode();
+            }
+            refineStep = 1;
+            if (selectedGear != null) {
+                int currentQuality = selectedGear.getCurrentQuality();
+                String itemId = selectedGear.getItemId();
+                GearManager gearManager = GearManager.getInstance();
+                DataObject itemData = gearManager.getSkillSpellTable().find(itemId);
+                int level = itemData.getInt("level");
+                int gearType = itemData.getObject("gearTemplate").getInt("gearType");
+                JsonArray newQualityProps = data.getArray("new_quality_prop");
+                if (newQualityProps != null) {
+                    DataObject gearValueTable = gearManager.getConfigTable().getTable("GearValue", "GearValue");
+                    DataObject propValueTable = gearManager.getConfigTable().getTable("PropValue", "PropValue");
+                    DataObject propertyTable = gearManager.getConfigTable().getTable("Property", "Property");
+                    int count = newQualityProps.length();
+                    QualityEntry[] entries = new QualityEntry[count];
+                    StringBuffer buffer = new StringBuffer();
+
+                    for (int i = 0; i < count; ++i) {
+                        DataObject entryData = newQualityProps.getObject(i);
+                        int entryId = entryData.getInt("");
+                        int entryValue = entryData.getInt("value");
+                        int entryWorth = entryData.getInt("worth");
+                        entries[i] = new QualityEntry(entryId, entryWorth, entryValue);
+                        String propName = GearManager.getValueOf(propertyTable, entryId);
+                        String valueText = "".concat(Integer.toString(entryValue));
+                        int expectedValue = GearManager.getPropertyValue(gearValueTable, propValueTable, level, gearType, entryId);
+                        if (entryValue == expectedValue) {
+                            GameUtils.appendText(GameUtils.formatText("", propName.concat(valueText)).concat(GameUtils.formatText("", Strings.get(""))), buffer);
+                        } else {
+                            GameUtils.appendText(GameUtils.formatText("", propName.concat(valueText)).concat(GameUtils.formatText("", "(" + expectedValue + ")")), buffer);
+                        }
+                    }
+                    int newScore = gearManager.calcCombinedScore(entries, itemData, LoginController.getInstance().getClassType());
+                    int maxLines = qualityLineCounts[selectedGear.getCurrentQuality() - 2];
+                    // Pad the attribute list up to the line count of this quality.
+                    for (int i = 0; i < maxLines - count; ++i) {
+                        GameUtils.appendText(GameUtils.formatText("", Strings.get("")), buffer);
+                    }
+                    node.setValue("", buffer.toString());
+                    double estimated = selectedGear.getEstimatedValue();
+                    double score = selectedGear.getScore();
+                    node.setValue("oldtt", Strings.get("").concat(Integer.toString((int) estimated)));
+                    node.setValue("newtt", Strings.get("").concat(Integer.toString((int) Math.floor((estimated + newScore - score) / 50.0D))));
+                }
+                int countValue = countLockedItems();
+                int needed = gearManager.getGearCostAmount(currentQuality, level);
+
+                String countText;
+                if (countValue > 99999) {
+                    countText = Integer.toString(countValue / 10000) + Strings.get("STR_TEN_THOUSAND") + Integer.toString(needed);
+                } else {
+                    countText = Integer.toString(countValue) + "/" + Integer.toString(needed);
+                }
+                TextLabel label = (TextLabel) widget.findByName("");
+                canAfford = true;
+                if (countValue < needed) {
+                    fundsShortfall = needed - countValue;
+                    canAfford = false;
+                    label.setColor(-65536);
+                    requestShortfallPrice();
+                } else {
+                    label.setColor(-16711936);
+                }
+                node.setValue("", countText);
+                widget.findByName("").setVisible(!canAfford);
+                widget.findByName("").setVisible(!canAfford);
+                if (!canAfford) {
+                    ((TextLabel) widget.findByName("")).setText(Integer.toString(superMoney) + Strings.get("STR_SUPERMONEY"));
+                }
+                setSlotsEnabled(widget, true);
+            }
+            Strings.showToast(Strings.get(""), 2000);
+        }
+    }
+
+    public static boolean isListed(String itemId) {
+        boolean found = false;
+        int length = specialItemIds.length;
+        for (int i = 0; i < length; ++i) {
+            if (itemId.equals(specialItemIds[i])) {
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+
+    public static void refreshStats() {
+        Widget widget = ParkerGame.findWidget("");
+        if (widget != null) {
+            int bound = PlayerUnit.mainPlayer.getBoundMoney();
+            int token = PlayerUnit.mainPlayer.getToken();
+            int superMoneyValue = PlayerUnit.mainPlayer.getSuperMoney();
+            if (bound >= 0) {
+                setVersionDisplay(bound, widget);
+            }
+            if (token >= 0) {
+                GameUtils.setLabel(widget, "", Integer.toString(token));
+            }
+            if (superMoneyValue > 0) {
+                GameUtils.setLabel(widget, "", Integer.toString(superMoneyValue));
+            }
+        }
+    }
+
+    public static void resetState() {
+        if (PlayerUnit.mainPlayer != null) {
+            PlayerUnit.mainPlayer.loadRunestone();
+        }
+    }
+
+	private static void purchaseItem(String itemId) {
+		if (itemId != null) {
+			try {
+				String serverId = RiskSceneController.getInstance().getServerId();
+				DataObject params = new DataObject();
+				params.put("itemId", itemId);
+				params.put("amount", 1);
+				params.put("target", serverId);
+				params.put("shopId", "shopTemplate-8");
+				Packet packet = ItemRequest.createShopRequest("purchase", params.toString());
+				ConnectionManager.getInstance().sendPacket(packet);
+			} catch (DataException ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	private void clearSelectedIfMatch(String itemId) {
+		if (itemId.equals(this.displayName)) {
+			this.displayName = null;
+			this.hasSelectedItem = false;
+			Widget plui = SceneManager.findScene("plui");
+			if (plui != null)
+				plui.close();
+		}
+	}
+
+	private void removeItem(String itemId) {
+		clearSelectedIfMatch(itemId);
+		BagItem item = (BagItem) items.get(itemId);
+		if (item == null) {
+			if (this.gearCache != null)
+				if ((BagItem) this.gearCache.get(itemId) == null) {
+					Widget obox = SceneManager.findScene("obox");
+					if (obox != null) {
+						FlowContainer container = (FlowContainer) obox.findChild("tqlt");
+						if (container != null) {
+							ContainerCell cell = (ContainerCell) container.getSelected();
+							ViewNode node = cell.getNode();
+							if (node != null)
+								container.removeNode(node);
+						}
+					}
+				}
+		} else if (item.getSlot() > 0) {
+			boolean wasFlagged = isItemFlagged(itemId);
+			items.remove(itemId);
+			if (this.guideActive2 && itemId.equals(this.guideItemId))
+				if (this.boxPanels[this.boxSlot] != null) {
+					this.boxPanels[this.boxSlot].findChild("rect").setVisible(false);
+					this.guideActive2 = false;
+					this.guideItemId = null;
+				}
+			int slot = item.getSlot();
+			setSlotIcon(item, slot - 1, null);
+			this.equippedSlots[slot - 1] = false;
+			if (wasFlagged) {
+				String usable = findUsableName();
+				if (usable == null)
+					SpellBar.getInstance().sendAllEquips();
+				else
+					SpellBar.getInstance().setItemIcons(usable);
+			}
+		}
+	}
+
+	private void useItem(String itemId) {
+		try {
+			if (itemId != null) {
+				String serverId = RiskSceneController.getInstance().getServerId();
+				BagItem item = (BagItem) this.items.get(itemId);
+				if (item != null) {
+					DataObject params = item.getData();
+					if (params != null) {
+						int level = params.getInt("avatarLevel");
+						if (PlayerUnit.current.getLevel() < level)
+							Strings.showToast(Strings.get("STR_JBBGW"), 2000);
+						else {
+							String templateId = params.getString("itemId");
+							String type = params.getString("type");
+							String operation = params.getString("operationType");
+							if ("tmp".equals(type))
+								openTmpBox(itemId);
+							else {
+								Packet request;
+								if ("box".equals(type))
+									request = ItemRequest.createUseRequest(serverId, serverId, itemId);
+								else if ("vehicleshape".equals(type))
+									request = ItemRequest.createUseRequest(serverId, DataRegistry.getInstance()
+											.getMountId(), itemId);
+								else {
+									if ("rune".equals(type) || "runestone".equals(type)) {
+										openForge(2, false);
+										return;
+									}
+									if ("xianjiu".equals(operation)) {
+										RiskSceneController.getInstance().openWine(false, false);
+										return;
+									}
+									if ("xianhua".equals(operation)) {
+										FriendManager.getInstance().openFriendPanel(0);
+										return;
+									}
+									if ("zuoqiduanzaodan".equals(operation)) {
+										RiskSceneController.getInstance();
+										RiskSceneController.showVipHint(3);
+										return;
+									}
+									if ("zuoqitujian".equals(operation)) {
+										RiskSceneController.getInstance();
+										RiskSceneController.showVipHint(5);
+										return;
+									}
+									if ("chuanyinling".equals(operation)) {
+										Navigator.getInstance().openBugleDialog();
+										return;
+									}
+									if ("prop".equals(type)) {
+										if ("zuoqishengjiefu".equals(operation)) {
+											RiskSceneController.getInstance();
+											RiskSceneController.showVipHint(2);
+											return;
+										}
+										if ("zuoqizhiling".equals(operation)) {
+											RiskSceneController.getInstance();
+											RiskSceneController.showVipHint(5);
+											return;
+										}
+										if ("qianghuashi".equals(operation)) {
+											openForge(0, false);
+											return;
+										}
+										if ("zuoqizizhidan".equals(operation)) {
+											RiskSceneController.getInstance();
+											RiskSceneController.showVipHint(4);
+											return;
+										}
+										if ("xilianshi".equals(operation)) {
+											openForge(1, false);
+											return;
+										}
+										if ("itemTemplate-43089".equals(templateId)) {
+											Widget cgender = SceneManager.findScene("cgender");
+											if (cgender == null)
+												cgender = SceneManager.showScreen("cgender", null);
+											String anim = "male";
+											if ("male".equals(PlayerUnit.current.getGender())) {
+												anim = "female";
+												Widget male = cgender.findChild("male");
+												if (male != null)
+													male.setVisible(false);
+											} else {
+												Widget female = cgender.findChild("female");
+												if (female != null)
+													female.setVisible(false);
+											}
+											playRoleAnimation(cgender, anim, "anmt");
+											return;
+										}
+										if ("itemTemplate-43090".equals(templateId)) {
+											String data = "{}";
+											Packet packet = ItemRequest.createCommand(serverId, "getAvatarOldName", data);
+											ConnectionManager.getInstance().sendPacket(packet);
+											return;
+										}
+										request = ItemRequest.createUseRequest(serverId, serverId, itemId);
+									} else
+										request = ItemRequest.createUseRequest(serverId, serverId, itemId);
+								}
+								ConnectionManager.getInstance().sendPacket(request);
+							}
+						}
+					}
+				}
+			}
+		} catch (DataException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private EquipmentItem findGearItem(String position) {
+		if ((this.items == null) || (position == null))
+			return null;
+		Enumeration keys = this.items.keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			BagItem item = (BagItem) this.items.get(key);
+			String positionType = item.getLocation();
+			if (item != null) {
+				int itemType = item.getSlot();
+				if ((itemType == 0) && ("gear".equals(positionType))
+						&& (position.equals(item.getPart())))
+					return (EquipmentItem) item;
+			}
+		}
+		return null;
+	}
+
+	public static void refreshCurrencyUi() {
+		Widget jsui = SceneManager.findScene("jsui");
+		if (jsui != null) {
+			GameUtils.setText(jsui, "bdyb",
+					Integer.toString(PlayerUnit.current.getBoundGold()));
+			GameUtils.setText(jsui, "yb",
+					Integer.toString(PlayerUnit.current.getGold()));
+		}
+	}
+
+	private boolean isItemFlagged(String itemId) {
+		BagItem item = (BagItem) this.items.get(itemId);
+		if (item != null)
+			return item.isFlagged();
+		return false;
+	}
+
+	private void refreshEquipPanel() {
+		String serverId = PlayerUnit.current.getId();
+		String data = "{}";
+		Packet packet = RoleRequest.createCommand(serverId, "getWorthInfo", data);
+		ConnectionManager.getInstance().sendPacket(packet);
+		try {
+			if (false) {
+				throw (DataException) null;
+			}
+			int atk = GearManager.getInstance().getPropertyScore(
+					PlayerUnit.current.getEquipment());
+			int rate = GearManager.getInstance().getPropertyScoreDelta(
+					PlayerUnit.current.getEquipment());
+			PlayerUnit.current.setAttribute("atk", atk);
+			PlayerUnit.current.setAttribute("dfs", rate);
+		} catch (DataException ex) {
+			AppLog.logException(this, ex);
+			ex.printStackTrace();
+		}
+		PlayerUnit.current.setAttribute("tclas", (Object) GameUtils.getClassLabel(LoginController.getInstance()
+						.getClassType(), true));
+		Layer panel = SceneManager.loadScreen("jsui", null);
+		MarriageManager.getInstance().bindPanel(panel);
+		PlayerUnit.current.fillPanel(panel, true);
+		SceneManager.releaseScreen(panel);
+		playRoleLayerAnim(panel, PlayerUnit.current.getGender(), "rlant");
+		if (this.bagSlots == null)
+			this.bagSlots = new PaddedWidget[8];
+		for (int index = 0; index < 8; ++index) {
+			this.bagSlots[index] = (PaddedWidget) panel.findChild(EQUIP_SLOTS[index]);
+			TiledImage icon = (TiledImage) this.bagSlots[index]
+					.findChild("icon");
+			ViewNode node = new ViewNode();
+			node.attach(this.bagSlots[index], true);
+			this.bagSlots[index].setNode(node);
+			if (icon != null) {
+				Widget lock = this.bagSlots[index].findChild("lock");
+				EquipmentItem item = findGearItem(EQUIP_SLOTS[index]);
+				if (item != null) {
+					icon.setPackPath("icon/item.tdpk");
+					icon.setImageName(getItemIconPath(EQUIP_SLOTS[index], this.bagSlots[index]));
+					node.put("equi", item);
+					bindGearSlot(item, this.bagSlots[index]);
+				} else {
+					icon.setPackPath(EngineConstants.UI_ICON_PACK);
+					icon.setImageName("ui_itemicon_".concat(EQUIP_SLOTS[index]));
+					if (lock != null)
+						lock.setVisible(false);
+				}
+			}
+		}
+		Strings.setupTabs(panel, "inner", new String[] { "equi", "raui" }, "rolt");
+		if (wineGuideActive)
+			setLabelText(panel.findChild("guide0"), Strings.get("STR_TO_WINE_UI"));
+		refreshLayer(panel);
+	}
+
+	// 显示宝箱面板
+	private void openTmpBox(String description) {
+		if (description != null) {
+			this.description = description;
+			if (!this.hasSelectedItem) {
+				if (this.gearCache != null) {
+					Layer obox = SceneManager.showScreen("obox", null);
+					if (obox != null) {
+						FlowContainer container = (FlowContainer) obox
+								.findChild("tqlt");
+						if (container != null) {
+							Enumeration keys = this.gearCache.keys();
+							while (keys.hasMoreElements()) {
+								String key = (String) keys.nextElement();
+								BagItem item = (BagItem) this.gearCache
+										.get(key);
+								if (item != null) {
+									String itemBoxId = item.getBoxId();
+									if (description.equals(itemBoxId)) {
+										ViewNode node = new ViewNode();
+										int stack = item.getCount();
+										String itemId = item.getItemId();
+										String iconId = GearManager.getInstance().resolveIcon(item.getData());
+										node.put("stack", stack);
+										node.put("itemId", itemId);
+										if (iconId != null)
+											node.put("icon", iconId + ","
+													+ "icon"
+													+ "/" + "item" + ".tdpk");
+										node.put("stack", stack);
+										node.put("bagItem", item);
+										ContainerCell cell = (ContainerCell) container
+												.addNode(node);
+										cell.setNode(node);
+										if (cell != null)
+											bindTmpItem(item, cell);
+									}
+								}
+							}
+						}
+					}
+				}
+			} else
+				takeAllFromTmp();
+		}
+	}
+
+	private void expandBag() {
+		try {
+			int page = (this.bagSize - 30) / 5 + 1;
+			String addBagId = "AddBagMax" + page;
+			String formulaId = GameUtils.getConfig(addBagId);
+			if (formulaId != null)
+				if (ResultCache.hasCost(formulaId)) {
+					GameUtils.showCostConfirm(GameUtils.getConfigName(addBagId),
+							ResultCache.getCost(formulaId),
+							Strings.get("STR_ADD_BAG_MAX"));
+				} else {
+					pendingExpand = 1;
+					sendBagExpand(formulaId);
+				}
+		} catch (DataException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static void sendBagExpand(String itemId) {
+		if (itemId != null) {
+			try {
+				ResultCache.incrementPendingCount();
+				Packet packet = GoodsRequest.requestOneGoods(RiskSceneController
+						.getInstance().getServerId(), itemId,
+						RiskSceneController.getInstance().getServerId());
+				ConnectionManager.getInstance().sendPacket(packet);
+			} catch (DataException ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	private int countItemsById(String itemId) {
+		Enumeration items = this.items.elements();
+		int total = 0;
+		while (items.hasMoreElements()) {
+			BagItem item = (BagItem) items.nextElement();
+			if ((itemId.equals(item.getItemId())))
+				total += item.getCount();
+		}
+		return total;
+	}
+
+	private void dropSelectedItem() {
+		try {
+			if (this.dropItemId != null) {
+				String serverId = RiskSceneController.getInstance().getServerId();
+				String itemId = this.dropItemId;
+				DataObject params = new DataObject();
+				params.put("itemId", itemId);
+				Strings.showLoading(true);
+				Packet packet = ItemRequest.createCommand(serverId, "dropItem", params.toString());
+				ConnectionManager.getInstance().sendPacket(packet);
+			}
+		} catch (DataException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private void refreshPlusUi() {
+		if ((this.hasSelectedItem) && (this.displayName != null)) {
+			try {
+				String serverId = RiskSceneController.getInstance().getServerId();
+				Packet packet = ItemRequest.createUseRequest(serverId, serverId,
+						this.displayName);
+				ConnectionManager.getInstance().sendPacket(packet);
+				if ((this.hasSelectedItem) && (this.displayName != null)) {
+					Widget plui = SceneManager.findScene("plui");
+					if (plui == null)
+						plui = SceneManager.loadScreen("plui", null);
+					GameUtils.setText(plui, "max", new StringBuilder().append(this.loadCount).toString());
+					int count = ((BagItem) this.items.get(this.displayName)).getCount();
+					GameUtils.setText(plui, "count", new StringBuilder().append(count).toString());
+					((ProgressBar) plui.findChild("gaug")).setProgress(count, this.loadCount);
+					SceneManager.releaseScreen((Layer) plui);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void takeAllFromTmp() {
+		if (this.description != null) {
+			try {
+				String serverId = RiskSceneController.getInstance().getServerId();
+				String boxId = this.description;
+				DataObject params = new DataObject();
+				params.put("boxId", boxId);
+				Packet packet = ItemRequest.createCommand(serverId, "getFromTMPAll", params.toString());
+				ConnectionManager.getInstance().sendPacket(packet);
+			} catch (DataException ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	private void updateEnhanceCost() {
+		try {
+			String formulaId = this.actionMode == 0 ? "qianghua3"
+					: "xilian";
+			formulaId = GameUtils.getConfig(formulaId);
+			if (ResultCache.hasCost(formulaId)) {
+				int cost = ResultCache.getCost(formulaId);
+				this.superMoney = cost * this.fundsShortfall;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void refreshEquipDetail() {
+		Widget dzaui = SceneManager.findScene("dzaui");
+		if (dzaui != null) {
+			if (initialized) {
+				Widget dzaui2 = SceneManager.findScene("dzaui");
+				if (dzaui2 != null) {
+					initialized = false;
+					Widget guide = dzaui2.findChild("guid0");
+					if (guide != null)
+						guide.setVisible(false);
+				}
+			}
+			if (this.selectedListItem != null) {
+				ViewNode node = this.selectedListItem.getNode();
+				if (node != null) {
+					String gearId = node
+							.getString("itemGId");
+					if (gearId != null) {
+						EquipmentItem gear = (EquipmentItem) this.items
+								.get(gearId);
+						int level = gear.getStrengthLevel();
+						node.put("itemGId", gearId);
+						node.put("level", "+"
+										+ Integer.toString(level));
+						node.put("strengthLv", level);
+						node.put("itemGear", gear);
+						fillGearDetail(gear, this.selectedListItem);
+					}
+				}
+				this.selectedListItem.refresh();
+			} else
+				refreshItemList(dzaui, false);
+		}
+	}
+
+	private void prevFilter() {
+		this.autoBuyFlag -= 1;
+		if (this.autoBuyFlag < 0)
+			this.autoBuyFlag = 2;
+	}
+
+	private void nextFilter() {
+		this.autoBuyFlag += 1;
+		if (this.autoBuyFlag > 2)
+			this.autoBuyFlag = 0;
+	}
+
+	private Vector collectFilteredItems() {
+		String classType = LoginController.getInstance().getClassType();
+		Vector result = new Vector();
+		Enumeration keys = this.items.keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			BagItem item = (BagItem) this.items.get(key);
+			if ((item != null) && ((item instanceof EquipmentItem))) {
+				int itemType = item.getSlot();
+				switch (this.autoBuyFlag) {
+				case 0:
+					if ((itemType == 0) && (isListed(item.getPart())))
+						result.add(key);
+					break;
+				case 1:
+					if ((itemType == 0) && (!isListed(item.getPart())))
+						result.add(key);
+					break;
+				case 2:
+					if ((itemType > 0)
+							&& ("bag".equals(item.getLocation()))
+							&& (item.getItemId() != null)) {
+						String className = item.getClassType();
+						if (classType.equals(className)) {
+							result.add(key);
+						} else {
+							if (GameUtils.isEmpty(className))
+								result.add(key);
+						}
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	private int countSellable() {
+		Enumeration keys = this.items.keys();
+		int total = 0;
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			BagItem item = (BagItem) this.items.get(key);
+			if (item != null)
+				if (item.isSellable())
+					total += item.getCount();
+		}
+		return total;
+	}
+
+	private int countLockedItems() {
+		Enumeration keys = this.items.keys();
+		int total = 0;
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			BagItem item = (BagItem) this.items.get(key);
+			if (item != null)
+				if (item.isLocked())
+					total += item.getCount();
+		}
+		return total;
+	}
+
+	public final void setBagSize(int bagSize) {
+		this.bagSize = bagSize;
+	}
+
+	public final void applyNameList(BagItem item) {
+		showItemDetail(item, false, false, false, false, true);
+	}
+
+	public final void showItemWithDiscard(BagItem item, boolean usable) {
+		showItemDetail(item, usable, false, false, false, false);
+	}
+
+	public final void showItemDetail(BagItem item, boolean usable, boolean showZshiButton, boolean compact, boolean showHint, boolean showAuction) {
+		if (item != null) {
+			DataObject params = item.getData();
+			if (params != null)
+				try {
+					String itemType = params.getString("type");
+					if ("gear".equals(itemType))
+						fillGearTooltip((EquipmentItem) item, usable,
+								showZshiButton, compact, showHint, showAuction);
+					else {
+						Widget panel = SceneManager.loadGroup(
+								compact ? "fjsz" : "itmsg2", null);
+						StringBuffer desc = new StringBuffer();
+						StringBuffer nameLine = new StringBuffer();
+						String itemName = item.getName();
+						String descText = params.getString("description");
+						String action = params.getString("action");
+						String opType = params.getString("operationType");
+						int quality = item.getQuality();
+						String itemId = params.getString("itemId");
+						boolean usableFlag = true;
+						if ("prop".equals(itemType)) {
+							if ((GameUtils.isEmpty(opType))
+									&& (GameUtils.isEmpty(action)))
+								if ((!"itemTemplate-43089"
+										.equals(itemId))
+										&& (!"itemTemplate-43090"
+												.equals(itemId)))
+									usableFlag = false;
+						}
+						if (!GameUtils.isEmpty(opType))
+							usableFlag = true;
+						int avatarLevel = params.getInt("avatarLevel");
+						String useDesc = item.getUseDesc();
+						nameLine.append(GameUtils.colorName(itemName,
+								quality));
+						desc.append(Strings.get("STR_PROP")).append("<br/>");
+						if (!GameUtils.isEmpty(useDesc))
+							desc.append("<sp ct=\"green\">").append(Strings.get("STR_USE"))
+									.append(useDesc).append("</sp>")
+									.append("<br/>");
+						if (!GameUtils.isEmpty(descText))
+							desc.append("<sp ct=\"orange\">")
+									.append(Strings.get("STR_PROP_DESC"))
+									.append(descText).append("</sp>")
+									.append("<br/>");
+						desc.append(Strings.get("STR_USE_LEVEL"))
+								.append(GameUtils.compareFormat(avatarLevel,
+												PlayerUnit.current
+														.getLevel(),
+												"<sp ct=\"white\">%s</sp>",
+												"<sp ct=\"red\">%s</sp>"))
+								.append("<br/>");
+						int price = params.getInt("price");
+						if (price > 0) {
+							desc.append(Strings.get("STR_MDJG"));
+							desc.append(GameUtils.formatPrice(price, true));
+							desc.append("<br/>");
+						} else
+							GameUtils.appendLine(GameUtils
+									.format(
+											"<sp ct=\"red\">%s</sp>",
+											Strings.get("STR_BKMD")),
+									desc);
+						if (item.isBound())
+							GameUtils.setText(panel, "sale",
+									Strings.get("STR_BNJY"));
+						else {
+							GearManager.getInstance();
+							if (GearManager.isLargeIcon(params)) {
+								GameUtils.setText(panel, "sale",
+										Strings.get("STR_CAN_NOT_MAIL"));
+							}
+						}
+						if (compact) {
+							if (showHint)
+								((TextLabel) panel.findChild("tjfjbt").findChild("btna"))
+										.setText(Strings.get("STR_YCFJ"));
+						} else {
+							Widget using = panel.findChild("syon");
+							using.setVisible((usable) && (usableFlag));
+							Widget selling = panel.findChild("csou");
+							selling.setVisible(false);
+							Widget unlock = panel.findChild("zshi");
+							unlock.setVisible(showZshiButton);
+							Widget discard = panel.findChild("discard");
+							discard.setVisible(usable);
+							Widget useAll = panel.findChild("plsy");
+							if ((usableFlag) && (item.getCount() > 1) && (("kepiliangshiyong".equals(opType)) || ("box"
+											.equals(itemType))))
+								useAll.setVisible(usable);
+							else
+								useAll.setVisible(false);
+						}
+						if (showAuction) {
+							Widget auction = panel.findChild("auct");
+							auction.setVisible(true);
+						}
+						ReflowText info = (ReflowText) panel
+								.findChild("desc");
+						info.setText(desc.toString());
+						ReflowText name = (ReflowText) panel.findChild("name");
+						name.setText(nameLine.toString());
+						SceneManager.releaseActor(panel);
+						if ((this.guideActive2)
+								&& (this.dropItemId.equals(this.guideItemId))) {
+							Widget syon = panel.findChild("syon");
+							if (syon != null) {
+								setLabelText(syon.findChild("guide0"), Strings.get("STR_OPEN_WINE_GIFT"));
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+		}
+	}
+
+   @Override
+   public final void onPacket(Packet packet) {
+      try {
+         boolean ssmFlag = true;
+         int costTotal = 0;
+         String cmd = packet.getCommand();
+         int code = packet.getCode();
+         String unlockHint = null;
+
+         if (MapScene.mapInstance != null && code < 0) {
+            DataObject payload = packet.getData();
+            String errMsg = GearManager.getInstance().getErrorMessage(-code, payload);
+            errMsg = StringUtils.wrap(errMsg, "sp",
+               new String[]{"ct", "red"});
+            RiskSceneController.getInstance().addMessage(errMsg);
+            unlockHint = errMsg;
+         }
+
+         if ("itemUpdate".equals(cmd)) {
+            if (code == 0) {
+               DataObject payload = packet.getData();
+               DataObject itemData;
+
+               if (payload != null) {
+                  itemData = payload.getObject("data");
+                  if (itemData != null && "quest".equals(itemData.getString("positionType"))) {
+                     return;
+                  }
+               }
+
+               boolean handled = false;
+               if (GameCore.findWidget("toau") != null) {
+                  String itemId = payload.getString("itemId");
+                  if (itemId != null && itemId.equals(AuctionScreen.getInstance().getAuctionItemId())) {
+                     itemData = payload.getObject("data");
+                     if (itemData != null) {
+                        if (itemData.has("positionType")) {
+                           if ("auction".equals(itemData.getString("positionType"))) {
+                              itemsById.remove(itemId);
+                              handled = true;
+                           }
+                        } else if (itemData.has("stack")) {
+                           int addCount = itemData.getInt("stack");
+                           if (addCount > 0) {
+                              BagItem found = (BagItem) itemsById.get(itemId);
+                              if (found != null) {
+                                 found.setStack(addCount);
+                                 handled = true;
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+
+               if (!handled) {
+                  itemData = payload.getObject("data");
+                  if (itemData != null) {
+                     String itemId2 = payload.getString("itemId");
+                     String posType = itemData.getString("positionType");
+
+                     if (posType != null) {
+                        int slotIndex = itemData.getInt("slotIndex");
+                        int stack = itemData.getInt("stack");
+                        String tmplId = itemData.getString("itemId");
+
+                        if (GameUtils.isEmpty(tmplId) && itemsById.containsKey(itemId2)) {
+                           tmplId = ((BagItem) itemsById.get(itemId2)).getTemplateId();
+                        }
+
+                        TemplateCatalog catalog = GearManager.getInstance().getTemplateCatalog();
+                        if (catalog != null) {
+                           DataObject tmpl = catalog.getTemplate(tmplId);
+                           if (tmpl != null) {
+                              String tmplName = tmpl.getString("name");
+
+                              if (itemsById.containsKey(itemId2)) {
+                                 if (!GameUtils.isEmpty(tmplName)) {
+                                    int stackMax = tmpl.getInt("stackMax");
+                                    int oldStack = ((BagItem) itemsById.get(itemId2)).getStack();
+                                    int quality = ((BagItem) itemsById.get(itemId2)).getQuality();
+                                    if (stackMax > 1 && stack - oldStack > 0 && !isOpen) {
+                                       StringBuffer sb = new StringBuffer();
+                                       String colored = GameUtils.colorByQuality(tmplName, quality);
+                                       sb.append(StringUtils.wrap(Strings.get("STR_GET_ITEM_"), "sp",
+                                          new String[]{"ct", "white"}))
+                                          .append(colored)
+                                          .append(StringUtils.wrap("]x" + (stack - oldStack), "sp",
+                                          new String[]{"ct", "white"}));
+                                       RiskSceneController.getInstance().addMessage(sb.toString());
+                                    }
+                                 }
+
+                                 BagItem item = (BagItem) itemsById.get(itemId2);
+                                 int oldSlot = item.getSlotIndex();
+                                 if (oldSlot == 0 && slotIndex > 0) {
+                                    setEquipSlot(itemId2, false);
+                                 }
+                                 item.setStack(stack);
+                                 item.setSlotIndex(slotIndex);
+
+                                 if (posType != null) {
+                                    item.setPositionType(posType);
+                                    if (posType.equals("gear")) {
+                                       setEquipSlot(itemId2, true);
+                                       oldSlot--;
+                                       setSlotIcon(item, oldSlot, null);
+                                       item.setSlotIndex(0);
+                                       if (candidates != null && candidates.size() != 0) {
+                                          candidates.remove(0);
+                                          if (candidates.size() != 0) {
+                                             refreshEquipGuide(false);
+
+                                          }
+                                       }
+                                    } else if (posType.equals("bag")) {
+                                       String bagItemId = item.getTemplateId();
+                                       DataObject tmp = GearManager.getInstance().getTemplateCatalog().getTemplate(bagItemId);
+                                       setSlotIcon(item, slotIndex - 1,
+                                          GearManager.getInstance().getIconName(tmp));
+
+                                       GearManager.getInstance();
+                                       if (GearManager.isStackable(tmp)) {
+                                          setSlotText(slotIndex - 1, stack);
+                                       }
+                                    }
+                                 }
+                              } else {
+                                 // itemId not in tracked items — new item arrived
+                                 String type = tmpl.getString("type");
+                                 int quality = 0;
+                                 DataObject dataObj = payload.getObject("data");
+                                 BagItem newItem = null;
+                                 if (dataObj != null) {
+                                    String positionInner = dataObj.getString("position");
+                                    if (type.equals("gear")) {
+                                       newItem = new EquipmentItem(dataObj, itemId2);
+                                       if (positionInner != null && positionInner.startsWith("GameItem")) {
+                                          DataObject gt = newItem.getData().getObject("gearTemplate");
+                                          newItem.setSlot(gt.getString("slot"));
+                                       }
+                                       putItem(newItem, itemId2);
+                                       onItemsChanged();
+                                       refreshEquipGuide(true);
+                                       quality = ((EquipmentItem) newItem).getGearQuality();
+                                    } else {
+                                       newItem = new PlainItem(dataObj, itemId2);
+                                       if (positionInner != null && positionInner.startsWith("GameItem")) {
+                                          newItem.setSlot("");
+                                       }
+                                       putItem(newItem, itemId2);
+                                       onItemsChanged();
+                                       quality = newItem.getQuality();
+
+                                       if (guideStage <= 0 && "itemTemplate-43223".equals(tmplId)) {
+                                          Widget bbzy = GameCore.openWidget("bbzy", null);
+                                          if (bbzy != null) {
+                                             Widget tip = bbzy.findChild("guide0");
+                                             setLabelText(tip, Strings.get("STR_OPEN_BAG"));
+                                          }
+                                          bagGuideActive = true;
+                                          selectedIndex = slotIndex - 1;
+                                          boxSlot = slotIndex - 1;
+                                          guideItemId = itemId2;
+                                          TaskManager.getInstance().setAutoRun(false);
+                                       }
+                                    }
+                                 }
+                                 Layer bagUi = (Layer) GameCore.findWidget("jsui");
+                                 if (bagUi != null) {
+                                    DataObject tmp = GearManager.getInstance().getTemplateCatalog().getTemplate(tmplId);
+                                    setSlotIcon(newItem, slotIndex - 1,
+                                       GearManager.getInstance().getIconName(tmp));
+
+                                    GearManager.getInstance();
+                                    if (GearManager.isStackable(tmp)) {
+                                       setSlotText(slotIndex - 1, stack);
+                                    }
+                                 }
+                                 if (!GameUtils.isEmpty(tmplName)) {
+                                    int stackMax = tmpl.getInt("stackMax");
+                                    String amountLabel = stackMax > 1 ? "x" + stack : "";
+                                    StringBuffer sb = new StringBuffer();
+                                    String colored = GameUtils.colorByQuality(tmplName, quality);
+                                    sb.append(StringUtils.wrap(Strings.get("STR_GET_ITEM_"), "sp",
+                                       new String[]{"ct", "white"}))
+                                       .append(colored)
+                                       .append(StringUtils.wrap("]" + amountLabel, "sp",
+                                       new String[]{"ct", "white"}));
+                                    RiskSceneController.getInstance().addMessage(sb.toString());
+                                 }
+                              }
+
+                              if (guideStage == 0 && !sellEnabled && !roleResetDone) {
+                                 String opType = tmpl.getString("operationType");
+                                 if ("xianjiu".equals(opType) && !roleResetDone) {
+                                    Widget xjzy = GameCore.openWidget("xjzy", null);
+                                    if (xjzy != null) {
+                                       Widget tip = xjzy.findChild("guide0");
+                                       setLabelText(tip, Strings.get("STR_OPEN_WINE"));
+                                       roleResetDone = true;
+                                       sellEnabled = true;
+                                       TaskManager.getInstance().setAutoRun(false);
+                                    }
+                                 }
+                              }
+                           }
+                        }
+                     } else if (itemsById.containsKey(itemId2)) {
+                        if (itemData.getArray("basePropertyAdd") != null) {
+                           int level = itemData.getInt("strengthLevel");
+                           EquipmentItem equip = (EquipmentItem) itemsById.get(itemId2);
+                           if (equip != null) {
+                              if (level > equip.getStrengthLevel()) {
+                                 RiskSceneController.getInstance().handleShelfEvent("reinforce");
+                              } else {
+                                 RiskSceneController.getInstance().sendChat(Strings.get("STR_QHSB"),
+                                    "red");
+                              }
+                              equip.setStrengthLevel(level);
+                              refreshEquipDetail();
+                           }
+                        } else {
+                           JsonArray qualityArray = itemData.getArray("qualityProp");
+                           if (qualityArray != null) {
+                              EquipmentItem equip = (EquipmentItem) itemsById.get(itemId2);
+                              int qualityCount = qualityArray.size();
+                              QualityEntry[] qualities = new QualityEntry[qualityCount];
+                              for (; costTotal < qualityCount; costTotal++) {
+                                 DataObject q = qualityArray.getObject(costTotal);
+                                 int qId = q.getInt("id");
+                                 int qValue = q.getInt("value");
+                                 int qWorth = q.getInt("worth");
+                                 qualities[costTotal] = new QualityEntry(qId, qWorth, qValue);
+                              }
+                              equip.setQualityProps(qualities);
+                              RiskSceneController.getInstance().handleShelfEvent("reinforce");
+                           } else if (itemData.has("bound")) {
+                              boolean bound = itemData.getBoolean("bound");
+                              if (bound) {
+                                 ((BagItem) itemsById.get(itemId2)).setBound(bound);
+                                 switch (actionMode) {
+                                    case 0:
+                                       refreshEquipDetail();
+                                       break;
+                                    case 1: {
+                                       Widget upgradePanel = GameCore.findWidget("dzaui");
+                                       if (upgradePanel != null) {
+                                          if (selectedListItem != null) {
+                                             ViewNode viewNode = selectedListItem.getViewNode();
+                                             if (viewNode != null) {
+                                                String gId = viewNode.getString("itemGId");
+                                                if (gId != null) {
+                                                   EquipmentItem equip = (EquipmentItem)
+                                                      itemsById.get(gId);
+                                                   viewNode.put("itemGear", equip);
+                                                   applyRankFrame(equip, selectedListItem);
+                                                }
+                                                dialogFinished = true;
+                                                selectedListItem.refresh();
+                                                refreshRefinePanel(upgradePanel, true);
+                                             }
+                                          } else {
+                                             refreshForgeList(upgradePanel, false, true);
+                                          }
+                                       }
+                                       break;
+                                    }
+                                    case 2: {
+                                       if (deferUpdates) {
+                                          applyRunestoneLevels(itemId2, itemData);
+                                          break;
+                                       }
+                                       int itemLevel = 0;
+                                       try {
+                                          if (itemId2 != null) {
+                                             itemLevel = itemData.getInt("runestoneLevel" + costBase);
+                                             EquipmentItem equip = (EquipmentItem) itemsById.get(itemId2);
+                                             if (equip != null) {
+                                                equip.setRunestoneLevel(costBase, itemLevel);
+                                             }
+                                          }
+                                       } catch (Exception ex) {
+                                          ex.printStackTrace();
+                                       }
+                                       Widget panel = GameCore.findWidget("dzaui");
+                                       if (panel != null) {
+                                          if (selectedListItem != null) {
+                                             try {
+                                                if (selectedListItem.getViewNode() != null) {
+                                                   GearManager gearMgr = GearManager.getInstance();
+                                                   int myMoney = PlayerUnit.mainPlayer.getGold();
+                                                   EquipmentItem equip = (EquipmentItem) itemsById.get(itemId2);
+                                                   if (equip != null) {
+                                                      DataObject tpl = gearMgr.getConfigTable().lookup(
+                                                         "Property", "Property");
+                                                      String propKey = gearMgr.getRunestoneProperty(equip.getGearTemplateId(),
+                                                         costBase);
+                                                      if (!GameUtils.isEmpty(propKey)) {
+                                                         String syKey = GearManager.getGoodsId(propKey);
+                                                         if (ResultCache.contains(syKey)) {
+                                                            DataObject syData = ResultCache
+                                                               .get(syKey);
+                                                            DataObject goodsData = syData
+                                                               .getObject("goods");
+                                                            int needCount = GearManager.getRequiredCount(
+                                                               propKey, itemLevel);
+                                                            int haveCount = countItemsById(
+                                                               goodsData.getString("itemTemplateId"));
+                                                            int unitPrice = goodsData.getArray(
+                                                               "price").getObject(0)
+                                                               .getInt("finalValue");
+                                                            int deficit;
+                                                            if (haveCount < needCount) {
+                                                               deficit = needCount - haveCount;
+                                                               costTotal = deficit * unitPrice;
+                                                            } else {
+                                                               ssmFlag = false;
+                                                            }
+                                                            String propName = GearManager.getPropertyName(tpl,
+                                                               gearMgr.getPropertyId(propKey));
+                                                            int curValue = GearManager.getPropertyValue(
+                                                               propKey, itemLevel);
+                                                            int nextLevel = itemLevel + 1;
+                                                            nextLevel = nextLevel > 35
+                                                               ? 35 : nextLevel;
+                                                            int nextValue = GearManager.getPropertyValue(
+                                                               propKey, nextLevel);
+                                                            if (panelSlot != null) {
+                                                               ViewNode view = panelSlot
+                                                                  .getViewNode();
+                                                               if (view != null) {
+                                                                  canAfford = false;
+                                                                  view.putFlag("ssm", ssmFlag);
+                                                                  if (myMoney >= costTotal) {
+                                                                     view.putFlag("isme", true);
+                                                                     canAfford = true;
+                                                                  } else {
+                                                                     view.putFlag("isme", false);
+                                                                  }
+                                                                  view.put("nsmc", costTotal);
+                                                                  view.put("xwlv", "Lv"
+                                                                     + itemLevel);
+                                                                  view.put("xwsx", propName
+                                                                     .concat("+").concat(
+                                                                     Integer.toString(
+                                                                        curValue)));
+                                                                  view.put("xwnsx", propName
+                                                                     .concat("+").concat(
+                                                                     Integer.toString(
+                                                                        nextValue)));
+                                                                  if (itemLevel >= 35) {
+                                                                     view.put("xwxq",
+                                                                        Strings.get(
+                                                                           "STR_XWMJ"));
+                                                                     panelSlot.findChild("mkbt")
+                                                                        .setVisible(false);
+                                                                     panelSlot.findChild("mult")
+                                                                        .setVisible(false);
+                                                                     panelSlot.findChild("yblb")
+                                                                        .setVisible(false);
+                                                                     panelSlot.findChild("ybnum")
+                                                                        .setVisible(false);
+                                                                     panelSlot.findChild("xwbt")
+                                                                        .setVisible(false);
+                                                                     panelSlot.findChild("count")
+                                                                        .setVisible(false);
+                                                                  } else {
+                                                                     view.put("xwxq",
+                                                                        Strings.get(
+                                                                           "STR_XWXQ"));
+                                                                     view.put("count",
+                                                                        needCount);
+                                                                     int color = costTotal > 0
+                                                                        ? 0xFFFF0000
+                                                                        : 0xFF00FF00;
+                                                                     GameUtils.setTextColor(panelSlot,
+                                                                        "count", color);
+                                                                     if (ssmFlag) {
+                                                                        panelSlot.findChild("yblb")
+                                                                           .setVisible(true);
+                                                                        panelSlot
+                                                                           .findChild("ybnum")
+                                                                           .setVisible(true);
+                                                                        view.put("ybnum",
+                                                                           costTotal);
+                                                                        if (costTotal
+                                                                           > myMoney) {
+                                                                           GameUtils.setTextColor(
+                                                                              panelSlot,
+                                                                              "ybnum",
+                                                                              0xFFFF0000);
+                                                                        }
+                                                                     } else {
+                                                                        GameUtils.setTextColor(
+                                                                           panelSlot,
+                                                                           "count",
+                                                                           0xFF00FF00);
+                                                                        panelSlot.findChild("yblb")
+                                                                           .setVisible(false);
+                                                                        panelSlot.findChild("ybnum")
+                                                                           .setVisible(false);
+                                                                     }
+                                                                  }
+                                                               }
+                                                            }
+                                                         }
+                                                      }
+                                                   }
+                                                }
+                                             } catch (Exception ex) {
+                                                ex.printStackTrace();
+                                             }
+                                          } else {
+                                             resetRunestonePanel(panel, false);
+                                          }
+                                          Strings.showToast(Strings.get("STR_MKCG"), 1000);
+                                       }
+                                       break;
+                                    }
+                                 }
+                              } else if (deferUpdates) {
+                                 applyRunestoneLevels(itemId2, itemData);
+                              }
+                           } else if (itemData.has("runestoneLevel1")) {
+                              if (deferUpdates) {
+                                 applyRunestoneLevels(itemId2, itemData);
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+               Strings.setLoading(false);
+               VehicleUiController.getInstance().refreshAll();
+            }
+         } else if (cmd.equals("itemCreated")) {
+            if (code == 0) {
+               DataObject payload = packet.getData();
+               if (payload != null) {
+                  DataObject d = payload.getObject("data");
+                  if (d != null) {
+                     String owner = d.getString("owner");
+                     if (owner != null && owner.equals(RiskSceneController.getInstance().getPlayerId())) {
+                        String posType = d.getString("positionType");
+                        if ("quest".equals(posType)) {
+                           return;
+                        }
+                        String gId = d.getString("gId");
+                        if (gId == null || findItem(gId) == null) {
+                           if ("bag".equals(posType)) {
+                              try {
+                                 String gId2 = d.getString("gId");
+                                 String tmplId = d.getString("itemId");
+                                 int slotIndex = d.getInt("slotIndex");
+                                 int stack = d.getInt("stack");
+                                 GearManager gMgr = GearManager.getInstance();
+                                 TemplateCatalog cL = gMgr.getTemplateCatalog();
+                                 DataObject tmp2 = cL.getTemplate(tmplId);
+                                 String type2 = tmp2.getString("type");
+                                 BagItem newItem;
+                                 if ("gear".equals(type2)) {
+                                    EquipmentItem equipNew = new EquipmentItem(d, gId2);
+                                    putItem(equipNew, gId2);
+                                    onItemsChanged();
+                                    newItem = equipNew;
+                                 } else {
+                                    PlainItem plainNew = new PlainItem(d, gId2);
+                                    putItem(plainNew, gId2);
+                                    onItemsChanged();
+                                    newItem = plainNew;
+                                 }
+                                 Layer bagUi = (Layer) GameCore.findWidget("jsui");
+                                 if (bagUi != null) {
+                                    setSlotIcon(newItem, slotIndex - 1,
+                                       GearManager.getInstance().getIconName(tmp2));
+
+                                    GearManager.getInstance();
+                                    if (GearManager.isStackable(tmp2)) {
+                                       setSlotText(slotIndex - 1, stack);
+                                    }
+                                 }
+                              } catch (Exception ex) {
+                                 ex.printStackTrace();
+                              }
+                           } else if ("tmp".equals(posType)) {
+                              addTempItem(d);
+                           }
+                        }
+                     }
+                  }
+               }
+               Strings.setLoading(false);
+               VehicleUiController.getInstance().refreshAll();
+            }
+         } else if (cmd.equals("gotItem")) {
+            if (code == 0) {
+               DataObject payload = packet.getData();
+               if (payload != null) {
+                  DataObject item = payload.getObject("item");
+                  String avatarName = payload.getString("avatarName");
+                  String avatarId = payload.getString("avatarId");
+                  boolean isOtherPlayer = false;
+                  if (PlayerUnit.mainPlayer != null
+                     && !PlayerUnit.mainPlayer.getId().equals(avatarId)) {
+                     isOtherPlayer = true;
+                  }
+                  if (isOtherPlayer && item != null) {
+                     String itemName = item.getString("name");
+                     avatarName = GameUtils.colorize(avatarName, "green");
+                     itemName = GameUtils.colorize(itemName, "yellow");
+                     String msg = String.format(Strings.get("STR_GETITEM_REMIND"),
+                        avatarName, itemName);
+                     RiskSceneController.getInstance().sendWhisper(msg);
+                  }
+               }
+            }
+         } else if (cmd.equals("itemDestroy")) {
+            if (code == 0) {
+               DataObject payload = packet.getData();
+               if (payload != null) {
+                  removeItem(payload.getString("itemId"));
+                  MarriageManager.getInstance().setChanged(true);
+                  VehicleUiController.getInstance().refreshAll();
+               }
+            }
+            Strings.setLoading(false);
+         } else if (cmd.equals("useItem")) {
+            if (code == 0) {
+               refreshPlusUi();
+               if ("itemTemplate-178".equals(lastTemplateId)) {
+                  RiskSceneController.getInstance().sendChat(Strings.get("STR_TRANSFER_COUNT_ADD_TEN"), "green");
+               }
+            } else {
+               DataObject payload = packet.getData();
+               if (payload != null) {
+                  clearSelectedIfMatch(payload.getString("itemId"));
+               }
+               GameUtils.showError(code, Strings.get("STR_NOTICE"));
+            }
+            Strings.setLoading(false);
+         } else if (cmd.equals("unequip")) {
+            GameUtils.showError(code, Strings.get("STR_NOTICE"));
+            Strings.setLoading(false);
+         } else if (cmd.equals("equip")) {
+            if (code == 0) {
+               resetState();
+            } else {
+               GameUtils.showError(code, Strings.get("STR_NOTICE"));
+            }
+            Strings.setLoading(false);
+         } else if (cmd.equals("ItemInt")) {
+            if (gearCache != null) {
+               gearCache.clear();
+            }
+            if (code == 0) {
+               JsonArray items = packet.getData().getArray("items");
+               CooldownArc myInstance = CooldownArc.getInstance();
+               if (myInstance.itemsById == null) {
+                  myInstance.itemsById = new Hashtable();
+               }
+               myInstance.itemsById.clear();
+               if (items != null) {
+                  int m = items.size();
+                  for (; costTotal < m; costTotal++) {
+                     DataObject item = items.getObject(costTotal);
+                     String pt = item.getString("positionType");
+                     if (pt == null || !pt.equals("quest")) {
+                        if ("tmp".equals(pt)) {
+                           addTempItem(item);
+                        } else if ("gear".equals(pt) || "bag".equals(pt)) {
+                           String gId = item.getString("gId");
+                           String itemId = item.getString("itemId");
+                           TemplateCatalog cL = GearManager.getInstance().getTemplateCatalog();
+                           DataObject tmp = cL.getTemplate(itemId);
+                           if (tmp != null) {
+                              String type = tmp.getString("type");
+                              if ("gear".equals(type)) {
+                                 putItem((BagItem) new EquipmentItem(item, gId), gId);
+                              } else {
+                                 putItem(new PlainItem(item, gId), gId);
+                              }
+                           } else {
+                              AppLog.error("none of itemId==" + itemId);
+                           }
+                        }
+                     }
+                  }
+                  resetState();
+               }
+            }
+         } else if (cmd.equals("trimItems")) {
+            isOpen = false;
+            if (code == 0) {
+               DataObject payload = packet.getData();
+               DataObject changedItems = payload.getObject("changed_item");
+               if (changedItems != null && changedItems.size() > 0) {
+                  applyChangedItems(changedItems);
+
+                  Layer bagUi = (Layer) GameCore.findWidget("jsui");
+                  if (bagUi != null) {
+                     refreshRunestoneSlots(bagUi);
+                  }
+               }
+            }
+            Strings.setLoading(false);
+         } else if (cmd.equals("refine")) {
+            if (code == 0) {
+               DataObject payload = packet.getData();
+               if (payload != null) {
+                  refreshUpgrade(payload);
+               }
+            }
+            Strings.setLoading(false);
+         } else if (cmd.equals("chooseQualityProp")) {
+            if (code == 0) {
+               DataObject payload = packet.getData();
+               if (payload != null) {
+                  int choose = payload.getInt("choose");
+                  confirmState = 2;
+                  Widget tipPanel = GameCore.findWidget("dzaui");
+                  if (tipPanel != null) {
+                     ViewNode viewNode = tipPanel.getViewNode();
+                     if (viewNode == null) {
+                        viewNode = new ViewNode();
+                     }
+                     if (choose == 0) {
+                        if (selectedListItem == null) {
+                           refreshForgeList(tipPanel, false, false);
+                        } else {
+                           ViewNode itemData = selectedListItem.getViewNode();
+                           if (itemData != null) {
+                              String gId = itemData.getString("itemGId");
+                              if (gId != null) {
+                                 EquipmentItem equip = (EquipmentItem)
+                                    itemsById.get(gId);
+                                 itemData.put("itemGear", equip);
+                              }
+                              dialogFinished = true;
+                              selectedListItem.refresh();
+                              refreshRefinePanel(tipPanel, false);
+                           }
+                        }
+                     } else {
+                        refreshRefinePanel(tipPanel, false);
+                     }
+                     viewNode.put("newtx", "");
+                     viewNode.put("newtt", Strings.get("STR_NEW_PROPERTY"));
+                  }
+                  Strings.setLoading(false);
+               }
+            }
+         } else if (cmd.equals("getOneGoods")) {
+            if (code == 0) {
+               DataObject payload = packet.getData();
+               if (payload != null) {
+                  String goodsId = payload.getString("goodsId");
+                  if (goodsId != null) {
+                     if (!ResultCache.contains(goodsId)) {
+                        ResultCache.put(goodsId, payload);
+                     }
+                     VehicleUiController.getInstance().refreshGoodsList();
+                     VehicleUiController.getInstance().refreshGoodsPrices();
+                     VehicleUiController.getInstance().refreshGoodsTabs();
+                     Widget upgradePanel = GameCore.findWidget("dzaui");
+                     if (upgradePanel != null) {
+                        try {
+                           if (ResultCache.getPendingCount() == 0) {
+                              AppLog.debug("444");
+                              Strings.setLoading(false);
+                              if (upgradePanel != null) {
+                                 switch (actionMode) {
+                                    case 0:
+                                       refreshItemList(upgradePanel, !autoBuy ? true : costTotal != 0);
+                                       AppLog.debug("555");
+                                       break;
+                                    case 1:
+                                       refreshForgeList(upgradePanel, true, false);
+                                       break;
+                                    case 2:
+                                       populateGearList(upgradePanel, itemAttributes);
+                                       break;
+                                 }
+                              }
+                           }
+                        } catch (Exception ex) {
+                           ex.printStackTrace();
+                        }
+                     }
+                     switch (pendingExpand) {
+                        case 1:
+                           expandBag();
+                           break;
+                     }
+                     pendingExpand = -1;
+                  }
+               }
+            }
+         } else if (cmd.equals("openBoxFinished")) {
+            if (code == 0) {
+               DataObject payload = packet.getData();
+               if (payload != null) {
+                  String itemId = payload.getString("itemId");
+                  if (itemId != null) {
+                     CooldownArc bag = CooldownArc.getInstance();
+                     bag.onBoxOpened(itemId);
+                  }
+               }
+            }
+         } else if (cmd.equals("getFromTMPAll")) {
+            if (code != 0) {
+               Strings.showMessage(unlockHint);
+            } else {
+               Widget obox = GameCore.findWidget("obox");
+               if (obox != null) {
+                  obox.dismiss();
+               }
+            }
+         }
+      } catch (DataException ex) {
+         ex.printStackTrace();
+      }
+   }
+
+	public final void applyNameList(DataObject json) {
+		Widget jsScene = Engine.findScene("cname");
+		if(jsScene == null) {
+			jsScene = Engine.showScreen("cname", null);
+		}
+		currentName = null;
+		EditField newnameInput = (EditField) jsScene.findByName("newname");
+		if(newnameInput != null) {
+			newnameInput.setText("");
+		}
+		try {
+			if(json != null) {
+				FlowContainer oldlt = (FlowContainer) jsScene.findByName("oldlt");
+				if(oldlt != null) {
+					JsonArray nameArray = json.getArray("nameList");
+					if(nameArray != null) {
+						for (int i = 0; i < nameArray.size(); i++) {
+							String name = nameArray.getString(i);
+							if(name != null) {
+								Option option = (Option) oldlt.addEmptyChild();
+								option.setCaption("oldname("+name+")");
+								option.setText(name);
+							}
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void refreshDeadlines(DataObject json, long serverTime) {
+		Enumeration itemIds = itemsById.keys();
+		long baseTime = System.currentTimeMillis();
+		String firstItemId = null;
+		deadline = 0;
+		while (itemIds.hasMoreElements()) {
+			String itemId = (String) itemIds.nextElement();
+			BagItem item = (BagItem) itemsById.get(itemId);
+			if(item != null) {
+				int slotIndex = item.getSlotIndex();
+				if(slotIndex > 0) {
+					String code = item.getItemId();
+					try {
+						long millis = json.getLong(code);
+						if(millis > 0) {
+							active[slotIndex - 1] = true;
+							durations[slotIndex - 1] = millis - serverTime;
+							slotDeadlines[slotIndex - 1] = baseTime;
+							if(deadline == 0) {
+								deadline = (baseTime + millis) - serverTime;
+							}
+							firstItemId = itemId;
+						}
+					} catch (DataException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		if(firstItemId != null) {
+			if(!isItemFlagged(firstItemId)) {
+				deadline = 0;
+			} else {
+				SpellBar.getInstance().startCooldown(firstItemId, baseTime, deadline);
+			}
+		}
+	}
+
+	public final void drawArc(ClippedBatch batch, int itemId) {
+		if(Engine.findScene("jsui") != null) {
+			int slotIndex = itemId - slotIds[0];
+			if(active[slotIndex]) {
+				radius = Engine.getInstance().getInitialWidth() < 1100 ? 60 : 80;
+				long now = System.currentTimeMillis();
+				long remaining = (slotDeadlines[slotIndex] + durations[slotIndex]) - now;
+				if(remaining >= 0) {
+					defaultColor = batch.getColor();
+					batch.setColor(arcColor);
+					// Arc angle shrinks with the remaining share of the cooldown
+					int angle = (int) ((remaining * 360) / durations[slotIndex]);
+					batch.fillArcAtOrigin(radius, radius, 0, angle);
+					batch.setColor(defaultColor);
+				} else {
+					active[slotIndex] = false;
+				}
+			}
+		}
+	}
+
+   // Dispatches a UI action to the handler of whichever scene is currently open.
+   @Override
+   public final boolean invoke(Object action, Object[] args) {
+      boolean handled = false;
+      if (SceneManager.findScene("risk") != null && action.equals("go")) {
+         String target;
+         if ((target = (String)args[0]).equals("jsui")) {
+            Widget jsui;
+            if ((jsui = SceneManager.findScene("jsui")) != null) {
+               jsui.removeFromParent();
+               handled = true;
+            } else {
+               this.refreshEquipPanel();
+               handled = true;
+            }
+         } else if (target.equals("dzaui")) {
+            handled = this.openForge(0, false);
+         }
+      }
+
+      if (handled) {
+         return true;
+      }
+
+      Widget itemMsg = SceneManager.findScene("itmsg");
+      Widget itemMsg2 = SceneManager.findScene("itmsg2");
+      Widget alert = SceneManager.findScene("alert");
+      if (itemMsg != null || itemMsg2 != null || alert != null) {
+         if ("pdai".equals(action)) {
+            try {
+               if (this.dropItemId != null) {
+                  Packet packet = RequestFactory.requestEquip(RiskSceneController.getInstance().getServerId(), this.dropItemId);
+                  ConnectionManager.getInstance().sendPacket(packet);
+               }
+            } catch (DataException e) {
+               e.printStackTrace();
+            }
+
+            return true;
+         }
+
+         if ("dzao".equals(action)) {
+            switch (displayMode) {
+               case 0:
+                  this.selectedItemId = this.equippedId;
+                  break;
+               case 1:
+                  this.selectedItemId = this.equippedId;
+                  break;
+               case 2:
+                  this.selectedItemId = this.dropItemId;
+            }
+
+            this.autoBuy = true;
+            this.actionMode = 0;
+            ViewNode node = new ViewNode();
+            Layer layer = SceneManager.showScene("dzaui", node);
+            this.setupItemView(layer, node);
+            this.guideActive = true;
+            Strings.bindTabs(layer, "iner", new String[]{"qhui", "xlui", "xwui"}, "dzlt");
+            if (itemMsg != null) {
+               itemMsg.removeFromParent();
+            }
+
+            return true;
+         }
+
+         if ("syon".equals(action)) {
+            if (!this.active[this.selectedIndex]) {
+               useItem(this.dropItemId);
+            } else {
+               Strings.showToast(Strings.get("STR_WFSY"), 2000);
+            }
+
+            return true;
+         }
+
+         if ("csou".equals(action)) {
+            if (this.dropItemId != null) {
+               BagItem bagItem;
+               if ((bagItem = (BagItem)this.itemsById.get(this.dropItemId)) != null) {
+                  if (bagItem.getQuality() > 4) {
+                     String message = Strings.get("STR_SALE_CONFIRM");
+                     String title = Strings.get("STR_SALE");
+                     String[] buttons = new String[]{title, Strings.get("STR_CANCEL")};
+                     Strings.showDialog(title, message, buttons, new String[]{"saleitem", "cancel"});
+                  } else {
+                     sellItem(this.dropItemId);
+                  }
+               }
+            }
+
+            return true;
+         }
+
+         if ("discard".equals(action)) {
+            if (this.dropItemId != null) {
+               BagItem bagItem;
+               if ((bagItem = (BagItem)this.itemsById.get(this.dropItemId)) != null) {
+                  if (bagItem.getQuality() > 4) {
+                     String message = Strings.get("STR_DROP_CONFIRM");
+                     String title = Strings.get("STR_DROP");
+                     String[] buttons = new String[]{title, Strings.get("STR_CANCEL")};
+                     Strings.showDialog(title, message, buttons, new String[]{"discardok", "cancel"});
+                  } else {
+                     discardItem();
+                  }
+               }
+            }
+
+            return true;
+         }
+
+         if ("discardok".equals(action)) {
+            discardItem();
+            return true;
+         }
+
+         if ("zshi".equals(action)) {
+            return true;
+         }
+
+         if ("saleitem".equals(action)) {
+            sellItem(this.dropItemId);
+            return true;
+         }
+
+         if ("disboard".equals(action)) {
+            if (this.equippedId != null) {
+               try {
+                  String serverId = RiskSceneController.getInstance().getServerId();
+                  String itemId = this.equippedId;
+                  DataObject params;
+                  (params = new DataObject()).put("itemId", itemId);
+                  Strings.setWaiting(true);
+                  Packet packet = RequestFactory.buildRequest(serverId, "unequip", params.toString());
+                  ConnectionManager.getInstance().sendPacket(packet);
+               } catch (DataException e) {
+                  e.printStackTrace();
+               }
+            }
+
+            return true;
+         }
+
+         if ("plsy".equals(action)) {
+            this.displayName = this.dropItemId;
+            this.loadCount = ((BagItem)this.itemsById.get(this.dropItemId)).getStack();
+            this.hasSelectedItem = true;
+            this.openBatchPanel();
+         }
+      }
+
+      Widget forge = SceneManager.findScene("dzaui");
+      if (forge != null) {
+         if ("left".equals(action)) {
+            this.prevFilter();
+            this.refreshEnhanceList(forge, true);
+            return true;
+         }
+
+         if ("right".equals(action)) {
+            this.nextFilter();
+            this.refreshEnhanceList(forge, true);
+            return true;
+         }
+
+         if ("jxqh".equals(action)) {
+            if (this.isSpecial) {
+               this.doForgeAction();
+            } else {
+               this.showBindPrompt();
+            }
+
+            return true;
+         }
+
+         if ("qrbd".equals(action)) {
+            this.doForgeAction();
+            return true;
+         }
+
+         if ("canbd".equals(action)) {
+            return true;
+         }
+
+         if ("ybqh".equals(action)) {
+            if (this.selectedGear != null) {
+               this.requestEnhance(this.defaultSlot, this.selectedGear.getTag(), true);
+            }
+
+            return true;
+         }
+
+         if ("qhbt".equals(action)) {
+            int index = Integer.parseInt((String)args[0]);
+            this.defaultSlot = SLOT_IDS[index];
+            ViewNode node;
+            if ((node = forge.getListener()) != null && this.selectedGear != null) {
+               int level = this.selectedGear.getStrengthLevel();
+               DataObject template = this.selectedGear.getTemplate();
+
+               try {
+                  if (template != null) {
+                     DataObject gearTemplate = template.getObject("gearTemplate");
+                     int owned = this.countSellable();
+                     String slot = gearTemplate.getString("slot");
+                     int rank = gearTemplate.getInt("rank");
+                     int cost = GearManager.getInstance().getSoulCostAmount(level, slot, this.defaultSlot, rank);
+                     String costText = Integer.toString(owned).concat("/").concat(Integer.toString(cost));
+                     TextLabel costLabel = (TextLabel)forge.findChild("qhsl");
+                     this.canAfford = true;
+                     if (owned < cost) {
+                        this.fundsShortfall = cost - owned;
+                        this.canAfford = false;
+                        costLabel.setColor(-65536);
+                        this.updateEnhanceCost();
+                     } else {
+                        costLabel.setColor(-16711936);
+                     }
+
+                     Widget superMoneyWidget = forge.findChild("qhybbt");
+                     boolean showSuperMoney = !this.canAfford;
+                     superMoneyWidget.setVisible(showSuperMoney);
+                     superMoneyWidget = forge.findChild("qhybsl");
+                     showSuperMoney = !this.canAfford;
+                     superMoneyWidget.setVisible(showSuperMoney);
+                     if (!this.canAfford) {
+                        ((TextLabel)forge.findChild("qhybsl")).setText(new StringBuilder(String.valueOf(this.superMoney)).append(Strings.get("STR_SUPERMONEY")).toString());
+                     }
+
+                     node.setValue("qhsl", costText);
+                  }
+               } catch (Exception e) {
+                  e.printStackTrace();
+               }
+            }
+            return true;
+         }
+
+         if ("slit".equals(action)) {
+            ViewNode node;
+            if ((node = (ViewNode)args[0]) != null) {
+               this.populateItemView(forge, node);
+            }
+
+            return true;
+         }
+
+         if ("qhjs".equals(action)) {
+            GameUtils.showHelp(Strings.get("STR_QHJS"), "qhjs");
+            return true;
+         }
+
+         if ("prsqh".equals(action)) {
+            if (this.guideActive) {
+               this.guideActive = false;
+            } else {
+               this.setupItemView(forge, forge.getListener());
+               this.showLevelWarning();
+            }
+
+            this.actionMode = 0;
+            return true;
+         }
+
+         if ("qhybbt".equals(action)) {
+            this.showInitial = ((PaddedWidget)forge.findChild("qhybbt")).isSelected();
+            return true;
+         }
+      }
+
+      if (SceneManager.findScene("risk") != null) {
+         if ("xlth".equals(action)) {
+            if (this.pendingId != null) {
+               this.submitRefine(this.pendingId, 0);
+               this.pendingId = null;
+            }
+
+            return true;
+         }
+
+         if ("xlwc".equals(action)) {
+            if (this.pendingId != null) {
+               this.submitRefine(this.pendingId, 1);
+               this.pendingId = null;
+            }
+
+            return true;
+         }
+
+         Widget forgeUi = SceneManager.findScene("dzaui");
+         if (forgeUi != null) {
+            if ("xlleft".equals(action)) {
+               this.prevFilter();
+               this.refreshForgeList(forgeUi, true, false);
+               this.showLevelWarning();
+               return true;
+            }
+
+            if ("xlright".equals(action)) {
+               this.nextFilter();
+               this.refreshForgeList(forgeUi, true, false);
+               this.showLevelWarning();
+               return true;
+            }
+
+            if ("prsxl".equals(action)) {
+               this.actionMode = 1;
+               ViewNode listener = forgeUi.getListener();
+               if (forgeUi != null) {
+                  forgeUi.setListener(listener == null ? new ViewNode() : listener);
+                  if (this.superMoneyOnB) {
+                     ((PaddedWidget)forgeUi.findChild("xlybbt")).setSelected(true);
+                  }
+
+                  this.autoBuyFlag = 0;
+                  this.refreshForgeList(forgeUi, true, false);
+               }
+
+               return true;
+            }
+
+            if ("xlit".equals(action)) {
+               this.updateGearDetails(forgeUi, (ViewNode)args[0]);
+               if (!this.dialogFinished) {
+                  this.showLevelWarning();
+               } else {
+                  this.dialogFinished = false;
+               }
+
+               return true;
+            }
+
+            if ("jxxl".equals(action)) {
+               if (this.isSpecial) {
+                  this.doForgeAction();
+               } else {
+                  this.showBindPrompt();
+               }
+
+               return true;
+            }
+
+            if ("wcxz".equals(action)) {
+               if (this.lastMessage != null) {
+                  this.submitRefine(this.lastMessage, 1);
+               }
+
+               return true;
+            }
+
+            if ("qrxl".equals(action)) {
+               if (this.lastMessage != null) {
+                  this.submitRefine(this.lastMessage, 0);
+               }
+
+               return true;
+            }
+
+            if ("closedz".equals(action)) {
+               dzOpen = false;
+               this.showLevelWarning();
+               forgeUi.removeFromParent();
+               return true;
+            }
+
+            if ("xljs".equals(action)) {
+               GameUtils.showHelp(Strings.get("STR_XLJS"), "xljs");
+               return true;
+            }
+
+            if ("xlybbt".equals(action)) {
+               this.superMoneyOnB = ((PaddedWidget)forgeUi.findChild("xlybbt")).isSelected();
+               return true;
+            }
+
+            if ("ybxl".equals(action)) {
+               if (this.selectedGear != null) {
+                  this.requestRefine(this.selectedGear.getTag(), true);
+               }
+
+               return true;
+            }
+         }
+      }
+
+      if (this.handleEvent2(action, args)) {
+         return true;
+      }
+
+      Widget transfer = SceneManager.findScene("xwzyi");
+      if (transfer != null) {
+         if ("dstlt".equals(action)) {
+            ViewNode node;
+            if ((node = (ViewNode)args[0]) != null) {
+               String icon = node.getString("icon");
+               Widget dstButton = transfer.findChild("dstbt");
+               this.dstItem = (EquipmentItem)node.getValue("itemGear");
+               if (dstButton != null) {
+                  node = dstButton.getListener();
+                  if (node == null) {
+                     node = new ViewNode();
+                  }
+
+                  node.addChild(dstButton, true);
+                  node.setValue("icon", icon);
+                  this.showGearOnButton(this.dstItem, dstButton);
+               }
+            }
+
+            return true;
+         }
+
+         if ("slsrc".equals(action)) {
+            if (this.selectedGear != null) {
+               this.refreshGearSlot(this.selectedGear, false);
+            }
+
+            return true;
+         }
+
+         if ("sldst".equals(action)) {
+            if (this.dstItem != null) {
+               this.refreshGearSlot(this.dstItem, false);
+            }
+
+            return true;
+         }
+
+         if ("zybt".equals(action)) {
+            if (this.selectedGear == null) {
+               String title = Strings.get("STR_YQTS");
+               String message = Strings.get("STR_QGBGJ");
+               String[] buttons = new String[]{Strings.get("STR_OK")};
+               Strings.showDialog(title, message, buttons, new String[]{"cancel"});
+            } else if (this.dstItem == null) {
+               String title = Strings.get("STR_YQTS");
+               String message = Strings.get("STR_QXZXW");
+               String[] buttons = new String[]{Strings.get("STR_OK")};
+               Strings.showDialog(title, message, buttons, new String[]{"cancel"});
+            } else if (this.dstItem.isBound()) {
+               this.checkCostAndApply();
+            } else {
+               String title = Strings.get("STR_YQTS");
+               String message = Strings.get("STR_YNBD");
+               String confirmText = Strings.get("STR_ZY");
+               String cancelText = Strings.get("STR_CANCEL");
+               String[] buttons = new String[]{confirmText, cancelText};
+               Strings.showDialog(title, message, buttons, new String[]{"zyok0", "cancel"});
+            }
+
+            return true;
+         }
+
+         if ("zyok0".equals(action)) {
+            this.checkCostAndApply();
+            return true;
+         }
+
+         if ("zyok1".equals(action)) {
+            int dstTotal = this.dstItem.getRunestoneTotal();
+            this.transferRunestone(this.selectedGear.getRunestoneTotal(), dstTotal);
+            return true;
+         }
+
+         if ("cxwzy".equals(action)) {
+            this.deferUpdates = false;
+            return true;
+         }
+      }
+
+      if (this.handleGuideAction(action)) {
+         return true;
+      }
+
+      if (SceneManager.findScene("alert") != null && "qrzf".equals(action)) {
+         switch (alertMode) {
+            case 1:
+               try {
+                  String serviceType = "AddBagMax" + ((this.bagSize - 30) / 5 + 1);
+                  String goodsId = GameUtils.findGoodsId(serviceType);
+                  if (goodsId != null && ResultCache.hasResult(goodsId)) {
+                     int payment = GameUtils.selectPayment(GameUtils.findPriceType(serviceType), ResultCache.getGoodsPrice(goodsId));
+                     String serverId = RiskSceneController.getInstance().getServerId();
+                     boolean bound = payment == 1;
+                     DataObject params = new DataObject();
+                     params.put("bound", bound);
+                     params.put("serviceType", serviceType);
+                     Strings.setWaiting(true);
+                     Packet packet = RequestFactory.buildRequest(serverId, "addBagMax", params.toString());
+                     ConnectionManager.getInstance().sendPacket(packet);
+                  }
+               } catch (DataException e) {
+                  e.printStackTrace();
+               }
+               break;
+         }
+
+         return true;
+      }
+
+      if (this.handleAction(action, args)) {
+         return true;
+      }
+
+      if (SceneManager.findScene("twui") != null && "zlbt".equals(action)) {
+         switch (Integer.parseInt((String)args[0])) {
+            case 0:
+            case 3:
+               MarriageManager.getInstance().requestInstanceGroups();
+               break;
+            case 1:
+               SpellBar.getInstance().showRiskPanel();
+               break;
+            case 2:
+               RiskSceneController.getInstance().openWine(false, false);
+               break;
+            case 4:
+               this.openForge(0, false);
+               break;
+            case 5:
+               this.openForge(1, false);
+               break;
+            case 6:
+               this.openForge(2, false);
+               break;
+            case 7:
+               RiskSceneController.getInstance();
+               RiskSceneController.showVipHint(0);
+               break;
+            case 8:
+               MarriageManager.getInstance().openMarriagePanel();
+               break;
+            case 9:
+               if (!Utils.isNullOrEmpty(PlayerUnit.mainPlayer.getString("familyId"))) {
+                  FamilyManager.getInstance().openPrayPanel();
+               } else {
+                  Strings.showToast(Strings.get("STR_FAMILY_CHAT_ALERT"));
+               }
+         }
+
+         return true;
+      }
+
+      if (SceneManager.findScene("obox") != null) {
+         if ("qbtq".equals(action)) {
+            this.takeAllFromTmp();
+            return true;
+         }
+
+         if ("tqit".equals(action)) {
+            ViewNode node;
+            BagItem bagItem;
+            if ((node = (ViewNode)args[0]) != null && (bagItem = (BagItem)node.getValue("bagItem")) != null) {
+               this.showItemWithDiscard(bagItem, false);
+            }
+
+            return true;
+         }
+      }
+
+      Widget batchPanel;
+      if ((batchPanel = SceneManager.findScene("plui")) != null && "cgaug".equals(action)) {
+         this.hasSelectedItem = false;
+         this.displayName = null;
+         batchPanel.removeFromParent();
+         return true;
+      }
+
+      Widget saleDialog;
+      if ((saleDialog = SceneManager.findScene("yjcs")) != null) {
+         if ("slbg".equals(action)) {
+            ViewNode node;
+            String goodsId;
+            if ((node = (ViewNode)args[0]) != null && (goodsId = node.getString("gId")) != null) {
+               this.saleIds.remove(goodsId);
+               ContainerCell cell;
+               if ((cell = (ContainerCell)node.getValue("item")) != null) {
+                  cell.setVisible(false);
+               }
+
+               int price = node.getInt("price");
+               this.totalPrice -= price;
+               updateSaleTotal(this.totalPrice, saleDialog);
+            }
+
+            return true;
+         }
+
+         if ("sale".equals(action)) {
+            saleDialog.removeFromParent();
+            int count = this.saleIds.size();
+
+            for (int i = 0; i < count; ++i) {
+               String goodsId;
+               if ((goodsId = (String)this.saleIds.elementAt(i)) != null) {
+                  sellItem(goodsId);
+               }
+            }
+
+            return true;
+         }
+
+         if ("closebag".equals(action)) {
+            saleDialog.removeFromParent();
+         }
+      }
+
+      if (SceneManager.findScene("dzzy") != null && "guidedz".equals(action)) {
+         this.openForge(0, true);
+         return true;
+      } else if (SceneManager.findScene("lbzy") != null && "open".equals(action)) {
+         this.useItem(this.highlightedItemId);
+         return true;
+      } else if (SceneManager.findScene("bbzy") != null && "bbzybt".equals(action)) {
+         this.refreshEquipPanel();
+         return true;
+      } else if (SceneManager.findScene("xjzy") != null && "xjzybt".equals(action)) {
+         this.refreshEquipPanel();
+         return true;
+      } else {
+         return this.handleNameEvent(action, args);
+      }
+   }
+
+   // Once the deadline has passed, sends a use request for the first matching bag item.
+   public final void notifyExpired() {
+      long now = System.currentTimeMillis();
+      if (this.deadline != 0L && now > this.deadline) {
+         this.deadline = 0L;
+
+         try {
+            Enumeration keys = this.itemsById.keys();
+            String itemId = null;
+
+            while (keys.hasMoreElements()) {
+               String key = (String)keys.nextElement();
+               if (key == null) {
+                  continue;
+               }
+
+               BagItem bagItem = (BagItem)this.itemsById.get(key);
+               if (bagItem != null && bagItem.isXmdItem()) {
+                  itemId = bagItem.getItemId();
+                  break;
+               }
+            }
+
+            if (itemId != null) {
+               String serverId = RiskSceneController.getInstance().getServerId();
+               Packet packet = RequestFactory.requestUseItem(serverId, serverId, itemId);
+               ConnectionManager.getInstance().sendPacket(packet);
+            }
+         } catch (DataException e) {
+            e.printStackTrace();
+         }
+      }
+
+   }
+
+   public final void setBagSize2(int newSize) {
+      for (int slot = this.bagSize; slot < newSize; ++slot) {
+         if (this.boxPanels[slot] != null) {
+            this.clearBoxPanel(null, slot, null);
+         }
+      }
+
+      this.bagSize = newSize;
+   }
+
+   public final void setEquippedId(String equippedId) {
+      displayMode = 1;
+      this.equippedId = equippedId;
+   }
+
+   @Override
+   public final boolean accepts(Packet packet) {
+      try {
+         String command = packet.getCommand();
+         return "unequip".equals(command) || "itemUpdate".equals(command) || "itemCreated".equals(command) || "itemDestroy".equals(command) || "useItem".equals(command) || "unequip".equals(command) || "equip".equals(command) || "moveItem".equals(command) || "trimItems".equals(command) || "ItemInt".equals(command) || "moveItemToPosition".equals(command) || "refine".equals(command) || "chooseQualityProp".equals(command) || "runestoneLevelUp".equals(command) || "getOneGoods".equals(command) || "runestoneTransfer".equals(command) || "openBoxFinished".equals(command) || "getFromTMPAll".equals(command);
+      } catch (DataException e) {
+         e.printStackTrace();
+      }
+      return false;
+   }
+
+   public final Hashtable getUsableItems() {
+      if (this.itemTable == null) {
+         this.itemTable = new Hashtable();
+      }
+
+      this.itemTable.clear();
+      Enumeration keys = this.itemsById.keys();
+
+      while(keys.hasMoreElements()) {
+         String key = (String)keys.nextElement();
+         BagItem item = (BagItem)this.itemsById.get(key);
+         if (item != null && item.isXmdItem()) {
+            String itemId = item.getItemId();
+            this.itemTable.put(itemId, item);
+         }
+      }
+
+      return this.itemTable;
+   }
+
+   public final void expireTimeout(String itemKey) {
+      long now = System.currentTimeMillis();
+      if (this.deadline != 0L && now > this.deadline) {
+         this.deadline = 0L;
+         if (itemKey != null) {
+            try {
+               String serverId = RiskSceneController.getInstance().getServerId();
+               Packet request = ItemRequest.requestUseItem(serverId, serverId, itemKey);
+               ConnectionManager.getInstance().sendPacket(request);
+            } catch (DataException e) {
+               e.printStackTrace();
+            }
+         }
+      }
+   }
+
+   public final String findUsableName() {
+      Enumeration keys = this.itemsById.keys();
+
+      while(keys.hasMoreElements()) {
+         String key = (String)keys.nextElement();
+         BagItem item = (BagItem)this.itemsById.get(key);
+         if (item != null && item.isXmdItem()) {
+            return item.getTag();
+         }
+      }
+
+      return null;
+   }
+
+   public final void setLastAction(String actionItemId) {
+      displayMode = 2;
+      this.dropItemId = actionItemId;
+   }
+
+   public final String getItemCode(String key) {
+      if (key == null) {
+         return null;
+      }
+      BagItem item = (BagItem)this.itemsById.get(key);
+      return item != null ? item.getItemId() : null;
+   }
+
+   public final Hashtable getItems() {
+      return this.itemsById;
+   }
+
+   public final Vector getUnequippedBagItems() {
+      Vector result = new Vector();
+      Enumeration items = this.itemsById.elements();
+
+      while(items.hasMoreElements()) {
+         BagItem item = (BagItem)items.nextElement();
+         String positionType = item.getPositionType();
+         if (item != null && "bag".equals(positionType) && !item.isBound()) {
+            GearManager.getInstance();
+            if (!GearManager.isLargeIcon(item.getTemplate())) {
+               result.add(item);
+            }
+         }
+      }
+
+      return result;
+   }
+
+   public final int countItem(String itemId) {
+      int count = 0;
+      if (!Utils.isNullOrEmpty(itemId)) {
+         Enumeration items = this.itemsById.elements();
+
+         while(items.hasMoreElements()) {
+            BagItem item = (BagItem)items.nextElement();
+            String currentId = item.getItemId();
+            if (!Utils.isNullOrEmpty(currentId) && itemId.equals(currentId)) {
+               count += item.getStack();
+            }
+         }
+      }
+
+      return count;
+   }
+
+   // Lowest level over all required slots; 0 as soon as a slot is empty or at level 0.
+   public final int getMinEquipLevel() {
+      int minLevel = 0;
+
+      for(int slot = 0; slot < 8; ++slot) {
+         EquipmentItem item = this.findGearItem(PRIMARY_SLOTS[slot]);
+         if (item == null) {
+            return 0;
+         }
+
+         int level = item.getRunestoneTier();
+         if (level == 0) {
+            return 0;
+         }
+
+         if (minLevel != 0 && minLevel <= level) {
+            level = minLevel;
+         }
+
+         minLevel = level;
+      }
+
+      for(int slot = 0; slot < 6; ++slot) {
+         EquipmentItem item = this.findGearItem(SECONDARY_SLOTS[slot]);
+         if (item == null) {
+            return 0;
+         }
+
+         int level = item.getRunestoneTier();
+         if (level == 0) {
+            return 0;
+         }
+
+         if (minLevel <= level) {
+            level = minLevel;
+         }
+
+         minLevel = level;
+      }
+
+      return minLevel;
+   }
+
+   public final void showForgeGuide(String questId) {
+      if ("quest-002009".equals(questId)) {
+         boolean found = false;
+         Enumeration items = this.itemsById.elements();
+
+         while(items.hasMoreElements()) {
+            BagItem item = (BagItem)items.nextElement();
+            if (item != null && "itemTemplate-6124".equals(item.getItemId())) {
+               found = true;
+               break;
+            }
+         }
+
+         if (found) {
+            TaskManager.getInstance().setAutoSelect(false);
+            Widget scene = ParkerGame.findScene("dzzy");
+            if (scene == null) {
+               scene = ParkerGame.showGroup("dzzy", (Widget)null);
+            }
+
+            if (scene != null) {
+               setLabelText(scene.findByName("guide0"), Strings.get("STR_CLICK_FORGE"));
+               dzOpen = true;
+            }
+         }
+      }
+
+   }
+
+   public final void sellEquipment() {
+      Screen riskScene = RiskSceneController.getInstance().ensureRiskScene();
+      if (riskScene != null) {
+         Widget fullMark = riskScene.findByName("full");
+         if (fullMark != null) {
+            fullMark.setVisible(false);
+         }
+      }
+
+      Widget saleScene = ParkerGame.findScene("yjcs");
+      if (saleScene != null) {
+         saleScene.removeFromParent();
+      } else {
+         Layer saleLayer = ParkerGame.loadScreen("yjcs", (Widget)null);
+         if (saleLayer != null) {
+            if (this.saleIds == null) {
+               this.saleIds = new Vector();
+            }
+
+            this.saleIds.clear();
+            this.saleIds = this.collectUnequippedNames();
+            int count = this.saleIds.size();
+            this.totalPrice = 0;
+            if (count > 0) {
+               FlowContainer list = (FlowContainer)saleLayer.findByName("bglt");
+               if (list != null) {
+                  list.clearChildren();
+
+                  for(int i = 0; i < count; ++i) {
+                     String key = (String)this.saleIds.elementAt(i);
+                     ViewNode node = new ViewNode();
+                     ContainerCell cell = (ContainerCell)list.addChild(node);
+                     BagItem item = (BagItem)this.itemsById.get(key);
+                     node.setValue("gId", key);
+                     node.setValue("item", cell);
+                     if (item != null) {
+                        DataObject template = item.getTemplate();
+                        if (template != null) {
+                           int price = item.getPrice();
+                           this.totalPrice += price;
+                           node.setInt("price", price);
+                           String icon = GearManager.getInstance().resolveIcon(template);
+                           GearManager.getInstance();
+                           if (GearManager.isStackable(template)) {
+                              node.setInt("cout", item.getStack());
+                           }
+
+                           node.setValue("icon", icon.concat(",").concat("icon/item.tdpk"));
+                           applyRankFrame(item, cell);
+                           if (item instanceof EquipmentItem) {
+                              node.setValue("cout", "+" + ((EquipmentItem)item).getRunestoneTotal());
+                           }
+                        } else {
+                           AppLog.warn("没有找到相应的itemId：");
+                        }
+                     }
+
+                     cell.findByName("rect").setVisible(false);
+                  }
+               }
+
+               ParkerGame.releaseScreen(saleLayer);
+               setVersionDisplay(this.totalPrice, saleLayer);
+            } else {
+               Strings.showTip(Strings.get("STR_NO_EQUIP_SALE"), 1000);
+            }
+         }
+      }
+
+   }
+
+   public final void updateBagFull() {
+      this.bagFull = false;
+      Enumeration items = this.itemsById.elements();
+      int used = 0;
+
+      while(items.hasMoreElements()) {
+         BagItem item = (BagItem)items.nextElement();
+         if (item != null && "bag".equals(item.getPositionType())) {
+            ++used;
+         }
+      }
+
+      if (this.bagSize - used <= 2) {
+         this.bagFull = true;
+      }
+
+      Screen riskScene = RiskSceneController.getInstance().ensureRiskScene();
+      if (riskScene != null) {
+         Widget fullMark = riskScene.findByName("full");
+         if (fullMark != null) {
+            fullMark.setVisible(this.bagFull);
+         }
+      }
+
+   }
+
+   public final void showOpenBoxGuide() {
+      if (PlayerUnit.mainPlayer != null) {
+         int typeId = PlayerUnit.mainPlayer.getTypeId();
+         int length = emptyIntArray.length;
+
+         for(int i = 0; i < length; ++i) {
+            if (typeId == emptyIntArray[i]) {
+               for(int j = 0; j < displayTags[i].length; ++j) {
+                  String wantedId = displayTags[i][j];
+                  String tag;
+                  if (wantedId != null) {
+                     label100: {
+                        Enumeration items = this.itemsById.elements();
+
+                        while(true) {
+                           if (!items.hasMoreElements()) {
+                              tag = null;
+                              break label100;
+                           }
+
+                           BagItem item = (BagItem)items.nextElement();
+                           if (item != null && wantedId.equals(item.getItemId())) {
+                              tag = item.getTag();
+                              break;
+                           }
+                        }
+                     }
+                  } else {
+                     tag = null;
+                  }
+
+                  this.highlightedItemId = tag;
+                  if (this.highlightedItemId != null) {
+                     Widget scene = ParkerGame.findScene("lbzy");
+                     if (scene == null) {
+                        scene = ParkerGame.showGroup("lbzy", (Widget)null);
+                     }
+
+                     if (scene != null) {
+                        TextWidget animWidget = (TextWidget)scene.findByName("anmt");
+                        if (animWidget != null) {
+                           animWidget.setVisible(true);
+                           AnimationModel animation = animWidget.getData();
+                           if (animation != null) {
+                              animation.setAction(0, 1);
+                           }
+                        }
+
+                        setLabelText(scene.findByName("guid0"), Strings.get("STR_CLICK_TO_OPEN"));
+                     }
+
+                     TaskManager.getInstance().setAutoSelect(false);
+                     return;
+                  }
+               }
+
+               return;
+            }
+         }
+      }
+
+   }
+
+   public final Vector getBagItems() {
+      Vector result = new Vector();
+      if (this.itemsById != null) {
+         Enumeration items = this.itemsById.elements();
+
+         while(items.hasMoreElements()) {
+            BagItem item = (BagItem)items.nextElement();
+            if (!item.isBound() && "bag".equals(item.getPositionType())) {
+               result.add(item);
+            }
+         }
+
+         return result;
+      } else {
+         return result;
+      }
+   }
 }
