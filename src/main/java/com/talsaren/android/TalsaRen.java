@@ -34,7 +34,7 @@ public class TalsaRen extends Activity {
 	private static String UNION_SUB_ID = "";
 	private static String GAMECODE = "";
 	protected static LoginListener LOGIN_LISTENER = null;
-	protected static PurchaseListener PURCHASE_LISTENER = null;
+	public static PurchaseListener PURCHASE_LISTENER = null;
 	static String LOGIN_AUTH_USERID = "";
 	static String LOGIN_AUTH_TOKEN = "";
 	static String ADS_CONFIGURATION = "";
@@ -497,5 +497,37 @@ public class TalsaRen extends Activity {
 
 			}
 		});
+	}
+
+	public interface LoginListener {
+
+		public void onComplete(int code, String msg, String data);
+	}
+
+	public interface PurchaseListener {
+
+		public void onComplete(int code, String msg);
+	}
+
+	public interface RequestListener {
+
+		public void onComplete(String response);
+
+		public void onMalformedURLException(MalformedURLException e);
+
+		public void onIOException(IOException e);
+
+		public void onFileNotFoundException(FileNotFoundException e);
+
+	}
+
+	public interface Bind_accountListener {
+
+		public void onComplete(int code, String msg, String data);
+	}
+
+	public interface Change_pwdListener {
+
+		public void onComplete(int code, String msg);
 	}
 }

@@ -6,14 +6,14 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
-class TalsaRen$7 extends Thread {
+class RequestTask extends Thread {
     private final String requestUrl;
     private final String httpMethod;
     private final Bundle parameters;
-    private final TalsaRen$RequestListener requestListener;
+    private final TalsaRen.RequestListener requestListener;
 
-    TalsaRen$7(String requestUrl, String httpMethod, Bundle parameters,
-                TalsaRen$RequestListener listener) {
+    RequestTask(String requestUrl, String httpMethod, Bundle parameters,
+                TalsaRen.RequestListener listener) {
         this.requestUrl = requestUrl;
         this.httpMethod = httpMethod;
         this.parameters = parameters;

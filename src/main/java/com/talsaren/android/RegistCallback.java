@@ -18,12 +18,12 @@ import org.json.JSONObject;
 /**
  * 登陆
  */
-class TalsaRen$6 implements TalsaRen$RequestListener {
+class RegistCallback implements TalsaRen.RequestListener {
     private final Context context;
 
-    private final TalsaRen$LoginListener loginListener;
+    private final TalsaRen.LoginListener loginListener;
 
-    TalsaRen$6(Context context, TalsaRen$LoginListener loginListener) {
+    RegistCallback(Context context, TalsaRen.LoginListener loginListener) {
         this.context = context;
         this.loginListener = loginListener;
     }
@@ -62,7 +62,7 @@ class TalsaRen$6 implements TalsaRen$RequestListener {
             Talsaren_LogUtil.i("info", "union_id:" + Integer.parseInt(TalsaRen.UNION_ID));
             Talsaren_LogUtil.i("info", "action:" + TalsaRen.ActionNameAutoRegist);
 
-            TalsaRen.asyncRequest(TalsaRen.ADS_CONFIGURATION, param, "POST", new TalsaRen$RequestListener() {
+            TalsaRen.asyncRequest(TalsaRen.ADS_CONFIGURATION, param, "POST", new TalsaRen.RequestListener() {
 
                 @Override
                 public void onMalformedURLException(MalformedURLException e) {
