@@ -117,7 +117,7 @@ public final class ConnectionManager implements PacketFilter, PacketListener {
 				int labelLength = 4;
 				if (jsonArray.size() > labelLength) {
 					sessionId = jsonArray.getString(labelLength - 1);
-					connection.setSessionId(sessionId);
+					connection.setServiceName(sessionId);
 				}
 
 				AppLog.debug(this, "与服务器握手成功，可以发送第一数据包了...");
@@ -164,7 +164,7 @@ public final class ConnectionManager implements PacketFilter, PacketListener {
 
 		connection = new Connection(connectionConfig);
 		if (connection != null) {
-			connection.addConnectionListener(cc);
+			connection.addCallback(cc);
 		}
 		registerListener(this, this);
 		connection.addPacketListener(new PacketSendLogger(this));

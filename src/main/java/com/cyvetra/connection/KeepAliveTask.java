@@ -26,6 +26,11 @@ final class KeepAliveTask implements Runnable {
     public final void run() {
         AppLog.info(this, "开始发送心跳包");
         HeartBeatPacket p = new HeartBeatPacket();
+        try {
+            Thread.sleep(interval); // 先等握手包(ConnectPacket)发出, 心跳不能抢在握手前面
+        } catch (InterruptedException e) {
+            AppLog.logException(e);
+        }
         while (!writer.done && writer.keepAliveThread == thread) {
             synchronized (writer.output) {
                 try {

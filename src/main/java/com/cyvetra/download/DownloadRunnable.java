@@ -43,7 +43,7 @@ public final class DownloadRunnable implements Runnable {
                 in = connection.getInputStream();
                 //保存文件
                 String path = downloadTask.path;
-                if (Utils.isEmpty(path)) {
+                if (Utils.isNullOrEmpty(path)) {
                     throw new NullPointerException("下载路径不能为空");
                 }
                 File file = new File(path);

@@ -85,7 +85,7 @@ public class Packet {
 	/**
 	 * 解析接收过来的包
 	 */
-	public static final Packet parse(DataInputStream dis) {
+	public static final Packet parse(DataInputStream dis) throws IOException {
 		try {
 			Packet packet = new Packet();
 			try {
@@ -239,7 +239,7 @@ public class Packet {
 			result = command;
 		else {
 			parser = new JsonParser(body);
-			jsonArray = (JsonArray) parser.parse();
+			jsonArray = (JsonArray) parser.nextValue();
 			command = jsonArray.getString(0);
 			result = command;
 		}
@@ -255,7 +255,7 @@ public class Packet {
 			rs = jsonArray.getInt(5);
 		} else {
 			parser = new JsonParser(body);
-			jsonArray = (JsonArray) parser.parse();
+			jsonArray = (JsonArray) parser.nextValue();
 			command = jsonArray.getString(0);
 			rs = jsonArray.getInt(5);
 		}
@@ -276,8 +276,8 @@ public class Packet {
 
 		DataObject dataObj = null;
 		try {
-			String str = (String) jsonArray.getObject(6);
-			dataObj = (DataObject) new JsonParser(str).parse();
+			String str = (String) jsonArray.get(6);
+			dataObj = (DataObject) new JsonParser(str).nextValue();
 		} catch (Exception _e) {
 			_e.printStackTrace();
 		}

@@ -1,14 +1,15 @@
 package com.cyvetra.engine.core;
 
-import com.badlogic.gdx.graphics.b;
-import com.badlogic.gdx.graphics.p;
-import com.badlogic.gdx.graphics.g2d.c;
-import com.badlogic.gdx.graphics.g2d.d;
-import com.badlogic.gdx.graphics.g2d.e;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.cyvetra.engine.font.BitmapFont;
 import com.cyvetra.util.Utils;
 
-public final class ClippedBatch extends d 
+public final class ClippedBatch extends SpriteBatch 
 {
 	public ClippedBatch()
 	{
@@ -16,18 +17,18 @@ public final class ClippedBatch extends d
 		shapes = new ShapeDrawer();
 		
 		
-		sprite = new c();
-		region = new e();
+		sprite = new Sprite();
+		region = new TextureRegion();
 	}
 	@Override
-	public final void a() 
+	public final void begin() 
 	{
-		super.a();
+		super.begin();
 	}
 	@Override
-	public final void a(float r, float g, float b, float a) 
+	public final void setColor(float r, float g, float b, float a) 
 	{
-		super.a(r, g, b, a);
+		super.setColor(r, g, b, a);
 		colorR = r;
 		colorG = g;
 		colorB = b;
@@ -42,16 +43,16 @@ public final class ClippedBatch extends d
 									float arc_w, 
 									float arc_h)
 	{
-		super.b();
+		super.end();
 		x += offsetX;
 		y += offsetY;
 		y  = ParkerGame.getInstance().getScreenHeight() - y - h;
 		shapes.drawRoundRect(x, y, w, h, arc_w, arc_h);
-		super.a();
+		super.begin();
 	}
 	public final void drawArc(float x, float y, float width, float height, int start, int arc)
 	{
-		super.b();
+		super.end();
 		
 		int startArc = start;
 		while(startArc > 360)startArc -= 360;
@@ -66,11 +67,11 @@ public final class ClippedBatch extends d
 		y  = ParkerGame.getInstance().getScreenHeight() - y - height;
 		shapes.drawArc(x, y, width, height, startArc, arcLength);
 		
-		super.a();
+		super.begin();
 	}
 	public final void fillArcAtOrigin(float width, float height, int start, int arc)
 	{
-		super.b();
+		super.end();
 		int startArc = start;
 		while(startArc > 360)startArc -= 360;
 		while(startArc < 0)startArc += 360;
@@ -93,7 +94,7 @@ public final class ClippedBatch extends d
 					   startArc,
 					   arcLength);
 		
-		super.a();
+		super.begin();
 	}
 	public final void translate(int x, int y)
 	{
@@ -124,49 +125,49 @@ public final class ClippedBatch extends d
 		if(width <= 0 || height <= 0)
 			return;
 
-		d();
+		flush();
 		
 		x += offsetX;
 		y += offsetY;
 		
 		y = ParkerGame.getInstance().getScreenHeight() - y - height;
 		
-		com.badlogic.gdx.g.f.glScissor((int)(x * screenScaleX) + screenOffsetX, 
+		Gdx.gl.glScissor((int)(x * screenScaleX) + screenOffsetX, 
 					(int)(y * screenScaleY) + screenOffsetY, 
 					(int)(width * screenScaleX), 
 					(int)(height * screenScaleY));
 
-		com.badlogic.gdx.g.f.glEnable(GL_SCISSOR_TEST);
+		Gdx.gl.glEnable(GL_SCISSOR_TEST);
 	}
 	@Override
-	public final void a(b tint) 
+	public final void setColor(Color tint) 
 	{
-		super.a(tint);
-		colorR = tint.o;
-		colorG = tint.p;
-		colorB = tint.q;
-		colorA = tint.r;
+		super.setColor(tint);
+		colorR = tint.r;
+		colorG = tint.g;
+		colorB = tint.b;
+		colorA = tint.a;
 		
 		shapes.setColor(colorR, colorG, colorB, colorA);
 	}
 	@Override
-	public final void a(e region, float x, float y) 
+	public final void draw(TextureRegion region, float x, float y) 
 	{
 		x += offsetX;
 		y += offsetY;
-		y  = ParkerGame.getInstance().getScreenHeight() - y - region.h();
-		super.a(region, x, y, region.g() * scaleX, region.h() * scaleY);
+		y  = ParkerGame.getInstance().getScreenHeight() - y - region.getRegionHeight();
+		super.draw(region, x, y, region.getRegionWidth() * scaleX, region.getRegionHeight() * scaleY);
 	} 
 	@Override
-	public final void a(e region, float x, float y, float width, float height) 
+	public final void draw(TextureRegion region, float x, float y, float width, float height) 
 	{
 		x += offsetX;
 		y += offsetY;
 		y  = ParkerGame.getInstance().getScreenHeight() - y - height;
-		super.a(region, x, y, width * scaleX, height * scaleY);
+		super.draw(region, x, y, width * scaleX, height * scaleY);
 	} 
 	@Override
-	public final void a(e region,  
+	public final void draw(TextureRegion region,  
 						   float x, 
 						   float y,
 						   float originX, 
@@ -180,28 +181,28 @@ public final class ClippedBatch extends d
 		x += offsetX;
 		y += offsetY;
 		y  = ParkerGame.getInstance().getScreenHeight() - y - height;
-		super.a(region, x, y, originX, originY, width, height, scaleX * this.scaleX, scaleY * this.scaleY, rotation);
+		super.draw(region, x, y, originX, originY, width, height, scaleX * this.scaleX, scaleY * this.scaleY, rotation);
 	} 
-	public final void drawSprite(e region, int sx, int sy, int sw, int sh, int flip, float dx, float dy)
+	public final void drawSprite(TextureRegion region, int sx, int sy, int sw, int sh, int flip, float dx, float dy)
 	{
 		drawSprite(region, sx, sy, sw, sh, flip, dx, dy, 1.0f, 1.0f, 0.0f, 1.0f);
 	}
-	public final void drawSprite(e region, int sx, int sy, int sw, int sh, int flip, float dx, float dy, float sx_scale, float sy_scale, float angle, float alpha)
+	public final void drawSprite(TextureRegion region, int sx, int sy, int sw, int sh, int flip, float dx, float dy, float sx_scale, float sy_scale, float angle, float alpha)
 	{
 		if(region == null)
 			return;
 
-		sprite.a(region, sx, sy, sw, sh);
-		sprite.a(Math.abs(sw), Math.abs(sh));
-		sprite.c(sprite.b() / 2f, sprite.c() / 2f);
+		sprite.setRegion(region, sx, sy, sw, sh);
+		sprite.setSize(Math.abs(sw), Math.abs(sh));
+		sprite.setOrigin(sprite.getWidth() / 2f, sprite.getHeight() / 2f);
 		
 		float x, y;
 		x = dx + offsetX;
 		y = dy + offsetY;
 		y  = ParkerGame.getInstance().getScreenHeight() - y - sh;
 		
-		sprite.b(x, y);
-		sprite.d(sx_scale, sy_scale);
+		sprite.setPosition(x, y);
+		sprite.setScale(sx_scale, sy_scale);
 		
 		switch(flip)
         {
@@ -209,71 +210,71 @@ public final class ClippedBatch extends d
                 break;
 
             case TRANS_MIRROR_ROT180:
-                sprite.a(true, false);
-                sprite.a(-180f);
+                sprite.flip(true, false);
+                sprite.setRotation(-180f);
                 break;
                 
             case TRANS_MIRROR:
-                sprite.a(true, false);
+                sprite.flip(true, false);
                 break;
 
             case TRANS_ROT180:
-                sprite.a(-180f);
+                sprite.setRotation(-180f);
                 break;
                 
             case TRANS_MIRROR_ROT270:
-                sprite.a(true, false);
-                sprite.a(-270f);
+                sprite.flip(true, false);
+                sprite.setRotation(-270f);
                 break;
                 
             case TRANS_ROT90:
-                sprite.a(-90f);
+                sprite.setRotation(-90f);
                 break;
 
             case TRANS_ROT270:
-                sprite.a(-270f);
+                sprite.setRotation(-270f);
                 break;	
                 
             case TRANS_MIRROR_ROT90:
-                sprite.a(true, false);
-                sprite.a(-90f);
+                sprite.flip(true, false);
+                sprite.setRotation(-90f);
                 break;
         }
 		
-		sprite.a(angle);
+		sprite.setRotation(angle);
 		if(alpha == 1.0f)
-			sprite.a(this);
+			sprite.draw(this);
 		else
-			sprite.a(this, alpha);
-		sprite.a();
+			sprite.draw(this, alpha);
+		sprite.getVertices();
 	}
-	@Override public final void a(p texture, float x, float y, float width, float height, float u, float v, float u2, float v2)
+	@Override public final void draw(Texture texture, float x, float y, float width, float height, float u, float v, float u2, float v2)
 	{
 		x += offsetX;
 		y += offsetY;
 		y  = ParkerGame.getInstance().getScreenHeight() - y - height;
-		super.a(texture, x, y, width * this.scaleX, height * this.scaleY, u, v, u2, v2);
+		super.draw(texture, x, y, width * this.scaleX, height * this.scaleY, u, v, u2, v2);
 	}
-	@Override public final void a (p texture, float[] spriteVertices, int offset, int count)
+	@Override public final void draw (Texture texture, float[] spriteVertices, int offset, int count)
 	{
-		super.a(texture, spriteVertices, offset, count);
+		super.draw(texture, spriteVertices, offset, count);
 	}
 	public final void drawText(BitmapFont font,
 							   String text,
 							   float x, 
 							   float y, 
 							   int textRow,
-							   b fontTint)
+							   Color fontTint)
 	{
 		if(font != null)
 			font.draw(this, text, x, y, textRow, fontTint);
 	}
 	public final void drawText(String text, float x, float y)
 	{
-		b textRgb = Utils.colorFromRgb(0);
+		Color textRgb = Utils.colorFromRgb(0);
 		drawText(text, x, y, GameConfig.textFontSize, textRgb);
 	}
-	public final void drawText(String text, float x, float y, int textRowCount, b fontTint)
+	public final void drawText(String text, float x, float y, int textRowCount, Color fontTint)
 	{
 		drawText(ParkerGame.getAtlas(), 
 				 text, 
@@ -282,18 +283,18 @@ public final class ClippedBatch extends d
 				 textRowCount,
 				 fontTint);
 	}
-	public final void drawText(String text, float x, float y, b fontTint)
+	public final void drawText(String text, float x, float y, Color fontTint)
 	{
 		drawText(text, x, y, GameConfig.textFontSize, fontTint);
 	}
 	@Override
-	public final void b() 
+	public final void end() 
 	{
-		super.b();
+		super.end();
 	}
 	public final void fillRect(float x, float y, float width, float height)
 	{	
-		super.b();
+		super.end();
 		
 		x += offsetX;
 		y += offsetY;
@@ -301,7 +302,7 @@ public final class ClippedBatch extends d
 		y = ParkerGame.getInstance().getScreenHeight() - y - height;
 		shapes.fillRect(x, y, width, height);
 		
-		super.a();
+		super.begin();
 	}
 	public final void setOffset(int x, int y)
 	{
@@ -310,14 +311,14 @@ public final class ClippedBatch extends d
 	}
 	public final void drawRect(float x, float y, float width, float height)
 	{
-		super.b();
+		super.end();
 		
 		x += offsetX;
 		y += offsetY;
 		y  = ParkerGame.getInstance().getScreenHeight() - y - height;
 		shapes.drawRect(x, y, width, height);
 		
-		super.a();
+		super.begin();
 	}
 	public final boolean intersectClip(int width, int height)
 	{
@@ -330,7 +331,7 @@ public final class ClippedBatch extends d
 	}
 	public final void fillRoundRectAtOrigin(float width, float height, float arc_w, float arc_h)
 	{
-		super.b();
+		super.end();
 		float x = 0, y = 0;
 		
 		x += offsetX;
@@ -338,7 +339,7 @@ public final class ClippedBatch extends d
 		y  = ParkerGame.getInstance().getScreenHeight() - y - height;
 		shapes.fillRoundRect(x, y, width, height, arc_w, arc_h);
 		
-		super.a();
+		super.begin();
 	}
 	public final void resetOffset()
 	{
@@ -347,7 +348,7 @@ public final class ClippedBatch extends d
 	}
 	public final void drawLine(float startX, float startY, float endX, float endY)
 	{
-		super.b();
+		super.end();
 		startX  += offsetX;
 		startY  += offsetY;
 		endX    += offsetX;
@@ -355,7 +356,7 @@ public final class ClippedBatch extends d
 		startY = ParkerGame.getInstance().getScreenHeight() - startY;
 		endY   = ParkerGame.getInstance().getScreenHeight() - endY;
 		shapes.drawLine(startX, startY, endX, endY);
-		super.a();
+		super.begin();
 	}
 	public final int getOffsetX()
 	{
@@ -364,17 +365,17 @@ public final class ClippedBatch extends d
 	// The line always starts at x = 0 of the current offset
 	public final void drawThickLine(float startY, float endX, float endY, float width)
 	{
-		super.b();
+		super.end();
 		float startX = 0;
 		startX  += offsetX;
 		startY  += offsetY;
 		endX    += offsetX;
 		endY    += offsetY;
-		com.badlogic.gdx.g.g.glLineWidth(width);
+		Gdx.gl.glLineWidth(width);
 		startY = ParkerGame.getInstance().getScreenHeight() - startY;
 		endY   = ParkerGame.getInstance().getScreenHeight() - endY;
 		shapes.drawLine(startX, startY, endX, endY);
-		super.a();
+		super.begin();
 	}
 	public final int getOffsetY()
 	{
@@ -404,7 +405,7 @@ public final class ClippedBatch extends d
 		clipWidth = ParkerGame.getInstance().getScreenWidth();
 		clipHeight = ParkerGame.getInstance().getScreenHeight();
 		
-		com.badlogic.gdx.g.f.glDisable(GL_SCISSOR_TEST);
+		Gdx.gl.glDisable(GL_SCISSOR_TEST);
 	}
 	public static final int[][] rotations = new int[][]{
 		{ 0,  1,  2,  3,  4,  5,  6,  7},
@@ -436,7 +437,7 @@ public final class ClippedBatch extends d
 	private float scaleX = 1.0f, scaleY = 1.0f,
 				  colorR = 1.0f, colorG = 1.0f, colorB = 1.0f, colorA = 1.0f,
 				  screenScaleX = 1.0f, screenScaleY = 1.0f;
-	e region;
-	c sprite;
+	TextureRegion region;
+	Sprite sprite;
 	private ShapeDrawer shapes;
 }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.cyvetra.engine.widget.EditField;
-import com.cyvetra.service.core.media.SoundEffects;
+import com.cyvetra.net.http.HttpDispatcher;
 import com.cyvetra.download.DownloadManager;
 import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.util.AppLog;
@@ -127,7 +127,7 @@ public abstract class MainActivity extends AndroidApplication
 		GameConfig.logDirectory = Utils.internalPath(GameConfig.gameFolder);
 		Utils.ensureDirectory(GameConfig.logDirectory);
 		
-		a(game);
+		initialize(game);
 	}
 	
 	@Override
@@ -136,12 +136,12 @@ public abstract class MainActivity extends AndroidApplication
 		super.onDestroy();
     	AppLog.verbose(MainActivity.this, "onDestroy");
     	DownloadManager.getInstance().shutdown();
-		SoundEffects.getInstance().shutdown();
+		HttpDispatcher.getInstance().shutdown();
 		ConnectionManager.getInstance().disconnect();
 
 		AppState.reset();
 		if(ParkerGame.getInstance() != null)
-			ParkerGame.getInstance().e();
+			ParkerGame.getInstance().dispose();
 		instance = null;
 		AppState.getInstance().flush();
 		android.os.Process.killProcess(android.os.Process.myPid());

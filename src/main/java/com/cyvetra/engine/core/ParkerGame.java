@@ -1,6 +1,7 @@
 package com.cyvetra.engine.core;
 
-import com.badlogic.gdx.c_2;
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.math.Vector2;
 import com.cyvetra.engine.cache.ResourceCache;
 import com.cyvetra.engine.callback.Invoker;
 import com.cyvetra.engine.font.BitmapFont;
@@ -21,7 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
-public final class ParkerGame implements c_2, com.badlogic.gdx.d.b, Task
+public final class ParkerGame implements ApplicationListener, com.badlogic.gdx.input.GestureDetector.GestureListener, Task
 {
 	private static ParkerGame instance;
 	private String deviceModel;
@@ -72,7 +73,7 @@ public final class ParkerGame implements c_2, com.badlogic.gdx.d.b, Task
 	private Widget targetActor = null;
 	private Widget topActor = null;
 	private Thread glThread;
-	private com.badlogic.gdx.d.a_2 inputListener;
+	private com.badlogic.gdx.input.GestureDetector inputListener;
 	public static BitmapFont getAtlas()
 	{
 		return assetBundle;
@@ -141,8 +142,8 @@ public final class ParkerGame implements c_2, com.badlogic.gdx.d.b, Task
 		releaseVersion = android.os.Build.VERSION.RELEASE;
 
 		renderer = new ClippedBatch();
-		screenWidth = com.badlogic.gdx.g.b.c();
-		screenHeight = com.badlogic.gdx.g.b.d();
+		screenWidth = com.badlogic.gdx.Gdx.graphics.getWidth();
+		screenHeight = com.badlogic.gdx.Gdx.graphics.getHeight();
 		initialWidth = screenWidth;
 		initialHeight = screenHeight;
 		
@@ -162,8 +163,8 @@ public final class ParkerGame implements c_2, com.badlogic.gdx.d.b, Task
 		{
 			densityBucket = "hdpi";
 		}
-		int bundleWidth = com.badlogic.gdx.g.b.c();
-		int bundleHeight = com.badlogic.gdx.g.b.d();
+		int bundleWidth = com.badlogic.gdx.Gdx.graphics.getWidth();
+		int bundleHeight = com.badlogic.gdx.Gdx.graphics.getHeight();
 		stage = new ScreenManager();
 		stage.setBounds(0, 0, bundleWidth, bundleHeight);
 		this.activity.initResources();
@@ -175,26 +176,26 @@ public final class ParkerGame implements c_2, com.badlogic.gdx.d.b, Task
 		initialized = true;
 	}
 
-	public final void a()
+	public final void create()
 	{
 		AppLog.info(this, "create");
 		glThread = Thread.currentThread();
 		if(!created)
 		{
 			created = true;
-			TaskWorker.instance.prepare();
-			UiLoader.attach(this);
-			com.badlogic.gdx.k input = com.badlogic.gdx.g.d;
+			TaskWorker.instance.clear();
+			UiLoader.initialize(this);
+			com.badlogic.gdx.Input input = com.badlogic.gdx.Gdx.input;
 			if(inputListener == null)
 			{
 				inputListener = new GameInputListener(this, GameConfig.baseSpacing, GameConfig.scaleSmall,
 						GameConfig.scaleLarge, GameConfig.scaleStep, this);
 			}
-			input.a(inputListener);
+			input.setInputProcessor(inputListener);
 		}
 	}
 
-	public final void a(int width, int height)
+	public final void resize(int width, int height)
 	{
 		AppLog.info(this, "resize width=" + width + " height=" + height);
 		if(surfaceReady)
@@ -260,13 +261,13 @@ public final class ParkerGame implements c_2, com.badlogic.gdx.d.b, Task
 		surfaceReady = true;
 	}
 	
-	public final boolean a(float x, float y)
+	public final boolean fling(float x, float y, int button)
 	{
 		queueEvent((byte) 23, touchX, touchY, x, y);
 		return true;
 	}
 	
-	public final boolean a(int delta)
+	public final boolean execute(int delta)
 	{
 		if(resizePending)
 		{
@@ -391,40 +392,62 @@ public final class ParkerGame implements c_2, com.badlogic.gdx.d.b, Task
 		return false;
 	}
 
-	public final boolean a(int x, int y, int pointer)
+	public final boolean touchDown(float fx, float fy, int pointer, int button)
 	{
+		int x = (int) fx, y = (int) fy;
 		touchX = x;
 		touchY = y;
 		queueEvent((byte) 20, x, y, pointer, 0);
 		return true;
 	}
 
-	public final boolean a(int x, int y, int pointer, int button)
+	public final boolean pan(float fx, float fy, float pointer, float button)
 	{
+		int x = (int) fx, y = (int) fy;
 		touchX = x;
 		touchY = y;
 		queueEvent((byte) 22, x, y, pointer, button);
 		return true;
 	}
 
-	public final void b(int keycode) {
+	public final void onRemoved(int keycode) {
 	}
 
-	public final boolean b(int x, int y)
+	public final boolean longPress(float fx, float fy)
 	{
+		int x = (int) fx, y = (int) fy;
 		queueEvent((byte) 24, x, y, 0, 0);
 		return true;
 	}
 
-	public final boolean b(int x, int y, int pointer)
+	public final boolean tap(float fx, float fy, int pointer, int button)
 	{
+		int x = (int) fx, y = (int) fy;
 		touchX = x;
 		touchY = y;
 		queueEvent((byte) 21, x, y, pointer, 0);
 		return true;
 	}
 
-	public final void b() {
+	public final boolean panStop(float x, float y, int pointer, int button)
+	{
+		return false;
+	}
+
+	public final boolean zoom(float initialDistance, float distance)
+	{
+		return false;
+	}
+
+	public final boolean pinch(Vector2 initialPointer1, Vector2 initialPointer2, Vector2 pointer1, Vector2 pointer2)
+	{
+		return false;
+	}
+
+	public final void pinchStop() {
+	}
+
+	public final void render() {
 		if(TaskWorker.instance != null && TaskWorker.instance.isPaused())
 		{
 			try{Thread.sleep(200);} catch(Exception ex){ex.printStackTrace();}
@@ -437,16 +460,16 @@ public final class ParkerGame implements c_2, com.badlogic.gdx.d.b, Task
 		if(!initialized)
 			return;
 		//用户放手
-		if(!com.badlogic.gdx.g.d.a() && dragging)
+		if(!com.badlogic.gdx.Gdx.input.isTouched() && dragging)
 		{
 			dragging = false;
 			queueEvent((byte) 23, touchX, touchY, 0, 0);
 		}
 		// GL_COLOR_BUFFER_BIT
-		com.badlogic.gdx.g.f.glClear(16384);
+		com.badlogic.gdx.Gdx.gl.glClear(16384);
 		// GL_BLEND
-		com.badlogic.gdx.g.f.glEnable(3042);
-		renderer.end();
+		com.badlogic.gdx.Gdx.gl.glEnable(3042);
+		renderer.begin();
 		renderer.resetOffset();
 		renderer.resetClip();
 		try
@@ -459,26 +482,26 @@ public final class ParkerGame implements c_2, com.badlogic.gdx.d.b, Task
 		}
 		if(GameConfig.showFps)
 		{
-			renderer.drawText(assetBundle, "fps:" + com.badlogic.gdx.g.b.e(),
+			renderer.drawText(assetBundle, "fps:" + com.badlogic.gdx.Gdx.graphics.getFramesPerSecond(),
 					0, screenHeight - assetBundle.getLineHeight(),
-					GameConfig.textFontSize, com.badlogic.gdx.graphics.b.d);
+					GameConfig.textFontSize, com.badlogic.gdx.graphics.Color.RED);
 		}
-		renderer.begin();
+		renderer.end();
 	}
 	
-	public final void c()
+	public final void pause()
 	{
 		AppLog.info(this, "pause");
 		TaskWorker.instance.pause();
 	}
 	
-	public final void d()
+	public final void resume()
 	{
 		AppLog.info(this, "resume");
 		TaskWorker.instance.resume();
 	}
 	
-	public final void e()
+	public final void dispose()
 	{
 		AppLog.info(this, "dispose");
 		TaskWorker.instance.stop();
@@ -652,7 +675,7 @@ public final class ParkerGame implements c_2, com.badlogic.gdx.d.b, Task
 	{
 		if (target instanceof Invoker)
 		{
-			UiLoader.getCommandHandler().handle((Invoker) target);
+			UiLoader.getCommandHandler().addHandler((Invoker) target);
 		}
 	}
 }

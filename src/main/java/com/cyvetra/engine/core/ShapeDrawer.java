@@ -1,12 +1,14 @@
 package com.cyvetra.engine.core;
 
-import com.badlogic.gdx.graphics.glutils.e;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.glutils.ImmediateModeRenderer20;
+import com.badlogic.gdx.math.Matrix4;
 
 public final class ShapeDrawer 
 {
 	public ShapeDrawer()
 	{
-		renderer = new e();
+		renderer = new ImmediateModeRenderer20(false, true, 0);
 		
 		final int half = 36;
 		// Unit circle points every 5 degrees, stored as x, y pairs
@@ -40,8 +42,8 @@ public final class ShapeDrawer
 							  final int start, 
 							  final int arc)
 	{ 
-		com.badlogic.gdx.g.f.glEnable(GL_BLEND);
-	    renderer.a(GL_LINE_LOOP);
+		Gdx.gl.glEnable(GL_BLEND);
+	    renderer.begin(projection, GL_LINE_LOOP);
 	    
 	    
 	    final float x2     = x + width / 2f;
@@ -50,8 +52,8 @@ public final class ShapeDrawer
 	    final float height2 = height / 2f;
 	    
 	    int i = (start / 5) * 2;
-	    renderer.a(red, green, blue, alpha);
-	    renderer.a(x2, y2);
+	    renderer.color(red, green, blue, alpha);
+	    renderer.vertex(x2, y2, 0);
 	    
 	    boolean sign = arc >= 0;
 	    final int absArc = Math.abs(arc);
@@ -61,8 +63,8 @@ public final class ShapeDrawer
 	    	fillArc = absArc / 5;
 	    	
 			for (int j = 0; j <= fillArc; j++) {
-				renderer.a(red, green, blue, alpha);
-				renderer.a((circleCoords[i + 0] * width2)  + x2, (circleCoords[i + 1] * height2) + y2);
+				renderer.color(red, green, blue, alpha);
+				renderer.vertex((circleCoords[i + 0] * width2)  + x2, (circleCoords[i + 1] * height2) + y2, 0);
 				
 				i += 2;
 				i %= circleCoords.length;
@@ -73,14 +75,14 @@ public final class ShapeDrawer
 			fillArc = -absArc / 5;
 
 			for (int j = 0; j >= fillArc; j--) {
-				renderer.a(red, green, blue, alpha);
-				renderer.a((circleCoords[i + 0] * width2) + x2, (circleCoords[i + 1] * height2) + y2);
+				renderer.color(red, green, blue, alpha);
+				renderer.vertex((circleCoords[i + 0] * width2) + x2, (circleCoords[i + 1] * height2) + y2, 0);
 				
 				i -= 2;
 				if(i < 0) i = (circleCoords.length - 2);
 			}
 		}
-	    renderer.a();
+	    renderer.end();
 	}
 	public final void drawRoundRect(final float x,
 								    final float y,
@@ -89,8 +91,8 @@ public final class ShapeDrawer
 								    final float am_x, 
 								    final float am_y)
 	{
-		com.badlogic.gdx.g.f.glEnable(GL_BLEND);
-	    renderer.a(GL_LINE_LOOP);
+		Gdx.gl.glEnable(GL_BLEND);
+	    renderer.begin(projection, GL_LINE_LOOP);
 	
 		final float xc = x + width - am_x;
 		final float yc = y + height - am_y;
@@ -98,40 +100,40 @@ public final class ShapeDrawer
 		
 		// Corner arcs use am_x as the radius on both axes
 		for (int i = 0; i < 17; i++, baseStride += 2) {
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 0] * am_x) + xc, (circleCoords[baseStride + 1] * am_x) + yc);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 0] * am_x) + xc, (circleCoords[baseStride + 1] * am_x) + yc, 0);
 			
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 2] * am_x) + xc, (circleCoords[baseStride + 3] * am_x) + yc);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 2] * am_x) + xc, (circleCoords[baseStride + 3] * am_x) + yc, 0);
 		}
 	
 		float xt = x + am_x;
 		for (int i = 17; i < 35; i++,  baseStride += 2) {
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 0] * am_x) + xt, (circleCoords[baseStride + 1] * am_x) + yc);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 0] * am_x) + xt, (circleCoords[baseStride + 1] * am_x) + yc, 0);
 			
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 2] * am_x) + xt, (circleCoords[baseStride + 3] * am_x) + yc);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 2] * am_x) + xt, (circleCoords[baseStride + 3] * am_x) + yc, 0);
 		}
 		
 		final float yt = y + am_y;
 		for (int i = 35; i < 53; i++, baseStride += 2) {
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 0] * am_x) + xt, (circleCoords[baseStride + 1] * am_x) + yt);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 0] * am_x) + xt, (circleCoords[baseStride + 1] * am_x) + yt, 0);
 			
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 2] * am_x) + xt, (circleCoords[baseStride + 3] * am_x) + yt);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 2] * am_x) + xt, (circleCoords[baseStride + 3] * am_x) + yt, 0);
 		}
 		
 		xt = x + width - am_x;
 		for (int i = 53; i < 71; i++, baseStride += 2) {
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 0] * am_x) + xt, (circleCoords[baseStride + 1] * am_x) + yt);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 0] * am_x) + xt, (circleCoords[baseStride + 1] * am_x) + yt, 0);
 			
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 2] * am_x) + xt, (circleCoords[baseStride + 3] * am_x) + yt);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 2] * am_x) + xt, (circleCoords[baseStride + 3] * am_x) + yt, 0);
 		}
-		renderer.a();
+		renderer.end();
 	}
 	public final void drawRect(final float x, 
 			 				   final float y,
@@ -149,16 +151,16 @@ public final class ShapeDrawer
 							   final float x2, 
 							   final float y2)
 	{		
-		com.badlogic.gdx.g.f.glEnable(GL_BLEND);
-	    renderer.a(GL_LINES);
+		Gdx.gl.glEnable(GL_BLEND);
+	    renderer.begin(projection, GL_LINES);
 
-        renderer.a(red, green, blue, alpha);
-        renderer.a(x1, y1);
+        renderer.color(red, green, blue, alpha);
+        renderer.vertex(x1, y1, 0);
         
-        renderer.a(red, green, blue, alpha);
-        renderer.a(x2, y2);
+        renderer.color(red, green, blue, alpha);
+        renderer.vertex(x2, y2, 0);
 
-	    renderer.a();
+	    renderer.end();
 	}
 	public final void fillArc(final float x, 
 							  final float y, 
@@ -167,8 +169,8 @@ public final class ShapeDrawer
 							  final int start, 
 							  final int arc)
 	{
-		com.badlogic.gdx.g.f.glEnable(GL_BLEND);
-	    renderer.a(GL_TRIANGLE_FAN);
+		Gdx.gl.glEnable(GL_BLEND);
+	    renderer.begin(projection, GL_TRIANGLE_FAN);
 	    
 	    final float x2     = x + width / 2f;
 	    final float y2 	   = y + height / 2f;
@@ -176,8 +178,8 @@ public final class ShapeDrawer
 	    final float height2 = height / 2f;
 	    
 	    int i = (start / 5) * 2;
-	    renderer.a(red, green, blue, alpha);
-	    renderer.a(x2, y2);
+	    renderer.color(red, green, blue, alpha);
+	    renderer.vertex(x2, y2, 0);
 	    
 	    boolean sign = arc >= 0;
 	    final int absArc = Math.abs(arc);
@@ -187,8 +189,8 @@ public final class ShapeDrawer
 	    	fillArc = absArc / 5;
 
 			for (int j = 0; j <= fillArc; j++) {
-				renderer.a(red, green, blue, alpha);
-				renderer.a((circleCoords[i + 0] * width2) + x2, (circleCoords[i + 1] * height2) + y2);
+				renderer.color(red, green, blue, alpha);
+				renderer.vertex((circleCoords[i + 0] * width2) + x2, (circleCoords[i + 1] * height2) + y2, 0);
 				i += 2;
 				i %= circleCoords.length;
 			}
@@ -198,14 +200,14 @@ public final class ShapeDrawer
 			fillArc = -absArc / 5;
 			
 			for (int j = 0; j >= fillArc; j--) {
-				renderer.a(red, green, blue, alpha);
-				renderer.a((circleCoords[i + 0] * width2) + x2, (circleCoords[i + 1] * height2) + y2);
+				renderer.color(red, green, blue, alpha);
+				renderer.vertex((circleCoords[i + 0] * width2) + x2, (circleCoords[i + 1] * height2) + y2, 0);
 				i -= 2;
 				if(i < 0) i = (circleCoords.length - 2);
 			}
 		}
 		
-	    renderer.a();
+	    renderer.end();
 	}
 	public final void fillRoundRect(final float x,
 								    final float y,
@@ -214,8 +216,8 @@ public final class ShapeDrawer
 								    final float am_x, 
 								    final float am_y)
 	{
-		com.badlogic.gdx.g.f.glEnable(GL_BLEND);
-	    renderer.a(GL_TRIANGLE_FAN);
+		Gdx.gl.glEnable(GL_BLEND);
+	    renderer.begin(projection, GL_TRIANGLE_FAN);
 	
 		final float xc = x + width - am_x;
 		final float yc = y + height - am_y;
@@ -223,62 +225,62 @@ public final class ShapeDrawer
 		
 		// Corner arcs use am_x as the radius on both axes
 		for (int i = 0; i < 17; i++, baseStride += 2) {
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 0] * am_x) + xc, (circleCoords[baseStride + 1] * am_x) + yc);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 0] * am_x) + xc, (circleCoords[baseStride + 1] * am_x) + yc, 0);
 			
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 2] * am_x) + xc, (circleCoords[baseStride + 3] * am_x) + yc);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 2] * am_x) + xc, (circleCoords[baseStride + 3] * am_x) + yc, 0);
 		}
 	
 		float xt = x + am_x;
 		for (int i = 17; i < 35; i++,  baseStride += 2) {
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 0] * am_x) + xt, (circleCoords[baseStride + 1] * am_x) + yc);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 0] * am_x) + xt, (circleCoords[baseStride + 1] * am_x) + yc, 0);
 			
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 2] * am_x) + xt, (circleCoords[baseStride + 3] * am_x) + yc);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 2] * am_x) + xt, (circleCoords[baseStride + 3] * am_x) + yc, 0);
 		}
 		
 		final float yt = y + am_y;
 		for (int i = 35; i < 53; i++, baseStride += 2) {
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 0] * am_x) + xt, (circleCoords[baseStride + 1] * am_x) + yt);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 0] * am_x) + xt, (circleCoords[baseStride + 1] * am_x) + yt, 0);
 			
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 2] * am_x) + xt, (circleCoords[baseStride + 3] * am_x) + yt);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 2] * am_x) + xt, (circleCoords[baseStride + 3] * am_x) + yt, 0);
 		}
 		
 		xt = x + width - am_x;
 		for (int i = 53; i < 71; i++, baseStride += 2) {
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 0] * am_x) + xt, (circleCoords[baseStride + 1] * am_x) + yt);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 0] * am_x) + xt, (circleCoords[baseStride + 1] * am_x) + yt, 0);
 			
-			renderer.a(red, green, blue, alpha);
-			renderer.a((circleCoords[baseStride + 2] * am_x) + xt, (circleCoords[baseStride + 3] * am_x) + yt);
+			renderer.color(red, green, blue, alpha);
+			renderer.vertex((circleCoords[baseStride + 2] * am_x) + xt, (circleCoords[baseStride + 3] * am_x) + yt, 0);
 		}
-		renderer.a();
+		renderer.end();
 	}
 	public final void fillRect(final float x, 
 			 				   final float y,
 			 				   final float width,
 			 				   final float height)
 	{
-		com.badlogic.gdx.g.f.glEnable(GL_BLEND);
-	    renderer.a(GL_TRIANGLE_FAN);
+		Gdx.gl.glEnable(GL_BLEND);
+	    renderer.begin(projection, GL_TRIANGLE_FAN);
 
-        renderer.a(red, green, blue, alpha);
-        renderer.a(x, y);
+        renderer.color(red, green, blue, alpha);
+        renderer.vertex(x, y, 0);
         
-        renderer.a(red, green, blue, alpha);
-        renderer.a(x + width, y);
+        renderer.color(red, green, blue, alpha);
+        renderer.vertex(x + width, y, 0);
         
-        renderer.a(red, green, blue, alpha);
-        renderer.a(x + width, y + height);
+        renderer.color(red, green, blue, alpha);
+        renderer.vertex(x + width, y + height, 0);
         
-        renderer.a(red, green, blue, alpha);
-        renderer.a(x, y + height);
+        renderer.color(red, green, blue, alpha);
+        renderer.vertex(x, y + height, 0);
 	    
-	    renderer.a();
+	    renderer.end();
 	}
 	private static final int GL_LINES = 1;
 	private static final int GL_LINE_LOOP = 2;
@@ -287,5 +289,6 @@ public final class ShapeDrawer
 
 	private float red, green, blue, alpha;
 	private float[] circleCoords;
-	private e renderer;
+	private ImmediateModeRenderer20 renderer;
+	private final Matrix4 projection = new Matrix4().setToOrtho2D(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 }

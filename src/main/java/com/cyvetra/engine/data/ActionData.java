@@ -35,7 +35,7 @@ public final class ActionData {
 
     private TextureRef[] texturePartInfoVector;
     private String[] elmtApvPartNameVector;
-    public com.badlogic.gdx.graphics.g2d.e[] pframeBufferVector;
+    public com.badlogic.gdx.graphics.g2d.TextureRegion[] pframeBufferVector;
     double[] resultPointPos;
     final ActionModel model;
     final ActionModel owner;
@@ -67,7 +67,7 @@ public final class ActionData {
             DataInputStream reader = source.asDataStream();
             reader = owner.readHeader(reader);
             this.name = reader.readUTF();
-            this.partPackName = Utils.joinPath(source.getSource().a().g(),this.name+".tdpk");
+            this.partPackName = Utils.joinPath(source.getSource().parent().path(),this.name+".tdpk");
 
             this.actionVersion = reader.readByte();
             this.spriteLeft = reader.readShort();
@@ -290,8 +290,8 @@ public final class ActionData {
                     }else{
                         short desireTextureIdx = this.pinfoDataVector[apvIdx * apvIdxKindly + 0];
                         if(texturePartInfoVector[desireTextureIdx] != null && texturePartInfoVector[desireTextureIdx].getRegion() != null){
-                            int textureRectWidth = texturePartInfoVector[desireTextureIdx].getRegion().g();
-                            int textureRectHeight = texturePartInfoVector[desireTextureIdx].getRegion().h();
+                            int textureRectWidth = texturePartInfoVector[desireTextureIdx].getRegion().getRegionWidth();
+                            int textureRectHeight = texturePartInfoVector[desireTextureIdx].getRegion().getRegionHeight();
                             batch.drawSprite(texturePartInfoVector[desireTextureIdx].getRegion(), 0, 0, textureRectWidth, textureRectHeight, avmirr,
                                     avecInsideOffX - (textureRectWidth >> 1), avecInsideOffY - (textureRectHeight >> 1),
                                     scaleX, scaleY, rotation, alpha);

@@ -2,7 +2,7 @@ package com.cyvetra.engine.data;
 
 import com.cyvetra.engine.cache.ResourceCache;
 import com.cyvetra.engine.core.ClippedBatch;
-import com.cyvetra.engine.core.GameConfig;
+import com.cyvetra.engine.task.TaskWorker;
 import com.cyvetra.util.AppLog;
 
 /**
@@ -116,7 +116,7 @@ public final class AnimationModel {
         if(!this.finished && actionModel!=null && actionModel.data!=null) {
             short idx = this.actionModel.data.actionFrameVector[this.actionID][this.left];
             byte spfBefore = this.actionModel.data.spfVector[this.actionID * 2];
-            long timeToDelay = this.actionModel.data.partNumVector[idx * 2 + 1] * spfBefore * GameConfig.frameTime;
+            long timeToDelay = this.actionModel.data.partNumVector[idx * 2 + 1] * spfBefore * TaskWorker.instance.getCycleTime();
             long timeItStarts = System.currentTimeMillis();
             if(lastTimeMills==0)lastTimeMills=timeItStarts;
             if(timeItStarts-lastTimeMills>=timeToDelay){

@@ -8,7 +8,7 @@ import com.cyvetra.engine.cache.ResourceCache;
 import com.cyvetra.engine.cache.StreamSource;
 import com.cyvetra.engine.callback.Marker;
 import com.cyvetra.util.AppLog;
-import com.cyvetra.util.ByteUtil;
+import com.cyvetra.util.Compression;
 
 /**
  * 资源模型基类
@@ -62,7 +62,7 @@ public abstract class BaseModel {
 
         // 先解压缩后解密
         if((flags & 0x40) == 0x40) {
-            data = ByteUtil.decompress(data);
+            data = Compression.decompress(data, data.length);
             length += data.length - getBodyLength();
         }
         if((flags & 0x20) == 0x20) {
@@ -95,7 +95,7 @@ public abstract class BaseModel {
 			DataInputStream reader = new DataInputStream(source.getStream());
 			
 			if(reader.available() == 0) {
-				AppLog.error(this, "加载失败，文件为空： " + source.getSource().g());
+				AppLog.error(this, "加载失败，文件为空： " + source.getSource().path());
 			} else {
 				if(createMode) {
 					int header = reader.readInt();

@@ -1,7 +1,7 @@
 package com.cyvetra.engine.data;
 
 import com.cyvetra.engine.cache.ResourceCache;
-import com.cyvetra.engine.resource.StreamSource;
+import com.cyvetra.engine.cache.StreamSource;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -1,13 +1,13 @@
 package com.cyvetra.engine.data;
 
-import com.cyvetra.atlas.PackData;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas.TextureAtlasData;
 
 /** Loads a pack's atlas on the thread that runs it. */
 final class PackLoadTask implements Runnable {
     final ResourcePack owner;
-    private final PackData pack;
+    private final TextureAtlasData pack;
 
-    PackLoadTask(ResourcePack resourcepack, PackData d) {
+    PackLoadTask(ResourcePack resourcepack, TextureAtlasData d) {
         owner = resourcepack;
         pack = d;
     }

@@ -1,6 +1,6 @@
 package com.cyvetra.engine.data;
 
-import com.cyvetra.engine.resource.StreamSource;
+import com.cyvetra.engine.cache.StreamSource;
 import com.cyvetra.text.StringUtils;
 
 import java.io.DataInputStream;

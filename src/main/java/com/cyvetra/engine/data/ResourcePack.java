@@ -1,10 +1,13 @@
 package com.cyvetra.engine.data;
 
-import com.badlogic.gdx.graphics.p;
-import com.badlogic.gdx.graphics.r;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas.TextureAtlasData;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.utils.GdxRuntimeException;
-import com.cyvetra.atlas.PackAtlas;
-import com.cyvetra.atlas.PackData;
 import com.cyvetra.engine.cache.ResourceCache;
 import com.cyvetra.engine.cache.StreamSource;
 import com.cyvetra.engine.core.ParkerGame;
@@ -16,12 +19,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Set;
+import com.badlogic.gdx.utils.ObjectSet;
 
 public final class ResourcePack extends BaseModel {
-    com.badlogic.gdx.c.a_2 packFile;
+    FileHandle packFile;
     ArrayList resourceNames = new ArrayList();
-    PackAtlas atlas;
+    TextureAtlas atlas;
 
     public ResourcePack() {
     }
@@ -44,7 +47,7 @@ public final class ResourcePack extends BaseModel {
         return 1234564;
     }
 
-    public final com.badlogic.gdx.graphics.g2d.e findRegion(String s) {
+    public final TextureRegion findRegion(String s) {
         if (atlas != null)
             return atlas.findRegion(s);
         else
@@ -54,7 +57,7 @@ public final class ResourcePack extends BaseModel {
     @Override
     protected final void load(StreamSource streamsource) {
         packFile = streamsource.getSource();
-        InputStream inputstream = packFile.b();
+        InputStream inputstream = packFile.read();
         InputStreamReader inputstreamreader = new InputStreamReader(inputstream);
         BufferedReader bufferedreader = new BufferedReader(inputstreamreader, 64);
         try {
@@ -72,16 +75,16 @@ public final class ResourcePack extends BaseModel {
             }
             try {
                 if (checkResources()) {
-                    com.badlogic.gdx.c.a_2 fileHandle = packFile;
+                    FileHandle fileHandle = packFile;
                     String path = ResourceCache
-                            .withTrailingSeparator(packFile.a().g());
-                    com.badlogic.gdx.c.a_2 fileHandle2 = new com.badlogic.gdx.c.a_2(path);
-                    PackData packData = new PackData(fileHandle, fileHandle2);
+                            .withTrailingSeparator(packFile.parent().path());
+                    FileHandle fileHandle2 = new FileHandle(path);
+                    TextureAtlasData packData = new TextureAtlasData(fileHandle, fileHandle2, false);
                     if (Thread.currentThread() == ParkerGame.getInstance().getGlThread())
                         loadAtlas(packData);
                     else
                         synchronized (this) {
-                            com.badlogic.gdx.g.a.a(new PackLoadTask(this, packData));
+                            Gdx.app.postRunnable(new PackLoadTask(this, packData));
                         }
                 }
             } catch (Exception exception2) {
@@ -89,7 +92,7 @@ public final class ResourcePack extends BaseModel {
             }
         } catch (IOException ioexception) {
             throw new GdxRuntimeException(
-                    (new StringBuilder("Error reading pack file: ")).append(packFile.h()).toString());
+                    (new StringBuilder("Error reading pack file: ")).append(packFile.path()).toString());
         } finally {
             try {
                 bufferedreader.close();
@@ -103,23 +106,23 @@ public final class ResourcePack extends BaseModel {
         load(streamsource);
     }
 
-    void loadAtlas(PackData d) {
-        atlas = new PackAtlas(d);
+    void loadAtlas(TextureAtlasData d) {
+        atlas = new TextureAtlas(d);
         if (atlas == null) {
-            AppLog.warn((new StringBuilder("Error reading pack file: ")).append(packFile.h()).toString());
+            AppLog.warn((new StringBuilder("Error reading pack file: ")).append(packFile.path()).toString());
         } else {
-            Set set = atlas.getTextures();
-            p texture;
-            for (Iterator iterator = set.iterator(); iterator.hasNext(); texture.a(r.Nearest, r.Linear))
-                texture = (p) iterator.next();
+            ObjectSet set = atlas.getTextures();
+            Texture texture;
+            for (Iterator iterator = set.iterator(); iterator.hasNext(); texture.setFilter(TextureFilter.Nearest, TextureFilter.Linear))
+                texture = (Texture) iterator.next();
         }
     }
 
     private boolean checkResources() {
-        if (packFile == null || !packFile.e())
+        if (packFile == null || !packFile.exists())
             return false;
 
-        String s = packFile.a().g();
+        String s = packFile.parent().path();
         s = ResourceCache.withTrailingSeparator(s);
         for (int i = 0; i < resourceNames.size(); i++) {
             if (ResourceCache.exists((new StringBuilder(String.valueOf(s))).append((String) resourceNames.get(i))

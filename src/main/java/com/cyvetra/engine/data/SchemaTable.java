@@ -1,6 +1,6 @@
 package com.cyvetra.engine.data;
 
-import com.cyvetra.engine.resource.StreamSource;
+import com.cyvetra.engine.cache.StreamSource;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -59,12 +59,13 @@ public final class SchemaTable extends BaseModel {
         this.fieldNames = fields;
         
         // Read sections until we hit a non-section marker
+        short word;
         do {
             // Create section fields array
             String[] sectionFields = new String[fields.length];
             
             // Read section header (short with 0x1000 prefix)
-            short word = input.readShort();
+            word = input.readShort();
             if (!isSectionHeader(word)) {
                 break;
             }

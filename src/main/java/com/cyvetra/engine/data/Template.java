@@ -3,7 +3,7 @@ package com.cyvetra.engine.data;
 import com.cyvetra.json.DataException;
 import com.cyvetra.json.DataObject;
 import com.cyvetra.json.JsonArray;
-import com.cyvetra.util.Log;
+import com.cyvetra.util.AppLog;
 import com.cyvetra.util.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -108,32 +108,32 @@ final class Template {
 
             switch (itemType) {
                 case 1:
-                    array.put(stream.readBoolean());
+                    array.add(stream.readBoolean());
                     break;
                 case 2:
-                    array.put(stream.readInt());
+                    array.add(stream.readInt());
                     break;
                 case 4:
-                    array.put(stream.readLong());
+                    array.add(stream.readLong());
                     break;
                 case 8:
-                    array.put(stream.readFloat());
+                    array.add(stream.readFloat());
                     break;
                 case 16: {
                     String stringValue = stream.readUTF();
                     if (!Utils.isNullOrEmpty(stringValue)) {
-                        array.put(stringValue);
+                        array.add(stringValue);
                     }
                     break;
                 }
                 case 32: {
                     JsonArray nestedArray = readList(stream, fieldDefList);
-                    array.put(nestedArray);
+                    array.add(nestedArray);
                     break;
                 }
                 case 64: {
                     DataObject nestedObject = readRecord(stream, fieldDefList);
-                    array.put(nestedObject);
+                    array.add(nestedObject);
                     break;
                 }
             }
@@ -156,7 +156,7 @@ final class Template {
                 LinkedList fieldDefList = (LinkedList) this.fieldDefs.get(templateKey);
                 dataObject = readRecord(dataStream, fieldDefList);
             } catch (Exception exception) {
-                Log.logException(this,
+                AppLog.logException(this,
                         "加载模板文件：" + templateKey + "——" + blobKey + "失败", exception);
                 dataObject = null;
             } finally {

@@ -1,9 +1,9 @@
 package com.cyvetra.engine.data;
 
 import com.cyvetra.engine.cache.ResourceCache;
-import com.cyvetra.engine.resource.StreamSource;
+import com.cyvetra.engine.cache.StreamSource;
 import com.cyvetra.json.DataObject;
-import com.cyvetra.util.Log;
+import com.cyvetra.util.AppLog;
 import com.cyvetra.util.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -76,7 +76,7 @@ public final class TemplateCatalog {
 
     public final void load() {
         if (Utils.isNullOrEmpty(this.path)) {
-            Log.error(this, "JSON数据路径为空，不能载入");
+            AppLog.error(this, "JSON数据路径为空，不能载入");
             return;
         }
 
@@ -143,7 +143,7 @@ public final class TemplateCatalog {
             stream.close();
             byteStream.close();
         } catch (Exception exception) {
-            Log.logException(this, "读文和解析" + this.path + " 错误", exception);
+            AppLog.logException(this, "读文和解析" + this.path + " 错误", exception);
         } finally {
             source.close();
         }

@@ -1,14 +1,14 @@
 package com.cyvetra.engine.data;
 
-import com.badlogic.gdx.graphics.b;
-import com.badlogic.gdx.graphics.g2d.e;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.cyvetra.engine.core.ClippedBatch;
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.font.BitmapFont;
 import com.cyvetra.engine.cache.ResourceCache;
-import com.cyvetra.engine.resource.StreamSource;
+import com.cyvetra.engine.cache.StreamSource;
 import com.cyvetra.util.Alignment;
-import com.cyvetra.util.Log;
+import com.cyvetra.util.AppLog;
 import com.cyvetra.util.Utils;
 
 import java.io.BufferedReader;
@@ -25,7 +25,7 @@ public final class TextLayout {
     public TextLayout(String patnPath) {
         if (Utils.isNullOrEmpty(patnPath)
                 || !patnPath.endsWith(".patn")) {
-            Log.error(this, "字库路径为空或者文件格式不對");
+            AppLog.error(this, "字库路径为空或者文件格式不對");
         } else {
             basePath = Utils.fileName(patnPath);
             loadCharMap(patnPath);
@@ -77,13 +77,13 @@ public final class TextLayout {
             }
 
             if (lookupKey == null) {
-                totalWidth = (int) (totalWidth + font.computeBounds(String.valueOf(currentChar), scale).a);
+                totalWidth = (int) (totalWidth + font.computeBounds(String.valueOf(currentChar), scale).width);
             } else {
-                e region = glyphs.findRegion(lookupKey);
+                TextureRegion region = glyphs.findRegion(lookupKey);
                 if (region != null) {
-                    totalWidth = region.g() + totalWidth;
+                    totalWidth = region.getRegionWidth() + totalWidth;
                 } else {
-                    totalWidth = (int) (totalWidth + font.computeBounds(String.valueOf(currentChar), scale).a);
+                    totalWidth = (int) (totalWidth + font.computeBounds(String.valueOf(currentChar), scale).width);
                 }
             }
         }
@@ -107,7 +107,7 @@ public final class TextLayout {
     }
 
     public final void draw(ClippedBatch label, String text, int centerX, int centerY,
-            Alignment alignment, int scale, b hexValue) {
+            Alignment alignment, int scale, Color hexValue) {
         if (text == null || alignment == null) {
             return;
         }
@@ -127,22 +127,22 @@ public final class TextLayout {
         for (int idx = 0; idx < textLength; idx++) {
             char currentChar = text.charAt(idx);
             String lookupKey = (String) charMap.get(Character.valueOf(currentChar));
-            e region = glyphs.findRegion(String.valueOf(lookupKey));
+            TextureRegion region = glyphs.findRegion(String.valueOf(lookupKey));
             
             if (region != null) {
                 int yOffset = 0;
-                if (alignment.isVerticalCenter()) {
-                    yOffset = (scale - region.h()) / 2;
+                if (alignment.isVCenter()) {
+                    yOffset = (scale - region.getRegionHeight()) / 2;
                 } else if (alignment.isBottom()) {
-                    yOffset = scale - region.h();
+                    yOffset = scale - region.getRegionHeight();
                 }
                 
                 label.draw(region, centerX, yOffset + centerY);
-                centerX = region.g() + centerX;
+                centerX = region.getRegionWidth() + centerX;
             } else {
                 label.drawText(font, String.valueOf(currentChar), centerX, centerY, scale,
                         hexValue);
-                centerX = (int) (centerX + font.computeBounds(String.valueOf(currentChar), scale).a);
+                centerX = (int) (centerX + font.computeBounds(String.valueOf(currentChar), scale).width);
             }
         }
     }
@@ -163,10 +163,10 @@ public final class TextLayout {
                 maxHeight = (int) ((maxHeight < font.getScaledLineHeight(lineHeight)
                         ? font.getScaledLineHeight(lineHeight) : maxHeight) + 0.5);
             } else {
-                e region = glyphs.findRegion(lookupKey);
+                TextureRegion region = glyphs.findRegion(lookupKey);
                 if (region != null) {
-                    if (maxHeight < region.h()) {
-                        maxHeight = region.h();
+                    if (maxHeight < region.getRegionHeight()) {
+                        maxHeight = region.getRegionHeight();
                     }
                 } else {
                     maxHeight = (int) ((maxHeight < font.getScaledLineHeight(lineHeight)

@@ -6,7 +6,7 @@ import com.cyvetra.util.Utils;
 public final class TextureRef {
     String name;
     ResourcePack pack;
-    com.badlogic.gdx.graphics.g2d.e region;
+    com.badlogic.gdx.graphics.g2d.TextureRegion region;
 
     public TextureRef(String s, String s1, int i) {
         name = Utils.fileNameWithoutExtension(s);
@@ -14,7 +14,7 @@ public final class TextureRef {
         getRegion();
     }
 
-    public final com.badlogic.gdx.graphics.g2d.e getRegion() {
+    public final com.badlogic.gdx.graphics.g2d.TextureRegion getRegion() {
         if (region != null)
             return region;
         if (pack != null)
@@ -27,11 +27,11 @@ public final class TextureRef {
     }
 
     public final int getWidth() {
-        return region == null ? 0 : region.g();
+        return region == null ? 0 : region.getRegionWidth();
     }
 
     public final int getHeight() {
-        return region == null ? 0 : region.h();
+        return region == null ? 0 : region.getRegionHeight();
     }
 
     public final void release() {

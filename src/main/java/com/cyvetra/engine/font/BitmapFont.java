@@ -2,7 +2,8 @@ package com.cyvetra.engine.font;
 
 import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.GdxRuntimeException;
-import com.badlogic.gdx.c.a_2;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.g2d.BitmapFont.Glyph;
 import com.badlogic.gdx.graphics.Color;
 import com.cyvetra.engine.core.ClippedBatch;
 import com.cyvetra.engine.core.GameConfig;
@@ -30,7 +31,7 @@ public final class BitmapFont implements Disposable {
     /**
      * 字体文件
      */
-    public a_2 file;
+    public FileHandle file;
 
     FontData data;
     private final TextBounds bounds = new TextBounds();
@@ -41,12 +42,12 @@ public final class BitmapFont implements Disposable {
     public BitmapFont() {
     }
 
-    public BitmapFont(a_2 file) {
+    public BitmapFont(FileHandle file) {
         this.file = file;
-        int lastIndex = file.g().lastIndexOf(".");
-        String path = lastIndex == -1 ? file.g() : file.g().substring(0, lastIndex);
+        int lastIndex = file.path().lastIndexOf(".");
+        String path = lastIndex == -1 ? file.path() : file.path().substring(0, lastIndex);
         this.cachePath = path.concat(".tdpk");
-        BufferedReader in = new BufferedReader(new InputStreamReader(file.b()), 512);
+        BufferedReader in = new BufferedReader(new InputStreamReader(file.read()), 512);
         try {
             String line = in.readLine();
             if (line == null) {
@@ -77,7 +78,7 @@ public final class BitmapFont implements Disposable {
             }
             data = new FontData(this, in, file);
         } catch (Exception e) {
-            AppLog.error(this, "加载字体文件:" + file.g() + "错误。" + e.getMessage());
+            AppLog.error(this, "加载字体文件:" + file.path() + "错误。" + e.getMessage());
         }
     }
 
@@ -148,7 +149,7 @@ public final class BitmapFont implements Disposable {
                 }
                 if (currentGlyph != null) {
                     int pi = currentGlyph.page;
-                    batch.draw(data.pages[pi].getRegion().d(),
+                    batch.draw(data.pages[pi].getRegion().getTexture(),
                             x + currentGlyph.xoffset, y + currentGlyph.yoffset, currentGlyph.width, currentGlyph.height,
                             currentGlyph.u, currentGlyph.v2, currentGlyph.u2, currentGlyph.v);
                     x += currentGlyph.xadvance * scale;
@@ -171,7 +172,7 @@ public final class BitmapFont implements Disposable {
                 }
                 if (currentGlyph != null) {
                     int pi = currentGlyph.page;
-                    batch.draw(data.pages[pi].getRegion().d(),
+                    batch.draw(data.pages[pi].getRegion().getTexture(),
                             x + currentGlyph.xoffset * scale, y + currentGlyph.yoffset * scale, currentGlyph.width * scale, currentGlyph.height * scale,
                             currentGlyph.u, currentGlyph.v2, currentGlyph.u2, currentGlyph.v);
                     x += currentGlyph.xadvance * scale;

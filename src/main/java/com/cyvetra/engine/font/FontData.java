@@ -1,7 +1,8 @@
 package com.cyvetra.engine.font;
 
 import com.badlogic.gdx.utils.GdxRuntimeException;
-import com.badlogic.gdx.c.a_2;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.g2d.BitmapFont.Glyph;
 import com.cyvetra.engine.cache.ResourceCache;
 import com.cyvetra.engine.data.TextureRef;
 
@@ -18,7 +19,7 @@ public final class FontData {
     String[] pageNames;
     TextureRef[] pages;
 
-    public FontData(BitmapFont font, BufferedReader in, a_2 file) {
+    public FontData(BitmapFont font, BufferedReader in, FileHandle file) {
         this.font = font;
         this.glyphs = new Glyph[128][];
         try {
@@ -80,9 +81,9 @@ public final class FontData {
                         }
                         page[ch & 0x1ff] = glyph;
                         tokens.nextToken();
-                        glyph.x = Integer.parseInt(tokens.nextToken());
+                        glyph.srcX = Integer.parseInt(tokens.nextToken());
                         tokens.nextToken();
-                        glyph.y = Integer.parseInt(tokens.nextToken());
+                        glyph.srcY = Integer.parseInt(tokens.nextToken());
                         tokens.nextToken();
                         glyph.width = Integer.parseInt(tokens.nextToken());
                         tokens.nextToken();
@@ -113,19 +114,19 @@ public final class FontData {
                         pages[i].getRegion() == null) {
                     return;
                 }
-                rW[i] = 1f / pages[i].getRegion().d().b();
-                rH[i] = 1f / pages[i].getRegion().d().c();
-                rX[i] = pages[i].getRegion().e();
-                rY[i] = pages[i].getRegion().f();
+                rW[i] = 1f / pages[i].getRegion().getTexture().getWidth();
+                rH[i] = 1f / pages[i].getRegion().getTexture().getHeight();
+                rX[i] = pages[i].getRegion().getU();
+                rY[i] = pages[i].getRegion().getV();
             }
             for (Glyph[] array : font.data.glyphs) {
                 if (array == null) continue;
                 for (Glyph g : array) {
                     if (g == null) continue;
-                    g.u = rX[g.page] + g.x * rW[g.page];
-                    g.u2 = rX[g.page] + (g.x + g.width) * rW[g.page];
-                    g.v = rY[g.page] + g.y * rH[g.page];
-                    g.v2 = rY[g.page] + (g.y + g.height) * rH[g.page];
+                    g.u = rX[g.page] + g.srcX * rW[g.page];
+                    g.u2 = rX[g.page] + (g.srcX + g.width) * rW[g.page];
+                    g.v = rY[g.page] + g.srcY * rH[g.page];
+                    g.v2 = rY[g.page] + (g.srcY + g.height) * rH[g.page];
                 }
             }
             computed = true;

@@ -1,6 +1,6 @@
 package com.cyvetra.engine.scene;
 
-import com.badlogic.gdx.graphics.b;
+import com.badlogic.gdx.graphics.Color;
 import com.cyvetra.engine.core.ClippedBatch;
 import com.cyvetra.engine.core.GameConfig;
 import com.cyvetra.engine.core.ParkerGame;
@@ -61,7 +61,7 @@ public class MapElement extends SceneObject {
      */
     private byte        style, flip;
     private String      text;
-    private b tint, outline;
+    private Color tint, outline;
 
     /**
      * Visibility of element (false=hidden)
@@ -184,7 +184,7 @@ public class MapElement extends SceneObject {
     public void paintSelf(final ClippedBatch g) {
         try {
             if(kind == 1 && animation != null) {
-                animation.a(g, frameTime, phase);
+                animation.draw(g, frameTime, phase);
             } else if(kind == 0) {
                 int offset = 0;
                 if(flip == 2) {
@@ -298,11 +298,11 @@ public class MapElement extends SceneObject {
     }
 
     public final int getWidth() {
-        return (kind == 1 && animation != null) ? animation.getHeight() : (kind == 2) ? (int) (ParkerGame.getAtlas().a(text, GameConfig.textFontSize).a + 0.5) : right - left;
+        return (kind == 1 && animation != null) ? animation.getHeight() : (kind == 2) ? (int) (ParkerGame.getAtlas().computeBounds(text, GameConfig.textFontSize).width + 0.5) : right - left;
     }
 
     public final int getHeight() {
-        return (kind == 1 && animation != null) ? animation.getWidth() : (kind == 2) ? (int) (ParkerGame.getAtlas().a(text, GameConfig.textFontSize).b + 0.5) : bottom - top;
+        return (kind == 1 && animation != null) ? animation.getWidth() : (kind == 2) ? (int) (ParkerGame.getAtlas().computeBounds(text, GameConfig.textFontSize).height + 0.5) : bottom - top;
     }
     
     /**

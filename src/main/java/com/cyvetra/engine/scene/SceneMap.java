@@ -150,7 +150,7 @@ public final class SceneMap extends BaseModel implements Marker, InputListener, 
 
     @Override
     protected final void load(StreamSource stream) throws IOException {
-        DataInputStream dis = openDataStream(stream.asDataStream());
+        DataInputStream dis = readHeader(stream.asDataStream());
         sprites = new Vector();
         actors = new Vector();
         staticActors = new Vector();
@@ -190,7 +190,7 @@ public final class SceneMap extends BaseModel implements Marker, InputListener, 
                 } else
                     refs[i] = ResourceCache.instance.getPackRegion(texName, name + texName + ".tdpk");
                 if (refs[i].getRegion() == null) {
-                    refs[i].getPack().load(this);
+                    refs[i].getPack().setOwner(this);
                     pendingLoads++;
                 }
             }
@@ -268,8 +268,8 @@ public final class SceneMap extends BaseModel implements Marker, InputListener, 
     }
 
     @Override
-    protected final void loadWithFlag(StreamSource source, boolean flag) {
-        super.loadWithFlag(source, flag);
+    protected final void load(StreamSource source, boolean flag) {
+        super.load(source, flag);
     }
 
     public final void render(ClippedBatch gcw) {
@@ -488,7 +488,7 @@ public final class SceneMap extends BaseModel implements Marker, InputListener, 
             pathFinder.setMap(tileMap.getCollision(), cellsHigh,
                     cellsWide);
         }
-        if (pathFinder.isBlocked((short) x1, (short) y1) && pathFinder.isBlocked((short) x2, (short) y2))
+        if (!pathFinder.isBlocked((short) x1, (short) y1) && !pathFinder.isBlocked((short) x2, (short) y2))
             return pathFinder.findRoute((short) x1, (short) y1,
                     (short) x2, (short) y2);
         else

@@ -1,6 +1,6 @@
 package com.cyvetra.engine.scene;
 
-import com.badlogic.gdx.graphics.b;
+import com.badlogic.gdx.graphics.Color;
 import com.cyvetra.engine.core.ClippedBatch;
 import com.cyvetra.engine.data.TextureRef;
 import com.cyvetra.util.AppLog;
@@ -97,8 +97,8 @@ public final class TileMap {
      */
     private int[]      viewRect     = new int[4], cullRect = new int[4];
     // colors for debug collision view
-    b passColor = Utils.colorFromRgba(0xff00,100);
-    b blockColor = Utils.colorFromRgba(0xFF0000,100);
+    Color passColor = Utils.colorFromRgba(0xff00,100);
+    Color blockColor = Utils.colorFromRgba(0xFF0000,100);
 
 
     public TileMap(final SceneMap world) {
@@ -267,8 +267,8 @@ public final class TileMap {
 
                 if(images[ra[0]] != null) {
                     if(images[ra[0]].getRegion() != null && (ra[3] == 0 || ra[4] == 0)) {
-                        ra[3] = (short) images[ra[0]].getRegion().g();
-                        ra[4] = (short) images[ra[0]].getRegion().h();
+                        ra[3] = (short) images[ra[0]].getRegion().getRegionWidth();
+                        ra[4] = (short) images[ra[0]].getRegion().getRegionHeight();
                     }
                     if(Utils.rectsOverlap(objectMap[j][1] + ra[1], objectMap[j][2] + ra[2], ra[3], ra[4], xo, yo, width, height)) {
                      graph.drawSprite(images[ra[0]].getRegion(), ra[1], ra[2], ra[3], ra[4], ra[5], objectMap[j][1], objectMap[j][2]);

@@ -3,7 +3,7 @@ package com.cyvetra.engine.ui;
 import com.cyvetra.engine.widget.FlowContainer;
 import com.cyvetra.engine.widget.ScrollPane;
 import com.cyvetra.engine.widget.TextItem;
-import com.cyvetra.engine.ui.widget.Widget;
+import com.cyvetra.engine.widget.Widget;
 
 public class FocusController {
     protected Widget focused;

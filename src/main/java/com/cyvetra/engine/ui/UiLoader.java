@@ -6,7 +6,7 @@ import com.cyvetra.engine.cache.ResourceCache;
 import com.cyvetra.engine.widget.Screen;
 import com.cyvetra.engine.widget.ScrollPane;
 import com.cyvetra.engine.widget.StyledBox;
-import com.cyvetra.engine.ui.widget.Widget;
+import com.cyvetra.engine.widget.Widget;
 import com.cyvetra.engine.widget.WidgetTable;
 import com.cyvetra.engine.widget.Layer;
 import com.cyvetra.engine.widget.TiledImage;
@@ -14,8 +14,8 @@ import com.cyvetra.engine.widget.ScreenManager;
 import com.cyvetra.engine.widget.SlotLink;
 import com.cyvetra.engine.widget.Page;
 import com.cyvetra.engine.widget.Scene;
-import com.cyvetra.util.Log;
-import com.cyvetra.util.Message;
+import com.cyvetra.util.AppLog;
+import com.cyvetra.util.Command;
 import com.cyvetra.util.Utils;
 import com.cyvetra.text.Tokenizer;
 
@@ -46,7 +46,7 @@ public class UiLoader {
 	public static void initialize(ParkerGame game) {
 		if (UiLoader.game == null) {
 			UiLoader.game = game;
-			game.init();
+			game.initialize();
 		} else
 			throw new IllegalArgumentException("ParkerGame could be defined only once");
 	}
@@ -54,27 +54,27 @@ public class UiLoader {
 	public static void showScreen(Screen screen) {
 		Screen currentScreen = getCurrentScreen();
 		if (currentScreen != null) {
-			currentScreen.hide();
+			currentScreen.topFocus().clearFocus();
 		}
-		Page.reset();
+		Page.updateDisplay();
 		screen.show();
 	}
 
 	public static void showWindow(Layer win) {
-		win.attach(getGame().getStage());
+		win.computeLayout(getGame().getStage());
 		win.layout();
-		getGame().getStage().add(win);
+		getGame().getStage().notifyScreen(win);
 	}
 
 	public static void showTimedPopupBox(Scene popup) {
-		popup.setTimeout(30000);
-		getGame().getStage().add(popup);
+		popup.setTrackId(30000);
+		getGame().getStage().notifyScreen(popup);
 	}
 
 	public static void showPopupBox(Scene popup) {
-		popup.attach(getGame().getStage());
-		popup.layout();
-		getGame().getStage().add(popup);
+		popup.computeLayout(getGame().getStage());
+		popup.relayout();
+		getGame().getStage().notifyScreen(popup);
 	}
 
 	private static void readControls(DataInputStream stream) {
@@ -83,13 +83,13 @@ public class UiLoader {
 			for (int i = 0; i < total; i++) {
 				int controlId = stream.readUnsignedByte();
 				Widget control = createControl(controlId);
-				control.readState(stream);
-				controlsById.put(new Integer(control.id), control);
+				control.readTree(stream);
+				controlsById.put(new Integer(control.widgetId), control);
 				if (null != control.name)
 					controlsByName.put(control.name, control);
 			}
 		} catch (Exception e) {
-			Log.error(UiLoader.class, "加载控件异常 ", e);
+			AppLog.logException(UiLoader.class, "加载控件异常 ", e);
 		}
 	}
 
@@ -102,16 +102,16 @@ public class UiLoader {
 		int total = stream.readShort();
 		for (int i = 0; i < total; i++) {
 			TiledImage info = new TiledImage();
-			info.readState(stream);
+			info.readTree(stream);
 			info.setImageName(images[stream.readShort()]);
-			info.setBasePath(resourcePath);
-			infoById.put(new Integer(info.imageId), info);
+			info.setImageSuffix(resourcePath);
+			infoById.put(new Integer(info.widgetId), info);
 		}
 	}
 
 	public static void loadControls(String fileName) {
-		String file = Utils.joinPath(GameConfig.uiPath, fileName);
-		DataInputStream stream = new DataInputStream(ResourceCache.instance.open(file).getInputStream());
+		String file = Utils.joinPath(GameConfig.cacheDirectory, fileName);
+		DataInputStream stream = new DataInputStream(ResourceCache.findResourceStream(file).getStream());
 		try {
 			// header
 			stream.readInt();
@@ -120,7 +120,7 @@ public class UiLoader {
 			readInfos(stream);
 			readControls(stream);
 		} catch (Exception e) {
-			Log.error(UiLoader.class, "加载控件异常", e);
+			AppLog.logException(UiLoader.class, "加载控件异常", e);
 		} finally {
 			try {
 				stream.close();
@@ -138,12 +138,12 @@ public class UiLoader {
 	}
 
 	public static Scene loadPopupBox(String popupName, ViewNode handler) {
-		String file = Utils.joinPath(GameConfig.uiPath, popupName);
-		DataInputStream stream = new DataInputStream(ResourceCache.instance.open(file).getInputStream());
+		String file = Utils.joinPath(GameConfig.cacheDirectory, popupName);
+		DataInputStream stream = new DataInputStream(ResourceCache.findResourceStream(file).getStream());
 		try {
 			return readPopupBox(stream, handler);
 		} catch (Exception e) {
-			Log.error(UiLoader.class, "loadPopupBox " + file, e);
+			AppLog.logException(UiLoader.class, "loadPopupBox " + file, e);
 		} finally {
 			try {
 				stream.close();
@@ -167,7 +167,7 @@ public class UiLoader {
 			for (int i = 0; i < total; i++) {
 				int controlId = stream.readUnsignedByte();
 				Widget control = createControl(controlId);
-				control.readLayout(stream);
+				control.readState(stream);
 				if (null == popup) {
 					if (control instanceof Scene) {
 						popup = (Scene) control;
@@ -175,32 +175,32 @@ public class UiLoader {
 				}
 				if (null != popup) {
 					if (control instanceof SlotLink) {
-						Widget target = popup.findById(((SlotLink) control).targetId);
+						Widget target = popup.findById(((SlotLink) control).group);
 						if (null != target) {
 							if (target instanceof Layer) {
-								((Layer) target).bind((SlotLink) control, handler);
+								((Layer) target).attachLink((SlotLink) control, handler);
 							} else if (target instanceof Screen) {
-								((Screen) target).bind((SlotLink) control, handler);
+								((Screen) target).showPopup((SlotLink) control, handler);
 							} else if (target instanceof Scene) {
-								((Scene) target).bind((SlotLink) control, handler);
+								((Scene) target).attachTo((SlotLink) control, handler);
 							}
 						}
 					} else
-						popup.addContent(control);
+						popup.addChild2(control);
 				}
 			}
 			if (null != handler)
-				handler.onLoaded(popup, true);
+				handler.addChild(popup, true);
 			return popup;
 		} catch (Exception e) {
-			Log.error(UiLoader.class, "loadPopupBox", e);
+			AppLog.logException(UiLoader.class, "loadPopupBox", e);
 		}
 		return popup;
 	}
 
 	public static Screen loadScreen(String screenName, ViewNode handler) {
-		String file = Utils.joinPath(GameConfig.uiPath, screenName);
-		final DataInputStream stream = new DataInputStream(ResourceCache.instance.open(file).getInputStream());
+		String file = Utils.joinPath(GameConfig.cacheDirectory, screenName);
+		final DataInputStream stream = new DataInputStream(ResourceCache.findResourceStream(file).getStream());
 
 		try {
 			return readScreen(stream, handler);
@@ -226,7 +226,7 @@ public class UiLoader {
 			for (int i = 0; i < total; i++) {
 				int controlId = stream.readUnsignedByte();
 				Widget control = createControl(controlId);
-				control.readLayout(stream);
+				control.readState(stream);
 				if (null == screen) {
 					if (control instanceof Screen) {
 						screen = (Screen) control;
@@ -234,38 +234,38 @@ public class UiLoader {
 				}
 				if (null != screen) {
 					if (control instanceof SlotLink) {
-						Widget target = screen.execute(((SlotLink) control).targetId);
+						Widget target = screen.execute(((SlotLink) control).group);
 						if (null != target) {
 							if (target instanceof Layer) {
-								((Layer) target).bind((SlotLink) control, handler);
+								((Layer) target).attachLink((SlotLink) control, handler);
 							} else if (target instanceof Screen) {
-								((Screen) target).bind((SlotLink) control, handler);
+								((Screen) target).showPopup((SlotLink) control, handler);
 							} else if (target instanceof Scene) {
-								((Scene) target).bind((SlotLink) control, handler);
+								((Scene) target).attachTo((SlotLink) control, handler);
 							}
 						}
 					}
-					screen.addChild(control);
+					screen.registerById(control);
 				}
 			}
 			if (null != handler) {
-				handler.onLoaded(screen, true);
+				handler.addChild(screen, true);
 			}
 			return screen;
 		} catch (Exception e) {
-			Log.error(UiLoader.class, "loadScreen", e);
+			AppLog.logException(UiLoader.class, "loadScreen", e);
 		}
 		return screen;
 	}
 
 	public static Layer loadWindow(String fileName, ViewNode handler) {
-		String file = Utils.joinPath(GameConfig.uiPath, fileName);
-		DataInputStream stream = new DataInputStream(ResourceCache.instance.open(file).getInputStream());
+		String file = Utils.joinPath(GameConfig.cacheDirectory, fileName);
+		DataInputStream stream = new DataInputStream(ResourceCache.findResourceStream(file).getStream());
 		Layer window = null;
 		try {
 			window = readWindow(stream, handler);
 		} catch (Exception e) {
-			Log.error(UiLoader.class, "loadWindow " + file, e);
+			AppLog.logException(UiLoader.class, "loadWindow " + file, e);
 		} finally {
 			try {
 				stream.close();
@@ -289,7 +289,7 @@ public class UiLoader {
 			for (int i = 0; i < total; i++) {
 				int controlId = stream.readUnsignedByte();
 				Widget control = createControl(controlId);
-				control.readLayout(stream);
+				control.readState(stream);
 				if (null == window) {
 					if (control instanceof Layer) {
 						window = (Layer) control;
@@ -297,26 +297,26 @@ public class UiLoader {
 				}
 				if (null != window) {
 					if (control instanceof SlotLink) {
-						Widget target = window.execute(((SlotLink) control).targetId);
+						Widget target = window.execute(((SlotLink) control).group);
 						if (null != target) {
 							if (target instanceof Layer) {
-								((Layer) target).bind((SlotLink) control, handler);
+								((Layer) target).attachLink((SlotLink) control, handler);
 							} else if (target instanceof Screen) {
-								((Screen) target).bind((SlotLink) control, handler);
+								((Screen) target).showPopup((SlotLink) control, handler);
 							} else if (target instanceof Scene) {
-								((Scene) target).bind((SlotLink) control, handler);
+								((Scene) target).attachTo((SlotLink) control, handler);
 							}
 						}
-						window.addChild(control);
+						window.applyChildren(control);
 					} else
-						window.addChild(control);
+						window.applyChildren(control);
 				}
 			}
 			if (null != handler)
-				handler.onLoaded(window, true);
+				handler.addChild(window, true);
 			return window;
 		} catch (Exception e) {
-			Log.error(UiLoader.class, "loadWindow", e);
+			AppLog.logException(UiLoader.class, "loadWindow", e);
 		}
 		return window;
 	}
@@ -331,28 +331,28 @@ public class UiLoader {
 					widget = new StyledBox(tag);
 					break;
 				default:
-					widget = (Widget) WidgetTable.classes[tag].newInstance();
+					widget = (Widget) WidgetTable.widgetClasses[tag].newInstance();
 			}
 			return widget;
 		} catch (Exception ex) {
-			Log.error(UiLoader.class, "无法识别的tag" + tag, ex);
+			AppLog.logException(UiLoader.class, "无法识别的tag" + tag, ex);
 		}
 		return null;
 	}
 
-	public static boolean handleCommand(Message message) {
+	public static boolean handleCommand(Command message) {
 		if (null == message)
 			return false;
-		if (!commandHandler.dispatch(message.getCommand(), message.getArgs())) {
-			if ("!exit".equals(message.getCommand())) {
+		if (!commandHandler.dispatch(message.getName(), message.getArgs())) {
+			if ("!exit".equals(message.getName())) {
 				if (null != game) {
 					game.getActivity().exit();
 				}
 			} else {
-				if ("!back".equals(message.getCommand())) {
+				if ("!back".equals(message.getName())) {
 					if (null != game) {
 						final ScreenManager state = game.getStage();
-						state.show(state.getPrevious());
+						state.setScreen(state.topScreen());
 					}
 				} else {
 					return false;
@@ -378,13 +378,13 @@ public class UiLoader {
 	 * Parses an expression like {@code command(arg, this.prop, #name.prop)} into a message.
 	 * Arguments that resolve to no widget property are passed as their literal text.
 	 */
-	public static Message parseAction(String actionExpr, Widget source) {
-		Message message = null;
+	public static Command parseAction(String actionExpr, Widget source) {
+		Command message = null;
 		if (actionExpr.length() != 0) {
 			final Tokenizer tokenizer = new Tokenizer(actionExpr, "(,)");
 			String command = tokenizer.nextToken().trim();
 			if (command != null) {
-				message = new Message(command);
+				message = new Command(command);
 				Object[] args = new Object[tokenizer.countTokens()];
 				int c = 0;
 				while (tokenizer.hasMoreTokens()) {
@@ -431,8 +431,8 @@ public class UiLoader {
 							content = (Widget) p;
 							property = null;
 							continue;
-						} else if (p instanceof Message) {
-							return (Message) p;
+						} else if (p instanceof Command) {
+							return (Command) p;
 						} else {
 							property = p;
 							content = null;
@@ -454,7 +454,7 @@ public class UiLoader {
 	}
 
 	public static void resetCommands() {
-		commandHandler.clear();
+		commandHandler.flushHandlers();
 	}
 
 	public static ScrollPane findAncestorRoot(Widget control) {
@@ -478,18 +478,18 @@ public class UiLoader {
 	}
 
 	public static Screen getCurrentScreen() {
-		return getGame().getStage().getCurrentScreen();
+		return getGame().getStage().getScreen();
 	}
 
 	public static Scene getCurrentPopupBox() {
-		return getCurrentScreen().getPopup();
+		return getCurrentScreen().findFirstDialog();
 	}
 
 	public static void reset() {
-		getGame().getStage().clear();
+		getGame().getStage().removeAll();
 		infoById.clear();
 		controlsById.clear();
 		controlsByName.clear();
-		ResourceCache.instance.unload(resourcePath);
+		ResourceCache.instance.markForDispose(resourcePath);
 	}
 }

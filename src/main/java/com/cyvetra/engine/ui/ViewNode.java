@@ -3,13 +3,14 @@ package com.cyvetra.engine.ui;
 import com.cyvetra.collect.ElementFilter;
 import com.cyvetra.collect.EntryList;
 import com.cyvetra.collect.ListNode;
-import com.cyvetra.engine.ui.widget.Widget;
+import com.cyvetra.engine.widget.SlotLink;
+import com.cyvetra.engine.widget.Widget;
 import com.cyvetra.util.AppLog;
 
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class ViewNode implements ListNode {
+public class ViewNode implements ListNode, Observer {
     public Vector children;
     private ViewNode parent;
     private Hashtable properties;
@@ -88,6 +89,11 @@ public class ViewNode implements ListNode {
             }
 
         }
+    }
+
+    // A SlotLink attached by Layer.attachLink binds like any other widget (see Scene.attachTo).
+    public final void onLinked(SlotLink link, boolean flag) {
+        addChild(link, flag);
     }
 
     public final ViewNode setInt(String s, int i) {

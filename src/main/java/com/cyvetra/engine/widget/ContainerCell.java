@@ -197,7 +197,7 @@ public class ContainerCell extends TextItem {
       }
 
       if (true != this.isSelected() && this.focusCommand != null) {
-         UiLoader.showPopupBox(UiLoader.loadPopupBox(this.focusCommand, this));
+         UiLoader.handleCommand(UiLoader.parseAction(this.focusCommand, this));
       }
 
    }

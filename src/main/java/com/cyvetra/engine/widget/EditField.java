@@ -106,7 +106,7 @@ public class EditField extends TextElement implements Task{
 			// numeric fields fire onEnter directly, others open the input dialog
 			if ((constraints & 2) == 2) {
 				if (onEnter != null) {
-					UiLoader.showPopupBox(UiLoader.loadPopupBox(onEnter, this));
+					UiLoader.handleCommand(UiLoader.parseAction(onEnter, this));
 				}
 				r = true;
 			} else {
@@ -236,14 +236,14 @@ public class EditField extends TextElement implements Task{
 		updateDisplay();
 		setText(text);
         if (onEnter != null) {
-            UiLoader.showPopupBox(UiLoader.loadPopupBox(onEnter, this));
+            UiLoader.handleCommand(UiLoader.parseAction(onEnter, this));
         }
 	}
 
 	@Override
 	public final boolean isScrollable() {
         if (onSubmit != null) {
-            UiLoader.showPopupBox(UiLoader.loadPopupBox(onSubmit, this));                
+            UiLoader.handleCommand(UiLoader.parseAction(onSubmit, this));                
         }
 
         // hands the field over to the platform input dialog
@@ -255,7 +255,7 @@ public class EditField extends TextElement implements Task{
 		data.putInt("maxSize", maxSize );
 		data.putInt("constraints", constraints );			
 		message.setData(data);
-		MainActivity.getInstance().delegate.setEditField(this);
+		MainActivity.getInstance().delegate.setListener(this);
 		MainActivity.getInstance().delegate.sendMessage(message);
 		return true;
 	}

@@ -146,7 +146,7 @@ final class MarkupHandler extends HandlerBase {
         } else if ("anmt".equals(str)) {
             String value3 = attributeList.getValue("src");
             if (value3 != null) {
-                TextWidget imagePath = new TextWidget().setImagePath(value3);
+                TextWidget imagePath = new TextWidget().setText(value3);
                 int[] computeBounds = imagePath.computeBounds();
                 imagePath.setSize(computeBounds[2], computeBounds[3]);
                 ReflowText reflowText = this.owner;

@@ -1,7 +1,6 @@
 package com.cyvetra.engine.widget;
 
 import com.cyvetra.engine.ui.UiLoader;
-import com.cyvetra.util.BooleanValue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -25,7 +24,7 @@ public class PaddedWidget extends TextItem {
 	@Override
 	public final Object getProperty(String n) {
 		if (attributeNames[4].equals(n)) {
-			return BooleanValue.valueOf(isSelected());
+			return Boolean.valueOf(isSelected());
 		} else {
 			return super.getProperty(n);
 		}

@@ -31,7 +31,7 @@ public class Page extends Screen2 {
      */
     public static void updateDisplay() {
         // updates the screen manager without transition of screen
-        UiLoader.getGame().getScreenManager().refreshScreen();
+        UiLoader.getGame().getStage().refreshScreen();
     }
 
     /**

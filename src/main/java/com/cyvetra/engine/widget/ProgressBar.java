@@ -38,7 +38,7 @@ public class ProgressBar extends TextItem {
                     // the new value is kept only if the popup accepts it
                     i = this.value;
                     this.value = j;
-                    if (UiLoader.showPopupBox(UiLoader.loadPopupBox(this.key, this))) {
+                    if (UiLoader.handleCommand(UiLoader.parseAction(this.key, this))) {
                         this.relayout();
                         return bool;
                     }

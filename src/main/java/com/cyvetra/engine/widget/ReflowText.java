@@ -93,7 +93,7 @@ public class ReflowText extends TextLabel {
 
     final void newLine() {
         this.cursorX = 0;
-        this.cursorY += this.maxLineHeight != 0 ? this.maxLineHeight : (int) com.cyvetra.engine.core.ParkerGame.getAtlas().getLineHeight(com.cyvetra.engine.core.GameConfig.textFontSize);
+        this.cursorY += this.maxLineHeight != 0 ? this.maxLineHeight : (int) com.cyvetra.engine.core.ParkerGame.getAtlas().getScaledLineHeight(com.cyvetra.engine.core.GameConfig.textFontSize);
         this.lineWidth = 0;
         this.maxLineHeight = 0;
         this.pageCount++;
@@ -137,13 +137,13 @@ public class ReflowText extends TextLabel {
             if (textElement.getLabelChild() != null) {
                 i3 = textElement.getLabelChild().align;
             }
-            textElement.resetLayout();
+            textElement.relayout();
         }
         while (i2 != toCharArray.length) {
             int i4 = i2;
             int length = toCharArray.length;
             for (; i4 < length; i4++) {
-                this.lineWidth += com.cyvetra.engine.core.ParkerGame.getAtlas().measure(new StringBuilder().append(toCharArray[i4]).toString(), i3).width;
+                this.lineWidth += com.cyvetra.engine.core.ParkerGame.getAtlas().computeBounds(new StringBuilder().append(toCharArray[i4]).toString(), i3).width;
                 if (this.lineWidth > this.wrapWidth) {
                     break;
                 }
@@ -194,7 +194,7 @@ public class ReflowText extends TextLabel {
     public final void setText(String str) {
         super.setText(str);
         this.textChanged = true;
-        this.autoWrap = false;
+        this.layoutLocked = false;
     }
 
     @Override
@@ -226,7 +226,7 @@ public class ReflowText extends TextLabel {
     @Override
     public final void relayout() {
         if (this.content.height < this.height) {
-            this.content.setPosition(DragHandler.centerOffset(this.width, this.content.width), DragHandler.endOffset(this.height, this.content.height));
+            this.content.setPosition(this.wrapMode.offsetX(this.width, this.content.width), this.wrapMode.offsetY(this.height, this.content.height));
         } else {
             this.content.setPosition(0, 0);
         }

@@ -87,7 +87,7 @@ public class Screen extends Widget {
 	public final void show() {
 		computeLayout(UiLoader.getGameState());
 		relayout();
-		UiLoader.getGameState().showScreen(this);
+		UiLoader.getGameState().setScreen(this);
 	}
 	
 	public final Widget execute(int code) { 
@@ -287,7 +287,7 @@ public class Screen extends Widget {
 	
 	protected final boolean updateSoftKeys(Page item, boolean mainBar, boolean left) {
 		if (mainBar) {
-			if(left) getRoot().releaseFocus();
+			if(left) topFocus().clearFocus();
 			else Page.updateDisplay();
 			updateMenus();
 			return true;

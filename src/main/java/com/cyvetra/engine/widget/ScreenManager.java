@@ -90,7 +90,7 @@ public class ScreenManager extends Widget implements Marker {
 	@Override
 	public final void markDirty(Widget widget) {
 		super.markDirty(widget);
-		UiLoader.getGame().requestRedraw();
+		UiLoader.getGame().requestRender();
 	}
 
 	@Override

@@ -48,9 +48,9 @@ public class ScrollBar extends Widget implements Task {
 			super.paintChildren(batch);
 
 			int taskX = horizontal ? FixedMath.mul(offset, FixedMath.mul(
-					getWidth(), FixedMath.ONE - thumbOffset)) : 0;
+					getWidth(), FixedMath.one - thumbOffset)) : 0;
 			int taskY = horizontal ? 0 : FixedMath.mul(offset, FixedMath.mul(
-					getHeight(), FixedMath.ONE - thumbOffset));
+					getHeight(), FixedMath.one - thumbOffset));
 
 			batch.translate(taskX, taskY);
 
@@ -106,7 +106,7 @@ public class ScrollBar extends Widget implements Task {
 				if (length != 0) {
 					setOffset(startOffset
 							+ FixedMath.div(x - pressX, FixedMath.mul(length,
-									FixedMath.ONE - thumbOffset)));
+									FixedMath.one - thumbOffset)));
 
 					onOffsetChanged();
 				}
@@ -116,7 +116,7 @@ public class ScrollBar extends Widget implements Task {
 				if (length != 0) {
 					setOffset(startOffset
 							+ FixedMath.div(y - pressY, FixedMath.mul(length,
-									FixedMath.ONE - thumbOffset)));
+									FixedMath.one - thumbOffset)));
 
 					onOffsetChanged();
 				}
@@ -167,7 +167,7 @@ public class ScrollBar extends Widget implements Task {
 	public final void setThumbOffset(int percent) {
 		int oldThumbOffset = thumbOffset;
 
-		thumbOffset = Math.min(FixedMath.ONE, Math.max(0, percent));
+		thumbOffset = Math.min(FixedMath.one, Math.max(0, percent));
 
 		if (thumbOffset != oldThumbOffset) {
 			content.computeLayout(this);
@@ -184,7 +184,7 @@ public class ScrollBar extends Widget implements Task {
 				content.setSize(content.width, contentHeight);
 			}
 
-			atLimit = thumbOffset == FixedMath.ONE || thumbOffset == 0;
+			atLimit = thumbOffset == FixedMath.one || thumbOffset == 0;
 
 			content.invalidate();
 		}
@@ -237,7 +237,7 @@ public class ScrollBar extends Widget implements Task {
 	public final void setOffset(int percent) {
 		int oldOffset = offset;
 
-		offset = Math.min(FixedMath.ONE, Math.max(0, percent));
+		offset = Math.min(FixedMath.one, Math.max(0, percent));
 
 		if (offset != oldOffset) {
 			invalidate();

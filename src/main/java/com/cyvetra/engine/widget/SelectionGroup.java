@@ -46,7 +46,7 @@ public class SelectionGroup extends FlowContainer {
 
                 // runs the group's script on a notified change
                 if (notify && (groupName != null)) {
-                    UiLoader.showPopupBox(UiLoader.loadPopupBox(groupName, this));
+                    UiLoader.handleCommand(UiLoader.parseAction(groupName, this));
                 }
             }
         }

@@ -29,7 +29,7 @@ public class StyledBox extends Widget {
     @Override
     public final void paintChildren(com.cyvetra.engine.core.ClippedBatch clippedBatch) {
         int i = 0;
-        this.savedState = clippedBatch.saveColor();
+        this.savedState = clippedBatch.getColor().cpy();
         switch (this.type) {
             // line
             case 13:

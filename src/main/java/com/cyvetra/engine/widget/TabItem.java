@@ -17,9 +17,9 @@ public class TabItem extends Widget {
         if (z != this.button.isSelected()) {
             this.button.setSelected(z);
             if (z && this.activeLabel != null) {
-                com.cyvetra.engine.ui.UiLoader.showPopupBox(com.cyvetra.engine.ui.UiLoader.loadPopupBox(this.activeLabel, this));
+                com.cyvetra.engine.ui.UiLoader.handleCommand(com.cyvetra.engine.ui.UiLoader.parseAction(this.activeLabel, this));
             } else if (!z && this.inactiveLabel != null) {
-                com.cyvetra.engine.ui.UiLoader.showPopupBox(com.cyvetra.engine.ui.UiLoader.loadPopupBox(this.inactiveLabel, this));
+                com.cyvetra.engine.ui.UiLoader.handleCommand(com.cyvetra.engine.ui.UiLoader.parseAction(this.inactiveLabel, this));
             }
         }
     }

@@ -14,8 +14,8 @@ public class TextElement extends TextItem {
 
     @Override
     public void readTree(DataInputStream dataInputStream) throws IOException {
-        this.hasLink = dataInputStream.readBoolean();
-        if (this.hasLink) {
+        this.readEnabled = dataInputStream.readBoolean();
+        if (this.readEnabled) {
             this.focusDisplay = dataInputStream.readShort();
         }
         super.readTree(dataInputStream);

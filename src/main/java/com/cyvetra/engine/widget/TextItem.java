@@ -4,7 +4,6 @@ import com.cyvetra.engine.callback.InputListener;
 import com.cyvetra.engine.core.ClippedBatch;
 import com.cyvetra.engine.ui.FocusController;
 import com.cyvetra.engine.ui.UiLoader;
-import com.cyvetra.util.BooleanValue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -190,14 +189,14 @@ public class TextItem extends Widget {
 	
 	public Object getProperty(String key) {
 		Object value = null;
-		if (attributeNames[7].equals(key)) value = BooleanValue.of(focused);
-		else if (attributeNames[4].equals(key)) value = BooleanValue.of(selected);
+		if (attributeNames[7].equals(key)) value = Boolean.valueOf(focused);
+		else if (attributeNames[4].equals(key)) value = Boolean.valueOf(selected);
 		else if (attributeNames[12].equals(key)) {
 			if (activateScript == null) value = null;
 			else {
 			    String script = activateScript;
 			    if (script.startsWith("~") || script.startsWith("^")) script = script.substring(1);
-				value = UiLoader.loadPopupBox(script, this);
+				value = UiLoader.parseAction(script, this);
 			}
 		} else if (attributeNames[6].equals(key)) value = text;
 		else value = super.getProperty(key);
@@ -277,9 +276,9 @@ public class TextItem extends Widget {
 		releaseFocus();
 	}
 
-	public void readAttributes(DataInputStream input) throws IOException {
+	public void readTree(DataInputStream input) throws IOException {
 		if (readEnabled) enabled = input.readBoolean();
-		super.readAttributes(input);
+		super.readTree(input);
 	}
     
 	public void readState(DataInputStream input) throws IOException {
@@ -338,7 +337,7 @@ public class TextItem extends Widget {
 		} else super.paintChildren(g2d);
 	}
 	
-    public boolean onInput(byte input, int x, int y, float darg, float darg2) {
+    public boolean dispatchEvent(byte input, int x, int y, float darg, float darg2) {
         if (isHandled()) {
             Widget ancestor = this;
             while (ancestor != null) {
@@ -349,20 +348,20 @@ public class TextItem extends Widget {
             return handler.onInput(handlerId, input, x, y, darg);
         }
         if (active) {
-            if (input == 21) return isScrollable() ? true : super.onInput(input, x, y, darg, darg2);
-            if (input == 23) return super.onInput(input, x, y, darg, darg2) ? true : isScrollable();
+            if (input == 21) return isScrollable() ? true : super.dispatchEvent(input, x, y, darg, darg2);
+            if (input == 23) return super.dispatchEvent(input, x, y, darg, darg2) ? true : isScrollable();
             if (input == 24) {
-                boolean updated = super.onInput(input, x, y, darg, darg2);
+                boolean updated = super.dispatchEvent(input, x, y, darg, darg2);
                 return runEnterScript() || updated;
             }
         }
         boolean updated;
         if (isFocusable() && input == 20) {
             ScrollPane scrollPane = UiLoader.findAncestorRoot(this);
-            if (scrollPane != null) scrollPane.onInput(input, x, y, darg, darg2);
+            if (scrollPane != null) scrollPane.dispatchEvent(input, x, y, darg, darg2);
             update();
             updated = true;
-        } else updated = super.onInput(input, x, y, darg, darg2);
+        } else updated = super.dispatchEvent(input, x, y, darg, darg2);
         return updated;
     }
 
@@ -376,7 +375,7 @@ public class TextItem extends Widget {
                 target = findAncestor(30);
             }
         }
-        UiLoader.showPopupBox(UiLoader.loadPopupBox(script, this));
+        UiLoader.handleCommand(UiLoader.parseAction(script, this));
         if (target != null) target.removeFromParent();
         return script;
     }

@@ -48,8 +48,8 @@ public class TextLabel extends Widget {
         this.style = (byte) 0;
         this.text = "";
         this.label = null;
-        this.color = Color.b;
-        this.shadowColor = Color.b;
+        this.color = Color.WHITE;
+        this.shadowColor = Color.WHITE;
         this.wrapMode = Alignment.DEFAULT;
         this.fontSet = ParkerGame.getAtlas();
         this.pendingText = null;
@@ -194,7 +194,7 @@ public class TextLabel extends Widget {
         }
         this.style = styleId;
         this.fontSet = ParkerGame.getAtlas();
-        this.wrapMode = Alignment.fromId(dataInputStream.readByte());
+        this.wrapMode = Alignment.fromValue(dataInputStream.readByte());
         String value = dataInputStream.readUTF();
         this.text = value;
         if (!"".equals(value))
@@ -233,7 +233,7 @@ public class TextLabel extends Widget {
         }
         this.style = styleId;
         this.fontSet = ParkerGame.getAtlas();
-        this.wrapMode = Alignment.fromId(dataInputStream.readByte());
+        this.wrapMode = Alignment.fromValue(dataInputStream.readByte());
         String value = dataInputStream.readUTF();
         this.label = value;
         this.text = this.label;

@@ -16,7 +16,7 @@ public class TextLabel2 extends Widget {
 
     // strings and images for rendering the widget view
     private String text;
-    private com.badlogic.gdx.graphics.g2d.e font;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion font;
 
     // width and height of each glyph in the font image
     private int charWidth, charHeight;
@@ -25,7 +25,7 @@ public class TextLabel2 extends Widget {
     protected Hashtable charIndex = null;
 
     @Override
-    protected final void paintSelf(ClippedBatch canvas) {
+    public final void paintSelf(ClippedBatch canvas) {
         // draws only when there is text
         if (text != null) {
             // pixel coordinates for correct paint positions

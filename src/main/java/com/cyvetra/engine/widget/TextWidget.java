@@ -72,7 +72,7 @@ public class TextWidget extends Widget {
 				updater = new TextListener(this);
 				TaskWorker.instance.schedule(updater, 0);
 			}
-			text.render(batch);
+			text.draw(batch);
 		}
 	}
 

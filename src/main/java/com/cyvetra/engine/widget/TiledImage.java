@@ -57,12 +57,12 @@ public class TiledImage extends Widget {
 
 		} else if (this.image == null) {
 			if (spriteWidth == 0 || spriteHeight == 0) {
-				spriteWidth = image.getRegion().getWidth();
-				spriteHeight = image.getRegion().getHeight();
+				spriteWidth = image.getRegion().getRegionWidth();
+				spriteHeight = image.getRegion().getRegionHeight();
 			}
 		} else if (this.image != image) {
-			spriteWidth = image.getRegion().getWidth();
-			spriteHeight = image.getRegion().getHeight();
+			spriteWidth = image.getRegion().getRegionWidth();
+			spriteHeight = image.getRegion().getRegionHeight();
 		}
 		this.image = image;
 		return this;
@@ -341,8 +341,8 @@ public class TiledImage extends Widget {
 		lockLayout();
 		int data[] = { posX, posY, width, height };
 		if (image != null && image.getRegion() != null) {
-			data[2] = image.getRegion().getWidth();
-			data[3] = image.getRegion().getHeight();
+			data[2] = image.getRegion().getRegionWidth();
+			data[3] = image.getRegion().getRegionHeight();
 		}
 		setSize(data[2], data[3]);
 		return data;

@@ -5,7 +5,6 @@ import com.cyvetra.engine.ui.FocusController;
 import com.cyvetra.engine.ui.UiLoader;
 import com.cyvetra.engine.ui.ViewNode;
 import com.cyvetra.util.Alignment;
-import com.cyvetra.util.BooleanValue;
 import com.cyvetra.util.Utils;
 
 import java.io.DataInputStream;
@@ -380,7 +379,7 @@ public class Widget implements WidgetTable {
                 if ((offsetX += (parent.getWidth() - controlWidth - totalMargin) * offsetX / totalMargin) < 0)
                     offsetX = 0;
         } else if (horizontalMode == 0) {
-            offsetX = anchor.horizontalOffset(parent.getWidth(), controlWidth);
+            offsetX = anchor.offsetX(parent.getWidth(), controlWidth);
             int leftPx = 0;
             switch (leftUnit) {
                 case 0:
@@ -424,7 +423,7 @@ public class Widget implements WidgetTable {
                 offsetY = offsetTop;
             }
         } else if (verticalMode == 0) {
-            offsetY = anchor.verticalOffset(parent.getHeight(), controlHeight);
+            offsetY = anchor.offsetY(parent.getHeight(), controlHeight);
             int offsetTop = 0;
             switch (topUnit) {
                 case 0:
@@ -465,7 +464,7 @@ public class Widget implements WidgetTable {
     public Vector appendState(Vector state) {
         if (state == null)
             state = new Vector();
-        state.addElement(BooleanValue.of(this.visible));
+        state.addElement(Boolean.valueOf(this.visible));
         return state;
     }
 
@@ -577,12 +576,12 @@ public class Widget implements WidgetTable {
     protected void onAttached(Widget widget) {
     }
 
-    public void readDefinition(DataInputStream input) throws IOException {
+    public void readState(DataInputStream input) throws IOException {
         this.widgetId = input.readUnsignedByte();
         if (input.readBoolean())
             this.name = input.readUTF();
         input.read(new byte[input.readUnsignedByte()]);
-        this.anchor = Alignment.of(input.readByte());
+        this.anchor = Alignment.fromValue(input.readByte());
         this.horizontalMode = input.readByte();
         this.leftUnit = input.readByte();
         this.left = input.readShort();
@@ -649,7 +648,7 @@ public class Widget implements WidgetTable {
         this.visible = ((dataInputStream.readByte() & 0x1) == 1);
         byte[] propdata = new byte[dataInputStream.readUnsignedByte()];
         dataInputStream.read(propdata);
-        this.anchor = Alignment.of(dataInputStream.readByte());
+        this.anchor = Alignment.fromValue(dataInputStream.readByte());
         this.horizontalMode = dataInputStream.readByte();
         this.leftUnit = dataInputStream.readByte();
         this.left = dataInputStream.readShort();
@@ -814,7 +813,7 @@ public class Widget implements WidgetTable {
                     break;
             }
         } else if (this.horizontalMode == 0) {
-            offsetX = this.anchor.horizontalOffset(parentWidth, controlWidth);
+            offsetX = this.anchor.offsetX(parentWidth, controlWidth);
             int leftPx = 0;
             switch (this.leftUnit) {
                 case 0:
@@ -842,7 +841,7 @@ public class Widget implements WidgetTable {
                     break;
             }
         } else if (this.verticalMode == 0) {
-            offsetY = this.anchor.verticalOffset(root.getHeight(), controlHeight);
+            offsetY = this.anchor.offsetY(root.getHeight(), controlHeight);
             int topPx = 0;
             switch (this.topUnit) {
                 case 0:
