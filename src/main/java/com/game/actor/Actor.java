@@ -1,5 +1,6 @@
 package com.game.actor;
 
+import com.badlogic.gdx.graphics.Color;
 import com.game.base.PlayerInfo;
 import com.cyvetra.engine.core.ClippedBatch;
 import com.cyvetra.engine.data.AnimationModel;
@@ -14,6 +15,7 @@ public class Actor extends PlayerInfo implements SceneGate {
     private AnimationModel loadingAnim;
     private byte typeId;
     private boolean inUse = false;
+    protected Color textColor = new Color(Color.WHITE);
 
     public Actor() {
     }
@@ -154,7 +156,7 @@ public class Actor extends PlayerInfo implements SceneGate {
 
     public final void setEffectActive(boolean active) {
         if (this.effectNode != null) {
-            this.effectNode.setEnabled(active);
+            this.effectNode.setVisible(active);
         }
 
     }

@@ -283,7 +283,7 @@ public final class AutoHuntSettings implements PacketHandler {
 								}
 							}
 
-							if (!GameUtils.isEmpty(this.aideSpellBuffer[0]) && !GameUtils.isEmpty(this.aideSpellBuffer[1])) {
+							if (!GameUtils.isEmptyString(this.aideSpellBuffer[0]) && !GameUtils.isEmptyString(this.aideSpellBuffer[1])) {
 								if (this.aideSpellBuffer[1].equals(this.aideSpellBuffer[0])) {
 									this.aideSpellBuffer[1] = null;
 								}
@@ -413,7 +413,7 @@ public final class AutoHuntSettings implements PacketHandler {
 		}
 
 		// 没有可用的配置技能时，使用技能栏中的技能
-		String fallback = SpellBar.getInstance().findFirstCastableKey();
+		String fallback = SpellBar.getInstance().findAttackSpellId();
 		return fallback;
 	}
 	
@@ -558,7 +558,7 @@ public final class AutoHuntSettings implements PacketHandler {
 		try {
 			this.sceneTag = this.config.getString("sceneTag");
 			if (this.sceneTag != null) {
-				String currentMapId = RiskSceneController.getInstance().getMapId();
+				String currentMapId = RiskSceneController.getInstance().getSceneId();
 				// 场景不同时，用当前地图的怪物重建怪物列表
 				if (!this.sceneTag.equals(currentMapId)) {
 					if (MapScene.instance != null) {
@@ -826,7 +826,7 @@ public final class AutoHuntSettings implements PacketHandler {
 		DataObject result = new DataObject();
 		result.put("autoMPRecover", this.autoMpRecover);
 		result.put("fastHpLimit", this.fastHpLimit);
-		this.sceneTag = RiskSceneController.getInstance().getMapId();
+		this.sceneTag = RiskSceneController.getInstance().getSceneId();
 		result.put("sceneTag", this.sceneTag);
 		result.put("autoFastMPRecover", this.autoFastMpRecover);
 		JsonArray array = new JsonArray();
@@ -835,7 +835,7 @@ public final class AutoHuntSettings implements PacketHandler {
 		String spell;
 		while (iterator.hasNext()) {
 			spell = (String) iterator.next();
-			if (!GameUtils.isEmpty(spell)) {
+			if (!GameUtils.isEmptyString(spell)) {
 				array.add(spell);
 			}
 		}
@@ -854,7 +854,7 @@ public final class AutoHuntSettings implements PacketHandler {
 
 		while (iterator.hasNext()) {
 			spell = (String) iterator.next();
-			if (!GameUtils.isEmpty(spell)) {
+			if (!GameUtils.isEmptyString(spell)) {
 				array.add(spell);
 			}
 		}
@@ -869,7 +869,7 @@ public final class AutoHuntSettings implements PacketHandler {
 			DataObject entry = new DataObject();
 			entry.put("checked", monster.isChecked());
 			entry.put("name", monster.getName());
-			entry.put("monsterType", monster.getMonsterType());
+			entry.put("monsterType", monster.getType());
 			array.add(entry);
 		}
 
@@ -883,7 +883,7 @@ public final class AutoHuntSettings implements PacketHandler {
 
 		while (iterator.hasNext()) {
 			spell = (String) iterator.next();
-			if (!GameUtils.isEmpty(spell)) {
+			if (!GameUtils.isEmptyString(spell)) {
 				array.add(spell);
 			}
 		}

@@ -19,9 +19,9 @@ import com.game.message.NpcRequest;
 import com.game.message.TeleportRequest;
 import com.game.quest.Quest;
 import com.game.util.GameUtils;
-import com.cyvetra.data.DataException;
-import com.cyvetra.data.DataObject;
-import com.cyvetra.data.JsonArray;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
+import com.cyvetra.json.JsonArray;
 import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.engine.scene.ElementProps;
 import com.cyvetra.engine.widget.ProgressBar;
@@ -87,7 +87,7 @@ public final class AutoPlayer implements PacketHandler {
         if (monsters != null && monsters.size() > 0) {
             for (int i = 0; i < monsters.size(); i++) {
                 MonsterEntry entry = (MonsterEntry) monsters.get(i);
-                if (entry.getName().equals(spellGId) && entry.isEnabled()) {
+                if (entry.getName().equals(spellGId) && entry.isChecked()) {
                     isReady = true;
                     break;
                 }
@@ -111,7 +111,7 @@ public final class AutoPlayer implements PacketHandler {
 							if (target instanceof Monster) {
 								float castRange = 64;
 								boolean castable = false;
-								int distance = (int) GameUtils.getDistance(
+								int distance = (int) GameUtils.distance(
 										(int) target.getPosX(), (int) target.getPosY(),
 										(int) player.getPosX(), (int) player.getPosY());
 								int range = SpellBar.getInstance().getRange(spellGId);
@@ -123,20 +123,20 @@ public final class AutoPlayer implements PacketHandler {
 								if (distance > castRange && castable) {
 									if (player.getState() == 0) {
 										player.setSpellId(spellGId);
-										player.setCastTarget(target, 2);
-										player.updatePath();
+										player.attackTarget(target, 2);
+										player.startMoving();
 									}
 									return false;
 								}
 								AppLog.info(this, "发送技能castSpell(敌对)， spellGId = " + spellGId + "  spellId = " + spellId);
 								ConnectionManager.getInstance().sendPacket(
-										BattleRequest.requestCastSpell(spellGId, target.getGameId(), player.getGameId()));
+										BattleRequest.requestCastSpell(spellGId, target.getGId(), player.getGId()));
 								MapScene.instance.setFocusActor((Monster)target);
 
 								MapScene.instance.resetPlayTimer();
 								PlayerUnit.mainPlayer.setCastSpellTarget(spellGId);
 
-								PlayerUnit.mainPlayer.setAttackTarget(target);
+								PlayerUnit.mainPlayer.setCastTarget(target);
 
 								PlayerUnit.mainPlayer.castSpellAnimation();
 
@@ -150,7 +150,7 @@ public final class AutoPlayer implements PacketHandler {
 						if (player != null) {
 							AppLog.info(this, "发送技能castSpell(中立)， spellGId = " + spellGId + "  spellId = " + spellId);
 							ConnectionManager.getInstance().sendPacket(
-									BattleRequest.requestCastSpell(spellGId, player.getGameId(), player.getGameId()));
+									BattleRequest.requestCastSpell(spellGId, player.getGId(), player.getGId()));
 						} else {
 							
 							AppLog.error(this, "自动挂机，发送技能（技能攻击目标类型为中立），攻击者不能为null！");
@@ -160,7 +160,7 @@ public final class AutoPlayer implements PacketHandler {
 						if (player != null) {
 							AppLog.info(this, "发送技能castSpell(自身)， spellGId = " + spellGId + "  spellId = " + spellId);
 							ConnectionManager.getInstance().sendPacket(
-									BattleRequest.requestCastSpell(spellGId, player.getGameId(), player.getGameId()));
+									BattleRequest.requestCastSpell(spellGId, player.getGId(), player.getGId()));
 						} else {
 
 							AppLog.error(this, "自动挂机，发送技能（技能攻击目标类型为自身），攻击者不能为null！");
@@ -191,14 +191,14 @@ public final class AutoPlayer implements PacketHandler {
                 || player.getState() != 0) {
             return;
         }
-        if ((int) GameUtils.getDistance(player.getPosX(), player.getPosY(),
+        if ((int) GameUtils.distance(player.getPosX(), player.getPosY(),
                 this.target.getPosX(), this.target.getPosY()) > 80) {
             return;
         }
         if (this.target instanceof Npc) {
             try {
                 ConnectionManager.getInstance().sendPacket(
-                        NpcRequest.requestConversation(this.target.getGameId(), null, null));
+                        NpcRequest.requestConversation(this.target.getGId(), null, null));
             } catch (Exception e) {
             	e.printStackTrace();
                 AppLog.logException(this, e);
@@ -258,12 +258,12 @@ public final class AutoPlayer implements PacketHandler {
                 case 1:
                     // Find nearest matching collection node
                     closestDist = Integer.MAX_VALUE;
-                    ArrayList collectActors = MapScene.instance.getMonsterActors();
+                    ArrayList collectActors = MapScene.instance.getCollections();
                     CollectEffect closest = null;
                     for (int i = 0; i < collectActors.size(); i++) {
                         CollectEffect c = (CollectEffect) collectActors.get(i);
                         if (c.isFinished() && c.getCollectId().equals(gatherKey)) {
-                            int dist = (int) GameUtils.getDistance(
+                            int dist = (int) GameUtils.distance(
                                     (int) player.getPosX(), (int) player.getPosY(),
                                     (int) c.getPosX(), (int) c.getPosY());
                             if (dist < closestDist) {
@@ -278,24 +278,24 @@ public final class AutoPlayer implements PacketHandler {
                     }
                     break;
                 case 2:
-                    closestDist = (int) GameUtils.getDistance(
+                    closestDist = (int) GameUtils.distance(
                             (int) player.getPosX(), (int) player.getPosY(),
                             (int) gatherNode.getPosX(), (int) gatherNode.getPosY());
                     if (closestDist > 64) {
                         // move closer to the node
-                        player.setTarget(gatherNode);
+                        player.attackTarget(gatherNode);
                     } else {
                         gatherStage = 3;
                     }
                     break;
                 case 3:
-                    String posKey = gatherNode.getProperty("srcId");
-                    ElementProps node = GameUtils.getInstance().getElement(posKey);
+                    String posKey = gatherNode.getText("srcId");
+                    ElementProps node = GameUtils.getCurrentScene().getProperty(posKey);
                     if (node != null) {
-                        int positionX = node.getX() / GameUtils.getInstance().tileWidth;
-                        int positionY = node.getY() / GameUtils.getInstance().tileHeight;
+                        int positionX = node.getX() / GameUtils.getCurrentScene().tileWidth;
+                        int positionY = node.getY() / GameUtils.getCurrentScene().tileHeight;
                         try {
-                            String collectName = gatherNode.getGameId();
+                            String collectName = gatherNode.getGId();
                             collectName = collectName.substring(0, collectName.length() - 2);
                             DataObject point = new DataObject();
                             point.put("", positionX);
@@ -304,7 +304,7 @@ public final class AutoPlayer implements PacketHandler {
                             msgdo.put("collection", collectName);
                             msgdo.put("", point);
                             ConnectionManager.getInstance().sendPacket(
-                                    NpcRequest.buildRequest(player.getGameId(), "gatherStart", msgdo.toString()));
+                                    NpcRequest.buildRequest(player.getGId(), "gatherStart", msgdo.toString()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -463,7 +463,7 @@ public final class AutoPlayer implements PacketHandler {
                 || player.getState() != 0) {
             return;
         }
-        ArrayList monsters = (ArrayList) MapScene.instance.getRoleActors().clone();
+        ArrayList monsters = (ArrayList) MapScene.instance.getMonsters().clone();
         if (monsters == null || monsters.size() <= 0) {
             navigateToNearest();
             return;
@@ -479,7 +479,7 @@ public final class AutoPlayer implements PacketHandler {
                 int y = (int) (player.getPosY() - monster.getPosY());
                 int dist = x * x + y * y;
                 if (monster.isActive()
-                        && isSpellReady(monster.getMonsterName())) {
+                        && isSpellReady(monster.getName())) {
                     if (dist < min2) {
                         min2 = dist;
                         closest = monster;
@@ -500,8 +500,8 @@ public final class AutoPlayer implements PacketHandler {
             for (int i = 0; i < targetSize; i++) {
                 Monster actor = (Monster) targetActors.get(i);
                 if (actor.isActive()
-                        && GameUtils.getInstance().canWalk(actor.getTile().tileX, actor.getTile().tileY)) {
-                    player.setFocusMonster(actor);
+                        && GameUtils.getCurrentScene().isWalkable(actor.getNode().tileX, actor.getNode().tileY)) {
+                    player.setOwner(actor);
                     MapScene.instance.setFocusActor((Actor) actor);
                     return;
                 }
@@ -531,8 +531,8 @@ public final class AutoPlayer implements PacketHandler {
                         key = pos.getString("name");
                         x = pos.getInt("");
                         y = pos.getInt("");
-                        targetX = player.getTile().tileX - x;
-                        targetY = player.getTile().tileY - y;
+                        targetX = player.getNode().tileX - x;
+                        targetY = player.getNode().tileY - y;
                         minDist = targetX * targetX + targetY * targetY;
                         if (minDist < min2 && isSpellReady(key)) {
                             min2 = minDist;
@@ -546,7 +546,7 @@ public final class AutoPlayer implements PacketHandler {
                             player.setState(1);
                             player.setMoveMode(1);
                             player.moveTo(targetX, targetY);
-                            player.updatePath();
+                            player.startMoving();
                             player.startMoving();
                         }
                     }
@@ -581,7 +581,7 @@ public final class AutoPlayer implements PacketHandler {
             }
             if (keys != null) {
                 ConnectionManager.getInstance().sendPacket(
-                        MonsterRequest.requestMonsters(PlayerUnit.mainPlayer.getGameId(), keys));
+                        MonsterRequest.requestMonsters(PlayerUnit.mainPlayer.getGId(), keys));
                 collectionListSent = true;
             }
         }
@@ -616,10 +616,10 @@ public final class AutoPlayer implements PacketHandler {
             String stopMsg;
             String param = "";
             if (showStopMsg) {
-                String tempMsg = Strings.getString("STR_AUTO_STOPROBOT");
+                String tempMsg = Strings.get("STR_AUTO_STOPROBOT");
                 stopMsg = StringUtils.buildXmlElement(tempMsg, param, new String[0]);
             } else {
-                stopMsg = StringUtils.buildXmlElement(Strings.getString("STR_STOPROBOT"), param, new String[0]);
+                stopMsg = StringUtils.buildXmlElement(Strings.get("STR_STOPROBOT"), param, new String[0]);
             }
             RiskSceneController.getInstance().addMessage(stopMsg);
         }
@@ -629,7 +629,7 @@ public final class AutoPlayer implements PacketHandler {
         collectionListSent = false;
         PlayerUnit.mainPlayer.setCastTarget(null);
         mode = -1;
-        MarriageManager.getInstance().updateRiskButton(false);
+        MarriageManager.setRiskButton(false);
         AutoHuntSettings.getInstance();
     }
 
@@ -648,7 +648,7 @@ public final class AutoPlayer implements PacketHandler {
             player.setCastTarget(null);
             if (haveSpell) {
                 player.setMoveMode(4);
-                player.setFacing(gridX, gridY);
+                player.updateDirectionTo(gridX, gridY);
             } else {
                 player.setMoveMode(1);
                 player.moveTo(gridX, gridY);
@@ -717,11 +717,11 @@ public final class AutoPlayer implements PacketHandler {
 
     public final void start() {
         mode = 1;
-        String msg = Strings.getString("STR_STARTROBOT");
+        String msg = Strings.get("STR_STARTROBOT");
         String param = "";
         msg = StringUtils.buildXmlElement(msg, param, new String[0]);
         RiskSceneController.getInstance().addMessage(msg);
-        MarriageManager.getInstance().updateRiskButton(mode == 1 ? true : false);
+        MarriageManager.setRiskButton(mode == 1 ? true : false);
     }
 
     public final void update() {
@@ -748,7 +748,7 @@ public final class AutoPlayer implements PacketHandler {
                                 try {
                                     AppLog.info(this, "发送技能castSpell(加血)， spellGId = " + spellGId + "  spellId = " + SpellBar.getInstance().getSpellKey(spellGId));
                                     ConnectionManager.getInstance().sendPacket(
-                                            BattleRequest.requestCastSpell(spellGId, player.getGameId(), player.getGameId()));
+                                            BattleRequest.requestCastSpell(spellGId, player.getGId(), player.getGId()));
                                 } catch (DataException e) {
                                 	e.printStackTrace();
                                 }
@@ -764,8 +764,8 @@ public final class AutoPlayer implements PacketHandler {
 
         // Navigation: teleport-based movement arrived at destination
         if (mode == 4) {
-            if (teleportPoint != null && teleportPoint.x == player.getTile().tileX
-                    && teleportPoint.y == player.getTile().tileY) {
+            if (teleportPoint != null && teleportPoint.x == player.getNode().tileX
+                    && teleportPoint.y == player.getNode().tileY) {
                 teleportPoint = null;
                 gotoNextPoint(true);
             }
@@ -773,7 +773,7 @@ public final class AutoPlayer implements PacketHandler {
             if (!Utils.isNullOrEmpty(teleportWpId)) {
                 Actor wp = ActorManager.getInstance().findById(teleportWpId);
                 if (wp != null) {
-                    int distance = (int) GameUtils.getDistance((int) player.getPosX(),
+                    int distance = (int) GameUtils.distance((int) player.getPosX(),
                             (int) player.getPosY(), (int) wp.getPosX(), (int) wp.getPosY());
                     if (distance < 100) {
                         ArrayList jobs = TaskManager.getInstance().getTeleQuests();
@@ -781,13 +781,13 @@ public final class AutoPlayer implements PacketHandler {
                             GameEntity top = (GameEntity) jobs.get(0);
                             String wpId = top.getText("");
                             String teleporterId = top.getText("teleporterId");
-                            boolean owner = player.isOwnerFlag();
+                            boolean owner = player.hasVehicleFlag();
                             try {
                                 if (Utils.isNullOrEmpty(wpId) || Utils.isNullOrEmpty(teleporterId)) {
                                     AppLog.error(this, "使用传送师传送发生错误, wpId或teleporterId为空！！");
                                 }
                                 ConnectionManager.getInstance().sendPacket(TeleportRequest.requestTeleport(
-                                        player.getGameId(), wpId, owner, teleportWpId, teleporterId));
+                                        player.getGId(), wpId, owner, teleportWpId, teleporterId));
                                 jobs.remove(top);
                             } catch (Exception e) {
                             	e.printStackTrace();
@@ -798,7 +798,7 @@ public final class AutoPlayer implements PacketHandler {
                             mode = -1;
                             try {
                                 ConnectionManager.getInstance().sendPacket(
-                                        NpcRequest.requestConversation(wp.getGameId(), null, null));
+                                        NpcRequest.requestConversation(wp.getGId(), null, null));
                             } catch (Exception e2) {
                             	e2.printStackTrace();
                                 AppLog.logException(this, e2);
@@ -809,8 +809,8 @@ public final class AutoPlayer implements PacketHandler {
                 }
             }
             // Navigation arrived at teleportPoint
-            if (teleportPoint != null && teleportPoint.x == player.getTile().tileX
-                    && teleportPoint.y == player.getTile().tileY) {
+            if (teleportPoint != null && teleportPoint.x == player.getNode().tileX
+                    && teleportPoint.y == player.getNode().tileY) {
                 teleportPoint = null;
                 mode = -1;
                 Quest quest = TaskManager.getInstance().getCurrentQuest();
@@ -865,7 +865,7 @@ public final class AutoPlayer implements PacketHandler {
                 case 1:
                     {
                         ConnectionManager.getInstance().sendPacket(
-                                InstanceRequest.requestOperate(pendingCast.getGameId()));
+                                InstanceRequest.requestOperate(pendingCast.getGId()));
                         castStage = 2;
                     }
                     break;

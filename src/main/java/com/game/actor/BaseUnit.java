@@ -69,7 +69,7 @@ public abstract class BaseUnit extends Actor {
                 node.setValue("effectId", gId);
                 node.setInt("showType", showType);
                 String icon = template.getString("icon");
-                if(GameUtils.isEmpty(icon) || icon.contains("image")) {
+                if(GameUtils.isEmptyString(icon) || icon.contains("image")) {
                     icon = "com_spell_1," + "icon/spell.tdpk";
                 } else if(icon.indexOf(44) < 0) {
                     icon = icon + "," + "icon/spell.tdpk";
@@ -80,8 +80,8 @@ public abstract class BaseUnit extends Actor {
                 if(recordTime) {
                     node.setValue("desc", template.getString("description"));
                     node.setInt("time", seconds);
-                    cell = (ContainerCell)RiskSceneController.getInstance().riskButtons.addEffectItem(node);
-                    RiskSceneController.getInstance().riskButtons.setShowing(true);
+                    cell = (ContainerCell)RiskSceneController.getInstance().riskButtons.addNode(node);
+                    RiskSceneController.getInstance().riskButtons.setVisible(true);
                     this.effectHandle = cell.getAbsoluteX();
                     setEffectLayers(cell, false, effectType);
                 } else {
@@ -95,7 +95,7 @@ public abstract class BaseUnit extends Actor {
                         for(int i = 0; i < this.effects.size(); ++i) {
                             ViewNode remove = (ViewNode)this.effects.get(i);
                             if(remove != null && remove.getInt("showType") == 1) {
-                                RiskSceneController.getInstance().riskButtons.removeEffectItem((ViewNode)this.effects.get(i));
+                                RiskSceneController.getInstance().riskButtons.removeChild((ViewNode)this.effects.get(i));
                                 this.effects.remove(i);
                                 break;
                             }
@@ -145,7 +145,7 @@ public abstract class BaseUnit extends Actor {
                     this.effects.remove(i);
                     if(fromServer) {
                         remove.setInt("time", 0);
-                        RiskSceneController.getInstance().riskButtons.removeEffectItem(remove);
+                        RiskSceneController.getInstance().riskButtons.removeChild(remove);
                     }
                     break;
                 }
@@ -153,8 +153,8 @@ public abstract class BaseUnit extends Actor {
 
             if(this.effects.size() == 0) {
                 if(fromServer) {
-                    RiskSceneController.getInstance().riskButtons.clearItems();
-                    RiskSceneController.getInstance().riskButtons.setShowing(false);
+                    RiskSceneController.getInstance().riskButtons.clearChildren();
+                    RiskSceneController.getInstance().riskButtons.setVisible(false);
                 } else {
                     BaseUnit m = PlayerUnit.mainPlayer.owner;
                     if(m != null) {
@@ -170,7 +170,7 @@ public abstract class BaseUnit extends Actor {
         boolean isActive = false;
         if(this.state != 6 && this.state != 7) {
             if(this.getNode() != null) {
-                isActive = this.getNode().isAlive();
+                isActive = this.getNode().isActive();
             } else {
                 AppLog.error(this, "错误, getCharacter()为空！");
             }
@@ -225,7 +225,7 @@ public abstract class BaseUnit extends Actor {
     }
 
     protected void checkSkill() {
-        if(this.getNode() != null && this.getNode().getCurrentAction() != null && this.getNode().getCurrentAction().isFinished()) {
+        if(this.getNode() != null && this.getNode().getAnimation() != null && this.getNode().getAnimation().isFinished()) {
             switch(this.state) {
                 case 3:
                     this.setState(0);
@@ -345,7 +345,7 @@ public abstract class BaseUnit extends Actor {
     }
 
     @Override
-    public final void dispose() {
+    public void dispose() {
         super.dispose();
     }
 
@@ -420,7 +420,7 @@ public abstract class BaseUnit extends Actor {
                 String vfx = ef.getString("vfx");
                 this.addEffectRecord(dataO, showUI, false);
                 if(!Utils.isNullOrEmpty(vfx)) {
-                    vfx = "effect/" + GameUtils.resolveFileName(vfx);
+                    vfx = "effect/" + GameUtils.toAnimFileName(vfx);
                     AnimationModel effect = new AnimationModel(vfx);
                     effect.setAction(0, -1);
                     this.effectNodes.put(effectId, effect);
@@ -481,7 +481,7 @@ public abstract class BaseUnit extends Actor {
 
                     if(!Utils.isNullOrEmpty(val)) {
                         String e = String.format("%s.anmt", new Object[]{val});
-                        MapScene.effectPlayer.play(e, target, 1);
+                        MapScene.instance.playEffect(e, target, 1);
                     }
                 }
             } catch (Exception ex) {

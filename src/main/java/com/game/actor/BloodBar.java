@@ -1,6 +1,6 @@
 package com.game.actor;
 
-import com.badlogic.gdx.graphics.g2d.e;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.cyvetra.engine.cache.ResourceCache;
 import com.cyvetra.engine.core.ClippedBatch;
 import com.cyvetra.engine.data.TextureRef;
@@ -27,8 +27,8 @@ public final class BloodBar {
 
     public final int getHeight() {
         TextureRef tex = (TextureRef) this.frames.get("ui_blood_11");
-        e region = tex != null ? tex.getRegion() : null;
-        return region != null ? region.h() : 8;
+        TextureRegion region = tex != null ? tex.getRegion() : null;
+        return region != null ? region.getRegionHeight() : 8;
     }
 
     public final void drawBlood(ClippedBatch batch, BaseUnit unit, String color, int maxHp, int currentHp, int yOffset) {
@@ -36,8 +36,8 @@ public final class BloodBar {
             int unitTopY = unit.getNode().getTop();
             TextureRef bgTex = (TextureRef) this.frames.get("ui_blood_11");
             TextureRef fillTex = (TextureRef) this.frames.get(color);
-            e fillRegion = fillTex != null ? fillTex.getRegion() : null;
-            e bgRegion;
+            TextureRegion fillRegion = fillTex != null ? fillTex.getRegion() : null;
+            TextureRegion bgRegion;
             int adjustedX;
             if (bgTex != null) {
                 bgRegion = bgTex.getRegion();
@@ -56,15 +56,15 @@ public final class BloodBar {
 
             if (fillRegion != null) {
                 int effectiveMax = maxHp < currentHp ? currentHp : maxHp;
-                int fillWidth = fillRegion.g() * currentHp / effectiveMax;
-                batch.drawSprite(fillRegion, 0, 0, fillWidth, fillRegion.h(), 0, drawX + 1, drawY);
+                int fillWidth = fillRegion.getRegionWidth() * currentHp / effectiveMax;
+                batch.drawSprite(fillRegion, 0, 0, fillWidth, fillRegion.getRegionHeight(), 0, drawX + 1, drawY);
             }
 
         }
     }
 
     public final int getWidth() {
-        e region;
+        TextureRegion region;
         TextureRef tex = (TextureRef) this.frames.get("ui_blood_11");
         if (tex != null) {
             region = tex.getRegion();
@@ -72,7 +72,7 @@ public final class BloodBar {
             region = null;
         }
 
-        return region != null ? region.g() : 60;
+        return region != null ? region.getRegionWidth() : 60;
     }
 
     public final void dispose() {

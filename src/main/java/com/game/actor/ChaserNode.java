@@ -53,7 +53,7 @@ public final class ChaserNode extends PathNode {
 		this.initialDist = getAnimation().getWidth();
 		this.currentRange = 12;
 		this.arrived = false;
-		this.angle = 90.0F + GameUtils.angleBetween((int) destX, (int) destY,
+		this.angle = 90.0F + GameUtils.angleDegrees((int) destX, (int) destY,
 				(int) srcX, (int) srcY);
 		getAnimation().setRotation(this.angle);
 		getAnimation().setAction(0, -1);
@@ -111,7 +111,7 @@ public final class ChaserNode extends PathNode {
 		int destX = (int) this.target.getPosX();
 		int destY = (int) (this.target.getPosY() + this.heightOffset * 1 / 3);
 
-		this.angle = 90.0F + GameUtils.angleBetween(destX, destY,
+		this.angle = 90.0F + GameUtils.angleDegrees(destX, destY,
 				(int) this.worldX, (int) this.worldY);
 		float deltaX = this.target.getPosX() - this.worldX;
 		float deltaY = this.target.getPosY() - this.worldY;

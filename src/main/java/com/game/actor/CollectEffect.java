@@ -104,7 +104,7 @@ public final class CollectEffect extends Actor {
 		// 绘制精灵名称
 		int top = super.getNode().getTop();
 		if (!Utils.isNullOrEmpty(super.getName())) {
-			super.spareSprite = ParkerGame.getAtlas().findRegion(super.getName(), GameConfig.textFontSize);
+			super.spareSprite = ParkerGame.getAtlas().computeBounds(super.getName(), GameConfig.textFontSize);
 			batch.drawText(super.getName(), -super.spareSprite.width / 2F, top - super.spareSprite.height,
 					GameConfig.textFontSize, super.textColor);
 		}
@@ -130,7 +130,7 @@ public final class CollectEffect extends Actor {
 	public final boolean canLeave(ClippedBatch batch) {
 		if(collecting && effectAnim != null){
 			effectAnim.update();
-			effectAnim.render(batch);
+			effectAnim.draw(batch);
 		}
 		super.canLeave(batch);
 		return false;

@@ -35,7 +35,7 @@ public final class FadingActor extends Actor {
 		} else {
 			this.stepIndex = 0;
 			GameUtils.getCurrentScene().removeActor(this.getNode());
-			MapScene.current.removeActor(this);
+			MapScene.instance.removeActor(this);
 		}
 	}
 	

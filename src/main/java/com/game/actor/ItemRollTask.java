@@ -98,7 +98,7 @@ public final class ItemRollTask extends PathNode implements PacketHandler {
 			boolean teamMode;
 			int count;
 			if (team != null) {
-				count = team.reportBullets();
+				count = team.getMemberCount();
 				teamMode = true;
 			} else {
 				count = 0;

@@ -26,7 +26,7 @@ final class MapMarker
         if (kind.equals("npc"))
             this.type = 1;
         else if (kind.equals("mobs"))
-            if (GameUtils.isEmpty(text))
+            if (GameUtils.isEmptyString(text))
                 this.type = 5;
             else this.type = 3;
         else if (kind.equals("team"))
@@ -40,19 +40,19 @@ final class MapMarker
         int my = this.y / 5;
 
         // half size of the marker icon, and the marker position with the offset
-        int w = this.owner.npcIcon.getImage().getWidth() >> 1;
-        int h = this.owner.npcIcon.getImage().getHeight() >> 1;
-        int x = (int) ( mx + this.owner.offsetX );
-        int y = (int) ( my + this.owner.offsetY );
+        int w = this.owner.pointIcon1.getWidth() >> 1;
+        int h = this.owner.pointIcon1.getHeight() >> 1;
+        int x = (int) ( mx + this.owner.mapOffsetX );
+        int y = (int) ( my + this.owner.mapOffsetY );
 
         // render the marker
         switch (this.type)
         {
             case 1:
             {
-                if (this.owner.npcIcon != null)
+                if (this.owner.pointIcon1 != null)
                 {
-                    batch.draw(this.owner.npcIcon.getImage(), x - w, y - h);
+                    batch.draw(this.owner.pointIcon1.getRegion(), x - w, y - h);
                 }
                 break;
             }
@@ -60,31 +60,31 @@ final class MapMarker
             {
                 if (this.owner.teleIcon != null)
                 {
-                    batch.draw(this.owner.teleIcon.getImage(), x - this.owner.teleIcon.getImage().getWidth()/2, y - this.owner.teleIcon.getImage().getHeight()/2);
+                    batch.draw(this.owner.teleIcon.getRegion(), x - this.owner.teleIcon.getWidth()/2, y - this.owner.teleIcon.getHeight()/2);
                 }
                 break;
             }
             case 3:
             {
-                if (this.owner.mobIcon != null)
+                if (this.owner.pointIcon3 != null)
                 {
-                    batch.draw(this.owner.mobIcon.getImage(), x - w, y - h);
+                    batch.draw(this.owner.pointIcon3.getRegion(), x - w, y - h);
                 }
                 break;
             }
             case 4:
             {
-                if (this.owner.teamIcon != null)
+                if (this.owner.pointIcon2 != null)
                 {
-                    batch.draw(this.owner.teamIcon.getImage(), x - w, y - h);
+                    batch.draw(this.owner.pointIcon2.getRegion(), x - w, y - h);
                 }
                 break;
             }
             case 5:
             {
-                if (this.owner.unnamedMobIcon != null)
+                if (this.owner.pointIcon6 != null)
                 {
-                    batch.draw(this.owner.unnamedMobIcon.getImage(), x - w, y - h);
+                    batch.draw(this.owner.pointIcon6.getRegion(), x - w, y - h);
                 }
                 break;
             }
@@ -93,11 +93,11 @@ final class MapMarker
         }
 
         // render label
-        if (!GameUtils.isEmpty(this.text))
+        if (!GameUtils.isEmptyString(this.text))
         {
             x = x - this.text.length() * 9;
             y -= 32;
-            batch.drawText(this.text, x, y, com.badlogic.gdx.graphics.b.b);
+            batch.drawText(this.text, x, y, com.badlogic.gdx.graphics.Color.WHITE);
         }
     }
 }

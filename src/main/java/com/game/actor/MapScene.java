@@ -11,23 +11,23 @@ import com.game.config.GearManager;
 import com.game.login.ActivityListener;
 import com.game.login.CooldownArc;
 import com.game.login.FriendManager;
-import com.game.core.login.HudState;
 import com.game.login.MarriageManager;
 import com.game.login.Navigator;
 import com.game.login.RiskSceneController;
 import com.game.login.SpellBar;
+import com.game.login.TaskManager;
 import com.game.message.InstanceRequest;
 import com.game.message.MonsterRequest;
 import com.game.message.TeleportRequest;
 import com.game.storage.SettingsStore;
 import com.game.util.GameUtils;
-import com.cyvetra.data.DataException;
-import com.cyvetra.data.DataObject;
-import com.cyvetra.data.JsonArray;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
+import com.cyvetra.json.JsonArray;
 import com.cyvetra.engine.cache.ResourceCache;
 import com.cyvetra.engine.callback.InputListener;
 import com.cyvetra.engine.core.ClippedBatch;
-import com.cyvetra.engine.core.Engine;
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.core.GameConfig;
 import com.cyvetra.engine.data.ActionModel;
 import com.cyvetra.engine.data.AnimationModel;
@@ -41,7 +41,7 @@ import com.cyvetra.engine.ui.UiLoader;
 import com.cyvetra.engine.ui.ViewNode;
 import com.cyvetra.engine.widget.ContainerCell;
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.ui.widget.LayerCanvas;
+import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.ReflowText;
 import com.cyvetra.engine.widget.Widget;
 import com.cyvetra.connection.ConnectionManager;
@@ -192,12 +192,12 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
    private static void walkRoute(int fromX, int fromY, int toX, int toY) {
       PlayerUnit player = PlayerUnit.mainPlayer;
-      if (player != null && player.isAlive()) {
+      if (player != null && player.isActive()) {
          player.setState(1);
          player.setMoveMode(3);
          player.cancelMove();
          player.setOwner((BaseUnit)null);
-         player.setRoute(fromX, fromY, toX, toY);
+         player.moveWithOffset(fromX, fromY, toX, toY);
          player.startMoving();
          player.startWaiting();
          AutoPlayer.getInstance().stop(true);
@@ -255,9 +255,9 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
    }
 
    private static void moveToPoint(Point point) {
-      if (PlayerUnit.mainPlayer != null && PlayerUnit.mainPlayer.isAlive()) {
+      if (PlayerUnit.mainPlayer != null && PlayerUnit.mainPlayer.isActive()) {
          if (AutoPlayer.getInstance().getMode() == 1 && PlayerUnit.mainPlayer.getMoveMode() != 2) {
-            PlayerUnit.mainPlayer.setLastMoveTime(System.currentTimeMillis());
+            PlayerUnit.mainPlayer.setLastStepTime(System.currentTimeMillis());
          }
 
          PlayerUnit.mainPlayer.setMoveMode(2);
@@ -287,9 +287,9 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
             for(int index = 0; index < size; ++index) {
                PlayerUnit other = (PlayerUnit)this.players.elementAt(index);
                if (index < this.playerLimitScreen) {
-                  other.setRenderEnabled(true);
+                  other.setEnabled2(true);
                } else {
-                  other.setRenderEnabled(false);
+                  other.setEnabled2(false);
                }
 
                boolean before;
@@ -300,7 +300,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                      if (player == PlayerUnit.mainPlayer) {
                         before = true;
                      } else if (other != PlayerUnit.mainPlayer) {
-                        String partnerId = MarriageManager.getInstance().getPartnerId();
+                        String partnerId = MarriageManager.getInstance().getSpouseId();
                         if (!Utils.isNullOrEmpty(partnerId)) {
                            if (partnerId.equals(player.getGId())) {
                               before = true;
@@ -333,23 +333,23 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                            if (playerHostile && otherHostile) {
                               before = player.getRank() < other.getRank();
                            } else {
-                              com.badlogic.gdx.graphics.b playerColor = player.getNameColor();
-                              com.badlogic.gdx.graphics.b otherColor = other.getNameColor();
-                              if (playerColor.equals(PRIMARY_NAME_COLOR) && !otherColor.equals(PRIMARY_NAME_COLOR)) {
+                              com.badlogic.gdx.graphics.Color playerColor = player.getNameColor();
+                              com.badlogic.gdx.graphics.Color otherColor = other.getNameColor();
+                              if (playerColor.equals(PlayerUnit.redColor) && !otherColor.equals(PlayerUnit.redColor)) {
                                  before = true;
-                              } else if (playerColor.equals(PRIMARY_NAME_COLOR) || !otherColor.equals(PRIMARY_NAME_COLOR)) {
-                                 if (playerColor.equals(PRIMARY_NAME_COLOR) && otherColor.equals(PRIMARY_NAME_COLOR)) {
+                              } else if (playerColor.equals(PlayerUnit.redColor) || !otherColor.equals(PlayerUnit.redColor)) {
+                                 if (playerColor.equals(PlayerUnit.redColor) && otherColor.equals(PlayerUnit.redColor)) {
                                     before = player.getRank() < other.getRank();
-                                 } else if (playerColor.equals(SECONDARY_NAME_COLOR) && !otherColor.equals(SECONDARY_NAME_COLOR)) {
+                                 } else if (playerColor.equals(PlayerUnit.orangeColor) && !otherColor.equals(PlayerUnit.orangeColor)) {
                                     before = true;
-                                 } else if (playerColor.equals(SECONDARY_NAME_COLOR) || !otherColor.equals(SECONDARY_NAME_COLOR)) {
-                                    if (playerColor.equals(SECONDARY_NAME_COLOR) && otherColor.equals(SECONDARY_NAME_COLOR)) {
+                                 } else if (playerColor.equals(PlayerUnit.orangeColor) || !otherColor.equals(PlayerUnit.orangeColor)) {
+                                    if (playerColor.equals(PlayerUnit.orangeColor) && otherColor.equals(PlayerUnit.orangeColor)) {
                                        before = player.getRank() < other.getRank();
                                     } else {
-                                       TeamEntity team = Navigator.getInstance().getTeam();
+                                       TeamEntity team = TaskManager.getInstance().getTeam();
                                        if (team != null) {
-                                          boolean playerInTeam = team.isMember(player.getGId());
-                                          boolean otherInTeam = team.isMember(other.getGId());
+                                          boolean playerInTeam = team.hasMember(player.getGId());
+                                          boolean otherInTeam = team.hasMember(other.getGId());
                                           if (playerInTeam && !otherInTeam) {
                                              before = true;
                                              break ranked;
@@ -366,18 +366,18 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                                           }
                                        }
 
-                                       boolean playerFriend = FriendManager.getInstance().isFriend(player.getGId());
-                                       boolean otherFriend = FriendManager.getInstance().isFriend(other.getGId());
+                                       boolean playerFriend = FriendManager.getInstance().hasFriend(player.getGId());
+                                       boolean otherFriend = FriendManager.getInstance().hasFriend(other.getGId());
                                        if (playerFriend && !otherFriend) {
                                           before = true;
                                        } else if (playerFriend || !otherFriend) {
                                           if (playerFriend && otherFriend) {
                                              before = player.getRank() < other.getRank();
                                           } else {
-                                             String familyId = PlayerUnit.mainPlayer.getField("familyId");
+                                             String familyId = PlayerUnit.mainPlayer.getText("familyId");
                                              if (!Utils.isNullOrEmpty(familyId)) {
-                                                String playerFamily = player.getField("familyId");
-                                                String otherFamily = other.getField("familyId");
+                                                String playerFamily = player.getText("familyId");
+                                                String otherFamily = other.getText("familyId");
                                                 if (!Utils.isNullOrEmpty(playerFamily) && familyId.equals(playerFamily)
                                                       && (Utils.isNullOrEmpty(otherFamily) || !familyId.equals(otherFamily))) {
                                                    before = true;
@@ -423,7 +423,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
                if (before && !inserted) {
                   if (index >= this.playerLimitScreen) {
-                     player.setRenderEnabled(false);
+                     player.setEnabled2(false);
                   }
 
                   this.players.insertElementAt(player, index);
@@ -436,7 +436,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
             }
 
             if (this.players.size() >= this.playerLimitScreen) {
-               player.setRenderEnabled(false);
+               player.setEnabled2(false);
             }
          }
 
@@ -474,14 +474,14 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
    private boolean handleTapAt(int x, int y) {
       boolean handled = false;
-      if (PlayerUnit.mainPlayer.isAlive()) {
+      if (PlayerUnit.mainPlayer.isActive()) {
          Bounds bounds = new Bounds();
          if (this.boardTriggers != null && this.boardTriggers.size() > 0) {
             for(int i = 0; i < this.boardTriggers.size(); ++i) {
                ItemRollTask trigger = (ItemRollTask)this.boardTriggers.get(i);
-               if (Utils.inRect(x, y, (int)(trigger.baseX + trigger.getOffsetX()), (int)(trigger.baseY + trigger.getOffsetY()), trigger.getBoxWidth(), trigger.getBoxHeight())) {
+               if (Utils.inRect(x, y, (int)(trigger.worldX + trigger.getTop()), (int)(trigger.worldY + trigger.getLeft()), trigger.getBottom() - trigger.getTop(), trigger.getRight() - trigger.getLeft())) {
                   try {
-                     trigger.onTap();
+                     trigger.reset();
                      AutoPlayer.getInstance().cancelTeleport();
                      AutoPlayer.getInstance().stopGathering();
                      break;
@@ -498,10 +498,10 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
             Monster monster = (Monster)this.monsters.get(i);
             if (monster != null) {
                bounds.setFromTarget(monster);
-               if (Utils.inRect(x, y, (int)(monster.getPosX() + bounds.x), (int)(monster.getPosY() + bounds.y), bounds.width, bounds.height) && monster.isAlive()) {
+               if (Utils.inRect(x, y, (int)(monster.getPosX() + bounds.x), (int)(monster.getPosY() + bounds.y), bounds.width, bounds.height) && monster.isActive()) {
                   this.clearFocusSelection();
                   monster.setEffectActive(true);
-                  PlayerUnit.mainPlayer.setTargetActor(monster, 2);
+                  PlayerUnit.mainPlayer.attackTarget(monster, 2);
                   PlayerUnit.mainPlayer.cancelMove();
                   AutoPlayer.getInstance().cancelTeleport();
                   AutoPlayer.getInstance().stopGathering();
@@ -518,7 +518,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                if (Utils.inRect(x, y, (int)(npc.getPosX() + bounds.x), (int)(npc.getPosY() + bounds.y), bounds.width, bounds.height)) {
                   this.clearFocusSelection();
                   npc.setEffectActive(true);
-                  PlayerUnit.mainPlayer.setTarget(npc);
+                  PlayerUnit.mainPlayer.attackTarget(npc);
                   PlayerUnit.mainPlayer.cancelMove();
                   AutoPlayer.getInstance().setTarget(npc);
                   AutoPlayer.getInstance().cancelTeleport();
@@ -538,7 +538,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                   if (player != PlayerUnit.mainPlayer && player.isActive()) {
                      this.clearFocusSelection();
                      player.setEffectActive(true);
-                     PlayerUnit.mainPlayer.setTargetActor(player, 2);
+                     PlayerUnit.mainPlayer.attackTarget(player, 2);
                      PlayerUnit.mainPlayer.cancelMove();
                      AutoPlayer.getInstance().cancelTeleport();
                      AutoPlayer.getInstance().stopGathering();
@@ -552,12 +552,12 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
          for(int i = 0; i < this.collections.size(); ++i) {
             CollectEffect collection = (CollectEffect)this.collections.get(i);
-            if (collection != null && collection.isCollectable()) {
+            if (collection != null && collection.isFinished()) {
                bounds.setFromTarget(collection);
                if (Utils.inRect(x, y, (int)(collection.getPosX() + bounds.x), (int)(collection.getPosY() + bounds.y), bounds.width, bounds.height)) {
                   this.clearFocusSelection();
                   collection.setEffectActive(true);
-                  PlayerUnit.mainPlayer.setTarget(collection);
+                  PlayerUnit.mainPlayer.attackTarget(collection);
                   PlayerUnit.mainPlayer.cancelMove();
                   AutoPlayer.getInstance().setTarget(collection);
                   AutoPlayer.getInstance().cancelTeleport();
@@ -569,12 +569,12 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
          for(int i = 0; i < this.idleActors.size(); ++i) {
             IdleActor idleActor = (IdleActor)this.idleActors.get(i);
-            if (idleActor != null && idleActor.isInteractive()) {
+            if (idleActor != null && idleActor.isEffectDone()) {
                bounds.setFromTarget(idleActor);
                if (Utils.inRect(x, y, (int)(idleActor.getPosX() + bounds.x), (int)(idleActor.getPosY() + bounds.y), bounds.width, bounds.height)) {
                   this.clearFocusSelection();
                   idleActor.setEffectActive(true);
-                  PlayerUnit.mainPlayer.setTarget(idleActor);
+                  PlayerUnit.mainPlayer.attackTarget(idleActor);
                   PlayerUnit.mainPlayer.cancelMove();
                   AutoPlayer.getInstance().setTarget(idleActor);
                   AutoPlayer.getInstance().cancelTeleport();
@@ -610,7 +610,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
    }
 
    private void walkToTile(int x, int y) {
-      if (PlayerUnit.mainPlayer != null && PlayerUnit.mainPlayer.isAlive()) {
+      if (PlayerUnit.mainPlayer != null && PlayerUnit.mainPlayer.isActive()) {
          int col = x / this.board.tileWidth;
          int row = y / this.board.tileHeight;
          PlayerUnit.mainPlayer.setState(1);
@@ -650,16 +650,16 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
    }
 
    public final void startClearTimer() {
-      if (!TaskWorker.instance.isScheduled(this, 4098)) {
-         TaskWorker.instance.scheduleRepeating(this, 4098, 0L, 5000L);
+      if (!TaskWorker.instance.hasJob(this, 4098)) {
+         TaskWorker.instance.scheduleWithInterval(this, 4098, 0L, 5000L);
       }
    }
 
    public final void setupMarkers() {
       try {
-         if (Engine.findWidget("sjdt") != null) {
-            FlowContainer list = (FlowContainer)Engine.findWidget("sjdt").findByName("npcst");
-            list.clearItems();
+         if (ParkerGame.findScene("sjdt") != null) {
+            FlowContainer list = (FlowContainer)ParkerGame.findScene("sjdt").findByName("npcst");
+            list.clearChildren();
             if (this.mapMarkers == null) {
                this.mapMarkers = new Vector();
             }
@@ -674,14 +674,14 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                      GameEntity entry = GameEntity.create(teleport, null);
                      entry.setValue("type", "tele");
                      if (!MarriageManager.inInstance) {
-                        entry.setValue("chuan", Strings.getText("STR_RISK_TELE"));
+                        entry.setValue("chuan", Strings.get("STR_RISK_TELE"));
                      }
 
-                     ContainerCell cell = (ContainerCell)list.addItem(entry);
+                     ContainerCell cell = (ContainerCell)list.addNode(entry);
                      cell.setListener(entry);
-                     GameUtils.setTextColor(cell, "name", 16776960);
+                     GameUtils.setLabelInt(cell, "name", 16776960);
                      String srcId = teleport.getString("srcId");
-                     ElementProps point = this.board.findElement(srcId);
+                     ElementProps point = this.board.getProperty(srcId);
                      if (point != null) {
                         String name = teleport.getString("name");
                         int pointX = point.getX();
@@ -701,22 +701,22 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                      DataObject npcInfo = (DataObject)this.mapData.npcs.get(i);
                      GameEntity entry = GameEntity.create(npcInfo, null);
                      entry.setValue("type", "npc");
-                     entry.setValue("chuan", Strings.getText("STR_RISK_TELE"));
-                     ContainerCell cell = (ContainerCell)list.addItem(entry);
+                     entry.setValue("chuan", Strings.get("STR_RISK_TELE"));
+                     ContainerCell cell = (ContainerCell)list.addNode(entry);
                      cell.setListener(entry);
-                     GameUtils.setTextColor(cell, "name", -1);
+                     GameUtils.setLabelInt(cell, "name", -1);
                      String srcId = npcInfo.getString("srcId");
-                     ElementProps point = this.board.findElement(srcId);
+                     ElementProps point = this.board.getProperty(srcId);
                      if (point != null) {
                         int pointX = point.getX();
                         int pointY = point.getY();
                         String npcId = npcInfo.getString("npcId");
                         if (npcId != null) {
-                           DataObject npcData = GearManager.getInstance().getNpcTable().lookup(npcId);
+                           DataObject npcData = GearManager.getInstance().getGearSlot(npcId);
                            if (npcData != null) {
                               String mapLabel = npcData.getString("mapLabel");
                               String title = npcData.getString("title");
-                              if (!GameUtils.isEmpty(title)) {
+                              if (!GameUtils.isEmptyString(title)) {
                                  String label = entry.getString("name").concat("(").concat(title).concat(")");
                                  if (label.length() > 6) {
                                     label = label.substring(0, 6) + "...";
@@ -737,7 +737,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                }
 
                if (this.board != null) {
-                  Enumeration elements = this.board.getElements().elements();
+                  Enumeration elements = this.board.getProperties().elements();
 
                   while(elements.hasMoreElements()) {
                      ElementProps point = (ElementProps)elements.nextElement();
@@ -760,9 +760,9 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                         DataObject mob = (DataObject)this.mobPoints.get(i);
                         GameEntity entry = GameEntity.create(mob, null);
                         entry.setValue("type", "mobs");
-                        ContainerCell cell = (ContainerCell)list.addItem(entry);
+                        ContainerCell cell = (ContainerCell)list.addNode(entry);
                         cell.setListener(entry);
-                        GameUtils.setTextColor(cell, "name", 16711680);
+                        GameUtils.setLabelInt(cell, "name", 16711680);
                         int pointX = mob.getInt("x") * this.board.tileWidth;
                         int pointY = mob.getInt("y") * this.board.tileHeight;
                         entry.setInt("pointX", pointX);
@@ -791,16 +791,16 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
    }
 
    public final void loadPlayerLimit() {
-      String bucket = Engine.getPlatform().getDensityBucket();
-      DataObject limits = GearManager.getInstance().getPlayerLimit(bucket);
+      String bucket = ParkerGame.getInstance().getDensityBucket();
+      DataObject limits = GearManager.getInstance().getMount(bucket);
       if (limits != null) {
          try {
             if (limits.has("special")) {
                JsonArray specials = limits.getArray("special");
-               if (specials != null && specials.length() > 0) {
-                  String deviceModel = Engine.getPlatform().getDeviceModel();
+               if (specials != null && specials.size() > 0) {
+                  String deviceModel = ParkerGame.getInstance().getDeviceModel();
 
-                  for(int i = 0; i < specials.length() && !Utils.isNullOrEmpty(deviceModel); ++i) {
+                  for(int i = 0; i < specials.size() && !Utils.isNullOrEmpty(deviceModel); ++i) {
                      DataObject special = specials.getObject(i);
                      if (special != null) {
                         String model = special.getString("model");
@@ -861,7 +861,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                   ++this.shakeIndex;
                }
 
-               this.board.draw(canvas);
+               this.board.render(canvas);
                if (this.shaking) {
                   canvas.setOffset(this.savedOffsetX, this.savedOffsetY);
                }
@@ -871,15 +871,15 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                for(int i = 0; i < this.activeEffects.size(); ++i) {
                   SpriteEffect effect = (SpriteEffect)this.activeEffects.elementAt(i);
                   if (effect != null) {
-                     effect.animation.draw(canvas);
+                     effect.sprite.draw(canvas);
                   } else {
                      AppLog.error(this, "绘制技能特效错误， AttachmentEffects为null！！");
                   }
                }
             }
 
-            int fontSize = (int)Engine.getMetrics().lookup(GameConfig.textFontSize);
-            if (this.sceneInfo.messageBar != null && HudState.getInstance().isExpanded()) {
+            int fontSize = (int)ParkerGame.getAtlas().getScaledLineHeight(GameConfig.textFontSize);
+            if (this.sceneInfo.messageBar != null && RiskSceneController.getInstance().isExpanded()) {
                int barX = this.sceneInfo.messageBar.posX;
                int barY = this.sceneInfo.messageBar.posY;
                int textY = (this.sceneInfo.messageBar.height - fontSize * 2 >> 1) + barY - 5;
@@ -887,23 +887,23 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                if (bar != null && this.blackTexture != null) {
                   int fillWidth = bar.width + barX;
                   int barHeight = bar.height;
-                  com.badlogic.gdx.graphics.g2d.e region = this.blackTexture.getRegion();
+                  com.badlogic.gdx.graphics.g2d.TextureRegion region = this.blackTexture.getRegion();
                   if (region != null) {
-                     int regionWidth = region.g();
-                     int regionHeight = region.h();
-                     canvas.drawScaled(region, 0.0F, textY + barHeight, 0.0F, 0.0F, regionWidth, regionHeight, (float)fillWidth / regionWidth, (float)barHeight / regionHeight, 0.0F);
+                     int regionWidth = region.getRegionWidth();
+                     int regionHeight = region.getRegionHeight();
+                     canvas.draw(region, 0.0F, textY + barHeight, 0.0F, 0.0F, regionWidth, regionHeight, (float)fillWidth / regionWidth, (float)barHeight / regionHeight, 0.0F);
                   }
                }
 
                canvas.translate(barX, barY);
                if (this.iconA != null) {
-                  this.iconA.draw(canvas);
+                  this.iconA.paint(canvas);
                }
 
                canvas.translate(-barX, -barY);
             }
 
-            if (this.sceneInfo.noticeBar != null && this.iconC != null && !GameUtils.isEmpty(this.iconC.getText())) {
+            if (this.sceneInfo.noticeBar != null && this.iconC != null && !GameUtils.isEmptyString(this.iconC.getText())) {
                int barX = this.sceneInfo.noticeBar.posX;
                int barY = this.sceneInfo.noticeBar.posY;
                int textY = (this.sceneInfo.noticeBar.height - fontSize >> 1) + barY - 5;
@@ -911,16 +911,16 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                if (bar != null && this.blackTexture != null) {
                   int fillWidth = bar.width + barX;
                   int barHeight = bar.height;
-                  com.badlogic.gdx.graphics.g2d.e region = this.blackTexture.getRegion();
+                  com.badlogic.gdx.graphics.g2d.TextureRegion region = this.blackTexture.getRegion();
                   if (region != null) {
-                     int regionWidth = region.g();
-                     int regionHeight = region.h();
-                     canvas.drawScaled(region, 0.0F, textY + barHeight, 0.0F, 0.0F, regionWidth, regionHeight, (float)fillWidth / regionWidth, (float)barHeight / regionHeight, 0.0F);
+                     int regionWidth = region.getRegionWidth();
+                     int regionHeight = region.getRegionHeight();
+                     canvas.draw(region, 0.0F, textY + barHeight, 0.0F, 0.0F, regionWidth, regionHeight, (float)fillWidth / regionWidth, (float)barHeight / regionHeight, 0.0F);
                   }
                }
 
                canvas.translate(barX, barY);
-               this.iconC.draw(canvas);
+               this.iconC.paint(canvas);
                canvas.translate(-barX, -barY);
             }
 
@@ -939,9 +939,9 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                      RiskSceneController.getInstance().targetInfoPanel.setVisible(false);
                   }
                } else if (targetPanel.getListener() == null || targetPanel.getListener() != focus) {
-                  focus.attachDisplay(targetPanel, true);
+                  focus.addChild(targetPanel, true);
                   targetPanel.setVisible(true);
-                  focus.attachDisplay(RiskSceneController.getInstance().targetInfoPanel, true);
+                  focus.addChild(RiskSceneController.getInstance().targetInfoPanel, true);
                   if (focus instanceof PlayerUnit) {
                      RiskSceneController.getInstance().playerTargetPanel.setVisible(true);
                   } else {
@@ -955,8 +955,8 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
          if (RiskSceneController.getInstance().isMapOpen() && this.mapTexture != null && this.mapTexture.getRegion() != null) {
             if (!this.mapSizeReady) {
                this.mapSizeReady = true;
-               this.mapWidth = this.mapTexture.getRegion().g();
-               this.mapHeight = this.mapTexture.getRegion().h();
+               this.mapWidth = this.mapTexture.getRegion().getRegionWidth();
+               this.mapHeight = this.mapTexture.getRegion().getRegionHeight();
                this.scrollMap(0, 0, true);
             }
 
@@ -966,7 +966,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
             int clipWidth = canvas.getClipWidth();
             int clipHeight = canvas.getClipHeight();
             canvas.setClip(0, 0, this.screenWidth, this.screenHeight);
-            canvas.drawRegion(this.mapTexture.getRegion(), this.mapOffsetX, this.mapOffsetY);
+            canvas.draw(this.mapTexture.getRegion(), this.mapOffsetX, this.mapOffsetY);
             if (this.board != null) {
                float playerX = PlayerUnit.mainPlayer.getPosX();
                float playerY = PlayerUnit.mainPlayer.getPosY();
@@ -974,7 +974,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                float dotX = playerX / 5.0F;
                float dotY = playerY / 5.0F;
                if ((System.currentTimeMillis() / 500L & 1L) == 0L && this.pointIcon0 != null && this.pointIcon0.getRegion() != null) {
-                  canvas.drawRegion(this.pointIcon0.getRegion(), this.mapOffsetX + dotX - 6.0F, this.mapOffsetY + dotY - 6.0F);
+                  canvas.draw(this.pointIcon0.getRegion(), this.mapOffsetX + dotX - 6.0F, this.mapOffsetY + dotY - 6.0F);
                }
 
                if (this.mapMarkers != null) {
@@ -986,8 +986,8 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                if (MarriageManager.inInstance) {
                   try {
                      if (this.teamPoints != null) {
-                        int halfWidth = this.pointIcon2.getRegion().g() >> 1;
-                        int halfHeight = this.pointIcon2.getRegion().h() >> 1;
+                        int halfWidth = this.pointIcon2.getRegion().getRegionWidth() >> 1;
+                        int halfHeight = this.pointIcon2.getRegion().getRegionHeight() >> 1;
 
                         for(int i = 0; i < this.teamPoints.size(); ++i) {
                            DataObject point = (DataObject)this.teamPoints.get(i);
@@ -999,7 +999,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                               int drawX = (int)(scaledX + this.mapOffsetX);
                               int drawY = (int)(scaledY + this.mapOffsetY);
                               if (drawX >= 0 && drawY >= 0 && drawX <= this.mapWidth && drawY <= this.mapHeight) {
-                                 canvas.drawRegion(this.pointIcon6.getRegion(), drawX - halfWidth, drawY - halfHeight);
+                                 canvas.draw(this.pointIcon6.getRegion(), drawX - halfWidth, drawY - halfHeight);
                               }
                            }
                         }
@@ -1033,7 +1033,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
             }
 
             canvas.setClip(clipX, clipY, clipWidth, clipHeight);
-            Widget mapWindow = Engine.findWidget("sjdt");
+            Widget mapWindow = ParkerGame.findScene("sjdt");
             if (mapWindow != null) {
                ViewNode node = mapWindow.getListener();
                if (node != null) {
@@ -1056,7 +1056,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
    public final void addBoardTrigger(ItemRollTask trigger) {
       this.boardTriggers.add(trigger);
       if (this.board != null) {
-         this.board.addNode(trigger);
+         this.board.addActor(trigger);
       } else {
          AppLog.error(this, "mBoard is null! 必须先初始化Board,然后才能添加箱子！！");
       }
@@ -1069,7 +1069,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
    public final void addFlyingObject(ChaserNode node) {
       this.flyingObjects.add(node);
       if (this.board != null) {
-         this.board.addNode(node);
+         this.board.addActor(node);
       } else {
          AppLog.error(this, "mBoard is null! 必须先初始化Board,然后才能添加飞行物！！");
       }
@@ -1092,7 +1092,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
       this.teamMarkers.clear();
       if (members != null) {
-         int count = members.length();
+         int count = members.size();
 
          for(int i = 0; i < count; ++i) {
             DataObject member = members.getObject(i);
@@ -1115,8 +1115,8 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
    }
 
    public final void setupRiskPanel(Widget panel) {
-      LayerCanvas riskCanvas = (LayerCanvas)panel.findByName("mrisk");
-      riskCanvas.setLayerListener(6, instance);
+      TextItem riskCanvas = (TextItem)panel.findByName("mrisk");
+      riskCanvas.setHandler(6, instance);
       this.screenWidth = riskCanvas.getWidth();
       this.screenHeight = riskCanvas.getHeight();
       this.setupMarkers();
@@ -1160,7 +1160,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
    }
 
    public final void setCameraFollow(boolean follow) {
-      this.targetMarker.setCameraFollow(follow);
+      this.targetMarker.setVisible(follow);
    }
 
    @Override
@@ -1179,7 +1179,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
             }
 
             if (this.board != null) {
-               this.board.update();
+               this.board.execute(0);
             }
 
             if (this.activeEffects != null && this.activeEffects.size() > 0) {
@@ -1205,7 +1205,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
             for(int i = 0; i < parcelArray.length; ++i) {
                if (parcelArray[i] instanceof Parcel) {
                   Parcel parcel = (Parcel)parcelArray[i];
-                  parcel.update();
+                  parcel.advance();
                   if (parcel.isFinished()) {
                      parcel.dispose();
                      this.parcels.remove(parcel);
@@ -1226,17 +1226,17 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                      monster = null;
                   }
 
-                  if (monster != null && (this.lastIdleMonster == null || monster != this.lastIdleMonster) && (monster.getActionState() == 0 || monster.getActionState() == 1)) {
+                  if (monster != null && (this.lastIdleMonster == null || monster != this.lastIdleMonster) && (monster.getState() == 0 || monster.getState() == 1)) {
                      this.lastIdleMonster = monster;
-                     monster.triggerIdle();
+                     monster.triggerNonsense();
                      break;
                   }
                }
             }
 
             if (this.pendingMonster != null && (this.lastPendingMonster == null || this.lastPendingMonster != this.pendingMonster) && (int)(System.currentTimeMillis() - this.monsterTimerStart) >= this.pendingMonsterDelay) {
-               if (this.pendingMonster.isAlive()) {
-                  this.pendingMonster.triggerReact();
+               if (this.pendingMonster.isActive()) {
+                  this.pendingMonster.triggerAttackNonsense();
                }
 
                this.lastPendingMonster = this.pendingMonster;
@@ -1251,12 +1251,12 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
             for(int i = 0; i < flying.length; ++i) {
                if (flying[i] instanceof ChaserNode) {
                   ChaserNode node = (ChaserNode)flying[i];
-                  node.advance();
-                  if (node.isFinished()) {
+                  node.updateChase();
+                  if (node.hasArrived()) {
                      this.flyingObjects.remove(node);
                      if (this.board != null && node != null) {
                         this.flyingPool.add(node);
-                        this.board.removeNode(node);
+                        this.board.removeActor(node);
                      }
                   }
                }
@@ -1264,7 +1264,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
             if (Navigator.getInstance().isRecentlyActive() && System.currentTimeMillis() - Navigator.getInstance().getRequestTime() > 10000L) {
                Navigator.getInstance().clearSent();
-               Strings.setWaiting(false);
+               Strings.setLoading(false);
             }
 
             SpellBar.getInstance().updateCooldowns();
@@ -1285,7 +1285,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                         DataObject teleport = (DataObject)this.mapData.teleports.get(i);
                         String srcId = teleport.getString("srcId");
                         String gid = teleport.getString("gId");
-                        ElementProps point = this.board.findElement(srcId);
+                        ElementProps point = this.board.getProperty(srcId);
                         if (point != null && Utils.inRect((int)PlayerUnit.mainPlayer.getPosX(), (int)PlayerUnit.mainPlayer.getPosY(), point.getX() - 65, point.getY() - 65, 130, 130)) {
                            try {
                               PlayerUnit.mainPlayer.setState(0);
@@ -1293,14 +1293,14 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                               String sceneId = this.sceneInfo.getSceneId();
                               String playerId = this.sceneInfo.getPlayerId();
                               DataObject request = new DataObject();
-                              request.putString("teleport", gid);
-                              request.putString("sceneId", sceneId);
-                              request.putBoolean("sys", false);
+                              request.put("teleport", gid);
+                              request.put("sceneId", sceneId);
+                              request.put("sys", false);
                               connection.sendPacket(TeleportRequest.buildRequest(playerId, "teleport", request.toString()));
                               AppLog.debug(this, "devuser, 发送了跳转协议， teleport！！");
                               this.teleportSent = true;
                               this.teleportTime = System.currentTimeMillis();
-                              Strings.setWaiting(true);
+                              Strings.setLoading(true);
                               if (AutoPlayer.getInstance().getMode() == 1) {
                                  AutoPlayer.getInstance().stop(false);
                               }
@@ -1314,7 +1314,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                      }
                   } catch (Exception e) {
                      e.printStackTrace();
-                     AppLog.printException(e);
+                     AppLog.logException(e);
                   }
                }
             }
@@ -1328,7 +1328,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
                      for(int i = 0; i < this.serviceNpcs.size(); ++i) {
                         ServiceNpc serviceNpc = (ServiceNpc)this.serviceNpcs.get(i);
-                        if (serviceNpc.contains(playerX, playerY)) {
+                        if (serviceNpc.isNear(playerX, playerY)) {
                            gid = serviceNpc.getGId();
                            break findService;
                         }
@@ -1359,7 +1359,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
          }
          break;
       case 4098:
-         if (Engine.findWidget("sjdt") == null && !MarriageManager.inInstance) {
+         if (ParkerGame.findScene("sjdt") == null && !MarriageManager.inInstance) {
             done = true;
             break;
          }
@@ -1382,9 +1382,9 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
       if (this.board != null) {
          switch(layer) {
          case 1:
-            if (PlayerUnit.mainPlayer != null && !PlayerUnit.mainPlayer.isBusy()) {
-               int worldX = this.board.getViewX() + x;
-               int worldY = this.board.getViewY() + y;
+            if (PlayerUnit.mainPlayer != null && PlayerUnit.mainPlayer.isActive()) {
+               int worldX = this.board.getCameraX() + x;
+               int worldY = this.board.getCameraY() + y;
                switch(action) {
                case 20:
                   this.touchDownTime = System.currentTimeMillis();
@@ -1413,7 +1413,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                   }
                   break;
                case 22:
-                  PlayerUnit.mainPlayer.setMoveTarget(new Point(x, y));
+                  PlayerUnit.mainPlayer.setTargetPoint(new Point(x, y));
                   PlayerUnit.mainPlayer.startWaiting();
                   if (System.currentTimeMillis() - this.touchDownTime > 300L) {
                      this.setCameraFollow(false);
@@ -1421,7 +1421,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                         this.edgeMoveStart = System.currentTimeMillis();
                      }
 
-                     int angle = (int)GameUtils.angle(worldX, worldY, PlayerUnit.mainPlayer.getPosX(), PlayerUnit.mainPlayer.getPosY());
+                     int angle = (int)GameUtils.angleDegrees(worldX, worldY, PlayerUnit.mainPlayer.getPosX(), PlayerUnit.mainPlayer.getPosY());
                      if (angle <= 0) {
                         angle += 360;
                      }
@@ -1451,7 +1451,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                   long elapsed = System.currentTimeMillis() - this.touchDownTime;
                   int distance = (int)GameUtils.distance(this.touchDownX, this.touchDownY, worldX, worldY);
                   if (this.touchDownTime != -1L && elapsed <= 300L && distance > 45) {
-                     PlayerUnit.mainPlayer.setAutoAttack();
+                     PlayerUnit.mainPlayer.clearSpellTarget();
                      this.setCameraFollow(false);
                      this.clearFocusSelection();
                      walkRoute(this.touchDownX, this.touchDownY, worldX, worldY);
@@ -1513,8 +1513,8 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
       AnimationModel cursor = new AnimationModel("other/cui13.anmt");
       cursor.setAction(0, -1);
       cursor.setScale(2.0F);
-      this.targetMarker.attach(cursor);
-      this.board.addNode(this.targetMarker);
+      this.targetMarker.setAnimation(cursor);
+      this.board.addActor(this.targetMarker);
    }
 
    @Override
@@ -1522,13 +1522,13 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
    }
 
    public final void addActor(Actor actor) {
-      if (actor != null && !Utils.isNullOrEmpty(actor.getGId()) && !this.actorManager.hasGid(actor.getGId())) {
+      if (actor != null && !Utils.isNullOrEmpty(actor.getGId()) && !this.actorManager.containsId(actor.getGId())) {
          this.actorManager.register(actor);
          if (this.board != null) {
             if (actor instanceof Npc) {
-               this.board.addStaticNode(actor.getNode());
+               this.board.addStaticActor(actor.getNode());
             } else {
-               this.board.addNode(actor.getNode());
+               this.board.addActor(actor.getNode());
             }
          } else {
             AppLog.debug(this, "devuser, addActor GID = " + actor.getGId());
@@ -1562,7 +1562,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
    public final void preloadSpellEffect(String spellId) {
       if (!Utils.isNullOrEmpty(spellId)) {
-         DataObject spell = GearManager.getInstance().getSpell(spellId);
+         DataObject spell = GearManager.getInstance().getGearCost(spellId);
          if (spell == null) {
             AppLog.error(this, "添加技能特效到预加载列表时发生错误， 找不到SpellId = " + spellId + "的模板数据，请检测spells.ddf!");
          } else {
@@ -1580,8 +1580,8 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                }
 
                JsonArray groups = spell.getArray("actionGroups");
-               if (groups != null && groups.length() > 0) {
-                  for(int i = 0; i < groups.length(); ++i) {
+               if (groups != null && groups.size() > 0) {
+                  for(int i = 0; i < groups.size(); ++i) {
                      DataObject group = groups.getObject(i);
                      if (group != null) {
                         String vfx = group.getString("vfx");
@@ -1622,9 +1622,9 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
             for(int i = 0; i < this.players.size(); ++i) {
                PlayerUnit other = (PlayerUnit)this.players.elementAt(i);
                if (i < this.playerLimitScreen) {
-                  other.setRenderEnabled(true);
+                  other.setEnabled2(true);
                } else {
-                  other.setRenderEnabled(false);
+                  other.setEnabled2(false);
                }
             }
          }
@@ -1655,7 +1655,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                this.triggerPool.add(trigger);
             }
 
-            this.board.removeNode(trigger);
+            this.board.removeActor(trigger);
          }
          break;
       }
@@ -1667,28 +1667,28 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
    }
 
    public final void startShake() {
-      if (SettingsStore.getInstance().isShakeEnabled()) {
+      if (SettingsStore.getInstance().isOption8()) {
          this.shaking = true;
       }
    }
 
    public final void loadMapBackground(String name) {
       if (this.pointIcon0 == null) {
-         this.pointIcon0 = ResourceCache.instance.getTexture(this.pointIconNames[0], UiLoader.resourcePath);
-         this.pointIcon2 = ResourceCache.instance.getTexture(this.pointIconNames[1], UiLoader.resourcePath);
-         this.pointIcon1 = ResourceCache.instance.getTexture(this.pointIconNames[2], UiLoader.resourcePath);
-         this.pointIcon3 = ResourceCache.instance.getTexture(this.pointIconNames[3], UiLoader.resourcePath);
-         this.pointIcon4 = ResourceCache.instance.getTexture(this.pointIconNames[4], UiLoader.resourcePath);
-         this.pointIcon6 = ResourceCache.instance.getTexture(this.pointIconNames[5], UiLoader.resourcePath);
-         this.teleIcon = ResourceCache.instance.getTexture("tele", UiLoader.resourcePath);
-         this.blackTexture = ResourceCache.instance.getTexture("ui_black0", UiLoader.resourcePath);
+         this.pointIcon0 = ResourceCache.instance.getPackRegion(this.pointIconNames[0], UiLoader.resourcePath);
+         this.pointIcon2 = ResourceCache.instance.getPackRegion(this.pointIconNames[1], UiLoader.resourcePath);
+         this.pointIcon1 = ResourceCache.instance.getPackRegion(this.pointIconNames[2], UiLoader.resourcePath);
+         this.pointIcon3 = ResourceCache.instance.getPackRegion(this.pointIconNames[3], UiLoader.resourcePath);
+         this.pointIcon4 = ResourceCache.instance.getPackRegion(this.pointIconNames[4], UiLoader.resourcePath);
+         this.pointIcon6 = ResourceCache.instance.getPackRegion(this.pointIconNames[5], UiLoader.resourcePath);
+         this.teleIcon = ResourceCache.instance.getPackRegion("tele", UiLoader.resourcePath);
+         this.blackTexture = ResourceCache.instance.getPackRegion("ui_black0", UiLoader.resourcePath);
       }
 
       if (name != null) {
          this.mapSizeReady = false;
          this.mapTexture = null;
          String path = GameConfig.assetDirectory + name + "/" + name;
-         this.mapTexture = ResourceCache.instance.getTexture(path.concat("_lp"), path.concat("_lp").concat(".tdpk"));
+         this.mapTexture = ResourceCache.instance.getPackRegion(path.concat("_lp"), path.concat("_lp").concat(".tdpk"));
       }
    }
 
@@ -1722,15 +1722,15 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
             try {
                String srcId = teleport.getString("srcId");
                TeleportEffect effect = new TeleportEffect("other/ef000.anmt");
-               ElementProps point = this.board.findElement(srcId);
+               ElementProps point = this.board.getProperty(srcId);
                if (point != null) {
-                  effect.getNode().setPosition(point.getX(), point.getY());
+                  effect.getNode().moveTo(point.getX(), point.getY());
                   effect.setProperty("name", point.getName());
                } else {
                   AppLog.error(this, "初始化跳转点时，未查询到路点，srcId:" + srcId);
                }
 
-               this.board.addNode(effect.getNode());
+               this.board.addActor(effect.getNode());
             } catch (Exception e) {
                AppLog.logException(this, e);
             }
@@ -1750,12 +1750,12 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                String collectId = collect.getString("collectId");
                int interval = collect.getInt("interval");
                JsonArray cords = collect.getArray("cordList");
-               ElementProps point = this.board.findElement(srcId);
-               DataObject template = GearManager.getInstance().getCollection(collectId);
+               ElementProps point = this.board.getProperty(srcId);
+               DataObject template = GearManager.getInstance().getGearCreator(collectId);
                if (template != null) {
-                  String model = "collection/" + GameUtils.toAnimName(template.getString("appearance"));
-                  if (cords != null && cords.length() > 0) {
-                     for(int j = 0; j < cords.length(); ++j) {
+                  String model = "collection/" + GameUtils.toAnimFileName(template.getString("appearance"));
+                  if (cords != null && cords.size() > 0) {
+                     for(int j = 0; j < cords.size(); ++j) {
                         DataObject cord = cords.getObject(j);
                         int cordX = cord.getInt("x");
                         int cordY = cord.getInt("y");
@@ -1766,7 +1766,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                            collection.loadModel(model);
                         }
 
-                        collection.initData(collect, collection.getDataTemplate());
+                        collection.loadInto(collect, collection.getMap());
                         collection.setProperty("gId", String.valueOf(gid) + (j > 9 ? String.valueOf(j) : "0" + j));
                         collection.setCollectSeconds(interval);
                         if (point != null) {
@@ -1791,7 +1791,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
    public final void loadNpcTexture() {
       if (!Utils.isNullOrEmpty(Npc.defaultTag)) {
-         this.npcTexture = ResourceCache.instance.loadModel(Npc.defaultTag, 2);
+         this.npcTexture = ResourceCache.instance.load(Npc.defaultTag, 2);
       }
    }
 
@@ -1819,8 +1819,8 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
             try {
                String srcId = npcInfo.getString("srcId");
                String npcId = npcInfo.getString("npcId");
-               ElementProps point = this.board.findElement(srcId);
-               DataObject template = GearManager.getInstance().getNpc(npcId);
+               ElementProps point = this.board.getProperty(srcId);
+               DataObject template = GearManager.getInstance().getGearSlot(npcId);
                if (template != null) {
                   String appearance = template.getString("appearance");
                   String textureTag = "tx_" + appearance;
@@ -1833,8 +1833,8 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                      npc.loadModel(modelPath);
                   }
 
-                  npc.initData(npcInfo, npc.getDataTemplate());
-                  npc.setTextureTag(textureTag);
+                  npc.loadInto(npcInfo, npc.getMap());
+                  npc.refreshHpDisplay(textureTag);
                   if (!Utils.isNullOrEmpty(title)) {
                      npc.setProperty("title", title);
                   }
@@ -1887,16 +1887,16 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                if (group != null) {
                   JsonArray monsterList = group.getArray("monsterList");
 
-                  for(int j = 0; monsterList != null && j < monsterList.length(); ++j) {
+                  for(int j = 0; monsterList != null && j < monsterList.size(); ++j) {
                      DataObject entry = monsterList.getObject(j);
                      if (entry != null) {
                         String monsterId = entry.getString("monsterId");
-                        DataObject template = GearManager.getInstance().getMonster(monsterId);
+                        DataObject template = GearManager.getInstance().getGear(monsterId);
                         if (template == null) {
                            AppLog.error(this, "找不到怪物的模板数据， monsterId = " + monsterId);
                         } else {
                            String appearance = template.getString("appearance");
-                           if (!GameUtils.isEmpty(appearance)) {
+                           if (!GameUtils.isEmptyString(appearance)) {
                               String path = String.format(animPath, appearance);
                               this.monsterModels.add(new ActionModel(path));
                            }
@@ -1937,7 +1937,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
          try {
             for(int i = 0; i < spellIds.size(); ++i) {
                String spellId = (String)spellIds.get(i);
-               DataObject spell = GearManager.getInstance().getSpell(spellId);
+               DataObject spell = GearManager.getInstance().getGearCost(spellId);
                if (spell == null) {
                   AppLog.error(this, "技能特效预加载错误， 找不到SpellId = " + spellId + "的模板数据，请检测spells.ddf!");
                } else {
@@ -1954,8 +1954,8 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                   }
 
                   JsonArray groups = spell.getArray("actionGroups");
-                  if (groups != null && groups.length() > 0) {
-                     for(int j = 0; j < groups.length(); ++j) {
+                  if (groups != null && groups.size() > 0) {
+                     for(int j = 0; j < groups.size(); ++j) {
                         DataObject group = groups.getObject(j);
                         if (group != null) {
                            String vfx = group.getString("vfx");
@@ -2048,7 +2048,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
    public final void clearFocusSelection() {
       for(int i = 0; i < this.actorManager.getActive().size(); ++i) {
          Actor actor = (Actor)this.actorManager.getActive().get(i);
-         if (actor.isEffectActive()) {
+         if (actor.isEffectFinished()) {
             actor.setEffectActive(false);
          }
       }
@@ -2076,13 +2076,13 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
    }
 
    public final void destroy() {
-      TaskWorker.instance.cancelAll(this);
+      TaskWorker.instance.removeTask(this);
       if (this.actorManager != null) {
          for(int i = 0; i < this.actorManager.getActive().size(); ++i) {
             Actor actor = (Actor)this.actorManager.getActive().get(i);
             if (actor != null) {
                if (actor == PlayerUnit.mainPlayer) {
-                  ((PlayerUnit)actor).detach();
+                  ((PlayerUnit)actor).clearRoute();
                } else {
                   actor.releaseAnims();
                }
@@ -2126,7 +2126,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
          for(int i = 0; i < this.activeEffects.size(); ++i) {
             SpriteEffect effect = (SpriteEffect)this.activeEffects.elementAt(i);
             if (effect != null) {
-               effect.release();
+               effect.dispose();
             }
          }
 
@@ -2137,7 +2137,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
          for(int i = 0; i < this.effectPool.size(); ++i) {
             SpriteEffect effect = (SpriteEffect)this.effectPool.elementAt(i);
             if (effect != null) {
-               effect.release();
+               effect.dispose();
             }
          }
 
@@ -2168,7 +2168,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
       if (this.triggerPool != null) {
          for(int i = 0; i < this.triggerPool.size(); ++i) {
-            ((ItemRollTask)this.triggerPool.get(i)).recycle();
+            ((ItemRollTask)this.triggerPool.get(i)).dispose();
          }
 
          this.triggerPool.clear();
@@ -2180,7 +2180,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
       if (this.flyingPool != null) {
          for(int i = 0; i < this.flyingPool.size(); ++i) {
-            ((ChaserNode)this.flyingPool.get(i)).recycle();
+            ((ChaserNode)this.flyingPool.get(i)).dispose();
          }
 
          this.flyingPool.clear();

@@ -2,9 +2,9 @@ package com.game.actor;
 
 import com.game.config.GearManager;
 import com.game.util.GameUtils;
-import com.cyvetra.c.DataException;
-import com.cyvetra.c.DataObject;
-import com.cyvetra.c.JsonArray;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
+import com.cyvetra.json.JsonArray;
 import com.cyvetra.engine.core.ClippedBatch;
 import com.cyvetra.engine.core.GameConfig;
 import com.cyvetra.engine.ui.UiLoader;
@@ -94,7 +94,7 @@ public final class Monster extends BaseUnit {
 			transitionState(3, 1);
 			break;
 		case 5:
-			int currentState = (getNode().getAnimator().getActionIndex());
+			int currentState = (getNode().getAnimation().getActionIndex());
 			// move to the pushed-back position when the action switches to 1
 			if (currentState == 1 && (currentState != lastState) && moving2) {
 				if (targetX != 0 && targetY != 0) {
@@ -125,7 +125,7 @@ public final class Monster extends BaseUnit {
 	protected final void checkSkill() {
 		super.checkSkill();
 		// if animation triggered
-		if (getNode().getAnimator().isActionDone()) {
+		if (getNode().getAnimation().isFinished()) {
 			switch (state) {
 			case 2:
 				if (!hasListeners())
@@ -156,9 +156,9 @@ public final class Monster extends BaseUnit {
 						.acquire((byte) 6);
 
 				try {
-					String appearance = getAttr("appearance");
+					String appearance = getText("appearance");
 					if (!Utils.isNullOrEmpty(appearance)) {
-						String corpse = getAttr("corpse");
+						String corpse = getText("corpse");
 						String model = String.format("monster/%s.anmt",
 								appearance);
 
@@ -171,21 +171,21 @@ public final class Monster extends BaseUnit {
 							o.resetStep();
 						}
 
-						o.setAttr("gId", corpse);
+						o.setProperty("gId", corpse);
 						o.setPosition(getPosX(), getPosY());// set position
 						o.adjustOffset(direction + 6, -1);// remember
 															// direction
-						MapScene.current.addActor(o);
+						MapScene.instance.addActor(o);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					AppLog.logException(this, e);
 				}
 
-				GameUtils.getInstance().onUnitDeath(getNode());
+				GameUtils.getCurrentScene().removeActor(getNode());
 
 				// after that we remove the monster
-				MapScene.current.removeActor(this);
+				MapScene.instance.removeActor(this);
 				break;
 			default:
 				break;
@@ -198,8 +198,8 @@ public final class Monster extends BaseUnit {
 	 */
 	public final Object resolveValue(String key) {
 		return "icontag".equals(key) ? "ui_face_mo_01".concat(",").concat(
-				UiLoader.resourcePath) : "hp".equals(key) ? Integer.valueOf(getIntAttr("hp"))
-				: "hpMax".equals(key) ? Integer.valueOf(getIntAttr("hpMax")) : super.resolveValue(key);
+				UiLoader.resourcePath) : "hp".equals(key) ? Integer.valueOf(getInt2("hp"))
+				: "hpMax".equals(key) ? Integer.valueOf(getInt2("hpMax")) : super.resolveValue(key);
 	}
 
 	// ////////////////////////////////////////////////////////////////////
@@ -215,7 +215,7 @@ public final class Monster extends BaseUnit {
 		/*
 		 * Set hp to zero
 		 */
-		setAttr("hp", 0);
+		setProperty("hp", 0);
 		/*
 		 * Initiate death procedure
 		 */
@@ -235,7 +235,7 @@ public final class Monster extends BaseUnit {
 		 * move a small step
 		 */
 		int[] dis = { 64, 100 };
-		int distance = dis[GameUtils.random(0, 2)];
+		int distance = dis[GameUtils.randomInt(0, 2)];
 		if (source != null) {
 			int d = (int) GameUtils.distance(getPosX(), getPosY(),
 					source.getPosX(), source.getPosY());
@@ -250,7 +250,7 @@ public final class Monster extends BaseUnit {
 			// only move if the target spot passes the map check
 			int x = (int) wx;
 			int y = (int) wy;
-			if (scene.getTerrain().isWalkable(x, y)) {
+			if (stage.getBoard().tileMap.isPassable(x, y)) {
 				setPosition(wx, wy);
 			}
 
@@ -286,7 +286,7 @@ public final class Monster extends BaseUnit {
 								.getDouble("damage"));
 						if (entry.has("hp")) {
 							// the record carries the new hp value
-							target.setAttr("hp", entry
+							target.setProperty("hp", entry
 									.getInt("hp"));
 							if (target instanceof PlayerUnit) {
 								// report your lifeVal after being added
@@ -297,7 +297,7 @@ public final class Monster extends BaseUnit {
 							lifeVal -= d;
 							if (lifeVal < 0)
 								lifeVal = 0;
-							target.setAttr("hp", lifeVal);
+							target.setProperty("hp", lifeVal);
 							if (target instanceof PlayerUnit) {
 								((PlayerUnit) target).reportHp();
 							}
@@ -307,11 +307,11 @@ public final class Monster extends BaseUnit {
 							if (PlayerUnit.mainPlayer == target) {
 								s = new TrailEffect(null, null,
 										"artfigure3", "-" + (int) d, 1,
-										target, (byte) 0);
+										target);
 							} else {
 								s = new TrailEffect(null, null,
 										"artfigure1", "-" + (int) d, 1,
-										target, (byte) 0);
+										target);
 							}
 							target.addBuff(s);
 						}
@@ -322,7 +322,7 @@ public final class Monster extends BaseUnit {
 						if (!Utils.isNullOrEmpty(effect)) {
 							effect = String.format("%s.anmt", effect);
 						}
-						MapScene.current.playEffect(effect, target, 1);
+						MapScene.instance.playEffect(effect, target, 1);
 						dataRecords.remove(entry);
 
 					} else {
@@ -346,7 +346,7 @@ public final class Monster extends BaseUnit {
 
 		super.canEnter(batch);
 		// 怪物的阴影显示在此处
-		if (!Utils.isNullOrEmpty(getDisplayName()) && isActive()) {
+		if (!Utils.isNullOrEmpty(getName()) && isActive()) {
 
 			drawShadow(batch);
 		}
@@ -358,9 +358,9 @@ public final class Monster extends BaseUnit {
 		super.canLeave(batch);
 		if (hasNonsense) {
 			if (!Utils.isNullOrEmpty(nonsenseText)) {
-				int h = getNode().getLabelY();
+				int h = getNode().getTop();
 				batch.drawText(nonsenseText, 0, h,
-						GameConfig.textFontSize, com.badlogic.gdx.graphics.b.b);
+						GameConfig.textFontSize, com.badlogic.gdx.graphics.Color.WHITE);
 			}
 		}
 		return false;
@@ -400,7 +400,7 @@ public final class Monster extends BaseUnit {
 	 * 随机显示一句闲聊气泡
 	 */
 	public final void triggerNonsense() {
-		String monsterId = getAttr("monsterId");
+		String monsterId = getText("monsterId");
 		GearManager tdm = GearManager.getInstance();
 		DataObject monster = tdm.getGear(monsterId);
 		if (monster != null) {
@@ -408,7 +408,7 @@ public final class Monster extends BaseUnit {
 				JsonArray arr = monster
 						.getArray("nonsense");
 				if (arr != null && arr.size() > 0) {
-					int idx = GameUtils.random(0, arr.size());
+					int idx = GameUtils.randomInt(0, arr.size());
 					String nonsense = arr.getString(idx);
 					if (!Utils.isNullOrEmpty(nonsense)) {
 						hasNonsense = true;
@@ -423,7 +423,7 @@ public final class Monster extends BaseUnit {
 	}
 
 	public final void triggerAttackNonsense() {
-		String monsterId = getAttr("monsterId");
+		String monsterId = getText("monsterId");
 		GearManager tdm = GearManager.getInstance();
 		DataObject monster = tdm.getGear(monsterId);
 		if (monster != null) {
@@ -431,7 +431,7 @@ public final class Monster extends BaseUnit {
 				JsonArray arr = monster
 						.getArray("attackNonsense");
 				if (arr != null && arr.size() > 0) {
-					int idx = GameUtils.random(0, arr.size());
+					int idx = GameUtils.randomInt(0, arr.size());
 					String nonsense = arr.getString(idx);
 					if (!Utils.isNullOrEmpty(nonsense)) {
 						hasNonsense = true;

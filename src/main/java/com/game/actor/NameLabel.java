@@ -28,9 +28,9 @@ public final class NameLabel
 		// Draw Name
 		if ( ! Utils.isNullOrEmpty(this.getName()))
 		{
-			this.spareSprite = ParkerGame.getAtlas().measureText(this.getName(),GameConfig.textFontSize);
-			graphics.drawText(this.getName(), - this.spareSprite.a / 2.0F, labelY
-				- this.spareSprite.b, GameConfig.textFontSize, this.textColor);
+			this.spareSprite = ParkerGame.getAtlas().computeBounds(this.getName(),GameConfig.textFontSize);
+			graphics.drawText(this.getName(), - this.spareSprite.width / 2.0F, labelY
+				- this.spareSprite.height, GameConfig.textFontSize, this.textColor);
 		}
         return false;
     }

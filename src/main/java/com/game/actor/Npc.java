@@ -76,7 +76,7 @@ public final class Npc extends Actor {
 	 * @param key
 	 */
 	public final Object resolveValue(String key) {
-		return "nearbyName".equals(key) ? getDisplayName() : super.resolveValue(key);
+		return "nearbyName".equals(key) ? getName() : super.resolveValue(key);
 	}
 
 	/**
@@ -113,14 +113,14 @@ public final class Npc extends Actor {
 			}
 		}
 
-		int h = getNode().getLabelY();
+		int h = getNode().getTop();
 
 		if (Utils.isNullOrEmpty(nameText)) {
-			nameText = getDisplayName();
+			nameText = getName();
 		}
 		// build NPC title
 		if (Utils.isNullOrEmpty(titleText)) {
-			titleText = getAttr("title");
+			titleText = getText("title");
 			if (!Utils.isNullOrEmpty(titleText))
 				titleText = "<".concat(titleText + ">");
 		}
@@ -128,14 +128,14 @@ public final class Npc extends Actor {
 		float s = 0, b = 0;
 		if (!Utils.isNullOrEmpty(nameText)) {
 			if (!Utils.isNullOrEmpty(titleText)) {
-				TextBounds sprite = ParkerGame.getAtlas().measureText(
+				TextBounds sprite = ParkerGame.getAtlas().computeBounds(
 						titleText, GameConfig.textFontSize);
 				s = sprite.height;
 				b = -sprite.width / 2.0F;
 				batch.drawText(titleText, b,
 						h - s, GameConfig.textFontSize, textColor);
 			}
-			spareSprite = ParkerGame.getAtlas().measureText(
+			spareSprite = ParkerGame.getAtlas().computeBounds(
 					nameText, GameConfig.textFontSize);
 			batch.drawText(nameText, -spareSprite.width / 2.0F,
 					(h - s - spareSprite.height),
@@ -162,6 +162,6 @@ public final class Npc extends Actor {
 	}
 
 	public final String getNpcId() {
-		return super.getAttr("npcId");
+		return super.getText("npcId");
 	}
 }

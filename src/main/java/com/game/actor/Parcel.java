@@ -38,7 +38,7 @@ public final class Parcel {
 		index = 0;
 		scale = 1.0f;
 
-		waypoints = GameUtils.buildPath(new Point(startX, startY),
+		waypoints = GameUtils.buildPointPath(new Point(startX, startY),
 				new Point(endX, endY));
 		if (waypoints != null && waypoints.size() > 0) {
 			step = 1.0f / waypoints.size();

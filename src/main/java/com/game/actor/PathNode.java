@@ -35,8 +35,8 @@ public class PathNode extends SceneNode implements ListNode {
 
     private PathNode(byte marker) {
         super((byte)0);
-        this.nodeType = 1;
-        this.initNode();
+        this.kind = 1;
+        this.detach();
     }
 
     private boolean isRoot() {

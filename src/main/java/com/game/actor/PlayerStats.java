@@ -4,9 +4,9 @@ import com.game.base.GameEntity;
 import com.game.config.GearManager;
 import com.game.item.EquipmentItem;
 import com.game.util.GameUtils;
-import com.cyvetra.c.DataException;
-import com.cyvetra.c.DataObject;
-import com.cyvetra.c.JsonArray;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
+import com.cyvetra.json.JsonArray;
 import java.util.Hashtable;
 
 public final class PlayerStats extends GameEntity {
@@ -40,7 +40,7 @@ public final class PlayerStats extends GameEntity {
 		} else if ("tclas".equals(key)) {
 			String clas = getString("class");
 			if (clas != null) {
-				return GameUtils.getClassName(clas, true);
+				return GameUtils.getClassShortName(clas, true);
 			}
 		} else if ("totl".equals(key)) {
 			return getValue("totalWorth");

@@ -5,43 +5,44 @@ import android.util.FloatMath;
 
 import com.badlogic.gdx.graphics.Color;
 import com.game.app.Constants;
-import com.game.app.Texts;
-import com.game.app.data.Templates;
-import com.game.app.manager.BagManager;
+import com.game.core.Strings;
+import com.game.config.GearManager;
+import com.game.login.CooldownArc;
 import com.game.login.FriendManager;
 import com.game.app.manager.RankingManager;
-import com.game.app.manager.SkillManager;
+import com.game.login.SpellBar;
 import com.game.login.TaskManager;
-import com.game.app.manager.WorldManager;
+import com.game.login.RiskSceneController;
 import com.game.message.BattleRequest;
 import com.game.message.FriendRequest;
-import com.game.app.message.SceneRequest;
-import com.game.app.model.InfoNode;
-import com.game.app.model.Team;
-import com.game.app.settings.Settings;
-import com.game.app.sound.SoundManager;
+import com.game.message.BaseRequest;
+import com.game.base.GameEntity;
+import com.game.base.TeamEntity;
+import com.game.storage.SettingsStore;
+import com.game.music.SoundEffects;
 import com.game.util.GameUtils;
 import com.game.data.DataRegistry;
 import com.game.data.VehicleData;
-import com.cyvetra.engine.anim.Animation;
+import com.cyvetra.engine.data.AnimationModel;
 import com.game.actor.Sprite;
-import com.cyvetra.engine.cache.AssetLoader;
-import com.cyvetra.engine.core.Canvas;
-import com.cyvetra.engine.core.DeviceUtils;
-import com.cyvetra.engine.core.Fonts;
-import com.cyvetra.engine.scene.TileMap;
-import com.cyvetra.engine.system.time.FrameTimer;
+import com.cyvetra.engine.cache.ResourceCache;
+import com.cyvetra.engine.data.TextureRef;
+import com.cyvetra.engine.core.ClippedBatch;
+import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.core.GameConfig;
+import com.cyvetra.engine.scene.SceneMap;
+import com.cyvetra.engine.task.TaskWorker;
 import com.cyvetra.engine.ui.ViewNode;
 import com.cyvetra.engine.widget.ContainerCell;
 import com.cyvetra.engine.widget.StyledBox;
 import com.cyvetra.json.JsonArray;
-import com.cyvetra.json.JsonException;
-import com.cyvetra.json.JsonObject;
-import com.cyvetra.net.core.client.Connection;
-import com.cyvetra.net.core.client.message.Request;
-import com.cyvetra.util.Log;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
+import com.cyvetra.connection.ConnectionManager;
+import com.cyvetra.net.Packet;
+import com.cyvetra.util.AppLog;
+import com.cyvetra.util.Utils;
 import com.cyvetra.text.StringUtils;
-import com.cyvetra.util.text.RichText;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -54,6 +55,15 @@ public class PlayerUnit extends BaseUnit implements RankNames {
     private final String vehicleTagPath = "other/vehiceltag.tdpk";
     private final String extraAnimPath = "other/cui42.anmt";
     public static PlayerUnit mainPlayer;
+    // Name colours: own name and neutral players yellow, team green, PvP states blue/pink/orange/red
+    public static final Color defaultColor = new Color(0xffe400ff);
+    public static final Color greenColor = new Color(0x00ff00ff);
+    public static final Color blueColor = new Color(0x5b94f3ff);
+    public static final Color pinkColor = new Color(0xff80c0ff);
+    public static final Color orangeColor = new Color(0xff7200ff);
+    public static final Color redColor = new Color(0xff0000ff);
+    public static final Color titleColor = new Color(0xf833faff);
+    public static final Color otherFamilyColor = new Color(0xffffffff);
     private long lastAttackTime = System.currentTimeMillis();
     private Point targetPoint = null;
     private Point lastMovePoint = null;
@@ -77,18 +87,18 @@ public class PlayerUnit extends BaseUnit implements RankNames {
     private long lastCheckTime = System.currentTimeMillis();
     private Actor reviver = null;
     private Vector buffs2 = null;
-    private Animation statusBubble;
-    private Animation markerAnim;
+    private AnimationModel statusBubble;
+    private AnimationModel markerAnim;
     private TopRanking nameTag = null;
-    private Animation upArrow;
+    private AnimationModel upArrow;
     private float speedScale = 1.0F;
-    private Animation vehicleAnim;
-    private Animation gradeAnim;
-    private Sprite vehicleBadge = null;
+    private AnimationModel vehicleAnim;
+    private AnimationModel gradeAnim;
+    private TextureRef vehicleBadge = null;
     private boolean vehicleFlag = false;
     private boolean buffPlaying = false;
-    private Animation buffEffect;
-    private Animation runeAnim;
+    private AnimationModel buffEffect;
+    private AnimationModel runeAnim;
     private int rideOffset;
     private BaseUnit castTarget = null;
     private int attackEffectId = 0;
@@ -106,29 +116,29 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         setTypeId((byte) 1);
 
         loadEffect("other/cui20.anmt");
-        upArrow = new Animation(upAnimPath);
-        upArrow.play(0, -1);
+        upArrow = new AnimationModel(upAnimPath);
+        upArrow.setAction(0, -1);
 
-        statusBubble = new Animation(moveAnimPath);
-        statusBubble.play(0, 1);
+        statusBubble = new AnimationModel(moveAnimPath);
+        statusBubble.setAction(0, 1);
 
-        markerAnim = new Animation(robotWordAnimPath);
-        markerAnim.play(1, 1);
+        markerAnim = new AnimationModel(robotWordAnimPath);
+        markerAnim.setAction(1, 1);
 
-        buffEffect = new Animation(extraAnimPath);
-        buffEffect.play(0, -1);
+        buffEffect = new AnimationModel(extraAnimPath);
+        buffEffect.setAction(0, -1);
 
         nameTag = new TopRanking();
     }
 
     private static void writePoint(JsonArray m, int x, int y) {
-        JsonObject obj = new JsonObject();
+        DataObject obj = new DataObject();
         try {
-            obj.put("", x);
-            obj.put("", y);
+            obj.put("x", x);
+            obj.put("y", y);
             m.add(obj);
-        } catch (JsonException e) {
-            Log.error(e);
+        } catch (DataException e) {
+            AppLog.logException(e);
         }
     }
 
@@ -156,32 +166,32 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         writePoint(l, 0, 0);
 
         final int MIN_MOVE_NODES_COUNT = 1;
-        if (l.length() > MIN_MOVE_NODES_COUNT) {
+        if (l.size() > MIN_MOVE_NODES_COUNT) {
             lastMovePoint = new Point(r.x, r.y);
 
-            WorldManager s = WorldManager.getInstance();
+            RiskSceneController s = RiskSceneController.getInstance();
             try {
-                Point start = new Point(node.tileX, node.tileY);
-                Connection pm = Connection.getInstance();
+                Point start = new Point(getNode().tileX, getNode().tileY);
+                ConnectionManager pm = ConnectionManager.getInstance();
                 String sceneId = s.getSceneId();
-                String serverId = s.getServerId();
+                String serverId = s.getPlayerId();
                 boolean crossingMap = vehicleFlag;
-                JsonObject data = new JsonObject();
+                DataObject data = new DataObject();
                 data.put("path", l);
 
-                JsonObject p = new JsonObject();
-                p.put("", start.x);
-                p.put("", start.y);
+                DataObject p = new DataObject();
+                p.put("x", start.x);
+                p.put("y", start.y);
 
                 data.put("curr", p);
                 data.put("sceneId", sceneId);
                 if (crossingMap) {
                     data.put("", crossingMap);
                 }
-                pm.send(SceneRequest.create(serverId, "", data.toString()));
+                pm.sendPacket(BaseRequest.buildRequest(serverId, "posChg", data.toString()));
             } catch (Exception e1) {
                 e1.printStackTrace();
-                Log.error(this, "向server发送posChg信息错误！", e1);
+                AppLog.logException(this, "向server发送posChg信息错误！", e1);
             }
 
             result = true;
@@ -211,13 +221,13 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 newy += (dis2 * (NODES_RANGE - .5f)) / dis;
                 int nx = (int) (newx / stage.getBoard().tileWidth);
                 int ny = (int) (newy / stage.getBoard().tileHeight);
-                if (!stage.getBoard().isTilePassable(nx, ny)) {
+                if (!stage.getBoard().isWalkable(nx, ny)) {
                     break;
                 }
                 o1 = nx;
                 o2 = ny;
             } else {
-                if (stage.getBoard().isTilePassable(o3, o4)) {
+                if (stage.getBoard().isWalkable(o3, o4)) {
                     o1 = o3;
                     o2 = o4;
                 }
@@ -225,7 +235,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
             }
         }
 
-        if (stage.getBoard().isTilePassable(o1, o2)) {
+        if (stage.getBoard().isWalkable(o1, o2)) {
             result.push(new Point(o1, o2));
         } else {
             result = null;
@@ -236,10 +246,10 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
     private void setAction(int l) {
         if (vehicleAnim != null) {
-            int b = vehicleAnim.getAction();
-            int v = vehicleAnim.getLoops();
+            int b = vehicleAnim.getActionIndex();
+            int v = vehicleAnim.getLoopLimit();
             if ((l != b) || (v != -1)) {
-                vehicleAnim.play(l, -1);
+                vehicleAnim.setAction(l, -1);
             }
         }
     }
@@ -318,25 +328,25 @@ public class PlayerUnit extends BaseUnit implements RankNames {
     }
 
     private void reportBulletsInternal() {
-        Log.warn(this, "devTest, myAllBullet.size = " + listeners2.size());
+        AppLog.warn(this, "devTest, myAllBullet.size = " + listeners2.size());
 
         int count = 0;
         if ((listeners2 != null) && (listeners2.size() > 0)) {
             for (int i = 0; i < listeners2.size(); i++) {
                 ChaserNode n = (ChaserNode) listeners2.elementAt(i);
-                if ((n == null) || n.isDone()) {
+                if ((n == null) || n.isChasing()) {
                     continue;
                 }
 
-                n.finish();
-                MapScene.instance.recycleBullet(n);
+                n.startChasing();
+                MapScene.instance.addFlyingObject(n);
                 count++;
             }
         } else {
             return;
         }
 
-        Log.warn(this, "" + count + "");
+        AppLog.warn(this, "" + count + "");
     }
 
     private void moveAlongRouteInternal() {
@@ -352,7 +362,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
         if (path.size() == 0) {
             if (mainPlayer == this) {
-                stage.setInputEnabled(false);
+                stage.setCameraFollow(false);
             }
             stopMovingInternal();
             return;
@@ -361,8 +371,8 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         updateDirectionTo(x, y);
         float dis = (float) GameUtils.distance(x, y, getPosX(), getPosY());
         if (dis <= moveStep2) {
-            TileMap b = stage.getBoard();
-            if (b.isPointPassable(x, y)) {
+            SceneMap b = stage.getBoard();
+            if (b.isBlocked(x, y)) {
                 state = 1;
                 setPosX(x);
                 setPosY(y);
@@ -372,7 +382,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                     if ((targetPoint.x == getPosX())
                             && (targetPoint.y == getPosY())) {
                         if (mainPlayer == this) {
-                            stage.setInputEnabled(false);
+                            stage.setCameraFollow(false);
                         }
 
                         stopMovingInternal();
@@ -382,7 +392,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 int tx = x / stage.getBoard().tileWidth;
                 int ty = y / stage.getBoard().tileHeight;
 
-                Log.info(this, "当遇到碰撞块时，立即寻路走");
+                AppLog.info(this, "当遇到碰撞块时，立即寻路走");
 
                 Stack path2 = buildRoute(tx, ty);
                 if (path2 != null) {
@@ -402,8 +412,8 @@ public class PlayerUnit extends BaseUnit implements RankNames {
             float nextx = cx + getPosX();
             float nexty = cy + getPosY();
 
-            TileMap b = stage.getBoard();
-            if (b.isPointPassable((int) (nextx + 0.5), (int) (nexty + 0.5))) {
+            SceneMap b = stage.getBoard();
+            if (b.isBlocked((int) (nextx + 0.5), (int) (nexty + 0.5))) {
                 state = 1;
                 setPosX(nextx);
                 setPosY(nexty);
@@ -412,7 +422,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                     if ((targetPoint.x == getPosX())
                             && (targetPoint.y == getPosY())) {
                         if (mainPlayer == this) {
-                            stage.setInputEnabled(false);
+                            stage.setCameraFollow(false);
                         }
 
                         stopMovingInternal();
@@ -446,7 +456,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
     public final void update() {
         super.update();
 
-        final int cell = getNode().getAnimation().getFrame();
+        final int cell = getNode().getAnimation().getFrameIndex();
 
         final float CHECK_RADIUS = 800.0f;
         switch (state) {
@@ -499,11 +509,11 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         checkSkill();
 
         if (isRiding()) {
-            getNode().resetOffset();
-            getNode().setOffsetY(-rideOffset);
+            getNode().resetFrame();
+            getNode().setPhase(-rideOffset);
         } else {
-            getNode().resetOffset();
-            getNode().setOffsetY(0);
+            getNode().resetFrame();
+            getNode().setPhase(0);
         }
 
         if (buffPlaying) {
@@ -528,17 +538,17 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
                 final int CHECK_DELAY = 500;
                 if ((int) (System.currentTimeMillis() - lastCheckTime) >= CHECK_DELAY) {
-                    String id = SkillManager.getInstance().getSelectedSpellId();
-                    if (!StringUtils.isEmpty(id)) {
+                    String id = SpellBar.getInstance().getSpellKey(SpellBar.getInstance().getSelectedShortcut());
+                    if (!Utils.isNullOrEmpty(id)) {
                         if ((lastSpellId == null) || !lastSpellId.equals(id)) {
-                            boolean canUse = SkillManager.getInstance().isCooledDown(id);
+                            boolean canUse = SpellBar.getInstance().isSpellReady(id);
                             if (canUse) {
                                 try {
-                                    String n = SkillManager.getInstance().getSelectedSpellGid();
-                                    JsonArray l = Templates.getInstance().getSpell(id)
+                                    String n = SpellBar.getInstance().getSelectedShortcut();
+                                    JsonArray l = GearManager.getInstance().getGearCost(id)
                                             .getArray("targetType");
                                     targets:
-                                    for (int i = 0; i < l.length(); i++) {
+                                    for (int i = 0; i < l.size(); i++) {
                                         int targetType = l.getInt(i);
                                         switch (targetType) {
                                             case 0: {
@@ -549,16 +559,16 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                                             }
                                             break;
                                             case 1: {
-                                                Connection.getInstance()
-                                                        .send(BattleRequest.castSpell(n, getId(),
-                                                                getId()));
+                                                ConnectionManager.getInstance()
+                                                        .sendPacket(BattleRequest.requestCastSpell(n, getGId(),
+                                                                getGId()));
                                                 lastSpellId = id;
                                             }
                                             break targets;
                                             case 2: {
-                                                Connection.getInstance()
-                                                        .send(BattleRequest.castSpell(n, getId(),
-                                                                getId()));
+                                                ConnectionManager.getInstance()
+                                                        .sendPacket(BattleRequest.requestCastSpell(n, getGId(),
+                                                                getGId()));
                                                 lastSpellId = id;
                                             }
                                             break targets;
@@ -572,7 +582,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                             } else {
                                 lastCheckTime = System.currentTimeMillis();
 
-                                Log.info(this, "devdevdev, spellId=" + id
+                                AppLog.info(this, "devdevdev, spellId=" + id
                                         + " , CD时间没到。。。");
                             }
                         }
@@ -580,12 +590,12 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 }
             }
 
-            AutoPlayer.getInstance().tick();
+            AutoPlayer.getInstance().update();
 
             if (isMoving()) {
-                TaskManager.getInstance().setTracking(false);
+                TaskManager.getInstance().setAutoSelect(false);
             }
-        } else if (getProperty("vsProtect") == 0L) {
+        } else if (getLong("vsProtect") == 0L) {
             if (!getNode().isVisible()) {
                 getNode().setVisible(true);
             }
@@ -630,7 +640,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
             return true;
         }
 
-        moveStep2 = (getSpeed() * FrameTimer.getDelta()) / 1000.0f;
+        moveStep2 = (getSpeed() * TaskWorker.instance.getCycleTime()) / 1000.0f;
 
         switch (moveMode) {
             case 1: {
@@ -651,17 +661,17 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                                 clearPath();
 
                                 if (mainPlayer == this) {
-                                    stage.setInputEnabled(false);
+                                    stage.setCameraFollow(false);
                                 }
                             } else {
                                 int nx = getNode().tileX;
                                 int ny = getNode().tileY;
                                 if (offsetTarget != null) {
                                     nx = (offsetTarget.x + stage.getBoard()
-                                            .getOriginX())
+                                            .getCameraX())
                                             / stage.getBoard().tileWidth;
                                     ny = (offsetTarget.y + stage.getBoard()
-                                            .getOriginY())
+                                            .getCameraY())
                                             / stage.getBoard().tileHeight;
                                 }
 
@@ -671,7 +681,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                                     clearPath();
 
                                     if (mainPlayer == this) {
-                                        stage.setInputEnabled(false);
+                                        stage.setCameraFollow(false);
                                     }
                                 } else {
                                     mainPlayer.moveTo(nx, ny);
@@ -686,7 +696,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                         float nextx = cx + getPosX();
                         float nexty = cy + getPosY();
 
-                        if (stage.getBoard().isPointPassable((int) nextx,
+                        if (stage.getBoard().isBlocked((int) nextx,
                                 (int) nexty)) {
                             setPosX(nextx);
                             setPosY(nexty);
@@ -695,7 +705,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 } else {
                     clearPath();
                     if (mainPlayer == this) {
-                        stage.setInputEnabled(false);
+                        stage.setCameraFollow(false);
                     }
                     state = 0;
                 }
@@ -763,7 +773,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
             return;
         }
 
-        long csm = WorldManager.getInstance().getServerTime();
+        long csm = RiskSceneController.getInstance().currentTime();
         for (int i = 0; i < effects.size(); i++) {
             ViewNode node = (ViewNode) effects.get(i);
             String effectId = "";
@@ -775,20 +785,20 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                     int type = node.getInt("type");
 
                     // Elapsed part of the effect, as the angle of its progress ring.
-                    short show = GameUtils.progressAngle(csm, start, end);
-                    final ContainerCell cell = (ContainerCell) WorldManager
-                            .getInstance().effectPanel.findCell(node);
+                    short show = GameUtils.calcAngle(csm, start, end);
+                    final ContainerCell cell = (ContainerCell) RiskSceneController
+                            .getInstance().riskButtons.findChild(node);
                     if (cell != null) {
-                        if (!cell.findChild("shape").isShown()) {
+                        if (!cell.findByName("shape").isShown()) {
                             if (i == 0) {
-                                addEffectRecord(cell, true, type);
+                                setEffectLayers(cell, true, type);
                             } else if (cell.getAbsoluteX() > effectHandle) {
-                                addEffectRecord(cell, true, type);
+                                setEffectLayers(cell, true, type);
                             }
-                            ((StyledBox) cell.findChild("shape")).setStartAngle((short) 90);
+                            ((StyledBox) cell.findByName("shape")).setStartAngle((short) 90);
                         } else {
                             StyledBox shape = (StyledBox) cell
-                                    .findChild("shape");
+                                    .findByName("shape");
                             if (show > 360) {
                                 show = 360;
                             }
@@ -797,11 +807,11 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                         }
                     }
 
-                    node.set("time", GameUtils.formatSeconds((int) (end - csm) / 1000));
+                    node.setValue("time", GameUtils.formatDuration((int) (end - csm) / 1000));
                     if (csm >= end) {
-                        removeEffect(effectId);
+                        stopEffect(effectId);
                         effects.remove(i);
-                        WorldManager.getInstance().effectPanel.removeNode(node);
+                        RiskSceneController.getInstance().riskButtons.removeChild(node);
 
                         i--;
                     }
@@ -812,7 +822,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         }
 
         if (effects.size() <= 0) {
-            WorldManager.getInstance().effectPanel.hide();
+            RiskSceneController.getInstance().riskButtons.setVisible(false);
         }
     }
 
@@ -849,7 +859,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         }
 
         if (nameTag != null) {
-            nameTag.release();
+            nameTag.dispose();
             nameTag = null;
         }
 
@@ -869,20 +879,20 @@ public class PlayerUnit extends BaseUnit implements RankNames {
     public final void loadSpellEffect() {
         String id = getClassName();
 
-        Templates bs = Templates.getInstance();
-        JsonObject info = bs.getAttackFeeling(id);
+        GearManager bs = GearManager.getInstance();
+        DataObject info = bs.getVehicle(id);
 
         if (info != null) {
             try {
                 JsonArray gs = info.getArray("attackFeeling");
-                if ((gs == null) || (gs.length() <= 0)) {
-                    Log.warn(this, "" + id);
+                if ((gs == null) || (gs.size() <= 0)) {
+                    AppLog.warn(this, "" + id);
                 } else {
-                    for (int i = 0; i < gs.length(); i++) {
-                        JsonObject v = gs.getObject(i);
+                    for (int i = 0; i < gs.size(); i++) {
+                        DataObject v = gs.getObject(i);
                         if (v != null) {
                             String g = v.getString("gender");
-                            if (StringUtils.isEmpty(g)) {
+                            if (Utils.isNullOrEmpty(g)) {
                                 continue;
                             }
 
@@ -896,10 +906,10 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                     }
                 }
             } catch (Exception e) {
-                Log.error(this, e);
+                AppLog.logException(this, e);
             }
         } else {
-            Log.warn(this, "ERROR！ 读取playerAttack.json配置数据错误，没找到门派为"
+            AppLog.warn(this, "ERROR！ 读取playerAttack.json配置数据错误，没找到门派为"
                     + id + "");
         }
 
@@ -928,17 +938,17 @@ public class PlayerUnit extends BaseUnit implements RankNames {
             String family = getText(key);
             s = family;
 
-            if (StringUtils.isEmpty(family)) {
-                s = Texts.get("STR_NONE");
+            if (Utils.isNullOrEmpty(family)) {
+                s = Strings.get("STR_NONE");
             }
         } else if ("".equals(key)) {
             if ((getHp() >= 0) && (getHpMax() >= 0)) {
-                s = getValuePair("", "hpMax");
+                s = combine("", "hpMax");
             } else {
                 s = "?/?";
             }
         } else if ("myname".equals(key)) {
-            s = String.format(Texts.get("STR_SERVERID"),
+            s = String.format(Strings.get("STR_SERVERID"),
                     getText("serverId"))
                     + getName();
         } else {
@@ -946,7 +956,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 if (mainPlayer != this) {
                     return getText("sign");
                 }
-                InfoNode s2 = getSubEntity("personalInfo");
+                GameEntity s2 = getSubEntity("personalInfo");
                 if (s2 != null) {
                     s = s2.getString("sign");
                     if (s == null) s = "";
@@ -957,7 +967,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 if (mainPlayer != this) {
                     return getText("province");
                 }
-                InfoNode s2 = getSubEntity("personalInfo");
+                GameEntity s2 = getSubEntity("personalInfo");
                 if (s2 != null) {
                     s = s2.getString("province");
                     if (s == null) s = "";
@@ -968,7 +978,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 if (mainPlayer != this) {
                     return getText("city");
                 }
-                InfoNode s2 = getSubEntity("personalInfo");
+                GameEntity s2 = getSubEntity("personalInfo");
                 if (s2 != null) {
                     s = s2.getString("city");
                     if (s == null) s = "";
@@ -979,7 +989,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 if (mainPlayer != this) {
                     return getText("age");
                 }
-                InfoNode s2 = getSubEntity("personalInfo");
+                GameEntity s2 = getSubEntity("personalInfo");
                 if (s2 != null) {
                     s = s2.getString("age");
                     if (s == null) s = "";
@@ -997,41 +1007,41 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 s = "" + getInt2("level");
             } else if ("mygameid".equals(key)) {
                 String ss = getText("gameId");
-                if (StringUtils.isEmpty(ss)) {
+                if (Utils.isNullOrEmpty(ss)) {
                     s = "";
                 } else {
                     int v = Integer.parseInt(ss);
                     if (v <= 0) {
-                        s = Texts.get("STR_OFFLINE");
+                        s = Strings.get("STR_OFFLINE");
                     } else {
-                        s = String.format(Texts.get("STR_GAMEID"), ss);
+                        s = String.format(Strings.get("STR_GAMEID"), ss);
                     }
                 }
             } else if ("myclass".equals(key)) {
-                s = GameUtils.classTitle(getClassName(), true);
+                s = GameUtils.getClassShortName(getClassName(), true);
             } else if ("nearbyName".equals(key)) {
                 String name = getName();
                 Color color = getNameColor();
                 if (color == defaultColor) {
-                    return GameUtils.colorText(name, "yellow");
+                    return GameUtils.buildXmlTag(name, "yellow");
                 }
                 if (color == greenColor) {
-                    return GameUtils.colorText(name, "green");
+                    return GameUtils.buildXmlTag(name, "green");
                 }
                 if (color == blueColor) {
-                    return GameUtils.colorText(name, "blue");
+                    return GameUtils.buildXmlTag(name, "blue");
                 }
                 if (color == pinkColor) {
-                    return GameUtils.colorText(name, "pink");
+                    return GameUtils.buildXmlTag(name, "pink");
                 }
                 if (color == orangeColor) {
-                    return GameUtils.colorText(name, "orange");
+                    return GameUtils.buildXmlTag(name, "orange");
                 }
                 if (color == redColor) {
-                    return GameUtils.colorText(name, "red");
+                    return GameUtils.buildXmlTag(name, "red");
                 }
 
-                s = GameUtils.colorText(name, "yellow");
+                s = GameUtils.buildXmlTag(name, "yellow");
             } else {
                 s = super.resolveValue(key);
             }
@@ -1061,12 +1071,12 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 if (kind >= 0) {
                     switch (prevState) {
                         case 2:
-                            file = SoundManager.getInstance().soundFiles[kind][0];
-                            SoundManager.getInstance().playEffect(file);
+                            file = SoundEffects.getInstance().soundFiles[kind][0];
+                            SoundEffects.getInstance().playEffect(file);
                             break;
                         case 3:
-                            file = SoundManager.getInstance().soundFiles[kind][1];
-                            SoundManager.getInstance().playEffect(file);
+                            file = SoundEffects.getInstance().soundFiles[kind][1];
+                            SoundEffects.getInstance().playEffect(file);
                             break;
                         default:
                             break;
@@ -1083,8 +1093,8 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         tx = (int) (tx - x_ + getPosX());
         ty = (int) (getPosY() + ty);
 
-        rideTarget = GameUtils.clampToMap((int) getPosX(),
-                (int) getPosY(), tx, ty, stage.getBoard().width, stage.getBoard().height);
+        rideTarget = GameUtils.projectPoint((int) getPosX(),
+                (int) getPosY(), tx, ty, stage.getBoard().pixelWidth, stage.getBoard().pixelHeight);
         Stack path = findPath((int) getPosX(), (int) getPosY(),
                 rideTarget.x, rideTarget.y);
 
@@ -1104,11 +1114,11 @@ public class PlayerUnit extends BaseUnit implements RankNames {
     @Override
     public final void addBuff(TrailEffect b) {
         if (mainPlayer == this) {
-            if (Settings.getInstance().isOwnTextShown()) {
+            if (SettingsStore.getInstance().isOption4()) {
                 this.buffs.add(b);
             }
         } else {
-            if (Settings.getInstance().isOtherTextShown()) {
+            if (SettingsStore.getInstance().isOption5()) {
                 this.buffs.add(b);
             }
         }
@@ -1138,7 +1148,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
         state = 1;
         moveMode = 1;
-        resetMovement();
+        startMoving();
 
         if (target instanceof Monster) {
             Monster m = (Monster) target;
@@ -1146,7 +1156,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
             setOwner(m);
 
             if (spellId == null) {
-                spellId = SkillManager.getInstance().getDefaultSpellGid();
+                spellId = SpellBar.getInstance().getDefaultSpellId();
             }
         } else if (target instanceof PlayerUnit) {
             PlayerUnit player = (PlayerUnit) target;
@@ -1205,7 +1215,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                     setOwner(player);
 
                     if (spellId == null) {
-                        spellId = SkillManager.getInstance().getDefaultSpellGid();
+                        spellId = SpellBar.getInstance().getDefaultSpellId();
                     }
                 }
             }
@@ -1217,10 +1227,10 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         }
 
         float r = 64;
-        if (!StringUtils.isEmpty(spellId)) {
+        if (!Utils.isNullOrEmpty(spellId)) {
             final int SPELLRANGE = 2;
-            short basse = GameUtils.getBoard().tileWidth;
-            int spellRange = SkillManager.getInstance().getRange(spellId);
+            short basse = GameUtils.getCurrentScene().tileWidth;
+            int spellRange = SpellBar.getInstance().getRange(spellId);
             if (spellRange > 0) {
                 range = (int) Math.ceil(spellRange * 50 / SPELLRANGE
                         / basse);
@@ -1280,7 +1290,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                     int ity = target.getNode().tileY
                             + directions[dd][j][1] * i;
 
-                    if (GameUtils.getBoard().isTilePassable(itx, ity)) {
+                    if (GameUtils.getCurrentScene().isWalkable(itx, ity)) {
                         Stack route = buildRoute(itx, ity);
                         sendPath(route);
                         i = 0;
@@ -1291,7 +1301,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
             }
 
             if (path.size() == 0) {
-                if (GameUtils.getBoard().isPointPassable((int) target.getPosX(),
+                if (GameUtils.getCurrentScene().isBlocked((int) target.getPosX(),
                         (int) target.getPosY())) {
                     Stack route = buildRoute(target.getNode().tileX,
                             target.getNode().tileY);
@@ -1307,7 +1317,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
     }
 
     @Override
-    public final void renderEffects(Canvas batch, int x2, int y2) {
+    public final void renderEffects(ClippedBatch batch, int x2, int y2) {
         super.renderEffects(batch, x2, y2 - getRideOffset());
     }
 
@@ -1325,18 +1335,18 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
     @Override
     public final void setEnabled(boolean clear) {
-        Object[] objs = attackedInfo.toArray();
+        Object[] objs = dataRecords.toArray();
 
-        Log.debug(this, "devTest, myAttackedInfo.size = " + attackedInfo.size());
+        AppLog.debug(this, "devTest, myAttackedInfo.size = " + dataRecords.size());
 
         boolean found = false;
         for (int i = 0; i < objs.length; i++) {
-            JsonObject data = (JsonObject) objs[i];
+            DataObject data = (DataObject) objs[i];
             if (data == null) {
                 try {
-                    attackedInfo.remove(data);
+                    dataRecords.remove(data);
                 } catch (Exception e) {
-                    Log.error(this, e);
+                    AppLog.logException(this, e);
                 }
 
                 continue;
@@ -1344,10 +1354,10 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
             try {
                 String id = data.getString("attackeder");
-                if (!StringUtils.isEmpty(id)) {
+                if (!Utils.isNullOrEmpty(id)) {
                     Actor a = ActorManager.getInstance().findById(id);
                     if ((a == null) || !(a instanceof BaseUnit)) {
-                        attackedInfo.remove(data);
+                        dataRecords.remove(data);
                         continue;
                     }
 
@@ -1370,14 +1380,14 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                         if ((mainPlayer == this)
                                 && (player instanceof Monster)) {
                             Monster m = (Monster) player;
-                            boolean b = m.isAlive() && (m.getState() == 0);
+                            boolean b = m.isActive() && (m.getState() == 0);
                             if (b) {
                                 player.faceTowards(this);
 
                                 player.setState(5);
 
                                 if (clear) {
-                                    ((Monster) player).setAttacker(this);
+                                    ((Monster) player).setOwner(this);
                                 }
                             }
                         }
@@ -1385,48 +1395,47 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                         if (mainPlayer == player) {
                             player.addBuff(new TrailEffect(null, null,
                                     "artfigure3", "-" + (int) damage, 1,
-                                    player, (byte) 0));
+                                    player));
                         } else if (critical && (mainPlayer == this)) {
-                            MapScene.instance.showCritical();
+                            MapScene.instance.startShake();
                             player.addBuff(new TrailEffect(
                                     "artfigure7",
-                                    Texts.get("STR_CRITICALHIT"),
+                                    Strings.get("STR_CRITICALHIT"),
                                     "artfigure1", "-" + (int) damage, 1,
-                                    player, (byte) 0));
+                                    player));
                         } else {
                             player.addBuff(new TrailEffect(
                                     null, null, "artfigure1",
-                                    "-" + (int) damage, 1, player,
-                                    (byte) 0));
+                                    "-" + (int) damage, 1, player));
                         }
                     }
 
                     String effectName = data.getString("");
-                    if (!StringUtils.isEmpty(effectName)) {
+                    if (!Utils.isNullOrEmpty(effectName)) {
                         effectName = String.format("%s.anmt", effectName);
                     }
                     MapScene.instance.playEffect(effectName, player, 1);
 
-                    attackedInfo.remove(data);
+                    dataRecords.remove(data);
 
                     found = true;
                 } else {
                     continue;
                 }
             } catch (Exception e) {
-                Log.error(this, e);
+                AppLog.logException(this, e);
             }
         }
 
         if (!found && (mainPlayer == this)) {
-            Log.debug(this, "");
+            AppLog.debug(this, "");
 
-            attack(mainPlayer.castSpellTarget, mainPlayer.castTarget);
+            playAnimation(mainPlayer.castSpellTarget, mainPlayer.castTarget);
         }
     }
 
     @Override
-    public final boolean canEnter(Canvas batch) {
+    public final boolean canEnter(ClippedBatch batch) {
         super.canEnter(batch);
 
         drawShadow(batch);
@@ -1439,11 +1448,11 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                         if (gradeAnim != null) {
                             gradeAnim.setSpeed(speedScale);
                             gradeAnim.update();
-                            gradeAnim.render(batch);
+                            gradeAnim.draw(batch);
                         }
                         vehicleAnim.setTimeScale(speedScale);
                         vehicleAnim.update();
-                        vehicleAnim.render(batch);
+                        vehicleAnim.draw(batch);
                     }
                 }
 
@@ -1452,18 +1461,18 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                     int y = 0;
                     if (markerOn) {
                         if (rideTarget != null) {
-                            float angle = GameUtils.angle(getPosX(),
+                            float angle = GameUtils.angleDegrees(getPosX(),
                                     getPosY(), rideTarget.x, rideTarget.y);
 
                             statusBubble.setRotation(angle);
                             statusBubble.update();
-                            statusBubble.render(batch, 0, 0);
+                            statusBubble.draw(batch, 0, 0);
                         }
                     }
 
                     if (waitingStop) {
                         if (stage != null) {
-                            TileMap board = stage.getBoard();
+                            SceneMap board = stage.getBoard();
                             if (board != null) {
                                 switch (moveMode) {
                                     case 2:
@@ -1471,8 +1480,8 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                                             break markers;
                                         }
 
-                                        x = board.getOriginX() + targetPoint.x;
-                                        y = targetPoint.y + board.getOriginY();
+                                        x = board.getCameraX() + targetPoint.x;
+                                        y = targetPoint.y + board.getCameraY();
                                         break;
                                     case 3:
                                         if (path.size() > 0) {
@@ -1493,11 +1502,11 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                                 if (((x != 0) || (y != 0))
                                         && ((Math.abs(getPosX() - x) > 20)
                                         || (Math.abs(getPosY() - y) > 20))) {
-                                    float angle = GameUtils.angle(getPosX(), getPosY(), x, y);
+                                    float angle = GameUtils.angleDegrees(getPosX(), getPosY(), x, y);
                                     if (!markerOn) {
                                         upArrow.setRotation(angle);
                                         upArrow.update();
-                                        upArrow.render(batch, 0, 0);
+                                        upArrow.draw(batch, 0, 0);
                                     }
                                 }
                             }
@@ -1528,7 +1537,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         int barHeight = 0;
         final String EF = "ui_blood_13";
         if (effectTimer != null) {
-            effectTimer.draw(batch, this, EF, getHpMax(),
+            effectTimer.drawBlood(batch, this, EF, getHpMax(),
                     getHp(), -SPACE - y2);
             barHeight = effectTimer.getHeight();
             barWidth = effectTimer.getWidth();
@@ -1536,73 +1545,73 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
         if ((isRiding()) && shouldRender()) {
             if (vehicleBadge != null) {
-                if (vehicleBadge.getImage() != null) {
-                    int tx = vehicleBadge.getImage().getWidth();
-                    batch.draw(vehicleBadge.getImage(), -barWidth
+                if (vehicleBadge.getRegion() != null) {
+                    int tx = vehicleBadge.getWidth();
+                    batch.draw(vehicleBadge.getRegion(), -barWidth
                             / 2 - tx, bodyHeight - SPACE - y2);
                 }
             }
         }
 
-        if (!StringUtils.isEmpty(getText("familyName"))) {
+        if (!Utils.isNullOrEmpty(getText("familyName"))) {
             String s = mainPlayer.getText("familyId");
-            final String FAMILYTIP = Texts.get("STR_FAMILY");
+            final String FAMILYTIP = Strings.get("STR_FAMILY");
 
-            spareSprite = DeviceUtils.getInstance().measureText(
-                    FAMILYTIP + getText("familyName"), Fonts.NORMAL);
+            spareSprite = ParkerGame.getAtlas().computeBounds(
+                    FAMILYTIP + getText("familyName"), GameConfig.textFontSize);
             familyHeight = spareSprite.height;
 
             float xx = -spareSprite.width / 2.0F;
             batch.drawText(FAMILYTIP, xx,
                     bodyHeight - SPACE - barHeight - y2 - familyHeight,
-                    Fonts.NORMAL, orangeColor);
+                    GameConfig.textFontSize, orangeColor);
 
-            spareSprite = DeviceUtils.getInstance().measureText(FAMILYTIP, Fonts.NORMAL);
+            spareSprite = ParkerGame.getAtlas().computeBounds(FAMILYTIP, GameConfig.textFontSize);
 
-            if (!StringUtils.isEmpty(s)
+            if (!Utils.isNullOrEmpty(s)
                     && getText("familyId").equals(s)) {
                 batch.drawText(getText("familyName"),
                         xx + spareSprite.width,
                         bodyHeight - SPACE - barHeight - y2 - familyHeight,
-                        Fonts.NORMAL, greenColor);
+                        GameConfig.textFontSize, greenColor);
             } else {
                 batch.drawText(getText("familyName"),
                         xx + spareSprite.width,
                         bodyHeight - SPACE - barHeight - y2 - familyHeight,
-                        Fonts.NORMAL, otherFamilyColor);
+                        GameConfig.textFontSize, otherFamilyColor);
             }
         }
 
-        if (!StringUtils.isEmpty(displayName)) {
-            int serverId = GameUtils.serverIdOf(getId());
+        if (!Utils.isNullOrEmpty(displayName)) {
+            int serverId = GameUtils.parseServerId(getGId());
             if (serverId > 0) {
-                displayName = String.format(Texts.get("STR_SERVERID"), serverId
+                displayName = String.format(Strings.get("STR_SERVERID"), serverId
                         + "")
                         + displayName;
             }
 
-            spareSprite = DeviceUtils.getInstance().measureText(displayName, Fonts.NORMAL);
+            spareSprite = ParkerGame.getAtlas().computeBounds(displayName, GameConfig.textFontSize);
             nameHeight = spareSprite.height;
             batch.drawText(displayName, -spareSprite.width / 2.0F,
                     bodyHeight - SPACE - barHeight - y2 - familyHeight - nameHeight,
-                    Fonts.NORMAL, getNameColor());
+                    GameConfig.textFontSize, getNameColor());
 
             String attitle = Constants.TITLES[getLevel() / 10];
 
-            if (!StringUtils.isEmpty(attitle)) {
+            if (!Utils.isNullOrEmpty(attitle)) {
                 attitle = String.format("", attitle);
 
-                spareSprite = DeviceUtils.getInstance().measureText(attitle, Fonts.NORMAL);
+                spareSprite = ParkerGame.getAtlas().computeBounds(attitle, GameConfig.textFontSize);
                 titleHeight = spareSprite.height;
 
                 batch.drawText(attitle, -spareSprite.width / 2.0F,
                         bodyHeight - SPACE - barHeight - y2 - familyHeight - nameHeight - titleHeight,
-                        Fonts.NORMAL, titleColor);
+                        GameConfig.textFontSize, titleColor);
             }
         }
 
         if (nameTag != null) {
-            nameTag.draw(batch, buffs2, (int) (bodyHeight
+            nameTag.drawBadges(batch, buffs2, (int) (bodyHeight
                     - SPACE
                     - barHeight
                     - y2
@@ -1614,35 +1623,35 @@ public class PlayerUnit extends BaseUnit implements RankNames {
             int markerY = 0;
             switch (AutoPlayer.getInstance().getMode()) {
                 case 1:
-                    if (markerAnim.getAction() != 1) {
-                        markerAnim.play(1, -1);
+                    if (markerAnim.getActionIndex() != 1) {
+                        markerAnim.setAction(1, -1);
                     }
                     markerY = (int) (bodyHeight - SPACE
                             - barHeight - familyHeight
                             - nameHeight - titleHeight)
                             - y2;
-                    markerAnim.render(batch, 0, markerY);
+                    markerAnim.draw(batch, 0, markerY);
                     break;
                 case 2:
-                    if (markerAnim.getAction() != 0) {
-                        markerAnim.play(0, -1);
+                    if (markerAnim.getActionIndex() != 0) {
+                        markerAnim.setAction(0, -1);
                     }
                     markerY = (int) (bodyHeight - SPACE
                             - barHeight - familyHeight
                             - nameHeight - titleHeight)
                             - y2;
-                    markerAnim.render(batch, 0, markerY);
+                    markerAnim.draw(batch, 0, markerY);
                     break;
                 case 3:
-                    if (markerAnim.getAction() != 2) {
-                        markerAnim.play(2, -1);
+                    if (markerAnim.getActionIndex() != 2) {
+                        markerAnim.setAction(2, -1);
                     }
 
                     markerY = (int) (bodyHeight - SPACE
                             - barHeight - familyHeight
                             - nameHeight - titleHeight)
                             - y2;
-                    markerAnim.render(batch, 0, markerY);
+                    markerAnim.draw(batch, 0, markerY);
                     break;
                 case 4:
                     break;
@@ -1651,7 +1660,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                             - barHeight - familyHeight
                             - nameHeight - titleHeight)
                             - y2;
-                    markerAnim.render(batch, 0, markerY);
+                    markerAnim.draw(batch, 0, markerY);
             }
         }
 
@@ -1674,23 +1683,23 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
         String s = null;
         if (reviver != null) {
-            s = String.format(Texts.get("STR_KILLED"),
+            s = String.format(Strings.get("STR_KILLED"),
                     reviver.getName());
         } else {
-            s = String.format(Texts.get("STR_KILLED"), "");
+            s = String.format(Strings.get("STR_KILLED"), "");
         }
 
         StringBuffer str = new StringBuffer();
 
         String sep = "";
 
-        str.append(RichText.format(s, "", new String[] {}));
+        str.append(StringUtils.buildXmlElement(s, "", new String[] {}));
         str.append(sep);
 
         if (mainPlayer.getLevel2() > LEVELLIMIT) {
             String pp = String.valueOf(getIntOrDefault("reviveTime"));
-            String target = RichText.format(Texts.get("STR_TELE"), "", new String[] {});
-            str.append(RichText.format(pp, "",
+            String target = StringUtils.buildXmlElement(Strings.get("STR_TELE"), "", new String[] {});
+            str.append(StringUtils.buildXmlElement(pp, "",
                     new String[] {}) + target);
             str.append(sep);
 
@@ -1700,24 +1709,24 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 freeRevivelleft = 0;
             }
 
-            str.append(Texts.get("STR_REST_REVIVE_TIMES")
-                    + RichText.format(freeRevivelleft + "", "", new String[] {}));
+            str.append(Strings.get("STR_REST_REVIVE_TIMES")
+                    + StringUtils.buildXmlElement(freeRevivelleft + "", "", new String[] {}));
             str.append(sep);
 
-            freeRevivelleft = BagManager.getInstance().getItemCount("itemTemplate-179");
-            str.append(Texts.get("STR_REVIVE_ITEMS")
-                    + RichText.format(freeRevivelleft + "", "", new String[] {}));
+            freeRevivelleft = CooldownArc.getInstance().countItem("itemTemplate-179");
+            str.append(Strings.get("STR_REVIVE_ITEMS")
+                    + StringUtils.buildXmlElement(freeRevivelleft + "", "", new String[] {}));
             str.append(sep);
 
-            str.append(Texts.get("STR_REVIVE_OTHER"));
+            str.append(Strings.get("STR_REVIVE_OTHER"));
             str.append(sep);
 
-            String temps = Texts.get("STR_REVIVE_SUPERMONEY");
+            String temps = Strings.get("STR_REVIVE_SUPERMONEY");
             str.append(temps);
             str.append(sep);
         } else {
             str.append(sep);
-            str.append(Texts.get("STR_CAN_REVIVE_FREE"));
+            str.append(Strings.get("STR_CAN_REVIVE_FREE"));
         }
 
         String totalString = str.toString();
@@ -1758,11 +1767,11 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
     public final boolean isRiding() {
         return vehicleFlag
-                || (!StringUtils.isEmpty(getText("currentVehicleId")));
+                || (!Utils.isNullOrEmpty(getText("currentVehicleId")));
     }
 
     public final void loadBuffs() {
-        buffs2 = RankingManager.getInstance().getRankings(getId());
+        buffs2 = RankingManager.getInstance().getRankings(getGId());
     }
 
     public final void loadVehicleBadge() {
@@ -1781,7 +1790,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         }
 
         if ((quality >= 5) && (quality <= 7)) {
-            vehicleBadge = AssetLoader.INSTANCE.loadSprite(
+            vehicleBadge = ResourceCache.instance.getPackRegion(
                     VEHICLE_TAGS[quality - 1], vehicleTagPath);
         } else {
             vehicleBadge = null;
@@ -1792,7 +1801,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         int stonegrade = 0;
         int rank = 0;
         if (mainPlayer == this) {
-            stonegrade = BagManager.getInstance().getRunestoneLevel();
+            stonegrade = CooldownArc.getInstance().getRunestoneLevel();
         } else {
             stonegrade = getIntOrDefault("runestoneLevel");
             if (stonegrade < 0) {
@@ -1804,7 +1813,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
             stonegrade -= 10;
             rank = stonegrade / 5;
             String stonename = RUNE_RANK_NAMES[rank];
-            if (StringUtils.isEmpty(stonename)) {
+            if (Utils.isNullOrEmpty(stonename)) {
                 runeAnim = null;
             } else {
                 if ((runeAnim == null)
@@ -1813,8 +1822,8 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                     if (!path.endsWith(".anmt")) {
                         path += ".anmt";
                     }
-                    runeAnim = new Animation(path);
-                    runeAnim.play(0, -1);
+                    runeAnim = new AnimationModel(path);
+                    runeAnim.setAction(0, -1);
                 }
             }
         } else {
@@ -1838,7 +1847,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         }
 
         String gradename = VEHICLE_RANK_NAMES[level - 1];
-        if (StringUtils.isEmpty(gradename)) {
+        if (Utils.isNullOrEmpty(gradename)) {
             gradeAnim = null;
         } else {
             if ((gradeAnim == null)
@@ -1847,39 +1856,39 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 if (!path.endsWith(".anmt")) {
                     path += ".anmt";
                 }
-                gradeAnim = new Animation(path);
-                gradeAnim.play(0, -1);
+                gradeAnim = new AnimationModel(path);
+                gradeAnim.setAction(0, -1);
             }
         }
     }
 
     public final void loadVehicle() {
-        String id = DataRegistry.getInstance().getVehicleTemplate(getId(),
+        String id = DataRegistry.getInstance().getAppearance(getGId(),
                 getText("currentVehicleId"));
 
         if (mainPlayer != this) {
-            if (StringUtils.isEmpty(id)) {
+            if (Utils.isNullOrEmpty(id)) {
                 id = getText("currentVehicleTpl");
             }
         }
 
-        if (!StringUtils.isEmpty(id)) {
+        if (!Utils.isNullOrEmpty(id)) {
             if ((vehicleAnim == null)
                     || !vehicleAnim.getName().equals(id)) {
                 String path = "vehicle/" + id;
                 if (!path.endsWith(".anmt")) {
                     path += ".anmt";
                 }
-                vehicleAnim = new Animation(path);
+                vehicleAnim = new AnimationModel(path);
             }
 
             rideOffset = Math.abs(vehicleAnim.getHeightOffset());
             if (isRiding()) {
-                getNode().resetOffset();
-                getNode().setOffsetY(-rideOffset);
+                getNode().resetFrame();
+                getNode().setPhase(-rideOffset);
             } else {
-                getNode().resetOffset();
-                getNode().setOffsetY(0);
+                getNode().resetFrame();
+                getNode().setPhase(0);
             }
         }
     }
@@ -1898,8 +1907,8 @@ public class PlayerUnit extends BaseUnit implements RankNames {
             listeners2.removeAllElements();
         }
 
-        if (attackedInfo != null) {
-            attackedInfo.clear();
+        if (dataRecords != null) {
+            dataRecords.clear();
         }
     }
 
@@ -1913,20 +1922,20 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
     public final void enableTargetMark() {
         markerOn = true;
-        statusBubble.play(0, 1);
+        statusBubble.setAction(0, 1);
     }
 
     public final int getNumericSuffix() {
-        final String suffix = getId();
+        final String suffix = getGId();
         int gamueId = 0;
-        if (!StringUtils.isEmpty(suffix)) {
+        if (!Utils.isNullOrEmpty(suffix)) {
             int endpos = suffix.lastIndexOf("-");
             if (endpos > 0) {
                 String s = suffix.substring(endpos + 1);
                 try {
                     gamueId = Integer.parseInt(s);
                 } catch (Exception e) {
-                    Log.error(this, e);
+                    AppLog.logException(this, e);
                 }
             }
         }
@@ -1944,9 +1953,9 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
     public final void reportHp() {
         if (mainPlayer != this) {
-            Team pm = TaskManager.getInstance().getTeam();
+            TeamEntity pm = TaskManager.getInstance().getTeam();
             if (pm != null) {
-                pm.updateMember(getId(), "",
+                pm.updateMemberField(getGId(), "hp",
                         Integer.valueOf(getHp()));
             }
         }
@@ -1962,7 +1971,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
     public final void startBuffEffect() {
         buffPlaying = true;
-        buffEffect.play(0, 1);
+        buffEffect.setAction(0, 1);
     }
 
     public final int getGameId() {
@@ -1985,13 +1994,13 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 return false;
             }
 
-            if (Settings.getInstance().isShowAllPlayers()) {
+            if (SettingsStore.getInstance().isOption0()) {
                 return true;
             }
 
-            if (Settings.getInstance().isHideHostile()) {
+            if (SettingsStore.getInstance().isOption1()) {
                 return !getNameColor().equals(redColor);
-            } else if (Settings.getInstance().isHideAllPlayers()) {
+            } else if (SettingsStore.getInstance().isOption2()) {
                 return false;
             } else {
                 return true;
@@ -2005,9 +2014,9 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         if (mainPlayer == this) {
             return defaultColor;
         } else {
-            Team pm = TaskManager.getInstance().getTeam();
+            TeamEntity pm = TaskManager.getInstance().getTeam();
             if (pm != null
-                    && pm.isMember(getId())) {
+                    && pm.hasMember(getGId())) {
                 return greenColor;
             }
 
@@ -2037,48 +2046,48 @@ public class PlayerUnit extends BaseUnit implements RankNames {
     }
 
     public final void castSpellAnimation() {
-        if (StringUtils.isEmpty(castSpellTarget)
+        if (Utils.isNullOrEmpty(castSpellTarget)
                 || (castTarget == null))
             return;
-        String spellKey = SkillManager.getInstance().getTemplateId(castSpellTarget);
+        String spellKey = SpellBar.getInstance().getSpellKey(castSpellTarget);
 
-        Templates ts = Templates.getInstance();
-        JsonObject info = ts.getSpell(spellKey);
+        GearManager ts = GearManager.getInstance();
+        DataObject info = ts.getGearCost(spellKey);
         if (info != null) {
             try {
                 String raction = "";
-                if (!StringUtils.isEmpty(info.getString("castAnimation"))) {
+                if (!Utils.isNullOrEmpty(info.getString("castAnimation"))) {
                     raction = info.getString("castAnimation");
                 } else {
                     raction = "attack";
                 }
 
                 String effectName = info.getString("projectAnimation");
-                if (!StringUtils.isEmpty(effectName)) {
+                if (!Utils.isNullOrEmpty(effectName)) {
                     String path = "effect/" + effectName;
                     if (!path.endsWith(".anmt")) {
                         path += ".anmt";
                     }
 
-                    ChaserNode tx = MapScene.instance.obtainBullet();
+                    ChaserNode tx = MapScene.instance.pollFlyingObject();
                     if (tx == null) {
                         tx = new ChaserNode(path);
                     } else {
-                        tx.setAnimation(path);
+                        tx.loadAnim(path);
                     }
 
-                    tx.bind(this, castTarget);
-                    addBullet(tx);
+                    tx.launch(this, castTarget);
+                    addListener(tx);
                 }
 
                 if (raction.equals("attack")
                         || raction.equals("critical")) {
-                    if (castTarget.isAlive()) {
+                    if (castTarget.isActive()) {
                         state = 2;
                         faceTowards(castTarget);
                     }
                 } else if (raction.equals("cast")) {
-                    if (castTarget.isAlive()) {
+                    if (castTarget.isActive()) {
                         state = 4;
                         faceTowards(castTarget);
                     }
@@ -2086,7 +2095,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                     raction.equals("");
                 }
             } catch (Exception e3) {
-                Log.error(this, e3);
+                AppLog.logException(this, e3);
             }
         }
     }
@@ -2099,8 +2108,8 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         if ((state == 6 || state == 7)
                 && !deadSent) {
             deadSent = true;
-            Connection.getInstance().send(
-                    BattleRequest.deathConfirm(getId()));
+            ConnectionManager.getInstance().sendPacket(
+                    BattleRequest.deathConfirm(getGId()));
 
             reviver = null;
         }
@@ -2109,7 +2118,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
     public final void checkLevelUp() {
         int level = 0;
 
-        Settings.getInstance();
+        SettingsStore.getInstance();
         level = getLevel();
 
         final int LEVEL = 15;
@@ -2117,15 +2126,15 @@ public class PlayerUnit extends BaseUnit implements RankNames {
             return;
         }
 
-        long exp = getProperty("exp");
+        long exp = getLong("exp");
         if (exp <= 0L) return;
 
-        if (exp < getProperty("levelExp")) {
+        if (exp < getLong("levelExp")) {
             return;
         }
 
-        Connection pm = Connection.getInstance();
-        String id = mainPlayer.getId();
+        ConnectionManager pm = ConnectionManager.getInstance();
+        String id = mainPlayer.getGId();
         JsonArray l = new JsonArray();
         l.add("upgrade");
 
@@ -2135,9 +2144,9 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         l.add(id);
         l.add(0);
         l.add("{}");
-        Request c = new Request();
+        Packet c = new Packet();
         c.setBody(l.toString());
-        pm.send(c);
+        pm.sendPacket(c);
     }
 
     public final void clearLastSpell() {
@@ -2173,25 +2182,25 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
         if (mainPlayer == this) {
             setOwner(null);
-            MapScene.instance.setSelected(null);
+            MapScene.instance.setFocusActor(null);
 
             setEnabled(false);
 
             if (reviver != null) {
-                final String revivedTid = reviver.getId();
+                final String revivedTid = reviver.getGId();
                 ((BaseUnit) reviver).setEnabled(false);
 
                 if (reviver instanceof PlayerUnit) {
                     if (!FriendManager.getInstance().isHostile(revivedTid)) {
                         try {
-                            Connection pm = Connection.getInstance();
-                            String id = getId();
-                            JsonObject p = new JsonObject();
+                            ConnectionManager pm = ConnectionManager.getInstance();
+                            String id = getGId();
+                            DataObject p = new DataObject();
                             p.put("hostile", revivedTid);
 
-                            pm.send(FriendRequest.create(id, "addHostile", p.toString()));
+                            pm.sendPacket(BaseRequest.buildRequest(id, "addHostile", p.toString()));
                         } catch (Exception e) {
-                            Log.error(this, e);
+                            AppLog.logException(this, e);
                         }
                     }
                 }
@@ -2201,25 +2210,25 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 AutoPlayer.getInstance().stop(true);
             }
 
-            Connection pm = Connection.getInstance();
-            String id = getId();
-            pm.send(BattleRequest.deathReport(id));
+            ConnectionManager pm = ConnectionManager.getInstance();
+            String id = getGId();
+            pm.sendPacket(BattleRequest.requestFreeReviveLeft(id));
 
             if (AutoPlayer.getInstance().getMode() == 1) {
                 if ((mainPlayer != null)
                         && AutoHuntSettings.getInstance().isAutoRevive()) {
-                    pm = Connection.getInstance();
-                    id = mainPlayer.getId();
-                    pm.send(BattleRequest.autoRevive(id));
+                    pm = ConnectionManager.getInstance();
+                    id = mainPlayer.getGId();
+                    pm.sendPacket(BattleRequest.requestRevive(id));
                 }
             }
 
             this.reviver = reviver;
 
-            WorldManager s = WorldManager.getInstance();
+            RiskSceneController s = RiskSceneController.getInstance();
             s.onPlayerDeath();
 
-            GameUtils.openPanel("Revive");
+            ParkerGame.showScreen("Revive", this);
         } else {
             setEnabled(false);
             if (reviver != null) {
@@ -2233,18 +2242,18 @@ public class PlayerUnit extends BaseUnit implements RankNames {
     }
 
     @Override
-    public final boolean canLeave(Canvas batch) {
+    public final boolean canLeave(ClippedBatch batch) {
         boolean hidden = false;
         if (shouldRender()) {
             if (runeAnim != null) {
                 int height = getNode().getHeight();
                 runeAnim.setSpeed(speedScale);
                 runeAnim.update();
-                runeAnim.render(batch, 0, height / 2 - rideOffset);
+                runeAnim.draw(batch, 0, height / 2 - rideOffset);
             }
             if (buffPlaying) {
                 if (buffEffect != null) {
-                    buffEffect.render(batch, 0, 0);
+                    buffEffect.draw(batch, 0, 0);
                 }
             }
 
@@ -2257,6 +2266,10 @@ public class PlayerUnit extends BaseUnit implements RankNames {
 
     public final void setRank(int pvpRank) {
         this.attackRange = pvpRank;
+    }
+
+    public final int getRank() {
+        return this.attackRange;
     }
 
     @Override
@@ -2323,15 +2336,15 @@ public class PlayerUnit extends BaseUnit implements RankNames {
             return;
 
         BaseUnit u = owner;
-        if ((u != null) && u.isDead()) {
+        if ((u != null) && !u.isActive()) {
             owner = null;
             return;
         }
 
-        if ((u == null) || !u.isAlive()) return;
+        if ((u == null) || !u.isActive()) return;
 
         if (spellId == null) {
-            spellId = SkillManager.getInstance().getDefaultSpellGid();
+            spellId = SpellBar.getInstance().getDefaultSpellId();
         }
 
         boolean checkRange = true;
@@ -2340,8 +2353,8 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         final int SPELLRANGE = 2;
         final float g = 1.5f;
         float r = 64.0F;
-        if (!StringUtils.isEmpty(spellId)) {
-            int sr = SkillManager.getInstance().getRange(spellId);
+        if (!Utils.isNullOrEmpty(spellId)) {
+            int sr = SpellBar.getInstance().getRange(spellId);
             if (sr > 0) {
                 r = (sr * 50 / SPELLRANGE) * g;
             } else {
@@ -2353,65 +2366,65 @@ public class PlayerUnit extends BaseUnit implements RankNames {
             attackTarget(u, 2);
             reviveMove = false;
         } else if (((int) (System.currentTimeMillis() - lastAttackTime) > 500)
-                && b && !StringUtils.isEmpty(spellId)) {
-            if (SkillManager.getInstance().isReady(spellId)) {
+                && b && !Utils.isNullOrEmpty(spellId)) {
+            if (SpellBar.getInstance().isSpellAvailable(spellId)) {
                 clearPath();
                 castSpellTarget = spellId;
                 castTarget = owner;
 
                 castSpellAnimation();
 
-                String id = u.getId();
+                String id = u.getGId();
                 try {
-                    String s = SkillManager.getInstance().getTemplateId(spellId);
-                    Templates ts = Templates.getInstance();
-                    JsonArray l = ts.getSpell(s).getArray("targetType");
+                    String s = SpellBar.getInstance().getSpellKey(spellId);
+                    GearManager ts = GearManager.getInstance();
+                    JsonArray l = ts.getGearCost(s).getArray("targetType");
                     targets:
-                    for (int i = 0; i < l.length(); i++) {
+                    for (int i = 0; i < l.size(); i++) {
                         int targetType = l.getInt(i);
                         switch (targetType) {
                             case 0:
-                                if (!StringUtils.isEmpty(id)) {
-                                    Log.info(this, "发送技能非挂机castSpell(敌对)， spellGId = "
+                                if (!Utils.isNullOrEmpty(id)) {
+                                    AppLog.info(this, "发送技能非挂机castSpell(敌对)， spellGId = "
                                             + spellId + "  spellId = " + s);
-                                    Connection.getInstance().send(
-                                            BattleRequest.castSpell(spellId, id, getId()));
+                                    ConnectionManager.getInstance().sendPacket(
+                                            BattleRequest.requestCastSpell(spellId, id, getGId()));
                                     spellId = null;
                                     break targets;
                                 }
-                                Log.debug(this, "sendSpellToServer，敌方的gId为空。。。");
+                                AppLog.debug(this, "sendSpellToServer，敌方的gId为空。。。");
                                 break;
                             case 1:
-                                Log.info(this, "发送技能非挂机castSpell(中立)， spellGId = "
+                                AppLog.info(this, "发送技能非挂机castSpell(中立)， spellGId = "
                                         + spellId + "  spellId = " + s);
-                                Connection.getInstance().send(
-                                        BattleRequest.castSpell(spellId, getId(), getId()));
+                                ConnectionManager.getInstance().sendPacket(
+                                        BattleRequest.requestCastSpell(spellId, getGId(), getGId()));
                                 spellId = null;
                                 break targets;
                             case 2:
-                                Log.info(this, "发送技能非挂机castSpell(自身)， spellGId = "
+                                AppLog.info(this, "发送技能非挂机castSpell(自身)， spellGId = "
                                         + spellId + "  spellId = " + s);
-                                Connection.getInstance().send(
-                                        BattleRequest.castSpell(spellId, getId(), getId()));
+                                ConnectionManager.getInstance().sendPacket(
+                                        BattleRequest.requestCastSpell(spellId, getGId(), getGId()));
                                 spellId = null;
                                 break targets;
                             default:
                                 break;
                         }
                     }
-                } catch (JsonException e1) {
+                } catch (DataException e1) {
                     e1.printStackTrace();
-                    Log.error(this, e1);
+                    AppLog.logException(this, e1);
                 }
 
                 if (u instanceof Monster) {
-                    MapScene.instance.setMonsterTarget((Monster) u);
-                    MapScene.instance.showTarget();
+                    MapScene.instance.setPendingMonster((Monster) u);
+                    MapScene.instance.resetPlayTimer();
                 }
 
                 lastAttackTime = System.currentTimeMillis();
             } else {
-                spellId = SkillManager.getInstance().getDefaultSpellGid();
+                spellId = SpellBar.getInstance().getDefaultSpellId();
             }
         }
     }
@@ -2420,7 +2433,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         int fx = (int) getPosX();
         int fy = (int) getPosY();
 
-        Point p = GameUtils.clampToMap(fx, fy, x, y, stage.getBoard().width, stage.getBoard().height);
+        Point p = GameUtils.projectPoint(fx, fy, x, y, stage.getBoard().pixelWidth, stage.getBoard().pixelHeight);
         Stack m = findPath(fx, fy, p.x, p.y);
         if (m != null) {
             if (m.size() > 0) {
@@ -2430,29 +2443,29 @@ public class PlayerUnit extends BaseUnit implements RankNames {
     }
 
     public final void loadVehicleTemplate(String id) {
-        if (StringUtils.isEmpty(id)) {
+        if (Utils.isNullOrEmpty(id)) {
             return;
         }
 
-        Templates ts = Templates.getInstance();
-        JsonObject pcxt = ts.getVehicle(id);
+        GearManager ts = GearManager.getInstance();
+        DataObject pcxt = ts.getSkill(id);
         if (pcxt == null) {
-            Log.warn(this, "找不到载具模板， 模板ID = " + id);
+            AppLog.warn(this, "找不到载具模板， 模板ID = " + id);
         } else {
             try {
                 String s = pcxt.getString("appearance");
-                if (StringUtils.isEmpty(s)) {
-                    Log.warn(this, "");
+                if (Utils.isNullOrEmpty(s)) {
+                    AppLog.warn(this, "");
                 } else {
                     String path = "vehicle/" + s;
-                    path = GameUtils.anmtPath(path);
-                    vehicleAnim = new Animation(path);
+                    path = GameUtils.toAnimFileName(path);
+                    vehicleAnim = new AnimationModel(path);
                     rideOffset = Math.abs(vehicleAnim.getHeightOffset());
                     vehicleFlag = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.error(this, e);
+                AppLog.logException(this, e);
             }
         }
     }

@@ -1,21 +1,21 @@
 package com.game.actor;
 
-import com.badlogic.gdx.graphics.b;
+import com.badlogic.gdx.graphics.Color;
 import com.cyvetra.engine.core.ClippedBatch;
 import com.cyvetra.engine.core.GameConfig;
-import com.cyvetra.engine.core.GameEngine;
+import com.cyvetra.engine.core.ParkerGame;
 
 public final class Sprite {
 	private String path;
-	private b texture;
+	private Color texture;
 	private int width;
 	private int offsetX;
 	
-	public Sprite(String name, b tex, int xOff) {
+	public Sprite(String name, Color tex, int xOff) {
 		this.path = name;
 		this.texture = tex;
 		if (name != null) {
-			this.width = (int) GameEngine.getAtlas().measureText(name, GameConfig.textFontSize).width;
+			this.width = (int) ParkerGame.getAtlas().computeBounds(name, GameConfig.textFontSize).width;
 		}
 		this.offsetX = xOff;
 	}

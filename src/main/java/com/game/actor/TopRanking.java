@@ -19,16 +19,16 @@ public final class TopRanking implements PacketHandler {
 	private final String fileName = "other/toper.tdpk";
 
 	public TopRanking() {
-		TextureRef tdImage = ResourceCache.getInstance().getPackRegion(
+		TextureRef tdImage = ResourceCache.instance.getPackRegion(
 				"TopLevel", fileName);
 
-		TextureRef taImage = ResourceCache.getInstance().getPackRegion(
+		TextureRef taImage = ResourceCache.instance.getPackRegion(
 				"TopVehicle", fileName);
 
-		TextureRef tbImage = ResourceCache.getInstance().getPackRegion(
+		TextureRef tbImage = ResourceCache.instance.getPackRegion(
 				"TopGear", fileName);
 
-		TextureRef tcImage = ResourceCache.getInstance().getPackRegion(
+		TextureRef tcImage = ResourceCache.instance.getPackRegion(
 				"TopWorth", fileName);
 
 		topLists.put("TopLevel", tdImage);
@@ -59,7 +59,7 @@ public final class TopRanking implements PacketHandler {
 		}
 		batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 		TextureRef image = null;
-		com.badlogic.gdx.graphics.g2d.e r = null;
+		com.badlogic.gdx.graphics.g2d.TextureRegion r = null;
 		for (int i = 0; i < toppers.size(); i++) {
 			switch ((Integer) toppers.get(i)) {
 			case 1:
@@ -81,9 +81,9 @@ public final class TopRanking implements PacketHandler {
 				r = image.getRegion();
 			}
 
-			p -= r.h();
+			p -= r.getRegionHeight();
 			batch.draw(r,
-					-(r.g() / 2),
+					-(r.getRegionWidth() / 2),
 					p);
 		}
 	}

@@ -27,7 +27,7 @@ public final class TrailEffect
     private int holdMillis;
 
 
-    private TrailEffect(String sKey, String text, String target,String tKey, int mode, final BaseUnit user)
+    public TrailEffect(String sKey, String text, String target,String tKey, int mode, final BaseUnit user)
     {
         this.spriteKey = sKey;
         this.textValue = text;
@@ -43,8 +43,8 @@ public final class TrailEffect
             this.baseY -= ( (PlayerUnit) user ).getRideOffset();
         }
 
-        com.badlogic.gdx.graphics.g2d.b textFontSize = GlyphFont.INSTANCE.measureText(tKey,target);
-        final int centerX = ( (int) textFontSize.a + GlyphFont.textWidth(text,sKey) ) / 2;
+        com.cyvetra.engine.font.TextBounds textFontSize = GlyphFont.INSTANCE.measureText(tKey,target);
+        final int centerX = ( (int) textFontSize.width + GlyphFont.textWidth(text,sKey) ) / 2;
         this.baseX = - centerX;
 
         this.buildPath();
@@ -90,8 +90,8 @@ public final class TrailEffect
                 offsetY = (int) this.baseY;
                 for (int i = 0; i < 10; ++i)
                 {
-                    offsetX += GameUtils.randomBetween(6, 12);
-                    offsetY -= GameUtils.randomBetween(3, 6);
+                    offsetX += GameUtils.randomInt(6, 12);
+                    offsetY -= GameUtils.randomInt(3, 6);
                     this.points.add(new Point(offsetX, offsetY));
                 }
                 break;

@@ -148,7 +148,7 @@ public class GameEntity extends ViewNode implements PacketHandler {
 	protected ArrayList toList(JsonArray data) {
 		ArrayList list = new ArrayList();
 		if (data != null) {
-			for (int i = 0; i < data.length(); i ++) {
+			for (int i = 0; i < data.size(); i ++) {
 				try {
 					if (data.isNull(i))
 						continue;

@@ -14,7 +14,7 @@ public final class MessageEntity extends GameEntity {
 		MessageEntity entity = new MessageEntity();
 		entity.init(data, groupKey);
 		try {
-			JsonArray objectBundle = data.getJsonArray("objectList");
+			JsonArray objectBundle = data.getArray("objectList");
 			entity.objectBundle = objectBundle;
 		} catch (DataException e) {
 			e.printStackTrace();

@@ -13,7 +13,7 @@ public final class TeamEntity extends PlayerUnit {
 	protected final ArrayList toList(JsonArray data) {
 		ArrayList list = new ArrayList();
 		if (data != null) {
-			for (int i = 0; i < data.length(); i ++) {
+			for (int i = 0; i < data.size(); i ++) {
 				try {
 					if (data.isNull(i))
 						continue;

@@ -87,7 +87,7 @@ public final class GearManager implements PacketHandler {
 
 	public static int getMaxLevel(JsonArray arr) {
 		if (arr != null) {
-			return arr.length() + 1;
+			return arr.size() + 1;
 		}
 		return 1;
 	}
@@ -108,7 +108,7 @@ public final class GearManager implements PacketHandler {
 			try {
 				JsonArray requets = data.getArray("upgradeReq");
 				if (requets != null) {
-					if (level >= requets.length()) {
+					if (level >= requets.size()) {
 						// 等级已经达到最高级，无法升级
 						return 5;
 					}
@@ -266,14 +266,14 @@ public final class GearManager implements PacketHandler {
 						}
 						_t = _t.substring(0, _t.length() - 2);
 					}
-					if (actionsIndex < actions.length()) {
+					if (actionsIndex < actions.size()) {
 						JsonArray groupActions = actions.getObject(actionsIndex).getArray("actions");
 						JsonArray params;
-						if (index < groupActions.length()) {
+						if (index < groupActions.size()) {
 							params = groupActions.getObject(index).getArray("parameters");
 							String paramName = _t;
 							String dictId = "0";
-							for (int i = 0, len2 = params.length(); i < len2; ++i) {
+							for (int i = 0, len2 = params.size(); i < len2; ++i) {
 								DataObject data = params.getObject(i);
 								String name = data.getString("name");
 								String paramValue = data.getString("value");
@@ -294,7 +294,7 @@ public final class GearManager implements PacketHandler {
 										boolean matched = false;
 										JsonArray arr = requests.getArray("valueList");
 										if (arr != null) {
-											for (int i = 0, len2 = arr.length(); i < len2; ++i) {
+											for (int i = 0, len2 = arr.size(); i < len2; ++i) {
 												double hv = arr.getDouble(i);
 												int ilv = i + 1;
 												if (ilv > currMax) {
@@ -450,7 +450,7 @@ public final class GearManager implements PacketHandler {
 			DataObject _tDataObject = this.configTable.getRecordFrom("Config_Marriage", "Config_Marriage");
 			JsonArray tokenItemList = _tDataObject.getArray("tokenItemList");
 			if (tokenItemList != null) {
-				for (int i = 0; i < tokenItemList.length(); i++) {
+				for (int i = 0; i < tokenItemList.size(); i++) {
 					_tDataObject = tokenItemList.getObject(i);
 					if (_tDataObject != null) {
 						String itemId = _tDataObject.getString("itemId");
@@ -462,7 +462,7 @@ public final class GearManager implements PacketHandler {
 									_tDataObject = table.getRecord(_t);
 									JsonArray arr = _tDataObject.getArray("contents");
 									if (arr != null) {
-										for (int j = 0, len2 = arr.length(); j < len2; ++j) {
+										for (int j = 0, len2 = arr.size(); j < len2; ++j) {
 											DataObject current = arr.getObject(j);
 											int lid = Integer.parseInt(current.getString("key"));
 											if (lid == id) {
@@ -512,13 +512,13 @@ public final class GearManager implements PacketHandler {
 	public static int getLevelUpItemNum(String id, int level) {
 		int ret = 0;
 		try {
-			if (!GameUtils.isEmpty(id)) {
+			if (!GameUtils.isEmptyString(id)) {
 				if (level >= 35) {
 					return ret;
 				}
 				DataObject data = GearManager.getInstance().getRunestone(id);
 				String dictId = data.getString("levelUpItemNumDictId");
-				if (!GameUtils.isEmpty(dictId)) {
+				if (!GameUtils.isEmptyString(dictId)) {
 					if (level > 35) {
 						level = 35;
 					}
@@ -574,10 +574,10 @@ public final class GearManager implements PacketHandler {
 	public static int getPropertyListNum(String id, int level) {
 		int ret = 0;
 		try {
-			if (!GameUtils.isEmpty(id)) {
+			if (!GameUtils.isEmptyString(id)) {
 				DataObject data = GearManager.getInstance().getRunestone(id);
 				String dictId = data.getString("propertyListDictId");
-				if (!GameUtils.isEmpty(dictId)) {
+				if (!GameUtils.isEmptyString(dictId)) {
 					if (level > 35) {
 						level = 35;
 					}
@@ -718,7 +718,7 @@ public final class GearManager implements PacketHandler {
 	}
 
 	public static String getItemName(String id) {
-		if (GameUtils.isEmpty(id)) {
+		if (GameUtils.isEmptyString(id)) {
 			return "";
 		}
 		String name = "";
@@ -864,7 +864,7 @@ public final class GearManager implements PacketHandler {
 			return 0;
 		}
 		String clazz = template.getString("class");
-		if (GameUtils.isEmpty(clazz) && m != null) {
+		if (GameUtils.isEmptyString(clazz) && m != null) {
 			clazz = m;
 		}
 		if (!this.attributeWeights.containsKey(clazz)) {
@@ -875,7 +875,7 @@ public final class GearManager implements PacketHandler {
 		int baseValue = calcBaseValue(equip.getStrengthLevel(), t, equip.getStrengthLevel(), equip.getCurrentQuality());
 		DataObject data = this.configTable.getRecordFrom("PropValue", "PropValue");
 		JsonArray baseProperties = template2.getArray("baseProperty");
-		for (int i = 0, len = baseProperties.length(); i < len; ++i) {
+		for (int i = 0, len = baseProperties.size(); i < len; ++i) {
 			DataObject base = baseProperties.getObject(i);
 			int _t = base.getInt("value");
 			int id = base.getInt("id");
@@ -915,7 +915,7 @@ public final class GearManager implements PacketHandler {
 			_tDataObject = GearManager.getInstance().runestoneTable.getRecord(slot);
 			if (_tDataObject != null) {
 				DataObject plist = GearManager.getInstance().propertyListTable.getRecord(_tDataObject.getString("propertyListDictId"));
-				max = plist.getArray("contents").length() - 1;
+				max = plist.getArray("contents").size() - 1;
 				l = max > l ? l : max;
 				index = plist.getArray("contents").getObject(l).getInt("value");
 				index *= data.getInt(_tDataObject.getString("propertyId"));
@@ -940,7 +940,7 @@ public final class GearManager implements PacketHandler {
 					continue;
 				}
 				JsonArray arr = costInfo.getArray("quality");
-				for (int j = 0, len = arr.length(); j < len; ++j) {
+				for (int j = 0, len = arr.size(); j < len; ++j) {
 					DataObject q = arr.getObject(j);
 					if (q.getInt("quality") == quality) {
 						ret = q.getInt("itemAmount");
@@ -1030,7 +1030,7 @@ public final class GearManager implements PacketHandler {
 			if (data != null) {
 				JsonArray amounts = data.getArray("itemAmount");
 				if (amounts != null) {
-					for (int idx = 0, len = amounts.length(); idx < len; ++idx) {
+					for (int idx = 0, len = amounts.size(); idx < len; ++idx) {
 						data = amounts.getObject(idx);
 						if (data != null) {
 							String s = data.getString("slot");
@@ -1063,7 +1063,7 @@ public final class GearManager implements PacketHandler {
 			return 0;
 		}
 		String clazz = template.getString("class");
-		if (GameUtils.isEmpty(clazz) && m != null) {
+		if (GameUtils.isEmptyString(clazz) && m != null) {
 			clazz = m;
 		}
 		if (!this.attributeWeights.containsKey(clazz)) {
@@ -1127,7 +1127,7 @@ public final class GearManager implements PacketHandler {
 	 *            需要替换的参数值
 	 */
 	public final String getErrorMessage(int errorId, DataObject values) {
-		Strings.setEnabled(false);
+		Strings.setLoading(false);
 
 		if (this.errorInfoTable != null) {
 			try {
@@ -1172,13 +1172,13 @@ public final class GearManager implements PacketHandler {
 			DataObject propertyData = this.configTable.getRecordFrom("Property", "Property");
 			if (arr != null) {
 				try {
-					for (int i = 0; i < arr.length(); i++) {
+					for (int i = 0; i < arr.size(); i++) {
 						_tDataObject = arr.getObject(i);
 						if (_tDataObject != null) {
 							_t = propertyData.getString(Integer.toString(_tDataObject.getInt("id")));
 							int v = _tDataObject.getInt("value");
 							sb.append(_t).append(": +").append(v);
-							if (i < arr.length() - 1) {
+							if (i < arr.size() - 1) {
 								sb.append("<br/>");
 							}
 						}
@@ -1202,7 +1202,7 @@ public final class GearManager implements PacketHandler {
 			return 0;
 		}
 		String clazz = template.getString("class");
-		if (GameUtils.isEmpty(clazz) && m != null) {
+		if (GameUtils.isEmptyString(clazz) && m != null) {
 			clazz = m;
 		}
 		if (!this.attributeWeights.containsKey(clazz)) {
@@ -1244,7 +1244,7 @@ public final class GearManager implements PacketHandler {
 			data = this.configTable.getRecordFrom("Config_Feeling", "Config_Feeling");
 			JsonArray llvl = data.getArray("levelDict");
 			if (llvl != null) {
-				for (int i = 0; i < llvl.length(); i++) {
+				for (int i = 0; i < llvl.size(); i++) {
 					data = llvl.getObject(i);
 					if (data != null) {
 						if (data.getInt("level") == level) {
@@ -1262,7 +1262,7 @@ public final class GearManager implements PacketHandler {
 	public final String getRunestoneLevelValue(String slot, int level) {
 		String dictId = getRunestoneDictId(slot, level);
 		String valueId = null;
-		if (!GameUtils.isEmpty(dictId)) {
+		if (!GameUtils.isEmptyString(dictId)) {
 			int classIndex = LoginController.getInstance().getClassIndex();
 			DataObject _tDataObject = null;
 			try {

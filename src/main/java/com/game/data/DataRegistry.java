@@ -3,7 +3,7 @@ package com.game.data;
 import com.game.actor.PlayerUnit;
 import com.game.core.PacketHandler;
 import com.game.login.ActivityListener;
-import com.cyvetra.model.DataObject;
+import com.cyvetra.json.DataObject;
 import com.cyvetra.util.AppLog;
 import com.cyvetra.util.Utils;
 

@@ -64,7 +64,7 @@ public class VehicleData extends GameEntity
             return "";
         }
         else if (key.equals("quality")) {
-            return GameUtils.getQualityName(getInt("quality"));
+            return GameUtils.getLevelName(getInt("quality"));
         }
         else if (key.equals("oldname")) {
             String name = getText("tempName");

@@ -16,7 +16,7 @@ final class BackstageResourceLoader implements Runnable {
 		AppLog.info("加载  runBackstageResourceRisk 开始");
 
 		MapScene.instance.initMonsters();
-		MapScene.instance.loadSpellEffects();
+		MapScene.instance.preloadSpellEffects();
 
 		AppLog.info("加载  runBackstageResourceRisk 完毕");
 	}

@@ -1,11 +1,12 @@
 package com.game.download;
 
-import com.cyvetra.engine.core.Engine;
+import com.game.core.ResourceDownloader;
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.core.ExecutorHolder;
 import com.cyvetra.engine.ui.UiLoader;
 import com.cyvetra.util.AppLog;
 
-final class DownloadListener implements com.cyvetra.net.client.http.download.DownloadListener {
+final class DownloadListener implements com.cyvetra.download.DownloadListener {
 	final DownloadManager downloader;
 
 	DownloadListener(DownloadManager downloadManager) {
@@ -28,6 +29,12 @@ final class DownloadListener implements com.cyvetra.net.client.http.download.Dow
 
 	@Override
 	public final void onSuccess(String path) {
+		// a resource pack is unpacked before it counts as done
+		if (path != null && path.endsWith(".zip") && !this.downloader.unzip(path)) {
+			onFail(path);
+			return;
+		}
+		ResourceDownloader.onDownloaded(path);
 		synchronized (this.downloader.lock) {
 			AppLog.info("downLoad success=" + path);
 			DownloadManager manager = this.downloader;
@@ -42,13 +49,13 @@ final class DownloadListener implements com.cyvetra.net.client.http.download.Dow
 		        AppLog.error("downLoad fail:" + path);
 		        // Stop every pending download and show the network error group for the current screen.
 		        ExecutorHolder.ioPool.shutdownNow();
-		        String currentScreenId = UiLoader.getCurrentScreen().screenId;
+		        String currentScreenId = UiLoader.getCurrentScreen().name;
 		        if ("qcheck".equals(currentScreenId)
 		                        || "rsdown".equals(currentScreenId)
 		                        || "fcheck".equals(currentScreenId)) {
-		                Engine.showGroup("ntshut", null);
+		                ParkerGame.showGroup("ntshut", null);
 		        } else {
-		                Engine.showGroup("rntshut", null);
+		                ParkerGame.showGroup("rntshut", null);
 		        }
 		}
 

@@ -10,9 +10,9 @@ final class DownloadTask implements Runnable {
 	@Override
 	public final void run() {
 		for (int i = 0; i < downloader.fileQueue.size(); i++) {
-			com.cyvetra.net.client.http.download.DownloadManager.getInstance()
+			com.cyvetra.download.DownloadManager.getInstance()
 					.enqueue(
-							(com.cyvetra.net.client.http.download.DownloadTask) this.downloader.fileQueue.get(i));
+							(com.cyvetra.download.DownloadTask) this.downloader.fileQueue.get(i));
 		}
 	}
 }

@@ -46,7 +46,7 @@ final class ResourcePreloader implements Runnable {
 		ResourceCache.instance.getResource(
 			Utils.joinPath(
 				GameConfig.cacheDirectory,
-				StateFlags.dirNames[1]), 1);
+				StateFlags.gamePageNames[1]), 1);
 
 		// 预加载图标
 		ResourceCache.instance.getResource("icon/spell.tdpk", 1);

@@ -2,8 +2,8 @@ package com.game.item;
 
 import com.game.core.Strings;
 import com.game.config.GearManager;
-import com.cyvetra.data.DataException;
-import com.cyvetra.data.DataObject;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
 import com.cyvetra.util.AppLog;
 
 /**
@@ -63,7 +63,7 @@ public class BagItem {
 			itemId = item.getString("itemId");
 
 			template = GearManager.getInstance()
-					.getSkillSpellTable().get(itemId);
+					.getSkillSpellTable().getRecord(itemId);
 			if(template != null)
 			{
 				className = template.getString("class");

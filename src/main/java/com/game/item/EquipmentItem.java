@@ -4,9 +4,9 @@ import com.game.core.PacketHandler;
 import com.game.config.GearManager;
 import com.game.login.CooldownArc;
 import com.game.login.LoginController;
-import com.cyvetra.data.DataException;
-import com.cyvetra.data.DataObject;
-import com.cyvetra.data.JsonArray;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
+import com.cyvetra.json.JsonArray;
 
 /**
  * 装备物品定义 最完整的物品描述结构
@@ -41,8 +41,8 @@ public final class EquipmentItem extends BagItem
 		runestoneLevel4 = item.getInt("runestoneLevel4");
 
 		JsonArray json_qps = item.getArray("qualityProp");
-		if (json_qps != null && json_qps.length() > 0) {
-			int i_count = json_qps.length();
+		if (json_qps != null && json_qps.size() > 0) {
+			int i_count = json_qps.size();
 			qualityProps = new QualityEntry[i_count];
 
 			for (int i = 0; i < i_count; i++) {

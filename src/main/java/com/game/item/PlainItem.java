@@ -1,6 +1,6 @@
 package com.game.item;
 
-import com.cyvetra.data.DataObject;
+import com.cyvetra.json.DataObject;
 
 /**
  *

@@ -21,7 +21,7 @@ final class AccountLoginListener implements TalsaRen.LoginListener {
             AppLog.info(this, "登陆成功！ data：" + data);
             try {
                 JsonParser jsonParser = new JsonParser(data);
-                DataObject json = (DataObject) jsonParser.parse();
+                DataObject json = (DataObject) jsonParser.nextValue();
                 String user_id = json.getString("user_id");
                 String user_name = json.getString("user_name");
                 String sign = json.getString("sign");
@@ -37,7 +37,7 @@ final class AccountLoginListener implements TalsaRen.LoginListener {
             }
         } else {// 失败
             AppLog.warn(this, "登陆失败！ errorCode：" + String.valueOf(errorCode) + " message:" + message);
-            Strings.showLoading(false);
+            Strings.setLoading(false);
             Strings.showToast(message, 2000);
         }
     }

@@ -5,11 +5,12 @@ import android.os.Message;
 import com.game.core.PacketHandler;
 import com.game.core.Strings;
 import com.game.actor.PlayerUnit;
-import com.game.core.actor.TextSegment;
+import com.game.actor.Sprite;
 import com.game.config.GearManager;
-import com.game.core.data.DataEntity;
+import com.game.base.GameEntity;
 import com.game.base.VipEntity;
 import com.game.item.EquipmentItem;
+import com.game.message.BaseRequest;
 import com.game.message.FamilyRequest;
 import com.game.message.GiftRequest;
 import com.game.message.InstanceRequest;
@@ -18,33 +19,33 @@ import com.game.message.ShopRequest;
 import com.game.message.TeleportRequest;
 import com.game.util.GameUtils;
 import com.cyvetra.engine.cache.ResourceCache;
-import com.cyvetra.engine.callback.Callback;
+import com.cyvetra.engine.callback.Renderable;
 import com.cyvetra.engine.callback.Invoker;
 import com.cyvetra.engine.core.ParkerGame;
-import com.cyvetra.engine.data.DataTable;
+import com.cyvetra.engine.data.TemplateCatalog;
 import com.cyvetra.engine.data.TextureRef;
 import com.cyvetra.engine.task.Task;
-import com.cyvetra.engine.task.timer.Scheduler;
-import com.cyvetra.engine.ui.DataBinding;
-import com.cyvetra.engine.ui.UiManager;
-import com.cyvetra.engine.ui.widget.Button;
-import com.cyvetra.engine.ui.widget.ImageView;
-import com.cyvetra.engine.ui.widget.Label;
-import com.cyvetra.engine.ui.widget.ListView;
-import com.cyvetra.engine.ui.widget.PageView;
-import com.cyvetra.engine.ui.widget.Panel;
-import com.cyvetra.engine.ui.widget.ScrollView;
-import com.cyvetra.engine.ui.widget.Stage;
-import com.cyvetra.engine.ui.widget.TextView;
-import com.cyvetra.engine.ui.widget.Widget;
-import com.cyvetra.engine.ui.widget.Window;
+import com.cyvetra.engine.task.TaskWorker;
+import com.cyvetra.engine.ui.ViewNode;
+import com.cyvetra.engine.ui.UiLoader;
+import com.cyvetra.engine.widget.PaddedWidget;
+import com.cyvetra.engine.widget.TiledImage;
+import com.cyvetra.engine.widget.TextLabel;
+import com.cyvetra.engine.widget.FlowContainer;
+import com.cyvetra.engine.widget.TabFolder;
+import com.cyvetra.engine.widget.TabItem;
+import com.cyvetra.engine.widget.TextItem;
+import com.cyvetra.engine.widget.ContainerCell;
+import com.cyvetra.engine.widget.Screen;
+import com.cyvetra.engine.widget.Widget;
+import com.cyvetra.engine.widget.Layer;
 import com.cyvetra.json.DataException;
 import com.cyvetra.json.DataObject;
 import com.cyvetra.json.JsonArray;
 import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.net.Packet;
-import com.cyvetra.util.Log;
-import com.cyvetra.util.TextUtil;
+import com.cyvetra.util.AppLog;
+import com.cyvetra.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -236,11 +237,11 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		Widget scene = ParkerGame.findScene("gqdg");
 		if (scene != null)
 		{
-			scene.close();
+			scene.removeFromParent();
 		}
 		else
 		{
-			Window window = ParkerGame.showScreen("gqdg", null);
+			Layer window = ParkerGame.showScreen("gqdg", null);
 			if (window != null)
 			{
 				String[] templateId = {
@@ -256,8 +257,8 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 								GearManager.getInstance().getSkillSpellTable().getRecord(templateId[i]);
 						if (template != null)
 						{
-							DataBinding binding = new DataBinding();
-							binding.bindToWidget(button, true);
+							ViewNode binding = new ViewNode();
+							binding.addChild(button, true);
 							binding.setValue("itemTpl", templateId[i]);
 							String iconPath = GearManager.getInstance().resolveIcon(template);
 							if (iconPath != null)
@@ -289,7 +290,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	 */
 	public static void refreshSvipButton()
 	{
-		Stage riskScene = HudManager.getInstance().ensureRiskScene();
+		Screen riskScene = RiskSceneController.getInstance().getMainView();
 		if (riskScene != null)
 		{
 			Widget svip = riskScene.findByName("svip");
@@ -349,6 +350,23 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	}
 
 	/**
+	 * 滚动公告结束或其画面被移除：停止 4101 任务，允许下一次启动
+	 */
+	final void stopMsgLoop()
+	{
+		this.noticeRunning = false;
+		TaskWorker.instance.removeJob(this, 4101);
+	}
+
+	/**
+	 * 电视公告结束或其画面被移除：停止 4102 任务
+	 */
+	final void stopTvLoop()
+	{
+		TaskWorker.instance.removeJob(this, 4102);
+	}
+
+	/**
 	 * 有公告且未在滚动时，向当前屏幕添加滚动任务
 	 */
 	private void postNoticeTask()
@@ -356,8 +374,8 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		if ((this.curNotice != null) && (!this.noticeRunning))
 		{
 			this.noticeRunning = true;
-			Stage layout = UiManager.getCurrentScreen();
-			Callback scene = new BannerScene(this);
+			Screen layout = UiLoader.getCurrentScreen();
+			Renderable scene = new BannerScene(this);
 			scene.reset();
 			layout.addTask(scene);
 		}
@@ -374,7 +392,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		int len = 0;
 		for (int i = 0; i < segments.size(); i++)
 		{
-			len += ((TextSegment) segments.elementAt(i)).getWidth();
+			len += ((Sprite) segments.elementAt(i)).getWidth();
 		}
 		return len;
 	}
@@ -384,7 +402,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	 */
 	private void loadSignDict()
 	{
-		long now = HudManager.getInstance().currentTime();
+		long now = RiskSceneController.getInstance().currentTime();
 		Date lcTime = new Date(now);
 		calendar = Calendar.getInstance();
 		calendar.setTime(lcTime);
@@ -408,7 +426,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					this.signKeys = new int[contents.size()];
 					for (int i = 0; i < contents.size(); i++)
 					{
-						int key = contents.get(i).getInt("key");
+						int key = contents.getObject(i).getInt("key");
 						this.signKeys[i] = key;
 					}
 					return;
@@ -416,7 +434,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 			catch (Exception e)
 			{
-				Log.logException(this, e);
+				AppLog.logException(this, e);
 			}
 		}
 	}
@@ -460,7 +478,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		}
 		catch (Exception e)
 		{
-			Log.logException(this, e);
+			AppLog.logException(this, e);
 		}
 		return giftId;
 	}
@@ -471,27 +489,27 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	private void refreshVipPanel()
 	{
 		Widget scene = ParkerGame.findScene("vip");
-		if ((scene != null) && ((Panel) scene.findByName("vp2")).isSelected())
+		if ((scene != null) && ((ContainerCell) scene.findByName("vp2")).isSelected())
 		{
 			Widget vip = scene.findByName("vip2");
 			VipRewardField entity = new VipRewardField(this);
 			entity.setProperty("currClickVipLv", clickedVipLevel);
-			entity.bindToWidget(vip, true);
+			entity.addChild(vip, true);
 			String[] butName = new String[] { "bvip0", "bvip1", "bvip2",
 					"bvip3", "bvip4", "bvip5", "bvip6", "bvip7", "bvip8",
 					"bvip9", "bvip10", "bvip11", "bvip12" };
 			for (int i = 0; i < butName.length; i++)
 			{
-				Button button = (Button) vip.findByName(butName[i]);
+				PaddedWidget button = (PaddedWidget) vip.findByName(butName[i]);
 				if (button != null)
 				{
-					button.setChecked(false);
+					button.setSelected(false);
 				}
 			}
-			Button curClickButton = (Button) vip.findByName(butName[clickedVipLevel]);
+			PaddedWidget curClickButton = (PaddedWidget) vip.findByName(butName[clickedVipLevel]);
 			if (curClickButton != null)
 			{
-				curClickButton.setChecked(true);
+				curClickButton.setSelected(true);
 			}
 		}
 	}
@@ -517,14 +535,14 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	 *
 	 * @param entity 含 itemTemplateId 的实体
 	 */
-	private void handleItemTemplate(DataEntity entity)
+	private void handleItemTemplate(GameEntity entity)
 	{
 		if (entity != null)
 		{
 			try
 			{
 				String itemTemplateId = entity.getText("itemTemplateId");
-				if (!TextUtil.isNullOrEmpty(itemTemplateId))
+				if (!Utils.isNullOrEmpty(itemTemplateId))
 				{
 					DataObject skillTemplate =
 							GearManager.getInstance().getSkillSpellTable().getRecord(itemTemplateId);
@@ -549,7 +567,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 			catch (Exception e)
 			{
-				Log.logException(this, e);
+				AppLog.logException(this, e);
 			}
 		}
 	}
@@ -569,8 +587,8 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		Widget defat = dayRow.findByName("defat");
 		Widget signFlag = dayRow.findByName("signed");
 		Widget pressButton = dayRow.findByName("press");
-		Label signText = (Label) dayRow.findByName("info");
-		Label showWeek = (Label) dayRow.findByName("week");
+		TextLabel signText = (TextLabel) dayRow.findByName("info");
+		TextLabel showWeek = (TextLabel) dayRow.findByName("week");
 		Widget ani = dayRow.findByName("remdani");
 
 		int state = stateMissed;
@@ -601,7 +619,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 		}
 		String[] weeks = Strings.get("STR_WEEKS").split("\\|");
-		DataEntity pd = (DataEntity) dayRow.getListener();
+		GameEntity pd = (GameEntity) dayRow.getListener();
 		switch (state)
 		{
 			case stateTooEarly:
@@ -623,7 +641,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				signFlag.setVisible(false);
 				pressButton.setVisible(false);
 				signText.setText(Strings.get("STR_SIGN"));
-				GameUtils.setWidgetColor(dayRow, "info", 0xFFFFFF00);
+				GameUtils.setLabelInt(dayRow, "info", 0xFFFFFF00);
 				pd.setProperty("signState", stateCanSign);
 				showWeek.setText(weeks[weekDay]);
 				ani.setVisible(true);
@@ -649,7 +667,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	 * @param change 排名变化（正数上升，负数下降，大于 100 为新上榜）
 	 * @param row 行数据
 	 */
-	private static void bindRankChange(Panel cell, int change, AttributeMap row)
+	private static void bindRankChange(ContainerCell cell, int change, AttributeMap row)
 	{
 		if (cell != null)
 		{
@@ -684,12 +702,12 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	 * @param cell 排行榜行
 	 * @param row 行数据
 	 */
-	private static void bindWifeName(Panel cell, AttributeMap row)
+	private static void bindWifeName(ContainerCell cell, AttributeMap row)
 	{
 		Widget roles = cell.findByName("roles");
 		if (roles != null)
 		{
-			Button name2 = (Button) roles.findByName("name2");
+			PaddedWidget name2 = (PaddedWidget) roles.findByName("name2");
 			if (name2 != null)
 			{
 				name2.setText(row.getText("wifeName"));
@@ -711,7 +729,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			{
 				if (!this.boardCache.containsKey(type))
 				{
-					String sid = HudManager.getInstance().getServerId();
+					String sid = RiskSceneController.getInstance().getPlayerId();
 					DataObject params = new DataObject();
 					params.put("src", sid);
 					params.put("type", type);
@@ -719,7 +737,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					{
 						params.put("category", category);
 					}
-					Packet req = GiftRequest.board("boardInfo", params.toString());
+					Packet req = BaseRequest.buildSimpleRequest("boardInfo", params.toString());
 					ConnectionManager.getInstance().sendPacket(req);
 				}
 				else
@@ -747,7 +765,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		Widget scene = ParkerGame.findScene("faminfo");
 		if (scene != null)
 		{
-			DataBinding binding = scene.getListener();
+			ViewNode binding = scene.getListener();
 			if (binding != null)
 			{
 				String gId = binding.getString("gId");
@@ -757,7 +775,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					{
 						try
 						{
-							Packet packet = FamilyRequest.applyJoin(PlayerUnit.mainPlayer.getUserId(), gId);
+							Packet packet = FamilyRequest.requestApplyFamily(PlayerUnit.mainPlayer.getGId(), gId);
 							ConnectionManager.getInstance().sendPacket(packet);
 						}
 						catch (DataException e)
@@ -769,7 +787,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				}
 				else if ("cancel".equals(eventObj))
 				{
-					scene.close();
+					scene.removeFromParent();
 					handled = true;
 				}
 			}
@@ -790,12 +808,12 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			Widget scene = ParkerGame.findScene("bdui");
 			if (scene == null)
 			{
-				Window window = ParkerGame.loadScreen("bdui", new DataBinding());
+				Layer window = ParkerGame.loadScreen("bdui", new ViewNode());
 				scene = window;
 				ParkerGame.releaseScreen(window);
 			}
-			PageView iner = (PageView) scene.findByName("iner");
-			iner.clearSelection();
+			TabFolder iner = (TabFolder) scene.findByName("iner");
+			iner.selectTab(null);
 			String pageName = "total";
 			String titleText = Strings.get("STR_BOARD_MYRANK");
 			String hintText = Strings.get("STR_BOARD_SEARCH_PLAYER");
@@ -825,16 +843,16 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				titleText = Strings.get("STR_BOARD_FAMILYRANK");
 				hintText = Strings.get("STR_BOARD_SEARCH_FAMILY");
 			}
-			GameUtils.setWidgetText(scene, "text0", titleText);
-			GameUtils.setWidgetText(scene, "text1", hintText);
-			iner.setCurrentPage(((Window) scene).getByKey((Object) pageName));
+			GameUtils.setLabelText(scene, "text0", titleText);
+			GameUtils.setLabelText(scene, "text1", hintText);
+			iner.selectTab((TabItem) ((Layer) scene).getByKey((Object) pageName));
 			iner.relayout();
-			ListView list = (ListView) scene.findByName(getRankKey(type));
+			FlowContainer list = (FlowContainer) scene.findByName(getRankKey(type));
 			if (list != null)
 			{
-				list.resetItems();
+				list.clearChildren();
 				int myRank = -1;
-				String sid = HudManager.getInstance().getServerId();
+				String sid = RiskSceneController.getInstance().getPlayerId();
 				String familyId = PlayerUnit.mainPlayer.getString("familyId");
 				String rankTitle;
 				int itemCount;
@@ -870,12 +888,12 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 							{
 								for (int i = 0; i < size; i++)
 								{
-									DataObject rs = player.get(i);
+									DataObject rs = player.getObject(i);
 									if (rs != null)
 									{
 										AttributeMap row = new AttributeMap(this, type);
-										row.init(rs, row.getBaseKey());
-										Panel cell = (Panel) list.addChild(row);
+										row.loadInto(rs, row.getMap());
+										ContainerCell cell = (ContainerCell) list.addNode(row);
 										cell.setListener(row);
 										int change = rs.getInt(type + "Change");
 										if ((boardList != null) && (i < itemCount))
@@ -892,7 +910,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 										{
 											myRank = rs.getInt(type + "Rank");
 										}
-										if (!GameUtils.isBlank(familyId) && "activity".equals(type)
+										if (!GameUtils.isEmptyString(familyId) && "activity".equals(type)
 												&& familyId.equals(rs.getString("familyId")))
 										{
 											myRank = rs.getInt(type + "Rank");
@@ -907,11 +925,11 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 								scene.getListener().setValue("myrank", Strings.get("STR_OTHER_OUT_BOARD"));
 								return;
 							}
-							Strings.showMessage(Strings.get("STR_ZSMYPH"));
+							Strings.showToast(Strings.get("STR_ZSMYPH"));
 						}
 						else
 						{
-							Strings.showMessage(Strings.get("STR_ZSMYPH"));
+							Strings.showToast(Strings.get("STR_ZSMYPH"));
 						}
 					}
 					catch (Exception e)
@@ -930,7 +948,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	{
 		boolean handled = false;
 		Widget scene = ParkerGame.findScene("vip");
-		if ((scene != null) && ((Panel) scene.findByName("vp2")).isSelected())
+		if ((scene != null) && ((ContainerCell) scene.findByName("vp2")).isSelected())
 		{
 			String[] clickButton = { "btnshwvip0", "btnshwvip1", "btnshwvip2",
 					"btnshwvip3", "btnshwvip4", "btnshwvip5", "btnshwvip6",
@@ -962,7 +980,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		}
 		else if ("btnchgsvr".equals(eventObj))
 		{
-			DataEntity entity = (DataEntity) args[0];
+			GameEntity entity = (GameEntity) args[0];
 			if (entity == null)
 			{
 				handled = false;
@@ -979,12 +997,12 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					}
 					String playerId = PlayerUnit.mainPlayer.getString("userId");
 					ConnectionManager.getInstance().sendPacket(
-							SessionRequest.changeGame(gameId, playerId, PlayerUnit.mainPlayer.getUserId()));
+							SessionRequest.requestGameChange(gameId, playerId, PlayerUnit.mainPlayer.getGId()));
 				}
 				catch (Exception e1)
 				{
 					e1.printStackTrace();
-					Log.logException(this, e1);
+					AppLog.logException(this, e1);
 				}
 				handled = true;
 			}
@@ -1014,35 +1032,35 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					String wpId = entity.getText("wpId");
 					String npcId = entity.getText("npcGId");
 					String teleporterId = entity.getText("teleporterId");
-					if (TextUtil.isNullOrEmpty(wpId))
+					if (Utils.isNullOrEmpty(wpId))
 					{
-						Log.error(this, "传送师传送错误！ wpId不能为空！");
+						AppLog.error(this, "传送师传送错误！ wpId不能为空！");
 						return true;
 					}
-					if (TextUtil.isNullOrEmpty(npcId))
+					if (Utils.isNullOrEmpty(npcId))
 					{
-						Log.error(this, "传送师传送错误！ npcId不能为空！");
+						AppLog.error(this, "传送师传送错误！ npcId不能为空！");
 						return true;
 					}
-					if (TextUtil.isNullOrEmpty(teleporterId))
+					if (Utils.isNullOrEmpty(teleporterId))
 					{
-						Log.error(this, "传送师传送错误！ teleporterId不能为空！");
+						AppLog.error(this, "传送师传送错误！ teleporterId不能为空！");
 						return true;
 					}
 					ConnectionManager.getInstance().sendPacket(
-							TeleportRequest.teleport(pPlayer.getUserId(), wpId, pPlayer.hasVehicleFlag(), npcId,
+							TeleportRequest.requestTeleport(pPlayer.getGId(), wpId, pPlayer.hasVehicleFlag(), npcId,
 									teleporterId));
-					scene.close();
+					scene.removeFromParent();
 				}
 				catch (Exception e1)
 				{
 					e1.printStackTrace();
-					Log.logException(this, e1);
+					AppLog.logException(this, e1);
 				}
 			}
 			else
 			{
-				Log.error(this, "传送师传送功能，数据为空");
+				AppLog.error(this, "传送师传送功能，数据为空");
 			}
 			handled = true;
 		}
@@ -1081,7 +1099,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		if ("bdit".equals(eventObj))
 		{
 			String title = (String) args[0];
-			if (!GameUtils.isBlank(title))
+			if (!GameUtils.isEmptyString(title))
 			{
 				boardType = title;
 				if (!"activity".equals(title))
@@ -1097,7 +1115,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		}
 		else if ("player".equals(eventObj))
 		{
-			DataBinding vad = (DataBinding) args[0];
+			ViewNode vad = (ViewNode) args[0];
 			if (vad != null)
 			{
 				if ("activity".equals(boardType))
@@ -1112,7 +1130,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						try
 						{
 							ConnectionManager.getInstance().sendPacket(
-									FamilyRequest.queryFamily(PlayerUnit.mainPlayer.getUserId(), familyId));
+									FamilyRequest.requestFamilyInfo(PlayerUnit.mainPlayer.getGId(), familyId));
 						}
 						catch (DataException e)
 						{
@@ -1125,7 +1143,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					String avatarId = vad.getString("avatarId");
 					if (avatarId != null)
 					{
-						PlayerInfoManager.getInstance().queryAvatarInfo(avatarId);
+						FriendManager.getInstance().queryAvatarInfo(avatarId);
 					}
 				}
 			}
@@ -1133,18 +1151,18 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		}
 		else if ("wife".equals(eventObj))
 		{
-			DataBinding vad = (DataBinding) args[0];
+			ViewNode vad = (ViewNode) args[0];
 			if (vad != null)
 			{
 				String wifeId = vad.getString("wifeId");
 				if (wifeId != null)
 				{
-					PlayerInfoManager.getInstance().queryAvatarInfo(wifeId);
+					FriendManager.getInstance().queryAvatarInfo(wifeId);
 				}
 			}
 			return true;
 		}
-		DataBinding listener = scene.getListener();
+		ViewNode listener = scene.getListener();
 		if ("sname".equals(eventObj))
 		{
 			if (listener != null)
@@ -1164,14 +1182,14 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		}
 		else if ("srank".equals(eventObj))
 		{
-			Strings.showRank(this.searchRank == null ? "" : this.searchRank);
+			Strings.showNumberInput(GameUtils.isEmptyString(this.searchRank) ? 0 : Integer.parseInt(this.searchRank));
 			return true;
 		}
 		else if ("search".equals(eventObj))
 		{
 			try
 			{
-				if ((!GameUtils.isBlank(this.searchRank) || !GameUtils.isBlank(this.searchName))
+				if ((!GameUtils.isEmptyString(this.searchRank) || !GameUtils.isEmptyString(this.searchName))
 						&& this.boardType != null)
 				{
 					String rankTitle;
@@ -1196,24 +1214,24 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						itemCount = 0;
 						boardList = null;
 					}
-					ListView list = (ListView) scene.findByName(getRankKey(this.boardType));
+					FlowContainer list = (FlowContainer) scene.findByName(getRankKey(this.boardType));
 					if (list != null)
 					{
-						list.resetItems();
+						list.clearChildren();
 						JsonArray rlist = (JsonArray) this.boardCache.get(this.boardType);
-						if (!GameUtils.isBlank(this.searchRank))
+						if (!GameUtils.isEmptyString(this.searchRank))
 						{
 							int rank = Integer.parseInt(this.searchRank);
 							if (rlist != null)
 							{
 								if (rlist.size() >= rank)
 								{
-									DataObject rs = rlist.get(rank - 1);
+									DataObject rs = rlist.getObject(rank - 1);
 									if (rs != null)
 									{
 										AttributeMap row = new AttributeMap(this, this.boardType);
-										row.init(rs, row.getBaseKey());
-										Panel cell = (Panel) list.addChild(row);
+										row.loadInto(rs, row.getMap());
+										ContainerCell cell = (ContainerCell) list.addNode(row);
 										cell.setListener(row);
 										bindRankChange(cell, rs.getInt(this.boardType + "Change"), row);
 										if ((boardList != null) && (rank <= itemCount))
@@ -1228,11 +1246,11 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 								}
 								else
 								{
-									Strings.showMessage(Strings.get("STR_GWJWSB"));
+									Strings.showToast(Strings.get("STR_GWJWSB"));
 								}
 							}
 						}
-						else if (!GameUtils.isBlank(this.searchName) && (rlist != null))
+						else if (!GameUtils.isEmptyString(this.searchName) && (rlist != null))
 						{
 							int size = rlist.size();
 							if (size > 0)
@@ -1240,7 +1258,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 								boolean found = false;
 								for (int i = 0; i < size; i++)
 								{
-									DataObject rs = rlist.get(i);
+									DataObject rs = rlist.getObject(i);
 									if (rs != null)
 									{
 										String name = rs.getString("name");
@@ -1252,8 +1270,8 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 										if (this.searchName.equals(name) || this.searchName.equals(wife))
 										{
 											AttributeMap row = new AttributeMap(this, this.boardType);
-											row.init(rs, row.getBaseKey());
-											Panel cell = (Panel) list.addChild(row);
+											row.loadInto(rs, row.getMap());
+											ContainerCell cell = (ContainerCell) list.addNode(row);
 											cell.setListener(row);
 											bindRankChange(cell, rs.getInt(this.boardType + "Change"), row);
 											if ((boardList != null) && (i < itemCount))
@@ -1271,12 +1289,12 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 								}
 								if (!found)
 								{
-									Strings.showMessage(Strings.get("STR_GWJWSB"));
+									Strings.showToast(Strings.get("STR_GWJWSB"));
 								}
 							}
 							else
 							{
-								Strings.showMessage(Strings.get("STR_GWJWSB"));
+								Strings.showToast(Strings.get("STR_GWJWSB"));
 							}
 						}
 					}
@@ -1345,16 +1363,16 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 							try
 							{
 								ConnectionManager connection = ConnectionManager.getInstance();
-								String userId = PlayerUnit.mainPlayer.getUserId();
+								String userId = PlayerUnit.mainPlayer.getGId();
 								int times = signKeys[i];
 								DataObject params = new DataObject();
 								params.put("times", times);
-								connection.sendPacket(GiftRequest.action(userId, "getSignReward", params.toString()));
+								connection.sendPacket(BaseRequest.buildRequest(userId, "getSignReward", params.toString()));
 								return handled;
 							}
 							catch (Exception e)
 							{
-								Log.logException(this, e);
+								AppLog.logException(this, e);
 								return handled;
 							}
 						}
@@ -1367,7 +1385,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				}
 				return handled;
 			}
-			DataEntity entity = (DataEntity) args[0];
+			GameEntity entity = (GameEntity) args[0];
 			if (entity == null)
 			{
 				handled = false;
@@ -1378,11 +1396,11 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				if (state == 3)
 				{
 					ConnectionManager.getInstance().sendPacket(
-							GiftRequest.action(PlayerUnit.mainPlayer.getUserId(), "sign", "{}"));
+							BaseRequest.buildRequest(PlayerUnit.mainPlayer.getGId(), "sign", "{}"));
 				}
 				else if (state == 2)
 				{
-					Log.info(this, "暂时还不能补签！");
+					AppLog.info(this, "暂时还不能补签！");
 				}
 			}
 		}
@@ -1410,32 +1428,32 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		{
 			if ("btnpay".equals(eventObj))
 			{
-				Strings.getHost().handler.sendMessage(new Message());
+				Strings.getActivity().delegate.sendMessage(new Message());
 				handled = true;
 			}
 			else if ("btngetgifts".equals(eventObj))
 			{
 				try
 				{
-					if (!TextUtil.isNullOrEmpty(this.firstGiftId))
+					if (!Utils.isNullOrEmpty(this.firstGiftId))
 					{
 						ConnectionManager.getInstance().sendPacket(
-								GiftRequest.claimGift(PlayerUnit.mainPlayer.getUserId(), this.firstGiftId));
+								GiftRequest.requestGiftCharge(PlayerUnit.mainPlayer.getGId(), this.firstGiftId));
 					}
 					else
 					{
-						Log.error(this, "error! 未获取到首充的gifId!");
+						AppLog.error(this, "error! 未获取到首充的gifId!");
 					}
 				}
 				catch (Exception e1)
 				{
-					Log.logException(this, e1);
+					AppLog.logException(this, e1);
 				}
 				handled = true;
 			}
 			else if ("btnitem0".equals(eventObj) || "btnothergift".equals(eventObj))
 			{
-				DataEntity entity = (DataEntity) args[0];
+				GameEntity entity = (GameEntity) args[0];
 				handleItemTemplate(entity);
 				handled = true;
 			}
@@ -1474,17 +1492,17 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	{
 		try
 		{
-			if (rs != null && GameUtils.inList(rs.getString("contentId"), contentIds))
+			if (rs != null && GameUtils.containsString(rs.getString("contentId"), contentIds))
 			{
 				rewardDone = true;
-				HudManager.getInstance().setGiftButton(false);
+				RiskSceneController.getInstance().setGiftButton(false);
 				Widget scene = ParkerGame.findScene("gqlq");
 				if (scene != null)
 				{
-					Button collect = (Button) scene.findByName("get");
+					PaddedWidget collect = (PaddedWidget) scene.findByName("get");
 					if (collect != null)
 					{
-						collect.setEnabled(false);
+						collect.disable();
 						collect.setText(Strings.get("STR_GQ_GOT_INFO"));
 					}
 				}
@@ -1506,13 +1524,13 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		{
 			if ("btngift".equals(eventObj))
 			{
-				DataEntity entity = (DataEntity) args[0];
+				GameEntity entity = (GameEntity) args[0];
 				handleItemTemplate(entity);
 				handled = true;
 			}
 			else if ("btnchbuy".equals(eventObj))
 			{
-				DataEntity entity = (DataEntity) args[0];
+				GameEntity entity = (GameEntity) args[0];
 				if (entity != null)
 				{
 					try
@@ -1522,35 +1540,35 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						String[] buttons = new String[] { Strings.get("STR_BUY"), Strings.get("STR_CANCEL") };
 						String name = entity.getText("name");
 						int price = entity.getInt2("superMoney");
-						String coloredName = GameUtils.colorize(name, color[entity.getInt2("quality") - 2]);
-						String coloredPrice = GameUtils.colorize(String.valueOf(price), "yellow");
-						entity.bindToWidget(Strings.showDialog(dlgName,
+						String coloredName = GameUtils.buildXmlTag(name, color[entity.getInt2("quality") - 2]);
+						String coloredPrice = GameUtils.buildXmlTag(String.valueOf(price), "yellow");
+						entity.addChild(Strings.showDialog(dlgName,
 								String.format(Strings.get("STR_CHAIN_BUY_REMIND"), coloredName, coloredPrice),
 								buttons, new String[] { "buychainOk(this.datapd)", "buycl" }), true);
 					}
 					catch (Exception e1)
 					{
-						Log.logException(this, e1);
+						AppLog.logException(this, e1);
 					}
 				}
 				handled = true;
 			}
 			else if ("buychainOk".equals(eventObj))
 			{
-				DataEntity entity = (DataEntity) args[0];
+				GameEntity entity = (GameEntity) args[0];
 				if (entity != null)
 				{
 					try
 					{
 						String goodsId = entity.getText("goodsId");
 						String id = entity.getText("itemTemplateId");
-						Packet packet = ShopRequest.buy(1, goodsId, PlayerUnit.mainPlayer.getUserId(),
+						Packet packet = ShopRequest.requestBuyGoods(1, goodsId, PlayerUnit.mainPlayer.getGId(),
 								"shopTemplate-127", id, "gift-1001");
 						ConnectionManager.getInstance().sendPacket(packet);
 					}
 					catch (Exception e1)
 					{
-						Log.logException(this, e1);
+						AppLog.logException(this, e1);
 					}
 				}
 				handled = true;
@@ -1568,7 +1586,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	private boolean isGiftClaimed(String giftId)
 	{
 		boolean isYet = false;
-		if (!TextUtil.isNullOrEmpty(giftId))
+		if (!Utils.isNullOrEmpty(giftId))
 		{
 			try
 			{
@@ -1596,7 +1614,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 			catch (Exception e1)
 			{
-				Log.logException(this, e1);
+				AppLog.logException(this, e1);
 			}
 		}
 		return isYet;
@@ -1622,7 +1640,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					{
 						for (int i = size - 1; i >= 0; i--)
 						{
-							DataObject content = contents.get(i);
+							DataObject content = contents.getObject(i);
 							if (content != null)
 							{
 								String contentId = content.getString("contentId");
@@ -1655,35 +1673,35 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	{
 		boolean handled;
 		Widget scene = ParkerGame.findScene("vip");
-		if ((scene != null) && ((Panel) scene.findByName("vp3")).isSelected())
+		if ((scene != null) && ((ContainerCell) scene.findByName("vp3")).isSelected())
 		{
 			if ("btngetvipgt".equals(eventObj))
 			{
-				DataEntity entity = (DataEntity) args[0];
+				GameEntity entity = (GameEntity) args[0];
 				if (entity != null)
 				{
 					String giftId = entity.getText("giftId");
-					if (!TextUtil.isNullOrEmpty(giftId))
+					if (!Utils.isNullOrEmpty(giftId))
 					{
 						try
 						{
 							if (giftId.equals("gift-900002"))
 							{
 								ConnectionManager connection = ConnectionManager.getInstance();
-								String userId = PlayerUnit.mainPlayer.getUserId();
+								String userId = PlayerUnit.mainPlayer.getGId();
 								DataObject params = new DataObject();
 								params.put("giftId", giftId);
-								connection.sendPacket(GiftRequest.action(userId, "getGiftConsume", params.toString()));
+								connection.sendPacket(BaseRequest.buildRequest(userId, "getGiftConsume", params.toString()));
 							}
 							else
 							{
 								ConnectionManager.getInstance().sendPacket(
-										GiftRequest.claimGift(PlayerUnit.mainPlayer.getUserId(), giftId));
+										GiftRequest.requestGiftCharge(PlayerUnit.mainPlayer.getGId(), giftId));
 							}
 						}
 						catch (Exception e)
 						{
-							Log.logException(this, e);
+							AppLog.logException(this, e);
 						}
 					}
 				}
@@ -1691,7 +1709,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 			else if ("showgift".equals(eventObj))
 			{
-				DataEntity entity = (DataEntity) args[0];
+				GameEntity entity = (GameEntity) args[0];
 				handleItemTemplate(entity);
 				handled = true;
 			}
@@ -1717,7 +1735,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		{
 			if ("item".equals(eventObj))
 			{
-				DataBinding vad = (DataBinding) args[0];
+				ViewNode vad = (ViewNode) args[0];
 				if (vad != null)
 				{
 					String tpl = vad.getString("itemTpl");
@@ -1730,14 +1748,14 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 			else if ("get".equals(eventObj))
 			{
-				String sid = HudManager.getInstance().getServerId();
+				String sid = RiskSceneController.getInstance().getPlayerId();
 				try
 				{
 					ConnectionManager connection = ConnectionManager.getInstance();
 					String contentId = contentIds[0];
 					DataObject params = new DataObject();
 					params.put("contentId", contentId);
-					connection.sendPacket(InstanceRequest.action(sid, "getFinalActReward", params.toString()));
+					connection.sendPacket(BaseRequest.buildRequest(sid, "getFinalActReward", params.toString()));
 				}
 				catch (DataException e1)
 				{
@@ -1765,16 +1783,16 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	 */
 	public static void initVipPanel()
 	{
-		Window vip = ParkerGame.loadScreen("vip", null);
+		Layer vip = ParkerGame.loadScreen("vip", null);
 		ParkerGame.releaseScreen(vip);
 		String[] tabName = new String[] { "vp1", "vp2", "vp3" };
 		if (tabName.length > 0)
 		{
-			Panel vip1 = (Panel) vip.findByName(tabName[0]);
+			ContainerCell vip1 = (ContainerCell) vip.findByName(tabName[0]);
 			if (vip1 != null)
 			{
 				vip1.update();
-				vip1.performClick();
+				vip1.runEnterScript();
 			}
 		}
 	}
@@ -1787,7 +1805,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	 */
 	public final Vector findMatches(String name)
 	{
-		if (!TextUtil.isNullOrEmpty(name))
+		if (!Utils.isNullOrEmpty(name))
 		{
 			Vector results = new Vector();
 			String[] searchTypes = new String[] { "level", "vehiworth", "equipworth", "totalworth" };
@@ -1797,7 +1815,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				if (data != null)
 				{
 					String strData = data.toString();
-					if (!TextUtil.isNullOrEmpty(strData) && strData.indexOf(name) >= 0)
+					if (!Utils.isNullOrEmpty(strData) && strData.indexOf(name) >= 0)
 					{
 						results.add(Integer.valueOf(i + 1));
 					}
@@ -1822,7 +1840,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			{
 				for (int i = 0; i < cached.size(); i++)
 				{
-					DataObject d = cached.get(i);
+					DataObject d = cached.getObject(i);
 					if (!gameList.contains(d))
 					{
 						gameList.add(d);
@@ -1831,7 +1849,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 			catch (Exception e1)
 			{
-				Log.logException(this, e1);
+				AppLog.logException(this, e1);
 				e1.printStackTrace();
 			}
 			Widget scene = ParkerGame.findScene("gamechg");
@@ -1849,9 +1867,9 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					Log.logException(this, e);
+					AppLog.logException(this, e);
 				}
-				ListView gameIdList = (ListView) scene.findByName("gmlst");
+				FlowContainer gameIdList = (FlowContainer) scene.findByName("gmlst");
 				for (Widget member = gameIdList.firstActiveChild(); member != null; member = member.next)
 				{
 					GameIdField target = (GameIdField) member.getListener();
@@ -1861,7 +1879,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						DataObject gameIdInfo = (DataObject) existMap.get(gameId);
 						if (gameIdInfo != null)
 						{
-							target.init(gameIdInfo);
+							target.loadFrom(gameIdInfo);
 							existMap.remove(Integer.valueOf(gameId));
 						}
 					}
@@ -1876,8 +1894,8 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						if (gameIdInfo != null)
 						{
 							GameIdField dial = new GameIdField();
-							dial.init(gameIdInfo, dial.getBaseKey());
-							gameIdList.addChild(dial);
+							dial.loadInto(gameIdInfo, dial.getMap());
+							gameIdList.addNode(dial);
 						}
 					}
 				}
@@ -1910,7 +1928,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		}
 		catch (Exception e)
 		{
-			Log.logException(this, e);
+			AppLog.logException(this, e);
 		}
 	}
 
@@ -1924,10 +1942,10 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		if (panel != null)
 		{
 			loadSignDict();
-			ListView dayList = (ListView) panel.findByName("daylist");
-			TextView allSign = (TextView) panel.findByName("allsign");
-			Button left = (Button) panel.findByName("left");
-			Button right = (Button) panel.findByName("right");
+			FlowContainer dayList = (FlowContainer) panel.findByName("daylist");
+			TextLabel allSign = (TextLabel) panel.findByName("allsign");
+			PaddedWidget left = (PaddedWidget) panel.findByName("left");
+			PaddedWidget right = (PaddedWidget) panel.findByName("right");
 			Widget remnd2 = panel.findByName("remnd2");
 			Widget remnd5 = panel.findByName("remnd5");
 			Widget remnd10 = panel.findByName("remnd10");
@@ -1962,10 +1980,10 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				}
 			}
 			int today = calendar.get(Calendar.DAY_OF_MONTH);
-			int lastDay = GameUtils.monthDays(calendar.get(Calendar.MONTH));
-			int firstDay = GameUtils.firstWeekday(calendar);
+			int lastDay = GameUtils.getMonthMaxDay(calendar.get(Calendar.MONTH));
+			int firstDay = GameUtils.getFirstWeekday(calendar);
 			allSign.setText(String.format(Strings.get("STR_TOTAL_SIGN"),
-					GameUtils.colorize(String.valueOf(this.signTotal), "green")));
+					GameUtils.buildXmlTag(String.valueOf(this.signTotal), "green")));
 			if (weekPage <= 1)
 			{
 				left.setVisible(false);
@@ -2005,7 +2023,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				{
 					for (int i = 0; i < weekDayArr.length; i++)
 					{
-						DataEntity pd = new DataEntity();
+						GameEntity pd = new GameEntity();
 						if (weekDayArr[i] > 0)
 						{
 							pd.setProperty("day", weekDayArr[i]);
@@ -2014,7 +2032,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						{
 							pd.setProperty("day", " ");
 						}
-						updateSignButtons(dayList.addChild(pd), weekDayArr[i], today, i);
+						updateSignButtons(dayList.addNode(pd), weekDayArr[i], today, i);
 					}
 				}
 				else
@@ -2022,7 +2040,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					int count2 = 0;
 					while (dayRow != null)
 					{
-						DataEntity pd = new DataEntity();
+						GameEntity pd = new GameEntity();
 						if (weekDayArr[count2] > 0)
 						{
 							pd.setProperty("day", weekDayArr[count2]);
@@ -2031,7 +2049,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						{
 							pd.setProperty("day", " ");
 						}
-						pd.bindToWidget(dayRow, true);
+						pd.addChild(dayRow, true);
 						updateSignButtons(dayRow, weekDayArr[count2], today, count2);
 						dayRow = dayRow.next;
 						count2++;
@@ -2081,22 +2099,22 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	 */
 	public final void setTeleporters(String npcId, DataObject data)
 	{
-		if (!TextUtil.isNullOrEmpty(npcId) && data != null && ParkerGame.findScene("teleopen") == null)
+		if (!Utils.isNullOrEmpty(npcId) && data != null && ParkerGame.findScene("teleopen") == null)
 		{
 			try
 			{
 				String teleporterId = data.getString("teleporterId");
 				JsonArray teleporters = data.getArray("data");
-				Window panel = ParkerGame.loadScreen("teleopen", null);
-				ListView teleList = (ListView) panel.findByName("teleList");
+				Layer panel = ParkerGame.loadScreen("teleopen", null);
+				FlowContainer teleList = (FlowContainer) panel.findByName("teleList");
 				for (int i = 0; i < teleporters.size(); i++)
 				{
-					DataObject teleInfo = teleporters.get(i);
+					DataObject teleInfo = teleporters.getObject(i);
 					CostField teleItem = new CostField(this);
-					teleItem.init(teleInfo, teleItem.getBaseKey());
+					teleItem.loadInto(teleInfo, teleItem.getMap());
 					teleItem.setProperty("teleporterId", teleporterId);
 					teleItem.setProperty("npcGId", npcId);
-					teleList.addChild(teleItem);
+					teleList.addNode(teleItem);
 				}
 				ParkerGame.releaseScreen(panel);
 				return;
@@ -2104,7 +2122,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			catch (Exception dd)
 			{
 				dd.printStackTrace();
-				Log.logException(this, dd);
+				AppLog.logException(this, dd);
 			}
 		}
 	}
@@ -2182,11 +2200,11 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				if ("btnvp1".equals(eventObj))
 				{
 					Widget scene = ParkerGame.findScene("vip");
-					if ((scene != null) && ((Panel) scene.findByName("vp1")).isSelected())
+					if ((scene != null) && ((ContainerCell) scene.findByName("vp1")).isSelected())
 					{
 						Widget vip1 = scene.findByName("vip1");
-						ListView rewardList = (ListView) vip1.findByName("viprewd");
-						new VipEntity().bindToWidget(vip1, true);
+						FlowContainer rewardList = (FlowContainer) vip1.findByName("viprewd");
+						new VipEntity().addChild(vip1, true);
 						int vipLevel = VipEntity.getNextVipLevel();
 						String giftId = VIP_GIFT_IDS[vipLevel - 1];
 						String itemTemplateId = null;
@@ -2203,7 +2221,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 									{
 										for (int i = 0; i < bonusList.size(); i++)
 										{
-											DataObject bonus = bonusList.get(i);
+											DataObject bonus = bonusList.getObject(i);
 											if (bonus != null)
 											{
 												if (!bonus.has("class"))
@@ -2211,7 +2229,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 													itemTemplateId = bonus.getString("itemId");
 													break;
 												}
-												if (bonus.getString("class").equals(PlayerUnit.mainPlayer.getClassKey()))
+												if (bonus.getString("class").equals(PlayerUnit.mainPlayer.getClassName()))
 												{
 													itemTemplateId = bonus.getString("itemId");
 													break;
@@ -2237,10 +2255,10 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 								for (int i = 0; i < rewardFor.size(); i++)
 								{
 									DataObject itemEntry = (DataObject) rewardFor.elementAt(i);
-									DataEntity bd = new DataEntity();
-									bd.init(itemEntry, bd.getBaseKey());
-									Widget skillEntry = rewardList.addChild(bd);
-									ImageView skillIcon = (ImageView) skillEntry.findByName("icon");
+									GameEntity bd = new GameEntity();
+									bd.loadInto(itemEntry, bd.getMap());
+									Widget skillEntry = rewardList.addNode(bd);
+									TiledImage skillIcon = (TiledImage) skillEntry.findByName("icon");
 									if (skillIcon != null)
 									{
 										String itemId = itemEntry.getString("itemTemplateId");
@@ -2249,7 +2267,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 										String icon = GearManager.getInstance().resolveIcon(itemTemplate);
 										skillIcon.setImageSuffix("icon/item.tdpk");
 										skillIcon.setImagePath(icon);
-										((Label) skillEntry.findByName("cout")).setText(String.valueOf(itemEntry
+										((TextLabel) skillEntry.findByName("cout")).setText(String.valueOf(itemEntry
 												.getInt("max_count")));
 										int quality = itemTemplate.getInt("quality");
 										if (itemTemplate.getString("type").equals("gearcreator"))
@@ -2267,7 +2285,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 							}
 							catch (Exception e1)
 							{
-								Log.logException(this, e1);
+								AppLog.logException(this, e1);
 							}
 						}
 					}
@@ -2300,16 +2318,16 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			{
 				Widget scene = ParkerGame.findScene("vip");
 				boolean vip1Handled;
-				if ((scene != null) && ((Panel) scene.findByName("vp1")).isSelected())
+				if ((scene != null) && ((ContainerCell) scene.findByName("vp1")).isSelected())
 				{
 					if ("btnCharge".equals(eventObj))
 					{
-						Strings.getHost().handler.sendMessage(new Message());
+						Strings.getActivity().delegate.sendMessage(new Message());
 						vip1Handled = true;
 					}
 					else if ("btnviprwd".equals(eventObj))
 					{
-						DataEntity entity = (DataEntity) args[0];
+						GameEntity entity = (GameEntity) args[0];
 						handleItemTemplate(entity);
 						vip1Handled = true;
 					}
@@ -2343,11 +2361,11 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						{
 							if (rewardDone)
 							{
-								Strings.showMessage(Strings.get("STR_FESTIVAL_GOT"));
+								Strings.showToast(Strings.get("STR_FESTIVAL_GOT"));
 							}
 							else
 							{
-								GameUtils.processNpcAction("GameNpc-000301-038", false);
+								GameUtils.requestObjectOrTeleport("GameNpc-000301-038", false);
 							}
 							festivalHandled = true;
 						}
@@ -2358,7 +2376,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						}
 						else if ("xsnyh".equals(eventObj))
 						{
-							HudManager.getInstance().openShop();
+							RiskSceneController.getInstance().openShop();
 							festivalHandled = true;
 						}
 						else
@@ -2385,7 +2403,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						{
 							if ("item".equals(eventObj))
 							{
-								DataBinding vad = (DataBinding) args[0];
+								ViewNode vad = (ViewNode) args[0];
 								if (vad != null)
 								{
 									String tpl = vad.getString("itemTpl");
@@ -2398,12 +2416,12 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 							}
 							else if ("ljtz".equals(eventObj))
 							{
-								GameUtils.processNpcAction((String) args[0], false);
+								GameUtils.requestObjectOrTeleport((String) args[0], false);
 								itemHandled = true;
 							}
 							else if ("tele".equals(eventObj))
 							{
-								GameUtils.processNpcAction((String) args[0], true);
+								GameUtils.requestObjectOrTeleport((String) args[0], true);
 								itemHandled = true;
 							}
 							else
@@ -2500,11 +2518,11 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		}
 		if (this.noticeMovie == null)
 		{
-			this.noticeMovie = ResourceCache.instance.loadResource("ui_ggsd", UiManager.resourcePath);
+			this.noticeMovie = ResourceCache.instance.getPackRegion("ui_ggsd", UiLoader.resourcePath);
 		}
 		if (this.msgHeight0 == 0)
 		{
-			Stage riskScene = HudManager.getInstance().ensureRiskScene();
+			Screen riskScene = RiskSceneController.getInstance().getMainView();
 			if (riskScene != null)
 			{
 				Widget msg0 = riskScene.findByName("msg0");
@@ -2534,17 +2552,17 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					}
 					int repeatCount = rs.getInt("repeatCount");
 					String msg = rs.getString("msg");
-					if (repeatCount > 0 && msg != null && !Scheduler.hasJob(this, 4101))
+					if (repeatCount > 0 && msg != null && !TaskWorker.instance.hasJob(this, 4101))
 					{
 						showNextNotice();
-						Scheduler.scheduleDelayedInterval(this, 4101, 0L, 50L);
+						TaskWorker.instance.scheduleDelayedInterval(this, 4101, 0L, 50L);
 						postNoticeTask();
 					}
 				}
 				if ("TV".equals(type))
 				{
 					Navigator.getInstance();
-					Vector vec = Navigator.buildTvLines(rs);
+					Vector vec = Navigator.buildNoticeItems(rs);
 					if (vec.size() > 0 && rs.has("noticeType"))
 					{
 						switch (rs.getInt("noticeType"))
@@ -2554,23 +2572,23 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 							case 41:
 							case 52:
 								this.noticeQueue.add(vec);
-								if (!Scheduler.hasJob(this, 4101))
+								if (!TaskWorker.instance.hasJob(this, 4101))
 								{
 									showNextNotice();
-									Scheduler.scheduleDelayedInterval(this, 4101, 0L, 50L);
+									TaskWorker.instance.scheduleDelayedInterval(this, 4101, 0L, 50L);
 									postNoticeTask();
 								}
 								break;
 							default:
 								this.tvNoticeQueue.add(vec);
-								if (!Scheduler.hasJob(this, 4102))
+								if (!TaskWorker.instance.hasJob(this, 4102))
 								{
 									showNextTvNotice();
-									Scheduler.scheduleWithRepeat(this, 4102, 1000000L, 1);
+									TaskWorker.instance.scheduleWithRepeat(this, 4102, 1000000L, 1);
 									if (this.curTvNotice != null)
 									{
-										Stage layout = UiManager.getCurrentScreen();
-										Callback scene = new TickerScene(this);
+										Screen layout = UiLoader.getCurrentScreen();
+										Renderable scene = new TickerScene(this);
 										scene.reset();
 										layout.addTask(scene);
 									}
@@ -2596,9 +2614,9 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	{
 		if (giftNode != null)
 		{
-			Button payGiftButton = (Button) giftNode.findByName("paygift");
-			Button firstGiftButton = (Button) giftNode.findByName("item0");
-			ListView rewardList = (ListView) giftNode.findByName("othergift");
+			PaddedWidget payGiftButton = (PaddedWidget) giftNode.findByName("paygift");
+			PaddedWidget firstGiftButton = (PaddedWidget) giftNode.findByName("item0");
+			FlowContainer rewardList = (FlowContainer) giftNode.findByName("othergift");
 			try
 			{
 				DataObject giftDetails = GearManager.getInstance().getEquip(this.firstGiftId);
@@ -2609,8 +2627,8 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					itemId = null;
 					for (int i = 0; i < bonusList.size(); i++)
 					{
-						DataObject bonus = bonusList.get(i);
-						if (bonus != null && bonus.getString("class").equals(PlayerUnit.mainPlayer.getClassKey()))
+						DataObject bonus = bonusList.getObject(i);
+						if (bonus != null && bonus.getString("class").equals(PlayerUnit.mainPlayer.getClassName()))
 						{
 							itemId = bonus.getString("itemId");
 						}
@@ -2628,7 +2646,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					loot = new DataObject[lootList.size()];
 					for (int i = 0; i < lootList.size(); i++)
 					{
-						loot[i] = lootList.get(i);
+						loot[i] = lootList.getObject(i);
 					}
 				}
 				else
@@ -2637,13 +2655,13 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				}
 				if ((loot != null) && (loot.length > 0))
 				{
-					DataEntity data = new DataEntity();
-					Label count = (Label) firstGiftButton.findByName("cout");
-					ImageView skillIcon = (ImageView) firstGiftButton.findByName("icon");
+					GameEntity data = new GameEntity();
+					TextLabel count = (TextLabel) firstGiftButton.findByName("cout");
+					TiledImage skillIcon = (TiledImage) firstGiftButton.findByName("icon");
 					if (skillIcon != null)
 					{
-						data.init(loot[0], data.getBaseKey());
-						data.bindToWidget(firstGiftButton, true);
+						data.loadInto(loot[0], data.getMap());
+						data.addChild(firstGiftButton, true);
 						String itemId2 = loot[0].getString("itemTemplateId");
 						String icon = GearManager.getInstance().resolveIcon(
 								GearManager.getInstance().getSkillSpellTable().getRecord(itemId2));
@@ -2668,10 +2686,10 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						rewardList.clearChildren();
 						for (int i = 1; i < loot.length; i++)
 						{
-							DataEntity attr = new DataEntity();
-							attr.init(loot[i], attr.getBaseKey());
-							Widget skillEntry = rewardList.addChild(attr);
-							ImageView entryIcon = (ImageView) skillEntry.findByName("icon");
+							GameEntity attr = new GameEntity();
+							attr.loadInto(loot[i], attr.getMap());
+							Widget skillEntry = rewardList.addNode(attr);
+							TiledImage entryIcon = (TiledImage) skillEntry.findByName("icon");
 							if (entryIcon != null)
 							{
 								String itemId2 = loot[i].getString("itemTemplateId");
@@ -2679,7 +2697,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 										GearManager.getInstance().getSkillSpellTable().getRecord(itemId2));
 								entryIcon.setImageSuffix("icon/item.tdpk");
 								entryIcon.setImagePath(icon);
-								((Label) skillEntry.findByName("cout")).setText(String.valueOf(loot[i]
+								((TextLabel) skillEntry.findByName("cout")).setText(String.valueOf(loot[i]
 										.getInt("max_count")));
 								DataObject itemTemplate =
 										GearManager.getInstance().getSkillSpellTable().getRecord(itemId2);
@@ -2701,7 +2719,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 			catch (Exception e)
 			{
-				Log.logException(this, e);
+				AppLog.logException(this, e);
 			}
 			// 已有累计充值且首充礼包未领取时可领取
 			boolean canGet;
@@ -2720,14 +2738,14 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					try
 					{
 						String giftId = this.chargeGifts[i].getString("giftId");
-						if (!TextUtil.isNullOrEmpty(giftId) && giftId.equals(this.firstGiftId))
+						if (!Utils.isNullOrEmpty(giftId) && giftId.equals(this.firstGiftId))
 						{
 							canGet = false;
 						}
 					}
 					catch (Exception e)
 					{
-						Log.logException(this, e);
+						AppLog.logException(this, e);
 					}
 				}
 			}
@@ -2749,7 +2767,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		if (scene != null)
 		{
 			this.searchRank = sRk;
-			DataBinding vad = scene.getListener();
+			ViewNode vad = scene.getListener();
 			if (vad != null && this.searchRank != null)
 			{
 				vad.setValue("count", this.searchRank);
@@ -2765,16 +2783,16 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		if (ParkerGame.findScene("gamechg") == null)
 		{
 			Widget scene = ParkerGame.loadGroup("gamechg", null);
-			ListView gameIdList = (ListView) scene.findByName("gmlst");
+			FlowContainer gameIdList = (FlowContainer) scene.findByName("gmlst");
 			gameIdList.clearChildren();
 			for (int i = 0; i < this.gameList.size(); i++)
 			{
 				DataObject gameIdInfo = (DataObject) this.gameList.get(i);
 				GameIdField dial = new GameIdField();
-				dial.init(gameIdInfo, dial.getBaseKey());
-				gameIdList.addChild(dial);
+				dial.loadInto(gameIdInfo, dial.getMap());
+				gameIdList.addNode(dial);
 			}
-			ParkerGame.releaseScreen(scene);
+			ParkerGame.releaseActor(scene);
 			return;
 		}
 	}
@@ -2813,7 +2831,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				Log.logException(this, e);
+				AppLog.logException(this, e);
 			}
 		}
 	}
@@ -2828,20 +2846,20 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		DataObject goodsInfo = null;
 		if ((chainPanel != null) && (this.chainList != null) && (this.chainList.size() != 0))
 		{
-			ListView chainlLst = (ListView) chainPanel.findByName("chainlLst");
-			Button buyButton = (Button) chainPanel.findByName("buyButton");
+			FlowContainer chainlLst = (FlowContainer) chainPanel.findByName("chainlLst");
+			PaddedWidget buyButton = (PaddedWidget) chainPanel.findByName("buyButton");
 			try
 			{
 				DataObject giftDetails = GearManager.getInstance().getTitle("gift-1001");
 				String targetGoodsId;
 				if (giftDetails != null)
 				{
-					JsonArray bonusList = giftDetails.getArray("rewardList").get(getGiftId()).getArray("bonus");
+					JsonArray bonusList = giftDetails.getArray("rewardList").getObject(getGiftId()).getArray("bonus");
 					targetGoodsId = null;
 					for (int i = 0; i < bonusList.size(); i++)
 					{
-						DataObject bonus = bonusList.get(i);
-						if (!bonus.has("class") || bonus.getString("class").equals(PlayerUnit.mainPlayer.getClassKey()))
+						DataObject bonus = bonusList.getObject(i);
+						if (!bonus.has("class") || bonus.getString("class").equals(PlayerUnit.mainPlayer.getClassName()))
 						{
 							targetGoodsId = bonus.getString("goodsId");
 						}
@@ -2854,7 +2872,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				String goods = null;
 				for (int i = 0; i < this.chainList.size(); i++)
 				{
-					goodsInfo = this.chainList.get(i);
+					goodsInfo = this.chainList.getObject(i);
 					goods = goodsInfo.getString("goodsId");
 					if (goods.equals(targetGoodsId))
 					{
@@ -2870,9 +2888,9 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				{
 					for (int i = 0; i < allValue.size(); i++)
 					{
-						if (allValue.get(i).getString("type").equals("superMoney"))
+						if (allValue.getObject(i).getString("type").equals("superMoney"))
 						{
-							currentMoneyNumber = allValue.get(i).getInt("value");
+							currentMoneyNumber = allValue.getObject(i).getInt("value");
 							break;
 						}
 					}
@@ -2891,20 +2909,20 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						}
 					}
 				}
-				DataEntity data = new DataEntity();
+				GameEntity data = new GameEntity();
 				data.setProperty("name", showName);
 				data.setProperty("goodsId", goods);
 				data.setProperty("itemTemplateId", itemId);
 				data.setProperty("superMoney", currentMoneyNumber);
 				data.setProperty("quality", quality);
-				data.bindToWidget(buyButton, true);
+				data.addChild(buyButton, true);
 				for (int i = 0; i < rewardFor.size(); i++)
 				{
 					DataObject itemEntry = (DataObject) rewardFor.elementAt(i);
-					DataEntity bd = new DataEntity();
-					bd.init(itemEntry, bd.getBaseKey());
-					Widget skillEntry = chainlLst.addChild(bd);
-					ImageView skillIcon = (ImageView) skillEntry.findByName("icon");
+					GameEntity bd = new GameEntity();
+					bd.loadInto(itemEntry, bd.getMap());
+					Widget skillEntry = chainlLst.addNode(bd);
+					TiledImage skillIcon = (TiledImage) skillEntry.findByName("icon");
 					if (skillIcon != null)
 					{
 						String itemId2 = itemEntry.getString("itemTemplateId");
@@ -2912,7 +2930,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						String icon = GearManager.getInstance().resolveIcon(itemTemplate);
 						skillIcon.setImageSuffix("icon/item.tdpk");
 						skillIcon.setImagePath(icon);
-						((Label) skillEntry.findByName("cout")).setText(String.valueOf(itemEntry.getInt("max_count")));
+						((TextLabel) skillEntry.findByName("cout")).setText(String.valueOf(itemEntry.getInt("max_count")));
 						int itemQuality = itemTemplate.getInt("quality");
 						if (itemTemplate.getString("type").equals("gearcreator"))
 						{
@@ -2930,7 +2948,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 			catch (Exception e)
 			{
-				Log.logException(this, e);
+				AppLog.logException(this, e);
 			}
 		}
 	}
@@ -2942,17 +2960,17 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	 */
 	public final void playMovie(String name)
 	{
-		if (!TextUtil.isNullOrEmpty(name))
+		if (!Utils.isNullOrEmpty(name))
 		{
 			String path = String.format("other/%s.anmt", "cui40");
 			if (!ResourceCache.instance.exists(path))
 			{
-				Log.error(this, "找不到" + path + " 动画文件，无法playMovie!!");
+				AppLog.error(this, "找不到" + path + " 动画文件，无法playMovie!!");
 			}
 			else
 			{
-				Stage layout = UiManager.getCurrentScreen();
-				Callback scene = new AnimationScreen(this, path);
+				Screen layout = UiLoader.getCurrentScreen();
+				Renderable scene = new AnimationScreen(this, path);
 				scene.reset();
 				layout.addTask(scene);
 			}
@@ -2971,14 +2989,14 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			Widget bdg = ParkerGame.findScene("bdui");
 			if (bdg != null)
 			{
-				bdg.close();
+				bdg.removeFromParent();
 			}
-			Window layer = ParkerGame.loadScreen("bdui", new DataBinding());
+			Layer layer = ParkerGame.loadScreen("bdui", new ViewNode());
 			ParkerGame.releaseScreen(layer);
-			ScrollView tabs = (ScrollView) layer.findByName("dblt");
+			FlowContainer tabs = (FlowContainer) layer.findByName("dblt");
 			if (tabs != null)
 			{
-				tabs.firstActiveChild().performClick();
+				((TextItem) tabs.firstActiveChild()).runEnterScript();
 			}
 		}
 	}
@@ -3010,7 +3028,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						this.chargeGifts = new DataObject[giftCharge.size()];
 						for (int i = 0; i < giftCharge.size(); i++)
 						{
-							this.chargeGifts[i] = giftCharge.get(i);
+							this.chargeGifts[i] = giftCharge.getObject(i);
 						}
 					}
 				}
@@ -3022,14 +3040,14 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 						this.consumeGifts = new DataObject[giftConsume.size()];
 						for (int i = 0; i < giftConsume.size(); i++)
 						{
-							this.consumeGifts[i] = giftConsume.get(i);
+							this.consumeGifts[i] = giftConsume.getObject(i);
 						}
 					}
 				}
 			}
 			catch (Exception e)
 			{
-				Log.logException(this, e);
+				AppLog.logException(this, e);
 			}
 		}
 	}
@@ -3043,24 +3061,24 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		Widget scene = ParkerGame.findScene("bdui");
 		if (scene != null)
 		{
-			scene.close();
+			scene.removeFromParent();
 		}
 		else
 		{
 			try
 			{
-				String serverId = HudManager.getInstance().getServerId();
-				long time = HudManager.getInstance().currentTime();
+				String serverId = RiskSceneController.getInstance().getPlayerId();
+				long time = RiskSceneController.getInstance().currentTime();
 				DataObject params = new DataObject();
 				params.put("time", time);
 				params.put("src", serverId);
-				Packet req = GiftRequest.board("isNewBoard", params.toString());
+				Packet req = BaseRequest.buildSimpleRequest("isNewBoard", params.toString());
 				ConnectionManager.getInstance().sendPacket(req);
 			}
 			catch (Exception eu)
 			{
 				eu.printStackTrace();
-				Log.logException(this, eu);
+				AppLog.logException(this, eu);
 			}
 		}
 	}
@@ -3079,12 +3097,12 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				JsonArray gift = data.getArray("gift");
 				if ((gift != null) && (gift.size() > 0))
 				{
-					this.giftInfo = gift.get(0);
+					this.giftInfo = gift.getObject(0);
 				}
 			}
 			catch (Exception e)
 			{
-				Log.logException(this, e);
+				AppLog.logException(this, e);
 			}
 		}
 	}
@@ -3103,7 +3121,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				Widget showPanel = getGiftPanel();
 				if (showPanel != null)
 				{
-					showPanel.close();
+					showPanel.removeFromParent();
 				}
 				int step = data.getInt("step");
 				if (this.giftInfo == null)
@@ -3116,7 +3134,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 			catch (Exception e)
 			{
-				Log.logException(this, e);
+				AppLog.logException(this, e);
 			}
 		}
 	}
@@ -3128,10 +3146,10 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	{
 		if (ParkerGame.findScene("sign") == null)
 		{
-			Window layer = ParkerGame.loadScreen("sign", null);
+			Layer layer = ParkerGame.loadScreen("sign", null);
 			loadSignDict();
 			maxDay = calendar.get(Calendar.WEEK_OF_MONTH);
-			maxWeek = GameUtils.weeksInMonth(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
+			maxWeek = GameUtils.getLastWeekOfMonth(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
 			weekPage = maxDay;
 			refreshSignPanel(layer);
 			ParkerGame.releaseScreen(layer);
@@ -3143,7 +3161,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	 */
 	public final void updateSignAni()
 	{
-		Widget signbn = HudManager.getInstance().ensureRiskScene().findByName("signbn");
+		Widget signbn = RiskSceneController.getInstance().getMainView().findByName("signbn");
 		if (signbn != null)
 		{
 			Widget ani = signbn.findByName("ani");
@@ -3198,10 +3216,10 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	 */
 	public final void requestFirstPay()
 	{
-		ConnectionManager.getInstance().sendPacket(GiftRequest.requestChargeInfo(PlayerUnit.mainPlayer.getUserId()));
+		ConnectionManager.getInstance().sendPacket(GiftRequest.requestGiftChargeConsume(PlayerUnit.mainPlayer.getGId()));
 		if (ParkerGame.findScene("firstpay") == null)
 		{
-			Window layer = ParkerGame.loadScreen("firstpay", null);
+			Layer layer = ParkerGame.loadScreen("firstpay", null);
 			bindGiftPanel(layer);
 			ParkerGame.releaseScreen(layer);
 		}
@@ -3219,14 +3237,14 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	{
 		if (this.firstGiftId == null)
 		{
-			DataTable table = GearManager.getInstance().getEquipTable();
-			Enumeration keys = table.keys();
+			TemplateCatalog table = GearManager.getInstance().getEquipTable();
+			Enumeration keys = table.getTemplateKeys();
 			try
 			{
 				while (keys.hasMoreElements())
 				{
 					String key = (String) keys.nextElement();
-					DataObject rs = table.get(key);
+					DataObject rs = table.getRecord(key);
 					if (rs != null && rs.getInt("amount") == 1)
 					{
 						this.firstGiftId = key;
@@ -3236,7 +3254,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 			catch (Exception e)
 			{
-				Log.logException(this, e);
+				AppLog.logException(this, e);
 			}
 		}
 	}
@@ -3250,7 +3268,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	{
 		boolean showFirstCharge = true;
 		boolean showChargeGift = false;
-		if (HudManager.getInstance().isAutoMode())
+		if (RiskSceneController.getInstance().isAutoMode())
 		{
 			boolean firstCharged;
 			if ((this.chargeGifts != null) && (this.chargeGifts.length > 0))
@@ -3262,7 +3280,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					try
 					{
 						String giftId = this.chargeGifts[i].getString("giftId");
-						if (!TextUtil.isNullOrEmpty(giftId) && giftId.equals(firstGiftId))
+						if (!Utils.isNullOrEmpty(giftId) && giftId.equals(firstGiftId))
 						{
 							firstCharged = true;
 							showFirstCharge = false;
@@ -3270,7 +3288,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					}
 					catch (Exception e)
 					{
-						Log.logException(this, e);
+						AppLog.logException(this, e);
 					}
 				}
 			}
@@ -3291,7 +3309,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				}
 				catch (Exception e)
 				{
-					Log.logException(this, e);
+					AppLog.logException(this, e);
 					showChargeGift = firstCharged;
 				}
 			}
@@ -3299,22 +3317,22 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			{
 				showChargeGift = firstCharged;
 			}
-			if (HudManager.getInstance().firstChargePanel != null)
+			if (RiskSceneController.getInstance().firstChargePanel != null)
 			{
-				HudManager.getInstance().firstChargePanel.setVisible(showFirstCharge);
+				RiskSceneController.getInstance().firstChargePanel.setVisible(showFirstCharge);
 				if (showFirstCharge)
 				{
-					Widget ani = HudManager.getInstance().firstChargePanel.findByName("ani");
+					Widget ani = RiskSceneController.getInstance().firstChargePanel.findByName("ani");
 					if (ani != null)
 					{
 						ani.setVisible(firstPayAniOn);
 					}
 				}
 			}
-			if (HudManager.getInstance().giftChainPanel != null)
+			if (RiskSceneController.getInstance().giftChainPanel != null)
 			{
-				HudManager.getInstance().giftChainPanel.setVisible(showChargeGift);
-				Widget ani = HudManager.getInstance().giftChainPanel.findByName("ani");
+				RiskSceneController.getInstance().giftChainPanel.setVisible(showChargeGift);
+				Widget ani = RiskSceneController.getInstance().giftChainPanel.findByName("ani");
 				if (ani != null)
 				{
 					ani.setVisible(vipAniOn);
@@ -3352,11 +3370,11 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				params.put("userId", uid);
 				params.put("perPage", 6);
 				params.put("shelfId", shelfId);
-				connection.sendPacket(ShopRequest.query("goodsInfo", params.toString()));
+				connection.sendPacket(BaseRequest.buildSimpleRequest("goodsInfo", params.toString()));
 			}
 			catch (Exception e)
 			{
-				Log.logException(this, e);
+				AppLog.logException(this, e);
 			}
 		}
 	}
@@ -3374,7 +3392,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 				String panelName = chainIds[giftIdCount];
 				if (ParkerGame.findScene(panelName) == null)
 				{
-					Window wg = ParkerGame.loadScreen(panelName, null);
+					Layer wg = ParkerGame.loadScreen(panelName, null);
 					bindChainPanel(wg);
 					ParkerGame.releaseScreen(wg);
 				}
@@ -3382,7 +3400,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		}
 		catch (Exception e)
 		{
-			Log.logException(this, e);
+			AppLog.logException(this, e);
 		}
 	}
 
@@ -3417,9 +3435,9 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	public final void showVipRewards()
 	{
 		Widget scene = ParkerGame.findScene("vip");
-		if ((scene != null) && ((Panel) scene.findByName("vp3")).isSelected())
+		if ((scene != null) && ((ContainerCell) scene.findByName("vp3")).isSelected())
 		{
-			ListView giftList = (ListView) scene.findByName("vip3").findByName("rwdList");
+			FlowContainer giftList = (FlowContainer) scene.findByName("vip3").findByName("rwdList");
 			if (giftList != null)
 			{
 				giftList.clearChildren();
@@ -3444,24 +3462,24 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 			catch (Exception e)
 			{
-				Log.logException(this, e);
+				AppLog.logException(this, e);
 			}
 			for (int i = 0; i < forList.size(); i++)
 			{
 				DataObject itemEntry = (DataObject) forList.elementAt(i);
 				if (itemEntry != null)
 				{
-					DataEntity bd = new DataEntity();
-					bd.init(itemEntry, bd.getBaseKey());
+					GameEntity bd = new GameEntity();
+					bd.loadInto(itemEntry, bd.getMap());
 					String giftId = bd.getText("giftId");
-					Widget item = giftList.addChild(bd);
+					Widget item = giftList.addNode(bd);
 					if (item != null)
 					{
-						Button button = (Button) item.findByName("getbtn");
-						Button cannot = (Button) item.findByName("cannot");
-						Button attained = (Button) item.findByName("attained");
-						Button cell = (Button) item.findByName("bagbtn");
-						ImageView icon = (ImageView) cell.findByName("icon");
+						PaddedWidget button = (PaddedWidget) item.findByName("getbtn");
+						PaddedWidget cannot = (PaddedWidget) item.findByName("cannot");
+						PaddedWidget attained = (PaddedWidget) item.findByName("attained");
+						PaddedWidget cell = (PaddedWidget) item.findByName("bagbtn");
+						TiledImage icon = (TiledImage) cell.findByName("icon");
 						if (icon != null)
 						{
 							String itemTemplateId = null;
@@ -3471,19 +3489,19 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 								DataObject bonus = null;
 								for (int j = 0; j < bonusList.size(); j++)
 								{
-									bonus = bonusList.get(j);
+									bonus = bonusList.getObject(j);
 									itemTemplateId = bonus.getString("itemId");
 								}
-								DataEntity ds = new DataEntity();
+								GameEntity ds = new GameEntity();
 								ds.setProperty("itemTemplateId", itemTemplateId);
-								ds.bindToWidget(cell, true);
+								ds.addChild(cell, true);
 								DataObject skillTemplate =
 										GearManager.getInstance().getSkillSpellTable().getRecord(itemTemplateId);
 								String iconPath = GearManager.getInstance().resolveIcon(skillTemplate);
 								icon.setImageSuffix("icon/item.tdpk");
 								icon.setImagePath(iconPath);
 								String getDesc = skillTemplate.getString("getDescription");
-								if (!TextUtil.isNullOrEmpty(getDesc))
+								if (!Utils.isNullOrEmpty(getDesc))
 								{
 									bd.setProperty("require", getDesc);
 								}
@@ -3501,7 +3519,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 							}
 							catch (Exception e)
 							{
-								Log.logException(this, e);
+								AppLog.logException(this, e);
 							}
 						}
 						if (isGiftClaimed(giftId))
@@ -3509,7 +3527,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 							button.setVisible(false);
 							cannot.setVisible(false);
 							attained.setVisible(true);
-							attained.setEnabled(false);
+							attained.disable();
 						}
 						else
 						{
@@ -3538,7 +3556,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 							}
 							button.setVisible(false);
 							cannot.setVisible(true);
-							cannot.setEnabled(false);
+							cannot.disable();
 							attained.setVisible(false);
 						}
 					}
@@ -3560,7 +3578,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			{
 				String splName = mVipRow.getString("name");
 				String text = vipLevel == 0 ? Strings.get("STR_NOT_VIP") : splName;
-				Button vipBtn = (Button) HudManager.getInstance().ensureRiskScene().findByName("vipbtn");
+				PaddedWidget vipBtn = (PaddedWidget) RiskSceneController.getInstance().getMainView().findByName("vipbtn");
 				if (vipBtn != null)
 				{
 					vipBtn.setText(text);
@@ -3569,7 +3587,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		}
 		catch (Exception e)
 		{
-			Log.logException(this, e);
+			AppLog.logException(this, e);
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.game.login;
 
 import com.cyvetra.engine.callback.Renderable;
 import com.cyvetra.engine.core.ClippedBatch;
-import com.cyvetra.engine.core.GameEngine;
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.data.AnimationModel;
 
 /** Animation场景 */
@@ -35,8 +35,8 @@ final class AnimationScreen implements Renderable {
     public final void render(ClippedBatch render) {
         if (animation != null) {
             animation.draw(render,
-                    GameEngine.getInstance().getScreenWidth() / 2,
-                    GameEngine.getInstance().getScreenHeight() / 2);
+                    ParkerGame.getInstance().getScreenWidth() / 2,
+                    ParkerGame.getInstance().getScreenHeight() / 2);
         }
     }
 

@@ -2,7 +2,7 @@ package com.game.login;
 
 import com.cyvetra.engine.callback.Renderable;
 import com.cyvetra.engine.core.ClippedBatch;
-import com.cyvetra.engine.core.GameEngine;
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.data.AnimationModel;
 
 /**
@@ -12,7 +12,7 @@ final class AnimationTask implements Renderable {
     @Override
     public final void render(ClippedBatch batch) {
         if (owner.loading && animation != null) {
-            animation.render(batch);
+            animation.draw(batch);
         }
     }
 
@@ -33,7 +33,7 @@ final class AnimationTask implements Renderable {
         owner.noticeQueue.remove(0);
         animation = new AnimationModel(noticePath);
         animation.setAction(0, 1);
-        animation.setOffset(GameEngine.getInstance().getScreenWidth() >> 1, GameEngine.getInstance().getScreenHeight() / 5 * 2);
+        animation.setOffset(ParkerGame.getInstance().getScreenWidth() >> 1, ParkerGame.getInstance().getScreenHeight() / 5 * 2);
     }
 
     @Override

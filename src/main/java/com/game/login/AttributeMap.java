@@ -28,7 +28,7 @@ final class AttributeMap extends GameEntity {
    @Override
    public final Object resolveValue(String name) {
       if ("class".equals(name)) {
-         return GameUtils.resolveClass(getText("class"), true);
+         return GameUtils.getClassShortName(getText("class"), true);
       } else if ("worth".equals(name)) {
          return getText(baseKey);
       } else if ("rank".equals(name)) {

@@ -1,6 +1,6 @@
 package com.game.login;
 
-import com.game.login.GameConstants;
+import com.game.core.PacketHandler;
 import com.game.core.Strings;
 import com.game.actor.PlayerUnit;
 import com.game.config.GearManager;
@@ -33,7 +33,7 @@ import com.cyvetra.util.AppLog;
 
 import java.util.Vector;
 
-public final class AuctionScreen implements GameConstants, ActivityListener, Invoker {
+public final class AuctionScreen implements PacketHandler, ActivityListener, Invoker {
    private static AuctionScreen instance;
    public static final String[] itemTypes = new String[]{"gear", "horse", "rune", "stone", "vech", "prop", "box"};
    public static final String[] itemCategories = new String[]{"gear", "gear", "runestone", "prop", "prop", "prop", "box"};
@@ -95,7 +95,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
    public static void updateSuperMoney(int money) {
       Widget auctionScene = ParkerGame.findScene("auct");
       if (auctionScene != null) {
-         GameUtils.setText(auctionScene, "super", String.valueOf(money));
+         GameUtils.setLabelText(auctionScene, "super", String.valueOf(money));
       }
    }
 
@@ -116,7 +116,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
          if ("btype".equals(event)) {
             String type = (String)args[0];
             this.itemCategory = (String)args[1];
-            if (!GameUtils.isEmpty(type)) {
+            if (!GameUtils.isEmptyString(type)) {
                this.itemType = type;
                if (this.firstOpen) {
                   this.setFilter(type);
@@ -153,8 +153,8 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
             int y = ParkerGame.getInstance().getScreenHeight() >> 1;
             Widget slotButton = filterScene.findByName("slot");
             if (slotButton != null) {
-               x = slotButton.getX() + slotButton.getWidth();
-               y = slotButton.getY();
+               x = slotButton.getPosX() + slotButton.getWidth();
+               y = slotButton.getPosY();
             }
 
             Layer panel = null;
@@ -175,7 +175,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                   panel = ParkerGame.loadScreen("chcl", (ViewNode)null);
                   Widget classButton = filterScene.findByName("class");
                   if (classButton != null) {
-                     y = classButton.getY();
+                     y = classButton.getPosY();
                   }
                }
                break;
@@ -184,7 +184,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                   panel = ParkerGame.loadScreen("chpz", (ViewNode)null);
                   Widget qualityButton = filterScene.findByName("qual");
                   if (qualityButton != null) {
-                     y = qualityButton.getY();
+                     y = qualityButton.getPosY();
                   }
                }
                break;
@@ -193,7 +193,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                   panel = ParkerGame.loadScreen("chlv", (ViewNode)null);
                   Widget levelButton = filterScene.findByName("level");
                   if (levelButton != null) {
-                     y = levelButton.getY();
+                     y = levelButton.getPosY();
                   }
                }
                break;
@@ -202,16 +202,16 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
             }
 
             if (panel != null) {
-               ParkerGame.showScreen(panel);
+               ParkerGame.releaseScreen(panel);
                panel.setPosition(x, y - (panel.getHeight() >> 1));
             }
          } else if ("reset".equals(event)) {
-            if (!GameUtils.isEmpty(this.itemType)) {
+            if (!GameUtils.isEmptyString(this.itemType)) {
                this.setFilter(this.itemType);
             }
          } else if ("filter".equals(event)) {
             this.closeFilterPanels();
-            filterScene.close();
+            filterScene.removeFromParent();
             this.requestAuctions(1);
          } else if ("keyw".equals(event)) {
             this.closeFilterPanels();
@@ -245,22 +245,22 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                PaddedWidget qualityButton = (PaddedWidget)filterScene.findByName("qual");
                if (qualityButton != null) {
                   this.qualityFilter = -1;
-                  TextLabel label = qualityButton.getLabel();
+                  TextLabel label = qualityButton.getLabelChild();
                   switch(quality) {
                   case 0:
-                     this.qualityName = Strings.getText("STR_PZQB");
+                     this.qualityName = Strings.get("STR_PZQB");
                      label.setColor(QUALITY_COLORS[0]);
                      break;
                   case 5:
-                     this.qualityName = Strings.getText("STR_PZZS");
+                     this.qualityName = Strings.get("STR_PZZS");
                      label.setColor(QUALITY_COLORS[3]);
                      break;
                   case 6:
-                     this.qualityName = Strings.getText("STR_PZCS");
+                     this.qualityName = Strings.get("STR_PZCS");
                      label.setColor(QUALITY_COLORS[4]);
                      break;
                   case 7:
-                     this.qualityName = Strings.getText("STR_PZAJ");
+                     this.qualityName = Strings.get("STR_PZAJ");
                      label.setColor(QUALITY_COLORS[5]);
                      break;
                   default:
@@ -276,7 +276,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                int slotIndex = Integer.parseInt((String)args[0]);
                PaddedWidget slotButton = (PaddedWidget)filterScene.findByName("slot");
                if (slotButton != null) {
-                  this.slotName = Strings.getText("STR_PZQB");
+                  this.slotName = Strings.get("STR_PZQB");
                   this.slotKey = "";
                   if (slotIndex >= 0) {
                      int[] slotOrder = new int[]{2, 0, 3, 1, 6, 7, 4, 5};
@@ -293,9 +293,9 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                PaddedWidget classButton = (PaddedWidget)filterScene.findByName("class");
                if (classButton != null) {
                   this.classKey = "";
-                  String label = Strings.getText("STR_PZQB");
+                  String label = Strings.get("STR_PZQB");
                   if (!"no".equals(classType)) {
-                     label = GameUtils.getClassName(classType, true);
+                     label = GameUtils.getClassShortName(classType, true);
                      this.classKey = classType;
                   }
 
@@ -306,7 +306,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                PaddedWidget levelButton = (PaddedWidget)filterScene.findByName("level");
                if (levelButton != null) {
                   this.levelFilter = -1;
-                  String label = Strings.getText("STR_PZQB");
+                  String label = Strings.get("STR_PZQB");
                   if (level > 0) {
                      this.levelFilter = level;
                      label = levelRange(level);
@@ -318,8 +318,8 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                String rune = (String)args[0];
                PaddedWidget slotButton = (PaddedWidget)filterScene.findByName("slot");
                if (slotButton != null) {
-                  String label = Strings.getText("STR_PZQB");
-                  this.slotName = Strings.getText("STR_PZQB");
+                  String label = Strings.get("STR_PZQB");
+                  this.slotName = Strings.get("STR_PZQB");
                   String[] runeKeys = new String[]{"shengming", "fashang", "shanghai", "gongqiang", "wufang", "fafang", "baoji", "baokang", "fushang"};
                   this.runeKey = "";
                   if (!"all".equals(rune)) {
@@ -340,7 +340,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                PaddedWidget slotButton = (PaddedWidget)filterScene.findByName("slot");
                if (slotButton != null) {
                   this.slotKey = "";
-                  this.slotName = Strings.getText("STR_PZQB");
+                  this.slotName = Strings.get("STR_PZQB");
                   if (slotIndex >= 0) {
                      int[] slotOrder = new int[]{4, 5, 2, 0, 1, 3};
                      if (slotIndex < slotOrder.length) {
@@ -359,8 +359,8 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                int effectIndex = Integer.parseInt((String)args[0]);
                PaddedWidget slotButton = (PaddedWidget)filterScene.findByName("slot");
                if (slotButton != null) {
-                  String label = Strings.getText("STR_PZQB");
-                  this.slotName = Strings.getText("STR_PZQB");
+                  String label = Strings.get("STR_PZQB");
+                  this.slotName = Strings.get("STR_PZQB");
                   this.runeKey = "";
                   if (effectIndex >= 0 && effectIndex < MOUNT_EFFECT_NAMES.length) {
                      label = MOUNT_EFFECT_NAMES[effectIndex];
@@ -375,7 +375,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
             }
 
             if (handled) {
-               openPanel.close();
+               openPanel.removeFromParent();
                return true;
             }
          }
@@ -391,7 +391,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
          } else if ("count".equals(event)) {
             if (this.selectedItem != null) {
                this.editingPrice = false;
-               int count = this.selectedItem.getCount();
+               int count = this.selectedItem.getStack();
                this.inputValue = count;
                if (this.bidCount == 0) {
                   this.bidCount = count;
@@ -400,7 +400,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                this.maxInputValue = count;
                Strings.showNumberInput(this.bidCount);
             } else {
-               Strings.showAlert(Strings.getText("STR_CHOICE_AUCTION_ITEM"));
+               Strings.showToast(Strings.get("STR_CHOICE_AUCTION_ITEM"));
             }
          } else if ("price".equals(event)) {
             if (this.selectedItem != null) {
@@ -413,7 +413,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                this.maxInputValue = 9999999;
                Strings.showNumberInput(this.bidPrice);
             } else {
-               Strings.showAlert(Strings.getText("STR_CHOICE_AUCTION_ITEM"));
+               Strings.showToast(Strings.get("STR_CHOICE_AUCTION_ITEM"));
             }
          } else if ("ault".equals(event)) {
             if (this.selectedListItem != null) {
@@ -438,24 +438,24 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
             }
          } else if ("auct".equals(event)) {
             if (this.selectedListItem != null) {
-               ViewNode model = this.selectedListItem.getModel();
+               ViewNode model = this.selectedListItem.getListener();
                if (model != null) {
                   BagItem item = (BagItem)model.getValue("item");
                   if (item != null) {
                      this.auctionItemId = item.getItemId();
                      this.selectedItem = item;
-                     this.bidCount = this.selectedItem.getCount();
+                     this.bidCount = this.selectedItem.getStack();
                      setLabelText(sellScene, "count", String.valueOf(this.bidCount));
                      Widget slotWidget = sellScene.findByName("selit");
-                     ViewNode slotModel = slotWidget.getModel();
+                     ViewNode slotModel = slotWidget.getListener();
                      if (slotModel == null) {
                         slotModel = new ViewNode();
                         slotModel.addChild(slotWidget, true);
                      }
 
                      slotModel.setValue("icon", model.getValue("icon"));
-                     if (GearManager.getInstance().isStackable(item.getConfig())) {
-                        slotModel.setInt("cout", item.getCount());
+                     if (GearManager.getInstance().isStackable(item.getTemplate())) {
+                        slotModel.setInt("cout", item.getStack());
                      }
 
                      if (slotWidget != null) {
@@ -464,22 +464,22 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
 
                      this.bidPrice = 0;
                      setLabelText(sellScene, "price", String.valueOf(this.bidPrice));
-                     GameUtils.setText(sellScene, "tax", "0");
-                     GameUtils.setText(sellScene, "total", "0");
+                     GameUtils.setLabelText(sellScene, "tax", "0");
+                     GameUtils.setLabelText(sellScene, "total", "0");
                   }
                }
             }
          } else if ("toauct".equals(event)) {
             if (this.bidPrice > 9999999) {
-               Strings.showAlert(Strings.getText("STR_AUCTION_ALERT_PRICE"));
+               Strings.showToast(Strings.get("STR_AUCTION_ALERT_PRICE"));
             } else {
                long total = (long)this.bidCount * (long)this.bidPrice;
                if (total < 20L) {
-                  Strings.showAlert(Strings.getText("STR_AUCTION_ALERT_MIN"));
+                  Strings.showToast(Strings.get("STR_AUCTION_ALERT_MIN"));
                } else if (total > 99999999L) {
-                  Strings.showAlert(Strings.getText("STR_AUCTION_ALERT_MAX"));
-               } else if (!GameUtils.isEmpty(this.auctionItemId)) {
-                  String avatarId = GameSession.getInstance().getAvatarId();
+                  Strings.showToast(Strings.get("STR_AUCTION_ALERT_MAX"));
+               } else if (!GameUtils.isEmptyString(this.auctionItemId)) {
+                  String avatarId = RiskSceneController.getInstance().getPlayerId();
                   int count = this.bidCount;
                   String itemId = this.auctionItemId;
                   int price = this.bidPrice;
@@ -497,18 +497,18 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                      e.printStackTrace();
                   }
 
-                  Strings.showLoading(true);
+                  Strings.setLoading(true);
                }
             }
          } else if ("myau".equals(event)) {
-            sellScene.close();
+            sellScene.removeFromParent();
             openMyAuction();
          } else if ("closemy".equals(event)) {
             this.selectedItem = null;
             this.selectedListItem = null;
             this.bidCount = 0;
             this.bidPrice = 0;
-            sellScene.close();
+            sellScene.removeFromParent();
          } else {
             handled = false;
          }
@@ -525,14 +525,14 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
             handled = true;
             if ("numbt".equals(event)) {
                String digit = (String)args[0];
-               this.numberInput = GameUtils.appendDigit(this.numberInput, digit, 1, this.maxInputValue);
-               if (!GameUtils.isEmpty(this.numberInput)) {
+               this.numberInput = GameUtils.clampNumber(this.numberInput, digit, 1, this.maxInputValue);
+               if (!GameUtils.isEmptyString(this.numberInput)) {
                   this.inputValue = Integer.parseInt(this.numberInput);
                }
 
-               GameUtils.setText(inputScene, "number", this.numberInput);
+               GameUtils.setLabelText(inputScene, "number", this.numberInput);
             } else if ("clear".equals(event)) {
-               GameUtils.setText(inputScene, "number", "");
+               GameUtils.setLabelText(inputScene, "number", "");
                this.numberInput = "";
             } else if ("okbt".equals(event)) {
                this.numberInput = "";
@@ -546,11 +546,11 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                setLabelText(sellScene, "count", String.valueOf(this.bidCount));
                setLabelText(sellScene, "price", String.valueOf(this.bidPrice));
                int tax = (int)Math.ceil(0.05D * (double)total);
-               GameUtils.setText(sellScene, "tax", String.valueOf(tax));
-               GameUtils.setText(sellScene, "total", String.valueOf(total));
+               GameUtils.setLabelText(sellScene, "tax", String.valueOf(tax));
+               GameUtils.setLabelText(sellScene, "total", String.valueOf(total));
                if (this.selectedItem != null) {
-                  ViewNode slotModel = sellScene.findByName("selit").getModel();
-                  if (slotModel != null && GearManager.getInstance().isStackable(this.selectedItem.getConfig())) {
+                  ViewNode slotModel = sellScene.findByName("selit").getListener();
+                  if (slotModel != null && GearManager.getInstance().isStackable(this.selectedItem.getTemplate())) {
                      slotModel.setInt("cout", this.bidCount);
                   }
                }
@@ -573,7 +573,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
       Widget infoScene = ParkerGame.findScene("auif");
       if (infoScene != null) {
          Widget myAuctionScene = ParkerGame.findScene("myau");
-         ViewNode model = infoScene.getModel();
+         ViewNode model = infoScene.getListener();
          if (model != null) {
             String mailGId = model.getString("mailGId");
             if ("leftbt".equals(event)) {
@@ -584,7 +584,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                   String gId = model.getString("gId");
                   if (owner != null && gId != null) {
                      try {
-                        String avatarId = GameSession.getInstance().getAvatarId();
+                        String avatarId = RiskSceneController.getInstance().getPlayerId();
                         DataObject request = new DataObject();
                         request.put("src", owner);
                         request.put("itemId", gId);
@@ -633,19 +633,19 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
       if (friendScene == null) {
          return false;
       } else if ("closefr".equals(event)) {
-         friendScene.close();
+         friendScene.removeFromParent();
          return true;
       } else if ("buy".equals(event)) {
          ViewNode model = (ViewNode)args[0];
          if (model != null) {
             int money = PlayerUnit.mainPlayer.getSuperMoney();
             if (model.getInt("price") > money) {
-               GameUtils.showNotEnoughMoney();
+               GameUtils.showNoMoneyDialog();
                return true;
             }
 
-            if (GameSession.getInstance().getAvatarId().equals(model.getString("owner"))) {
-               Strings.showAlert(Strings.getText("STR_AUCTION_ALERT_BUY"));
+            if (RiskSceneController.getInstance().getPlayerId().equals(model.getString("owner"))) {
+               Strings.showToast(Strings.get("STR_AUCTION_ALERT_BUY"));
                return true;
             }
 
@@ -688,7 +688,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
    public final void openFriend(String owner, String name) {
       Widget friendScene = ParkerGame.findScene("frau");
       if (friendScene != null) {
-         friendScene.close();
+         friendScene.removeFromParent();
       } else {
          ViewNode model = new ViewNode();
          Layer layer = ParkerGame.loadScreen("frau", model);
@@ -700,7 +700,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
             e.printStackTrace();
          }
 
-         ParkerGame.showScreen(layer);
+         ParkerGame.releaseScreen(layer);
          this.requestOwnerAuctions(owner);
       }
    }
@@ -709,7 +709,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
       if (owner != null) {
          try {
             this.ownerId = owner;
-            String avatarId = GameSession.getInstance().getAvatarId();
+            String avatarId = RiskSceneController.getInstance().getPlayerId();
             DataObject request = new DataObject();
             request.put("order_by", "default");
             request.put("perPage", 24);
@@ -733,15 +733,15 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
          if ("chtype".equals(event)) {
             Widget typePanel = ParkerGame.findScene("auflt");
             if (typePanel != null) {
-               typePanel.close();
+               typePanel.removeFromParent();
             } else {
-               SelectionGroup typeList = (SelectionGroup)ParkerGame.loadPopup("auflt", new ViewNode()).findByName("flist");
+               SelectionGroup typeList = (SelectionGroup)ParkerGame.loadGroup("auflt", new ViewNode()).findByName("flist");
                Option selected = null;
                if (typeList != null) {
                   for(int i = 0; i < itemTypes.length; ++i) {
-                     Option option = (Option)typeList.createItem();
-                     option.setText(Strings.getText("STR_".concat(itemLabelKeys[i])));
-                     option.setAction("~btype(".concat(itemTypes[i]).concat(",").concat(itemCategories[i]).concat(""));
+                     Option option = (Option)typeList.addEmptyChild();
+                     option.setText(Strings.get("STR_".concat(itemLabelKeys[i])));
+                     option.setEnterScript("~btype(".concat(itemTypes[i]).concat(",").concat(itemCategories[i]).concat(""));
                      if (itemTypes[i].equals(this.itemType)) {
                         selected = option;
                      }
@@ -749,28 +749,28 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
 
                   if (selected != null) {
                      this.firstOpen = false;
-                     selected.select();
+                     selected.setSelected(true);
                   }
                }
             }
 
             handled = true;
          } else if ("toauct".equals(event)) {
-            auctionScene.close();
+            auctionScene.removeFromParent();
             Widget sellScene = ParkerGame.findScene("toau");
             if (sellScene != null) {
-               sellScene.close();
+               sellScene.removeFromParent();
             } else {
                Layer layer = ParkerGame.loadScreen("toau", new ViewNode());
                if (layer != null) {
                   initSellPanel(layer);
-                  ParkerGame.showScreen(layer);
+                  ParkerGame.releaseScreen(layer);
                }
             }
 
             handled = true;
          } else if ("myauct".equals(event)) {
-            auctionScene.close();
+            auctionScene.removeFromParent();
             openMyAuction();
             handled = true;
          } else if ("buy".equals(event)) {
@@ -778,12 +778,12 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
             if (model != null) {
                int money = PlayerUnit.mainPlayer.getSuperMoney();
                if (model.getInt("price") > money) {
-                  GameUtils.showNotEnoughMoney();
+                  GameUtils.showNoMoneyDialog();
                   return true;
                }
 
-               if (GameSession.getInstance().getAvatarId().equals(model.getString("owner"))) {
-                  Strings.showAlert(Strings.getText("STR_AUCTION_ALERT_BUY"));
+               if (RiskSceneController.getInstance().getPlayerId().equals(model.getString("owner"))) {
+                  Strings.showToast(Strings.get("STR_AUCTION_ALERT_BUY"));
                   return true;
                }
 
@@ -868,7 +868,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
       String extraKeyword = this.runeKey;
 
       try {
-         String avatarId = GameSession.getInstance().getAvatarId();
+         String avatarId = RiskSceneController.getInstance().getPlayerId();
          DataObject request = new DataObject();
          request.put("runeSlotMax", 0);
          request.put("itemType", category);
@@ -897,7 +897,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
    }
 
    private static void requestInbox(String mailType) {
-      String avatarId = GameSession.getInstance().getAvatarId();
+      String avatarId = RiskSceneController.getInstance().getPlayerId();
 
       try {
          Packet packet = MailRequest.requestMailList(avatarId, 0, 100, mailType, "inbox");
@@ -916,7 +916,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
       if (data != null) {
          Widget myAuctionScene = ParkerGame.findScene("myau");
          if (myAuctionScene != null) {
-            ViewNode model = myAuctionScene.getModel();
+            ViewNode model = myAuctionScene.getListener();
             if (model == null) {
                model = new ViewNode();
                model.addChild(myAuctionScene, true);
@@ -960,7 +960,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
 
    private static void requestSelfAuctions(String order) {
       try {
-         String avatarId = GameSession.getInstance().getAvatarId();
+         String avatarId = RiskSceneController.getInstance().getPlayerId();
          DataObject request = new DataObject();
          request.put("src", avatarId);
          request.put("order_by", order);
@@ -984,7 +984,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
             }
          }
 
-         ViewNode model = scene.getModel();
+         ViewNode model = scene.getListener();
          if (model == null) {
             model = new ViewNode();
             model.addChild(scene, true);
@@ -992,7 +992,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
 
          FlowContainer list = (FlowContainer)scene.findByName(isAuction ? "auclt" : "fritlt");
          if (list != null) {
-            list.clear();
+            list.clearChildren();
 
             try {
                int playerLevel = PlayerUnit.mainPlayer.getLevel();
@@ -1008,10 +1008,10 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                   model.setInt("super", money);
                }
 
-               String levelSuffix = Strings.getText("STR_MAIN_SIMPLE_LEVEL");
+               String levelSuffix = Strings.get("STR_MAIN_SIMPLE_LEVEL");
                JsonArray entries = data.getArray("list");
                if (entries != null) {
-                  int count = entries.length();
+                  int count = entries.size();
                   if (count > 0) {
                      for(int i = 0; i < count; ++i) {
                         DataObject entry = entries.getObject(i);
@@ -1021,10 +1021,10 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                            DataObject auction = (DataObject)(new JsonParser(json)).nextValue();
                            String itemId = auction.getString("itemId");
                            if (itemId != null) {
-                              DataObject config = GearManager.getInstance().getItemTable().get(itemId);
+                              DataObject config = GearManager.getInstance().getSkillSpellTable().getRecord(itemId);
                               if (config != null) {
                                  ViewNode itemModel = new ViewNode();
-                                 ContainerCell cell = (ContainerCell)list.addChild(itemModel);
+                                 ContainerCell cell = (ContainerCell)list.addNode(itemModel);
                                  String icon = GearManager.getInstance().resolveIcon(config);
                                  String type = config.getString("type");
                                  int useLevel = config.getInt("avatarLevel");
@@ -1035,7 +1035,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                                  itemModel.setValue("level", useLevel + levelSuffix);
                                  itemModel.setValue("icon", icon + ",icon/item.tdpk");
                                  if (useLevel > playerLevel) {
-                                    GameUtils.setColor(cell, "level", 16711680);
+                                    GameUtils.setLabelInt(cell, "level", 16711680);
                                  }
 
                                  int price = auction.getInt("price");
@@ -1045,11 +1045,11 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                                  itemModel.setInt("price", price * stack);
                                  String owner = auction.getString("owner");
                                  itemModel.setValue("owner", owner);
-                                 int serverId = GameUtils.getServerId(owner);
-                                 itemModel.setValue("ownerName", "[" + serverId + Strings.getText("STR_UTIL_SERVER") + "[" + ownerName + "]");
+                                 int serverId = GameUtils.parseServerId(owner);
+                                 itemModel.setValue("ownerName", "[" + serverId + Strings.get("STR_UTIL_SERVER") + "[" + ownerName + "]");
                                  itemModel.setValue("itemna", name);
                                  int quality = auction.getInt("currentQuality");
-                                 GameUtils.setColor(cell, "itemna", GameUtils.getQualityColor(quality));
+                                 GameUtils.setLabelInt(cell, "itemna", GameUtils.getLevelColorValue(quality));
                                  itemModel.setInt("cout", stack);
                                  if (!GearManager.getInstance().isStackable(config)) {
                                     Widget itemWidget = cell.findByName("item");
@@ -1062,7 +1062,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                                  }
 
                                  if (price > money) {
-                                    GameUtils.setColor(cell, "price", 16711680);
+                                    GameUtils.setLabelInt(cell, "price", 16711680);
                                  }
 
                                  if ("gear".equals(type)) {
@@ -1090,7 +1090,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
    private static void showMailDialog(ViewNode model, int type) {
       Widget infoScene = ParkerGame.findScene("auif");
       if (infoScene != null) {
-         infoScene.close();
+         infoScene.removeFromParent();
       } else {
          Widget dialog = ParkerGame.loadGroup("auif", model);
          if (dialog != null) {
@@ -1101,45 +1101,45 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
             if (leftButton != null && rightButton != null && text != null) {
                switch(type) {
                case 0:
-                  leftButton.setAction("leftbt(buy)");
-                  rightButton.setAction("rightbt(buy)");
-                  buffer.append(Strings.getText("STR_AUCTION_BUY0"));
+                  leftButton.setEnterScript("leftbt(buy)");
+                  rightButton.setEnterScript("rightbt(buy)");
+                  buffer.append(Strings.get("STR_AUCTION_BUY0"));
                   buffer.append("[");
                   buffer.append(model.getString("itemna"));
                   buffer.append("]x");
                   buffer.append(model.getInt("cout"));
                   buffer.append("<br/>");
-                  buffer.append(Strings.getText("STR_AUCTION_BUY1"));
+                  buffer.append(Strings.get("STR_AUCTION_BUY1"));
                   buffer.append(model.getString("ownerName"));
                   buffer.append("<br/>");
-                  buffer.append(Strings.getText("STR_AUCTION_BUY2"));
+                  buffer.append(Strings.get("STR_AUCTION_BUY2"));
                   buffer.append(model.getInt("price"));
-                  buffer.append(Strings.getText("STR_SUPERMONEY"));
+                  buffer.append(Strings.get("STR_SUPERMONEY"));
                   buffer.append("<br/>");
-                  buffer.append(Strings.getText("STR_USE_LEVEL"));
+                  buffer.append(Strings.get("STR_USE_LEVEL"));
                   buffer.append(model.getString("level"));
                   break;
                case 1:
                case 3:
                   buffer.append(model.getString("content"));
                   int taken = model.getInt("isGet");
-                  leftButton.setText(Strings.getText("STR_AUCTION_GET_MAIL"));
+                  leftButton.setText(Strings.get("STR_AUCTION_GET_MAIL"));
                   if (taken == 1) {
-                     leftButton.setEnabled(false);
-                     rightButton.setText(Strings.getText("STR_AUCTION_DEL"));
-                     rightButton.setAction("rightbt(del)");
+                     leftButton.refreshValue(false);
+                     rightButton.setText(Strings.get("STR_AUCTION_DEL"));
+                     rightButton.setEnterScript("rightbt(del)");
                   } else {
-                     leftButton.setAction("leftbt(get)");
-                     rightButton.setAction("rightbt(get_del)");
-                     rightButton.setText(Strings.getText("STR_AUCTION_GET_DEL_MAIL"));
+                     leftButton.setEnterScript("leftbt(get)");
+                     rightButton.setEnterScript("rightbt(get_del)");
+                     rightButton.setText(Strings.get("STR_AUCTION_GET_DEL_MAIL"));
                   }
                   break;
                case 2:
-                  leftButton.setAction("leftbt(account)");
-                  rightButton.setAction("rightbt(del)");
+                  leftButton.setEnterScript("leftbt(account)");
+                  rightButton.setEnterScript("rightbt(del)");
                   buffer.append(model.getString("content"));
-                  rightButton.setText(Strings.getText("STR_AUCTION_DEL"));
-                  leftButton.setText(Strings.getText("STR_AUCTION_ACCOUNT"));
+                  rightButton.setText(Strings.get("STR_AUCTION_DEL"));
+                  leftButton.setText(Strings.get("STR_AUCTION_ACCOUNT"));
                   break;
                default:
                   break;
@@ -1154,7 +1154,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
    }
 
    public static void onWithdrawSuccess() {
-      Strings.showAlert(Strings.getText("STR_WITHDRAW_SUCCESS"));
+      Strings.showToast(Strings.get("STR_WITHDRAW_SUCCESS"));
       requestAccountInfo();
    }
 
@@ -1162,19 +1162,19 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
       if (data != null) {
          Widget myAuctionScene = ParkerGame.findScene("myau");
          if (myAuctionScene != null) {
-            ViewNode model = myAuctionScene.getModel();
+            ViewNode model = myAuctionScene.getListener();
             FlowContainer list = (FlowContainer)myAuctionScene.findByName("myault");
             if (list != null) {
-               list.clear();
+               list.clearChildren();
 
                try {
-                  String levelSuffix = Strings.getText("STR_MAIN_SIMPLE_LEVEL");
+                  String levelSuffix = Strings.get("STR_MAIN_SIMPLE_LEVEL");
                   JsonArray entries = data.getArray("list");
                   if (entries != null) {
-                     int count = entries.length();
+                     int count = entries.size();
                      if (model != null) {
                         model.setValue("itcount", count + "/" + this.sellBagMax);
-                        model.setValue("accname", PlayerUnit.mainPlayer.getAccountName());
+                        model.setValue("accname", PlayerUnit.mainPlayer.getName());
                      }
 
                      if (count > 0) {
@@ -1186,10 +1186,10 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                               DataObject auction = (DataObject)(new JsonParser(json)).nextValue();
                               String itemId = auction.getString("itemId");
                               if (itemId != null) {
-                                 DataObject config = GearManager.getInstance().getItemTable().get(itemId);
+                                 DataObject config = GearManager.getInstance().getSkillSpellTable().getRecord(itemId);
                                  if (config != null) {
                                     ViewNode itemModel = new ViewNode();
-                                    ContainerCell cell = (ContainerCell)list.addChild(itemModel);
+                                    ContainerCell cell = (ContainerCell)list.addNode(itemModel);
                                     String icon = GearManager.getInstance().resolveIcon(config);
                                     String type = config.getString("type");
                                     int useLevel = config.getInt("avatarLevel");
@@ -1201,7 +1201,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                                     itemModel.setValue("level", useLevel + levelSuffix);
                                     itemModel.setValue("icon", icon + ",icon/item.tdpk");
                                     String expireDate = GameUtils.formatDate(auction.getLong("auctionExpireDate") * 1000L);
-                                    String now = GameUtils.formatDate(GameSession.getInstance().getServerTime());
+                                    String now = GameUtils.formatDate(RiskSceneController.getInstance().currentTime());
                                     if (now != null && expireDate != null) {
                                        String[] nowParts = now.split(" ");
                                        String[] expireParts = expireDate.split(" ");
@@ -1223,7 +1223,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                                     itemModel.setValue("owner", auction.getString("owner"));
                                     itemModel.setValue("itemna", name);
                                     int quality = auction.getInt("currentQuality");
-                                    GameUtils.setColor(cell, "itemna", GameUtils.getQualityColor(quality));
+                                    GameUtils.setLabelInt(cell, "itemna", GameUtils.getLevelColorValue(quality));
                                     if (GearManager.getInstance().isStackable(config)) {
                                        itemModel.setInt("cout", stack);
                                     }
@@ -1269,12 +1269,12 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
       }
 
       if (this.mailMode) {
-         GameUtils.setText(gauge, "max", String.valueOf(this.maxMailCount));
-         GameUtils.setText(gauge, "count", String.valueOf(count));
+         GameUtils.setLabelText(gauge, "max", String.valueOf(this.maxMailCount));
+         GameUtils.setLabelText(gauge, "count", String.valueOf(count));
          ((ProgressBar)gauge.findByName("gaug")).setRange(count, this.maxMailCount);
-         ParkerGame.showScreen((Layer)gauge);
+         ParkerGame.releaseScreen((Layer)gauge);
       } else {
-         gauge.close();
+         gauge.removeFromParent();
       }
 
    }
@@ -1306,14 +1306,14 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
             }
 
             if (list != null) {
-               list.clear();
+               list.clearChildren();
                if (mails != null) {
-                  int count = mails.length();
+                  int count = mails.size();
                   this.mailCount = count;
                   if ("ABUY".equals(mailType)) {
-                     GameUtils.setText(myAuctionScene, "buycount", count + "/20");
+                     GameUtils.setLabelText(myAuctionScene, "buycount", count + "/20");
                   } else if ("ASEL".equals(mailType)) {
-                     GameUtils.setText(myAuctionScene, "salecount", count + "/15");
+                     GameUtils.setLabelText(myAuctionScene, "salecount", count + "/15");
                   }
 
                   if (count > 0) {
@@ -1328,7 +1328,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                            String title = mail.getString("title");
                            String mailGId = mail.getString("gId");
                            ViewNode mailModel = new ViewNode();
-                           ContainerCell cell = (ContainerCell)list.addChild(mailModel);
+                           ContainerCell cell = (ContainerCell)list.addNode(mailModel);
                            mailModel.setValue("content", content);
                            mailModel.setValue("desc", title);
                            mailModel.setValue("mailGId", mailGId);
@@ -1368,7 +1368,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                                        if (itemData != null) {
                                           String itemId = itemData.getString("itemId");
                                           String gId = itemData.getString("gId");
-                                          DataObject config = GearManager.getInstance().getItemTable().get(itemId);
+                                          DataObject config = GearManager.getInstance().getSkillSpellTable().getRecord(itemId);
                                           if (config != null) {
                                              String name = config.getString("name");
                                              if (GearManager.getInstance().isStackable(config)) {
@@ -1398,7 +1398,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                                                 }
 
                                                 if (quality >= 2 && quality <= 7) {
-                                                   GameUtils.setColor(cell, "itemna", QUALITY_COLORS[quality - 2]);
+                                                   GameUtils.setLabelInt(cell, "itemna", QUALITY_COLORS[quality - 2]);
                                                 }
 
                                                 CooldownArc.getInstance().applyRectFrame(quality, false, cell, "lock");
@@ -1449,7 +1449,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
 
    private static String parseMailPrice(String content) {
       if (content != null) {
-         String currency = Strings.getText("STR_SUPERMONEY");
+         String currency = Strings.get("STR_SUPERMONEY");
          int index = content.lastIndexOf(currency + "<br/>");
          if (index > 0) {
             String price = "";
@@ -1472,7 +1472,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
    }
 
    public final void onBuySuccess() {
-      Strings.showAlert(Strings.getText("STR_AUCTION_BUY_SUCCESS"));
+      Strings.showToast(Strings.get("STR_AUCTION_BUY_SUCCESS"));
       if (ParkerGame.findScene("frau") != null) {
          this.requestOwnerAuctions(this.ownerId);
       } else {
@@ -1485,7 +1485,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
       if (sellScene != null) {
          this.bidCount = 0;
          this.bidPrice = 0;
-         ViewNode slotModel = sellScene.findByName("selit").getModel();
+         ViewNode slotModel = sellScene.findByName("selit").getListener();
          if (slotModel != null) {
             slotModel.setValue("cout", "");
             slotModel.setValue("icon", "");
@@ -1494,7 +1494,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
 
          initSellPanel(sellScene);
          this.selectedItem = null;
-         Strings.showAlert(Strings.getText("STR_AUCTION_SUCCESS"));
+         Strings.showToast(Strings.get("STR_AUCTION_SUCCESS"));
       }
    }
 
@@ -1505,40 +1505,40 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
    private static void openMyAuction() {
       Widget myAuctionScene = ParkerGame.findScene("myau");
       if (myAuctionScene != null) {
-         myAuctionScene.close();
+         myAuctionScene.removeFromParent();
       } else {
          Layer layer = ParkerGame.loadScreen("myau", new ViewNode());
-         ParkerGame.showScreen(layer);
+         ParkerGame.releaseScreen(layer);
          scrollToTop(layer);
       }
    }
 
    private String buildFilterText() {
-      String typeName = Strings.getText("STR_".concat(itemLabelKeys[this.typeIndex]));
+      String typeName = Strings.get("STR_".concat(itemLabelKeys[this.typeIndex]));
       StringBuffer buffer = new StringBuffer();
       if (typeName != null) {
          buffer.append(typeName);
          buffer.append(" ");
       }
 
-      String all = Strings.getText("STR_PZQB");
+      String all = Strings.get("STR_PZQB");
       if (!this.slotName.equals(all)) {
          buffer.append(this.slotName);
          buffer.append(" ");
       }
 
-      if (!GameUtils.isEmpty(this.classKey)) {
-         buffer.append(GameUtils.getClassName(this.classKey, true));
+      if (!GameUtils.isEmptyString(this.classKey)) {
+         buffer.append(GameUtils.getClassShortName(this.classKey, true));
          buffer.append(" ");
       }
 
       if (this.qualityFilter > 0) {
-         buffer.append(GameUtils.colorText(this.qualityName, this.qualityFilter));
+         buffer.append(GameUtils.formatLevelText(this.qualityName, this.qualityFilter));
          buffer.append(" ");
       }
 
       if (this.levelFilter >= 0) {
-         buffer.append(this.levelFilter + "-" + (this.levelFilter + 20 - 1) + Strings.getText("STR_MAIN_SIMPLE_LEVEL"));
+         buffer.append(this.levelFilter + "-" + (this.levelFilter + 20 - 1) + Strings.get("STR_MAIN_SIMPLE_LEVEL"));
          buffer.append(" ");
       }
 
@@ -1549,7 +1549,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
       for(int i = 0; i < this.tabNames.length; ++i) {
          Widget panel = ParkerGame.findScene(this.tabNames[i]);
          if (panel != null) {
-            panel.close();
+            panel.removeFromParent();
          }
       }
 
@@ -1560,7 +1560,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
    }
 
    private static String levelRange(int level) {
-      return level + "-" + (level + 20 - 1) + Strings.getText("STR_MAIN_SIMPLE_LEVEL");
+      return level + "-" + (level + 20 - 1) + Strings.get("STR_MAIN_SIMPLE_LEVEL");
    }
 
    private void setFilter(String type) {
@@ -1570,27 +1570,27 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
       this.levelFilter = -1;
       this.keyword = "";
       this.runeKey = "";
-      this.slotName = Strings.getText("STR_PZQB");
-      this.qualityName = Strings.getText("STR_PZQB");
+      this.slotName = Strings.get("STR_PZQB");
+      this.qualityName = Strings.get("STR_PZQB");
       String classType = LoginController.getInstance().getClassType();
       this.typeIndex = 0;
       if (itemTypes[0].equals(type)) {
          this.classKey = classType;
          this.qualityFilter = 6;
          this.levelFilter = pageStart();
-         this.qualityName = Strings.getText("STR_PZCS");
+         this.qualityName = Strings.get("STR_PZCS");
       } else if (itemTypes[1].equals(type)) {
          this.classKey = classType;
          this.qualityFilter = 6;
          this.levelFilter = pageStart();
          this.typeIndex = 1;
          this.runeKey = MOUNT_EFFECT_NAMES[0].substring(0, 2);
-         this.qualityName = Strings.getText("STR_PZCS");
+         this.qualityName = Strings.get("STR_PZCS");
       } else if (itemTypes[2].equals(type)) {
          this.typeIndex = 2;
       } else if (itemTypes[3].equals(type)) {
          this.typeIndex = 3;
-         this.runeKey = Strings.getText("STR_QHS");
+         this.runeKey = Strings.get("STR_QHS");
       } else if (itemTypes[4].equals(type)) {
          this.typeIndex = 4;
          this.runeKey = MOUNT_EFFECT_NAMES[0].substring(0, 2);
@@ -1608,25 +1608,25 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
    private void updateSlotLabels() {
       Widget filterScene = ParkerGame.findScene("auflt");
       if (filterScene != null) {
-         ViewNode model = filterScene.getModel();
+         ViewNode model = filterScene.getListener();
          if (model != null) {
-            String all = Strings.getText("STR_PZQB");
+            String all = Strings.get("STR_PZQB");
             model.setValue("slot", this.slotName);
-            model.setValue("class", !GameUtils.isEmpty(this.classKey) ? GameUtils.getClassName(this.classKey, true) : all);
+            model.setValue("class", !GameUtils.isEmptyString(this.classKey) ? GameUtils.getClassShortName(this.classKey, true) : all);
             String qualityLabel;
             if (this.qualityFilter > 0) {
                switch(this.qualityFilter) {
                case 5:
-                  qualityLabel = Strings.getText("STR_PZZS");
-                  GameUtils.setColor(filterScene.findByName("qual"), "count", QUALITY_COLORS[3]);
+                  qualityLabel = Strings.get("STR_PZZS");
+                  GameUtils.setLabelInt(filterScene.findByName("qual"), "count", QUALITY_COLORS[3]);
                   break;
                case 6:
-                  qualityLabel = Strings.getText("STR_PZCS");
-                  GameUtils.setColor(filterScene.findByName("qual"), "count", QUALITY_COLORS[4]);
+                  qualityLabel = Strings.get("STR_PZCS");
+                  GameUtils.setLabelInt(filterScene.findByName("qual"), "count", QUALITY_COLORS[4]);
                   break;
                case 7:
-                  qualityLabel = Strings.getText("STR_PZAJ");
-                  GameUtils.setColor(filterScene.findByName("qual"), "count", QUALITY_COLORS[5]);
+                  qualityLabel = Strings.get("STR_PZAJ");
+                  GameUtils.setLabelInt(filterScene.findByName("qual"), "count", QUALITY_COLORS[5]);
                   break;
                default:
                   qualityLabel = all;
@@ -1647,11 +1647,11 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
    private static void updateFilterLabels(String type) {
       Widget filterScene = ParkerGame.findScene("auflt");
       if (filterScene != null) {
-         GameUtils.setColor(filterScene.findByName("slot"), "count", -1);
+         GameUtils.setLabelInt(filterScene.findByName("slot"), "count", -1);
          setQualityCounts(filterScene, -1);
          if (!itemTypes[2].equals(type) && !itemTypes[4].equals(type)) {
             if (itemTypes[3].equals(type) || itemTypes[5].equals(type) || itemTypes[6].equals(type)) {
-               GameUtils.setColor(filterScene.findByName("slot"), "count", 8618369);
+               GameUtils.setLabelInt(filterScene.findByName("slot"), "count", 8618369);
                setQualityCounts(filterScene, 8618369);
             }
          } else {
@@ -1662,13 +1662,13 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
    }
 
    private static void setQualityCounts(Widget filterScene, int color) {
-      GameUtils.setColor(filterScene.findByName("class"), "count", color);
-      GameUtils.setColor(filterScene.findByName("qual"), "count", color);
-      GameUtils.setColor(filterScene.findByName("level"), "count", color);
+      GameUtils.setLabelInt(filterScene.findByName("class"), "count", color);
+      GameUtils.setLabelInt(filterScene.findByName("qual"), "count", color);
+      GameUtils.setLabelInt(filterScene.findByName("level"), "count", color);
    }
 
    private static void initSellPanel(Widget panel) {
-      ViewNode model = panel.getModel();
+      ViewNode model = panel.getListener();
       if (model == null) {
          model = new ViewNode();
          model.addChild(panel, true);
@@ -1681,22 +1681,22 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
       Vector items = CooldownArc.getInstance().getBagItems();
       FlowContainer list = (FlowContainer)panel.findByName("ault");
       if (list != null) {
-         list.clear();
+         list.clearChildren();
          int size = items.size();
          if (size > 0) {
             for(int i = 0; i < size; ++i) {
                BagItem item = (BagItem)items.elementAt(i);
                if (item != null) {
                   ViewNode itemModel = new ViewNode();
-                  String icon = GearManager.getInstance().resolveIcon(item.getConfig());
+                  String icon = GearManager.getInstance().resolveIcon(item.getTemplate());
                   if (icon != null) {
                      itemModel.setValue("icon", icon + ",icon/item.tdpk");
                      itemModel.setValue("item", item);
-                     if (GearManager.getInstance().isStackable(item.getConfig())) {
-                        itemModel.setInt("cout", item.getCount());
+                     if (GearManager.getInstance().isStackable(item.getTemplate())) {
+                        itemModel.setInt("cout", item.getStack());
                      }
 
-                     ContainerCell cell = (ContainerCell)list.addChild(itemModel);
+                     ContainerCell cell = (ContainerCell)list.addNode(itemModel);
                      itemModel.setValue("listItem", cell);
                      Widget rect = cell.findByName("rect");
                      if (rect != null) {
@@ -1735,9 +1735,9 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                   ViewNode model = (ViewNode)args[0];
                   if (model != null) {
                      String gId = model.getString("gId");
-                     if (!GameUtils.isEmpty(gId)) {
+                     if (!GameUtils.isEmptyString(gId)) {
                         try {
-                           String avatarId = GameSession.getInstance().getAvatarId();
+                           String avatarId = RiskSceneController.getInstance().getPlayerId();
                            DataObject request = new DataObject();
                            request.put("src", avatarId);
                            request.put("itemId", gId);
@@ -1754,7 +1754,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
 
                if ("getacc".equals(event)) {
                   try {
-                     String avatarId = GameSession.getInstance().getAvatarId();
+                     String avatarId = RiskSceneController.getInstance().getPlayerId();
                      DataObject request = new DataObject();
                      request.put("src", avatarId);
                      Packet packet = ExtraRequest.buildRequest(avatarId, "withdraw", request.toString());
@@ -1788,7 +1788,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
                   this.refreshMyAuctionGauge(this.mailCount);
                   this.fetchPendingMail();
                } else {
-                  Strings.showAlert(Strings.getText("STR_GETALL_INFO"));
+                  Strings.showToast(Strings.get("STR_GETALL_INFO"));
                }
 
                handled = true;
@@ -1833,11 +1833,11 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
 
                handled = true;
             } else if ("return".equals(event)) {
-               myAuctionScene.close();
+               myAuctionScene.removeFromParent();
                this.openAuction();
                handled = true;
             } else if ("closemyau".equals(event)) {
-               myAuctionScene.close();
+               myAuctionScene.removeFromParent();
                handled = true;
             }
          }
@@ -1849,7 +1849,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
    public final void openAuction() {
       Widget auctionScene = ParkerGame.findScene("auct");
       if (auctionScene != null) {
-         auctionScene.close();
+         auctionScene.removeFromParent();
       } else {
          this.sellBagMax = computeSellBagMax();
          this.mailMode = false;
@@ -1865,7 +1865,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
          this.itemCategory = itemCategories[0];
          ViewNode model = new ViewNode();
          int money = PlayerUnit.mainPlayer.getSuperMoney();
-         ParkerGame.openScreen("auct", model);
+         ParkerGame.loadAndRegister("auct", model);
          model.setInt("super", money);
          this.setFilter(this.itemType);
          if (this.filterText != null) {
@@ -1882,7 +1882,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
       if (mailGId != null) {
          try {
             this.loading = deleteAfter;
-            Packet packet = MailRequest.requestMailAttach(GameSession.getInstance().getAvatarId(), mailGId, 0);
+            Packet packet = MailRequest.requestMailAttach(RiskSceneController.getInstance().getPlayerId(), mailGId, 0);
             ConnectionManager.getInstance().sendPacket(packet);
          } catch (Exception e) {
             AppLog.error(e.toString());
@@ -1907,10 +1907,10 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
             JsonArray ids = new JsonArray();
 
             for(int i = 0; i < size; ++i) {
-               ids.put(this.pendingMailIds.elementAt(i));
+               ids.add(this.pendingMailIds.elementAt(i));
             }
 
-            Packet packet = MailRequest.requestDeleteMail(GameSession.getInstance().getAvatarId(), "inbox", ids);
+            Packet packet = MailRequest.requestDeleteMail(RiskSceneController.getInstance().getPlayerId(), "inbox", ids);
             ConnectionManager.getInstance().sendPacket(packet);
          }
       } catch (Exception e) {
@@ -1921,7 +1921,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
 
    private static void requestAccountInfo() {
       try {
-         String avatarId = GameSession.getInstance().getAvatarId();
+         String avatarId = RiskSceneController.getInstance().getPlayerId();
          DataObject request = new DataObject();
          request.put("src", avatarId);
          Packet packet = ExtraRequest.buildRequest(avatarId, "getAccountInfo", request.toString());
@@ -1946,9 +1946,9 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
    private static void scrollToTop(Widget scene) {
       FlowContainer tabs = (FlowContainer)scene.findByName("tablt");
       if (tabs != null) {
-         ContainerCell first = (ContainerCell)tabs.getFirstItem();
+         ContainerCell first = (ContainerCell)tabs.firstActiveChild();
          if (first != null) {
-            first.select();
+            first.setSelected(true);
          }
       }
 
@@ -1959,7 +1959,7 @@ public final class AuctionScreen implements GameConstants, ActivityListener, Inv
       int sellBag;
 
       try {
-         int vipLevel = PlayerUnit.mainPlayer.getIntValue("vipLevel");
+         int vipLevel = PlayerUnit.mainPlayer.getInt2("vipLevel");
          DataObject vipInfo = GearManager.getInstance().getVipInfo(vipLevel);
          if (vipInfo != null) {
             sellBag = vipInfo.getInt("sellbagMax");

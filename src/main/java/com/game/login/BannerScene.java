@@ -3,7 +3,7 @@ package com.game.login;
 import com.game.actor.Sprite;
 import com.cyvetra.engine.callback.Renderable;
 import com.cyvetra.engine.core.ClippedBatch;
-import com.cyvetra.engine.core.GameEngine;
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.task.TaskWorker;
 
 /** 广播场景动画 */
@@ -24,15 +24,15 @@ final class BannerScene implements Renderable {
         int h = 0;
         if (owner.curNotice != null) {
             render.begin();
-            com.badlogic.gdx.graphics.g2d.e movieRegion = owner.noticeMovie.getFrame();
-            h = movieRegion.g();
+            com.badlogic.gdx.graphics.g2d.TextureRegion movieRegion = owner.noticeMovie.getRegion();
+            h = movieRegion.getRegionWidth();
             int v = owner.msgHeight0
-                    + (int) (movieRegion.h() - GameEngine.getFont().getHeight()) / 2;
+                    + (int) (movieRegion.getRegionHeight() - ParkerGame.getAtlas().getLineHeight()) / 2;
 
             float scaleX = (float) owner.msgWidth / h;
-            render.drawSprite(movieRegion, 0, 0, h, movieRegion.h(),
+            render.drawSprite(movieRegion, 0, 0, h, movieRegion.getRegionHeight(),
                     0,
-                    (GameEngine.getInstance().getScreenWidth() - h) >> 1,
+                    (ParkerGame.getInstance().getScreenWidth() - h) >> 1,
                     owner.msgHeight0, scaleX, 1f, 0, 1f);
 
             int lastClipX = render.getClipX();

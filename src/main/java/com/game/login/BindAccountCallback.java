@@ -39,7 +39,7 @@ final class BindAccountCallback implements TalsaRen.Bind_accountListener {
 
 				owner.openId = userId;
 
-				owner.onRegisted(owner.bindAccount, owner.bindPassword, "regist");
+				owner.setCredentials(owner.bindAccount, owner.bindPassword, "regist");
 				owner.resourceManager.saveAccount(owner.loginAccount, owner.loginPassword, owner.accountType);
 
 				String msg = Strings.get("STR_BOUND_OK");
@@ -55,7 +55,7 @@ final class BindAccountCallback implements TalsaRen.Bind_accountListener {
 					.append(String.valueOf(errorCode))
 					.append(" message:").append(message).toString());
 			// 恢复按钮
-			Strings.setBusy(false);
+			Strings.setLoading(false);
 
 			// 显示提示信息
 			Strings.showToast(new StringBuilder()

@@ -2,7 +2,7 @@ package com.game.login;
 
 import com.game.core.Strings;
 import com.talsaren.android.TalsaRen;
-import com.cyvetra.engine.core.GameEngine;
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.Widget;
 
 /** 修改密码回调 */
@@ -21,16 +21,16 @@ final class ChangePwdCallback implements TalsaRen.Change_pwdListener {
     @Override
     public final void onComplete(int errorCode, String message) {
         if (errorCode == 0) {
-            owner.resourceManager.updatePassword(owner.account, owner.password);
-            Widget resetPwdScene = GameEngine.findScene("xgmm");
+            owner.resourceManager.updateAccountValue(owner.account, owner.password);
+            Widget resetPwdScene = ParkerGame.findScene("xgmm");
             if (resetPwdScene != null) {
                 resetPwdScene.removeFromParent();
             }
         }
 
         // 显示提示信息
-        Strings.showMessage(message);
+        Strings.showToast(message);
         // 恢复按钮
-        Strings.setBusy(false);
+        Strings.setLoading(false);
     }
 }

@@ -4,8 +4,7 @@ import android.os.Message;
 import com.badlogic.gdx.graphics.Color;
 import com.game.core.PacketHandler;
 import com.game.core.Strings;
-import com.game.core.request.RoleRequest;
-import com.game.core.service.RequestFactory;
+import com.game.message.BaseRequest;
 import com.game.actor.PlayerUnit;
 import com.game.actor.MapScene;
 import com.game.config.GearManager;
@@ -18,19 +17,15 @@ import com.game.message.ResultCache;
 import com.game.message.ItemRequest;
 import com.game.util.GameUtils;
 import com.game.data.DataRegistry;
-import com.cyvetra.data.DataException;
-import com.cyvetra.data.DataObject;
-import com.cyvetra.data.JsonArray;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
+import com.cyvetra.json.JsonArray;
 import com.cyvetra.engine.callback.Invoker;
 import com.cyvetra.engine.core.GameConfig;
 import com.cyvetra.engine.core.ParkerGame;
-import com.cyvetra.engine.core.SceneManager;
-import com.cyvetra.engine.core.GameCore;
 import com.cyvetra.engine.core.ClippedBatch;
-import com.cyvetra.engine.core.Engine;
 import com.cyvetra.engine.ui.ViewNode;
 import com.cyvetra.engine.ui.UiLoader;
-import com.cyvetra.engine.ui.widget.ListContainer;
 import com.cyvetra.engine.widget.ContainerCell;
 import com.cyvetra.engine.widget.PaddedWidget;
 import com.cyvetra.engine.widget.ReflowText;
@@ -38,7 +33,6 @@ import com.cyvetra.engine.widget.Scene;
 import com.cyvetra.engine.widget.SelectionGroup;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
-import com.cyvetra.engine.widget.AnimatedSprite;
 import com.cyvetra.engine.widget.Option;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.TiledImage;
@@ -47,12 +41,10 @@ import com.cyvetra.engine.widget.Layer;
 import com.cyvetra.engine.widget.ScrollPane;
 import com.cyvetra.engine.widget.TextWidget;
 import com.cyvetra.engine.widget.EditField;
-import com.cyvetra.engine.widget.ListCell;
 import com.cyvetra.engine.widget.ProgressBar;
 import com.cyvetra.engine.widget.Screen;
 import com.cyvetra.engine.data.AnimationModel;
 import com.cyvetra.engine.data.TemplateCatalog;
-import com.cyvetra.engine.view.EngineConstants;
 import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.socket.filter.PacketFilter;
 import com.cyvetra.socket.listener.PacketListener;
@@ -186,7 +178,6 @@ public final class CooldownArc implements PacketHandler,
 
 	public static int		displayMode;
 
-    private Hashtable items = new Hashtable<>();
     private int selectedIndex;
     private int pendingIndex;
     private String itemId;
@@ -197,7 +188,6 @@ public final class CooldownArc implements PacketHandler,
     private boolean selected;
     private boolean highlightSelection;
     private String focusItemId;
-    private final byte typeCode;
     private ContainerCell[] boxCells;
 
 	private static final int REFINE_SLOT_COUNT = 8;
@@ -211,11 +201,8 @@ public final class CooldownArc implements PacketHandler,
 	public static boolean wineGuideActive;
 	private boolean[] equippedSlots;
 
-   public static final String[][] tabNames;
    private boolean bagGuideActive;
 
-	// Slot ids; the first entry is the id of slot 0
-	public static final int[] slotIds = new int[80];
 	private int skillTab;
 	private int radius;
 
@@ -273,7 +260,7 @@ public final class CooldownArc implements PacketHandler,
 		case 0: {
 			if (canAfford) {
 				if (selectedGear != null) {
-					sendReinforceRequest(defaultSlot, selectedGear.getId(),
+					sendReinforceRequest(defaultSlot, selectedGear.getTag(),
 							false);
 				}
 				break;
@@ -281,14 +268,14 @@ public final class CooldownArc implements PacketHandler,
 
 			if (showInitial) {
 				if (money >= superMoney) {
-					sendReinforceRequest(defaultSlot, selectedGear.getId(),
+					sendReinforceRequest(defaultSlot, selectedGear.getTag(),
 							true);
 					break;
 				}
-				GameUtils.showRechargeTip();
+				GameUtils.showNoMoneyDialog();
 			} else {
 				String msg = Strings.get("").concat(
-						GameUtils.colorText("",
+						GameUtils.formatString("",
 								superMoney + Strings.get("STR_SUPERMONEY"))).concat(
 						Strings.get(""));
 				Strings.showDialog(Strings.get(""), msg, new String[] {
@@ -301,21 +288,21 @@ public final class CooldownArc implements PacketHandler,
 		case 1: {
 			if (canAfford) {
 				if (selectedGear != null) {
-					sendRefineRequest(selectedGear.getId(), false);
+					sendRefineRequest(selectedGear.getTag(), false);
 				}
 				break;
 			}
 
 			if (superMoneyOnB) {
 				if (money >= superMoney) {
-					sendRefineRequest(selectedGear.getId(), true);
+					sendRefineRequest(selectedGear.getTag(), true);
 					break;
 				}
 
-				GameUtils.showRechargeTip();
+				GameUtils.showNoMoneyDialog();
 			} else {
 				String msg = Strings.get("").concat(
-						GameUtils.colorText("",
+						GameUtils.formatString("",
 								superMoney + Strings.get("STR_SUPERMONEY"))).concat(
 						Strings.get(""));
 				Strings.showDialog(Strings.get(""), msg, new String[] {
@@ -367,8 +354,8 @@ public final class CooldownArc implements PacketHandler,
 
 	private void checkCostAndApply() {
 		EquipmentItem target = dstItem;
-		final int targetCost = target.getInlayLevel();
-		final int sourceCost = selectedGear.getInlayLevel();
+		final int targetCost = target.getRunestoneTotal();
+		final int sourceCost = selectedGear.getRunestoneTotal();
 		if (targetCost > 0) {
 			Strings.showDialog(Strings.get(""), Strings.get(""), new String[] {
 					Strings.get("STR_ZY"), Strings.get("STR_CANCEL") },
@@ -398,11 +385,11 @@ public final class CooldownArc implements PacketHandler,
 				DataObject itemTemplate;
 				for (int i = 0; i < groupIds.size(); i++) {
 					itemNode = new ViewNode();
-					widget = container.addChild(itemNode);
+					widget = container.addNode(itemNode);
 					itemId = (String) groupIds.elementAt(i);
 					item = (EquipmentItem) itemsById.get(itemId);
 					itemNode.setValue("itemGear", item);
-					fillItemWidget(item, widget);
+					applyRankFrame(item, widget);
 
 					itemTemplate = item.getTemplate();
 					itemNode.setValue("itemTemplate", itemTemplate);
@@ -424,10 +411,10 @@ public final class CooldownArc implements PacketHandler,
 				}
 				n.addChild(leftPanel2, true);
 				n.setValue("icon", tmp.concat(",").concat("icon/item.tdpk"));
-				fillItemWidget(selectedGear, leftPanel2);
+				applyRankFrame(selectedGear, leftPanel2);
 			}
-			ParkerGame.release(scene);
-			setVersionDisplay(selectedGear.getInlayLevel() * 2000, scene);
+			ParkerGame.releaseGroup(scene);
+			setVersionDisplay(selectedGear.getRunestoneTotal() * 2000, scene);
 		}
 	}
 
@@ -443,11 +430,11 @@ public final class CooldownArc implements PacketHandler,
 		while (enu.hasMoreElements()) {
 			BagItem item = (BagItem) enu.nextElement();
 			if ("".equals(item.getPosition()) && item instanceof EquipmentItem
-					&& item.getCategory() <= 4 && level >= item.getRequiredLevel()
-					&& applyGenderChange(item) < 0
-					&& ((EquipmentItem) item).getInlayLevel() <= 0) {
-				String id = item.getId();
-				if (!GameUtils.isEmpty(id)) {
+					&& item.getQuality() <= 4 && level >= item.getAvatarLevel()
+					&& calcPowerGain(item) < 0
+					&& ((EquipmentItem) item).getRunestoneTotal() <= 0) {
+				String id = item.getTag();
+				if (!GameUtils.isEmptyString(id)) {
 					result.add(id);
 				}
 			}
@@ -458,11 +445,11 @@ public final class CooldownArc implements PacketHandler,
 	private String getItemIconPath(String itemId, Widget panel) {
 		EquipmentItem item = findGearItem(itemId);
 		if (item != null) {
-			String templateId = item.getTemplateId();
-			fillItemWidget(item, panel);
+			String templateId = item.getItemId();
+			applyRankFrame(item, panel);
 			if (templateId != null) {
 				return GearManager.getInstance().resolveIcon(
-						GearManager.getInstance().getItemTemplates().get(templateId));
+						GearManager.getInstance().getSkillSpellTable().getRecord(templateId));
 			}
 		}
 		return null;
@@ -491,7 +478,7 @@ public final class CooldownArc implements PacketHandler,
 				if (otherGear == null || !(otherGear instanceof EquipmentItem)) {
 					continue;
 				}
-				mask2 = otherGear.getGroupKey();
+				mask2 = otherGear.getDisplayPosition();
 
 				DataObject template = otherGear.getTemplate();
 				if (template != null) {
@@ -501,17 +488,17 @@ public final class CooldownArc implements PacketHandler,
 					}
 				}
 
-				if (!gear.getGroupKey().equals(mask2)) {
+				if (!gear.getDisplayPosition().equals(mask2)) {
 					continue;
 				}
 
 				klass = otherGear.getTemplate().getString("class");
-				if (!GameUtils.isEmpty(klass) && !klass.equals(classType)) {
+				if (!GameUtils.isEmptyString(klass) && !klass.equals(classType)) {
 					continue;
 				}
 
-				id = otherGear.getId();
-				if (gear.getId().equals(id)) {
+				id = otherGear.getTag();
+				if (gear.getTag().equals(id)) {
 					continue;
 				}
 
@@ -525,7 +512,7 @@ public final class CooldownArc implements PacketHandler,
 
 	private void setSlotText(int index, int value) {
 		if (boxPanels[index] != null) {
-			GameUtils.setLabel(boxPanels[index], "",
+			GameUtils.setLabelText(boxPanels[index], "",
 					Integer.toString(value));
 		}
 	}
@@ -542,11 +529,11 @@ public final class CooldownArc implements PacketHandler,
 		final int v1 = version / 10000;
 		final int v2 = (version / 100) % 100;
 		final int v3 = version % 100;
-		GameUtils.setLabel(widget, "",
+		GameUtils.setLabelText(widget, "",
 				Integer.toString(v1));
-		GameUtils.setLabel(widget, "",
+		GameUtils.setLabelText(widget, "",
 				Integer.toString(v2));
-		GameUtils.setLabel(widget, "",
+		GameUtils.setLabelText(widget, "",
 				Integer.toString(v3));
 	}
 
@@ -632,20 +619,20 @@ public final class CooldownArc implements PacketHandler,
 
 	public static void buildItemTooltip(EquipmentItem item, String classType)
 			throws DataException {
-		String itemId = item.getTemplateId();
-		DataObject itemTemplate = GearManager.getInstance().getItemTemplates()
-				.get(itemId);
+		String itemId = item.getItemId();
+		DataObject itemTemplate = GearManager.getInstance().getSkillSpellTable()
+				.getRecord(itemId);
 		if (itemTemplate != null) {
 			Widget panel = ParkerGame.loadGroup("",
 					null);
 			StringBuffer anchor = new StringBuffer();
 			StringBuffer text = new StringBuffer();
 			String str = itemTemplate.getString("name");
-			int strengthenLevel = item.getStrengthenLevel();
+			int strengthenLevel = item.getStrengthLevel();
 			int quality = item.getQuality();
-			text.append(GameUtils.formatItemName(str, quality));
+			text.append(GameUtils.formatLevelText(str, quality));
 			if (strengthenLevel > 0) {
-				GameUtils.appendLine(GameUtils.colorText("", "" + strengthenLevel), text);
+				GameUtils.appendText(GameUtils.formatString("", "" + strengthenLevel), text);
 				for (int i = 0; i < strengthenLevel; i++) {
 					anchor.append("<img src=\"ui_tipsstar_01,ui/riskui\"/>");
 				}
@@ -653,7 +640,7 @@ public final class CooldownArc implements PacketHandler,
 			}
 
 			int rank = item.getRank();
-			GameUtils.appendLine(GameUtils.colorText("",
+			GameUtils.appendText(GameUtils.formatString("",
 					Strings.get("").concat(Integer.toString(rank))), anchor);
 
 			DataObject gearTemplate = itemTemplate.getObject(//
@@ -665,7 +652,7 @@ public final class CooldownArc implements PacketHandler,
 				if (clst != null) {
 					clst = GameUtils.getSlotName(clst);
 					if (clst != null) {
-						GameUtils.appendLine(Strings.get("STR_POSITION") + clst, anchor);
+						GameUtils.appendText(Strings.get("STR_POSITION") + clst, anchor);
 					}
 				}
 			}
@@ -676,18 +663,18 @@ public final class CooldownArc implements PacketHandler,
 			int playerClassLevel = itemTemplate.getInt("level");
 			int mainPlayerLevel = PlayerUnit.mainPlayer.getLevel();
 			if (mainPlayerLevel < desLevel) {
-				GameUtils.appendLine(Strings.get("").concat(
-						GameUtils.colorText("", Integer.toString(desLevel))), anchor);
+				GameUtils.appendText(Strings.get("").concat(
+						GameUtils.formatString("", Integer.toString(desLevel))), anchor);
 			} else {
-				GameUtils.appendLine(Strings.get("")
+				GameUtils.appendText(Strings.get("")
 						.concat(Integer.toString(desLevel)), anchor);
 			}
-			String tmp = GameUtils.getClassName(classType,
+			String tmp = GameUtils.getClassShortName(classType,
 					false);
 			boolean classMatch = LoginController.getInstance().getClassType().equals(classType);
-			boolean highlight = (GameUtils.isEmpty(classType)) ? true : classMatch;
-			GameUtils.appendLine(Strings.get("STR_MP").concat(
-					highlight ? tmp : GameUtils.colorText("", tmp)), anchor);
+			boolean highlight = (GameUtils.isEmptyString(classType)) ? true : classMatch;
+			GameUtils.appendText(Strings.get("STR_MP").concat(
+					highlight ? tmp : GameUtils.formatString("", tmp)), anchor);
 
 			appendRiskTip(anchor);
 
@@ -695,16 +682,16 @@ public final class CooldownArc implements PacketHandler,
 
 			if (gearTemplate != null) {
 				int gearType = gearTemplate.getInt("gearType");
-				int baseValue = gearManager.getReinforceValue(playerClassLevel, gearType,
+				int baseValue = gearManager.calcBaseValue(playerClassLevel, gearType,
 						strengthenLevel, quality);
 				int pathHigh = gearTemplate.getInt("rank");
 
-				DataObject propertyTable = gearManager.getTables()
-						.getTable("Property", "Property");
+				DataObject propertyTable = gearManager.getConfigTable()
+						.getRecordFrom("Property", "Property");
 				JsonArray baseProperties = gearTemplate.getArray("baseProperty");
 				if (baseProperties != null) {
-					DataObject valTable = gearManager.getTables()
-							.getTable("PropValue", "PropValue");
+					DataObject valTable = gearManager.getConfigTable()
+							.getRecordFrom("PropValue", "PropValue");
 					int count = baseProperties.size();
 					DataObject baseProperty;
 					int pathLow;
@@ -719,13 +706,13 @@ public final class CooldownArc implements PacketHandler,
 
 						nValue = (int) Math
 								.round(value
-										* gearManager.getQualityConfig("2")
+										* gearManager.getQualityInfo("2")
 												.getDouble("basePropRatio"));
 						if (quality > 2) {
 							maxValue = (int) Math
 									.round(value
 											* gearManager
-													.getQualityConfig("" + quality)
+													.getQualityInfo("" + quality)
 													.getDouble("basePropRatio"));
 						} else {
 							maxValue = nValue;
@@ -735,48 +722,48 @@ public final class CooldownArc implements PacketHandler,
 							avgValue = (int) Math
 									.round(baseValue
 											* baseProperty.getDouble("ratio")
-											/ GearManager.getPropBase(valTable, pathLow));
+											/ GearManager.getPropertyValue(valTable, pathLow));
 						} else {
 							avgValue = 0;
 						}
 
-						String line = GearManager.getPropName(propertyTable, pathLow);
+						String line = GearManager.getPropertyValueText(propertyTable, pathLow);
 						line = line.concat("+".concat(Integer
 								.toString(maxValue)));
 
-						String delta = (avgValue > 0) ? (GameUtils.colorText(//
+						String delta = (avgValue > 0) ? (GameUtils.formatString(//
 								"",//
 								" +" + avgValue)) : ("");
 
-						GameUtils.appendLine(line.concat(delta), anchor);
+						GameUtils.appendText(line.concat(delta), anchor);
 					}
 				}
 
 				appendRiskTip(anchor);
 
-				QualityEntry[] qualities = item.getProperties();
+				QualityEntry[] qualities = item.getQualityProps();
 				if (qualities != null) {
-					DataObject gearValueTable = gearManager.getTables()
-							.getTable("GearValue", "GearValue");
-					DataObject propValueTable = gearManager.getTables()
-							.getTable("PropValue", "PropValue");
+					DataObject gearValueTable = gearManager.getConfigTable()
+							.getRecordFrom("GearValue", "GearValue");
+					DataObject propValueTable = gearManager.getConfigTable()
+							.getRecordFrom("PropValue", "PropValue");
 					int path2;
 					int value2;
 					int maxVal;
 					int len = qualities.length;
 					for (int i = 0; i < len; i++) {
-						path2 = qualities[i].getType();
+						path2 = qualities[i].getId();
 						value2 = qualities[i].getValue();
 
-						String propName = GearManager.getPropName(propertyTable, path2);
+						String propName = GearManager.getPropertyValueText(propertyTable, path2);
 						String valueText = "".concat(Integer.toString(value2));
-						maxVal = GearManager.getMaxGearValue(gearValueTable, propValueTable,
+						maxVal = GearManager.calcGearPower(gearValueTable, propValueTable,
 								playerClassLevel, gearType, path2);
 						if (maxVal < value2) {
 							maxVal = value2;
 						}
 
-						GameUtils.appendLine(GameUtils.colorText("",
+						GameUtils.appendText(GameUtils.formatString("",
 								propName.concat(valueText).concat(
 										value2 == maxVal ? Strings.get("") : "(" + maxVal + ")")),
 								anchor);
@@ -795,27 +782,27 @@ public final class CooldownArc implements PacketHandler,
 					int grade;
 
 					for (int i = 1; i <= 4; i++) {
-						gemItemId = gearManager.getGemSlotItem(slot, i);
-						if (GameUtils.isEmpty(gemItemId))
+						gemItemId = gearManager.getRunestoneLevelValue(slot, i);
+						if (GameUtils.isEmptyString(gemItemId))
 							continue;
 						// 宝石名
-						gemName = GearManager.getGemName(gemItemId);
+						gemName = GearManager.getItemName(gemItemId);
 						// 宝石等级
-						grade = item.getGemLevel(i);
+						grade = item.getRunestoneLevel(i);
 						// 宝石属性类型
-						propName = GearManager.getPropLabel(propertyTable,
+						propName = GearManager.getPropertyValueText(propertyTable,
 								gearManager.getGemPropType(gemItemId));
 						// 宝石属性值
-						value = GearManager.getGemValue(gemItemId, grade);
-						anchor.append(GameUtils.colorText("", gemName));
-						appendText(anchor, Integer.toString(grade), "");
+						value = GearManager.getPropertyListNum(gemItemId, grade);
+						anchor.append(GameUtils.formatString("", gemName));
+						appendLine(anchor, Integer.toString(grade), "");
 
 						// 按等级位数补齐空格
 						nGemType = grade < 10 ? 3 : 2;
 						for (int j = 0; j < nGemType; ++j) {
 							anchor.append(' ');
 						}
-						GameUtils.appendLine(GameUtils.colorText("",
+						GameUtils.appendText(GameUtils.formatString("",
 								propName.concat("+").concat(Integer.toString(value))), anchor);
 					}
 					appendRiskTip(anchor);
@@ -823,18 +810,18 @@ public final class CooldownArc implements PacketHandler,
 			}
 
 			// 售价
-			final int sellPrice = item.getSellPrice();
+			final int sellPrice = item.getPrice();
 			final boolean bound = item.isBound();
 			if (sellPrice > 0) {
 				anchor.append(Strings.get(""));
-				anchor.append(GameUtils.formatPrice(sellPrice, true));
+				anchor.append(GameUtils.formatCoinText(sellPrice, true));
 				anchor.append("");
 			} else {
-				GameUtils.appendLine(GameUtils.colorText("",
+				GameUtils.appendText(GameUtils.formatString("",
 						Strings.get("")), anchor);
 			}
 			if (bound) {
-				GameUtils.setLabel(panel, "",
+				GameUtils.setLabelText(panel, "",
 						Strings.get(""));
 			}
 			panel.findByName("pdai").setVisible(false);
@@ -848,7 +835,7 @@ public final class CooldownArc implements PacketHandler,
 					.findByName("desc")).setText(anchor.toString());
 			((ReflowText) panel
 					.findByName("name")).setText(text.toString());
-			ParkerGame.release(panel);
+			ParkerGame.releaseActor(panel);
 
 		}
 	}
@@ -861,7 +848,7 @@ public final class CooldownArc implements PacketHandler,
 	public static void setLabelText(Widget panel,String value){
 			if(panel != null){
 				panel.setVisible(true);
-				GameUtils.setChildText(panel.findByName(""), "", value);	
+				GameUtils.setTextValue(panel.findByName(""), "", value);	
 			}
 	}
 
@@ -870,7 +857,7 @@ public final class CooldownArc implements PacketHandler,
 			boolean inlineMode, boolean useGeneralPanel) throws DataException {
 		String itemCode = gear.getItemId();
 		DataObject template = GearManager.getInstance().getSkillSpellTable()
-				.get(itemCode);
+				.getRecord(itemCode);
 		if (template != null) {
 			Widget tipPanel = ParkerGame.loadGroup(combatMode ? ""
 					: "", null);
@@ -879,9 +866,9 @@ public final class CooldownArc implements PacketHandler,
 			String itemName = template.getString("name");
 			int stars = gear.getStrengthLevel();
 			int quality = gear.getCurrentQuality();
-			nameBody.append(GameUtils.formatQualityName(itemName, quality));
+			nameBody.append(GameUtils.formatLevelText(itemName, quality));
 			if (stars > 0) {
-				GameUtils.addLine(GameUtils.colorText("", "" + stars), nameBody);
+				GameUtils.appendText(GameUtils.formatString("", "" + stars), nameBody);
 						for (int i = 0; i < stars; i++)
 							tipBody.append("<img src=\"ui_tipsstar_01,ui/riskui\"/>");
 						tipBody.append("");
@@ -889,7 +876,7 @@ public final class CooldownArc implements PacketHandler,
 			}
 
 			int valueTier = gear.getValueTier();
-			GameUtils.addLine(GameUtils.colorText("",Strings.get("").concat(Integer.toString(valueTier)) ), tipBody);
+			GameUtils.appendText(GameUtils.formatString("",Strings.get("").concat(Integer.toString(valueTier)) ), tipBody);
 
 
 			DataObject gearTemplate = template.getObject("gearTemplate");
@@ -898,7 +885,7 @@ public final class CooldownArc implements PacketHandler,
 				if (slot != null) {
 					String slotName = GameUtils.getSlotName(slot);
 					if (slotName != null) {
-						GameUtils.addLine(Strings.get("STR_POSITION") + slotName, tipBody);
+						GameUtils.appendText(Strings.get("STR_POSITION") + slotName, tipBody);
 					}
 				}
 			}
@@ -906,21 +893,21 @@ public final class CooldownArc implements PacketHandler,
 			int avatarLevel = template.getInt("avatarLevel");
 			int levelReq = template.getInt("level");
 			if ((PlayerUnit.mainPlayer.getLevel2() < avatarLevel)) {
-				GameUtils.addLine(Strings.get("").concat(GameUtils.colorText("", Integer
+				GameUtils.appendText(Strings.get("").concat(GameUtils.formatString("", Integer
 						.toString(avatarLevel))), tipBody);
 			} else {
-				GameUtils.addLine(Strings.get("")
+				GameUtils.appendText(Strings.get("")
 						.concat(Integer.toString(avatarLevel)), tipBody);
 			}
 
 			String className = template.getString("class");
-			String classText = GameUtils.getClassName(className, false);
+			String classText = GameUtils.getClassShortName(className, false);
 			boolean isSameClass = LoginController.getInstance().getClassType()
 					.equals(className);
-			if (GameUtils.isEmpty(className)) {
+			if (GameUtils.isEmptyString(className)) {
 				isSameClass = true;
 			}
-			GameUtils.addLine(Strings.get("STR_MP").concat(isSameClass ? classText : GameUtils.colorText("",
+			GameUtils.appendText(Strings.get("STR_MP").concat(isSameClass ? classText : GameUtils.formatString("",
 					classText)), tipBody);
 
 			appendRiskTip(tipBody);
@@ -932,11 +919,11 @@ public final class CooldownArc implements PacketHandler,
 						quality);
 				int rank = gearTemplate.getInt("rank");
 
-				DataObject propDef = gearMgr.getConfigTable().get("Property",
+				DataObject propDef = gearMgr.getConfigTable().getRecordFrom("Property",
 						"Property");
 				JsonArray baseProps = gearTemplate.getArray("baseProperty");
 				if (baseProps != null) {
-					DataObject propValDef = gearMgr.getConfigTable().get(
+					DataObject propValDef = gearMgr.getConfigTable().getRecordFrom(
 							"PropValue", "PropValue");
 
 					int propCount = baseProps.size();
@@ -961,20 +948,20 @@ public final class CooldownArc implements PacketHandler,
 									* prop.getDouble("ratio")
 									/ GearManager.getPropertyValue(propValDef, propId));
 						}
-						GameUtils.addLine(GearManager.getPropertyValueText(
+						GameUtils.appendText(GearManager.getPropertyValueText(
 								propDef, propId).concat(
 								"+".concat(Integer.toString(baseProp)))
 								.concat(
-										gemProp > 0 ? (GameUtils.colorText("", " +" + gemProp))
+										gemProp > 0 ? (GameUtils.formatString("", " +" + gemProp))
 												: ""), tipBody);
 					}
 				}
 				appendRiskTip(tipBody);
 				QualityEntry[] qualityProps = gear.getQualityProps();
 				if (qualityProps != null) {
-					DataObject gearValueDef = gearMgr.getConfigTable().get(
+					DataObject gearValueDef = gearMgr.getConfigTable().getRecordFrom(
 							"GearValue", "GearValue");
-					DataObject propValueDef = gearMgr.getConfigTable().get(
+					DataObject propValueDef = gearMgr.getConfigTable().getRecordFrom(
 							"PropValue", "PropValue");
 					int length = qualityProps.length;
 					for (int i = 0; i < length; i++) {
@@ -989,7 +976,7 @@ public final class CooldownArc implements PacketHandler,
 							maxVal = amount;
 						}
 
-						GameUtils.addLine(GameUtils.colorText("", propName.concat(
+						GameUtils.appendText(GameUtils.formatString("", propName.concat(
 								amountText).concat(
 								amount == maxVal ? Strings.get("") : "(" + maxVal
 										+ ")")), tipBody);
@@ -1003,7 +990,7 @@ public final class CooldownArc implements PacketHandler,
 					for (int i = 1; i <= 4; i++) {
 						String levelValue = gearMgr.getRunestoneLevelValue(slot,
 								i);
-						if (!GameUtils.isEmpty(levelValue)) {
+						if (!GameUtils.isEmptyString(levelValue)) {
 							String runestoneName = GearManager
 									.getItemName(levelValue);
 							int level = gear.getRunestoneLevel(i);
@@ -1011,12 +998,12 @@ public final class CooldownArc implements PacketHandler,
 									gearMgr.getRunestone(levelValue));
 							int propVal = GearManager.getPropertyListNum(
 									levelValue, level);
-							tipBody.append(GameUtils.colorText("", runestoneName));
+							tipBody.append(GameUtils.formatString("", runestoneName));
 							appendLine(tipBody, Integer.toString(level), "");
 							int spaceCount = level < 10 ? 3 : 2 ;
 							for (int j = 0; j < spaceCount; j++)
 								tipBody.append(' ');
-							GameUtils.addLine(GameUtils.colorText("", desc.concat(
+							GameUtils.appendText(GameUtils.formatString("", desc.concat(
 									"+").concat(Integer.toString(propVal))), tipBody);
 						}
 					}
@@ -1029,14 +1016,14 @@ public final class CooldownArc implements PacketHandler,
 			boolean appendGem = gear.isBound();
 			if (price > 0){
 				tipBody.append(Strings.get(""));
-				tipBody.append(GameUtils.formatMoney(price, true));	
+				tipBody.append(GameUtils.formatCoinText(price, true));	
 				tipBody.append("");
 			} else{
-				GameUtils.addLine(GameUtils.colorText("", Strings.get("")), tipBody);
+				GameUtils.appendText(GameUtils.formatString("", Strings.get("")), tipBody);
 			}
 				
 			if (appendGem) {
-				GameUtils.setChildText(tipPanel, "", Strings.get(""));
+				GameUtils.setTextValue(tipPanel, "", Strings.get(""));
 			}
 
 			int slotIndex = gear.getSlotIndex();
@@ -1204,9 +1191,9 @@ public final class CooldownArc implements PacketHandler,
 			
 			selectedItemId = var.getString("");
 			listenNode.setValue("name", item.getName());
-			selectedListItem = (Option) var.getValue("ListItem");
+			selectedListItem = (TextItem) var.getValue("ListItem");
 
-			GameUtils.setChildText(panel, "", GameUtils.getQualityColor(item
+			GameUtils.setLabelInt(panel, "", GameUtils.getLevelColorValue(item
 					.getCurrentQuality()));
 
 			int strengthLv = var.getInt("strengthLv");
@@ -1249,9 +1236,9 @@ public final class CooldownArc implements PacketHandler,
 						}
 
 						DataObject propTable = gm.getConfigTable()
-								.get("Property", "Property");
+								.getRecordFrom("Property", "Property");
 						DataObject propValTable = gm.getConfigTable()
-								.get("PropValue", "PropValue");
+								.getRecordFrom("PropValue", "PropValue");
 
 					for (int i = 0; i < n; i++) {
 						DataObject prop = props.getObject(i);
@@ -1378,16 +1365,16 @@ public final class CooldownArc implements PacketHandler,
 	 * @param childName
 	 */
 	private static void showRoleModel(Widget panel, String mode, String childName) {
-		AnimatedSprite sprite = (AnimatedSprite) panel.findByName(childName);
+		TextWidget sprite = (TextWidget) panel.findByName(childName);
 		if (sprite != null) {
 			sprite.setVisible(true);
 			String classType = LoginController.getInstance().getClassType();
 			String animName = "".equals(mode) ? classType + ""
 					: classType + "";
-			sprite.setAnimationPath("role/".concat(animName) + ".anmt");
-			AnimationModel model = sprite.getAnimation();
+			sprite.setText("role/".concat(animName) + ".anmt");
+			AnimationModel model = sprite.getData();
 			if (model != null) {
-				model.play(0, -1);
+				model.setAction(0, -1);
 			}
 		}
 	}
@@ -1412,11 +1399,11 @@ public final class CooldownArc implements PacketHandler,
 			Vector items = collectFilteredItems();
 			SelectionGroup list = (SelectionGroup) panel
 					.findByName("");
-			list.clear();
+			list.clearChildren();
 
 			selectedGear = null;
 
-			String dataKey = GameUtils.getRequestKey("qianghua3");
+			String dataKey = GameUtils.getUnboundGoodsId("qianghua3");
 			if (ResultCache.hasResult(dataKey)) {
 
 				PaddedWidget gaps = (PaddedWidget) panel
@@ -1455,21 +1442,21 @@ public final class CooldownArc implements PacketHandler,
 
 							if (itemId.equals(selectedItemId)) {
 
-								newItem = (TextItem) list.addItem(entry);
+								newItem = (TextItem) list.addNode(entry);
 								newItem.setListener(entry);
 
 								applyRankFrame(item, newItem);
 								entry.setValue("ListItem", newItem);
 							} else {
 
-								Widget picItem = list.addItem(entry);
+								Widget picItem = list.addNode(entry);
 								picItem.setListener(entry);
 								applyRankFrame(item, picItem);
 								entry.setValue("ListItem", picItem);
 							}
 						} else {
 
-							Widget picItem = list.addItem(entry);
+							Widget picItem = list.addNode(entry);
 							picItem.setListener(entry);
 
 							applyRankFrame(item, picItem);
@@ -1478,17 +1465,17 @@ public final class CooldownArc implements PacketHandler,
 					}
 
 					if (reset) {
-						TextItem firstItem = (TextItem) list.getFirstItem();
+						TextItem firstItem = (TextItem) list.firstActiveChild();
 						ViewNode itemView = firstItem.getListener();
 						selectedGear = (EquipmentItem) itemView
 								.getValue("itemGear");
-						firstItem.select();
+						firstItem.setSelected(true);
 
 					} else if (newItem != null) {
 						ViewNode itemView = newItem.getListener();
 						selectedGear = (EquipmentItem) itemView
 								.getValue("itemGear");
-						newItem.select();
+						newItem.setSelected(true);
 					}
 				} else {
 					// 无材料;
@@ -1558,17 +1545,17 @@ public final class CooldownArc implements PacketHandler,
 
             // drop items whose quality is already at the top tier
             while (i < forgeItems.size()) {
-                if (((EquipmentItem) this.items.get(forgeItems.elementAt(i))).getCurrentQuality() == 2) {
+                if (((EquipmentItem) this.itemsById.get(forgeItems.elementAt(i))).getCurrentQuality() == 2) {
                     forgeItems.remove(i);
                     i--;
                 }
                 i++;
             }
 
-            ListContainer forgeList = (ListContainer) forgePanel.findByName("");
-            forgeList.clear();
+            FlowContainer forgeList = (FlowContainer) forgePanel.findByName("");
+            forgeList.clearChildren();
             this.selectedGear = null;
-            String forgeItemId = GameUtils.getLocalized("xilian");
+            String forgeItemId = GameUtils.getUnboundGoodsId("xilian");
             if (!ResultCache.hasResult(forgeItemId)) {
                 openTmpBox(forgeItemId);
             } else {
@@ -1582,7 +1569,7 @@ public final class CooldownArc implements PacketHandler,
                     while (i < forgeItems.size()) {
                         ViewNode cellData = new ViewNode();
                         String itemId = (String) forgeItems.elementAt(i);
-                        EquipmentItem equipItem = (EquipmentItem) this.items.get(itemId);
+                        EquipmentItem equipItem = (EquipmentItem) this.itemsById.get(itemId);
                         cellData.setValue("", itemId);
                         cellData.setValue("itemGear", equipItem);
                         DataObject template = equipItem.getTemplate();
@@ -1596,19 +1583,19 @@ public final class CooldownArc implements PacketHandler,
                         Widget itemView;
 
                         if (fromChat) {
-                            itemView = forgeList.instantiate(cellData);
+                            itemView = forgeList.addNode(cellData);
                             itemView.setListener(cellData);
-                            fillGearView(equipItem, itemView);
+                            applyRankFrame(equipItem, itemView);
                             cellData.setValue("ListItem", itemView);
                         } else if (itemId.equals(this.itemId)) {
-                            firstItemView = (TextItem) forgeList.instantiate(cellData);
+                            firstItemView = (TextItem) forgeList.addNode(cellData);
                             firstItemView.setListener(cellData);
-                            fillGearView(equipItem, firstItemView);
+                            applyRankFrame(equipItem, firstItemView);
                             cellData.setValue("ListItem", firstItemView);
                         } else {
-                            itemView = forgeList.instantiate(cellData);
+                            itemView = forgeList.addNode(cellData);
                             itemView.setListener(cellData);
-                            fillGearView(equipItem, itemView);
+                            applyRankFrame(equipItem, itemView);
                             cellData.setValue("ListItem", itemView);
                         }
 
@@ -1643,7 +1630,7 @@ public final class CooldownArc implements PacketHandler,
     private void refreshRunestoneSlots(Layer runestoneScreen) {
         int i;
 
-        SceneManager.releaseScreen(runestoneScreen);
+        ParkerGame.releaseScreen(runestoneScreen);
         FlowContainer boxGrid = (FlowContainer) runestoneScreen.findByName("");
         int rowHeight = 60;
         ViewNode boxItemData;
@@ -1695,7 +1682,7 @@ public final class CooldownArc implements PacketHandler,
 
             if (this.highlightSelection) {
                 if (this.focusItemId != null) {
-                    this.lastSelectedIndex = this.selectedIndex = ((BagItem) this.items.get(this.focusItemId)).getSlotIndex() - 1;
+                    this.lastSelectedIndex = this.selectedIndex = ((BagItem) this.itemsById.get(this.focusItemId)).getSlotIndex() - 1;
                 }
 
                 Widget border = this.boxCells[this.selectedIndex].findByName("rect");
@@ -1711,7 +1698,7 @@ public final class CooldownArc implements PacketHandler,
                 }
 
                 // scroll so that the selected row is visible (5 cells per row)
-                scrollContainer = SceneManager.findScene("");
+                scrollContainer = ParkerGame.findScene("");
                 if (scrollContainer != null) {
                     int row = this.selectedIndex / 5;
                     if (row > 2) {
@@ -1726,8 +1713,8 @@ public final class CooldownArc implements PacketHandler,
         }
 
         setVersionDisplay(PlayerUnit.mainPlayer.getPowerLevel(), runestoneScreen);
-        GameUtils.setLabel(runestoneScreen, "", Integer.toString(PlayerUnit.mainPlayer.getCurrentValue()));
-        GameUtils.setLabel(runestoneScreen, "", Integer.toString(PlayerUnit.mainPlayer.getMaxValue()));
+        GameUtils.setLabelText(runestoneScreen, "", Integer.toString(PlayerUnit.mainPlayer.getCurrentValue()));
+        GameUtils.setLabelText(runestoneScreen, "", Integer.toString(PlayerUnit.mainPlayer.getMaxValue()));
         GameUtils.refreshLayout();
     }
 
@@ -1756,11 +1743,11 @@ public final class CooldownArc implements PacketHandler,
                 forgeSettings.setValue(titleSuffix, imgKey);
                 break;
             case 1:
-                imgKey = "" + GameConfig.resourcePrefix.concat(iconPaths[1]);
+                imgKey = "" + GameConfig.cacheDirectory.concat(iconPaths[1]);
                 forgeSettings.setValue(titleSuffix, imgKey);
                 break;
             case 2:
-                imgKey = "" + GameConfig.resourcePrefix.concat(iconPaths[1]);
+                imgKey = "" + GameConfig.cacheDirectory.concat(iconPaths[1]);
                 forgeSettings.setValue(titleSuffix, imgKey);
                 break;
             default:
@@ -1771,41 +1758,41 @@ public final class CooldownArc implements PacketHandler,
 
     public static void showItemDetail(String itemId) {
         try {
-            DataObject item = GearManager.getInstance().getSkillSpellTable().findById(itemId);
+            DataObject item = GearManager.getInstance().getSkillSpellTable().getRecord(itemId);
 
             if (item != null) {
-                Widget tipPanel = SceneManager.loadGroup("", null);
+                Widget tipPanel = ParkerGame.loadGroup("", null);
                 StringBuffer descBuf = new StringBuffer();
                 StringBuffer nameBuf = new StringBuffer();
                 String uDesc = item.getString("description");
                 String uMemo = item.getString("useDescription");
-                nameBuf.append(GameUtils.colorName(item.getString("name"), item.getInt("quality")));
+                nameBuf.append(GameUtils.formatLevelText(item.getString("name"), item.getInt("quality")));
                 int reqLevel = item.getInt("avatarLevel");
                 descBuf.append(Strings.text("STR_PROP")).append("");
                 String hint;
 
-                if (!GameUtils.isEmpty(uMemo)) {
+                if (!GameUtils.isEmptyString(uMemo)) {
                     hint = Strings.text("STR_USE");
                     descBuf.append("").append(hint).append(uMemo).append("");
                 }
 
-                if (!GameUtils.isEmpty(uDesc)) {
+                if (!GameUtils.isEmptyString(uDesc)) {
                     hint = Strings.text("STR_PROP_DESC");
                     descBuf.append("<sp ct=\"orange\">").append(hint).append(uDesc).append("");
                 }
 
                 hint = Strings.text("STR_USE_LEVEL");
-                descBuf.append(hint).append(GameUtils.formatLevel(reqLevel, PlayerUnit.mainPlayer.getLevel(), "", "")).append("");
+                descBuf.append(hint).append(GameUtils.pickTextByValue(reqLevel, PlayerUnit.mainPlayer.getLevel(), "", "")).append("");
                 int price = item.getInt("price");
 
                 if (price > 0) {
                     hint = Strings.text("");
                     descBuf.append(hint);
-                    descBuf.append(GameUtils.formatPrice(price, true));
+                    descBuf.append(GameUtils.formatCoinText(price, true));
                     descBuf.append("");
                 } else {
                     hint = Strings.text("");
-                    GameUtils.appendText(GameUtils.wrapText("", hint), descBuf);
+                    GameUtils.appendText(GameUtils.formatString("", hint), descBuf);
                 }
 
                 tipPanel.findByName("syon").setVisible(false);
@@ -1817,7 +1804,7 @@ public final class CooldownArc implements PacketHandler,
                 descText.setText(descBuf.toString());
                 ReflowText nameText = (ReflowText) tipPanel.findByName("name");
                 nameText.setText(nameBuf.toString());
-                SceneManager.releaseActor(tipPanel);
+                ParkerGame.releaseActor(tipPanel);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1827,7 +1814,7 @@ public final class CooldownArc implements PacketHandler,
     private void applyRunestoneLevels(String itemId, DataObject packet) {
         if (itemId != null) {
             try {
-                EquipmentItem equip = (EquipmentItem) this.items.get(itemId);
+                EquipmentItem equip = (EquipmentItem) this.itemsById.get(itemId);
                 if (equip != null) {
                     int i = 1;
 
@@ -1844,7 +1831,7 @@ public final class CooldownArc implements PacketHandler,
             }
         }
 
-        Widget gearScreen = SceneManager.findScene("");
+        Widget gearScreen = ParkerGame.findScene("");
         if (gearScreen != null) {
             ViewNode listData;
             String sector;
@@ -1855,10 +1842,10 @@ public final class CooldownArc implements PacketHandler,
                     if (listData != null) {
                         sector = listData.getString("");
                         if (sector != null) {
-                            EquipmentItem cd = (EquipmentItem) this.items.get(sector);
+                            EquipmentItem cd = (EquipmentItem) this.itemsById.get(sector);
                             listData.setValue("", sector);
                             listData.setValue("itemGear", cd);
-                            fillGearView(cd, this.selectedListItem);
+                            applyRankFrame(cd, this.selectedListItem);
                         }
                     }
 
@@ -1872,21 +1859,21 @@ public final class CooldownArc implements PacketHandler,
     }
 
     private void setEquipSlot(String itemStr, boolean isEquip) {
-        Widget gearScreen = SceneManager.findScene("");
+        Widget gearScreen = ParkerGame.findScene("");
 
         if (gearScreen != null) {
-            BagItem item = (BagItem) this.items.get(itemStr);
+            BagItem item = (BagItem) this.itemsById.get(itemStr);
             String slotId = item.getDisplayPosition();
             int i = 0;
 
             while (i < 8) {
-                if (equipSlots[i].equals(slotId)) {
-                    PaddedWidget slotWidget = (PaddedWidget) gearScreen.findByName(equipSlots[i]);
+                if (EQUIP_SLOTS[i].equals(slotId)) {
+                    PaddedWidget slotWidget = (PaddedWidget) gearScreen.findByName(EQUIP_SLOTS[i]);
                     TiledImage slotImage = (TiledImage) slotWidget.findByName("icon");
                     if (slotImage != null) {
                         if (isEquip) {
                             slotImage.setImageSuffix("icon/item.tdpk");
-                            slotImage.setImagePath(this.putSlotIcon(equipSlots[i], slotWidget));
+                            slotImage.setImagePath(this.getItemIconPath(EQUIP_SLOTS[i], slotWidget));
                             ViewNode slotData = slotWidget.getListener();
                             if (slotData == null) {
                                 slotData = new ViewNode();
@@ -1900,7 +1887,7 @@ public final class CooldownArc implements PacketHandler,
                         } else {
                             slotWidget.setSelected(false);
                             slotImage.setImageSuffix(UiLoader.resourcePath);
-                            slotImage.setImagePath("ui_itemicon_".concat(equipSlots[i]));
+                            slotImage.setImagePath("ui_itemicon_".concat(EQUIP_SLOTS[i]));
                             slotWidget.setListener((ViewNode) null);
                             Widget lockWidget = slotWidget.findByName("lock");
                             if (lockWidget != null) {
@@ -1943,7 +1930,7 @@ public final class CooldownArc implements PacketHandler,
     }
 
     private static final void appendLine(StringBuffer buf, String left, String right) {
-        buf.append(GameUtils.wrapText(right, "".concat(left).concat(")")));
+        buf.append(GameUtils.formatString(right, "".concat(left).concat(")")));
     }
 
     private void refreshEquipGuide(boolean needSort) {
@@ -1963,7 +1950,7 @@ public final class CooldownArc implements PacketHandler,
                     this.candidates = new ArrayList<>();
                 }
 
-                Enumeration itemEnumerator = this.items.elements();
+                Enumeration itemEnumerator = this.itemsById.elements();
                 className = LoginController.getInstance().getClassType();
 
                 while (itemEnumerator.hasMoreElements()) {
@@ -1972,7 +1959,7 @@ public final class CooldownArc implements PacketHandler,
                         reqLevel = item.getAvatarLevel();
                         if (reqLevel > 0 && PlayerUnit.mainPlayer.getLevel() >= reqLevel) {
                             pos = item.getClassName();
-                            if (GameUtils.isEmpty(pos) || className.equals(pos)) {
+                            if (GameUtils.isEmptyString(pos) || className.equals(pos)) {
                                 int delta = this.calcPowerGain(item);
                                 if (delta > 0) {
                                     this.candidates.add((EquipmentItem) item);
@@ -1987,12 +1974,12 @@ public final class CooldownArc implements PacketHandler,
 
                 while (i < this.candidates.size()) {
                     EquipmentItem equip0 = (EquipmentItem) this.candidates.get(i);
-                    gearTag = equip0.getGroupKey();
+                    gearTag = equip0.getDisplayPosition();
                     String slot0 = equip0.getTag();
 
                     for (int j = i + 1; j < this.candidates.size(); ++j) {
                         EquipmentItem equip1 = (EquipmentItem) this.candidates.get(j);
-                        String gearTag2 = equip1.getGroupKey();
+                        String gearTag2 = equip1.getDisplayPosition();
                         String slot1 = equip1.getTag();
                         if (slot0.equals(slot1)) {
                             this.candidates.remove(i);
@@ -2030,7 +2017,7 @@ public final class CooldownArc implements PacketHandler,
                     }
 
                     ViewNode data = new ViewNode();
-                    Layer guideScreen = SceneManager.showScreen("guide", data);
+                    Layer guideScreen = ParkerGame.showScreen("guide", data);
                     if (guideScreen != null) {
                         Widget flickerWidget = guideScreen.findByName("alert");
                         if (flickerWidget != null) {
@@ -2051,7 +2038,7 @@ public final class CooldownArc implements PacketHandler,
 
                         String templateId = candidate.getItemId();
                         if (templateId != null) {
-                            DataObject itemData = GearManager.getInstance().getSkillSpellTable().findById(templateId);
+                            DataObject itemData = GearManager.getInstance().getSkillSpellTable().getRecord(templateId);
                             pos = GearManager.getInstance().resolveIcon(itemData);
                             if (pos != null) {
                                 data.setValue("icon", pos + ",icon/item.tdpk");
@@ -2083,7 +2070,7 @@ public final class CooldownArc implements PacketHandler,
             PlayerUnit.mainPlayer.setProperty("gender", (Object) gender);
             LoginController.getInstance().setGender(gender);
             RiskSceneController.autoSave = false;
-            GameUtils.refreshView(true, true, -1);
+            GameUtils.logout(true, true, -1);
             Strings.showTip(Strings.text("STR_CHANGE_NAME_INFO4"));
         } catch (DataException de) {
             de.printStackTrace();
@@ -2092,14 +2079,14 @@ public final class CooldownArc implements PacketHandler,
 
     private boolean openForge(int forgeType, boolean showGuide) {
         this.selected = false;
-        Widget forgeScreen = SceneManager.findScene("");
+        Widget forgeScreen = ParkerGame.findScene("");
         if (forgeScreen != null) {
             forgeScreen.removeFromParent();
         } else {
             this.forgeTab = 0;
             ViewNode forgeData = new ViewNode();
-            Layer xilian = SceneManager.showScreen("", forgeData);
-            this.setupItemView(xilian, forgeData);
+            Layer xilian = ParkerGame.showScreen("", forgeData);
+            this.initRefineView(xilian, forgeData);
             this.forgeOpened = true;
             ContainerCell mcx = (ContainerCell) ((FlowContainer) xilian.findByName("")).getLastChild();
             if (forgeType == 1) {
@@ -2128,7 +2115,7 @@ public final class CooldownArc implements PacketHandler,
 
     private boolean handleGuideAction(Object motion) {
         boolean handled = false;
-        Widget guideWidget = SceneManager.findScene("guide");
+        Widget guideWidget = ParkerGame.findScene("guide");
         ViewNode data;
         String type;
 
@@ -2158,7 +2145,7 @@ public final class CooldownArc implements PacketHandler,
                             String spellId = data.getString("spellId");
                             if (spellId != null) {
                                 SpellBar.getInstance();
-                                SpellBar.sendLearn(spellId);
+                                SpellBar.learnSpell(spellId);
                             }
                         }
 
@@ -2259,13 +2246,13 @@ public final class CooldownArc implements PacketHandler,
 			}
 
 			String stoneIcon = GearManager.getInstance().resolveIcon(
-					GearManager.getInstance().getItemTable().find("itemTemplate-6124"));
+					GearManager.getInstance().getItemTable().getRecord("itemTemplate-6124"));
 			if (stoneIcon != null) {
 				viewNode.setValue("", stoneIcon.concat(",").concat("icon/item.tdpk"));
 			}
 
 			String luckIcon = GearManager.getInstance().resolveIcon(
-					GearManager.getInstance().getItemTable().find("itemTemplate-170"));
+					GearManager.getInstance().getItemTable().getRecord("itemTemplate-170"));
 			if (luckIcon != null) {
 				viewNode.setValue("xlic", luckIcon.concat(",").concat("icon/item.tdpk"));
 			}
@@ -2276,8 +2263,8 @@ public final class CooldownArc implements PacketHandler,
 			}
 			checkBox.setSelected(true);
 
-			defaultSlot = DEFAULT_SLOTS[0];
-			applyAutoBuyState(rootWidget, !autoBuy);
+			defaultSlot = SOUL_OPTIONS[0];
+			setSlotsEnabled(rootWidget, !autoBuy);
 		}
 	}
 
@@ -2412,7 +2399,7 @@ public final class CooldownArc implements PacketHandler,
 						dropItemId = bagItem.getTag();
 						lastTemplateId = bagItem.getName();
 						displayMode = 2;
-						populateGearList(bagItem, true);
+						showItemWithDiscard(bagItem, true);
 					} 
 				} else {
 					expandBag();
@@ -2435,7 +2422,7 @@ public final class CooldownArc implements PacketHandler,
 			} 
 		} else if (action.equals("")) {
 			Message msg = new Message();
-			Strings.getActivity().handler.sendMessage(msg);
+			Strings.getActivity().delegate.sendMessage(msg);
 		} else {
 			return false;
 		} 
@@ -2472,7 +2459,7 @@ public final class CooldownArc implements PacketHandler,
 			PlayerUnit.mainPlayer.setName(newName);
 
 			RiskSceneController.autoSave = false;
-			GameUtils.refreshBagView(true, true, -1);
+			GameUtils.logout(true, true, -1);
 
 			Strings.showMessage(Strings.getString("STR_CHANGE_NAME_INFO4"));
 		} catch (DataException e) {
@@ -2488,7 +2475,7 @@ public final class CooldownArc implements PacketHandler,
 
 				EquipmentItem equipmentItem = (EquipmentItem) itemNode.getValue("itemGear");
 				Widget widget2 = itemWidget.findByName("xlico");
-				applyItemFrame(equipmentItem, widget2);
+				applyRankFrame(equipmentItem, widget2);
 
 				selectedGear = equipmentItem;
 
@@ -2503,29 +2490,29 @@ public final class CooldownArc implements PacketHandler,
 				} 
 
 				selectedItemId = templateId;
-				selectedListItem = (Option) itemNode.getValue("ListItem");
+				selectedListItem = (TextItem) itemNode.getValue("ListItem");
 				lastMessage = selectedItemId;
 
 				viewNode.setValue("", equipmentItem.getName());
 
 				int qualityLevel = equipmentItem.getCurrentQuality();
-				GameUtils.setWidgetText(itemWidget, "", GameUtils.getQualityText(qualityLevel));
+				GameUtils.setTextValue(itemWidget, "", GameUtils.getLevelName(qualityLevel));
 
 				DataObject templateObj = (DataObject) itemNode.getValue("itemTemplate");
 				int levelReq = templateObj.getInt("level");
 
 				GearManager manager = GearManager.getInstance();
 				if (templateObj != null) {
-					DataObject gearTemplate = templateObj.getSubEntity("gearTemplate");
-					DataObject propNames = (manager.getConfigTable()).lookup("Property", "Property");
+					DataObject gearTemplate = templateObj.getObject("gearTemplate");
+					DataObject propNames = (manager.getConfigTable()).getRecordFrom("Property", "Property");
 
 					if (gearTemplate != null) {
 						int gearType = gearTemplate.getInt("gearType");
 
 						QualityEntry[] qualityProps = equipmentItem.getQualityProps();
 						if (qualityProps != null) {
-							DataObject gearValues = (manager.getConfigTable()).lookup("GearValue", "GearValue");
-							DataObject propValues = (manager.getConfigTable()).lookup("PropValue", "PropValue");
+							DataObject gearValues = (manager.getConfigTable()).getRecordFrom("GearValue", "GearValue");
+							DataObject propValues = (manager.getConfigTable()).getRecordFrom("PropValue", "PropValue");
 
 							int propCount = qualityProps.length;
 							StringBuffer stringBuffer = new StringBuffer();
@@ -2541,31 +2528,31 @@ public final class CooldownArc implements PacketHandler,
 										gearType, propId);
 
 								if (propValue == calcPropValue) {
-									String string4 = GameUtils.formatLabel("", gearValue.concat(propValueText));
-									String string5 = GameUtils.formatLabel("", Strings.getString(""));
+									String string4 = GameUtils.formatString("", gearValue.concat(propValueText));
+									String string5 = GameUtils.formatString("", Strings.getString(""));
 
-									GameUtils.appendLabel(string4.concat(string5), stringBuffer);
+									GameUtils.appendText(string4.concat(string5), stringBuffer);
 								} else {
-									String string4 = GameUtils.formatLabel("", gearValue.concat(propValueText));
-									String string5 = GameUtils.formatLabel("",
+									String string4 = GameUtils.formatString("", gearValue.concat(propValueText));
+									String string5 = GameUtils.formatString("",
 											"(".concat(Integer.toString(calcPropValue)).concat(")"));
 
-									GameUtils.appendLabel(string4.concat(string5), stringBuffer);
+									GameUtils.appendText(string4.concat(string5), stringBuffer);
 								} 
 							} 
 
 							// remaining unopened property slots for this quality
-							int totalPropSlots = slotCounts[equipmentItem.getCurrentQuality() - 2];
+							int totalPropSlots = qualityLineCounts[equipmentItem.getCurrentQuality() - 2];
 							for (int n = 0; n < totalPropSlots - propCount; n++) {
-								String lockTxt = GameUtils.formatLabel("", Strings.getString(""));
-								GameUtils.appendLabel(lockTxt, stringBuffer);
+								String lockTxt = GameUtils.formatString("", Strings.getString(""));
+								GameUtils.appendText(lockTxt, stringBuffer);
 							} 
 
 							viewNode.setValue("", stringBuffer.toString());
 						} 
 					} 
 
-					int gearScore = equipmentItem.getGearValue();
+					int gearScore = equipmentItem.getScore();
 					viewNode.setValue("oldtt", Strings.getString("").concat(Integer.toString(gearScore)));
 
 					int playerStones = countLockedItems();
@@ -2629,7 +2616,7 @@ public final class CooldownArc implements PacketHandler,
 			} 
 
 			containerWidget.setListener(viewNode);
-			populateItemView(viewNode, 2);
+			putForgeKeys(viewNode, 2);
 
 			Vector refineIds = filterUpgradeable();
 
@@ -2664,23 +2651,23 @@ public final class CooldownArc implements PacketHandler,
 
 					if (!attrList) {
 						if (currentId.equals(selectedItemId)) {
-							textItem2 = (TextItem) listWidgetg.addChild(viewNode2);
+							textItem2 = (TextItem) listWidgetg.addNode(viewNode2);
 							textItem2.setListener(viewNode2);
 
-							applyItemFrame(currentItem, textItem2);
+							applyRankFrame(currentItem, textItem2);
 							viewNode2.setValue("ListItem", textItem2);
 						} else {
-							Widget widget = listWidgetg.addChild(viewNode2);
+							Widget widget = listWidgetg.addNode(viewNode2);
 							widget.setListener(viewNode2);
 
-							applyItemFrame(currentItem, widget);
+							applyRankFrame(currentItem, widget);
 							viewNode2.setValue("ListItem", widget);
 						} 
 					} else {
-						Widget widget = listWidgetg.addChild(viewNode2);
+						Widget widget = listWidgetg.addNode(viewNode2);
 						widget.setListener(viewNode2);
 
-						applyItemFrame(currentItem, widget);
+						applyRankFrame(currentItem, widget);
 						viewNode2.setValue("ListItem", widget);
 					} 
 				} 
@@ -2690,13 +2677,13 @@ public final class CooldownArc implements PacketHandler,
 					TextItem firstItem = (TextItem) listWidgetg.firstActiveChild();
 
 					selectedGear = (EquipmentItem) firstItem.getListener().getValue("itemGear");
-					firstItem.clearSelection();
+					firstItem.setSelected(false);
 					return;
 				}
 				if (textItem2 != null) {
 					dialogFinished = true;
 					selectedGear = (EquipmentItem) textItem2.getListener().getValue("itemGear");
-					textItem2.clearSelection();
+					textItem2.setSelected(false);
 				} 
 				return;
 			}
@@ -2718,13 +2705,13 @@ public final class CooldownArc implements PacketHandler,
 	}
 
     private boolean handleRefineEvent(Object event, Object[] args) {
-        Layer layer = (Layer) ParkerGame.findWidget("");
+        Layer layer = (Layer) ParkerGame.findScene("");
         boolean result;
         if (layer == null) {
             result = false;
         } else if ("".equals(event)) {
             actionMode = 2;
-            ViewNode rootNode = layer.getRootNode();
+            ViewNode rootNode = layer.getListener();
             if (layer != null) {
                 int level = PlayerUnit.mainPlayer.getLevel();
                 Widget widget1 = layer.findByName("");
@@ -2749,7 +2736,7 @@ public final class CooldownArc implements PacketHandler,
                     if (widget2 != null) {
                         widget2.setVisible(false);
                     }
-                    layer.setRootNode(rootNode == null ? new ViewNode() : rootNode);
+                    layer.setListener(rootNode == null ? new ViewNode() : rootNode);
                     if (superMoneyOnC) {
                         ((PaddedWidget) layer.findByName("")).setSelected(true);
                     }
@@ -2772,7 +2759,7 @@ public final class CooldownArc implements PacketHandler,
             ViewNode node = (ViewNode) args[0];
             itemAttributes = node;
             ResultCache.resetPendingCount();
-            ViewNode node1 = layer.getRootNode();
+            ViewNode node1 = layer.getListener();
             if (node1 != null) {
                 try {
                     if (false) {
@@ -2795,7 +2782,7 @@ public final class CooldownArc implements PacketHandler,
 
                         for (int i = 1; i <= 4; ++i) {
                             String runestoneId = gearManager.getRunestoneLevelValue(slot, i);
-                            if (!GameUtils.isEmpty(runestoneId)) {
+                            if (!GameUtils.isEmptyString(runestoneId)) {
                                 String itemId = GearManager.getUnboundGoodsId(runestoneId);
                                 if (!ResultCache.hasResult(itemId)) {
                                     sendBagExpand(itemId);
@@ -2833,17 +2820,17 @@ public final class CooldownArc implements PacketHandler,
             String string = node.getString("text");
             if (!parseBoolean) {
                 if (selectedItemId != null) {
-                    sendReinforceRequest(selectedItemId, superMoneyOnC, index);
+                    sendReinforceRequest(index, selectedItemId, superMoneyOnC);
                 }
             } else if (superMoneyOnC) {
                 if (parseBoolean1) {
-                    sendReinforceRequest(selectedItemId, superMoneyOnC, index);
+                    sendReinforceRequest(index, selectedItemId, superMoneyOnC);
                 } else {
-                    GameUtils.showNotice();
+                    GameUtils.showNoticeDialog();
                 }
             } else {
                 String message = Strings.get("");
-                message = message.concat(GameUtils.formatText("", Integer.toString(value) + Strings.get("STR_SUPERMONEY")));
+                message = message.concat(GameUtils.formatString("", Integer.toString(value) + Strings.get("STR_SUPERMONEY")));
                 message = message.concat(Strings.get("STR_DIRECT_MK"));
                 Strings.showDialog(string.concat(Strings.get("STR_NO_ENOUGG")), message, new String[]{
                     Strings.get("STR_SUPERMONEY_MK"), Strings.get("STR_CANCEL")
@@ -2863,22 +2850,22 @@ public final class CooldownArc implements PacketHandler,
                 String firstValue = node.getString("");
                 String secondValue = node.getString("");
                 int count = node.getInt("count");
-                GameUtils.setLabel(scene, "", rsna);
+                GameUtils.setLabelText(scene, "", rsna);
                 GameUtils.appendText(Strings.get("") + shortValue, buffer);
-                GameUtils.appendText(GameUtils.formatText("", Strings.get("") + 35), buffer);
+                GameUtils.appendText(GameUtils.formatString("", Strings.get("") + 35), buffer);
                 buffer.append("");
                 GameUtils.appendText(Strings.get(""), buffer);
-                GameUtils.appendText(GameUtils.formatText("", firstValue), buffer);
+                GameUtils.appendText(GameUtils.formatString("", firstValue), buffer);
                 buffer.append("");
                 GameUtils.appendText(Strings.get(""), buffer);
-                GameUtils.appendText(GameUtils.formatText("", secondValue), buffer);
+                GameUtils.appendText(GameUtils.formatString("", secondValue), buffer);
                 buffer.append("");
                 buffer.append(Strings.get(""));
-                buffer.append(GameUtils.formatText("", text + ""));
+                buffer.append(GameUtils.formatString("", text + ""));
                 if (Boolean.parseBoolean(node.getString(""))) {
-                    buffer.append(GameUtils.formatText("", Integer.toString(count)));
+                    buffer.append(GameUtils.formatString("", Integer.toString(count)));
                 } else {
-                    buffer.append(GameUtils.formatText("", Integer.toString(count)));
+                    buffer.append(GameUtils.formatString("", Integer.toString(count)));
                 }
                 ((TextItem) scene.findByName("xwinf")).setText(buffer.toString());
                 ParkerGame.releaseGroup(scene);
@@ -2889,9 +2876,9 @@ public final class CooldownArc implements PacketHandler,
             result = true;
         } else if ("".equals(event)) {
             if (canAfford) {
-                sendReinforceRequest(selectedItemId, true, selectedIndex);
+                sendReinforceRequest(selectedIndex, selectedItemId, true);
             } else {
-                GameUtils.showNotice();
+                GameUtils.showNoticeDialog();
             }
             result = true;
         } else if ("calmk".equals(event)) {
@@ -2916,7 +2903,7 @@ public final class CooldownArc implements PacketHandler,
             }
             result = true;
         } else if ("".equals(event)) {
-            GameUtils.showConfirm(Strings.get(""), "");
+            GameUtils.showAdfError(Strings.get(""), "");
             result = true;
         } else {
             result = false;
@@ -2924,7 +2911,7 @@ public final class CooldownArc implements PacketHandler,
         return result;
     }
 
-    private void loadSlots(DataObject data) {
+    private void loadSlots(DataObject data) throws DataException {
         Iterator iterator = data.keys();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
@@ -2934,7 +2921,7 @@ public final class CooldownArc implements PacketHandler,
     }
 
     private void populateGearList(Widget widget, ViewNode node) throws DataException {
-        ViewNode rootNode = widget.getRootNode();
+        ViewNode rootNode = widget.getListener();
         int superMoneyNow = PlayerUnit.mainPlayer.getSuperMoney();
         if (rootNode != null) {
             EquipmentItem gear = (EquipmentItem) node.getValue("itemGear");
@@ -2945,18 +2932,18 @@ public final class CooldownArc implements PacketHandler,
                 xwico.findByName("lock").setVisible(true);
                 xwico.findByName("rect").setVisible(true);
             }
-            applyGearTooltip(gear, widget.findByName("xwico"));
+            applyRankFrame(gear, widget.findByName("xwico"));
             isSpecial = false;
             if (gear.isBound()) {
                 isSpecial = true;
             }
-            selectedListItem = (ListCell) node.getValue("ListItem");
-            GameUtils.setLabel(widget, "", GameUtils.toIconId(gear.getCurrentQuality()));
+            selectedListItem = (TextItem) node.getValue("ListItem");
+            GameUtils.setLabelText(widget, "", GameUtils.toIconId(gear.getCurrentQuality()));
             selectedItemId = node.getString("");
             DataObject data = (DataObject) node.getValue("itemTemplate");
             GearManager gearManager = GearManager.getInstance();
             DataObject gearTemplate = data.getObject("gearTemplate");
-            DataObject propertyTable = gearManager.getConfigTable().getTable("Property", "Property");
+            DataObject propertyTable = gearManager.getConfigTable().getRecordFrom("Property", "Property");
             if (gearTemplate != null && gearTemplate.getInt("rank") >= 3) {
                 String slot = gearTemplate.getString("slot");
                 FlowContainer container = (FlowContainer) widget.findByName("");
@@ -2964,7 +2951,7 @@ public final class CooldownArc implements PacketHandler,
 
                 for (int i = 1; i <= 4; ++i) {
                     String runestoneId = gearManager.getRunestoneLevelValue(slot, i);
-                    if (!GameUtils.isEmpty(runestoneId)) {
+                    if (!GameUtils.isEmptyString(runestoneId)) {
                         String icon = GearManager.getItemIcon(runestoneId);
                         String itemId = GearManager.getUnboundGoodsId(runestoneId);
                         String itemName = GearManager.getItemName(runestoneId);
@@ -2997,7 +2984,7 @@ public final class CooldownArc implements PacketHandler,
                             int valueNext = GearManager.getPropertyListNum(runestoneId, nextLevel);
 
                             ViewNode entryNode = new ViewNode();
-                            ContainerCell cell = (ContainerCell) container.addChild(entryNode);
+                            ContainerCell cell = (ContainerCell) container.addNode(entryNode);
                             canAfford = false;
                             entryNode.setBoolean("", shortage);
                             if (superMoneyNow >= shortageCost) {
@@ -3027,14 +3014,14 @@ public final class CooldownArc implements PacketHandler,
                                 entryNode.setValue("", Strings.get(""));
                                 entryNode.setValue("text", goodsName);
                                 entryNode.setInt("count", needCount);
-                                GameUtils.setColor(cell, "", shortageCost > 0 ? -65536 : -16711936);
+                                GameUtils.setLabelInt(cell, "", shortageCost > 0 ? -65536 : -16711936);
                                 if (shortage) {
                                     entryNode.setInt("", shortageCost);
                                     if (shortageCost > superMoneyNow) {
-                                        GameUtils.setColor(cell, "", -65536);
+                                        GameUtils.setLabelInt(cell, "", -65536);
                                     }
                                 } else {
-                                    GameUtils.setColor(cell, "", -16711936);
+                                    GameUtils.setLabelInt(cell, "", -16711936);
                                     cell.findByName("").setVisible(false);
                                     cell.findByName("").setVisible(false);
                                 }
@@ -3051,8 +3038,8 @@ public final class CooldownArc implements PacketHandler,
     }
 
     private boolean handleNameEvent(Object event, Object[] args) {
-        Widget nameWidget = ParkerGame.findWidget("cname");
-        Widget genderWidget = ParkerGame.findWidget("cgender");
+        Widget nameWidget = ParkerGame.findScene("cname");
+        Widget genderWidget = ParkerGame.findScene("cgender");
         boolean result;
         if (nameWidget == null && genderWidget == null) {
             result = false;
@@ -3060,7 +3047,7 @@ public final class CooldownArc implements PacketHandler,
             currentName = (String) args[0];
             result = true;
         } else if ("chname".equals(event)) {
-            if (GameUtils.isEmpty(currentName)) {
+            if (GameUtils.isEmptyString(currentName)) {
                 Strings.showMessage(Strings.get("STR_CHANGE_NAME_INFO0"));
             } else {
                 Strings.showDialog(Strings.get("STR_NOTICE"), String.format(Strings.get("STR_CHANGE_NAME_INFO1"), currentName), new String[]{
@@ -3142,7 +3129,7 @@ public final class CooldownArc implements PacketHandler,
         try {
             String key = data.getString("");
             String itemId = data.getString("itemId");
-            BagItem item = "gear".equals(GearManager.getInstance().getSkillSpellTable().find(itemId).getString("type"))
+            BagItem item = "gear".equals(GearManager.getInstance().getSkillSpellTable().getRecord(itemId).getString("type"))
                     ? new EquipmentItem(data, key)
                     : new PlainItem(data, key);
             if (gearCache.get(key) == null) {
@@ -3154,9 +3141,9 @@ public final class CooldownArc implements PacketHandler,
     }
 
     private void refreshUpgrade(DataObject data) throws DataException {
-        Widget widget = ParkerGame.findWidget("");
+        Widget widget = ParkerGame.findScene("");
         if (widget != null) {
-            ViewNode node = widget.getRootNode();
+            ViewNode node = widget.getListener();
             if (node == null) {
                 node = new ViewNode();
             }
@@ -3165,15 +3152,15 @@ public final class CooldownArc implements PacketHandler,
                 int currentQuality = selectedGear.getCurrentQuality();
                 String itemId = selectedGear.getItemId();
                 GearManager gearManager = GearManager.getInstance();
-                DataObject itemData = gearManager.getSkillSpellTable().find(itemId);
+                DataObject itemData = gearManager.getSkillSpellTable().getRecord(itemId);
                 int level = itemData.getInt("level");
                 int gearType = itemData.getObject("gearTemplate").getInt("gearType");
                 JsonArray newQualityProps = data.getArray("new_quality_prop");
                 if (newQualityProps != null) {
-                    DataObject gearValueTable = gearManager.getConfigTable().getTable("GearValue", "GearValue");
-                    DataObject propValueTable = gearManager.getConfigTable().getTable("PropValue", "PropValue");
-                    DataObject propertyTable = gearManager.getConfigTable().getTable("Property", "Property");
-                    int count = newQualityProps.length();
+                    DataObject gearValueTable = gearManager.getConfigTable().getRecordFrom("GearValue", "GearValue");
+                    DataObject propValueTable = gearManager.getConfigTable().getRecordFrom("PropValue", "PropValue");
+                    DataObject propertyTable = gearManager.getConfigTable().getRecordFrom("Property", "Property");
+                    int count = newQualityProps.size();
                     QualityEntry[] entries = new QualityEntry[count];
                     StringBuffer buffer = new StringBuffer();
 
@@ -3183,20 +3170,20 @@ public final class CooldownArc implements PacketHandler,
                         int entryValue = entryData.getInt("value");
                         int entryWorth = entryData.getInt("worth");
                         entries[i] = new QualityEntry(entryId, entryWorth, entryValue);
-                        String propName = GearManager.getValueOf(propertyTable, entryId);
+                        String propName = GearManager.getPropertyValueText(propertyTable, entryId);
                         String valueText = "".concat(Integer.toString(entryValue));
-                        int expectedValue = GearManager.getPropertyValue(gearValueTable, propValueTable, level, gearType, entryId);
+                        int expectedValue = GearManager.calcGearPower(gearValueTable, propValueTable, level, gearType, entryId);
                         if (entryValue == expectedValue) {
-                            GameUtils.appendText(GameUtils.formatText("", propName.concat(valueText)).concat(GameUtils.formatText("", Strings.get(""))), buffer);
+                            GameUtils.appendText(GameUtils.formatString("", propName.concat(valueText)).concat(GameUtils.formatString("", Strings.get(""))), buffer);
                         } else {
-                            GameUtils.appendText(GameUtils.formatText("", propName.concat(valueText)).concat(GameUtils.formatText("", "(" + expectedValue + ")")), buffer);
+                            GameUtils.appendText(GameUtils.formatString("", propName.concat(valueText)).concat(GameUtils.formatString("", "(" + expectedValue + ")")), buffer);
                         }
                     }
                     int newScore = gearManager.calcCombinedScore(entries, itemData, LoginController.getInstance().getClassType());
                     int maxLines = qualityLineCounts[selectedGear.getCurrentQuality() - 2];
                     // Pad the attribute list up to the line count of this quality.
                     for (int i = 0; i < maxLines - count; ++i) {
-                        GameUtils.appendText(GameUtils.formatText("", Strings.get("")), buffer);
+                        GameUtils.appendText(GameUtils.formatString("", Strings.get("")), buffer);
                     }
                     node.setValue("", buffer.toString());
                     double estimated = selectedGear.getEstimatedValue();
@@ -3219,7 +3206,7 @@ public final class CooldownArc implements PacketHandler,
                     fundsShortfall = needed - countValue;
                     canAfford = false;
                     label.setColor(-65536);
-                    requestShortfallPrice();
+                    updateEnhanceCost();
                 } else {
                     label.setColor(-16711936);
                 }
@@ -3248,7 +3235,7 @@ public final class CooldownArc implements PacketHandler,
     }
 
     public static void refreshStats() {
-        Widget widget = ParkerGame.findWidget("");
+        Widget widget = ParkerGame.findScene("");
         if (widget != null) {
             int bound = PlayerUnit.mainPlayer.getBoundMoney();
             int token = PlayerUnit.mainPlayer.getToken();
@@ -3257,10 +3244,10 @@ public final class CooldownArc implements PacketHandler,
                 setVersionDisplay(bound, widget);
             }
             if (token >= 0) {
-                GameUtils.setLabel(widget, "", Integer.toString(token));
+                GameUtils.setLabelText(widget, "", Integer.toString(token));
             }
             if (superMoneyValue > 0) {
-                GameUtils.setLabel(widget, "", Integer.toString(superMoneyValue));
+                GameUtils.setLabelText(widget, "", Integer.toString(superMoneyValue));
             }
         }
     }
@@ -3280,7 +3267,7 @@ public final class CooldownArc implements PacketHandler,
 				params.put("amount", 1);
 				params.put("target", serverId);
 				params.put("shopId", "shopTemplate-8");
-				Packet packet = ItemRequest.createShopRequest("purchase", params.toString());
+				Packet packet = ItemRequest.buildSimpleRequest("purchase", params.toString());
 				ConnectionManager.getInstance().sendPacket(packet);
 			} catch (DataException ex) {
 				ex.printStackTrace();
@@ -3292,39 +3279,39 @@ public final class CooldownArc implements PacketHandler,
 		if (itemId.equals(this.displayName)) {
 			this.displayName = null;
 			this.hasSelectedItem = false;
-			Widget plui = SceneManager.findScene("plui");
+			Widget plui = ParkerGame.findScene("plui");
 			if (plui != null)
-				plui.close();
+				plui.removeFromParent();
 		}
 	}
 
 	private void removeItem(String itemId) {
 		clearSelectedIfMatch(itemId);
-		BagItem item = (BagItem) items.get(itemId);
+		BagItem item = (BagItem) itemsById.get(itemId);
 		if (item == null) {
 			if (this.gearCache != null)
 				if ((BagItem) this.gearCache.get(itemId) == null) {
-					Widget obox = SceneManager.findScene("obox");
+					Widget obox = ParkerGame.findScene("obox");
 					if (obox != null) {
-						FlowContainer container = (FlowContainer) obox.findChild("tqlt");
+						FlowContainer container = (FlowContainer) obox.findByName("tqlt");
 						if (container != null) {
-							ContainerCell cell = (ContainerCell) container.getSelected();
-							ViewNode node = cell.getNode();
+							ContainerCell cell = (ContainerCell) container.firstActiveChild();
+							ViewNode node = cell.getListener();
 							if (node != null)
-								container.removeNode(node);
+								container.removeChild(node);
 						}
 					}
 				}
-		} else if (item.getSlot() > 0) {
+		} else if (item.getSlotIndex() > 0) {
 			boolean wasFlagged = isItemFlagged(itemId);
-			items.remove(itemId);
+			itemsById.remove(itemId);
 			if (this.guideActive2 && itemId.equals(this.guideItemId))
 				if (this.boxPanels[this.boxSlot] != null) {
-					this.boxPanels[this.boxSlot].findChild("rect").setVisible(false);
+					this.boxPanels[this.boxSlot].findByName("rect").setVisible(false);
 					this.guideActive2 = false;
 					this.guideItemId = null;
 				}
-			int slot = item.getSlot();
+			int slot = item.getSlotIndex();
 			setSlotIcon(item, slot - 1, null);
 			this.equippedSlots[slot - 1] = false;
 			if (wasFlagged) {
@@ -3341,12 +3328,12 @@ public final class CooldownArc implements PacketHandler,
 		try {
 			if (itemId != null) {
 				String serverId = RiskSceneController.getInstance().getServerId();
-				BagItem item = (BagItem) this.items.get(itemId);
+				BagItem item = (BagItem) this.itemsById.get(itemId);
 				if (item != null) {
-					DataObject params = item.getData();
+					DataObject params = item.getTemplate();
 					if (params != null) {
 						int level = params.getInt("avatarLevel");
-						if (PlayerUnit.current.getLevel() < level)
+						if (PlayerUnit.mainPlayer.getLevel() < level)
 							Strings.showToast(Strings.get("STR_JBBGW"), 2000);
 						else {
 							String templateId = params.getString("itemId");
@@ -3357,10 +3344,10 @@ public final class CooldownArc implements PacketHandler,
 							else {
 								Packet request;
 								if ("box".equals(type))
-									request = ItemRequest.createUseRequest(serverId, serverId, itemId);
+									request = ItemRequest.requestUseItem(serverId, serverId, itemId);
 								else if ("vehicleshape".equals(type))
-									request = ItemRequest.createUseRequest(serverId, DataRegistry.getInstance()
-											.getMountId(), itemId);
+									request = ItemRequest.requestUseItem(serverId, DataRegistry.getInstance()
+											.getOwnedVehicleId(), itemId);
 								else {
 									if ("rune".equals(type) || "runestone".equals(type)) {
 										openForge(2, false);
@@ -3413,32 +3400,32 @@ public final class CooldownArc implements PacketHandler,
 											return;
 										}
 										if ("itemTemplate-43089".equals(templateId)) {
-											Widget cgender = SceneManager.findScene("cgender");
+											Widget cgender = ParkerGame.findScene("cgender");
 											if (cgender == null)
-												cgender = SceneManager.showScreen("cgender", null);
+												cgender = ParkerGame.showScreen("cgender", null);
 											String anim = "male";
-											if ("male".equals(PlayerUnit.current.getGender())) {
+											if ("male".equals(PlayerUnit.mainPlayer.getGender())) {
 												anim = "female";
-												Widget male = cgender.findChild("male");
+												Widget male = cgender.findByName("male");
 												if (male != null)
 													male.setVisible(false);
 											} else {
-												Widget female = cgender.findChild("female");
+												Widget female = cgender.findByName("female");
 												if (female != null)
 													female.setVisible(false);
 											}
-											playRoleAnimation(cgender, anim, "anmt");
+											showRoleModel(cgender, anim, "anmt");
 											return;
 										}
 										if ("itemTemplate-43090".equals(templateId)) {
 											String data = "{}";
-											Packet packet = ItemRequest.createCommand(serverId, "getAvatarOldName", data);
+											Packet packet = ItemRequest.buildRequest(serverId, "getAvatarOldName", data);
 											ConnectionManager.getInstance().sendPacket(packet);
 											return;
 										}
-										request = ItemRequest.createUseRequest(serverId, serverId, itemId);
+										request = ItemRequest.requestUseItem(serverId, serverId, itemId);
 									} else
-										request = ItemRequest.createUseRequest(serverId, serverId, itemId);
+										request = ItemRequest.requestUseItem(serverId, serverId, itemId);
 								}
 								ConnectionManager.getInstance().sendPacket(request);
 							}
@@ -3452,17 +3439,17 @@ public final class CooldownArc implements PacketHandler,
 	}
 
 	private EquipmentItem findGearItem(String position) {
-		if ((this.items == null) || (position == null))
+		if ((this.itemsById == null) || (position == null))
 			return null;
-		Enumeration keys = this.items.keys();
+		Enumeration keys = this.itemsById.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			BagItem item = (BagItem) this.items.get(key);
-			String positionType = item.getLocation();
+			BagItem item = (BagItem) this.itemsById.get(key);
+			String positionType = item.getPositionType();
 			if (item != null) {
-				int itemType = item.getSlot();
+				int itemType = item.getSlotIndex();
 				if ((itemType == 0) && ("gear".equals(positionType))
-						&& (position.equals(item.getPart())))
+						&& (position.equals(item.getDisplayPosition())))
 					return (EquipmentItem) item;
 			}
 		}
@@ -3470,67 +3457,67 @@ public final class CooldownArc implements PacketHandler,
 	}
 
 	public static void refreshCurrencyUi() {
-		Widget jsui = SceneManager.findScene("jsui");
+		Widget jsui = ParkerGame.findScene("jsui");
 		if (jsui != null) {
-			GameUtils.setText(jsui, "bdyb",
-					Integer.toString(PlayerUnit.current.getBoundGold()));
-			GameUtils.setText(jsui, "yb",
-					Integer.toString(PlayerUnit.current.getGold()));
+			GameUtils.setTextValue(jsui, "bdyb",
+					Integer.toString(PlayerUnit.mainPlayer.getBoundGold()));
+			GameUtils.setTextValue(jsui, "yb",
+					Integer.toString(PlayerUnit.mainPlayer.getSuperMoney()));
 		}
 	}
 
 	private boolean isItemFlagged(String itemId) {
-		BagItem item = (BagItem) this.items.get(itemId);
+		BagItem item = (BagItem) this.itemsById.get(itemId);
 		if (item != null)
-			return item.isFlagged();
+			return item.isXmdItem();
 		return false;
 	}
 
 	private void refreshEquipPanel() {
-		String serverId = PlayerUnit.current.getId();
+		String serverId = PlayerUnit.mainPlayer.getGId();
 		String data = "{}";
-		Packet packet = RoleRequest.createCommand(serverId, "getWorthInfo", data);
+		Packet packet = BaseRequest.buildRequest(serverId, "getWorthInfo", data);
 		ConnectionManager.getInstance().sendPacket(packet);
 		try {
 			if (false) {
 				throw (DataException) null;
 			}
 			int atk = GearManager.getInstance().getPropertyScore(
-					PlayerUnit.current.getEquipment());
+					PlayerUnit.mainPlayer.getMap());
 			int rate = GearManager.getInstance().getPropertyScoreDelta(
-					PlayerUnit.current.getEquipment());
-			PlayerUnit.current.setAttribute("atk", atk);
-			PlayerUnit.current.setAttribute("dfs", rate);
+					PlayerUnit.mainPlayer.getMap());
+			PlayerUnit.mainPlayer.setProperty("atk", atk);
+			PlayerUnit.mainPlayer.setProperty("dfs", rate);
 		} catch (DataException ex) {
 			AppLog.logException(this, ex);
 			ex.printStackTrace();
 		}
-		PlayerUnit.current.setAttribute("tclas", (Object) GameUtils.getClassLabel(LoginController.getInstance()
+		PlayerUnit.mainPlayer.setProperty("tclas", (Object) GameUtils.getClassShortName(LoginController.getInstance()
 						.getClassType(), true));
-		Layer panel = SceneManager.loadScreen("jsui", null);
+		Layer panel = ParkerGame.loadScreen("jsui", null);
 		MarriageManager.getInstance().bindPanel(panel);
-		PlayerUnit.current.fillPanel(panel, true);
-		SceneManager.releaseScreen(panel);
-		playRoleLayerAnim(panel, PlayerUnit.current.getGender(), "rlant");
+		PlayerUnit.mainPlayer.addChild(panel, true);
+		ParkerGame.releaseScreen(panel);
+		showRoleModel(panel, PlayerUnit.mainPlayer.getGender(), "rlant");
 		if (this.bagSlots == null)
 			this.bagSlots = new PaddedWidget[8];
 		for (int index = 0; index < 8; ++index) {
-			this.bagSlots[index] = (PaddedWidget) panel.findChild(EQUIP_SLOTS[index]);
+			this.bagSlots[index] = (PaddedWidget) panel.findByName(EQUIP_SLOTS[index]);
 			TiledImage icon = (TiledImage) this.bagSlots[index]
-					.findChild("icon");
+					.findByName("icon");
 			ViewNode node = new ViewNode();
-			node.attach(this.bagSlots[index], true);
-			this.bagSlots[index].setNode(node);
+			node.addChild(this.bagSlots[index], true);
+			this.bagSlots[index].setListener(node);
 			if (icon != null) {
-				Widget lock = this.bagSlots[index].findChild("lock");
+				Widget lock = this.bagSlots[index].findByName("lock");
 				EquipmentItem item = findGearItem(EQUIP_SLOTS[index]);
 				if (item != null) {
-					icon.setPackPath("icon/item.tdpk");
+					icon.setImageSuffix("icon/item.tdpk");
 					icon.setImageName(getItemIconPath(EQUIP_SLOTS[index], this.bagSlots[index]));
-					node.put("equi", item);
-					bindGearSlot(item, this.bagSlots[index]);
+					node.setValue("equi", item);
+					applyRankFrame(item, this.bagSlots[index]);
 				} else {
-					icon.setPackPath(EngineConstants.UI_ICON_PACK);
+					icon.setImageSuffix(UiLoader.resourcePath);
 					icon.setImageName("ui_itemicon_".concat(EQUIP_SLOTS[index]));
 					if (lock != null)
 						lock.setVisible(false);
@@ -3539,8 +3526,8 @@ public final class CooldownArc implements PacketHandler,
 		}
 		Strings.setupTabs(panel, "inner", new String[] { "equi", "raui" }, "rolt");
 		if (wineGuideActive)
-			setLabelText(panel.findChild("guide0"), Strings.get("STR_TO_WINE_UI"));
-		refreshLayer(panel);
+			setLabelText(panel.findByName("guide0"), Strings.get("STR_TO_WINE_UI"));
+		refreshRunestoneSlots(panel);
 	}
 
 	// 显示宝箱面板
@@ -3549,10 +3536,10 @@ public final class CooldownArc implements PacketHandler,
 			this.description = description;
 			if (!this.hasSelectedItem) {
 				if (this.gearCache != null) {
-					Layer obox = SceneManager.showScreen("obox", null);
+					Layer obox = ParkerGame.showScreen("obox", null);
 					if (obox != null) {
 						FlowContainer container = (FlowContainer) obox
-								.findChild("tqlt");
+								.findByName("tqlt");
 						if (container != null) {
 							Enumeration keys = this.gearCache.keys();
 							while (keys.hasMoreElements()) {
@@ -3563,22 +3550,22 @@ public final class CooldownArc implements PacketHandler,
 									String itemBoxId = item.getBoxId();
 									if (description.equals(itemBoxId)) {
 										ViewNode node = new ViewNode();
-										int stack = item.getCount();
+										int stack = item.getStack();
 										String itemId = item.getItemId();
-										String iconId = GearManager.getInstance().resolveIcon(item.getData());
-										node.put("stack", stack);
-										node.put("itemId", itemId);
+										String iconId = GearManager.getInstance().resolveIcon(item.getTemplate());
+										node.setInt("stack", stack);
+										node.setValue("itemId", itemId);
 										if (iconId != null)
-											node.put("icon", iconId + ","
+											node.setValue("icon", iconId + ","
 													+ "icon"
 													+ "/" + "item" + ".tdpk");
-										node.put("stack", stack);
-										node.put("bagItem", item);
+										node.setInt("stack", stack);
+										node.setValue("bagItem", item);
 										ContainerCell cell = (ContainerCell) container
 												.addNode(node);
-										cell.setNode(node);
+										cell.setListener(node);
 										if (cell != null)
-											bindTmpItem(item, cell);
+											applyRankFrame(item, cell);
 									}
 								}
 							}
@@ -3594,11 +3581,11 @@ public final class CooldownArc implements PacketHandler,
 		try {
 			int page = (this.bagSize - 30) / 5 + 1;
 			String addBagId = "AddBagMax" + page;
-			String formulaId = GameUtils.getConfig(addBagId);
+			String formulaId = GameUtils.getUnboundGoodsId(addBagId);
 			if (formulaId != null)
-				if (ResultCache.hasCost(formulaId)) {
-					GameUtils.showCostConfirm(GameUtils.getConfigName(addBagId),
-							ResultCache.getCost(formulaId),
+				if (ResultCache.hasResult(formulaId)) {
+					GameUtils.checkMoneyAndNotify(GameUtils.hasBoundGoods(addBagId),
+							ResultCache.getGoodsPrice(formulaId),
 							Strings.get("STR_ADD_BAG_MAX"));
 				} else {
 					pendingExpand = 1;
@@ -3624,12 +3611,12 @@ public final class CooldownArc implements PacketHandler,
 	}
 
 	private int countItemsById(String itemId) {
-		Enumeration items = this.items.elements();
+		Enumeration items = this.itemsById.elements();
 		int total = 0;
 		while (items.hasMoreElements()) {
 			BagItem item = (BagItem) items.nextElement();
 			if ((itemId.equals(item.getItemId())))
-				total += item.getCount();
+				total += item.getStack();
 		}
 		return total;
 	}
@@ -3642,7 +3629,7 @@ public final class CooldownArc implements PacketHandler,
 				DataObject params = new DataObject();
 				params.put("itemId", itemId);
 				Strings.showLoading(true);
-				Packet packet = ItemRequest.createCommand(serverId, "dropItem", params.toString());
+				Packet packet = ItemRequest.buildRequest(serverId, "dropItem", params.toString());
 				ConnectionManager.getInstance().sendPacket(packet);
 			}
 		} catch (DataException ex) {
@@ -3654,18 +3641,18 @@ public final class CooldownArc implements PacketHandler,
 		if ((this.hasSelectedItem) && (this.displayName != null)) {
 			try {
 				String serverId = RiskSceneController.getInstance().getServerId();
-				Packet packet = ItemRequest.createUseRequest(serverId, serverId,
+				Packet packet = ItemRequest.requestUseItem(serverId, serverId,
 						this.displayName);
 				ConnectionManager.getInstance().sendPacket(packet);
 				if ((this.hasSelectedItem) && (this.displayName != null)) {
-					Widget plui = SceneManager.findScene("plui");
+					Widget plui = ParkerGame.findScene("plui");
 					if (plui == null)
-						plui = SceneManager.loadScreen("plui", null);
-					GameUtils.setText(plui, "max", new StringBuilder().append(this.loadCount).toString());
-					int count = ((BagItem) this.items.get(this.displayName)).getCount();
-					GameUtils.setText(plui, "count", new StringBuilder().append(count).toString());
-					((ProgressBar) plui.findChild("gaug")).setProgress(count, this.loadCount);
-					SceneManager.releaseScreen((Layer) plui);
+						plui = ParkerGame.loadScreen("plui", null);
+					GameUtils.setTextValue(plui, "max", new StringBuilder().append(this.loadCount).toString());
+					int count = ((BagItem) this.itemsById.get(this.displayName)).getStack();
+					GameUtils.setTextValue(plui, "count", new StringBuilder().append(count).toString());
+					((ProgressBar) plui.findByName("gaug")).setRange(count, this.loadCount);
+					ParkerGame.releaseScreen((Layer) plui);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -3680,7 +3667,7 @@ public final class CooldownArc implements PacketHandler,
 				String boxId = this.description;
 				DataObject params = new DataObject();
 				params.put("boxId", boxId);
-				Packet packet = ItemRequest.createCommand(serverId, "getFromTMPAll", params.toString());
+				Packet packet = ItemRequest.buildRequest(serverId, "getFromTMPAll", params.toString());
 				ConnectionManager.getInstance().sendPacket(packet);
 			} catch (DataException ex) {
 				ex.printStackTrace();
@@ -3692,9 +3679,9 @@ public final class CooldownArc implements PacketHandler,
 		try {
 			String formulaId = this.actionMode == 0 ? "qianghua3"
 					: "xilian";
-			formulaId = GameUtils.getConfig(formulaId);
-			if (ResultCache.hasCost(formulaId)) {
-				int cost = ResultCache.getCost(formulaId);
+			formulaId = GameUtils.getUnboundGoodsId(formulaId);
+			if (ResultCache.hasResult(formulaId)) {
+				int cost = ResultCache.getGoodsPrice(formulaId);
 				this.superMoney = cost * this.fundsShortfall;
 			}
 		} catch (Exception e) {
@@ -3703,35 +3690,35 @@ public final class CooldownArc implements PacketHandler,
 	}
 
 	private void refreshEquipDetail() {
-		Widget dzaui = SceneManager.findScene("dzaui");
+		Widget dzaui = ParkerGame.findScene("dzaui");
 		if (dzaui != null) {
 			if (initialized) {
-				Widget dzaui2 = SceneManager.findScene("dzaui");
+				Widget dzaui2 = ParkerGame.findScene("dzaui");
 				if (dzaui2 != null) {
 					initialized = false;
-					Widget guide = dzaui2.findChild("guid0");
+					Widget guide = dzaui2.findByName("guid0");
 					if (guide != null)
 						guide.setVisible(false);
 				}
 			}
 			if (this.selectedListItem != null) {
-				ViewNode node = this.selectedListItem.getNode();
+				ViewNode node = this.selectedListItem.getListener();
 				if (node != null) {
 					String gearId = node
 							.getString("itemGId");
 					if (gearId != null) {
-						EquipmentItem gear = (EquipmentItem) this.items
+						EquipmentItem gear = (EquipmentItem) this.itemsById
 								.get(gearId);
 						int level = gear.getStrengthLevel();
-						node.put("itemGId", gearId);
-						node.put("level", "+"
+						node.setValue("itemGId", gearId);
+						node.setValue("level", "+"
 										+ Integer.toString(level));
-						node.put("strengthLv", level);
-						node.put("itemGear", gear);
-						fillGearDetail(gear, this.selectedListItem);
+						node.setInt("strengthLv", level);
+						node.setValue("itemGear", gear);
+						applyRankFrame(gear, this.selectedListItem);
 					}
 				}
-				this.selectedListItem.refresh();
+				this.selectedListItem.update();
 			} else
 				refreshItemList(dzaui, false);
 		}
@@ -3752,30 +3739,30 @@ public final class CooldownArc implements PacketHandler,
 	private Vector collectFilteredItems() {
 		String classType = LoginController.getInstance().getClassType();
 		Vector result = new Vector();
-		Enumeration keys = this.items.keys();
+		Enumeration keys = this.itemsById.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			BagItem item = (BagItem) this.items.get(key);
+			BagItem item = (BagItem) this.itemsById.get(key);
 			if ((item != null) && ((item instanceof EquipmentItem))) {
-				int itemType = item.getSlot();
+				int itemType = item.getSlotIndex();
 				switch (this.autoBuyFlag) {
 				case 0:
-					if ((itemType == 0) && (isListed(item.getPart())))
+					if ((itemType == 0) && (isListed(item.getDisplayPosition())))
 						result.add(key);
 					break;
 				case 1:
-					if ((itemType == 0) && (!isListed(item.getPart())))
+					if ((itemType == 0) && (!isListed(item.getDisplayPosition())))
 						result.add(key);
 					break;
 				case 2:
 					if ((itemType > 0)
-							&& ("bag".equals(item.getLocation()))
+							&& ("bag".equals(item.getPositionType()))
 							&& (item.getItemId() != null)) {
-						String className = item.getClassType();
+						String className = item.getClassName();
 						if (classType.equals(className)) {
 							result.add(key);
 						} else {
-							if (GameUtils.isEmpty(className))
+							if (GameUtils.isEmptyString(className))
 								result.add(key);
 						}
 					}
@@ -3786,27 +3773,27 @@ public final class CooldownArc implements PacketHandler,
 	}
 
 	private int countSellable() {
-		Enumeration keys = this.items.keys();
+		Enumeration keys = this.itemsById.keys();
 		int total = 0;
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			BagItem item = (BagItem) this.items.get(key);
+			BagItem item = (BagItem) this.itemsById.get(key);
 			if (item != null)
-				if (item.isSellable())
-					total += item.getCount();
+				if (item.isQhsItem())
+					total += item.getStack();
 		}
 		return total;
 	}
 
 	private int countLockedItems() {
-		Enumeration keys = this.items.keys();
+		Enumeration keys = this.itemsById.keys();
 		int total = 0;
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			BagItem item = (BagItem) this.items.get(key);
+			BagItem item = (BagItem) this.itemsById.get(key);
 			if (item != null)
-				if (item.isLocked())
-					total += item.getCount();
+				if (item.isXlsItem())
+					total += item.getStack();
 		}
 		return total;
 	}
@@ -3825,7 +3812,7 @@ public final class CooldownArc implements PacketHandler,
 
 	public final void showItemDetail(BagItem item, boolean usable, boolean showZshiButton, boolean compact, boolean showHint, boolean showAuction) {
 		if (item != null) {
-			DataObject params = item.getData();
+			DataObject params = item.getTemplate();
 			if (params != null)
 				try {
 					String itemType = params.getString("type");
@@ -3833,7 +3820,7 @@ public final class CooldownArc implements PacketHandler,
 						fillGearTooltip((EquipmentItem) item, usable,
 								showZshiButton, compact, showHint, showAuction);
 					else {
-						Widget panel = SceneManager.loadGroup(
+						Widget panel = ParkerGame.loadGroup(
 								compact ? "fjsz" : "itmsg2", null);
 						StringBuffer desc = new StringBuffer();
 						StringBuffer nameLine = new StringBuffer();
@@ -3845,33 +3832,33 @@ public final class CooldownArc implements PacketHandler,
 						String itemId = params.getString("itemId");
 						boolean usableFlag = true;
 						if ("prop".equals(itemType)) {
-							if ((GameUtils.isEmpty(opType))
-									&& (GameUtils.isEmpty(action)))
+							if ((GameUtils.isEmptyString(opType))
+									&& (GameUtils.isEmptyString(action)))
 								if ((!"itemTemplate-43089"
 										.equals(itemId))
 										&& (!"itemTemplate-43090"
 												.equals(itemId)))
 									usableFlag = false;
 						}
-						if (!GameUtils.isEmpty(opType))
+						if (!GameUtils.isEmptyString(opType))
 							usableFlag = true;
 						int avatarLevel = params.getInt("avatarLevel");
-						String useDesc = item.getUseDesc();
-						nameLine.append(GameUtils.colorName(itemName,
+						String useDesc = item.getUseDescription();
+						nameLine.append(GameUtils.formatLevelText(itemName,
 								quality));
 						desc.append(Strings.get("STR_PROP")).append("<br/>");
-						if (!GameUtils.isEmpty(useDesc))
+						if (!GameUtils.isEmptyString(useDesc))
 							desc.append("<sp ct=\"green\">").append(Strings.get("STR_USE"))
 									.append(useDesc).append("</sp>")
 									.append("<br/>");
-						if (!GameUtils.isEmpty(descText))
+						if (!GameUtils.isEmptyString(descText))
 							desc.append("<sp ct=\"orange\">")
 									.append(Strings.get("STR_PROP_DESC"))
 									.append(descText).append("</sp>")
 									.append("<br/>");
 						desc.append(Strings.get("STR_USE_LEVEL"))
-								.append(GameUtils.compareFormat(avatarLevel,
-												PlayerUnit.current
+								.append(GameUtils.pickTextByValue(avatarLevel,
+												PlayerUnit.mainPlayer
 														.getLevel(),
 												"<sp ct=\"white\">%s</sp>",
 												"<sp ct=\"red\">%s</sp>"))
@@ -3879,59 +3866,59 @@ public final class CooldownArc implements PacketHandler,
 						int price = params.getInt("price");
 						if (price > 0) {
 							desc.append(Strings.get("STR_MDJG"));
-							desc.append(GameUtils.formatPrice(price, true));
+							desc.append(GameUtils.formatCoinText(price, true));
 							desc.append("<br/>");
 						} else
-							GameUtils.appendLine(GameUtils
-									.format(
+							GameUtils.appendText(GameUtils
+									.formatString(
 											"<sp ct=\"red\">%s</sp>",
 											Strings.get("STR_BKMD")),
 									desc);
 						if (item.isBound())
-							GameUtils.setText(panel, "sale",
+							GameUtils.setTextValue(panel, "sale",
 									Strings.get("STR_BNJY"));
 						else {
 							GearManager.getInstance();
 							if (GearManager.isLargeIcon(params)) {
-								GameUtils.setText(panel, "sale",
+								GameUtils.setTextValue(panel, "sale",
 										Strings.get("STR_CAN_NOT_MAIL"));
 							}
 						}
 						if (compact) {
 							if (showHint)
-								((TextLabel) panel.findChild("tjfjbt").findChild("btna"))
+								((TextLabel) panel.findByName("tjfjbt").findByName("btna"))
 										.setText(Strings.get("STR_YCFJ"));
 						} else {
-							Widget using = panel.findChild("syon");
+							Widget using = panel.findByName("syon");
 							using.setVisible((usable) && (usableFlag));
-							Widget selling = panel.findChild("csou");
+							Widget selling = panel.findByName("csou");
 							selling.setVisible(false);
-							Widget unlock = panel.findChild("zshi");
+							Widget unlock = panel.findByName("zshi");
 							unlock.setVisible(showZshiButton);
-							Widget discard = panel.findChild("discard");
+							Widget discard = panel.findByName("discard");
 							discard.setVisible(usable);
-							Widget useAll = panel.findChild("plsy");
-							if ((usableFlag) && (item.getCount() > 1) && (("kepiliangshiyong".equals(opType)) || ("box"
+							Widget useAll = panel.findByName("plsy");
+							if ((usableFlag) && (item.getStack() > 1) && (("kepiliangshiyong".equals(opType)) || ("box"
 											.equals(itemType))))
 								useAll.setVisible(usable);
 							else
 								useAll.setVisible(false);
 						}
 						if (showAuction) {
-							Widget auction = panel.findChild("auct");
+							Widget auction = panel.findByName("auct");
 							auction.setVisible(true);
 						}
 						ReflowText info = (ReflowText) panel
-								.findChild("desc");
+								.findByName("desc");
 						info.setText(desc.toString());
-						ReflowText name = (ReflowText) panel.findChild("name");
+						ReflowText name = (ReflowText) panel.findByName("name");
 						name.setText(nameLine.toString());
-						SceneManager.releaseActor(panel);
+						ParkerGame.releaseActor(panel);
 						if ((this.guideActive2)
 								&& (this.dropItemId.equals(this.guideItemId))) {
-							Widget syon = panel.findChild("syon");
+							Widget syon = panel.findByName("syon");
 							if (syon != null) {
-								setLabelText(syon.findChild("guide0"), Strings.get("STR_OPEN_WINE_GIFT"));
+								setLabelText(syon.findByName("guide0"), Strings.get("STR_OPEN_WINE_GIFT"));
 							}
 						}
 					}
@@ -3950,10 +3937,10 @@ public final class CooldownArc implements PacketHandler,
          int code = packet.getCode();
          String unlockHint = null;
 
-         if (MapScene.mapInstance != null && code < 0) {
+         if (MapScene.instance != null && code < 0) {
             DataObject payload = packet.getData();
             String errMsg = GearManager.getInstance().getErrorMessage(-code, payload);
-            errMsg = StringUtils.wrap(errMsg, "sp",
+            errMsg = StringUtils.buildXmlElement(errMsg, "sp",
                new String[]{"ct", "red"});
             RiskSceneController.getInstance().addMessage(errMsg);
             unlockHint = errMsg;
@@ -3972,7 +3959,7 @@ public final class CooldownArc implements PacketHandler,
                }
 
                boolean handled = false;
-               if (GameCore.findWidget("toau") != null) {
+               if (ParkerGame.findScene("toau") != null) {
                   String itemId = payload.getString("itemId");
                   if (itemId != null && itemId.equals(AuctionScreen.getInstance().getAuctionItemId())) {
                      itemData = payload.getObject("data");
@@ -4007,28 +3994,28 @@ public final class CooldownArc implements PacketHandler,
                         int stack = itemData.getInt("stack");
                         String tmplId = itemData.getString("itemId");
 
-                        if (GameUtils.isEmpty(tmplId) && itemsById.containsKey(itemId2)) {
-                           tmplId = ((BagItem) itemsById.get(itemId2)).getTemplateId();
+                        if (GameUtils.isEmptyString(tmplId) && itemsById.containsKey(itemId2)) {
+                           tmplId = ((BagItem) itemsById.get(itemId2)).getItemId();
                         }
 
-                        TemplateCatalog catalog = GearManager.getInstance().getTemplateCatalog();
+                        TemplateCatalog catalog = GearManager.getInstance().getSkillSpellTable();
                         if (catalog != null) {
-                           DataObject tmpl = catalog.getTemplate(tmplId);
+                           DataObject tmpl = catalog.getRecord(tmplId);
                            if (tmpl != null) {
                               String tmplName = tmpl.getString("name");
 
                               if (itemsById.containsKey(itemId2)) {
-                                 if (!GameUtils.isEmpty(tmplName)) {
+                                 if (!GameUtils.isEmptyString(tmplName)) {
                                     int stackMax = tmpl.getInt("stackMax");
                                     int oldStack = ((BagItem) itemsById.get(itemId2)).getStack();
                                     int quality = ((BagItem) itemsById.get(itemId2)).getQuality();
                                     if (stackMax > 1 && stack - oldStack > 0 && !isOpen) {
                                        StringBuffer sb = new StringBuffer();
-                                       String colored = GameUtils.colorByQuality(tmplName, quality);
-                                       sb.append(StringUtils.wrap(Strings.get("STR_GET_ITEM_"), "sp",
+                                       String colored = GameUtils.formatLevelText(tmplName, quality);
+                                       sb.append(StringUtils.buildXmlElement(Strings.get("STR_GET_ITEM_"), "sp",
                                           new String[]{"ct", "white"}))
                                           .append(colored)
-                                          .append(StringUtils.wrap("]x" + (stack - oldStack), "sp",
+                                          .append(StringUtils.buildXmlElement("]x" + (stack - oldStack), "sp",
                                           new String[]{"ct", "white"}));
                                        RiskSceneController.getInstance().addMessage(sb.toString());
                                     }
@@ -4057,10 +4044,10 @@ public final class CooldownArc implements PacketHandler,
                                           }
                                        }
                                     } else if (posType.equals("bag")) {
-                                       String bagItemId = item.getTemplateId();
-                                       DataObject tmp = GearManager.getInstance().getTemplateCatalog().getTemplate(bagItemId);
+                                       String bagItemId = item.getItemId();
+                                       DataObject tmp = GearManager.getInstance().getSkillSpellTable().getRecord(bagItemId);
                                        setSlotIcon(item, slotIndex - 1,
-                                          GearManager.getInstance().getIconName(tmp));
+                                          GearManager.getInstance().resolveIcon(tmp));
 
                                        GearManager.getInstance();
                                        if (GearManager.isStackable(tmp)) {
@@ -4079,56 +4066,56 @@ public final class CooldownArc implements PacketHandler,
                                     if (type.equals("gear")) {
                                        newItem = new EquipmentItem(dataObj, itemId2);
                                        if (positionInner != null && positionInner.startsWith("GameItem")) {
-                                          DataObject gt = newItem.getData().getObject("gearTemplate");
-                                          newItem.setSlot(gt.getString("slot"));
+                                          DataObject gt = newItem.getTemplate().getObject("gearTemplate");
+                                          newItem.setPosition(gt.getString("slot"));
                                        }
                                        putItem(newItem, itemId2);
-                                       onItemsChanged();
+                                       updateBagFull();
                                        refreshEquipGuide(true);
-                                       quality = ((EquipmentItem) newItem).getGearQuality();
+                                       quality = ((EquipmentItem) newItem).getCurrentQuality();
                                     } else {
                                        newItem = new PlainItem(dataObj, itemId2);
                                        if (positionInner != null && positionInner.startsWith("GameItem")) {
-                                          newItem.setSlot("");
+                                          newItem.setPosition("");
                                        }
                                        putItem(newItem, itemId2);
-                                       onItemsChanged();
+                                       updateBagFull();
                                        quality = newItem.getQuality();
 
                                        if (guideStage <= 0 && "itemTemplate-43223".equals(tmplId)) {
-                                          Widget bbzy = GameCore.openWidget("bbzy", null);
+                                          Widget bbzy = ParkerGame.showScreen("bbzy", null);
                                           if (bbzy != null) {
-                                             Widget tip = bbzy.findChild("guide0");
+                                             Widget tip = bbzy.findByName("guide0");
                                              setLabelText(tip, Strings.get("STR_OPEN_BAG"));
                                           }
                                           bagGuideActive = true;
                                           selectedIndex = slotIndex - 1;
                                           boxSlot = slotIndex - 1;
                                           guideItemId = itemId2;
-                                          TaskManager.getInstance().setAutoRun(false);
+                                          TaskManager.getInstance().setAutoSelect(false);
                                        }
                                     }
                                  }
-                                 Layer bagUi = (Layer) GameCore.findWidget("jsui");
+                                 Layer bagUi = (Layer) ParkerGame.findScene("jsui");
                                  if (bagUi != null) {
-                                    DataObject tmp = GearManager.getInstance().getTemplateCatalog().getTemplate(tmplId);
+                                    DataObject tmp = GearManager.getInstance().getSkillSpellTable().getRecord(tmplId);
                                     setSlotIcon(newItem, slotIndex - 1,
-                                       GearManager.getInstance().getIconName(tmp));
+                                       GearManager.getInstance().resolveIcon(tmp));
 
                                     GearManager.getInstance();
                                     if (GearManager.isStackable(tmp)) {
                                        setSlotText(slotIndex - 1, stack);
                                     }
                                  }
-                                 if (!GameUtils.isEmpty(tmplName)) {
+                                 if (!GameUtils.isEmptyString(tmplName)) {
                                     int stackMax = tmpl.getInt("stackMax");
                                     String amountLabel = stackMax > 1 ? "x" + stack : "";
                                     StringBuffer sb = new StringBuffer();
-                                    String colored = GameUtils.colorByQuality(tmplName, quality);
-                                    sb.append(StringUtils.wrap(Strings.get("STR_GET_ITEM_"), "sp",
+                                    String colored = GameUtils.formatLevelText(tmplName, quality);
+                                    sb.append(StringUtils.buildXmlElement(Strings.get("STR_GET_ITEM_"), "sp",
                                        new String[]{"ct", "white"}))
                                        .append(colored)
-                                       .append(StringUtils.wrap("]" + amountLabel, "sp",
+                                       .append(StringUtils.buildXmlElement("]" + amountLabel, "sp",
                                        new String[]{"ct", "white"}));
                                     RiskSceneController.getInstance().addMessage(sb.toString());
                                  }
@@ -4137,13 +4124,13 @@ public final class CooldownArc implements PacketHandler,
                               if (guideStage == 0 && !sellEnabled && !roleResetDone) {
                                  String opType = tmpl.getString("operationType");
                                  if ("xianjiu".equals(opType) && !roleResetDone) {
-                                    Widget xjzy = GameCore.openWidget("xjzy", null);
+                                    Widget xjzy = ParkerGame.showScreen("xjzy", null);
                                     if (xjzy != null) {
-                                       Widget tip = xjzy.findChild("guide0");
+                                       Widget tip = xjzy.findByName("guide0");
                                        setLabelText(tip, Strings.get("STR_OPEN_WINE"));
                                        roleResetDone = true;
                                        sellEnabled = true;
-                                       TaskManager.getInstance().setAutoRun(false);
+                                       TaskManager.getInstance().setAutoSelect(false);
                                     }
                                  }
                               }
@@ -4187,20 +4174,20 @@ public final class CooldownArc implements PacketHandler,
                                        refreshEquipDetail();
                                        break;
                                     case 1: {
-                                       Widget upgradePanel = GameCore.findWidget("dzaui");
+                                       Widget upgradePanel = ParkerGame.findScene("dzaui");
                                        if (upgradePanel != null) {
                                           if (selectedListItem != null) {
-                                             ViewNode viewNode = selectedListItem.getViewNode();
+                                             ViewNode viewNode = selectedListItem.getListener();
                                              if (viewNode != null) {
                                                 String gId = viewNode.getString("itemGId");
                                                 if (gId != null) {
                                                    EquipmentItem equip = (EquipmentItem)
                                                       itemsById.get(gId);
-                                                   viewNode.put("itemGear", equip);
+                                                   viewNode.setValue("itemGear", equip);
                                                    applyRankFrame(equip, selectedListItem);
                                                 }
                                                 dialogFinished = true;
-                                                selectedListItem.refresh();
+                                                selectedListItem.update();
                                                 refreshRefinePanel(upgradePanel, true);
                                              }
                                           } else {
@@ -4226,27 +4213,27 @@ public final class CooldownArc implements PacketHandler,
                                        } catch (Exception ex) {
                                           ex.printStackTrace();
                                        }
-                                       Widget panel = GameCore.findWidget("dzaui");
+                                       Widget panel = ParkerGame.findScene("dzaui");
                                        if (panel != null) {
                                           if (selectedListItem != null) {
                                              try {
-                                                if (selectedListItem.getViewNode() != null) {
+                                                if (selectedListItem.getListener() != null) {
                                                    GearManager gearMgr = GearManager.getInstance();
-                                                   int myMoney = PlayerUnit.mainPlayer.getGold();
+                                                   int myMoney = PlayerUnit.mainPlayer.getSuperMoney();
                                                    EquipmentItem equip = (EquipmentItem) itemsById.get(itemId2);
                                                    if (equip != null) {
-                                                      DataObject tpl = gearMgr.getConfigTable().lookup(
+                                                      DataObject tpl = gearMgr.getConfigTable().getRecordFrom(
                                                          "Property", "Property");
-                                                      String propKey = gearMgr.getRunestoneProperty(equip.getGearTemplateId(),
+                                                      String propKey = gearMgr.getRunestoneProperty(equip.getItemId(),
                                                          costBase);
-                                                      if (!GameUtils.isEmpty(propKey)) {
-                                                         String syKey = GearManager.getGoodsId(propKey);
-                                                         if (ResultCache.contains(syKey)) {
+                                                      if (!GameUtils.isEmptyString(propKey)) {
+                                                         String syKey = GearManager.getUnboundGoodsId(propKey);
+                                                         if (ResultCache.hasResult(syKey)) {
                                                             DataObject syData = ResultCache
-                                                               .get(syKey);
+                                                               .getResult(syKey);
                                                             DataObject goodsData = syData
                                                                .getObject("goods");
-                                                            int needCount = GearManager.getRequiredCount(
+                                                            int needCount = GearManager.getLevelUpItemNum(
                                                                propKey, itemLevel);
                                                             int haveCount = countItemsById(
                                                                goodsData.getString("itemTemplateId"));
@@ -4260,88 +4247,88 @@ public final class CooldownArc implements PacketHandler,
                                                             } else {
                                                                ssmFlag = false;
                                                             }
-                                                            String propName = GearManager.getPropertyName(tpl,
+                                                            String propName = GearManager.getPropertyValueText(tpl,
                                                                gearMgr.getPropertyId(propKey));
-                                                            int curValue = GearManager.getPropertyValue(
+                                                            int curValue = GearManager.getPropertyListNum(
                                                                propKey, itemLevel);
                                                             int nextLevel = itemLevel + 1;
                                                             nextLevel = nextLevel > 35
                                                                ? 35 : nextLevel;
-                                                            int nextValue = GearManager.getPropertyValue(
+                                                            int nextValue = GearManager.getPropertyListNum(
                                                                propKey, nextLevel);
                                                             if (panelSlot != null) {
                                                                ViewNode view = panelSlot
-                                                                  .getViewNode();
+                                                                  .getListener();
                                                                if (view != null) {
                                                                   canAfford = false;
-                                                                  view.putFlag("ssm", ssmFlag);
+                                                                  view.setBoolean("ssm", ssmFlag);
                                                                   if (myMoney >= costTotal) {
-                                                                     view.putFlag("isme", true);
+                                                                     view.setBoolean("isme", true);
                                                                      canAfford = true;
                                                                   } else {
-                                                                     view.putFlag("isme", false);
+                                                                     view.setBoolean("isme", false);
                                                                   }
-                                                                  view.put("nsmc", costTotal);
-                                                                  view.put("xwlv", "Lv"
+                                                                  view.setInt("nsmc", costTotal);
+                                                                  view.setValue("xwlv", "Lv"
                                                                      + itemLevel);
-                                                                  view.put("xwsx", propName
+                                                                  view.setValue("xwsx", propName
                                                                      .concat("+").concat(
                                                                      Integer.toString(
                                                                         curValue)));
-                                                                  view.put("xwnsx", propName
+                                                                  view.setValue("xwnsx", propName
                                                                      .concat("+").concat(
                                                                      Integer.toString(
                                                                         nextValue)));
                                                                   if (itemLevel >= 35) {
-                                                                     view.put("xwxq",
+                                                                     view.setValue("xwxq",
                                                                         Strings.get(
                                                                            "STR_XWMJ"));
-                                                                     panelSlot.findChild("mkbt")
+                                                                     panelSlot.findByName("mkbt")
                                                                         .setVisible(false);
-                                                                     panelSlot.findChild("mult")
+                                                                     panelSlot.findByName("mult")
                                                                         .setVisible(false);
-                                                                     panelSlot.findChild("yblb")
+                                                                     panelSlot.findByName("yblb")
                                                                         .setVisible(false);
-                                                                     panelSlot.findChild("ybnum")
+                                                                     panelSlot.findByName("ybnum")
                                                                         .setVisible(false);
-                                                                     panelSlot.findChild("xwbt")
+                                                                     panelSlot.findByName("xwbt")
                                                                         .setVisible(false);
-                                                                     panelSlot.findChild("count")
+                                                                     panelSlot.findByName("count")
                                                                         .setVisible(false);
                                                                   } else {
-                                                                     view.put("xwxq",
+                                                                     view.setValue("xwxq",
                                                                         Strings.get(
                                                                            "STR_XWXQ"));
-                                                                     view.put("count",
+                                                                     view.setInt("count",
                                                                         needCount);
                                                                      int color = costTotal > 0
                                                                         ? 0xFFFF0000
                                                                         : 0xFF00FF00;
-                                                                     GameUtils.setTextColor(panelSlot,
+                                                                     GameUtils.setLabelInt(panelSlot,
                                                                         "count", color);
                                                                      if (ssmFlag) {
-                                                                        panelSlot.findChild("yblb")
+                                                                        panelSlot.findByName("yblb")
                                                                            .setVisible(true);
                                                                         panelSlot
-                                                                           .findChild("ybnum")
+                                                                           .findByName("ybnum")
                                                                            .setVisible(true);
-                                                                        view.put("ybnum",
+                                                                        view.setInt("ybnum",
                                                                            costTotal);
                                                                         if (costTotal
                                                                            > myMoney) {
-                                                                           GameUtils.setTextColor(
+                                                                           GameUtils.setLabelInt(
                                                                               panelSlot,
                                                                               "ybnum",
                                                                               0xFFFF0000);
                                                                         }
                                                                      } else {
-                                                                        GameUtils.setTextColor(
+                                                                        GameUtils.setLabelInt(
                                                                            panelSlot,
                                                                            "count",
                                                                            0xFF00FF00);
-                                                                        panelSlot.findChild("yblb")
+                                                                        panelSlot.findByName("yblb")
                                                                            .setVisible(false);
-                                                                        panelSlot.findChild("ybnum")
+                                                                        panelSlot.findByName("ybnum")
                                                                            .setVisible(false);
                                                                      }
                                                                   }
@@ -4375,7 +4362,7 @@ public final class CooldownArc implements PacketHandler,
                   }
                }
                Strings.setLoading(false);
-               VehicleUiController.getInstance().refreshAll();
+               VehicleUiController.getInstance().refreshEquipments();
             }
          } else if (cmd.equals("itemCreated")) {
             if (code == 0) {
@@ -4390,7 +4377,7 @@ public final class CooldownArc implements PacketHandler,
                            return;
                         }
                         String gId = d.getString("gId");
-                        if (gId == null || findItem(gId) == null) {
+                        if (gId == null || getItemCode(gId) == null) {
                            if ("bag".equals(posType)) {
                               try {
                                  String gId2 = d.getString("gId");
@@ -4398,25 +4385,25 @@ public final class CooldownArc implements PacketHandler,
                                  int slotIndex = d.getInt("slotIndex");
                                  int stack = d.getInt("stack");
                                  GearManager gMgr = GearManager.getInstance();
-                                 TemplateCatalog cL = gMgr.getTemplateCatalog();
-                                 DataObject tmp2 = cL.getTemplate(tmplId);
+                                 TemplateCatalog cL = gMgr.getSkillSpellTable();
+                                 DataObject tmp2 = cL.getRecord(tmplId);
                                  String type2 = tmp2.getString("type");
                                  BagItem newItem;
                                  if ("gear".equals(type2)) {
                                     EquipmentItem equipNew = new EquipmentItem(d, gId2);
                                     putItem(equipNew, gId2);
-                                    onItemsChanged();
+                                    updateBagFull();
                                     newItem = equipNew;
                                  } else {
                                     PlainItem plainNew = new PlainItem(d, gId2);
                                     putItem(plainNew, gId2);
-                                    onItemsChanged();
+                                    updateBagFull();
                                     newItem = plainNew;
                                  }
-                                 Layer bagUi = (Layer) GameCore.findWidget("jsui");
+                                 Layer bagUi = (Layer) ParkerGame.findScene("jsui");
                                  if (bagUi != null) {
                                     setSlotIcon(newItem, slotIndex - 1,
-                                       GearManager.getInstance().getIconName(tmp2));
+                                       GearManager.getInstance().resolveIcon(tmp2));
 
                                     GearManager.getInstance();
                                     if (GearManager.isStackable(tmp2)) {
@@ -4427,14 +4414,14 @@ public final class CooldownArc implements PacketHandler,
                                  ex.printStackTrace();
                               }
                            } else if ("tmp".equals(posType)) {
-                              addTempItem(d);
+                              cacheItem(d);
                            }
                         }
                      }
                   }
                }
                Strings.setLoading(false);
-               VehicleUiController.getInstance().refreshAll();
+               VehicleUiController.getInstance().refreshEquipments();
             }
          } else if (cmd.equals("gotItem")) {
             if (code == 0) {
@@ -4445,13 +4432,13 @@ public final class CooldownArc implements PacketHandler,
                   String avatarId = payload.getString("avatarId");
                   boolean isOtherPlayer = false;
                   if (PlayerUnit.mainPlayer != null
-                     && !PlayerUnit.mainPlayer.getId().equals(avatarId)) {
+                     && !PlayerUnit.mainPlayer.getGId().equals(avatarId)) {
                      isOtherPlayer = true;
                   }
                   if (isOtherPlayer && item != null) {
                      String itemName = item.getString("name");
-                     avatarName = GameUtils.colorize(avatarName, "green");
-                     itemName = GameUtils.colorize(itemName, "yellow");
+                     avatarName = GameUtils.buildXmlTag(avatarName, "green");
+                     itemName = GameUtils.buildXmlTag(itemName, "yellow");
                      String msg = String.format(Strings.get("STR_GETITEM_REMIND"),
                         avatarName, itemName);
                      RiskSceneController.getInstance().sendWhisper(msg);
@@ -4464,7 +4451,7 @@ public final class CooldownArc implements PacketHandler,
                if (payload != null) {
                   removeItem(payload.getString("itemId"));
                   MarriageManager.getInstance().setChanged(true);
-                  VehicleUiController.getInstance().refreshAll();
+                  VehicleUiController.getInstance().refreshEquipments();
                }
             }
             Strings.setLoading(false);
@@ -4479,17 +4466,17 @@ public final class CooldownArc implements PacketHandler,
                if (payload != null) {
                   clearSelectedIfMatch(payload.getString("itemId"));
                }
-               GameUtils.showError(code, Strings.get("STR_NOTICE"));
+               GameUtils.showErrorCode(code, Strings.get("STR_NOTICE"));
             }
             Strings.setLoading(false);
          } else if (cmd.equals("unequip")) {
-            GameUtils.showError(code, Strings.get("STR_NOTICE"));
+            GameUtils.showErrorCode(code, Strings.get("STR_NOTICE"));
             Strings.setLoading(false);
          } else if (cmd.equals("equip")) {
             if (code == 0) {
                resetState();
             } else {
-               GameUtils.showError(code, Strings.get("STR_NOTICE"));
+               GameUtils.showErrorCode(code, Strings.get("STR_NOTICE"));
             }
             Strings.setLoading(false);
          } else if (cmd.equals("ItemInt")) {
@@ -4510,12 +4497,12 @@ public final class CooldownArc implements PacketHandler,
                      String pt = item.getString("positionType");
                      if (pt == null || !pt.equals("quest")) {
                         if ("tmp".equals(pt)) {
-                           addTempItem(item);
+                           cacheItem(item);
                         } else if ("gear".equals(pt) || "bag".equals(pt)) {
                            String gId = item.getString("gId");
                            String itemId = item.getString("itemId");
-                           TemplateCatalog cL = GearManager.getInstance().getTemplateCatalog();
-                           DataObject tmp = cL.getTemplate(itemId);
+                           TemplateCatalog cL = GearManager.getInstance().getSkillSpellTable();
+                           DataObject tmp = cL.getRecord(itemId);
                            if (tmp != null) {
                               String type = tmp.getString("type");
                               if ("gear".equals(type)) {
@@ -4538,9 +4525,9 @@ public final class CooldownArc implements PacketHandler,
                DataObject payload = packet.getData();
                DataObject changedItems = payload.getObject("changed_item");
                if (changedItems != null && changedItems.size() > 0) {
-                  applyChangedItems(changedItems);
+                  loadSlots(changedItems);
 
-                  Layer bagUi = (Layer) GameCore.findWidget("jsui");
+                  Layer bagUi = (Layer) ParkerGame.findScene("jsui");
                   if (bagUi != null) {
                      refreshRunestoneSlots(bagUi);
                   }
@@ -4561,9 +4548,9 @@ public final class CooldownArc implements PacketHandler,
                if (payload != null) {
                   int choose = payload.getInt("choose");
                   confirmState = 2;
-                  Widget tipPanel = GameCore.findWidget("dzaui");
+                  Widget tipPanel = ParkerGame.findScene("dzaui");
                   if (tipPanel != null) {
-                     ViewNode viewNode = tipPanel.getViewNode();
+                     ViewNode viewNode = tipPanel.getListener();
                      if (viewNode == null) {
                         viewNode = new ViewNode();
                      }
@@ -4571,24 +4558,24 @@ public final class CooldownArc implements PacketHandler,
                         if (selectedListItem == null) {
                            refreshForgeList(tipPanel, false, false);
                         } else {
-                           ViewNode itemData = selectedListItem.getViewNode();
+                           ViewNode itemData = selectedListItem.getListener();
                            if (itemData != null) {
                               String gId = itemData.getString("itemGId");
                               if (gId != null) {
                                  EquipmentItem equip = (EquipmentItem)
                                     itemsById.get(gId);
-                                 itemData.put("itemGear", equip);
+                                 itemData.setValue("itemGear", equip);
                               }
                               dialogFinished = true;
-                              selectedListItem.refresh();
+                              selectedListItem.update();
                               refreshRefinePanel(tipPanel, false);
                            }
                         }
                      } else {
                         refreshRefinePanel(tipPanel, false);
                      }
-                     viewNode.put("newtx", "");
-                     viewNode.put("newtt", Strings.get("STR_NEW_PROPERTY"));
+                     viewNode.setValue("newtx", "");
+                     viewNode.setValue("newtt", Strings.get("STR_NEW_PROPERTY"));
                   }
                   Strings.setLoading(false);
                }
@@ -4599,13 +4586,13 @@ public final class CooldownArc implements PacketHandler,
                if (payload != null) {
                   String goodsId = payload.getString("goodsId");
                   if (goodsId != null) {
-                     if (!ResultCache.contains(goodsId)) {
-                        ResultCache.put(goodsId, payload);
+                     if (!ResultCache.hasResult(goodsId)) {
+                        ResultCache.putResult(goodsId, payload);
                      }
                      VehicleUiController.getInstance().refreshGoodsList();
                      VehicleUiController.getInstance().refreshGoodsPrices();
                      VehicleUiController.getInstance().refreshGoodsTabs();
-                     Widget upgradePanel = GameCore.findWidget("dzaui");
+                     Widget upgradePanel = ParkerGame.findScene("dzaui");
                      if (upgradePanel != null) {
                         try {
                            if (ResultCache.getPendingCount() == 0) {
@@ -4646,7 +4633,7 @@ public final class CooldownArc implements PacketHandler,
                   String itemId = payload.getString("itemId");
                   if (itemId != null) {
                      CooldownArc bag = CooldownArc.getInstance();
-                     bag.onBoxOpened(itemId);
+                     bag.openTmpBox(itemId);
                   }
                }
             }
@@ -4654,9 +4641,9 @@ public final class CooldownArc implements PacketHandler,
             if (code != 0) {
                Strings.showMessage(unlockHint);
             } else {
-               Widget obox = GameCore.findWidget("obox");
+               Widget obox = ParkerGame.findScene("obox");
                if (obox != null) {
-                  obox.dismiss();
+                  obox.removeFromParent();
                }
             }
          }
@@ -4666,9 +4653,9 @@ public final class CooldownArc implements PacketHandler,
    }
 
 	public final void applyNameList(DataObject json) {
-		Widget jsScene = Engine.findScene("cname");
+		Widget jsScene = ParkerGame.findScene("cname");
 		if(jsScene == null) {
-			jsScene = Engine.showScreen("cname", null);
+			jsScene = ParkerGame.showScreen("cname", null);
 		}
 		currentName = null;
 		EditField newnameInput = (EditField) jsScene.findByName("newname");
@@ -4685,7 +4672,7 @@ public final class CooldownArc implements PacketHandler,
 							String name = nameArray.getString(i);
 							if(name != null) {
 								Option option = (Option) oldlt.addEmptyChild();
-								option.setCaption("oldname("+name+")");
+								option.setText("oldname("+name+")");
 								option.setText(name);
 							}
 						}
@@ -4730,16 +4717,16 @@ public final class CooldownArc implements PacketHandler,
 			if(!isItemFlagged(firstItemId)) {
 				deadline = 0;
 			} else {
-				SpellBar.getInstance().startCooldown(firstItemId, baseTime, deadline);
+				SpellBar.getInstance().startItemCooldown(firstItemId, baseTime, deadline);
 			}
 		}
 	}
 
 	public final void drawArc(ClippedBatch batch, int itemId) {
-		if(Engine.findScene("jsui") != null) {
-			int slotIndex = itemId - slotIds[0];
+		if(ParkerGame.findScene("jsui") != null) {
+			int slotIndex = itemId - levelOffsets[0];
 			if(active[slotIndex]) {
-				radius = Engine.getInstance().getInitialWidth() < 1100 ? 60 : 80;
+				radius = ParkerGame.getInstance().getInitialWidth() < 1100 ? 60 : 80;
 				long now = System.currentTimeMillis();
 				long remaining = (slotDeadlines[slotIndex] + durations[slotIndex]) - now;
 				if(remaining >= 0) {
@@ -4760,11 +4747,11 @@ public final class CooldownArc implements PacketHandler,
    @Override
    public final boolean invoke(Object action, Object[] args) {
       boolean handled = false;
-      if (SceneManager.findScene("risk") != null && action.equals("go")) {
+      if (ParkerGame.findScene("risk") != null && action.equals("go")) {
          String target;
          if ((target = (String)args[0]).equals("jsui")) {
             Widget jsui;
-            if ((jsui = SceneManager.findScene("jsui")) != null) {
+            if ((jsui = ParkerGame.findScene("jsui")) != null) {
                jsui.removeFromParent();
                handled = true;
             } else {
@@ -4780,14 +4767,14 @@ public final class CooldownArc implements PacketHandler,
          return true;
       }
 
-      Widget itemMsg = SceneManager.findScene("itmsg");
-      Widget itemMsg2 = SceneManager.findScene("itmsg2");
-      Widget alert = SceneManager.findScene("alert");
+      Widget itemMsg = ParkerGame.findScene("itmsg");
+      Widget itemMsg2 = ParkerGame.findScene("itmsg2");
+      Widget alert = ParkerGame.findScene("alert");
       if (itemMsg != null || itemMsg2 != null || alert != null) {
          if ("pdai".equals(action)) {
             try {
                if (this.dropItemId != null) {
-                  Packet packet = RequestFactory.requestEquip(RiskSceneController.getInstance().getServerId(), this.dropItemId);
+                  Packet packet = ItemRequest.requestEquip(RiskSceneController.getInstance().getServerId(), this.dropItemId);
                   ConnectionManager.getInstance().sendPacket(packet);
                }
             } catch (DataException e) {
@@ -4812,8 +4799,8 @@ public final class CooldownArc implements PacketHandler,
             this.autoBuy = true;
             this.actionMode = 0;
             ViewNode node = new ViewNode();
-            Layer layer = SceneManager.showScene("dzaui", node);
-            this.setupItemView(layer, node);
+            Layer layer = ParkerGame.showScreen("dzaui", node);
+            this.initRefineView(layer, node);
             this.guideActive = true;
             Strings.bindTabs(layer, "iner", new String[]{"qhui", "xlui", "xwui"}, "dzlt");
             if (itemMsg != null) {
@@ -4843,7 +4830,7 @@ public final class CooldownArc implements PacketHandler,
                      String[] buttons = new String[]{title, Strings.get("STR_CANCEL")};
                      Strings.showDialog(title, message, buttons, new String[]{"saleitem", "cancel"});
                   } else {
-                     sellItem(this.dropItemId);
+                     purchaseItem(this.dropItemId);
                   }
                }
             }
@@ -4861,7 +4848,7 @@ public final class CooldownArc implements PacketHandler,
                      String[] buttons = new String[]{title, Strings.get("STR_CANCEL")};
                      Strings.showDialog(title, message, buttons, new String[]{"discardok", "cancel"});
                   } else {
-                     discardItem();
+                     dropSelectedItem();
                   }
                }
             }
@@ -4870,7 +4857,7 @@ public final class CooldownArc implements PacketHandler,
          }
 
          if ("discardok".equals(action)) {
-            discardItem();
+            dropSelectedItem();
             return true;
          }
 
@@ -4879,7 +4866,7 @@ public final class CooldownArc implements PacketHandler,
          }
 
          if ("saleitem".equals(action)) {
-            sellItem(this.dropItemId);
+            purchaseItem(this.dropItemId);
             return true;
          }
 
@@ -4891,7 +4878,7 @@ public final class CooldownArc implements PacketHandler,
                   DataObject params;
                   (params = new DataObject()).put("itemId", itemId);
                   Strings.setWaiting(true);
-                  Packet packet = RequestFactory.buildRequest(serverId, "unequip", params.toString());
+                  Packet packet = BaseRequest.buildRequest(serverId, "unequip", params.toString());
                   ConnectionManager.getInstance().sendPacket(packet);
                } catch (DataException e) {
                   e.printStackTrace();
@@ -4905,36 +4892,36 @@ public final class CooldownArc implements PacketHandler,
             this.displayName = this.dropItemId;
             this.loadCount = ((BagItem)this.itemsById.get(this.dropItemId)).getStack();
             this.hasSelectedItem = true;
-            this.openBatchPanel();
+            this.refreshPlusUi();
          }
       }
 
-      Widget forge = SceneManager.findScene("dzaui");
+      Widget forge = ParkerGame.findScene("dzaui");
       if (forge != null) {
          if ("left".equals(action)) {
             this.prevFilter();
-            this.refreshEnhanceList(forge, true);
+            this.refreshItemList(forge, true);
             return true;
          }
 
          if ("right".equals(action)) {
             this.nextFilter();
-            this.refreshEnhanceList(forge, true);
+            this.refreshItemList(forge, true);
             return true;
          }
 
          if ("jxqh".equals(action)) {
             if (this.isSpecial) {
-               this.doForgeAction();
+               this.onConfirmAction();
             } else {
-               this.showBindPrompt();
+               this.showConfirmDialog();
             }
 
             return true;
          }
 
          if ("qrbd".equals(action)) {
-            this.doForgeAction();
+            this.onConfirmAction();
             return true;
          }
 
@@ -4944,7 +4931,7 @@ public final class CooldownArc implements PacketHandler,
 
          if ("ybqh".equals(action)) {
             if (this.selectedGear != null) {
-               this.requestEnhance(this.defaultSlot, this.selectedGear.getTag(), true);
+               this.sendReinforceRequest(this.defaultSlot, this.selectedGear.getTag(), true);
             }
 
             return true;
@@ -4952,7 +4939,7 @@ public final class CooldownArc implements PacketHandler,
 
          if ("qhbt".equals(action)) {
             int index = Integer.parseInt((String)args[0]);
-            this.defaultSlot = SLOT_IDS[index];
+            this.defaultSlot = SOUL_OPTIONS[index];
             ViewNode node;
             if ((node = forge.getListener()) != null && this.selectedGear != null) {
                int level = this.selectedGear.getStrengthLevel();
@@ -4966,7 +4953,7 @@ public final class CooldownArc implements PacketHandler,
                      int rank = gearTemplate.getInt("rank");
                      int cost = GearManager.getInstance().getSoulCostAmount(level, slot, this.defaultSlot, rank);
                      String costText = Integer.toString(owned).concat("/").concat(Integer.toString(cost));
-                     TextLabel costLabel = (TextLabel)forge.findChild("qhsl");
+                     TextLabel costLabel = (TextLabel)forge.findByName("qhsl");
                      this.canAfford = true;
                      if (owned < cost) {
                         this.fundsShortfall = cost - owned;
@@ -4977,14 +4964,14 @@ public final class CooldownArc implements PacketHandler,
                         costLabel.setColor(-16711936);
                      }
 
-                     Widget superMoneyWidget = forge.findChild("qhybbt");
+                     Widget superMoneyWidget = forge.findByName("qhybbt");
                      boolean showSuperMoney = !this.canAfford;
                      superMoneyWidget.setVisible(showSuperMoney);
-                     superMoneyWidget = forge.findChild("qhybsl");
+                     superMoneyWidget = forge.findByName("qhybsl");
                      showSuperMoney = !this.canAfford;
                      superMoneyWidget.setVisible(showSuperMoney);
                      if (!this.canAfford) {
-                        ((TextLabel)forge.findChild("qhybsl")).setText(new StringBuilder(String.valueOf(this.superMoney)).append(Strings.get("STR_SUPERMONEY")).toString());
+                        ((TextLabel)forge.findByName("qhybsl")).setText(new StringBuilder(String.valueOf(this.superMoney)).append(Strings.get("STR_SUPERMONEY")).toString());
                      }
 
                      node.setValue("qhsl", costText);
@@ -5006,7 +4993,7 @@ public final class CooldownArc implements PacketHandler,
          }
 
          if ("qhjs".equals(action)) {
-            GameUtils.showHelp(Strings.get("STR_QHJS"), "qhjs");
+            GameUtils.showItemDescription(Strings.get("STR_QHJS"), "qhjs");
             return true;
          }
 
@@ -5014,7 +5001,7 @@ public final class CooldownArc implements PacketHandler,
             if (this.guideActive) {
                this.guideActive = false;
             } else {
-               this.setupItemView(forge, forge.getListener());
+               this.initRefineView(forge, forge.getListener());
                this.showLevelWarning();
             }
 
@@ -5023,15 +5010,15 @@ public final class CooldownArc implements PacketHandler,
          }
 
          if ("qhybbt".equals(action)) {
-            this.showInitial = ((PaddedWidget)forge.findChild("qhybbt")).isSelected();
+            this.showInitial = ((PaddedWidget)forge.findByName("qhybbt")).isSelected();
             return true;
          }
       }
 
-      if (SceneManager.findScene("risk") != null) {
+      if (ParkerGame.findScene("risk") != null) {
          if ("xlth".equals(action)) {
             if (this.pendingId != null) {
-               this.submitRefine(this.pendingId, 0);
+               this.sendChooseQuality(this.pendingId, 0);
                this.pendingId = null;
             }
 
@@ -5040,14 +5027,14 @@ public final class CooldownArc implements PacketHandler,
 
          if ("xlwc".equals(action)) {
             if (this.pendingId != null) {
-               this.submitRefine(this.pendingId, 1);
+               this.sendChooseQuality(this.pendingId, 1);
                this.pendingId = null;
             }
 
             return true;
          }
 
-         Widget forgeUi = SceneManager.findScene("dzaui");
+         Widget forgeUi = ParkerGame.findScene("dzaui");
          if (forgeUi != null) {
             if ("xlleft".equals(action)) {
                this.prevFilter();
@@ -5069,7 +5056,7 @@ public final class CooldownArc implements PacketHandler,
                if (forgeUi != null) {
                   forgeUi.setListener(listener == null ? new ViewNode() : listener);
                   if (this.superMoneyOnB) {
-                     ((PaddedWidget)forgeUi.findChild("xlybbt")).setSelected(true);
+                     ((PaddedWidget)forgeUi.findByName("xlybbt")).setSelected(true);
                   }
 
                   this.autoBuyFlag = 0;
@@ -5092,9 +5079,9 @@ public final class CooldownArc implements PacketHandler,
 
             if ("jxxl".equals(action)) {
                if (this.isSpecial) {
-                  this.doForgeAction();
+                  this.onConfirmAction();
                } else {
-                  this.showBindPrompt();
+                  this.showConfirmDialog();
                }
 
                return true;
@@ -5102,7 +5089,7 @@ public final class CooldownArc implements PacketHandler,
 
             if ("wcxz".equals(action)) {
                if (this.lastMessage != null) {
-                  this.submitRefine(this.lastMessage, 1);
+                  this.sendChooseQuality(this.lastMessage, 1);
                }
 
                return true;
@@ -5110,7 +5097,7 @@ public final class CooldownArc implements PacketHandler,
 
             if ("qrxl".equals(action)) {
                if (this.lastMessage != null) {
-                  this.submitRefine(this.lastMessage, 0);
+                  this.sendChooseQuality(this.lastMessage, 0);
                }
 
                return true;
@@ -5124,18 +5111,18 @@ public final class CooldownArc implements PacketHandler,
             }
 
             if ("xljs".equals(action)) {
-               GameUtils.showHelp(Strings.get("STR_XLJS"), "xljs");
+               GameUtils.showItemDescription(Strings.get("STR_XLJS"), "xljs");
                return true;
             }
 
             if ("xlybbt".equals(action)) {
-               this.superMoneyOnB = ((PaddedWidget)forgeUi.findChild("xlybbt")).isSelected();
+               this.superMoneyOnB = ((PaddedWidget)forgeUi.findByName("xlybbt")).isSelected();
                return true;
             }
 
             if ("ybxl".equals(action)) {
                if (this.selectedGear != null) {
-                  this.requestRefine(this.selectedGear.getTag(), true);
+                  this.sendRefineRequest(this.selectedGear.getTag(), true);
                }
 
                return true;
@@ -5143,17 +5130,17 @@ public final class CooldownArc implements PacketHandler,
          }
       }
 
-      if (this.handleEvent2(action, args)) {
+      if (this.handleRefineEvent(action, args)) {
          return true;
       }
 
-      Widget transfer = SceneManager.findScene("xwzyi");
+      Widget transfer = ParkerGame.findScene("xwzyi");
       if (transfer != null) {
          if ("dstlt".equals(action)) {
             ViewNode node;
             if ((node = (ViewNode)args[0]) != null) {
                String icon = node.getString("icon");
-               Widget dstButton = transfer.findChild("dstbt");
+               Widget dstButton = transfer.findByName("dstbt");
                this.dstItem = (EquipmentItem)node.getValue("itemGear");
                if (dstButton != null) {
                   node = dstButton.getListener();
@@ -5163,7 +5150,7 @@ public final class CooldownArc implements PacketHandler,
 
                   node.addChild(dstButton, true);
                   node.setValue("icon", icon);
-                  this.showGearOnButton(this.dstItem, dstButton);
+                  this.applyRankFrame(this.dstItem, dstButton);
                }
             }
 
@@ -5172,7 +5159,7 @@ public final class CooldownArc implements PacketHandler,
 
          if ("slsrc".equals(action)) {
             if (this.selectedGear != null) {
-               this.refreshGearSlot(this.selectedGear, false);
+               this.showItemWithDiscard(this.selectedGear, false);
             }
 
             return true;
@@ -5180,7 +5167,7 @@ public final class CooldownArc implements PacketHandler,
 
          if ("sldst".equals(action)) {
             if (this.dstItem != null) {
-               this.refreshGearSlot(this.dstItem, false);
+               this.showItemWithDiscard(this.dstItem, false);
             }
 
             return true;
@@ -5232,21 +5219,21 @@ public final class CooldownArc implements PacketHandler,
          return true;
       }
 
-      if (SceneManager.findScene("alert") != null && "qrzf".equals(action)) {
+      if (ParkerGame.findScene("alert") != null && "qrzf".equals(action)) {
          switch (alertMode) {
             case 1:
                try {
                   String serviceType = "AddBagMax" + ((this.bagSize - 30) / 5 + 1);
-                  String goodsId = GameUtils.findGoodsId(serviceType);
+                  String goodsId = GameUtils.getUnboundGoodsId(serviceType);
                   if (goodsId != null && ResultCache.hasResult(goodsId)) {
-                     int payment = GameUtils.selectPayment(GameUtils.findPriceType(serviceType), ResultCache.getGoodsPrice(goodsId));
+                     int payment = GameUtils.getMoneyLevel(GameUtils.hasBoundGoods(serviceType), ResultCache.getGoodsPrice(goodsId));
                      String serverId = RiskSceneController.getInstance().getServerId();
                      boolean bound = payment == 1;
                      DataObject params = new DataObject();
                      params.put("bound", bound);
                      params.put("serviceType", serviceType);
                      Strings.setWaiting(true);
-                     Packet packet = RequestFactory.buildRequest(serverId, "addBagMax", params.toString());
+                     Packet packet = BaseRequest.buildRequest(serverId, "addBagMax", params.toString());
                      ConnectionManager.getInstance().sendPacket(packet);
                   }
                } catch (DataException e) {
@@ -5262,7 +5249,7 @@ public final class CooldownArc implements PacketHandler,
          return true;
       }
 
-      if (SceneManager.findScene("twui") != null && "zlbt".equals(action)) {
+      if (ParkerGame.findScene("twui") != null && "zlbt".equals(action)) {
          switch (Integer.parseInt((String)args[0])) {
             case 0:
             case 3:
@@ -5301,7 +5288,7 @@ public final class CooldownArc implements PacketHandler,
          return true;
       }
 
-      if (SceneManager.findScene("obox") != null) {
+      if (ParkerGame.findScene("obox") != null) {
          if ("qbtq".equals(action)) {
             this.takeAllFromTmp();
             return true;
@@ -5319,7 +5306,7 @@ public final class CooldownArc implements PacketHandler,
       }
 
       Widget batchPanel;
-      if ((batchPanel = SceneManager.findScene("plui")) != null && "cgaug".equals(action)) {
+      if ((batchPanel = ParkerGame.findScene("plui")) != null && "cgaug".equals(action)) {
          this.hasSelectedItem = false;
          this.displayName = null;
          batchPanel.removeFromParent();
@@ -5327,7 +5314,7 @@ public final class CooldownArc implements PacketHandler,
       }
 
       Widget saleDialog;
-      if ((saleDialog = SceneManager.findScene("yjcs")) != null) {
+      if ((saleDialog = ParkerGame.findScene("yjcs")) != null) {
          if ("slbg".equals(action)) {
             ViewNode node;
             String goodsId;
@@ -5340,7 +5327,7 @@ public final class CooldownArc implements PacketHandler,
 
                int price = node.getInt("price");
                this.totalPrice -= price;
-               updateSaleTotal(this.totalPrice, saleDialog);
+               setVersionDisplay(this.totalPrice, saleDialog);
             }
 
             return true;
@@ -5353,7 +5340,7 @@ public final class CooldownArc implements PacketHandler,
             for (int i = 0; i < count; ++i) {
                String goodsId;
                if ((goodsId = (String)this.saleIds.elementAt(i)) != null) {
-                  sellItem(goodsId);
+                  purchaseItem(goodsId);
                }
             }
 
@@ -5365,16 +5352,16 @@ public final class CooldownArc implements PacketHandler,
          }
       }
 
-      if (SceneManager.findScene("dzzy") != null && "guidedz".equals(action)) {
+      if (ParkerGame.findScene("dzzy") != null && "guidedz".equals(action)) {
          this.openForge(0, true);
          return true;
-      } else if (SceneManager.findScene("lbzy") != null && "open".equals(action)) {
+      } else if (ParkerGame.findScene("lbzy") != null && "open".equals(action)) {
          this.useItem(this.highlightedItemId);
          return true;
-      } else if (SceneManager.findScene("bbzy") != null && "bbzybt".equals(action)) {
+      } else if (ParkerGame.findScene("bbzy") != null && "bbzybt".equals(action)) {
          this.refreshEquipPanel();
          return true;
-      } else if (SceneManager.findScene("xjzy") != null && "xjzybt".equals(action)) {
+      } else if (ParkerGame.findScene("xjzy") != null && "xjzybt".equals(action)) {
          this.refreshEquipPanel();
          return true;
       } else {
@@ -5407,7 +5394,7 @@ public final class CooldownArc implements PacketHandler,
 
             if (itemId != null) {
                String serverId = RiskSceneController.getInstance().getServerId();
-               Packet packet = RequestFactory.requestUseItem(serverId, serverId, itemId);
+               Packet packet = ItemRequest.requestUseItem(serverId, serverId, itemId);
                ConnectionManager.getInstance().sendPacket(packet);
             }
          } catch (DataException e) {
@@ -5420,7 +5407,7 @@ public final class CooldownArc implements PacketHandler,
    public final void setBagSize2(int newSize) {
       for (int slot = this.bagSize; slot < newSize; ++slot) {
          if (this.boxPanels[slot] != null) {
-            this.clearBoxPanel(null, slot, null);
+            this.setSlotIcon(null, slot, null);
          }
       }
 
@@ -5550,7 +5537,7 @@ public final class CooldownArc implements PacketHandler,
       int minLevel = 0;
 
       for(int slot = 0; slot < 8; ++slot) {
-         EquipmentItem item = this.findGearItem(PRIMARY_SLOTS[slot]);
+         EquipmentItem item = this.findGearItem(EQUIP_SLOTS[slot]);
          if (item == null) {
             return 0;
          }
@@ -5605,7 +5592,7 @@ public final class CooldownArc implements PacketHandler,
             TaskManager.getInstance().setAutoSelect(false);
             Widget scene = ParkerGame.findScene("dzzy");
             if (scene == null) {
-               scene = ParkerGame.showGroup("dzzy", (Widget)null);
+               scene = ParkerGame.showGroup("dzzy", (ViewNode)null);
             }
 
             if (scene != null) {
@@ -5630,7 +5617,7 @@ public final class CooldownArc implements PacketHandler,
       if (saleScene != null) {
          saleScene.removeFromParent();
       } else {
-         Layer saleLayer = ParkerGame.loadScreen("yjcs", (Widget)null);
+         Layer saleLayer = ParkerGame.loadScreen("yjcs", (ViewNode)null);
          if (saleLayer != null) {
             if (this.saleIds == null) {
                this.saleIds = new Vector();
@@ -5648,7 +5635,7 @@ public final class CooldownArc implements PacketHandler,
                   for(int i = 0; i < count; ++i) {
                      String key = (String)this.saleIds.elementAt(i);
                      ViewNode node = new ViewNode();
-                     ContainerCell cell = (ContainerCell)list.addChild(node);
+                     ContainerCell cell = (ContainerCell)list.addNode(node);
                      BagItem item = (BagItem)this.itemsById.get(key);
                      node.setValue("gId", key);
                      node.setValue("item", cell);
@@ -5749,7 +5736,7 @@ public final class CooldownArc implements PacketHandler,
                   if (this.highlightedItemId != null) {
                      Widget scene = ParkerGame.findScene("lbzy");
                      if (scene == null) {
-                        scene = ParkerGame.showGroup("lbzy", (Widget)null);
+                        scene = ParkerGame.showGroup("lbzy", (ViewNode)null);
                      }
 
                      if (scene != null) {

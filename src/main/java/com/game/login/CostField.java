@@ -17,12 +17,8 @@ final class CostField extends GameEntity {
         }
     }
 
-    private CostField(ActivityPanel panel) {
+    CostField(ActivityPanel panel) {
         super();
         owner = panel;
-    }
-
-    CostField(ActivityPanel panel, byte ignored) {
-        this(panel);
     }
 }

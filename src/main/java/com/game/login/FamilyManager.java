@@ -10,9 +10,9 @@ import com.game.message.FriendRequest;
 import com.game.message.MailRequest;
 import com.game.quest.Quest;
 import com.game.util.GameUtils;
-import com.cyvetra.data.DataException;
-import com.cyvetra.data.DataObject;
-import com.cyvetra.data.JsonArray;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
+import com.cyvetra.json.JsonArray;
 import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.engine.callback.Invoker;
 import com.cyvetra.engine.core.ParkerGame;
@@ -137,67 +137,67 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 		if (obj != null) {
 			String a = null;
 			try {
-				if (obj.hasKey("logTime")) {
+				if (obj.has("logTime")) {
 					a = GameUtils.formatTime(obj.getLong("logTime") * 1000L);
 				}
-				final DataObject subObject = obj.getSubObject("content");
+				final DataObject subObject = obj.getObject("content");
 				final String string2 = obj.getString("action");
 				if (string2.equals("create")) {
-					string = String.format(Strings.getString("STR_FAMILY_LOG_CREATE"), GameUtils.formatPlayerName(subObject.getString("leaderId"), subObject.getString("leaderName")), GameUtils.formatPlayerName(subObject.getString("familyId"), subObject.getString("familyName")));
+					string = String.format(Strings.get("STR_FAMILY_LOG_CREATE"), GameUtils.buildServerPrefix(subObject.getString("leaderId"), subObject.getString("leaderName")), GameUtils.buildServerPrefix(subObject.getString("familyId"), subObject.getString("familyName")));
 				}
 				else if (string2.equals("applyJoin")) {
-					string = String.format(Strings.getString("STR_FAMILY_LOG_APPLY_JOIN"), GameUtils.formatPlayerName(subObject.getString("leaderId"), subObject.getString("leaderName")), GameUtils.formatPlayerName(subObject.getString("memberId"), subObject.getString("memberName")));
+					string = String.format(Strings.get("STR_FAMILY_LOG_APPLY_JOIN"), GameUtils.buildServerPrefix(subObject.getString("leaderId"), subObject.getString("leaderName")), GameUtils.buildServerPrefix(subObject.getString("memberId"), subObject.getString("memberName")));
 				}
 				else if (string2.equals("inviteJoin")) {
-					string = String.format(Strings.getString("STR_FAMILY_LOG_INVITE_JOIN"), GameUtils.formatPlayerName(subObject.getString("memberId"), subObject.getString("memberName")), GameUtils.formatPlayerName(subObject.getString("leaderId"), subObject.getString("leaderName")));
+					string = String.format(Strings.get("STR_FAMILY_LOG_INVITE_JOIN"), GameUtils.buildServerPrefix(subObject.getString("memberId"), subObject.getString("memberName")), GameUtils.buildServerPrefix(subObject.getString("leaderId"), subObject.getString("leaderName")));
 				}
 				else if (string2.equals("autoJoin")) {
-					string = String.format(Strings.getString("STR_FAMILY_LOG_AUTO_JOIN"), GameUtils.formatPlayerName(subObject.getString("memberId"), subObject.getString("memberName")));
+					string = String.format(Strings.get("STR_FAMILY_LOG_AUTO_JOIN"), GameUtils.buildServerPrefix(subObject.getString("memberId"), subObject.getString("memberName")));
 				}
 				else if (string2.equals("quit")) {
-					string = String.format(Strings.getString("STR_FAMILY_LOG_QUIT"), GameUtils.formatPlayerName(subObject.getString("memberId"), subObject.getString("memberName")));
+					string = String.format(Strings.get("STR_FAMILY_LOG_QUIT"), GameUtils.buildServerPrefix(subObject.getString("memberId"), subObject.getString("memberName")));
 				}
 				else if (string2.equals("expulsion")) {
-					string = String.format(Strings.getString("STR_FAMILY_LOG_EXPULSION"), GameUtils.formatPlayerName(subObject.getString("leaderId"), subObject.getString("leaderName")), GameUtils.formatPlayerName(subObject.getString("memberId"), subObject.getString("memberName")));
+					string = String.format(Strings.get("STR_FAMILY_LOG_EXPULSION"), GameUtils.buildServerPrefix(subObject.getString("leaderId"), subObject.getString("leaderName")), GameUtils.buildServerPrefix(subObject.getString("memberId"), subObject.getString("memberName")));
 				}
 				else if (string2.equals("donate")) {
-					string = String.format(Strings.getString("STR_FAMILY_LOG_DONATE"), GameUtils.formatPlayerName(subObject.getString("memberId"), subObject.getString("memberName")), String.valueOf(subObject.getString("itemName")) + "*" + subObject.getInt("itemAmount"));
+					string = String.format(Strings.get("STR_FAMILY_LOG_DONATE"), GameUtils.buildServerPrefix(subObject.getString("memberId"), subObject.getString("memberName")), String.valueOf(subObject.getString("itemName")) + "*" + subObject.getInt("itemAmount"));
 				}
 				else if (string2.equals("levelup")) {
-					string = String.format(Strings.getString("STR_FAMILY_LOG_LEVELUP"), GameUtils.formatPlayerName(subObject.getString("memberId"), subObject.getString("memberName")), subObject.getInt("level"));
+					string = String.format(Strings.get("STR_FAMILY_LOG_LEVELUP"), GameUtils.buildServerPrefix(subObject.getString("memberId"), subObject.getString("memberName")), subObject.getInt("level"));
 				}
 				else if (string2.equals("publishQuest")) {
-					string = String.format(Strings.getString("STR_FAMILY_LOG_PUBLISH_QUEST"), GameUtils.formatPlayerName(subObject.getString("memberId"), subObject.getString("memberName")), subObject.getString("questName"));
+					string = String.format(Strings.get("STR_FAMILY_LOG_PUBLISH_QUEST"), GameUtils.buildServerPrefix(subObject.getString("memberId"), subObject.getString("memberName")), subObject.getString("questName"));
 				}
 				else if (string2.equals("hireElder")) {
-					string = String.format(Strings.getString("STR_FAMILY_LOG_HIRE_ELDER"), GameUtils.formatPlayerName(subObject.getString("leaderId"), subObject.getString("leaderName")), GameUtils.formatPlayerName(subObject.getString("memberId"), subObject.getString("memberName")));
+					string = String.format(Strings.get("STR_FAMILY_LOG_HIRE_ELDER"), GameUtils.buildServerPrefix(subObject.getString("leaderId"), subObject.getString("leaderName")), GameUtils.buildServerPrefix(subObject.getString("memberId"), subObject.getString("memberName")));
 				}
 				else if (string2.equals("fireElder")) {
-					string = String.format(Strings.getString("STR_FAMILY_LOG_FIRE_ELDER"), GameUtils.formatPlayerName(subObject.getString("leaderId"), subObject.getString("leaderName")), GameUtils.formatPlayerName(subObject.getString("memberId"), subObject.getString("memberName")));
+					string = String.format(Strings.get("STR_FAMILY_LOG_FIRE_ELDER"), GameUtils.buildServerPrefix(subObject.getString("leaderId"), subObject.getString("leaderName")), GameUtils.buildServerPrefix(subObject.getString("memberId"), subObject.getString("memberName")));
 				}
 				else if (string2.equals("changeLeader")) {
-					string = String.format(Strings.getString("STR_FAMILY_LOG_CHANGE_LEADER"), GameUtils.formatPlayerName(subObject.getString("leaderId"), subObject.getString("leaderName")), GameUtils.formatPlayerName(subObject.getString("memberId"), subObject.getString("memberName")));
+					string = String.format(Strings.get("STR_FAMILY_LOG_CHANGE_LEADER"), GameUtils.buildServerPrefix(subObject.getString("leaderId"), subObject.getString("leaderName")), GameUtils.buildServerPrefix(subObject.getString("memberId"), subObject.getString("memberName")));
 				}
 				else if (string2.equals("incense")) {
-					final String string3 = Strings.getString("STR_FAMILY_LOG_INCENSE");
+					final String string3 = Strings.get("STR_FAMILY_LOG_INCENSE");
 					final Object[] array = new Object[3];
-					array[0] = GameUtils.formatPlayerName(subObject.getString("memberId"), subObject.getString("memberName"));
+					array[0] = GameUtils.buildServerPrefix(subObject.getString("memberId"), subObject.getString("memberName"));
 					final String string4 = subObject.getString("godType");
 					String string5 = "";
 					if (!Utils.isNullOrEmpty(string4)) {
 						if (string4.equals("sky")) {
-							string5 = Strings.getString("STR_GOD_SKY");
+							string5 = Strings.get("STR_GOD_SKY");
 						}
 						else if (string4.equals("terra")) {
-							string5 = Strings.getString("STR_GOD_TERRA");
+							string5 = Strings.get("STR_GOD_TERRA");
 						}
 						else if (string4.equals("forefather")) {
-							string5 = Strings.getString("STR_GOD_FOREFATHER");
+							string5 = Strings.get("STR_GOD_FOREFATHER");
 						}
 					}
 					array[1] = string5;
 					final int int1 = subObject.getInt("incenseType");
-					final String[] split = Strings.getString("STR_INCENSE_NAME").split("\\|");
+					final String[] split = Strings.get("STR_INCENSE_NAME").split("\\|");
 					String string6 = "";
 					if (int1 > 0 && int1 < 4) {
 						string6 = split[int1 - 1];
@@ -344,13 +344,13 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 		}
 		final Layer screen = ParkerGame.loadScreen("fmlmeminfo", null);
 		final FlowContainer list = (FlowContainer)screen.findByName("allbtn");
-		memberEntry.bindWidget(screen, true);
-		final String[] split = Strings.getString("STR_FAMILY_MEMBER_BTN").split("\\|");
+		memberEntry.addChild(screen, true);
+		final String[] split = Strings.get("STR_FAMILY_MEMBER_BTN").split("\\|");
 		for (int i = 0; i < array.length; ++i) {
 			final GameEntity gameEntity = new GameEntity();
 			gameEntity.setProperty("index", array[i]);
 			gameEntity.setProperty("txt", split[array[i] - 1]);
-			list.addChild(gameEntity);
+			list.addNode(gameEntity);
 		}
 		ParkerGame.releaseScreen(screen);
 	}
@@ -400,7 +400,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 				final int int2 = obj.getInt("count");
 				gameEntity.setProperty("page", int1);
 				gameEntity.setProperty("count", int2);
-				gameEntity.bindWidget(widget, true);
+				gameEntity.addChild(widget, true);
 				final JsonArray array = obj.getArray("result");
 				if (array != null && array.size() > 0) {
 					for (int i = 0; i < array.size(); ++i) {
@@ -408,21 +408,21 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 						if (object != null) {
 							final Applicant applicant = new Applicant(this);
 							applicant.loadInto(object, applicant.getMap());
-							final Widget child = flowContainer.addChild(applicant);
+							final Widget child = flowContainer.addNode(applicant);
 							if (child != null) {
 								final PaddedWidget paddedWidget = (PaddedWidget)child.findByName("fmlbtn");
 								switch (n) {
 									case 2: {
-										paddedWidget.setText(Strings.getString("STR_JOIN"));
+										paddedWidget.setText(Strings.get("STR_JOIN"));
 										break;
 									}
 									case 1:
 									case 3: {
 										if (this.hasAppliedTo(applicant.getGId())) {
-											paddedWidget.setText(Strings.getString("STR_CANCEL_APPLY"));
+											paddedWidget.setText(Strings.get("STR_CANCEL_APPLY"));
 										}
 										else {
-											paddedWidget.setText(Strings.getString("STR_APPLY"));
+											paddedWidget.setText(Strings.get("STR_APPLY"));
 										}
 										break;
 									}
@@ -448,7 +448,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 		try {
 			for (int i = 0; i < vector.size(); ++i) {
 				final DataObject dataObject = (DataObject)vector.elementAt(i);
-				if (s.equals(dataObject.getSubObject("member").getString("gId"))) {
+				if (s.equals(dataObject.getObject("member").getString("gId"))) {
 					vector.removeElementAt(i);
 					return true;
 				}
@@ -466,7 +466,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 			AppLog.error(this, "获取上香模板数值错误，dictId为null!");
 		}
 		else {
-			final DataObject dictTemplate = GearManager.getInstance().getDictTemplate(str);
+			final DataObject dictTemplate = GearManager.getInstance().getPropertyList(str);
 			if (dictTemplate != null) {
 				try {
 					final JsonArray array = dictTemplate.getArray("contents");
@@ -537,16 +537,16 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 			if (gameEntity != null) {
 				final int int2 = gameEntity.getInt2("index");
 				if (int2 > 0 && int2 <= 7) {
-					final String string = Strings.getString("STR_CZQR");
+					final String string = Strings.get("STR_CZQR");
 					final String[] array2 = {
-						Strings.getString("STR_OK"),
-						Strings.getString("STR_CANCEL")
+						Strings.get("STR_OK"),
+						Strings.get("STR_CANCEL")
 					};
 					try {
 						switch (int2) {
 							// 提升会长
 							case 1: {
-								memberEntry.bindWidget(Strings.buildDialog(string, Strings.getString("STR_CHANGE_LEADER_CONFIRM"), array2, new String[] {
+								memberEntry.addChild(Strings.showDialog(string, Strings.get("STR_CHANGE_LEADER_CONFIRM"), array2, new String[] {
 									"setLeaderok",
 									"setLeadercl"
 								}), true);
@@ -583,7 +583,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 							}
 							// 请离
 							case 6: {
-								memberEntry.bindWidget(Strings.buildDialog(string, String.format(Strings.getString("STR_REMOVE_FROM_FAMILY_CONFIRM"), GameUtils.formatPlayerName(gId, memberEntry.getName())), array2, new String[] {
+								memberEntry.addChild(Strings.showDialog(string, String.format(Strings.get("STR_REMOVE_FROM_FAMILY_CONFIRM"), GameUtils.buildServerPrefix(gId, memberEntry.getName())), array2, new String[] {
 									"removeok",
 									"removecl"
 								}), true);
@@ -591,7 +591,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 							}
 							// 聊天
 							case 7: {
-								Navigator.getInstance().navigate("go", new Object[] {
+								Navigator.getInstance().invoke("go", new Object[] {
 									"pchat",
 									memberEntry,
 									"true"
@@ -619,7 +619,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 		if ("fmseek".equals(o)) {
 			final String s = (String)array[0];
 			if (Utils.isNullOrEmpty(s)) {
-				Strings.showToast(Strings.getString("STR_INPUT_NAME"));
+				Strings.showToast(Strings.get("STR_INPUT_NAME"));
 			}
 			else {
 				try {
@@ -682,17 +682,17 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 		}
 		if ("btncreate".equals(o)) {
 			if (array == null) {
-				Strings.showToast(Strings.getString("STR_INPUT_FAMILY_NAME"), 2000);
+				Strings.showToast(Strings.get("STR_INPUT_FAMILY_NAME"), 2000);
 			}
 			else {
 				final String s = (String)array[0];
 				final String s2 = (String)array[1];
 				if (Utils.isNullOrEmpty(s)) {
-					Strings.showToast(Strings.getString("STR_INPUT_FAMILY_NAME"), 2000);
+					Strings.showToast(Strings.get("STR_INPUT_FAMILY_NAME"), 2000);
 					return true;
 				}
 				if (Utils.isNullOrEmpty(s2)) {
-					Strings.showToast(Strings.getString("STR_INPUT_FAMILY_ANNOUNCE"), 2000);
+					Strings.showToast(Strings.get("STR_INPUT_FAMILY_ANNOUNCE"), 2000);
 					return true;
 				}
 				try {
@@ -735,7 +735,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 
 	private void sendApplyFamily(final String s) {
 		try {
-			ConnectionManager.getInstance().sendPacket(FamilyRequest.buildApplyRequest(PlayerUnit.mainPlayer.getGId(), s));
+			ConnectionManager.getInstance().sendPacket(FamilyRequest.requestApplyFamily(PlayerUnit.mainPlayer.getGId(), s));
 		}
 		catch (Exception ex) {
 			AppLog.logException(this, ex);
@@ -831,8 +831,8 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 		for (Widget widget2 = ((FlowContainer)widget.findByName("list")).firstActiveChild(); widget2 != null; widget2 = widget2.next) {
 			final BlessItem blessItem = (BlessItem)widget2.getListener();
 			if (blessItem != null) {
-				blessItem.setLevel(getBlessLevel(blessItem.getBlessId()));
-				blessItem.bindWidget(widget2, true);
+				blessItem.setProperty("level", getBlessLevel(blessItem.getBlessId()));
+				blessItem.addChild(widget2, true);
 				applyItemIcon(widget2, blessItem);
 			}
 		}
@@ -857,7 +857,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 						final DataObject object = array.getObject(i);
 						final MemberEntry memberEntry = new MemberEntry(this);
 						memberEntry.loadInto(object, memberEntry.getMap());
-						flowContainer.addChild(memberEntry);
+						flowContainer.addNode(memberEntry);
 					}
 				}
 			}
@@ -935,8 +935,8 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 				gameEntity.setProperty("explb", String.valueOf(gameEntity.getInt2("currExp") * 100 / gameEntity.getInt2("levelExp")) + "%");
 				gameEntity.setProperty("expgu", s4);
 			}
-			gameEntity.setProperty("incenseTimes", String.format(Strings.getString("STR_INCENSE_TIMES"), this.getIncenseAvailable()));
-			gameEntity.bindWidget(byName, true);
+			gameEntity.setProperty("incenseTimes", String.format(Strings.get("STR_INCENSE_TIMES"), this.getIncenseAvailable()));
+			gameEntity.addChild(byName, true);
 			final JsonArray array = this.family.getArray("logs");
 			if (array != null && array.size() > 0) {
 				final StringBuffer sb = new StringBuffer();
@@ -962,15 +962,15 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 				incenseItem.setProperty("currGod", s);
 				switch (j) {
 					case 1: {
-						incenseItem.bindWidget(paddedWidget, true);
+						incenseItem.addChild(paddedWidget, true);
 						break;
 					}
 					case 2: {
-						incenseItem.bindWidget(paddedWidget2, true);
+						incenseItem.addChild(paddedWidget2, true);
 						break;
 					}
 					case 3: {
-						incenseItem.bindWidget(paddedWidget3, true);
+						incenseItem.addChild(paddedWidget3, true);
 						break;
 					}
 				}
@@ -1069,10 +1069,10 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 					n = 1;
 				}
 				if (boolean1) {
-					textLabel.setText(String.format(Strings.getString("STR_FAMILY_AUTO_JOIN_INTRO"), n));
+					textLabel.setText(String.format(Strings.get("STR_FAMILY_AUTO_JOIN_INTRO"), n));
 				}
 				else {
-					textLabel.setText(Strings.getString("STR_AUTO_JOIN_PROHIBIT"));
+					textLabel.setText(Strings.get("STR_AUTO_JOIN_PROHIBIT"));
 				}
 			}
 			catch (Exception ex) {
@@ -1098,21 +1098,21 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 					if (!PlayerUnit.mainPlayer.getGId().equals(dataObject.getString("gId"))) {
 						final PlayerUnit playerUnit = new PlayerUnit();
 						playerUnit.loadInto(dataObject, playerUnit.getMap());
-						final Widget child = flowContainer.addChild(playerUnit);
+						final Widget child = flowContainer.addNode(playerUnit);
 						++n;
 						if (child != null) {
 							final PaddedWidget paddedWidget = (PaddedWidget)child.findByName("addfrd");
 							if (paddedWidget != null) {
 								if (!playerUnit.getBoolean("hasFamily")) {
 									if (playerUnit.getBoolean("invited")) {
-										paddedWidget.setText(Strings.getString("STR_INVITED"));
+										paddedWidget.setText(Strings.get("STR_INVITED"));
 									}
 									else {
-										paddedWidget.setText(Strings.getString("STR_INVITE"));
+										paddedWidget.setText(Strings.get("STR_INVITE"));
 									}
 								}
 								else {
-									paddedWidget.setText(Strings.getString("STR_HAS_FAMILY"));
+									paddedWidget.setText(Strings.get("STR_HAS_FAMILY"));
 								}
 							}
 						}
@@ -1125,7 +1125,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 		}
 		final TextLabel textLabel = (TextLabel)scene.findByName("total");
 		if (textLabel != null) {
-			textLabel.setText(String.format(Strings.getString("STR_FIND_TOTALNUM"), n));
+			textLabel.setText(String.format(Strings.get("STR_FIND_TOTALNUM"), n));
 		}
 	}
 
@@ -1154,7 +1154,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 							}
 							final BlessItem blessItem = new BlessItem(this);
 							blessItem.loadInto(object, blessItem.getMap());
-							applyItemIcon(flowContainer.addChild(blessItem), blessItem);
+							applyItemIcon(flowContainer.addNode(blessItem), blessItem);
 						}
 					}
 				}
@@ -1184,7 +1184,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 							final DataObject object = array.getObject(i);
 							final BlessItem blessItem = new BlessItem(this);
 							blessItem.loadInto(object, blessItem.getMap());
-							applyItemIcon(flowContainer.addChild(blessItem), blessItem);
+							applyItemIcon(flowContainer.addNode(blessItem), blessItem);
 						}
 					}
 				}
@@ -1498,7 +1498,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 							break;
 						}
 						default: {
-							paddedWidget.setEnabled(false);
+							paddedWidget.disable();
 							paddedWidget2.setVisible(false);
 							paddedWidget3.setVisible(false);
 							break;
@@ -1515,10 +1515,10 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 							for (int k = 0; k < min; ++k) {
 								final DataObject dataObject = (DataObject)this.pendingApplies.get(k);
 								if (dataObject != null) {
-									final DataObject subObject = dataObject.getSubObject("member");
+									final DataObject subObject = dataObject.getObject("member");
 									final MemberEntry memberEntry = new MemberEntry(this);
 									memberEntry.loadInto(subObject, memberEntry.getMap());
-									flowContainer.addChild(memberEntry);
+									flowContainer.addNode(memberEntry);
 								}
 							}
 						}
@@ -1557,7 +1557,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 							AppLog.logException(this, ex2);
 						}
 					}
-					gameEntity7.bindWidget(screen2, true);
+					gameEntity7.addChild(screen2, true);
 					ParkerGame.releaseScreen(screen2);
 					return true;
 				}
@@ -1568,26 +1568,26 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 						scene4.removeFromParent();
 					}
 					else if (PlayerUnit.mainPlayer.getLevel() < 30) {
-						Strings.showToast(Strings.getString("STR_FAMILY_QUEST_NOT_ACCEPT"));
+						Strings.showToast(Strings.get("STR_FAMILY_QUEST_NOT_ACCEPT"));
 					}
 					else {
-						Strings.showToast(Strings.getString("STR_FAMILY_QUEST_OVER"));
+						Strings.showToast(Strings.get("STR_FAMILY_QUEST_OVER"));
 					}
 					return true;
 				}
 				if ("getreward".equals(o)) {
 					if (this.playerFamily != null) {
 						try {
-							final DataObject subObject2 = this.playerFamily.getSubObject("benefitFamily");
+							final DataObject subObject2 = this.playerFamily.getObject("benefitFamily");
 							if (subObject2 != null) {
 								final int int11 = subObject2.getInt("exp");
 								final int int12 = subObject2.getInt("boundMoney");
-								final String string2 = Strings.getString("STR_BENEFIT_TITLE");
+								final String string2 = Strings.get("STR_BENEFIT_TITLE");
 								final String[] array2 = {
-									Strings.getString("STR_GET"),
-									Strings.getString("STR_CANCEL")
+									Strings.get("STR_GET"),
+									Strings.get("STR_CANCEL")
 								};
-								Strings.buildDialog(string2, String.format(Strings.getString("STR_BENEFIT_FAMILY_CONTENT"), "<br/>", int11, "<br/>", GameUtils.formatMoney(int12)), array2, new String[] {
+								Strings.showDialog(string2, String.format(Strings.get("STR_BENEFIT_FAMILY_CONTENT"), "<br/>", int11, "<br/>", GameUtils.formatMoney(int12)), array2, new String[] {
 									"benefitfmlok",
 									"benefitfmlcl"
 								});
@@ -1601,19 +1601,19 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 				}
 				// 点击退出家族
 				if ("exitfml".equals(o)) {
-					final String string3 = Strings.getString("STR_CZQR");
+					final String string3 = Strings.get("STR_CZQR");
 					final String[] array3 = {
-						Strings.getString("STR_OK"),
-						Strings.getString("STR_CANCEL")
+						Strings.get("STR_OK"),
+						Strings.get("STR_CANCEL")
 					};
-					Strings.buildDialog(string3, Strings.getString("STR_EXIT_FAMILY_CONFIRM"), array3, new String[] {
+					Strings.showDialog(string3, Strings.get("STR_EXIT_FAMILY_CONFIRM"), array3, new String[] {
 						"exitfmlok",
 						"exitfmlcl"
 					});
 					return true;
 				}
 				if ("fmlintro".equals(o)) {
-					GameUtils.openIntro(Strings.getString("STR_FAMILY_INTRO"), "fmlintro");
+					GameUtils.showItemDescription(Strings.get("STR_FAMILY_INTRO"), "fmlintro");
 					return true;
 				}
 			}
@@ -1653,7 +1653,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 			}
 			// 显示上香介绍
 			if ("incesintro".equals(o)) {
-				GameUtils.openIntro(Strings.getString("STR_INCENSE_INTRO"), "incenseintro");
+				GameUtils.showItemDescription(Strings.get("STR_INCENSE_INTRO"), "incenseintro");
 				return true;
 			}
 			if ("btnpray".equals(o)) {
@@ -1686,17 +1686,17 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 							else {
 								n18 = 1;
 							}
-							paddedWidget4.setChecked(boolean2);
+							paddedWidget4.setSelected(boolean2);
 							paddedWidget5.setText(String.valueOf(n18));
 							final GameEntity gameEntity8 = new GameEntity();
 							gameEntity8.loadInto(this.family, gameEntity8.getMap());
-							gameEntity8.bindWidget(group, true);
+							gameEntity8.addChild(group, true);
 						}
 						catch (Exception ex5) {
 							AppLog.logException(this, ex5);
 						}
 					}
-					ParkerGame.releaseScreen(group);
+					ParkerGame.releaseGroup(group);
 				}
 				return true;
 			}
@@ -1727,12 +1727,12 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 				return true;
 			}
 			if ("btndisms".equals(o)) {
-				final String string4 = Strings.getString("STR_CZQR");
+				final String string4 = Strings.get("STR_CZQR");
 				final String[] array4 = {
-					Strings.getString("STR_OK"),
-					Strings.getString("STR_CANCEL")
+					Strings.get("STR_OK"),
+					Strings.get("STR_CANCEL")
 				};
-				Strings.buildDialog(string4, Strings.getString("STR_DISMISS_FAMILY_CONFIRM"), array4, new String[] {
+				Strings.showDialog(string4, Strings.get("STR_DISMISS_FAMILY_CONFIRM"), array4, new String[] {
 					"dismissfmlok",
 					"dismissfmlcl"
 				});
@@ -1836,7 +1836,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 					gameEntity10.setProperty("autoRecruit", Boolean.valueOf(autoRecruit));
 					final PaddedWidget paddedWidget6 = (PaddedWidget)scene9.findByName("select");
 					if (paddedWidget6 != null) {
-						paddedWidget6.setChecked(autoRecruit);
+						paddedWidget6.setSelected(autoRecruit);
 					}
 					return true;
 				}
@@ -1845,7 +1845,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 					if (gameEntity11 == null) {
 						return true;
 					}
-					Strings.showNumberPad(gameEntity11.getInt2("memberLevelCond"));
+					Strings.showNumberInput(gameEntity11.getInt2("memberLevelCond"));
 					return true;
 				}
 			}
@@ -1858,11 +1858,11 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 				final TextLabel textLabel2 = (TextLabel)scene11.findByName("number");
 				if ("numbt".equals(o)) {
 					final String s3 = (String)array[0];
-					GameUtils.setWidgetProperty(scene11, "number", GameUtils.formatInput(textLabel2.getText(), s3, 0, 120));
+					GameUtils.setLabelText(scene11, "number", GameUtils.clampNumber(textLabel2.getText(), s3, 0, 120));
 					return true;
 				}
 				if ("clear".equals(o)) {
-					GameUtils.setWidgetProperty(scene11, "number", "0");
+					GameUtils.setLabelText(scene11, "number", "0");
 					return true;
 				}
 				if ("okbt".equals(o)) {
@@ -2007,15 +2007,15 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 					case 1:
 					case 3: {
 						if (this.hasAppliedTo(applicant.getGId())) {
-							paddedWidget.setText(Strings.getString("STR_CANCEL_APPLY"));
+							paddedWidget.setText(Strings.get("STR_CANCEL_APPLY"));
 						}
 						else {
-							paddedWidget.setText(Strings.getString("STR_APPLY"));
+							paddedWidget.setText(Strings.get("STR_APPLY"));
 						}
 						break;
 					}
 					case 2: {
-						paddedWidget.setText(Strings.getString("STR_JOIN"));
+						paddedWidget.setText(Strings.get("STR_JOIN"));
 						break;
 					}
 				}
@@ -2075,7 +2075,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 					if (dataObject != null && s.equals(dataObject.getString("name"))) {
 						dataObject.put("invited", true);
 						if (this.inviteButton != null && this.inviteButton instanceof PaddedWidget) {
-							this.inviteButton.setText(Strings.getString("STR_INVITED"));
+							this.inviteButton.setText(Strings.get("STR_INVITED"));
 						}
 					}
 				}
@@ -2201,16 +2201,16 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 				if (keys.hasMoreElements()) {
 					final String s = (String)keys.nextElement();
 					final DataObject dataObject = (DataObject)this.pendingInvites.get(s);
-					final String string = Strings.getString("STR_FAMILY_INVITED");
+					final String string = Strings.get("STR_FAMILY_INVITED");
 					final String[] array = {
-						Strings.getString("STR_AGREE"), Strings.getString("STR_REFUSE")
+						Strings.get("STR_AGREE"), Strings.get("STR_REFUSE")
 					};
-					final Scene dialog = Strings.buildDialog(string, String.format(Strings.getString("STR_FAMILY_INVITED_REMIND"), GameUtils.formatPlayerName(dataObject.getString("familyId"), dataObject.getString("familyName"))), array, new String[] {
+					final Scene dialog = Strings.showDialog(string, String.format(Strings.get("STR_FAMILY_INVITED_REMIND"), GameUtils.buildServerPrefix(dataObject.getString("familyId"), dataObject.getString("familyName"))), array, new String[] {
 						"agreefmlInvt", "refusefmlInvt"
 					});
 					final GameEntity gameEntity = new GameEntity();
 					gameEntity.loadInto(dataObject, gameEntity.getMap());
-					gameEntity.bindWidget(dialog, true);
+					gameEntity.addChild(dialog, true);
 				}
 			}
 			catch (Exception ex) {
@@ -2227,10 +2227,10 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 		}
 		else {
 			try {
-				final DataObject subObject = dataObject.getSubObject("data");
+				final DataObject subObject = dataObject.getObject("data");
 				final FamilyInfoEntry familyInfoEntry = new FamilyInfoEntry(this);
 				familyInfoEntry.loadInto(subObject, familyInfoEntry.getMap());
-				familyInfoEntry.bindWidget(scene, true);
+				familyInfoEntry.addChild(scene, true);
 			}
 			catch (DataException ex) {
 				ex.printStackTrace();
@@ -2296,7 +2296,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 			return;
 		}
 		final TextLabel textLabel = (TextLabel)scene.findByName("fameinfo");
-		textLabel.setText(String.valueOf(Strings.getString("STR_EXPLOIT_FAMILY")) + ":" + this.getExploitFamily() + "  " + Strings.getString("STR_FAME") + ":" + PlayerUnit.mainPlayer.getInt2("fameFamily"));
+		textLabel.setText(String.valueOf(Strings.get("STR_EXPLOIT_FAMILY")) + ":" + this.getExploitFamily() + "  " + Strings.get("STR_FAME") + ":" + PlayerUnit.mainPlayer.getInt2("fameFamily"));
 		final TextLabel lv = (TextLabel)scene.findByName("lv");
 		try {
 			int int1 = 0;
@@ -2305,15 +2305,15 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 				int1 = this.family.getInt("skyLevel");
 				int2 = this.family.getInt("terraLevel");
 			}
-			final String string = Strings.getString("STR_PRAY_LV");
+			final String string = Strings.get("STR_PRAY_LV");
 			final DataObject template = GearManager.getInstance().getTemplate("temple-001");
 			if (template != null) {
 				final String string2 = template.getString("blessLimitDictId");
 				if (this.prayGod == 1) {
-					lv.setText(String.format(string, Strings.getString("STR_GOD_SKY"), int1, this.lookupDictValue(string2, int1)));
+					lv.setText(String.format(string, Strings.get("STR_GOD_SKY"), int1, this.lookupDictValue(string2, int1)));
 				}
 				else {
-					lv.setText(String.format(string, Strings.getString("STR_GOD_TERRA"), int2, this.lookupDictValue(string2, int2)));
+					lv.setText(String.format(string, Strings.get("STR_GOD_TERRA"), int2, this.lookupDictValue(string2, int2)));
 				}
 			}
 		}
@@ -2348,7 +2348,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 		try {
 			final FamilyInfoEntry bindWidget = new FamilyInfoEntry(this);
 			bindWidget.loadInto(this.family, bindWidget.getMap());
-			bindWidget.bindWidget(byName, true);
+			bindWidget.addChild(byName, true);
 		}
 		catch (Exception ex) {
 			AppLog.logException(this, ex);
@@ -2412,10 +2412,10 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 				for (int j = 0; j < vector.size(); ++j) {
 					final DataObject dataObject = vector.get(j);
 					if (dataObject != null) {
-						final DataObject subObject = dataObject.getSubObject("member");
+						final DataObject subObject = dataObject.getObject("member");
 						final MemberEntry memberEntry2 = new MemberEntry(this);
 						memberEntry2.loadInto(subObject, memberEntry2.getMap());
-						flowContainer.addChild(memberEntry2);
+						flowContainer.addNode(memberEntry2);
 					}
 				}
 			}
@@ -2432,7 +2432,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 				AppLog.error(this, "error, familyId为null，你没有家族信息！");
 				return;
 			}
-			ConnectionManager.getInstance().sendPacket(FamilyRequest.buildInfoRequest(PlayerUnit.mainPlayer.getGId(), text));
+			ConnectionManager.getInstance().sendPacket(FamilyRequest.requestFamilyInfo(PlayerUnit.mainPlayer.getGId(), text));
 		}
 		catch (Exception ex) {
 			AppLog.logException(this, ex);

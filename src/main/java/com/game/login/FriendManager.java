@@ -16,9 +16,9 @@ import com.game.util.ShakeDetector;
 import com.cyvetra.collect.EntryList;
 import com.cyvetra.collect.ListNode;
 import com.cyvetra.connection.ConnectionManager;
-import com.cyvetra.data.DataException;
-import com.cyvetra.data.DataObject;
-import com.cyvetra.data.JsonArray;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
+import com.cyvetra.json.JsonArray;
 import com.cyvetra.engine.callback.Invoker;
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.ContainerCell;
@@ -270,7 +270,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					isFriend = true;
 				}
 
-				Object ob = pu.opt("freeBlessed");
+				Object ob = pu.getRaw("freeBlessed");
 				if (ob != null && ob instanceof Boolean && ((Boolean) ob).booleanValue()) {
 					return result;
 				}
@@ -296,8 +296,8 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 				for (int i = 0; i < friends.size(); i++) {
 					PlayerUnit u = (PlayerUnit) friends.elementAt(i);
 					if (u != null) {
-						String id = u.getId();
-						if (!Utils.isNullOrEmpty(id) && id.equals(target.getId())) {
+						String id = u.getGId();
+						if (!Utils.isNullOrEmpty(id) && id.equals(target.getGId())) {
 							friend = u;
 							break;
 						}
@@ -311,13 +311,13 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	private void updateFlowerState(int type, PlayerUnit u, Widget setimg) {
-		int gid = u.getOnline();
-		PaddedWidget ibp1 = (PaddedWidget) setimg.find("flower1");
-		PaddedWidget ibp2 = (PaddedWidget) setimg.find("flower2");
-		PaddedWidget ibp3 = (PaddedWidget) setimg.find("flower3");
-		Widget guide = setimg.find("blessgd");
+		int gid = u.getGameId();
+		PaddedWidget ibp1 = (PaddedWidget) setimg.findByName("flower1");
+		PaddedWidget ibp2 = (PaddedWidget) setimg.findByName("flower2");
+		PaddedWidget ibp3 = (PaddedWidget) setimg.findByName("flower3");
+		Widget guide = setimg.findByName("blessgd");
 		if (type == this.typeFriend && u.getInt("feeling") >= 0) {
-			Object ob = u.opt("freeBlessed");
+			Object ob = u.getRaw("freeBlessed");
 			boolean freeBlessed = ob != null && ob instanceof Boolean ? ((Boolean) ob).booleanValue() : false;
 			if (gid <= 0) {
 				setFlowerButtons(ibp1, ibp2, ibp3, false, false, true);
@@ -325,7 +325,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 				setFlowerButtons(ibp1, ibp2, ibp3, true, false, false);
 				if (guide != null && this.flowerGuideActive) {
 					guide.setVisible(true);
-					Widget gdwd = guide.find("gdwd");
+					Widget gdwd = guide.findByName("gdwd");
 					if (gdwd != null) {
 						gdwd.setVisible(false);
 					}
@@ -356,17 +356,17 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	// the delete button is always shown
 	private static void setFriendButtons(Widget bkim, boolean show, boolean joinTeam, boolean inviteTeam, boolean email, boolean black, boolean addFriend,
 	                              boolean chat, boolean auct, boolean give, boolean familyInvite) {
-		ContainerCell ibshow = (ContainerCell) bkim.find("ibshow");
-		ContainerCell ibjointeam = (ContainerCell) bkim.find("ibjointeam");
-		ContainerCell ibinvteam = (ContainerCell) bkim.find("ibinvtteam");
-		ContainerCell ibemail = (ContainerCell) bkim.find("ibemail");
-		ContainerCell ibdel = (ContainerCell) bkim.find("ibdel");
-		ContainerCell ibblack = (ContainerCell) bkim.find("ibblack");
-		ContainerCell ibaddf = (ContainerCell) bkim.find("ibaddf");
-		ContainerCell ibchat = (ContainerCell) bkim.find("ibchat");
-		ContainerCell ibauct = (ContainerCell) bkim.find("ibauct");
-		ContainerCell ibgive = (ContainerCell) bkim.find("ibgive");
-		ContainerCell ibfminvt = (ContainerCell) bkim.find("ibfminvt");
+		ContainerCell ibshow = (ContainerCell) bkim.findByName("ibshow");
+		ContainerCell ibjointeam = (ContainerCell) bkim.findByName("ibjointeam");
+		ContainerCell ibinvteam = (ContainerCell) bkim.findByName("ibinvtteam");
+		ContainerCell ibemail = (ContainerCell) bkim.findByName("ibemail");
+		ContainerCell ibdel = (ContainerCell) bkim.findByName("ibdel");
+		ContainerCell ibblack = (ContainerCell) bkim.findByName("ibblack");
+		ContainerCell ibaddf = (ContainerCell) bkim.findByName("ibaddf");
+		ContainerCell ibchat = (ContainerCell) bkim.findByName("ibchat");
+		ContainerCell ibauct = (ContainerCell) bkim.findByName("ibauct");
+		ContainerCell ibgive = (ContainerCell) bkim.findByName("ibgive");
+		ContainerCell ibfminvt = (ContainerCell) bkim.findByName("ibfminvt");
 		ibshow.setVisible(show);
 		ibjointeam.setVisible(joinTeam);
 		ibinvteam.setVisible(inviteTeam);
@@ -383,13 +383,13 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	private void sendBless(String targetId, int num, boolean isAnon, boolean bessback) {
 		try {
 			ConnectionManager cm = ConnectionManager.getInstance();
-			String gId = PlayerUnit.mainPlayer.getId();
+			String gId = PlayerUnit.mainPlayer.getGId();
 			DataObject payBless = new DataObject();
 			payBless.put("target", targetId);
 			payBless.put("num", num);
 			payBless.put("anonymous", isAnon);
 			payBless.put("blessBack", bessback);
-			Packet pkt = FriendRequest.create(gId, "payBless", payBless.toString());
+			Packet pkt = FriendRequest.buildRequest(gId, "payBless", payBless.toString());
 			cm.sendPacket(pkt);
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -400,7 +400,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	private void queryAvatarList(String name, String gender) {
 		try {
 			ConnectionManager cm = ConnectionManager.getInstance();
-			String gId = PlayerUnit.mainPlayer.getId();
+			String gId = PlayerUnit.mainPlayer.getGId();
 			if (name == null) {
 				name = "";
 			}
@@ -413,7 +413,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 			}
 
 			data.put("limit", limit);
-			Packet p = FriendRequest.create(gId, "queryAvatarList", data.toString());
+			Packet p = FriendRequest.buildRequest(gId, "queryAvatarList", data.toString());
 			cm.sendPacket(p);
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -422,7 +422,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	private static void putFriendByName(Hashtable friends, PlayerUnit u) {
-		String id = u.getId();
+		String id = u.getGId();
 		if (!Utils.isNullOrEmpty(id)) {
 			friends.put(id, u);
 		}
@@ -430,17 +430,17 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 	private void onFriendItemClick(Object[] params, int type) {
 		PlayerUnit u = (PlayerUnit) params[0];
-		Widget bkim = ParkerGame.findWindow("fdif");
+		Widget bkim = ParkerGame.findScene("fdif");
 		if (bkim == null) {
-			bkim = ParkerGame.openWindow("fdif", (Object) null);
-		} else if (bkim.getData() == u) {
-			bkim.close();
+			bkim = ParkerGame.loadScreen("fdif", null);
+		} else if (bkim.getListener() == u) {
+			bkim.removeFromParent();
 			return;
 		}
 
-		u.bindTo(bkim, true);
-		String id = u.getId();
-		Object tmpgId = u.opt("gameId");
+		u.addChild(bkim, true);
+		String id = u.getGId();
+		Object tmpgId = u.getRaw("gameId");
 		int tmpId = -1;
 		if (tmpgId instanceof String) {
 			tmpId = Integer.parseInt((String) tmpgId);
@@ -490,18 +490,18 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 			}
 		}
 
-		u.put(this.clickTypeKey, type);
-		ParkerGame.show(bkim);
+		u.setProperty(this.clickTypeKey, type);
+		ParkerGame.releaseActor(bkim);
 	}
 
 	private boolean handleFriendButton(Object source) {
-		Widget bkim = ParkerGame.findWindow("fdif");
+		Widget bkim = ParkerGame.findScene("fdif");
 		if (bkim == null) {
 			return false;
 		} else {
-			PlayerUnit u = (PlayerUnit) bkim.getData();
+			PlayerUnit u = (PlayerUnit) bkim.getListener();
 			int clickType = u.getInt(this.clickTypeKey);
-			String id = u.getId();
+			String id = u.getGId();
 			String name = u.getName();
 			String cztitle = Strings.get("STR_CZQR");
 			String cz[] = new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") };
@@ -515,14 +515,14 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					return true;
 				} else if ("btivttm".equals(source)) {
 					TeamEntity te = TaskManager.getInstance().getTeam();
-					if (te != null && !te.refreshHpDisplay(PlayerUnit.mainPlayer.getId())) {
+					if (te != null && !te.isMemberLeader(PlayerUnit.mainPlayer.getGId())) {
 						RiskSceneController.getInstance().sendYellow("STR_TEAM_REJECT_INVITE_MEMBER");
 					} else {
 						TaskManager.getInstance().sendTeamInvite(id);
 					}
 					return true;
 				} else if ("btmail".equals(source)) {
-					String name2 = u.get("myname").toString();
+					String name2 = u.getValue("myname").toString();
 					if (name2 != null) {
 						MailManager.getInstance().openMailTo(name2);
 					}
@@ -531,32 +531,32 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					switch (clickType) {
 					case 1:
 						String scz = String.format(Strings.get("STR_DEL_FRIEND_CONFIRM"), new Object[] { name });
-						u.bindTo(Strings.confirm(cztitle, scz, cz, new String[] { "delfok", "delfcl" }), true);
+						u.addChild(Strings.showDialog(cztitle, scz, cz, new String[] { "delfok", "delfcl" }), true);
 						break;
 					case 2:
 						ConnectionManager cm = ConnectionManager.getInstance();
-						String gId = PlayerUnit.mainPlayer.getId();
+						String gId = PlayerUnit.mainPlayer.getGId();
 						DataObject data = new DataObject();
 						data.put("hostile", id);
-						Packet pkt = FriendRequest.create(gId, "removeHostile", data.toString());
+						Packet pkt = FriendRequest.buildRequest(gId, "removeHostile", data.toString());
 						cm.sendPacket(pkt);
 						RiskSceneController.getInstance().addCountdown("removeHostile", 3000);
 						break;
 					case 3:
 						cm = ConnectionManager.getInstance();
-						gId = PlayerUnit.mainPlayer.getId();
+						gId = PlayerUnit.mainPlayer.getGId();
 						data = new DataObject();
 						data.put("black", id);
-						pkt = FriendRequest.create(gId, "removeBlack", data.toString());
+						pkt = FriendRequest.buildRequest(gId, "removeBlack", data.toString());
 						cm.sendPacket(pkt);
 						RiskSceneController.getInstance().addCountdown("removeBlack", 3000);
 						break;
 					case 4:
 						cm = ConnectionManager.getInstance();
-						gId = PlayerUnit.mainPlayer.getId();
+						gId = PlayerUnit.mainPlayer.getGId();
 						data = new DataObject();
 						data.put("stranger", id);
-						pkt = FriendRequest.create(gId, "removeStranger", data.toString());
+						pkt = FriendRequest.buildRequest(gId, "removeStranger", data.toString());
 						cm.sendPacket(pkt);
 						RiskSceneController.getInstance().addCountdown("removeStranger", 3000);
 					}
@@ -579,7 +579,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					MarriageManager.showFeelingPanel(name, id, feeling);
 					return true;
 				} else if ("btfminvt".equals(source)) {
-					FamilyManager.getInstance().inviteMember(name, GameUtils.getServerId(id));
+					FamilyManager.getInstance().inviteMember(name, GameUtils.parseServerId(id));
 					return true;
 				}
 			} catch (Exception exc) {
@@ -599,90 +599,90 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 		nextUnit:
 		while (elements.hasMoreElements()) {
 			PlayerUnit u = (PlayerUnit) elements.nextElement();
-			int feeling = u.readInt("feeling");
-			int gId = u.getOnline();
-			int pTotal = u.getSortValue();
+			int feeling = u.getInt2("feeling");
+			int gId = u.getGameId();
+			int pTotal = u.getNumericSuffix();
 			PlayerUnit cp;
 			int cf;
 			int cTotal;
 			if (gId > 0) {
-				if (gained.size() > 0) {
-					cp = (PlayerUnit) gained.getFirst();
-					cf = cp.readInt("feeling");
-					cTotal = cp.getSortValue();
+				if (gained.getSize() > 0) {
+					cp = (PlayerUnit) gained.getHead();
+					cf = cp.getInt2("feeling");
+					cTotal = cp.getNumericSuffix();
 					if (feeling > cf) {
-						gained.insertBefore(u, cp);
+						gained.insertAfter(u, cp);
 					} else {
 						while (feeling <= cf) {
 							if (feeling < cf) {
 								cp = (PlayerUnit) cp.getNext();
 								if (cp == null) {
-									gained.add(u);
+									gained.append(u);
 									continue nextUnit;
 								}
 
-								cf = cp.readInt("feeling");
-								cTotal = cp.getSortValue();
+								cf = cp.getInt2("feeling");
+								cTotal = cp.getNumericSuffix();
 							} else {
 								if (pTotal > cTotal) {
-									gained.insertBefore(u, cp);
+									gained.insertAfter(u, cp);
 									continue nextUnit;
 								}
 
 								cp = (PlayerUnit) cp.getNext();
 								if (cp == null) {
-									gained.add(u);
+									gained.append(u);
 									continue nextUnit;
 								}
 
-								cf = cp.readInt("feeling");
-								cTotal = cp.getSortValue();
+								cf = cp.getInt2("feeling");
+								cTotal = cp.getNumericSuffix();
 							}
 						}
 
-						gained.insertBefore(u, cp);
+						gained.insertAfter(u, cp);
 					}
 				} else {
-					gained.add(u);
+					gained.append(u);
 				}
-			} else if (lost.size() > 0) {
-				cp = (PlayerUnit) lost.getFirst();
-				cf = cp.readInt("feeling");
-				cTotal = cp.getSortValue();
+			} else if (lost.getSize() > 0) {
+				cp = (PlayerUnit) lost.getHead();
+				cf = cp.getInt2("feeling");
+				cTotal = cp.getNumericSuffix();
 				if (feeling > cf) {
-					lost.insertBefore(u, cp);
+					lost.insertAfter(u, cp);
 				} else {
 					while (feeling <= cf) {
 						if (feeling < cf) {
 							cp = (PlayerUnit) cp.getNext();
 							if (cp == null) {
-								lost.add(u);
+								lost.append(u);
 								continue nextUnit;
 							}
 
-							cf = cp.readInt("feeling");
-							cTotal = cp.getSortValue();
+							cf = cp.getInt2("feeling");
+							cTotal = cp.getNumericSuffix();
 						} else {
 							if (pTotal > cTotal) {
-								lost.insertBefore(u, cp);
+								lost.insertAfter(u, cp);
 								continue nextUnit;
 							}
 
 							cp = (PlayerUnit) cp.getNext();
 							if (cp == null) {
-								lost.add(u);
+								lost.append(u);
 								continue nextUnit;
 							}
 
-							cf = cp.readInt("feeling");
-							cTotal = cp.getSortValue();
+							cf = cp.getInt2("feeling");
+							cTotal = cp.getNumericSuffix();
 						}
 					}
 
-					lost.insertBefore(u, cp);
+					lost.insertAfter(u, cp);
 				}
 			} else {
-				lost.add(u);
+				lost.append(u);
 			}
 		}
 
@@ -690,12 +690,12 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	private void showSettingList(int listType) {
-		Widget frnd = ParkerGame.findWindow("frnd");
+		Widget frnd = ParkerGame.findScene("frnd");
 		if (frnd != null) {
 			Layer fdl = (Layer) frnd;
-			Widget setlist = fdl.createChild((Object) "setlist");
-			FlowContainer flow = (FlowContainer) setlist.find("stlist");
-			flow.clear();
+			Widget setlist = fdl.getByKey((Object) "setlist");
+			FlowContainer flow = (FlowContainer) setlist.findByName("stlist");
+			flow.clearChildren();
 			String titles[] = null;
 			switch (listType) {
 			case 1:
@@ -713,81 +713,81 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 			if (titles != null) {
 				for (int i = 0; i < titles.length; i++) {
 					GameEntity u = new GameEntity();
-					u.put("listtype", listType);
-					u.put("index", i);
-					u.put("text", titles[i]);
-					flow.add(u);
+					u.setProperty("listtype", listType);
+					u.setProperty("index", i);
+					u.setProperty("text", titles[i]);
+					flow.addNode(u);
 				}
 			}
 
-			ParkerGame.show(setlist);
+			ParkerGame.releaseActor(setlist);
 		}
 	}
 
 	private void showPayFlower(PlayerUnit pu) {
-		Widget payflower = ParkerGame.findWindow("payflower");
+		Widget payflower = ParkerGame.findScene("payflower");
 		if (payflower == null) {
-			payflower = ParkerGame.openWindow("payflower", pu);
-		} else if (pu != payflower.getData()) {
-			pu.attachTo(payflower);
-			pu.bindTo(payflower, true);
+			payflower = ParkerGame.loadScreen("payflower", pu);
+		} else if (pu != payflower.getListener()) {
+			payflower.setListener(pu);
+			pu.addChild(payflower, true);
 		}
 
-		ReflowText payblessDisc = (ReflowText) payflower.find("payblessDisc");
-		String id = pu.getId();
+		ReflowText payblessDisc = (ReflowText) payflower.findByName("payblessDisc");
+		String id = pu.getGId();
 		String pfdisc = Strings.get("STR_PAY_FLOWER_TO");
-		String serverName = String.format(Strings.get("STR_SERVERID"), new Object[] { Integer.valueOf(GameUtils.getServerId(id)) });
+		String serverName = String.format(Strings.get("STR_SERVERID"), new Object[] { Integer.valueOf(GameUtils.parseServerId(id)) });
 		serverName = String.valueOf(serverName) + pu.getName();
-		pfdisc = String.format(pfdisc, new Object[] { GameUtils.colorText(serverName, "blue") });
+		pfdisc = String.format(pfdisc, new Object[] { GameUtils.buildXmlTag(serverName, "blue") });
 		payblessDisc.setText(pfdisc);
-		TextLabel paydisc = (TextLabel) payflower.find("paydisc");
-		String value = GameUtils.colorText(String.valueOf(this.blessAmounts[this.payIndex] * 99), "blue");
+		TextLabel paydisc = (TextLabel) payflower.findByName("paydisc");
+		String value = GameUtils.buildXmlTag(String.valueOf(this.blessAmounts[this.payIndex] * 99), "blue");
 		String disc = Strings.get("STR_ADD_FEELING_VALUE");
 		disc = String.format(disc, new Object[] { value });
 		paydisc.setText(disc);
-		Option ops[] = new Option[] { (Option) payflower.find("one"), (Option) payflower.find("ten"), (Option) payflower.find("ninetynine") };
-		ops[this.payIndex].setChecked(true);
-		SelectionGroup isanonymous = (SelectionGroup) payflower.find("isanonymous");
-		Option option = (Option) payflower.find("haveName");
-		Option option1 = (Option) payflower.find("noName");
+		Option ops[] = new Option[] { (Option) payflower.findByName("one"), (Option) payflower.findByName("ten"), (Option) payflower.findByName("ninetynine") };
+		ops[this.payIndex].setSelected(true);
+		SelectionGroup isanonymous = (SelectionGroup) payflower.findByName("isanonymous");
+		Option option = (Option) payflower.findByName("haveName");
+		Option option1 = (Option) payflower.findByName("noName");
 		if (this.payIndex == 0) {
 			isanonymous.setVisible(false);
 		} else {
 			isanonymous.setVisible(true);
 			if (this.isAnonymous) {
-				option1.setChecked(true);
+				option1.setSelected(true);
 			} else {
-				option.setChecked(true);
+				option.setSelected(true);
 			}
 		}
-		GameUtils.getItemPrice("1duomeigui");
-		ParkerGame.show(payflower);
+		GameUtils.countGoodsItem("1duomeigui");
+		ParkerGame.releaseActor(payflower);
 	}
 
 	private boolean handleFindButton(Object source) {
-		Widget qrmu = ParkerGame.findWindow("qrmu");
+		Widget qrmu = ParkerGame.findScene("qrmu");
 		if (qrmu == null) {
 			return false;
 		} else {
-			PlayerUnit u = (PlayerUnit) qrmu.getData();
+			PlayerUnit u = (PlayerUnit) qrmu.getListener();
 			if (u == null) {
 				return true;
 			} else {
 				try {
-					String id = u.getId();
-					String gId = PlayerUnit.mainPlayer.getId();
+					String id = u.getGId();
+					String gId = PlayerUnit.mainPlayer.getGId();
 					if ("fshow".equals(source)) {
 						this.queryAvatarInfo(id);
 						return true;
 					}
 
 					if ("femail".equals(source)) {
-						if (PlayerUnit.mainPlayer.getId().equals(id)) {
-							GameUtils.showToast(Strings.get("STR_CANNOT_EMAIL_TO_SELF"));
+						if (PlayerUnit.mainPlayer.getGId().equals(id)) {
+							Strings.showToast(Strings.get("STR_CANNOT_EMAIL_TO_SELF"));
 							return true;
 						}
 
-						String name = u.get("myname").toString();
+						String name = u.getValue("myname").toString();
 						if (name != null) {
 							MailManager.getInstance().openMailTo(name);
 						}
@@ -796,8 +796,8 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					}
 
 					if ("fjiteam".equals(source)) {
-						if (PlayerUnit.mainPlayer.getId().equals(id)) {
-							GameUtils.showToast(Strings.get("STR_CANNOT_TEAM_WITH_SELF"));
+						if (PlayerUnit.mainPlayer.getGId().equals(id)) {
+							Strings.showToast(Strings.get("STR_CANNOT_TEAM_WITH_SELF"));
 							return true;
 						}
 
@@ -806,13 +806,13 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					}
 
 					if ("fivtteam".equals(source)) {
-						if (PlayerUnit.mainPlayer.getId().equals(id)) {
-							GameUtils.showToast(Strings.get("STR_CANNOT_TEAM_WITH_SELF"));
+						if (PlayerUnit.mainPlayer.getGId().equals(id)) {
+							Strings.showToast(Strings.get("STR_CANNOT_TEAM_WITH_SELF"));
 							return true;
 						}
 
 						TeamEntity te = TaskManager.getInstance().getTeam();
-						if (te != null && !te.refreshHpDisplay(PlayerUnit.mainPlayer.getId())) {
+						if (te != null && !te.isMemberLeader(PlayerUnit.mainPlayer.getGId())) {
 							RiskSceneController.getInstance().sendYellow("STR_TEAM_REJECT_INVITE_MEMBER");
 						} else {
 							TaskManager.getInstance().sendTeamInvite(id);
@@ -822,25 +822,25 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					}
 
 					if ("fblack".equals(source)) {
-						if (PlayerUnit.mainPlayer.getId().equals(id)) {
-							GameUtils.showToast(Strings.get("STR_SELFT_NOT_TO_BLACK"));
+						if (PlayerUnit.mainPlayer.getGId().equals(id)) {
+							Strings.showToast(Strings.get("STR_SELFT_NOT_TO_BLACK"));
 							return true;
 						}
 
 						ConnectionManager cm = ConnectionManager.getInstance();
-						Packet pkt = FriendRequest.addBlack(gId, id);
+						Packet pkt = FriendRequest.requestAddBlack(gId, id);
 						cm.sendPacket(pkt);
 						return true;
 					}
 
 					if ("faddfrd".equals(source)) {
-						if (PlayerUnit.mainPlayer.getId().equals(id)) {
-							GameUtils.showToast(Strings.get("STR_SELF_NOT_TO_FRIEND"));
+						if (PlayerUnit.mainPlayer.getGId().equals(id)) {
+							Strings.showToast(Strings.get("STR_SELF_NOT_TO_FRIEND"));
 							return true;
 						}
 
 						ConnectionManager cm = ConnectionManager.getInstance();
-						Packet pkt = FriendRequest.addFriend(gId, id);
+						Packet pkt = FriendRequest.requestAddFriend(gId, id);
 						cm.sendPacket(pkt);
 						return true;
 					}
@@ -855,7 +855,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	private boolean handleFindAction(Object source, Object[] atr) {
-		Widget findfrd = ParkerGame.findWindow("findfrd");
+		Widget findfrd = ParkerGame.findScene("findfrd");
 		if (findfrd == null) {
 			return false;
 		} else {
@@ -885,36 +885,36 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 				GameEntity sdc;
 				if ("clcfnd".equals(source)) {
 					sdc = (GameEntity) atr[0];
-					Widget qrmu = ParkerGame.findWindow("qrmu");
+					Widget qrmu = ParkerGame.findScene("qrmu");
 					Layer fdl;
 					PaddedWidget checkbox;
 					if (qrmu == null) {
-						fdl = (Layer) ParkerGame.openWindow("frnd", (Object) null);
-						Widget qrnp = fdl.createChild((Object) "qrmu");
-						checkbox = (PaddedWidget) qrnp.find("asdc");
-						if (sdc.getId().equals(PlayerUnit.mainPlayer.getId())) {
+						fdl = (Layer) ParkerGame.loadScreen("frnd", null);
+						Widget qrnp = fdl.getByKey((Object) "qrmu");
+						checkbox = (PaddedWidget) qrnp.findByName("asdc");
+						if (sdc.getGId().equals(PlayerUnit.mainPlayer.getGId())) {
 							checkbox.setVisible(false);
 						} else {
 							checkbox.setVisible(true);
 						}
 
-						sdc.bindTo(qrnp, true);
-						ParkerGame.show(qrnp);
+						sdc.addChild(qrnp, true);
+						ParkerGame.releaseActor(qrnp);
 					} else {
-						if (qrmu.getData() == sdc) {
-							qrmu.close();
+						if (qrmu.getListener() == sdc) {
+							qrmu.removeFromParent();
 							return true;
 						}
 
-						checkbox = (PaddedWidget) qrmu.find("asdc");
-						if (sdc.getId().equals(PlayerUnit.mainPlayer.getId())) {
+						checkbox = (PaddedWidget) qrmu.findByName("asdc");
+						if (sdc.getGId().equals(PlayerUnit.mainPlayer.getGId())) {
 							checkbox.setVisible(false);
 						} else {
 							checkbox.setVisible(true);
 						}
 
-						sdc.bindTo(qrmu, true);
-						ParkerGame.show(qrmu);
+						sdc.addChild(qrmu, true);
+						ParkerGame.releaseActor(qrmu);
 					}
 
 					return true;
@@ -923,7 +923,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 					try {
 						ConnectionManager cm = ConnectionManager.getInstance();
-						Packet pkt = FriendRequest.addFriend(PlayerUnit.mainPlayer.getId(), sdc.getId());
+						Packet pkt = FriendRequest.requestAddFriend(PlayerUnit.mainPlayer.getGId(), sdc.getGId());
 						cm.sendPacket(pkt);
 					} catch (Exception exc) {
 						exc.printStackTrace();
@@ -938,12 +938,12 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 							while (enumeration.hasMoreElements()) {
 								PlayerUnit u = (PlayerUnit) enumeration.nextElement();
-								if (u != null && !u.getId().equals(PlayerUnit.mainPlayer.getId())) {
-									String id = u.getId();
+								if (u != null && !u.getGId().equals(PlayerUnit.mainPlayer.getGId())) {
+									String id = u.getGId();
 									if (!this.hasFriend(id) && !this.isHostile(id) && !this.isBlack(id)) {
 										try {
 											ConnectionManager cm = ConnectionManager.getInstance();
-											Packet pkt = FriendRequest.addFriend(PlayerUnit.mainPlayer.getId(), id);
+											Packet pkt = FriendRequest.requestAddFriend(PlayerUnit.mainPlayer.getGId(), id);
 											cm.sendPacket(pkt);
 										} catch (Exception exc) {
 											exc.printStackTrace();
@@ -964,51 +964,51 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	private boolean handleConfirmButton(Object source) {
-		Widget alert = ParkerGame.findWindow("alert");
+		Widget alert = ParkerGame.findScene("alert");
 		if (alert == null) {
 			return false;
 		} else {
 			try {
-				String gId = PlayerUnit.mainPlayer.getId();
+				String gId = PlayerUnit.mainPlayer.getGId();
 				if ("delfok".equals(source)) {
-					PlayerUnit u = (PlayerUnit) alert.getData();
+					PlayerUnit u = (PlayerUnit) alert.getListener();
 					ConnectionManager cm = ConnectionManager.getInstance();
-					String id = u.getId();
+					String id = u.getGId();
 					DataObject data = new DataObject();
 					data.put("friend", id);
-					Packet pkt = FriendRequest.create(gId, "removeFriend", data.toString());
+					Packet pkt = FriendRequest.buildRequest(gId, "removeFriend", data.toString());
 					cm.sendPacket(pkt);
 					RiskSceneController.getInstance().addCountdown("removeFriend", 3000);
 					return true;
 				}
 
 				if ("tBlkok".equals(source)) {
-					PlayerUnit u = (PlayerUnit) alert.getData();
+					PlayerUnit u = (PlayerUnit) alert.getListener();
 					ConnectionManager cm = ConnectionManager.getInstance();
-					Packet pkt = FriendRequest.addBlack(gId, u.getId());
+					Packet pkt = FriendRequest.requestAddBlack(gId, u.getGId());
 					cm.sendPacket(pkt);
 					return true;
 				}
 
 				if ("addfok".equals(source)) {
-					PlayerUnit u = (PlayerUnit) alert.getData();
+					PlayerUnit u = (PlayerUnit) alert.getListener();
 					ConnectionManager cm = ConnectionManager.getInstance();
-					Packet pkt = FriendRequest.addFriend(gId, u.getId());
+					Packet pkt = FriendRequest.requestAddFriend(gId, u.getGId());
 					cm.sendPacket(pkt);
 					return true;
 				}
 
 				if ("rqadfacn".equals(source)) {
-					PlayerUnit u = (PlayerUnit) alert.getData();
+					PlayerUnit u = (PlayerUnit) alert.getListener();
 					String avatarId = u.getString("avatarId");
 					ConnectionManager cm = ConnectionManager.getInstance();
-					Packet pkt = FriendRequest.addFriend(gId, avatarId);
+					Packet pkt = FriendRequest.requestAddFriend(gId, avatarId);
 					cm.sendPacket(pkt);
 					return true;
 				}
 
 				if ("rqadfccl".equals(source)) {
-					PlayerUnit u = (PlayerUnit) alert.getData();
+					PlayerUnit u = (PlayerUnit) alert.getListener();
 					String avatarId = u.getString("avatarId");
 					RiskSceneController.getInstance().removeAvatar(avatarId);
 					return true;
@@ -1023,7 +1023,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	private boolean handleSettingButton(Object source) {
-		Widget myset = ParkerGame.findWindow("myset");
+		Widget myset = ParkerGame.findScene("myset");
 		if (myset != null) {
 			if ("btprv".equals(source)) {
 				this.showSettingList(1);
@@ -1041,10 +1041,10 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 			}
 
 			if ("svset".equals(source)) {
-				PaddedWidget prv = (PaddedWidget) myset.find("province");
-				PaddedWidget cty = (PaddedWidget) myset.find("city");
-				PaddedWidget age = (PaddedWidget) myset.find("age");
-				EditField msin = (EditField) myset.find("mysign");
+				PaddedWidget prv = (PaddedWidget) myset.findByName("province");
+				PaddedWidget cty = (PaddedWidget) myset.findByName("city");
+				PaddedWidget age = (PaddedWidget) myset.findByName("age");
+				EditField msin = (EditField) myset.findByName("mysign");
 				String stmp = prv.getText();
 				String province = stmp == null ? "" : stmp;
 				stmp = cty.getText();
@@ -1055,7 +1055,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 				String sign = stmp == null ? "" : stmp;
 
 				try {
-					String gId = PlayerUnit.mainPlayer.getId();
+					String gId = PlayerUnit.mainPlayer.getGId();
 					ConnectionManager cm = ConnectionManager.getInstance();
 					DataObject rl = new DataObject();
 					DataObject infoObj = new DataObject();
@@ -1064,7 +1064,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					infoObj.put("province", province);
 					infoObj.put("sign", sign);
 					rl.put("personalInfo", infoObj);
-					Packet pkt = FriendRequest.create(gId, "setPersonalInfo", rl.toString());
+					Packet pkt = FriendRequest.buildRequest(gId, "setPersonalInfo", rl.toString());
 					cm.sendPacket(pkt);
 				} catch (Exception exc) {
 					exc.printStackTrace();
@@ -1080,14 +1080,14 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 	private void getBlessReward(String rewardId) {
 		if (Utils.isNullOrEmpty(rewardId)) {
-			AppLog.logError(this, "\u53d1\u9001\u9886\u53d6\u9001\u82b1\u5956\u52b1\u534f\u8bae\u9519\u8bef\uff01 rewardId\u4e3a\u7a7a\uff01");
+			AppLog.error(this, "\u53d1\u9001\u9886\u53d6\u9001\u82b1\u5956\u52b1\u534f\u8bae\u9519\u8bef\uff01 rewardId\u4e3a\u7a7a\uff01");
 		} else {
 			try {
 				ConnectionManager cm = ConnectionManager.getInstance();
-				String gId = PlayerUnit.mainPlayer.getId();
+				String gId = PlayerUnit.mainPlayer.getGId();
 				DataObject data = new DataObject();
 				data.put("rewardId", rewardId);
-				Packet pkt = FriendRequest.create(gId, "getBlessReward", data.toString());
+				Packet pkt = FriendRequest.buildRequest(gId, "getBlessReward", data.toString());
 				cm.sendPacket(pkt);
 			} catch (Exception exc) {
 				exc.printStackTrace();
@@ -1098,23 +1098,23 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	public static void closeShakeFriend() {
-		Widget sf = ParkerGame.findWindow("shakfrnd");
+		Widget sf = ParkerGame.findScene("shakfrnd");
 		if (sf != null) {
-			sf.close();
+			sf.removeFromParent();
 		}
 	}
 
 	private void initSettings() {
-		Widget frnd = ParkerGame.findWindow("frnd");
+		Widget frnd = ParkerGame.findScene("frnd");
 		if (frnd != null) {
-			Widget myset = ParkerGame.findWindow("myset");
+			Widget myset = ParkerGame.findScene("myset");
 			if (myset == null) {
-				myset = ((Layer) frnd).createChild((Object) "myset");
-				PlayerUnit.mainPlayer.bindTo(myset, true);
+				myset = ((Layer) frnd).getByKey((Object) "myset");
+				PlayerUnit.mainPlayer.addChild(myset, true);
 			}
 
 			if (this.provinceIndex < 0) {
-				String oldprovince = (String) PlayerUnit.mainPlayer.get("province");
+				String oldprovince = (String) PlayerUnit.mainPlayer.getValue("province");
 				if (!Utils.isNullOrEmpty("province")) {
 					for (int i = 0; i < PROVINCES.length; i++) {
 						if (PROVINCES[i].equals(oldprovince)) {
@@ -1124,7 +1124,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 				}
 			}
 
-			ParkerGame.show(myset);
+			ParkerGame.releaseActor(myset);
 		}
 	}
 
@@ -1136,7 +1136,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 			String s1 = obj1.getString("dailyFreeTimesDict");
 			DataObject obj2 = GearManager.getInstance().getPropertyList(s1);
 			JsonArray list = obj2.getArray("contents");
-			int i = PlayerUnit.mainPlayer.getGrade();
+			int i = PlayerUnit.mainPlayer.getLevel();
 			DataObject obj3 = list.getObject(i - 1);
 			freeLimit = obj3.getInt("value");
 			return freeLimit;
@@ -1147,14 +1147,14 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	private void updateAddFriendGuide() {
-		Widget frnd = ParkerGame.findWindow("frnd");
+		Widget frnd = ParkerGame.findScene("frnd");
 		if (frnd != null && PlayerUnit.mainPlayer != null) {
-			ContainerCell itaf = (ContainerCell) frnd.find("itaf");
+			ContainerCell itaf = (ContainerCell) frnd.findByName("itaf");
 			if (itaf.isSelected()) {
-				Widget guide = frnd.find("shakegd");
+				Widget guide = frnd.findByName("shakegd");
 				if (this.shakeGuideActive) {
 					guide.setVisible(true);
-					TextLabel gdna = (TextLabel) guide.find("gdna");
+					TextLabel gdna = (TextLabel) guide.findByName("gdna");
 					gdna.setText(Strings.get("STR_CLICK_TO_ADDFRIEND"));
 				} else {
 					guide.setVisible(false);
@@ -1270,9 +1270,9 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 	public final void refreshFriendByType(byte type) {
 		String itids[] = new String[] { "itfrd", "itht", "itbk", "itrc" };
-		Widget frnd = ParkerGame.findWindow("frnd");
+		Widget frnd = ParkerGame.findScene("frnd");
 		if (frnd != null && PlayerUnit.mainPlayer != null) {
-			ContainerCell itfrd = (ContainerCell) frnd.find(itids[type - 1]);
+			ContainerCell itfrd = (ContainerCell) frnd.findByName(itids[type - 1]);
 			if (itfrd.isSelected()) {
 				String tids[] = new String[] { "ftotal", "htotal", "btotal", "rtotal" };
 				String ltids[] = new String[] { "frlt", "hslt", "bllt", "rclt" };
@@ -1294,7 +1294,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 				}
 
 				int totals = rl.size();
-				TextLabel tds = (TextLabel) frnd.find(tids[type - 1]);
+				TextLabel tds = (TextLabel) frnd.findByName(tids[type - 1]);
 				String totaltxt = totaltxts[type - 1];
 				if (type == this.typeFriend) {
 					int freeBlessed = PlayerUnit.mainPlayer.getInt("freeBlessTimes");
@@ -1303,7 +1303,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					}
 
 					int limit = this.getFreeBlessLimit();
-					TextLabel flowernum = (TextLabel) frnd.find("flowernum");
+					TextLabel flowernum = (TextLabel) frnd.findByName("flowernum");
 					if (flowernum != null) {
 						flowernum.setText("" + freeBlessed + "/" + limit);
 					}
@@ -1312,11 +1312,11 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 				EntryList[] splitFriends = splitByFeeling(rl);
 				EntryList gainedFriendsByFeeling = splitFriends[0];
 				EntryList lostFeelingFriends = splitFriends[1];
-				int gainedCount = gainedFriendsByFeeling.size();
+				int gainedCount = gainedFriendsByFeeling.getSize();
 				Vector friends = new Vector();
 				PlayerUnit currU;
 				int i;
-				if (gainedFriendsByFeeling.size() > 0) {
+				if (gainedFriendsByFeeling.getSize() > 0) {
 					ListNode[] nodes = gainedFriendsByFeeling.toArray();
 
 					for (i = 0; i < nodes.length; i++) {
@@ -1327,7 +1327,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					}
 				}
 
-				if (lostFeelingFriends.size() > 0) {
+				if (lostFeelingFriends.getSize() > 0) {
 					ListNode[] nodes = lostFeelingFriends.toArray();
 
 					for (i = 0; i < nodes.length; i++) {
@@ -1339,21 +1339,21 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 				}
 
 				tds.setText(String.format(totaltxt, new Object[] { "" + gainedCount, "" + totals }));
-				FlowContainer flow = (FlowContainer) frnd.find(ltids[type - 1]);
-				Widget curr = flow.getFirst();
+				FlowContainer flow = (FlowContainer) frnd.findByName(ltids[type - 1]);
+				Widget curr = flow.firstActiveChild();
 
 				// refresh rows that are still listed, drop the others
 				Widget nextRow;
 				while (curr != null) {
-					PlayerUnit pu = (PlayerUnit) curr.getData();
+					PlayerUnit pu = (PlayerUnit) curr.getListener();
 					nextRow = curr.next;
 					PlayerUnit tp = findMatchingFriend(friends, pu);
 					if (pu == null || tp == null) {
-						flow.remove(curr);
-					} else if (pu.getOnline() != tp.getOnline()) {
-						flow.remove(curr);
+						flow.removeNode(curr);
+					} else if (pu.getGameId() != tp.getGameId()) {
+						flow.removeNode(curr);
 					} else {
-						tp.bindTo(curr, true);
+						tp.addChild(curr, true);
 						this.updateFlowerState(type, tp, curr);
 						friends.removeElement(tp);
 					}
@@ -1366,33 +1366,33 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 				if (friends.size() > 0) {
 					for (i = 0; i < friends.size(); i++) {
 						PlayerUnit fr = (PlayerUnit) friends.elementAt(i);
-						curr = flow.getFirst();
+						curr = flow.firstActiveChild();
 						if (curr != null) {
 							while (true) {
-								PlayerUnit cp = (PlayerUnit) curr.getData();
+								PlayerUnit cp = (PlayerUnit) curr.getListener();
 								Widget next = curr.next;
 								boolean canReplace = false;
-								if (cp.getId().equals(fr.getId())) {
-									fr.bindTo(curr, true);
+								if (cp.getGId().equals(fr.getGId())) {
+									fr.addChild(curr, true);
 									row = curr;
 									break;
 								}
 
 								if (fr != null && cp != null) {
-									int fcode = fr.getOnline();
-									int cidd = cp.getOnline();
+									int fcode = fr.getGameId();
+									int cidd = cp.getGameId();
 									if (fcode > 0 && cidd <= 0) {
 										canReplace = true;
 									} else if (fcode <= 0 && cidd > 0) {
 										canReplace = false;
 									} else {
-										int feelingFriend = fr.readInt("feeling");
-										int feelingCp = cp.readInt("feeling");
+										int feelingFriend = fr.getInt2("feeling");
+										int feelingCp = cp.getInt2("feeling");
 										if (feelingFriend > feelingCp) {
 											canReplace = true;
 										} else if (feelingFriend >= feelingCp) {
-											int totalFriend = fr.getSortValue();
-											int totalCp = cp.getSortValue();
+											int totalFriend = fr.getNumericSuffix();
+											int totalCp = cp.getNumericSuffix();
 											if (totalFriend > totalCp) {
 												canReplace = true;
 											}
@@ -1401,19 +1401,19 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 								}
 
 								if (canReplace) {
-									row = flow.insertBefore(fr, curr);
+									row = flow.insertNode(fr, curr);
 									break;
 								}
 
 								if (next == null) {
-									row = flow.add(fr);
+									row = flow.addNode(fr);
 									break;
 								}
 
 								curr = next;
 							}
 						} else {
-							row = flow.add(fr);
+							row = flow.addNode(fr);
 						}
 
 						this.updateFlowerState(type, fr, row);
@@ -1429,15 +1429,15 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	public final void addStranger(String rId) {
 		if (!Utils.isNullOrEmpty(rId)) {
 			PlayerUnit pu = PlayerUnit.mainPlayer;
-			if (!pu.getId().equals(rId)) {
+			if (!pu.getGId().equals(rId)) {
 				boolean exists = this.strangersByName.containsKey(rId);
 				if (!exists) {
 					try {
 						ConnectionManager cm = ConnectionManager.getInstance();
-						String gId = pu.getId();
+						String gId = pu.getGId();
 						DataObject data = new DataObject();
 						data.put("stranger", rId);
-						Packet pkt = FriendRequest.create(gId, "addStranger", data.toString());
+						Packet pkt = FriendRequest.buildRequest(gId, "addStranger", data.toString());
 						cm.sendPacket(pkt);
 					} catch (Exception exc) {
 						exc.printStackTrace();
@@ -1450,7 +1450,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 	public final void confirmBlack(PlayerUnit pu) {
 		if (pu != null) {
-			String id = pu.getId();
+			String id = pu.getGId();
 			String name = pu.getName();
 			boolean hasf = this.hasFriend(id);
 			String cztitle = Strings.get("STR_CZQR");
@@ -1462,7 +1462,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 				black = String.format(Strings.get("STR_TO_BLACK_CONFIRM"), new Object[] { name });
 			}
 
-			pu.bindTo(Strings.confirm(cztitle, black, cz, new String[] { "tBlkok", "tBlkcl" }), true);
+			pu.addChild(Strings.showDialog(cztitle, black, cz, new String[] { "tBlkok", "tBlkcl" }), true);
 		}
 	}
 
@@ -1475,16 +1475,16 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 		switch (type) {
 		case 2:
 			addF = String.format(Strings.get("STR_HOSTILE_TO_FRIEND_CONFIRM"), new Object[] { name });
-			u.bindTo(Strings.confirm(cztitle, addF, cz, new String[] { "addfok", "addfcl" }), true);
+			u.addChild(Strings.showDialog(cztitle, addF, cz, new String[] { "addfok", "addfcl" }), true);
 			break;
 		case 3:
 			addF = String.format(Strings.get("STR_BLACK_TO_FRIEND_CONFIRM"), new Object[] { name });
-			u.bindTo(Strings.confirm(cztitle, addF, cz, new String[] { "addfok", "addfcl" }), true);
+			u.addChild(Strings.showDialog(cztitle, addF, cz, new String[] { "addfok", "addfcl" }), true);
 			break;
 		default:
 			try {
 				ConnectionManager cm = ConnectionManager.getInstance();
-				pkt = FriendRequest.addFriend(PlayerUnit.mainPlayer.getId(), u.getId());
+				pkt = FriendRequest.requestAddFriend(PlayerUnit.mainPlayer.getGId(), u.getGId());
 				cm.sendPacket(pkt);
 			} catch (Exception exc) {
 				AppLog.logException(this, exc);
@@ -1503,7 +1503,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 		if (!Utils.isNullOrEmpty(rId) && !Utils.isNullOrEmpty(key)) {
 			PlayerUnit ru = (PlayerUnit) this.friendsByName.get(rId);
 			if (ru != null) {
-				ru.put(key, value);
+				ru.setProperty(key, value);
 			}
 
 		}
@@ -1511,10 +1511,10 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 	public final void refreshFindResults(boolean shake, boolean hideFriends) {
 		Layer fd = null;
-		Widget findfrd = ParkerGame.findWindow("findfrd");
+		Widget findfrd = ParkerGame.findScene("findfrd");
 		if (findfrd == null) {
-			fd = ParkerGame.openWindow("findfrd", (Object) null);
-			ParkerGame.show(fd);
+			fd = ParkerGame.loadScreen("findfrd", null);
+			ParkerGame.releaseScreen(fd);
 		} else if (!shake) {
 			return;
 		} else {
@@ -1522,32 +1522,32 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 		}
 
 		closeShakeFriend();
-		TextLabel total = (TextLabel) fd.find("total");
+		TextLabel total = (TextLabel) fd.findByName("total");
 		String totaltxt = Strings.get("STR_FIND_TOTALNUM");
-		FlowContainer flow = (FlowContainer) fd.find("flist");
-		flow.clear();
+		FlowContainer flow = (FlowContainer) fd.findByName("flist");
+		flow.clearChildren();
 		int nums = 0;
 		Enumeration enumeration = this.findResults.elements();
 
 		while (enumeration.hasMoreElements()) {
 			PlayerUnit fr = (PlayerUnit) enumeration.nextElement();
-			if (!fr.getId().equals(PlayerUnit.mainPlayer.getId())) {
+			if (!fr.getGId().equals(PlayerUnit.mainPlayer.getGId())) {
 				if (hideFriends) {
-					if (!this.hasFriend(fr.getId())) {
-						flow.add(fr);
+					if (!this.hasFriend(fr.getGId())) {
+						flow.addNode(fr);
 						++nums;
 					}
 				} else {
-					Widget row = flow.add(fr);
+					Widget row = flow.addNode(fr);
 					++nums;
 					if (row != null) {
-						PaddedWidget addfrd = (PaddedWidget) row.find("addfrd");
-						if (this.hasFriend(fr.getId())) {
-							addfrd.setEnabled(false);
-							addfrd.setLabel(Strings.get("STR_ADDED"));
+						PaddedWidget addfrd = (PaddedWidget) row.findByName("addfrd");
+						if (this.hasFriend(fr.getGId())) {
+							addfrd.disable();
+							addfrd.setText(Strings.get("STR_ADDED"));
 						} else {
 							addfrd.setEnabled(true);
-							addfrd.setLabel(Strings.get("STR_ADD"));
+							addfrd.setText(Strings.get("STR_ADD"));
 						}
 					}
 				}
@@ -1564,13 +1564,13 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 	public final boolean openFriendPanel(int index) {
 		String itids[] = new String[] { "itfrd", "itht", "itbk", "itrc", "itaf" };
-		Layer fdl = (Layer) ParkerGame.openWindow("frnd", (Object) null);
-		ParkerGame.show(fdl);
+		Layer fdl = (Layer) ParkerGame.loadScreen("frnd", null);
+		ParkerGame.releaseScreen(fdl);
 		if (index < itids.length) {
-			ContainerCell cc = (ContainerCell) fdl.find(itids[index]);
+			ContainerCell cc = (ContainerCell) fdl.findByName(itids[index]);
 			if (cc != null) {
-				cc.select();
-				cc.fireClick();
+				cc.setSelected(true);
+				cc.runEnterScript();
 			}
 		}
 
@@ -1589,8 +1589,8 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 				int feelingLevel = dat.getInt("level");
 				PlayerUnit pp = (PlayerUnit) this.friendsByName.get(fid);
 				if (pp != null) {
-					pp.put("feeling", feeling);
-					pp.put("feelingLevel", feelingLevel);
+					pp.setProperty("feeling", feeling);
+					pp.setProperty("feelingLevel", feelingLevel);
 				}
 
 				return true;
@@ -1627,7 +1627,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 						for (int i = 0; i < flis.size(); i++) {
 							DataObject fd = flis.getObject(i);
 							PlayerUnit fr = new PlayerUnit();
-							fr.load(fd, fr.getTemplate());
+							fr.loadInto(fd, fr.getMap());
 							switch (type) {
 							case 1:
 								putFriendByName(this.friendsByName, fr);
@@ -1662,7 +1662,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	public final boolean invoke(Object source, Object[] params) {
 		boolean handled = false;
 		boolean eventHandled = false;
-		if (ParkerGame.findWindow("frnd") != null) {
+		if (ParkerGame.findScene("frnd") != null) {
 			if ("setbtn".equals(source)) {
 				this.initSettings();
 				handled = true;
@@ -1691,11 +1691,11 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 				try {
 					ConnectionManager cm = ConnectionManager.getInstance();
-					String gId2 = PlayerUnit.mainPlayer.getId();
-					String id = targetU.getId();
+					String gId2 = PlayerUnit.mainPlayer.getGId();
+					String id = targetU.getGId();
 					DataObject data = new DataObject();
 					data.put("target", id);
-					Packet pkt = FriendRequest.create(gId2, "freeBless", data.toString());
+					Packet pkt = FriendRequest.buildRequest(gId2, "freeBless", data.toString());
 					cm.sendPacket(pkt);
 				} catch (Exception exc) {
 					exc.printStackTrace();
@@ -1728,7 +1728,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 		if (handled) {
 			eventHandled = true;
-		} else if (ParkerGame.findWindow("frnd") != null) {
+		} else if (ParkerGame.findScene("frnd") != null) {
 			if ("queryfrd".equals(source)) {
 				this.refreshFindResults(false, false);
 				if (this.findResults.size() == 0) {
@@ -1737,9 +1737,9 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 				handled = true;
 			} else if ("shakefrd".equals(source)) {
-				if (ParkerGame.findWindow("shakfrnd") == null) {
-					Widget qx = ParkerGame.createWindow("shakfrnd", (Object) null);
-					ParkerGame.show(qx);
+				if (ParkerGame.findScene("shakfrnd") == null) {
+					Widget qx = ParkerGame.loadScreen("shakfrnd", null);
+					ParkerGame.releaseActor(qx);
 				}
 
 				this.eventListener.start();
@@ -1762,12 +1762,12 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 		} else if (this.handleSettingButton(source)) {
 			eventHandled = true;
 		} else {
-			if (ParkerGame.findWindow("setlist") != null) {
+			if (ParkerGame.findScene("setlist") != null) {
 				if ("stitm".equals(source)) {
-					Widget myset = ParkerGame.findWindow("myset");
-					PaddedWidget prv = (PaddedWidget) myset.find("province");
-					PaddedWidget cty = (PaddedWidget) myset.find("city");
-					PaddedWidget age = (PaddedWidget) myset.find("age");
+					Widget myset = ParkerGame.findScene("myset");
+					PaddedWidget prv = (PaddedWidget) myset.findByName("province");
+					PaddedWidget cty = (PaddedWidget) myset.findByName("city");
+					PaddedWidget age = (PaddedWidget) myset.findByName("age");
 					GameEntity u = (GameEntity) params[0];
 					String text = u.getString("text");
 					int listType = u.getInt("listtype");
@@ -1775,14 +1775,14 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					switch (listType) {
 					case 1:
 						this.provinceIndex = index;
-						prv.setLabel(text);
-						cty.setLabel(CITIES[this.provinceIndex][0]);
+						prv.setText(text);
+						cty.setText(CITIES[this.provinceIndex][0]);
 						break;
 					case 2:
-						cty.setLabel(text);
+						cty.setText(text);
 						break;
 					case 3:
-						age.setLabel(text);
+						age.setText(text);
 					}
 
 					this.initSettings();
@@ -1795,42 +1795,42 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 			} else if (this.handleFindAction(source, params)) {
 				eventHandled = true;
 			} else {
-				Widget frndgd = ParkerGame.findWindow("frdguide");
+				Widget frndgd = ParkerGame.findScene("frdguide");
 				if (frndgd != null && "openfrdgd".equals(source)) {
-					Widget frnd = ParkerGame.findWindow("frnd");
+					Widget frnd = ParkerGame.findScene("frnd");
 					if (frnd != null) {
-						ContainerCell itaf = (ContainerCell) frnd.find("itaf");
+						ContainerCell itaf = (ContainerCell) frnd.findByName("itaf");
 						if (itaf != null) {
-							itaf.select();
-							itaf.fireClick();
+							itaf.setSelected(true);
+							itaf.runEnterScript();
 						}
 					} else {
 						this.openFriendPanel(4);
 					}
 
-					frndgd.close();
+					frndgd.removeFromParent();
 					handled = true;
 				}
 
 				if (handled) {
 					eventHandled = true;
 				} else {
-					if (ParkerGame.findWindow("flowergd") != null && "btnshowfrd".equals(source)) {
-						Widget frnd = ParkerGame.findWindow("frnd");
+					if (ParkerGame.findScene("flowergd") != null && "btnshowfrd".equals(source)) {
+						Widget frnd = ParkerGame.findScene("frnd");
 						if (frnd != null) {
-							frnd.close();
+							frnd.removeFromParent();
 						}
 
 						FriendManager.getInstance().openFriendPanel(0);
-						Widget flowergd = ParkerGame.findWindow("flowergd");
+						Widget flowergd = ParkerGame.findScene("flowergd");
 						if (flowergd != null) {
-							flowergd.close();
+							flowergd.removeFromParent();
 						}
 					}
 
-					Widget payflower = ParkerGame.findWindow("payflower");
+					Widget payflower = ParkerGame.findScene("payflower");
 					if (payflower != null) {
-						PlayerUnit targetU = (PlayerUnit) payflower.getData();
+						PlayerUnit targetU = (PlayerUnit) payflower.getListener();
 						if (targetU == null) {
 							return true;
 						}
@@ -1856,17 +1856,17 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 							this.showPayFlower(targetU);
 							handled = true;
 						} else if ("btnpayBless".equals(source)) {
-							String tId = targetU.getId();
+							String tId = targetU.getGId();
 							int num = this.blessAmounts[this.payIndex];
-							int price = GameUtils.getItemPrice("1duomeigui");
-							BagManager bag = BagManager.getInstance();
+							int price = GameUtils.countGoodsItem("1duomeigui");
+							CooldownArc bag = CooldownArc.getInstance();
 							String itId = "itemTemplate-43222";
-							int itemCou = bag.getItemCount(itId);
-							Object ob = targetU.opt("blessBack");
+							int itemCou = bag.countItem(itId);
+							Object ob = targetU.getRaw("blessBack");
 							boolean blessback = ob != null && ob instanceof Boolean ? ((Boolean) ob).booleanValue() : false;
 							if (itemCou >= num) {
 								this.sendBless(tId, num, this.isAnonymous, blessback);
-								payflower.close();
+								payflower.removeFromParent();
 							} else {
 								// missing flowers are bought with gold
 								int needGold = (num - itemCou) * price;
@@ -1876,21 +1876,21 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 									prf = String.format(prf, new Object[] { "" + needGold });
 									String confirmids[] = new String[] { "payFlowerOk", "payFlowerCancel" };
 									String cz[] = new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") };
-									Strings.confirm(Strings.get("STR_OPTION_CONFIRM"), prf, cz, confirmids);
+									Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"), prf, cz, confirmids);
 								} else {
-									payflower.close();
-									GameUtils.showNoGoldTip();
+									payflower.removeFromParent();
+									GameUtils.showNoMoneyDialog();
 								}
 							}
 
 							handled = true;
 						} else if ("payFlowerOk".equals(source)) {
-							String tId = targetU.getId();
+							String tId = targetU.getGId();
 							int num = this.blessAmounts[this.payIndex];
-							Object ob = targetU.opt("blessBack");
+							Object ob = targetU.getRaw("blessBack");
 							boolean blessback = ob != null && ob instanceof Boolean ? ((Boolean) ob).booleanValue() : false;
 							this.sendBless(tId, num, this.isAnonymous, blessback);
-							payflower.close();
+							payflower.removeFromParent();
 							handled = true;
 						}
 					}
@@ -1898,9 +1898,9 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					if (handled) {
 						eventHandled = true;
 					} else {
-						Widget rcvbless = ParkerGame.findWindow("rcvbless");
+						Widget rcvbless = ParkerGame.findScene("rcvbless");
 						if (rcvbless != null) {
-							GameEntity ge = (GameEntity) rcvbless.getData();
+							GameEntity ge = (GameEntity) rcvbless.getListener();
 							if (ge == null) {
 								return true;
 							}
@@ -1909,11 +1909,11 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 								String source2 = ge.getString("from");
 								String name = ge.getString("fromName");
 								PlayerUnit tempu = new PlayerUnit();
-								tempu.put("gId", source2);
-								tempu.put("name", name);
-								tempu.put("blessBack", Boolean.valueOf(true));
+								tempu.setProperty("gId", source2);
+								tempu.setProperty("name", name);
+								tempu.setProperty("blessBack", Boolean.valueOf(true));
 								this.showPayFlower(tempu);
-								rcvbless.close();
+								rcvbless.removeFromParent();
 								handled = true;
 							}
 						}
@@ -1922,10 +1922,10 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					if (handled) {
 						eventHandled = true;
 					} else {
-						Widget hyzfjl = ParkerGame.findWindow("hyzfjl");
+						Widget hyzfjl = ParkerGame.findScene("hyzfjl");
 						if (hyzfjl != null) {
 							if (!"btnds1".equals(source) && !"btndr1".equals(source) && !"btnws1".equals(source) && !"btnwr1".equals(source)) {
-								GameEntity he = (GameEntity) hyzfjl.getData();
+								GameEntity he = (GameEntity) hyzfjl.getListener();
 								if (he == null) {
 									return true;
 								}
@@ -1944,7 +1944,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 									handled = true;
 								}
 							} else {
-								Strings.showTip(Strings.get("STR_BLESS_NOENOUGH"));
+								Strings.showToast(Strings.get("STR_BLESS_NOENOUGH"));
 								handled = true;
 							}
 						}
@@ -2088,7 +2088,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 	public final PlayerUnit findFriendById(String tId) {
 		PlayerUnit targetP = null;
-		if (!GameUtils.isEmptyId(tId)) {
+		if (!GameUtils.isEmptyString(tId)) {
 			if (this.friendsByName.containsKey(tId)) {
 				targetP = (PlayerUnit) this.friendsByName.get(tId);
 			} else if (this.hostileByName.containsKey(tId)) {
@@ -2114,11 +2114,11 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	public final void loadGuideState() {
 		if (!this.guideLoaded) {
 			ConfigStore.getInstance();
-			Preferences prefs = ConfigStore.getPreferences(PlayerUnit.mainPlayer.getId());
+			Preferences prefs = ConfigStore.getConfig(PlayerUnit.mainPlayer.getGId());
 			if (prefs != null) {
-				this.haveGuideFriend = prefs.a("haveGuideFriend");
-				this.haveGuideBless = prefs.a("haveGuideBless");
-				this.sentBlessToday = prefs.a("haveSendBless");
+				this.haveGuideFriend = prefs.getBoolean("haveGuideFriend");
+				this.haveGuideBless = prefs.getBoolean("haveGuideBless");
+				this.sentBlessToday = prefs.getBoolean("haveSendBless");
 				this.guideLoaded = true;
 			}
 		}
@@ -2129,7 +2129,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	public final void refreshShakeFriend() {
-		if (ParkerGame.findWindow("shakfrnd") != null) {
+		if (ParkerGame.findScene("shakfrnd") != null) {
 			long currTime = System.currentTimeMillis();
 			long diff = currTime - this.lastFindTime;
 			if (diff < 10000L && this.findResults.size() > 0) {
@@ -2155,22 +2155,22 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	public final void syncFriendLists() {
-		if (MapScene.instance != null && MapScene.instance.getView() != null) {
+		if (MapScene.instance != null && MapScene.instance.getBoard() != null) {
 			long currTime = System.currentTimeMillis();
 			long diff = currTime - this.lastPollTime;
-			String gId = PlayerUnit.mainPlayer.getId();
+			String gId = PlayerUnit.mainPlayer.getGId();
 			int listSize = this.friendsByName.size();
-			Packet pkt = FriendRequest.queryFriends(gId);
+			Packet pkt = FriendRequest.requestFriends(gId);
 			ConnectionManager.getInstance().sendPacket(pkt);
 			listSize = this.hostileByName.size();
-			pkt = FriendRequest.queryHostiles(gId);
+			pkt = FriendRequest.requestHostiles(gId);
 			ConnectionManager.getInstance().sendPacket(pkt);
 			listSize = this.blackByName.size();
-			pkt = FriendRequest.queryBlacks(gId);
+			pkt = FriendRequest.requestBlackList(gId);
 			ConnectionManager.getInstance().sendPacket(pkt);
 			listSize = this.strangersByName.size();
 			if (listSize > 0) {
-				pkt = FriendRequest.queryStrangers(gId);
+				pkt = FriendRequest.requestStrangers(gId);
 				ConnectionManager.getInstance().sendPacket(pkt);
 			}
 
@@ -2186,7 +2186,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 			try {
 				DataObject data = new DataObject();
 				data.put("avatarId", avatarId);
-				Packet p = FriendRequest.create("", "getAvatarInfo", data.toString());
+				Packet p = FriendRequest.buildRequest("", "getAvatarInfo", data.toString());
 				ConnectionManager.getInstance().sendPacket(p);
 			} catch (DataException exc) {
 				exc.printStackTrace();
@@ -2214,9 +2214,9 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 			cal2.setTime(date2);
 			int day2 = cal2.get(5);
 			if (day1 != day2) {
-				ConnectionManager.getInstance().sendPacket(FriendRequest.dayChangeRequest(PlayerUnit.mainPlayer.getId()));
-				ConnectionManager.getInstance().sendPacket(FriendRequest.dayChangeSync(PlayerUnit.mainPlayer.getId()));
-				ConnectionManager.getInstance().sendPacket(GiftRequest.dayChangeRequest(PlayerUnit.mainPlayer.getId()));
+				ConnectionManager.getInstance().sendPacket(FriendRequest.requestBlessInfo(PlayerUnit.mainPlayer.getGId()));
+				ConnectionManager.getInstance().sendPacket(FriendRequest.requestBlessRewardInfo(PlayerUnit.mainPlayer.getGId()));
+				ConnectionManager.getInstance().sendPacket(GiftRequest.requestSignInfo(PlayerUnit.mainPlayer.getGId()));
 				this.lastLoginDay = System.currentTimeMillis();
 			}
 
@@ -2227,18 +2227,18 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 		if (this.pendingBlessings.size() > 0) {
 			DataObject buff = (DataObject) this.pendingBlessings.get(0);
 			GameEntity blessInfo = new GameEntity();
-			blessInfo.load(buff, blessInfo.getTemplate());
-			Widget rcvbless = ParkerGame.findWindow("rcvbless");
+			blessInfo.loadInto(buff, blessInfo.getMap());
+			Widget rcvbless = ParkerGame.findScene("rcvbless");
 			if (rcvbless == null) {
-				rcvbless = ParkerGame.openWindow("rcvbless", blessInfo);
-			} else if (blessInfo != rcvbless.getData()) {
-				blessInfo.attachTo(rcvbless);
-				blessInfo.bindTo(rcvbless, true);
+				rcvbless = ParkerGame.loadScreen("rcvbless", blessInfo);
+			} else if (blessInfo != rcvbless.getListener()) {
+				rcvbless.setListener(blessInfo);
+				blessInfo.addChild(rcvbless, true);
 			}
 
 			String sId = blessInfo.getString("from");
 			String name = blessInfo.getString("fromName");
-			Object ot = blessInfo.opt("blessBack");
+			Object ot = blessInfo.getRaw("blessBack");
 			boolean blessBack = false;
 			if (ot != null) {
 				if (ot instanceof String) {
@@ -2248,20 +2248,20 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 				}
 			}
 
-			int amount = blessInfo.readInt("amount");
+			int amount = blessInfo.getInt2("amount");
 			if (amount < 0) {
 				amount = 1;
 			}
 
-			int serverId = GameUtils.getServerId(sId);
+			int serverId = GameUtils.parseServerId(sId);
 			String bgtxt = String.format(Strings.get("STR_HOWMANY_FLOWERS"), new Object[] { "" + amount });
-			bgtxt = GameUtils.colorText(bgtxt, "blue");
+			bgtxt = GameUtils.buildXmlTag(bgtxt, "blue");
 			String sidd = String.format(Strings.get("STR_SERVERID"), new Object[] { "" + serverId });
 			sidd = String.valueOf(sidd) + name;
-			sidd = GameUtils.colorText(sidd, "blue");
-			PaddedWidget blessBlack = (PaddedWidget) rcvbless.find("blessBlack");
-			PaddedWidget thx = (PaddedWidget) rcvbless.find("thx");
-			ReflowText disc = (ReflowText) rcvbless.find("disc");
+			sidd = GameUtils.buildXmlTag(sidd, "blue");
+			PaddedWidget blessBlack = (PaddedWidget) rcvbless.findByName("blessBlack");
+			PaddedWidget thx = (PaddedWidget) rcvbless.findByName("thx");
+			ReflowText disc = (ReflowText) rcvbless.findByName("disc");
 			String txt;
 			if (blessBack) {
 				txt = Strings.get("STR_RECEIVE_BLESS_INFO2");
@@ -2275,7 +2275,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 			txt = String.format(txt, new Object[] { sidd, bgtxt });
 			disc.setText(txt);
-			ParkerGame.show(rcvbless);
+			ParkerGame.releaseActor(rcvbless);
 			this.pendingBlessings.remove(buff);
 		}
 
@@ -2288,11 +2288,11 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	public final void refreshMyInfo() {
-		Widget frnd = ParkerGame.findWindow("frnd");
+		Widget frnd = ParkerGame.findScene("frnd");
 		if (frnd != null) {
-			Widget myinfo = frnd.find("myinfo");
-			PlayerUnit.mainPlayer.bindTo(myinfo, true);
-			Widget remind = frnd.find("remind");
+			Widget myinfo = frnd.findByName("myinfo");
+			PlayerUnit.mainPlayer.addChild(myinfo, true);
+			Widget remind = frnd.findByName("remind");
 			if (remind != null) {
 				if (this.hasPendingReward()) {
 					remind.setVisible(true);
@@ -2305,20 +2305,20 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	public final void refreshFindList() {
-		Widget findfrd = ParkerGame.findWindow("findfrd");
+		Widget findfrd = ParkerGame.findScene("findfrd");
 		if (findfrd != null) {
-			FlowContainer flow = (FlowContainer) findfrd.find("flist");
+			FlowContainer flow = (FlowContainer) findfrd.findByName("flist");
 
-			for (Widget curr = flow.getFirst(); curr != null; curr = curr.next) {
-				PlayerUnit fr = (PlayerUnit) curr.getData();
+			for (Widget curr = flow.firstActiveChild(); curr != null; curr = curr.next) {
+				PlayerUnit fr = (PlayerUnit) curr.getListener();
 				if (fr != null) {
-					PaddedWidget addfrd = (PaddedWidget) curr.find("addfrd");
-					if (this.hasFriend(fr.getId())) {
-						addfrd.setEnabled(false);
-						addfrd.setLabel(Strings.get("STR_ADDED"));
+					PaddedWidget addfrd = (PaddedWidget) curr.findByName("addfrd");
+					if (this.hasFriend(fr.getGId())) {
+						addfrd.disable();
+						addfrd.setText(Strings.get("STR_ADDED"));
 					} else {
 						addfrd.setEnabled(true);
-						addfrd.setLabel(Strings.get("STR_ADD"));
+						addfrd.setText(Strings.get("STR_ADD"));
 					}
 				}
 			}
@@ -2328,10 +2328,10 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 
 	public final void refreshFriendRemind() {
 		if (RiskSceneController.getInstance().getMainPanel() != null) {
-			Widget rsk = RiskSceneController.getInstance().getMainPanel().find("rsklt");
-			Widget hyit = rsk.find("hyit");
+			Widget rsk = RiskSceneController.getInstance().getMainPanel().findByName("rsklt");
+			Widget hyit = rsk.findByName("hyit");
 			if (hyit != null) {
-				Widget remind = hyit.find("frdRemind");
+				Widget remind = hyit.findByName("frdRemind");
 				if (this.hasPendingReward()) {
 					remind.setVisible(true);
 				} else {
@@ -2343,30 +2343,30 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	public final void refreshBlessPanel() {
-		Widget hyzfjl = ParkerGame.findWindow("hyzfjl");
+		Widget hyzfjl = ParkerGame.findScene("hyzfjl");
 		boolean created;
 		if (hyzfjl == null) {
-			hyzfjl = ParkerGame.createWindow("hyzfjl", (Object) null);
+			hyzfjl = ParkerGame.loadScreen("hyzfjl", null);
 			created = true;
 		} else {
 			created = false;
 		}
 
-		PaddedWidget ds1 = (PaddedWidget) hyzfjl.find("ds1");
-		PaddedWidget dr1 = (PaddedWidget) hyzfjl.find("dr1");
-		PaddedWidget ws1 = (PaddedWidget) hyzfjl.find("ws1");
-		PaddedWidget wr1 = (PaddedWidget) hyzfjl.find("wr1");
-		PaddedWidget ds2 = (PaddedWidget) hyzfjl.find("ds2");
-		PaddedWidget dr2 = (PaddedWidget) hyzfjl.find("dr2");
-		PaddedWidget ws2 = (PaddedWidget) hyzfjl.find("ws2");
-		PaddedWidget wr2 = (PaddedWidget) hyzfjl.find("wr2");
-		Widget ds3 = hyzfjl.find("ds3");
-		Widget dr3 = hyzfjl.find("dr3");
-		Widget ws3 = hyzfjl.find("ws3");
-		Widget wr3 = hyzfjl.find("wr3");
+		PaddedWidget ds1 = (PaddedWidget) hyzfjl.findByName("ds1");
+		PaddedWidget dr1 = (PaddedWidget) hyzfjl.findByName("dr1");
+		PaddedWidget ws1 = (PaddedWidget) hyzfjl.findByName("ws1");
+		PaddedWidget wr1 = (PaddedWidget) hyzfjl.findByName("wr1");
+		PaddedWidget ds2 = (PaddedWidget) hyzfjl.findByName("ds2");
+		PaddedWidget dr2 = (PaddedWidget) hyzfjl.findByName("dr2");
+		PaddedWidget ws2 = (PaddedWidget) hyzfjl.findByName("ws2");
+		PaddedWidget wr2 = (PaddedWidget) hyzfjl.findByName("wr2");
+		Widget ds3 = hyzfjl.findByName("ds3");
+		Widget dr3 = hyzfjl.findByName("dr3");
+		Widget ws3 = hyzfjl.findByName("ws3");
+		Widget wr3 = hyzfjl.findByName("wr3");
 		PlayerUnit pu = PlayerUnit.mainPlayer;
 		GameEntity rl = new GameEntity();
-		rl.bindTo(hyzfjl, true);
+		rl.addChild(hyzfjl, true);
 		int dailySendNum = pu.getInt("dailySendNum");
 		int weeklySendNum = pu.getInt("weeklySendNum");
 		int dailyReceiveNum = pu.getInt("dailyReceiveNum");
@@ -2401,35 +2401,35 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 			rcvNeedNum = drreward.getInt("needNum");
 			wsNeednum = wsreward.getInt("needNum");
 			wrNeednum = wrreward.getInt("needNum");
-			rl.put("dsRewardId", dsreward.getString("rewardId"));
-			rl.put("drRewardId", drreward.getString("rewardId"));
-			rl.put("wsRewardId", wsreward.getString("rewardId"));
-			rl.put("wrRewardId", wrreward.getString("rewardId"));
+			rl.setProperty("dsRewardId", dsreward.getString("rewardId"));
+			rl.setProperty("drRewardId", drreward.getString("rewardId"));
+			rl.setProperty("wsRewardId", wsreward.getString("rewardId"));
+			rl.setProperty("wrRewardId", wrreward.getString("rewardId"));
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			AppLog.logException(this, exc);
 		}
 
-		rl.put("dailySendNum", dailySendNum);
-		rl.put("dneedSendNum", needNum);
-		Object dsgauge = rl.ratioOf("dailySendNum", "dneedSendNum");
-		rl.put("dsgauge", dsgauge);
-		rl.put("dsggtxt", dsgauge);
-		rl.put("weeklySendNum", weeklySendNum);
-		rl.put("wneedSendNum", wsNeednum);
-		Object wsgauge = rl.ratioOf("weeklySendNum", "wneedSendNum");
-		rl.put("wsgauge", wsgauge);
-		rl.put("wsggtxt", wsgauge);
-		rl.put("dailyReceiveNum", dailyReceiveNum);
-		rl.put("dneedReceiveNum", rcvNeedNum);
-		Object drgauge = rl.ratioOf("dailyReceiveNum", "dneedReceiveNum");
-		rl.put("drgauge", drgauge);
-		rl.put("drggtxt", drgauge);
-		rl.put("weeklyReceiveNum", weeklyReceiveNum);
-		rl.put("wneedReceiveNum", wrNeednum);
-		Object wrgauge = rl.ratioOf("weeklyReceiveNum", "wneedReceiveNum");
-		rl.put("wrgauge", wrgauge);
-		rl.put("wrggtxt", wrgauge);
+		rl.setProperty("dailySendNum", dailySendNum);
+		rl.setProperty("dneedSendNum", needNum);
+		Object dsgauge = rl.combine("dailySendNum", "dneedSendNum");
+		rl.setProperty("dsgauge", dsgauge);
+		rl.setProperty("dsggtxt", dsgauge);
+		rl.setProperty("weeklySendNum", weeklySendNum);
+		rl.setProperty("wneedSendNum", wsNeednum);
+		Object wsgauge = rl.combine("weeklySendNum", "wneedSendNum");
+		rl.setProperty("wsgauge", wsgauge);
+		rl.setProperty("wsggtxt", wsgauge);
+		rl.setProperty("dailyReceiveNum", dailyReceiveNum);
+		rl.setProperty("dneedReceiveNum", rcvNeedNum);
+		Object drgauge = rl.combine("dailyReceiveNum", "dneedReceiveNum");
+		rl.setProperty("drgauge", drgauge);
+		rl.setProperty("drggtxt", drgauge);
+		rl.setProperty("weeklyReceiveNum", weeklyReceiveNum);
+		rl.setProperty("wneedReceiveNum", wrNeednum);
+		Object wrgauge = rl.combine("weeklyReceiveNum", "wneedReceiveNum");
+		rl.setProperty("wrgauge", wrgauge);
+		rl.setProperty("wrggtxt", wrgauge);
 		if (this.dailySendDone) {
 			ds1.setVisible(false);
 			ds2.setVisible(false);
@@ -2491,7 +2491,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 		}
 
 		if (created) {
-			ParkerGame.show(hyzfjl);
+			ParkerGame.releaseActor(hyzfjl);
 		}
 
 	}
@@ -2499,22 +2499,22 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	public final void checkFriendGuide() {
 		int level = PlayerUnit.mainPlayer.getLevel();
 		if (level > 15 && level < 19 && !this.haveGuideFriend && !this.shakeGuideActive) {
-			if (ParkerGame.findWindow("frdguide") != null) {
+			if (ParkerGame.findScene("frdguide") != null) {
 				return;
 			}
 
-			Widget wq = ParkerGame.createWindow("frdguide", (Object) null);
-			Widget frd = wq.find("frdgd");
-			TextLabel stext = (TextLabel) frd.find("gdna");
+			Widget wq = ParkerGame.loadScreen("frdguide", null);
+			Widget frd = wq.findByName("frdgd");
+			TextLabel stext = (TextLabel) frd.findByName("gdna");
 			stext.setText(Strings.get("STR_KNOWED"));
-			ParkerGame.show(wq);
+			ParkerGame.releaseActor(wq);
 			this.shakeGuideActive = true;
 			this.haveGuideFriend = true;
 			ConfigStore cs = ConfigStore.getInstance();
-			cs.putPreference(PlayerUnit.mainPlayer.getId(), "haveGuideFriend", Boolean.valueOf(this.haveGuideFriend));
+			cs.setValue(PlayerUnit.mainPlayer.getGId(), "haveGuideFriend", Boolean.valueOf(this.haveGuideFriend));
 		}
 
-		if (this.shakeGuideActive && ParkerGame.findWindow("shakfrnd") != null) {
+		if (this.shakeGuideActive && ParkerGame.findScene("shakfrnd") != null) {
 			long currTime = System.currentTimeMillis();
 			long diff = currTime - this.shakeStartTime;
 			if (diff > 10000L) {
@@ -2528,19 +2528,19 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 		int level = PlayerUnit.mainPlayer.getLevel();
 		if (level > 16 && level < 25 && this.haveGuideFriend && !this.shakeGuideActive && !this.haveGuideBless && !this.flowerGuideActive
 		                && this.hasFreeBlessed() && !this.sentBlessToday) {
-			if (ParkerGame.findWindow("flowergd") != null) {
+			if (ParkerGame.findScene("flowergd") != null) {
 				return;
 			}
 
-			Widget wq = ParkerGame.createWindow("flowergd", (Object) null);
-			Widget frd = wq.find("sendfgd");
-			TextLabel stext = (TextLabel) frd.find("gdna");
+			Widget wq = ParkerGame.loadScreen("flowergd", null);
+			Widget frd = wq.findByName("sendfgd");
+			TextLabel stext = (TextLabel) frd.findByName("gdna");
 			stext.setText(Strings.get("STR_CLICK_OPEN_BLESS"));
-			ParkerGame.show(wq);
+			ParkerGame.releaseActor(wq);
 			this.haveGuideBless = true;
 			this.flowerGuideActive = true;
 			ConfigStore cs = ConfigStore.getInstance();
-			cs.putPreference(PlayerUnit.mainPlayer.getId(), "haveGuideBless", Boolean.valueOf(this.haveGuideBless));
+			cs.setValue(PlayerUnit.mainPlayer.getGId(), "haveGuideBless", Boolean.valueOf(this.haveGuideBless));
 		}
 
 	}

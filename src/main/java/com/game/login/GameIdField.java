@@ -16,19 +16,19 @@ final class GameIdField extends GameEntity {
             String suffix = "";
             if (load < 0.5D) {
                 suffix += Strings.get("STR_GLIDINGLY");
-                return GameUtils.colorize((new StringBuilder()).append(String.format(Strings.get("STR_GAMEID"), new Object[] {
+                return GameUtils.buildXmlTag((new StringBuilder()).append(String.format(Strings.get("STR_GAMEID"), new Object[] {
                     Integer.valueOf(gameId)
                 })).append(suffix).toString(), "green");
             }
 
             if (load < 0.90000000000000002D) {
                 suffix += Strings.get("STR_CROWDED");
-                return GameUtils.colorize((new StringBuilder()).append(String.format(Strings.get("STR_GAMEID"), new Object[] {
+                return GameUtils.buildXmlTag((new StringBuilder()).append(String.format(Strings.get("STR_GAMEID"), new Object[] {
                     Integer.valueOf(gameId)
                 })).append(suffix).toString(), "yellow");
             } else {
                 suffix += Strings.get("STR_PACKED");
-                return GameUtils.colorize((new StringBuilder()).append(String.format(Strings.get("STR_GAMEID"), new Object[] {
+                return GameUtils.buildXmlTag((new StringBuilder()).append(String.format(Strings.get("STR_GAMEID"), new Object[] {
                     Integer.valueOf(gameId)
                 })).append(suffix).toString(), "red");
             }
@@ -38,11 +38,7 @@ final class GameIdField extends GameEntity {
         }
     }
 
-    private GameIdField() {
-    }
-
-    GameIdField(byte ignored) {
-        this();
+    GameIdField() {
     }
 
 }

@@ -17,11 +17,11 @@ final class LemonLoginHandler implements TalsaRen.LoginListener {
         if (state == 0) {// 返回码为0，代表请求成功，继续处理，否则返回错误中转
             com.cyvetra.util.AppLog.debug(">>>>>>data:" + data);
             if (owner.autoRegistering) {
-                Strings.showTip(Strings.getString("STR_KSZCCG"));
+                Strings.showToast(Strings.get("STR_KSZCCG"));
             }
             try {
                 com.cyvetra.json.JsonParser jsonParser = new com.cyvetra.json.JsonParser(data);
-                com.cyvetra.json.DataObject json = (com.cyvetra.json.DataObject) jsonParser.parse();
+                com.cyvetra.json.DataObject json = (com.cyvetra.json.DataObject) jsonParser.nextValue();
                 String user_id = json.getString("user_id");
                 String user_name = json.getString("user_name");
                 String sign = json.getString("sign");
@@ -33,11 +33,11 @@ final class LemonLoginHandler implements TalsaRen.LoginListener {
 
                 if (owner.bindingAccount) {
                     if (need_bind == 0) {//用户未认证过
-                        Strings.showLoading(false);
-                        String bindSign = GameUtils.createBindSign(GameMainActivity.mainActivity);
-                        TalsaRen.bind(GameMainActivity.mainActivity, owner.bindAccount, owner.bindPassword, bindSign, owner.bindListener); //绑定帐号
+                        Strings.setLoading(false);
+                        String bindSign = GameUtils.getDeviceId(GameMainActivity.instance);
+                        TalsaRen.bind(GameMainActivity.instance, owner.bindAccount, owner.bindPassword, bindSign, owner.bindListener); //绑定帐号
                     } else {
-                        Strings.showTip(Strings.getString("STR_BOUND_YET"));
+                        Strings.showToast(Strings.get("STR_BOUND_YET"));
                     }
                 } else {
                     owner.setCredentials(user_name, "", "youke");
@@ -46,14 +46,14 @@ final class LemonLoginHandler implements TalsaRen.LoginListener {
                 }
             } catch (DataException e) {
                 e.printStackTrace();
-                Strings.showLoading(false);
+                Strings.setLoading(false);
             }
         } else { //服务器返回错误，写下日志，并告示用户
             if (!owner.bindingAccount) {
                 com.cyvetra.util.AppLog.info(">>>>>>code:", String.valueOf(state));
                 com.cyvetra.util.AppLog.info(">>>>>>message:", message);
-                Strings.showToast(Strings.getString("STR_AUTO_REGIST_ERROR") + message, 2000);
-                Strings.showLoading(false);
+                Strings.showToast(Strings.get("STR_AUTO_REGIST_ERROR") + message, 2000);
+                Strings.setLoading(false);
             }
         }
         owner.finishStartup();

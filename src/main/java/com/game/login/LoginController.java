@@ -17,10 +17,10 @@ import com.game.storage.AccountStore;
 import com.game.util.GameUtils;
 import com.game.core.util.NameGenerator;
 import com.game.shuangxiu.GameMainActivity;
+import com.game.net.handler.MonsterEventHandler;
+import com.game.net.handler.SceneEventHandler;
+import com.game.net.handler.UiEventHandler;
 import com.talsaren.android.TalsaRen;
-import com.talsaren.android.TalsaRen$Bind_accountListener;
-import com.talsaren.android.TalsaRen$Change_pwdListener;
-import com.talsaren.android.TalsaRen$LoginListener;
 import com.cyvetra.engine.cache.ResourceCache;
 import com.cyvetra.engine.cache.StreamSource;
 import com.cyvetra.engine.callback.Invoker;
@@ -45,9 +45,9 @@ import com.cyvetra.json.DataException;
 import com.cyvetra.json.DataObject;
 import com.cyvetra.json.JsonArray;
 import com.cyvetra.json.JsonParser;
-import com.cyvetra.net.connection.http.HttpCallback;
-import com.cyvetra.net.connection.http.HttpRequest;
-import com.cyvetra.net.connection.http.SoundEffects;
+import com.cyvetra.net.http.HttpCallback;
+import com.cyvetra.net.http.HttpRequest;
+import com.cyvetra.net.http.HttpDispatcher;
 import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.socket.filter.PacketFilter;
 import com.cyvetra.socket.listener.ConnectionCallback;
@@ -117,11 +117,11 @@ public final class LoginController implements PacketHandler, ActivityListener,
 	AvatarInfo[] avatarSlots;
 	boolean startupPending;
 	HttpCallback loginCallback;
-	TalsaRen$LoginListener loginListener;
+	TalsaRen.LoginListener loginListener;
 	HttpCallback registCallback;
 	private Runnable downloadTask;
-	TalsaRen$Bind_accountListener bindListener;
-	private TalsaRen$Change_pwdListener changePwdListener;
+	TalsaRen.Bind_accountListener bindListener;
+	private TalsaRen.Change_pwdListener changePwdListener;
 	LoginRequest httpClient;
 	private static LoginController instance;
 	private static final int QCHECK_PHASE_REGIST = 257;
@@ -165,7 +165,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			if ((serverList != null) && (serverId != null)) {
 				int len = serverList.size();
 				for (int i = 0; i < len; i++) {
-					DataObject info = (DataObject) serverList.getValue(i);
+					DataObject info = (DataObject) serverList.get(i);
 					if ((info != null) && serverId.equals(info.get("serverId"))) {
 						return info;
 					}
@@ -179,7 +179,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 		return null;
 	}
 
-	private void pushRecentAvatar(AvatarInfo newAvatar) {
+	private void pushRecentAvatar(AvatarInfo newAvatar) throws DataException {
 		if (newAvatar != null) {
 			if ((avatarSlots[0] == null)
 					|| (!avatarSlots[0].json.getString("serverId").equals(
@@ -269,9 +269,9 @@ public final class LoginController implements PacketHandler, ActivityListener,
 		serverList = servers;
 		try {
 			FlowContainer list = (FlowContainer) screen.findByName("svlt");
-			String[] states = Strings.getString("STR_MAIN_CHANG_TONG").split(";");
+			String[] states = Strings.get("STR_MAIN_CHANG_TONG").split(";");
 			for (int i = 0; i < count; i++) {
-				DataObject server = (DataObject) servers.getValue(i);
+				DataObject server = (DataObject) servers.get(i);
 				ViewNode item = new ViewNode();
 				item.setValue("svna", server.get("serverName"));
 				int status = server.getInt("status");
@@ -282,7 +282,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 				item.setValue("serverId", server.get("serverId"));
 				item.setValue("host", server.get("host"));
 				item.setValue("port", server.get("port"));
-				Widget row = list.addItem(item);
+				Widget row = list.addNode(item);
 				boolean isNew = Boolean.valueOf(server.getString("isNew"));
 				Widget newMark = row.findByName("new");
 				if (newMark != null) {
@@ -304,25 +304,25 @@ public final class LoginController implements PacketHandler, ActivityListener,
 		GameEntity[] ent = new GameEntity[avArray.size()];
 		try {
 			for (int i = 0; i < ent.length; i++) {
-				ent[i] = GameEntity.create((DataObject) avArray.getValue(i),
+				ent[i] = GameEntity.create((DataObject) avArray.get(i),
 						null);
 				String className = ent[i].getClassName();
 				String gender = ent[i].getGender();
 				String path = GameEntity.getIconPath(className, gender, true);
 				ent[i].setProperty("icon", path);
-				String clsLabel = GameUtils.getClassLabel(ent[i].getClassName(),
+				String clsLabel = GameUtils.getClassShortName(ent[i].getClassName(),
 						true);
 
 				ent[i].setProperty("desc", "(" + ent[i].getLevel()
-						+ Strings.getString("STR_MAIN_LEVEL_DOT") + clsLabel
+						+ Strings.get("STR_MAIN_LEVEL_DOT") + clsLabel
 						+ ")");
-				rlist.addChild(ent[i]);
+				rlist.addNode(ent[i]);
 			}
 			// 添加新增角色框
 
 			if (ent.length < 3) {
 				ViewNode addNode = new ViewNode();
-				TextItem addroleitem = (TextItem) rlist.addChild(addNode);
+				TextItem addroleitem = (TextItem) rlist.addNode(addNode);
 				addNode.setValue("icon", "ui_ctacc_03".concat(",").concat(UiLoader.resourcePath));
 				addroleitem.setActivateScript("createrole");
 			}
@@ -426,8 +426,8 @@ public final class LoginController implements PacketHandler, ActivityListener,
 
 	public final int getClassIndex() {
 		int index = 0;
-		for (int i = 0; i < classNames.length; i++) {
-			if (classNames[i].equals(classType)) {
+		for (int i = 0; i < classKeys.length; i++) {
+			if (classKeys[i].equals(classType)) {
 				index = classIds[i];
 				break;
 			}
@@ -463,8 +463,8 @@ public final class LoginController implements PacketHandler, ActivityListener,
 	private static DataObject parseResponse(JsonArray packetBody) {
 		DataObject jArray = null;
 		try {
-			String body = (String) packetBody.getValue(6);
-			jArray = (DataObject) new JsonParser(body).parse();
+			String body = (String) packetBody.get(6);
+			jArray = (DataObject) new JsonParser(body).nextValue();
 		} catch (DataException ex) {
 			ex.printStackTrace();
 		}
@@ -519,7 +519,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 				}
 
 				if (valueLen > 12) {
-					Strings.showToast(Strings.getString("STR_NCZFS"), 2000);
+					Strings.showToast(Strings.get("STR_NCZFS"), 2000);
 				} else {
 					Strings.setLoading(true);
 					try {
@@ -548,16 +548,16 @@ public final class LoginController implements PacketHandler, ActivityListener,
 						ex.printStackTrace();
 						AppLog.logException(ex);
 						Strings.setLoading(false);
-						Strings.showToast(Strings.getString("STR_CJJSS"),
+						Strings.showToast(Strings.get("STR_CJJSS"),
 								2000);
 					}
 				}
 			} else {
-				Strings.showToast(Strings.getString("STR_QSRJS"), 2000);
+				Strings.showToast(Strings.get("STR_QSRJS"), 2000);
 			}
 		} else if ("back".equals(action)) {
 			Screen current = ParkerGame.getInstance().getStage()
-					.getTopScreen();
+					.topScreen();
 			String name = current.name;
 			if (name.equals("svch")) {
 				ConnectionManager.getInstance().disconnect();
@@ -599,11 +599,11 @@ public final class LoginController implements PacketHandler, ActivityListener,
 				GameEntity role = ((GameEntity) args[0]);
 				if (role != null) {
 					((TextLabel) slrl.findByName("rlname"))
-							.setText(role.getString2());
+							.setText(role.getName());
 					classType = role.getClassName();
 					gender = role.getGender();
 					roleLevel = role.getLevel();
-					roleName = role.getString2();
+					roleName = role.getName();
 					playRoleAnim(slrl, classType, gender, true);
 				}
 				handled = true;
@@ -628,7 +628,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 							root.toString());
 					ConnectionManager.getInstance().sendPacket(packet);
 				} catch (DataException ex) {
-					Strings.showToast(Strings.getString("STR_SCJSY"), 2000);
+					Strings.showToast(Strings.get("STR_SCJSY"), 2000);
 					ex.printStackTrace();
 					AppLog.logException(ex);
 				}
@@ -637,7 +637,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 				SelectionGroup rlist = (SelectionGroup) slrl
 						.findByName("rlst");
 				Option sItem = rlist.getSelected();
-				GameEntity role = (GameEntity) sItem.getData();
+				GameEntity role = (GameEntity) sItem.getListener();
 				if (role != null) {
 					avatarId = role.getString("avatarId");
 					enterQueue();
@@ -654,8 +654,8 @@ public final class LoginController implements PacketHandler, ActivityListener,
 	}
 
 	public static void clearStatusLines() {
-		UiLoader.getCurrentScreen().getData().setValue("shlg1", "");
-		UiLoader.getCurrentScreen().getData().setValue("shlg2", "");
+		UiLoader.getCurrentScreen().getListener().setValue("shlg1", "");
+		UiLoader.getCurrentScreen().getListener().setValue("shlg2", "");
 	}
 
 	public static void updateStatusTicker() {
@@ -664,7 +664,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 		}
 
 		lastUpdateTime = System.currentTimeMillis();
-		ViewNode loading = UiLoader.getCurrentScreen().getData();
+		ViewNode loading = UiLoader.getCurrentScreen().getListener();
 		if (loading != null) {
 			long timeStamp = System.currentTimeMillis();
 			if (timeStamp - lastTipTime > 4000L) {
@@ -674,7 +674,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 					int idx = GameUtils.randomInt(0, len);
 					if (idx != lastTipIndex) {
 						lastTipIndex = idx;
-						UiLoader.getCurrentScreen().getData()
+						UiLoader.getCurrentScreen().getListener()
 								.setValue("shlg3", tips[idx]);
 						break;
 					}
@@ -689,7 +689,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 		}
 	}
 
-	void fillRecentLogins() {
+	void fillRecentLogins() throws DataException {
 		Widget screen = ParkerGame.findScene("svch");
 		if (screen != null) {
 			FlowContainer list = (FlowContainer) screen.findByName("lglt");
@@ -705,16 +705,16 @@ public final class LoginController implements PacketHandler, ActivityListener,
 						entry.setValue("port", server.get("port"));
 					}
 					entry.setValue("usna", json.getString("avatarName"));
-					entry.setValue("lv", Strings.getString("STR_MAIN_LEVEL")
+					entry.setValue("lv", Strings.get("STR_MAIN_LEVEL")
 							+ json.getString("level")
-							+ Strings.getString("STR_MAIN_SIMPLE_LEVEL"));
+							+ Strings.get("STR_MAIN_SIMPLE_LEVEL"));
 					entry.setValue("gender", json.getString("gender"));
 					entry.setValue("class", json.getString("classType"));
 					entry.setValue("level", json.getString("level"));
 					entry.setValue("icon", GameEntity.getIconPath(json.getString("classType"),
 							json.getString("gender"), true)
 							.concat(",").concat(UiLoader.resourcePath));
-					list.addItem(entry);
+					list.addNode(entry);
 				}
 			}
 		}
@@ -772,16 +772,16 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			String imgPath = Utils.joinPath(GameConfig.cacheDirectory,
 					PacketHandler.assetFolders[1]);
 			if (localRoleSelector.midBackground == null) {
-				localRoleSelector.midBackground = ResourceCache.instance.getImage("bg_mid", imgPath);
+				localRoleSelector.midBackground = ResourceCache.instance.getPackRegion("bg_mid", imgPath);
 			}
 			if (localRoleSelector.rotateBackground == null) {
-				localRoleSelector.rotateBackground = ResourceCache.instance.getImage("bg_xzhuan", imgPath);
+				localRoleSelector.rotateBackground = ResourceCache.instance.getPackRegion("bg_xzhuan", imgPath);
 			}
 			if (localRoleSelector.frameImage1 == null) {
-				localRoleSelector.frameImage1 = ResourceCache.instance.getImage("biank_1", imgPath);
+				localRoleSelector.frameImage1 = ResourceCache.instance.getPackRegion("biank_1", imgPath);
 			}
 			if (localRoleSelector.frameImage2 == null) {
-				localRoleSelector.frameImage2 = ResourceCache.instance.getImage("biank_2", imgPath);
+				localRoleSelector.frameImage2 = ResourceCache.instance.getPackRegion("biank_2", imgPath);
 			}
 			if (localRoleSelector.modelAnim == null) {
 				localRoleSelector.modelAnim = new AnimationModel(Utils.joinPath("uiani/", "rolems.anmt"));
@@ -830,8 +830,8 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			entity.setProperty("class", clsNames[i]);
 			Option opt = (Option) UiLoader.getControlByName("it_" + clsNames[i]).copyTo(null);
 			opt.setActivateScript("stmpai(this.datapd)");
-			entity.bindWidget(opt, true);
-			tabs.addOption(opt);
+			entity.addChild(opt, true);
+			tabs.addChild(opt);
 			i++;
 		}
 		setSelectedRole(cctrl, roleSelector.selectedIndex);
@@ -855,23 +855,23 @@ public final class LoginController implements PacketHandler, ActivityListener,
 		saveConfig();
 		Screen current = UiLoader.getCurrentScreen();
 		if ("rsdown".equals(current.name)) {
-			ParkerGame.loadAndRegister("qcheck", current.getData());
+			ParkerGame.loadAndRegister("qcheck", current.getListener());
 		}
-		TaskInfo task = (TaskInfo) UiLoader.getCurrentScreen().getData();
+		TaskInfo task = (TaskInfo) UiLoader.getCurrentScreen().getListener();
 		task.setProperty("curprocess", Integer.valueOf(0));
 		task.setProperty("process", Integer.valueOf(5));
 		task.setProperty("totalprocess", Integer.valueOf(100));
 		task.setProperty("proinfo",
-				Strings.getString("STR_MAIN_LOAD_RESOURCE"));
+				Strings.get("STR_MAIN_LOAD_RESOURCE"));
 		stage = 1077;
-		ExecutorHolder.backgroundPool.execute(new ResourceLoadTask(this));
+		ExecutorHolder.ioPool.execute(new ResourceLoadTask(this));
 	}
 
 	@Override
 	public final void onPacket(Packet packet) {
-		AppLog.info("接收到的数据：" + packet.getContent());
+		AppLog.info("接收到的数据：" + packet.getBody());
 		try {
-			JsonArray body = packet.getBody();
+			JsonArray body = packet.getJsonArray();
 			int code = body.getInt(5);
 			if (code < 0 && code != -277) {
 				Strings.showToast(GearManager.getInstance().getErrorMessage(-code, (DataObject) null));
@@ -882,7 +882,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 				if (command.equals("login")) {
 					if (code == 0) {
 						try {
-							this.userId = (String) body.getValue(6);
+							this.userId = (String) body.get(6);
 							if (needEnterGame) {
 								needEnterGame = false;
 								enterQueue();
@@ -920,7 +920,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 							int count = avList.size();
 							if (count > 0) {
 								count--;
-								avatarId = ((DataObject) avList.getValue(count)).getString("avatarId");
+								avatarId = ((DataObject) avList.get(count)).getString("avatarId");
 								enterQueue();
 							}
 						}
@@ -931,19 +931,19 @@ public final class LoginController implements PacketHandler, ActivityListener,
 					Strings.setLoading(false);
 				} else if (command.equals("logout")) {
 					if (code == 0 && RiskSceneController.autoSave) {
-						GameUtils.resetGame(false, true, -1);
-						Strings.showToast(Strings.getString("STR_BTCLL"), 2000);
+						GameUtils.logout(false, true, -1);
+						Strings.showToast(Strings.get("STR_BTCLL"), 2000);
 					}
 				} else if (command.equals("enterQ")) {
 					DataObject response = parseResponse(body);
 					if (response != null) {
 						if (code == 0) {
 							TaskWorker.instance.removeJob(this, 513);
-							loadPage(gamePageTitles[0], gamePageTitles[1]);
+							loadPage(gamePageNames[0], gamePageNames[1]);
 							RiskSceneController scene = RiskSceneController.getInstance();
-							ConnectionManager.getInstance().register(scene, scene);
+							ConnectionManager.getInstance().registerListener(scene, scene);
 							SessionPacketHandler.getInstance().clear();
-							scene.reset();
+							scene.clearRiskState();
 							RiskSceneController.setMode(2);
 							scene.setState(6);
 							scene.setAvatarId(avatarId);
@@ -955,17 +955,25 @@ public final class LoginController implements PacketHandler, ActivityListener,
 							scene.start();
 							TaskWorker.instance.removeJob(queueTask, 769);
 							if (queueTask != null) {
-								queueTask.release();
+								queueTask.releaseLayers();
 							}
 							queueTask = null;
-							ConnectionManager.getInstance().register(SessionPacketHandler.getInstance(),
+							ConnectionManager.getInstance().registerListener(SessionPacketHandler.getInstance(),
 									SessionPacketHandler.getInstance());
-							ConnectionManager.getInstance().register(PlayerPacketHandler.getInstance(),
-									PlayerPacketHandler.getInstance());
-							ConnectionManager.getInstance().register(ScenePacketHandler.getInstance(),
-									ScenePacketHandler.getInstance());
-							ConnectionManager.getInstance().register(MessagePacketHandler.getInstance(),
-									MessagePacketHandler.getInstance());
+							ConnectionManager.getInstance().registerListener(CooldownArc.getInstance(),
+									CooldownArc.getInstance());
+							ConnectionManager.getInstance().registerListener(SpellBar.getInstance(),
+									SpellBar.getInstance());
+							ConnectionManager.getInstance().registerListener(SceneEventHandler.getInstance(),
+									SceneEventHandler.getInstance());
+							ConnectionManager.getInstance().registerListener(MonsterEventHandler.getInstance(),
+									MonsterEventHandler.getInstance());
+							ConnectionManager.getInstance().registerListener(Navigator.getInstance(),
+									Navigator.getInstance());
+							ConnectionManager.getInstance().registerListener(MailManager.getInstance(),
+									MailManager.getInstance());
+							ConnectionManager.getInstance().registerListener(UiEventHandler.getInstance(),
+									UiEventHandler.getInstance());
 							Strings.setLoading(false);
 						} else if (-277 == code) {
 							try {
@@ -997,7 +1005,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 						if (waitScene != null) {
 							try {
 								int wait = response.getInt("wait");
-								ViewNode waitData = waitScene.getData();
+								ViewNode waitData = waitScene.getListener();
 								if (waitData != null) {
 									wait++;
 									waitData.setValue("wait", Integer.valueOf(wait));
@@ -1024,7 +1032,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			Screen scene = UiLoader.getCurrentScreen();
 			TaskInfo info;
 			if ((!"fcheck".equals(scene.name)) && (!"main".equals(scene.name))) {
-				info = (TaskInfo) scene.getData();
+				info = (TaskInfo) scene.getListener();
 				long tipstime = info.getLong("tipstime");
 				if (System.currentTimeMillis() - tipstime > 10000L) {
 					info.setProperty("tipstime", Long.valueOf(System
@@ -1081,7 +1089,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 						&& ((stage == 1091) || (stage == 1106))) {
 					DownloadManager dm = DownloadManager.getInstance();
 					TaskInfo task = (TaskInfo) UiLoader.getCurrentScreen()
-							.getData();
+							.getListener();
 					String name = dm.getCurrentZipName();
 					String oldName = task.getText("curdowninfo");
 					if ((!Utils.isNullOrEmpty(name)) && (!name.equals(oldName))) {
@@ -1149,8 +1157,8 @@ public final class LoginController implements PacketHandler, ActivityListener,
 				if (Strings.hasFreeSpace((long) (needMB * 1024))) {
 					ViewNode tipsData = new ViewNode();
 					tipsData.setValue("desc",
-							Strings.getString("STR_MAIN_RES_NEED") + needMB
-							+ Strings.getString("STR_MAIN_CLEAR_RAM"));
+							Strings.get("STR_MAIN_RES_NEED") + needMB
+							+ Strings.get("STR_MAIN_CLEAR_RAM"));
 					ParkerGame.showGroup("mtips", tipsData);
 					stage = 1280;
 				} else {
@@ -1161,32 +1169,31 @@ public final class LoginController implements PacketHandler, ActivityListener,
 		}
 		if ((!handled) && (ParkerGame.findScene("apktip") != null)) {
 			if ("dlapk".equals(key)) {
-				if (Strings.isFileReady("shuangxiu.apk",
-						VersionInfo.getInstance().getApkUrl())) {
+				if (Strings.checkFile("shuangxiu.apk", null)) {
 					DownloadManager.getInstance().reset();
 					stage = 1042;
 				} else if (Strings.hasFreeSpace(10240L)) {
 					ViewNode tipsData = new ViewNode();
 					tipsData.setValue("desc",
-							Strings.getString("STR_MAIN_RES_NEED") + 10
-							+ Strings.getString("STR_MAIN_CLEAR_RAM"));
+							Strings.get("STR_MAIN_RES_NEED") + 10
+							+ Strings.get("STR_MAIN_CLEAR_RAM"));
 					ParkerGame.showGroup("mtips", tipsData);
 					stage = 1280;
 				} else {
 					VersionInfo.getInstance().downloadNewPacket();
 					TaskInfo task = (TaskInfo) UiLoader.getCurrentScreen()
-							.getData();
+							.getListener();
 					task.setProperty("curprocess", Integer.valueOf(0));
 					task.setProperty("proinfo",
-							Strings.getString("STR_MAIN_DOWNLOAD_NEW_PACKET"));
+							Strings.get("STR_MAIN_DOWNLOAD_NEW_PACKET"));
 					stage = 1042;
 				}
 				handled = true;
 			} else if ("canceldl".equals(key)) {
-				TaskInfo task = (TaskInfo) UiLoader.getCurrentScreen().getData();
+				TaskInfo task = (TaskInfo) UiLoader.getCurrentScreen().getListener();
 				task.setProperty("curprocess", Integer.valueOf(0));
 				task.setProperty("proinfo",
-						Strings.getString("STR_MAIN_DOWNLOAD_VERSION_FILE"));
+						Strings.get("STR_MAIN_DOWNLOAD_VERSION_FILE"));
 				loadVersionFile();
 				stage = 1075;
 				handled = true;
@@ -1196,7 +1203,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			Widget scene = ParkerGame.findScene("main");
 			ViewNode local;
 			if (scene != null) {
-				local = scene.getData();
+				local = scene.getListener();
 				if ("fwweb".equals(key)) {
 					handled = true;
 				} else if ("findpswd".equals(key)) {
@@ -1204,11 +1211,11 @@ public final class LoginController implements PacketHandler, ActivityListener,
 				} else if ("login".equals(key)) {
 					RiskSceneController.autoSave = true;
 					if (!Strings.isNetworkOk()) {
-						Strings.showToast(Strings.getString("STR_WLBKY"), 2000);
+						Strings.showToast(Strings.get("STR_WLBKY"), 2000);
 						handled = true;
 					} else {
 						String username = (String) args[0];
-						if (Strings.getString("STR_YOUKE").equals(username)) {
+						if (Strings.get("STR_YOUKE").equals(username)) {
 							if ("youke".equals(accountType)) {
 								autoRegister(false, false);
 							}
@@ -1220,21 +1227,21 @@ public final class LoginController implements PacketHandler, ActivityListener,
 									|| (loginAccount.length() < 6)
 									|| (loginAccount.length() > 30)) {
 								valuesOK = false;
-								Strings.showToast(Strings.getString("STR_INFO9"),
+								Strings.showToast(Strings.get("STR_INFO9"),
 										2000);
 							} else if (!isAlphanumeric(loginAccount)) {
 								valuesOK = false;
-								Strings.showToast(Strings.getString("STR_INFO10"),
+								Strings.showToast(Strings.get("STR_INFO10"),
 										2000);
 							} else if ((loginPassword == null)
 									|| (loginPassword.length() < 6)
 									|| (loginPassword.length() > 20)) {
 								valuesOK = false;
-								Strings.showToast(Strings.getString("STR_INFO11"),
+								Strings.showToast(Strings.get("STR_INFO11"),
 										2000);
 							} else if (!isAlphanumeric(loginPassword)) {
 								valuesOK = false;
-								Strings.showToast(Strings.getString("STR_INFO12"),
+								Strings.showToast(Strings.get("STR_INFO12"),
 										2000);
 							}
 							if (valuesOK) {
@@ -1252,7 +1259,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 						setCredentials(accountInfo[0], accountInfo[1],
 								accountInfo[2]);
 						if ("youke".equals(accountType)) {
-							local.setValue("acct", Strings.getString("STR_YOUKE"));
+							local.setValue("acct", Strings.get("STR_YOUKE"));
 						} else {
 							local.setValue("acct", loginAccount);
 						}
@@ -1287,18 +1294,18 @@ public final class LoginController implements PacketHandler, ActivityListener,
 											new RegisterCallback(this));
 								else {
 									Strings.showToast(
-											Strings.getString("STR_LCMMB"), 2000);
+											Strings.get("STR_LCMMB"), 2000);
 								}
 							} else {
 								Strings.showToast(
-										Strings.getString("STR_MMZNS"), 2000);
+										Strings.get("STR_MMZNS"), 2000);
 							}
 						} else if ((loginAccount == null)
 								|| (loginAccount.length() == 0)) {
-							Strings.showToast(Strings.getString("STR_QSRZH"),
+							Strings.showToast(Strings.get("STR_QSRZH"),
 									2000);
 						} else {
-							Strings.showToast(Strings.getString("STR_ZHZNS"),
+							Strings.showToast(Strings.get("STR_ZHZNS"),
 									2000);
 						}
 						handled = true;
@@ -1308,16 +1315,16 @@ public final class LoginController implements PacketHandler, ActivityListener,
 						int login_errors = validateAccount(newAccount, false);
 						String register_erors_info = null;
 						String[] infos = {
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_0"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_1"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_2"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_3"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_4"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_5"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_6"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_7"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_8"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_9") };
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_0"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_1"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_2"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_3"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_4"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_5"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_6"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_7"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_8"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_9") };
 						switch (login_errors) {
 						case 0:
 						case 1:
@@ -1340,15 +1347,15 @@ public final class LoginController implements PacketHandler, ActivityListener,
 						int login_errors = validateAccount(newAccount, true);
 						String register_erors_info = null;
 						String[] infos = {
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_0"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_1"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_2"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_3"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_4"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_5"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_6"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_7"),
-								Strings.getString("STR_MAIN_REGIST_ERORR_INFO_8") };
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_0"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_1"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_2"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_3"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_4"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_5"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_6"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_7"),
+								Strings.get("STR_MAIN_REGIST_ERORR_INFO_8") };
 						switch (login_errors) {
 						case 0:
 						case 1:
@@ -1428,19 +1435,19 @@ public final class LoginController implements PacketHandler, ActivityListener,
 													autoRegister(false, true);
 												} else {
 													Strings.showToast(
-															Strings.getString("STR_LCMMB"),
+															Strings.get("STR_LCMMB"),
 															2000);
 												}
 											} else {
 												Strings.showToast(
-														Strings.getString("STR_MMZNS"),
+														Strings.get("STR_MMZNS"),
 														2000);
 											}
 										} else if ((bindAccount == null)
 												|| (bindAccount.length() == 0)) {
-											Strings.showToast(Strings.getString("STR_QSRZH"), 2000);
+											Strings.showToast(Strings.get("STR_QSRZH"), 2000);
 										} else {
-											Strings.showToast(Strings.getString("STR_ZHZNS"), 2000);
+											Strings.showToast(Strings.get("STR_ZHZNS"), 2000);
 										}
 										handled = true;
 									} else if ("back".equals(key)) {
@@ -1466,7 +1473,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			task = new TaskInfo();
 			task.setProperty("tipstime", Long.valueOf(System.currentTimeMillis()));
 			task.setProperty("proinfo",
-					Strings.getString("STR_MAIN_CHECK_NET_STATUS"));
+					Strings.get("STR_MAIN_CHECK_NET_STATUS"));
 			task.setProperty("tips", tips[GameUtils.randomInt(0, tips.length)]);
 			task.setProperty("curprocess", Integer.valueOf(0));
 			task.setProperty("process", Integer.valueOf(95));
@@ -1479,7 +1486,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			bg.setScale(this.bgAnim.getScaleX(), this.bgAnim.getScaleY());
 			task.setProperty("bgani", bg);
 			AnimationModel logobg = this.logoAnim.copy();
-			bg.setScale(this.logoAnim.getScaleX(), this.logoAnim.getScaleY());
+			logobg.setScale(this.logoAnim.getScaleX(), this.logoAnim.getScaleY());
 			task.setProperty("logobg", logobg);
 			ParkerGame.loadAndRegister("qcheck", task);
 			stage = 1025;
@@ -1490,10 +1497,10 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			}
 			break;
 		case 1025:
-			task = (TaskInfo) UiLoader.getCurrentScreen().getData();
+			task = (TaskInfo) UiLoader.getCurrentScreen().getListener();
 			task.setProperty("curprocess", Integer.valueOf(0));
 			task.setProperty("proinfo",
-					Strings.getString("STR_MAIN_CHECK_GAME_VERSION"));
+					Strings.get("STR_MAIN_CHECK_GAME_VERSION"));
 			VersionInfo.getInstance().checkUpdate();
 			stage = 1040;
 			break;
@@ -1503,7 +1510,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			stage = 1088;
 			break;
 		case 1076:
-			UiLoader.getCurrentScreen().getData();
+			UiLoader.getCurrentScreen().getListener();
 			if (DownloadManager.getInstance().hasFiles()) {
 				DownloadManager.getInstance().start();
 				initDownloadProgress();
@@ -1536,7 +1543,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 				bga.setScale(this.bgAnim.getScaleX(), this.bgAnim.getScaleY());
 				task.setProperty("bgani", bga);
 				AnimationModel logo = this.logoAnim.copy();
-				bga.setScale(this.logoAnim.getScaleX(), this.logoAnim
+				logo.setScale(this.logoAnim.getScaleX(), this.logoAnim
 						.getScaleY());
 				task.setProperty("logobg", logo);
 				Screen fcheck = ParkerGame.loadAndRegister("fcheck", task);
@@ -1546,12 +1553,12 @@ public final class LoginController implements PacketHandler, ActivityListener,
 				m.isScrollable();
 				stage = 1089;
 			} else {
-				task = (TaskInfo) UiLoader.getCurrentScreen().getData();
+				task = (TaskInfo) UiLoader.getCurrentScreen().getListener();
 				task.setProperty("curprocess", Integer.valueOf(0));
 				task.setProperty("process", Integer.valueOf(1));
 				task.setProperty("totalprocess", Integer.valueOf(100));
 				task.setProperty("proinfo",
-						Strings.getString("STR_MAIN_CHECK_UPDATE"));
+						Strings.get("STR_MAIN_CHECK_UPDATE"));
 				stage = 1076;
 			}
 			break;
@@ -1559,22 +1566,22 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			saveConfig();
 			Command cmd = new Command("!back");
 			UiLoader.handleCommand(cmd);
-			task = (TaskInfo) UiLoader.getCurrentScreen().getData();
+			task = (TaskInfo) UiLoader.getCurrentScreen().getListener();
 			task.setProperty("curprocess", Integer.valueOf(0));
 			task.setProperty("process", Integer.valueOf(1));
 			task.setProperty("totalprocess", Integer.valueOf(100));
 			task.setProperty("proinfo",
-					Strings.getString("STR_MAIN_CHECK_UPDATE"));
+					Strings.get("STR_MAIN_CHECK_UPDATE"));
 			stage = 1076;
 			break;
 		case 1090:
 			if (!DownloadManager.getInstance().isAllZipsFinished()) {
-				task = (TaskInfo) UiLoader.getCurrentScreen().getData();
+				task = (TaskInfo) UiLoader.getCurrentScreen().getListener();
 				task.setProperty("dtcprocess", Integer.valueOf(0));
 				task.setProperty("dtprocess", Integer.valueOf(DownloadManager
 						.getInstance().getFinishedFiles()));
 				task.setProperty("totalprotx",
-						Strings.getString("STR_MAIN_UNZIP_RES"));
+						Strings.get("STR_MAIN_UNZIP_RES"));
 				task.setProperty("dtfcprocess", Integer.valueOf(0));
 				task.setProperty("dtftprocess", Integer.valueOf(100));
 				task.setProperty("jprotx",
@@ -1601,7 +1608,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			break;
 		case 1104:
 		case 1536:
-			task = (TaskInfo) UiLoader.getCurrentScreen().getData();
+			task = (TaskInfo) UiLoader.getCurrentScreen().getListener();
 			if (DownloadManager.getInstance().hasFiles()) {
 				DownloadManager.getInstance().start();
 				stage = 1105;
@@ -1610,7 +1617,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 				task.setProperty("dtprocess", Integer.valueOf(DownloadManager
 						.getInstance().getTotalFiles()));
 				task.setProperty("totalprotx",
-						Strings.getString("STR_MAIN_DOWNLOAD_MAP_RES"));
+						Strings.get("STR_MAIN_DOWNLOAD_MAP_RES"));
 				task.setProperty("tolbarvl", "");
 				task.setProperty("cmbtpro", "");
 				task.setProperty("dtfcprocess", Integer.valueOf(0));
@@ -1625,13 +1632,13 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			break;
 		case 1105:
 			if (!DownloadManager.getInstance().isAllZipsFinished()) {
-				task = (TaskInfo) UiLoader.getCurrentScreen().getData();
+				task = (TaskInfo) UiLoader.getCurrentScreen().getListener();
 				task.setProperty("dtcprocess", Integer.valueOf(DownloadManager
 						.getInstance().getFinishedZips()));
 				task.setProperty("dtprocess", Integer.valueOf(DownloadManager
 						.getInstance().getTotalZips()));
 				task.setProperty("totalprotx",
-						Strings.getString("STR_MAIN_UNZIP_MAP_RES"));
+						Strings.get("STR_MAIN_UNZIP_MAP_RES"));
 				task.setProperty("dtfcprocess", Integer.valueOf(0));
 				task.setProperty("dtftprocess", Integer.valueOf(100));
 				task.setProperty("jprotx",
@@ -1658,11 +1665,11 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			bga.setScale(this.bgAnim.getScaleX(), this.bgAnim.getScaleY());
 			task.setProperty("bgani", bga);
 			AnimationModel logo = this.logoAnim.copy();
-			bga.setScale(this.logoAnim.getScaleX(), this.logoAnim.getScaleY());
+			logo.setScale(this.logoAnim.getScaleX(), this.logoAnim.getScaleY());
 			task.setProperty("logobg", logo);
 			ParkerGame.loadAndRegister("rsdown", task);
 		} else {
-			task = (TaskInfo) scene.getData();
+			task = (TaskInfo) scene.getListener();
 		}
 		task.setProperty("ztdown", Boolean.valueOf(false));
 		task.setProperty("codown", Boolean.valueOf(false));
@@ -1673,7 +1680,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 		task.setProperty("dtprocess", Integer.valueOf(DownloadManager
 				.getInstance().getTotalFiles()));
 		task.setProperty("totalprotx",
-				Strings.getString("STR_MAIN_DOWNLOAD_RES"));
+				Strings.get("STR_MAIN_DOWNLOAD_RES"));
 		task.setProperty("tolbarvl", "");
 		task.setProperty("cmbtpro", "");
 		task.setProperty("dtfcprocess", Integer.valueOf(0));
@@ -1730,13 +1737,13 @@ public final class LoginController implements PacketHandler, ActivityListener,
 
 	public final void onStageChanged(int current) {
 		int needMB = 1;
-		loadPage(pageTitles[0], pageTitles[1]);
+		loadPage(pageNames[0], pageNames[1]);
 		stage = current;
 		if (stage == 1537) {
 			TaskInfo task = new TaskInfo();
 			task.setProperty("tipstime", Long.valueOf(System.currentTimeMillis()));
 			task.setProperty("proinfo",
-					Strings.getString("STR_MAIN_DOWNLOAD_NEW_PACKET"));
+					Strings.get("STR_MAIN_DOWNLOAD_NEW_PACKET"));
 			task.setProperty("tips", tips[GameUtils.randomInt(0, tips.length)]);
 			task.setProperty("curprocess", Integer.valueOf(0));
 			task.setProperty("process", Integer.valueOf(0));
@@ -1749,14 +1756,14 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			bga.setScale(this.bgAnim.getScaleX(), this.bgAnim.getScaleY());
 			task.setProperty("bgani", bga);
 			AnimationModel logo = this.logoAnim.copy();
-			bga.setScale(this.logoAnim.getScaleX(), this.logoAnim.getScaleY());
+			logo.setScale(this.logoAnim.getScaleX(), this.logoAnim.getScaleY());
 			task.setProperty("logobg", logo);
 			ParkerGame.loadAndRegister("qcheck", task);
 			if (Strings.hasFreeSpace(10240L)) {
 				ViewNode tipsData = new ViewNode();
 				tipsData.setValue("desc",
-						Strings.getString("STR_MAIN_RES_NEED") + 10
-						+ Strings.getString("STR_MAIN_CLEAR_RAM"));
+						Strings.get("STR_MAIN_RES_NEED") + 10
+						+ Strings.get("STR_MAIN_CLEAR_RAM"));
 				ParkerGame.showGroup("mtips", tipsData);
 			} else {
 				ExecutorHolder.cpuPool.execute(new UpdateLoop(this));
@@ -1775,8 +1782,8 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			if (Strings.hasFreeSpace((long) (needMB * 1024))) {
 				ViewNode tipsData = new ViewNode();
 				tipsData.setValue("desc",
-						Strings.getString("STR_MAIN_RES_NEED") + needMB
-						+ Strings.getString("STR_MAIN_CLEAR_RAM"));
+						Strings.get("STR_MAIN_RES_NEED") + needMB
+						+ Strings.get("STR_MAIN_CLEAR_RAM"));
 				ParkerGame.showGroup("mtips", tipsData);
 			} else {
 				ExecutorHolder.cpuPool.execute(new UpdateLoop(this));
@@ -1793,7 +1800,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 		ViewNode data = new ViewNode();
 		if ("youke".equals(accountType))
 			data.setValue("acct", loginAccount == null ? ""
-					: Strings.getString("STR_YOUKE"));
+					: Strings.get("STR_YOUKE"));
 		else {
 			data.setValue("acct", loginAccount == null ? "" : loginAccount);
 		}
@@ -1840,15 +1847,15 @@ public final class LoginController implements PacketHandler, ActivityListener,
 					TalsaRen.change_pwd(GameMainActivity.instance, oldAccount,
 							newPassword, oldPassword, changePwdListener);
 				} else {
-					Strings.showToast(Strings.getString("STR_LCMMB"));
+					Strings.showToast(Strings.get("STR_LCMMB"));
 				}
 			} else {
-				Strings.showToast(Strings.getString("STR_MMZNS"));
+				Strings.showToast(Strings.get("STR_MMZNS"));
 			}
-		} else if (GameUtils.isBlank(oldAccount)) {
-			Strings.showToast(Strings.getString("STR_QSRZH"));
+		} else if (GameUtils.isEmptyString(oldAccount)) {
+			Strings.showToast(Strings.get("STR_QSRZH"));
 		} else {
-			Strings.showToast(Strings.getString("STR_ZHZNS"));
+			Strings.showToast(Strings.get("STR_ZHZNS"));
 		}
 	}
 
@@ -1895,7 +1902,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 		this.logoAnim = new AnimationModel(Utils.joinPath("local/",
 				"logobg.anmt"), (byte) 0);
 		this.logoAnim.setScale(scalex, scaley);
-		loadPage(pageTitles[0], pageTitles[1]);
+		loadPage(pageNames[0], pageNames[1]);
 		ParkerGame.loadAndRegister("splg", null);
 		TaskWorker.instance.scheduleWithDelay(this, 257, 2000L);
 		TalsaRen.init(Strings.getActivity(), "zh-cn", "GAME_ID", "APP_ID", "",
@@ -1910,8 +1917,8 @@ public final class LoginController implements PacketHandler, ActivityListener,
 						int level = PlayerUnit.mainPlayer.getLevel();
 						String name = PlayerUnit.mainPlayer.getName();
 						String tid = PlayerUnit.mainPlayer.getGId();
-						if ((level > 0) && (!GameUtils.isBlank(name))
-								&& (!GameUtils.isBlank(tid))) {
+						if ((level > 0) && (!GameUtils.isEmptyString(name))
+								&& (!GameUtils.isEmptyString(tid))) {
 							setAvatarInfo(name, level, tid);
 							pushRecentAvatar(avatarInfo);
 							pushRecentAvatar(avatarInfo);
@@ -1940,7 +1947,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 										GameUrls.serverListUrl.concat("?time="
 												+ System.currentTimeMillis()), saveServer,
 										valuePairs);
-								SoundEffects.getInstance().execute(httpRequest);
+								HttpDispatcher.getInstance().send(httpRequest);
 							}
 						}
 					}

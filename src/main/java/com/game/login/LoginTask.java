@@ -33,7 +33,7 @@ final class LoginTask implements Runnable {
         owner.avatarInfo = new AvatarInfo(owner, avatarId, serverId);
 
         ConnectPacket connectPacket = new ConnectPacket();
-        connectPacket.setServerId(serverId);
+        connectPacket.setSessionId(serverId);
 
         // 连接游戏服务器
         boolean connected = ConnectionManager.getInstance().connect(host, port,
@@ -73,22 +73,22 @@ final class LoginTask implements Runnable {
                     json.put("i3366", i3366);
                     json.put("sFrom", "website");
                     json.put("pink", "1_1");
-                    array.put("login");
-                    array.put("");
-                    array.put(1);
-                    array.put("");
-                    array.put("");
-                    array.put(0);
-                    array.put(json.toString());
+                    array.add("login");
+                    array.add("");
+                    array.add(1);
+                    array.add("");
+                    array.add("");
+                    array.add(0);
+                    array.add(json.toString());
 
                     Packet packet = new Packet();
-                    packet.setContent(array.toString());
+                    packet.setBody(array.toString());
                     ConnectionManager.getInstance().sendPacket(packet);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     AppLog.logException(this, ex);
                     Strings.showToast(Strings.get("STR_DLYC"), 2000);
-                    Strings.setBusy(false);
+                    Strings.setLoading(false);
                     owner.lightDots();
                 }
             }

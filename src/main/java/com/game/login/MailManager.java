@@ -104,7 +104,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             } else {
                 loadPage(this.listMode, 1);
             }
-            Strings.setWaiting(true);
+            Strings.setLoading(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -125,22 +125,22 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                     String serverId = RiskSceneController.getInstance().getServerId();
                     String mailType = this.boxType != 0 ? "NS" : "S";
                     DataObject dataObject = new DataObject();
-                    dataObject.putInt("start", start);
-                    dataObject.putInt("limit", 5);
+                    dataObject.put("start", start);
+                    dataObject.put("limit", 5);
                     dataObject.put("mailType", mailType);
                     dataObject.put("type", "inbox");
-                    dataObject.putInt("unread", 1);
+                    dataObject.put("unread", 1);
                     connection.sendPacket(MailRequest.buildRequest(serverId, "listMail", dataObject.toString()));
                 } else if (mode == 1) {
                     ConnectionManager connection = ConnectionManager.getInstance();
                     String serverId = RiskSceneController.getInstance().getServerId();
                     String mailType = this.boxType != 0 ? "NS" : "S";
                     DataObject dataObject = new DataObject();
-                    dataObject.putInt("start", start);
-                    dataObject.putInt("limit", 5);
+                    dataObject.put("start", start);
+                    dataObject.put("limit", 5);
                     dataObject.put("mailType", mailType);
                     dataObject.put("type", "inbox");
-                    dataObject.putBoolean("attachOnly", true);
+                    dataObject.put("attachOnly", true);
                     connection.sendPacket(MailRequest.buildRequest(serverId, "listMail", dataObject.toString()));
                 }
             } catch (DataException e) {
@@ -151,11 +151,11 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
 
     private boolean handleAction(Object action, Object[] args) {
         boolean handled = true;
-        Widget mail = ParkerGame.findLayer("mail");
+        Widget mail = ParkerGame.findScene("mail");
         if (mail == null) {
             handled = false;
         } else if ("cloyj".equals(action)) {
-            mail.close();
+            mail.removeFromParent();
         } else if ("yjit".equals(action)) {
             int tab = Integer.parseInt((String) args[0]);
             if (this.boxType != tab) {
@@ -168,7 +168,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                 boolean inbox = this.boxType < 2;
                 String[] filterIds = {"qbbt", "wdbt", "fjbt"};
                 for (int i = 0; i < filterIds.length; i++) {
-                    Widget button = mail.findChild(filterIds[i]);
+                    Widget button = mail.findByName(filterIds[i]);
                     if (button != null) {
                         button.setVisible(inbox);
                     }
@@ -190,13 +190,13 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                 requestList(tab, 1);
             }
             if (this.refreshTitle) {
-                ((EditField) mail.findChild("totxt")).setText("");
+                ((EditField) mail.findByName("totxt")).setText("");
             }
             this.refreshTitle = true;
         } else if ("slmail".equals(action)) {
             GameEntity mailEntry = (GameEntity) args[0];
             if (mailEntry != null) {
-                this.currentMailId = mailEntry.getValue("gId");
+                this.currentMailId = mailEntry.getGId();
                 if (this.currentMailId != null) {
                     try {
                         String serverId = RiskSceneController.getInstance().getServerId();
@@ -210,11 +210,11 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                     } catch (DataException e) {
                         e.printStackTrace();
                     }
-                    SlotLink page = (SlotLink) ((Layer) mail).findPage((Object) mailTabIds[this.boxType]);
+                    SlotLink page = (SlotLink) ((Layer) mail).getByKey((Object) mailTabIds[this.boxType]);
                     if (page != null) {
-                        Widget cell = ((FlowContainer) page.findChild("maillt")).findByData(mailEntry);
+                        Widget cell = ((FlowContainer) page.findByName("maillt")).findChild(mailEntry);
                         if (cell != null) {
-                            Widget newMark = cell.findChild("new");
+                            Widget newMark = cell.findByName("new");
                             if (newMark != null) {
                                 newMark.setVisible(false);
                             }
@@ -237,7 +237,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             try {
                 int selection = countSelected(mail);
                 if (selection > 0) {
-                    Strings.showConfirm(Strings.get("STR_CZQR"), selection == 2 ? Strings.get("STR_SCFJ") : Strings.get("STR_SCYJ"), new String[]{Strings.get("STR_OK"), Strings.get("STR_CANCEL")}, new String[]{"qrsc", "cancel"});
+                    Strings.showDialog(Strings.get("STR_CZQR"), selection == 2 ? Strings.get("STR_SCFJ") : Strings.get("STR_SCYJ"), new String[]{Strings.get("STR_OK"), Strings.get("STR_CANCEL")}, new String[]{"qrsc", "cancel"});
                 }
             } catch (DataException e) {
                 e.printStackTrace();
@@ -292,17 +292,17 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
     }
 
     private void markAttachClaimed(int index) {
-        Widget detail = ParkerGame.findLayer("yjck");
+        Widget detail = ParkerGame.findScene("yjck");
         if (detail != null) {
-            Widget slot = detail.findChild(attachSlotIds[index]);
-            slot.findChild("mask").setVisible(true);
-            ViewNode slotNode = slot.getData();
+            Widget slot = detail.findByName(attachSlotIds[index]);
+            slot.findByName("mask").setVisible(true);
+            ViewNode slotNode = slot.getListener();
             if (slotNode != null) {
-                slotNode.putBoolean("isGet", true);
+                slotNode.setBoolean("isGet", true);
             }
             this.hasUnclaimedAttach = false;
             for (int i = 0; i < attachSlotIds.length; i++) {
-                if (slot.getData() != null && !Boolean.parseBoolean(slotNode.getString("isGet"))) {
+                if (slot.getListener() != null && !Boolean.parseBoolean(slotNode.getString("isGet"))) {
                     this.hasUnclaimedAttach = true;
                 }
             }
@@ -311,45 +311,45 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
 
     private void applyItemAmount(int amount) {
         if (this.selectedItem != null) {
-            String gId = this.selectedItem.getGId();
+            String gId = this.selectedItem.getTag();
             String itemId = this.selectedItem.getItemId();
-            String icon = GearManager.getInstance().getIconName(GearManager.getInstance().getItemTable().getTemplate(itemId));
+            String icon = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemId));
             if (icon != null && this.attachSlots[this.selectedSlotIndex] != null) {
-                ViewNode slotNode = this.attachSlots[this.selectedSlotIndex].getData();
+                ViewNode slotNode = this.attachSlots[this.selectedSlotIndex].getListener();
                 if (slotNode == null) {
                     slotNode = new ViewNode();
                 }
-                this.attachSlots[this.selectedSlotIndex].findChild("amount").setVisible(true);
-                this.attachSlots[this.selectedSlotIndex].findChild("icon").setVisible(true);
-                this.attachSlots[this.selectedSlotIndex].findChild("plus").setVisible(false);
-                this.attachSlots[this.selectedSlotIndex].setData(slotNode);
-                slotNode.bindWidget(this.attachSlots[this.selectedSlotIndex], true);
-                slotNode.putInt("amount", amount);
-                slotNode.put("icon", icon.concat(",").concat("icon/item.tdpk"));
-                slotNode.put("gId", gId);
+                this.attachSlots[this.selectedSlotIndex].findByName("amount").setVisible(true);
+                this.attachSlots[this.selectedSlotIndex].findByName("icon").setVisible(true);
+                this.attachSlots[this.selectedSlotIndex].findByName("plus").setVisible(false);
+                this.attachSlots[this.selectedSlotIndex].setListener(slotNode);
+                slotNode.addChild(this.attachSlots[this.selectedSlotIndex], true);
+                slotNode.setInt("amount", amount);
+                slotNode.setValue("icon", icon.concat(",").concat("icon/item.tdpk"));
+                slotNode.setValue("gId", gId);
                 CooldownArc.getInstance();
-                CooldownArc.applyItemMark(this.selectedItem, this.attachSlots[this.selectedSlotIndex]);
+                CooldownArc.applyRankFrame(this.selectedItem, this.attachSlots[this.selectedSlotIndex]);
                 // the same item may only occupy one slot
                 for (int i = 0; i < this.attachSlots.length; i++) {
                     if (this.selectedSlotIndex != i) {
-                        ViewNode otherNode = this.attachSlots[i].getData();
+                        ViewNode otherNode = this.attachSlots[i].getListener();
                         if (otherNode != null && gId.equals(otherNode.getString("gId"))) {
-                            this.attachSlots[i].findChild("amount").setVisible(false);
-                            this.attachSlots[i].findChild("icon").setVisible(false);
-                            this.attachSlots[i].findChild("plus").setVisible(true);
-                            Widget lock = this.attachSlots[i].findChild("lock");
+                            this.attachSlots[i].findByName("amount").setVisible(false);
+                            this.attachSlots[i].findByName("icon").setVisible(false);
+                            this.attachSlots[i].findByName("plus").setVisible(true);
+                            Widget lock = this.attachSlots[i].findByName("lock");
                             if (lock != null) {
                                 lock.setVisible(false);
                             }
-                            this.attachSlots[i].setData(null);
+                            this.attachSlots[i].setListener(null);
                             break;
                         }
                     }
                 }
             }
-            Widget itemList = ParkerGame.findLayer("mlbg");
+            Widget itemList = ParkerGame.findScene("mlbg");
             if (itemList != null) {
-                itemList.close();
+                itemList.removeFromParent();
             }
         }
     }
@@ -362,7 +362,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
         }
         this.attachMailIds.clear();
         ViewNode viewNode = new ViewNode();
-        Layer detail = ParkerGame.createLayer("yjck", viewNode);
+        Layer detail = ParkerGame.loadScreen("yjck", viewNode);
         DataObject mailData = response.getObject("data");
         boolean inbox = "inbox".equals(response.getString("type"));
         int serverNumber = response.getInt("svrId");
@@ -377,15 +377,15 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             if (title.length() > 12) {
                 title = title.substring(0, 12);
             }
-            viewNode.put("title", title);
-            viewNode.put("srcName", sender);
+            viewNode.setValue("title", title);
+            viewNode.setValue("srcName", sender);
             StringBuffer stringBuffer = new StringBuffer();
-            GameUtils.appendLine(GameUtils.formatTime(sendTime), stringBuffer);
-            GameUtils.appendLine(GameUtils.format("<sp ct=\"red\">%s</sp>", Strings.get("STR_SCSJ")), stringBuffer);
+            GameUtils.appendText(GameUtils.formatTime(sendTime), stringBuffer);
+            GameUtils.appendText(GameUtils.formatString("<sp ct=\"red\">%s</sp>", Strings.get("STR_SCSJ")), stringBuffer);
             // mails expire 15 days after they were sent
-            GameUtils.appendLine(GameUtils.format("<sp ct=\"red\">%s</sp>", GameUtils.formatTime(1296000000L + sendTime)), stringBuffer);
+            GameUtils.appendText(GameUtils.formatString("<sp ct=\"red\">%s</sp>", GameUtils.formatTime(1296000000L + sendTime)), stringBuffer);
             stringBuffer.append(content);
-            viewNode.put("text", stringBuffer.toString());
+            viewNode.setValue("text", stringBuffer.toString());
             int attachNum = mailData.getInt("attachNum");
             String mailId = mailData.getString("gId");
             JsonArray attachments = mailData.getArray("attach");
@@ -400,26 +400,26 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         String itemGId = itemData.getString("gId");
                         String itemId = itemData.getString("itemId");
                         BagItem bagItem;
-                        if ("gear".equals(GearManager.getInstance().getItemTable().getTemplate(itemId).getString("type"))) {
+                        if ("gear".equals(GearManager.getInstance().getItemTable().getRecord(itemId).getString("type"))) {
                             bagItem = new EquipmentItem(itemData, itemGId);
                         } else {
                             bagItem = new PlainItem(itemData, itemGId);
                         }
                         ViewNode slotNode = new ViewNode();
-                        Widget slot = detail.findChild(attachSlotIds[i]);
-                        slot.setData(slotNode);
-                        slotNode.bindWidget(slot, true);
-                        slotNode.putInt("amount", amount);
-                        slotNode.put("itemId", itemId);
-                        slotNode.put("gId", mailId);
-                        slotNode.putInt("index", i);
-                        slotNode.put("bagItem", bagItem);
-                        String icon = GearManager.getInstance().getIconName(GearManager.getInstance().getItemTable().getTemplate(itemId));
+                        Widget slot = detail.findByName(attachSlotIds[i]);
+                        slot.setListener(slotNode);
+                        slotNode.addChild(slot, true);
+                        slotNode.setInt("amount", amount);
+                        slotNode.setValue("itemId", itemId);
+                        slotNode.setValue("gId", mailId);
+                        slotNode.setInt("index", i);
+                        slotNode.setValue("bagItem", bagItem);
+                        String icon = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemId));
                         if (icon != null) {
-                            slotNode.put("icon", icon.concat(",").concat("icon/item.tdpk"));
+                            slotNode.setValue("icon", icon.concat(",").concat("icon/item.tdpk"));
                         }
                         boolean isGet = Boolean.parseBoolean(attach.getString("isGet"));
-                        slotNode.putBoolean("isGet", isGet);
+                        slotNode.setBoolean("isGet", isGet);
                         int quality = 0;
                         if (itemData.has("quality")) {
                             quality = itemData.getInt("quality");
@@ -428,13 +428,13 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                             quality = itemData.getInt("currentQuality");
                         }
                         CooldownArc.getInstance();
-                        CooldownArc.setQualityMark(quality, false, slot, "lock");
+                        CooldownArc.applyRectFrame(quality, false, slot, "lock");
                         if (!isGet) {
                             this.hasUnclaimedAttach = true;
                             this.attachMailIds.add(mailId);
                         }
                         if (slot != null) {
-                            Widget mask = slot.findChild("mask");
+                            Widget mask = slot.findByName("mask");
                             if (this.boxType == 2) {
                                 isGet = false;
                             }
@@ -447,7 +447,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             String[] buttonIds = {"yjgn0", "yjgn1", "yjgn2"};
             if (inbox) {
                 if (system || !inbox) {
-                    ((PaddedWidget) detail.findChild(buttonIds[0])).setEnabled(false);
+                    ((PaddedWidget) detail.findByName(buttonIds[0])).disable();
                 }
                 boolean allClaimed = true;
                 if (attachNum > 0) {
@@ -458,17 +458,17 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         }
                     }
                 }
-                ((PaddedWidget) detail.findChild(buttonIds[2])).setEnabled(!allClaimed);
+                ((PaddedWidget) detail.findByName(buttonIds[2])).setEnabled(!allClaimed);
             } else {
                 for (int i = 0; i < buttonIds.length; i++) {
                     if (i != 1) {
-                        ((PaddedWidget) detail.findChild(buttonIds[i])).setVisible(false);
+                        ((PaddedWidget) detail.findByName(buttonIds[i])).setVisible(false);
                     }
                 }
-                viewNode.put("frto", Strings.get("STR_SENDTO"));
+                viewNode.setValue("frto", Strings.get("STR_SENDTO"));
             }
         }
-        ParkerGame.showLayer(detail);
+        ParkerGame.releaseScreen(detail);
         if (this.boxType == 2) {
             this.hasUnclaimedAttach = false;
         }
@@ -476,18 +476,18 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
 
     // checks every visible mail, or clears all checks when every one is already checked
     private void toggleSelectAll(Widget mail) {
-        FlowContainer flowContainer = (FlowContainer) ((SlotLink) ((Layer) mail).findPage((Object) mailTabIds[this.boxType])).findChild("maillt");
+        FlowContainer flowContainer = (FlowContainer) ((SlotLink) ((Layer) mail).getByKey((Object) mailTabIds[this.boxType])).findByName("maillt");
         boolean allChecked = true;
-        Widget cell = flowContainer.firstChild();
+        Widget cell = flowContainer.firstActiveChild();
         while (true) {
             if (cell == null) {
                 break;
             }
             if (cell.isVisible()) {
-                PaddedWidget check = (PaddedWidget) cell.findChild("slct");
+                PaddedWidget check = (PaddedWidget) cell.findByName("slct");
                 if (check != null) {
-                    if (check.isChecked()) {
-                        check.setChecked(true);
+                    if (check.isSelected()) {
+                        check.setSelected(true);
                     } else {
                         allChecked = false;
                         break;
@@ -496,11 +496,11 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             }
             cell = cell.next;
         }
-        for (Widget other = flowContainer.firstChild(); other != null; other = other.next) {
+        for (Widget other = flowContainer.firstActiveChild(); other != null; other = other.next) {
             if (other.isVisible()) {
-                PaddedWidget check = (PaddedWidget) other.findChild("slct");
+                PaddedWidget check = (PaddedWidget) other.findByName("slct");
                 if (check != null) {
-                    check.setChecked(!allChecked);
+                    check.setSelected(!allChecked);
                 }
             }
         }
@@ -520,24 +520,24 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             this.selectedMailIds = new Vector();
         }
         this.selectedMailIds.clear();
-        FlowContainer flowContainer = (FlowContainer) ((SlotLink) ((Layer) mail).findPage((Object) mailTabIds[this.boxType])).findChild("maillt");
+        FlowContainer flowContainer = (FlowContainer) ((SlotLink) ((Layer) mail).getByKey((Object) mailTabIds[this.boxType])).findByName("maillt");
         int result = 0;
-        for (Widget cell = flowContainer.firstChild(); cell != null; cell = cell.next) {
+        for (Widget cell = flowContainer.firstActiveChild(); cell != null; cell = cell.next) {
             if (cell.isVisible()) {
-                PaddedWidget check = (PaddedWidget) cell.findChild("slct");
-                if (check != null && check.isChecked()) {
-                    ViewNode node = cell.getData();
+                PaddedWidget check = (PaddedWidget) cell.findByName("slct");
+                if (check != null && check.isSelected()) {
+                    ViewNode node = cell.getListener();
                     if (node != null) {
                         String gId = node.getString("gId");
                         if (gId != null) {
                             this.selectedMailIds.add(gId);
                             if (result == 0 && node.getInt("attachNum") > 0) {
-                                ArrayList arrayList = (ArrayList) node.get("attach");
+                                ArrayList arrayList = (ArrayList) node.getValue("attach");
                                 if (arrayList != null) {
                                     int size = arrayList.size();
                                     for (int i = 0; i < size; i++) {
                                         GameEntity attach = (GameEntity) arrayList.get(i);
-                                        result = attach != null && !Boolean.parseBoolean(attach.getValue("isGet")) ? 2 : result;
+                                        result = attach != null && !Boolean.parseBoolean(String.valueOf(attach.getValue("isGet"))) ? 2 : result;
                                     }
                                 }
                             }
@@ -553,9 +553,9 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
     public final boolean invoke(Object action, Object[] args) {
         boolean handled;
         if (handleAction(action, args)) {
-            Widget detail = ParkerGame.findLayer("yjck");
+            Widget detail = ParkerGame.findScene("yjck");
             if (detail != null) {
-                detail.close();
+                detail.removeFromParent();
             }
             handled = true;
         } else if (handleYjckAction(action, args)) {
@@ -564,19 +564,19 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             handled = true;
         } else {
             boolean numberHandled;
-            if (ParkerGame.findLayer("mail") != null) {
-                Widget numberInput = ParkerGame.findLayer("szsr");
+            if (ParkerGame.findScene("mail") != null) {
+                Widget numberInput = ParkerGame.findScene("szsr");
                 if (numberInput != null) {
                     if ("numbt".equals(action)) {
                         String digit = (String) args[0];
-                        this.amountText = GameUtils.appendDigit(this.amountText, digit, 1, this.maxAmount);
-                        if (!GameUtils.isEmpty(this.amountText)) {
+                        this.amountText = GameUtils.clampNumber(this.amountText, digit, 1, this.maxAmount);
+                        if (!GameUtils.isEmptyString(this.amountText)) {
                             this.selectedAmount = Integer.parseInt(this.amountText);
                         }
-                        GameUtils.setChildText(numberInput, "number", this.amountText);
+                        GameUtils.setLabelText(numberInput, "number", this.amountText);
                         numberHandled = true;
                     } else if ("clear".equals(action)) {
-                        GameUtils.setChildText(numberInput, "number", "");
+                        GameUtils.setLabelText(numberInput, "number", "");
                         this.amountText = "";
                         numberHandled = true;
                     } else if ("okbt".equals(action)) {
@@ -603,7 +603,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
     @Override
     public final boolean accepts(Packet packet) {
         try {
-            String action = packet.getAction();
+            String action = packet.getCommand();
             if (action.equals("listMail") || action.equals("sendMail") || action.equals("readMail") || action.equals("delMail") || action.equals("newMail") || action.equals("unreadMailCount") || action.equals("rejectMail") || action.equals("autoRejectMail") || action.equals("getMailAttach")) {
                 return true;
             }
@@ -616,11 +616,11 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
     @Override
     public final void onPacket(Packet packet) {
         try {
-            String action = packet.getAction();
-            int result = packet.getResult();
+            String action = packet.getCommand();
+            int result = packet.getCode();
             if (result < 0) {
                 DataObject data = parseResponse(packet);
-                String message = StringUtils.wrapTag(GearManager.getInstance().getErrorMessage(-result, data), "sp", new String[]{"ct", "red"});
+                String message = StringUtils.buildXmlElement(GearManager.getInstance().getErrorMessage(-result, data), "sp", new String[]{"ct", "red"});
                 RiskSceneController.getInstance().showMessage(message);
             }
             if ("listMail".equals(action)) {
@@ -637,37 +637,37 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                                 int count = data.getInt("count");
                                 // no system mail: switch to the player mail tab instead
                                 if ("S".equals(mailType) && count == 0) {
-                                    Widget mail = ParkerGame.findLayer("mail");
+                                    Widget mail = ParkerGame.findScene("mail");
                                     if (mail != null) {
-                                        ContainerCell playerTab = (ContainerCell) mail.findChild("wjbt");
+                                        ContainerCell playerTab = (ContainerCell) mail.findByName("wjbt");
                                         if (playerTab != null) {
-                                            playerTab.performClick();
+                                            playerTab.runEnterScript();
                                             return;
                                         }
                                     }
                                     return;
                                 }
                             }
-                            Widget mail = ParkerGame.findLayer("mail");
+                            Widget mail = ParkerGame.findScene("mail");
                             if (mail != null) {
-                                SlotLink page = (SlotLink) ((Layer) mail).findPage((Object) mailTabIds[this.boxType]);
+                                SlotLink page = (SlotLink) ((Layer) mail).getByKey((Object) mailTabIds[this.boxType]);
                                 if (data != null) {
-                                    FlowContainer list = (FlowContainer) page.findChild("maillt");
+                                    FlowContainer list = (FlowContainer) page.findByName("maillt");
                                     list.removeAll();
                                     String listMailType = data.getString("mailType");
                                     String box = data.getString("type");
                                     this.mailCount = data.getInt("count");
-                                    GameUtils.setChildText(page, "count", this.mailCount + "/" + (this.boxType < 2 ? this.maxInboxCount : this.maxOutboxCount));
+                                    GameUtils.setLabelText(page, "count", this.mailCount + "/" + (this.boxType < 2 ? this.maxInboxCount : this.maxOutboxCount));
                                     this.pageCount = this.mailCount / 5;
                                     if (this.mailCount % 5 != 0) {
                                         this.pageCount++;
                                     }
-                                    GameUtils.setChildText(page, "page", (this.pageCount == 0 ? 0 : this.pageIndex) + "/" + this.pageCount);
+                                    GameUtils.setLabelText(page, "page", (this.pageCount == 0 ? 0 : this.pageIndex) + "/" + this.pageCount);
                                     boolean system = "S".equals(listMailType);
                                     JsonArray mails = data.getArray("data");
                                     long now = RiskSceneController.getInstance().getServerTime();
                                     if (mails != null) {
-                                        int length = mails.length();
+                                        int length = mails.size();
                                         if (length > 0) {
                                             for (int i = 0; i < length; i++) {
                                                 DataObject mailData = mails.getObject(i);
@@ -676,47 +676,47 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                                                 // days left of the 15 days a mail is kept
                                                 int daysLeft = (int) ((1296000000L - (now - mailData.getLong("sendTime"))) / 86400000L);
                                                 JsonArray attachments = mailData.getArray("attach");
-                                                boolean hasAttach = attachments != null && attachments.length() > 0;
+                                                boolean hasAttach = attachments != null && attachments.size() > 0;
                                                 GameEntity entry = GameEntity.create(mailData, null);
                                                 int serverNumber = data.getInt("svrId");
                                                 String sender = "inbox".equals(box) ? system ? Strings.get("STR_MAIL_SYS") : Strings.get("STR_MAIL_PLAYER") + serverNumber + Strings.get("STR_MAIL_SERVER") + mailData.getString("srcName") : "to:[" + serverNumber + Strings.get("STR_MAIL_SERVER") + mailData.getString("dstName");
                                                 if (title.length() > 6) {
                                                     title = title.substring(0, 6);
                                                 }
-                                                entry.put("srcName", (Object) sender);
-                                                entry.put("title", (Object) title);
-                                                entry.putInt("day", daysLeft > 0 ? daysLeft : 0);
-                                                ContainerCell cell = (ContainerCell) list.addItem(entry);
-                                                cell.setData(entry);
+                                                entry.setProperty("srcName", (Object) sender);
+                                                entry.setProperty("title", (Object) title);
+                                                entry.setProperty("day", daysLeft > 0 ? daysLeft : 0);
+                                                ContainerCell cell = (ContainerCell) list.addNode(entry);
+                                                cell.setListener(entry);
                                                 if (daysLeft <= 3) {
-                                                    GameUtils.setChildColor(cell, "day", 16711680);
+                                                    GameUtils.setLabelInt(cell, "day", 16711680);
                                                 }
                                                 if (unread == 0) {
-                                                    cell.findChild("new").setVisible(false);
+                                                    cell.findByName("new").setVisible(false);
                                                 }
                                                 if ("outbox".equals(box)) {
-                                                    cell.findChild("new").setVisible(false);
+                                                    cell.findByName("new").setVisible(false);
                                                 }
-                                                cell.findChild("mask").setVisible(false);
+                                                cell.findByName("mask").setVisible(false);
                                                 if (hasAttach) {
                                                     DataObject firstAttach = attachments.getObject(0);
                                                     if (firstAttach != null) {
                                                         boolean isGet = firstAttach.getBoolean("isGet");
-                                                        Widget mask = cell.findChild("mask");
+                                                        Widget mask = cell.findByName("mask");
                                                         if (this.boxType == 2) {
                                                             isGet = false;
                                                         }
                                                         mask.setVisible(isGet);
                                                         DataObject attachData = firstAttach.getObject("data");
                                                         if (attachData != null) {
-                                                            entry.putInt("amount", attachData.getInt("amount"));
+                                                            entry.setProperty("amount", attachData.getInt("amount"));
                                                             DataObject itemData = attachData.getObject("item_data");
                                                             if (itemData != null) {
                                                                 String itemId = itemData.getString("itemId");
                                                                 boolean bound = Boolean.parseBoolean(itemData.getString("bound"));
-                                                                String icon = GearManager.getInstance().getIconName(GearManager.getInstance().getItemTable().getTemplate(itemId));
+                                                                String icon = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemId));
                                                                 if (icon != null) {
-                                                                    entry.put("icon", (Object) icon.concat(",").concat("icon/item.tdpk"));
+                                                                    entry.setProperty("icon", (Object) icon.concat(",").concat("icon/item.tdpk"));
                                                                     int quality = 0;
                                                                     if (itemData.has("quality")) {
                                                                         quality = itemData.getInt("quality");
@@ -725,13 +725,13 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                                                                         quality = itemData.getInt("currentQuality");
                                                                     }
                                                                     CooldownArc.getInstance();
-                                                                    CooldownArc.setQualityMark(quality, bound, cell, "lock");
+                                                                    CooldownArc.applyRectFrame(quality, bound, cell, "lock");
                                                                 }
                                                             }
                                                         }
                                                     }
                                                 } else {
-                                                    cell.findChild("rect").setVisible(false);
+                                                    cell.findByName("rect").setVisible(false);
                                                 }
                                             }
                                         }
@@ -741,10 +741,10 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                                     this.attachSlots = new Widget[attachSlotIds.length];
                                 }
                                 for (int i = 0; i < attachSlotIds.length; i++) {
-                                    this.attachSlots[i] = mail.findChild(attachSlotIds[i]);
-                                    this.attachSlots[i].findChild("plus").setVisible(true);
-                                    this.attachSlots[i].findChild("mask").setVisible(false);
-                                    Widget lock = this.attachSlots[i].findChild("lock");
+                                    this.attachSlots[i] = mail.findByName(attachSlotIds[i]);
+                                    this.attachSlots[i].findByName("plus").setVisible(true);
+                                    this.attachSlots[i].findByName("mask").setVisible(false);
+                                    Widget lock = this.attachSlots[i].findByName("lock");
                                     if (lock != null) {
                                         lock.setVisible(false);
                                     }
@@ -753,7 +753,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         }
                     }
                 }
-                Strings.setWaiting(false);
+                Strings.setLoading(false);
             } else if ("delMail".equals(action)) {
                 if (result == 0 && parseResponse(packet) != null) {
                     FamilyMailManager.getInstance();
@@ -761,9 +761,9 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         FamilyMailManager.getInstance().onMailDeleted();
                     } else {
                         requestList(this.boxType, 1);
-                        Widget detail = ParkerGame.findLayer("yjck");
+                        Widget detail = ParkerGame.findScene("yjck");
                         if (detail != null) {
-                            detail.close();
+                            detail.removeFromParent();
                         }
                         requestUnreadCount(RiskSceneController.getInstance().getServerId());
                     }
@@ -804,19 +804,19 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             } else if ("sendMail".equals(action)) {
                 if (result == 0) {
                     FamilyMailPanel.onMailSent();
-                    Widget familyMail = ParkerGame.findLayer("fmlymail");
+                    Widget familyMail = ParkerGame.findScene("fmlymail");
                     if (familyMail != null) {
-                        familyMail.close();
+                        familyMail.removeFromParent();
                     }
-                    Widget mail = ParkerGame.findLayer("mail");
+                    Widget mail = ParkerGame.findScene("mail");
                     if (mail != null) {
-                        ((ContainerCell) mail.findChild("yfbt")).performClick();
+                        ((ContainerCell) mail.findByName("yfbt")).runEnterScript();
                     }
-                    Strings.showTip(Strings.get("STR_MAIL_SEND_SUCCESS"));
+                    Strings.showToast(Strings.get("STR_MAIL_SEND_SUCCESS"));
                     this.targetName = "";
                 } else {
                     DataObject data = parseResponse(packet);
-                    Strings.showTip(GearManager.getInstance().getErrorMessage(-result, data));
+                    Strings.showToast(GearManager.getInstance().getErrorMessage(-result, data));
                 }
             } else if ("newMail".equals(action)) {
                 if (result == 0) {
@@ -849,7 +849,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
     private static DataObject parseResponse(Packet packet) {
         DataObject dataObject;
         try {
-            String body = (String) packet.getBody().getField(6);
+            String body = packet.getBody();
             dataObject = (DataObject) new JsonParser(body).nextValue();
         } catch (Exception e) {
             e.printStackTrace();
@@ -860,26 +860,26 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
 
     public final void openMailTo(String name) {
         this.targetName = name;
-        Widget mail = ParkerGame.findLayer("mail");
+        Widget mail = ParkerGame.findScene("mail");
         this.refreshTitle = false;
         if (mail == null) {
-            Layer layer = ParkerGame.createLayer("mail", null);
-            ParkerGame.showLayer(layer);
-            ((EditField) layer.findChild("totxt")).setText(name);
+            Layer layer = ParkerGame.loadScreen("mail", null);
+            ParkerGame.releaseScreen(layer);
+            ((EditField) layer.findByName("totxt")).setText(name);
             resetAttachSlots(layer);
-            ((ContainerCell) layer.findChild("xxbt")).performClick();
+            ((ContainerCell) layer.findByName("xxbt")).runEnterScript();
             return;
         }
-        ((EditField) mail.findChild("totxt")).setText(name);
+        ((EditField) mail.findByName("totxt")).setText(name);
         resetAttachSlots(mail);
-        ((ContainerCell) mail.findChild("xxbt")).performClick();
+        ((ContainerCell) mail.findByName("xxbt")).runEnterScript();
     }
 
     // starts the task that blinks the mail button icon
     private void scheduleUnreadPoll() {
         this.timerScheduled = true;
-        if (!TaskWorker.instance.isScheduled(this, 4103)) {
-            TaskWorker.instance.schedule(this, 4103, 10000L, 500L);
+        if (!TaskWorker.instance.hasJob(this, 4103)) {
+            TaskWorker.instance.scheduleWithInterval(this, 4103, 10000L, 500L);
         }
     }
 
@@ -888,51 +888,51 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             this.attachSlots = new Widget[attachSlotIds.length];
         }
         for (int i = 0; i < attachSlotIds.length; i++) {
-            this.attachSlots[i] = mail.findChild(attachSlotIds[i]);
-            this.attachSlots[i].findChild("plus").setVisible(true);
-            this.attachSlots[i].findChild("mask").setVisible(false);
-            this.attachSlots[i].findChild("icon").setVisible(false);
-            this.attachSlots[i].findChild("amount").setVisible(false);
-            this.attachSlots[i].setData(null);
-            Widget lock = this.attachSlots[i].findChild("lock");
+            this.attachSlots[i] = mail.findByName(attachSlotIds[i]);
+            this.attachSlots[i].findByName("plus").setVisible(true);
+            this.attachSlots[i].findByName("mask").setVisible(false);
+            this.attachSlots[i].findByName("icon").setVisible(false);
+            this.attachSlots[i].findByName("amount").setVisible(false);
+            this.attachSlots[i].setListener(null);
+            Widget lock = this.attachSlots[i].findByName("lock");
             if (lock != null) {
                 lock.setVisible(false);
             }
         }
-        ((EditField) mail.findChild("tltxt")).setText("");
-        ((EditField) mail.findChild("cont")).setText("");
+        ((EditField) mail.findByName("tltxt")).setText("");
+        ((EditField) mail.findByName("cont")).setText("");
     }
 
     private boolean handleYjckAction(Object action, Object[] args) {
-        Widget detail = ParkerGame.findLayer("yjck");
+        Widget detail = ParkerGame.findScene("yjck");
         if (detail == null) {
             return false;
         }
         if ("ycck".equals(action)) {
-            detail.close();
+            detail.removeFromParent();
             return true;
         } else if ("fjbt".equals(action)) {
             ViewNode viewNode = (ViewNode) args[0];
             if (viewNode != null) {
-                BagItem bagItem = (BagItem) viewNode.get("bagItem");
+                BagItem bagItem = (BagItem) viewNode.getValue("bagItem");
                 if (this.boxType < 2) {
                     boolean isGet = Boolean.parseBoolean(viewNode.getString("isGet"));
                     if (bagItem != null) {
                         if (!isGet) {
                             claimAttach(viewNode.getString("gId"), viewNode.getInt("index"));
                         } else {
-                            CooldownArc.getInstance().showItemTips(bagItem, false);
+                            CooldownArc.getInstance().showItemWithDiscard(bagItem, false);
                         }
                     }
                 } else {
-                    CooldownArc.getInstance().showItemTips(bagItem, false);
+                    CooldownArc.getInstance().showItemWithDiscard(bagItem, false);
                 }
             }
             return true;
         } else if ("yjgn".equals(action)) {
             switch (Integer.parseInt((String) args[0])) {
                 case 0:
-                    ViewNode detailNode = detail.getData();
+                    ViewNode detailNode = detail.getListener();
                     if (detailNode != null) {
                         this.targetName = detailNode.getString("srcName");
                         this.targetName = this.targetName.substring(4);
@@ -940,14 +940,14 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                     }
                     break;
                 case 1:
-                    Strings.showConfirm(Strings.get("STR_CZQR"), this.hasUnclaimedAttach ? Strings.get("STR_SCFJ") : Strings.get("STR_SCYJ"), new String[]{Strings.get("STR_OK"), Strings.get("STR_CANCEL")}, new String[]{"rdsc", "cancel"});
+                    Strings.showDialog(Strings.get("STR_CZQR"), this.hasUnclaimedAttach ? Strings.get("STR_SCFJ") : Strings.get("STR_SCYJ"), new String[]{Strings.get("STR_OK"), Strings.get("STR_CANCEL")}, new String[]{"rdsc", "cancel"});
                     break;
                 case 2:
                     this.claimingAll = true;
                     String mailId = (String) this.attachMailIds.elementAt(0);
                     if (mailId != null) {
                         claimAttach(mailId, 0);
-                        ((PaddedWidget) detail.findChild("yjgn2")).setEnabled(false);
+                        ((PaddedWidget) detail.findByName("yjgn2")).disable();
                     }
                     break;
                 default:
@@ -980,7 +980,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
 
     private boolean handleSendAction(Object action, Object[] args) {
         boolean handled = true;
-        if (ParkerGame.findLayer("mail") == null) {
+        if (ParkerGame.findScene("mail") == null) {
             handled = false;
         } else if ("tltxt".equals(action)) {
             this.titleText = (String) args[0];
@@ -994,10 +994,10 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             this.itemSelected = false;
             if (slotNode != null) {
                 String gId = slotNode.getString("gId");
-                if (!GameUtils.isEmpty(gId)) {
-                    BagItem bagItem = (BagItem) CooldownArc.getInstance().getItemsById().get(gId);
+                if (!GameUtils.isEmptyString(gId)) {
+                    BagItem bagItem = (BagItem) CooldownArc.getInstance().getItems().get(gId);
                     if (bagItem != null) {
-                        CooldownArc.getInstance().showItemPanel(bagItem, false, false, true, true, false);
+                        CooldownArc.getInstance().showItemDetail(bagItem, false, false, true, true, false);
                     }
                     this.itemSelected = true;
                 } else {
@@ -1011,28 +1011,28 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             boolean valid;
             // the recipient is written as "[" + server number + STR_MAIL_SERVER + name
             check: {
-                if (GameUtils.isEmpty(this.targetName)) {
+                if (GameUtils.isEmptyString(this.targetName)) {
                     Strings.showToast(Strings.get("STR_QSRSJR"), 1000);
                     valid = false;
                 } else {
                     this.targetName = this.targetName.trim();
-                    if (GameUtils.isEmpty(this.targetName)) {
+                    if (GameUtils.isEmptyString(this.targetName)) {
                         Strings.showToast(Strings.get("STR_QSRSJR"), 1000);
                         valid = false;
                     } else if (this.targetName.length() > 3 && this.targetName.startsWith("[") && this.targetName.contains(Strings.get("STR_MAIL_SERVER"))) {
-                        if (GameUtils.isEmpty(this.titleText)) {
+                        if (GameUtils.isEmptyString(this.titleText)) {
                             this.titleText = "hi";
                         } else {
                             this.titleText = this.titleText.trim();
-                            if (GameUtils.isEmpty(this.titleText)) {
+                            if (GameUtils.isEmptyString(this.titleText)) {
                                 this.titleText = "hi";
                             }
                         }
-                        if (GameUtils.isEmpty(this.contentText)) {
+                        if (GameUtils.isEmptyString(this.contentText)) {
                             this.contentText = "hi";
                         } else {
                             this.contentText = this.contentText.trim();
-                            if (GameUtils.isEmpty(this.contentText)) {
+                            if (GameUtils.isEmptyString(this.contentText)) {
                                 this.contentText = "hi";
                             }
                         }
@@ -1041,7 +1041,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         for (int i = 0; i < serverText.length(); i++) {
                             char ch = serverText.charAt(i);
                             if (ch < '0' || ch > '9') {
-                                Strings.showTip(Strings.get("STR_MYSRDF").concat("[") + ownServer + Strings.get("STR_MAIL_SERVER").concat(Strings.get("STR_MAIL_NAME")));
+                                Strings.showToast(Strings.get("STR_MYSRDF").concat("[") + ownServer + Strings.get("STR_MAIL_SERVER").concat(Strings.get("STR_MAIL_NAME")));
                                 valid = false;
                                 break check;
                             }
@@ -1049,27 +1049,27 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         this.targetServerId = Integer.parseInt(serverText);
                         valid = true;
                     } else {
-                        Strings.showTip(Strings.get("STR_MYSRDF").concat("[") + ownServer + Strings.get("STR_MAIL_SERVER").concat(Strings.get("STR_MAIL_NAME")));
+                        Strings.showToast(Strings.get("STR_MYSRDF").concat("[") + ownServer + Strings.get("STR_MAIL_SERVER").concat(Strings.get("STR_MAIL_NAME")));
                         valid = false;
                     }
                 }
             }
             if (valid) {
                 String serverId = RiskSceneController.getInstance().getServerId();
-                String senderName = PlayerUnit.hero.getName();
+                String senderName = PlayerUnit.mainPlayer.getName();
                 try {
                     JsonArray attachments = new JsonArray();
                     for (int i = 0; i < this.attachSlots.length; i++) {
-                        ViewNode slotNode = this.attachSlots[i].getData();
+                        ViewNode slotNode = this.attachSlots[i].getListener();
                         if (slotNode != null) {
                             String gId = slotNode.getString("gId");
-                            if (!GameUtils.isEmpty(gId)) {
+                            if (!GameUtils.isEmptyString(gId)) {
                                 int amount = slotNode.getInt("amount");
                                 DataObject attach = new DataObject();
-                                attach.putInt("type", 2);
+                                attach.put("type", 2);
                                 DataObject attachData = new DataObject();
                                 attachData.put("gId", gId);
-                                attachData.putInt("amount", amount);
+                                attachData.put("amount", amount);
                                 attach.put("data", attachData);
                                 attachments.add(attach);
                             }
@@ -1085,36 +1085,36 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
         } else if ("fjlt".equals(action)) {
             ViewNode itemNode = (ViewNode) args[0];
             if (this.selectedSlot != null) {
-                this.selectedSlot.findChild("rect").setVisible(false);
+                this.selectedSlot.findByName("rect").setVisible(false);
             }
             Widget cell = (Widget) args[1];
             if (cell != null) {
                 this.selectedSlot = cell;
-                cell.findChild("rect").setVisible(true);
+                cell.findByName("rect").setVisible(true);
             }
             if (itemNode != null) {
-                this.selectedItem = (BagItem) itemNode.get("bagItem");
+                this.selectedItem = (BagItem) itemNode.getValue("bagItem");
                 if (this.selectedItem != null) {
-                    CooldownArc.getInstance().showItemPanel(this.selectedItem, false, false, true, false, false);
+                    CooldownArc.getInstance().showItemDetail(this.selectedItem, false, false, true, false, false);
                 }
             }
         } else if ("tjfj".equals(action)) {
             if (this.itemSelected) {
-                this.attachSlots[this.selectedSlotIndex].findChild("amount").setVisible(false);
-                this.attachSlots[this.selectedSlotIndex].findChild("icon").setVisible(false);
-                this.attachSlots[this.selectedSlotIndex].findChild("plus").setVisible(true);
-                this.attachSlots[this.selectedSlotIndex].setData(null);
-                Widget lock = this.attachSlots[this.selectedSlotIndex].findChild("lock");
+                this.attachSlots[this.selectedSlotIndex].findByName("amount").setVisible(false);
+                this.attachSlots[this.selectedSlotIndex].findByName("icon").setVisible(false);
+                this.attachSlots[this.selectedSlotIndex].findByName("plus").setVisible(true);
+                this.attachSlots[this.selectedSlotIndex].setListener(null);
+                Widget lock = this.attachSlots[this.selectedSlotIndex].findByName("lock");
                 if (lock != null) {
                     lock.setVisible(false);
                 }
             } else if (this.selectedItem != null) {
-                int count = this.selectedItem.getCount();
+                int count = this.selectedItem.getStack();
                 this.maxAmount = count;
                 this.selectedAmount = count;
                 this.amountText = Integer.toString(count);
                 if (count > 1) {
-                    Strings.showAmountInput(count);
+                    Strings.showNumberInput(count);
                 } else {
                     applyItemAmount(count);
                 }
@@ -1133,18 +1133,18 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
     }
 
     private static void showItemsToSend() {
-        Vector items = CooldownArc.getInstance().getSendableItems();
+        Vector items = CooldownArc.getInstance().getUnequippedBagItems();
         int size = items.size();
         if (size > 0) {
-            Layer layer = ParkerGame.createLayer("mlbg", null);
-            FlowContainer flowContainer = (FlowContainer) layer.findChild("fjlt");
+            Layer layer = ParkerGame.loadScreen("mlbg", null);
+            FlowContainer flowContainer = (FlowContainer) layer.findByName("fjlt");
             if (flowContainer != null) {
                 for (int i = 0; i < size; i++) {
                     BagItem bagItem = (BagItem) items.elementAt(i);
-                    int count = bagItem.getCount();
+                    int count = bagItem.getStack();
                     DataObject template = bagItem.getTemplate();
                     if (template != null) {
-                        String icon = GearManager.getInstance().getIconName(template);
+                        String icon = GearManager.getInstance().resolveIcon(template);
                         int stackMax;
                         try {
                             stackMax = template.getInt("stackMax");
@@ -1154,21 +1154,21 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         }
                         String itemId = bagItem.getItemId();
                         ViewNode viewNode = new ViewNode();
-                        ContainerCell containerCell = (ContainerCell) flowContainer.addItem(viewNode);
-                        containerCell.setData(viewNode);
+                        ContainerCell containerCell = (ContainerCell) flowContainer.addNode(viewNode);
+                        containerCell.setListener(viewNode);
                         if (stackMax > 1) {
-                            viewNode.putInt("cout", count);
+                            viewNode.setInt("cout", count);
                         }
-                        viewNode.put("icon", icon.concat(",").concat("icon/item.tdpk"));
-                        viewNode.put("itemTpl", itemId);
-                        viewNode.put("bagItem", bagItem);
+                        viewNode.setValue("icon", icon.concat(",").concat("icon/item.tdpk"));
+                        viewNode.setValue("itemTpl", itemId);
+                        viewNode.setValue("bagItem", bagItem);
                         CooldownArc.getInstance();
-                        CooldownArc.applyItemMark(bagItem, containerCell);
-                        containerCell.findChild("rect").setVisible(false);
+                        CooldownArc.applyRankFrame(bagItem, containerCell);
+                        containerCell.findByName("rect").setVisible(false);
                     }
                 }
             }
-            ParkerGame.showLayer(layer);
+            ParkerGame.releaseScreen(layer);
             return;
         }
         Strings.showToast(Strings.get("STR_MAIL_NO_ITEM_SEND"), 1000);
@@ -1179,9 +1179,9 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
         if (taskId == 4103) {
             Screen screen = RiskSceneController.getInstance().getMainScreen();
             if (screen != null) {
-                PaddedWidget mailButton = (PaddedWidget) screen.findChild("mailbt");
+                PaddedWidget mailButton = (PaddedWidget) screen.findByName("mailbt");
                 if (mailButton != null) {
-                    Widget icon = mailButton.findChild("icon");
+                    Widget icon = mailButton.findByName("icon");
                     if (icon != null) {
                         icon.setVisible(!icon.isVisible());
                         if (!this.timerScheduled) {
@@ -1197,7 +1197,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
     }
 
     public final void unregisterTimer() {
-        TaskWorker.instance.cancel(this);
+        TaskWorker.instance.removeTask(this);
         this.timerScheduled = false;
     }
 

@@ -25,7 +25,7 @@ public final class MapVersionLoader implements Runnable {
 			e.printStackTrace();
 		}
 
-		com.badlogic.gdx.c.a_2[] mapFiles = ResourceCache.getDirectory("mapversion/").c();
+		com.badlogic.gdx.files.FileHandle[] mapFiles = ResourceCache.resolveFile("mapversion/").list();
 		LoginController.availableMb = 0;
 
 		for (int index = 0; index < mapFiles.length; index++) {

@@ -9,7 +9,7 @@ import com.game.base.GameEntity;
 import com.game.base.TeamEntity;
 import com.game.config.GearManager;
 import com.game.message.InstanceRequest;
-import com.game.core.message.MarriageRequest;
+import com.game.message.BaseRequest;
 import com.game.message.NpcRequest;
 import com.game.core.message.PlayerRequest;
 import com.game.message.ShopRequest;
@@ -17,10 +17,10 @@ import com.game.quest.Quest;
 import com.game.util.GameUtils;
 import com.cyvetra.engine.callback.Invoker;
 import com.cyvetra.engine.core.ParkerGame;
-import com.cyvetra.engine.core.Resources;
+import com.cyvetra.engine.core.GameConfig;
 import com.cyvetra.engine.data.AnimationModel;
 import com.cyvetra.engine.data.TemplateCatalog;
-import com.cyvetra.engine.task.Scheduler;
+import com.cyvetra.engine.task.TaskWorker;
 import com.cyvetra.engine.task.Task;
 import com.cyvetra.engine.ui.ViewNode;
 import com.cyvetra.engine.widget.ContainerCell;
@@ -132,47 +132,47 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public static void requestActionValue() {
-        Packet packet = InstanceRequest.create(RiskSceneController.getInstance().getPlayerId(), "getActionValue", "{}");
-        ConnectionManager.getInstance().send(packet);
+        Packet packet = InstanceRequest.buildRequest(RiskSceneController.getInstance().getPlayerId(), "getActionValue", "{}");
+        ConnectionManager.getInstance().sendPacket(packet);
     }
 
     public static void showClickHint() {
-        Widget scene = ParkerGame.openWindow("gmzy", null);
+        Widget scene = ParkerGame.showScreen("gmzy", null);
         if (scene != null) {
-            CooldownArc.showGuideTip(scene.getChild("guide0"), Strings.get("STR_CLICK_TO_OPEN"));
+            CooldownArc.setLabelText(scene.findByName("guide0"), Strings.get("STR_CLICK_TO_OPEN"));
         }
     }
 
     private void refreshInstanceInfo() throws DataException {
         ViewNode toolbarNode = new ViewNode();
-        Layer layer = ParkerGame.createLayer("xgjs", toolbarNode);
+        Layer layer = ParkerGame.loadScreen("xgjs", toolbarNode);
         layer.setVisible(true);
-        JsonArray instances = GearManager.getInstance().getInstanceCatalog().get(instanceGroupId).getArray("instances");
-        int length = instances.length();
+        JsonArray instances = GearManager.getInstance().getVehicleGradeTable().getRecord(instanceGroupId).getArray("instances");
+        int length = instances.size();
         for (int i = 0; i < length; i++) {
             if (instances.getObject(i).getString("instanceId").equals(instanceId)) {
                 currentInstance = instances.getObject(i);
                 instanceName = currentInstance.getString("instanceName");
-                totalSteps = currentInstance.getArray("steps").length();
+                totalSteps = currentInstance.getArray("steps").size();
                 remainingTime = currentInstance.getInt("timeLimit") - elapsed;
                 break;
             }
         }
-        toolbarNode.put("name", instanceName);
-        toolbarNode.put("curb", (currentStep + 1) + "/" + totalSteps);
-        toolbarNode.put("next", currentStep + 1 == totalSteps ? Strings.get("STR_YQCEC") : Integer.valueOf(stepInterval));
-        ParkerGame.show(layer);
+        toolbarNode.setValue("name", instanceName);
+        toolbarNode.setValue("curb", (currentStep + 1) + "/" + totalSteps);
+        toolbarNode.setValue("next", currentStep + 1 == totalSteps ? Strings.get("STR_YQCEC") : Integer.valueOf(stepInterval));
+        ParkerGame.releaseScreen(layer);
     }
 
     private static void requestBossStatus() {
-        Packet packet = InstanceRequest.create("", "bossStatus", "{}");
-        ConnectionManager.getInstance().send(packet);
+        Packet packet = InstanceRequest.buildRequest("", "bossStatus", "{}");
+        ConnectionManager.getInstance().sendPacket(packet);
     }
 
     private static String getTriggerTime() {
         String time = "";
         try {
-            DataObject guideTemplate = GearManager.getInstance().getGuideCatalog().get("guideTemplate-59");
+            DataObject guideTemplate = GearManager.getInstance().getHornTable().getRecord("guideTemplate-59");
             if (guideTemplate != null) {
                 time = guideTemplate.getString("triggerTime");
             }
@@ -183,20 +183,20 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     private void showHeavenBoxInfo() {
-        Widget hdts = ParkerGame.find("hdts");
+        Widget hdts = ParkerGame.findScene("hdts");
         if (hdts != null) {
-            hdts.close();
+            hdts.removeFromParent();
         } else {
             heavenBoxType = 10;
-            Scene scene = ParkerGame.openScene("hdts", null);
+            Scene scene = ParkerGame.loadGroup("hdts", null);
             if (scene != null) {
-                ReflowText info = (ReflowText) scene.getChild("info");
+                ReflowText info = (ReflowText) scene.findByName("info");
                 StringBuffer sb = new StringBuffer();
                 if (info != null) {
                     info.setText(sb.append(Strings.get("STR_HEAVEN_BOX_INFO")).toString());
                 }
             }
-            ParkerGame.show(scene);
+            ParkerGame.releaseGroup(scene);
         }
     }
 
@@ -209,7 +209,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 int count = members.size();
                 for (int i = 0; i < count; i++) {
                     PlayerUnit teamMember = (PlayerUnit) members.get(i);
-                    if (teamMember != null && name.equals(teamMember.getId())) {
+                    if (teamMember != null && name.equals(teamMember.getGId())) {
                         return teamMember.isReady();
                     }
                 }
@@ -244,7 +244,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 int count = members.size();
                 for (int i = 0; i < count; i++) {
                     PlayerUnit teamMember = (PlayerUnit) members.get(i);
-                    if (teamMember != null && !name.equals(teamMember.getId())) {
+                    if (teamMember != null && !name.equals(teamMember.getGId())) {
                         return teamMember;
                     }
                 }
@@ -254,13 +254,13 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     private static void sendRefuseDivorce() {
-        Packet packet = MarriageRequest.create(RiskSceneController.getInstance().getPlayerId(), "refuseDivorce", "{}");
-        ConnectionManager.getInstance().send(packet);
+        Packet packet = BaseRequest.buildRequest(RiskSceneController.getInstance().getPlayerId(), "refuseDivorce", "{}");
+        ConnectionManager.getInstance().sendPacket(packet);
     }
 
     private void cancelProposeTimer() {
-        if (Scheduler.instance.hasJob(this, 4109)) {
-            Scheduler.instance.removeJob(this, 4109);
+        if (TaskWorker.instance.hasJob(this, 4109)) {
+            TaskWorker.instance.removeJob(this, 4109);
         }
     }
 
@@ -277,25 +277,25 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     private void onDivorceTimeout() {
-        Widget divorcePanel = ParkerGame.find("divo");
+        Widget divorcePanel = ParkerGame.findScene("divo");
         if (divorcePanel != null) {
-            PaddedWidget agreeButton = (PaddedWidget) divorcePanel.getChild("hpbt");
+            PaddedWidget agreeButton = (PaddedWidget) divorcePanel.findByName("hpbt");
             if (agreeButton != null) {
-                agreeButton.setEnabled(true);
+                agreeButton.refreshValue(true);
             }
-            PaddedWidget forceButton = (PaddedWidget) divorcePanel.getChild("qzbt");
+            PaddedWidget forceButton = (PaddedWidget) divorcePanel.findByName("qzbt");
             if (forceButton != null) {
-                forceButton.setEnabled(true);
+                forceButton.refreshValue(true);
             }
-            GameUtils.setChildText(divorcePanel, "time", "");
+            GameUtils.setLabelText(divorcePanel, "time", "");
             if (!timeoutPending) {
                 Strings.show(Strings.get("STR_XY_PROPOSE_INFO7"));
             }
             timeoutPending = false;
         } else {
-            Widget divorceDialog = ParkerGame.find("doed");
+            Widget divorceDialog = ParkerGame.findScene("doed");
             if (divorceDialog != null) {
-                divorceDialog.close();
+                divorceDialog.removeFromParent();
                 sendRefuseDivorce();
             } else {
                 if (!timeoutPending) {
@@ -307,20 +307,20 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     private void cancelDivorceTimer() {
-        if (Scheduler.instance.hasJob(this, 4110)) {
-            Scheduler.instance.removeJob(this, 4110);
+        if (TaskWorker.instance.hasJob(this, 4110)) {
+            TaskWorker.instance.removeJob(this, 4110);
         }
     }
 
     private void openAncientTomb() {
         resumeAncientTomb = false;
-        Widget w = ParkerGame.find("xqgm");
+        Widget w = ParkerGame.findScene("xqgm");
         if (w != null) {
-            w.close();
+            w.removeFromParent();
         } else {
-            Widget panel = ParkerGame.openLayer("xqgm", null);
+            Widget panel = ParkerGame.showScreen("xqgm", null);
             if (panel != null) {
-                Widget add = panel.getChild("add");
+                Widget add = panel.findByName("add");
                 if (add != null) {
                     add.setVisible(false);
                 }
@@ -338,8 +338,8 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             data.put("group", "InstanceGroup-060000");
             data.put("owner", player);
             data.put("type", "qinAncientTomb");
-            Packet packet = InstanceRequest.create("", "getAncientTomInstance", data.toString());
-            ConnectionManager.getInstance().send(packet);
+            Packet packet = InstanceRequest.buildRequest("", "getAncientTomInstance", data.toString());
+            ConnectionManager.getInstance().sendPacket(packet);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -355,13 +355,13 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     private static String getInstanceIcon(String groupId, String instanceId) {
         String icon = null;
         try {
-            TemplateCatalog catalog = GearManager.getInstance().getInstanceCatalog();
+            TemplateCatalog catalog = GearManager.getInstance().getVehicleGradeTable();
             if (catalog != null) {
-                DataObject group = catalog.get(groupId);
+                DataObject group = catalog.getRecord(groupId);
                 if (group != null) {
                     JsonArray instances = group.getArray("instances");
                     if (instances != null) {
-                        int length = instances.length();
+                        int length = instances.size();
                         for (int i = 0; i < length; i++) {
                             String id = instances.getObject(i).getString("instanceId");
                             if (id != null && id.equals(instanceId)) {
@@ -369,7 +369,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                 if (instance != null) {
                                     icon = instance.getString("icon");
                                     if (icon != null) {
-                                        return icon.concat(",").concat(Resources.uiPath.concat(IMAGE_PACKS[1]));
+                                        return icon.concat(",").concat(GameConfig.cacheDirectory.concat(IMAGE_PACKS[1]));
                                     }
                                 }
                             }
@@ -384,41 +384,41 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         return icon;
     }
 
-    public static void updateInstanceInfo(DataObject data) {
-        Widget fbjs = ParkerGame.find("fbjs");
+    public static void updateInstanceInfo(DataObject data) throws DataException {
+        Widget fbjs = ParkerGame.findScene("fbjs");
         if (fbjs != null) {
-            ViewNode node = fbjs.getNode();
+            ViewNode node = fbjs.getListener();
             if (node == null) {
                 node = new ViewNode();
-                node.bindTo(fbjs, true);
+                node.addChild(fbjs, true);
             }
             boolean visible = data != null;
-            fbjs.getChild("youtx").setVisible(visible);
-            fbjs.getChild("nambt").setVisible(visible);
-            fbjs.getChild("zaitx").setVisible(visible);
-            fbjs.getChild("wjlv").setVisible(visible);
-            fbjs.getChild("jcztx").setVisible(visible);
-            node.put("djs", GameUtils.formatDuration(elapsed));
+            fbjs.findByName("youtx").setVisible(visible);
+            fbjs.findByName("nambt").setVisible(visible);
+            fbjs.findByName("zaitx").setVisible(visible);
+            fbjs.findByName("wjlv").setVisible(visible);
+            fbjs.findByName("jcztx").setVisible(visible);
+            node.setValue("djs", GameUtils.formatDuration(elapsed));
             if (yysActive) {
-                node.put("yys1", GameUtils.formatDuration((int) remainingTime));
+                node.setValue("yys1", GameUtils.formatDuration((int) remainingTime));
             }
             if (data != null) {
                 int level = data.getInt("level");
                 String avatarName = data.getString("avatarName");
                 int time = data.getInt("finishedTime");
-                node.put("wjlv", level);
-                node.put("nambt", avatarName);
-                node.put("fbjl", GameUtils.formatDuration(time));
-                node.put("avatarId", data.getString("avatarId"));
+                node.setInt("wjlv", level);
+                node.setValue("nambt", avatarName);
+                node.setValue("fbjl", GameUtils.formatDuration(time));
+                node.setValue("avatarId", data.getString("avatarId"));
             } else {
-                node.put("fbjl", Strings.get("STR_NONE"));
+                node.setValue("fbjl", Strings.get("STR_NONE"));
             }
         }
     }
 
     public static void updateActivityButton(DataObject data, boolean visible) {
         if (data != null) {
-            Widget button = RiskSceneController.getInstance().getMainView().getChild("hdbt0");
+            Widget button = RiskSceneController.getInstance().getMainView().findByName("hdbt0");
             if (button != null) {
                 if (visible) {
                     int type = -1;
@@ -426,20 +426,20 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     String icon = "";
                     if (text.contains("act-005002") || text.contains("act-005003") || text.contains("act-005004")) {
                         type = 3;
-                        icon = "icon_hd_04," + Resources.uiPath + IMAGE_PACKS[1];
+                        icon = "icon_hd_04," + GameConfig.cacheDirectory + IMAGE_PACKS[1];
                     } else if (text.contains("act-010001")) {
                         type = 11;
-                        icon = "icon_hd_09," + Resources.uiPath + IMAGE_PACKS[1];
+                        icon = "icon_hd_09," + GameConfig.cacheDirectory + IMAGE_PACKS[1];
                     }
                     button.setVisible(visible);
-                    ViewNode node = button.getNode();
+                    ViewNode node = button.getListener();
                     if (node == null) {
                         node = new ViewNode();
                     }
-                    node.put("start", 1);
-                    node.put("type", type);
-                    node.put("icon", icon);
-                    node.bindTo(button, true);
+                    node.setInt("start", 1);
+                    node.setInt("type", type);
+                    node.setValue("icon", icon);
+                    node.addChild(button, true);
                 } else {
                     button.setVisible(visible);
                 }
@@ -448,38 +448,43 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public static void showFeelingPanel(String targetName, String targetId, int feeling) {
-        Widget panel = ParkerGame.find("mggu");
+        Widget panel = ParkerGame.findScene("mggu");
         if (panel == null) {
-            panel = ParkerGame.openLayer("mggu", new ViewNode());
+            panel = ParkerGame.showScreen("mggu", new ViewNode());
         }
         if (panel != null) {
-            ViewNode node = panel.getNode();
+            ViewNode node = panel.getListener();
             if (node == null) {
                 node = new ViewNode();
-                node.bindTo(panel, true);
+                node.addChild(panel, true);
             }
-            node.put("targetName", targetName);
-            node.put("targetId", targetId);
-            node.put("feeling", feeling);
+            node.setValue("targetName", targetName);
+            node.setValue("targetId", targetId);
+            node.setInt("feeling", feeling);
             int count = feelingItemTemplates.length;
             for (int i = 0; i < count; i++) {
-                PaddedWidget item = (PaddedWidget) panel.getChild("item" + i);
+                PaddedWidget item = (PaddedWidget) panel.findByName("item" + i);
                 ViewNode child = new ViewNode();
-                child.bindTo(item, true);
+                child.addChild(item, true);
                 if (item != null) {
-                    DataObject template = GearManager.getInstance().getItemCatalog().get(feelingItemTemplates[i]);
+                    DataObject template = GearManager.getInstance().getSkillSpellTable().getRecord(feelingItemTemplates[i]);
                     if (template != null) {
-                        String itemName = template.getString("name");
-                        String icon = GearManager.getInstance().getIcon(template);
+                        String itemName = null;
+                        try {
+                            itemName = template.getString("name");
+                        } catch (DataException e) {
+                            e.printStackTrace();
+                        }
+                        String icon = GearManager.getInstance().resolveIcon(template);
                         if (itemName != null && icon != null) {
-                            child.put("name", itemName);
-                            child.put("icon", icon + ",icon/item.tdpk");
-                            child.put("info", (i != count - 1 ? "+" : Strings.get("STR_XY_PROPOSE_INFO12"))
+                            child.setValue("name", itemName);
+                            child.setValue("icon", icon + ",icon/item.tdpk");
+                            child.setValue("info", (i != count - 1 ? "+" : Strings.get("STR_XY_PROPOSE_INFO12"))
                                     + feelingThresholds[i]);
                         }
                     }
                     if (i == 0) {
-                        item.click();
+                        item.runEnterScript();
                     }
                 }
             }
@@ -492,11 +497,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     private static void refreshGuideEntries(Vector entries, JsonArray counts) {
-        Widget panel = ParkerGame.find("hdui");
+        Widget panel = ParkerGame.findScene("hdui");
         if (panel != null) {
-            FlowContainer guideList = (FlowContainer) panel.getChild("guidlt");
+            FlowContainer guideList = (FlowContainer) panel.findByName("guidlt");
             if (guideList != null) {
-                int countSize = counts != null ? counts.length() : 0;
+                int countSize = counts != null ? counts.size() : 0;
                 int level = PlayerUnit.mainPlayer.getLevel();
                 if (entries != null) {
                     try {
@@ -510,19 +515,19 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                     boolean unlocked = true;
                                     boolean finished = false;
                                     GameEntity entity = GameEntity.create(data, null);
-                                    ContainerCell cell = (ContainerCell) guideList.addItem(entity);
-                                    entity.putInt("level", entryLevel);
+                                    ContainerCell cell = (ContainerCell) guideList.addNode(entity);
+                                    entity.setProperty("level", entryLevel);
                                     if (entryLevel > level) {
-                                        GameUtils.setChildColor(cell, "level", 16711680);
+                                        GameUtils.setLabelInt(cell, "level", 16711680);
                                         unlocked = false;
                                     }
                                     String groupId = data.getString("instanceGroupId");
-                                    if (!GameUtils.isEmpty(groupId)) {
-                                        TemplateCatalog catalog = GearManager.getInstance().getInstanceCatalog();
+                                    if (!GameUtils.isEmptyString(groupId)) {
+                                        TemplateCatalog catalog = GearManager.getInstance().getVehicleGradeTable();
                                         int maxTimes = 0;
                                         int times = 0;
                                         if (catalog != null) {
-                                            DataObject group = catalog.get(groupId);
+                                            DataObject group = catalog.getRecord(groupId);
                                             if (group != null) {
                                                 maxTimes = group.getInt("maxTimes");
                                             }
@@ -538,18 +543,18 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                             finished = true;
                                         }
                                         if (maxTimes > 0) {
-                                            entity.put("process", (Object) (Strings.get("STR_WCD") + times + "/" + maxTimes));
-                                            GameUtils.setChildColor(cell, "process", finished ? 16711680 : 16777215);
+                                            entity.setProperty("process", (Object) (Strings.get("STR_WCD") + times + "/" + maxTimes));
+                                            GameUtils.setLabelInt(cell, "process", finished ? 16711680 : 16777215);
                                         }
                                     } else {
                                         switch (type) {
                                             case 1: {
                                                 String actCount = data.getString("actCount");
-                                                if (!GameUtils.isEmpty(actCount)) {
+                                                if (!GameUtils.isEmptyString(actCount)) {
                                                     int required = Integer.parseInt(actCount);
                                                     int done;
                                                     if (unlocked) {
-                                                        Quest quest = TaskManager.getInstance().getDailyQuest();
+                                                        Quest quest = TaskManager.getInstance().getClassQuest();
                                                         if (quest != null) {
                                                             done = quest.getInt("completeStep");
                                                         } else if (PlayerUnit.mainPlayer.getLevel() >= 25) {
@@ -561,8 +566,8 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                         done = 0;
                                                     }
                                                     boolean complete = required > 0 && done >= required;
-                                                    entity.put("process", (Object) (Strings.get("STR_WCD") + done + "/" + required));
-                                                    GameUtils.setChildColor(cell, "process", complete ? 16711680 : 16777215);
+                                                    entity.setProperty("process", (Object) (Strings.get("STR_WCD") + done + "/" + required));
+                                                    GameUtils.setLabelInt(cell, "process", complete ? 16711680 : 16777215);
                                                 }
                                                 break;
                                             }
@@ -572,11 +577,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                     }
                                 }
                             }
-                            FlowContainer activityList = (FlowContainer) panel.getChild("hdlt");
+                            FlowContainer activityList = (FlowContainer) panel.findByName("hdlt");
                             if (activityList != null) {
-                                ContainerCell selected = (ContainerCell) activityList.getSelectedItem();
+                                ContainerCell selected = (ContainerCell) activityList.firstActiveChild();
                                 if (selected != null) {
-                                    selected.click();
+                                    selected.runEnterScript();
                                 }
                             }
                         }
@@ -589,24 +594,24 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public static void setRiskButton(boolean selected) {
-        Widget risk = ParkerGame.find("risk");
+        Widget risk = ParkerGame.findScene("risk");
         if (risk != null) {
-            PaddedWidget rbbt = (PaddedWidget) risk.getChild("rbbt");
+            PaddedWidget rbbt = (PaddedWidget) risk.findByName("rbbt");
             if (rbbt != null) {
                 rbbt.setSelected(selected);
             }
             if (inInstance) {
-                Widget instancePanel = ParkerGame.find("fbjs");
+                Widget instancePanel = ParkerGame.findScene("fbjs");
                 if (instancePanel == null) {
-                    instancePanel = ParkerGame.find("xgjs");
+                    instancePanel = ParkerGame.findScene("xgjs");
                 }
                 if (instancePanel == null) {
-                    instancePanel = ParkerGame.find("jdfb");
+                    instancePanel = ParkerGame.findScene("jdfb");
                 }
                 if (instancePanel != null) {
-                    Widget gjbt = instancePanel.getChild("gjbt");
+                    Widget gjbt = instancePanel.findByName("gjbt");
                     if (gjbt != null) {
-                        GameUtils.setChildText(gjbt, "btna", selected ? Strings.get("STR_TZGJ") : Strings.get("STR_KSGJ"));
+                        GameUtils.setLabelText(gjbt, "btna", selected ? Strings.get("STR_TZGJ") : Strings.get("STR_KSGJ"));
                     }
                 }
             }
@@ -615,15 +620,15 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     private boolean handleInstanceAction(Object command) {
         boolean handled = true;
-        Widget panel = ParkerGame.find("fbjs");
+        Widget panel = ParkerGame.findScene("fbjs");
         if (panel == null) {
-            panel = ParkerGame.find("xgjs");
+            panel = ParkerGame.findScene("xgjs");
         }
         if (panel == null) {
-            panel = ParkerGame.find("gmtyfb");
+            panel = ParkerGame.findScene("gmtyfb");
         }
         if (panel == null) {
-            panel = ParkerGame.find("jdfb");
+            panel = ParkerGame.findScene("jdfb");
         }
         if ("ycjs".equals(command)) {
             if (panel == null) {
@@ -631,23 +636,23 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             } else {
                 boolean visible = panel.isVisible();
                 panel.setVisible(!visible);
-                GameUtils.setChildText(RiskSceneController.getInstance().getMainView().getChild("jsbt"), "btna",
+                GameUtils.setLabelText(RiskSceneController.getInstance().getMainView().findByName("jsbt"), "btna",
                         visible ? Strings.get("STR_INSTANCE_SHOW_JS") : Strings.get("STR_INSTANCE_NO_JS"));
                 TaskManager.getInstance().setTaskPanelVisible(visible);
                 RiskSceneController.getInstance().taskPanel.setVisible(visible);
             }
         } else {
             if (panel == null) {
-                panel = ParkerGame.find("cgcg");
+                panel = ParkerGame.findScene("cgcg");
             }
             if (panel == null) {
                 handled = false;
             } else if ("nambt".equals(command)) {
-                ViewNode node = panel.getNode();
+                ViewNode node = panel.getListener();
                 if (node != null) {
                     String avatarId = node.getString("avatarId");
                     if (avatarId != null) {
-                        FriendManager.getInstance().showPlayerInfo(avatarId);
+                        FriendManager.getInstance().queryAvatarInfo(avatarId);
                     }
                 }
             } else if ("ckjl".equals(command)) {
@@ -658,13 +663,13 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     DataObject data = new DataObject();
                     data.put("src", playerId);
                     data.put("instanceId", id);
-                    connection.send(InstanceRequest.create("", "getInstanceFinishedRecordList", data.toString()));
+                    connection.sendPacket(InstanceRequest.buildRequest("", "getInstanceFinishedRecordList", data.toString()));
                 } catch (DataException e) {
                     e.printStackTrace();
                 }
             } else if ("fbgj".equals(command)) {
-                if (AutoPlayer.getInstance().getState() == 1) {
-                    AutoPlayer.getInstance().setRunning(false);
+                if (AutoPlayer.getInstance().getMode() == 1) {
+                    AutoPlayer.getInstance().stop(false);
                 } else {
                     AutoPlayer.getInstance().start();
                 }
@@ -673,7 +678,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 if ("InstanceGroup-060000".equals(instanceGroupId)) {
                     resumeAncientTomb = true;
                 }
-                ConnectionManager.getInstance().send(InstanceRequest.create(RiskSceneController.getInstance().getPlayerId(),
+                ConnectionManager.getInstance().sendPacket(InstanceRequest.buildRequest(RiskSceneController.getInstance().getPlayerId(),
                         "exitInstance", new DataObject().toString()));
             } else {
                 handled = false;
@@ -686,7 +691,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         if (dataRecord != null) {
             try {
                 JsonArray list = dataRecord.getArray("data");
-                if (list != null && list.length() > index) {
+                if (list != null && list.size() > index) {
                     DataObject data = list.getObject(index);
                     if (data != null) {
                         return data.getString(field);
@@ -704,15 +709,15 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             return null;
         }
         try {
-            TemplateCatalog catalog = GearManager.getInstance().getInstanceCatalog();
+            TemplateCatalog catalog = GearManager.getInstance().getVehicleGradeTable();
             if (catalog != null) {
-                Enumeration keys = catalog.keys();
+                Enumeration keys = catalog.getTemplateKeys();
                 while (keys.hasMoreElements()) {
-                    DataObject group = catalog.get((String) keys.nextElement());
+                    DataObject group = catalog.getRecord((String) keys.nextElement());
                     if (group != null) {
                         JsonArray instances = group.getArray("instances");
                         if (instances != null) {
-                            int length = instances.length();
+                            int length = instances.size();
                             for (int i = 0; i < length; i++) {
                                 DataObject data = instances.getObject(i);
                                 if (data != null && instance.equals(data.getString("instanceId"))) {
@@ -730,32 +735,32 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public static void resetYys() {
-        Widget w = ParkerGame.find("fbjs");
+        Widget w = ParkerGame.findScene("fbjs");
         if (w != null) {
             yysActive = false;
-            w.getChild("drjs").setVisible(!yysActive);
-            w.getChild("yys0").setVisible(yysActive);
-            w.getChild("yys1").setVisible(yysActive);
+            w.findByName("drjs").setVisible(!yysActive);
+            w.findByName("yys0").setVisible(yysActive);
+            w.findByName("yys1").setVisible(yysActive);
         }
     }
 
     public static void showRankingList(DataObject data) {
-        Layer layer = ParkerGame.createLayer("jsph", null);
+        Layer layer = ParkerGame.loadScreen("jsph", null);
         if (data != null) {
             ArrayList list = GameEntity.create(data, null).getList("list");
             int size = list.size();
             if (size > 0) {
-                FlowContainer container = (FlowContainer) layer.getChild("phlt");
-                container.clear();
+                FlowContainer container = (FlowContainer) layer.findByName("phlt");
+                container.clearChildren();
                 for (int i = 0; i < size; i++) {
                     Object item = list.get(i);
                     if (item instanceof GameEntity) {
-                        container.addItem((GameEntity) item);
+                        container.addNode((GameEntity) item);
                     }
                 }
             }
         }
-        ParkerGame.show(layer);
+        ParkerGame.releaseScreen(layer);
     }
 
     private static void showProposeDialog(String buttonLabel, String message, String command) {
@@ -765,7 +770,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     private boolean handleDungeonWarning(Object command) {
         boolean handled = false;
-        if (ParkerGame.find("alert") != null && "csljqw".equals(command)) {
+        if (ParkerGame.findScene("alert") != null && "csljqw".equals(command)) {
             if (evilDoorArgs != null) {
                 String instance = evilDoorArgs.getString("instance");
                 String group = evilDoorArgs.getString("group");
@@ -779,11 +784,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     private boolean handleRiskAction(Object command, Object[] args) {
         boolean handled = false;
-        if (ParkerGame.find("risk") != null) {
+        if (ParkerGame.findScene("risk") != null) {
             if ("ycxg".equals(command)) {
-                Widget w = ParkerGame.find("cgmui");
+                Widget w = ParkerGame.findScene("cgmui");
                 if (w != null) {
-                    w.close();
+                    w.removeFromParent();
                     handled = true;
                 } else {
                     requestInstanceList();
@@ -794,15 +799,15 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     String instance = (String) args[0];
                     String player = RiskSceneController.getInstance().getPlayerId();
                     try {
-                        ConnectionManager.getInstance().send(
-                                InstanceRequest.enter(player, instance, "InstanceGroup-010000", "avatar", player));
+                        ConnectionManager.getInstance().sendPacket(
+                                InstanceRequest.requestCreateInstance(player, instance, "InstanceGroup-010000", "avatar", player));
                         currentStep = 0;
                     } catch (DataException e) {
                         e.printStackTrace();
                     }
-                    Widget w = ParkerGame.find("cgmui");
+                    Widget w = ParkerGame.findScene("cgmui");
                     if (w != null) {
-                        w.close();
+                        w.removeFromParent();
                     }
                 } else {
                     Strings.show(Strings.get("STR_YJZFBN"), 1000);
@@ -814,12 +819,12 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     String itemTpl = node.getString("itemTpl");
                     if (itemTpl != null) {
                         CooldownArc.getInstance();
-                        CooldownArc.showItemInfo(itemTpl);
+                        CooldownArc.showItemDetail(itemTpl);
                     }
                 }
                 handled = true;
             } else if ("cggz".equals(command)) {
-                GameUtils.showHelp(Strings.get("STR_CGGZ"), "cgjs");
+                GameUtils.showItemDescription(Strings.get("STR_CGGZ"), "cgjs");
                 handled = true;
             }
         }
@@ -834,30 +839,30 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public static void updateFeeling(int feelingValue) {
-        Widget panel = ParkerGame.find("mggu");
+        Widget panel = ParkerGame.findScene("mggu");
         if (panel != null) {
-            ViewNode node = panel.getNode();
+            ViewNode node = panel.getListener();
             if (node != null) {
-                node.put("feeling", feelingValue);
+                node.setInt("feeling", feelingValue);
             }
-            PaddedWidget item = (PaddedWidget) panel.getChild("item0");
+            PaddedWidget item = (PaddedWidget) panel.findByName("item0");
             if (item != null) {
-                item.click();
+                item.runEnterScript();
             }
         }
     }
 
     public static void updateBossPanel(DataObject data) throws DataException {
         ViewNode node = new ViewNode();
-        Layer layer = ParkerGame.openLayer("bsui", node);
-        node.bindTo(layer, true);
+        Layer layer = ParkerGame.showScreen("bsui", node);
+        node.addChild(layer, true);
         if (layer != null) {
-            TemplateCatalog catalog = GearManager.getInstance().getGuideCatalog();
+            TemplateCatalog catalog = GearManager.getInstance().getHornTable();
             if (catalog != null) {
-                Enumeration keys = catalog.keys();
+                Enumeration keys = catalog.getTemplateKeys();
                 StringBuffer sb = new StringBuffer();
                 while (keys.hasMoreElements()) {
-                    DataObject guide = catalog.get((String) keys.nextElement());
+                    DataObject guide = catalog.getRecord((String) keys.nextElement());
                     if (guide != null && guide.getInt("type") == 5 && guide.getInt("actType") == 3) {
                         String time = guide.getString("triggerTime");
                         if (time != null) {
@@ -866,7 +871,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         }
                     }
                 }
-                node.put("time", sb.toString());
+                node.setValue("time", sb.toString());
             }
             if (data != null) {
                 Iterator keys = data.keys();
@@ -882,21 +887,21 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                             if (boss.getInt("status") == 2) {
                                 String name = boss.getString("name");
                                 String id = boss.getString("gId");
-                                Widget bossName = layer.getChild("jsbt" + i);
+                                Widget bossName = layer.findByName("jsbt" + i);
                                 if (bossName != null) {
-                                    GameUtils.setChildText(bossName, "txtn", name);
+                                    GameUtils.setLabelText(bossName, "txtn", name);
                                 }
-                                node.put("gId" + i, id);
-                                Widget waiting = layer.getChild("wrjs" + i);
+                                node.setValue("gId" + i, id);
+                                Widget waiting = layer.findByName("wrjs" + i);
                                 if (waiting != null) {
                                     waiting.setVisible(false);
                                 }
                             } else {
-                                Widget bossButton = layer.getChild("jsbt" + i);
+                                Widget bossButton = layer.findByName("jsbt" + i);
                                 if (bossButton != null) {
                                     bossButton.setVisible(false);
                                 }
-                                Widget bossState = layer.getChild("jsz" + i);
+                                Widget bossState = layer.findByName("jsz" + i);
                                 if (bossState != null) {
                                     bossState.setVisible(false);
                                 }
@@ -905,43 +910,43 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     }
                 } else {
                     for (int i = 0; i < 3; i++) {
-                        Widget bossState = layer.getChild("jsz" + i);
+                        Widget bossState = layer.findByName("jsz" + i);
                         if (bossState != null) {
                             bossState.setVisible(false);
                         }
-                        Widget bossButton = layer.getChild("jsbt" + i);
+                        Widget bossButton = layer.findByName("jsbt" + i);
                         if (bossButton != null) {
                             bossButton.setVisible(false);
                         }
-                        node.put("wrjs" + i, Strings.get("STR_BOSSHWCX"));
+                        node.setValue("wrjs" + i, Strings.get("STR_BOSSHWCX"));
                     }
                 }
             }
-            DataObject guide = GearManager.getInstance().getRewardCatalog().get("guideTemplate-47");
+            DataObject guide = GearManager.getInstance().getPetSkillTable().getRecord("guideTemplate-47");
             if (guide != null) {
                 JsonArray rewards = guide.getArray("data");
                 if (rewards != null) {
-                    int size = rewards.length();
+                    int size = rewards.size();
                     if (size > 6) {
                         size = 6;
                     }
                     for (int i = 0; i < size; i++) {
                         String itemTemplateId = rewards.getString(i);
                         if (itemTemplateId != null) {
-                            String icon = GearManager.getInstance().getIcon(
-                                    GearManager.getInstance().getItemCatalog().get(itemTemplateId));
+                            String icon = GearManager.getInstance().resolveIcon(
+                                    GearManager.getInstance().getSkillSpellTable().getRecord(itemTemplateId));
                             if (icon != null) {
-                                node.put("icon" + i, icon.concat(",").concat("icon/item.tdpk"));
-                                node.put("itemTpl" + i, itemTemplateId);
+                                node.setValue("icon" + i, icon.concat(",").concat("icon/item.tdpk"));
+                                node.setValue("itemTpl" + i, itemTemplateId);
                             }
                         }
                     }
                     for (; size < 6; size++) {
-                        Widget button = layer.getChild("icbt" + size);
+                        Widget button = layer.findByName("icbt" + size);
                         if (button != null) {
                             button.setVisible(false);
                         }
-                        Widget icon = layer.getChild("icon" + size);
+                        Widget icon = layer.findByName("icon" + size);
                         if (icon != null) {
                             icon.setVisible(false);
                         }
@@ -957,33 +962,33 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public static void setBoxSelectable(boolean visible) {
-        Widget button = RiskSceneController.getInstance().getMainView().getChild("hdbt0");
+        Widget button = RiskSceneController.getInstance().getMainView().findByName("hdbt0");
         if (button != null) {
             if (visible) {
                 button.setVisible(visible);
-                ViewNode node = button.getNode();
+                ViewNode node = button.getListener();
                 if (node == null) {
                     node = new ViewNode();
                 }
-                node.put("start", 1);
-                node.put("type", 2);
-                node.put("icon", "icon_hd_02," + Resources.uiPath + IMAGE_PACKS[1]);
-                node.bindTo(button, true);
+                node.setInt("start", 1);
+                node.setInt("type", 2);
+                node.setValue("icon", "icon_hd_02," + GameConfig.cacheDirectory + IMAGE_PACKS[1]);
+                node.addChild(button, true);
             } else {
                 button.setVisible(visible);
             }
         }
     }
 
-    private boolean refreshHeavenPanel(JsonArray counts) {
+    private boolean refreshHeavenPanel(JsonArray counts) throws DataException {
         boolean handled = false;
-        if (ParkerGame.openLayer("hdui", null) != null) {
-            TemplateCatalog catalog = GearManager.getInstance().getGuideCatalog();
+        if (ParkerGame.showScreen("hdui", null) != null) {
+            TemplateCatalog catalog = GearManager.getInstance().getHornTable();
             if (catalog != null) {
                 Vector sortVector = new Vector<>();
-                Enumeration keys = catalog.keys();
+                Enumeration keys = catalog.getTemplateKeys();
                 while (keys.hasMoreElements()) {
-                    DataObject data = catalog.get((String) keys.nextElement());
+                    DataObject data = catalog.getRecord((String) keys.nextElement());
                     if (data != null) {
                         int index = data.getInt("index");
                         int position = sortVector.size();
@@ -1008,10 +1013,10 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     private boolean handleUpgradeAction(Object command) {
         boolean handled = false;
-        Widget panel = ParkerGame.find("xlup");
+        Widget panel = ParkerGame.findScene("xlup");
         if (panel != null) {
             if ("upfeel".equals(command)) {
-                panel.close();
+                panel.removeFromParent();
                 String spouseName = getSpouseName();
                 String spouseId = getSpouseId();
                 if (spouseId != null && spouseName != null) {
@@ -1019,7 +1024,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 }
                 handled = true;
             } else if ("change".equals(command)) {
-                panel.close();
+                panel.removeFromParent();
                 changeToken = true;
                 RiskSceneController.getInstance().openShelf("shelfTemplate-316");
                 handled = true;
@@ -1029,7 +1034,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         String tokenId = spouseRecord.getString("tokenId");
                         if (tokenId != null) {
                             CooldownArc.getInstance();
-                            CooldownArc.showItemInfo(tokenId);
+                            CooldownArc.showItemDetail(tokenId);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1043,18 +1048,18 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     private boolean handleHeavenAction(Object command, Object[] args) {
         boolean handled = true;
-        Widget panel = ParkerGame.find("hdui");
+        Widget panel = ParkerGame.findScene("hdui");
         if (panel == null) {
-            panel = ParkerGame.find("hdts");
+            panel = ParkerGame.findScene("hdts");
         }
         if (panel == null) {
             handled = false;
         } else {
             if ("hdit".equals(command)) {
                 int filter = Integer.parseInt((String) args[0]);
-                FlowContainer guideList = (FlowContainer) panel.getChild("guidlt");
+                FlowContainer guideList = (FlowContainer) panel.findByName("guidlt");
                 for (Widget child = guideList.getFirstChild(); child != null; child = child.next) {
-                    ViewNode node = child.getNode();
+                    ViewNode node = child.getListener();
                     if (node != null) {
                         String triggerTime = node.getString("triggerTime");
                         boolean visible;
@@ -1082,9 +1087,9 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         child.setVisible(visible);
                     }
                 }
-                ContainerCell selected = (ContainerCell) guideList.getSelectedItem();
+                ContainerCell selected = (ContainerCell) guideList.firstActiveChild();
                 if (selected != null) {
-                    selected.click();
+                    selected.runEnterScript();
                 }
                 return handled;
             }
@@ -1095,10 +1100,10 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     if (guideArgs != null) {
                         ViewNode guideNode = guideArgs;
                         if (panel != null && guideNode != null) {
-                            FlowContainer awards = (FlowContainer) panel.getChild("awards");
+                            FlowContainer awards = (FlowContainer) panel.findByName("awards");
                             if (awards != null) {
-                                awards.clear();
-                                ReflowText desc = (ReflowText) panel.getChild("desc");
+                                awards.clearChildren();
+                                ReflowText desc = (ReflowText) panel.findByName("desc");
                                 if (desc != null) {
                                     String description = guideNode.getString("description");
                                     if (description != null) {
@@ -1107,22 +1112,22 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                 }
                                 String guideId = guideNode.getString("guideId");
                                 if (guideId != null) {
-                                    DataObject guide = GearManager.getInstance().getRewardCatalog().get(guideId);
+                                    DataObject guide = GearManager.getInstance().getPetSkillTable().getRecord(guideId);
                                     if (guide != null) {
                                         JsonArray itemIds = guide.getArray("data");
                                         if (itemIds != null) {
-                                            int size = itemIds.length();
+                                            int size = itemIds.size();
                                             if (size > 0) {
                                                 for (int i = 0; i < size; i++) {
                                                     String id = itemIds.getString(i);
                                                     if (id != null) {
                                                         String icon = GearManager.getInstance()
-                                                                .getIcon(GearManager.getInstance().getItemCatalog().get(id));
+                                                                .resolveIcon(GearManager.getInstance().getSkillSpellTable().getRecord(id));
                                                         if (icon != null) {
                                                             ViewNode node = new ViewNode();
-                                                            awards.addItem(node);
-                                                            node.put("icon", icon + ",icon/item.tdpk");
-                                                            node.put("itemTpl", id);
+                                                            awards.addNode(node);
+                                                            node.setValue("icon", icon + ",icon/item.tdpk");
+                                                            node.setValue("itemTpl", id);
                                                         }
                                                     }
                                                 }
@@ -1142,7 +1147,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     String tpl = node.getString("itemTpl");
                     if (tpl != null) {
                         CooldownArc.getInstance();
-                        CooldownArc.showItemInfo(tpl);
+                        CooldownArc.showItemDetail(tpl);
                     }
                 }
             } else if ("cyhd".equals(command)) {
@@ -1162,22 +1167,22 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     public static void refreshInstancePanels() {
         if (!inInstance && !groupFinished) {
-            Widget instancePanel = ParkerGame.find("fbjs");
+            Widget instancePanel = ParkerGame.findScene("fbjs");
             if (instancePanel != null) {
-                instancePanel.close();
+                instancePanel.removeFromParent();
             }
-            Widget trialPanel = ParkerGame.find("xgjs");
+            Widget trialPanel = ParkerGame.findScene("xgjs");
             if (trialPanel != null) {
-                trialPanel.close();
+                trialPanel.removeFromParent();
             }
-            Widget congratulatePanel = ParkerGame.find("cgcg");
+            Widget congratulatePanel = ParkerGame.findScene("cgcg");
             if (congratulatePanel != null) {
-                congratulatePanel.close();
+                congratulatePanel.removeFromParent();
             }
         } else {
             try {
-                ConnectionManager.getInstance().send(
-                        InstanceRequest.refresh(RiskSceneController.getInstance().getPlayerId(), pendingRequest));
+                ConnectionManager.getInstance().sendPacket(
+                        InstanceRequest.requestInstanceRecord(RiskSceneController.getInstance().getPlayerId(), pendingRequest));
             } catch (DataException e) {
                 e.printStackTrace();
             }
@@ -1185,7 +1190,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 MapScene.instance.pendingTeam = null;
             }
         }
-        RiskSceneController.getInstance().getMainView().getChild("jsbt").setVisible(inInstance);
+        RiskSceneController.getInstance().getMainView().findByName("jsbt").setVisible(inInstance);
         TaskManager.getInstance().setTaskPanelVisible(!inInstance);
     }
 
@@ -1195,8 +1200,8 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             try {
                 DataObject data = new DataObject();
                 data.put("confirm", type);
-                Packet packet = MarriageRequest.create(avatar, "trialConfirm", data.toString());
-                ConnectionManager.getInstance().send(packet);
+                Packet packet = BaseRequest.buildRequest(avatar, "trialConfirm", data.toString());
+                ConnectionManager.getInstance().sendPacket(packet);
             } catch (DataException e) {
                 e.printStackTrace();
             }
@@ -1209,18 +1214,18 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 String icon = data.getString("icon");
                 String time = data.getString("startTime");
                 String name = data.getString("name");
-                Widget button = RiskSceneController.getInstance().getMainView().getChild("hdbt0");
+                Widget button = RiskSceneController.getInstance().getMainView().findByName("hdbt0");
                 if (button != null) {
                     button.setVisible(true);
-                    ViewNode node = button.getNode();
+                    ViewNode node = button.getListener();
                     if (node == null) {
                         node = new ViewNode();
                     }
-                    node.bindTo(button, true);
-                    node.put("start", 0);
+                    node.addChild(button, true);
+                    node.setInt("start", 0);
                     String info = String.format(Strings.get("STR_ACT_PREPARE_INFO"), time);
-                    node.put("info", name + info);
-                    node.put("icon", icon + "," + Resources.uiPath + IMAGE_PACKS[1]);
+                    node.setValue("info", name + info);
+                    node.setValue("icon", icon + "," + GameConfig.cacheDirectory + IMAGE_PACKS[1]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1234,8 +1239,8 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 String player = RiskSceneController.getInstance().getPlayerId();
                 DataObject data = new DataObject();
                 data.put("tokenId", tokenId);
-                Packet packet = MarriageRequest.create(player, "upgradeToken", data.toString());
-                ConnectionManager.getInstance().send(packet);
+                Packet packet = BaseRequest.buildRequest(player, "upgradeToken", data.toString());
+                ConnectionManager.getInstance().sendPacket(packet);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1243,18 +1248,18 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public static void updateBoxButton(boolean visible) {
-        Widget button = RiskSceneController.getInstance().getMainView().getChild("hdbt0");
+        Widget button = RiskSceneController.getInstance().getMainView().findByName("hdbt0");
         if (button != null) {
             if (visible) {
                 button.setVisible(visible);
-                ViewNode node = button.getNode();
+                ViewNode node = button.getListener();
                 if (node == null) {
                     node = new ViewNode();
                 }
-                node.put("start", 1);
-                node.put("type", 6);
-                node.put("icon", "icon_hd_07," + Resources.uiPath + IMAGE_PACKS[1]);
-                node.bindTo(button, true);
+                node.setInt("start", 1);
+                node.setInt("type", 6);
+                node.setValue("icon", "icon_hd_07," + GameConfig.cacheDirectory + IMAGE_PACKS[1]);
+                node.addChild(button, true);
             } else {
                 button.setVisible(visible);
             }
@@ -1263,7 +1268,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     private static boolean handleJoinAction(Object command, Object[] args) {
         boolean handled = false;
-        Widget panel = ParkerGame.find("hdjy");
+        Widget panel = ParkerGame.findScene("hdjy");
         if (panel != null) {
             if ("reward".equals(command)) {
                 Integer.parseInt((String) args[0]);
@@ -1272,7 +1277,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     String itemTpl = node.getString("itemTpl");
                     if (itemTpl != null) {
                         CooldownArc.getInstance();
-                        CooldownArc.showItemInfo(itemTpl);
+                        CooldownArc.showItemDetail(itemTpl);
                     }
                 }
                 handled = true;
@@ -1284,23 +1289,23 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         if (id != null) {
                             TeamEntity teamInfo = TaskManager.getInstance().getTeam();
                             if (teamInfo != null) {
-                                String teamId = teamInfo.getId();
+                                String teamId = teamInfo.getGId();
                                 String playerId = RiskSceneController.getInstance().getPlayerId();
                                 try {
-                                    Packet packet = InstanceRequest.enter(teamId, id, "InstanceGroup-7100", "team", playerId);
-                                    ConnectionManager.getInstance().send(packet);
+                                    Packet packet = InstanceRequest.requestCreateInstance(teamId, id, "InstanceGroup-7100", "team", playerId);
+                                    ConnectionManager.getInstance().sendPacket(packet);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
                                 pendingEnter = true;
-                                ConnectionManager.getInstance().send(
-                                        InstanceRequest.createTeam(RiskSceneController.getInstance().getPlayerId()));
+                                ConnectionManager.getInstance().sendPacket(
+                                        InstanceRequest.requestCreateTeam(RiskSceneController.getInstance().getPlayerId()));
                                 instanceId = id;
                                 instanceGroupId = "InstanceGroup-7100";
                             }
                         }
-                        panel.close();
+                        panel.removeFromParent();
                     }
                 } else {
                     Strings.show(Strings.get("STR_YJZFBN"), 1000);
@@ -1315,13 +1320,13 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         if (instanceId != null) {
             try {
                 if (instanceGroupId != null && instanceId != null) {
-                    TemplateCatalog catalog = GearManager.getInstance().getInstanceCatalog();
+                    TemplateCatalog catalog = GearManager.getInstance().getVehicleGradeTable();
                     if (catalog != null) {
-                        DataObject group = catalog.get(instanceGroupId);
+                        DataObject group = catalog.getRecord(instanceGroupId);
                         if (group != null) {
                             JsonArray instances = group.getArray("instances");
                             if (instances != null) {
-                                int length = instances.length();
+                                int length = instances.size();
                                 for (int i = 0; i < length; i++) {
                                     DataObject instance = instances.getObject(i);
                                     if (instance != null) {
@@ -1349,9 +1354,14 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     private void confirmBuyToken(int index) {
         this.selectedIndex = index;
         String title = Strings.get("STR_NOTICE");
-        DataObject item = GearManager.getInstance().getItemCatalog().get(proposeItemTemplates[index]);
+        DataObject item = GearManager.getInstance().getSkillSpellTable().getRecord(proposeItemTemplates[index]);
         if (item != null) {
-            String name = item.getString("name");
+            String name = null;
+            try {
+                name = item.getString("name");
+            } catch (DataException e) {
+                e.printStackTrace();
+            }
             Strings.showDialog(title,
                     String.format(Strings.get("STR_CHAIN_BUY_REMIND" + (index == 0 ? "1" : "")), name,
                             Integer.toString(buyPrices[index])),
@@ -1371,26 +1381,26 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             data.put("avatar", player);
             data.put("floor", floor);
             instanceGroupId = "InstanceGroup-060000";
-            Packet packet = InstanceRequest.create("", "enterAncientTomInstance", data.toString());
-            ConnectionManager.getInstance().send(packet);
+            Packet packet = InstanceRequest.buildRequest("", "enterAncientTomInstance", data.toString());
+            ConnectionManager.getInstance().sendPacket(packet);
         } catch (DataException e) {
             e.printStackTrace();
         }
     }
 
     private static boolean handleBossAction(Object command, Object[] args) {
-        Widget panel = ParkerGame.find("bsui");
+        Widget panel = ParkerGame.findScene("bsui");
         boolean handled;
         if (panel == null) {
             handled = false;
         } else if ("icbt".equals(command)) {
             int index = Integer.parseInt((String) args[0]);
-            ViewNode node = panel.getNode();
+            ViewNode node = panel.getListener();
             if (node != null) {
                 String itemTpl = node.getString("itemTpl" + index);
                 if (itemTpl != null) {
                     CooldownArc.getInstance();
-                    CooldownArc.showItemInfo(itemTpl);
+                    CooldownArc.showItemDetail(itemTpl);
                 }
             }
             handled = true;
@@ -1399,8 +1409,8 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             String location = BOSS_LOCATIONS[index % BOSS_LOCATIONS.length];
             if (location != null) {
                 try {
-                    ConnectionManager.getInstance().send(
-                            NpcRequest.teleport(RiskSceneController.getInstance().getPlayerId(), location));
+                    ConnectionManager.getInstance().sendPacket(
+                            NpcRequest.requestObjectPath(RiskSceneController.getInstance().getPlayerId(), location));
                 } catch (DataException e) {
                     e.printStackTrace();
                 }
@@ -1409,11 +1419,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         } else {
             if ("jswj".equals(command)) {
                 int index = Integer.parseInt((String) args[0]);
-                ViewNode node = panel.getNode();
+                ViewNode node = panel.getListener();
                 if (node != null) {
                     String id = node.getString("gId" + index);
                     if (id != null) {
-                        FriendManager.getInstance().showPlayerInfo(id);
+                        FriendManager.getInstance().queryAvatarInfo(id);
                     }
                 }
             }
@@ -1424,21 +1434,21 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     public static void updateInstanceCountdown() {
         if (inInstance) {
-            Widget panel = ParkerGame.find("fbjs");
+            Widget panel = ParkerGame.findScene("fbjs");
             if (panel == null) {
-                panel = ParkerGame.find("jdfb");
+                panel = ParkerGame.findScene("jdfb");
             }
             if (panel != null) {
-                ViewNode node = panel.getNode();
+                ViewNode node = panel.getListener();
                 if (node != null) {
                     long seconds = (RiskSceneController.getInstance().currentTime() - startTime) / 1000L;
                     if (seconds < 0L) {
                         startTime = RiskSceneController.getInstance().currentTime();
                         seconds = 1L;
                     }
-                    node.put("djs", GameUtils.formatDuration((int) (elapsed - seconds)));
+                    node.setValue("djs", GameUtils.formatDuration((int) (elapsed - seconds)));
                     if (yysActive) {
-                        node.put("yys1", GameUtils.formatDuration(timeExpired ? (int) remainingTime
+                        node.setValue("yys1", GameUtils.formatDuration(timeExpired ? (int) remainingTime
                                 : (int) (seconds + remainingTime)));
                     }
                 }
@@ -1448,9 +1458,9 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     private void buyTokenGoods(int index) {
         try {
-            Packet packet = ShopRequest.buy(1, getDataField(index, "goodsId"),
+            Packet packet = ShopRequest.requestBuyGoods(1, getDataField(index, "goodsId"),
                     RiskSceneController.getInstance().getPlayerId(), "shopTemplate-127", proposeItemTemplates[index], null);
-            ConnectionManager.getInstance().send(packet);
+            ConnectionManager.getInstance().sendPacket(packet);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1465,10 +1475,10 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     if (traceId != null) {
                         try {
                             if (auto) {
-                                TaskManager.getInstance().moveTo(null, traceId);
+                                TaskManager.getInstance().startTeleport(null, traceId);
                             } else {
-                                ConnectionManager.getInstance().send(
-                                        NpcRequest.teleport(RiskSceneController.getInstance().getPlayerId(), traceId));
+                                ConnectionManager.getInstance().sendPacket(
+                                        NpcRequest.requestObjectPath(RiskSceneController.getInstance().getPlayerId(), traceId));
                             }
                         } catch (DataException e) {
                             e.printStackTrace();
@@ -1479,7 +1489,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             case 10:
                 try {
                     if (wayGroups != null) {
-                        int count = wayGroups.length();
+                        int count = wayGroups.size();
                         if (count > 0) {
                             int index = GameUtils.randomInt(0, count);
                             DataObject wayGroup = wayGroups.getObject(index);
@@ -1488,10 +1498,10 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                 if (id != null) {
                                     try {
                                         if (auto) {
-                                            TaskManager.getInstance().moveTo(null, id);
+                                            TaskManager.getInstance().startTeleport(null, id);
                                         } else {
-                                            ConnectionManager.getInstance().send(
-                                                    NpcRequest.teleport(RiskSceneController.getInstance().getPlayerId(), id));
+                                            ConnectionManager.getInstance().sendPacket(
+                                                    NpcRequest.requestObjectPath(RiskSceneController.getInstance().getPlayerId(), id));
                                         }
                                     } catch (DataException e) {
                                         e.printStackTrace();
@@ -1510,13 +1520,13 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     private static void selectFeelingItem(int index) {
-        Widget panel = ParkerGame.find("mggu");
+        Widget panel = ParkerGame.findScene("mggu");
         if (panel != null) {
-            ViewNode node = panel.getNode();
+            ViewNode node = panel.getListener();
             if (node != null) {
-                node.put("itemId", feelingItemTemplates[index]);
+                node.setValue("itemId", feelingItemTemplates[index]);
                 for (int i = 0; i < feelingItemTemplates.length; i++) {
-                    PaddedWidget item = (PaddedWidget) panel.getChild("item" + i);
+                    PaddedWidget item = (PaddedWidget) panel.findByName("item" + i);
                     if (item != null) {
                         if (i != index) {
                             item.setSelected(false);
@@ -1532,20 +1542,20 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     private void goToInstanceEntry(boolean auto) {
         String groupId = guideArgs.getString("instanceGroupId");
         if (groupId != null) {
-            DataObject group = GearManager.getInstance().getInstanceCatalog().get(groupId);
+            DataObject group = GearManager.getInstance().getVehicleGradeTable().getRecord(groupId);
             try {
                 if (group != null) {
                     JsonArray instances = group.getArray("instances");
-                    if (instances != null && instances.length() > 0) {
+                    if (instances != null && instances.size() > 0) {
                         DataObject instance = instances.getObject(0);
                         if (instance != null) {
                             String pointId = instance.getString("enterPoint");
                             try {
                                 if (auto) {
-                                    TaskManager.getInstance().moveTo(null, pointId);
+                                    TaskManager.getInstance().startTeleport(null, pointId);
                                 } else {
-                                    ConnectionManager.getInstance().send(
-                                            NpcRequest.teleport(RiskSceneController.getInstance().getPlayerId(), pointId));
+                                    ConnectionManager.getInstance().sendPacket(
+                                            NpcRequest.requestObjectPath(RiskSceneController.getInstance().getPlayerId(), pointId));
                                 }
                             } catch (DataException e) {
                                 e.printStackTrace();
@@ -1560,11 +1570,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     private void joinSelectedActivity(boolean auto) {
-        int minutes = parseTimeToMinutes(GameUtils.formatClock(RiskSceneController.getInstance().currentTime()));
+        int minutes = parseTimeToMinutes(GameUtils.formatTime(RiskSceneController.getInstance().currentTime()));
         if (guideArgs != null) {
             int type = guideArgs.getInt("type");
             String time = guideArgs.getString("triggerTime");
-            if (!GameUtils.isEmpty(time)) {
+            if (!GameUtils.isEmptyString(time)) {
                 if (type == 5) {
                     int actionType = guideArgs.getInt("actType");
                     if (actionType == 3) {
@@ -1579,13 +1589,13 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 StringBuffer sb = new StringBuffer();
                 switch (type) {
                     case 1: {
-                        Quest quest = TaskManager.getInstance().getDailyQuest();
+                        Quest quest = TaskManager.getInstance().getClassQuest();
                         if (quest != null) {
                             if (auto) {
-                                TaskManager.getInstance().autoRun(quest);
+                                TaskManager.getInstance().handleQuestTrigger(quest);
                                 return;
                             }
-                            TaskManager.getInstance().goTo(quest);
+                            TaskManager.getInstance().handleQuestSubmit(quest);
                             return;
                         }
                         Strings.show(Strings.get("STR_INSTANCE_NO_CONTROY_QUEST"), 1000);
@@ -1609,12 +1619,12 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                             instanceId = "Instance-040001";
                                             if (team == null) {
                                                 pendingEnter = true;
-                                                ConnectionManager.getInstance().send(InstanceRequest.createTeam(player));
+                                                ConnectionManager.getInstance().sendPacket(InstanceRequest.requestCreateTeam(player));
                                                 return;
                                             }
-                                            String teamId = team.getId();
-                                            ConnectionManager.getInstance().send(
-                                                    InstanceRequest.enter(teamId, instanceId, instanceGroupId, "team", player));
+                                            String teamId = team.getGId();
+                                            ConnectionManager.getInstance().sendPacket(
+                                                    InstanceRequest.requestCreateInstance(teamId, instanceId, instanceGroupId, "team", player));
                                             return;
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -1626,7 +1636,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                         return;
                                     }
                                     if (groupId.equals("InstanceGroup-060000")) {
-                                        if (PlayerUnit.mainPlayer.getCharacterLevel() >= 20) {
+                                        if (PlayerUnit.mainPlayer.getLevel() >= 20) {
                                             openAncientTomb();
                                             return;
                                         }
@@ -1642,7 +1652,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                             if (minutes < start && minutes + 5 >= start) {
                                 if (actionType == 2) {
                                     Strings.show(sb.append(Strings.get("STR_MJZMZ"))
-                                            .append(GameUtils.format("<sp ct=\"green\">%s</sp>", time))
+                                            .append(GameUtils.formatString("<sp ct=\"green\">%s</sp>", time))
                                             .append(Strings.get("STR_KQQDJ")).toString());
                                     return;
                                 }
@@ -1656,8 +1666,8 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                             if (minutes >= start && minutes <= end) {
                                 if (actionType == 2) {
                                     sb.append(Strings.get("STR_MJZMZ"));
-                                    if (!GameUtils.isEmpty(targetName)) {
-                                        sb.append(GameUtils.format("<sp ct=\"green\">%s</sp>", targetName));
+                                    if (!GameUtils.isEmptyString(targetName)) {
+                                        sb.append(GameUtils.formatString("<sp ct=\"green\">%s</sp>", targetName));
                                         sb.append(Strings.get("STR_SCKQ"));
                                         break;
                                     }
@@ -1682,14 +1692,14 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         break;
                 }
                 if (sb.length() > 0) {
-                    Scene scene = ParkerGame.openScene("hdts", null);
+                    Scene scene = ParkerGame.loadGroup("hdts", null);
                     if (scene != null) {
-                        ReflowText info = (ReflowText) scene.getChild("info");
+                        ReflowText info = (ReflowText) scene.findByName("info");
                         AppLog.debug("sb===" + sb.toString());
                         if (info != null) {
                             info.setText(sb.toString());
                         }
-                        ParkerGame.show(scene);
+                        ParkerGame.releaseGroup(scene);
                     }
                 }
             }
@@ -1699,7 +1709,12 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     private boolean checkChangeLimit(int index) {
         DataObject record = this.spouseRecord;
         if (record != null) {
-            String tokenId = this.spouseRecord.getString("tokenId");
+            String tokenId = null;
+            try {
+                tokenId = this.spouseRecord.getString("tokenId");
+            } catch (DataException e) {
+                e.printStackTrace();
+            }
             if (tokenId != null) {
                 for (int i = 0; i < proposeItemTemplates.length; i++) {
                     if (tokenId.equals(proposeItemTemplates[i])) {
@@ -1719,10 +1734,10 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     private void startCountdown(int time) {
         if (time >= 0) {
-            if (Scheduler.instance.hasJob(this, 4111)) {
-                Scheduler.instance.removeJob(this, 4111);
+            if (TaskWorker.instance.hasJob(this, 4111)) {
+                TaskWorker.instance.removeJob(this, 4111);
             }
-            Scheduler.instance.scheduleWithRepeat(this, 4111, 1000L, -1);
+            TaskWorker.instance.scheduleWithRepeat(this, 4111, 1000L, -1);
             countdown = time;
         }
     }
@@ -1730,11 +1745,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     private void startDivorceTimer(boolean agree) {
         timeoutPending = false;
         divorceStartTime = RiskSceneController.getInstance().currentTime();
-        if (Scheduler.instance.hasJob(this, 4110)) {
+        if (TaskWorker.instance.hasJob(this, 4110)) {
             timeoutPending = true;
-            Scheduler.instance.removeJob(this, 4110);
+            TaskWorker.instance.removeJob(this, 4110);
         }
-        Scheduler.instance.scheduleWithRepeat(this, 4110, 1000L, agree ? 70 : 60);
+        TaskWorker.instance.scheduleWithRepeat(this, 4110, 1000L, agree ? 70 : 60);
     }
 
     private void requestBuyActionValue(boolean buyEnabled) {
@@ -1745,24 +1760,24 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             DataObject data = new DataObject();
             data.put("avatar", player);
             data.put("userId", userId);
-            Packet packet = InstanceRequest.create(player, "getBuyActionValue", data.toString());
-            ConnectionManager.getInstance().send(packet);
+            Packet packet = InstanceRequest.buildRequest(player, "getBuyActionValue", data.toString());
+            ConnectionManager.getInstance().sendPacket(packet);
         } catch (DataException e) {
             e.printStackTrace();
         }
     }
 
     public static void playCongratulateAnimation() {
-        Layer layer = ParkerGame.createLayer("cgcg", null);
+        Layer layer = ParkerGame.loadScreen("cgcg", null);
         if (layer != null) {
-            TextWidget animation = (TextWidget) layer.getChild("cgamt");
+            TextWidget animation = (TextWidget) layer.findByName("cgamt");
             if ("InstanceGroup-050000".equals(instanceGroupId)) {
-                animation.loadAnimation("uiani/".concat("cui43.anmt"));
+                animation.setText("uiani/".concat("cui43.anmt"));
             } else {
-                animation.loadAnimation("other/".concat("congratulate.anmt"));
-                animation.getAnimation().setAction(0, 1);
+                animation.setText("other/".concat("congratulate.anmt"));
+                animation.getData().setAction(0, 1);
             }
-            ParkerGame.show(layer);
+            ParkerGame.releaseScreen(layer);
         }
     }
 
@@ -1772,20 +1787,20 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public static void showMatchDescription() {
-        Widget w = ParkerGame.find("mtro");
+        Widget w = ParkerGame.findScene("mtro");
         if (w == null) {
-            w = ParkerGame.openLayer("mtro", null);
+            w = ParkerGame.showScreen("mtro", null);
         }
-        ReflowText desc = (ReflowText) w.getChild("desc");
+        ReflowText desc = (ReflowText) w.findByName("desc");
         if (desc != null) {
             desc.setText(Strings.get("STR_XY_DESC"));
         }
     }
 
     public static void hideMrmgPanel() {
-        Widget w = ParkerGame.find("mrmg");
+        Widget w = ParkerGame.findScene("mrmg");
         if (w != null) {
-            w.close();
+            w.removeFromParent();
         }
     }
 
@@ -1794,42 +1809,47 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public final void cancelDivorceProcess() {
-        Widget divo = ParkerGame.find("divo");
+        Widget divo = ParkerGame.findScene("divo");
         if (divo != null) {
-            divo.close();
+            divo.removeFromParent();
         }
         setSpouseRecord(null);
         onDivorceCompleted();
     }
 
     public final void showDivorceAlter() {
-        Widget divo = ParkerGame.find("divo");
+        Widget divo = ParkerGame.findScene("divo");
         if (divo != null) {
-            divo.close();
+            divo.removeFromParent();
         }
         Strings.show(Strings.get("STR_XY_DIVORCE_ALTER13"));
         setSpouseRecord(null);
     }
 
     public final void showMarriageInfo() {
-        Widget panel = ParkerGame.find("xxxy");
+        Widget panel = ParkerGame.findScene("xxxy");
         if (panel != null) {
-            panel.close();
+            panel.removeFromParent();
         } else if (spouseRecord != null) {
             int worth = PlayerUnit.mainPlayer.getInt("marriageWorth");
             int level = 0;
             String spouseId = getSpouseId();
             if (spouseId != null) {
-                level = FriendManager.getInstance().getIntimacyLevel(spouseId);
+                level = FriendManager.getInstance().getFeelingLevel(spouseId);
             }
             String spouseName = getSpouseName();
             ViewNode node = new ViewNode();
-            node.put("level", level);
-            node.put("worth", worth);
-            node.put("name", spouseName);
-            String tokenId = spouseRecord.getString("tokenId");
-            node.put("area", GearManager.getInstance().getMarriageText(level, tokenId));
-            Widget tsbt = ParkerGame.openWindow("xxxy", node).getChild("tsbt");
+            node.setInt("level", level);
+            node.setInt("worth", worth);
+            node.setValue("name", spouseName);
+            String tokenId = null;
+            try {
+                tokenId = spouseRecord.getString("tokenId");
+            } catch (DataException e) {
+                e.printStackTrace();
+            }
+            node.setValue("area", GearManager.getInstance().getAttrDescription(level, tokenId));
+            Widget tsbt = ParkerGame.showScreen("xxxy", node).findByName("tsbt");
             if (tsbt != null) {
                 tsbt.setVisible(true);
             }
@@ -1847,13 +1867,13 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public final void openUpgradePanel() {
-        Widget panel = ParkerGame.find("xlup");
+        Widget panel = ParkerGame.findScene("xlup");
         if (panel != null) {
-            panel.close();
+            panel.removeFromParent();
         } else if (spouseRecord != null) {
-            GameEntity entity = new MarriageTextProvider(this, (byte) 0);
+            GameEntity entity = new MarriageTextProvider(this);
             entity.loadInto(spouseRecord, entity.getMap());
-            ParkerGame.openLayer("xlup", entity);
+            ParkerGame.showScreen("xlup", entity);
         }
     }
 
@@ -1868,29 +1888,29 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public final void refreshLevelButton() {
-        if (ParkerGame.find("xqgm") != null && currentLevelButton != null) {
-            currentLevelButton.click();
+        if (ParkerGame.findScene("xqgm") != null && currentLevelButton != null) {
+            currentLevelButton.runEnterScript();
         }
     }
 
     public final void onProposeResult(int result, String name) {
-        Widget panel = ParkerGame.find("mgmg");
+        Widget panel = ParkerGame.findScene("mgmg");
         if (result >= 2 || panel != null) {
             if (result == 0) {
                 if (panel != null) {
                     for (int i = 0; i < 3; i++) {
-                        PaddedWidget button = (PaddedWidget) panel.getChild("but" + i);
+                        PaddedWidget button = (PaddedWidget) panel.findByName("but" + i);
                         if (button != null) {
-                            button.setEnabled(false);
+                            button.refreshValue(false);
                         }
                     }
                 }
                 feelingStartTime = RiskSceneController.getInstance().currentTime();
-                if (!Scheduler.instance.hasJob(this, 4109)) {
-                    Scheduler.instance.scheduleWithRepeat(this, 4109, 1000L, 60);
+                if (!TaskWorker.instance.hasJob(this, 4109)) {
+                    TaskWorker.instance.scheduleWithRepeat(this, 4109, 1000L, 60);
                 }
             } else if (result == 1) {
-                panel.close();
+                panel.removeFromParent();
             } else if (result == 2 || result == 3) {
                 cancelProposeTimer();
                 showProposePanel(true);
@@ -1908,7 +1928,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         traceIds.clear();
         try {
             if (list != null) {
-                int size = list.length();
+                int size = list.size();
                 if (size > 0) {
                     for (int i = 0; i < size; i++) {
                         DataObject data = list.getObject(i);
@@ -1927,29 +1947,29 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     public final void updateMarryButton(Widget view) {
         if (view != null) {
             try {
-                PaddedWidget marry = (PaddedWidget) view.getChild("marry");
+                PaddedWidget marry = (PaddedWidget) view.findByName("marry");
                 if (marry != null) {
                     if (PlayerUnit.mainPlayer.getInt("marriageWorth") == 0) {
                         spouseRecord = null;
                     }
                     marry.setVisible(true);
-                    Widget mask = marry.getChild("mask");
+                    Widget mask = marry.findByName("mask");
                     if (mask != null) {
                         if (spouseRecord != null) {
                             mask.setVisible(false);
                             String tokenId = spouseRecord.getString("tokenId");
                             if (tokenId != null) {
-                                String icon = GearManager.getInstance().getIcon(
-                                        GearManager.getInstance().getItemCatalog().get(tokenId));
+                                String icon = GearManager.getInstance().resolveIcon(
+                                        GearManager.getInstance().getSkillSpellTable().getRecord(tokenId));
                                 if (icon != null) {
-                                    PlayerUnit.mainPlayer.put("maic", (Object) (icon + ",icon/item.tdpk"));
+                                    PlayerUnit.mainPlayer.setProperty("maic", (Object) (icon + ",icon/item.tdpk"));
                                 }
                             }
                         } else {
-                            String icon = GearManager.getInstance().getIcon(
-                                    GearManager.getInstance().getItemCatalog().get(proposeItemTemplates[2]));
+                            String icon = GearManager.getInstance().resolveIcon(
+                                    GearManager.getInstance().getSkillSpellTable().getRecord(proposeItemTemplates[2]));
                             if (icon != null) {
-                                PlayerUnit.mainPlayer.put("maic", (Object) (icon + ",icon/item.tdpk"));
+                                PlayerUnit.mainPlayer.setProperty("maic", (Object) (icon + ",icon/item.tdpk"));
                             }
                             mask.setVisible(true);
                         }
@@ -1968,7 +1988,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     public final void enterEvilDoor(String playerId, String instanceId, String type, String group) {
         TeamEntity team = TaskManager.getInstance().getTeam();
         if (team != null && team.getMemberCount() >= 2) {
-            String teamId = team.getId();
+            String teamId = team.getGId();
             try {
                 ConnectionManager connection = ConnectionManager.getInstance();
                 DataObject data = new DataObject();
@@ -1977,7 +1997,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 data.put("owner", teamId);
                 data.put("type", type);
                 data.put("group", group);
-                connection.send(InstanceRequest.create("", "enterEvilDoor", data.toString()));
+                connection.sendPacket(InstanceRequest.buildRequest("", "enterEvilDoor", data.toString()));
                 evilDoorActive = true;
                 setCsbtVisible(false);
                 setEvilDoorRecord(playerId, instanceId, type, group);
@@ -1989,19 +2009,19 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     public final void showWayGroupButton(boolean visible, JsonArray wayGroups) {
         this.wayGroups = null;
-        Widget button = RiskSceneController.getInstance().getMainView().getChild("hdbt0");
+        Widget button = RiskSceneController.getInstance().getMainView().findByName("hdbt0");
         if (button != null) {
             if (visible) {
                 button.setVisible(visible);
-                ViewNode node = button.getNode();
+                ViewNode node = button.getListener();
                 if (node == null) {
                     node = new ViewNode();
                 }
-                node.put("start", 1);
-                node.put("type", 10);
-                node.put("icon", "icon_hd_10," + Resources.uiPath + IMAGE_PACKS[1]);
+                node.setInt("start", 1);
+                node.setInt("type", 10);
+                node.setValue("icon", "icon_hd_10," + GameConfig.cacheDirectory + IMAGE_PACKS[1]);
                 this.wayGroups = wayGroups;
-                node.bindTo(button, true);
+                node.addChild(button, true);
             } else {
                 button.setVisible(visible);
             }
@@ -2009,11 +2029,15 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public final void showTokenChangePanel(boolean onlyIfOpen, String tokenId) {
-        if (ParkerGame.find("mcgu") != null || !onlyIfOpen) {
-            Widget panel = ParkerGame.openLayer("mcgu", null);
+        if (ParkerGame.findScene("mcgu") != null || !onlyIfOpen) {
+            Widget panel = ParkerGame.showScreen("mcgu", null);
             if (tokenId == null) {
                 if (spouseRecord != null) {
-                    tokenId = spouseRecord.getString("tokenId");
+                    try {
+                        tokenId = spouseRecord.getString("tokenId");
+                    } catch (DataException e) {
+                        e.printStackTrace();
+                    }
                 }
             } else {
                 Strings.show(Strings.get("STR_XY_LOVE_INFO5"));
@@ -2026,41 +2050,46 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 String change = Strings.get("STR_XY_LOVE_INFO3");
                 int[] colors = {QUALITY_COLORS[1], QUALITY_COLORS[3], QUALITY_COLORS[4]};
                 for (int i = 0; i < 3; i++) {
-                    Widget item = panel.getChild("item" + i);
-                    PaddedWidget button = (PaddedWidget) panel.getChild("but" + i);
+                    Widget item = panel.findByName("item" + i);
+                    PaddedWidget button = (PaddedWidget) panel.findByName("but" + i);
                     if (item != null && button != null) {
                         ViewNode node = new ViewNode();
-                        node.bindTo(item, true);
-                        DataObject template = GearManager.getInstance().getItemCatalog().get(proposeItemTemplates[i]);
+                        node.addChild(item, true);
+                        DataObject template = GearManager.getInstance().getSkillSpellTable().getRecord(proposeItemTemplates[i]);
                         if (template != null) {
-                            String name = template.getString("name");
-                            String icon = GearManager.getInstance().getIcon(template);
-                            int count = CooldownArc.getInstance().getItemCount(getDataField(i, "itemTemplateId"));
+                            String name = null;
+                            try {
+                                name = template.getString("name");
+                            } catch (DataException e) {
+                                e.printStackTrace();
+                            }
+                            String icon = GearManager.getInstance().resolveIcon(template);
+                            int count = CooldownArc.getInstance().countItem(getDataField(i, "itemTemplateId"));
                             if (name != null && icon != null) {
-                                node.put("name", name);
-                                node.put("icon", icon + ",icon/item.tdpk");
-                                node.put("info", infos[i]);
-                                GameUtils.setChildColor(item, "info", colors[i]);
-                                button.setCommand("buy(" + i + ")");
-                                button.setEnabled(true);
+                                node.setValue("name", name);
+                                node.setValue("icon", icon + ",icon/item.tdpk");
+                                node.setValue("info", infos[i]);
+                                GameUtils.setLabelInt(item, "info", colors[i]);
+                                button.setEnterScript("buy(" + i + ")");
+                                button.refreshValue(true);
                                 if (count > 0) {
-                                    button.setLabel(change);
-                                    button.setCommand("change(" + i + ")");
+                                    button.setText(change);
+                                    button.setEnterScript("change(" + i + ")");
                                 } else {
-                                    button.setLabel(buy);
+                                    button.setText(buy);
                                 }
                                 if (proposeItemTemplates[i].equals(tokenId)) {
                                     button.setVisible(false);
-                                    node.put("count", Strings.get("STR_XY_LOVE_INFO2"));
+                                    node.setValue("count", Strings.get("STR_XY_LOVE_INFO2"));
                                 } else {
-                                    node.put("count", String.format(info2, Integer.toString(count)));
-                                    node.put("cost", String.format(prices[i], Integer.toString(buyPrices[i])));
+                                    node.setValue("count", String.format(info2, Integer.toString(count)));
+                                    node.setValue("cost", String.format(prices[i], Integer.toString(buyPrices[i])));
                                 }
                             }
                         }
-                        PaddedWidget itemButton = (PaddedWidget) item.getChild("item");
+                        PaddedWidget itemButton = (PaddedWidget) item.findByName("item");
                         if (itemButton != null) {
-                            itemButton.setCommand("item(" + i + ")");
+                            itemButton.setEnterScript("item(" + i + ")");
                         }
                     }
                 }
@@ -2077,34 +2106,34 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         switch (timerId) {
             case 4108:
                 if (trialState == 0) {
-                    Widget w = ParkerGame.find("mtcu");
+                    Widget w = ParkerGame.findScene("mtcu");
                     if (w == null) {
                         return true;
                     }
                     long time = 60000L - (RiskSceneController.getInstance().currentTime() - inviteTime);
                     if (time <= 0L) {
-                        w.close();
+                        w.removeFromParent();
                         return true;
                     }
-                    GameUtils.setChildText(w, "time", String.valueOf(time / 1000L));
+                    GameUtils.setLabelText(w, "time", String.valueOf(time / 1000L));
                 } else if (trialState == 1) {
-                    Widget w = ParkerGame.find("mtro");
+                    Widget w = ParkerGame.findScene("mtro");
                     if (w == null) {
                         return true;
                     }
                     long time = 60000L - (RiskSceneController.getInstance().currentTime() - inviteTime);
                     if (time <= 0L) {
-                        w.close();
+                        w.removeFromParent();
                         return true;
                     }
-                    GameUtils.setChildText(w, "time", String.valueOf(time / 1000L));
+                    GameUtils.setLabelText(w, "time", String.valueOf(time / 1000L));
                 }
                 return false;
             case 4109: {
-                Widget panel = ParkerGame.find("mgmg");
+                Widget panel = ParkerGame.findScene("mgmg");
                 boolean isSender;
                 if (panel == null) {
-                    panel = ParkerGame.find("mrmg");
+                    panel = ParkerGame.findScene("mrmg");
                     if (panel == null) {
                         return true;
                     }
@@ -2114,13 +2143,13 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 }
                 long time = 60000L - (RiskSceneController.getInstance().currentTime() - feelingStartTime);
                 if (time > 0L) {
-                    ReflowText area = (ReflowText) panel.getChild("area");
+                    ReflowText area = (ReflowText) panel.findByName("area");
                     if (area != null) {
                         if (isSender) {
                             area.setText(String.format(Strings.get("STR_XY_PROPOSE_INFO5"), partnerName,
                                     Long.toString(time / 1000L)));
                         } else {
-                            ViewNode node = panel.getNode();
+                            ViewNode node = panel.getListener();
                             if (node != null) {
                                 String name = node.getString("targetName");
                                 area.setText(String.format(Strings.get("STR_XY_PROPOSE_INFO6"), name,
@@ -2131,17 +2160,17 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     return false;
                 }
                 if (!isSender) {
-                    panel.close();
+                    panel.removeFromParent();
                 }
                 return true;
             }
             case 4110: {
-                Widget divorcePanel = ParkerGame.find("divo");
+                Widget divorcePanel = ParkerGame.findScene("divo");
                 long time = RiskSceneController.getInstance().currentTime() - divorceStartTime;
                 if (divorcePanel != null) {
                     long remainTime = 70000L - time;
                     if (remainTime > 0L) {
-                        TextLabel label = (TextLabel) divorcePanel.getChild("time");
+                        TextLabel label = (TextLabel) divorcePanel.findByName("time");
                         if (label != null) {
                             label.setText(String.format(Strings.get("STR_XY_PROPOSE_INFO5"), partnerName,
                                     Long.toString(remainTime / 1000L)));
@@ -2151,16 +2180,16 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     onDivorceTimeout();
                     return true;
                 }
-                Widget divorceDialog = ParkerGame.find("doed");
+                Widget divorceDialog = ParkerGame.findScene("doed");
                 if (divorceDialog != null) {
                     long remainTime = 60000L - time;
-                    ViewNode node = divorceDialog.getNode();
+                    ViewNode node = divorceDialog.getListener();
                     if (node != null) {
                         if (remainTime > 0L) {
                             String name = node.getString("targetName");
                             String message = String.format(Strings.get("STR_XY_DIVORCE_ALTER10"), name,
                                     Long.toString(remainTime / 1000L));
-                            ReflowText mess = (ReflowText) divorceDialog.getChild("mess");
+                            ReflowText mess = (ReflowText) divorceDialog.findByName("mess");
                             if (mess != null) {
                                 mess.setText(message);
                             }
@@ -2177,14 +2206,14 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 if (countdown <= 0) {
                     countdown = 3600;
                 }
-                Widget w = ParkerGame.find("xqgm");
+                Widget w = ParkerGame.findScene("xqgm");
                 if (w != null) {
-                    GameUtils.setChildText(w, "time", GameUtils.formatDuration(countdown));
+                    GameUtils.setLabelText(w, "time", GameUtils.formatDuration(countdown));
                 }
                 break;
             }
             case 4112:
-                if (ParkerGame.find("gmsz") == null) {
+                if (ParkerGame.findScene("gmsz") == null) {
                     return true;
                 }
                 break;
@@ -2204,18 +2233,18 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         } else if (handleJoinAction(command, args)) {
             handled = true;
         } else {
-            Widget ranking = ParkerGame.find("jsph");
+            Widget ranking = ParkerGame.findScene("jsph");
             boolean rankingHandled;
             if (ranking != null) {
                 if ("cloph".equals(command)) {
-                    ranking.close();
+                    ranking.removeFromParent();
                     rankingHandled = true;
                 } else if ("slph".equals(command)) {
                     ViewNode node = (ViewNode) args[0];
                     if (node != null) {
                         String avatarId = node.getString("avatarId");
                         if (avatarId != null) {
-                            FriendManager.getInstance().showPlayerInfo(avatarId);
+                            FriendManager.getInstance().queryAvatarInfo(avatarId);
                         }
                     }
                     rankingHandled = true;
@@ -2233,7 +2262,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 handled = true;
             } else {
                 boolean riskHandled;
-                if (ParkerGame.find("risk") != null) {
+                if (ParkerGame.findScene("risk") != null) {
                     if ("csbt".equals(command)) {
                         if (evilDoorArgs != null) {
                             String avatarId = evilDoorArgs.getString("avatarId");
@@ -2256,26 +2285,26 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                             } else {
                                 switch (node.getInt("type")) {
                                     case 2: {
-                                        Widget hdts = ParkerGame.find("hdts");
+                                        Widget hdts = ParkerGame.findScene("hdts");
                                         if (hdts != null) {
-                                            hdts.close();
+                                            hdts.removeFromParent();
                                             break;
                                         }
                                         if (MapScene.teamActive) {
                                             heavenBoxType = 2;
-                                            Scene scene = ParkerGame.openScene("hdts", null);
+                                            Scene scene = ParkerGame.loadGroup("hdts", null);
                                             if (scene != null) {
-                                                ReflowText info = (ReflowText) scene.getChild("info");
+                                                ReflowText info = (ReflowText) scene.findByName("info");
                                                 StringBuffer sb = new StringBuffer();
                                                 if (info != null) {
                                                     sb.append(Strings.get("STR_MJZMZ"));
                                                     if (targetName != null) {
-                                                        sb.append(GameUtils.format("<sp ct=\"green\">%s</sp>", targetName));
+                                                        sb.append(GameUtils.formatString("<sp ct=\"green\">%s</sp>", targetName));
                                                     }
                                                     info.setText(sb.append(Strings.get("STR_SCKQ")).toString());
                                                 }
                                             }
-                                            ParkerGame.show(scene);
+                                            ParkerGame.releaseGroup(scene);
                                         }
                                         break;
                                     }
@@ -2284,7 +2313,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                         break;
                                     case 6: {
                                         String time = getTriggerTime();
-                                        if (!GameUtils.isEmpty(time)) {
+                                        if (!GameUtils.isEmptyString(time)) {
                                             Strings.show(time.concat(Strings.get("STR_DOUBLE_EXP")));
                                         }
                                         break;
@@ -2313,20 +2342,20 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 } else if (handleBossAction(command, args)) {
                     handled = true;
                 } else {
-                    Widget trialConfirm = ParkerGame.find("mtcu");
+                    Widget trialConfirm = ParkerGame.findScene("mtcu");
                     boolean trialHandled;
                     if (trialConfirm != null) {
                         if ("agree".equals(command)) {
                             sendTrialConfirm(1);
-                            trialConfirm.close();
+                            trialConfirm.removeFromParent();
                             trialHandled = true;
                         } else if ("reject".equals(command)) {
                             sendTrialConfirm(2);
-                            trialConfirm.close();
+                            trialConfirm.removeFromParent();
                             trialHandled = true;
                         } else if ("close".equals(command)) {
                             sendTrialConfirm(2);
-                            trialConfirm.close();
+                            trialConfirm.removeFromParent();
                             trialHandled = true;
                         } else {
                             trialHandled = false;
@@ -2337,11 +2366,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     if (trialHandled) {
                         handled = true;
                     } else {
-                        Widget matchPanel = ParkerGame.find("mtro");
+                        Widget matchPanel = ParkerGame.findScene("mtro");
                         boolean matchHandled;
                         if (matchPanel != null) {
                             if ("invite".equals(command)) {
-                                if (PlayerUnit.mainPlayer.getCharacterLevel() < 35) {
+                                if (PlayerUnit.mainPlayer.getLevel() < 35) {
                                     Strings.show(Strings.get("STR_XY_LEVEL_ALTERT"));
                                 } else {
                                     TeamEntity team = TaskManager.getInstance().getTeam();
@@ -2368,7 +2397,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                 if (PlayerUnit.mainPlayer.getGender().equals(partner.getGender())) {
                                                     showTeamDialog(Strings.get("STR_XY_TEAM_BUTTON1"),
                                                             Strings.get("STR_XY_TEAM_ALTERT3"), "team(3)");
-                                                } else if (partner.getCharacterLevel() < 35) {
+                                                } else if (partner.getLevel() < 35) {
                                                     showTeamDialog(Strings.get("STR_XY_TEAM_BUTTON1"),
                                                             Strings.get("STR_XY_TEAM_ALTERT4"), "team(4)");
                                                 } else {
@@ -2376,9 +2405,9 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                     try {
                                                         DataObject data = new DataObject();
                                                         data.put("instanceId", "Instance-050001");
-                                                        Packet packet = MarriageRequest.create(player, "trialApply",
+                                                        Packet packet = BaseRequest.buildRequest(player, "trialApply",
                                                                 data.toString());
-                                                        ConnectionManager.getInstance().send(packet);
+                                                        ConnectionManager.getInstance().sendPacket(packet);
                                                         Strings.show(Strings.get("STR_XY_TEAM_ALTERT6"));
                                                     } catch (DataException e) {
                                                         e.printStackTrace();
@@ -2391,26 +2420,26 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                     }
                                 }
                                 matchHandled = true;
-                            } else if (ParkerGame.find("alert") != null) {
+                            } else if (ParkerGame.findScene("alert") != null) {
                                 if ("team".equals(command)) {
                                     switch (Integer.parseInt((String) args[0])) {
                                         case 0:
                                         case 1:
                                             TaskManager.getInstance();
-                                            TaskManager.openTeamPanel(3);
+                                            TaskManager.refreshPanelSlot(3);
                                             break;
                                         case 2:
                                         case 3:
                                         case 4:
                                             TaskManager.getInstance();
-                                            TaskManager.openTeamPanel(0);
+                                            TaskManager.refreshPanelSlot(0);
                                             break;
                                         default:
                                             break;
                                     }
                                     matchHandled = true;
                                 } else if ("cancel".equals(command)) {
-                                    matchPanel.close();
+                                    matchPanel.removeFromParent();
                                     matchHandled = true;
                                 } else {
                                     matchHandled = false;
@@ -2424,10 +2453,10 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         if (matchHandled) {
                             handled = true;
                         } else {
-                            Widget feelingPanel = ParkerGame.find("mggu");
+                            Widget feelingPanel = ParkerGame.findScene("mggu");
                             boolean feelingHandled;
                             if (feelingPanel != null) {
-                                ViewNode node = feelingPanel.getNode();
+                                ViewNode node = feelingPanel.getListener();
                                 if (node != null) {
                                     if ("give".equals(command)) {
                                         String itemId = node.getString("itemId");
@@ -2439,9 +2468,9 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                 data.put("targetId", targetId);
                                                 data.put("autoBuy", true);
                                                 data.put("itemId", itemId);
-                                                Packet packet = MarriageRequest.create(player, "sendFeelingItem",
+                                                Packet packet = BaseRequest.buildRequest(player, "sendFeelingItem",
                                                         data.toString());
-                                                ConnectionManager.getInstance().send(packet);
+                                                ConnectionManager.getInstance().sendPacket(packet);
                                             } catch (DataException e) {
                                                 e.printStackTrace();
                                             }
@@ -2449,31 +2478,31 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                         feelingHandled = true;
                                     } else if ("item".equals(command)) {
                                         int index = Integer.parseInt((String) args[0]);
-                                        Widget itemPanel = ParkerGame.find("mggu");
+                                        Widget itemPanel = ParkerGame.findScene("mggu");
                                         if (itemPanel != null) {
-                                            PaddedWidget giveButton = (PaddedWidget) itemPanel.getChild("givebt");
+                                            PaddedWidget giveButton = (PaddedWidget) itemPanel.findByName("givebt");
                                             if (giveButton != null) {
-                                                giveButton.setEnabled(true);
+                                                giveButton.refreshValue(true);
                                             }
-                                            ViewNode itemNode = itemPanel.getNode();
+                                            ViewNode itemNode = itemPanel.getListener();
                                             if (itemNode != null) {
                                                 int feeling = itemNode.getInt("feeling");
                                                 int target = feelingThresholds[index] + feeling;
                                                 if (index == 5 && feeling >= 100000) {
                                                     Strings.show(Strings.get("STR_XY_FEELING_INFO0"));
                                                     if (giveButton != null) {
-                                                        giveButton.setEnabled(false);
+                                                        giveButton.refreshValue(false);
                                                     }
                                                 } else {
                                                     if (index == 5) {
                                                         target = 100000;
                                                     }
-                                                    ReflowText area0 = (ReflowText) itemPanel.getChild("area0");
+                                                    ReflowText area0 = (ReflowText) itemPanel.findByName("area0");
                                                     if (area0 != null) {
                                                         area0.setText(String.format(Strings.get("STR_XY_FEELING_INFO2"),
                                                                 Integer.toString(feeling), Integer.toString(target)));
                                                     }
-                                                    ReflowText area1 = (ReflowText) itemPanel.getChild("area1");
+                                                    ReflowText area1 = (ReflowText) itemPanel.findByName("area1");
                                                     if (area1 != null) {
                                                         String cost = Strings.get("STR_XY_FEELING_INFO1")
                                                                 + feelingItemPrices[index];
@@ -2498,18 +2527,18 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                 handled = true;
                             } else {
                                 boolean alertHandled;
-                                if (ParkerGame.find("alert") != null) {
+                                if (ParkerGame.findScene("alert") != null) {
                                     if ("propose".equals(command)) {
                                         switch (Integer.parseInt((String) args[0])) {
                                             case 0:
                                             case 1:
                                                 TaskManager.getInstance();
-                                                TaskManager.openTeamPanel(3);
+                                                TaskManager.refreshPanelSlot(3);
                                                 break;
                                             case 2:
                                             case 3:
                                                 TaskManager.getInstance();
-                                                TaskManager.openTeamPanel(0);
+                                                TaskManager.refreshPanelSlot(0);
                                                 break;
                                             case 4:
                                                 showFeelingPanel(partnerName, this.partnerId, partnerWorth);
@@ -2523,10 +2552,10 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                             int index = Integer.parseInt((String) args[0]);
                                             if (index == 0) {
                                                 TaskManager.getInstance();
-                                                TaskManager.openTeamPanel(3);
+                                                TaskManager.refreshPanelSlot(3);
                                             } else if (index == 1) {
                                                 TaskManager.getInstance();
-                                                TaskManager.openTeamPanel(0);
+                                                TaskManager.refreshPanelSlot(0);
                                             }
                                         }
                                         alertHandled = false;
@@ -2538,7 +2567,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                     handled = true;
                                 } else {
                                     boolean proposeHandled;
-                                    if (ParkerGame.find("mgmg") != null) {
+                                    if (ParkerGame.findScene("mgmg") != null) {
                                         if ("propose".equals(command)) {
                                             int index = Integer.parseInt((String) args[0]);
                                             String targetId = this.partnerId;
@@ -2548,8 +2577,8 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                 DataObject data = new DataObject();
                                                 data.put("targetId", targetId);
                                                 data.put("tokenId", tokenId);
-                                                Packet packet = MarriageRequest.create(player, "propose", data.toString());
-                                                ConnectionManager.getInstance().send(packet);
+                                                Packet packet = BaseRequest.buildRequest(player, "propose", data.toString());
+                                                ConnectionManager.getInstance().sendPacket(packet);
                                             } catch (DataException e) {
                                                 e.printStackTrace();
                                             }
@@ -2567,7 +2596,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                 case 1:
                                                 case 2:
                                                     if (PlayerUnit.mainPlayer.getSuperMoney() < buyPrices[index]) {
-                                                        GameUtils.showRecharge();
+                                                        GameUtils.showNoMoneyDialog();
                                                         break;
                                                     }
                                                     confirmBuyToken(index);
@@ -2584,7 +2613,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                             String tpl = getDataField(Integer.parseInt((String) args[0]), "itemTemplateId");
                                             if (tpl != null) {
                                                 CooldownArc.getInstance();
-                                                CooldownArc.showItemInfo(tpl);
+                                                CooldownArc.showItemDetail(tpl);
                                             }
                                             proposeHandled = true;
                                         } else {
@@ -2596,10 +2625,10 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                     if (proposeHandled) {
                                         handled = true;
                                     } else {
-                                        Widget receivedPanel = ParkerGame.find("mrmg");
+                                        Widget receivedPanel = ParkerGame.findScene("mrmg");
                                         boolean receivedHandled;
                                         if (receivedPanel != null) {
-                                            ViewNode node = receivedPanel.getNode();
+                                            ViewNode node = receivedPanel.getListener();
                                             if (node != null) {
                                                 String targetId = node.getString("targetId");
                                                 String tokenId = node.getString("tokenId");
@@ -2610,9 +2639,9 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                         try {
                                                             DataObject data = new DataObject();
                                                             data.put("targetId", targetId);
-                                                            Packet packet = MarriageRequest.create(player, "agreePropose",
+                                                            Packet packet = BaseRequest.buildRequest(player, "agreePropose",
                                                                     data.toString());
-                                                            ConnectionManager.getInstance().send(packet);
+                                                            ConnectionManager.getInstance().sendPacket(packet);
                                                         } catch (DataException e) {
                                                             e.printStackTrace();
                                                         }
@@ -2633,25 +2662,25 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                             DataObject data = new DataObject();
                                                             data.put("targetId", targetId);
                                                             data.put("tokenId", tokenId);
-                                                            Packet packet = MarriageRequest.create(player, "refusePropose",
+                                                            Packet packet = BaseRequest.buildRequest(player, "refusePropose",
                                                                     data.toString());
-                                                            ConnectionManager.getInstance().send(packet);
+                                                            ConnectionManager.getInstance().sendPacket(packet);
                                                         } catch (DataException e) {
                                                             e.printStackTrace();
                                                         }
                                                     }
                                                     cancelProposeTimer();
-                                                    receivedPanel.close();
+                                                    receivedPanel.removeFromParent();
                                                     receivedHandled = true;
                                                 } else if ("item".equals(command)) {
                                                     if (tokenId != null) {
                                                         CooldownArc.getInstance();
-                                                        CooldownArc.showItemInfo(tokenId);
+                                                        CooldownArc.showItemDetail(tokenId);
                                                     }
                                                     receivedHandled = true;
                                                 } else if ("close".equals(command)) {
                                                     cancelProposeTimer();
-                                                    receivedPanel.close();
+                                                    receivedPanel.removeFromParent();
                                                     receivedHandled = true;
                                                 } else {
                                                     receivedHandled = false;
@@ -2665,7 +2694,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                         if (receivedHandled) {
                                             handled = true;
                                         } else {
-                                            Widget divorcePanel = ParkerGame.find("divo");
+                                            Widget divorcePanel = ParkerGame.findScene("divo");
                                             boolean divorceHandled;
                                             if (divorcePanel != null) {
                                                 if ("hpfs".equals(command)) {
@@ -2686,7 +2715,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                 PlayerUnit partner = getPartnerMember();
                                                                 if (partner != null) {
                                                                     String name = partner.getName();
-                                                                    String id = partner.getId();
+                                                                    String id = partner.getGId();
                                                                     if (id != null) {
                                                                         partnerName = name;
                                                                         this.partnerId = id;
@@ -2697,7 +2726,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                         }
                                                                     }
                                                                     if (PlayerUnit.mainPlayer.getMapId() == partner.getMapId()
-                                                                            && MapScene.instance.isNearby(id)) {
+                                                                            && MapScene.instance.hasPlayerWithGid(id)) {
                                                                         showDivorceDialog(Strings.get("STR_OK"),
                                                                                 String.format(Strings.get("STR_XY_DIVORCE_ALTER9"),
                                                                                         partnerName), "okdivorce");
@@ -2717,17 +2746,17 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                             "okqzlh");
                                                     divorceHandled = true;
                                                 } else if ("okdivorce".equals(command)) {
-                                                    Packet packet = MarriageRequest.create(
+                                                    Packet packet = BaseRequest.buildRequest(
                                                             RiskSceneController.getInstance().getPlayerId(), "divorce", "{}");
-                                                    ConnectionManager.getInstance().send(packet);
+                                                    ConnectionManager.getInstance().sendPacket(packet);
                                                     divorceHandled = true;
                                                 } else if ("okqzlh".equals(command)) {
-                                                    Packet packet = MarriageRequest.create(
+                                                    Packet packet = BaseRequest.buildRequest(
                                                             RiskSceneController.getInstance().getPlayerId(), "forceDivorce", "{}");
-                                                    ConnectionManager.getInstance().send(packet);
+                                                    ConnectionManager.getInstance().sendPacket(packet);
                                                     divorceHandled = true;
                                                 } else if ("close".equals(command)) {
-                                                    divorcePanel.close();
+                                                    divorcePanel.removeFromParent();
                                                     divorceHandled = true;
                                                 } else {
                                                     divorceHandled = false;
@@ -2739,12 +2768,12 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                 handled = true;
                                             } else {
                                                 boolean divorceRequestHandled;
-                                                if (ParkerGame.find("doed") != null) {
+                                                if (ParkerGame.findScene("doed") != null) {
                                                     if ("okdivorce".equals(command)) {
-                                                        Packet packet = MarriageRequest.create(
+                                                        Packet packet = BaseRequest.buildRequest(
                                                                 RiskSceneController.getInstance().getPlayerId(),
                                                                 "agreeDivorce", "{}");
-                                                        ConnectionManager.getInstance().send(packet);
+                                                        ConnectionManager.getInstance().sendPacket(packet);
                                                         cancelDivorceTimer();
                                                         divorceRequestHandled = true;
                                                     } else if ("okdivorce".equals(command)) {
@@ -2767,7 +2796,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                     handled = true;
                                                 } else {
                                                     boolean changeHandled;
-                                                    if (ParkerGame.find("mcgu") != null) {
+                                                    if (ParkerGame.findScene("mcgu") != null) {
                                                         if ("change".equals(command)) {
                                                             int index = Integer.parseInt((String) args[0]);
                                                             selectedIndex = index;
@@ -2791,7 +2820,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                 case 1:
                                                                 case 2:
                                                                     if (PlayerUnit.mainPlayer.getSuperMoney() < buyPrices[index]) {
-                                                                        GameUtils.showRecharge();
+                                                                        GameUtils.showNoMoneyDialog();
                                                                         break;
                                                                     }
                                                                     confirmBuyToken(index);
@@ -2807,7 +2836,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                         } else if ("item".equals(command)) {
                                                             int index = Integer.parseInt((String) args[0]);
                                                             CooldownArc.getInstance();
-                                                            CooldownArc.showItemInfo(proposeItemTemplates[index]);
+                                                            CooldownArc.showItemDetail(proposeItemTemplates[index]);
                                                             changeHandled = true;
                                                         } else {
                                                             changeHandled = false;
@@ -2819,7 +2848,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                         handled = true;
                                                     } else {
                                                         boolean tombHandled;
-                                                        if (ParkerGame.find("xqgm") != null) {
+                                                        if (ParkerGame.findScene("xqgm") != null) {
                                                             if ("giveup".equals(command)) {
                                                                 if (!inInstance || !"InstanceGroup-060000".equals(instanceGroupId)) {
                                                                     Strings.showDialog(Strings.get("STR_NOTICE"),
@@ -2840,9 +2869,9 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                         data.put("owner", player);
                                                                         data.put("type", "qinAncientTomb");
                                                                         data.put("userId", userId);
-                                                                        Packet packet = InstanceRequest.create("",
+                                                                        Packet packet = InstanceRequest.buildRequest("",
                                                                                 "giveupAncientTomInstance", data.toString());
-                                                                        ConnectionManager.getInstance().send(packet);
+                                                                        ConnectionManager.getInstance().sendPacket(packet);
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
                                                                     }
@@ -2851,7 +2880,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                 }
                                                                 tombHandled = true;
                                                             } else if ("about".equals(command)) {
-                                                                GameUtils.showHelp(Strings.get("STR_GMJS"), "tomb");
+                                                                GameUtils.showItemDescription(Strings.get("STR_GMJS"), "tomb");
                                                                 tombHandled = true;
                                                             } else if ("reward".equals(command)) {
                                                                 ViewNode node = (ViewNode) args[0];
@@ -2859,7 +2888,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                     String tpl = node.getString("itemTpl");
                                                                     if (tpl != null) {
                                                                         CooldownArc.getInstance();
-                                                                        CooldownArc.showItemInfo(tpl);
+                                                                        CooldownArc.showItemDetail(tpl);
                                                                     }
                                                                 }
                                                                 tombHandled = true;
@@ -2873,14 +2902,14 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                                     enterAncientTomb(selectedInstanceId);
                                                                                     break;
                                                                                 case 2: {
-                                                                                    Widget selectPanel = ParkerGame.find("gmsz");
+                                                                                    Widget selectPanel = ParkerGame.findScene("gmsz");
                                                                                     if (selectPanel != null) {
-                                                                                        selectPanel.close();
+                                                                                        selectPanel.removeFromParent();
                                                                                         break;
                                                                                     }
-                                                                                    Widget newSelectPanel = ParkerGame.openWindow("gmsz", null);
+                                                                                    Widget newSelectPanel = ParkerGame.showScreen("gmsz", null);
                                                                                     if (newSelectPanel != null) {
-                                                                                        Widget enter = newSelectPanel.getChild("enter");
+                                                                                        Widget enter = newSelectPanel.findByName("enter");
                                                                                         if (enter != null) {
                                                                                             enter.setVisible(false);
                                                                                         }
@@ -2890,9 +2919,9 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                                         DataObject data = new DataObject();
                                                                                         data.put("groupId", "InstanceGroup-060000");
                                                                                         data.put("dest", player);
-                                                                                        Packet packet = InstanceRequest.create(player,
+                                                                                        Packet packet = InstanceRequest.buildRequest(player,
                                                                                                 "randomInstanceId", data.toString());
-                                                                                        ConnectionManager.getInstance().send(packet);
+                                                                                        ConnectionManager.getInstance().sendPacket(packet);
                                                                                     } catch (Exception e) {
                                                                                         e.printStackTrace();
                                                                                     }
@@ -2908,9 +2937,9 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                 }
                                                                 tombHandled = true;
                                                             } else if ("enter".equals(command)) {
-                                                                Widget selectPanel = ParkerGame.find("gmsz");
+                                                                Widget selectPanel = ParkerGame.findScene("gmsz");
                                                                 if (selectPanel != null) {
-                                                                    selectPanel.close();
+                                                                    selectPanel.removeFromParent();
                                                                 }
                                                                 enterAncientTomb(selectedInstanceId);
                                                                 tombHandled = true;
@@ -2919,13 +2948,13 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                 tombHandled = true;
                                                             } else if ("okbuy".equals(command)) {
                                                                 if (PlayerUnit.mainPlayer.getSuperMoney() < buyPrice) {
-                                                                    GameUtils.showRecharge();
+                                                                    GameUtils.showNoMoneyDialog();
                                                                 } else {
                                                                     try {
-                                                                        Packet packet = InstanceRequest.create(
+                                                                        Packet packet = InstanceRequest.buildRequest(
                                                                                 RiskSceneController.getInstance().getPlayerId(),
                                                                                 "buyActionValueGoods", "{}");
-                                                                        ConnectionManager.getInstance().send(packet);
+                                                                        ConnectionManager.getInstance().sendPacket(packet);
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
                                                                     }
@@ -2943,7 +2972,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                             handled = true;
                                                         } else {
                                                             boolean guideHandled;
-                                                            if (ParkerGame.find("gmzy") != null && "gmzybt".equals(command)) {
+                                                            if (ParkerGame.findScene("gmzy") != null && "gmzybt".equals(command)) {
                                                                 openAncientTomb();
                                                                 guideHandled = true;
                                                             } else {
@@ -2969,9 +2998,9 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     public final void onRemoved(int timerId) {
         switch (timerId) {
             case 4108: {
-                Widget w = ParkerGame.find("mtcu");
+                Widget w = ParkerGame.findScene("mtcu");
                 if (w != null) {
-                    w.close();
+                    w.removeFromParent();
                 }
                 break;
             }
@@ -2979,18 +3008,18 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 onDivorceTimeout();
                 break;
             case 4112: {
-                Widget selectPanel = ParkerGame.find("gmsz");
+                Widget selectPanel = ParkerGame.findScene("gmsz");
                 if (selectPanel != null) {
-                    Widget enter = selectPanel.getChild("enter");
+                    Widget enter = selectPanel.findByName("enter");
                     if (enter != null) {
                         enter.setVisible(true);
                     }
                     if (selectedInstanceId != null && currentLevelButton != null) {
-                        ViewNode node = currentLevelButton.getNode();
+                        ViewNode node = currentLevelButton.getListener();
                         if (node != null) {
                             String icon = getInstanceIcon("InstanceGroup-060000", selectedInstanceId);
                             if (icon != null) {
-                                node.put("icon", icon);
+                                node.setValue("icon", icon);
                             }
                         }
                     }
@@ -3003,12 +3032,12 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public final void applyGroupData(JsonArray counts) {
-        if (counts != null && counts.length() > 0) {
+        if (counts != null && counts.size() > 0) {
             try {
                 switch (requestType) {
                     case 1:
                         if (counts != null) {
-                            int length = counts.length();
+                            int length = counts.size();
                             if (length > 0) {
                                 String[] groupIds = new String[length];
                                 int[] times = new int[length];
@@ -3017,12 +3046,12 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                     DataObject record = counts.getObject(i);
                                     groupIds[i] = record.getString("instanceGroupId");
                                     times[i] = record.getInt("count");
-                                    maxTimes[i] = GearManager.getInstance().getInstanceCatalog().get(groupIds[i])
+                                    maxTimes[i] = GearManager.getInstance().getVehicleGradeTable().getRecord(groupIds[i])
                                             .getInt("maxTimes");
                                 }
-                                JsonArray instances = GearManager.getInstance().getInstanceCatalog().get(groupIds[0])
+                                JsonArray instances = GearManager.getInstance().getVehicleGradeTable().getRecord(groupIds[0])
                                         .getArray("instances");
-                                int size = instances.length();
+                                int size = instances.size();
                                 sortedInstances.clear();
                                 for (int i = 0; i < size; i++) {
                                     String id = instances.getObject(i).getString("instanceId");
@@ -3033,59 +3062,59 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                 OrderComparator comparator = new OrderComparator(this);
                                 Collections.sort(sortedInstances, comparator);
                                 ViewNode node = new ViewNode();
-                                Layer layer = ParkerGame.createLayer("cgmui", node);
-                                node.put("times", times[0] + "/" + maxTimes[0]);
+                                Layer layer = ParkerGame.loadScreen("cgmui", node);
+                                node.setValue("times", times[0] + "/" + maxTimes[0]);
                                 int level = PlayerUnit.mainPlayer.getLevel();
-                                SelectionGroup options = (SelectionGroup) layer.getChild("xglt");
-                                options.clear();
+                                SelectionGroup options = (SelectionGroup) layer.findByName("xglt");
+                                options.clearChildren();
                                 for (int i = 0; i < size; i++) {
-                                    Option option = (Option) options.addCell();
-                                    TiledImage image = (TiledImage) option.getChild("icon");
-                                    image.setPackPath(Resources.uiPath + "instance.tdpk");
-                                    image.setTileName(Resources.uiPath + "icon_cg_0" + (i + 1));
+                                    Option option = (Option) options.addEmptyChild();
+                                    TiledImage image = (TiledImage) option.findByName("icon");
+                                    image.setImageSuffix(GameConfig.cacheDirectory + "instance.tdpk");
+                                    image.setImageName(GameConfig.cacheDirectory + "icon_cg_0" + (i + 1));
                                     SortEntry entry = (SortEntry) sortedInstances.elementAt(i);
                                     int minLevel = entry.order;
                                     String id = entry.name;
                                     if (minLevel > level) {
-                                        option.setEnabled(false);
+                                        option.refreshValue(false);
                                     } else {
-                                        option.setCommand("slxg".concat("(").concat(id).concat(")"));
+                                        option.setEnterScript("slxg".concat("(").concat(id).concat(")"));
                                     }
                                 }
                                 String[] rewardButtons = {"jlbt0", "jlbt1", "jlbt2", "jlbt3", "jlbt4"};
-                                DataObject guide = GearManager.getInstance().getRewardCatalog().get("guideTemplate-57");
+                                DataObject guide = GearManager.getInstance().getPetSkillTable().getRecord("guideTemplate-57");
                                 if (guide != null) {
                                     JsonArray rewards = guide.getArray("data");
-                                    if (rewards != null && rewards.length() > 0) {
+                                    if (rewards != null && rewards.size() > 0) {
                                         for (int i = 0; i < rewardButtons.length; i++) {
                                             String tpl = rewards.getString(i);
                                             if (tpl != null) {
-                                                String icon = GearManager.getInstance().getIcon(
-                                                        GearManager.getInstance().getItemCatalog().get(tpl));
+                                                String icon = GearManager.getInstance().resolveIcon(
+                                                        GearManager.getInstance().getSkillSpellTable().getRecord(tpl));
                                                 if (icon != null) {
                                                     ViewNode rewardNode = new ViewNode();
-                                                    rewardNode.put("icon", icon.concat(",").concat("icon/item.tdpk"));
-                                                    rewardNode.put("itemTpl", tpl);
-                                                    rewardNode.bindTo(layer.getChild(rewardButtons[i]), true);
+                                                    rewardNode.setValue("icon", icon.concat(",").concat("icon/item.tdpk"));
+                                                    rewardNode.setValue("itemTpl", tpl);
+                                                    rewardNode.addChild(layer.findByName(rewardButtons[i]), true);
                                                 }
                                             }
                                         }
                                     }
                                 }
-                                ParkerGame.show(layer);
+                                ParkerGame.releaseScreen(layer);
                             }
                         }
                         break;
                     case 2: {
-                        Widget panel = ParkerGame.find("hdjy");
+                        Widget panel = ParkerGame.findScene("hdjy");
                         if (panel != null) {
                             int count = counts.getObject(0).getInt("count");
-                            DataObject group = GearManager.getInstance().getInstanceCatalog().get("InstanceGroup-7100");
+                            DataObject group = GearManager.getInstance().getVehicleGradeTable().getRecord("InstanceGroup-7100");
                             if (group != null) {
                                 int maxTimes = group.getInt("maxTimes");
-                                ViewNode node = panel.getNode();
+                                ViewNode node = panel.getListener();
                                 if (node != null) {
-                                    node.put("count", count + "/" + maxTimes);
+                                    node.setValue("count", count + "/" + maxTimes);
                                 }
                             }
                         }
@@ -3107,15 +3136,15 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         if (evilDoorArgs == null) {
             evilDoorArgs = new ViewNode();
         }
-        evilDoorArgs.put("avatarId", playerId);
-        evilDoorArgs.put("instance", instanceId);
-        evilDoorArgs.put("type", type);
-        evilDoorArgs.put("group", group);
+        evilDoorArgs.setValue("avatarId", playerId);
+        evilDoorArgs.setValue("instance", instanceId);
+        evilDoorArgs.setValue("type", type);
+        evilDoorArgs.setValue("group", group);
     }
 
     public final void setCsbtVisible(boolean visible) {
         if (evilDoorActive) {
-            Widget w = RiskSceneController.getInstance().getMainView().getChild("csbt");
+            Widget w = RiskSceneController.getInstance().getMainView().findByName("csbt");
             if (w != null) {
                 w.setVisible(visible);
             }
@@ -3126,15 +3155,15 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         try {
             if (inInstance) {
                 currentInstance = null;
-                ConnectionManager.getInstance().send(PlayerRequest.queryInfo(PlayerUnit.mainPlayer.getId()));
+                ConnectionManager.getInstance().sendPacket(PlayerRequest.queryInfo(PlayerUnit.mainPlayer.getGId()));
                 if (instanceGroupId != null) {
-                    TemplateCatalog catalog = GearManager.getInstance().getInstanceCatalog();
+                    TemplateCatalog catalog = GearManager.getInstance().getVehicleGradeTable();
                     if (catalog != null) {
-                        DataObject group = catalog.get(instanceGroupId);
+                        DataObject group = catalog.getRecord(instanceGroupId);
                         if (group != null) {
                             JsonArray instances = group.getArray("instances");
                             if (instances != null) {
-                                int length = instances.length();
+                                int length = instances.size();
                                 for (int i = 0; i < length; i++) {
                                     String id = instances.getObject(i).getString("instanceId");
                                     if (id != null && id.equals(instanceId)) {
@@ -3153,14 +3182,14 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         refreshInstanceInfo();
                         MapScene.instance.clearTeamState();
                     } else if (instanceGroupId.equals("InstanceGroup-7100") || instanceGroupId.equals("InstanceGroup-040000")) {
-                        Layer present = ParkerGame.createLayer("fbjs", new ViewNode());
+                        Layer present = ParkerGame.loadScreen("fbjs", new ViewNode());
                         present.setVisible(true);
-                        present.getChild("drjs").setVisible(!yysActive);
-                        present.getChild("yys0").setVisible(yysActive);
-                        present.getChild("yys1").setVisible(yysActive);
-                        present.getChild("jlbt0").setVisible(true);
-                        present.getChild("jlbt1").setVisible(true);
-                        ParkerGame.show(present);
+                        present.findByName("drjs").setVisible(!yysActive);
+                        present.findByName("yys0").setVisible(yysActive);
+                        present.findByName("yys1").setVisible(yysActive);
+                        present.findByName("jlbt0").setVisible(true);
+                        present.findByName("jlbt1").setVisible(true);
+                        ParkerGame.releaseScreen(present);
                     } else if (instanceGroupId.equals("InstanceGroup-5022") || instanceGroupId.equals("InstanceGroup-5021")
                             || instanceGroupId.equals("InstanceGroup-5023")) {
                         AutoPlayer.getInstance().start();
@@ -3178,10 +3207,10 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         switch (type) {
                             case 0: {
                                 ViewNode toolbarNode = new ViewNode();
-                                Layer layer = ParkerGame.createLayer("jdfb", toolbarNode);
+                                Layer layer = ParkerGame.loadScreen("jdfb", toolbarNode);
                                 layer.setVisible(true);
-                                toolbarNode.put("name", instanceName);
-                                ParkerGame.show(layer);
+                                toolbarNode.setValue("name", instanceName);
+                                ParkerGame.releaseScreen(layer);
                                 break;
                             }
                             case 1:
@@ -3189,7 +3218,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                 AutoPlayer.getInstance().start();
                                 break;
                             case 2: {
-                                Layer layer = ParkerGame.createLayer("gmtyfb", null);
+                                Layer layer = ParkerGame.loadScreen("gmtyfb", null);
                                 layer.setVisible(true);
                                 String desc = null;
                                 if ("Instance-060009".equals(instanceId)) {
@@ -3199,11 +3228,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                 } else if ("Instance-060008".equals(instanceId)) {
                                     desc = Strings.get("STR_GUMU_QIANDAI");
                                 }
-                                ReflowText reflowText = (ReflowText) layer.getChild("desc");
+                                ReflowText reflowText = (ReflowText) layer.findByName("desc");
                                 if (reflowText != null) {
                                     reflowText.setText(desc);
                                 }
-                                ParkerGame.show(layer);
+                                ParkerGame.releaseScreen(layer);
                                 break;
                             }
                             default:
@@ -3212,17 +3241,17 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     }
                 }
             } else {
-                Widget instancePanel = ParkerGame.find("fbjs");
+                Widget instancePanel = ParkerGame.findScene("fbjs");
                 if (instancePanel != null) {
-                    instancePanel.close();
+                    instancePanel.removeFromParent();
                 }
-                Widget trialPanel = ParkerGame.find("xgjs");
+                Widget trialPanel = ParkerGame.findScene("xgjs");
                 if (trialPanel != null) {
-                    trialPanel.close();
+                    trialPanel.removeFromParent();
                 }
-                Widget congratulatePanel = ParkerGame.find("cgcg");
+                Widget congratulatePanel = ParkerGame.findScene("cgcg");
                 if (congratulatePanel != null) {
-                    congratulatePanel.close();
+                    congratulatePanel.removeFromParent();
                 }
                 if (groupFinished) {
                     AutoPlayer.getInstance().start();
@@ -3253,33 +3282,33 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 }
                 if (trialState <= 1 && otherState <= 1) {
                     if (trialState == 0) {
-                        Widget w = ParkerGame.find("mtcu");
+                        Widget w = ParkerGame.findScene("mtcu");
                         ViewNode node = new ViewNode();
                         if (w == null) {
-                            ParkerGame.openLayer("mtcu", node);
+                            ParkerGame.showScreen("mtcu", node);
                         }
-                        node.put("info", Strings.get("STR_INVITE_INFO"));
+                        node.setValue("info", Strings.get("STR_INVITE_INFO"));
                         inviteTime = RiskSceneController.getInstance().currentTime();
-                        if (!Scheduler.instance.hasJob(this, 4108)) {
-                            Scheduler.instance.scheduleWithRepeat(this, 4108, 1000L, 60);
+                        if (!TaskWorker.instance.hasJob(this, 4108)) {
+                            TaskWorker.instance.scheduleWithRepeat(this, 4108, 1000L, 60);
                         }
                         return;
                     }
-                    if (trialState == 1 && ParkerGame.find("mtro") != null) {
+                    if (trialState == 1 && ParkerGame.findScene("mtro") != null) {
                         inviteTime = RiskSceneController.getInstance().currentTime();
-                        if (!Scheduler.instance.hasJob(this, 4108)) {
-                            Scheduler.instance.scheduleWithRepeat(this, 4108, 1000L, 60);
+                        if (!TaskWorker.instance.hasJob(this, 4108)) {
+                            TaskWorker.instance.scheduleWithRepeat(this, 4108, 1000L, 60);
                         }
                     }
                     return;
                 }
-                Widget confirmPanel = ParkerGame.find("mtcu");
+                Widget confirmPanel = ParkerGame.findScene("mtcu");
                 if (confirmPanel != null) {
-                    confirmPanel.close();
+                    confirmPanel.removeFromParent();
                 }
-                Widget matchPanel = ParkerGame.find("mtro");
+                Widget matchPanel = ParkerGame.findScene("mtro");
                 if (matchPanel != null) {
-                    matchPanel.close();
+                    matchPanel.removeFromParent();
                 }
                 Strings.show(getUnreadyMemberName() + Strings.get("STR_TRIAL_CONFIRM_INFO"));
             }
@@ -3289,15 +3318,15 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public final void showProposePanel(boolean onlyIfOpen) {
-        Widget panel = ParkerGame.find("mgmg");
+        Widget panel = ParkerGame.findScene("mgmg");
         if (panel == null) {
             if (onlyIfOpen) {
                 return;
             }
-            panel = ParkerGame.openLayer("mgmg", null);
+            panel = ParkerGame.showScreen("mgmg", null);
         }
         if (panel != null) {
-            ReflowText area = (ReflowText) panel.getChild("area");
+            ReflowText area = (ReflowText) panel.findByName("area");
             if (area != null) {
                 area.setText(Strings.get("STR_XY_PROPOSE_INFO9"));
             }
@@ -3308,36 +3337,41 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             String propose = Strings.get("STR_XY_PROPOSE_INFO3");
             int[] colors = {QUALITY_COLORS[1], QUALITY_COLORS[3], QUALITY_COLORS[4]};
             for (int i = 0; i < 3; i++) {
-                Widget item = panel.getChild("item" + i);
-                PaddedWidget button = (PaddedWidget) panel.getChild("but" + i);
+                Widget item = panel.findByName("item" + i);
+                PaddedWidget button = (PaddedWidget) panel.findByName("but" + i);
                 if (item != null && button != null) {
                     ViewNode node = new ViewNode();
-                    node.bindTo(item, true);
-                    DataObject template = GearManager.getInstance().getItemCatalog().get(getDataField(i, "itemTemplateId"));
+                    node.addChild(item, true);
+                    DataObject template = GearManager.getInstance().getSkillSpellTable().getRecord(getDataField(i, "itemTemplateId"));
                     if (template != null) {
-                        String name = template.getString("name");
-                        String icon = GearManager.getInstance().getIcon(template);
-                        int count = CooldownArc.getInstance().getItemCount(getDataField(i, "itemTemplateId"));
-                        if (name != null && icon != null) {
-                            node.put("name", name);
-                            node.put("icon", icon + ",icon/item.tdpk");
-                            node.put("count", String.format(info2, Integer.toString(count)));
-                            node.put("info", infos[i]);
-                            node.put("cost", String.format(prices[i], Integer.toString(buyPrices[i])));
+                        String name = null;
+                        try {
+                            name = template.getString("name");
+                        } catch (DataException e) {
+                            e.printStackTrace();
                         }
-                        GameUtils.setChildColor(item, "info", colors[i]);
-                        button.setCommand("buy(" + i + ")");
-                        button.setEnabled(true);
+                        String icon = GearManager.getInstance().resolveIcon(template);
+                        int count = CooldownArc.getInstance().countItem(getDataField(i, "itemTemplateId"));
+                        if (name != null && icon != null) {
+                            node.setValue("name", name);
+                            node.setValue("icon", icon + ",icon/item.tdpk");
+                            node.setValue("count", String.format(info2, Integer.toString(count)));
+                            node.setValue("info", infos[i]);
+                            node.setValue("cost", String.format(prices[i], Integer.toString(buyPrices[i])));
+                        }
+                        GameUtils.setLabelInt(item, "info", colors[i]);
+                        button.setEnterScript("buy(" + i + ")");
+                        button.refreshValue(true);
                         if (count > 0) {
-                            button.setLabel(propose);
-                            button.setCommand("propose(" + i + ")");
+                            button.setText(propose);
+                            button.setEnterScript("propose(" + i + ")");
                         } else {
-                            button.setLabel(buy);
+                            button.setText(buy);
                         }
                     }
-                    PaddedWidget itemButton = (PaddedWidget) item.getChild("item");
+                    PaddedWidget itemButton = (PaddedWidget) item.findByName("item");
                     if (itemButton != null) {
-                        itemButton.setCommand("item(" + i + ")");
+                        itemButton.setEnterScript("item(" + i + ")");
                     }
                 }
             }
@@ -3356,8 +3390,8 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         String[] groups = {"InstanceGroup-010000"};
         try {
             requestType = 1;
-            ConnectionManager.getInstance().send(
-                    InstanceRequest.queryCounts(RiskSceneController.getInstance().getPlayerId(), groups));
+            ConnectionManager.getInstance().sendPacket(
+                    InstanceRequest.requestInstanceCount(RiskSceneController.getInstance().getPlayerId(), groups));
         } catch (DataException e) {
             e.printStackTrace();
         }
@@ -3374,9 +3408,9 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     public final void updateInstanceProgress() {
         if (inInstance) {
-            Widget panel = ParkerGame.find("xgjs");
+            Widget panel = ParkerGame.findScene("xgjs");
             if (panel != null) {
-                ViewNode node = panel.getNode();
+                ViewNode node = panel.getListener();
                 if (node != null && !timeExpired) {
                     long now = RiskSceneController.getInstance().currentTime();
                     if ((remainingTime = (now - startTime) / 1000L) < 0L) {
@@ -3387,13 +3421,13 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     if (currentStep + 1 >= totalSteps) {
                         currentStep = totalSteps - 1;
                     }
-                    node.put("yys1", GameUtils.formatDuration((int) remainingTime));
-                    node.put("curb", (currentStep + 1) + "/" + totalSteps);
+                    node.setValue("yys1", GameUtils.formatDuration((int) remainingTime));
+                    node.setValue("curb", (currentStep + 1) + "/" + totalSteps);
                     if ("InstanceGroup-010000".equals(instanceGroupId)) {
-                        node.put("next", currentStep + 1 >= totalSteps ? Strings.get("STR_YQCEC")
+                        node.setValue("next", currentStep + 1 >= totalSteps ? Strings.get("STR_YQCEC")
                                 : GameUtils.formatDuration(stepInterval - deltaTime));
                     } else {
-                        node.put("next", "--:--");
+                        node.setValue("next", "--:--");
                     }
                 }
             }
@@ -3401,38 +3435,38 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public final void showProposeReceived(DataObject data) {
-        Widget panel = ParkerGame.find("mrmg");
+        Widget panel = ParkerGame.findScene("mrmg");
         if (panel == null) {
-            panel = ParkerGame.openLayer("mrmg", new ViewNode());
+            panel = ParkerGame.showScreen("mrmg", new ViewNode());
         }
         try {
             String name = data.getString("targetName");
             String tokenId = data.getString("tokenId");
             String targetId = data.getString("targetId");
             if (name != null && tokenId != null) {
-                ViewNode node = panel.getNode();
+                ViewNode node = panel.getListener();
                 if (node != null && targetId != null) {
-                    node.put("targetId", targetId);
-                    node.put("tokenId", tokenId);
-                    node.put("targetName", name);
+                    node.setValue("targetId", targetId);
+                    node.setValue("tokenId", tokenId);
+                    node.setValue("targetName", name);
                 }
-                Widget item = panel.getChild("item");
+                Widget item = panel.findByName("item");
                 if (item != null) {
                     ViewNode itemNode = new ViewNode();
-                    itemNode.bindTo(item, true);
-                    DataObject template = GearManager.getInstance().getItemCatalog().get(tokenId);
+                    itemNode.addChild(item, true);
+                    DataObject template = GearManager.getInstance().getSkillSpellTable().getRecord(tokenId);
                     if (template != null) {
                         String itemName = template.getString("name");
-                        String icon = GearManager.getInstance().getIcon(template);
+                        String icon = GearManager.getInstance().resolveIcon(template);
                         if (itemName != null && icon != null) {
-                            itemNode.put("icon", icon + ",icon/item.tdpk");
-                            itemNode.put("info", itemName);
+                            itemNode.setValue("icon", icon + ",icon/item.tdpk");
+                            itemNode.setValue("info", itemName);
                         }
                     }
                 }
                 feelingStartTime = RiskSceneController.getInstance().currentTime();
-                if (!Scheduler.instance.hasJob(this, 4109)) {
-                    Scheduler.instance.scheduleWithRepeat(this, 4109, 1000L, 60);
+                if (!TaskWorker.instance.hasJob(this, 4109)) {
+                    TaskWorker.instance.scheduleWithRepeat(this, 4109, 1000L, 60);
                 }
             }
         } catch (Exception e) {
@@ -3449,34 +3483,34 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     public final void showDivorceRequest(DataObject data) {
         try {
-            Widget divorcePanel = ParkerGame.find("divo");
+            Widget divorcePanel = ParkerGame.findScene("divo");
             if (divorcePanel != null) {
-                divorcePanel.close();
+                divorcePanel.removeFromParent();
                 cancelDivorceTimer();
             }
-            if (ParkerGame.find("doed") == null) {
+            if (ParkerGame.findScene("doed") == null) {
                 String name = data.getString("targetName");
-                Widget dialog = ParkerGame.openScene("doed", new ViewNode());
+                Widget dialog = ParkerGame.loadGroup("doed", new ViewNode());
                 String hint = Strings.get("STR_HINT");
-                ((TextLabel) dialog.getChild("title")).setText(hint);
+                ((TextLabel) dialog.findByName("title")).setText(hint);
                 String message = String.format(Strings.get("STR_XY_DIVORCE_ALTER10"), name, "60");
-                ((ReflowText) dialog.getChild("mess")).setText(message);
-                FlowContainer buttons = (FlowContainer) dialog.getChild("meli");
+                ((ReflowText) dialog.findByName("mess")).setText(message);
+                FlowContainer buttons = (FlowContainer) dialog.findByName("meli");
                 buttons.removeAll();
                 String[] names = Strings.get("STR_XY_DIVORCE_ALTER14").split(";");
                 String[] labels = {names[0], names[1]};
                 String[] commands = {"okdivorce", "cancel"};
                 for (int i = 0; i < labels.length; i++) {
-                    ContainerCell cell = (ContainerCell) buttons.addCell();
-                    cell.setLabel(labels[i]);
-                    cell.setCommand(commands[i]);
+                    ContainerCell cell = (ContainerCell) buttons.addEmptyChild();
+                    cell.setText(labels[i]);
+                    cell.setEnterScript(commands[i]);
                 }
-                ParkerGame.show((Scene) dialog);
+                ParkerGame.releaseGroup((Scene) dialog);
                 startDivorceTimer(false);
-                ViewNode node = dialog.getNode();
+                ViewNode node = dialog.getListener();
                 if (node != null && name != null) {
                     partnerName = name;
-                    node.put("targetName", name);
+                    node.setValue("targetName", name);
                 }
             }
         } catch (Exception e) {
@@ -3491,26 +3525,26 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         }
     }
 
-    public final void onDivorceRefused(DataObject data) {
+    public final void onDivorceRefused(DataObject data) throws DataException {
         timeoutPending = true;
         cancelDivorceTimer();
-        Widget divorcePanel = ParkerGame.find("divo");
+        Widget divorcePanel = ParkerGame.findScene("divo");
         if (divorcePanel != null) {
-            PaddedWidget agreeButton = (PaddedWidget) divorcePanel.getChild("hpbt");
+            PaddedWidget agreeButton = (PaddedWidget) divorcePanel.findByName("hpbt");
             if (agreeButton != null) {
-                agreeButton.setEnabled(true);
+                agreeButton.refreshValue(true);
             }
-            PaddedWidget forceButton = (PaddedWidget) divorcePanel.getChild("qzbt");
+            PaddedWidget forceButton = (PaddedWidget) divorcePanel.findByName("qzbt");
             if (forceButton != null) {
-                forceButton.setEnabled(true);
+                forceButton.refreshValue(true);
             }
-            GameUtils.setChildText(divorcePanel, "time", "");
+            GameUtils.setLabelText(divorcePanel, "time", "");
         }
         String info12 = Strings.get("STR_XY_DIVORCE_ALTER12");
         Strings.show(String.format(info12, data.getString("targetName")));
     }
 
-    public final void onDivorced(DataObject data) {
+    public final void onDivorced(DataObject data) throws DataException {
         String name = data.getString("targetName");
         if (name != null) {
             Strings.show(String.format(Strings.get("STR_XY_DIVORCE_ALTER8"), name), -1);
@@ -3522,18 +3556,18 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         String[] groups = {"InstanceGroup-010000", "InstanceGroup-7100", "InstanceGroup-040000", "InstanceGroup-050000"};
         try {
             requestType = 3;
-            ConnectionManager.getInstance().send(
-                    InstanceRequest.queryCounts(RiskSceneController.getInstance().getPlayerId(), groups));
+            ConnectionManager.getInstance().sendPacket(
+                    InstanceRequest.requestInstanceCount(RiskSceneController.getInstance().getPlayerId(), groups));
         } catch (DataException e) {
             e.printStackTrace();
         }
     }
 
-    public final void onAncientTombInstance(DataObject data) {
+    public final void onAncientTombInstance(DataObject data) throws DataException {
         if (data != null) {
             selectedInstanceId = null;
             String id = data.getString("instanceId");
-            if (!GameUtils.isEmpty(id)) {
+            if (!GameUtils.isEmptyString(id)) {
                 selectedInstanceId = id;
             }
             requestActionValue();
@@ -3541,30 +3575,30 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public final void updateAncientTomb(DataObject data) {
-        Widget panel = ParkerGame.find("xqgm");
+        Widget panel = ParkerGame.findScene("xqgm");
         try {
             if (panel == null) {
                 startCountdown(data.getInt("leftTime"));
             } else if (data != null) {
                 String levelTitle = Strings.get("STR_FLOOR");
                 actionValue = data.getInt("actionValue");
-                Widget add = panel.getChild("add");
+                Widget add = panel.findByName("add");
                 if (add != null) {
                     add.setVisible(actionValue == 0);
                 }
-                GameUtils.setChildText(panel, "value", Integer.toString(actionValue));
+                GameUtils.setLabelText(panel, "value", Integer.toString(actionValue));
                 countdown = data.getInt("leftTime");
                 if (countdown >= 0) {
-                    GameUtils.setChildText(panel, "time", GameUtils.formatDuration(countdown));
+                    GameUtils.setLabelText(panel, "time", GameUtils.formatDuration(countdown));
                     startCountdown(data.getInt("leftTime"));
                 } else {
-                    GameUtils.setChildText(panel, "time", "");
+                    GameUtils.setLabelText(panel, "time", "");
                 }
                 ancientFloor = data.getInt("ancienTomFloor");
-                currentLevelButton = (PaddedWidget) panel.getChild("level" + (ancientFloor - 1) % 5);
-                Widget arrow = panel.getChild("arrow" + (ancientFloor - 1) % 5);
+                currentLevelButton = (PaddedWidget) panel.findByName("level" + (ancientFloor - 1) % 5);
+                Widget arrow = panel.findByName("arrow" + (ancientFloor - 1) % 5);
                 if (currentLevelButton != null) {
-                    Widget over = currentLevelButton.getChild("over");
+                    Widget over = currentLevelButton.findByName("over");
                     if (over != null) {
                         over.setVisible(false);
                     }
@@ -3572,19 +3606,19 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         arrow.setVisible(true);
                     }
                     ViewNode node = new ViewNode();
-                    node.bindTo(currentLevelButton, true);
-                    node.put("title", String.format(levelTitle, Integer.valueOf(ancientFloor)));
+                    node.addChild(currentLevelButton, true);
+                    node.setValue("title", String.format(levelTitle, Integer.valueOf(ancientFloor)));
                     if (selectedInstanceId != null) {
                         String icon = getInstanceIcon("InstanceGroup-060000", selectedInstanceId);
-                        node.put("state", 1);
+                        node.setInt("state", 1);
                         if (icon != null) {
-                            node.put("icon", icon);
+                            node.setValue("icon", icon);
                         }
                     } else {
-                        node.put("state", 2);
-                        node.put("icon", "ui_gmwh0".concat(",").concat(Resources.uiPath.concat(IMAGE_PACKS[1])));
+                        node.setInt("state", 2);
+                        node.setValue("icon", "ui_gmwh0".concat(",").concat(GameConfig.cacheDirectory.concat(IMAGE_PACKS[1])));
                     }
-                    Widget animation = currentLevelButton.getChild("anmt");
+                    Widget animation = currentLevelButton.findByName("anmt");
                     if (animation != null) {
                         animation.setVisible(true);
                     }
@@ -3605,58 +3639,58 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 if (floorList != null) {
                     passedCount = ancientFloor - firstFloor;
                     for (int i = 0, j = passedCount - 1; i < passedCount; i++, j--) {
-                        Widget passedArrow = panel.getChild("arrow" + i);
+                        Widget passedArrow = panel.findByName("arrow" + i);
                         if (passedArrow != null) {
                             passedArrow.setVisible(true);
                         }
-                        Widget levelButton = panel.getChild("level" + i);
+                        Widget levelButton = panel.findByName("level" + i);
                         if (levelButton != null) {
                             DataObject floor = floorList.getObject(j);
                             if (floor != null) {
                                 String id = floor.getString("instanceId");
                                 if (id != null) {
                                     ViewNode node = new ViewNode();
-                                    node.bindTo(levelButton, true);
-                                    node.put("title", String.format(levelTitle, Integer.valueOf(floor.getInt("floor"))));
-                                    node.put("state", 0);
+                                    node.addChild(levelButton, true);
+                                    node.setValue("title", String.format(levelTitle, Integer.valueOf(floor.getInt("floor"))));
+                                    node.setInt("state", 0);
                                     String icon = getInstanceIcon("InstanceGroup-060000", id);
                                     if (icon != null) {
-                                        node.put("icon", icon);
+                                        node.setValue("icon", icon);
                                     }
                                 }
                             }
                         }
                     }
                 }
-                String lockedIcon = "ui_gmmb0".concat(",").concat(Resources.uiPath.concat(IMAGE_PACKS[1]));
+                String lockedIcon = "ui_gmmb0".concat(",").concat(GameConfig.cacheDirectory.concat(IMAGE_PACKS[1]));
                 for (int i = passedCount + 1; i < 5; i++) {
-                    PaddedWidget levelButton = (PaddedWidget) panel.getChild("level" + i);
+                    PaddedWidget levelButton = (PaddedWidget) panel.findByName("level" + i);
                     if (levelButton != null) {
                         ViewNode node = new ViewNode();
-                        node.bindTo(levelButton, true);
-                        node.put("icon", lockedIcon);
-                        GameUtils.setChildText(levelButton, "title", String.format(levelTitle, Integer.valueOf(firstFloor + i)));
-                        Widget over = levelButton.getChild("over");
+                        node.addChild(levelButton, true);
+                        node.setValue("icon", lockedIcon);
+                        GameUtils.setLabelText(levelButton, "title", String.format(levelTitle, Integer.valueOf(firstFloor + i)));
+                        Widget over = levelButton.findByName("over");
                         if (over != null) {
                             over.setVisible(false);
                         }
-                        levelButton.setEnabled(false);
+                        levelButton.refreshValue(false);
                     }
                 }
-                DataObject guide = GearManager.getInstance().getRewardCatalog().get("guideTemplate-5");
+                DataObject guide = GearManager.getInstance().getPetSkillTable().getRecord("guideTemplate-5");
                 if (guide != null) {
                     JsonArray rewards = guide.getArray("data");
-                    if (rewards != null && rewards.length() > 0) {
+                    if (rewards != null && rewards.size() > 0) {
                         for (int i = 0; i < 5; i++) {
                             String itemTemplateId = rewards.getString(i);
                             if (itemTemplateId != null) {
-                                String icon = GearManager.getInstance().getIcon(
-                                        GearManager.getInstance().getItemCatalog().get(itemTemplateId));
+                                String icon = GearManager.getInstance().resolveIcon(
+                                        GearManager.getInstance().getSkillSpellTable().getRecord(itemTemplateId));
                                 if (icon != null) {
                                     ViewNode node = new ViewNode();
-                                    node.put("icon", icon.concat(",").concat("icon/item.tdpk"));
-                                    node.put("itemTpl", itemTemplateId);
-                                    node.bindTo(panel.getChild("reward" + i), true);
+                                    node.setValue("icon", icon.concat(",").concat("icon/item.tdpk"));
+                                    node.setValue("itemTpl", itemTemplateId);
+                                    node.addChild(panel.findByName("reward" + i), true);
                                 }
                             }
                         }
@@ -3691,15 +3725,15 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public final void closeEvilDoor() {
-        Widget alert = ParkerGame.find("alert");
+        Widget alert = ParkerGame.findScene("alert");
         if (alert != null) {
-            alert.close();
+            alert.removeFromParent();
         }
-        Widget csbt = RiskSceneController.getInstance().getMainView().getChild("csbt");
+        Widget csbt = RiskSceneController.getInstance().getMainView().findByName("csbt");
         if (csbt != null) {
             csbt.setVisible(false);
         }
-        Widget hdbt = RiskSceneController.getInstance().getMainView().getChild("hdbt");
+        Widget hdbt = RiskSceneController.getInstance().getMainView().findByName("hdbt");
         if (hdbt != null) {
             hdbt.setVisible(false);
         }
@@ -3712,18 +3746,18 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 this.selectedInstanceId = data.getString("instanceId");
                 if (this.selectedInstanceId != null) {
                     String id = this.selectedInstanceId;
-                    Widget selectPanel = ParkerGame.find("gmsz");
+                    Widget selectPanel = ParkerGame.findScene("gmsz");
                     if (selectPanel != null) {
-                        TextWidget animation = (TextWidget) selectPanel.getChild("anmt");
+                        TextWidget animation = (TextWidget) selectPanel.findByName("anmt");
                         if (animation != null) {
                             animation.setVisible(true);
-                            AnimationModel model = animation.getAnimation();
+                            AnimationModel model = animation.getData();
                             int action = Integer.parseInt(id.substring(id.length() - 1));
                             if (model != null) {
                                 model.setAction(action, 1);
                             }
-                            if (!Scheduler.instance.hasJob(this, 4112)) {
-                                Scheduler.instance.scheduleWithRepeat(this, 4112, 1000L, 1);
+                            if (!TaskWorker.instance.hasJob(this, 4112)) {
+                                TaskWorker.instance.scheduleWithRepeat(this, 4112, 1000L, 1);
                             }
                         }
                     }
@@ -3738,11 +3772,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         try {
             boolean allDay = true;
             ViewNode viewNode = new ViewNode();
-            Layer layer = ParkerGame.createLayer("hdjy", viewNode);
+            Layer layer = ParkerGame.loadScreen("hdjy", viewNode);
             int level = PlayerUnit.mainPlayer.getLevel();
             String trigger1 = "";
             String trigger2 = "";
-            DataObject guide = GearManager.getInstance().getGuideCatalog().get("guideTemplate-1");
+            DataObject guide = GearManager.getInstance().getHornTable().getRecord("guideTemplate-1");
             boolean open;
             boolean firstAllDay;
             if (guide != null) {
@@ -3753,7 +3787,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 } else {
                     int start = parseTimeToMinutes(trigger1);
                     int end = parseTimeToMinutes(trigger1.substring(6, 11));
-                    int minutes = parseTimeToMinutes(GameUtils.formatClock(RiskSceneController.getInstance().currentTime()));
+                    int minutes = parseTimeToMinutes(GameUtils.formatTime(RiskSceneController.getInstance().currentTime()));
                     open = minutes > start && minutes < end;
                     firstAllDay = false;
                 }
@@ -3761,7 +3795,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 open = false;
                 firstAllDay = false;
             }
-            DataObject secondGuide = GearManager.getInstance().getGuideCatalog().get("guideTemplate-64");
+            DataObject secondGuide = GearManager.getInstance().getHornTable().getRecord("guideTemplate-64");
             if (secondGuide != null) {
                 trigger2 = secondGuide.getString("triggerTime");
                 if (Strings.get("STR_INSTANCE_ALL_DAY").equals(trigger2)) {
@@ -3769,7 +3803,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 } else {
                     int start = parseTimeToMinutes(trigger2);
                     int end = parseTimeToMinutes(trigger2.substring(6, 11));
-                    int minutes = parseTimeToMinutes(GameUtils.formatClock(RiskSceneController.getInstance().currentTime()));
+                    int minutes = parseTimeToMinutes(GameUtils.formatTime(RiskSceneController.getInstance().currentTime()));
                     if (minutes > start && minutes < end) {
                         open = true;
                     }
@@ -3779,23 +3813,23 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 allDay = firstAllDay;
             }
             if (allDay) {
-                viewNode.put("triggerTime", Strings.get("STR_INSTANCE_ALL_DAY"));
+                viewNode.setValue("triggerTime", Strings.get("STR_INSTANCE_ALL_DAY"));
             } else if (trigger1 != null && trigger2 != null) {
-                viewNode.put("triggerTime", trigger1 + "," + trigger2);
+                viewNode.setValue("triggerTime", trigger1 + "," + trigger2);
             }
             if (!open) {
-                GameUtils.setChildColor(layer, "triggerTime", 16711680);
+                GameUtils.setLabelInt(layer, "triggerTime", 16711680);
             }
             requestType = 2;
             String[] groups = {"InstanceGroup-7100"};
-            Packet packet = InstanceRequest.queryCounts(RiskSceneController.getInstance().getPlayerId(), groups);
-            ConnectionManager.getInstance().send(packet);
-            DataObject group = GearManager.getInstance().getInstanceCatalog().get("InstanceGroup-7100");
+            Packet packet = InstanceRequest.requestInstanceCount(RiskSceneController.getInstance().getPlayerId(), groups);
+            ConnectionManager.getInstance().sendPacket(packet);
+            DataObject group = GearManager.getInstance().getVehicleGradeTable().getRecord("InstanceGroup-7100");
             if (group != null) {
                 group.getInt("maxTimes");
                 JsonArray instances = group.getArray("instances");
                 if (instances != null) {
-                    int length = instances.length();
+                    int length = instances.size();
                     int unlocked = 0;
                     for (int i = 0; i < length; i++) {
                         DataObject instance = instances.getObject(i);
@@ -3808,41 +3842,41 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     }
                     if (unlocked > 0) {
                         for (int i = 0; i <= unlocked * 2 && i < length * 2 - 1; i++) {
-                            layer.getChild("path" + i).setVisible(true);
+                            layer.findByName("path" + i).setVisible(true);
                         }
                         if (unlocked < length) {
-                            layer.getChild("lock" + unlocked).setVisible(true);
+                            layer.findByName("lock" + unlocked).setVisible(true);
                         }
                         for (int i = 0; i < unlocked; i++) {
                             DataObject instance = instances.getObject(i);
                             if (instance != null) {
                                 ViewNode node = new ViewNode();
-                                PaddedWidget entry = (PaddedWidget) layer.getChild("entbt" + i);
+                                PaddedWidget entry = (PaddedWidget) layer.findByName("entbt" + i);
                                 entry.setVisible(true);
-                                entry.setEnabled(open);
-                                entry.setNode(node);
-                                node.put("instanceId", instance.getString("instanceId"));
+                                entry.refreshValue(open);
+                                entry.setListener(node);
+                                node.setValue("instanceId", instance.getString("instanceId"));
                             }
                         }
                     }
-                    DataObject rewardGuide = GearManager.getInstance().getRewardCatalog().get("guideTemplate-1");
+                    DataObject rewardGuide = GearManager.getInstance().getPetSkillTable().getRecord("guideTemplate-1");
                     if (rewardGuide != null) {
                         JsonArray rewards = rewardGuide.getArray("data");
                         if (rewards != null) {
-                            int size = rewards.length();
+                            int size = rewards.size();
                             for (int i = 0; i < size && i < 6; i++) {
                                 String itemTemplateId = rewards.getString(i);
                                 if (itemTemplateId != null) {
                                     ViewNode node = new ViewNode();
-                                    layer.getChild("icon" + i).setVisible(true);
-                                    Widget icbt = layer.getChild("icbt" + i);
+                                    layer.findByName("icon" + i).setVisible(true);
+                                    Widget icbt = layer.findByName("icbt" + i);
                                     icbt.setVisible(true);
-                                    icbt.setNode(node);
-                                    node.put("itemTpl", itemTemplateId);
-                                    String icon = GearManager.getInstance().getIcon(
-                                            GearManager.getInstance().getItemCatalog().get(itemTemplateId));
+                                    icbt.setListener(node);
+                                    node.setValue("itemTpl", itemTemplateId);
+                                    String icon = GearManager.getInstance().resolveIcon(
+                                            GearManager.getInstance().getSkillSpellTable().getRecord(itemTemplateId));
                                     if (icon != null) {
-                                        viewNode.put("icon" + i, icon + ",icon/item.tdpk");
+                                        viewNode.setValue("icon" + i, icon + ",icon/item.tdpk");
                                     }
                                 }
                             }
@@ -3850,17 +3884,17 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     }
                 }
             }
-            ParkerGame.show(layer);
+            ParkerGame.releaseScreen(layer);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void onActionValueBought(DataObject data) {
+    public final void onActionValueBought(DataObject data) throws DataException {
         actionValue = data.getInt("actionValue");
-        Widget panel = ParkerGame.find("xqgm");
+        Widget panel = ParkerGame.findScene("xqgm");
         if (panel != null) {
-            GameUtils.setChildText(panel, "value", Integer.toString(actionValue));
+            GameUtils.setLabelText(panel, "value", Integer.toString(actionValue));
         }
         int changeValue = data.getInt("changeValue");
         if (changeValue > 0) {
@@ -3901,13 +3935,13 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                     "propose(3)");
                         } else {
                             PlayerUnit other = getPartnerMember();
-                            if ((other != null ? (GameEntity) other.getEntity("marriage") : null) != null) {
+                            if ((other != null ? (GameEntity) other.getSubEntity("marriage") : null) != null) {
                                 String info = Strings.get("STR_XY_PROPOSE_ALTER1");
                                 if (name != null) {
                                     Strings.show(name.concat(info));
                                 }
                             } else {
-                                String id = partner.getId();
+                                String id = partner.getGId();
                                 if (id != null) {
                                     int feeling = FriendManager.getInstance().getFeeling(id);
                                     partnerName = name;
@@ -3919,7 +3953,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                         return;
                                     }
                                 }
-                                if (PlayerUnit.mainPlayer.getMapId() == partner.getMapId() && MapScene.instance.isNearby(id)) {
+                                if (PlayerUnit.mainPlayer.getMapId() == partner.getMapId() && MapScene.instance.hasPlayerWithGid(id)) {
                                     changeToken = false;
                                     RiskSceneController.getInstance().openShelf("shelfTemplate-316");
                                 } else {
@@ -3939,13 +3973,13 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         if (spouseRecord == null) {
             Strings.show(Strings.get("STR_XY_DIVORCE_ALTER0"));
         } else {
-            Widget divorceDialog = ParkerGame.find("doed");
+            Widget divorceDialog = ParkerGame.findScene("doed");
             if (divorceDialog != null) {
-                divorceDialog.close();
+                divorceDialog.removeFromParent();
                 cancelDivorceTimer();
             }
-            if (ParkerGame.find("divo") == null) {
-                ParkerGame.openLayer("divo", null);
+            if (ParkerGame.findScene("divo") == null) {
+                ParkerGame.showScreen("divo", null);
             }
         }
     }
@@ -3963,15 +3997,15 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public final void startDivorceWait() {
-        Widget divorcePanel = ParkerGame.find("divo");
+        Widget divorcePanel = ParkerGame.findScene("divo");
         if (divorcePanel != null) {
-            PaddedWidget agreeButton = (PaddedWidget) divorcePanel.getChild("hpbt");
+            PaddedWidget agreeButton = (PaddedWidget) divorcePanel.findByName("hpbt");
             if (agreeButton != null) {
-                agreeButton.setEnabled(false);
+                agreeButton.refreshValue(false);
             }
-            PaddedWidget forceButton = (PaddedWidget) divorcePanel.getChild("qzbt");
+            PaddedWidget forceButton = (PaddedWidget) divorcePanel.findByName("qzbt");
             if (forceButton != null) {
-                forceButton.setEnabled(false);
+                forceButton.refreshValue(false);
             }
             startDivorceTimer(true);
         }

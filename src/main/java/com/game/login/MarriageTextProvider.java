@@ -7,7 +7,7 @@ import com.game.util.GameUtils;
 import com.cyvetra.engine.ui.UiLoader;
 
 final class MarriageTextProvider extends GameEntity {
-    private MarriageTextProvider(MarriageManager ref) {
+    MarriageTextProvider(MarriageManager ref) {
         this.owner = ref;
     }
 
@@ -21,16 +21,16 @@ final class MarriageTextProvider extends GameEntity {
             String url = getIconPath(getText("wifeClass"), "female", true);
             v = url.concat(",").concat(UiLoader.resourcePath);
         } else if ("husna".equals(var)) {
-            String nName = GameUtils.formatPlayerName(getText("husbandId"), getText("husbandName"));
+            String nName = GameUtils.buildServerPrefix(getText("husbandId"), getText("husbandName"));
             v = nName;
         } else if ("wifena".equals(var)) {
-            String nName = GameUtils.formatPlayerName(getText("wifeId"), getText("wifeName"));
+            String nName = GameUtils.buildServerPrefix(getText("wifeId"), getText("wifeName"));
             v = nName;
         } else if ("icon".equals(var)) {
             String tId = getText("tokenId");
             if (tId != null) {
                 String icon = GearManager.getInstance().resolveIcon(
-                        GearManager.getInstance().getSkillSpellTable().find(tId));
+                        GearManager.getInstance().getSkillSpellTable().getRecord(tId));
                 if (icon != null) {
                     return icon + "," + "icon/item.tdpk";
                 }
@@ -39,26 +39,26 @@ final class MarriageTextProvider extends GameEntity {
             v = super.resolveValue(var);
         } else if ("desc".equals(var)) {
             String tId = getText("tokenId");
-            String id = owner.getPartnerId();
+            String id = owner.getSpouseId();
             int lv = FriendManager.getInstance().getFeelingLevel(id);
             v = GearManager.getInstance().getAttrDescription(lv, tId);
         } else if ("level".equals(var)) {
-            String id = owner.getPartnerId();
+            String id = owner.getSpouseId();
             int lv = 0;
             if (id != null) {
                 lv = FriendManager.getInstance().getFeelingLevel(id);
             }
-            v = Strings.getString("STR_MAIN_LEVEL") + lv;
+            v = Strings.get("STR_MAIN_LEVEL") + lv;
         } else if ("lvup".equals(var)) {
-            String l = Strings.getString("STR_XY_LOVE_INFO4");
-            String id = owner.getPartnerId();
+            String l = Strings.get("STR_XY_LOVE_INFO4");
+            String id = owner.getSpouseId();
             int cl = 0;
             if (id != null) {
                 cl = FriendManager.getInstance().getFeelingLevel(id);
             }
             v = l.concat(GearManager.getInstance().getFeelingValue(cl + 1));
         } else if ("date".equals(var)) {
-            v = Strings.getString("STR_XY_LOVE_INFO1").concat(
+            v = Strings.get("STR_XY_LOVE_INFO1").concat(
                     GameUtils.formatDate(1000L * getInt2("marryTime")));
         } else {
             v = super.resolveValue(var);

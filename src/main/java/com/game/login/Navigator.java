@@ -1,6 +1,6 @@
 package com.game.login;
 
-import com.badlogic.gdx.graphics.b;
+import com.badlogic.gdx.graphics.Color;
 import com.game.core.PacketHandler;
 import com.game.core.Strings;
 import com.game.actor.MapScene;
@@ -31,7 +31,7 @@ import com.cyvetra.engine.widget.Scene;
 import com.cyvetra.engine.widget.ScrollPane;
 import com.cyvetra.engine.widget.SelectionGroup;
 import com.cyvetra.engine.widget.TextItem;
-import com.cyvetra.engine.ui.widget.Widget;
+import com.cyvetra.engine.widget.Widget;
 import com.cyvetra.json.DataException;
 import com.cyvetra.json.DataObject;
 import com.cyvetra.json.JsonArray;
@@ -40,7 +40,6 @@ import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.socket.filter.PacketFilter;
 import com.cyvetra.socket.listener.PacketListener;
 import com.cyvetra.net.Packet;
-import com.cyvetra.util.BooleanValue;
 import com.cyvetra.util.Utils;
 import com.cyvetra.text.StringUtils;
 
@@ -251,87 +250,87 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
         try {
             int quality = 0;
             DataObject noticeData = messageEntity.getObject("noticeData");
-            String avatarId = GameUtils.formatName(noticeData.getString("avatarId"), noticeData.getString("name"));
+            String avatarId = GameUtils.buildServerPrefix(noticeData.getString("avatarId"), noticeData.getString("name"));
             String value = "";
             GearManager gear = GearManager.getInstance();
             vector = new Vector();
-            if (noticeData != null && messageEntity.hasKey("noticeType")) {
+            if (noticeData != null && messageEntity.has("noticeType")) {
                 String husbandName;
                 String wifeName;
                 String[] values;
                 switch (messageEntity.getInt("noticeType")) {
                     case 1: {
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_CONGRATULATION"), b.l);
-                        Navigator.addTvLine(vector, avatarId, b.b);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_LEVEL_UP_TO"), b.l);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_CONGRATULATION"), Color.YELLOW);
+                        Navigator.addTvLine(vector, avatarId, Color.WHITE);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_LEVEL_UP_TO"), Color.YELLOW);
                         int level = noticeData.getInt("level");
-                        Navigator.addTvLine(vector, new StringBuilder(String.valueOf(level)).toString(), b.e);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_LEVEL_"), b.l);
+                        Navigator.addTvLine(vector, new StringBuilder(String.valueOf(level)).toString(), Color.GREEN);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_LEVEL_"), Color.YELLOW);
                         return vector;
                     }
                     case 2: {
-                        Navigator.addTvLine(vector, avatarId, b.b);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_SUCCESS_TO"), b.l);
+                        Navigator.addTvLine(vector, avatarId, Color.WHITE);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_SUCCESS_TO"), Color.YELLOW);
                         String itemName = noticeData.getString("itemName");
                         int itemQuality = noticeData.getInt("quality");
-                        b itemColor;
+                        Color itemColor;
                         if (itemQuality >= 2 && itemQuality <= 7) {
-                            b[] colors = new b[]{b.b, b.e, colorBlue, colorPurple, b.k, b.l};
+                            Color[] colors = new Color[]{Color.WHITE, Color.GREEN, colorBlue, colorPurple, Color.ORANGE, Color.YELLOW};
                             itemQuality -= 2;
                             itemColor = colors[itemQuality];
                         } else {
-                            itemColor = b.l;
+                            itemColor = Color.YELLOW;
                         }
                         Navigator.addTvLine(vector, itemName, itemColor);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_REINFORCE_TO"), b.l);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_REINFORCE_TO"), Color.YELLOW);
                         int strengthLevel = noticeData.getInt("strengthLevel");
-                        Navigator.addTvLine(vector, new StringBuilder(String.valueOf(strengthLevel)).toString(), b.e);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_STAR_"), b.l);
+                        Navigator.addTvLine(vector, new StringBuilder(String.valueOf(strengthLevel)).toString(), Color.GREEN);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_STAR_"), Color.YELLOW);
                         return vector;
                     }
                     case 3: {
-                        Navigator.addTvLine(vector, avatarId, b.b);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_KISS_BOSS"), b.l);
+                        Navigator.addTvLine(vector, avatarId, Color.WHITE);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_KISS_BOSS"), Color.YELLOW);
                         String monsterName = noticeData.getString("monsterName");
                         int monsterLevel = noticeData.getInt("monsterLevel");
-                        Navigator.addTvLine(vector, "[", b.l);
-                        Navigator.addTvLine(vector, monsterName, b.d);
-                        Navigator.addTvLine(vector, "(", b.l);
-                        Navigator.addTvLine(vector, new StringBuilder(String.valueOf(monsterLevel)).toString(), b.d);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_0"), b.l);
+                        Navigator.addTvLine(vector, "[", Color.YELLOW);
+                        Navigator.addTvLine(vector, monsterName, Color.RED);
+                        Navigator.addTvLine(vector, "(", Color.YELLOW);
+                        Navigator.addTvLine(vector, new StringBuilder(String.valueOf(monsterLevel)).toString(), Color.RED);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_0"), Color.YELLOW);
                         return vector;
                     }
                     case 8: {
                         String vehicleName = noticeData.getString("vehicleName");
                         int vehicleQuality = noticeData.getInt("quality");
-                        Navigator.addTvLine(vector, avatarId, b.b);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_GETTED"), b.l);
-                        Navigator.addTvLine(vector, GameUtils.formatQuality(vehicleQuality), b.k);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_QUALITY_HORSE"), b.l);
-                        Navigator.addTvLine(vector, "[" + vehicleName + "]", b.e);
+                        Navigator.addTvLine(vector, avatarId, Color.WHITE);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_GETTED"), Color.YELLOW);
+                        Navigator.addTvLine(vector, GameUtils.getQualityChar(vehicleQuality), Color.ORANGE);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_QUALITY_HORSE"), Color.YELLOW);
+                        Navigator.addTvLine(vector, "[" + vehicleName + "]", Color.GREEN);
                         return vector;
                     }
                     case 15: {
                         String instanceName = noticeData.getString("instanceName");
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_PLAYER"), b.l);
-                        Navigator.addTvLine(vector, avatarId, b.b);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_FOR_INSTANCE"), b.l);
-                        Navigator.addTvLine(vector, instanceName, b.d);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_INSTANCE_RECORD"), b.l);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_PLAYER"), Color.YELLOW);
+                        Navigator.addTvLine(vector, avatarId, Color.WHITE);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_FOR_INSTANCE"), Color.YELLOW);
+                        Navigator.addTvLine(vector, instanceName, Color.RED);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_INSTANCE_RECORD"), Color.YELLOW);
                         return vector;
                     }
                     case 16: {
                         String monsterName = noticeData.getString("monsterName");
-                        Navigator.addTvLine(vector, avatarId, b.b);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_BEAT"), b.l);
-                        Navigator.addTvLine(vector, monsterName, b.d);
-                        Navigator.addTvLine(vector, "!", b.l);
+                        Navigator.addTvLine(vector, avatarId, Color.WHITE);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_BEAT"), Color.YELLOW);
+                        Navigator.addTvLine(vector, monsterName, Color.RED);
+                        Navigator.addTvLine(vector, "!", Color.YELLOW);
                         return vector;
                     }
                     case 23: {
-                        husbandName = GameUtils.formatName(noticeData.getString("husbandId"), noticeData.getString("husbandName"));
-                        wifeName = GameUtils.formatName(noticeData.getString("wifeId"), noticeData.getString("wifeName"));
-                        values = Strings.get("STR_TV_MARRIAGE").split("");
+                        husbandName = GameUtils.buildServerPrefix(noticeData.getString("husbandId"), noticeData.getString("husbandName"));
+                        wifeName = GameUtils.buildServerPrefix(noticeData.getString("wifeId"), noticeData.getString("wifeName"));
+                        values = Strings.get("STR_TV_MARRIAGE").split(";");
                         String tokenId = noticeData.getString("tokenId");
                         if (tokenId != null) {
                             DataObject tokenRecord = GearManager.getInstance().getSkillSpellTable().getRecord(tokenId);
@@ -340,13 +339,13 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                                 quality = tokenRecord.getInt("quality");
                             }
                         }
-                        Navigator.addTvLine(vector, values[0], b.l);
+                        Navigator.addTvLine(vector, values[0], Color.YELLOW);
                         break;
                     }
                     case 36: {
-                        String targetName = GameUtils.formatName(noticeData.getString("targetId"), noticeData.getString("targetName"));
+                        String targetName = GameUtils.buildServerPrefix(noticeData.getString("targetId"), noticeData.getString("targetName"));
                         String itemId = noticeData.getString("itemId");
-                        String[] feelingValues = Strings.get("STR_TV_FEELING_ITEM").split("");
+                        String[] feelingValues = Strings.get("STR_TV_FEELING_ITEM").split(";");
                         if (itemId != null) {
                             DataObject itemRecord = GearManager.getInstance().getSkillSpellTable().getRecord(itemId);
                             if (itemRecord != null) {
@@ -354,17 +353,17 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                                 quality = itemRecord.getInt("quality");
                             }
                         }
-                        Navigator.addTvLine(vector, avatarId, b.e);
-                        Navigator.addTvLine(vector, feelingValues[1], b.l);
-                        Navigator.addTvLine(vector, targetName, b.e);
-                        Navigator.addTvLine(vector, feelingValues[2], b.l);
-                        Navigator.addTvLine(vector, value, GameUtils.qualityColor(quality));
-                        Navigator.addTvLine(vector, feelingValues[3], b.l);
+                        Navigator.addTvLine(vector, avatarId, Color.GREEN);
+                        Navigator.addTvLine(vector, feelingValues[1], Color.YELLOW);
+                        Navigator.addTvLine(vector, targetName, Color.GREEN);
+                        Navigator.addTvLine(vector, feelingValues[2], Color.YELLOW);
+                        Navigator.addTvLine(vector, value, GameUtils.getLevelColor(quality));
+                        Navigator.addTvLine(vector, feelingValues[3], Color.YELLOW);
                         return vector;
                     }
                     case 37: {
-                        Navigator.addTvLine(vector, avatarId, b.b);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_WILL"), b.l);
+                        Navigator.addTvLine(vector, avatarId, Color.WHITE);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_WILL"), Color.YELLOW);
                         DataObject item = noticeData.getObject("item");
                         if (item != null) {
                             int index = noticeData.getInt("index");
@@ -376,10 +375,10 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                                     if (slot != null) {
                                         String runestoneName = GearManager.getItemName(gear.getRunestoneLevelValue(slot, index));
                                         int runestoneLevel = item.getInt("runestoneLevel" + index);
-                                        Navigator.addTvLine(vector, runestoneName, b.e);
-                                        Navigator.addTvLine(vector, Strings.get("STR_TV_LEVEL_UP_TO"), b.l);
-                                        Navigator.addTvLine(vector, new StringBuilder(String.valueOf(runestoneLevel)).toString(), b.e);
-                                        Navigator.addTvLine(vector, Strings.get("STR_TV_LEVEL_"), b.l);
+                                        Navigator.addTvLine(vector, runestoneName, Color.GREEN);
+                                        Navigator.addTvLine(vector, Strings.get("STR_TV_LEVEL_UP_TO"), Color.YELLOW);
+                                        Navigator.addTvLine(vector, new StringBuilder(String.valueOf(runestoneLevel)).toString(), Color.GREEN);
+                                        Navigator.addTvLine(vector, Strings.get("STR_TV_LEVEL_"), Color.YELLOW);
                                     }
                                 }
                             }
@@ -387,9 +386,9 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                         return vector;
                     }
                     case 41: {
-                        husbandName = GameUtils.formatName(noticeData.getString("husbandId"), noticeData.getString("husbandName"));
-                        wifeName = GameUtils.formatName(noticeData.getString("wifeId"), noticeData.getString("wifeName"));
-                        values = Strings.get("STR_XY_LOVE_INFO7").split("");
+                        husbandName = GameUtils.buildServerPrefix(noticeData.getString("husbandId"), noticeData.getString("husbandName"));
+                        wifeName = GameUtils.buildServerPrefix(noticeData.getString("wifeId"), noticeData.getString("wifeName"));
+                        values = Strings.get("STR_XY_LOVE_INFO7").split(";");
                         String tokenId = noticeData.getString("tokenId");
                         if (tokenId != null) {
                             DataObject tokenRecord = GearManager.getInstance().getSkillSpellTable().getRecord(tokenId);
@@ -403,36 +402,36 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     case 42: {
                         String vehicleName = noticeData.getString("vehicleName");
                         String gradeName = gear.getVehicleGrade(noticeData.getString("grade")).getString("name");
-                        Navigator.addTvLine(vector, avatarId, b.b);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_WILL"), b.l);
-                        Navigator.addTvLine(vector, vehicleName, b.b);
-                        Navigator.addTvLine(vector, Strings.get(""), b.l);
-                        Navigator.addTvLine(vector, gradeName, b.e);
-                        Navigator.addTvLine(vector, "!", b.l);
+                        Navigator.addTvLine(vector, avatarId, Color.WHITE);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_WILL"), Color.YELLOW);
+                        Navigator.addTvLine(vector, vehicleName, Color.WHITE);
+                        Navigator.addTvLine(vector, Strings.get(""), Color.YELLOW);
+                        Navigator.addTvLine(vector, gradeName, Color.GREEN);
+                        Navigator.addTvLine(vector, "!", Color.YELLOW);
                         return vector;
                     }
                     case 51:
                     case 52: {
-                        String targetName = GameUtils.formatName(noticeData.getString("targetId"), noticeData.getString("targetName"));
+                        String targetName = GameUtils.buildServerPrefix(noticeData.getString("targetId"), noticeData.getString("targetName"));
                         int amount = noticeData.getInt("amount");
-                        Navigator.addTvLine(vector, avatarId, b.b);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_TO"), b.l);
-                        Navigator.addTvLine(vector, targetName, b.b);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_GIVE_TO"), b.l);
-                        Navigator.addTvLine(vector, new StringBuilder(String.valueOf(amount)).toString(), b.e);
-                        Navigator.addTvLine(vector, Strings.get("STR_TV_GIVE_ROSE"), b.l);
+                        Navigator.addTvLine(vector, avatarId, Color.WHITE);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_TO"), Color.YELLOW);
+                        Navigator.addTvLine(vector, targetName, Color.WHITE);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_GIVE_TO"), Color.YELLOW);
+                        Navigator.addTvLine(vector, new StringBuilder(String.valueOf(amount)).toString(), Color.GREEN);
+                        Navigator.addTvLine(vector, Strings.get("STR_TV_GIVE_ROSE"), Color.YELLOW);
                         return vector;
                     }
                     default:
                         return vector;
                 }
                 // Shared tail of the couple notices
-                Navigator.addTvLine(vector, husbandName, b.e);
-                Navigator.addTvLine(vector, values[1], b.l);
-                Navigator.addTvLine(vector, wifeName, b.e);
-                Navigator.addTvLine(vector, values[2], b.l);
-                Navigator.addTvLine(vector, value, GameUtils.qualityColor(quality));
-                Navigator.addTvLine(vector, values[3], b.l);
+                Navigator.addTvLine(vector, husbandName, Color.GREEN);
+                Navigator.addTvLine(vector, values[1], Color.YELLOW);
+                Navigator.addTvLine(vector, wifeName, Color.GREEN);
+                Navigator.addTvLine(vector, values[2], Color.YELLOW);
+                Navigator.addTvLine(vector, value, GameUtils.getLevelColor(quality));
+                Navigator.addTvLine(vector, values[3], Color.YELLOW);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -486,7 +485,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 selectionGroup = (SelectionGroup) chatSceneRoot.findByName("tlist");
                 selectedOption = null;
                 for (i = 0; i < this.recentContacts.size(); i++) {
-                    Option option = (Option) selectionGroup.addChild((ViewNode) this.recentContacts.get(i));
+                    Option option = (Option) selectionGroup.addNode((ViewNode) this.recentContacts.get(i));
                     if (((GameEntity) this.recentContacts.get(i)).getGId().equals(recipientId)) {
                         selectedOption = option;
                     }
@@ -517,7 +516,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     }
                 }
                 if (selectedOption == null) {
-                    selectedOption = (Option) selectionGroup.addChild(recipient);
+                    selectedOption = (Option) selectionGroup.addNode(recipient);
                 }
             }
             selectionGroup.select(selectedOption, true);
@@ -576,7 +575,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                         stringBuffer.append("");
                     }
                     Navigator.appendChatLineCompact(stringBuffer, (MessageEntity) this.recentMessages.get(messageIndex));
-                    if (!GameUtils.isEmpty(stringBuffer.toString())) {
+                    if (!GameUtils.isEmptyString(stringBuffer.toString())) {
                         reflowTextUp.setText(stringBuffer.toString());
                     }
                     reflowTextUp.setBounds(parentContainer.posX, parentContainer.posY, parentContainer.width, parentContainer.height);
@@ -644,7 +643,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 builder.append("<sp ct=\"orange\">");
                 if (messageType.equals("")) {
                     String gameId = messageEntry.getGameId();
-                    if (!GameUtils.isEmpty(gameId)) {
+                    if (!GameUtils.isEmptyString(gameId)) {
                         builder.append(String.format(Strings.get("STR_CHAT_FORMAT1"), new Object[]{gameId}));
                     }
                 }
@@ -690,7 +689,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
             }
             faceEntry.setValue("", faceKey);
             faceEntry.setValue("icon", "icon_face_".concat(faceKey.concat(",").concat("icon/face.tdpk")));
-            faceContainer.addChild(faceEntry);
+            faceContainer.addNode(faceEntry);
             faceIndex++;
         }
     }
@@ -742,7 +741,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 }
                 itemView.setValue("icon", iconString.concat(",").concat("icon/item.tdpk"));
                 itemView.setValue("", item1.getTag());
-                ContainerCell containerCell = (ContainerCell) containerWidget.addChild(itemView);
+                ContainerCell containerCell = (ContainerCell) containerWidget.addNode(itemView);
                 containerCell.setListener(itemView);
                 CooldownArc.getInstance();
                 CooldownArc.applyRankFrame(item1, containerCell);
@@ -769,7 +768,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
         }
     }
 
-    private static void addTvLine(Vector vector, String str, b bVar) {
+    private static void addTvLine(Vector vector, String str, Color bVar) {
         int i = 0;
         for (int i2 = 0; i2 < vector.size(); i2++) {
             i += ((Sprite) vector.elementAt(i2)).getWidth();
@@ -840,72 +839,72 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
             DataObject noticeData = messageEntity.getObject("noticeData");
             String senderPlayerId = noticeData.getString("avatarId");
             String senderName = noticeData.getString("name");
-            String formattedSender = GameUtils.formatName(senderPlayerId, senderName);
+            String formattedSender = GameUtils.buildServerPrefix(senderPlayerId, senderName);
             StringBuffer buffer = new StringBuffer();
             String dynamicText = "";
             GearManager gearManager = GearManager.getInstance();
-            if (!(noticeData == null || !messageEntity.hasKey("noticeType"))) {
+            if (!(noticeData == null || !messageEntity.has("noticeType"))) {
                 int noticeType = messageEntity.getInt("noticeType");
                 switch (noticeType) {
                     case 1:
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_CONGRATULATION")));
-                        buffer.append(GameUtils.wrapText("", formattedSender));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_LEVEL_UP_TO")));
-                        buffer.append(GameUtils.wrapText("", new StringBuilder(String.valueOf(noticeData.getInt("level"))).toString()));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_LEVEL_")));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_CONGRATULATION"), ""));
+                        buffer.append(GameUtils.buildXmlTag(formattedSender, ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_LEVEL_UP_TO"), ""));
+                        buffer.append(GameUtils.buildXmlTag(new StringBuilder(String.valueOf(noticeData.getInt("level"))).toString(), ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_LEVEL_"), ""));
                         break;
                     case 2:
                         String itemName = noticeData.getString("itemName");
-                        buffer.append(GameUtils.wrapText("", formattedSender));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_SUCCESS_TO")));
+                        buffer.append(GameUtils.buildXmlTag(formattedSender, ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_SUCCESS_TO"), ""));
                         int quality = noticeData.getInt("quality");
                         String wrappedItem = "";
                         if (quality >= 2 && quality <= 7) {
-                            wrappedItem = GameUtils.wrapText(new String[]{"", "", "", "", "", ""}[quality - 2], itemName);
+                            wrappedItem = GameUtils.buildXmlTag(itemName, new String[]{"", "", "", "", "", ""}[quality - 2]);
                         }
                         buffer.append(wrappedItem);
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_REINFORCE_TO")));
-                        buffer.append(GameUtils.wrapText("", new StringBuilder(String.valueOf(noticeData.getInt("strengthLevel"))).toString()));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_STAR_")));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_REINFORCE_TO"), ""));
+                        buffer.append(GameUtils.buildXmlTag(new StringBuilder(String.valueOf(noticeData.getInt("strengthLevel"))).toString(), ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_STAR_"), ""));
                         break;
                     case 3:
-                        buffer.append(GameUtils.wrapText("", formattedSender));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_KISS_BOSS")));
+                        buffer.append(GameUtils.buildXmlTag(formattedSender, ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_KISS_BOSS"), ""));
                         String monsterName = noticeData.getString("monsterName");
                         int monsterLevel = noticeData.getInt("monsterLevel");
-                        buffer.append(GameUtils.wrapText("", ""));
-                        buffer.append(GameUtils.wrapText("", monsterName));
-                        buffer.append(GameUtils.wrapText("", ""));
-                        buffer.append(GameUtils.wrapText("", new StringBuilder(String.valueOf(monsterLevel)).toString()));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_0")));
+                        buffer.append(GameUtils.buildXmlTag("", ""));
+                        buffer.append(GameUtils.buildXmlTag(monsterName, ""));
+                        buffer.append(GameUtils.buildXmlTag("", ""));
+                        buffer.append(GameUtils.buildXmlTag(new StringBuilder(String.valueOf(monsterLevel)).toString(), ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_0"), ""));
                         break;
                     case 8:
                         String vehicleName = noticeData.getString("vehicleName");
                         int vehicleQuality = noticeData.getInt("quality");
-                        buffer.append(GameUtils.wrapText("", formattedSender));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_GETTED")));
-                        buffer.append(GameUtils.qualityText(vehicleQuality));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_QUALITY_HORSE")));
-                        buffer.append(GameUtils.wrapText("", "" + vehicleName + ""));
+                        buffer.append(GameUtils.buildXmlTag(formattedSender, ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_GETTED"), ""));
+                        buffer.append(GameUtils.getLevelName(vehicleQuality));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_QUALITY_HORSE"), ""));
+                        buffer.append(GameUtils.buildXmlTag("" + vehicleName + "", ""));
                         break;
                     case 15:
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_PLAYER")));
-                        buffer.append(GameUtils.wrapText("", formattedSender));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_FOR_INSTANCE")));
-                        buffer.append(GameUtils.wrapText("", noticeData.getString("instanceName")));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_INSTANCE_RECORD")));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_PLAYER"), ""));
+                        buffer.append(GameUtils.buildXmlTag(formattedSender, ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_FOR_INSTANCE"), ""));
+                        buffer.append(GameUtils.buildXmlTag(noticeData.getString("instanceName"), ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_INSTANCE_RECORD"), ""));
                         break;
                     case 16:
-                        buffer.append(GameUtils.wrapText("", formattedSender));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_BEAT")));
-                        buffer.append(GameUtils.wrapText("", noticeData.getString("monsterName")));
-                        buffer.append(GameUtils.wrapText("", ""));
+                        buffer.append(GameUtils.buildXmlTag(formattedSender, ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_BEAT"), ""));
+                        buffer.append(GameUtils.buildXmlTag(noticeData.getString("monsterName"), ""));
+                        buffer.append(GameUtils.buildXmlTag("", ""));
                         break;
                     case 23:
-                        String husbandName = GameUtils.formatName(noticeData.getString("husbandId"), noticeData.getString("husbandName"));
-                        String wifeName = GameUtils.formatName(noticeData.getString("wifeId"), noticeData.getString("wifeName"));
+                        String husbandName = GameUtils.buildServerPrefix(noticeData.getString("husbandId"), noticeData.getString("husbandName"));
+                        String wifeName = GameUtils.buildServerPrefix(noticeData.getString("wifeId"), noticeData.getString("wifeName"));
                         String weddingTemplateId = noticeData.getString("tokenId");
-                        String[] marriageTemplate = Strings.get("STR_TV_MARRIAGE").split("");
+                        String[] marriageTemplate = Strings.get("STR_TV_MARRIAGE").split(";");
                         if (weddingTemplateId != null) {
                             DataObject weddingTemplateRecord = gearManager.getSkillSpellTable().getRecord(weddingTemplateId);
                             if (weddingTemplateRecord != null) {
@@ -917,18 +916,18 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                         } else {
                             noticeType = 0;
                         }
-                        buffer.append(GameUtils.wrapText("", marriageTemplate[0]));
-                        buffer.append(GameUtils.wrapText("", husbandName));
-                        buffer.append(GameUtils.wrapText("", marriageTemplate[1]));
-                        buffer.append(GameUtils.wrapText("", wifeName));
-                        buffer.append(GameUtils.wrapText("", marriageTemplate[2]));
-                        buffer.append(GameUtils.wrapQuality(dynamicText, noticeType));
-                        buffer.append(GameUtils.wrapText("", marriageTemplate[3]));
+                        buffer.append(GameUtils.buildXmlTag(marriageTemplate[0], ""));
+                        buffer.append(GameUtils.buildXmlTag(husbandName, ""));
+                        buffer.append(GameUtils.buildXmlTag(marriageTemplate[1], ""));
+                        buffer.append(GameUtils.buildXmlTag(wifeName, ""));
+                        buffer.append(GameUtils.buildXmlTag(marriageTemplate[2], ""));
+                        buffer.append(GameUtils.formatLevelText(dynamicText, noticeType));
+                        buffer.append(GameUtils.buildXmlTag(marriageTemplate[3], ""));
                         break;
                     case 36:
-                        String recipientName = GameUtils.formatName(noticeData.getString("targetId"), noticeData.getString("targetName"));
+                        String recipientName = GameUtils.buildServerPrefix(noticeData.getString("targetId"), noticeData.getString("targetName"));
                         String confessionItemId = noticeData.getString("itemId");
-                        String[] confessionTemplate = Strings.get("STR_TV_FEELING_ITEM").split("");
+                        String[] confessionTemplate = Strings.get("STR_TV_FEELING_ITEM").split(";");
                         if (confessionItemId != null) {
                             DataObject confessionItemRecord = gearManager.getSkillSpellTable().getRecord(confessionItemId);
                             if (confessionItemRecord != null) {
@@ -940,16 +939,16 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                         } else {
                             noticeType = 0;
                         }
-                        buffer.append(GameUtils.wrapText("", formattedSender));
-                        buffer.append(GameUtils.wrapText("", confessionTemplate[1]));
-                        buffer.append(GameUtils.wrapText("", recipientName));
-                        buffer.append(GameUtils.wrapText("", confessionTemplate[2]));
-                        buffer.append(GameUtils.wrapQuality(dynamicText, noticeType));
-                        buffer.append(GameUtils.wrapText("", confessionTemplate[3]));
+                        buffer.append(GameUtils.buildXmlTag(formattedSender, ""));
+                        buffer.append(GameUtils.buildXmlTag(confessionTemplate[1], ""));
+                        buffer.append(GameUtils.buildXmlTag(recipientName, ""));
+                        buffer.append(GameUtils.buildXmlTag(confessionTemplate[2], ""));
+                        buffer.append(GameUtils.formatLevelText(dynamicText, noticeType));
+                        buffer.append(GameUtils.buildXmlTag(confessionTemplate[3], ""));
                         break;
                     case 37:
-                        buffer.append(GameUtils.wrapText("", formattedSender));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_WILL")));
+                        buffer.append(GameUtils.buildXmlTag(formattedSender, ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_WILL"), ""));
                         DataObject item = noticeData.getObject("item");
                         if (item != null) {
                             noticeType = noticeData.getInt("index");
@@ -959,20 +958,20 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                                 if (itemRecord != null) {
                                     String slot = itemRecord.getObject("gearTemplate").getString("slot");
                                     if (slot != null) {
-                                        buffer.append(GameUtils.wrapText("", GearManager.getItemName(gearManager.getRunestoneLevelValue(slot, noticeType))));
-                                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_LEVEL_UP_TO")));
-                                        buffer.append(GameUtils.wrapText("", new StringBuilder(String.valueOf(item.getInt("runestoneLevel" + noticeType))).toString()));
-                                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_LEVEL_")));
+                                        buffer.append(GameUtils.buildXmlTag(GearManager.getItemName(gearManager.getRunestoneLevelValue(slot, noticeType)), ""));
+                                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_LEVEL_UP_TO"), ""));
+                                        buffer.append(GameUtils.buildXmlTag(new StringBuilder(String.valueOf(item.getInt("runestoneLevel" + noticeType))).toString(), ""));
+                                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_LEVEL_"), ""));
                                     }
                                 }
                             }
                         }
                         break;
                     case 41:
-                        String husbanding = GameUtils.formatName(noticeData.getString("husbandId"), noticeData.getString("husbandName"));
-                        String wifing = GameUtils.formatName(noticeData.getString("wifeId"), noticeData.getString("wifeName"));
+                        String husbanding = GameUtils.buildServerPrefix(noticeData.getString("husbandId"), noticeData.getString("husbandName"));
+                        String wifing = GameUtils.buildServerPrefix(noticeData.getString("wifeId"), noticeData.getString("wifeName"));
                         String template = noticeData.getString("tokenId");
-                        String[] marry = Strings.get("STR_XY_LOVE_INFO7").split("");
+                        String[] marry = Strings.get("STR_XY_LOVE_INFO7").split(";");
                         if (template != null) {
                             DataObject record = gearManager.getSkillSpellTable().getRecord(template);
                             if (record != null) {
@@ -984,32 +983,32 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                         } else {
                             noticeType = 0;
                         }
-                        buffer.append(GameUtils.wrapText("", husbanding));
-                        buffer.append(GameUtils.wrapText("", marry[1]));
-                        buffer.append(GameUtils.wrapText("", wifing));
-                        buffer.append(GameUtils.wrapText("", marry[2]));
-                        buffer.append(GameUtils.wrapQuality(dynamicText, noticeType));
-                        buffer.append(GameUtils.wrapText("", marry[3]));
+                        buffer.append(GameUtils.buildXmlTag(husbanding, ""));
+                        buffer.append(GameUtils.buildXmlTag(marry[1], ""));
+                        buffer.append(GameUtils.buildXmlTag(wifing, ""));
+                        buffer.append(GameUtils.buildXmlTag(marry[2], ""));
+                        buffer.append(GameUtils.formatLevelText(dynamicText, noticeType));
+                        buffer.append(GameUtils.buildXmlTag(marry[3], ""));
                         break;
                     case 42:
                         String gradeName = noticeData.getString("vehicleName");
-                        buffer.append(GameUtils.wrapText("", formattedSender));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_WILL")));
-                        buffer.append(GameUtils.wrapText("", gradeName));
-                        buffer.append(GameUtils.wrapText("", Strings.get("")));
-                        buffer.append(GameUtils.wrapText("", gearManager.getVehicleGrade(noticeData.getString("grade")).getString("name")));
-                        buffer.append(GameUtils.wrapText("", ""));
+                        buffer.append(GameUtils.buildXmlTag(formattedSender, ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_WILL"), ""));
+                        buffer.append(GameUtils.buildXmlTag(gradeName, ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get(""), ""));
+                        buffer.append(GameUtils.buildXmlTag(gearManager.getVehicleGrade(noticeData.getString("grade")).getString("name"), ""));
+                        buffer.append(GameUtils.buildXmlTag("", ""));
                         break;
                     case 51:
                     case 52:
-                        String receiverName = GameUtils.formatName(noticeData.getString("targetId"), noticeData.getString("targetName"));
-                        buffer.append(GameUtils.wrapText("", formattedSender));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_TO")));
-                        buffer.append(GameUtils.wrapText("", receiverName));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_GIVE_TO")));
+                        String receiverName = GameUtils.buildServerPrefix(noticeData.getString("targetId"), noticeData.getString("targetName"));
+                        buffer.append(GameUtils.buildXmlTag(formattedSender, ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_TO"), ""));
+                        buffer.append(GameUtils.buildXmlTag(receiverName, ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_GIVE_TO"), ""));
                         int flowerAmount = noticeData.getInt("amount");
-                        buffer.append(GameUtils.wrapText("", new StringBuilder(String.valueOf(flowerAmount)).toString()));
-                        buffer.append(GameUtils.wrapText("", Strings.get("STR_TV_GIVE_ROSE")));
+                        buffer.append(GameUtils.buildXmlTag(new StringBuilder(String.valueOf(flowerAmount)).toString(), ""));
+                        buffer.append(GameUtils.buildXmlTag(Strings.get("STR_TV_GIVE_ROSE"), ""));
                         break;
                     default:
                         break;
@@ -1126,7 +1125,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                                             for (int i = 0; i < objectList.size(); i++) {
                                                 try {
                                                     DataObject itemData = objectList.getObject(i);
-                                                    if (tag != null && tag.equals(itemData.getValue(""))) {
+                                                    if (tag != null && tag.equals(itemData.get(""))) {
                                                         String itemTag = itemData.getString("");
                                                         String itemId = itemData.getString("itemId");
                                                         BagItem linkedItem = GearManager.getInstance().getSkillSpellTable().getRecord(itemId).getString("type").equals("gear") ? new EquipmentItem(itemData, itemTag) : new PlainItem(itemData, itemTag);
@@ -1152,7 +1151,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     for (int i3 = 0; i3 < objectList.size(); i3++) {
                         try {
                             DataObject itemData = objectList.getObject(i3);
-                            if (tag != null && tag.equals(itemData.getValue(""))) {
+                            if (tag != null && tag.equals(itemData.get(""))) {
                                 String itemTag = itemData.getString("");
                                 String itemId = itemData.getString("itemId");
                                 BagItem linkedItem = GearManager.getInstance().getSkillSpellTable().getRecord(itemId).getString("type").equals("gear") ? new EquipmentItem(itemData, itemTag) : new PlainItem(itemData, itemTag);
@@ -1179,7 +1178,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     private static DataObject parsePacketBody(Packet packet) {
         DataObject dataObject = null;
         try {
-            return (DataObject) new JsonParser((String) packet.getJsonArray().getRaw(6)).parse();
+            return (DataObject) new JsonParser((String) packet.getJsonArray().get(6)).nextValue();
         } catch (Exception exception) {
             exception.printStackTrace();
             return dataObject;
@@ -1254,10 +1253,10 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                         ConnectionManager.getInstance().sendPacket(ChatRequest.sendChatMessage(PlayerUnit.mainPlayer.getGId(), message, teamId, this.chatChannel, mentions));
                     } else if (this.chatChannel.equals(channelKeys[4])) {
                         String familyId = PlayerUnit.mainPlayer.getText("familyId");
-                        if (!GameUtils.isEmpty(familyId)) {
+                        if (!GameUtils.isEmptyString(familyId)) {
                             ConnectionManager.getInstance().sendPacket(ChatRequest.sendChatMessage(PlayerUnit.mainPlayer.getGId(), message, familyId, this.chatChannel, mentions));
                         } else {
-                            Strings.showMessage(Strings.get("STR_FAMILY_CHAT_ALERT"));
+                            Strings.showToast(Strings.get("STR_FAMILY_CHAT_ALERT"));
                         }
                     } else {
                         ConnectionManager.getInstance().sendPacket(ChatRequest.sendChatMessage(PlayerUnit.mainPlayer.getGId(), message, null, this.chatChannel, mentions));
@@ -1323,7 +1322,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
         } else if (action.equals("bugle")) {
             if (this.bugleCount >= 1000) {
                 String message = StringUtils.buildXmlElement(String.format(Strings.get("STR_BUGLE_FULL_TIPS"), new Object[]{Integer.valueOf(1000)}), "", new String[0]);
-                Strings.showMessage(message, 2000);
+                Strings.showToast(message, 2000);
                 return true;
             }
             String messageText = this.inputText;
@@ -1347,10 +1346,10 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 }
                 try {
                     int bugleCost = ((DataObject) ResultCache.getCache().get(requestId)).getObject("goods").getArray("price").getObject(0).getInt("finalValue");
-                    String message = String.format(Strings.get("STR_ALERT_CHUAN"), new Object[]{GameUtils.wrapText("", String.format(Strings.get("STR_MONOEY"), new Object[]{Integer.toString(bugleCost)}))});
+                    String message = String.format(Strings.get("STR_ALERT_CHUAN"), new Object[]{GameUtils.buildXmlTag(String.format(Strings.get("STR_MONOEY"), new Object[]{Integer.toString(bugleCost)}), "")});
                     String[] buttons = new String[]{Strings.get("STR_OK"), Strings.get("STR_CANCEL")};
                     String[] functions = new String[]{"buys", "close"};
-                    Strings.showConfirm(Strings.get("STR_CHUAN_NO_MONOEY"), message, buttons, functions);
+                    Strings.showDialog(Strings.get("STR_CHUAN_NO_MONOEY"), message, buttons, functions);
                 } catch (DataException de) {
                     de.printStackTrace();
                 }
@@ -1484,7 +1483,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                                 String contactName = messageEntityObj.getName();
                                 int contactLevel = messageEntityObj.getLevel();
                                 String gameId = messageEntityObj.getGameId();
-                                if (GameUtils.isEmpty(gameId)) {
+                                if (GameUtils.isEmptyString(gameId)) {
                                     gameId = new StringBuilder(String.valueOf(PlayerUnit.mainPlayer.getInt2("gameId"))).toString();
                                 }
                                 contact = createContact(contactId, contactName, contactLevel, gameId, messageEntityObj.getClassName(), messageEntityObj.getGender(), System.currentTimeMillis());
@@ -1505,8 +1504,8 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                                 messageEntityObj.setAcknowledged(false);
                                 Widget infoContainer = ParkerGame.findScene("pinfo");
                                 int unread = countUnread(contact.getGId());
-                                contact.setValue("", BooleanValue.of(true));
-                                contact.setValue("", BooleanValue.of(false));
+                                contact.setValue("", Boolean.valueOf(true));
+                                contact.setValue("", Boolean.valueOf(false));
                                 String name = contact.getName();
                                 if (name == null) {
                                     name = "";
@@ -1534,7 +1533,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                                 }
                             }
                         } else if (messageEntityObj.getType().equals(channelKeys[9])) {
-                            messageEntityObj.findProvider(Navigator.buildNoticeText(body));
+                            messageEntityObj.setMessage(Navigator.buildNoticeText(body));
                         }
                         addRecentMessage(messageEntityObj);
                         ActivityPanel.getInstance().onNoticeMessage(body);
@@ -1764,7 +1763,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                         }
                         selectedPlayer.setProperty("", contentBuffer.toString());
                     }
-                    selectedPlayer.applyToWidget(selectionInfo, true);
+                    selectedPlayer.addChild(selectionInfo, true);
                     scrollPane.relayout();
                     scrollPane.layout();
                     scrollPane.invalidate();
@@ -1891,7 +1890,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     String boxId = this.selectedBoxId;
                     this.mentionedNames.add(boxId);
                 } else {
-                    Strings.showMessage(Strings.get("STR_CHAT_ONLY_THREE"), 1000);
+                    Strings.showToast(Strings.get("STR_CHAT_ONLY_THREE"), 1000);
                 }
                 return true;
             }
@@ -1947,7 +1946,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                             FriendManager.getInstance().queryAvatarInfo(avatarId);
                             return true;
                         } else if ("btmail".equals(objectId)) {
-                            String str = GameUtils.formatName(avatarId, name);
+                            String str = GameUtils.buildServerPrefix(avatarId, name);
                             if (str != null) {
                                 MailManager.getInstance().openMailTo(str);
                             }
@@ -1978,7 +1977,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                             FriendManager.getInstance().confirmBlack(profile);
                             return true;
                         } else if ("btauct".equals(objectId)) {
-                            String str = GameUtils.formatName(avatarId, name);
+                            String str = GameUtils.buildServerPrefix(avatarId, name);
                             if (str != null) {
                                 AuctionScreen.getInstance().openFriend(avatarId, str);
                             }
@@ -2011,18 +2010,18 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
         bugleConfig.setInt("", 0);
         bugleConfig.setValue("citext", this.inputDisplay == null ? "" : this.inputDisplay);
         this.chatTextField = (EditField) bugleGroup.findByName("citext");
-        bugleConfig.applyToWidget(bugleGroup, true);
+        bugleConfig.addChild(bugleGroup, true);
         int chuanyinCount = countItems("itemTemplate-50052");
         int chuanxianCount = countItems("itemTemplate-50053");
         SelectionGroup bugleList = (SelectionGroup) bugleGroup.findByName("clist");
         ViewNode chuanyinItem = new ViewNode();
         chuanyinItem.setValue("text", String.format(bugleFormat, new Object[]{Strings.get("STR_CHAT_CHUAN_YIN"), Integer.valueOf(chuanyinCount)}));
         chuanyinItem.setValue("type", "itemTemplate-50052");
-        Option chuanyinOption = (Option) bugleList.addChild(chuanyinItem);
+        Option chuanyinOption = (Option) bugleList.addNode(chuanyinItem);
         ViewNode chuanxianItem = new ViewNode();
         chuanxianItem.setValue("text", String.format(bugleFormat, new Object[]{Strings.get("STR_CHAT_CHUAN_XIAN"), Integer.valueOf(chuanxianCount)}));
         chuanxianItem.setValue("type", "itemTemplate-50053");
-        bugleList.addChild(chuanxianItem);
+        bugleList.addNode(chuanxianItem);
         bugleList.select(chuanyinOption, true);
         this.selectedBugleType = "";
         if (!ResultCache.hasResult("goodsTemplate-4531")) {

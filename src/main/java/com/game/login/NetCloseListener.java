@@ -11,20 +11,20 @@ final class NetCloseListener implements ConnectionCallback {
 
     @Override
     public void onConnected() {
-        Strings.showToast(Strings.getString("STR_MAIN_NET_CLOSE"), 2000);
+        Strings.showToast(Strings.get("STR_MAIN_NET_CLOSE"), 2000);
     }
 
     @Override
     public void onError(String s) {
-        Strings.showLoading(false);
+        Strings.setLoading(false);
         Strings.showToast(s, 2000);
     }
 
     @Override
     public void onClosed() {
-        Strings.showLoading(false);
-        GameUtils.exitToLogin(false, true, -1);
-        Strings.showToast(Strings.getString("STR_MAIN_SERVER_CLOSE"), 2000);
+        Strings.setLoading(false);
+        GameUtils.logout(false, true, -1);
+        Strings.showToast(Strings.get("STR_MAIN_SERVER_CLOSE"), 2000);
     }
 
     final LoginController owner;

@@ -4,7 +4,7 @@ import com.game.core.Strings;
 import com.cyvetra.engine.callback.Renderable;
 import com.cyvetra.engine.core.ClippedBatch;
 import com.cyvetra.engine.core.GameConfig;
-import com.cyvetra.engine.core.GameEngine;
+import com.cyvetra.engine.core.ParkerGame;
 
 /**
  * 显示战力
@@ -49,10 +49,10 @@ final class PowerLabelTask implements Renderable {
 
     @Override
     public final void reset() {
-        centerX = (float) GameEngine.getInstance().getScreenWidth() * 0.45F;
-        currentY = (float) GameEngine.getInstance().getScreenHeight() * 0.7F;
+        centerX = (float) ParkerGame.getInstance().getScreenWidth() * 0.45F;
+        currentY = (float) ParkerGame.getInstance().getScreenHeight() * 0.7F;
         age = 0;
-        minY = (float) GameEngine.getInstance().getScreenHeight() * 0.3F;
+        minY = (float) ParkerGame.getInstance().getScreenHeight() * 0.3F;
         if (positive) {
             shownPower = startValue;
             bonusPower = worth;
@@ -60,12 +60,12 @@ final class PowerLabelTask implements Renderable {
             stepDown = (int) (currentY - minY) / fadeSpeed;
             icon = owner.glyphFont.getTexture("zhanli0");
             if (icon != null) {
-                offsetX = icon.g();
+                offsetX = icon.getRegionWidth();
             }
             else {
                 offsetX = 250;
             }
-            digitWidth = owner.glyphFont.getTexture("zhanli1").g() / 12;
+            digitWidth = owner.glyphFont.getTexture("zhanli1").getRegionWidth() / 12;
         }
         else {
             stepDown = 3;
@@ -86,7 +86,7 @@ final class PowerLabelTask implements Renderable {
     private int shownPower;
     private float minY;
     private int age;
-    com.badlogic.gdx.graphics.g2d.e icon;
+    com.badlogic.gdx.graphics.g2d.TextureRegion icon;
     private int bonusPower;
     private int lifetime;
     private int stepDown;

@@ -51,7 +51,7 @@ final class RegisterCallback implements TalsaRen.LoginListener {
             AppLog.error(this, "注册失败， errorCode = " + String.valueOf(errorCode) + " message: " + message);
 
             // 显示提示信息
-            Strings.showMessage(message);
+            Strings.showToast(message);
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.game.login;
 
-import com.cyvetra.net.client.http.ResultCallback;
+import com.cyvetra.net.http.HttpCallback;
 import com.cyvetra.util.AppLog;
 
 /**
  * 保存最近登录服务器回调
  */
-final class SaveServerCallback implements ResultCallback {
+final class SaveServerCallback implements HttpCallback {
     /** 登录控制器 */
     final LoginController owner;
 

@@ -2,7 +2,7 @@ package com.game.login;
 
 import com.cyvetra.engine.callback.InputListener;
 import com.cyvetra.engine.core.ClippedBatch;
-import com.cyvetra.engine.core.GameEngine;
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.task.Task;
 import com.cyvetra.util.Alignment;
 
@@ -71,7 +71,7 @@ public final class SceneBackground implements InputListener, Task {
     }
 
     public final void layoutLayers() {
-        float scaleY = GameEngine.getInstance().getScreenHeight() * 1.0F / 480F;
+        float scaleY = ParkerGame.getInstance().getScreenHeight() * 1.0F / 480F;
         if (farthestLayer != null) {
             farthestLayer.setSpeed(-1F);
             farthestLayer.enableLoop();
@@ -90,15 +90,15 @@ public final class SceneBackground implements InputListener, Task {
             cloudBack.setSpeed(-3F);
             cloudBack.setScale(scaleY, scaleY);
             cloudBack.blend = Alignment.DEFAULT;
-            cloudBack.setOffsetX(GameEngine.getInstance().getScreenWidth());
-            cloudBack.setOffsetY((float) GameEngine.getInstance().getScreenHeight() * 0.5F);
+            cloudBack.setOffsetX(ParkerGame.getInstance().getScreenWidth());
+            cloudBack.setOffsetY((float) ParkerGame.getInstance().getScreenHeight() * 0.5F);
         }
         if (cloudFront != null) {
             cloudFront.setSpeed(-3F);
             cloudFront.setScale(scaleY, scaleY);
             cloudFront.blend = Alignment.DEFAULT;
-            cloudFront.setOffsetY((float) GameEngine.getInstance().getScreenHeight() * 0.55F);
-            cloudFront.setOffsetX((float) GameEngine.getInstance().getScreenWidth() * 0.5F);
+            cloudFront.setOffsetY((float) ParkerGame.getInstance().getScreenHeight() * 0.55F);
+            cloudFront.setOffsetX((float) ParkerGame.getInstance().getScreenWidth() * 0.5F);
         }
         if (midLayer != null) {
             midLayer.setSpeed(-3F);
@@ -111,25 +111,25 @@ public final class SceneBackground implements InputListener, Task {
             boatFar.setScale(scaleY, scaleY);
             boatFar.blend = Alignment.ALTERNATE;
             boatFar.setOffsetY(scaleY * 5F);
-            boatFar.setOffsetX((float) GameEngine.getInstance().getScreenWidth() * 0.4F);
+            boatFar.setOffsetX((float) ParkerGame.getInstance().getScreenWidth() * 0.4F);
         }
         if (boatNear != null) {
             boatNear.setSpeed(1.0F);
             boatNear.setScale(scaleY, scaleY);
             boatNear.blend = Alignment.ALTERNATE;
-            boatNear.setOffsetX((float) GameEngine.getInstance().getScreenWidth() * 0.2F);
+            boatNear.setOffsetX((float) ParkerGame.getInstance().getScreenWidth() * 0.2F);
         }
         if (danyanFront != null) {
             danyanFront.setSpeed(-5F);
             danyanFront.setScale(scaleY, scaleY);
-            danyanFront.setOffsetY((float) GameEngine.getInstance().getScreenHeight() * 0.7F);
-            danyanFront.setOffsetX((float) GameEngine.getInstance().getScreenWidth() * 0.5F);
+            danyanFront.setOffsetY((float) ParkerGame.getInstance().getScreenHeight() * 0.7F);
+            danyanFront.setOffsetX((float) ParkerGame.getInstance().getScreenWidth() * 0.5F);
         }
         if (danyanBack != null) {
             danyanBack.setSpeed(-4F);
             danyanBack.setScale(scaleY * 0.6F, scaleY * 0.6F);
-            danyanBack.setOffsetY((float) GameEngine.getInstance().getScreenHeight() * 0.8F);
-            danyanBack.setOffsetX((float) GameEngine.getInstance().getScreenWidth());
+            danyanBack.setOffsetY((float) ParkerGame.getInstance().getScreenHeight() * 0.8F);
+            danyanBack.setOffsetX((float) ParkerGame.getInstance().getScreenWidth());
         }
     }
 

@@ -3,7 +3,7 @@ package com.game.login;
 import com.cyvetra.engine.cache.ResourceCache;
 import com.cyvetra.engine.core.ClippedBatch;
 import com.cyvetra.engine.core.GameConfig;
-import com.cyvetra.engine.core.GameEngine;
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.data.AnimationModel;
 import com.cyvetra.engine.data.TextureRef;
 import com.cyvetra.util.Alignment;
@@ -80,13 +80,13 @@ public final class ScrollLayer {
                     offsetX = 0.0F;
                 }
                 else {
-                    offsetX = GameEngine.getInstance().getScreenWidth();
+                    offsetX = ParkerGame.getInstance().getScreenWidth();
                     if (kind == 2 && animation != null)
                         offsetX += getWidth() * scaleX / 2.0F;
                 }
             }
         }
-        else if (offsetX > GameEngine.getInstance().getScreenWidth()) {
+        else if (offsetX > ParkerGame.getInstance().getScreenWidth()) {
             if (looping)
                 offsetX = 0.0F;
             else
@@ -105,8 +105,8 @@ public final class ScrollLayer {
                 return;
             }
 
-            int canvasHeight = GameEngine.getInstance().getScreenHeight();
-            int canvasWidth = GameEngine.getInstance().getScreenWidth();
+            int canvasHeight = ParkerGame.getInstance().getScreenHeight();
+            int canvasWidth = ParkerGame.getInstance().getScreenWidth();
             int scaledWidth = (int) ((float) w * scaleX);
             int scaledHeight = (int) ((float) frameCount() * scaleY);
             int remainingWidth = (int) ((float) canvasWidth - offsetX);
@@ -120,11 +120,11 @@ public final class ScrollLayer {
 
             int baseX = 0;
             int baseY = 0;
-            if (blend.isVerticalCenter())
+            if (blend.isVCenter())
                 baseY = (canvasHeight - scaledHeight) / 2;
             else if (blend.isBottom())
                 baseY = canvasHeight - scaledHeight;
-            if (blend.isHorizontalCenter())
+            if (blend.isHCenter())
                 baseX = (canvasWidth - scaledWidth) / 2;
             else if (blend.isRight())
                 baseX = canvasWidth - scaledWidth;
@@ -142,7 +142,7 @@ public final class ScrollLayer {
         }
         else if (kind == 2 && animation != null) {
             animation.setScale(scaleX, scaleY);
-            animation.renderAt(batch, (int) offsetX, (int) offsetY);
+            animation.draw(batch, (int) offsetX, (int) offsetY);
         }
     }
 

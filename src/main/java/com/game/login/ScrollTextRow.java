@@ -19,7 +19,7 @@ final class ScrollTextRow {
     public final void draw(ClippedBatch batch) {
         if (scrolling && rowY < owner.infoPanel.getPosY() + owner.infoPanel.getHeight()) {
             batch.translate(offsetX, offsetY);
-            textPart.draw(batch);
+            textPart.paint(batch);
             batch.translate(-offsetX, -offsetY);
         }
     }
@@ -70,7 +70,7 @@ final class ScrollTextRow {
         this.owner = owner;
         scrollStep = 5;
         textPart = new ReflowText();
-        textPart.setFontSize(GameConfig.textFontSize);
+        textPart.execute(GameConfig.textFontSize);
         stopY = owner.infoPanel.getPosY();
         fontSize = owner.infoPanel.getWidth();
         finished = true;

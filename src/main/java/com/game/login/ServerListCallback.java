@@ -5,11 +5,11 @@ import com.cyvetra.json.DataException;
 import com.cyvetra.json.DataObject;
 import com.cyvetra.json.JsonArray;
 import com.cyvetra.json.JsonParser;
-import com.cyvetra.net.client.http.ResultCallback;
+import com.cyvetra.net.http.HttpCallback;
 import com.cyvetra.util.AppLog;
 
 /** 最近登陆服务器回调 */
-final class ServerListCallback implements ResultCallback {
+final class ServerListCallback implements HttpCallback {
     /** 登录控制器 */
     final LoginController owner;
 
@@ -32,17 +32,17 @@ final class ServerListCallback implements ResultCallback {
 
             JsonParser jp = new JsonParser(s);
             DataObject json = (DataObject) jp.nextValue();
-            JsonArray serverList = json.getJsonArray("lastSelServerList");
+            JsonArray serverList = json.getArray("lastSelServerList");
 
-            for (i = 0; i < serverList.length(); i++) {
+            for (i = 0; i < serverList.size(); i++) {
                 owner.avatarSlots[i] = new AvatarInfo(owner,
                         serverList.getObject(i));
             }
 
-            owner.updateAvatarSlots();
-            Strings.setBusy(false);
+            owner.fillRecentLogins();
+            Strings.setLoading(false);
         } catch (DataException ex) {
-            Strings.setBusy(false);
+            Strings.setLoading(false);
             Strings.showToast(Strings.get("STR_WLQJ"), 2000);
             ex.printStackTrace();
             AppLog.logException(this, ex);
@@ -51,7 +51,7 @@ final class ServerListCallback implements ResultCallback {
 
     @Override
     public final void onFailure(String url, String errors) {
-        Strings.setBusy(false);
+        Strings.setLoading(false);
         Strings.showToast(Strings.get("STR_WLQJ"), 2000);
         AppLog.info(this, new StringBuilder().append("获取最近登录服务器列表失败， errors: ")
                 .append(errors).append(" url:").append(url).toString());

@@ -23,7 +23,7 @@ final class ServerListCallback2 implements HttpCallback {
         try {
             com.cyvetra.util.AppLog.info(this, s);
             com.cyvetra.json.JsonParser parser = new com.cyvetra.json.JsonParser(s);
-            com.cyvetra.json.DataObject json = (com.cyvetra.json.DataObject) parser.parse();
+            com.cyvetra.json.DataObject json = (com.cyvetra.json.DataObject) parser.nextValue();
 
             if (owner.loadedPages == null) {
                 owner.loadedPages = new Hashtable<String, String>();
@@ -33,7 +33,7 @@ final class ServerListCallback2 implements HttpCallback {
             String ipq = (String) json.get("ipq");
             owner.loadedPages.put("ipq", ipq);
             com.cyvetra.json.JsonArray serverList = (com.cyvetra.json.JsonArray) json.get("serverList");
-            owner.applyServerList(serverList);
+            owner.showServerList(serverList);
             // 发送注册请求
             String openId = owner.openId;
             HttpCallback callback = owner.registCallback;
@@ -42,10 +42,10 @@ final class ServerListCallback2 implements HttpCallback {
             HttpRequest request = new HttpRequest(GameUrls.userRegistUrl.concat("?time=" + System.currentTimeMillis()),
                     callback, list);
             HttpDispatcher.getInstance().send(request);
-            Strings.showLoading(false);
+            Strings.setLoading(false);
         } catch (DataException e) {
-            Strings.showLoading(false);
-            Strings.showToast(Strings.getString("STR_WLQJ"), 2000);
+            Strings.setLoading(false);
+            Strings.showToast(Strings.get("STR_WLQJ"), 2000);
             e.printStackTrace();
             com.cyvetra.util.AppLog.logException(this, e);
         }
@@ -53,8 +53,8 @@ final class ServerListCallback2 implements HttpCallback {
 
     @Override
     public void onFailure(String url, String errors) {
-        Strings.showLoading(false);
-        Strings.showToast(Strings.getString("STR_WLQJ"), 2000);
+        Strings.setLoading(false);
+        Strings.showToast(Strings.get("STR_WLQJ"), 2000);
         com.cyvetra.util.AppLog.info(this, "获取服务器列表失败， errors: " + errors + " url:" + url);
     }
 

@@ -123,7 +123,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       int[] used = new int[count];
 
       for(int i = 0; i < count; ++i) {
-         used[i] = ((Reward)this.shortcuts.elementAt(i)).getIndex();
+         used[i] = ((Reward)this.shortcuts.elementAt(i)).getCount();
       }
 
       int slot;
@@ -193,22 +193,22 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
       while(index < size) {
          try {
-            ContainerCell cell = (ContainerCell)UiLoader.load("").create(null);
+            ContainerCell cell = (ContainerCell)UiLoader.getControlByName("").copyTo(null);
             String spellKey = (String)this.spellIds.elementAt(index);
             DataObject template = (DataObject)this.spellTemplates.get(spellKey);
-            cell.setScript("kjjsz(this.datapd)");
-            Widget plus = cell.findChild("plus");
+            cell.setEnterScript("kjjsz(this.datapd)");
+            Widget plus = cell.findByName("plus");
             if(plus != null) {
                plus.setVisible(false);
             }
 
             ViewNode node = new ViewNode();
-            node.put("type", 0);
-            node.put("name", template.get("name"));
-            node.put("spellId", spellKey);
-            node.put("icon", template.getString("icon").concat("_yuan").concat(",").concat("icon/spell.tdpk"));
-            list.addCell(node, cell);
-            cell.setData(node);
+            node.setInt("type", 0);
+            node.setValue("name", template.get("name"));
+            node.setValue("spellId", spellKey);
+            node.setValue("icon", template.getString("icon").concat("_yuan").concat(",").concat("icon/spell.tdpk"));
+            list.addChildOf(node, cell);
+            cell.setListener(node);
             ++count;
             ++index;
          } catch (DataException e) {
@@ -224,35 +224,35 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
          while(keys.hasMoreElements()) {
             String itemKey = (String)keys.nextElement();
             BagItem item = (BagItem)items.get(itemKey);
-            ContainerCell cell = (ContainerCell)UiLoader.load("").create(null);
-            cell.setScript("kjjsz(this.datapd)");
-            Widget plus = cell.findChild("plus");
+            ContainerCell cell = (ContainerCell)UiLoader.getControlByName("").copyTo(null);
+            cell.setEnterScript("kjjsz(this.datapd)");
+            Widget plus = cell.findByName("plus");
             if(plus != null) {
                plus.setVisible(false);
             }
 
             ViewNode node = new ViewNode();
-            node.put("type", 2);
-            node.put("name", item.getName());
-            node.put("", item.getAmount());
-            node.put("itemId", itemKey);
-            String icon = GearManager.getInstance().getItemIcon(GearManager.getInstance().getItemTable().getTemplateId(itemKey));
+            node.setInt("type", 2);
+            node.setValue("name", item.getName());
+            node.setInt("", item.getStack());
+            node.setValue("itemId", itemKey);
+            String icon = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemKey));
             if(icon != null) {
-               node.put("icon", icon.concat(",").concat("icon/item.tdpk"));
+               node.setValue("icon", icon.concat(",").concat("icon/item.tdpk"));
             }
 
-            list.addCell(node, cell);
-            cell.setData(node);
+            list.addChildOf(node, cell);
+            cell.setListener(node);
             ++count;
          }
       }
 
       ViewNode closeNode = new ViewNode();
-      closeNode.put("type", -1);
-      closeNode.put("name", Strings.get(""));
-      ContainerCell closeCell = (ContainerCell)list.addItem(closeNode);
-      closeCell.setData(closeNode);
-      closeCell.setScript("kjjsz(this.datapd)");
+      closeNode.setInt("type", -1);
+      closeNode.setValue("name", Strings.get(""));
+      ContainerCell closeCell = (ContainerCell)list.addNode(closeNode);
+      closeCell.setListener(closeNode);
+      closeCell.setEnterScript("kjjsz(this.datapd)");
       return count + 1;
    }
 
@@ -283,13 +283,13 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
          learnSpell(key);
          break;
       case 1:
-         Strings.showTip(Strings.get(""));
+         Strings.showToast(Strings.get(""));
          break;
       case 2:
-         Strings.showTip(Strings.get(""));
+         Strings.showToast(Strings.get(""));
          break;
       case 3:
-         Strings.showTip(Strings.get(""));
+         Strings.showToast(Strings.get(""));
          break;
       default:
       }
@@ -297,10 +297,10 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    private void selectSlot(int slot, Widget panel) {
       if(this.activeSlot != slot) {
-         this.slotNodes[slot].findChild("bkic").setVisible(true);
+         this.slotNodes[slot].findByName("bkic").setVisible(true);
          if(this.activeSlot >= 0) {
             this.slotNodes[this.activeSlot].setSelected(false);
-            this.slotNodes[this.activeSlot].findChild("bkic").setVisible(false);
+            this.slotNodes[this.activeSlot].findByName("bkic").setVisible(false);
          }
 
          try {
@@ -315,13 +315,13 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    }
 
    private void addShortcut(Reward shortcut) {
-      int index = shortcut.getIndex();
+      int index = shortcut.getCount();
       int count = this.shortcutKeys.size();
-      String key = shortcut.getTargetId();
+      String key = shortcut.getValue();
       int i = 0;
 
       while(i < count) {
-         if(((Reward)this.shortcuts.elementAt(i)).getIndex() != index) {
+         if(((Reward)this.shortcuts.elementAt(i)).getCount() != index) {
             ++i;
          } else {
             this.shortcuts.remove(i);
@@ -361,7 +361,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    private static void clearSlotArrows(Widget panel) {
       for(int i = 0; i < 14; ++i) {
-         panel.findChild("arr" + i).setVisible(false);
+         panel.findByName("arr" + i).setVisible(false);
       }
 
    }
@@ -377,44 +377,44 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
       int money = PlayerUnit.mainPlayer.getMoney();
       long exp = PlayerUnit.mainPlayer.getExp();
-      int level = PlayerUnit.mainPlayer.getEffectiveLevel();
+      int level = PlayerUnit.mainPlayer.getLevel();
 
       for(int i = 0; i < 14; ++i) {
-         Widget tree = panel.findChild("tree");
-         this.slotNodes[i] = (PaddedWidget)tree.findChild("" + i);
-         Widget background = this.slotNodes[i].findChild("bkic");
+         Widget tree = panel.findByName("tree");
+         this.slotNodes[i] = (PaddedWidget)tree.findByName("" + i);
+         Widget background = this.slotNodes[i].findByName("bkic");
          if(rebuild || this.activeSlot != i) {
             background.setVisible(false);
          }
 
          if(rebuild) {
-            ((TextWidget)this.slotNodes[i].findChild("anmt")).setVisible(false);
+            ((TextWidget)this.slotNodes[i].findByName("anmt")).setVisible(false);
          }
 
-         Widget plus = this.slotNodes[i].findChild("plus");
+         Widget plus = this.slotNodes[i].findByName("plus");
          plus.setVisible(false);
          String spellKey = ((String[])this.spellSlots.elementAt(i))[0];
          DataObject template = (DataObject)this.spellTemplates.get(spellKey);
          int spellLevel = this.getLevel(spellKey);
          if(spellLevel > 0) {
             int check = GearManager.getInstance().checkUpgrade(template, spellLevel, money, exp, level);
-            this.slotNodes[i].findChild("mask").setVisible(false);
-            ((TextLabel)this.slotNodes[i].findChild("")).setText("" + spellLevel);
+            this.slotNodes[i].findByName("mask").setVisible(false);
+            ((TextLabel)this.slotNodes[i].findByName("")).setText("" + spellLevel);
             if(check == 0) {
                plus.setVisible(true);
             }
          } else if(GearManager.getInstance().checkLearn(template, money, exp, level) == 0) {
-            this.slotNodes[i].findChild("mask").setVisible(true);
+            this.slotNodes[i].findByName("mask").setVisible(true);
             plus.setVisible(true);
          }
 
          if(rebuild) {
-            TiledImage icon = (TiledImage)this.slotNodes[i].findChild("ico0");
+            TiledImage icon = (TiledImage)this.slotNodes[i].findByName("ico0");
             if(icon != null) {
-               icon.setPack("icon/spell.tdpk");
+               icon.setImageSuffix("icon/spell.tdpk");
 
                try {
-                  icon.setImage(template.getString("icon"));
+                  icon.setImagePath(template.getString("icon"));
                } catch (DataException e) {
                   e.printStackTrace();
                }
@@ -425,7 +425,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    }
 
    private static void fillPlayerSpells(Layer panel) {
-      FlowContainer list = (FlowContainer)panel.findChild("");
+      FlowContainer list = (FlowContainer)panel.findByName("");
       list.removeAll();
       if(list != null) {
          ArrayList buffs = PlayerUnit.mainPlayer.getBuffNodes();
@@ -433,7 +433,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             int count = buffs.size();
 
             for(int i = 0; i < count; ++i) {
-               list.addItem((ViewNode)buffs.get(i));
+               list.addNode((ViewNode)buffs.get(i));
             }
 
          }
@@ -443,14 +443,14 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    private static void switchTab(boolean showMenu) {
       Screen screen = RiskSceneController.getInstance().getScreen();
       if(screen != null) {
-         Widget menuIcon = screen.findChild("menuicn");
-         Widget spellIcon = screen.findChild("spellicn");
+         Widget menuIcon = screen.findByName("menuicn");
+         Widget spellIcon = screen.findByName("spellicn");
          if(showMenu) {
-            GameUtils.showWidget(menuIcon, true);
-            GameUtils.showWidget(spellIcon, false);
+            GameUtils.setWidgetVisible(menuIcon, true);
+            GameUtils.setWidgetVisible(spellIcon, false);
          } else {
-            GameUtils.showWidget(menuIcon, false);
-            GameUtils.showWidget(spellIcon, true);
+            GameUtils.setWidgetVisible(menuIcon, false);
+            GameUtils.setWidgetVisible(spellIcon, true);
          }
 
       }
@@ -458,12 +458,12 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    private void setGuideMark(boolean visible, Widget panel) {
       if(visible && !this.guideActive) {
-         Widget mark = panel.findChild("guid3");
+         Widget mark = panel.findByName("guid3");
          if(mark != null) {
             mark.setVisible(false);
          }
       } else if(panel != null) {
-         Widget mark = panel.findChild("guid3");
+         Widget mark = panel.findByName("guid3");
          if(mark != null) {
             mark.setVisible(visible);
          }
@@ -473,13 +473,13 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    private void refreshSlot(int index, Widget panel) throws DataException {
       String spellKey = ((String[])this.spellSlots.elementAt(index))[0];
-      DataObject template = GearManager.getInstance().getSpellTemplate(spellKey);
+      DataObject template = GearManager.getInstance().getSpell(spellKey);
       ShopItem learned = (ShopItem)this.spellsById.get(spellKey);
       int playerMoney = PlayerUnit.mainPlayer.getMoney();
       long playerExp = PlayerUnit.mainPlayer.getExp();
       int playerLevel = PlayerUnit.mainPlayer.getLevel();
-      PaddedWidget button = (PaddedWidget)panel.findChild("");
-      TextLabel buttonLabel = (TextLabel)button.findChild("");
+      PaddedWidget button = (PaddedWidget)panel.findByName("");
+      TextLabel buttonLabel = (TextLabel)button.findByName("");
       button.setEnabled(true);
       buttonLabel.setText(Strings.get(""));
       DataObject upgradeReq;
@@ -489,12 +489,12 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       boolean levelMet;
       if(learned != null) {
          spellLevel = learned.getLevel();
-         upgradeReq = GearManager.getInstance().buildUpgrade(template.getArray("upgradeReq"), spellLevel);
+         upgradeReq = GearManager.getInstance().getEntryAt(template.getArray("upgradeReq"), spellLevel);
          if(upgradeReq != null) {
             levelText = Integer.toString(upgradeReq.getInt("ownerLevel"));
             moneyText = Integer.toString(upgradeReq.getInt("money"));
-            if(GearManager.getInstance().checkUpgradeReq(upgradeReq, spellLevel, playerMoney, playerExp, playerLevel) != 0) {
-               button.setEnabled(false);
+            if(GearManager.getInstance().checkRequirements(upgradeReq, spellLevel, playerMoney, playerExp, playerLevel) != 0) {
+               button.disable();
             }
 
             levelMet = true;
@@ -512,7 +512,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                buttonLabel.setText(Strings.get(""));
                levelMet = true;
             } else {
-               button.setEnabled(false);
+               button.disable();
                levelMet = false;
             }
          } else {
@@ -528,42 +528,42 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       int cooldown = template.getInt("cooldown");
       String name = template.getString("name");
       int range = template.getInt("rangeMax");
-      GameUtils.setChildText(panel, "leve", Strings.get("STR_DJ") + spellLevel);
-      GameUtils.setChildText(panel, "", Strings.get("") + cooldown / 1000);
-      GameUtils.setChildText(panel, "", name);
-      GameUtils.setChildText(panel, "", Strings.get("") + range);
+      GameUtils.setLabelText(panel, "leve", Strings.get("STR_DJ") + spellLevel);
+      GameUtils.setLabelText(panel, "", Strings.get("") + cooldown / 1000);
+      GameUtils.setLabelText(panel, "", name);
+      GameUtils.setLabelText(panel, "", Strings.get("") + range);
       String kind = "";
-      if(GearManager.getInstance().isAttackSpell(template)) {
+      if(GearManager.getInstance().isBattleSkill(template)) {
          kind = Strings.get("");
       } else if(GearManager.getInstance().isSpecialSpell(template)) {
          kind = Strings.get("");
-      } else if(GearManager.getInstance().isSupportSpell(template)) {
+      } else if(GearManager.getInstance().isAssistSkill(template)) {
          kind = Strings.get("");
       }
 
-      GameUtils.setChildText(panel, "", kind);
-      ReflowText description = (ReflowText)panel.findChild("");
+      GameUtils.setLabelText(panel, "", kind);
+      ReflowText description = (ReflowText)panel.findByName("");
       String current = GearManager.getInstance().buildDescription(template, spellLevel);
       // the next level is capped at the highest upgrade level
       String next = GearManager.getInstance().buildDescription(template, ++spellLevel > GearManager.getInstance().getMaxLevel(template.getArray("upgradeReq")) ? spellLevel - 1 : spellLevel);
       description.setText("" + Strings.get("") + "".concat(current.concat("" + Strings.get("") + "").concat(next)));
-      TiledImage icon = (TiledImage)panel.findChild("ico1");
-      icon.setPack("icon/spell.tdpk");
-      icon.setImage(template.getString("icon"));
+      TiledImage icon = (TiledImage)panel.findByName("ico1");
+      icon.setImageSuffix("icon/spell.tdpk");
+      icon.setImagePath(template.getString("icon"));
       boolean moneyMet;
       if(upgradeReq != null) {
-         levelMet = GearManager.getInstance().meetsLevel(upgradeReq, playerLevel);
-         moneyMet = GearManager.getInstance().meetsMoney(upgradeReq, playerMoney);
+         levelMet = GearManager.getInstance().isOwnerLevelMet(upgradeReq, playerLevel);
+         moneyMet = GearManager.getInstance().isMoneyEnough(upgradeReq, playerMoney);
       } else {
          moneyMet = true;
       }
 
-      ReflowText requirement = (ReflowText)panel.findChild("upif");
+      ReflowText requirement = (ReflowText)panel.findByName("upif");
       StringBuffer buffer = new StringBuffer();
-      buffer.append(Strings.get("") + (levelMet ? GameUtils.colorText("", levelText) : GameUtils.colorText("", levelText)) + "");
+      buffer.append(Strings.get("") + (levelMet ? GameUtils.buildXmlTag("", levelText) : GameUtils.buildXmlTag("", levelText)) + "");
       if(!moneyText.equals("-")) {
          int cost = Integer.parseInt(moneyText);
-         buffer.append(Strings.get("") + GameUtils.formatMoney(cost, moneyMet));
+         buffer.append(Strings.get("") + GameUtils.formatCoinText(cost, moneyMet));
       } else {
          buffer.append(Strings.get("") + moneyText);
       }
@@ -579,25 +579,25 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             String key = ((String[])this.itemSlots.elementAt(i))[0];
             int learnedLevel = this.getLevel(key);
             DataObject template = (DataObject)this.itemTemplates.get(key);
-            ContainerCell cell = (ContainerCell)panel.findChild("pait" + i);
-            TiledImage icon = (TiledImage)cell.findChild("icon");
-            icon.setPack("icon/spell.tdpk");
-            icon.setImage(template.getString("icon"));
-            ((TextLabel)cell.findChild("name")).setText(template.getString("name"));
-            TextLabel box = (TextLabel)cell.findChild("box");
+            ContainerCell cell = (ContainerCell)panel.findByName("pait" + i);
+            TiledImage icon = (TiledImage)cell.findByName("icon");
+            icon.setImageSuffix("icon/spell.tdpk");
+            icon.setImagePath(template.getString("icon"));
+            ((TextLabel)cell.findByName("name")).setText(template.getString("name"));
+            TextLabel box = (TextLabel)cell.findByName("box");
             box.setText(GearManager.getInstance().buildDescription(template, 1));
-            TextLabel levelLabel = (TextLabel)cell.findChild("lelv");
-            int requiredLevel = GearManager.getInstance().getRequiredLevel(template.getObject("learnReq"));
+            TextLabel levelLabel = (TextLabel)cell.findByName("lelv");
+            int requiredLevel = GearManager.getInstance().getOwnerLevel(template.getObject("learnReq"));
             levelLabel.setText(Strings.get("") + requiredLevel);
-            ((TextWidget)cell.findChild("anmt")).setVisible(false);
+            ((TextWidget)cell.findByName("anmt")).setVisible(false);
             if(playerLevel < requiredLevel) {
-               cell.setEnabled(false);
+               cell.disable();
             } else if(learnedLevel > 0) {
-               ((TextLabel)cell.findChild("info")).setText(Strings.get(""));
-               cell.setScript((String)null);
+               ((TextLabel)cell.findByName("info")).setText(Strings.get(""));
+               cell.setEnterScript((String)null);
                levelLabel.setVisible(false);
             } else {
-               ((TextLabel)cell.findChild("info")).setText(Strings.get(""));
+               ((TextLabel)cell.findByName("info")).setText(Strings.get(""));
             }
          }
       } catch (DataException e) {
@@ -608,7 +608,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    private boolean handleAction(Object action, Object[] args) {
       boolean handled = false;
-      Widget panel = (Layer)ParkerGame.findPanel("");
+      Widget panel = (Layer)ParkerGame.findScene("");
       if(panel != null) {
          if(action.equals("")) {
             this.setGuideMark(true, panel);
@@ -629,12 +629,12 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                            try {
                               String iconName = template.getString("icon");
                               if(iconName != null) {
-                                 int slot = ((Reward)this.shortcuts.elementAt(i)).getIndex();
+                                 int slot = ((Reward)this.shortcuts.elementAt(i)).getCount();
                                  String roundIcon = iconName.concat("_yuan");
-                                 TiledImage icon = (TiledImage)panel.findChild("" + slot).findChild("icon");
+                                 TiledImage icon = (TiledImage)panel.findByName("" + slot).findByName("icon");
                                  if(icon != null) {
-                                    icon.setPack("icon/spell.tdpk");
-                                    icon.setImage(roundIcon);
+                                    icon.setImageSuffix("icon/spell.tdpk");
+                                    icon.setImagePath(roundIcon);
                                  }
                               }
                            } catch (DataException e) {
@@ -642,13 +642,13 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                            }
                         }
                      } else if(type.equalsIgnoreCase("AVATAR_ITEM")) {
-                        String itemKey = CooldownArc.getInstance().getItemId(key);
+                        String itemKey = CooldownArc.getInstance().getItemCode(key);
                         if(itemKey != null) {
-                           String iconName = GearManager.getInstance().getItemIcon(GearManager.getInstance().getItemTable().getTemplateId(itemKey));
+                           String iconName = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemKey));
                            if(iconName != null) {
-                              TiledImage icon = (TiledImage)panel.findChild("" + ((Reward)this.shortcuts.elementAt(i)).getIndex()).findChild("icon");
+                              TiledImage icon = (TiledImage)panel.findByName("" + ((Reward)this.shortcuts.elementAt(i)).getCount()).findByName("icon");
                               if(icon != null) {
-                                 icon.setImage(iconName.concat(",").concat("icon/item.tdpk"));
+                                 icon.setImagePath(iconName.concat(",").concat("icon/item.tdpk"));
                               }
                            }
                         }
@@ -674,16 +674,16 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             } else if(action.equals("")) {
                int slot = Integer.parseInt((String)args[0]);
                if(this.popupWindow == null) {
-                  this.popupWindow = ParkerGame.loadPanel("", null);
+                  this.popupWindow = ParkerGame.loadScreen("", null);
                }
 
                this.popupWindow.setVisible(true);
-               ParkerGame.showPanel(this.popupWindow);
+               ParkerGame.releaseScreen(this.popupWindow);
                ParkerGame.getCanvas().cancelTouch();
-               FlowContainer list = (FlowContainer)this.popupWindow.findChild("");
-               list.clear();
+               FlowContainer list = (FlowContainer)this.popupWindow.findByName("");
+               list.clearChildren();
                int entries = this.fillSpellList(list);
-               int screenWidth = ParkerGame.getCanvas().getWidth();
+               int screenWidth = ParkerGame.getInstance().getScreenWidth();
                int cellWidth;
                int width;
                boolean wide;
@@ -723,10 +723,10 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
                this.popupWindow.setSize(width, height);
                clearSlotArrows(panel);
-               panel.findChild("arr" + slot).setVisible(true);
-               Widget slotNode = panel.findChild("" + slot);
-               int nodeX = slotNode.getX();
-               int nodeY = slotNode.getY();
+               panel.findByName("arr" + slot).setVisible(true);
+               Widget slotNode = panel.findByName("" + slot);
+               int nodeX = slotNode.getPosX();
+               int nodeY = slotNode.getPosY();
                int left = nodeX - 40;
                int x = left < 40 ? 0 : (left + width > screenWidth ? screenWidth - width : left);
                int y;
@@ -753,18 +753,18 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                      case 0:
                      case 1:
                         this.spellId = node.getString("spellId");
-                        this.selectedTarget = ((ShopItem)this.spellsById.get(this.spellId)).getId();
+                        this.selectedTarget = ((ShopItem)this.spellsById.get(this.spellId)).getName();
                         sendEquip(this.selectedSlot);
                         break;
                      case 2:
-                        if(CooldownArc.getInstance().getUsableItem() != null) {
+                        if(CooldownArc.getInstance().findUsableName() != null) {
                            this.itemId = node.getString("itemId");
                            this.selectedTarget = node.getString("");
                            sendEquip(this.selectedSlot);
                            break;
                         }
 
-                        Strings.showTimedTip(Strings.get(""), 2000);
+                        Strings.showToast(Strings.get(""), 2000);
                         break;
                      default:
                      }
@@ -785,23 +785,23 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       guide:
       while(this.guideActive) {
          for(int i = 0; i < 5; ++i) {
-            Widget mark = panel.findChild("guid" + i);
+            Widget mark = panel.findByName("guid" + i);
             if(mark != null) {
                mark.setVisible(false);
             }
          }
 
          if(this.canUpgrade(index)) {
-            Widget mark = panel.findChild("guid3");
+            Widget mark = panel.findByName("guid3");
             if(mark != null) {
                mark.setVisible(true);
-               GameUtils.setChildLabel(mark.findChild(""), "", Strings.get(""));
+               GameUtils.setLabelText(mark.findByName(""), "", Strings.get(""));
             }
 
             return;
          }
 
-         Widget mark = panel.findChild("guid3");
+         Widget mark = panel.findByName("guid3");
          if(mark != null) {
             mark.setVisible(false);
          }
@@ -814,10 +814,10 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             }
          }
 
-         Widget closeMark = panel.findChild("guid4");
+         Widget closeMark = panel.findByName("guid4");
          if(closeMark != null) {
             closeMark.setVisible(true);
-            GameUtils.setChildLabel(closeMark.findChild(""), "", Strings.get("STR_ROLE_CLICK_CLOSE"));
+            GameUtils.setLabelText(closeMark.findByName(""), "", Strings.get("STR_ROLE_CLICK_CLOSE"));
          }
 
          return;
@@ -830,11 +830,11 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    }
 
    public static DataObject getTemplate(String spellKey) {
-      return GearManager.getInstance().getSpellTemplate(spellKey);
+      return GearManager.getInstance().getSpell(spellKey);
    }
 
    private void onSlotSelected(int slot) {
-      Widget panel = ParkerGame.findPanel("");
+      Widget panel = ParkerGame.findScene("");
       if(panel != null) {
          this.refreshSlots(panel, false);
 
@@ -852,23 +852,23 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    }
 
    private void startFlash(int slot) {
-      TextWidget animation = (TextWidget)this.slotNodes[slot].findChild("anmt");
+      TextWidget animation = (TextWidget)this.slotNodes[slot].findByName("anmt");
       animation.setVisible(true);
-      animation.setAnimation("uiani/".concat(""));
-      AnimationModel model = animation.getAnimation();
+      animation.setText("uiani/".concat(""));
+      AnimationModel model = animation.getData();
       if(model != null) {
-         model.play(0, -1);
+         model.setAction(0, -1);
       }
 
       this.animIndex = slot;
-      TaskWorker.instance.schedule(this, 4096, 500L, 1);
+      TaskWorker.instance.scheduleWithRepeat(this, 4096, 500L, 1);
    }
 
    private void removeShortcut(int slot) {
       int count = this.shortcutKeys.size();
 
       for(int i = 0; i < count; ++i) {
-         if(((Reward)this.shortcuts.elementAt(i)).getIndex() == slot) {
+         if(((Reward)this.shortcuts.elementAt(i)).getCount() == slot) {
             this.shortcuts.removeElementAt(i);
             this.shortcutKeys.removeElementAt(i);
             this.slotState[slot] = -1;
@@ -879,8 +879,8 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    }
 
    private static void sendEquip(int slot) throws DataException {
-      Packet packet = ShortcutRequest.buildDelShortcut(RiskSceneController.getInstance().getPlayerId(), BUTTON_NAMES[slot]);
-      ConnectionManager.getInstance().send(packet);
+      Packet packet = ShortcutRequest.requestDelShortcut(RiskSceneController.getInstance().getPlayerId(), BUTTON_NAMES[slot]);
+      ConnectionManager.getInstance().sendPacket(packet);
    }
 
    private void upgradeSpell(int index) {
@@ -897,7 +897,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       for(int i = 0; i < count; ++i) {
          String key = (String)this.spellIds.elementAt(i);
          if(key.equals(spellKey)) {
-            learnedId = ((ShopItem)this.spellsById.get(key)).getId();
+            learnedId = ((ShopItem)this.spellsById.get(key)).getName();
             break;
          }
       }
@@ -910,27 +910,27 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             DataObject request = new DataObject();
             request.put("spellId", learnedId);
             request.put("target", target);
-            Strings.setWaiting(true);
+            Strings.setLoading(true);
             Packet packet = ShortcutRequest.buildRequest(target, "upgradeSpell", request.toString());
-            ConnectionManager.getInstance().send(packet);
+            ConnectionManager.getInstance().sendPacket(packet);
          } catch (DataException e) {
             e.printStackTrace();
          }
          break;
       case 1:
-         Strings.showTip(Strings.get(""));
+         Strings.showToast(Strings.get(""));
          break;
       case 2:
-         Strings.showTip(Strings.get(""));
+         Strings.showToast(Strings.get(""));
          break;
       case 3:
-         Strings.showTip(Strings.get(""));
+         Strings.showToast(Strings.get(""));
          break;
       case 4:
-         Strings.showTip(Strings.get(""));
+         Strings.showToast(Strings.get(""));
          break;
       case 5:
-         Strings.showTip(Strings.get(""));
+         Strings.showToast(Strings.get(""));
          break;
       default:
       }
@@ -938,7 +938,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    private boolean canUpgrade(int index) {
       String spellKey = ((String[])this.spellSlots.elementAt(index))[0];
-      DataObject template = GearManager.getInstance().getSpellTemplate(spellKey);
+      DataObject template = GearManager.getInstance().getSpell(spellKey);
       ShopItem learned = (ShopItem)this.spellsById.get(spellKey);
       int money = PlayerUnit.mainPlayer.getMoney();
       long exp = PlayerUnit.mainPlayer.getExp();
@@ -948,14 +948,14 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
          DataObject upgradeReq;
 
          try {
-            upgradeReq = GearManager.getInstance().buildUpgrade(template.getArray("upgradeReq"), spellLevel);
+            upgradeReq = GearManager.getInstance().getEntryAt(template.getArray("upgradeReq"), spellLevel);
          } catch (DataException e) {
             e.printStackTrace();
             upgradeReq = null;
          }
 
          if(upgradeReq != null) {
-            if(GearManager.getInstance().checkUpgradeReq(upgradeReq, spellLevel, money, exp, level) != 0) {
+            if(GearManager.getInstance().checkRequirements(upgradeReq, spellLevel, money, exp, level) != 0) {
                return false;
             }
          }
@@ -987,7 +987,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             if(key != null && !this.spellIds.contains(key)) {
                DataObject template = (DataObject)this.spellTemplates.get(key);
                if(template != null) {
-                  int required = GearManager.getInstance().getRequiredLevel(template.getObject("learnReq"));
+                  int required = GearManager.getInstance().getOwnerLevel(template.getObject("learnReq"));
                   if(required > level) {
                      break;
                   }
@@ -1007,7 +1007,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             if(key != null && !this.otherSpellIds.contains(key)) {
                DataObject template = (DataObject)this.itemTemplates.get(key);
                if(template != null) {
-                  int required = GearManager.getInstance().getRequiredLevel(template.getObject("learnReq"));
+                  int required = GearManager.getInstance().getOwnerLevel(template.getObject("learnReq"));
                   if(required > level) {
                      return firstLevel;
                   }
@@ -1035,9 +1035,9 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
          DataObject request = new DataObject();
          request.put("spellTpl", templateId);
          request.put("target", target);
-         Strings.setWaiting(true);
+         Strings.setLoading(true);
          Packet packet = ShortcutRequest.buildRequest(target, "learnSpell", request.toString());
-         ConnectionManager.getInstance().send(packet);
+         ConnectionManager.getInstance().sendPacket(packet);
       } catch (DataException e) {
          e.printStackTrace();
       }
@@ -1084,7 +1084,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             DataObject template = this.findTemplateByName(shortcutKey);
             if(template != null) {
                JsonArray targets = template.getArray("targetType");
-               int[] types = new int[targets.length()];
+               int[] types = new int[targets.size()];
 
                for(int i = 0; i < types.length; ++i) {
                   types[i] = targets.getInt(i);
@@ -1106,7 +1106,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       while(keys.hasMoreElements()) {
          String key = (String)keys.nextElement();
          ShopItem spell = (ShopItem)this.spellsById.get(key);
-         if(spell.getId().equals(id)) {
+         if(spell.getName().equals(id)) {
             return spell;
          }
       }
@@ -1117,7 +1117,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    private boolean isSpellUsable(String id) {
       String spellKey = this.getSpellKey(id);
       if(spellKey != null) {
-         if(GearManager.getInstance().isOffGlobalCooldown((DataObject)this.spellTemplates.get(spellKey))) {
+         if(GearManager.getInstance().isHealSkill((DataObject)this.spellTemplates.get(spellKey))) {
             return true;
          }
       }
@@ -1126,7 +1126,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    }
 
    public static String getFaceIcon() {
-      String roleClass = LoginController.getInstance().getRoleClass();
+      String roleClass = LoginController.getInstance().getClassType();
       boolean male = LoginController.getInstance().isMale();
       String icon;
 
@@ -1135,20 +1135,20 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             switch(i) {
             case 0:
                icon = male ? faceIcons[2] : faceIcons[3];
-               return icon.concat(",").concat(GameConfig.uiDir.concat(PACK_FILES[1]));
+               return icon.concat(",").concat(GameConfig.cacheDirectory.concat(PACK_FILES[1]));
             case 1:
                icon = male ? faceIcons[0] : faceIcons[1];
-               return icon.concat(",").concat(GameConfig.uiDir.concat(PACK_FILES[1]));
+               return icon.concat(",").concat(GameConfig.cacheDirectory.concat(PACK_FILES[1]));
             case 2:
                icon = male ? faceIcons[4] : faceIcons[5];
-               return icon.concat(",").concat(GameConfig.uiDir.concat(PACK_FILES[1]));
+               return icon.concat(",").concat(GameConfig.cacheDirectory.concat(PACK_FILES[1]));
             default:
             }
          }
       }
 
       icon = faceIcons[0];
-      return icon.concat(",").concat(GameConfig.uiDir.concat(PACK_FILES[1]));
+      return icon.concat(",").concat(GameConfig.cacheDirectory.concat(PACK_FILES[1]));
    }
 
    private String getIconPath(String key) {
@@ -1220,17 +1220,17 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             }
             break;
          case 2:
-            String target = AutoHuntSettings.getInstance().getSelectedTarget();
+            String target = AutoHuntSettings.getInstance().nextHealSpell();
             if(target != null) {
                this.listCache.add(target);
                found = true;
             }
             break;
          case 3:
-            String[] targets = AutoHuntSettings.getInstance().getTargetList();
+            String[] targets = AutoHuntSettings.getInstance().nextAideSpells();
             if(targets != null) {
                for(int i = 0; i < targets.length; ++i) {
-                  if(!GameUtils.isInvalidId(targets[i])) {
+                  if(!GameUtils.isEmptyString(targets[i])) {
                      this.listCache.add(targets[i]);
                      found = true;
                   }
@@ -1238,7 +1238,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             }
             break;
          case 4:
-            String spell = AutoHuntSettings.getInstance().getDefaultSpell(true);
+            String spell = AutoHuntSettings.getInstance().nextFightSpell(true);
             if(spell != null) {
                this.listCache.add(spell);
                found = true;
@@ -1256,7 +1256,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    @Override
    public final void onPacket(Packet packet) {
       try {
-         JsonArray data = packet.getData();
+         JsonArray data = packet.getJsonArray();
          int result = data.getInt(5);
          if(result >= 0) {
             String command = packet.getCommand();
@@ -1276,7 +1276,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                   this.otherSpellIds.clear();
                   String json = (String)data.get(6);
                   JsonArray spells = (JsonArray)((DataObject)new JsonParser(json).nextValue()).get("spells");
-                  int count = spells.length();
+                  int count = spells.size();
                   if(count > 0) {
                      for(int i = 0; i < count; ++i) {
                         DataObject spell = spells.getObject(i);
@@ -1308,18 +1308,18 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                      String button = body.getString("button");
                      String targetId = body.getString("targetId");
                      Reward shortcut = new Reward(type, button, index, targetId);
-                     Widget panel = ParkerGame.findPanel("");
+                     Widget panel = ParkerGame.findScene("");
                      if(panel != null) {
-                        TiledImage icon = (TiledImage)panel.findChild("" + index).findChild("icon");
+                        TiledImage icon = (TiledImage)panel.findByName("" + index).findByName("icon");
                         if(icon != null) {
                            switch(this.actionType) {
                            case 0:
                            case 1:
-                              icon.setPack("icon/spell.tdpk");
-                              icon.setImage(((DataObject)this.spellTemplates.get(this.spellId)).getString("icon").concat("_yuan"));
+                              icon.setImageSuffix("icon/spell.tdpk");
+                              icon.setImagePath(((DataObject)this.spellTemplates.get(this.spellId)).getString("icon").concat("_yuan"));
                               break;
                            case 2:
-                              icon.setImage(GearManager.getInstance().getItemIcon(GearManager.getInstance().getItemTable().getTemplateId(this.itemId)).concat(",").concat("icon/item.tdpk"));
+                              icon.setImagePath(GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(this.itemId)).concat(",").concat("icon/item.tdpk"));
                               break;
                            default:
                            }
@@ -1327,42 +1327,42 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                      }
 
                      this.addShortcut(shortcut);
-                     Strings.setWaiting(false);
+                     Strings.setLoading(false);
                   }
                } else if(command.equals("delShortcut")) {
                   if(result == 0) {
                      String json = (String)data.get(6);
                      String button = ((DataObject)new JsonParser(json).nextValue()).getString("button");
-                     Widget panel = ParkerGame.findPanel("");
+                     Widget panel = ParkerGame.findScene("");
                      int slot = indexOfTemplate(button);
                      if(panel != null) {
-                        TiledImage icon = (TiledImage)panel.findChild("" + slot).findChild("icon");
+                        TiledImage icon = (TiledImage)panel.findByName("" + slot).findByName("icon");
                         if(icon != null) {
-                           icon.setImage((String)null);
+                           icon.setImagePath((String)null);
                         }
                      }
 
                      this.removeShortcut(slot);
-                     Widget riskPanel = ParkerGame.findPanel("risk");
+                     Widget riskPanel = ParkerGame.findScene("risk");
                      if(riskPanel != null) {
-                        TiledImage icon = (TiledImage)riskPanel.findChild("" + slot).findChild("icon");
+                        TiledImage icon = (TiledImage)riskPanel.findByName("" + slot).findByName("icon");
                         if(icon != null) {
-                           icon.setImage((String)null);
+                           icon.setImagePath((String)null);
                         }
                      }
 
-                     Strings.setWaiting(false);
+                     Strings.setLoading(false);
                      // the old shortcut is gone, now bind the chosen entry to the slot
                      switch(this.actionType) {
                      case 0:
                      case 1:
-                        Packet spellPacket = ShortcutRequest.buildAddShortcut(RiskSceneController.getInstance().getPlayerId(), this.selectedTarget, "AVATAR_SPELL", this.selectedSlot, BUTTON_NAMES[this.selectedSlot]);
-                        ConnectionManager.getInstance().send(spellPacket);
+                        Packet spellPacket = ShortcutRequest.requestAddShortcut(RiskSceneController.getInstance().getPlayerId(), this.selectedTarget, "AVATAR_SPELL", this.selectedSlot, BUTTON_NAMES[this.selectedSlot]);
+                        ConnectionManager.getInstance().sendPacket(spellPacket);
                         break;
                      case 2:
                         try {
-                           Packet itemPacket = ShortcutRequest.buildAddShortcut(RiskSceneController.getInstance().getPlayerId(), this.selectedTarget, "AVATAR_ITEM", this.selectedSlot, BUTTON_NAMES[this.selectedSlot]);
-                           ConnectionManager.getInstance().send(itemPacket);
+                           Packet itemPacket = ShortcutRequest.requestAddShortcut(RiskSceneController.getInstance().getPlayerId(), this.selectedTarget, "AVATAR_ITEM", this.selectedSlot, BUTTON_NAMES[this.selectedSlot]);
+                           ConnectionManager.getInstance().sendPacket(itemPacket);
                         } catch (Exception e) {
                            e.printStackTrace();
                         }
@@ -1389,14 +1389,14 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                         String spellKey = spell.getString("spellId");
                         ShopItem entry = new ShopItem(id, createTime, 0, spellKey, owner, spellExp, spellLevel, now, status);
                         int spellType = this.getSpellType(spellKey);
-                        Strings.setWaiting(false);
+                        Strings.setLoading(false);
                         if(spellType == 0) {
                            this.spellsById.put(spellKey, entry);
                            this.spellIds.add(spellKey);
                            int slot = this.activeSlot;
-                           if(ParkerGame.findPanel("") != null) {
-                              GameUtils.setChildLabel(this.slotNodes[slot], "", "");
-                              this.slotNodes[slot].findChild("mask").setVisible(false);
+                           if(ParkerGame.findScene("") != null) {
+                              GameUtils.setLabelText(this.slotNodes[slot], "", "");
+                              this.slotNodes[slot].findByName("mask").setVisible(false);
                               this.startFlash(slot);
                               this.onSlotSelected(slot);
                            }
@@ -1413,26 +1413,26 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                            this.otherSpellIds.add(spellKey);
                            this.otherSpellsById.put(spellKey, entry);
                            int slot = this.pendingSlot;
-                           Widget panel = ParkerGame.findPanel("");
+                           Widget panel = ParkerGame.findScene("");
                            if(panel != null) {
-                              ContainerCell cell = (ContainerCell)panel.findChild("pait" + slot);
-                              ((TextLabel)cell.findChild("lelv")).setVisible(false);
-                              ((TextLabel)cell.findChild("info")).setText(Strings.get(""));
-                              cell.setScript((String)null);
-                              TextWidget animation = (TextWidget)cell.findChild("anmt");
+                              ContainerCell cell = (ContainerCell)panel.findByName("pait" + slot);
+                              ((TextLabel)cell.findByName("lelv")).setVisible(false);
+                              ((TextLabel)cell.findByName("info")).setText(Strings.get(""));
+                              cell.setEnterScript((String)null);
+                              TextWidget animation = (TextWidget)cell.findByName("anmt");
                               animation.setVisible(true);
-                              animation.setAnimation("uiani/".concat(""));
-                              AnimationModel model = animation.getAnimation();
+                              animation.setText("uiani/".concat(""));
+                              AnimationModel model = animation.getData();
                               if(model != null) {
-                                 model.play(0, 1);
+                                 model.setAction(0, 1);
                               }
 
                               this.animIndex = slot;
-                              TaskWorker.instance.schedule(this, 4097, 100L, 20);
+                              TaskWorker.instance.scheduleWithRepeat(this, 4097, 100L, 20);
                            }
                         }
 
-                        MapScene.current.onSpellCreated(spellKey);
+                        MapScene.instance.preloadSpellEffect(spellKey);
                         RiskSceneController.getInstance().notifyEvent("spellCreated");
                         if(this.learnQueue != null && this.learnQueue.size() != 0) {
                            this.learnQueue.remove(0);
@@ -1446,17 +1446,17 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                         String json = (String)data.get(6);
                         JsonArray changes = ((DataObject)new JsonParser(json).nextValue()).getArray("data");
                         if(PlayerUnit.mainPlayer != null && changes != null) {
-                           int count = changes.length();
+                           int count = changes.size();
 
                            for(int i = 0; i < count; ++i) {
                               DataObject change = changes.getObject(i);
                               String type = change.getString("type");
                               int value = change.getInt("value");
                               this.showFinanceChange(type, value);
-                              PlayerUnit.mainPlayer.setFinance(type, value);
+                              PlayerUnit.mainPlayer.setProperty(type, value);
                            }
 
-                           CooldownArc.getInstance().refresh();
+                           CooldownArc.getInstance().refreshCurrencyUi();
                         }
                      }
                   } else if(command.equals("spellChanged") && result == 0) {
@@ -1468,12 +1468,12 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                         entry.setLevel(spellLevel);
                         int slot = this.activeSlot;
                         if(this.slotNodes[slot] != null) {
-                           ((TextLabel)this.slotNodes[slot].findChild("")).setText("" + spellLevel);
+                           ((TextLabel)this.slotNodes[slot].findByName("")).setText("" + spellLevel);
                            this.startFlash(slot);
                            this.onSlotSelected(slot);
                         }
 
-                        Strings.setWaiting(false);
+                        Strings.setLoading(false);
                         RiskSceneController.getInstance().notifyEvent("spellChanged");
                      }
                   }
@@ -1494,10 +1494,10 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
       this.messageBuffer.delete(0, this.messageBuffer.length());
       String text = null;
-      int diff = value - PlayerUnit.mainPlayer.getFinance(type);
+      int diff = value - PlayerUnit.mainPlayer.getInt2(type);
       if(diff != 0) {
          if("boundMoney".equals(type)) {
-            text = String.format(Strings.get("STR_BONUS_MONEY"), GameUtils.formatNumber(Math.abs(diff)));
+            text = String.format(Strings.get("STR_BONUS_MONEY"), GameUtils.formatMoney(Math.abs(diff)));
          } else if("token".equals(type)) {
             text = Strings.get("STR_TOKEN").concat(Integer.toString(Math.abs(diff)));
          } else if("superMoney".equals(type)) {
@@ -1525,18 +1525,18 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
          if(this.riskSlot >= 0) {
             String selected = this.getSelectedShortcut();
             if(selected != null && selected.equals(shortcutKey)) {
-               Widget riskPanel = ParkerGame.findPanel("risk");
+               Widget riskPanel = ParkerGame.findScene("risk");
                if(riskPanel == null) {
                   return;
                }
 
-               riskPanel.findChild("".concat(Integer.toString(this.riskSlot))).findChild("bkio").setVisible(false);
+               riskPanel.findByName("".concat(Integer.toString(this.riskSlot))).findByName("bkio").setVisible(false);
                this.riskSlot = -1;
             }
          }
 
-         TiledImage icon = (TiledImage)this.riskIcon.findChild("icon");
-         icon.setPack("icon/spell.tdpk");
+         TiledImage icon = (TiledImage)this.riskIcon.findByName("icon");
+         icon.setImageSuffix("icon/spell.tdpk");
          DataObject template = this.findTemplateByName(shortcutKey);
          String iconName = "";
 
@@ -1546,7 +1546,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             e.printStackTrace();
          }
 
-         icon.setImage(iconName.concat("_yuan"));
+         icon.setImagePath(iconName.concat("_yuan"));
          long now = System.currentTimeMillis();
          this.riskCooldownRing.setVisible(true);
          this.riskCooldownRing.setStartAngle((short)90);
@@ -1560,23 +1560,23 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
             for(int i = 0; i < count; ++i) {
                if(((String)this.shortcutKeys.elementAt(i)).equals(shortcutKey)) {
-                  int slot = ((Reward)this.shortcuts.elementAt(i)).getIndex();
+                  int slot = ((Reward)this.shortcuts.elementAt(i)).getCount();
                   this.cooldownRings[slot].setStartAngle((short)90);
-                  this.cooldownRings[slot].setSweep((short)360);
+                  this.cooldownRings[slot].setSweepAngle((short)360);
                   this.cooldownRings[slot].setVisible(true);
                   this.cooldownStart[slot] = now;
                   this.cooldownEnd[slot] = now + duration;
                   this.cooldownActive[slot] = true;
-                  Widget riskPanel = ParkerGame.findPanel("risk");
+                  Widget riskPanel = ParkerGame.findScene("risk");
                   if(riskPanel != null) {
-                     Widget node = riskPanel.findChild("".concat(Integer.toString(slot)));
+                     Widget node = riskPanel.findByName("".concat(Integer.toString(slot)));
                      if(node != null) {
-                        TextWidget animation = (TextWidget)node.findChild("skat");
+                        TextWidget animation = (TextWidget)node.findByName("skat");
                         if(animation != null) {
                            animation.setVisible(true);
-                           AnimationModel model = animation.getAnimation();
+                           AnimationModel model = animation.getData();
                            if(model != null) {
-                              model.play(0, 1);
+                              model.setAction(0, 1);
                            }
                         }
                      }
@@ -1598,7 +1598,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
             for(int i = 0; i < 14; ++i) {
                if(this.slotState[i] == 0 && !this.cooldownActive[i]) {
-                  this.cooldownRings[i].setSweep((short)360);
+                  this.cooldownRings[i].setSweepAngle((short)360);
                   this.cooldownRings[i].setStartAngle((short)90);
                   this.cooldownRings[i].setVisible(true);
                   this.cooldownStart[i] = globalStart;
@@ -1617,10 +1617,10 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
       for(int i = 0; i < count; ++i) {
          Reward shortcut = (Reward)this.shortcuts.elementAt(i);
-         if(shortcut.isItem()) {
-            int slot = shortcut.getIndex();
+         if(shortcut.isAvatarItem()) {
+            int slot = shortcut.getCount();
             this.cooldownRings[slot].setStartAngle((short)90);
-            this.cooldownRings[slot].setSweep((short)360);
+            this.cooldownRings[slot].setSweepAngle((short)360);
             this.cooldownRings[slot].setVisible(true);
             this.cooldownStart[slot] = start;
             this.cooldownEnd[slot] = end;
@@ -1628,13 +1628,13 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
          }
       }
 
-      TiledImage icon = (TiledImage)this.riskIcon.findChild("icon");
+      TiledImage icon = (TiledImage)this.riskIcon.findByName("icon");
       if(icon != null) {
-         String itemKey = CooldownArc.getInstance().getItemId(shortcutKey);
+         String itemKey = CooldownArc.getInstance().getItemCode(shortcutKey);
          if(itemKey != null) {
-            String iconName = GearManager.getInstance().getItemIcon(GearManager.getInstance().getItemTable().getTemplateId(itemKey));
+            String iconName = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemKey));
             if(iconName != null) {
-               icon.setImage(iconName.concat(",").concat("icon/item.tdpk"));
+               icon.setImagePath(iconName.concat(",").concat("icon/item.tdpk"));
             }
          }
       }
@@ -1649,7 +1649,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    public final void putShortcut(String key, Reward shortcut) {
       this.shortcutKeys.add(key);
       this.shortcuts.add(shortcut);
-      int index = shortcut.getIndex();
+      int index = shortcut.getCount();
       String type = shortcut.getType();
       if(type.equalsIgnoreCase("AVATAR_SPELL")) {
          if(this.isSpellUsable(key)) {
@@ -1671,26 +1671,26 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    @Override
    public final boolean invoke(Object action, Object[] args) {
       boolean result = true;
-      if(ParkerGame.findPanel("risk") != null && action.equals("") && ((String)args[0]).equals("")) {
+      if(ParkerGame.findScene("risk") != null && action.equals("") && ((String)args[0]).equals("")) {
          this.showRiskPanel();
       }
 
-      Widget riskPanel = ParkerGame.findPanel("risk");
+      Widget riskPanel = ParkerGame.findScene("risk");
       boolean handled;
       if(riskPanel != null) {
          if(action.equals("")) {
             int slot = Integer.parseInt((String)args[0]);
             if(slot < 14) {
-               Widget panel = ParkerGame.findPanel("risk");
+               Widget panel = ParkerGame.findScene("risk");
                if(panel != null) {
-                  Widget node = panel.findChild("" + slot);
+                  Widget node = panel.findByName("" + slot);
                   if(node != null) {
-                     TextWidget flash = (TextWidget)node.findChild("flash");
+                     TextWidget flash = (TextWidget)node.findByName("flash");
                      if(flash != null) {
                         flash.setVisible(true);
-                        AnimationModel model = flash.getAnimation();
+                        AnimationModel model = flash.getData();
                         if(model != null) {
-                           model.play(0, 1);
+                           model.setAction(0, 1);
                         }
                      }
                   }
@@ -1703,16 +1703,16 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                         this.riskSlot = slot;
 
                         for(int j = 0; j < 14; ++j) {
-                           ((TextItem)panel.findChild("" + j)).findChild("bkio").setVisible(j == slot);
+                           ((TextItem)panel.findByName("" + j)).findByName("bkio").setVisible(j == slot);
                         }
                         break;
                      }
 
                      Reward shortcut = (Reward)this.shortcuts.elementAt(i);
-                     if(shortcut != null && slot == shortcut.getIndex()) {
-                        String target = shortcut.getTargetId();
+                     if(shortcut != null && slot == shortcut.getCount()) {
+                        String target = shortcut.getValue();
                         // item shortcuts are used at once instead of being selected
-                        if(shortcut.isItem()) {
+                        if(shortcut.isAvatarItem()) {
                            CooldownArc.getInstance().useItem(target);
                            break;
                         }
@@ -1736,9 +1736,9 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                handled = true;
             }
          } else if(action.equals("")) {
-            PaddedWidget map = (PaddedWidget)riskPanel.findChild("");
+            PaddedWidget map = (PaddedWidget)riskPanel.findByName("");
             if(map != null) {
-               PaddedWidget largeMap = (PaddedWidget)riskPanel.findChild("lmap");
+               PaddedWidget largeMap = (PaddedWidget)riskPanel.findByName("lmap");
                boolean visible = !map.isVisible();
                if(largeMap != null) {
                   largeMap.setVisible(visible);
@@ -1747,21 +1747,21 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
             handled = true;
          } else if(action.equals("")) {
-            if(AutoPlayer.getInstance().getState() == 1) {
-               AutoPlayer.getInstance().setRunning(false);
+            if(AutoPlayer.getInstance().getMode() == 1) {
+               AutoPlayer.getInstance().stop(false);
             } else {
                AutoPlayer.getInstance().start();
-               TaskManager.getInstance().setEnabled(true);
+               TaskManager.getInstance().setAutoSelect(true);
             }
 
             handled = true;
          } else if(action.equals("clickrbuf")) {
             if(this.rightBuffer == null) {
-               this.rightBuffer = ParkerGame.loadPanel("bfif", null);
+               this.rightBuffer = ParkerGame.loadScreen("bfif", null);
             }
 
             fillPlayerSpells(this.rightBuffer);
-            ParkerGame.showPanel(this.rightBuffer);
+            ParkerGame.releaseScreen(this.rightBuffer);
             handled = true;
          } else {
             handled = false;
@@ -1771,11 +1771,11 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       }
 
       if(!handled) {
-         Layer spellPanel = (Layer)ParkerGame.findPanel("");
+         Layer spellPanel = (Layer)ParkerGame.findScene("");
          boolean spellHandled;
          if(spellPanel != null) {
             if(action.equals("")) {
-               ((ContainerCell)spellPanel.findChild("item3")).click();
+               ((ContainerCell)spellPanel.findByName("item3")).runEnterScript();
                spellHandled = true;
             } else if(action.equals("")) {
                if(this.getLevel(((String[])this.spellSlots.elementAt(this.activeSlot))[0]) > 0) {
@@ -1786,7 +1786,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
                spellHandled = true;
             } else if(action.equals("")) {
-               spellPanel.close();
+               spellPanel.removeFromParent();
                if(this.popupWindow != null) {
                   this.popupWindow.setVisible(false);
                }
@@ -1805,7 +1805,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
          }
 
          if(!spellHandled && !this.handleAction(action, args)) {
-            Layer itemPanel = (Layer)ParkerGame.findPanel("");
+            Layer itemPanel = (Layer)ParkerGame.findScene("");
             boolean itemHandled;
             if(itemPanel != null) {
                if(action.equals("pajn")) {
@@ -1837,7 +1837,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
       for(int i = 0; i < count; ++i) {
          String key = (String)this.spellIds.elementAt(i);
-         if(((ShopItem)this.spellsById.get(key)).getId().equals(id)) {
+         if(((ShopItem)this.spellsById.get(key)).getName().equals(id)) {
             return (DataObject)this.spellTemplates.get(key);
          }
       }
@@ -1859,7 +1859,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       this.itemTemplates.clear();
 
       try {
-         String roleClass = LoginController.getInstance().getRoleClass();
+         String roleClass = LoginController.getInstance().getClassType();
          Hashtable templates = RiskSceneController.getInstance().getSpellTemplates(roleClass);
          Enumeration keys = templates.keys();
 
@@ -1896,12 +1896,12 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    public final void onRemoved(int id) {
       switch(id) {
       case 4096:
-         ((TextWidget)this.slotNodes[this.animIndex].findChild("anmt")).setVisible(false);
+         ((TextWidget)this.slotNodes[this.animIndex].findByName("anmt")).setVisible(false);
          break;
       case 4097:
-         Widget panel = ParkerGame.findPanel("");
+         Widget panel = ParkerGame.findScene("");
          if(panel != null) {
-            ((TextWidget)((ContainerCell)panel.findChild("pait" + this.animIndex)).findChild("anmt")).setVisible(false);
+            ((TextWidget)((ContainerCell)panel.findByName("pait" + this.animIndex)).findByName("anmt")).setVisible(false);
          }
          break;
       default:
@@ -1935,16 +1935,16 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
          DataObject template = (DataObject)this.spellTemplates.get(key);
          switch(filter) {
          case 0:
-            if(!GearManager.getInstance().isAttackSpell(template)) {
+            if(!GearManager.getInstance().isBattleSkill(template)) {
                continue;
             }
             break;
          case 1:
-            if(!GearManager.getInstance().isSupportSpell(template)) {
+            if(!GearManager.getInstance().isAssistSkill(template)) {
                continue;
             }
 
-            if(GearManager.getInstance().isOffGlobalCooldown(template)) {
+            if(GearManager.getInstance().isHealSkill(template)) {
                continue;
             }
             break;
@@ -1958,7 +1958,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
          ShopItem learned = (ShopItem)this.spellsById.get(key);
          if(learned != null) {
-            list.add(learned.getId());
+            list.add(learned.getName());
          }
       }
 
@@ -1971,21 +1971,21 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       for(int i = 0; i < count; ++i) {
          Reward shortcut = (Reward)this.shortcuts.elementAt(i);
          if(shortcut != null && "AVATAR_ITEM".equals(shortcut.getType())) {
-            shortcut.setTargetId(targetId);
+            shortcut.setValue(targetId);
          }
       }
 
    }
 
    public final boolean showRiskPanel() {
-      Widget panel = ParkerGame.findPanel("");
+      Widget panel = ParkerGame.findScene("");
       if(panel != null) {
-         panel.close();
+         panel.removeFromParent();
       } else {
          this.guideActive = false;
-         Layer spellPanel = ParkerGame.loadPanel("", null);
+         Layer spellPanel = ParkerGame.loadScreen("", null);
          this.refreshSlots(spellPanel, true);
-         ParkerGame.showPanel(spellPanel);
+         ParkerGame.releaseScreen(spellPanel);
          Strings.setupTabs(spellPanel, "iner", new String[]{"", "", "", ""}, "");
          this.selectSlot(0, spellPanel);
       }
@@ -1994,7 +1994,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    }
 
    public final void initRiskPanel() {
-      Widget riskPanel = ParkerGame.findPanel("risk");
+      Widget riskPanel = ParkerGame.findScene("risk");
       if(riskPanel != null) {
          if(this.cooldownActive == null) {
             this.cooldownStart = new long[14];
@@ -2004,20 +2004,20 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             this.slotFlashing = new boolean[14];
 
             for(int i = 0; i < 14; ++i) {
-               Widget node = riskPanel.findChild("" + i);
-               this.cooldownRings[i] = (StyledBox)node.findChild("cdro");
+               Widget node = riskPanel.findByName("" + i);
+               this.cooldownRings[i] = (StyledBox)node.findByName("cdro");
             }
 
-            this.riskIcon = (PaddedWidget)riskPanel.findChild("");
-            this.riskCooldownRing = (StyledBox)this.riskIcon.findChild("cdro");
+            this.riskIcon = (PaddedWidget)riskPanel.findByName("");
+            this.riskCooldownRing = (StyledBox)this.riskIcon.findByName("cdro");
          }
 
          int count = this.shortcutKeys.size();
 
          for(int i = 0; i < count; ++i) {
             Reward shortcut = (Reward)this.shortcuts.elementAt(i);
-            if(this.isSpellUsable(shortcut.getTargetId())) {
-               this.slotState[shortcut.getIndex()] = 1;
+            if(this.isSpellUsable(shortcut.getValue())) {
+               this.slotState[shortcut.getCount()] = 1;
             }
          }
       }
@@ -2038,37 +2038,37 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                }
 
                ViewNode node = new ViewNode();
-               Layer guide = ParkerGame.openPanel("guide", node);
+               Layer guide = ParkerGame.showScreen("guide", node);
                if(guide != null) {
-                  Widget alert = guide.findChild("alert");
+                  Widget alert = guide.findByName("alert");
                   if(alert != null) {
                      alert.setVisible(showAlert);
-                     alert.findChild("").setVisible(showAlert);
+                     alert.findByName("").setVisible(showAlert);
                   }
 
-                  node.attach(guide, true);
-                  node.put("type", "spell");
-                  node.put("spellId", spellKey);
-                  node.put("", Strings.get("STR_XX"));
-                  node.put("", Strings.get(""));
+                  node.addChild(guide, true);
+                  node.setValue("type", "spell");
+                  node.setValue("spellId", spellKey);
+                  node.setValue("", Strings.get("STR_XX"));
+                  node.setValue("", Strings.get(""));
                   if(firstLevel >= 0) {
-                     node.put("power", "+" + GameUtils.formatPower(firstLevel));
+                     node.setValue("power", "+" + GameUtils.formatMoney(firstLevel));
                   }
 
-                  Widget item = guide.findChild("item");
+                  Widget item = guide.findByName("item");
                   if(item != null) {
-                     item.findChild("lock").setVisible(false);
+                     item.findByName("lock").setVisible(false);
                   }
 
                   String iconPath = this.getIconPath(spellKey);
                   if(iconPath != null) {
-                     node.put("icon", iconPath + ",icon/spell.tdpk");
+                     node.setValue("icon", iconPath + ",icon/spell.tdpk");
                   }
 
-                  PaddedWidget title = (PaddedWidget)guide.findChild("");
+                  PaddedWidget title = (PaddedWidget)guide.findByName("");
                   if(title != null) {
-                     title.setTitle(Strings.get("STR_XX"));
-                     TextWidget animation = (TextWidget)title.findChild("anmt");
+                     title.setText(Strings.get("STR_XX"));
+                     TextWidget animation = (TextWidget)title.findByName("anmt");
                      if(animation != null) {
                         animation.setVisible(true);
                      }
@@ -2123,12 +2123,12 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
          }
       }
 
-      Widget riskPanel = ParkerGame.findPanel("risk");
+      Widget riskPanel = ParkerGame.findScene("risk");
       if(riskPanel != null) {
          for(int i = 0; i <= 14; ++i) {
-            TiledImage icon = (TiledImage)riskPanel.findChild("" + i).findChild("icon");
+            TiledImage icon = (TiledImage)riskPanel.findByName("" + i).findByName("icon");
             if(icon != null) {
-               icon.setImage((String)null);
+               icon.setImagePath((String)null);
             }
          }
 
@@ -2149,11 +2149,11 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    public final String getSpellKey(String id) {
       ShopItem spell = this.findSpellByName(id);
-      return spell != null ? spell.getTemplateId() : null;
+      return spell != null ? spell.getConfigKey() : null;
    }
 
    public final void refreshIcons() {
-      Widget riskPanel = ParkerGame.findPanel("risk");
+      Widget riskPanel = ParkerGame.findScene("risk");
       if(riskPanel != null) {
          int count = this.shortcutKeys.size();
 
@@ -2168,12 +2168,12 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                      try {
                         String iconName = template.getString("icon");
                         if(iconName != null) {
-                           int slot = ((Reward)this.shortcuts.elementAt(i)).getIndex();
+                           int slot = ((Reward)this.shortcuts.elementAt(i)).getCount();
                            String roundIcon = iconName.concat("_yuan");
-                           TiledImage icon = (TiledImage)riskPanel.findChild("" + slot).findChild("icon");
+                           TiledImage icon = (TiledImage)riskPanel.findByName("" + slot).findByName("icon");
                            if(icon != null) {
-                              icon.setPack("icon/spell.tdpk");
-                              icon.setImage(roundIcon);
+                              icon.setImageSuffix("icon/spell.tdpk");
+                              icon.setImagePath(roundIcon);
                            }
                         }
                      } catch (DataException e) {
@@ -2181,13 +2181,13 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                      }
                   }
                } else if(type.equalsIgnoreCase("AVATAR_ITEM")) {
-                  String itemKey = CooldownArc.getInstance().getItemId(key);
+                  String itemKey = CooldownArc.getInstance().getItemCode(key);
                   if(itemKey != null) {
-                     String iconName = GearManager.getInstance().getItemIcon(GearManager.getInstance().getItemTable().getTemplateId(itemKey));
+                     String iconName = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemKey));
                      if(iconName != null) {
-                        TiledImage icon = (TiledImage)riskPanel.findChild("" + ((Reward)this.shortcuts.elementAt(i)).getIndex()).findChild("icon");
+                        TiledImage icon = (TiledImage)riskPanel.findByName("" + ((Reward)this.shortcuts.elementAt(i)).getCount()).findByName("icon");
                         if(icon != null) {
-                           icon.setImage(iconName.concat(",").concat("icon/item.tdpk"));
+                           icon.setImagePath(iconName.concat(",").concat("icon/item.tdpk"));
                         }
                      }
                   }
@@ -2200,7 +2200,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    public final String getItemName(String spellKey) {
       ShopItem spell = (ShopItem)this.spellsById.get(spellKey);
-      return spell != null ? spell.getId() : null;
+      return spell != null ? spell.getName() : null;
    }
 
    public final void showShortcutBar() {
@@ -2209,7 +2209,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       Screen screen = RiskSceneController.getInstance().getScreen();
       if(screen != null) {
          for(int i = 0; i < this.slotNames.length; ++i) {
-            GameUtils.showWidget(screen.findChild(this.slotNames[i]), true);
+            GameUtils.setWidgetVisible(screen.findByName(this.slotNames[i]), true);
          }
       }
 
@@ -2221,7 +2221,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       Screen screen = RiskSceneController.getInstance().getScreen();
       if(screen != null) {
          for(int i = 0; i < this.slotNames.length; ++i) {
-            GameUtils.showWidget(screen.findChild(this.slotNames[i]), false);
+            GameUtils.setWidgetVisible(screen.findByName(this.slotNames[i]), false);
          }
       }
 
@@ -2264,7 +2264,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             }
          }
 
-         spell = AutoHuntSettings.getInstance().getDefaultSpell(false);
+         spell = AutoHuntSettings.getInstance().nextFightSpell(false);
          if(!this.isSpellAvailable(spell)) {
             spell = null;
          }
@@ -2303,22 +2303,22 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    public final void clearRiskHighlight() {
       if(this.riskSlot >= 0) {
-         Widget riskPanel = ParkerGame.findPanel("risk");
+         Widget riskPanel = ParkerGame.findScene("risk");
          if(riskPanel != null) {
-            ((TextItem)riskPanel.findChild("" + this.riskSlot)).findChild("bkio").setVisible(false);
+            ((TextItem)riskPanel.findByName("" + this.riskSlot)).findByName("bkio").setVisible(false);
          }
       }
 
    }
 
    public final void startGuide(String spellKey) {
-      Layer panel = (Layer)ParkerGame.findPanel("");
+      Layer panel = (Layer)ParkerGame.findScene("");
       if(panel == null) {
-         panel = ParkerGame.loadPanel("", null);
+         panel = ParkerGame.loadScreen("", null);
       }
 
       this.refreshSlots(panel, true);
-      ParkerGame.showPanel(panel);
+      ParkerGame.releaseScreen(panel);
       Strings.setupTabs(panel, "iner", new String[]{"", "", "", ""}, "");
       int count = this.spellSlots.size();
       int index = 0;
@@ -2340,7 +2340,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       this.guideActive = true;
       this.selectSlot(index, panel);
       this.updateGuide(index, panel);
-      TaskManager.getInstance().setEnabled(false);
+      TaskManager.getInstance().setAutoSelect(false);
    }
 
    public final String getSelectedShortcut() {
@@ -2348,8 +2348,8 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
          int count = this.shortcuts.size();
 
          for(int i = 0; i < count; ++i) {
-            if(((Reward)this.shortcuts.elementAt(i)).getIndex() == this.riskSlot) {
-               return ((Reward)this.shortcuts.elementAt(i)).getTargetId();
+            if(((Reward)this.shortcuts.elementAt(i)).getCount() == this.riskSlot) {
+               return ((Reward)this.shortcuts.elementAt(i)).getValue();
             }
          }
       }
@@ -2382,10 +2382,10 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
          for(int i = 0; i < this.shortcuts.size(); ++i) {
             Reward shortcut = (Reward)this.shortcuts.elementAt(i);
-            if(shortcut.isItem()) {
-               int slot = shortcut.getIndex();
-               Packet packet = ShortcutRequest.buildDelShortcut(RiskSceneController.getInstance().getPlayerId(), BUTTON_NAMES[slot]);
-               ConnectionManager.getInstance().send(packet);
+            if(shortcut.isAvatarItem()) {
+               int slot = shortcut.getCount();
+               Packet packet = ShortcutRequest.requestDelShortcut(RiskSceneController.getInstance().getPlayerId(), BUTTON_NAMES[slot]);
+               ConnectionManager.getInstance().sendPacket(packet);
             }
          }
 
@@ -2403,7 +2403,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                long remaining = this.cooldownEnd[i] - now;
                if(remaining > 0L) {
                   short sweep = (short)(int)(remaining * 360L / (this.cooldownEnd[i] - this.cooldownStart[i]));
-                  this.cooldownRings[i].setSweep(sweep);
+                  this.cooldownRings[i].setSweepAngle(sweep);
                } else {
                   this.slotFlashing[i] = false;
                   this.cooldownActive[i] = false;
@@ -2416,7 +2416,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             long remaining = this.riskCooldownEnd - now;
             if(remaining >= 0L) {
                short sweep = (short)(int)(remaining * 360L / (this.riskCooldownEnd - this.riskCooldownStart));
-               this.riskCooldownRing.setSweep(sweep);
+               this.riskCooldownRing.setSweepAngle(sweep);
                return;
             }
 
@@ -2430,9 +2430,9 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    public final void bindMapTime() {
       Screen screen = RiskSceneController.getInstance().getScreen();
       if(screen != null) {
-         PaddedWidget mapInfo = (PaddedWidget)screen.findChild("mapid");
+         PaddedWidget mapInfo = (PaddedWidget)screen.findByName("mapid");
          this.timeLabel = null;
-         this.timeLabel = (TextLabel)mapInfo.findChild("time");
+         this.timeLabel = (TextLabel)mapInfo.findByName("time");
       }
 
    }
@@ -2462,7 +2462,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       if(this.spellSlots != null) {
          for(int i = 0; i < this.spellSlots.size(); ++i) {
             String key = ((String[])this.spellSlots.elementAt(i))[0];
-            if(GearManager.getInstance().isAttackSpell((DataObject)this.spellTemplates.get(key))) {
+            if(GearManager.getInstance().isBattleSkill((DataObject)this.spellTemplates.get(key))) {
                found = key;
                break;
             }
@@ -2484,7 +2484,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
       for(int i = 0; i < count; ++i) {
          Reward shortcut = (Reward)this.shortcuts.elementAt(i);
-         if(shortcut != null && shortcut.getIndex() > 4) {
+         if(shortcut != null && shortcut.getCount() > 4) {
             break;
          }
       }

@@ -9,14 +9,14 @@ import com.game.config.GearManager;
 import com.game.core.PacketHandler;
 import com.game.core.Strings;
 import com.game.core.Version;
-import com.game.core.VersionManager;
 import com.game.download.DownloadManager;
 import com.game.message.MonsterRequest;
 import com.game.music.BgmPlayer;
 import com.game.storage.SettingsStore;
 import com.game.util.GameUtils;
-import com.cyvetra.c.DataException;
-import com.cyvetra.c.DataObject;
+import com.game.util.VersionUtil;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
 import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.engine.callback.Invoker;
 import com.cyvetra.engine.core.ParkerGame;
@@ -58,9 +58,9 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 		int added = 0;
 		for (int i = 0; i < count; i++) {
 			ContainerCell cell = (ContainerCell) UiLoader.getControlByName(
-					"it21").instantiate(null);
+					"it21").copyTo(null);
 			TextLabel nameLabel = (TextLabel) cell.findByName("name");
-			DataObject data = SpellBar.findTemplate((String) spellIds
+			DataObject data = SpellBar.getTemplate((String) spellIds
 					.elementAt(i));
 			GearManager.getInstance();
 			if (GearManager.isSpecialSpell(data) || data == null) {
@@ -102,7 +102,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 			try {
 				String name = data.getString("name");
 				nameLabel.setText(name);
-				cell.setClickAction("rbst(this.datapd)");
+				cell.setEnterScript("rbst(this.datapd)");
 				Widget widget = cell.findByName("plus");
 				if (widget != null) {
 					widget.setVisible(false);
@@ -113,21 +113,21 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 				cell.setListener(containerInvoker);
 
 				shrinkSpellIcon((TiledImage) cell.findByName("icon"),
-						SpellBar.yuanIcon(data.getString("icon")));
-				container.addItem(cell);
+						SpellBar.toRoundIcon(data.getString("icon")));
+				container.addChild(cell);
 				added++;
 			} catch (DataException e) {
 				e.printStackTrace();
 			}
 		}
-		ContainerCell cell = (ContainerCell) container.nextItem();
+		ContainerCell cell = (ContainerCell) container.addEmptyChild();
 		ViewNode moInvoker = new ViewNode();
 		moInvoker.setValue("data", "");
 		moInvoker.setValue("name", Strings.get("STR_QKJN"));
 
 		TextLabel nameLabel = (TextLabel) cell.findByName("name");
 		nameLabel.setText(Strings.get("STR_QKJN"));
-		cell.setClickAction("rbst(this.datapd)");
+		cell.setEnterScript("rbst(this.datapd)");
 
 		cell.setListener(moInvoker);
 		added++;
@@ -159,12 +159,12 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 					name = (String) model.getFightSpells().elementAt(i);
 					icon = (TiledImage) ((Widget) panel.findByName("zdj"
 							+ Integer.toString(i))).findByName("icon");
-					if (!GameUtils.isEmpty(name)) {
+					if (!GameUtils.isEmptyString(name)) {
 						DataObject data = SpellBar.getInstance()
 								.findTemplateByName(name);
 						if (data != null) {
 							shrinkSpellIcon(icon,
-									SpellBar.yuanIcon(data.getString("icon")));
+									SpellBar.toRoundIcon(data.getString("icon")));
 						}
 					} else {
 						icon.setVisible(false);
@@ -180,12 +180,12 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 					name = (String) model.getHealSpells().elementAt(j);
 					icon = (TiledImage) ((Widget) panel.findByName("zdj"
 							+ Integer.toString(12 + j))).findByName("icon");
-					if (!GameUtils.isEmpty(name)) {
+					if (!GameUtils.isEmptyString(name)) {
 						DataObject data = SpellBar.getInstance()
 								.findTemplateByName(name);
 						if (data != null) {
 							shrinkSpellIcon(icon,
-									SpellBar.yuanIcon(data.getString("icon")));
+									SpellBar.toRoundIcon(data.getString("icon")));
 						}
 					} else {
 						icon.setVisible(false);
@@ -202,12 +202,12 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 					name = (String) model.getAideSpells().elementAt(k);
 					icon = (TiledImage) ((Widget) panel.findByName("zdj"
 							+ Integer.toString(12 + 2 + k))).findByName("icon");
-					if (!GameUtils.isEmpty(name)) {
+					if (!GameUtils.isEmptyString(name)) {
 						DataObject data = SpellBar.getInstance()
 								.findTemplateByName(name);
 						if (data != null) {
 							shrinkSpellIcon(icon,
-									SpellBar.yuanIcon(data.getString("icon")));
+									SpellBar.toRoundIcon(data.getString("icon")));
 						}
 					} else {
 						icon.setVisible(false);
@@ -223,38 +223,38 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 			PaddedWidget paddedWidget = (PaddedWidget) panel
 					.findByName("cho"
 							+ Integer.toString(i));
-			paddedWidget.setChecked(false);
+			paddedWidget.setSelected(false);
 		}
 		if (model.isAutoUseFightSpell()) {
-			((PaddedWidget) panel.findByName("cho0")).setChecked(true);
+			((PaddedWidget) panel.findByName("cho0")).setSelected(true);
 		}
 		if (model.isAttackSequence()) {
-			((PaddedWidget) panel.findByName("cho1")).setChecked(true);
+			((PaddedWidget) panel.findByName("cho1")).setSelected(true);
 		}
 		if (model.isAutoUseHealSpell()) {
-			((PaddedWidget) panel.findByName("cho2")).setChecked(true);
+			((PaddedWidget) panel.findByName("cho2")).setSelected(true);
 		}
 		if (model.isAutoUseAideSpell()) {
-			((PaddedWidget) panel.findByName("cho3")).setChecked(true);
+			((PaddedWidget) panel.findByName("cho3")).setSelected(true);
 		}
 		if (model.isAutoHpRecover()) {
-			((PaddedWidget) panel.findByName("cho4")).setChecked(true);
+			((PaddedWidget) panel.findByName("cho4")).setSelected(true);
 		}
 		if (model.isAutoFastHpRecover()) {
-			((PaddedWidget) panel.findByName("cho5")).setChecked(true);
+			((PaddedWidget) panel.findByName("cho5")).setSelected(true);
 		}
 		if (model.isAutoLoot()) {
-			((PaddedWidget) panel.findByName("cho6")).setChecked(true);
+			((PaddedWidget) panel.findByName("cho6")).setSelected(true);
 		}
 		if (model.isAutoUpdateConfig()) {
-			((PaddedWidget) panel.findByName("cho7")).setChecked(true);
+			((PaddedWidget) panel.findByName("cho7")).setSelected(true);
 		}
 		if (model.isAutoRevive()) {
-			((PaddedWidget) panel.findByName("cho8")).setChecked(true);
+			((PaddedWidget) panel.findByName("cho8")).setSelected(true);
 		}
-		((PaddedWidget) panel.findByName("cho9")).setChecked(true);
+		((PaddedWidget) panel.findByName("cho9")).setSelected(true);
 		if (model.isAutoEnabled()) {
-			((PaddedWidget) panel.findByName("cho10")).setChecked(true);
+			((PaddedWidget) panel.findByName("cho10")).setSelected(true);
 		}
 
 		for (int i = 0; i < 4; i++) {
@@ -286,16 +286,16 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 
 		FlowContainer monsterList = (FlowContainer) panel
 				.findByName("mtlt");
-		monsterList.clearItems();
+		monsterList.clearChildren();
 
-		String curMapId = RiskSceneController.getInstance().getMapId();
+		String curMapId = RiskSceneController.getInstance().getSceneId();
 		String configMapId = model.configSceneTag();
 		Vector monsterSettlements = model.getMonsters();
 		int count = monsterSettlements.size();
 		if (curMapId.equals(configMapId)) {
 			if (count == 0) {
 				model.getMonsters().removeAllElements();
-				ArrayList list = MapScene.current.mobPoints;
+				ArrayList list = MapScene.instance.mobPoints;
 
 				if (list == null) {
 					return;
@@ -319,7 +319,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 								containerInvoker.setValue("type", type);
 								containerInvoker.setInt("index", k);
 								Widget item = monsterList
-										.createItem(containerInvoker);
+										.addNode(containerInvoker);
 								ContainerCell cell = (ContainerCell) item;
 								cell.setListener(containerInvoker);
 								monsterItems.add(cell);
@@ -348,7 +348,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 				containerInvoker.setValue("type", type);
 				containerInvoker.setInt("index", i);
 				Widget itemWidget = monsterList
-						.createItem(containerInvoker);
+						.addNode(containerInvoker);
 				ContainerCell cell = (ContainerCell) itemWidget;
 				cell.setListener(containerInvoker);
 				monsterItems.add(cell);
@@ -356,7 +356,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 			}
 		} else {
 			model.getMonsters().removeAllElements();
-			ArrayList list = MapScene.current.mobPoints;
+			ArrayList list = MapScene.instance.mobPoints;
 
 			if (list == null) {
 				return;
@@ -378,7 +378,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 							containerInvoker.setValue("type", type);
 							containerInvoker.setInt("index", j);
 							Widget item = monsterList
-									.createItem(containerInvoker);
+									.addNode(containerInvoker);
 							ContainerCell cell = (ContainerCell) item;
 							cell.setListener(containerInvoker);
 							monsterItems.add(cell);
@@ -466,17 +466,17 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 		PaddedWidget groupButton0 = (PaddedWidget) panel
 				.findByName("wjbt0");
 		if (groupButton0 != null) {
-			groupButton0.setChecked(check_option0);
+			groupButton0.setSelected(check_option0);
 		}
 		PaddedWidget groupButton1 = (PaddedWidget) panel
 				.findByName("wjbt1");
 		if (groupButton1 != null) {
-			groupButton1.setChecked(check_option1);
+			groupButton1.setSelected(check_option1);
 		}
 		PaddedWidget groupButton2 = (PaddedWidget) panel
 				.findByName("wjbt2");
 		if (groupButton2 != null) {
-			groupButton2.setChecked(check_option2);
+			groupButton2.setSelected(check_option2);
 		}
 		ContainerCell optionCell0 = (ContainerCell) panel
 				.findByName("qtbt0");
@@ -505,12 +505,12 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 		}
 		PaddedWidget option8Button = (PaddedWidget) panel.findByName("zdjbt");
 		if (option8Button != null) {
-			option8Button.setChecked(check_option8);
+			option8Button.setSelected(check_option8);
 		}
 
 		PaddedWidget option9Button = (PaddedWidget) panel.findByName("jjbt");
 		if (option9Button != null) {
-			option9Button.setChecked(check_option9);
+			option9Button.setSelected(check_option9);
 		}
 		Widget limitWidget = panel
 				.findByName("rebt");
@@ -528,7 +528,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 					ContainerCell cell = (ContainerCell) monsterItems
 							.get(i);
 					String type = cell.getListener().getString("type");
-					if (GameUtils.isSpecialType(type)) {
+					if (GameUtils.isNormalMode(type)) {
 						if (lock) {
 							cell.setSelected(false);
 						} else {
@@ -577,7 +577,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 					ParkerGame.getInstance().flushStage();
 					FlowContainer container = (FlowContainer) spellWindow
 							.findByName("jnlt");
-					container.reset();
+					container.clearChildren();
 					int count = populateSpellList(container, index);
 					if (count <= 0) {
 						Strings.showToast(Strings.get("STR_MYFHD"), 1000);
@@ -672,9 +672,9 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 								String spellId = data.getString("spellId");
 								String spellName = SpellBar
 										.getInstance()
-										.getSpellName(spellId);
+										.getItemName(spellId);
 								String icon = SpellBar
-										.yuanIcon(data.getString("icon"));
+										.toRoundIcon(data.getString("icon"));
 
 								Widget slot = screen
 										.findByName(new StringBuffer()
@@ -704,7 +704,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 					int index = Integer.parseInt(text);
 					boolean checked = ((PaddedWidget) screen
 							.findByName("cho"
-									+ Integer.toString(index))).isChecked();
+									+ Integer.toString(index))).isSelected();
 					boolean done = checked ? true : false;
 					model.setFlag(index, done);
 					hideWindows();
@@ -754,7 +754,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 					arrow.setVisible(true);
 					ParkerGame.releaseScreen(sliderWindow);
 
-					gauge.setProgress(limit, 100);
+					gauge.setRange(limit, 100);
 					ParkerGame.getInstance().flushStage();
 					int sX = 0;
 					int sY = 0;
@@ -780,7 +780,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 					hideWindows();
 				} else if (command.equals("side")) {
 					if (gauge != null) {
-						int value = gauge.getValue();
+						int value = gauge.getRangeStart();
 						if (value <= 0) {
 							value = 1;
 						}
@@ -823,7 +823,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 				BgmPlayer.getInstance().playIfEnabled();
 			} else if ("xtbc".equals(command)) {
 				if (gauge != null) {
-					int value = gauge.getValue();
+					int value = gauge.getRangeStart();
 					SettingsStore.getInstance().setLimit(value);
 				}
 
@@ -842,12 +842,12 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 						if (index != j) {
 							PaddedWidget pwidget = (PaddedWidget) screen
 									.findByName("wjbt" + j);
-							pwidget.setChecked(false);
+							pwidget.setSelected(false);
 						}
 					}
 					boolean checked = ((PaddedWidget) screen
 							.findByName("wjbt" + index))
-							.isChecked();
+							.isSelected();
 					SettingsStore.getInstance().setGroupOption(checked,
 							index);
 					return handled;
@@ -862,13 +862,13 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 							index);
 				} else if ("zdjbt".equals(command)) {
 					boolean checked = ((PaddedWidget) screen
-							.findByName("zdjbt")).isChecked();
+							.findByName("zdjbt")).isSelected();
 					SettingsStore.getInstance().setOption8(
 							checked);
 				} else if ("jjbt".equals(command)) {
 					boolean checked = ((PaddedWidget) screen
 							.findByName("jjbt"))
-							.isChecked();
+							.isSelected();
 					SettingsStore.getInstance().setOption9(
 							checked);
 				} else if ("rebt".equals(command)) {
@@ -886,7 +886,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 							.setText(Integer.toString(120));
 					ParkerGame.releaseScreen(sliderWindow);
 
-					gauge.setProgress(1, 120);
+					gauge.setRange(1, 120);
 					ParkerGame.getInstance().flushStage();
 					int sX = 0;
 					int sY = 0;
@@ -905,7 +905,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 					hideWindows();
 				} else if (command.equals("side")) {
 					if (gauge != null) {
-						int value = gauge.getValue();
+						int value = gauge.getRangeStart();
 						if (value <= 0) {
 							value = 1;
 						}
@@ -992,9 +992,9 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 								.isMusicOn();
 						PaddedWidget soundButton = (PaddedWidget) playerPanel
 								.findByName("yybt");
-						soundButton.setChecked(effectOn);
+						soundButton.setSelected(effectOn);
 						((PaddedWidget) playerPanel.findByName("yxbt"))
-								.setChecked(bgmOn);
+								.setSelected(bgmOn);
 						ParkerGame.releaseScreen(playerPanel);
 					}
 				} else {
@@ -1048,15 +1048,13 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 						}
 					} else if (text.equals("qhzh")) {
 						RiskSceneController.autoSave = false;
-						GameUtils.restart(true, true, -1);
+						GameUtils.logout(true, true, -1);
 						menu.removeFromParent();
 					} else if (text.equals("tcyx")) { // 退出游戏
 						ParkerGame.showGroup("rkexit", null);
 					} else if ("dldgx".equals(text)) {
-						Version serverVersion = VersionManager.getInstance()
-								.getServerVersion();
-						VersionManager.getInstance();
-						Version version = VersionManager.getLocalVersion();
+						Version serverVersion = VersionUtil.getServerVersion();
+						Version version = VersionUtil.getLocalVersion(Strings.getActivity());
 						// nothing to download and the server offers no newer version
 						if (LoginController.availableMb == 0
 								&& (serverVersion == null
@@ -1149,7 +1147,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 				int index = Integer.parseInt(text);
 				switch (index) {
 				case 0:
-					ArrayList mobPoints = MapScene.current.mobPoints;
+					ArrayList mobPoints = MapScene.instance.mobPoints;
 					if (mobPoints != null && mobPoints.size() > 0) {
 						if (countChecked() <= 0) {
 							Strings.showToast(Strings.get("STR_QZSXZ"), 1000);
@@ -1231,7 +1229,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 				if ("yybt".equals(command)) {
 					Widget soundButton = menu.findByName("yybt");
 					boolean checked = ((PaddedWidget) soundButton)
-							.isChecked();
+							.isSelected();
 					SettingsStore.getInstance().setSoundOn(
 							checked);
 					if (checked) {
@@ -1248,7 +1246,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 				if ("yxbt".equals(command)) {
 					Widget musicButton = menu.findByName("yxbt");
 					boolean checked = ((PaddedWidget) musicButton)
-							.isChecked();
+							.isSelected();
 					SettingsStore.getInstance().setMusicOn(
 							checked);
 					SettingsStore.getInstance().saveSettings(true);
@@ -1275,9 +1273,9 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 						.getListener()).getText("downloadtype");
 				DownloadManager.getInstance().reset();
 				if ("resource".equals(downloadType)) {
-					GameUtils.restart(true, false, 1536);
+					GameUtils.logout(true, false, 1536);
 				} else if ("apk".equals(downloadType)) {
-					GameUtils.restart(true, false, 1537);
+					GameUtils.logout(true, false, 1537);
 				}
 				return true;
 			}
@@ -1306,7 +1304,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 	public final void sendSaveRequest() {
 		try {
 			Packet packet = MonsterRequest.requestRobotSave(
-					RiskSceneController.getInstance().getServerId(), model
+					RiskSceneController.getInstance().getPlayerId(), model
 							.buildConfig());
 			ConnectionManager.getInstance().sendPacket(packet);
 		} catch (DataException e) {

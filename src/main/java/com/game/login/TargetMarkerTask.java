@@ -4,7 +4,7 @@ import com.game.actor.AutoPlayer;
 import com.game.actor.PlayerUnit;
 import com.cyvetra.engine.callback.Renderable;
 import com.cyvetra.engine.core.ClippedBatch;
-import com.cyvetra.engine.core.GameEngine;
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.data.AnimationModel;
 import com.cyvetra.engine.widget.ContainerCell;
 import com.cyvetra.engine.widget.Screen;
@@ -17,7 +17,7 @@ final class TargetMarkerTask implements Renderable {
     @Override
     public final void render(ClippedBatch batch) {
         if (owner.newTaskFlag != null && owner.newTaskFlag.isShown() && owner.enabled) {
-            marker.render(batch);
+            marker.draw(batch);
         }
     }
 
@@ -39,7 +39,7 @@ final class TargetMarkerTask implements Renderable {
                     return false;
                 }
 
-                owner.newTaskFlag = (ContainerCell) owner.taskList.getCurrentItem();
+                owner.newTaskFlag = (ContainerCell) owner.taskList.firstActiveChild();
                 if (owner.newTaskFlag == null || !owner.newTaskFlag.isShown()) {
                     return false;
                 }
@@ -47,7 +47,7 @@ final class TargetMarkerTask implements Renderable {
                 boolean dialogueOpen = false;
 
                 for (int i = 0; i < owner.dialogueBoxIds.length; i++) {
-                    if (GameEngine.findScene(owner.dialogueBoxIds[i]) == null) {
+                    if (ParkerGame.findScene(owner.dialogueBoxIds[i]) == null) {
                         continue;
                     }
 

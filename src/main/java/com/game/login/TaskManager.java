@@ -19,7 +19,7 @@ import com.game.quest.Quest;
 import com.game.util.GameUtils;
 import com.cyvetra.engine.callback.Invoker;
 import com.cyvetra.engine.core.ParkerGame;
-import com.cyvetra.engine.core.TextIds;
+import com.cyvetra.engine.core.GameConfig;
 import com.cyvetra.engine.data.TemplateCatalog;
 import com.cyvetra.engine.ui.UiLoader;
 import com.cyvetra.engine.ui.ViewNode;
@@ -35,12 +35,12 @@ import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.TiledImage;
 import com.cyvetra.engine.widget.Widget;
 import com.cyvetra.json.JsonArray;
-import com.cyvetra.json.JsonException;
-import com.cyvetra.json.JsonObject;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
 import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.net.Packet;
 import com.cyvetra.util.AppLog;
-import com.cyvetra.util.Tools;
+import com.cyvetra.util.Utils;
 import com.cyvetra.collect.EntryList;
 import com.cyvetra.collect.ListNode;
 import com.cyvetra.text.StringUtils;
@@ -112,7 +112,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			{
 				PlayerUnit mainPlayer = PlayerUnit.mainPlayer;
 				String playerId = mainPlayer.getGId();
-				if (team.refreshHpDisplay(playerId))
+				if (team.isMemberLeader(playerId))
 					flag.setVisible(true);
 				else
 					flag.setVisible(false);
@@ -150,7 +150,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				}
 				else
 				{
-					ArrayList teamMembers = team.stopMoving();
+					ArrayList teamMembers = team.getMembers();
 					if (teamMembers != null)
 					{
 						taskPanel.findByName("tmtip").setVisible(teamMembers.size() > 1 ? false : true);
@@ -161,12 +161,12 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 							GameEntity member = (GameEntity) teamMembers.get(i);
 							if (!mainPlayerId.equals(member.getGId()))
 							{
-								Widget newItem = flowBox.addChild(member);
+								Widget newItem = flowBox.addNode(member);
 								if (newItem != null)
 								{
 									Widget leaderFlag = newItem.findByName("isleader");
 									if (leaderFlag != null)
-										if (team.refreshHpDisplay(member.getGId()))
+										if (team.isMemberLeader(member.getGId()))
 											leaderFlag.setVisible(true);
 										else
 											leaderFlag.setVisible(false);
@@ -194,7 +194,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 	
 	private static void resetGatherTargets()
 	{
-		ArrayList monsterList = MapScene.instance.monsterActors;
+		ArrayList monsterList = MapScene.instance.monsters;
 		if (monsterList == null)
 			return;
 		for (int idx = 0; idx < monsterList.size(); idx++)
@@ -226,8 +226,8 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		return instance;
 	}
 
-	private static String formatTaskText(JsonObject questData, String fieldName, String badge,
-			JsonArray paramArray) throws JsonException
+	private static String formatTaskText(DataObject questData, String fieldName, String badge,
+			JsonArray paramArray) throws DataException
 	{
 		String result = null;
 		if (badge.equals("finish"))
@@ -246,9 +246,9 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		{
 			JsonArray entries = (JsonArray) questData.get(fieldName);
 			result = "";
-			for (int i = 0; i < entries.length(); i++)
+			for (int i = 0; i < entries.size(); i++)
 			{
-				JsonObject entryData = entries.getObject(i);
+				DataObject entryData = entries.getObject(i);
 				if (!(entryData.getInt("no") + "").equals(badge))
 				{
 					continue;
@@ -259,10 +259,10 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		}
 		if ((result != null) && (paramArray != null))
 		{
-			if (paramArray.length() != 0)
-				for (int i = 0; i < paramArray.length(); i++)
+			if (paramArray.size() != 0)
+				for (int i = 0; i < paramArray.size(); i++)
 				{
-					JsonObject paramInfo = paramArray.getObject(i);
+					DataObject paramInfo = paramArray.getObject(i);
 					paramInfo.put("regex", paramInfo.getString("regex").replace("\\[", "["));
 					paramInfo.put("regex", paramInfo.getString("regex").replace("\\]", "]"));
 					result = result.replace(paramInfo.getString("regex"), paramInfo.getString("val"));
@@ -274,7 +274,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 	//刷新面板上的某个选项   
 	private static void refreshPanelSlot(int panelIndex)
 	{
-		Layer teamPanel = ParkerGame.getScreen("tmfm", null);
+		Layer teamPanel = ParkerGame.loadScreen("tmfm", null);
 		if (teamPanel != null)
 		{
 			FlowContainer flowContainer = (FlowContainer) teamPanel.findByName("tblst");
@@ -287,7 +287,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					if (platen != null)
 					{
 						platen.update();
-						platen.activate();
+						platen.runEnterScript();
 					}
 				}
 			}
@@ -311,7 +311,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				hideCancelButton();
 				return;
 			}
-			ArrayList readyMembers = team.stopMoving();
+			ArrayList readyMembers = team.getMembers();
 			if (readyMembers == null)
 			{
 				hideCancelButton();
@@ -319,11 +319,11 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			else
 			{
 				String mainPlayerId = mainPlayer.getGId();
-				boolean isLeader = team.refreshHpDisplay(mainPlayerId);
+				boolean isLeader = team.isMemberLeader(mainPlayerId);
 				for (int i = 0; i < readyMembers.size(); i++)
 				{
 					GameEntity member = (GameEntity) readyMembers.get(i);
-					Widget teamPlayer = myTeamPanel.addChild(member);
+					Widget teamPlayer = myTeamPanel.addNode(member);
 					if (teamPlayer != null)
 					{
 						Widget isLeaderTag = teamPlayer.findByName("ldflag");
@@ -369,18 +369,18 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		String buttonActions[] = { "freeTeleok", "freeTelecl" };
 		int freeTeleLeft = userCustomTele + restTeleCounts;
 		// 展示文本
-		messageText += GameUtils.colorText(Strings.get("STR_TRANS_PRIVILEGE"), "yellow");
+		messageText += GameUtils.buildXmlTag(Strings.get("STR_TRANS_PRIVILEGE"), "yellow");
 		messageText += "<br/>" + Strings.get("STR_TELE_REMIND");
 		messageText += "<br/>" + Strings.get("STR_REST_TELE_TIMES");
 		if (userCustomTele > 0)
 		{
 			String freeTele = " + " + userCustomTele + "(" + Strings.get("STR_FREE") + ")";
 			tels = restTeleCounts + freeTele;
-			messageText += GameUtils.colorText(tels, "green");
+			messageText += GameUtils.buildXmlTag(tels, "green");
 		}
 		else
 		{
-			messageText += GameUtils.colorText(restTeleCounts + "", "green");
+			messageText += GameUtils.buildXmlTag(restTeleCounts + "", "green");
 		}
 		// 剩余传送次数不大于0时，改用点卡或银两传送，都不够时提示用户去充值
 		if (freeTeleLeft <= 0)
@@ -390,16 +390,16 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			cost = GameUtils.getCost("Tele");
 
 			messageText = "";
-			messageText += GameUtils.colorText(Strings.get("STR_TRANS_PRIVILEGE"), "yellow");
-			messageText += "<br/>" + Strings.get("STR_REST_TELE_TIMES") + GameUtils.colorText(" 0", "yellow");
+			messageText += GameUtils.buildXmlTag(Strings.get("STR_TRANS_PRIVILEGE"), "yellow");
+			messageText += "<br/>" + Strings.get("STR_REST_TELE_TIMES") + GameUtils.buildXmlTag(" 0", "yellow");
 			messageText += "<br/>";
 
-			String transTxt = GameUtils.colorText(Strings.get("STR_TRANS_CONFIRM"), "white");
+			String transTxt = GameUtils.buildXmlTag(Strings.get("STR_TRANS_CONFIRM"), "white");
 
 			if (token >= cost)
 			{
 				String msg = String.format(transTxt,
-						GameUtils.colorText(cost + Strings.get("STR_TOKEN"), "yellow"));
+						GameUtils.buildXmlTag(cost + Strings.get("STR_TOKEN"), "yellow"));
 				messageText += "" + msg;
 				buttonActions = new String[] { "tokenTeleok", "tokenTelecl" };
 			}
@@ -407,11 +407,11 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			{
 				if (superMoney < cost)
 				{
-					GameUtils.showNotEnoughDialog();
+					GameUtils.showNoMoneyDialog();
 					return;
 				}
 				String msg = String.format(transTxt,
-						GameUtils.colorText(cost + Strings.get("STR_SUPERMONEY"), "yellow"));
+						GameUtils.buildXmlTag(cost + Strings.get("STR_SUPERMONEY"), "yellow"));
 				messageText += "" + msg;
 				buttonActions = new String[] { "superMnTeleok", "superMnTelecl" };
 			}
@@ -428,7 +428,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			itemsPanel = dialogPanel;
 		}
 		if (questItem != null)
-			questItem.bindToWidget(itemsPanel, true);
+			questItem.addChild(itemsPanel, true);
 		buttonTexts = new String[] { Strings.get("STR_TRANS"), Strings.get("STR_CANCEL") };
 		((TextLabel) itemsPanel.findByName("mess")).setText(messageText);
 		FlowContainer div = (FlowContainer) itemsPanel.findByName("meli");
@@ -447,7 +447,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 
 	private void setQuestField(String questId, String key, Object value)
 	{
-		if ((!Tools.isEmpty(questId)) && (!Tools.isEmpty(key)))
+		if ((!Utils.isNullOrEmpty(questId)) && (!Utils.isNullOrEmpty(key)))
 		{
 			Quest itemToUpdate = findSecondaryQuest(questId);
 			if (itemToUpdate != null)
@@ -468,7 +468,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		{
 			Packet packet = NpcRequest.requestConversation(npcId, questId, choice);
 			ConnectionManager.getInstance().sendPacket(packet);
-			Strings.setBusy(true);
+			Strings.setLoading(true);
 			requestSent = true;
 			lastTeleTime = System.currentTimeMillis();
 		}
@@ -482,13 +482,13 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 	{
 		try
 		{
-			if (!Tools.isEmpty(playerId))
+			if (!Utils.isNullOrEmpty(playerId))
 			{
 				if (isbound)
 				{
 					ConnectionManager connManager = ConnectionManager.getInstance();
 					String roleId = PlayerUnit.mainPlayer.getGId();
-					JsonObject info = new JsonObject();
+					DataObject info = new DataObject();
 					info.put("targetGid", playerId);
 					info.put("autoBuy", isbound);
 					info.put("bound", buySuperMoney);
@@ -499,7 +499,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				{
 					ConnectionManager connManager = ConnectionManager.getInstance();
 					String roleId = PlayerUnit.mainPlayer.getGId();
-					JsonObject info = new JsonObject();
+					DataObject info = new DataObject();
 					info.put("targetGid", playerId);
 					Packet requestPacket = NpcRequest.buildRequest(roleId, "tele", info.toString());
 					connManager.sendPacket(requestPacket);
@@ -536,7 +536,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			refreshNearbyCache(true);
 		if (reload)
 			refreshNearbyGroups(false);
-		Widget target = nearbyList.findFirstActive();
+		Widget target = nearbyList.firstActiveChild();
 		while (target != null)
 		{
 			Actor act = (Actor) target.getListener();
@@ -578,7 +578,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			if (p != null)
 			{
 				if (p != act)
-					p.bindToWidget(target, true);
+					p.addChild(target, true);
 				nearbyPlayers.remove(p);
 			}
 			else
@@ -589,11 +589,11 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		}
 		for (int i = 0; i < nearbyNpcs.size(); i++)
 		{
-			nearbyList.addChild((ViewNode) nearbyNpcs.get(i));
+			nearbyList.addNode((ViewNode) nearbyNpcs.get(i));
 		}
 		for (int i = 0; i < nearbyPlayers.size(); i++)
 		{
-			nearbyList.addChild((ViewNode) nearbyPlayers.get(i));
+			nearbyList.addNode((ViewNode) nearbyPlayers.get(i));
 		}
 	}
 
@@ -609,15 +609,15 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			{
 				ConnectionManager connManager = ConnectionManager.getInstance();
 				String roleId = PlayerUnit.mainPlayer.getGId();
-				String teamId = team.getTeamId();
+				String teamId = team.getGId();
 				String newLeaderId = teamMember.getGId();
-				JsonObject info = new JsonObject();
+				DataObject info = new DataObject();
 				info.put("team", teamId);
 				info.put("leader", newLeaderId);
 				Packet requestPacket = TeleportRequest.buildRequest(roleId, "changeLeader", info.toString());
 				connManager.sendPacket(requestPacket);
 			}
-			catch (JsonException e1)
+			catch (DataException e1)
 			{
 				e1.printStackTrace();
 			}
@@ -629,15 +629,15 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			{
 				ConnectionManager connManager = ConnectionManager.getInstance();
 				String roleId = PlayerUnit.mainPlayer.getGId();
-				String teamId = team.getTeamId();
+				String teamId = team.getGId();
 				String playerId = teamMember.getGId();
-				JsonObject info = new JsonObject();
+				DataObject info = new DataObject();
 				info.put("team", teamId);
 				info.put("member", playerId);
 				Packet requestPacket = TeleportRequest.buildRequest(roleId, "kickMember", info.toString());
 				connManager.sendPacket(requestPacket);
 			}
-			catch (JsonException e1)
+			catch (DataException e1)
 			{
 				e1.printStackTrace();
 			}
@@ -649,13 +649,13 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			{
 				ConnectionManager connManager = ConnectionManager.getInstance();
 				String roleId = PlayerUnit.mainPlayer.getGId();
-				String teamId = team.getTeamId();
-				JsonObject info = new JsonObject();
+				String teamId = team.getGId();
+				DataObject info = new DataObject();
 				info.put("team", teamId);
 				Packet requestPacket = TeleportRequest.buildRequest(roleId, "exitTeam", info.toString());
 				connManager.sendPacket(requestPacket);
 			}
-			catch (JsonException e1)
+			catch (DataException e1)
 			{
 				e1.printStackTrace();
 			}
@@ -670,20 +670,20 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				|| (!((ContainerCell) teamPanel.findByName("nteam")).isSelected()))
 			return;
 		FlowContainer flowBox = (FlowContainer) teamPanel.findByName("ntlt");
-		if (MapScene.instance.playerActors == null)
+		if (MapScene.instance.players == null)
 		{
 			flowBox.clearChildren();
 			return;
 		}
 		int level = PlayerUnit.mainPlayer.getLevel();
 		ArrayList waitList = new ArrayList();
-		for (int i = 0, size = MapScene.instance.playerActors.size(); i < size; i++)
+		for (int i = 0, size = MapScene.instance.players.size(); i < size; i++)
 		{
-			PlayerUnit p = (PlayerUnit) MapScene.instance.playerActors.elementAt(i);
+			PlayerUnit p = (PlayerUnit) MapScene.instance.players.elementAt(i);
 			if (p == PlayerUnit.mainPlayer)
 				continue;
 			String teamId = p.getText("teamId");
-			if (((team == null) || (!team.refreshExpDisplay(p.getGId()))) && (!Tools.isEmpty(teamId)))
+			if (((team == null) || (!team.hasMember(p.getGId()))) && (!Utils.isNullOrEmpty(teamId)))
 			{
 				boolean bool = true;
 				for (int j = 0, s = waitList.size(); j < s; j++)
@@ -701,7 +701,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		}
 		ArrayList sortedList = new ArrayList();
 		int insertIndex = 0;
-		Widget panel = flowBox.findFirstActive();
+		Widget panel = flowBox.firstActiveChild();
 		while (panel != null)
 		{
 			PlayerUnit player = (PlayerUnit) panel.getListener();
@@ -753,7 +753,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		for (int i = 0, size = sortedList.size(); i < size; i++)
 		{
 			PlayerUnit p = (PlayerUnit) sortedList.get(i);
-			panel = flowBox.addChild(p);
+			panel = flowBox.addNode(p);
 			TextItem btnJoin = (TextItem) panel.findByName("join");
 			btnJoin.refreshValue(team == null);
 		}
@@ -765,7 +765,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		{
 			taskList = (FlowContainer) taskPanel.findByName("tklt");
 		}
-		Widget activeTask = taskList.findFirstActive();
+		Widget activeTask = taskList.firstActiveChild();
 		Hashtable keys = new Hashtable();
 		while (activeTask != null)
 		{
@@ -795,7 +795,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		{
 			Quest addon = (Quest) merge.get(i);
 			boolean bool = false;
-			activeTask = taskList.findFirstActive();
+			activeTask = taskList.firstActiveChild();
 			if (activeTask != null)
 			{
 				Widget nextTask;
@@ -805,14 +805,14 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					nextTask = activeTask.next;
 					if (addon.getQuestId().equals(quest.getQuestId()))
 					{
-						addon.bindToWidget(activeTask, true);
+						addon.addChild(activeTask, true);
 						itemWidget = activeTask;
 						bool = true;
 						break;
 					}
 					if (quest.isBefore(addon))
 					{
-						itemWidget = taskList.insertChild(addon, quest);
+						itemWidget = taskList.addNodeAfter(addon, quest);
 						bool = true;
 						break;
 					}
@@ -825,7 +825,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			}
 			if (!bool)
 			{
-				itemWidget = taskList.addChild(addon);
+				itemWidget = taskList.addNode(addon);
 			}
 			Widget complete = itemWidget.findByName("compltbg");
 			Widget unComplete = itemWidget.findByName("undonebg");
@@ -844,7 +844,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			if (addon.getType().equals("trunk"))
 			{
 				GameUtils.setWidgetVisible(trunkBg, true);
-				GameUtils.setWidgetColor(itemWidget, "type", 0xF833FA);
+				GameUtils.setLabelInt(itemWidget, "type", 0xF833FA);
 				type.setText(Strings.get("STR_TRUNK"));
 			}
 			else
@@ -852,17 +852,17 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				GameUtils.setWidgetVisible(trunkBg, false);
 				if (addon.getType().equals("branch"))
 				{
-					GameUtils.setWidgetColor(itemWidget, "type", 0x5B94F3);
+					GameUtils.setLabelInt(itemWidget, "type", 0x5B94F3);
 					type.setText(Strings.get("STR_BRANCH"));
 				}
 				else if (addon.getType().equals("class"))
 				{
-					GameUtils.setWidgetColor(itemWidget, "type", 0xffe4);
+					GameUtils.setLabelInt(itemWidget, "type", 0xffe4);
 					type.setText(Strings.get("STR_NATION"));
 				}
 				else if (addon.getType().equals("family"))
 				{
-					GameUtils.setWidgetColor(itemWidget, "type", 0xFF7200);
+					GameUtils.setLabelInt(itemWidget, "type", 0xFF7200);
 					type.setText(Strings.get("STR_FAMILY_TASK"));
 				}
 			}
@@ -1027,13 +1027,13 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			{
 				GameEntity member = (GameEntity) adj[0];
 				Widget anchor = (Widget) adj[1];
-				Layer menu = (Layer) taskPanel.openChild((Object) "tmmu");
+				Layer menu = (Layer) taskPanel.getByKey((Object) "tmmu");
 				Widget selectIcon = menu.findByName("slui");
-				member.bindToWidget(menu, true);
+				member.addChild(menu, true);
 				String gameIdText = member.getText("gameId");
-				int gameId = !Tools.isEmpty(gameIdText) ? Integer.parseInt(gameIdText) : 0;
+				int gameId = !Utils.isNullOrEmpty(gameIdText) ? Integer.parseInt(gameIdText) : 0;
 				String[] leaderButtons = { "gdui", "qli" };
-				if (team.refreshHpDisplay(PlayerUnit.mainPlayer.getGId()))
+				if (team.isMemberLeader(PlayerUnit.mainPlayer.getGId()))
 				{
 					for (int i = 0; i < leaderButtons.length; i++)
 						menu.findByName(leaderButtons[i]).setVisible(true);
@@ -1049,7 +1049,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					selectIcon.setVisible(false);
 				if (anchor != null)
 				{
-					menu.setBounds((int) ((anchor.getX() + anchor.getWidth()) * 0.8), anchor.getY(), menu.getWidth(),
+					menu.setBounds((int) ((anchor.getPosX() + anchor.getWidth()) * 0.8), anchor.getPosY(), menu.getWidth(),
 							menu.getHeight());
 				}
 				ParkerGame.releaseScreen(menu);
@@ -1057,9 +1057,9 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			}
 			else if ("btnExtteam".equals(fieldName))
 			{
-				Strings.showOptionDialog(Strings.get("STR_OPTION_CONFIRM"), Strings.get("STR_TEAM_EXITINFO"),
+				Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"), Strings.get("STR_TEAM_EXITINFO"),
 						new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") },
-						new String[] { "okbteam", "cancelbteam" }).setData(PlayerUnit.mainPlayer);
+						new String[] { "okbteam", "cancelbteam" }).setListener(PlayerUnit.mainPlayer);
 				conform = true;
 			}
 		}
@@ -1069,7 +1069,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 	private static boolean containsQuest(String questId, ArrayList oldQuestLists)
 	{
 		boolean bool = false;
-		if (Tools.isEmpty(questId) || (oldQuestLists == null) || (oldQuestLists.size() == 0))
+		if (Utils.isNullOrEmpty(questId) || (oldQuestLists == null) || (oldQuestLists.size() == 0))
 			return bool;
 		for (int i = 0; i < oldQuestLists.size(); i++)
 		{
@@ -1084,7 +1084,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 
 	private Quest findQuest(String questId)
 	{
-		if (!Tools.isEmpty(questId))
+		if (!Utils.isNullOrEmpty(questId))
 		{
 			int i, size;
 			for (i = 0, size = activeQuests.size(); i < size; i++)
@@ -1117,10 +1117,10 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		PaddedWidget tjrw = (PaddedWidget) widget.findByName("tjrw");
 		PaddedWidget fqrw = (PaddedWidget) widget.findByName("fqrw");
 		PaddedWidget rwxl = (PaddedWidget) widget.findByName("rwxl");
-		quest.bindToWidget(lqrw, true);
-		quest.bindToWidget(tjrw, true);
-		quest.bindToWidget(fqrw, true);
-		quest.bindToWidget(rwxl, true);
+		quest.addChild(lqrw, true);
+		quest.addChild(tjrw, true);
+		quest.addChild(fqrw, true);
+		quest.addChild(rwxl, true);
 		String type = quest.getType();
 		String name = quest.getName();
 		TextLabel info = (TextLabel) widget.findByName("title");
@@ -1150,7 +1150,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		info = (TextLabel) widget.findByName("info");
 		try
 		{
-			JsonObject questTemplate = GearManager.getInstance().getQuestTemplate(quest.getQuestId(), quest.getLevel());
+			DataObject questTemplate = GearManager.getInstance().getQuestTemplate(quest.getQuestId(), quest.getLevel());
 			String content = questTemplate.getString("description");
 			ArrayList subjects = quest.getList("params");
 			for (int i = 0; i < subjects.size(); i++)
@@ -1172,7 +1172,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			e.printStackTrace();
 			AppLog.logException(this, e);
 		}
-		quest.bindToWidget((ReflowText) widget.findByName("target"), true);
+		quest.addChild((ReflowText) widget.findByName("target"), true);
 		int state = quest.getStatus();
 		switch (state)
 		{
@@ -1222,7 +1222,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			String itemId = itemEntity.getText("itemId");
 			int qualityStatus = itemEntity.getInt2("quality");
 			boolean isBound = itemEntity.getBoolean("bound");
-			if (!Tools.isEmpty(itemId))
+			if (!Utils.isNullOrEmpty(itemId))
 			{
 				TiledImage icon = (TiledImage) item;
 				if (icon != null)
@@ -1246,21 +1246,21 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					{
 						qualityStatus--;
 						String text = quality_suff[qualityStatus].concat(isBound ? "01," : ",")
-								.concat(TextIds.resourceRoot.concat(FILE_SUFFIXES[1]));
+								.concat(GameConfig.cacheDirectory.concat(FILE_SUFFIXES[1]));
 						if (qulty != null)
 						{
-							itemNode.bindToWidget(qulty, true);
+							itemNode.addChild(qulty, true);
 							qulty.setVisible(true);
 						}
 						itemNode.setValue("itmqulty", text);
 					}
 					else if (isBound)
 					{
-						String text = "rect_kosuo".concat(",").concat(TextIds.resourceRoot.concat(FILE_SUFFIXES[1]));
+						String text = "rect_kosuo".concat(",").concat(GameConfig.cacheDirectory.concat(FILE_SUFFIXES[1]));
 						if (qulty != null)
 						{
 							qulty.setVisible(true);
-							itemNode.bindToWidget(qulty, true);
+							itemNode.addChild(qulty, true);
 						}
 						itemNode.setValue("itmqulty", text);
 					}
@@ -1276,7 +1276,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			return;
 		FlowContainer flowBox = (FlowContainer) teamPanel.findByName("nplt");
 		flowBox.clearChildren();
-		if (MapScene.instance.playerActors == null)
+		if (MapScene.instance.players == null)
 		{
 			return;
 		}
@@ -1284,23 +1284,23 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		if (team != null)
 		{
 			PlayerUnit leader = PlayerUnit.mainPlayer;
-			boolean isLeader = team.refreshHpDisplay(leader.getGId());
-			team.getTeamId();
+			boolean isLeader = team.isMemberLeader(leader.getGId());
+			team.getGId();
 			int menberCount = team.getMemberCount();
 			if (!isLeader || (menberCount >= 5))
 				clear = false;
 		}
-		for (int i = 0, size = MapScene.instance.playerActors.size(); i < size; i++)
+		for (int i = 0, size = MapScene.instance.players.size(); i < size; i++)
 		{
-			PlayerUnit p = (PlayerUnit) MapScene.instance.playerActors.elementAt(i);
+			PlayerUnit p = (PlayerUnit) MapScene.instance.players.elementAt(i);
 			if (p == PlayerUnit.mainPlayer)
 				continue;
 			String teamId = p.getText("teamId");
-			Widget panel = flowBox.addChild(p);
+			Widget panel = flowBox.addNode(p);
 			boolean buttonShow = true;
 			if (!clear)
 				buttonShow = false;
-			else if (!Tools.isEmpty(teamId))
+			else if (!Utils.isNullOrEmpty(teamId))
 				buttonShow = false;
 			TextItem yaoqiuTeam = (TextItem) panel.findByName("yaoq");
 			yaoqiuTeam.setVisible(buttonShow);
@@ -1363,7 +1363,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				{
 					ConnectionManager connManager = ConnectionManager.getInstance();
 					String roleId = PlayerUnit.mainPlayer.getGId();
-					JsonObject info = new JsonObject();
+					DataObject info = new DataObject();
 					info.put("questId", willQualityId);
 					Packet requestPacket = NpcRequest.buildRequest(roleId, "questDiscard", info.toString());
 					connManager.sendPacket(requestPacket);
@@ -1439,7 +1439,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			if (bonusTexts[i][2].equals("0"))
 				text = value + "";
 			else
-				text = GameUtils.formatNumber(value);
+				text = GameUtils.formatMoney(value);
 			text = String.format(bonusTexts[i][1], text);
 			result.append(text + "<br/>");
 		}
@@ -1456,7 +1456,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 
 		Hashtable totalFriends = FriendManager.getInstance().getFriendsMap();
 		FriendManager.getInstance();
-		EntryList[] ea = FriendManager.splitFriendLists(totalFriends);
+		EntryList[] ea = FriendManager.splitByFeeling(totalFriends);
 		EntryList onlineList = ea[0];
 		EntryList outlineList = ea[1];
 		int totalSize = totalFriends.size();
@@ -1477,7 +1477,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			PlayerUnit node = (PlayerUnit) onlineList.getHead();
 			while (node != null)
 			{
-				ContainerCell panel2 = (ContainerCell) flowBox.addChild(node);
+				ContainerCell panel2 = (ContainerCell) flowBox.addNode(node);
 				int gameId = Integer.parseInt(node.getText("gameId"));
 
 				PaddedWidget flower1 = (PaddedWidget) panel2.findByName("flower1");
@@ -1537,7 +1537,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 	private boolean isLockedQuest(String questId)
 	{
 		boolean locked = false;
-		if (!Tools.isEmpty(questId))
+		if (!Utils.isNullOrEmpty(questId))
 			for (int idx = 0; idx < activeQuests.size(); idx++)
 			{
 				Quest q = (Quest) activeQuests.get(idx);
@@ -1617,8 +1617,8 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			String key = materialEntity.getText("key");
 			if (!type.equals("gather") && !type.equals("operate"))
 				continue;
-			ArrayList monsterList = MapScene.instance.monsterActors;
-			if ((monsterList == null) || (Tools.isEmpty(key)))
+			ArrayList monsterList = MapScene.instance.monsters;
+			if ((monsterList == null) || (Utils.isNullOrEmpty(key)))
 				continue;
 			for (int p = 0; p < monsterList.size(); p++)
 			{
@@ -1744,7 +1744,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			ArrayList addedList = new ArrayList();
 			if ((oldTeam == null) && (newTeam != null))
 			{
-				ArrayList newContacts = newTeam.stopMoving();
+				ArrayList newContacts = newTeam.getMembers();
 				if (newContacts != null)
 				{
 					for (int idx = 0; idx < newContacts.size(); idx++)
@@ -1755,7 +1755,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			}
 			else if ((oldTeam != null) && (newTeam == null))
 			{
-				ArrayList removedContacts = oldTeam.stopMoving();
+				ArrayList removedContacts = oldTeam.getMembers();
 				if (removedContacts != null)
 					for (int idx = 0; idx < removedContacts.size(); idx++)
 					{
@@ -1764,8 +1764,8 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			}
 			else
 			{
-				ArrayList oldContacts = oldTeam.stopMoving();
-				ArrayList newContacts = newTeam.stopMoving();
+				ArrayList oldContacts = oldTeam.getMembers();
+				ArrayList newContacts = newTeam.getMembers();
 				for (int idx = 0; idx < oldContacts.size(); idx++)
 				{
 					GameEntity oldEntity = (GameEntity) oldContacts.get(idx);
@@ -1807,7 +1807,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		}
 		if (oldTeam == null)
 		{
-			if ((newTeam != null) && (newTeam.refreshExpDisplay(playerId)))
+			if ((newTeam != null) && (newTeam.hasMember(playerId)))
 			{
 				team = newTeam;
 				refreshTeamMemberFlags();
@@ -1818,10 +1818,10 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		}
 		if (newTeam != oldTeam)
 		{
-			boolean wasMember = oldTeam.refreshExpDisplay(playerId);
-			boolean wasLeader = oldTeam.refreshHpDisplay(playerId);
-			boolean isMember = (newTeam != null) && newTeam.refreshExpDisplay(playerId);
-			boolean isLeader = (newTeam != null) && newTeam.refreshHpDisplay(playerId);
+			boolean wasMember = oldTeam.hasMember(playerId);
+			boolean wasLeader = oldTeam.isMemberLeader(playerId);
+			boolean isMember = (newTeam != null) && newTeam.hasMember(playerId);
+			boolean isLeader = (newTeam != null) && newTeam.isMemberLeader(playerId);
 			if (wasMember && !isMember)// 离开队伍 或 被离开队伍
 			{
 				// 弹出系统提示：您已经离开了队伍
@@ -1845,8 +1845,8 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					oldTeam.getInt2("assignQuality");
 					newTeam.getInt2("assignQuality");
 				}
-				ArrayList leaves = oldTeam.stopMoving();
-				ArrayList enters = newTeam.stopMoving();
+				ArrayList leaves = oldTeam.getMembers();
+				ArrayList enters = newTeam.getMembers();
 				for (int leloop = 0; leloop < leaves.size(); leloop++)
 				{
 					GameEntity leave = (GameEntity) leaves.get(leloop);
@@ -1923,7 +1923,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				}
 			}
 		}
-		if ((newTeam != null) && (newTeam.refreshExpDisplay(playerId)))
+		if ((newTeam != null) && (newTeam.hasMember(playerId)))
 		{
 			team = newTeam;
 		}
@@ -1954,7 +1954,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					if (charInfo != null)
 					{
 						String targetGid = charInfo.getGId();
-						if (!Tools.isEmpty(targetGid))
+						if (!Utils.isNullOrEmpty(targetGid))
 						{
 							startTeleport(item, targetGid);
 						}
@@ -1995,7 +1995,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 						return;
 					GameEntity objectEntity = (GameEntity) firstObjective;
 					String traceId = objectEntity.getText("traceId");
-					if (Tools.isEmpty(traceId))
+					if (Utils.isNullOrEmpty(traceId))
 						return;
 					if (traceId.startsWith("OpenSpellDlg"))
 					{
@@ -2036,7 +2036,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					if (charInfo != null)
 					{
 						String targetId = charInfo.getGId();
-						if (!Tools.isEmpty(targetId))
+						if (!Utils.isNullOrEmpty(targetId))
 						{
 							startTeleport(item, targetId);
 						}
@@ -2078,7 +2078,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		Packet freeTeleRequest = NpcRequest.buildRequest(roleId, "getFreeTeleLeft", "{}");
 		connManager.sendPacket(freeTeleRequest);
 
-		GameUtils.showTeleportTip();
+		GameUtils.showNoticeDialog();
 
 		if (quest != null)
 		{
@@ -2092,7 +2092,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		showTeleportConfirm(null, quest);
 	}
 
-	public final void updateQuestFromData(JsonObject item, ArrayList questList)
+	public final void updateQuestFromData(DataObject item, ArrayList questList)
 	{
 		try
 		{
@@ -2117,7 +2117,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					if (quest == null)
 					{
 						quest = new Quest();
-						quest.loadFromMap(item, quest.getMap());
+						quest.loadInto(item, quest.getMap());
 						activeQuests.add(quest);
 					}
 					else
@@ -2131,7 +2131,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 						{
 							GameEntity objectEntity = (GameEntity) objectives.get(0);
 							String category = objectEntity.getText("category");
-							if (!Tools.isEmpty(category) && (category.equals("spellLearn")))
+							if (!Utils.isNullOrEmpty(category) && (category.equals("spellLearn")))
 							{
 								String itemNo = objectEntity.getText("key");
 								int level = objectEntity.getInt2("value");
@@ -2162,7 +2162,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					if (aft == null)
 					{
 						aft = new Quest();
-						aft.loadFromMap(item, aft.getMap());
+						aft.loadInto(item, aft.getMap());
 						secondaryQuests.add(aft);
 					}
 					else
@@ -2189,10 +2189,10 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		{
 			ConnectionManager connManager = ConnectionManager.getInstance();
 			String playerId = PlayerUnit.mainPlayer.getGId();
-			String teamId = team == null ? null : team.getTeamId();
-			JsonObject info = new JsonObject();
+			String teamId = team == null ? null : team.getGId();
+			DataObject info = new DataObject();
 			info.put("invite", targetId);
-			if (!Tools.isEmpty(teamId))
+			if (!Utils.isNullOrEmpty(teamId))
 			{
 				info.put("team", teamId);
 			}
@@ -2201,25 +2201,25 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			RiskSceneController.getInstance().addMessage(StringUtils.buildXmlElement(Strings.get("STR_TEAM_INVITE_WAIT"),
 					"sp", new String[] { "ct", "white" }));
 		}
-		catch (JsonException e1)
+		catch (DataException e1)
 		{
 			e1.printStackTrace();
 			AppLog.logException(this, e1);
 		}
 	}
 
-	public final void showDialogue(String npcId, JsonObject dialogueObject) throws JsonException
+	public final void showDialogue(String npcId, DataObject dialogueObject) throws DataException
 	{
-		JsonObject dialogueData = dialogueObject.getObject("dialogue");
+		DataObject dialogueData = dialogueObject.getObject("dialogue");
 		String[] answers = null;
 		if (dialogueData != null)
 		{
 			String tickDialogName = null;
 			JsonArray opt = dialogueData.getArray("options");
 			String questId = dialogueData.getString("questId");
-			if ((opt != null) && (opt.length() > 1)) 
+			if ((opt != null) && (opt.size() > 1)) 
 			{
-				switch (opt.length())
+				switch (opt.size())
 				{
 					case 2:
 						tickDialogName = "diabox2";
@@ -2249,9 +2249,9 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			if (dialog != null)
 			{
 				GameEntity dialogEntity = new GameEntity();
-				dialogEntity.loadFromMap(dialogueObject, dialogEntity.getMap());
+				dialogEntity.loadInto(dialogueObject, dialogEntity.getMap());
 				dialogEntity.setProperty("npcGId", npcId);
-				dialog.setData(dialogEntity);
+				dialog.setListener(dialogEntity);
 				PaddedWidget acceptButton = (PaddedWidget) dialog.findByName("jsrw");
 				PaddedWidget continueButton = (PaddedWidget) dialog.findByName("jxdh");
 				PaddedWidget submitButton = (PaddedWidget) dialog.findByName("tjrw");
@@ -2274,9 +2274,9 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				if (portrait != null)
 				{
 					Npc npc = null;
-					for (int idx = 0; idx < MapScene.instance.npcActors.size(); idx++)
+					for (int idx = 0; idx < MapScene.instance.npcs.size(); idx++)
 					{
-						npc = (Npc) MapScene.instance.npcActors.get(idx);
+						npc = (Npc) MapScene.instance.npcs.get(idx);
 						if (npc == null)
 							continue;
 						if (npc.getGId().equals(npcId))
@@ -2290,7 +2290,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 						portrait.setImagePath(npc.getHint());
 					}
 				}
-				JsonObject questSource = dialogueObject.getObject("dialogue");
+				DataObject questSource = dialogueObject.getObject("dialogue");
 				Actor actor = ActorManager.getInstance().findById(npcId);
 				String npcConversationId;
 				if ((actor != null) && ((actor instanceof Npc)))
@@ -2302,18 +2302,18 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				{
 					npcConversationId = "";
 				}
-				String conversationId = !Tools.isEmpty(dialogueObject.getString("conversationId"))
+				String conversationId = !Utils.isNullOrEmpty(dialogueObject.getString("conversationId"))
 						? dialogueObject.getString("conversationId") : npcConversationId;
-				JsonObject conversation = GearManager.getInstance().getGearSource(conversationId);
+				DataObject conversation = GearManager.getInstance().getGearSource(conversationId);
 				String no = questSource.getString("no");
 				String sourceQuestId = questSource.getString("questId");
-				JsonObject textSource = conversation;
-				if (!Tools.isEmpty(sourceQuestId))
+				DataObject textSource = conversation;
+				if (!Utils.isNullOrEmpty(sourceQuestId))
 				{
 					Quest quest = findQuest(sourceQuestId);
 					if (quest != null)
 					{
-						JsonObject questDf = GearManager.getInstance().getQuestTemplate(sourceQuestId, quest.getLevel());
+						DataObject questDf = GearManager.getInstance().getQuestTemplate(sourceQuestId, quest.getLevel());
 						if (questDf != null)
 						{
 							textSource = GearManager.getInstance().getGearSource(questDf.getString("conversationId"));
@@ -2321,7 +2321,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 						}
 					}
 				}
-				if (Tools.isEmpty(questSource.getString("content")))
+				if (Utils.isNullOrEmpty(questSource.getString("content")))
 				{
 					questSource.put(
 							"content",
@@ -2329,18 +2329,18 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 									.getArray("params")));
 				}
 				JsonArray sourceOptions = questSource.getArray("options");
-				for (int i = 0; i < sourceOptions.length(); i++)
+				for (int i = 0; i < sourceOptions.size(); i++)
 				{
-					JsonObject option = sourceOptions.getObject(i);
+					DataObject option = sourceOptions.getObject(i);
 					String optionNo = option.getString("no");
 					String optionQuestId = option.getString("questId");
-					JsonObject optionSource = conversation;
-					if (!Tools.isEmpty(optionQuestId))
+					DataObject optionSource = conversation;
+					if (!Utils.isNullOrEmpty(optionQuestId))
 					{
 						Quest quest = findQuest(optionQuestId);
 						if (quest != null)
 						{
-							JsonObject questDfg = GearManager.getInstance().getQuestTemplate(
+							DataObject questDfg = GearManager.getInstance().getQuestTemplate(
 									optionQuestId, quest.getLevel());
 							if (questDfg != null)
 							{
@@ -2356,7 +2356,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 							}
 						}
 					}
-					if (Tools.isEmpty(option.getString("content")))
+					if (Utils.isNullOrEmpty(option.getString("content")))
 					{
 						option.put(
 								"content",
@@ -2372,19 +2372,19 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				int totalCount = 0;
 				if (opt != null)
 				{
-					answers = opt.length() > 0 ? new String[opt.length()] : null;
-					for (int idx = 0; idx < opt.length(); idx++)
+					answers = opt.size() > 0 ? new String[opt.size()] : null;
+					for (int idx = 0; idx < opt.size(); idx++)
 					{
-						JsonObject field = opt.getObject(idx);
+						DataObject field = opt.getObject(idx);
 						String optionQuestId = field.getString("questId");
 						String category = field.getString("actionCategory");
-						if (!Tools.isEmpty(category)){
+						if (!Utils.isNullOrEmpty(category)){
 							if(category.equals("acceptQuest")||
 								category.equals("submitQuest")){
 							totalCount++;
 							}
 						}
-						if (!Tools.isEmpty(optionQuestId))
+						if (!Utils.isNullOrEmpty(optionQuestId))
 						{
 							if (containsQuest(optionQuestId, secondaryQuests))
 							{
@@ -2405,9 +2405,9 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 
 				if (totalCount== 1)
 				{
-					for (int idx = 0; idx < opt.length(); idx++)
+					for (int idx = 0; idx < opt.size(); idx++)
 					{
-						JsonObject option = opt.getObject(idx);
+						DataObject option = opt.getObject(idx);
 						String key = option.getString("actionCategory");
 						if(key.equals("acceptQuest"))
 						{
@@ -2451,9 +2451,9 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 						}
 					}
 				}
-				else if ((opt != null) && (opt.length() != 0))
+				else if ((opt != null) && (opt.size() != 0))
 				{
-					if (opt.length() > 1)
+					if (opt.size() > 1)
 					{
 						if (leave != null)
 							leave.setVisible(true);
@@ -2486,15 +2486,15 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				{
 					String name = dialerObj.getName();
 					String npcTitle = dialerObj.getText("title");
-					if (!Tools.isEmpty(npcTitle))
+					if (!Utils.isNullOrEmpty(npcTitle))
 						title = name + "(" + npcTitle + ")";
 					else
 						title = name;
 				}
-				for (int idx = 0; idx < opt.length(); idx++)
+				for (int idx = 0; idx < opt.size(); idx++)
 				{
 					String content = opt.getObject(idx).getString("content");
-					if (Tools.isEmpty(content))
+					if (Utils.isNullOrEmpty(content))
 						continue;
 					answers[idx] = content;
 				}
@@ -2527,7 +2527,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				if (bool)
 				{
 					String rewards = buildBonusText(nuQuest);
-					if (!Tools.isEmpty(rewards))
+					if (!Utils.isNullOrEmpty(rewards))
 					{
 						rewardRoot.setVisible(true);
 						((ReflowText) dialog.findByName("reward")).setText(rewards);
@@ -2542,7 +2542,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 							String itemId = itemEntity.getText("itemId");
 							int qualityStatus = itemEntity.getInt2("quality");
 							boolean isBound = itemEntity.getBoolean("bound");
-							if (!Tools.isEmpty(itemId))
+							if (!Utils.isNullOrEmpty(itemId))
 							{
 								TiledImage icon = (TiledImage) rewardRoot.findByName("icon");
 								if (icon != null)
@@ -2554,7 +2554,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 									mliborder1.setVisible(true);
 									mliborder2.setVisible(true);
 									GameEntity rewardEntity = new GameEntity();
-									rewardEntity.bindToWidget(rewardRoot, true);
+									rewardEntity.addChild(rewardRoot, true);
 									CooldownArc.getInstance();
 									CooldownArc.applyRectFrame(qualityStatus,
 											isBound, rewardRoot, "qulty");
@@ -2605,7 +2605,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 
 	public final void removeQuest(String questId, ArrayList oldQuestLists)
 	{
-		if (!Tools.isEmpty(questId))
+		if (!Utils.isNullOrEmpty(questId))
 		{
 			lastRefreshTime = System.currentTimeMillis();
 			for (int idx = 0; idx < oldQuestLists.size(); idx++)
@@ -2646,11 +2646,11 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		if (boundaries != null)
 			try
 			{
-				for (int idx = 0; idx < boundaries.length(); idx++)
+				for (int idx = 0; idx < boundaries.size(); idx++)
 				{
-					JsonObject node = boundaries.getObject(idx);
+					DataObject node = boundaries.getObject(idx);
 					GameEntity info = new GameEntity();
-					info.loadFromMap(node, info.getMap());
+					info.loadInto(node, info.getMap());
 					questCache.add(info);
 				}
 				return true;
@@ -2663,7 +2663,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		return true;
 	}
 
-	public final boolean loadSecondaryQuestData(JsonObject obj)
+	public final boolean loadSecondaryQuestData(DataObject obj)
 	{
 		boolean bool = false;
 		try
@@ -2673,7 +2673,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				JsonArray array = obj.getArray("data");
 				if (array != null)
 				{
-					for (int idx = 0; idx < array.length(); idx++)
+					for (int idx = 0; idx < array.size(); idx++)
 						updateQuestFromData(array.getObject(idx), secondaryQuests);
 				}
 				bool = true;
@@ -2722,7 +2722,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 						if (tmpView != null)
 						{
 							tmpView.update();
-							tmpView.activate();
+							tmpView.runEnterScript();
 						}
 						Vector allQuest = new Vector();
 						allQuest.addAll(activeQuests);
@@ -2738,19 +2738,19 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 							String type = questItem.getType();
 							if (type.equals("trunk"))
 							{
-								div = (ContainerCell) UiLoader.getControlByName("trunk").loadChildren(null);
+								div = (ContainerCell) UiLoader.getControlByName("trunk").copyTo(null);
 							}
 							else if (type.equals("branch"))
 							{
-								div = (ContainerCell) UiLoader.getControlByName("branch").loadChildren(null);
+								div = (ContainerCell) UiLoader.getControlByName("branch").copyTo(null);
 							}
 							else if (type.equals("class"))
 							{
-								div = (ContainerCell) UiLoader.getControlByName("class").loadChildren(null);
+								div = (ContainerCell) UiLoader.getControlByName("class").copyTo(null);
 							}
 							else if (type.equals("family"))
 							{
-								div = (ContainerCell) UiLoader.getControlByName("famil").loadChildren(null);
+								div = (ContainerCell) UiLoader.getControlByName("famil").copyTo(null);
 							}
 							if (div != null)
 							{
@@ -2758,7 +2758,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 								questItem.setValue("over",
 										questItem.isCompleted() ? Boolean.TRUE : Boolean.FALSE);
 							}
-							Widget target = flowBox.findFirstActive();
+							Widget target = flowBox.firstActiveChild();
 							boolean inserted = false;
 							while (target != null)
 							{
@@ -2766,19 +2766,19 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 								target = target.next;
 								if (listedQuest.isBefore(questItem))
 								{
-									flowBox.insertChild(questItem, div, listedQuest);
+									flowBox.addChildAfter(questItem, div, listedQuest);
 									inserted = true;
 									break;
 								}
 							}
 							if (!inserted)
 							{
-								flowBox.addChild(questItem, div);
+								flowBox.addChildOf(questItem, div);
 							}
 						}
 						if (selectedQuest == null)
 						{
-							Widget first = flowBox.findFirstActive();
+							Widget first = flowBox.firstActiveChild();
 							if (first != null)
 							{
 								selectedQuest = (Quest) first.getListener();
@@ -2884,18 +2884,18 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				GameEntity member = (GameEntity) activity_2.getListener();
 				if ("trans".equals(fieldName))
 				{
-					Strings.showOptionDialog(Strings.get("STR_OPTION_CONFIRM"),
+					Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"),
 							String.format(Strings.get("STR_TEAM_UPGRADE_LEADER"), member.getName()),
 							new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") },
-							new String[] { "oktrans", "canceltrans" }).setData(member);
+							new String[] { "oktrans", "canceltrans" }).setListener(member);
 					return true;
 				}
 				else if ("kick".equals(fieldName))
 				{
-					Strings.showOptionDialog(Strings.get("STR_OPTION_CONFIRM"),
+					Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"),
 							String.format(Strings.get("STR_TEAM_KICKINFO"), member.getName()),
 							new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") },
-							new String[] { "okkick", "cancelkick" }).setData(member);
+							new String[] { "okkick", "cancelkick" }).setListener(member);
 					return true;
 				}
 				else if ("showif".equals(fieldName))
@@ -2913,28 +2913,28 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			{
 				if ("exitteam".equals(fieldName))
 				{
-					Strings.showOptionDialog(Strings.get("STR_OPTION_CONFIRM"),
+					Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"),
 							Strings.get("STR_TEAM_EXITINFO"),
 							new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") },
-							new String[] { "okbteam", "cancelbteam" }).setData((GameEntity) paramArray[0]);
+							new String[] { "okbteam", "cancelbteam" }).setListener((GameEntity) paramArray[0]);
 					return true;
 				}
 				else if ("geiteam".equals(fieldName))
 				{
 					GameEntity member = (GameEntity) paramArray[0];
-					Strings.showOptionDialog(Strings.get("STR_OPTION_CONFIRM"),
+					Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"),
 							String.format(Strings.get("STR_TEAM_UPGRADE_LEADER"), member.getName()),
 							new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") },
-							new String[] { "oktrans", "canceltrans" }).setData(member);
+							new String[] { "oktrans", "canceltrans" }).setListener(member);
 					return true;
 				}
 				else if ("tickteam".equals(fieldName))
 				{
 					GameEntity member = (GameEntity) paramArray[0];
-					Strings.showOptionDialog(Strings.get("STR_OPTION_CONFIRM"),
+					Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"),
 							String.format(Strings.get("STR_TEAM_KICKINFO"), member.getName()),
 							new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") },
-							new String[] { "okkick", "cancelkick" }).setData(member);
+							new String[] { "okkick", "cancelkick" }).setListener(member);
 					return true;
 				}
 				else if ("jointeam".equals(fieldName))
@@ -2982,7 +2982,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					PlayerUnit player = (PlayerUnit) paramArray[0];
 					String targetId = player.getGId();
 					TeamEntity currentTeam = TaskManager.getInstance().team;
-					if ((currentTeam != null) && (!currentTeam.refreshHpDisplay(PlayerUnit.mainPlayer.getGId())))
+					if ((currentTeam != null) && (!currentTeam.isMemberLeader(PlayerUnit.mainPlayer.getGId())))
 					{
 						RiskSceneController.getInstance().sendYellow("STR_TEAM_REJECT_INVITE_MEMBER");
 					}
@@ -3018,14 +3018,14 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 							AutoPlayer.getInstance().stopGathering();
 							if (actor instanceof Npc)
 							{
-								PlayerUnit.mainPlayer.setTargetActor(actor);
+								PlayerUnit.mainPlayer.attackTarget(actor);
 								AutoPlayer.getInstance().setTarget(actor);
 							}
 							else if ((actor instanceof PlayerUnit)
 									&& (actor != PlayerUnit.mainPlayer)
-									&& (((PlayerUnit) actor).canInteract()))
+									&& (((PlayerUnit) actor).isPvpEnabled()))
 							{
-								PlayerUnit.mainPlayer.setTargetActor(actor, 2);
+								PlayerUnit.mainPlayer.attackTarget(actor, 2);
 							}
 						}
 						else
@@ -3077,7 +3077,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 						return;
 					GameEntity objectEntity = (GameEntity) firstObjective;
 					String traceId = objectEntity.getText("traceId");
-					if (Tools.isEmpty(traceId))
+					if (Utils.isNullOrEmpty(traceId))
 						return;
 					if (traceId.startsWith("OpenSpellDlg"))
 					{
@@ -3122,7 +3122,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					if (charInfo != null)
 					{
 						String targetId = charInfo.getGId();
-						if (!Tools.isEmpty(targetId))
+						if (!Utils.isNullOrEmpty(targetId))
 						{
 							ConnectionManager parkerConn = ConnectionManager.getInstance();
 							PlayerUnit mainPlayer = PlayerUnit.mainPlayer;
@@ -3157,7 +3157,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					if (charInfo != null)
 					{
 						String targetId = charInfo.getGId();
-						if (!Tools.isEmpty(targetId))
+						if (!Utils.isNullOrEmpty(targetId))
 						{
 							ConnectionManager parkerConn = ConnectionManager.getInstance();
 							PlayerUnit mainPlayer = PlayerUnit.mainPlayer;
@@ -3181,8 +3181,8 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 	{
 		if (team != null)
 		{
-			GameUtils.showHint(Strings.get("STR_HINT"), Strings.get("STR_HAVED_TEAM")
-					+ GameUtils.colorText(Strings.get("STR_EXIT_TEAM_NOTICE"), "yellow"));
+			GameUtils.showAdfError(Strings.get("STR_HINT"), Strings.get("STR_HAVED_TEAM")
+					+ GameUtils.buildXmlTag(Strings.get("STR_EXIT_TEAM_NOTICE"), "yellow"));
 		}
 		else
 		{
@@ -3190,13 +3190,13 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			{
 				ConnectionManager connManager = ConnectionManager.getInstance();
 				String roleId = PlayerUnit.mainPlayer.getGId();
-				JsonObject info = new JsonObject();
+				DataObject info = new DataObject();
 				info.put("target", targetId);
 				Packet requestPacket = TeleportRequest.buildRequest(roleId, "applyTeam", info.toString());
 				connManager.sendPacket(requestPacket);
 				RiskSceneController.getInstance().sendYellow("STR_TEAM_APPLY_MSG_SEND");
 			}
-			catch (JsonException e1)
+			catch (DataException e1)
 			{
 				e1.printStackTrace();
 				AppLog.logException(this, e1);
@@ -3212,11 +3212,11 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 
 		int[] rect = { GameUtils.getBounds().getLeft(), GameUtils.getBounds().getTop(),
 				GameUtils.getBounds().getRight(), GameUtils.getBounds().getBottom() };
-		ArrayList npcList = MapScene.instance.npcActors;
+		ArrayList npcList = MapScene.instance.npcs;
 		for (int idx = 0; idx < npcList.size(); idx++)
 		{
 			Npc npc = (Npc) npcList.get(idx);
-			if (Tools.intersects(npc.getNode().getRect(), rect))
+			if (Utils.rectsOverlap(npc.getNode().getWorldPos(), rect))
 			{
 				if (nearbyNpcs.contains(npc))
 					continue;
@@ -3228,7 +3228,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			refreshNearbyList(false, false, true);
 	}
 
-	public final boolean loadQuestDataObject(JsonObject obj)
+	public final boolean loadQuestDataObject(DataObject obj)
 	{
 		boolean bool = false;
 		try
@@ -3238,7 +3238,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				JsonArray array = obj.getArray("data");
 				if (array != null)
 				{
-					for (int idx = 0; idx < array.length(); idx++)
+					for (int idx = 0; idx < array.size(); idx++)
 						updateQuestFromData(array.getObject(idx), activeQuests);
 				}
 				bool = true;
@@ -3252,7 +3252,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		return bool;
 	}
 
-	public final void updateQuestStatus(JsonObject item)
+	public final void updateQuestStatus(DataObject item)
 	{
 		if (item != null)
 			try
@@ -3264,7 +3264,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					if (quest.getQuestId().equals(questId))
 					{
 						quest.setProperty("questStatus", item.getInt("questStatus"));
-						JsonObject objective = item.getObject("objective");
+						DataObject objective = item.getObject("objective");
 						if (objective != null)
 						{
 							String category = objective.getString("category");
@@ -3277,9 +3277,9 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 								{
 									GameEntity entity = (GameEntity) objectives.get(objIdx);
 									String string = entity.getText("category");
-									if ((!Tools.isEmpty(category)) && (category.equals(string)))
+									if ((!Utils.isNullOrEmpty(category)) && (category.equals(string)))
 									{
-										entity.loadFromMap(objective, entity.getMap());
+										entity.loadInto(objective, entity.getMap());
 										break;
 									}
 								}
@@ -3290,7 +3290,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 								if (objectiveStatus == 2)
 								{
 									String gatherId = AutoPlayer.getInstance().getGatherKey();
-									if ((!Tools.isEmpty(objectiveKey))&& (!Tools.isEmpty(gatherId))){
+									if ((!Utils.isNullOrEmpty(objectiveKey))&& (!Utils.isNullOrEmpty(gatherId))){
 										if(objectiveKey.equals(gatherId)){
 										AutoPlayer.getInstance().clearGatherKey();
 									}
@@ -3329,14 +3329,14 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		ArrayList campZeroPeers = new ArrayList();
 		ArrayList restPlayers = new ArrayList();
 		PlayerUnit mainPlayer = PlayerUnit.mainPlayer;
-		for (int idx = 0; idx < MapScene.instance.playerActors.size(); idx++)
+		for (int idx = 0; idx < MapScene.instance.players.size(); idx++)
 		{
-			PlayerUnit p = (PlayerUnit) MapScene.instance.playerActors.elementAt(idx);
+			PlayerUnit p = (PlayerUnit) MapScene.instance.players.elementAt(idx);
 			if (p == mainPlayer)
 				continue;
-			if (mainPlayer.getCamp() == 0)
+			if (mainPlayer.getPvpStatus() == 0)
 			{
-				switch (p.getCamp())
+				switch (p.getPvpStatus())
 				{
 					case 0:
 						if (!campZeroPeers.contains(p))
@@ -3352,9 +3352,9 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 						break;
 				}
 			}
-			else if (mainPlayer.getCamp() == 2)
+			else if (mainPlayer.getPvpStatus() == 2)
 			{
-				switch (p.getCamp())
+				switch (p.getPvpStatus())
 				{
 					case 0:
 						if (!campTwoOthers.contains(p))
@@ -3487,7 +3487,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 
 	public final void checkAutoQuest()
 	{
-		JsonObject storyEntry = null;
+		DataObject storyEntry = null;
 		if (System.currentTimeMillis() - lastRefreshTime < refreshIntervalMs)
 			return;
 		boolean hasActiveTrunk = false;
@@ -3516,19 +3516,19 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			Enumeration keys = catalog.getTemplateKeys();
 			try
 			{
-				JsonObject questTemplate = null;
+				DataObject questTemplate = null;
 				while (keys.hasMoreElements())
 				{
-					JsonObject gear = catalog.getRecord((String) keys.nextElement());
+					DataObject gear = catalog.getRecord((String) keys.nextElement());
 					String category = gear.getString("category");
 					int level = gear.getInt("level");
-					if (!Tools.isEmpty(category) && category.equals("story") && (level > PlayerUnit.mainPlayer.getLevel()))
+					if (!Utils.isNullOrEmpty(category) && category.equals("story") && (level > PlayerUnit.mainPlayer.getLevel()))
 					{
 						JsonArray array = gear.getArray("questList");
-						if ((array != null) && (array.length() > 0))
+						if ((array != null) && (array.size() > 0))
 						{
 							String firstId = array.getString(0);
-							if (!Tools.isEmpty(firstId))
+							if (!Utils.isNullOrEmpty(firstId))
 							{
 								questTemplate = GearManager.getInstance().getQuestTemplate(firstId, level);
 								if (questTemplate == null)
@@ -3539,7 +3539,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 							if (questTemplate != null)
 							{
 								String type = questTemplate.getString("type");
-								if ((!Tools.isEmpty(type)) && (type.equals("trunk")))
+								if ((!Utils.isNullOrEmpty(type)) && (type.equals("trunk")))
 								{
 									if (storyEntry == null)
 									{
@@ -3560,7 +3560,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					JsonArray array = storyEntry.getArray("questList");
 					int storyLevel = storyEntry.getInt("level");
 					String firstId = array.getString(0);
-					JsonObject questData = GearManager.getInstance().getQuestTemplate(firstId, storyLevel);
+					DataObject questData = GearManager.getInstance().getQuestTemplate(firstId, storyLevel);
 					if (questData == null)
 					{
 						questData = GearManager.getInstance().getQuestTemplate(firstId, storyLevel + 10);
@@ -3627,7 +3627,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			ContainerCell panel = (ContainerCell) taskPanel.findByName("tab0");
 			if (panel != null)
 			{
-				panel.activate();
+				panel.runEnterScript();
 			}
 		}
 	}
@@ -3688,11 +3688,11 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		{
 			return;
 		}
-		if (currentTeam.refreshHpDisplay(PlayerUnit.mainPlayer.getGId()))
+		if (currentTeam.isMemberLeader(PlayerUnit.mainPlayer.getGId()))
 		{
 			return;
 		}
-		ArrayList memberList = currentTeam.stopMoving();
+		ArrayList memberList = currentTeam.getMembers();
 		boolean bool = false;
 		if ((memberList != null) && (memberList.size() > 0))
 		{
@@ -3710,7 +3710,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		{
 			gameChangePending = false;
 		}
-		PlayerUnit leader = currentTeam.moveAlongRoute();
+		PlayerUnit leader = currentTeam.getLeader();
 		if (leader == null)
 		{
 			return;
@@ -3723,11 +3723,11 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		}
 		String title = Strings.get("STR_HINT");
 		String[] buttons = new String[] { Strings.get("STR_GAMECHG"), Strings.get("STR_CANCEL") };
-		Scene hint = Strings.showConfirmDialog(title, Strings.get("STR_GAMECHG_CONFIRM"), buttons,
+		Scene hint = Strings.showDialog(title, Strings.get("STR_GAMECHG_CONFIRM"), buttons,
 				new String[] { "gamechgok", "gamechgcl" });
 		GameEntity changeGame = new GameEntity();
 		changeGame.setProperty("gameId", gameId);
-		changeGame.bindToWidget(hint, true);
+		changeGame.addChild(hint, true);
 		gameChangePending = true;
 	}
 

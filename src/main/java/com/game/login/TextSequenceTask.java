@@ -4,7 +4,7 @@ import com.game.core.Strings;
 import com.cyvetra.engine.callback.Renderable;
 import com.cyvetra.engine.core.ClippedBatch;
 import com.cyvetra.engine.core.GameConfig;
-import com.cyvetra.engine.core.GameEngine;
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.font.TextBounds;
 
 /**
@@ -82,7 +82,7 @@ final class TextSequenceTask implements Renderable {
             owner.sideTabs[i] = new ScrollTextRow(owner);
         }
 
-        riskMeasure = GameEngine.getAtlas().measureText(Strings.get("STR_RISK_ME"), GameConfig.textFontSize);
+        riskMeasure = ParkerGame.getAtlas().computeBounds(Strings.get("STR_RISK_ME"), GameConfig.textFontSize);
         stepSize = (int) riskMeasure.height;
     }
 

@@ -3,7 +3,7 @@ package com.game.login;
 import com.game.actor.Sprite;
 import com.cyvetra.engine.callback.Renderable;
 import com.cyvetra.engine.core.ClippedBatch;
-import com.cyvetra.engine.core.GameEngine;
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.task.TaskWorker;
 
 /**
@@ -27,18 +27,18 @@ final class TickerScene implements Renderable {
         if (owner.curTvNotice != null) {
             render.begin();
 
-            com.badlogic.gdx.graphics.g2d.e r = owner.noticeMovie.getFrame();
+            com.badlogic.gdx.graphics.g2d.TextureRegion r = owner.noticeMovie.getRegion();
             h = owner.msgHeight1
-                    + (int) (r.h() - GameEngine.getFont().getHeight()) / 2;
-            int w = r.g();
+                    + (int) (r.getRegionHeight() - ParkerGame.getAtlas().getLineHeight()) / 2;
+            int w = r.getRegionWidth();
             float scaleX = (float) owner.msgWidth / w;
-            render.drawSprite(r, 0, 0, w, r.h(),
+            render.drawSprite(r, 0, 0, w, r.getRegionHeight(),
                     0,
-                    (GameEngine.getInstance().getScreenWidth() - w) >> 1,
+                    (ParkerGame.getInstance().getScreenWidth() - w) >> 1,
                     owner.msgHeight1, scaleX, 1f, 0, 1f);
             for (int i = 0; i < owner.curTvNotice.size(); i++) {
                 ((Sprite) owner.curTvNotice.elementAt(i)).draw(render,
-                        (GameEngine.getInstance().getInitialWidth()
+                        (ParkerGame.getInstance().getInitialWidth()
                                 - owner.tvNoticeLen) >> 1, h);
             }
         }

@@ -9,7 +9,7 @@ import com.game.base.TaskInfo;
 import com.game.download.DownloadManager;
 import com.game.download.StateFlags;
 import com.cyvetra.engine.cache.ResourceCache;
-import com.cyvetra.engine.core.GameEngine;
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.ui.UiLoader;
 import com.cyvetra.util.Command;
 import com.cyvetra.util.Utils;
@@ -23,12 +23,8 @@ final class UpdateLoop implements Runnable {
      * 构造函数
      * @param controller 登录控制器
      */
-	private UpdateLoop(LoginController controller) {
+	UpdateLoop(LoginController controller) {
 		this.owner = controller;
-	}
-
-	UpdateLoop(LoginController controller, byte unused) {
-		this(controller);
 	}
 
 	@Override
@@ -50,12 +46,12 @@ final class UpdateLoop implements Runnable {
 				int count = taskInfo.getInt("curprocess");
 
 				if (count > 0) {
-					if (Strings.isBusy()) {
+					if (Strings.isNetworkOk()) {
 						owner.onRemoved(owner.stage);
 					} else {
 						owner.finishStartup();
 						// 显示网络中断场景
-						GameEngine.showGroup("ntshut", null);
+						ParkerGame.showGroup("ntshut", null);
 						// 结束更新循环
 						return;
 					}
@@ -69,11 +65,11 @@ final class UpdateLoop implements Runnable {
 					case 1:
 					case 2:{
 						GameEntity taskData = new GameEntity();
-						taskData.set("txea",ChannelSdk.getInstance().getApkUpdateTip());
-						taskData.set("cancel", flag == 2? true : false);
-						taskData.set("down1", flag == 2? true : false);
-						taskData.set("down2", flag == 1? true : false);
-						GameEngine.showGroup("apktip", taskData);
+						taskData.setProperty("txea",ChannelSdk.getInstance().getApkUpdateTip());
+						taskData.setProperty("cancel", flag == 2? true : false);
+						taskData.setProperty("down1", flag == 2? true : false);
+						taskData.setProperty("down2", flag == 1? true : false);
+						ParkerGame.showGroup("apktip", taskData);
 						owner.stage = 1041;
 						break;
 					}
@@ -87,16 +83,16 @@ final class UpdateLoop implements Runnable {
 							}
 							owner.versionLoader = new ResourceDownloader();
 
-							owner.versionLoader.add(ResourceCache.getFile("version.txt").a());
+							owner.versionLoader.add(ResourceCache.findResourceStream("version.txt").getSource());
 
 							owner.stage = 1088;
 						} else {
 							taskInfo = (TaskInfo) UiLoader.getCurrentScreen().getListener();
-							taskInfo.set("curprocess", 0);
-							taskInfo.set(
+							taskInfo.setProperty("curprocess", 0);
+							taskInfo.setProperty(
 									"proinfo",
 									Strings.get("STR_MAIN_DOWNLOAD_VERSION_FILE"));
-							owner.startQueueTask();
+							owner.loadVersionFile();
 							owner.stage = 1075;
 						}
 						break;
@@ -108,27 +104,27 @@ final class UpdateLoop implements Runnable {
 			}
 
 			case 1042:
-				if (DownloadManager.getInstance().isComplete()) {
-					DownloadManager.getInstance().finish();
+				if (DownloadManager.getInstance().isAllFilesFinished()) {
+					DownloadManager.getInstance().reset();
 					//退出游戏
 					ChannelSdk.getInstance().exitGame();
 					UiLoader.handleCommand(new Command("!exit"));
 				} else {
-					taskInfo.set("curprocess", DownloadManager.getInstance().getProgress());
+					taskInfo.setProperty("curprocess", DownloadManager.getInstance().getPercent());
 				}
 				break;
 
 			case 1075:
-				if (DownloadManager.getInstance().isComplete()) {
-					DownloadManager.getInstance().finish();
+				if (DownloadManager.getInstance().isAllFilesFinished()) {
+					DownloadManager.getInstance().reset();
 					owner.onRemoved(owner.stage);
 				} else {
-					taskInfo.set("curprocess", DownloadManager.getInstance().getProgress());
+					taskInfo.setProperty("curprocess", DownloadManager.getInstance().getPercent());
 				}
 				break;
 
 			case 1076: {
-				owner.versionLoader.download(PacketHandler.instance, true);
+				owner.versionLoader.download(null, true);
 				owner.onRemoved(owner.stage);
 				break;
 			}
@@ -137,32 +133,33 @@ final class UpdateLoop implements Runnable {
 				taskInfo = (TaskInfo) UiLoader.getCurrentScreen().getListener();
 				int step = taskInfo.getInt("process");
 				if (step == 5) {
-					taskInfo.set("proinfo", Strings.get("STR_MAIN_LOAD_TEMPLATE"));
-					taskInfo.set("process", 10);
+					taskInfo.setProperty("proinfo", Strings.get("STR_MAIN_LOAD_TEMPLATE"));
+					taskInfo.setProperty("process", 10);
 					// 初始化模板
 					StateFlags.getInstance().loadTemplates();
 				} else if (step == 10) {
-					taskInfo.set("proinfo", Strings.get("STR_MAIN_LOAD_EVER_CACHE"));
-					taskInfo.set("process", 20);
+					taskInfo.setProperty("proinfo", Strings.get("STR_MAIN_LOAD_EVER_CACHE"));
+					taskInfo.setProperty("process", 20);
 					// 初始化缓冲区
-					StateFlags.getInstance().loadEverCache();
+					StateFlags.getInstance().preloadResources();
 				} else if (step == 20) {
-					taskInfo.set("proinfo",
+					taskInfo.setProperty("proinfo",
 							Strings.get("STR_MAIN_LOAD_ANIMATION"));
-					taskInfo.set("process", 40);
+					taskInfo.setProperty("process", 40);
 					// 载入动画
 					owner.loadNickAnim();
 				} else if (step == 40) {
-					taskInfo.set("proinfo", Strings.get("STR_MAIN_LOAD_CG"));
-					taskInfo.set("process", 50);
-					owner.startMainLoad();
+					taskInfo.setProperty("proinfo", Strings.get("STR_MAIN_LOAD_CG"));
+					taskInfo.setProperty("process", 50);
+					// the intro's pack and animations load in the ResourceLoadTask that
+					// startMainLoad started with this phase; calling it again would restart the phase
 				} else if (step == 50) {
-					taskInfo.set("proinfo", Strings.get("STR_MAIN_LOAD_UI"));
-					taskInfo.set("process", 100);
+					taskInfo.setProperty("proinfo", Strings.get("STR_MAIN_LOAD_UI"));
+					taskInfo.setProperty("process", 100);
 					owner.loadPage(owner.pageNames[0], owner.pageNames[1]);
 				} else if (step == 100) {
-					if (StateFlags.getInstance().isReady(1) && StateFlags.getInstance().isReady(2)) {
-						StateFlags.getInstance().finish();
+					if (StateFlags.getInstance().hasFlags(1) && StateFlags.getInstance().hasFlags(2)) {
+						StateFlags.getInstance().clearFlags();
 						owner.onRemoved(owner.stage);
 					}
 				}
@@ -174,36 +171,36 @@ final class UpdateLoop implements Runnable {
 				break;
 
 			case 1090: {
-				if (DownloadManager.getInstance().isComplete()) {
-					DownloadManager.getInstance().finish();
+				if (DownloadManager.getInstance().isAllFilesFinished()) {
+					DownloadManager.getInstance().reset();
 					owner.versionLoader = null;
 					owner.onRemoved(owner.stage);
 				} else {
 					// 更新资源进度信息
 					DownloadManager dm = DownloadManager.getInstance();
 					taskInfo = (TaskInfo) UiLoader.getCurrentScreen().getListener();
-					String s = dm.getCurrentInfo();
+					String s = dm.getCurrentFileName();
 					String pro = taskInfo.getText("curdowninfo");
 
 					if (!Utils.isNullOrEmpty(s) && !s.equals(pro)) {
-						taskInfo.set("curdowninfo", s);
+						taskInfo.setProperty("curdowninfo", s);
 					}
-					taskInfo.set("dtcprocess", dm.getCurrentIndex());
-					taskInfo.set("jprotx", s);
-					taskInfo.set("dtfcprocess", dm.getProgress());
+					taskInfo.setProperty("dtcprocess", dm.getFinishedFiles());
+					taskInfo.setProperty("jprotx", s);
+					taskInfo.setProperty("dtfcprocess", dm.getPercent());
 				}
 				break;
 			}
 
 			case 1091: {
-				if (DownloadManager.getInstance().isAllComplete()) {
+				if (DownloadManager.getInstance().isAllZipsFinished()) {
 					owner.onRemoved(owner.stage);
 				}
 				break;
 			}
 
 			case 1104: {
-				com.badlogic.gdx.c.a_2[] mapFiles = ResourceCache.getDirectory("mapversion/").c();
+				com.badlogic.gdx.files.FileHandle[] mapFiles = ResourceCache.resolveFile("mapversion/").list();
 
 				taskInfo = (TaskInfo) UiLoader.getCurrentScreen()
 						.getListener();
@@ -211,11 +208,11 @@ final class UpdateLoop implements Runnable {
 				String downType = (String) LoginController.config.get("downtype");
 
 				if ("a".equals(downType)) {
-					taskInfo.set("dtprocess", mapFiles.length);
-					taskInfo.set("totalprotx",
+					taskInfo.setProperty("dtprocess", mapFiles.length);
+					taskInfo.setProperty("totalprotx",
 							Strings.get("STR_MAIN_CHECK_MAP_VERSION_FILE"));
 					for (int index = 0; index < mapFiles.length; index++) {
-						taskInfo.set("dtcprocess", index);
+						taskInfo.setProperty("dtcprocess", index);
 						// 初始化版本下载器
 						ResourceDownloader downloader = new ResourceDownloader();
 						// 添加下载资源
@@ -224,14 +221,14 @@ final class UpdateLoop implements Runnable {
 						downloader.download(null, true);
 					}
 				} else if ("b".equals(downType)) {
-					taskInfo.set("dtprocess", LoginController.cGroupBNames.length);
-					taskInfo.set("totalprotx",
+					taskInfo.setProperty("dtprocess", LoginController.cGroupBNames.length);
+					taskInfo.setProperty("totalprotx",
 							Strings.get("STR_MAIN_CHECK_MAP_VERSION_FILE"));
 					for (int i = 0; i < LoginController.cGroupBNames.length; i++) {
 						String id = LoginController.cGroupBNames[i].concat(".txt");
 						for (int j = 0; j < mapFiles.length; j++) {
-							if (id.equals(mapFiles[j].k().getName())) {
-								taskInfo.set("dtcprocess", i);
+							if (id.equals(mapFiles[j].file().getName())) {
+								taskInfo.setProperty("dtcprocess", i);
 								// 初始化版本下载器
 								ResourceDownloader downloader = new ResourceDownloader();
 								// 添加下载资源
@@ -243,14 +240,14 @@ final class UpdateLoop implements Runnable {
 						}
 					}
 				} else if ("c".equals(downType)) {
-					taskInfo.set("dtprocess", LoginController.cGroupCNames.length);
-					taskInfo.set("totalprotx",
+					taskInfo.setProperty("dtprocess", LoginController.cGroupCNames.length);
+					taskInfo.setProperty("totalprotx",
 							Strings.get("STR_MAIN_CHECK_MAP_VERSION_FILE"));
 					for (int i = 0; i < LoginController.cGroupCNames.length; i++) {
 						String id = LoginController.cGroupCNames[i].concat(".txt");
 						for (int j = 0; j < mapFiles.length; j++) {
-							if (id.equals(mapFiles[j].k().getName())) {
-								taskInfo.set("dtcprocess", i);
+							if (id.equals(mapFiles[j].file().getName())) {
+								taskInfo.setProperty("dtcprocess", i);
 								// 初始化版本下载器
 								ResourceDownloader downloader = new ResourceDownloader();
 								// 添加下载资源
@@ -268,43 +265,43 @@ final class UpdateLoop implements Runnable {
 			}
 
 			case 1105: {
-				if (DownloadManager.getInstance().isComplete()) {
-					DownloadManager.getInstance().finish();
+				if (DownloadManager.getInstance().isAllFilesFinished()) {
+					DownloadManager.getInstance().reset();
 					owner.onRemoved(owner.stage);
 				} else {
 					// 更新资源进度信息
 					DownloadManager dm = DownloadManager.getInstance();
 					taskInfo = (TaskInfo) UiLoader.getCurrentScreen()
 							.getListener();
-					String s = dm.getCurrentInfo();
+					String s = dm.getCurrentFileName();
 					String pro = taskInfo.getText("curdowninfo");
 
 					if (!Utils.isNullOrEmpty(s) && !s.equals(pro)) {
-						taskInfo.set("curdowninfo", s);
+						taskInfo.setProperty("curdowninfo", s);
 					}
-					taskInfo.set("dtcprocess", dm.getCurrentIndex());
-					taskInfo.set("jprotx", s);
-					taskInfo.set("dtfcprocess", dm.getProgress());
+					taskInfo.setProperty("dtcprocess", dm.getFinishedFiles());
+					taskInfo.setProperty("jprotx", s);
+					taskInfo.setProperty("dtfcprocess", dm.getPercent());
 				}
 				break;
 			}
 
 			case 1106: {
-				if (DownloadManager.getInstance().isAllComplete()) {
+				if (DownloadManager.getInstance().isAllZipsFinished()) {
 					owner.onRemoved(owner.stage);
 				}
 				break;
 			}
 
 			case 1536: {
-				com.badlogic.gdx.c.a_2[] mapFiles = ResourceCache.getDirectory("mapversion/").c();
+				com.badlogic.gdx.files.FileHandle[] mapFiles = ResourceCache.resolveFile("mapversion/").list();
 				taskInfo = (TaskInfo) UiLoader.getCurrentScreen()
 						.getListener();
-				taskInfo.set("dtprocess", mapFiles.length);
-				taskInfo.set("totalprotx",
+				taskInfo.setProperty("dtprocess", mapFiles.length);
+				taskInfo.setProperty("totalprotx",
 						Strings.get("STR_MAIN_CHECK_MAP_VERSION_FILE"));
 				for (int index = 0; index < mapFiles.length; index++) {
-					taskInfo.set("dtcprocess", index);
+					taskInfo.setProperty("dtcprocess", index);
 					// 初始化版本下载器
 					ResourceDownloader downloader = new ResourceDownloader();
 					// 添加下载资源
@@ -320,8 +317,8 @@ final class UpdateLoop implements Runnable {
 				// 下载新安装包
 				ChannelSdk.getInstance().downloadApk();
 				taskInfo = (TaskInfo) UiLoader.getCurrentScreen().getListener();
-				taskInfo.set("curprocess", 0);
-				taskInfo.set("proinfo", Strings.get("STR_MAIN_DOWNLOAD_NEW_PACKET"));
+				taskInfo.setProperty("curprocess", 0);
+				taskInfo.setProperty("proinfo", Strings.get("STR_MAIN_DOWNLOAD_NEW_PACKET"));
 				owner.stage = 1042;
 				break;
 			}

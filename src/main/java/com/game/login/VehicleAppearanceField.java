@@ -26,13 +26,9 @@ final class VehicleAppearanceField extends GameEntity {
         }
     }
 
-    private VehicleAppearanceField(VehicleUiController controller) {
+    VehicleAppearanceField(VehicleUiController controller) {
         super();
         owner = controller;
-    }
-
-    VehicleAppearanceField(VehicleUiController controller, byte ignored) {
-        this(controller);
     }
 
     final VehicleUiController owner;

@@ -73,7 +73,7 @@ final class VehicleStatsField extends VehicleData implements PacketHandler {
             return;
         int grade = stats.getInt2("grade");
         try {
-            GameEntity gradeStats = VehicleUiController.access$600(owner, stats, GearManager.getInstance().getVehicleGrade(String.valueOf(grade)));
+            GameEntity gradeStats = owner.buildVehicleAttrs(stats, GearManager.getInstance().getVehicleGrade(String.valueOf(grade)));
             for (int j = 0; j < statPairs.length; j++) {
                 Object value = gradeStats.getRaw(statPairs[j][0]);
                 setProperty((new StringBuilder()).append("vhad").append(statPairs[j][1]).toString(), value);

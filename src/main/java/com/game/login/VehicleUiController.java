@@ -1,6 +1,6 @@
 package com.game.login;
 
-import com.game.login.GameConstants;
+import com.game.core.PacketHandler;
 import com.game.core.Strings;
 import com.game.actor.PlayerStats;
 import com.game.actor.PlayerUnit;
@@ -14,9 +14,9 @@ import com.game.item.QualityEntry;
 import com.game.message.ShopRequest;
 import com.game.message.VehicleRequest;
 import com.game.util.GameUtils;
-import com.cyvetra.data.DataException;
-import com.cyvetra.data.DataObject;
-import com.cyvetra.data.JsonArray;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
+import com.cyvetra.json.JsonArray;
 import com.cyvetra.engine.callback.Invoker;
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.ui.UiLoader;
@@ -39,7 +39,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public final class VehicleUiController
-implements GameConstants, ActivityListener, Invoker {
+implements PacketHandler, ActivityListener, Invoker {
 
 	private Hashtable bagItems = new Hashtable();
 	private static VehicleUiController instance;
@@ -72,92 +72,92 @@ implements GameConstants, ActivityListener, Invoker {
 	}
 
 	public final void checkForgeGuide(String itemId) {
-		if (!Utils.isEmpty(itemId) && "quest-003005".equals(itemId)
-				&& CooldownArc.getInstance().getItemCount("itemTemplate-143") > 0) {
-			VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
-			if (data != null && data.getInt("quality") == 2
-					&& ParkerGame.findWidget("vhforgegd") == null) {
-				Scene scene = ParkerGame.loadScene("vhforgegd", null);
-				Widget btn = scene.findChild("forgegd");
-				TextLabel text = (TextLabel) btn.findChild("gdna");
+		if (!Utils.isNullOrEmpty(itemId) && "quest-003005".equals(itemId)
+				&& CooldownArc.getInstance().countItem("itemTemplate-143") > 0) {
+			VehicleData data = DataRegistry.getInstance().getOwnedVehicle();
+			if (data != null && data.getInt2("quality") == 2
+					&& ParkerGame.findScene("vhforgegd") == null) {
+				Scene scene = ParkerGame.loadGroup("vhforgegd", null);
+				Widget btn = scene.findByName("forgegd");
+				TextLabel text = (TextLabel) btn.findByName("gdna");
 				text.setText(Strings.get("STR_OPEN_VEHICLE_FORGE"));
-				ParkerGame.showWidget(scene);
+				ParkerGame.releaseGroup(scene);
 				this.forgeGuideFlag = true;
-				TaskManager.getInstance().setAutoTask(false);
+				TaskManager.getInstance().setAutoSelect(false);
 			}
 		}
 	}
 
 	public final void checkPurifyGuide(String itemId) {
-		if (!Utils.isEmpty(itemId) && "quest-003040".equals(itemId)
-				&& CooldownArc.getInstance().getItemCount("itemTemplate-8964") > 0) {
-			VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
+		if (!Utils.isNullOrEmpty(itemId) && "quest-003040".equals(itemId)
+				&& CooldownArc.getInstance().countItem("itemTemplate-8964") > 0) {
+			VehicleData data = DataRegistry.getInstance().getOwnedVehicle();
 			if (data != null) {
 				int damage = data.getInt("damageIntelligencePlus");
 				int attack = data.getInt("attackIntelligencePlus");
 				int defense = data.getInt("defenseIntelligencePlus");
 				int vit = data.getInt("vitIntelligencePlus");
 				if (damage == 0 && attack == 0 && defense == 0 && vit == 0
-				&& ParkerGame.findWidget("vhpurifygd") == null) {
-					Scene scene = ParkerGame.loadScene("vhpurifygd", null);
-					Widget btn = scene.findChild("purifygd");
-					TextLabel text = (TextLabel) btn.findChild("gdna");
+				&& ParkerGame.findScene("vhpurifygd") == null) {
+					Scene scene = ParkerGame.loadGroup("vhpurifygd", null);
+					Widget btn = scene.findByName("purifygd");
+					TextLabel text = (TextLabel) btn.findByName("gdna");
 					text.setText(Strings.get("STR_OPEN_VEHICLE_PURIFY"));
-					ParkerGame.showWidget(scene);
+					ParkerGame.releaseGroup(scene);
 					this.purifyGuideFlag = true;
-					TaskManager.getInstance().setAutoTask(false);
+					TaskManager.getInstance().setAutoSelect(false);
 				}
 			}
 		}
 	}
 
 	public final void checkUpgradeGuide(String itemId) {
-		if (!Utils.isEmpty(itemId) && "quest-002033".equals(itemId)
-				&& CooldownArc.getInstance().getItemCount("itemTemplate-43086") > 0) {
-			VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
-			if (data != null && data.getInt("grade") == 1
-					&& ParkerGame.findWidget("vhupdgd") == null) {
-				Scene scene = ParkerGame.loadScene("vhupdgd", null);
-				Widget btn = scene.findChild("upgrdgd");
-				TextLabel text = (TextLabel) btn.findChild("gdna");
+		if (!Utils.isNullOrEmpty(itemId) && "quest-002033".equals(itemId)
+				&& CooldownArc.getInstance().countItem("itemTemplate-43086") > 0) {
+			VehicleData data = DataRegistry.getInstance().getOwnedVehicle();
+			if (data != null && data.getInt2("grade") == 1
+					&& ParkerGame.findScene("vhupdgd") == null) {
+				Scene scene = ParkerGame.loadGroup("vhupdgd", null);
+				Widget btn = scene.findByName("upgrdgd");
+				TextLabel text = (TextLabel) btn.findByName("gdna");
 				text.setText(Strings.get("STR_OPEN_VEHICLE_UPGRADE"));
-				ParkerGame.showWidget(scene);
+				ParkerGame.releaseGroup(scene);
 				this.upgradeGuideFlag = true;
-				TaskManager.getInstance().setAutoTask(false);
+				TaskManager.getInstance().setAutoSelect(false);
 			}
 		}
 	}
 
 	public final void refreshVehicleShow(boolean autoUpgrade) {
-		Widget vWg = ParkerGame.findWidget("vhmain");
+		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg == null) {
 			return;
 		}
-		Widget show = vWg.findChild("vhshow");
-		VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
+		Widget show = vWg.findByName("vhshow");
+		VehicleData data = DataRegistry.getInstance().getOwnedVehicle();
 		if (data == null) {
 			return;
 		}
 		if (autoUpgrade) {
-			data.bindView(show, true);
-			TextWidget ani = (TextWidget) show.findChild("vhani");
+			data.addChild(show, true);
+			TextWidget ani = (TextWidget) show.findByName("vhani");
 			if (ani != null) {
-				ani.setAction(2);
+				ani.execute(2);
 			}
 		}
-		PaddedWidget onBtn = (PaddedWidget) show.findChild("onvh");
-		PaddedWidget offBtn = (PaddedWidget) show.findChild("offvh");
-		Widget bigGuide = show.findChild("onvhbigbtn");
-		PlayerUnit player = PlayerUnit.localPlayer;
-		if (player.isOnVehicle()) {
+		PaddedWidget onBtn = (PaddedWidget) show.findByName("onvh");
+		PaddedWidget offBtn = (PaddedWidget) show.findByName("offvh");
+		Widget bigGuide = show.findByName("onvhbigbtn");
+		PlayerUnit player = PlayerUnit.mainPlayer;
+		if (player.isRiding()) {
 			onBtn.setVisible(false);
 			offBtn.setVisible(true);
 		} else {
 			onBtn.setVisible(true);
 			offBtn.setVisible(false);
 			if (this.vehicleGuideShown) {
-				Widget onGuide = show.findChild("onvhgd");
-				TextLabel text = (TextLabel) onGuide.findChild("gdna");
+				Widget onGuide = show.findByName("onvhgd");
+				TextLabel text = (TextLabel) onGuide.findByName("gdna");
 				text.setText(Strings.get("STR_CLICK_ONVEHICLE"));
 				onGuide.setVisible(true);
 				bigGuide.setVisible(true);
@@ -171,45 +171,45 @@ implements GameConstants, ActivityListener, Invoker {
 	int vit, int power, DataObject gradeData) {
 		GameEntity attrs = new GameEntity();
 		try {
-			attrs.put("resistDamage",
+			attrs.setProperty("resistDamage",
 					(int) Math
 							.floor(power / 110 * damage / 1000
 									+ gradeData.getInt("baseDamageAdd")));
-			attrs.put(
+			attrs.setProperty(
 					"phyAttackPower",
 					(int) Math
 							.floor(power / 11 * attack / 1000
 									+ gradeData.getInt("phyAttackPowerAdd")));
-			attrs.put(
+			attrs.setProperty(
 					"spellAttackPower",
 					(int) Math
 							.floor(power / 11 * attack / 1000
 									+ gradeData.getInt("spellAttackPowerAdd")));
-			attrs.put(
+			attrs.setProperty(
 					"phyDefence",
 					(int) Math
 							.floor(power / 11 * defense / 1000
 									+ gradeData.getInt("phyDefenceAdd")));
-			attrs.put(
+			attrs.setProperty(
 					"spellDefence",
 					(int) Math
 							.floor(power / 11 * defense / 1000
 									+ gradeData.getInt("spellDefenceAdd")));
-			attrs.put("hp", (int) Math.floor(power * 0.6 * vit / 1000
+			attrs.setProperty("hp", (int) Math.floor(power * 0.6 * vit / 1000
 					+ gradeData.getInt("hpAdd")));
-			attrs.put("mp", (int) Math.floor(power * 0.2 * vit / 1000
+			attrs.setProperty("mp", (int) Math.floor(power * 0.2 * vit / 1000
 					+ gradeData.getInt("mpAdd")));
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			AppLog.error(this, ex);
+			AppLog.logException(this, ex);
 		}
 		return attrs;
 	}
 
-	private GameEntity buildVehicleAttrs(VehicleData vehicle,
+	GameEntity buildVehicleAttrs(VehicleData vehicle,
 	DataObject gradeData) {
 		int powerPlus = 0;
-		if (vehicle.get("powerPlus") != null) {
+		if (vehicle.getRaw("powerPlus") != null) {
 			powerPlus = vehicle.getInt("powerPlus");
 		}
 		int damage = (int) Math.floor(vehicle.getInt("damageIntelligence")
@@ -231,16 +231,16 @@ implements GameConstants, ActivityListener, Invoker {
 	 */
 	private static boolean handlePreview(Object src) {
 		boolean handled = false;
-		Widget preWg = ParkerGame.findWidget("vhtjyl");
+		Widget preWg = ParkerGame.findScene("vhtjyl");
 		if (preWg != null) {
 			int[] movStatus = new int[] { 2, 0, 1, 3 };
-			TextWidget ani = (TextWidget) preWg.findChild("previewAni");
+			TextWidget ani = (TextWidget) preWg.findByName("previewAni");
 			int current;
 			int index;
 			int i;
 			if ("btnleft".equals(src)) {
 				handled = true;
-				current = ani.getAction();
+				current = ani.getData().getActionIndex();
 				index = 0;
 				for (i = 0; i < movStatus.length; i++) {
 					if (current == movStatus[i]) {
@@ -248,10 +248,10 @@ implements GameConstants, ActivityListener, Invoker {
 					}
 				}
 				index++;
-				ani.setAction(movStatus[index > 3 ? 0 : index]);
+				ani.execute(movStatus[index > 3 ? 0 : index]);
 			} else if ("btnright".equals(src)) {
 				handled = true;
-				current = ani.getAction();
+				current = ani.getData().getActionIndex();
 				index = 0;
 				for (i = 0; i < movStatus.length; i++) {
 					if (current == movStatus[i]) {
@@ -259,7 +259,7 @@ implements GameConstants, ActivityListener, Invoker {
 					}
 				}
 				index--;
-				ani.setAction(movStatus[index < 0 ? 3 : index]);
+				ani.execute(movStatus[index < 0 ? 3 : index]);
 			}
 		}
 		return handled;
@@ -270,63 +270,63 @@ implements GameConstants, ActivityListener, Invoker {
 	 */
 	private boolean handleMainClick(Object src, Object[] pars) {
 		boolean handled = false;
-		Widget vWg = ParkerGame.findWidget("vhmain");
+		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg != null) {
-			ContainerCell offShow = (ContainerCell) vWg.findChild("vhsbw");
+			ContainerCell offShow = (ContainerCell) vWg.findByName("vhsbw");
 			if (offShow.isSelected()) {
-				VehicleData data = (VehicleData) vWg.findChild("vhshow").getData();
+				VehicleData data = (VehicleData) vWg.findByName("vhshow").getListener();
 
 				if (data == null) {
 
 					Exception exception = new NullPointerException();
-					AppLog.error(this, "坐骑数据为空", exception);
+					AppLog.logException(this, "坐骑数据为空", exception);
 					return true;
 				} else if ("gdbtnon".equals(src)) {
 					// 引导按钮点击上下坐骑
 					this.vehicleGuideShown = false;
-					sendOnVehicle(data.getId());
-					vWg.close();
+					sendOnVehicle(data.getGId());
+					vWg.removeFromParent();
 					handled = true;
 				} else if ("btnon".equals(src)) {// 点击上下坐骑
-					sendOnVehicle(data.getId());
+					sendOnVehicle(data.getGId());
 					handled = true;
 				} else if ("btnoff".equals(src)) {
 					// 下坐骑,发消息
-					String vehicleId = data.getId();
+					String vehicleId = data.getGId();
 					try {
 						ConnectionManager conn = ConnectionManager.getInstance();
-						PlayerUnit player = PlayerUnit.localPlayer;
-						String uid = player.getUid();
+						PlayerUnit player = PlayerUnit.mainPlayer;
+						String uid = player.getGId();
 						DataObject pars1 = new DataObject();
 						pars1.put("vehicleId", vehicleId);
-						Packet p = VehicleRequest.build(uid,
+						Packet p = VehicleRequest.buildRequest(uid,
 								"offVehicle", pars1.toString());
-						conn.send(p);
+						conn.sendPacket(p);
 					} catch (Exception ex) {
 						ex.printStackTrace();
-						AppLog.error(this, ex);
+						AppLog.logException(this, ex);
 					}
 					handled = true;
 				} else if ("btnname".equals(src)) {
 					// 修改坐骑名称
-					Widget nameChange = ParkerGame.findWidget("vhcmm");
+					Widget nameChange = ParkerGame.findScene("vhcmm");
 					if (nameChange != null) {
-						nameChange.close();
+						nameChange.removeFromParent();
 					} else {
-						Layer layer = ParkerGame.loadLayer("vhcmm", null);
-						ParkerGame.showWidget(layer);
-						data.bindView(layer, true);
+						Layer layer = ParkerGame.loadScreen("vhcmm", null);
+						ParkerGame.releaseScreen(layer);
+						data.addChild(layer, true);
 					}
 					handled = true;
 				} else if ("showexpwd".equals(src)) {
 					// 经验详情
-					Widget expTip = ParkerGame.findWidget("vhexptp");
+					Widget expTip = ParkerGame.findScene("vhexptp");
 					if (expTip != null) {
-						expTip.close();
+						expTip.removeFromParent();
 					} else {
-						Layer layer = ParkerGame.loadLayer("vhexptp", null);
-						ParkerGame.showWidget(layer);
-						data.bindView(layer, true);
+						Layer layer = ParkerGame.loadScreen("vhexptp", null);
+						ParkerGame.releaseScreen(layer);
+						data.addChild(layer, true);
 					}
 					handled = true;
 				} else if ("showvheqp".equals(src)) {
@@ -335,32 +335,32 @@ implements GameConstants, ActivityListener, Invoker {
 					if (dt == null)
 						return true;
 					if (this.selectedEquipView != null) {
-						this.selectedEquipView.findChild("rect").setVisible(false);
+						this.selectedEquipView.findByName("rect").setVisible(false);
 					}
 					this.selectedEquipView = cell;
 					if (cell != null) {
-						cell.findChild("rect").setVisible(true);
+						cell.findByName("rect").setVisible(true);
 					}
-					String gId = dt.getId();
+					String gId = dt.getGId();
 					BagItem item = (BagItem) this.bagItems.get(gId);
-					CooldownArc.getInstance().setSelectedGid(gId);
-					CooldownArc.getInstance().showItemDetail(item, true);
+					CooldownArc.getInstance().setLastAction(gId);
+					CooldownArc.getInstance().showItemWithDiscard(item, true);
 					handled = true;
 				} else if ("btnoneqp".equals(src)) {
 					GameEntity et = (GameEntity) pars[0];
 					if (et == null)
 						return true;
-					BagItem item = (BagItem) et.get("vheqItem");
+					BagItem item = (BagItem) et.getRaw("vheqItem");
 					if (item == null)
 						return true;
 					int other = et.getInt("other");
-					String gId = item.getGid();
-					CooldownArc.getInstance().setOperateGid(gId);
+					String gId = item.getTag();
+					CooldownArc.getInstance().setEquippedId(gId);
 					if (other == 0) {
-						CooldownArc.getInstance().showItemDetail(item, true);
+						CooldownArc.getInstance().showItemWithDiscard(item, true);
 					} else {
 						try {
-							CooldownArc.getInstance().autoEquip((EquipmentItem) item,
+							CooldownArc.getInstance().buildItemTooltip((EquipmentItem) item,
 									RiskSceneController.equipTarget);
 						} catch (DataException ex) {
 							ex.printStackTrace();
@@ -378,15 +378,15 @@ implements GameConstants, ActivityListener, Invoker {
 	 */
 	private boolean handleActiveBook(Object src) {
 		boolean handled = false;
-		Widget activeWg = ParkerGame.findWidget("activejh");
+		Widget activeWg = ParkerGame.findScene("activejh");
 		if (activeWg == null) {
 			return false;
 		} else if ("btnactvit".equals(src)) {
 			handled = true;
 
-			BookCard tag = (BookCard) activeWg.getData();
+			BookCard tag = (BookCard) activeWg.getListener();
 			String bkid = tag.getBookId();
-			DataObject ef = GearManager.getInstance().getVehicleBook(bkid);
+			DataObject ef = GearManager.getInstance().getSkillEffect(bkid);
 			if (ef == null)
 				return true;
 			try {
@@ -395,8 +395,8 @@ implements GameConstants, ActivityListener, Invoker {
 				int coastSum = 0;
 				boolean isEnough = false;
 				int exSuperMoney = 0;
-				if (!Utils.isEmpty("activeService")) {
-					exSuperMoney = GameUtils.getServicePrice(activeService);
+				if (!Utils.isNullOrEmpty(activeService)) {
+					exSuperMoney = GameUtils.countUnboundGoods(activeService);
 					coastSum += exSuperMoney;
 				}
 				JsonArray objects = ef.getArray("objectives");
@@ -404,11 +404,11 @@ implements GameConstants, ActivityListener, Invoker {
 					DataObject obj = objects.getObject(0);
 					String itemId = obj.getString("key");
 					int number = obj.getInt("value");
-					if (Utils.isEmpty(itemId)) {
+					if (Utils.isNullOrEmpty(itemId)) {
 						isEnough = false;
 					} else {
 						CooldownArc arc = CooldownArc.getInstance();
-						int num = arc.getItemCount(itemId);
+						int num = arc.countItem(itemId);
 						if (num >= number) {
 							isEnough = true;
 						}
@@ -417,13 +417,13 @@ implements GameConstants, ActivityListener, Invoker {
 				if (isEnough) {
 					activateBook(bkid);
 				} else {
-					if (Utils.isEmpty(icon)) {
+					if (Utils.isNullOrEmpty(icon)) {
 						activateBook(bkid);
 					}
 					else {
 						int superMoney = 0;
-						if (!Utils.isEmpty(icon)) {
-							superMoney = GameUtils.getExchangePrice(icon);
+						if (!Utils.isNullOrEmpty(icon)) {
+							superMoney = GameUtils.countGoodsItem(icon);
 						}
 						String msg = Strings.get("STR_NO_REVIVE_ITEM");
 						msg = new StringBuilder().append(msg)
@@ -441,13 +441,13 @@ implements GameConstants, ActivityListener, Invoker {
 								Strings.get("STR_OK"),
 								Strings.get("STR_CANCEL") };
 
-						tag.bindView(Strings.showConfirm(
+						tag.addChild(Strings.showDialog(
 								Strings.get("STR_OPTION_CONFIRM"), msg,
 								strArr, optList), true);
 					}
 				}
 			} catch (Exception ex) {
-				AppLog.error(this, ex);
+				AppLog.logException(this, ex);
 				ex.printStackTrace();
 			}
 		}
@@ -459,40 +459,40 @@ implements GameConstants, ActivityListener, Invoker {
 	 */
 	private boolean handleTujianClick(Object src, Object[] pars) {
 		boolean handled = false;
-		Widget vWg = ParkerGame.findWidget("vhmain");
+		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg != null) {
-			ContainerCell book = (ContainerCell) vWg.findChild("vhbtj");
+			ContainerCell book = (ContainerCell) vWg.findByName("vhbtj");
 			if (book.isSelected()) {
 				if ("btnprevw".equals(src)) {
 					BookCard tag = (BookCard) pars[0];
-					Widget tujWg = ParkerGame.findWidget("vhtjyl");
+					Widget tujWg = ParkerGame.findScene("vhtjyl");
 					if (tujWg != null) {
-						tujWg.close();
+						tujWg.removeFromParent();
 					} else {
-						Scene scene = ParkerGame.loadScene("vhtjyl", null);
-						ParkerGame.showWidget(scene);
-						tag.bindView(scene, true);
+						Scene scene = ParkerGame.loadGroup("vhtjyl", null);
+						ParkerGame.releaseGroup(scene);
+						tag.addChild(scene, true);
 						TextWidget ani = (TextWidget) scene
-								.findChild("previewAni");
+								.findByName("previewAni");
 						if (ani != null) {
-							ani.setAction(2);
+							ani.execute(2);
 						}
 					}
 					handled = true;
 				} else if ("btnactive".equals(src)) {// 激活图鉴
 					BookCard tag = (BookCard) pars[0];
-					Widget activeWg = ParkerGame.findWidget("activejh");
+					Widget activeWg = ParkerGame.findScene("activejh");
 					if (activeWg != null) {
-						activeWg.close();
+						activeWg.removeFromParent();
 					} else {
-						Layer layer = ParkerGame.loadLayer("activejh", null);
-						ParkerGame.showWidget(layer);
-						tag.bindView(layer, true);
+						Layer layer = ParkerGame.loadScreen("activejh", null);
+						ParkerGame.releaseScreen(layer);
+						tag.addChild(layer, true);
 						TiledImage icon = (TiledImage) layer
-								.findChild("itmicon");
+								.findByName("itmicon");
 						if (icon != null) {
 							DataObject data = GearManager.getInstance()
-									.getVehicleBook(tag.getBookId());
+									.getSkillEffect(tag.getBookId());
 							if (data != null) {
 								try {
 									JsonArray objects = data
@@ -504,22 +504,22 @@ implements GameConstants, ActivityListener, Invoker {
 										GearManager mgr = GearManager
 												.getInstance();
 										String tFile = mgr
-												.getIconName(GearManager
+												.resolveIcon(GearManager
 														.getInstance()
-														.getItemTemplates()
-														.get(key));
+														.getSkillSpellTable()
+														.getRecord(key));
 										icon
-												.setImagePack("icon/item.tdpk");
+												.setImageSuffix("icon/item.tdpk");
 										icon.setImageName(tFile);
 									}
 									String bookIcon = data
 											.getString("icon");
-									if (!Utils.isEmpty(bookIcon)) {
-										GameUtils.getExchangePrice(bookIcon);
+									if (!Utils.isNullOrEmpty(bookIcon)) {
+										GameUtils.countGoodsItem(bookIcon);
 									}
 								} catch (Exception ex) {
 									ex.printStackTrace();
-									AppLog.error(this, ex);
+									AppLog.logException(this, ex);
 								}
 							}
 						}
@@ -532,34 +532,34 @@ implements GameConstants, ActivityListener, Invoker {
 						String bookId = tag.getBookId();
 						if (bookId.equals("vehicleBook-00000")) {
 							String vehicleId = DataRegistry.getInstance()
-									.getCurrentVehicleId();
+									.getOwnedVehicleId();
 							try {
-								ConnectionManager.getInstance().send(
-										VehicleRequest.buildToggle(
-												PlayerUnit.localPlayer.getUid(),
+								ConnectionManager.getInstance().sendPacket(
+										VehicleRequest.requestChangeVehicleShape(
+												PlayerUnit.mainPlayer.getGId(),
 												vehicleId, "on"));
 							} catch (Exception e) {
 								e.printStackTrace();
-								AppLog.error(this, e);
+								AppLog.logException(this, e);
 							}
 						} else {
 							try {
 								ConnectionManager conn = ConnectionManager
 										.getInstance();
-								PlayerUnit player = PlayerUnit.localPlayer;
-								String uid = player.getUid();
+								PlayerUnit player = PlayerUnit.mainPlayer;
+								String uid = player.getGId();
 
 								DataObject pars1 = new DataObject();
 								pars1.put("bookId", bookId);
 								Packet p = VehicleRequest
-										.build(
+										.buildRequest(
 												uid,
 												"useVehicleBook",
 												pars1.toString());
-								conn.send(p);
+								conn.sendPacket(p);
 							} catch (Exception ex) {
 								ex.printStackTrace();
-								AppLog.error(this, ex);
+								AppLog.logException(this, ex);
 							}
 						}
 					}
@@ -575,12 +575,12 @@ implements GameConstants, ActivityListener, Invoker {
 	 */
 	private boolean handleAlertClick(Object src) {
 		boolean handled = false;
-		Widget alert = ParkerGame.findWidget("alert");
+		Widget alert = ParkerGame.findScene("alert");
 		if (alert != null) {
 			if ("autoActiveBookOk".equals(src)) {
-				BookCard tag = (BookCard) alert.getData();
+				BookCard tag = (BookCard) alert.getListener();
 				String bkid = tag.getBookId();
-				DataObject ef = GearManager.getInstance().getVehicleBook(bkid);
+				DataObject ef = GearManager.getInstance().getSkillEffect(bkid);
 				if (ef == null)
 					return true;
 				try {
@@ -589,16 +589,16 @@ implements GameConstants, ActivityListener, Invoker {
 					if (objects != null && objects.size() > 0) {
 						DataObject obj = objects.getObject(0);
 						this.activeBookId = obj.getString("key");
-						PlayerUnit unit = PlayerUnit.localPlayer;
-						Packet p = ShopRequest.buildBuy(1, icon, unit
-								.getUid(), "shopTemplate-127", activeBookId, null);
-						ConnectionManager.getInstance().send(p);
+						PlayerUnit unit = PlayerUnit.mainPlayer;
+						Packet p = ShopRequest.requestBuyGoods(1, icon, unit
+								.getGId(), "shopTemplate-127", activeBookId, null);
+						ConnectionManager.getInstance().sendPacket(p);
 
 						this.activeBookName = bkid;
 					}
 				} catch (DataException ex) {
 					ex.printStackTrace();
-					AppLog.error(this, ex);
+					AppLog.logException(this, ex);
 				}
 				handled = true;
 			}
@@ -612,15 +612,15 @@ implements GameConstants, ActivityListener, Invoker {
 	private void sendOnVehicle(String vehicleId) {
 		try {
 			ConnectionManager conn = ConnectionManager.getInstance();
-			PlayerUnit player = PlayerUnit.localPlayer;
-			String uid = player.getUid();
+			PlayerUnit player = PlayerUnit.mainPlayer;
+			String uid = player.getGId();
 			DataObject pars = new DataObject();
 			pars.put("vehicleId", vehicleId);
-			Packet p = VehicleRequest.build(uid, "onVehicle", pars.toString());
-			conn.send(p);
+			Packet p = VehicleRequest.buildRequest(uid, "onVehicle", pars.toString());
+			conn.sendPacket(p);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			AppLog.error(this, ex);
+			AppLog.logException(this, ex);
 		}
 	}
 
@@ -630,23 +630,23 @@ implements GameConstants, ActivityListener, Invoker {
 	private void sendRefine(String vehicleId, int refineType, String serviceId) {
 		try {
 			ConnectionManager conn = ConnectionManager.getInstance();
-			PlayerUnit player = PlayerUnit.localPlayer;
-			String uid = player.getUid();
-			String src = player.getUid();
+			PlayerUnit player = PlayerUnit.mainPlayer;
+			String uid = player.getGId();
+			String src = player.getGId();
 			DataObject pars = new DataObject();
 			pars.put("bound", false);
 			pars.put("vehicleId", vehicleId);
 			pars.put("grade", refineType);
 			pars.put("src", src);
-			if (!Utils.isEmpty(serviceId)) {
+			if (!Utils.isNullOrEmpty(serviceId)) {
 				pars.put("serviceType", serviceId);
 			}
-			Packet p = VehicleRequest.build(uid,
+			Packet p = VehicleRequest.buildRequest(uid,
 					"refineVehicle", pars.toString());
-			conn.send(p);
+			conn.sendPacket(p);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			AppLog.error(this, ex);
+			AppLog.logException(this, ex);
 		}
 	}
 
@@ -656,18 +656,18 @@ implements GameConstants, ActivityListener, Invoker {
 	private void sendCancelRefine(String vehicleId) {
 		try {
 			ConnectionManager conn = ConnectionManager.getInstance();
-			PlayerUnit player = PlayerUnit.localPlayer;
-			String uid = player.getUid();
-			String src = player.getUid();
+			PlayerUnit player = PlayerUnit.mainPlayer;
+			String uid = player.getGId();
+			String src = player.getGId();
 			DataObject pars = new DataObject();
 			pars.put("vehicleId", vehicleId);
 			pars.put("src", src);
-			Packet p = VehicleRequest.build(uid,
+			Packet p = VehicleRequest.buildRequest(uid,
 					"cancelRefineVehicle", pars.toString());
-			conn.send(p);
+			conn.sendPacket(p);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			AppLog.error(this, ex);
+			AppLog.logException(this, ex);
 		}
 	}
 
@@ -678,21 +678,21 @@ implements GameConstants, ActivityListener, Invoker {
 		try {
 			ConnectionManager conn = ConnectionManager.getInstance();
 
-			PlayerUnit player = PlayerUnit.localPlayer;
-			String uid = player.getUid();
-			String src = player.getUid();
+			PlayerUnit player = PlayerUnit.mainPlayer;
+			String uid = player.getGId();
+			String src = player.getGId();
 
 			DataObject pars = new DataObject();
 			pars.put("vehicleId", vehicleId);
 			pars.put("src", src);
 
-			Packet p = VehicleRequest.build(uid,
+			Packet p = VehicleRequest.buildRequest(uid,
 					"confirmRefineVehicle", pars
 							.toString());
-			conn.send(p);
+			conn.sendPacket(p);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			AppLog.error(this, ex);
+			AppLog.logException(this, ex);
 		}
 	}
 
@@ -701,20 +701,20 @@ implements GameConstants, ActivityListener, Invoker {
 	 */
 	private boolean handleVehiclePurify(Object arg0) {
 		boolean handled = true;
-		Widget vWg = ParkerGame.findWidget("vhmain");
+		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg == null) {
 			return false;
 		}
-		ContainerCell book = (ContainerCell) vWg.findChild("vhbxl");
+		ContainerCell book = (ContainerCell) vWg.findByName("vhbxl");
 		if (!book.isSelected()) {
 			return false;
 		}
-		String vehicleId = DataRegistry.getInstance().getCurrentVehicleId();
-		if (Utils.isEmpty(vehicleId)) {
+		String vehicleId = DataRegistry.getInstance().getOwnedVehicleId();
+		if (Utils.isNullOrEmpty(vehicleId)) {
 			return false;
 		}
-		Widget zjWg = vWg.findChild("vhpurify");
-		GameEntity et = (GameEntity) zjWg.getData();
+		Widget zjWg = vWg.findByName("vhpurify");
+		GameEntity et = (GameEntity) zjWg.getListener();
 		if (et == null) {
 			return false;
 		}
@@ -736,7 +736,7 @@ implements GameConstants, ActivityListener, Invoker {
 				if (!autoBuyPurify) {
 					String msg = new StringBuilder().append(needSuperMoney)
 							.append(Strings.get("STR_SUPERMONEY")).toString();
-					msg = GameUtils.colorize(msg, "yellow");
+					msg = GameUtils.buildXmlTag(msg, "yellow");
 					msg = String.format(Strings
 							.get("STR_USE_SUPERMONEY_CONFIRM"), "", "<br/>",
 							msg);
@@ -744,7 +744,7 @@ implements GameConstants, ActivityListener, Invoker {
 							"mPurifyCancel" };
 					String[] strArr = new String[] { Strings.get("STR_OK"),
 							Strings.get("STR_CANCEL") };
-					Strings.showConfirm(Strings.get("STR_OPTION_CONFIRM"), msg, strArr,
+					Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"), msg, strArr,
 							optList);
 				} else {
 					sendRefine(vehicleId, purifyMode, this.refineItemIds[purifyMode]);
@@ -755,14 +755,14 @@ implements GameConstants, ActivityListener, Invoker {
 		} else if ("mPurifyOk".equals(arg0)) {
 			sendRefine(vehicleId, purifyMode, this.refineItemIds[purifyMode]);
 		} else if ("btncancel".equals(arg0) || "btnsave".equals(arg0)) {
-			VehicleData vehicle = DataRegistry.getInstance().getCurrentVehicle();
+			VehicleData vehicle = DataRegistry.getInstance().getOwnedVehicle();
 			if (vehicle == null) {
 				return false;
 			}
 			int zqItl = vehicle.getInt("damageIntelligencePlus");
-			int gjItl = vehicle.getAttrInt("attackIntelligencePlus");
-			int fyItl = vehicle.getAttrInt("defenseIntelligencePlus");
-			int tlItl = vehicle.getAttrInt("vitIntelligencePlus");
+			int gjItl = vehicle.getInt2("attackIntelligencePlus");
+			int fyItl = vehicle.getInt2("defenseIntelligencePlus");
+			int tlItl = vehicle.getInt2("vitIntelligencePlus");
 
 			int oldSum = zqItl + gjItl + fyItl + tlItl;
 			int newSum;
@@ -773,7 +773,7 @@ implements GameConstants, ActivityListener, Invoker {
 						+ pendingVehicleData.getInt("vitIntelligencePlus");
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				AppLog.error(this, ex);
+				AppLog.logException(this, ex);
 				newSum = 0;
 			}
 
@@ -785,7 +785,7 @@ implements GameConstants, ActivityListener, Invoker {
 							"mNoSaveCancel" };
 					String[] strArr = new String[] { Strings.get("STR_OK"),
 							Strings.get("STR_CANCEL") };
-					Strings.showConfirm(Strings.get("STR_OPTION_CONFIRM"), msg,
+					Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"), msg,
 							strArr, optList);
 					return true;
 				} else {
@@ -805,7 +805,7 @@ implements GameConstants, ActivityListener, Invoker {
 					String[] optList = new String[] { "mSaveOk", "mSaveCancel" };
 					String[] strArr = new String[] { Strings.get("STR_OK"),
 							Strings.get("STR_CANCEL") };
-					Strings.showConfirm(Strings.get("STR_OPTION_CONFIRM"), msg,
+					Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"), msg,
 							strArr, optList);
 				} else {
 					pendingVehicleData = null;
@@ -838,20 +838,20 @@ implements GameConstants, ActivityListener, Invoker {
 	private void sendUpgradeQuality(String vehicleId, String serviceId) {
 		try {
 			ConnectionManager conn = ConnectionManager.getInstance();
-			PlayerUnit player = PlayerUnit.localPlayer;
-			String uid = player.getUid();
+			PlayerUnit player = PlayerUnit.mainPlayer;
+			String uid = player.getGId();
 			DataObject pars = new DataObject();
 			pars.put("vehicleId", vehicleId);
-			if (!Utils.isEmpty((String) serviceId)) {
+			if (!Utils.isNullOrEmpty((String) serviceId)) {
 				pars.put("serviceType", serviceId);
 			}
 			String serviceId1 = null;
-			if (!Utils.isEmpty((String) serviceId1)) {
+			if (!Utils.isNullOrEmpty((String) serviceId1)) {
 				pars.put("serviceType1", serviceId1);
 			}
-			Packet p = VehicleRequest.build(uid,
+			Packet p = VehicleRequest.buildRequest(uid,
 					"upVehicleQuality", pars.toString());
-			conn.send(p);
+			conn.sendPacket(p);
 
 			if (this.forgeGuideFlag) {
 				this.closeGuideActive = true;
@@ -860,7 +860,7 @@ implements GameConstants, ActivityListener, Invoker {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			AppLog.error(this, ex);
+			AppLog.logException(this, ex);
 		}
 	}
 
@@ -870,15 +870,15 @@ implements GameConstants, ActivityListener, Invoker {
 	private void sendUpgradeGrade(String vehicleId, boolean autoBuy) {
 		try {
 			ConnectionManager conn = ConnectionManager.getInstance();
-			PlayerUnit player = PlayerUnit.localPlayer;
-			String uid = player.getUid();
+			PlayerUnit player = PlayerUnit.mainPlayer;
+			String uid = player.getGId();
 			DataObject pars = new DataObject();
 			pars.put("vehicleId", vehicleId);
 			pars.put("bound", false);
 			pars.put("autoBuy", autoBuy);
-			Packet p = VehicleRequest.build(uid,
+			Packet p = VehicleRequest.buildRequest(uid,
 					"upVehicleGrade", pars.toString());
-			conn.send(p);
+			conn.sendPacket(p);
 
 			if (this.upgradeGuideFlag) {
 				this.closeGuideActive = true;
@@ -887,7 +887,7 @@ implements GameConstants, ActivityListener, Invoker {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			AppLog.error(this, ex);
+			AppLog.logException(this, ex);
 		}
 	}
 
@@ -897,16 +897,16 @@ implements GameConstants, ActivityListener, Invoker {
 	public final void activateBook(String bookId) {
 		try {
 			ConnectionManager conn = ConnectionManager.getInstance();
-			PlayerUnit player = PlayerUnit.localPlayer;
-			String uid = player.getUid();
+			PlayerUnit player = PlayerUnit.mainPlayer;
+			String uid = player.getGId();
 			DataObject pars = new DataObject();
 			pars.put("bookId", bookId);
-			Packet p = VehicleRequest.build(uid,
+			Packet p = VehicleRequest.buildRequest(uid,
 					"activeVehicleBook", pars.toString());
-			conn.send(p);
+			conn.sendPacket(p);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			AppLog.error(this, ex);
+			AppLog.logException(this, ex);
 		}
 	}
 
@@ -916,40 +916,40 @@ implements GameConstants, ActivityListener, Invoker {
 	public final void renameVehicle(String alertId, String alertItemId) {
 		try {
 			ConnectionManager conn = ConnectionManager.getInstance();
-			PlayerUnit player = PlayerUnit.localPlayer;
-			String uid = player.getUid();
+			PlayerUnit player = PlayerUnit.mainPlayer;
+			String uid = player.getGId();
 			DataObject pars = new DataObject();
 			pars.put("vehicleId", alertId);
 			pars.put("name", alertItemId);
 
-			Packet p = VehicleRequest.build(uid,
+			Packet p = VehicleRequest.buildRequest(uid,
 					"changeVehicleName", pars.toString());
-			conn.send(p);
+			conn.sendPacket(p);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			AppLog.error(this, ex);
+			AppLog.logException(this, ex);
 		}
 	}
 
 	public static void closeRenameDialog() {
-		Widget textWg = ParkerGame.findWidget("vhcmm");
+		Widget textWg = ParkerGame.findScene("vhcmm");
 		if (textWg != null) {
-			textWg.close();
+			textWg.removeFromParent();
 		}
 	}
 
 	public final void refreshForgePanel() {
-		Widget vWg = ParkerGame.findWidget("vhmain");
+		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg == null) {
 			return;
 		}
-		ContainerCell book = (ContainerCell) vWg.findChild("vhbdz");
+		ContainerCell book = (ContainerCell) vWg.findByName("vhbdz");
 		if (!book.isSelected()) {
 			return;
 		}
-		Widget forWg = vWg.findChild("vhforge");
+		Widget forWg = vWg.findByName("vhforge");
 
-		VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
+		VehicleData data = DataRegistry.getInstance().getOwnedVehicle();
 		if (data == null) {
 			return;
 		}
@@ -957,24 +957,24 @@ implements GameConstants, ActivityListener, Invoker {
 		int needMoney = 0;
 		int allNum = 0;
 
-		int grade = data.getInt("grade");
-		int quality = data.getInt("quality");
-		int movSpeed = data.getStarLevel();
+		int grade = data.getInt2("grade");
+		int quality = data.getInt2("quality");
+		int movSpeed = data.getLevel();
 		try {
 			DataObject vehicleGrade = GearManager.getInstance()
-					.getVehicleGradeConfig(
+					.getVehicleGrade(
 							String.valueOf(grade));
 
 			GameEntity curAttrs = buildVehicleAttrs(data, vehicleGrade);
 
 			DataObject nextQuality = GearManager.getInstance()
-					.getQualityConfig(String.valueOf(quality + 1));
+					.getQualityInfo(String.valueOf(quality + 1));
 			boolean maxLevel = false;
 			if (nextQuality == null) {
 				maxLevel = true;
 			}
 
-			ForgePanel text = (ForgePanel) forWg.getData();
+			ForgePanel text = (ForgePanel) forWg.getListener();
 			int isNew = 0;
 			if (text == null) {
 				text = new ForgePanel(this);
@@ -983,19 +983,19 @@ implements GameConstants, ActivityListener, Invoker {
 				isNew = 1;
 			}
 
-			text.put("resistDamage", curAttrs.getAttrInt("resistDamage"));
-			text.put("phyAttackPower", curAttrs
-					.getAttrInt("phyAttackPower"));
-			text.put("spellAttackPower", curAttrs
-					.getAttrInt("spellAttackPower"));
-			text.put("phyDefence", curAttrs.getAttrInt("phyDefence"));
-			text.put("spellDefence", curAttrs.getAttrInt("spellDefence"));
-			text.put("hp", curAttrs.getAttrInt("hp"));
-			text.put("quality", GameUtils.qualityName(quality));
-			text.put("srcquality", GameUtils.qualityName(quality));
+			text.setProperty("resistDamage", curAttrs.getInt2("resistDamage"));
+			text.setProperty("phyAttackPower", curAttrs
+					.getInt2("phyAttackPower"));
+			text.setProperty("spellAttackPower", curAttrs
+					.getInt2("spellAttackPower"));
+			text.setProperty("phyDefence", curAttrs.getInt2("phyDefence"));
+			text.setProperty("spellDefence", curAttrs.getInt2("spellDefence"));
+			text.setProperty("hp", curAttrs.getInt2("hp"));
+			text.setProperty("quality", GameUtils.getLevelName(quality));
+			text.setProperty("srcquality", GameUtils.getLevelName(quality));
 
 			int powerPlus = 0;
-			if (data.get("powerPlus") != null) {
+			if (data.getRaw("powerPlus") != null) {
 				powerPlus = data.getInt("powerPlus");
 			}
 			int damage = (int) Math.floor(data.getInt("damageIntelligence")
@@ -1019,36 +1019,36 @@ implements GameConstants, ActivityListener, Invoker {
 			GameEntity nextAttrs = calcVehicleAttrs(damage, attack,
 					defense, vit, nextPower, vehicleGrade);
 
-			text.put("resistDamagePlus", "+"
-					+ (nextAttrs.getAttrInt("resistDamage") - curAttrs
-							.getAttrInt("resistDamage")));
-			text.put("phyAttackPowerPlus", "+"
-					+ (nextAttrs.getAttrInt("phyAttackPower") - curAttrs
-							.getAttrInt("phyAttackPower")));
-			text.put("spellAttackPowerPlus", "+"
-					+ (nextAttrs.getAttrInt("spellAttackPower") - curAttrs
-							.getAttrInt("spellAttackPower")));
-			text.put("phyDefencePlus", "+"
-					+ (nextAttrs.getAttrInt("phyDefence") - curAttrs
-							.getAttrInt("phyDefence")));
-			text.put("spellDefencePlus", "+"
-					+ (nextAttrs.getAttrInt("spellDefence") - curAttrs
-							.getAttrInt("spellDefence")));
-			text.put("hpPlus", "+"
-					+ (nextAttrs.getAttrInt("hp") - curAttrs.getAttrInt("hp")));
+			text.setProperty("resistDamagePlus", "+"
+					+ (nextAttrs.getInt2("resistDamage") - curAttrs
+							.getInt2("resistDamage")));
+			text.setProperty("phyAttackPowerPlus", "+"
+					+ (nextAttrs.getInt2("phyAttackPower") - curAttrs
+							.getInt2("phyAttackPower")));
+			text.setProperty("spellAttackPowerPlus", "+"
+					+ (nextAttrs.getInt2("spellAttackPower") - curAttrs
+							.getInt2("spellAttackPower")));
+			text.setProperty("phyDefencePlus", "+"
+					+ (nextAttrs.getInt2("phyDefence") - curAttrs
+							.getInt2("phyDefence")));
+			text.setProperty("spellDefencePlus", "+"
+					+ (nextAttrs.getInt2("spellDefence") - curAttrs
+							.getInt2("spellDefence")));
+			text.setProperty("hpPlus", "+"
+					+ (nextAttrs.getInt2("hp") - curAttrs.getInt2("hp")));
 
-			text.put("qualityResult", GameUtils.qualityName(
+			text.setProperty("qualityResult", GameUtils.getLevelName(
 					quality + 1 > 7 ? 7 : quality + 1));
-			text.put("descquality", GameUtils.qualityName(
+			text.setProperty("descquality", GameUtils.getLevelName(
 					quality + 1 > 7 ? 7 : quality + 1));
 
 			if (isNew == 0) {
-				text.bindView(forWg, true);
+				text.addChild(forWg, true);
 			}
 
-			TextWidget ani = (TextWidget) forWg.findChild("vhfgani");
+			TextWidget ani = (TextWidget) forWg.findByName("vhfgani");
 			if (ani != null) {
-				ani.setAction(2);
+				ani.execute(2);
 			}
 
 			if (maxLevel == false) {
@@ -1056,61 +1056,61 @@ implements GameConstants, ActivityListener, Invoker {
 			}
 
 			CooldownArc arc = CooldownArc.getInstance();
-			int itemNum = arc.getItemCount("itemTemplate-143");
+			int itemNum = arc.countItem("itemTemplate-143");
 			allNum = itemNum;
 			needNum = needMoney;
 			String typedNum = new StringBuilder().append(allNum).append("/")
 					.append(needNum).toString();
 			if (allNum < needNum) {
-				typedNum = GameUtils.colorize(typedNum, "red");
+				typedNum = GameUtils.buildXmlTag(typedNum, "red");
 			}
-			text.put("itemdzdnum", typedNum);
-			text.put("needItemNum", needNum);
-			text.put("allItemNum", allNum);
+			text.setProperty("itemdzdnum", typedNum);
+			text.setProperty("needItemNum", needNum);
+			text.setProperty("allItemNum", allNum);
 
-			TiledImage icon = (TiledImage) forWg.findChild("dzdicon");
+			TiledImage icon = (TiledImage) forWg.findByName("dzdicon");
 			if (icon != null) {
 				GearManager mgr = GearManager.getInstance();
-				String tFile = mgr.getIconName(GearManager.getInstance()
-						.getItemTemplates().get("itemTemplate-143"));
-				icon.setImagePack("icon/item.tdpk");
+				String tFile = mgr.resolveIcon(GearManager.getInstance()
+						.getSkillSpellTable().getRecord("itemTemplate-143"));
+				icon.setImageSuffix("icon/item.tdpk");
 				icon.setImageName(tFile);
 			}
 
 			int superMoney = 0;
 			if (needNum > allNum) {
-				int em = GameUtils.getServicePrice("VehicleForge1");
+				int em = GameUtils.countUnboundGoods("VehicleForge1");
 				if (em > 0) {
 					superMoney = (needNum - allNum) * em;
 				}
 			}
 			typedNum = new StringBuilder().append(superMoney).append(
 					Strings.get("STR_SUPERMONEY")).toString();
-			text.put("spmoney", typedNum);
+			text.setProperty("spmoney", typedNum);
 
 			int luckyRate = quality + 1;
 			int failTimes = data.getInt("upStarFailTimes");
 			double per = calcLuckyRate(failTimes, luckyRate);
-			text.put("fgluckyrate", (int) Math.floor(per));
-			text.put("fgfullLuckyrt", 100);
-			Object ratio = text.ratioText("fgluckyrate", "fgfullLuckyrt");
-			text.put("fglucknum", ratio);
-			text.put("fgluckValue", ratio);
+			text.setProperty("fgluckyrate", (int) Math.floor(per));
+			text.setProperty("fgfullLuckyrt", 100);
+			Object ratio = text.combine("fgluckyrate", "fgfullLuckyrt");
+			text.setProperty("fglucknum", ratio);
+			text.setProperty("fgluckValue", ratio);
 
-			PaddedWidget autobuy = (PaddedWidget) forWg.findChild("autobuydzd");
-			autobuy.setChecked(this.autoBuyForge);
+			PaddedWidget autobuy = (PaddedWidget) forWg.findByName("autobuydzd");
+			autobuy.setSelected(this.autoBuyForge);
 
-			Widget guide = forWg.findChild("fgguide");
+			Widget guide = forWg.findByName("fgguide");
 			if (this.forgeGuideFlag) {
 				guide.setVisible(true);
-				TextLabel text2 = (TextLabel) guide.findChild("gdna");
+				TextLabel text2 = (TextLabel) guide.findByName("gdna");
 				text2.setText(Strings.get("STR_CLICK_TO_FORGE"));
 			} else {
 				guide.setVisible(false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.error(this, e);
+			AppLog.logException(this, e);
 		}
 	}
 
@@ -1118,10 +1118,10 @@ implements GameConstants, ActivityListener, Invoker {
 		double per = 0;
 		if (failTimes > 0 && quality > 0) {
 			try {
-				DataObject ob = GearManager.getInstance().getQualityConfig(String.valueOf(quality));
+				DataObject ob = GearManager.getInstance().getQualityInfo(String.valueOf(quality));
 				if (ob != null) {
 					GameEntity dt = new GameEntity();
-					dt.loadData(ob, dt.getLoadFlag());
+					dt.loadInto(ob, dt.getMap());
 					double fixRate = dt.getDouble("vehicleSuccessRateFix");
 					double baseRate = dt.getDouble("vehicleBaseSuccessRate");
 					double sectionFailTime = dt.getInt("vehicleFailTimesMin");
@@ -1134,7 +1134,7 @@ implements GameConstants, ActivityListener, Invoker {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppLog.error(this, e);
+				AppLog.logException(this, e);
 			}
 		}
 		return per;
@@ -1149,29 +1149,29 @@ implements GameConstants, ActivityListener, Invoker {
 	}
 
 	public final void refreshUpgradePanel() {
-		Widget vWg = ParkerGame.findWidget("vhmain");
+		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg == null) {
 			return;
 		}
-		ContainerCell book = (ContainerCell) vWg.findChild("vhbup");
+		ContainerCell book = (ContainerCell) vWg.findByName("vhbup");
 		if (!book.isSelected()) {
 			return;
 		}
-		Widget upWg = vWg.findChild("vhupgrade");
+		Widget upWg = vWg.findByName("vhupgrade");
 
-		VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
+		VehicleData data = DataRegistry.getInstance().getOwnedVehicle();
 		if (data == null) {
 			return;
 		}
 		int needNum = 0;
 		int allNum = 0;
-		int grade = data.getInt("grade");
+		int grade = data.getInt2("grade");
 		try {
 			DataObject vehicleGrade = GearManager.getInstance()
-					.getVehicleGradeConfig(
+					.getVehicleGrade(
 							String.valueOf(grade));
 			DataObject vehicleNextGrade = GearManager.getInstance()
-					.getVehicleGradeConfig(
+					.getVehicleGrade(
 							String.valueOf(grade + 1));
 			boolean maxLevel = false;
 			if (vehicleNextGrade == null) {
@@ -1180,13 +1180,13 @@ implements GameConstants, ActivityListener, Invoker {
 
 			GameEntity curInfo = new GameEntity();
 			GameEntity nextInfo = new GameEntity();
-			curInfo.loadData(vehicleGrade, curInfo.getLoadFlag());
+			curInfo.loadInto(vehicleGrade, curInfo.getMap());
 			if (maxLevel) {
-				nextInfo.loadData(vehicleGrade,
-						nextInfo.getLoadFlag());
+				nextInfo.loadInto(vehicleGrade,
+						nextInfo.getMap());
 			} else {
-				nextInfo.loadData(vehicleNextGrade,
-						nextInfo.getLoadFlag());
+				nextInfo.loadInto(vehicleNextGrade,
+						nextInfo.getMap());
 			}
 
 			GameEntity curAttrs = buildVehicleAttrs(data, vehicleGrade);
@@ -1201,7 +1201,7 @@ implements GameConstants, ActivityListener, Invoker {
 			double srcMovSpeed = 0;
 			double destMovSpeed = 0;
 			String offAppearance = data.getString("offAppearance");
-			if (!Utils.isEmpty(offAppearance)) {
+			if (!Utils.isNullOrEmpty(offAppearance)) {
 				double baseMovSpeed = data.getDouble("speed")
 						+ curInfo.getDouble("speedAdd");
 				srcMovSpeed = data.getDouble("speedPlus")
@@ -1223,87 +1223,87 @@ implements GameConstants, ActivityListener, Invoker {
 			if (maxLevel) {
 				needNum = 0;
 			}
-			allNum = CooldownArc.getInstance().getItemCount("itemTemplate-43086");
+			allNum = CooldownArc.getInstance().countItem("itemTemplate-43086");
 
-			UpgradePanel text = (UpgradePanel) upWg.getData();
+			VehicleAppearanceField text = (VehicleAppearanceField) upWg.getListener();
 			boolean oldForm = false;
 			if (text == null) {
-				text = new UpgradePanel(this);
+				text = new VehicleAppearanceField(this);
 				oldForm = false;
 			} else {
 				oldForm = true;
 			}
 
-			text.put("srcspeed", new StringBuilder().append(
+			text.setProperty("srcspeed", new StringBuilder().append(
 					(int) Math.floor(srcMovSpeed * 100)).append("%").toString());
-			text.put("resistDamage", curAttrs.getAttrInt("resistDamage"));
-			text.put("phyAttackPower", curAttrs
-					.getAttrInt("phyAttackPower"));
-			text.put("spellAttackPower", curAttrs
-					.getAttrInt("spellAttackPower"));
-			text.put("phyDefence", curAttrs.getAttrInt("phyDefence"));
-			text.put("spellDefence", curAttrs.getAttrInt("spellDefence"));
-			text.put("hp", curAttrs.getAttrInt("hp"));
-			text.put("srcsign", curInfo.getSignText());
+			text.setProperty("resistDamage", curAttrs.getInt2("resistDamage"));
+			text.setProperty("phyAttackPower", curAttrs
+					.getInt2("phyAttackPower"));
+			text.setProperty("spellAttackPower", curAttrs
+					.getInt2("spellAttackPower"));
+			text.setProperty("phyDefence", curAttrs.getInt2("phyDefence"));
+			text.setProperty("spellDefence", curAttrs.getInt2("spellDefence"));
+			text.setProperty("hp", curAttrs.getInt2("hp"));
+			text.setProperty("srcsign", curInfo.getName());
 
-			text.put("speedPlus", new StringBuilder().append(
+			text.setProperty("speedPlus", new StringBuilder().append(
 					(int) (Math.floor(destMovSpeed * 100) - Math
 							.floor(srcMovSpeed * 100))).append("%").toString());
-			text.put("resistDamagePlus", "+"
-					+ (nextAttrs.getAttrInt("resistDamage") - curAttrs
-							.getAttrInt("resistDamage")));
-			text.put("phyAttackPowerPlus", "+"
-					+ (nextAttrs.getAttrInt("phyAttackPower") - curAttrs
-							.getAttrInt("phyAttackPower")));
-			text.put("spellAttackPowerPlus", "+"
-					+ (nextAttrs.getAttrInt("spellAttackPower") - curAttrs
-							.getAttrInt("spellAttackPower")));
-			text.put("phyDefencePlus", "+"
-					+ (nextAttrs.getAttrInt("phyDefence") - curAttrs
-							.getAttrInt("phyDefence")));
-			text.put("spellDefencePlus", "+"
-					+ (nextAttrs.getAttrInt("spellDefence") - curAttrs
-							.getAttrInt("spellDefence")));
-			text.put("hpPlus", "+"
-					+ (nextAttrs.getAttrInt("hp") - curAttrs.getAttrInt("hp")));
-			text.put("descsign", nextInfo.getSignText());
+			text.setProperty("resistDamagePlus", "+"
+					+ (nextAttrs.getInt2("resistDamage") - curAttrs
+							.getInt2("resistDamage")));
+			text.setProperty("phyAttackPowerPlus", "+"
+					+ (nextAttrs.getInt2("phyAttackPower") - curAttrs
+							.getInt2("phyAttackPower")));
+			text.setProperty("spellAttackPowerPlus", "+"
+					+ (nextAttrs.getInt2("spellAttackPower") - curAttrs
+							.getInt2("spellAttackPower")));
+			text.setProperty("phyDefencePlus", "+"
+					+ (nextAttrs.getInt2("phyDefence") - curAttrs
+							.getInt2("phyDefence")));
+			text.setProperty("spellDefencePlus", "+"
+					+ (nextAttrs.getInt2("spellDefence") - curAttrs
+							.getInt2("spellDefence")));
+			text.setProperty("hpPlus", "+"
+					+ (nextAttrs.getInt2("hp") - curAttrs.getInt2("hp")));
+			text.setProperty("descsign", nextInfo.getName());
 
-			text.put("needItemNum", needNum);
-			text.put("allItemNum", allNum);
+			text.setProperty("needItemNum", needNum);
+			text.setProperty("allItemNum", allNum);
 			String typedNum = new StringBuilder().append(allNum).append("/")
 					.append(needNum).toString();
 			if (allNum < needNum) {
-				typedNum = GameUtils.colorize(typedNum, "red");
+				typedNum = GameUtils.buildXmlTag(typedNum, "red");
 			}
-			text.put("itemnum", typedNum);
+			text.setProperty("itemnum", typedNum);
 			if (!oldForm) {
-				text.bindView(upWg, true);
+				text.addChild(upWg, true);
 			}
 
-			TiledImage icon = (TiledImage) upWg.findChild("itemicon");
+			TiledImage icon = (TiledImage) upWg.findByName("itemicon");
 			if (icon != null) {
 				GearManager mgr = GearManager.getInstance();
-				String tFile = mgr.getIconName(GearManager.getInstance()
-						.getItemTemplates().get("itemTemplate-43086"));
-				icon.setImagePack("icon/item.tdpk");
+				String tFile = mgr.resolveIcon(GearManager.getInstance()
+						.getSkillSpellTable().getRecord("itemTemplate-43086"));
+				icon.setImageSuffix("icon/item.tdpk");
 				icon.setImageName(tFile);
 			}
 
-			TextWidget ani = (TextWidget) upWg.findChild("vhupani");
+			TextWidget ani = (TextWidget) upWg.findByName("vhupani");
 			if (ani != null) {
-				ani.setAction(2);
+				ani.execute(2);
 			}
 
 			int superMoney = 0;
 			if (needNum > allNum) {
-				int em = GameUtils.getServicePrice("zuoqishengjie");
+				int em = GameUtils.countUnboundGoods("zuoqishengjie");
 				if (em > 0) {
 					superMoney = (needNum - allNum) * em;
 				}
 			}
 			typedNum = new StringBuilder().append(superMoney).append(
 					Strings.get("STR_SUPERMONEY")).toString();
-			text.put("spmoney", typedNum);
+			text.setProperty("spmoney", typedNum);
 
 			int upGradeFailTimes = data
 					.getInt("upGradeFailTimes");
@@ -1316,54 +1316,54 @@ implements GameConstants, ActivityListener, Invoker {
 						* 1.0471975511965976) * 2 - 1;
 				per = Math.abs(per * 100);
 			}
-			text.put("luckyrate", (int) Math.floor(per));
-			text.put("fullLuckyrate", 100);
-			Object ratio = text.ratioText("luckyrate", "fullLuckyrate");
-			text.put("luckynum", ratio);
-			text.put("luckyvalue", ratio);
+			text.setProperty("luckyrate", (int) Math.floor(per));
+			text.setProperty("fullLuckyrate", 100);
+			Object ratio = text.combine("luckyrate", "fullLuckyrate");
+			text.setProperty("luckynum", ratio);
+			text.setProperty("luckyvalue", ratio);
 
-			PaddedWidget autobuy = (PaddedWidget) upWg.findChild("autobuy");
-			autobuy.setChecked(autoBuyUpgrade);
+			PaddedWidget autobuy = (PaddedWidget) upWg.findByName("autobuy");
+			autobuy.setSelected(autoBuyUpgrade);
 
-			Widget upBtn = upWg.findChild("upgd");
+			Widget upBtn = upWg.findByName("upgd");
 			if (this.upgradeGuideFlag) {
 				upBtn.setVisible(true);
 				TextLabel btnName = (TextLabel) upBtn
-						.findChild("gdna");
+						.findByName("gdna");
 				btnName.setText(Strings.get("STR_CLICK_TO_UPGRADE"));
 			} else {
 				upBtn.setVisible(false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.error(this, e);
+			AppLog.logException(this, e);
 		}
 	}
 
 	public final void refreshPurifyPanel() {
-		Widget vWg = ParkerGame.findWidget("vhmain");
+		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg == null) {
 			return;
 		}
-		ContainerCell book = (ContainerCell) vWg.findChild("vhbxl");
+		ContainerCell book = (ContainerCell) vWg.findByName("vhbxl");
 		if (!book.isSelected()) {
 			return;
 		}
-		Widget zjWg = vWg.findChild("vhpurify");
-		VehicleData data = DataRegistry.getInstance().getCurrentVehicle();
+		Widget zjWg = vWg.findByName("vhpurify");
+		VehicleData data = DataRegistry.getInstance().getOwnedVehicle();
 		if (data == null) {
 			return;
 		}
 		PaddedWidget btn3 = (PaddedWidget) zjWg
-				.findChild("zjzzd3");
+				.findByName("zjzzd3");
 		PaddedWidget btnDo = (PaddedWidget) zjWg
-				.findChild("dopurify");
+				.findByName("dopurify");
 		PaddedWidget btnCancel = (PaddedWidget) zjWg
-				.findChild("cancel");
+				.findByName("cancel");
 		PaddedWidget btnSave = (PaddedWidget) zjWg
-				.findChild("save");
-		Widget guide = zjWg.findChild("btnpurifygd");
-		Widget guide2 = zjWg.findChild("btnsavegd");
+				.findByName("save");
+		Widget guide = zjWg.findByName("btnpurifygd");
+		Widget guide2 = zjWg.findByName("btnsavegd");
 
 		String[] optNames = new String[] { "zjzzd1", "zjzzd2", "", "zjzzd3" };
 
@@ -1374,21 +1374,21 @@ implements GameConstants, ActivityListener, Invoker {
 			int fyItl = data.getInt("defenseIntelligencePlus");
 			int tlItl = data.getInt("vitIntelligencePlus");
 
-			et.put("damageitl", zqItl);
-			et.put("attackitl", gjItl);
-			et.put("defitl", fyItl);
-			et.put("vititl", tlItl);
+			et.setProperty("damageitl", zqItl);
+			et.setProperty("attackitl", gjItl);
+			et.setProperty("defitl", fyItl);
+			et.setProperty("vititl", tlItl);
 
 			if (this.pendingVehicleData == null) {
-				et.put("newdamageitl", zqItl);
-				et.put("newattackitl", gjItl);
-				et.put("newdefitl", fyItl);
-				et.put("newvititl", tlItl);
+				et.setProperty("newdamageitl", zqItl);
+				et.setProperty("newattackitl", gjItl);
+				et.setProperty("newdefitl", fyItl);
+				et.setProperty("newvititl", tlItl);
 
-				GameUtils.setTextColor(zjWg, "newdamageitl", -256);
-				GameUtils.setTextColor(zjWg, "newattackitl", -256);
-				GameUtils.setTextColor(zjWg, "newdefitl", -256);
-				GameUtils.setTextColor(zjWg, "newvititl", -256);
+				GameUtils.setLabelInt(zjWg, "newdamageitl", -256);
+				GameUtils.setLabelInt(zjWg, "newattackitl", -256);
+				GameUtils.setLabelInt(zjWg, "newdefitl", -256);
+				GameUtils.setLabelInt(zjWg, "newvititl", -256);
 
 				btnDo.setVisible(true);
 				btnCancel.setVisible(false);
@@ -1396,7 +1396,7 @@ implements GameConstants, ActivityListener, Invoker {
 
 				if (this.purifyGuideFlag) {
 					guide.setVisible(true);
-					TextLabel text = (TextLabel) guide.findChild("gdna");
+					TextLabel text = (TextLabel) guide.findByName("gdna");
 					text.setText(Strings.get("STR_CLICK_TO_PURIFY"));
 					guide2.setVisible(false);
 				} else {
@@ -1409,34 +1409,34 @@ implements GameConstants, ActivityListener, Invoker {
 				int fyItlNew = pendingVehicleData.getInt("defenseIntelligencePlus");
 				int tlItlNew = pendingVehicleData.getInt("vitIntelligencePlus");
 
-				et.put("newdamageitl", zqItlNew);
-				et.put("newattackitl", gjItlNew);
-				et.put("newdefitl", fyItlNew);
-				et.put("newvititl", tlItlNew);
+				et.setProperty("newdamageitl", zqItlNew);
+				et.setProperty("newattackitl", gjItlNew);
+				et.setProperty("newdefitl", fyItlNew);
+				et.setProperty("newvititl", tlItlNew);
 
 				// 变低显示红色，变高显示绿色
 				if (zqItlNew < zqItl) {
-					GameUtils.setTextColor(zjWg, "newdamageitl", -65536);
+					GameUtils.setLabelInt(zjWg, "newdamageitl", -65536);
 				} else if (zqItlNew > zqItl) {
-					GameUtils.setTextColor(zjWg, "newdamageitl", -16711936);
+					GameUtils.setLabelInt(zjWg, "newdamageitl", -16711936);
 				}
 
 				if (gjItlNew < gjItl) {
-					GameUtils.setTextColor(zjWg, "newattackitl", -65536);
+					GameUtils.setLabelInt(zjWg, "newattackitl", -65536);
 				} else if (gjItlNew > gjItl) {
-					GameUtils.setTextColor(zjWg, "newattackitl", -16711936);
+					GameUtils.setLabelInt(zjWg, "newattackitl", -16711936);
 				}
 
 				if (fyItlNew < fyItl) {
-					GameUtils.setTextColor(zjWg, "newdefitl", -65536);
+					GameUtils.setLabelInt(zjWg, "newdefitl", -65536);
 				} else if (fyItlNew > fyItl) {
-					GameUtils.setTextColor(zjWg, "newdefitl", -16711936);
+					GameUtils.setLabelInt(zjWg, "newdefitl", -16711936);
 				}
 
 				if (tlItlNew < tlItl) {
-					GameUtils.setTextColor(zjWg, "newvititl", -65536);
+					GameUtils.setLabelInt(zjWg, "newvititl", -65536);
 				} else if (tlItlNew > tlItl) {
-					GameUtils.setTextColor(zjWg, "newvititl", -16711936);
+					GameUtils.setLabelInt(zjWg, "newvititl", -16711936);
 				}
 
 				btnDo.setVisible(false);
@@ -1447,25 +1447,25 @@ implements GameConstants, ActivityListener, Invoker {
 					guide.setVisible(false);
 					guide2.setVisible(true);
 					TextLabel text = (TextLabel) guide2
-							.findChild("gdna");
+							.findByName("gdna");
 					text.setText(Strings.get("STR_CLICK_TO_SAVE_PURIFY"));
 				} else {
 					guide.setVisible(false);
 					guide2.setVisible(false);
 				}
 			}
-			et.bindView(zjWg, true);
+			et.addChild(zjWg, true);
 
-			int maxLevel = PlayerUnit.localPlayer.getInt("vipLevel");
-			DataObject vipLevelData = GearManager.getInstance().getVipConfig(maxLevel);
+			int maxLevel = PlayerUnit.mainPlayer.getInt("vipLevel");
+			DataObject vipLevelData = GearManager.getInstance().getVipInfo(maxLevel);
 			if (vipLevelData != null) {
 				btn3.setVisible(vipLevelData.getBoolean("useSuperVehicleRefine"));
 			}
 
 			CooldownArc arc = CooldownArc.getInstance();
-			int zzd1 = arc.getItemCount("itemTemplate-8964");
-			int zzd2 = arc.getItemCount("itemTemplate-8965");
-			int zzd3 = arc.getItemCount("itemTemplate-43008");
+			int zzd1 = arc.countItem("itemTemplate-8964");
+			int zzd2 = arc.countItem("itemTemplate-8965");
+			int zzd3 = arc.countItem("itemTemplate-43008");
 			String numTyped1 = new StringBuilder().append(zzd1).append("/1")
 					.toString();
 			String numTyped2 = new StringBuilder().append(zzd2).append("/1")
@@ -1473,89 +1473,89 @@ implements GameConstants, ActivityListener, Invoker {
 			String numTyped3 = new StringBuilder().append(zzd3).append("/1")
 					.toString();
 			if (zzd1 > 0) {
-				numTyped1 = GameUtils.colorize(numTyped1, "green");
+				numTyped1 = GameUtils.buildXmlTag(numTyped1, "green");
 			} else {
-				numTyped1 = GameUtils.colorize(numTyped1, "red");
+				numTyped1 = GameUtils.buildXmlTag(numTyped1, "red");
 			}
 			if (zzd2 > 0) {
-				numTyped2 = GameUtils.colorize(numTyped2, "green");
+				numTyped2 = GameUtils.buildXmlTag(numTyped2, "green");
 			} else {
-				numTyped2 = GameUtils.colorize(numTyped2, "red");
+				numTyped2 = GameUtils.buildXmlTag(numTyped2, "red");
 			}
 			if (zzd3 > 0) {
-				numTyped3 = GameUtils.colorize(numTyped3, "green");
+				numTyped3 = GameUtils.buildXmlTag(numTyped3, "green");
 			} else {
-				numTyped3 = GameUtils.colorize(numTyped3, "red");
+				numTyped3 = GameUtils.buildXmlTag(numTyped3, "red");
 			}
-			et.put(optNames[0], new StringBuilder().append(
+			et.setProperty(optNames[0], new StringBuilder().append(
 					Strings.get("STR_VEHICLE_ZZD")).append(
 					numTyped1).toString());
-			et.put(optNames[1], new StringBuilder().append(
+			et.setProperty(optNames[1], new StringBuilder().append(
 					Strings.get("STR_VEHICLE_SENIOR_ZZD")).append(
 					numTyped2).toString());
-			et.put(optNames[3], String.format(Strings
+			et.setProperty(optNames[3], String.format(Strings
 					.get("STR_VEHICLE_SUPER_ZZD"), numTyped3));
 
 			Option opt = (Option) zjWg
-					.findChild(optNames[purifyMode]);
-			opt.setChecked(true);
+					.findByName(optNames[purifyMode]);
+			opt.setSelected(true);
 
 			int needMoney = 0;
 			switch (purifyMode) {
 			case 0:
 				if (zzd1 <= 0) {
-					needMoney = GameUtils.getServicePrice("VehicleRefine1") * 1;
+					needMoney = GameUtils.countUnboundGoods("VehicleRefine1") * 1;
 				}
 				break;
 			case 1:
 				if (zzd2 <= 0) {
-					needMoney = GameUtils.getServicePrice("VehicleRefine2") * 1;
+					needMoney = GameUtils.countUnboundGoods("VehicleRefine2") * 1;
 				}
 				break;
 			case 3:
 				if (zzd3 <= 0) {
-					needMoney = GameUtils.getServicePrice("VehicleRefine3") * 1;
+					needMoney = GameUtils.countUnboundGoods("VehicleRefine3") * 1;
 				}
 				break;
 			default:
 				break;
 			}
-			et.put("autobuyzzd", new StringBuilder().append(needMoney).append(
+			et.setProperty("autobuyzzd", new StringBuilder().append(needMoney).append(
 					Strings.get("STR_SUPERMONEY")).toString());
-			et.put("needSuperMoney", needMoney);
+			et.setProperty("needSuperMoney", needMoney);
 
 			if (this.purifyGuideFlag) {
-				Widget guide3 = zjWg.findChild("btnslctgd");
+				Widget guide3 = zjWg.findByName("btnslctgd");
 				if (purifyMode > 0) {
 					guide3.setVisible(true);
 					TextLabel text = (TextLabel) guide3
-							.findChild("gdna");
+							.findByName("gdna");
 					text.setText(Strings.get("STR_SELECT_PURIFY_MODE"));
 				} else {
 					guide3.setVisible(false);
 				}
 			}
 			PaddedWidget autobuy = (PaddedWidget) zjWg
-					.findChild("autobuyzzd");
-			autobuy.setChecked(autoBuyPurify);
+					.findByName("autobuyzzd");
+			autobuy.setSelected(autoBuyPurify);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			AppLog.error(this, ex);
+			AppLog.logException(this, ex);
 		}
 	}
 
 	public final void refreshBookPanel() {
-		Widget vWg = ParkerGame.findWidget("vhmain");
+		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg == null) {
 			return;
 		}
-		ContainerCell book = (ContainerCell) vWg.findChild("vhbtj");
+		ContainerCell book = (ContainerCell) vWg.findByName("vhbtj");
 		if (!book.isSelected()) {
 			return;
 		}
 		FlowContainer allBook = (FlowContainer) vWg
-				.findChild("vhbook").findChild("vhpic");
+				.findByName("vhbook").findByName("vhpic");
 		allBook.removeAll();
 		Enumeration books = DataRegistry.getInstance().getBooks().elements();
 
@@ -1563,30 +1563,30 @@ implements GameConstants, ActivityListener, Invoker {
 			DataObject book2 = (DataObject) books.nextElement();
 			if (book2 != null) {
 				BookCard tag = new BookCard(this);
-				tag.loadData(book2, tag.getLoadFlag());
-				Widget item = allBook.addItem(tag);
+				tag.loadInto(book2, tag.getMap());
+				Widget item = allBook.addNode(tag);
 
-				TextWidget ani = (TextWidget) item.findChild("ani");
+				TextWidget ani = (TextWidget) item.findByName("ani");
 				if (ani != null) {
-					ani.setAction(2);
+					ani.execute(2);
 					float sc = 0.6f;
 					ParkerGame game = ParkerGame.getInstance();
-					if (game.isLargeScreen()) {
+					if (game.isXhdpi()) {
 						sc = 0.8f;
 					}
 					ani.setScale(sc);
 				}
 
 				PaddedWidget use1 = (PaddedWidget) item
-						.findChild("useit");
+						.findByName("useit");
 				PaddedWidget use2 = (PaddedWidget) item
-						.findChild("activeit");
+						.findByName("activeit");
 
-				Widget anmt = use2.findChild("anmt");
+				Widget anmt = use2.findByName("anmt");
 				anmt.setVisible(false);
 
 				String bkid = tag.getBookId();
-				DataObject ef = GearManager.getInstance().getVehicleBook(bkid);
+				DataObject ef = GearManager.getInstance().getSkillEffect(bkid);
 				boolean canexAble = false;
 				if (ef != null) {
 					try {
@@ -1597,10 +1597,10 @@ implements GameConstants, ActivityListener, Invoker {
 							DataObject obj = objects.getObject(0);
 							String itemId = obj.getString("key");
 							int number = obj.getInt("value");
-							if (!Utils.isEmpty(itemId)) {
+							if (!Utils.isNullOrEmpty(itemId)) {
 								CooldownArc arc = CooldownArc
 										.getInstance();
-								int num = arc.getItemCount(itemId);
+								int num = arc.countItem(itemId);
 
 								if (num >= number) {
 									isEnough = true;
@@ -1613,7 +1613,7 @@ implements GameConstants, ActivityListener, Invoker {
 							canexAble = true;
 						}
 					} catch (Exception ex) {
-						AppLog.error(this, ex);
+						AppLog.logException(this, ex);
 						ex.printStackTrace();
 					}
 				}
@@ -1623,7 +1623,7 @@ implements GameConstants, ActivityListener, Invoker {
 					awardAdd = 999290;
 					use1.setVisible(true);
 					use2.setVisible(false);
-					GameUtils.setTextColor(item, "atradd", awardAdd);
+					GameUtils.setLabelInt(item, "atradd", awardAdd);
 				} else {
 					use1.setVisible(false);
 					use2.setVisible(true);
@@ -1634,7 +1634,7 @@ implements GameConstants, ActivityListener, Invoker {
 			}
 		}
 
-		VehicleData vehicle = DataRegistry.getInstance().getCurrentVehicle();
+		VehicleData vehicle = DataRegistry.getInstance().getOwnedVehicle();
 		if (vehicle != null) {
 			String useBook = vehicle.getString("offAppearance");
 			if (!useBook.endsWith(".anmt")) {
@@ -1642,14 +1642,14 @@ implements GameConstants, ActivityListener, Invoker {
 						.append(".anmt").toString();
 			}
 			String useName = vehicle.getString("tempName");
-			Object useNum = vehicle.get("duration");
+			Object useNum = vehicle.getRaw("duration");
 			int tujianType = vehicle.getInt("tempPowerPlus");
 			if (tujianType > 0) {
 				String awardAdd = "";
 				String bookId = new StringBuilder().append("vehicleBook-000")
 						.append(tujianType).toString();
 				try {
-					DataObject book3 = GearManager.getInstance().getVehicleBook(bookId);
+					DataObject book3 = GearManager.getInstance().getSkillEffect(bookId);
 					if (book3 == null) {
 						AppLog.warn(this, "无此图鉴版本，bookId = " + bookId);
 						return;
@@ -1660,13 +1660,13 @@ implements GameConstants, ActivityListener, Invoker {
 						int rewardNum = obj.getInt("value");
 						String key = obj.getString("attr");
 						String awardName = (String) RiskSceneController.attrNames.get(key);
-						if (!Utils.isEmpty(awardName)) {
+						if (!Utils.isNullOrEmpty(awardName)) {
 							awardAdd = new StringBuilder().append(awardName)
 									.append("+").append(rewardNum).toString();
 						}
 					}
 				} catch (Exception ex) {
-					AppLog.error(this, ex);
+					AppLog.logException(this, ex);
 				}
 
 				long usetime = 0l;
@@ -1675,33 +1675,33 @@ implements GameConstants, ActivityListener, Invoker {
 				} else {
 					usetime = ((Integer) useNum).longValue();
 				}
-				if (!Utils.isEmpty(useBook)) {
+				if (!Utils.isNullOrEmpty(useBook)) {
 					BookCard tag = new BookCard(this);
-					tag.put("bookId", "vehicleBook-00000");
-					tag.put("usetime", GameUtils.formatDuration(usetime));
-					tag.put("ani", "vehicle/".concat(String.valueOf(useBook)));
-					tag.put("previewAni", "vehicle/".concat(String
+					tag.setProperty("bookId", "vehicleBook-00000");
+					tag.setProperty("usetime", GameUtils.formatDuration((int) usetime));
+					tag.setProperty("ani", "vehicle/".concat(String.valueOf(useBook)));
+					tag.setProperty("previewAni", "vehicle/".concat(String
 							.valueOf(useBook)));
-					tag.put("vhname", useName);
-					tag.put("status", 4);
-					tag.put("atradd", awardAdd);
-					Widget item = allBook.addItem(tag);
-					GameUtils.setTextColor(item, "atradd", 999290);
+					tag.setProperty("vhname", useName);
+					tag.setProperty("status", 4);
+					tag.setProperty("atradd", awardAdd);
+					Widget item = allBook.addNode(tag);
+					GameUtils.setLabelInt(item, "atradd", 999290);
 
-					TextWidget ani = (TextWidget) item.findChild("ani");
+					TextWidget ani = (TextWidget) item.findByName("ani");
 					if (ani != null) {
-						ani.setAction(2);
+						ani.execute(2);
 						float sc = 0.6f;
 						ParkerGame game = ParkerGame.getInstance();
-						if (game.isLargeScreen()) {
+						if (game.isXhdpi()) {
 							sc = 0.8f;
 						}
 						ani.setScale(sc);
 					}
 					PaddedWidget use1 = (PaddedWidget) item
-							.findChild("useit");
+							.findByName("useit");
 					PaddedWidget use2 = (PaddedWidget) item
-							.findChild("activeit");
+							.findByName("activeit");
 					use1.setVisible(true);
 					use2.setVisible(false);
 				}
@@ -1711,56 +1711,56 @@ implements GameConstants, ActivityListener, Invoker {
 	}
 
 	public final void continueAutoUpgrade() {
-		VehicleData vehicle = DataRegistry.getInstance().getCurrentVehicle();
-		int grade = vehicle.getInt("grade");
+		VehicleData vehicle = DataRegistry.getInstance().getOwnedVehicle();
+		int grade = vehicle.getInt2("grade");
 		if (grade > this.autoUpgradeStopGrade) {
 			this.autoBuyUpgrade = false;
 			setButtonEnabled("autoupgrd", true);
-			Widget vWg = ParkerGame.findWidget("vhmain");
+			Widget vWg = ParkerGame.findScene("vhmain");
 			if (vWg != null) {
-				vWg.findChild("autoupgrd").setVisible(true);
-				vWg.findChild("stopautogrd").setVisible(false);
+				vWg.findByName("autoupgrd").setVisible(true);
+				vWg.findByName("stopautogrd").setVisible(false);
 				setButtonEnabled("stopautogrd", false);
 			}
 		} else {
 			try {
-				String vehicleId = vehicle.getId();
-				if (!Utils.isEmpty(vehicleId)) {
+				String vehicleId = vehicle.getGId();
+				if (!Utils.isNullOrEmpty(vehicleId)) {
 					sendUpgradeGrade(vehicleId, autoBuyUpgrade);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppLog.error(this, e);
+				AppLog.logException(this, e);
 			}
 		}
 	}
 
 	public final void continueAutoForge() {
-		VehicleData vehicle = DataRegistry.getInstance().getCurrentVehicle();
-		int grade = vehicle.getInt("quality");
+		VehicleData vehicle = DataRegistry.getInstance().getOwnedVehicle();
+		int grade = vehicle.getInt2("quality");
 		if (grade > this.autoForgeStopQuality) {
 			setButtonEnabled("autoforge", true);
-			Widget vWg = ParkerGame.findWidget("vhmain");
+			Widget vWg = ParkerGame.findScene("vhmain");
 			if (vWg != null) {
-				vWg.findChild("autoforge").setVisible(true);
-				vWg.findChild("stopautoforge").setVisible(false);
+				vWg.findByName("autoforge").setVisible(true);
+				vWg.findByName("stopautoforge").setVisible(false);
 				setButtonEnabled("stopautogrd", false);
 			}
 		} else {
 			try {
-				String vehicleId = vehicle.getId();
-				if (!Utils.isEmpty(vehicleId)) {
+				String vehicleId = vehicle.getGId();
+				if (!Utils.isNullOrEmpty(vehicleId)) {
 					sendUpgradeQuality(vehicleId, "VehicleForge1");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppLog.error(this, e);
+				AppLog.logException(this, e);
 			}
 		}
 	}
 
 	public final void refreshEquipments() {
-		Widget vWg = ParkerGame.findWidget("vhmain");
+		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg != null) {
 			loadBagEquipments();
 			refreshBagEquipList(vWg, false);
@@ -1801,7 +1801,7 @@ implements GameConstants, ActivityListener, Invoker {
 				isEquipment = false;
 			} else {
 				String displayPosition = equip.getDisplayPosition();
-				if (!Utils.isEmpty(displayPosition)) {
+				if (!Utils.isNullOrEmpty(displayPosition)) {
 					boolean flag = false;
 					for (int i = 0; i < VEHICLE_EQUIP_SLOTS.length; i++) {
 						if (displayPosition.equals(VEHICLE_EQUIP_SLOTS[i])) {
@@ -1816,36 +1816,36 @@ implements GameConstants, ActivityListener, Invoker {
 			}
 
 			if (isEquipment) {
-				if (equip.getBagIndex() == 0) {
+				if (equip.getSlotIndex() == 0) {
 					String pos = equip.getDisplayPosition();
 					this.itemTemplates.put(pos, equip);
-					QualityEntry[] attrs = equip.getQualityEntries();
+					QualityEntry[] attrs = equip.getQualityProps();
 					if (attrs != null && attrs.length > 0) {
 						Hashtable org = new Hashtable();
 						for (int i = 0; i < attrs.length; i++) {
-							org.put(attrs[i].getKey(), attrs[i]
+							org.put(attrs[i].getId(), attrs[i]
 									.getValue());
 						}
 						this.itemAttrsByGid.put(
-								equip.getGid(), org);
+								equip.getTag(), org);
 					}
 					try {
-						String id = equip.getId();
+						String id = equip.getItemId();
 						GearManager mgr = GearManager.getInstance();
 						DataObject effect = mgr
-								.getItemTemplates().get(id);
+								.getSkillSpellTable().getRecord(id);
 						DataObject geartemplate = effect
 								.getObject("gearTemplate");
 						JsonArray basePro = geartemplate
 								.getArray("baseProperty");
 						DataObject propTemplate = mgr
-								.getPropertyTemplates().get(
+								.getConfigTable().getRecordFrom(
 										"PropValue", "PropValue");
-						int gearBasePow = mgr.calcGearBasePower(
+						int gearBasePow = mgr.calcBaseValue(
 								effect.getInt("level"),
 								geartemplate
 										.getInt("gearType"),
-								equip.getEnhanceLevel(),
+								equip.getStrengthLevel(),
 								equip.getQuality());
 						int proSize = basePro.size();
 						Hashtable templatePro = new Hashtable();
@@ -1854,39 +1854,39 @@ implements GameConstants, ActivityListener, Invoker {
 							int val = obj.getInt("value");
 							int propId = obj.getInt("id");
 							int propVal = (int) Math.round(val
-									* mgr.getQualityConfig("2")
+									* mgr.getQualityInfo("2")
 											.getFloat("basePropRatio"));
 							if (equip.getQuality() != 0) {
 								propVal = (int) Math
 										.round(val
 												* mgr
-														.getQualityConfig(
+														.getQualityInfo(
 																Integer
 																		.toString(equip
 																				.getQuality()))
 														.getFloat(
 																"basePropRatio"));
 							}
-							if (gearBasePow > 0 && equip.getEnhanceLevel() > 0) {
+							if (gearBasePow > 0 && equip.getStrengthLevel() > 0) {
 								propVal = (int) ((float) propVal + Math
 										.round(obj.getFloat("ratio")
 												* gearBasePow
 												/ GearManager
-														.getPropValue(
+														.getPropertyValue(
 																propTemplate,
 																propId)));
 							}
 							templatePro.put(propId, propVal);
 						}
 						this.itemProperties
-								.put(equip.getGid(), templatePro);
+								.put(equip.getTag(), templatePro);
 					} catch (Exception ex) {
 						ex.printStackTrace();
-						AppLog.error(this, ex);
+						AppLog.logException(this, ex);
 					}
 					continue;
-				} else if (equip.getLocation().equals("bag")
-						&& equip.getBagIndex() > 0) {
+				} else if (equip.getPositionType().equals("bag")
+						&& equip.getSlotIndex() > 0) {
 					this.bagItems.put(gId, equip);
 				}
 			}
@@ -1910,12 +1910,12 @@ implements GameConstants, ActivityListener, Invoker {
 	}
 
 	public final void showVehicleGuide() {
-		if (ParkerGame.findWidget("vehicleguide") == null) {
-			Widget vehicleGuide = ParkerGame.loadScene("vehicleguide", null);
-			Widget vitWg = vehicleGuide.findChild("vhgd");
-			TextLabel text = (TextLabel) vitWg.findChild("gdna");
+		if (ParkerGame.findScene("vehicleguide") == null) {
+			Widget vehicleGuide = ParkerGame.loadGroup("vehicleguide", null);
+			Widget vitWg = vehicleGuide.findByName("vhgd");
+			TextLabel text = (TextLabel) vitWg.findByName("gdna");
 			text.setText(Strings.get("STR_CLICK_GETVEHICLE"));
-			ParkerGame.showWidget(vehicleGuide);
+			ParkerGame.releaseActor(vehicleGuide);
 			this.vehicleGuideShown = true;
 		}
 	}
@@ -1929,38 +1929,38 @@ implements GameConstants, ActivityListener, Invoker {
 		BagItem itemEntity = null;
 		for (int i = 0; i < VEHICLE_EQUIP_SLOTS.length; i++) {
 			String slot = VEHICLE_EQUIP_SLOTS[i];
-			equipItem = (PaddedWidget) vWg.findChild(slot);
+			equipItem = (PaddedWidget) vWg.findByName(slot);
 			et = new GameEntity();
 			itemEntity = (BagItem) this.itemTemplates
 					.get(slot);
 
-			et.bindView(equipItem, true);
+			et.addChild(equipItem, true);
 			TiledImage icon = (TiledImage) equipItem
-					.findChild("icon");
+					.findByName("icon");
 			Widget cover = equipItem
-					.findChild("lock");
+					.findByName("lock");
 			if (icon != null) {
 				if (itemEntity != null) {
 					GearManager mgr = GearManager.getInstance();
 					String resourceId = itemEntity
-							.getId();
-					String tFile = mgr.getIconName(GearManager.getInstance()
-							.getItemTemplates().get(resourceId));
+							.getItemId();
+					String tFile = mgr.resolveIcon(GearManager.getInstance()
+							.getSkillSpellTable().getRecord(resourceId));
 
-					icon.setImagePack("icon/item.tdpk");
+					icon.setImageSuffix("icon/item.tdpk");
 					icon.setImageName(tFile);
-					et.put("vheqItem", itemEntity);
-					et.put("other", 0);
+					et.setProperty("vheqItem", itemEntity);
+					et.setProperty("other", 0);
 
-					equipItem.findChild("cout").setVisible(false);
+					equipItem.findByName("cout").setVisible(false);
 
 					CooldownArc coolAcr = CooldownArc.getInstance();
 					coolAcr
-							.bindCooldown(
+							.applyRankFrame(
 									itemEntity,
 									equipItem);
 				} else {
-					icon.setImagePack(UiLoader.defaultIconPack);
+					icon.setImageSuffix(UiLoader.resourcePath);
 					icon.setImageName("ui_itemicon_"
 							.concat(VEHICLE_EQUIP_SLOTS[i]));
 					if (cover != null) {
@@ -1976,7 +1976,7 @@ implements GameConstants, ActivityListener, Invoker {
 	 * @param isNew
 	 */
 	private void refreshBagEquipList(Widget leftWg, boolean isNew) {
-		FlowContainer itemList = (FlowContainer) leftWg.findChild("vhequip");
+		FlowContainer itemList = (FlowContainer) leftWg.findByName("vhequip");
 		itemList.removeAll();
 
 		if (isNew) {
@@ -1984,7 +1984,7 @@ implements GameConstants, ActivityListener, Invoker {
 			if (selectedEquipView != null) {
 				vew = selectedEquipView;
 				if (vew != null) {
-					vew.findChild("rect").setVisible(false);
+					vew.findByName("rect").setVisible(false);
 				}
 				selectedEquipView = null;
 			}
@@ -1999,34 +1999,34 @@ implements GameConstants, ActivityListener, Invoker {
 					.nextElement();
 			et = new GameEntity();
 
-			tri = (ContainerCell) itemList.addItem();
+			tri = (ContainerCell) itemList.addEmptyChild();
 
-			Widget rect = tri.findChild("rect");
+			Widget rect = tri.findByName("rect");
 			rect.setVisible(false);
-			et.bindView(tri, true);
+			et.addChild(tri, true);
 
 			if (bagItem == null) {
 				continue;
 			}
-			String id = bagItem.getId();
-			et.put("gId", bagItem.getGid());
+			String id = bagItem.getItemId();
+			et.setProperty("gId", bagItem.getTag());
 
 			GearManager mgr = GearManager.getInstance();
-			DataObject itemData = mgr.getItemTemplates().get(id);
+			DataObject itemData = mgr.getSkillSpellTable().getRecord(id);
 			if (itemData == null) {
 				continue;
 			}
-			String pThumb = mgr.getIconName(itemData);
+			String pThumb = mgr.resolveIcon(itemData);
 
 			if (tri != null) {
 				TiledImage icon = (TiledImage) tri
-						.findChild("icon");
+						.findByName("icon");
 				Widget cover = tri
-						.findChild("lock");
+						.findByName("lock");
 
 				if (pThumb == null) {
 					TextLabel countLabel = (TextLabel) tri
-							.findChild("cout");
+							.findByName("cout");
 					countLabel.setText((String) null);
 
 					icon.setImageName((String) null);
@@ -2036,21 +2036,21 @@ implements GameConstants, ActivityListener, Invoker {
 					continue;
 				}
 
-				icon.setImagePack("icon/item.tdpk");
+				icon.setImageSuffix("icon/item.tdpk");
 				icon.setImageName(pThumb);
 
 				CooldownArc coolAcr = CooldownArc.getInstance();
-				coolAcr.bindCooldown(bagItem,
+				coolAcr.applyRankFrame(bagItem,
 						tri);
 			}
 		}
 	}
 
 	public static void setButtonEnabled(String uiId, boolean check) {
-		if (Utils.isEmpty(uiId)) {
+		if (Utils.isNullOrEmpty(uiId)) {
 			return;
 		}
-		Widget vWg = ParkerGame.findWidget("vhmain");
+		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg == null) {
 			return;
 		}
@@ -2063,28 +2063,28 @@ implements GameConstants, ActivityListener, Invoker {
 		PaddedWidget zjBtn;
 		PaddedWidget zjBtn2;
 
-		upLayer = vWg.findChild("vhupgrade");
+		upLayer = vWg.findByName("vhupgrade");
 
 		if (uiId.equals("upgrd")) {
 			upBtn = (PaddedWidget) upLayer
-					.findChild(uiId);
-			upBtn.setEnabled(check);
+					.findByName(uiId);
+			upBtn.refreshValue(check);
 		} else if (uiId.equals("autoupgrd")) {
 			upBtn2 = (PaddedWidget) upLayer
-					.findChild(uiId);
-			upBtn2.setEnabled(check);
+					.findByName(uiId);
+			upBtn2.refreshValue(check);
 		}
 
-		zjLayer = vWg.findChild("vhforge");
+		zjLayer = vWg.findByName("vhforge");
 
 		if (uiId.equals("mnforge")) {
 			zjBtn = (PaddedWidget) zjLayer
-					.findChild(uiId);
-			zjBtn.setEnabled(check);
+					.findByName(uiId);
+			zjBtn.refreshValue(check);
 		} else if (uiId.equals("autoforge")) {
 			zjBtn2 = (PaddedWidget) zjLayer
-					.findChild(uiId);
-			zjBtn2.setEnabled(check);
+					.findByName(uiId);
+			zjBtn2.refreshValue(check);
 		}
 
 	}
@@ -2093,7 +2093,7 @@ implements GameConstants, ActivityListener, Invoker {
 	public final boolean invoke(Object src, Object[] payload) {
 		boolean handled = false;
 
-		Widget vWg = ParkerGame.findWidget("vhmain");
+		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg != null) {
 			if ("btnshow".equals(src)) {
 				handled = true;
@@ -2112,44 +2112,44 @@ implements GameConstants, ActivityListener, Invoker {
 
 					PlayerStats player = PlayerStats.getInstance();
 					for (int i = 0; i < VEHICLE_EQUIP_SLOTS.length; i++) {
-						EquipmentItem equip = player.getEquipment(VEHICLE_EQUIP_SLOTS[i]);
+						EquipmentItem equip = player.findProvider(VEHICLE_EQUIP_SLOTS[i]);
 						if (equip != null) {
 							String pos = equip.getDisplayPosition();
 							this.itemTemplates.put(pos, equip);
 
-							QualityEntry[] attrs = equip.getQualityEntries();
+							QualityEntry[] attrs = equip.getQualityProps();
 							if (attrs != null && attrs.length > 0) {
 								Hashtable org = new Hashtable();
 								for (int k = 0; k < attrs.length; k++) {
 									org.put(attrs[k]
-											.getKey(), attrs[k]
+											.getId(), attrs[k]
 											.getValue());
 								}
 								this.itemAttrsByGid
-										.put(equip.getGid(), org);
+										.put(equip.getTag(), org);
 							}
 
 							try {
-								String id = equip.getId();
+								String id = equip.getItemId();
 								GearManager mgr = GearManager
 										.getInstance();
 								DataObject effect = mgr
-										.getItemTemplates().get(id);
+										.getSkillSpellTable().getRecord(id);
 								DataObject gearTemplate = effect
 										.getObject("gearTemplate");
 								JsonArray basePro = gearTemplate
 										.getArray("baseProperty");
 								DataObject propTemplate = mgr
-										.getPropertyTemplates().get(
+										.getConfigTable().getRecordFrom(
 												"PropValue",
 												"PropValue");
 								int gearBasePow = mgr
-										.calcGearBasePower(effect
+										.calcBaseValue(effect
 												.getInt("level"),
 												gearTemplate
 														.getInt("gearType"),
 												equip
-														.getEnhanceLevel(),
+														.getStrengthLevel(),
 												equip
 														.getQuality());
 								int proSize = basePro
@@ -2163,7 +2163,7 @@ implements GameConstants, ActivityListener, Invoker {
 									int propVal = (int) Math
 											.round(val
 													* mgr
-															.getQualityConfig(
+															.getQualityInfo(
 																	"2")
 															.getFloat(
 																	"basePropRatio"));
@@ -2172,7 +2172,7 @@ implements GameConstants, ActivityListener, Invoker {
 										propVal = (int) Math
 												.round(val
 														* mgr
-																.getQualityConfig(
+																.getQualityInfo(
 																		Integer
 																				.toString(equip
 																						.getQuality()))
@@ -2181,13 +2181,13 @@ implements GameConstants, ActivityListener, Invoker {
 									}
 									if (gearBasePow > 0
 											&& equip
-													.getEnhanceLevel() > 0) {
+													.getStrengthLevel() > 0) {
 										propVal = (int) ((float) propVal + Math
 												.round(obj
 														.getFloat("ratio")
 														* gearBasePow
 														/ GearManager
-																.getPropValue(
+																.getPropertyValue(
 																		propTemplate,
 																		propId)));
 									}
@@ -2199,11 +2199,11 @@ implements GameConstants, ActivityListener, Invoker {
 								this.itemProperties
 										.put(
 												equip
-														.getGid(),
+														.getTag(),
 												templatePro);
 							} catch (Exception ex) {
 								ex.printStackTrace();
-								AppLog.error(this, ex);
+								AppLog.logException(this, ex);
 							}
 						}
 					}
@@ -2212,39 +2212,39 @@ implements GameConstants, ActivityListener, Invoker {
 					PlayerStats core = PlayerStats.getInstance();
 
 					for (int i = 0; i < VEHICLE_EQUIP_SLOTS.length; i++) {
-						equipItem = vWg.findChild(VEHICLE_EQUIP_SLOTS[i]);
+						equipItem = vWg.findByName(VEHICLE_EQUIP_SLOTS[i]);
 						et = new GameEntity();
-						itemEntity2 = core.getEquipment(VEHICLE_EQUIP_SLOTS[i]);
+						itemEntity2 = core.findProvider(VEHICLE_EQUIP_SLOTS[i]);
 
-						et.bindView(equipItem, true);
+						et.addChild(equipItem, true);
 						Widget cover = equipItem
-								.findChild("lock");
+								.findByName("lock");
 
 						if (itemEntity2 != null) {
 							GearManager mgr = GearManager.getInstance();
 							String resourceId = itemEntity2
-									.getId();
-							String tFile = mgr.getIconName(GearManager
-									.getInstance().getItemTemplates()
-									.get(resourceId));
+									.getItemId();
+							String tFile = mgr.resolveIcon(GearManager
+									.getInstance().getSkillSpellTable()
+									.getRecord(resourceId));
 
-							et.putAttribute("icon", new StringBuilder().append(tFile)
+							et.setProperty("icon", new StringBuilder().append(tFile)
 									.append(",icon/item.tdpk")
 									.toString());
-							et.put("vheqItem", itemEntity2);
-							et.put("other", 1);
+							et.setProperty("vheqItem", itemEntity2);
+							et.setProperty("other", 1);
 
-							equipItem.findChild("cout").setVisible(false);
+							equipItem.findByName("cout").setVisible(false);
 
 							CooldownArc coolAcr = CooldownArc
 									.getInstance();
 							coolAcr
-									.bindCooldown(
+									.applyRankFrame(
 											itemEntity2,
 											equipItem);
 						} else {
-							et.putAttribute("icon", new StringBuilder().append(
-									UiLoader.defaultIconPack).append(",")
+							et.setProperty("icon", new StringBuilder().append(
+									UiLoader.resourcePath).append(",")
 									.append(
 											"ui_itemicon_".concat(VEHICLE_EQUIP_ICONS[i]))
 									.toString());
@@ -2255,18 +2255,18 @@ implements GameConstants, ActivityListener, Invoker {
 					}
 
 					Widget uiPanel;
-					Widget vewMain = ParkerGame.findWidget("vhmain");
+					Widget vewMain = ParkerGame.findScene("vhmain");
 					if (vewMain != null) {
-						uiPanel = vewMain.findChild("vhshow");
+						uiPanel = vewMain.findByName("vhshow");
 						if (uiPanel != null) {
 							PaddedWidget onBtn = (PaddedWidget) uiPanel
-									.findChild("onvh");
+									.findByName("onvh");
 							PaddedWidget offBtn = (PaddedWidget) uiPanel
-									.findChild("offvh");
+									.findByName("offvh");
 
-							onBtn.setEnabled(false);
-							offBtn.setEnabled(false);
-							uiPanel.findChild("onvhbigbtn").setVisible(false);
+							onBtn.refreshValue(false);
+							offBtn.refreshValue(false);
+							uiPanel.findByName("onvhbigbtn").setVisible(false);
 						}
 					}
 				} else {
@@ -2275,14 +2275,14 @@ implements GameConstants, ActivityListener, Invoker {
 					refreshEquipIcons(vWg);
 				}
 			} else if ("btnatb".equals(src)) {
-				Widget atbWg = vWg.findChild("vhatb");
+				Widget atbWg = vWg.findByName("vhatb");
 				if (atbWg != null) {
 					if (RiskSceneController.vehicleObtained) {
 						new AtbPanelAdvanced(this)
-								.bindView(atbWg, true);
+								.addChild(atbWg, true);
 					} else {
 						new VehicleStatsField(this)
-								.bindView(atbWg, true);
+								.addChild(atbWg, true);
 					}
 				}
 				handled = true;
@@ -2305,7 +2305,7 @@ implements GameConstants, ActivityListener, Invoker {
 							"mClsVhCancel" };
 					String[] strArr = new String[] { Strings.get("STR_SAVE"),
 							Strings.get("STR_CANCEL") };
-					Strings.showConfirm(Strings.get("STR_OPTION_CONFIRM"), msg,
+					Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"), msg,
 							strArr, optList);
 				}
 
@@ -2318,19 +2318,19 @@ implements GameConstants, ActivityListener, Invoker {
 		} else if (handleMainClick(src, payload)) {
 			handled = true;
 		} else {
-			Widget textWg = ParkerGame.findWidget("vhcmm");
+			Widget textWg = ParkerGame.findScene("vhcmm");
 			if (textWg != null) {
 				if ("btnrnmok".equals(src)) {
 					handled = true;
-					VehicleData data = (VehicleData) textWg.getData();
+					VehicleData data = (VehicleData) textWg.getListener();
 					PaddedWidget okBtn = (PaddedWidget) textWg
-							.findChild("butnok");
+							.findByName("butnok");
 					String vWg3 = (String) payload[0];
-					if (Utils.isEmpty(vWg3)) {
-						GameUtils.showToast(Strings.get("STR_INPUT_VEHICLE_NAME"));
+					if (Utils.isNullOrEmpty(vWg3)) {
+						Strings.showToast(Strings.get("STR_INPUT_VEHICLE_NAME"));
 					} else {
-						renameVehicle(data.getId(), vWg3);
-						okBtn.setEnabled(false);
+						renameVehicle(data.getGId(), vWg3);
+						okBtn.refreshValue(false);
 					}
 				}
 			}
@@ -2339,14 +2339,14 @@ implements GameConstants, ActivityListener, Invoker {
 		if (handled) {
 
 		} else {
-			Widget vehicleWg = ParkerGame.findWidget("vhmain");
+			Widget vehicleWg = ParkerGame.findScene("vhmain");
 			if (vehicleWg != null) {
-				ContainerCell book = (ContainerCell) vehicleWg.findChild("vhbup");
+				ContainerCell book = (ContainerCell) vehicleWg.findByName("vhbup");
 				if (book.isSelected()) {
-					UpgradePanel text = (UpgradePanel) vehicleWg.findChild("vhupgrade").getData();
+					VehicleAppearanceField text = (VehicleAppearanceField) vehicleWg.findByName("vhupgrade").getListener();
 					if (text != null) {
-						String vehicleId = DataRegistry.getInstance().getCurrentVehicleId();
-						if (!Utils.isEmpty(vehicleId)) {
+						String vehicleId = DataRegistry.getInstance().getOwnedVehicleId();
+						if (!Utils.isNullOrEmpty(vehicleId)) {
 							if ("btnautobuy".equals(src)) {
 								handled = true;
 								autoBuyUpgrade = !autoBuyUpgrade;
@@ -2357,7 +2357,7 @@ implements GameConstants, ActivityListener, Invoker {
 								int allNum = text.getInt("allItemNum");
 								if (autoBuyUpgrade == false && needNum > allNum) {
 									String msg = text.getString("spmoney");
-									msg = GameUtils.colorize(msg, "yellow");
+									msg = GameUtils.buildXmlTag(msg, "yellow");
 									msg = String.format(Strings
 											.get("STR_USE_SUPERMONEY_CONFIRM"),
 											Strings
@@ -2368,7 +2368,7 @@ implements GameConstants, ActivityListener, Invoker {
 									String[] strArr = new String[] {
 											Strings.get("STR_OK"),
 											Strings.get("STR_CANCEL") };
-									Strings.showConfirm(Strings
+									Strings.showDialog(Strings
 											.get("STR_OPTION_CONFIRM"), msg,
 											strArr, optList);
 								} else {
@@ -2386,7 +2386,7 @@ implements GameConstants, ActivityListener, Invoker {
 								String[] strArr = new String[] {
 										Strings.get("STR_OK"),
 										Strings.get("STR_CANCEL") };
-								Strings.showConfirm(Strings.get("STR_OPTION_CONFIRM"),
+								Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"),
 										msg, strArr, optList);
 								handled = true;
 							} else if ("mUpGradeOk".equals(src)) {
@@ -2397,23 +2397,23 @@ implements GameConstants, ActivityListener, Invoker {
 							} else if ("autoUpGradeOk".equals(src)) {
 								this.autoBuyUpgrade = true;// 自动购买
 								VehicleData vehicle = DataRegistry.getInstance()
-										.getCurrentVehicle();
+										.getOwnedVehicle();
 								sendUpgradeGrade(vehicleId, autoBuyUpgrade);
 								setButtonEnabled("autoupgrd", false);
-								vehicleWg.findChild("autoupgrd").setVisible(false);
-								vehicleWg.findChild("stopautogrd").setVisible(true);
+								vehicleWg.findByName("autoupgrd").setVisible(false);
+								vehicleWg.findByName("stopautogrd").setVisible(true);
 								upgrading = true;
 								this.autoUpgradeStopGrade = vehicle
-										.getInt("grade");
+										.getInt2("grade");
 								handled = true;
 							} else if ("sjjs".equals(src)) {
-								GameUtils.showHelp(Strings.get("STR_ZJSJJS"),
+								GameUtils.showItemDescription(Strings.get("STR_ZJSJJS"),
 										"zqsjjs");
 								handled = true;
 							} else if ("btnstopautogrd".equals(src)) {
 								this.autoBuyUpgrade = false;
-								vehicleWg.findChild("autoupgrd").setVisible(true);
-								vehicleWg.findChild("stopautogrd").setVisible(false);
+								vehicleWg.findByName("autoupgrd").setVisible(true);
+								vehicleWg.findByName("stopautogrd").setVisible(false);
 								setButtonEnabled("stopautogrd", false);
 								setButtonEnabled("autoupgrd", true);
 								handled = true;
@@ -2427,21 +2427,21 @@ implements GameConstants, ActivityListener, Invoker {
 		if (handled) {
 
 		} else {
-			Widget vehicleWg = ParkerGame.findWidget("vhmain");
+			Widget vehicleWg = ParkerGame.findScene("vhmain");
 			if (vehicleWg != null) {
-				ContainerCell book = (ContainerCell) vehicleWg.findChild("vhbdz");
+				ContainerCell book = (ContainerCell) vehicleWg.findByName("vhbdz");
 				if (book.isSelected()) {
-					ForgePanel text = (ForgePanel) vehicleWg.findChild("vhforge").getData();
+					ForgePanel text = (ForgePanel) vehicleWg.findByName("vhforge").getListener();
 					if (text != null) {
-						String vehicleId = DataRegistry.getInstance().getCurrentVehicleId();
-						if (!Utils.isEmpty(vehicleId)) {
+						String vehicleId = DataRegistry.getInstance().getOwnedVehicleId();
+						if (!Utils.isNullOrEmpty(vehicleId)) {
 							if ("btnforge".equals(src)) {
 								handled = true;
 								int needNum = text.getInt("needItemNum");
 								int allNum = text.getInt("allItemNum");
 								if (autoBuyForge == false && needNum > allNum) {
 									String msg = text.getString("spmoney");
-									msg = GameUtils.colorize(msg, "yellow");
+									msg = GameUtils.buildXmlTag(msg, "yellow");
 									msg = String
 											.format(
 													Strings
@@ -2452,7 +2452,7 @@ implements GameConstants, ActivityListener, Invoker {
 									String[] strArr = new String[] {
 											Strings.get("STR_OK"),
 											Strings.get("STR_CANCEL") };
-									Strings.showConfirm(Strings
+									Strings.showDialog(Strings
 											.get("STR_OPTION_CONFIRM"), msg,
 											strArr, optList);
 								} else {
@@ -2470,7 +2470,7 @@ implements GameConstants, ActivityListener, Invoker {
 								String[] strArr = new String[] {
 										Strings.get("STR_OK"),
 										Strings.get("STR_CANCEL") };
-								Strings.showConfirm(Strings.get("STR_OPTION_CONFIRM"),
+								Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"),
 										msg, strArr, optList);
 								handled = true;
 							} else if ("mforgeOk".equals(src)) {
@@ -2480,30 +2480,30 @@ implements GameConstants, ActivityListener, Invoker {
 								handled = true;
 							} else if ("autoForgeOk".equals(src)) {
 								VehicleData vehicle = DataRegistry.getInstance()
-										.getCurrentVehicle();
+										.getOwnedVehicle();
 								sendUpgradeQuality(vehicleId, "VehicleForge1");
 								setButtonEnabled("autoforge", false);
-								vehicleWg.findChild("autoforge").setVisible(false);
-								vehicleWg.findChild("stopautoforge").setVisible(true);
+								vehicleWg.findByName("autoforge").setVisible(false);
+								vehicleWg.findByName("stopautoforge").setVisible(true);
 								this.forging = true;
 								handled = true;
 								this.autoBuyForge = true;
 								this.autoForgeStopQuality = vehicle
-										.getInt("quality");
+										.getInt2("quality");
 							} else if ("btnautobuydzd".equals(src)) {
 								handled = true;
 								autoBuyForge = !autoBuyForge;
 								refreshForgePanel();
 							} else if ("dzjs".equals(src)) {
-								GameUtils.showHelp(Strings.get("STR_ZJDZJS"),
+								GameUtils.showItemDescription(Strings.get("STR_ZJDZJS"),
 										"zqdzjs");
 								handled = true;
 							} else if ("btnstopautoforge".equals(src)) {
 								this.autoBuyForge = false;
 								this.forging = false;
 								setButtonEnabled("autoforge", true);
-								vehicleWg.findChild("autoforge").setVisible(true);
-								vehicleWg.findChild("stopautoforge").setVisible(false);
+								vehicleWg.findByName("autoforge").setVisible(true);
+								vehicleWg.findByName("stopautoforge").setVisible(false);
 								setButtonEnabled("stopautogrd", false);
 							}
 						}
@@ -2521,8 +2521,8 @@ implements GameConstants, ActivityListener, Invoker {
 		if (handled) {
 
 		} else {
-			String vehicleId = DataRegistry.getInstance().getCurrentVehicleId();
-			if (!Utils.isEmpty(vehicleId)) {
+			String vehicleId = DataRegistry.getInstance().getOwnedVehicleId();
+			if (!Utils.isNullOrEmpty(vehicleId)) {
 				if ("mClsVhSave".equals(src)) {
 					pendingVehicleData = null;
 					sendConfirmRefine(vehicleId);
@@ -2544,22 +2544,22 @@ implements GameConstants, ActivityListener, Invoker {
 		} else if (handleActiveBook(src)) {
 			handled = true;
 		} else {
-			Widget vitWg = ParkerGame.findWidget("vehicleguide");
+			Widget vitWg = ParkerGame.findScene("vehicleguide");
 			if (vitWg != null) {
 				if ("btngetVehicle".equals(src)) {
-					Widget vehicleWg = ParkerGame.findWidget("vhmain");
+					Widget vehicleWg = ParkerGame.findScene("vhmain");
 					if (vehicleWg != null) {
 						RiskSceneController.vehicleObtained = true;
 
 						ContainerCell book = (ContainerCell) vehicleWg
-								.findChild("vhsbw");
+								.findByName("vhsbw");
 						if (book != null) {
-							book.activate();
-							book.refresh();
+							book.runEnterScript();
+							book.update();
 						}
-						vitWg.close();
+						vitWg.removeFromParent();
 					} else {
-						vitWg.close();
+						vitWg.removeFromParent();
 
 						RiskSceneController.getInstance();
 						RiskSceneController.gotoGuide(0);
@@ -2572,12 +2572,12 @@ implements GameConstants, ActivityListener, Invoker {
 		if (handled) {
 
 		} else {
-			Widget upWg = ParkerGame.findWidget("vhupdgd");
+			Widget upWg = ParkerGame.findScene("vhupdgd");
 			if (upWg != null) {
 				if ("btnvhupdgd".equals(src)) {
-					Widget vehicleWg = ParkerGame.findWidget("vhmain");
+					Widget vehicleWg = ParkerGame.findScene("vhmain");
 					if (vehicleWg != null) {
-						vehicleWg.close();
+						vehicleWg.removeFromParent();
 					}
 					RiskSceneController.getInstance();
 					RiskSceneController.gotoGuide(2);
@@ -2589,12 +2589,12 @@ implements GameConstants, ActivityListener, Invoker {
 		if (handled) {
 
 		} else {
-			Widget forgegd = ParkerGame.findWidget("vhforgegd");
+			Widget forgegd = ParkerGame.findScene("vhforgegd");
 			if (forgegd != null) {
 				if ("btnforgegd".equals(src)) {
-					Widget vehicleWg = ParkerGame.findWidget("vhmain");
+					Widget vehicleWg = ParkerGame.findScene("vhmain");
 					if (vehicleWg != null) {
-						vehicleWg.close();
+						vehicleWg.removeFromParent();
 					}
 					RiskSceneController.getInstance();
 					RiskSceneController.gotoGuide(3);
@@ -2606,12 +2606,12 @@ implements GameConstants, ActivityListener, Invoker {
 		if (handled) {
 
 		} else {
-			Widget purifygd = ParkerGame.findWidget("vhpurifygd");
+			Widget purifygd = ParkerGame.findScene("vhpurifygd");
 			if (purifygd != null) {
 				if ("btnpurifygd".equals(src)) {
-					Widget vehicleWg = ParkerGame.findWidget("vhmain");
+					Widget vehicleWg = ParkerGame.findScene("vhmain");
 					if (vehicleWg != null) {
-						vehicleWg.close();
+						vehicleWg.removeFromParent();
 					}
 					RiskSceneController.getInstance();
 					RiskSceneController.gotoGuide(4);
@@ -2630,21 +2630,21 @@ implements GameConstants, ActivityListener, Invoker {
 	}
 
 	public static void closeVehicleMain() {
-		Widget cls = ParkerGame.findWidget("vhmain");
+		Widget cls = ParkerGame.findScene("vhmain");
 		if (cls == null) {
 			return;
 		}
-		cls.close();
+		cls.removeFromParent();
 	}
 
 	private void showCloseGuide() {
-		Widget vWg = ParkerGame.findWidget("vhmain");
+		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg == null)
 			return;
 		if (this.closeGuideActive) {
-			Widget textWg = vWg.findChild("closegd");
+			Widget textWg = vWg.findByName("closegd");
 			textWg.setVisible(true);
-			TextLabel text = (TextLabel) textWg.findChild("gdna");
+			TextLabel text = (TextLabel) textWg.findByName("gdna");
 			text.setText(Strings.get("STR_CLICK_BACK"));
 
 			this.closeGuideActive = false;

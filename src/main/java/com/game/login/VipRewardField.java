@@ -3,7 +3,7 @@ package com.game.login;
 import com.game.base.GameEntity;
 import com.game.config.GearManager;
 import com.game.core.Strings;
-import com.cyvetra.data.DataObject;
+import com.cyvetra.json.DataObject;
 import com.cyvetra.util.AppLog;
 
 final class VipRewardField extends GameEntity {
@@ -30,13 +30,9 @@ final class VipRewardField extends GameEntity {
         return super.resolveValue(key);
     }
 
-    private VipRewardField(ActivityPanel panel) {
+    VipRewardField(ActivityPanel panel) {
         super();
         owner = panel;
-    }
-
-    VipRewardField(ActivityPanel panel, byte ignored) {
-        this(panel);
     }
 
     final ActivityPanel owner;

@@ -32,7 +32,7 @@ public final class ItemRequest extends BaseRequest
 	{
 		DataObject data = new DataObject();
 		data.put("itemId", itemId);
-		Strings.setChanged(true);
+		Strings.setLoading(true);
 		return buildRequest(avatarId, "equip", data.toString());
 	}
 

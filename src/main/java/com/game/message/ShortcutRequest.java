@@ -18,7 +18,7 @@ public final class ShortcutRequest extends BaseRequest
 	{
 		DataObject data = new DataObject();
 		data.put("button", button);
-		Strings.setChanged(true);
+		Strings.setLoading(true);
 		return buildRequest(avatarId, "delShortcut", data.toString());
 	}
 
@@ -42,7 +42,7 @@ public final class ShortcutRequest extends BaseRequest
 
 		DataObject cmd = new DataObject();
 		cmd.put("shortcut", dataObject);
-		Strings.setChanged(true);
+		Strings.setLoading(true);
 		return buildRequest(avatarId, "addShortcut", cmd.toString());
 	}
 }

@@ -1,6 +1,7 @@
 package com.game.music;
 
-import com.badlogic.gdx.g;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Music;
 import com.game.storage.SettingsStore;
 import com.cyvetra.engine.cache.ResourceCache;
 import com.cyvetra.engine.cache.StreamSource;
@@ -11,7 +12,7 @@ public final class BgmPlayer
         private static BgmPlayer instance = null;
 
         //播放器
-        private com.badlogic.gdx.b.a_2 player = null;
+        private Music player = null;
 
         public static BgmPlayer getInstance() {
                 if (instance == null) {
@@ -31,42 +32,42 @@ public final class BgmPlayer
                 if (player == null) {
                         String fullpath = "music/" + fileName;
                         StreamSource src = ResourceCache.instance.findResourceStream(fullpath);
-                        if (src != null) player = g.c.b(src.getSource());
+                        if (src != null) player = Gdx.audio.newMusic(src.getSource());
                 }
 
-                player.e();
+                player.isLooping();
 
                 AppLog.info(
                         this, "samtest, isMusicOpen = " + SettingsStore.getInstance().isMusicOn());
 
                 if (SettingsStore.getInstance().isMusicOn()) {
-                        player.a();
+                        player.play();
                 }
         }
 
         public void pause() {
                 if (player != null) {
-                        player.c();
+                        player.stop();
                 }
         }
 
         public void resume() {
                 if (player != null) {
-                        player.b();
+                        player.pause();
                 }
         }
 
         public void playIfEnabled() {
                 if (SettingsStore.getInstance().isMusicOn()) {
                         if (player != null) {
-                                player.a();
+                                player.play();
                         }
                 }
         }
 
         public boolean isPlaying() {
                 if (player != null) {
-                        return player.d();
+                        return player.isPlaying();
                 }
                 return false;
         }

@@ -1,6 +1,7 @@
 package com.game.music;
 
-import com.badlogic.gdx.g;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Sound;
 import com.game.storage.SettingsStore;
 import com.cyvetra.engine.cache.ResourceCache;
 import com.cyvetra.engine.cache.StreamSource;
@@ -34,25 +35,25 @@ public final class SoundEffects
 
         public void playEffect(String fileName) {
                 if (SettingsStore.getInstance().isSoundOn()) {
-                        com.badlogic.gdx.b.b sound = (com.badlogic.gdx.b.b)sounds.get(fileName);
+                        Sound sound = (Sound)sounds.get(fileName);
                         if (sound != null && SettingsStore.getInstance().isSoundOn()) {
-                                long id = sound.a();
-                                sound.a(id);
-                                sound.b(id);
+                                long id = sound.play();
+                                sound.stop(id);
+                                sound.pause(id);
                         }
                 }
         }
         
         public void load() {
     		if (!loaded) {
-    			com.badlogic.gdx.b.b sound = null;
+    			Sound sound = null;
     			try {
     				for (int i = 0; i < soundFiles.length; i++) {
     					for (int j = 0; j < soundFiles[i].length; j++) {
     						String path = soundFiles[i][j];
                             StreamSource src = ResourceCache.instance.findResourceStream("music/" + path);
                             if (src != null) {
-    	                        sound = g.c.a(src.getSource());
+    	                        sound = Gdx.audio.newSound(src.getSource());
                                     sounds.put(path, sound);
                             }
     					}

@@ -38,7 +38,7 @@ public final class Quest extends GameEntity {
 						name2 = npc.getName();
 					}
 				}
-				String content = String.format(Strings.get("STR_SUBMIT_TO"), new Object[] { GameUtils.combine(name2, "green") });
+				String content = String.format(Strings.get("STR_SUBMIT_TO"), new Object[] { GameUtils.buildXmlTag(name2, "green") });
 				return targetText + content; 
 			}			
 			
@@ -48,7 +48,7 @@ public final class Quest extends GameEntity {
 			
 			if (status == 10) {
 				// build the target text
-				String content = String.format(Strings.get("STR_TALK_WITH_NPC"), new Object[] { GameUtils.combine(getGiverName(), "green") } );
+				String content = String.format(Strings.get("STR_TALK_WITH_NPC"), new Object[] { GameUtils.buildXmlTag(getGiverName(), "green") } );
 				return content;
 			}
 			
@@ -90,9 +90,9 @@ public final class Quest extends GameEntity {
 					
 					String objTxt = objective.getText("text");
 
-					String name = GameUtils.combine(objective.getText("name"), "green");
+					String name = GameUtils.buildXmlTag(objective.getText("name"), "green");
 					String nameKey = objective.getText("key");
-					String name2 = GameUtils.combine(objective.getText("name2"), "green");
+					String name2 = GameUtils.buildXmlTag(objective.getText("name2"), "green");
 					String nameKey2 = objective.getText("key2");
 					
 					int value = objective.getInt2("value");
@@ -118,7 +118,7 @@ public final class Quest extends GameEntity {
 				AppLog.warn(this, "配置错误！任务目标数量大于1，请修改任务配置！ questId: " + this.getText("questId"));
 			}
 		} else {
-			String content = String.format(Strings.get("STR_TALK_WITH_NPC"), new Object[] { GameUtils.combine(getGiverName(), "green") } );
+			String content = String.format(Strings.get("STR_TALK_WITH_NPC"), new Object[] { GameUtils.buildXmlTag(getGiverName(), "green") } );
 			return content;
 		}
 		

@@ -54,12 +54,12 @@ public final class ShopItem
                                 return false;
 
                         DataObject costData = GearManager.getInstance().getGearCost(configKey);
-                        JsonArray costList = costData.getJsonArray("costAmountList");
+                        JsonArray costList = costData.getArray("costAmountList");
                         if (costList != null) {
                                 DataObject cost;
                                 int costStar;
                                 int haveCount;
-                                for (int i = 0; i < costList.length(); i++) {
+                                for (int i = 0; i < costList.size(); i++) {
                                         cost = costList.getObject(i);
                                         if (cost.getInt("level") == level) {
                                                 costStar = cost.getInt("amount");

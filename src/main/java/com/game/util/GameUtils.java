@@ -37,8 +37,8 @@ import com.game.message.ResultCache;
 import com.game.message.SessionRequest;
 import com.game.message.TeleportRequest;
 import com.game.music.BgmPlayer;
-import com.cyvetra.data.DataException;
-import com.cyvetra.data.DataObject;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
 import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.net.Packet;
 import com.cyvetra.engine.core.GameConfig;
@@ -123,7 +123,7 @@ public final class GameUtils {
 			CooldownArc.alertMode = 1;
 			String tmpBoundMess = Strings.get("STR_BOUND_NOTICE");
 			tmpBoundMess = String.format(tmpBoundMess, Integer.toString(needMoney), targetTag);
-			Strings.showConfirm(Strings.get(""), 
+			Strings.showDialog(Strings.get(""), 
 					tmpBoundMess, 
 					new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") }, 
 					new String[] { "", "cancel"});
@@ -133,7 +133,7 @@ public final class GameUtils {
 			CooldownArc.alertMode = 1;
 			String tmpNormalMess = Strings.get("STR_UNBOUND_NOTICE");
 			tmpNormalMess = String.format(tmpNormalMess, Integer.toString(needMoney), targetTag);
-			Strings.showConfirm(Strings.get(""), 
+			Strings.showDialog(Strings.get(""), 
 					tmpNormalMess, 
 					new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") }, 
 					new String[] { "", "cancel"});
@@ -166,7 +166,7 @@ public final class GameUtils {
     }
 	
 	public static SceneMap getCurrentScene() {
-		return MapScene.currentMap == null ? null : MapScene.currentMap.getBoard();
+		return MapScene.instance == null ? null : MapScene.instance.getBoard();
 	}
 	
 	public static String formatMoney(int money) {
@@ -204,17 +204,17 @@ public final class GameUtils {
 	    final String tmpSilverNumber = Integer.toString(coinvalue / 100 % 100);
 	    final String tmpCopperNumber = Integer.toString(coinvalue % 100);
 	    final String goldTag = needSubTag 
-	    		? formatString("", tmpGoldNumber) 
-	    		: formatString("", tmpGoldNumber);
-	    stringBuffer.append(goldTag.concat("<img src=\"" + "ui_coin_0," + GameConfig.imagePathPrefix.concat(PacketHandler.imageSuffixes[1]) + "\"/>"));
+	    		? formatString("%s", tmpGoldNumber) 
+	    		: formatString("%s", tmpGoldNumber);
+	    stringBuffer.append(goldTag.concat("<img src=\"" + "ui_coin_0," + GameConfig.cacheDirectory.concat(PacketHandler.gamePageNames[1]) + "\"/>"));
 	    final String silverTag = needSubTag 
-	    		? formatString("", tmpSilverNumber) 
-	    		: formatString("", tmpSilverNumber);
-	    stringBuffer.append(silverTag.concat("<img src=\"" + "ui_coin_1," + GameConfig.imagePathPrefix.concat(PacketHandler.imageSuffixes[1]) + "\"/>"));
+	    		? formatString("%s", tmpSilverNumber) 
+	    		: formatString("%s", tmpSilverNumber);
+	    stringBuffer.append(silverTag.concat("<img src=\"" + "ui_coin_1," + GameConfig.cacheDirectory.concat(PacketHandler.gamePageNames[1]) + "\"/>"));
 	    final String copperTag = needSubTag 
-	    		? formatString("", tmpCopperNumber) 
-	    		: formatString("", tmpCopperNumber);
-	    stringBuffer.append(copperTag.concat("<img src=\"" + "ui_coin_2," + GameConfig.imagePathPrefix.concat(PacketHandler.imageSuffixes[1]) + "\"/>"));
+	    		? formatString("%s", tmpCopperNumber) 
+	    		: formatString("%s", tmpCopperNumber);
+	    stringBuffer.append(copperTag.concat("<img src=\"" + "ui_coin_2," + GameConfig.cacheDirectory.concat(PacketHandler.gamePageNames[1]) + "\"/>"));
 	    return stringBuffer.toString();
 	}
 	
@@ -251,7 +251,7 @@ public final class GameUtils {
 	}
 	
 	private static String[] getQualitySymbols() {
-		return Strings.get("STR_COMMON_QUALITY").split("");
+		return Strings.get("STR_COMMON_QUALITY").split("\\|");
 	}
 	
 	public static String formatDateTime(long time) {
@@ -298,7 +298,7 @@ public final class GameUtils {
 	}
 	
 	public static final String buildXmlTag(String text, String tag) {
-		return !Utils.isNullOrEmpty(text) && !Utils.isNullOrEmpty(tag) ? StringUtils.format(text, "", new String[] {}) : "";
+		return !Utils.isNullOrEmpty(text) && !Utils.isNullOrEmpty(tag) ? StringUtils.buildXmlElement(text, "sp", new String[] { "ct", tag }) : "";
 	}
 	
 	public static String clampNumber(String label, String digit, int minValue, int maxValue) {
@@ -451,8 +451,8 @@ public final class GameUtils {
 		if (bLogout && PlayerUnit.mainPlayer != null && riskStage) {
 			try {
 				ConnectionManager.getInstance().sendPacket(
-						SessionRequest.requestLogout(PlayerUnit.mainPlayer.getProperty("userId"),
-								PlayerUnit.mainPlayer.getAccountId()));
+						SessionRequest.requestLogout(PlayerUnit.mainPlayer.getText("userId"),
+								PlayerUnit.mainPlayer.getGId()));
 			} catch (DataException e1) {
 			}
 		}
@@ -460,8 +460,8 @@ public final class GameUtils {
 		if (login) {
 			if (riskStage) {
 				LoginController.getInstance();
-				LoginController.loadPage(PacketHandler.loginCredentials[0],
-						PacketHandler.loginCredentials[1]);
+				LoginController.loadPage(PacketHandler.pageNames[0],
+						PacketHandler.pageNames[1]);
 				LoginController.getInstance().startQueueTask();
 			}
 			LoginController.getInstance().enterMainMenu(null);
@@ -469,17 +469,17 @@ public final class GameUtils {
 			LoginController.getInstance().onStageChanged(stage);
 		}
 		resetGameState(true);
-		if (MapScene.currentMap != null) {
-			MapScene.currentMap.releaseEffects();
-			MapScene.currentMap = null;
+		if (MapScene.instance != null) {
+			MapScene.instance.releaseEffects();
+			MapScene.instance = null;
 		}
 		if (PlayerUnit.mainPlayer != null) {
 			PlayerUnit.mainPlayer.dispose();
 			PlayerUnit.mainPlayer = null;
 		}
-		ParkerGame.getInstance().getStage().clearStage();
+		ParkerGame.getInstance().getStage().clearStack();
 		RiskSceneController.getInstance().clearRiskState();
-		FriendManager.getInstance().resetState();
+		FriendManager.getInstance().reset();
 		TaskManager.getInstance().clearAll();
 		DataRegistry.getInstance().clearAll();
 		ActivityPanel.getInstance().reset();
@@ -494,11 +494,11 @@ public final class GameUtils {
 	}
 	
 	public static void resetGameState(boolean closen){
-	    if (MapScene.currentMap != null){
-	      synchronized (MapScene.currentMap){
-	        MapScene.currentMap.destroy();
+	    if (MapScene.instance != null){
+	      synchronized (MapScene.instance){
+	        MapScene.instance.destroy();
 	      }
-	      Screen riskScreen = RiskSceneController.getInstance().ensureRiskScene();
+	      Screen riskScreen = RiskSceneController.getInstance().getMainView();
 	      if (riskScreen != null){
 	    	  riskScreen.removeItems(ActivityListener.ignoredItems, false);
 	      }
@@ -519,7 +519,7 @@ public final class GameUtils {
 				}
 				getCurrentScene().removeActor(
 						tmpActor.getNode());
-				MapScene.currentMap.removeActor(tmpActor);
+				MapScene.instance.removeActor(tmpActor);
 				if (tmpActor instanceof PlayerUnit){
 					TaskManager.getInstance().refreshNearbyGroups(true);
 				}
@@ -622,13 +622,13 @@ public final class GameUtils {
 	}
 	
 	 public static void showNoticeDialog() {
-		Strings.showConfirm(Strings.get("STR_NOTICE"), Strings.get(""),
+		Strings.showDialog(Strings.get("STR_NOTICE"), Strings.get(""),
 				new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") },
 				new String[] { "", "cancel" });
 	}
 
 	public static void showAdfError(String title, String text) {
-		Strings.showMessage(title, text, new String[] { Strings.get("STR_OK") },
+		Strings.showDialog(title, text, new String[] { Strings.get("STR_OK") },
 				new String[] { "adferr" });
 	}
 	
@@ -688,7 +688,7 @@ public final class GameUtils {
 		try {
 			if (PlayerUnit.mainPlayer != null) {
 				String userId = PlayerUnit.mainPlayer
-						.getProperty("userId");
+						.getText("userId");
 				ConnectionManager.getInstance().sendPacket(
 						TeleportRequest.requestSuperMoney(userId));
 			}
@@ -709,7 +709,7 @@ public final class GameUtils {
 						if (ResultCache.hasResult(uid)) {
 							tmpMoney = ResultCache.getGoodsPrice(uid);
 						} else {
-							String uid2 = PlayerUnit.mainPlayer.getAccountId();
+							String uid2 = PlayerUnit.mainPlayer.getGId();
 							Packet tmpPack = GoodsRequest.requestOneGoods(uid2, uid, uid2);
 							ConnectionManager.getInstance().sendPacket(tmpPack);
 						}
@@ -741,7 +741,7 @@ public final class GameUtils {
 					if (ResultCache.hasResult(id)) {
 						tmpMoney = ResultCache.getGoodsPrice(id);
 					} else {
-						String uid = PlayerUnit.mainPlayer.getAccountId();
+						String uid = PlayerUnit.mainPlayer.getGId();
 						Packet tmpPack = GoodsRequest.requestOneGoods(uid, id, uid);
 						ConnectionManager.getInstance().sendPacket(tmpPack);
 					}
@@ -779,7 +779,7 @@ public final class GameUtils {
 							.sendPacket(
 									NpcRequest.requestObjectPath(
 											RiskSceneController.getInstance()
-													.getServerId(), objectId));
+													.getPlayerId(), objectId));
 				}
 			
 			} catch (DataException e) {
@@ -857,7 +857,7 @@ public final class GameUtils {
 		}
 	  
 	  public static void showNoMoneyDialog() {
-			Strings.showConfirm(Strings.get(""),
+			Strings.showDialog(Strings.get(""),
 					Strings.get("STR_NO_ENOUGH_MONEY"), new String[] {
 							Strings.get("STR_TO_PAY"), Strings.get("STR_CANCEL") },
 					new String[] { "", "cancel" });

@@ -98,35 +98,35 @@ public final class GlyphFont
                 return width * text.length();
         }
 
-        public com.badlogic.gdx.graphics.g2d.b measureText(String text, String texname) {
-                com.badlogic.gdx.graphics.g2d.b bounds = new com.badlogic.gdx.graphics.g2d.b();
+        public com.cyvetra.engine.font.TextBounds measureText(String text, String texname) {
+                com.cyvetra.engine.font.TextBounds bounds = new com.cyvetra.engine.font.TextBounds();
 
-                bounds.a = 0;
-                bounds.b = 0;
+                bounds.width = 0;
+                bounds.height = 0;
 
                 if (Utils.isNullOrEmpty(texname) || Utils.isNullOrEmpty(text)) return bounds;
 
                 TextureRef textRef = (TextureRef)textures.get(texname);
 		if (textRef != null) {
-			com.badlogic.gdx.graphics.g2d.e texture = textRef.getRegion();
+			com.badlogic.gdx.graphics.g2d.TextureRegion texture = textRef.getRegion();
 			
 			if (texture != null) {
-				int width = texture.g() / 12;
-				int height = texture.h();
+				int width = texture.getRegionWidth() / 12;
+				int height = texture.getRegionHeight();
 				
-				bounds.a = (float)(width * text.length());
-				bounds.b = (float)height;
+				bounds.width = (float)(width * text.length());
+				bounds.height = (float)height;
 			}
 		}
 				
                 return bounds;
         }
 
-        public com.badlogic.gdx.graphics.g2d.e getTexture(String texname) {
+        public com.badlogic.gdx.graphics.g2d.TextureRegion getTexture(String texname) {
                 if (Utils.isNullOrEmpty(texname)) return null;
 
                 TextureRef textRef = (TextureRef)textures.get(texname);
-                com.badlogic.gdx.graphics.g2d.e texture = null;
+                com.badlogic.gdx.graphics.g2d.TextureRegion texture = null;
                 if (textRef != null) {
                         texture = textRef.getRegion();
                 }
@@ -139,10 +139,10 @@ public final class GlyphFont
 
                 TextureRef textRef = (TextureRef)textures.get(texname);
                 if (textRef != null) {
-                    com.badlogic.gdx.graphics.g2d.e texture = textRef.getRegion();
+                    com.badlogic.gdx.graphics.g2d.TextureRegion texture = textRef.getRegion();
                     if (texture != null) {
-                            int width = texture.g() / 12;
-                            int height = texture.h();
+                            int width = texture.getRegionWidth() / 12;
+                            int height = texture.getRegionHeight();
 
                             for (int i = 0; i < text.length(); i++) {
                                     char ch = text.charAt(i);
@@ -162,7 +162,7 @@ public final class GlyphFont
 
                 TextureRef textRef = (TextureRef)textures.get(texname);
                 if (textRef != null) {
-                    com.badlogic.gdx.graphics.g2d.e texture = textRef.getRegion();
+                    com.badlogic.gdx.graphics.g2d.TextureRegion texture = textRef.getRegion();
                     if (texture != null) {
                             int width = 30;
                             if (texname.equals("artfigure8")) {

@@ -15,7 +15,7 @@ import com.game.actor.IdleActor;
 import com.game.actor.Monster;
 import com.game.actor.PlayerUnit;
 import com.game.actor.MapScene;
-import com.game.core.config.SpellConfig;
+import com.game.config.GearManager;
 import com.game.data.DataRegistry;
 import com.game.message.ItemRequest;
 import com.game.base.TeamEntity;
@@ -52,7 +52,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 				Monster monster = (Monster) ActorManager.getInstance()
 						.findById(gId);
 				if (monster != null) {
-					monster.loadData(effectObject);
+					monster.loadFrom(effectObject);
 					return true;
 				}
 			}else{
@@ -60,7 +60,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 				int fromY = effectObject.getInt("y");
 				Monster monster = (Monster) ActorManager.getInstance().acquire((byte) 2);
 				String file = Utils.joinPath(RiskSceneController.getInstance()
-						.getMapId(), "%s.anmt");
+						.getSceneId(), "%s.anmt");
 				String modelPath = Utils.joinPath(GameConfig.assetDirectory,
 						file);
 				modelPath = String.format(modelPath, appearnce);
@@ -76,7 +76,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 				float monstorY = fromY * scene.cellHeight + scene.offsetY;
 				
 				monster.setPosition(monstorX, monstorY);
-				monster.addEffect(effectObject, monster.isEnabled()); // 添加效果
+				monster.addEffect(effectObject, monster.isInUse()); // 添加效果
 				monster.setStage(MapScene.instance);
 				monster.setState(0);
 				
@@ -168,7 +168,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 		}
 		if (data != null) {
 			try {
-				actor.loadData(data.getDataObject("data"));
+				actor.loadFrom(data.getObject("data"));
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -204,7 +204,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 						+ scene.offsetX;
 				float monstorY = fromY * scene.cellHeight + scene.offsetY;
 				monster.setPosition(monstorX, monstorY);
-				monster.addEffect(effectObject, monster.isEnabled()); // 添加效果
+				monster.loadFrom(effectObject); // 添加效果
 				MapScene.instance.addActor(monster);
 				return true;
 			}
@@ -223,7 +223,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 		}
 		if ((vehicle_data != null) && (actor instanceof PlayerUnit)) {
 			PlayerUnit unit = (PlayerUnit) actor;
-			unit.loadData(vehicle_data);
+			unit.loadFrom(vehicle_data);
 			if ((unit.getStatus() == 0)) {
 				unit.setState(0);
 			}
@@ -239,7 +239,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 		DataObject println = null;
 		try {
 			String data = (String) pack.getJsonArray().get(6);
-			println = (DataObject) new JsonParser(data).parse();
+			println = (DataObject) new JsonParser(data).nextValue();
 			return println;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -255,7 +255,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 			data = data.replace("\"{", "{");
 			data = data.replace("}\"", "}");
 			AppLog.info(data);
-			println = (DataObject) new JsonParser(data).parse();
+			println = (DataObject) new JsonParser(data).nextValue();
 			return println;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -274,7 +274,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 				int y = roll.getInt("y");
 				String lootAvatarId = roll.getString("gId");
 				String rollType = roll.getString("type");//此盒子为天降宝盒
-				DataObject itemAssign = roll.getDataObject("itemAssign");
+				DataObject itemAssign = roll.getObject("itemAssign");
 				JsonArray assignItems = roll.getArray("items");
 				if(!Utils.isNullOrEmpty(rollType) && rollType.equals("heavenbox")){
 					int qualityGear = AutoHuntSettings.getInstance().configLootGearQuality();
@@ -291,15 +291,15 @@ public abstract class BasePacketHandler implements PacketHandler {
 				}
 				JsonArray lootAvatarArray = roll.getArray("lootAvatarIds");
 				for (int i = 0; i < lootAvatarArray.size(); i++) {
-					task.addTrackedId(lootAvatarArray.getValue(i));
+					task.addTrackedId(lootAvatarArray.getString(i));
 				}
 				task.setEndpoint(lootAvatarId);				
-				task.setPosition(
+				task.moveTo(
 						(float) (GameUtils.getCurrentScene().cellWidth * x+ GameUtils.getCurrentScene().offsetX),
 						(float) (GameUtils.getCurrentScene().cellHeight * y+ GameUtils.getCurrentScene().offsetY));
 				task.setRollConfig(itemAssign);
 				if (MapScene.instance != null)
-					MapScene.instance.addRollTask(task);
+					MapScene.instance.addBoardTrigger(task);
 				return true;
 			}
 		} catch (Exception e) {
@@ -316,13 +316,12 @@ public abstract class BasePacketHandler implements PacketHandler {
 			Actor actor = ActorManager.getInstance().findById(gId);
 			if ((actor != null) && (gain != null)) {
 				int from = actor.getHp();
-				actor.loadData(gain);
+				actor.loadFrom(gain);
 				int to = actor.getHp();
 
 				if (to - from > 0)
-					((BaseUnit) actor).addEffect(new com.game.actor.TrailEffect(
-							null, null, "artfigure2", "+" + (to - from), 3,
-							(BaseUnit) actor, (byte) 0));
+					((BaseUnit) actor).addBuff(new com.game.actor.TrailEffect(
+							null, null, "artfigure2", "+" + (to - from), 3, (BaseUnit) actor));
 				return true;
 			}
 		} catch (Exception e) {
@@ -353,9 +352,8 @@ public abstract class BasePacketHandler implements PacketHandler {
 					}
 					int recovery = hp.getInt("recovery");
 					if ((recovery > 0) && ((actor instanceof BaseUnit))) {
-						((BaseUnit) actor).addEffect(new com.game.actor.TrailEffect(
-								null, null, "artfigure2", "+" + recovery, 3,
-								(BaseUnit) actor, (byte) 0));
+						((BaseUnit) actor).addBuff(new com.game.actor.TrailEffect(
+								null, null, "artfigure2", "+" + recovery, 3, (BaseUnit) actor));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -447,7 +445,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 					return false;
 				}
 				IdleActor monster = (IdleActor) ActorManager.getInstance().acquire((byte) 7);
-				String modelPath = "other/"+GameUtils.getAppearancePath(appearance);
+				String modelPath = "other/"+GameUtils.toAnimFileName(appearance);
 				if (monster == null) {
 					monster = new IdleActor(modelPath);
 				} else {
@@ -457,7 +455,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 				float monstorX = fromX * scene.cellWidth + scene.offsetX;
 				float monstorY = fromY * scene.cellHeight + scene.offsetY;
 				monster.setPosition(monstorX, monstorY);
-				monster.addEffect(effectObject, monster.isEnabled()); // 添加效果
+				monster.loadFrom(effectObject); // 添加效果
 				MapScene.instance.addActor(monster);
 				return true;
 			}
@@ -477,7 +475,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 			String casterId = (String) pack.getJsonArray().get(4);
 			String targetId = data.getString("target");
 			String spellTag = data.getString("spellTag");
-			DataObject spell = SpellConfig.getInstance().getSpell(spellTag);
+			DataObject spell = GearManager.getInstance().getGearCost(spellTag);
 			if (spell == null) {
 				return true;
 			}
@@ -496,17 +494,17 @@ public abstract class BasePacketHandler implements PacketHandler {
 				BaseUnit attacker = (BaseUnit) casterActor;
 				BaseUnit defender = (BaseUnit) targetActor;
 				if (PlayerUnit.mainPlayer != null && attacker == PlayerUnit.mainPlayer) {
-					String pendingSpell = PlayerUnit.mainPlayer.getPendingSpell();
+					String pendingSpell = PlayerUnit.mainPlayer.getLastSpellId();
 					if (pendingSpell != null && pendingSpell.equals(spellTag)) {
-						PlayerUnit.mainPlayer.clearPendingSpell();
+						PlayerUnit.mainPlayer.clearLastSpell();
 					}
 				}
 				if (attacker == PlayerUnit.mainPlayer && defender instanceof PlayerUnit) {
-					((PlayerUnit) defender).setUnderAttack(true);
+					((PlayerUnit) defender).setMarked(true);
 				}
 				boolean showChaser;
 				boolean showEffect;
-				if (attacker instanceof PlayerUnit && ((PlayerUnit) attacker).isEffectVisible()
+				if (attacker instanceof PlayerUnit && ((PlayerUnit) attacker).shouldRender()
 						|| attacker instanceof Monster) {
 					showChaser = true;
 					showEffect = true;
@@ -514,21 +512,21 @@ public abstract class BasePacketHandler implements PacketHandler {
 					showChaser = false;
 					showEffect = false;
 				}
-				if (!Utils.isNullOrEmpty(projectAnimation) && showChaser && !attacker.isNear(defender.getGId())) {
+				if (!Utils.isNullOrEmpty(projectAnimation) && showChaser && !attacker.hasListener(defender.getGId())) {
 					String chaserPath = "effect/" + (!projectAnimation.endsWith(".anmt")
 							? projectAnimation + ".anmt" : projectAnimation);
-					ChaserNode chaser = MapScene.instance.pollChaser();
+					ChaserNode chaser = MapScene.instance.pollFlyingObject();
 					if (chaser == null) {
 						chaser = new ChaserNode(chaserPath);
 					} else {
-						chaser.loadModel(chaserPath);
+						chaser.loadAnim(chaserPath);
 					}
-					chaser.setEndpoints(attacker, defender);
+					chaser.launch(attacker, defender);
 					if (attacker instanceof Monster) {
-						chaser.start();
-						MapScene.instance.addChaser(chaser);
+						chaser.startChasing();
+						MapScene.instance.addFlyingObject(chaser);
 					}
-					attacker.attachChaser(chaser);
+					attacker.addListener(chaser);
 				}
 				if (!Utils.isNullOrEmpty(effectAnimation) && showEffect) {
 					String effectPath = !effectAnimation.endsWith(".anmt") ? effectAnimation + ".anmt"
@@ -537,17 +535,17 @@ public abstract class BasePacketHandler implements PacketHandler {
 				}
 				if (!castAnimation.equals("attack") && !castAnimation.equals("critical")) {
 					if (castAnimation.equals("cast")) {
-						if (defender.isAlive()) {
+						if (defender.isActive()) {
 							attacker.setState(4);
-							attacker.setTarget(defender);
+							attacker.setOwner(defender);
 						}
 					} else {
 						castAnimation.equals("addhp");
 					}
-				} else if (defender.isAlive()) {
+				} else if (defender.isActive()) {
 					attacker.setState(2);
-					attacker.setTarget(defender);
-					defender.setTarget(attacker);
+					attacker.setOwner(defender);
+					defender.setOwner(attacker);
 				}
 				return true;
 			}
@@ -596,7 +594,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 				String gender = effectObject.getString("gender");
 				String classId = effectObject.getString("class");
 				unit = (PlayerUnit) ActorManager.getInstance().acquire((byte) 1);
-				String baseAnim = GameUtils.getClassAnimName(classId, gender);
+				String baseAnim = GameUtils.getRoleImagePath(classId, gender);
 				if (!baseAnim.endsWith("anmt"))
 					baseAnim = baseAnim + ".anmt";
 				if (unit == null) {
@@ -614,9 +612,9 @@ public abstract class BasePacketHandler implements PacketHandler {
 							fromY * 16+8);
 				}
 
-				unit.addEffect(effectObject, unit.isEnabled()); // 添加效果
+				unit.addEffect(effectObject, unit.isInUse()); // 添加效果
 
-				Object sourceId = PlayerUnit.mainPlayer.getProperty("gameId");
+				Object sourceId = PlayerUnit.mainPlayer.getRaw("gameId");
 				int id = -1;
 				if (sourceId instanceof String) {
 					id = Integer.parseInt((String) sourceId);
@@ -639,12 +637,12 @@ public abstract class BasePacketHandler implements PacketHandler {
 				PlayerUnit.noOp();
 				unit.loadRunestone();
 				unit.loadBuffs();
-				unit.loadAttackConfig();
+				unit.loadSpellEffect();
 				MapScene.instance.addActor(unit);
 				TaskManager.getInstance().setTaskPanelVisible(true);
 				return true;
 			} else {
-				unit.loadData(effectObject);
+				unit.loadFrom(effectObject);
 			}
 		} catch (Exception e) {
 			AppLog.logException(this,e);
@@ -658,14 +656,14 @@ public abstract class BasePacketHandler implements PacketHandler {
 	protected final boolean setVehicle(DataObject owner) {
 		try {
 			String gId = owner.getString("avatarId");
-			DataObject vehicle = owner.getDataObject("data");
+			DataObject vehicle = owner.getObject("data");
 			Actor actor = ActorManager.getInstance().findById(gId);
 			if ((actor != null) && ((actor instanceof PlayerUnit))) {
 				PlayerUnit unit = (PlayerUnit) actor;
 				if (vehicle != null) {
 					String sysVehicleId = vehicle.getString("sysvehicleId");
 					int speed = vehicle.getInt("speed");
-					unit.setVehicleTemplate(sysVehicleId);
+					unit.loadVehicleTemplate(sysVehicleId);
 					unit.setSpeed(speed);
 					return true;
 				}
@@ -682,7 +680,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 	protected final boolean refreshVehicle(DataObject pack) {
 		try {
 			String avatarId = pack.getString("avatarId");
-			DataObject vehicle = pack.getDataObject("data");
+			DataObject vehicle = pack.getObject("data");
 			int speed = pack.getInt("speed");
 			Actor actor = ActorManager.getInstance().findById(avatarId);
 			if ((actor != null) && ((actor instanceof PlayerUnit))) {

@@ -10,8 +10,8 @@ import com.game.actor.PlayerUnit;
 import com.game.login.RiskSceneController;
 import com.game.storage.SettingsStore;
 import com.game.util.GameUtils;
-import com.cyvetra.data.DataObject;
-import com.cyvetra.data.JsonArray;
+import com.cyvetra.json.DataObject;
+import com.cyvetra.json.JsonArray;
 import com.cyvetra.net.Packet;
 import com.cyvetra.util.AppLog;
 import com.cyvetra.util.Utils;
@@ -40,7 +40,7 @@ public final class MonsterEventHandler extends BasePacketHandler {
 				if (communId.equals("")) {
 					String monsterId = (String) packet.getJsonArray().get(4);
 					if (!(Utils.isNullOrEmpty(monsterId))
-							&& GameUtils.removeActor(monsterId))
+							&& GameUtils.removeActorById(monsterId))
 						return true;
 				} else if (communId.equals("posAppear") || communId.equals("posInt")) {
 					;
@@ -48,8 +48,8 @@ public final class MonsterEventHandler extends BasePacketHandler {
 					String monsterId = (String) packet.getJsonArray().get(4);
 					if (monsterId != null
 							&& !(monsterId.equals(PlayerUnit.mainPlayer
-									.getId()))
-							&& GameUtils.removeActor(monsterId))
+									.getGId()))
+							&& GameUtils.removeActorById(monsterId))
 						return true;
 				} else if (communId.equals("")) {
 					String monsterId = (String) packet.getJsonArray().get(4);
@@ -68,7 +68,7 @@ public final class MonsterEventHandler extends BasePacketHandler {
 					DataObject resDO = parsePacketData(packet);
 					if (!(Utils.isNullOrEmpty(monsterId))
 							&& monsterId.startsWith("GameMonster")) {
-						if (SettingsStore.getInstance().isAttackDisplayEnabled()) {
+						if (SettingsStore.getInstance().isOption3()) {
 							recordAttacker(monsterId, resDO);
 						}
 						return true;
@@ -94,13 +94,13 @@ public final class MonsterEventHandler extends BasePacketHandler {
 					PlayerUnit player = PlayerUnit.mainPlayer;
 					if (player != null) {
 						if (player.getOwner() != null
-								&& (player.getOwner().getId())
+								&& (player.getOwner().getGId())
 										.equals(monsterId)) {
 							player.setOwner(null);
 							MapScene.instance.setFocusActor(null);
 						}
 						if ((!(Utils.isNullOrEmpty(dealerId)))
-								&& (player.getId()).equals(dealerId)) {
+								&& (player.getGId()).equals(dealerId)) {
 							StringBuilder builder = new StringBuilder(
 									String.valueOf(Strings.get("STR_MONSTER_BEAT")));
 							builder.append(monster.getName());
@@ -125,9 +125,9 @@ public final class MonsterEventHandler extends BasePacketHandler {
 							BaseUnit u = (BaseUnit) actor;
 							u.addEffect(resDO, false);
 							DataObject effectAttr = resDO.getObject("effectAttrs");
-							u.applyAttributes(effectAttr);
+							u.loadFrom(effectAttr);
 							if ((effectAttr.get("speed")) != null) {
-								u.setSpeed((float) u.getAttribute("speed"));
+								u.setSpeed((float) u.getDouble("speed"));
 							}
 						}
 						return true;
@@ -142,9 +142,9 @@ public final class MonsterEventHandler extends BasePacketHandler {
 							DataObject resDO = parsePacketData(packet);
 							monster.cancelEffect(resDO, false);
 							DataObject effectAttr = resDO.getObject("effectAttrs");
-							monster.applyAttributes(effectAttr);
+							monster.loadFrom(effectAttr);
 							if ((effectAttr.get("speed")) != null) {
-								monster.setSpeed((float) monster.getAttribute("speed"));
+								monster.setSpeed((float) monster.getDouble("speed"));
 							}
 						}
 						return true;
@@ -161,9 +161,9 @@ public final class MonsterEventHandler extends BasePacketHandler {
 								JsonArray effectIds = resDO.getArray("effects");
 								monster.removeEffects(effectIds, false);
 								DataObject effectAttr = resDO.getObject("effectAttrs");
-								monster.applyAttributes(effectAttr);
+								monster.loadFrom(effectAttr);
 								if ((effectAttr.get("speed")) != null) {
-									monster.setSpeed((float) monster.getAttribute("speed"));
+									monster.setSpeed((float) monster.getDouble("speed"));
 								}
 							}
 							return true;

@@ -44,10 +44,10 @@ public final class SceneEventHandler extends BasePacketHandler {
                     if (!Utils.isNullOrEmpty(gId)) {
                         if (gId.startsWith("GameBag") && MapScene.instance != null) {
                             MapScene map = MapScene.instance;
-                            map.onPositionFinished(gId);
+                            map.removeTriggerByName(gId);
                             return true;
                         }
-                        if (GameUtils.removeSceneObject(gId)) {
+                        if (GameUtils.removeActorById(gId)) {
                             return true;
                         }
                     }
@@ -87,8 +87,8 @@ public final class SceneEventHandler extends BasePacketHandler {
                     }
                 } else if (cmd.equals("posDisappear")) {
                     String gId = (String) packet.getJsonArray().get(4);
-                    if (gId != null && !gId.equals(PlayerUnit.mainPlayer.getId())) {
-                        if (GameUtils.removeSceneObject(gId)) {
+                    if (gId != null && !gId.equals(PlayerUnit.mainPlayer.getGId())) {
+                        if (GameUtils.removeActorById(gId)) {
                             return true;
                         }
                     }
@@ -108,7 +108,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                 } else if (cmd.equals("attacked")) {
                     String gId = (String) packet.getJsonArray().get(4);
                     DataObject json = parsePacketData(packet);
-                    if (!Utils.isNullOrEmpty(gId) && !gId.equals(PlayerUnit.mainPlayer.getId())) {
+                    if (!Utils.isNullOrEmpty(gId) && !gId.equals(PlayerUnit.mainPlayer.getGId())) {
                         if (gId.startsWith("GameAvatar")) {
                             if (SettingsStore.getInstance().isOption3()) {
                                 recordAttacker(gId, json);
@@ -121,7 +121,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                     DataObject json = parsePacketData(packet);
                     String avartarId = gId;
                     if (avartarId.startsWith("GameAvatar") && PlayerUnit.mainPlayer != null
-                            && !PlayerUnit.mainPlayer.getId().equals(avartarId)) {
+                            && !PlayerUnit.mainPlayer.getGId().equals(avartarId)) {
                         if (applyHpChange(avartarId, json)) {
                             return true;
                         }
@@ -130,16 +130,16 @@ public final class SceneEventHandler extends BasePacketHandler {
                 } else if (cmd.equals("castedEffect")) {
                     String gId = (String) packet.getJsonArray().get(4);
                     String avartarId = gId;
-                    if (gId.startsWith("GameAvatar") && !PlayerUnit.mainPlayer.getId().equals(avartarId)) {
+                    if (gId.startsWith("GameAvatar") && !PlayerUnit.mainPlayer.getGId().equals(avartarId)) {
                         DataObject json = parsePacketData(packet);
                         Actor actor = ActorManager.getInstance().findById(avartarId);
                         if (actor instanceof BaseUnit) { //判断是否为BaseUnit的实例
                             BaseUnit unit = (BaseUnit) actor;
                             unit.addEffect(json, false);
                             DataObject attrs = json.getObject("effectAttrs");
-                            unit.addBuff(attrs);
+                            unit.loadFrom(attrs);
                             if (attrs.get("speed") != null) {
-                                unit.setSpeed((float) unit.getAttrValue("speed"));
+                                unit.setSpeed((float) unit.getDouble("speed"));
                             }
                         }
                         return true;
@@ -147,16 +147,16 @@ public final class SceneEventHandler extends BasePacketHandler {
                 } else if (cmd.equals("dispelEffect")) {
                     String gId = (String) packet.getJsonArray().get(4);
                     String avartarId = gId;
-                    if (gId.startsWith("GameAvatar") && !PlayerUnit.mainPlayer.getId().equals(avartarId)) {
+                    if (gId.startsWith("GameAvatar") && !PlayerUnit.mainPlayer.getGId().equals(avartarId)) {
                         Actor actor = ActorManager.getInstance().findById(avartarId);
                         if (actor instanceof PlayerUnit) {
                             PlayerUnit unit = (PlayerUnit) actor;
                             DataObject json = parsePacketData(packet);
                             unit.cancelEffect(json, false);
                             DataObject attrs = json.getObject("effectAttrs");
-                            unit.addBuff(attrs);
+                            unit.loadFrom(attrs);
                             if (attrs.get("speed") != null) {
-                                unit.setSpeed((float) (unit.getAttrValue("speed")));
+                                unit.setSpeed((float) (unit.getDouble("speed")));
                             }
                         }
                         return true;
@@ -165,16 +165,16 @@ public final class SceneEventHandler extends BasePacketHandler {
                     if (respondCode == 0) {
                         String gId = (String) packet.getJsonArray().get(4);
                         String avartarId = gId;
-                        if (gId.startsWith("GameAvatar") && !PlayerUnit.mainPlayer.getId().equals(avartarId)) {
+                        if (gId.startsWith("GameAvatar") && !PlayerUnit.mainPlayer.getGId().equals(avartarId)) {
                             Actor actor = ActorManager.getInstance().findById(avartarId);
                             if (actor instanceof PlayerUnit) {
                                 PlayerUnit unit = (PlayerUnit) actor;
                                 DataObject json = parsePacketData(packet);
-                                unit.replaceEffects(json.getArray("effects"), false);
+                                unit.removeEffects(json.getArray("effects"), false);
                                 DataObject attrs = json.getObject("effectAttrs");
-                                unit.addBuff(attrs);
+                                unit.loadFrom(attrs);
                                 if (attrs.get("speed") != null) {
-                                    unit.setSpeed((float) (unit.getAttrValue("speed")));
+                                    unit.setSpeed((float) (unit.getDouble("speed")));
                                 }
                             }
                             return true;
@@ -186,7 +186,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                         String gId = (String) packet.getJsonArray().get(4);
                         String avartarId = gId;
                         if (gId.startsWith("GameAvatar") && PlayerUnit.mainPlayer != null
-                                && !PlayerUnit.mainPlayer.getId().equals(avartarId)) {
+                                && !PlayerUnit.mainPlayer.getGId().equals(avartarId)) {
                             Actor actor = ActorManager.getInstance().findById(avartarId);
                             if (actor instanceof PlayerUnit) {
                                 PlayerUnit unit = (PlayerUnit) actor;
@@ -206,7 +206,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                     String gId = (String) packet.getJsonArray().get(4);
                     String avartarId = gId;
                     if (!Utils.isNullOrEmpty(avartarId) && avartarId.startsWith("GameAvatar")
-                            && PlayerUnit.mainPlayer != null && !avartarId.equals(PlayerUnit.mainPlayer.getId())
+                            && PlayerUnit.mainPlayer != null && !avartarId.equals(PlayerUnit.mainPlayer.getGId())
                             && showHpGain(avartarId, parsePacketData(packet))) {
                         return true;
                     }
@@ -219,7 +219,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                     String gId = (String) packet.getJsonArray().get(4);
                     DataObject json = parsePacketData(packet);
                     String avartarId = gId;
-                    if (PlayerUnit.mainPlayer != null && !PlayerUnit.mainPlayer.getId().equals(avartarId)) {
+                    if (PlayerUnit.mainPlayer != null && !PlayerUnit.mainPlayer.getGId().equals(avartarId)) {
                         if (updateAttributes(avartarId, json)) {
                             return true;
                         }
@@ -234,7 +234,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                     String avartarId = gId;
                     PlayerUnit mainPlayer = PlayerUnit.mainPlayer;
                     if (avartarId.startsWith("GameAvatar") && mainPlayer != null) {
-                        String mainPlayerId = mainPlayer.getId();
+                        String mainPlayerId = mainPlayer.getGId();
                         if (!mainPlayerId.equals(avartarId)) {
                             if (updateCharacterStats(avartarId, json)) {
                                 return true;
@@ -251,7 +251,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                 } else if (cmd.equals("onSysvehicle")) {
                     String gId = (String) packet.getJsonArray().get(4);
                     String avartarId = gId;
-                    if (PlayerUnit.mainPlayer != null && !PlayerUnit.mainPlayer.getId().equals(avartarId)) {
+                    if (PlayerUnit.mainPlayer != null && !PlayerUnit.mainPlayer.getGId().equals(avartarId)) {
                         if (respondCode == 0) {
                             DataObject json = parsePacketData(packet);
                             if (setVehicle(json)) {
@@ -263,7 +263,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                 } else if (cmd.equals("offSysvehicle")) {
                     String gId = (String) packet.getJsonArray().get(4);
                     String avartarId = gId;
-                    if (PlayerUnit.mainPlayer != null && !PlayerUnit.mainPlayer.getId().equals(avartarId)) {
+                    if (PlayerUnit.mainPlayer != null && !PlayerUnit.mainPlayer.getGId().equals(avartarId)) {
                         if (respondCode == 0) {
                             DataObject json = parsePacketData(packet);
                             refreshVehicle(json);
@@ -331,7 +331,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                     String gId = (String) packet.getJsonArray().get(4);
                     String avartarId = gId;
                     if (applyObjectData(avartarId, parsePacketData(packet)) && PlayerUnit.mainPlayer != null
-                            && !PlayerUnit.mainPlayer.getId().equals(avartarId)) {
+                            && !PlayerUnit.mainPlayer.getGId().equals(avartarId)) {
                         return true;
                     }
                 } else if (cmd.equals("outTreasure")) {
@@ -347,7 +347,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                                 String field = (String) (fields.next());
                                 Object val = json.get(field);
                                 if (val != null) {
-                                    actor.setAttribute(field, val);
+                                    actor.setProperty(field, val);
                                     if (field.equals("weaponAppearance")) {
                                         PlayerUnit.noOp();
                                     }
@@ -362,7 +362,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                         Actor actor = ActorManager.getInstance().findById(gId);
                         if (actor != null && actor instanceof PlayerUnit) {
                             PlayerUnit unit = (PlayerUnit) actor;
-                            unit.setIntAttribute("vsProtect", 0);
+                            unit.setProperty("vsProtect", 0);
                         }
                     }
                     return true;
@@ -424,7 +424,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                         DataRegistry.getInstance().setVehicleField(vehicleId, "tempPowerPlus", Integer.valueOf(tempPowerPlus));
                         String oper = "on";
                         ConnectionManager.getInstance().sendPacket(
-                                VehicleRequest.requestChangeVehicleShape(PlayerUnit.mainPlayer.getId(), vehicleId, oper));
+                                VehicleRequest.requestChangeVehicleShape(PlayerUnit.mainPlayer.getGId(), vehicleId, oper));
                     }
                     return true;
                 } else if (cmd.equals("cacelVehicleShape")) {
@@ -448,7 +448,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                 }
             }
         } catch (Exception ex) {
-            AppLog.logError(ex);
+            AppLog.logException(ex);
         }
         return false;
     }

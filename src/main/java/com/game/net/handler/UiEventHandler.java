@@ -5,8 +5,8 @@ import com.game.login.ActivityPanel;
 import com.game.login.MarriageManager;
 import com.game.login.RiskSceneController;
 import com.game.login.TaskManager;
-import com.cyvetra.data.DataObject;
-import com.cyvetra.data.JsonArray;
+import com.cyvetra.json.DataObject;
+import com.cyvetra.json.JsonArray;
 import com.cyvetra.net.Packet;
 import com.cyvetra.util.AppLog;
 
@@ -30,7 +30,7 @@ public final class UiEventHandler extends BasePacketHandler {
 			int status = jsonPacket.getInt(5);
 			if (communId != null) {
 				if (communId.equals("conversation")) {
-					Strings.setWaiting(false);
+					Strings.setLoading(false);
 					TaskManager.getInstance().clearSent();
 					if (status == 0) {
 						String monsterId = (String) packet.getJsonArray().get(4);
@@ -66,7 +66,7 @@ public final class UiEventHandler extends BasePacketHandler {
 						String btnId = resDO.getString("");
 						if (btnId != null) {
 							if (btnId.equals("doubleExp")) {
-								MarriageManager.getInstance().updateHdjyPanel();
+								MarriageManager.getInstance().showTeamInstancePanel();
 							} else if (btnId.equals("xianguan")) {
 								MarriageManager.getInstance()
 										.requestInstanceList();
@@ -74,9 +74,9 @@ public final class UiEventHandler extends BasePacketHandler {
 								MarriageManager.getInstance()
 										.showMatchDescription();
 							} else if (btnId.equals("marriage")) {
-								MarriageManager.getInstance().startPropose();
+								MarriageManager.getInstance().propose();
 							} else if (btnId.equals("divorce")) {
-								MarriageManager.getInstance().startDivorce();
+								MarriageManager.getInstance().openDivorcePanel();
 							} else if (btnId.equals("")) {
 								ActivityPanel.getInstance()
 										.refreshItemButtons();

@@ -1,0 +1,52 @@
+package com.game.login;
+
+import com.game.config.GearManager;
+import com.game.core.Strings;
+import com.game.message.ResultCache;
+import com.cyvetra.json.DataException;
+import com.cyvetra.json.DataObject;
+import com.cyvetra.net.Packet;
+import com.cyvetra.socket.filter.PacketFilter;
+import com.cyvetra.socket.listener.PacketListener;
+import com.cyvetra.util.AppLog;
+
+/** 游戏会话: the replies to the session commands sent in the game (gameChg) and the replies cached for one game session */
+final class SessionPacketHandler implements PacketListener, PacketFilter {
+	private static SessionPacketHandler instance;
+
+	static SessionPacketHandler getInstance() {
+		if (instance == null) {
+			instance = new SessionPacketHandler();
+		}
+		return instance;
+	}
+
+	/** Forgets the replies cached by the previous game session (goods prices). */
+	final void clear() {
+		ResultCache.getCache().clear();
+		ResultCache.resetPendingCount();
+	}
+
+	@Override
+	public final boolean accepts(Packet packet) {
+		try {
+			return "gameChg".equals(packet.getCommand());
+		} catch (DataException ex) {
+			return false;
+		}
+	}
+
+	@Override
+	public final void onPacket(Packet packet) {
+		try {
+			int code = packet.getCode();
+			if (code < 0) {
+				Strings.showToast(GearManager.getInstance().getErrorMessage(-code, (DataObject) null));
+			} else {
+				AppLog.info(this, "gameChg: " + packet.getBody());
+			}
+		} catch (DataException ex) {
+			AppLog.logException(this, ex);
+		}
+	}
+}
