@@ -205,7 +205,7 @@ public final class AutoPlayer implements PacketHandler {
             }
         } else if (this.target instanceof CollectEffect) {
             CollectEffect node = (CollectEffect) target;
-            if (MarriageManager.gatherAnyEnabled) {
+            if (MarriageManager.inInstance) {
                 gatherKey = node.getCollectId();
                 gatherNode = node;
                 gatherStage = 3;
@@ -638,7 +638,7 @@ public final class AutoPlayer implements PacketHandler {
     }
 
     public final void gotoNextPoint(boolean haveSpell) {
-        ArrayList nextPoints = TaskManager.getInstance().getTeleQuests();
+        ArrayList nextPoints = TaskManager.getInstance().getQuestCache();
         PlayerUnit player = PlayerUnit.mainPlayer;
         if (nextPoints != null && nextPoints.size() > 0) {
             GameEntity pos = (GameEntity) nextPoints.get(0);
@@ -776,7 +776,7 @@ public final class AutoPlayer implements PacketHandler {
                     int distance = (int) GameUtils.distance((int) player.getPosX(),
                             (int) player.getPosY(), (int) wp.getPosX(), (int) wp.getPosY());
                     if (distance < 100) {
-                        ArrayList jobs = TaskManager.getInstance().getTeleQuests();
+                        ArrayList jobs = TaskManager.getInstance().getQuestCache();
                         if (jobs.size() > 1) {
                             GameEntity top = (GameEntity) jobs.get(0);
                             String wpId = top.getText("");

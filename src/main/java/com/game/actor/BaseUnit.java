@@ -43,7 +43,7 @@ public abstract class BaseUnit extends Actor {
     public int effectHandle;
     private final int longEffectThreshold;
 
-    private void addEffectRecord(DataObject eff, boolean recordTime, boolean createEffectTag) {
+    private void addEffectRecord(DataObject eff, boolean recordTime, boolean createEffectTag) throws DataException {
         if(this.effects != null) {
             String tag = createEffectTag?eff.getString("effectId"):eff.getString("effectTag");
             int seconds = eff.getInt("duration");

@@ -505,7 +505,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                   PlayerUnit.mainPlayer.cancelMove();
                   AutoPlayer.getInstance().cancelTeleport();
                   AutoPlayer.getInstance().stopGathering();
-                  Navigator.getInstance().setRecentlyActive(true);
+                  TaskManager.getInstance().setAutoSelect(true);
                   return true;
                }
             }
@@ -523,7 +523,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                   AutoPlayer.getInstance().setTarget(npc);
                   AutoPlayer.getInstance().cancelTeleport();
                   AutoPlayer.getInstance().stopGathering();
-                  Navigator.getInstance().setRecentlyActive(true);
+                  TaskManager.getInstance().setAutoSelect(true);
                   return true;
                }
             }
@@ -542,7 +542,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                      PlayerUnit.mainPlayer.cancelMove();
                      AutoPlayer.getInstance().cancelTeleport();
                      AutoPlayer.getInstance().stopGathering();
-                     Navigator.getInstance().setRecentlyActive(true);
+                     TaskManager.getInstance().setAutoSelect(true);
                   }
 
                   return true;
@@ -561,7 +561,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                   PlayerUnit.mainPlayer.cancelMove();
                   AutoPlayer.getInstance().setTarget(collection);
                   AutoPlayer.getInstance().cancelTeleport();
-                  Navigator.getInstance().setRecentlyActive(true);
+                  TaskManager.getInstance().setAutoSelect(true);
                   return true;
                }
             }
@@ -578,7 +578,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                   PlayerUnit.mainPlayer.cancelMove();
                   AutoPlayer.getInstance().setTarget(idleActor);
                   AutoPlayer.getInstance().cancelTeleport();
-                  Navigator.getInstance().setRecentlyActive(true);
+                  TaskManager.getInstance().setAutoSelect(true);
                   return true;
                }
             }
@@ -596,7 +596,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                   AutoPlayer.getInstance().setTarget(serviceNpc);
                   AutoPlayer.getInstance().cancelTeleport();
                   AutoPlayer.getInstance().stopGathering();
-                  Navigator.getInstance().setRecentlyActive(true);
+                  TaskManager.getInstance().setAutoSelect(true);
                   serviceNpcTapped = true;
                   return true;
                }
@@ -1046,7 +1046,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
          }
          break;
       default:
-         if (id >= CooldownArc.layerIds[0] && id <= CooldownArc.layerIds[79]) {
+         if (id >= CooldownArc.levelOffsets[0] && id <= CooldownArc.levelOffsets[79]) {
             CooldownArc.getInstance().drawArc(canvas, id);
          }
          break;
@@ -1262,8 +1262,8 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                }
             }
 
-            if (Navigator.getInstance().isRecentlyActive() && System.currentTimeMillis() - Navigator.getInstance().getRequestTime() > 10000L) {
-               Navigator.getInstance().clearSent();
+            if (TaskManager.getInstance().isSent() && System.currentTimeMillis() - TaskManager.getInstance().getRequestTime() > 10000L) {
+               TaskManager.getInstance().clearSent();
                Strings.setLoading(false);
             }
 
@@ -1366,7 +1366,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
          try {
             ConnectionManager.getInstance().sendPacket(TeleportRequest.buildRequest(this.sceneInfo.getPlayerId(), "sceneTeamObj", new DataObject().toString()));
-         } catch (DataException e) {
+         } catch (Exception e) {
             e.printStackTrace();
          }
          break;

@@ -1450,7 +1450,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                             gradeAnim.update();
                             gradeAnim.draw(batch);
                         }
-                        vehicleAnim.setTimeScale(speedScale);
+                        vehicleAnim.setSpeed(speedScale);
                         vehicleAnim.update();
                         vehicleAnim.draw(batch);
                     }
@@ -1801,7 +1801,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
         int stonegrade = 0;
         int rank = 0;
         if (mainPlayer == this) {
-            stonegrade = CooldownArc.getInstance().getRunestoneLevel();
+            stonegrade = CooldownArc.getInstance().getMinEquipLevel();
         } else {
             stonegrade = getIntOrDefault("runestoneLevel");
             if (stonegrade < 0) {
@@ -1882,7 +1882,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                 vehicleAnim = new AnimationModel(path);
             }
 
-            rideOffset = Math.abs(vehicleAnim.getHeightOffset());
+            rideOffset = Math.abs(vehicleAnim.getTop());
             if (isRiding()) {
                 getNode().resetFrame();
                 getNode().setPhase(-rideOffset);
@@ -1972,6 +1972,11 @@ public class PlayerUnit extends BaseUnit implements RankNames {
     public final void startBuffEffect() {
         buffPlaying = true;
         buffEffect.setAction(0, 1);
+    }
+
+    // 所在地图ID（玩家及队友记录的 mapId 属性），缺失时为 -1
+    public final int getMapId() {
+        return getIntOrDefault("mapId");
     }
 
     public final int getGameId() {
@@ -2460,7 +2465,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                     String path = "vehicle/" + s;
                     path = GameUtils.toAnimFileName(path);
                     vehicleAnim = new AnimationModel(path);
-                    rideOffset = Math.abs(vehicleAnim.getHeightOffset());
+                    rideOffset = Math.abs(vehicleAnim.getTop());
                     vehicleFlag = true;
                 }
             } catch (Exception e) {

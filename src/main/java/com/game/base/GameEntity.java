@@ -224,7 +224,7 @@ public class GameEntity extends ViewNode implements PacketHandler {
 				} else {
 					setProperty(key, value);
 				}
-			} catch (DataException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				AppLog.logException(this, e);
 			}
@@ -255,7 +255,7 @@ public class GameEntity extends ViewNode implements PacketHandler {
 					loadInto((DataObject) _val, e.data);
 					entity.put(key, e);
 				}
-			} catch (DataException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

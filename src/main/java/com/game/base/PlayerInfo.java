@@ -90,4 +90,7 @@ public class PlayerInfo extends GameEntity {
 	public final int getBoundMoney() {
 		return getInt2("boundMoney");
 	}
+	public final int getMoney() {
+		return getInt2("money");
+	}
 }

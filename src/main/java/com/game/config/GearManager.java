@@ -196,6 +196,7 @@ public final class GearManager implements PacketHandler {
 		}
 		DataObject data = configTable.getRecordFrom("PropValue", "PropValue");
 		int score = 0;
+		try {
 		for (int i = 0; i < PROPERTY_KEYS.length; i++) {
 			if (PROPERTY_KEYS[i] != null && bag.has(PROPERTY_KEYS[i])) {
 				Object p = bag.get(PROPERTY_KEYS[i]);
@@ -213,6 +214,9 @@ public final class GearManager implements PacketHandler {
 					score = (int) (score + ((Double) p).doubleValue() * value * getDirectionFactor(direction, weights[i]));
 				}
 			}
+		}
+		} catch (DataException e) {
+			e.printStackTrace();
 		}
 		result = (int) Math.floor(score / 50);
 		return result;
@@ -549,7 +553,7 @@ public final class GearManager implements PacketHandler {
 					return (Boolean) obj;
 				}
 			}
-		} catch (DataException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return false;
@@ -619,7 +623,7 @@ public final class GearManager implements PacketHandler {
 					return (Boolean) obj;
 				}
 			}
-		} catch (DataException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return false;
@@ -667,7 +671,7 @@ public final class GearManager implements PacketHandler {
 					return (Boolean) obj;
 				}
 			}
-		} catch (DataException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return false;
@@ -1062,7 +1066,7 @@ public final class GearManager implements PacketHandler {
 		if (entries == null || template == null) {
 			return 0;
 		}
-		String clazz = template.getString("class");
+		String clazz = (String) template.get("class");
 		if (GameUtils.isEmptyString(clazz) && m != null) {
 			clazz = m;
 		}
@@ -1196,12 +1200,12 @@ public final class GearManager implements PacketHandler {
 		this.gearTable = gearTable;
 	}
 
-	public final int calcSpecialScore(EquipmentItem equip, DataObject template, String m) {
+	public final int calcSpecialScore(EquipmentItem equip, DataObject template, String m) throws DataException {
 		int s = 0;
 		if (equip == null || template == null) {
 			return 0;
 		}
-		String clazz = template.getString("class");
+		String clazz = (String) template.get("class");
 		if (GameUtils.isEmptyString(clazz) && m != null) {
 			clazz = m;
 		}

@@ -62,13 +62,13 @@ public interface PacketHandler {
 	/** Reinforce multipliers ("multiple"); GearManager.getSoulSuccessRate knows 1 and 3, the third is assumed. */
 	int[] SOUL_OPTIONS = { 1, 3, 5 };
 
-	/** Item types and their names. */
-	String[] typeKeys = { "gear", "gearcreator", "prop", "box", "quest", "runestone" };
-	String[] typeValues = { "Equipment", "Equipment recipe", "Item", "Box", "Quest item", "Runestone" };
+	/** Equipment slot keys and their names, looked up by GameUtils.lookupTypeValue (the item tooltip's position line). */
+	String[] typeKeys = PacketHandler.EQUIP_SLOTS;
+	String[] typeValues = PacketHandler.EQUIP_SLOT_NAMES;
 
-	/** Item subtypes and their names (AuctionScreen.itemTypes and itemLabelKeys). */
-	String[] subtypeKeys = { "horse", "stone", "vech" };
-	String[] subtypeValues = { "Mount equipment", "Enhance stone", "Mount item" };
+	/** Mount equipment slot keys and their names. */
+	String[] subtypeKeys = PacketHandler.VEHICLE_EQUIP_SLOTS;
+	String[] subtypeValues = PacketHandler.MOUNT_SLOT_NAMES;
 
 	/** Services whose goods prices are fetched at start (GameUtils.getUnboundGoodsId and the price look-ups). */
 	String[] autoLoadGoodsIds = { "qianghua3", "xilian", "zuoqishengjie", "1duomeigui" };

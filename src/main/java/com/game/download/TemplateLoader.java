@@ -362,6 +362,16 @@ final class TemplateLoader implements Runnable {
 			AppLog.info(this, "加载effectProp.ddf模板完成！");
 		}
 
+		if (manager.getGearTable() == null) {
+			AppLog.info(this, "开始加载monsters.ddf模板");
+
+			TemplateCatalog table = new TemplateCatalog("template/monsters.ddf");
+			table.load();
+			manager.setGearTable(table);
+
+			AppLog.info(this, "加载monsters.ddf模板完成！");
+		}
+
 		if (manager.getSealTable() == null) {
 			AppLog.info(this, "开始加载temple.ddf模板");
 

@@ -39,6 +39,7 @@ public class BagItem {
 
 	private String itemId; // 物品ID
 	private String owner; // 物品所有者
+	private String boxId; // 临时箱中的物品所属宝箱（getFromTMPAll 以 boxId 取出）
 
 	private DataObject template; // 物品模型
 	private DataObject srcTemplate;
@@ -79,6 +80,7 @@ public class BagItem {
 			cdDate = item.getInt("cdDate");
 			bound = item.getBoolean("bound");
 			owner = item.getString("owner");
+			boxId = (String) item.get("boxId");
 			name = item.getString("name");
 			srcTemplate = item.getObject("srcTemplate");
 			hasSrcTemplate = false;
@@ -173,6 +175,10 @@ public class BagItem {
 		}
 
 		return position;
+	}
+
+	public final String getBoxId() {
+		return boxId;
 	}
 
 	public final String getPositionType() {

@@ -148,6 +148,18 @@ public final class EquipmentItem extends BagItem
 		return (int)Math.floor(getEstimatedValue() / 50);
 	}
 	
+	// 装备品阶（物品模板 gearTemplate.rank）
+	public final int getRank() {
+		try {
+			if (getTemplate() != null) {
+				return getTemplate().getObject("gearTemplate").getInt("rank");
+			}
+		} catch (DataException dex) {
+			dex.printStackTrace();
+		}
+		return 0;
+	}
+
 	public final int getScore() {
 		int score_sp = 0;
 		try {

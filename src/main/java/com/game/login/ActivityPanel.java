@@ -2751,7 +2751,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 			if (payGiftButton != null)
 			{
-				payGiftButton.setEnabled(canGet);
+				payGiftButton.refreshValue(canGet);
 			}
 		}
 	}

@@ -249,19 +249,19 @@ public final class AuctionScreen implements PacketHandler, ActivityListener, Inv
                   switch(quality) {
                   case 0:
                      this.qualityName = Strings.get("STR_PZQB");
-                     label.setColor(QUALITY_COLORS[0]);
+                     label.setColor(levelColors[0]);
                      break;
                   case 5:
                      this.qualityName = Strings.get("STR_PZZS");
-                     label.setColor(QUALITY_COLORS[3]);
+                     label.setColor(levelColors[3]);
                      break;
                   case 6:
                      this.qualityName = Strings.get("STR_PZCS");
-                     label.setColor(QUALITY_COLORS[4]);
+                     label.setColor(levelColors[4]);
                      break;
                   case 7:
                      this.qualityName = Strings.get("STR_PZAJ");
-                     label.setColor(QUALITY_COLORS[5]);
+                     label.setColor(levelColors[5]);
                      break;
                   default:
                      break;
@@ -282,7 +282,7 @@ public final class AuctionScreen implements PacketHandler, ActivityListener, Inv
                      int[] slotOrder = new int[]{2, 0, 3, 1, 6, 7, 4, 5};
                      if (slotIndex < slotOrder.length) {
                         this.slotName = EQUIP_SLOT_NAMES[slotOrder[slotIndex]];
-                        this.slotKey = EQUIP_SLOT_KEYS[slotOrder[slotIndex]];
+                        this.slotKey = EQUIP_SLOTS[slotOrder[slotIndex]];
                      }
                   }
 
@@ -345,7 +345,7 @@ public final class AuctionScreen implements PacketHandler, ActivityListener, Inv
                      int[] slotOrder = new int[]{4, 5, 2, 0, 1, 3};
                      if (slotIndex < slotOrder.length) {
                         this.slotName = MOUNT_SLOT_NAMES[slotOrder[slotIndex]];
-                        this.slotKey = MOUNT_SLOT_KEYS[slotOrder[slotIndex]];
+                        this.slotKey = VEHICLE_EQUIP_SLOTS[slotOrder[slotIndex]];
                      }
 
                      this.runeKey = "";
@@ -1398,7 +1398,7 @@ public final class AuctionScreen implements PacketHandler, ActivityListener, Inv
                                                 }
 
                                                 if (quality >= 2 && quality <= 7) {
-                                                   GameUtils.setLabelInt(cell, "itemna", QUALITY_COLORS[quality - 2]);
+                                                   GameUtils.setLabelInt(cell, "itemna", levelColors[quality - 2]);
                                                 }
 
                                                 CooldownArc.getInstance().applyRectFrame(quality, false, cell, "lock");
@@ -1618,15 +1618,15 @@ public final class AuctionScreen implements PacketHandler, ActivityListener, Inv
                switch(this.qualityFilter) {
                case 5:
                   qualityLabel = Strings.get("STR_PZZS");
-                  GameUtils.setLabelInt(filterScene.findByName("qual"), "count", QUALITY_COLORS[3]);
+                  GameUtils.setLabelInt(filterScene.findByName("qual"), "count", levelColors[3]);
                   break;
                case 6:
                   qualityLabel = Strings.get("STR_PZCS");
-                  GameUtils.setLabelInt(filterScene.findByName("qual"), "count", QUALITY_COLORS[4]);
+                  GameUtils.setLabelInt(filterScene.findByName("qual"), "count", levelColors[4]);
                   break;
                case 7:
                   qualityLabel = Strings.get("STR_PZAJ");
-                  GameUtils.setLabelInt(filterScene.findByName("qual"), "count", QUALITY_COLORS[5]);
+                  GameUtils.setLabelInt(filterScene.findByName("qual"), "count", levelColors[5]);
                   break;
                default:
                   qualityLabel = all;

@@ -543,7 +543,7 @@ public final class CooldownArc implements PacketHandler,
 			if (gearId != null) {
 				Packet request;
 				if (superMoney) {
-					String serverId = RiskSceneController.getInstance().getServerId();
+					String serverId = RiskSceneController.getInstance().getPlayerId();
 					DataObject params = new DataObject();
 					params.put("multiple", slot);
 					params.put("itemId", gearId);
@@ -553,7 +553,7 @@ public final class CooldownArc implements PacketHandler,
 					request = GoodsRequest.buildRequest(serverId, "reinforce",
 							params.toString());
 				} else {
-					String serverId = RiskSceneController.getInstance().getServerId();
+					String serverId = RiskSceneController.getInstance().getPlayerId();
 					DataObject params = new DataObject();
 					params.put("multiple", slot);
 					params.put("itemId", gearId);
@@ -562,7 +562,7 @@ public final class CooldownArc implements PacketHandler,
 				}
 				if (request != null) {
 					ConnectionManager.getInstance().sendPacket(request);
-					Strings.setWaiting(true);
+					Strings.setLoading(true);
 				}
 			}
 		} catch (DataException e) {
@@ -604,12 +604,12 @@ public final class CooldownArc implements PacketHandler,
 				if (iRank > 0) {
 					iRank -= 1;
 					icon = names[iRank].concat(upgraded ? "01," : ",").concat(
-							GameConfig.cacheDirectory.concat(packPaths[1]));
+							GameConfig.cacheDirectory.concat(gamePageNames[1]));
 					widget.setVisible(true);
 					data.setValue(widgetName, icon);
 				} else if (upgraded) {
 					icon = "".concat(",").concat(
-							GameConfig.cacheDirectory.concat(packPaths[1]));
+							GameConfig.cacheDirectory.concat(gamePageNames[1]));
 					widget.setVisible(true);
 					data.setValue(widgetName, icon);
 				}
@@ -650,7 +650,7 @@ public final class CooldownArc implements PacketHandler,
 			if (gearTemplate != null) {
 				String clst = gearTemplate.getString("slot");
 				if (clst != null) {
-					clst = GameUtils.getSlotName(clst);
+					clst = GameUtils.lookupTypeValue(clst);
 					if (clst != null) {
 						GameUtils.appendText(Strings.get("STR_POSITION") + clst, anchor);
 					}
@@ -790,8 +790,8 @@ public final class CooldownArc implements PacketHandler,
 						// 宝石等级
 						grade = item.getRunestoneLevel(i);
 						// 宝石属性类型
-						propName = GearManager.getPropertyValueText(propertyTable,
-								gearManager.getGemPropType(gemItemId));
+						propName = GearManager.getPropertyDesc(propertyTable,
+								gearManager.getRunestone(gemItemId));
 						// 宝石属性值
 						value = GearManager.getPropertyListNum(gemItemId, grade);
 						anchor.append(GameUtils.formatString("", gemName));
@@ -883,7 +883,7 @@ public final class CooldownArc implements PacketHandler,
 			if (gearTemplate != null) {
 				String slot = gearTemplate.getString("slot");
 				if (slot != null) {
-					String slotName = GameUtils.getSlotName(slot);
+					String slotName = GameUtils.lookupTypeValue(slot);
 					if (slotName != null) {
 						GameUtils.appendText(Strings.get("STR_POSITION") + slotName, tipBody);
 					}
@@ -1136,12 +1136,12 @@ public final class CooldownArc implements PacketHandler,
 				if (listenNode != null){
 					if (quality > 0){	
 						String str = rankRects[quality - 1].concat(bound ? "01," : ",").concat(
-								GameConfig.cacheDirectory.concat(RESOURCE_PACKS[1]));
+								GameConfig.cacheDirectory.concat(gamePageNames[1]));
 						frameRect.setVisible(true);
 						listenNode.setValue("lock",str);
 					} else if (bound){
 						String str = "".concat(",").concat(
-								GameConfig.cacheDirectory.concat(RESOURCE_PACKS[1]));
+								GameConfig.cacheDirectory.concat(gamePageNames[1]));
 						frameRect.setVisible(true);
 						listenNode.setValue("lock",str);
 					}
@@ -1516,13 +1516,13 @@ public final class CooldownArc implements PacketHandler,
 
         if (suffix != null) {
             try {
-                cid = RiskSceneController.getInstance().getServerId();
+                cid = RiskSceneController.getInstance().getPlayerId();
                 DataObject params = new DataObject();
                 params.put("itemId", suffix);
                 params.put("choose", qual);
                 Packet pk = GoodsRequest.buildRequest(cid, "chooseQualityProp", params.toString());
                 ConnectionManager.getInstance().sendPacket(pk);
-                Strings.setWaiting(true);
+                Strings.setLoading(true);
             } catch (DataException e) {
                 e.printStackTrace();
             }
@@ -1644,7 +1644,7 @@ public final class CooldownArc implements PacketHandler,
                 Widget border = this.boxCells[i].findByName("rect");
                 rowHeight = border.getHeight();
                 TextItem hitZone = (TextItem) this.boxCells[i].findByName("");
-                hitZone.setHandler(levelOffsets[i], MapScene.sceneHandler);
+                hitZone.setHandler(levelOffsets[i], MapScene.instance);
                 boxItemData = new ViewNode();
                 boxItemData.setValue("index", i);
                 this.boxCells[i].setListener(boxItemData);
@@ -1712,10 +1712,10 @@ public final class CooldownArc implements PacketHandler,
             }
         }
 
-        setVersionDisplay(PlayerUnit.mainPlayer.getPowerLevel(), runestoneScreen);
-        GameUtils.setLabelText(runestoneScreen, "", Integer.toString(PlayerUnit.mainPlayer.getCurrentValue()));
-        GameUtils.setLabelText(runestoneScreen, "", Integer.toString(PlayerUnit.mainPlayer.getMaxValue()));
-        GameUtils.refreshLayout();
+        setVersionDisplay(PlayerUnit.mainPlayer.getBoundMoney(), runestoneScreen);
+        GameUtils.setLabelText(runestoneScreen, "", Integer.toString(PlayerUnit.mainPlayer.getToken()));
+        GameUtils.setLabelText(runestoneScreen, "", Integer.toString(PlayerUnit.mainPlayer.getSuperMoney()));
+        ParkerGame.getInstance().requestRender();
     }
 
     private void putForgeKeys(ViewNode forgeSettings, int forgeType) {
@@ -1743,11 +1743,11 @@ public final class CooldownArc implements PacketHandler,
                 forgeSettings.setValue(titleSuffix, imgKey);
                 break;
             case 1:
-                imgKey = "" + GameConfig.cacheDirectory.concat(iconPaths[1]);
+                imgKey = "" + GameConfig.cacheDirectory.concat(gamePageNames[1]);
                 forgeSettings.setValue(titleSuffix, imgKey);
                 break;
             case 2:
-                imgKey = "" + GameConfig.cacheDirectory.concat(iconPaths[1]);
+                imgKey = "" + GameConfig.cacheDirectory.concat(gamePageNames[1]);
                 forgeSettings.setValue(titleSuffix, imgKey);
                 break;
             default:
@@ -1768,30 +1768,30 @@ public final class CooldownArc implements PacketHandler,
                 String uMemo = item.getString("useDescription");
                 nameBuf.append(GameUtils.formatLevelText(item.getString("name"), item.getInt("quality")));
                 int reqLevel = item.getInt("avatarLevel");
-                descBuf.append(Strings.text("STR_PROP")).append("");
+                descBuf.append(Strings.get("STR_PROP")).append("");
                 String hint;
 
                 if (!GameUtils.isEmptyString(uMemo)) {
-                    hint = Strings.text("STR_USE");
+                    hint = Strings.get("STR_USE");
                     descBuf.append("").append(hint).append(uMemo).append("");
                 }
 
                 if (!GameUtils.isEmptyString(uDesc)) {
-                    hint = Strings.text("STR_PROP_DESC");
+                    hint = Strings.get("STR_PROP_DESC");
                     descBuf.append("<sp ct=\"orange\">").append(hint).append(uDesc).append("");
                 }
 
-                hint = Strings.text("STR_USE_LEVEL");
+                hint = Strings.get("STR_USE_LEVEL");
                 descBuf.append(hint).append(GameUtils.pickTextByValue(reqLevel, PlayerUnit.mainPlayer.getLevel(), "", "")).append("");
                 int price = item.getInt("price");
 
                 if (price > 0) {
-                    hint = Strings.text("");
+                    hint = Strings.get("");
                     descBuf.append(hint);
                     descBuf.append(GameUtils.formatCoinText(price, true));
                     descBuf.append("");
                 } else {
-                    hint = Strings.text("");
+                    hint = Strings.get("");
                     GameUtils.appendText(GameUtils.formatString("", hint), descBuf);
                 }
 
@@ -1824,7 +1824,7 @@ public final class CooldownArc implements PacketHandler,
                         ++i;
                     }
 
-                    Strings.showTip(Strings.text(""), 2000);
+                    Strings.showToast(Strings.get(""), 2000);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1852,7 +1852,7 @@ public final class CooldownArc implements PacketHandler,
                     this.selectedListItem.isScrollable();
                 }
             } else {
-                setupItemViewRefresh(gearScreen, false);
+                populateItemList(gearScreen, false);
             }
         }
 
@@ -1907,8 +1907,8 @@ public final class CooldownArc implements PacketHandler,
     private static void sendRunestoneLevelUp(String itemId, boolean wizardStone, int useAutoBuy) {
         if (itemId != null) {
             try {
-                String cid = RiskSceneController.getInstance().getServerId();
-                String objectName = RiskSceneController.getInstance().getServerId();
+                String cid = RiskSceneController.getInstance().getPlayerId();
+                String objectName = RiskSceneController.getInstance().getPlayerId();
                 DataObject params = new DataObject();
                 params.put("src", objectName);
                 params.put("itemId", itemId);
@@ -1916,7 +1916,7 @@ public final class CooldownArc implements PacketHandler,
                 params.put("runestoneIndex", useAutoBuy);
                 Packet pk = GoodsRequest.buildRequest(cid, "runestoneLevelUp", params.toString());
                 ConnectionManager.getInstance().sendPacket(pk);
-                Strings.setWaiting(true);
+                Strings.setLoading(true);
             } catch (DataException e) {
                 e.printStackTrace();
             }
@@ -2029,8 +2029,8 @@ public final class CooldownArc implements PacketHandler,
                         data.setValue("type", "equip");
                         data.setValue("item", candidate);
                         data.setValue("power", "+" + score);
-                        data.setValue("", Strings.text("STR_ZB"));
-                        data.setValue("", Strings.text(""));
+                        data.setValue("", Strings.get("STR_ZB"));
+                        data.setValue("", Strings.get(""));
                         Widget frameWidget = guideScreen.findByName("item");
                         if (frameWidget != null) {
                             applyRankFrame(candidate, frameWidget);
@@ -2047,7 +2047,7 @@ public final class CooldownArc implements PacketHandler,
 
                         PaddedWidget buttonWidget = (PaddedWidget) guideScreen.findByName("");
                         if (buttonWidget != null) {
-                            className = Strings.text("STR_ZB");
+                            className = Strings.get("STR_ZB");
                             buttonWidget.setText(className);
                             TextWidget animWidget = (TextWidget) buttonWidget.findByName("anmt");
                             if (animWidget != null) {
@@ -2071,7 +2071,7 @@ public final class CooldownArc implements PacketHandler,
             LoginController.getInstance().setGender(gender);
             RiskSceneController.autoSave = false;
             GameUtils.logout(true, true, -1);
-            Strings.showTip(Strings.text("STR_CHANGE_NAME_INFO4"));
+            Strings.showToast(Strings.get("STR_CHANGE_NAME_INFO4"));
         } catch (DataException de) {
             de.printStackTrace();
         }
@@ -2105,7 +2105,7 @@ public final class CooldownArc implements PacketHandler,
                 if (guid0 != null) {
                     guid0.setVisible(true);
                     TextLabel sure0 = (TextLabel) guid0.findByName("");
-                    sure0.setText(Strings.text("STR_CLICK_FORGE"));
+                    sure0.setText(Strings.get("STR_CLICK_FORGE"));
                 }
             }
         }
@@ -2134,7 +2134,7 @@ public final class CooldownArc implements PacketHandler,
                                 String tag = equipItem.getTag();
                                 if (tag != null && tag != null) {
                                     try {
-                                        pk = ItemRequest.requestEquip(RiskSceneController.getInstance().getServerId(), tag);
+                                        pk = ItemRequest.requestEquip(RiskSceneController.getInstance().getPlayerId(), tag);
                                         ConnectionManager.getInstance().sendPacket(pk);
                                     } catch (DataException de) {
                                         de.printStackTrace();
@@ -2209,14 +2209,14 @@ public final class CooldownArc implements PacketHandler,
 
     private void transferRunestone(int v0, int v1) {
         if (v1 > v0) {
-            Strings.showConfirm(Strings.text(""), Strings.text(""), new String[]{Strings.text("STR_OK")}, new String[]{"cancel"});
+            Strings.showDialog(Strings.get(""), Strings.get(""), new String[]{Strings.get("STR_OK")}, new String[]{"cancel"});
         } else {
             String tag1 = this.dstItem.getTag();
             String tag0 = this.selectedGear.getTag();
 
             try {
-                String cid = RiskSceneController.getInstance().getServerId();
-                String playerName = RiskSceneController.getInstance().getServerId();
+                String cid = RiskSceneController.getInstance().getPlayerId();
+                String playerName = RiskSceneController.getInstance().getPlayerId();
                 DataObject params = new DataObject();
                 params.put("", tag1);
                 params.put("from", tag0);
@@ -2224,7 +2224,7 @@ public final class CooldownArc implements PacketHandler,
                 Packet pk = GoodsRequest.buildRequest(cid, "runestoneTransfer", params.toString());
                 ConnectionManager.getInstance().sendPacket(pk);
                 this.deferUpdates = true;
-                Strings.setWaiting(true);
+                Strings.setLoading(true);
             } catch (DataException de) {
                 de.printStackTrace();
             }
@@ -2268,6 +2268,12 @@ public final class CooldownArc implements PacketHandler,
 		}
 	}
 
+	/** Redraws the selected item's refine details and shows or hides the keep/replace choice. */
+	private void refreshRefinePanel(Widget panel, boolean flag) {
+		updateGearDetails(panel, selectedListItem.getListener());
+		setSlotsEnabled(panel, flag);
+	}
+
 	private static void setSlotsEnabled(Widget rootWidget, boolean flag) {
 		rootWidget.findByName("").setVisible(!flag);
 		rootWidget.findByName("").setVisible(flag);
@@ -2282,7 +2288,7 @@ public final class CooldownArc implements PacketHandler,
 				Packet packet = null;
 
 				if (costMode) {
-					String serverId = (RiskSceneController.getInstance()).getServerId();
+					String serverId = (RiskSceneController.getInstance()).getPlayerId();
 
 					DataObject params = new DataObject();
 					params.put("itemId", equipTag);
@@ -2291,7 +2297,7 @@ public final class CooldownArc implements PacketHandler,
 
 					packet = GoodsRequest.buildRequest(serverId, "refine", params.toString());
 				} else {
-					String serverId = (RiskSceneController.getInstance()).getServerId();
+					String serverId = (RiskSceneController.getInstance()).getPlayerId();
 
 					DataObject params = new DataObject();
 					params.put("itemId", equipTag);
@@ -2301,7 +2307,7 @@ public final class CooldownArc implements PacketHandler,
 
 				if (packet != null) {
 					(ConnectionManager.getInstance()).sendPacket(packet);
-					Strings.setBusy(true);
+					Strings.setLoading(true);
 				}
 			} 
 		} catch (DataException e) {
@@ -2339,7 +2345,7 @@ public final class CooldownArc implements PacketHandler,
 				} 
 			} 
 		} else if ("".equals(action)) {
-			int levelWorth = GameUtils.calcLevelWorth(PlayerUnit.mainPlayer.getLevel());
+			int levelWorth = GameUtils.calcCostForLevel(PlayerUnit.mainPlayer.getLevel());
 			PlayerUnit.mainPlayer.setProperty("levelWorth", levelWorth);
 
 			int wineWorth = PlayerUnit.mainPlayer.getInt2("wineWorth");
@@ -2373,7 +2379,7 @@ public final class CooldownArc implements PacketHandler,
 			MarriageManager.getInstance().showMarriageInfo();
 		} else if ("".equals(action)) {
 			rootWidget.removeFromParent();
-			MarriageManager.getInstance().openGuideList();
+			MarriageManager.getInstance().requestActivityCounts();
 		} else if (action.equals("")) {
 			ViewNode viewNode = (ViewNode) args[0];
 			if (viewNode != null) {
@@ -2407,11 +2413,11 @@ public final class CooldownArc implements PacketHandler,
 			} 
 		} else if (action.equals("")) {
 			try {
-				String serverId = (RiskSceneController.getInstance()).getServerId();
+				String serverId = (RiskSceneController.getInstance()).getPlayerId();
 				DataObject params = new DataObject();
 				params.put("posType", "");
 
-				Strings.setBusy(true);
+				Strings.setLoading(true);
 
 				Packet packet = ItemRequest.buildRequest(serverId, "trimItems", params.toString());
 				(ConnectionManager.getInstance()).sendPacket(packet);
@@ -2461,7 +2467,7 @@ public final class CooldownArc implements PacketHandler,
 			RiskSceneController.autoSave = false;
 			GameUtils.logout(true, true, -1);
 
-			Strings.showMessage(Strings.getString("STR_CHANGE_NAME_INFO4"));
+			Strings.showToast(Strings.get("STR_CHANGE_NAME_INFO4"));
 		} catch (DataException e) {
 			e.printStackTrace();
 		} 
@@ -2529,7 +2535,7 @@ public final class CooldownArc implements PacketHandler,
 
 								if (propValue == calcPropValue) {
 									String string4 = GameUtils.formatString("", gearValue.concat(propValueText));
-									String string5 = GameUtils.formatString("", Strings.getString(""));
+									String string5 = GameUtils.formatString("", Strings.get(""));
 
 									GameUtils.appendText(string4.concat(string5), stringBuffer);
 								} else {
@@ -2544,7 +2550,7 @@ public final class CooldownArc implements PacketHandler,
 							// remaining unopened property slots for this quality
 							int totalPropSlots = qualityLineCounts[equipmentItem.getCurrentQuality() - 2];
 							for (int n = 0; n < totalPropSlots - propCount; n++) {
-								String lockTxt = GameUtils.formatString("", Strings.getString(""));
+								String lockTxt = GameUtils.formatString("", Strings.get(""));
 								GameUtils.appendText(lockTxt, stringBuffer);
 							} 
 
@@ -2553,7 +2559,7 @@ public final class CooldownArc implements PacketHandler,
 					} 
 
 					int gearScore = equipmentItem.getScore();
-					viewNode.setValue("oldtt", Strings.getString("").concat(Integer.toString(gearScore)));
+					viewNode.setValue("oldtt", Strings.get("").concat(Integer.toString(gearScore)));
 
 					int playerStones = countLockedItems();
 					int requiredStones = manager.getGearCostAmount(qualityLevel, levelReq);
@@ -2564,7 +2570,7 @@ public final class CooldownArc implements PacketHandler,
 						int inWan = playerStones / 10000;
 
 						String intToStr = Integer.toString(inWan);
-						String wanStr = Strings.getString("STR_TEN_THOUSAND");
+						String wanStr = Strings.get("STR_TEN_THOUSAND");
 						intToStr = intToStr.concat(wanStr);
 
 						intToStr = intToStr.concat("/");
@@ -2594,7 +2600,7 @@ public final class CooldownArc implements PacketHandler,
 
 					if (!canAfford) {
 						((TextLabel) itemWidget.findByName("")).setText(
-								String.valueOf(superMoney).concat(Strings.getString("STR_SUPERMONEY")));
+								String.valueOf(superMoney).concat(Strings.get("STR_SUPERMONEY")));
 					} 
 
 					viewNode.setValue("", tempStr);
@@ -2791,7 +2797,7 @@ public final class CooldownArc implements PacketHandler,
                         }
                     }
                     if (ResultCache.getPendingCount() > 0) {
-                        Strings.showLoading(true);
+                        Strings.setLoading(true);
                     }
                 } catch (DataException ex) {
                     ex.printStackTrace();
@@ -2938,7 +2944,7 @@ public final class CooldownArc implements PacketHandler,
                 isSpecial = true;
             }
             selectedListItem = (TextItem) node.getValue("ListItem");
-            GameUtils.setLabelText(widget, "", GameUtils.toIconId(gear.getCurrentQuality()));
+            GameUtils.setLabelText(widget, "", GameUtils.getQualityChar(gear.getCurrentQuality()));
             selectedItemId = node.getString("");
             DataObject data = (DataObject) node.getValue("itemTemplate");
             GearManager gearManager = GearManager.getInstance();
@@ -2947,7 +2953,7 @@ public final class CooldownArc implements PacketHandler,
             if (gearTemplate != null && gearTemplate.getInt("rank") >= 3) {
                 String slot = gearTemplate.getString("slot");
                 FlowContainer container = (FlowContainer) widget.findByName("");
-                container.setText();
+                container.clearChildren();
 
                 for (int i = 1; i <= 4; ++i) {
                     String runestoneId = gearManager.getRunestoneLevelValue(slot, i);
@@ -3048,7 +3054,7 @@ public final class CooldownArc implements PacketHandler,
             result = true;
         } else if ("chname".equals(event)) {
             if (GameUtils.isEmptyString(currentName)) {
-                Strings.showMessage(Strings.get("STR_CHANGE_NAME_INFO0"));
+                Strings.showToast(Strings.get("STR_CHANGE_NAME_INFO0"));
             } else {
                 Strings.showDialog(Strings.get("STR_NOTICE"), String.format(Strings.get("STR_CHANGE_NAME_INFO1"), currentName), new String[]{
                     Strings.get("STR_OK"), Strings.get("STR_CANCEL")
@@ -3058,7 +3064,7 @@ public final class CooldownArc implements PacketHandler,
             }
             result = true;
         } else if ("okname".equals(event)) {
-            String serverId = RiskSceneController.getInstance().getServerId();
+            String serverId = RiskSceneController.getInstance().getPlayerId();
             try {
                 String name = currentName;
                 DataObject data = new DataObject();
@@ -3105,7 +3111,7 @@ public final class CooldownArc implements PacketHandler,
             });
             result = true;
         } else if ("okgender".equals(event)) {
-            String serverId = RiskSceneController.getInstance().getServerId();
+            String serverId = RiskSceneController.getInstance().getPlayerId();
             String newGender = "".equals(PlayerUnit.mainPlayer.getGender()) ? "female" : "male";
             try {
                 DataObject data = new DataObject();
@@ -3224,9 +3230,9 @@ public final class CooldownArc implements PacketHandler,
 
     public static boolean isListed(String itemId) {
         boolean found = false;
-        int length = specialItemIds.length;
+        int length = EQUIP_SLOTS.length;
         for (int i = 0; i < length; ++i) {
-            if (itemId.equals(specialItemIds[i])) {
+            if (itemId.equals(EQUIP_SLOTS[i])) {
                 found = true;
                 break;
             }
@@ -3261,7 +3267,7 @@ public final class CooldownArc implements PacketHandler,
 	private static void purchaseItem(String itemId) {
 		if (itemId != null) {
 			try {
-				String serverId = RiskSceneController.getInstance().getServerId();
+				String serverId = RiskSceneController.getInstance().getPlayerId();
 				DataObject params = new DataObject();
 				params.put("itemId", itemId);
 				params.put("amount", 1);
@@ -3324,10 +3330,10 @@ public final class CooldownArc implements PacketHandler,
 		}
 	}
 
-	private void useItem(String itemId) {
+	public final void useItem(String itemId) {
 		try {
 			if (itemId != null) {
-				String serverId = RiskSceneController.getInstance().getServerId();
+				String serverId = RiskSceneController.getInstance().getPlayerId();
 				BagItem item = (BagItem) this.itemsById.get(itemId);
 				if (item != null) {
 					DataObject params = item.getTemplate();
@@ -3460,7 +3466,7 @@ public final class CooldownArc implements PacketHandler,
 		Widget jsui = ParkerGame.findScene("jsui");
 		if (jsui != null) {
 			GameUtils.setTextValue(jsui, "bdyb",
-					Integer.toString(PlayerUnit.mainPlayer.getBoundGold()));
+					Integer.toString(PlayerUnit.mainPlayer.getBoundMoney()));
 			GameUtils.setTextValue(jsui, "yb",
 					Integer.toString(PlayerUnit.mainPlayer.getSuperMoney()));
 		}
@@ -3495,7 +3501,7 @@ public final class CooldownArc implements PacketHandler,
 		PlayerUnit.mainPlayer.setProperty("tclas", (Object) GameUtils.getClassShortName(LoginController.getInstance()
 						.getClassType(), true));
 		Layer panel = ParkerGame.loadScreen("jsui", null);
-		MarriageManager.getInstance().bindPanel(panel);
+		MarriageManager.getInstance().updateMarryButton(panel);
 		PlayerUnit.mainPlayer.addChild(panel, true);
 		ParkerGame.releaseScreen(panel);
 		showRoleModel(panel, PlayerUnit.mainPlayer.getGender(), "rlant");
@@ -3601,8 +3607,8 @@ public final class CooldownArc implements PacketHandler,
 			try {
 				ResultCache.incrementPendingCount();
 				Packet packet = GoodsRequest.requestOneGoods(RiskSceneController
-						.getInstance().getServerId(), itemId,
-						RiskSceneController.getInstance().getServerId());
+						.getInstance().getPlayerId(), itemId,
+						RiskSceneController.getInstance().getPlayerId());
 				ConnectionManager.getInstance().sendPacket(packet);
 			} catch (DataException ex) {
 				ex.printStackTrace();
@@ -3624,11 +3630,11 @@ public final class CooldownArc implements PacketHandler,
 	private void dropSelectedItem() {
 		try {
 			if (this.dropItemId != null) {
-				String serverId = RiskSceneController.getInstance().getServerId();
+				String serverId = RiskSceneController.getInstance().getPlayerId();
 				String itemId = this.dropItemId;
 				DataObject params = new DataObject();
 				params.put("itemId", itemId);
-				Strings.showLoading(true);
+				Strings.setLoading(true);
 				Packet packet = ItemRequest.buildRequest(serverId, "dropItem", params.toString());
 				ConnectionManager.getInstance().sendPacket(packet);
 			}
@@ -3640,7 +3646,7 @@ public final class CooldownArc implements PacketHandler,
 	private void refreshPlusUi() {
 		if ((this.hasSelectedItem) && (this.displayName != null)) {
 			try {
-				String serverId = RiskSceneController.getInstance().getServerId();
+				String serverId = RiskSceneController.getInstance().getPlayerId();
 				Packet packet = ItemRequest.requestUseItem(serverId, serverId,
 						this.displayName);
 				ConnectionManager.getInstance().sendPacket(packet);
@@ -3663,7 +3669,7 @@ public final class CooldownArc implements PacketHandler,
 	private void takeAllFromTmp() {
 		if (this.description != null) {
 			try {
-				String serverId = RiskSceneController.getInstance().getServerId();
+				String serverId = RiskSceneController.getInstance().getPlayerId();
 				String boxId = this.description;
 				DataObject params = new DataObject();
 				params.put("boxId", boxId);
@@ -4142,7 +4148,7 @@ public final class CooldownArc implements PacketHandler,
                            EquipmentItem equip = (EquipmentItem) itemsById.get(itemId2);
                            if (equip != null) {
                               if (level > equip.getStrengthLevel()) {
-                                 RiskSceneController.getInstance().handleShelfEvent("reinforce");
+                                 RiskSceneController.getInstance().notifyEvent("reinforce");
                               } else {
                                  RiskSceneController.getInstance().sendChat(Strings.get("STR_QHSB"),
                                     "red");
@@ -4164,7 +4170,7 @@ public final class CooldownArc implements PacketHandler,
                                  qualities[costTotal] = new QualityEntry(qId, qWorth, qValue);
                               }
                               equip.setQualityProps(qualities);
-                              RiskSceneController.getInstance().handleShelfEvent("reinforce");
+                              RiskSceneController.getInstance().notifyEvent("reinforce");
                            } else if (itemData.has("bound")) {
                               boolean bound = itemData.getBoolean("bound");
                               if (bound) {
@@ -4224,7 +4230,7 @@ public final class CooldownArc implements PacketHandler,
                                                    if (equip != null) {
                                                       DataObject tpl = gearMgr.getConfigTable().getRecordFrom(
                                                          "Property", "Property");
-                                                      String propKey = gearMgr.getRunestoneProperty(equip.getItemId(),
+                                                      String propKey = gearMgr.getRunestoneLevelValue(equip.getTemplate().getObject("gearTemplate").getString("slot"),
                                                          costBase);
                                                       if (!GameUtils.isEmptyString(propKey)) {
                                                          String syKey = GearManager.getUnboundGoodsId(propKey);
@@ -4247,8 +4253,8 @@ public final class CooldownArc implements PacketHandler,
                                                             } else {
                                                                ssmFlag = false;
                                                             }
-                                                            String propName = GearManager.getPropertyValueText(tpl,
-                                                               gearMgr.getPropertyId(propKey));
+                                                            String propName = GearManager.getPropertyDesc(tpl,
+                                                               gearMgr.getRunestone(propKey));
                                                             int curValue = GearManager.getPropertyListNum(
                                                                propKey, itemLevel);
                                                             int nextLevel = itemLevel + 1;
@@ -4342,7 +4348,7 @@ public final class CooldownArc implements PacketHandler,
                                                 ex.printStackTrace();
                                              }
                                           } else {
-                                             resetRunestonePanel(panel, false);
+                                             populateItemList(panel, false);
                                           }
                                           Strings.showToast(Strings.get("STR_MKCG"), 1000);
                                        }
@@ -4441,7 +4447,7 @@ public final class CooldownArc implements PacketHandler,
                      itemName = GameUtils.buildXmlTag(itemName, "yellow");
                      String msg = String.format(Strings.get("STR_GETITEM_REMIND"),
                         avatarName, itemName);
-                     RiskSceneController.getInstance().sendWhisper(msg);
+                     RiskSceneController.getInstance().addMessage(msg);
                   }
                }
             }
@@ -4450,7 +4456,7 @@ public final class CooldownArc implements PacketHandler,
                DataObject payload = packet.getData();
                if (payload != null) {
                   removeItem(payload.getString("itemId"));
-                  MarriageManager.getInstance().setChanged(true);
+                  MarriageManager.getInstance().showProposePanel(true);
                   VehicleUiController.getInstance().refreshEquipments();
                }
             }
@@ -4589,9 +4595,9 @@ public final class CooldownArc implements PacketHandler,
                      if (!ResultCache.hasResult(goodsId)) {
                         ResultCache.putResult(goodsId, payload);
                      }
-                     VehicleUiController.getInstance().refreshGoodsList();
-                     VehicleUiController.getInstance().refreshGoodsPrices();
-                     VehicleUiController.getInstance().refreshGoodsTabs();
+                     VehicleUiController.getInstance().refreshUpgradePanel();
+                     VehicleUiController.getInstance().refreshForgePanel();
+                     VehicleUiController.getInstance().refreshPurifyPanel();
                      Widget upgradePanel = ParkerGame.findScene("dzaui");
                      if (upgradePanel != null) {
                         try {
@@ -4639,7 +4645,7 @@ public final class CooldownArc implements PacketHandler,
             }
          } else if (cmd.equals("getFromTMPAll")) {
             if (code != 0) {
-               Strings.showMessage(unlockHint);
+               Strings.showToast(unlockHint);
             } else {
                Widget obox = ParkerGame.findScene("obox");
                if (obox != null) {
@@ -4774,7 +4780,7 @@ public final class CooldownArc implements PacketHandler,
          if ("pdai".equals(action)) {
             try {
                if (this.dropItemId != null) {
-                  Packet packet = ItemRequest.requestEquip(RiskSceneController.getInstance().getServerId(), this.dropItemId);
+                  Packet packet = ItemRequest.requestEquip(RiskSceneController.getInstance().getPlayerId(), this.dropItemId);
                   ConnectionManager.getInstance().sendPacket(packet);
                }
             } catch (DataException e) {
@@ -4802,7 +4808,7 @@ public final class CooldownArc implements PacketHandler,
             Layer layer = ParkerGame.showScreen("dzaui", node);
             this.initRefineView(layer, node);
             this.guideActive = true;
-            Strings.bindTabs(layer, "iner", new String[]{"qhui", "xlui", "xwui"}, "dzlt");
+            Strings.setupTabs(layer, "iner", new String[]{"qhui", "xlui", "xwui"}, "dzlt");
             if (itemMsg != null) {
                itemMsg.removeFromParent();
             }
@@ -4873,11 +4879,11 @@ public final class CooldownArc implements PacketHandler,
          if ("disboard".equals(action)) {
             if (this.equippedId != null) {
                try {
-                  String serverId = RiskSceneController.getInstance().getServerId();
+                  String serverId = RiskSceneController.getInstance().getPlayerId();
                   String itemId = this.equippedId;
                   DataObject params;
                   (params = new DataObject()).put("itemId", itemId);
-                  Strings.setWaiting(true);
+                  Strings.setLoading(true);
                   Packet packet = BaseRequest.buildRequest(serverId, "unequip", params.toString());
                   ConnectionManager.getInstance().sendPacket(packet);
                } catch (DataException e) {
@@ -5227,12 +5233,12 @@ public final class CooldownArc implements PacketHandler,
                   String goodsId = GameUtils.getUnboundGoodsId(serviceType);
                   if (goodsId != null && ResultCache.hasResult(goodsId)) {
                      int payment = GameUtils.getMoneyLevel(GameUtils.hasBoundGoods(serviceType), ResultCache.getGoodsPrice(goodsId));
-                     String serverId = RiskSceneController.getInstance().getServerId();
+                     String serverId = RiskSceneController.getInstance().getPlayerId();
                      boolean bound = payment == 1;
                      DataObject params = new DataObject();
                      params.put("bound", bound);
                      params.put("serviceType", serviceType);
-                     Strings.setWaiting(true);
+                     Strings.setLoading(true);
                      Packet packet = BaseRequest.buildRequest(serverId, "addBagMax", params.toString());
                      ConnectionManager.getInstance().sendPacket(packet);
                   }
@@ -5253,7 +5259,7 @@ public final class CooldownArc implements PacketHandler,
          switch (Integer.parseInt((String)args[0])) {
             case 0:
             case 3:
-               MarriageManager.getInstance().requestInstanceGroups();
+               MarriageManager.getInstance().requestInstanceList();
                break;
             case 1:
                SpellBar.getInstance().showRiskPanel();
@@ -5393,7 +5399,7 @@ public final class CooldownArc implements PacketHandler,
             }
 
             if (itemId != null) {
-               String serverId = RiskSceneController.getInstance().getServerId();
+               String serverId = RiskSceneController.getInstance().getPlayerId();
                Packet packet = ItemRequest.requestUseItem(serverId, serverId, itemId);
                ConnectionManager.getInstance().sendPacket(packet);
             }
@@ -5456,7 +5462,7 @@ public final class CooldownArc implements PacketHandler,
          this.deadline = 0L;
          if (itemKey != null) {
             try {
-               String serverId = RiskSceneController.getInstance().getServerId();
+               String serverId = RiskSceneController.getInstance().getPlayerId();
                Packet request = ItemRequest.requestUseItem(serverId, serverId, itemKey);
                ConnectionManager.getInstance().sendPacket(request);
             } catch (DataException e) {
@@ -5555,7 +5561,7 @@ public final class CooldownArc implements PacketHandler,
       }
 
       for(int slot = 0; slot < 6; ++slot) {
-         EquipmentItem item = this.findGearItem(SECONDARY_SLOTS[slot]);
+         EquipmentItem item = this.findGearItem(VEHICLE_EQUIP_SLOTS[slot]);
          if (item == null) {
             return 0;
          }
@@ -5605,7 +5611,7 @@ public final class CooldownArc implements PacketHandler,
    }
 
    public final void sellEquipment() {
-      Screen riskScene = RiskSceneController.getInstance().ensureRiskScene();
+      Screen riskScene = RiskSceneController.getInstance().getMainView();
       if (riskScene != null) {
          Widget fullMark = riskScene.findByName("full");
          if (fullMark != null) {
@@ -5668,7 +5674,7 @@ public final class CooldownArc implements PacketHandler,
                ParkerGame.releaseScreen(saleLayer);
                setVersionDisplay(this.totalPrice, saleLayer);
             } else {
-               Strings.showTip(Strings.get("STR_NO_EQUIP_SALE"), 1000);
+               Strings.showToast(Strings.get("STR_NO_EQUIP_SALE"), 1000);
             }
          }
       }
@@ -5691,7 +5697,7 @@ public final class CooldownArc implements PacketHandler,
          this.bagFull = true;
       }
 
-      Screen riskScene = RiskSceneController.getInstance().ensureRiskScene();
+      Screen riskScene = RiskSceneController.getInstance().getMainView();
       if (riskScene != null) {
          Widget fullMark = riskScene.findByName("full");
          if (fullMark != null) {

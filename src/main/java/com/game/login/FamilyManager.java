@@ -901,7 +901,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 			else {
 				s = "terra";
 			}
-			final String string = GearManager.getInstance().getTemplate("temple-001").getString("levelDictId");
+			final String string = GearManager.getInstance().getSeal("temple-001").getString("levelDictId");
 			if (s.equals("terra")) {
 				byName2.setVisible(false);
 				byName3.setVisible(false);
@@ -1139,7 +1139,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 			if (flowContainer != null) {
 				flowContainer.clearChildren();
 			}
-			final DataObject template = GearManager.getInstance().getTemplate("temple-001");
+			final DataObject template = GearManager.getInstance().getSeal("temple-001");
 			if (template != null) {
 				try {
 					final JsonArray array = template.getArray("skyBless");
@@ -1175,7 +1175,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 			if (flowContainer != null) {
 				flowContainer.clearChildren();
 			}
-			final DataObject template = GearManager.getInstance().getTemplate("temple-001");
+			final DataObject template = GearManager.getInstance().getSeal("temple-001");
 			if (template != null) {
 				try {
 					final JsonArray array = template.getArray("terraBless");
@@ -1486,13 +1486,13 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 					final PaddedWidget paddedWidget3 = (PaddedWidget)byName.findByName("femail");
 					switch (PlayerUnit.mainPlayer.getInt2("roleFamily")) {
 						case 2: {
-							paddedWidget.setEnabled(true);
+							paddedWidget.refreshValue(true);
 							paddedWidget2.setVisible(false);
 							paddedWidget3.setVisible(false);
 							break;
 						}
 						case 3: {
-							paddedWidget.setEnabled(true);
+							paddedWidget.refreshValue(true);
 							paddedWidget2.setVisible(true);
 							paddedWidget3.setVisible(true);
 							break;
@@ -2306,7 +2306,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 				int2 = this.family.getInt("terraLevel");
 			}
 			final String string = Strings.get("STR_PRAY_LV");
-			final DataObject template = GearManager.getInstance().getTemplate("temple-001");
+			final DataObject template = GearManager.getInstance().getSeal("temple-001");
 			if (template != null) {
 				final String string2 = template.getString("blessLimitDictId");
 				if (this.prayGod == 1) {

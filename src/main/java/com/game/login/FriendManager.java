@@ -1546,7 +1546,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 							addfrd.disable();
 							addfrd.setText(Strings.get("STR_ADDED"));
 						} else {
-							addfrd.setEnabled(true);
+							addfrd.refreshValue(true);
 							addfrd.setText(Strings.get("STR_ADD"));
 						}
 					}
@@ -1870,7 +1870,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 							} else {
 								// missing flowers are bought with gold
 								int needGold = (num - itemCou) * price;
-								int gold = PlayerUnit.mainPlayer.getGold();
+								int gold = PlayerUnit.mainPlayer.getSuperMoney();
 								if (gold >= needGold) {
 									String prf = Strings.get("STR_PAY_FLOWER_CONFIRM");
 									prf = String.format(prf, new Object[] { "" + needGold });
@@ -2317,7 +2317,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 						addfrd.disable();
 						addfrd.setText(Strings.get("STR_ADDED"));
 					} else {
-						addfrd.setEnabled(true);
+						addfrd.refreshValue(true);
 						addfrd.setText(Strings.get("STR_ADD"));
 					}
 				}
@@ -2327,8 +2327,8 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	}
 
 	public final void refreshFriendRemind() {
-		if (RiskSceneController.getInstance().getMainPanel() != null) {
-			Widget rsk = RiskSceneController.getInstance().getMainPanel().findByName("rsklt");
+		if (RiskSceneController.getInstance().getMainView() != null) {
+			Widget rsk = RiskSceneController.getInstance().getMainView().findByName("rsklt");
 			Widget hyit = rsk.findByName("hyit");
 			if (hyit != null) {
 				Widget remind = hyit.findByName("frdRemind");

@@ -4,7 +4,8 @@ import com.game.core.GameUrls;
 import com.game.core.PacketHandler;
 import com.game.core.ResourceDownloader;
 import com.game.core.Strings;
-import com.game.core.VersionInfo;
+import com.game.util.VersionUtil;
+import com.game.core.ChannelSdk;
 import com.game.actor.PlayerUnit;
 import com.game.base.GameEntity;
 import com.game.base.TaskInfo;
@@ -770,7 +771,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			roleSelector = (new RoleSelector());
 			RoleSelector localRoleSelector = roleSelector;
 			String imgPath = Utils.joinPath(GameConfig.cacheDirectory,
-					PacketHandler.assetFolders[1]);
+					PacketHandler.pageNames[1]);
 			if (localRoleSelector.midBackground == null) {
 				localRoleSelector.midBackground = ResourceCache.instance.getPackRegion("bg_mid", imgPath);
 			}
@@ -1180,7 +1181,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 					ParkerGame.showGroup("mtips", tipsData);
 					stage = 1280;
 				} else {
-					VersionInfo.getInstance().downloadNewPacket();
+					ChannelSdk.getInstance().downloadApk();
 					TaskInfo task = (TaskInfo) UiLoader.getCurrentScreen()
 							.getListener();
 					task.setProperty("curprocess", Integer.valueOf(0));
@@ -1480,7 +1481,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			task.setProperty("totalprocess", Integer.valueOf(100));
 			task.setProperty("count", Integer.valueOf(0));
 			task.setProperty("time", Long.valueOf(System.currentTimeMillis()));
-			task.setProperty("version", VersionInfo.getInstance().getVersion()
+			task.setProperty("version", VersionUtil.getLocalVersion(Strings.getActivity())
 					.toString());
 			AnimationModel bg = this.bgAnim.copy();
 			bg.setScale(this.bgAnim.getScaleX(), this.bgAnim.getScaleY());
@@ -1501,7 +1502,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			task.setProperty("curprocess", Integer.valueOf(0));
 			task.setProperty("proinfo",
 					Strings.get("STR_MAIN_CHECK_GAME_VERSION"));
-			VersionInfo.getInstance().checkUpdate();
+			VersionUtil.checkUpdate();
 			stage = 1040;
 			break;
 		case 1075:
@@ -1537,7 +1538,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			String str = (String) config.get("firstStart");
 			if ((str == null) || (str.equals("true"))) {
 				task = new TaskInfo();
-				task.setProperty("version", VersionInfo.getInstance().getVersion()
+				task.setProperty("version", VersionUtil.getLocalVersion(Strings.getActivity())
 						.toString());
 				AnimationModel bga = this.bgAnim.copy();
 				bga.setScale(this.bgAnim.getScaleX(), this.bgAnim.getScaleY());
@@ -1750,7 +1751,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			task.setProperty("totalprocess", Integer.valueOf(100));
 			task.setProperty("count", Integer.valueOf(0));
 			task.setProperty("time", Long.valueOf(System.currentTimeMillis()));
-			task.setProperty("version", VersionInfo.getInstance().getVersion()
+			task.setProperty("version", VersionUtil.getLocalVersion(Strings.getActivity())
 					.toString());
 			AnimationModel bga = this.bgAnim.copy();
 			bga.setScale(this.bgAnim.getScaleX(), this.bgAnim.getScaleY());

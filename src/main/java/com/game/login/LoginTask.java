@@ -89,7 +89,7 @@ final class LoginTask implements Runnable {
                     AppLog.logException(this, ex);
                     Strings.showToast(Strings.get("STR_DLYC"), 2000);
                     Strings.setLoading(false);
-                    owner.lightDots();
+                    LoginController.clearStatusLines();
                 }
             }
         }

@@ -90,13 +90,13 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             if (this.listMode == 0) {
                 switch (box) {
                     case 0:
-                        ConnectionManager.getInstance().sendPacket(MailRequest.requestMailList(RiskSceneController.getInstance().getServerId(), start, 5, "S", "inbox"));
+                        ConnectionManager.getInstance().sendPacket(MailRequest.requestMailList(RiskSceneController.getInstance().getPlayerId(), start, 5, "S", "inbox"));
                         break;
                     case 1:
-                        ConnectionManager.getInstance().sendPacket(MailRequest.requestMailList(RiskSceneController.getInstance().getServerId(), start, 5, "NS", "inbox"));
+                        ConnectionManager.getInstance().sendPacket(MailRequest.requestMailList(RiskSceneController.getInstance().getPlayerId(), start, 5, "NS", "inbox"));
                         break;
                     case 2:
-                        ConnectionManager.getInstance().sendPacket(MailRequest.requestMailList(RiskSceneController.getInstance().getServerId(), start, 5, "NS", "outbox"));
+                        ConnectionManager.getInstance().sendPacket(MailRequest.requestMailList(RiskSceneController.getInstance().getPlayerId(), start, 5, "NS", "outbox"));
                         break;
                     default:
                         break;
@@ -122,7 +122,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                 int start = (page - 1) * 5;
                 if (mode == 2) {
                     ConnectionManager connection = ConnectionManager.getInstance();
-                    String serverId = RiskSceneController.getInstance().getServerId();
+                    String serverId = RiskSceneController.getInstance().getPlayerId();
                     String mailType = this.boxType != 0 ? "NS" : "S";
                     DataObject dataObject = new DataObject();
                     dataObject.put("start", start);
@@ -133,7 +133,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                     connection.sendPacket(MailRequest.buildRequest(serverId, "listMail", dataObject.toString()));
                 } else if (mode == 1) {
                     ConnectionManager connection = ConnectionManager.getInstance();
-                    String serverId = RiskSceneController.getInstance().getServerId();
+                    String serverId = RiskSceneController.getInstance().getPlayerId();
                     String mailType = this.boxType != 0 ? "NS" : "S";
                     DataObject dataObject = new DataObject();
                     dataObject.put("start", start);
@@ -199,7 +199,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                 this.currentMailId = mailEntry.getGId();
                 if (this.currentMailId != null) {
                     try {
-                        String serverId = RiskSceneController.getInstance().getServerId();
+                        String serverId = RiskSceneController.getInstance().getPlayerId();
                         String mailId = this.currentMailId;
                         String box = this.boxType < 2 ? "inbox" : "outbox";
                         DataObject request = new DataObject();
@@ -239,7 +239,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                 if (selection > 0) {
                     Strings.showDialog(Strings.get("STR_CZQR"), selection == 2 ? Strings.get("STR_SCFJ") : Strings.get("STR_SCYJ"), new String[]{Strings.get("STR_OK"), Strings.get("STR_CANCEL")}, new String[]{"qrsc", "cancel"});
                 }
-            } catch (DataException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if ("chag".equals(action)) {
@@ -313,7 +313,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
         if (this.selectedItem != null) {
             String gId = this.selectedItem.getTag();
             String itemId = this.selectedItem.getItemId();
-            String icon = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemId));
+            String icon = GearManager.getInstance().resolveIcon(GearManager.getInstance().getSkillSpellTable().getRecord(itemId));
             if (icon != null && this.attachSlots[this.selectedSlotIndex] != null) {
                 ViewNode slotNode = this.attachSlots[this.selectedSlotIndex].getListener();
                 if (slotNode == null) {
@@ -400,7 +400,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         String itemGId = itemData.getString("gId");
                         String itemId = itemData.getString("itemId");
                         BagItem bagItem;
-                        if ("gear".equals(GearManager.getInstance().getItemTable().getRecord(itemId).getString("type"))) {
+                        if ("gear".equals(GearManager.getInstance().getSkillSpellTable().getRecord(itemId).getString("type"))) {
                             bagItem = new EquipmentItem(itemData, itemGId);
                         } else {
                             bagItem = new PlainItem(itemData, itemGId);
@@ -414,7 +414,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         slotNode.setValue("gId", mailId);
                         slotNode.setInt("index", i);
                         slotNode.setValue("bagItem", bagItem);
-                        String icon = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemId));
+                        String icon = GearManager.getInstance().resolveIcon(GearManager.getInstance().getSkillSpellTable().getRecord(itemId));
                         if (icon != null) {
                             slotNode.setValue("icon", icon.concat(",").concat("icon/item.tdpk"));
                         }
@@ -458,7 +458,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         }
                     }
                 }
-                ((PaddedWidget) detail.findByName(buttonIds[2])).setEnabled(!allClaimed);
+                ((PaddedWidget) detail.findByName(buttonIds[2])).refreshValue(!allClaimed);
             } else {
                 for (int i = 0; i < buttonIds.length; i++) {
                     if (i != 1) {
@@ -508,7 +508,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
 
     private static void claimAttach(String mailId, int index) {
         try {
-            ConnectionManager.getInstance().sendPacket(MailRequest.requestMailAttach(RiskSceneController.getInstance().getServerId(), mailId, index));
+            ConnectionManager.getInstance().sendPacket(MailRequest.requestMailAttach(RiskSceneController.getInstance().getPlayerId(), mailId, index));
         } catch (DataException e) {
             e.printStackTrace();
         }
@@ -621,7 +621,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             if (result < 0) {
                 DataObject data = parseResponse(packet);
                 String message = StringUtils.buildXmlElement(GearManager.getInstance().getErrorMessage(-result, data), "sp", new String[]{"ct", "red"});
-                RiskSceneController.getInstance().showMessage(message);
+                RiskSceneController.getInstance().addMessage(message);
             }
             if ("listMail".equals(action)) {
                 if (result == 0) {
@@ -665,7 +665,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                                     GameUtils.setLabelText(page, "page", (this.pageCount == 0 ? 0 : this.pageIndex) + "/" + this.pageCount);
                                     boolean system = "S".equals(listMailType);
                                     JsonArray mails = data.getArray("data");
-                                    long now = RiskSceneController.getInstance().getServerTime();
+                                    long now = RiskSceneController.getInstance().currentTime();
                                     if (mails != null) {
                                         int length = mails.size();
                                         if (length > 0) {
@@ -714,7 +714,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                                                             if (itemData != null) {
                                                                 String itemId = itemData.getString("itemId");
                                                                 boolean bound = Boolean.parseBoolean(itemData.getString("bound"));
-                                                                String icon = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemId));
+                                                                String icon = GearManager.getInstance().resolveIcon(GearManager.getInstance().getSkillSpellTable().getRecord(itemId));
                                                                 if (icon != null) {
                                                                     entry.setProperty("icon", (Object) icon.concat(",").concat("icon/item.tdpk"));
                                                                     int quality = 0;
@@ -765,7 +765,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         if (detail != null) {
                             detail.removeFromParent();
                         }
-                        requestUnreadCount(RiskSceneController.getInstance().getServerId());
+                        requestUnreadCount(RiskSceneController.getInstance().getPlayerId());
                     }
                 }
             } else if ("readMail".equals(action)) {
@@ -774,7 +774,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                     if (data != null) {
                         showMailDetail(data);
                     }
-                    requestUnreadCount(RiskSceneController.getInstance().getServerId());
+                    requestUnreadCount(RiskSceneController.getInstance().getPlayerId());
                 }
             } else if ("getMailAttach".equals(action)) {
                 if (result == 0) {
@@ -973,7 +973,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             for (int i = 0; i < size; i++) {
                 jsonArray.add(this.selectedMailIds.elementAt(i));
             }
-            Packet deleteRequest = MailRequest.requestDeleteMail(RiskSceneController.getInstance().getServerId(), this.boxType < 2 ? "inbox" : "outbox", jsonArray);
+            Packet deleteRequest = MailRequest.requestDeleteMail(RiskSceneController.getInstance().getPlayerId(), this.boxType < 2 ? "inbox" : "outbox", jsonArray);
             ConnectionManager.getInstance().sendPacket(deleteRequest);
         }
     }
@@ -1007,7 +1007,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                 showItemsToSend();
             }
         } else if ("sdmail".equals(action)) {
-            int ownServer = GameUtils.getServerNumber(RiskSceneController.getInstance().getServerId());
+            int ownServer = GameUtils.parseServerId(RiskSceneController.getInstance().getPlayerId());
             boolean valid;
             // the recipient is written as "[" + server number + STR_MAIL_SERVER + name
             check: {
@@ -1055,7 +1055,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                 }
             }
             if (valid) {
-                String serverId = RiskSceneController.getInstance().getServerId();
+                String serverId = RiskSceneController.getInstance().getPlayerId();
                 String senderName = PlayerUnit.mainPlayer.getName();
                 try {
                     JsonArray attachments = new JsonArray();
@@ -1128,7 +1128,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
     private void deleteCurrent() throws DataException {
         JsonArray jsonArray = new JsonArray();
         jsonArray.add(this.currentMailId);
-        Packet deleteRequest = MailRequest.requestDeleteMail(RiskSceneController.getInstance().getServerId(), this.boxType < 2 ? "inbox" : "outbox", jsonArray);
+        Packet deleteRequest = MailRequest.requestDeleteMail(RiskSceneController.getInstance().getPlayerId(), this.boxType < 2 ? "inbox" : "outbox", jsonArray);
         ConnectionManager.getInstance().sendPacket(deleteRequest);
     }
 
@@ -1177,7 +1177,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
     @Override
     public final boolean execute(int taskId) {
         if (taskId == 4103) {
-            Screen screen = RiskSceneController.getInstance().getMainScreen();
+            Screen screen = RiskSceneController.getInstance().getMainView();
             if (screen != null) {
                 PaddedWidget mailButton = (PaddedWidget) screen.findByName("mailbt");
                 if (mailButton != null) {

@@ -210,7 +210,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 for (int i = 0; i < count; i++) {
                     PlayerUnit teamMember = (PlayerUnit) members.get(i);
                     if (teamMember != null && name.equals(teamMember.getGId())) {
-                        return teamMember.isReady();
+                        return teamMember.isRoleLeader();
                     }
                 }
             }
@@ -226,7 +226,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 int count = members.size();
                 for (int i = 0; i < count; i++) {
                     PlayerUnit teamMember = (PlayerUnit) members.get(i);
-                    if (teamMember != null && !teamMember.isReady()) {
+                    if (teamMember != null && !teamMember.isRoleLeader()) {
                         return teamMember.getName();
                     }
                 }
@@ -289,7 +289,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             }
             GameUtils.setLabelText(divorcePanel, "time", "");
             if (!timeoutPending) {
-                Strings.show(Strings.get("STR_XY_PROPOSE_INFO7"));
+                Strings.showToast(Strings.get("STR_XY_PROPOSE_INFO7"));
             }
             timeoutPending = false;
         } else {
@@ -299,7 +299,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 sendRefuseDivorce();
             } else {
                 if (!timeoutPending) {
-                    Strings.show(Strings.get("STR_XY_PROPOSE_INFO7"));
+                    Strings.showToast(Strings.get("STR_XY_PROPOSE_INFO7"));
                 }
                 timeoutPending = false;
             }
@@ -369,7 +369,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                 if (instance != null) {
                                     icon = instance.getString("icon");
                                     if (icon != null) {
-                                        return icon.concat(",").concat(GameConfig.cacheDirectory.concat(IMAGE_PACKS[1]));
+                                        return icon.concat(",").concat(GameConfig.cacheDirectory.concat(gamePageNames[1]));
                                     }
                                 }
                             }
@@ -426,10 +426,10 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     String icon = "";
                     if (text.contains("act-005002") || text.contains("act-005003") || text.contains("act-005004")) {
                         type = 3;
-                        icon = "icon_hd_04," + GameConfig.cacheDirectory + IMAGE_PACKS[1];
+                        icon = "icon_hd_04," + GameConfig.cacheDirectory + gamePageNames[1];
                     } else if (text.contains("act-010001")) {
                         type = 11;
-                        icon = "icon_hd_09," + GameConfig.cacheDirectory + IMAGE_PACKS[1];
+                        icon = "icon_hd_09," + GameConfig.cacheDirectory + gamePageNames[1];
                     }
                     button.setVisible(visible);
                     ViewNode node = button.getListener();
@@ -810,7 +810,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         w.removeFromParent();
                     }
                 } else {
-                    Strings.show(Strings.get("STR_YJZFBN"), 1000);
+                    Strings.showToast(Strings.get("STR_YJZFBN"), 1000);
                 }
                 handled = true;
             } else if ("jlbt".equals(command)) {
@@ -972,7 +972,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 }
                 node.setInt("start", 1);
                 node.setInt("type", 2);
-                node.setValue("icon", "icon_hd_02," + GameConfig.cacheDirectory + IMAGE_PACKS[1]);
+                node.setValue("icon", "icon_hd_02," + GameConfig.cacheDirectory + gamePageNames[1]);
                 node.addChild(button, true);
             } else {
                 button.setVisible(visible);
@@ -1186,9 +1186,6 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             } catch (DataException e) {
                 e.printStackTrace();
             }
-            if (MapScene.instance != null) {
-                MapScene.instance.pendingTeam = null;
-            }
         }
         RiskSceneController.getInstance().getMainView().findByName("jsbt").setVisible(inInstance);
         TaskManager.getInstance().setTaskPanelVisible(!inInstance);
@@ -1225,7 +1222,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     node.setInt("start", 0);
                     String info = String.format(Strings.get("STR_ACT_PREPARE_INFO"), time);
                     node.setValue("info", name + info);
-                    node.setValue("icon", icon + "," + GameConfig.cacheDirectory + IMAGE_PACKS[1]);
+                    node.setValue("icon", icon + "," + GameConfig.cacheDirectory + gamePageNames[1]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1258,7 +1255,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 }
                 node.setInt("start", 1);
                 node.setInt("type", 6);
-                node.setValue("icon", "icon_hd_07," + GameConfig.cacheDirectory + IMAGE_PACKS[1]);
+                node.setValue("icon", "icon_hd_07," + GameConfig.cacheDirectory + gamePageNames[1]);
                 node.addChild(button, true);
             } else {
                 button.setVisible(visible);
@@ -1308,7 +1305,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         panel.removeFromParent();
                     }
                 } else {
-                    Strings.show(Strings.get("STR_YJZFBN"), 1000);
+                    Strings.showToast(Strings.get("STR_YJZFBN"), 1000);
                 }
                 handled = true;
             }
@@ -1582,7 +1579,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         return;
                     }
                     if (actionType == 6) {
-                        Strings.show(time.concat(Strings.get("STR_DOUBLE_EXP")));
+                        Strings.showToast(time.concat(Strings.get("STR_DOUBLE_EXP")));
                         return;
                     }
                 }
@@ -1598,7 +1595,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                             TaskManager.getInstance().handleQuestSubmit(quest);
                             return;
                         }
-                        Strings.show(Strings.get("STR_INSTANCE_NO_CONTROY_QUEST"), 1000);
+                        Strings.showToast(Strings.get("STR_INSTANCE_NO_CONTROY_QUEST"), 1000);
                         return;
                     }
                     case 5: {
@@ -1640,7 +1637,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                             openAncientTomb();
                                             return;
                                         }
-                                        Strings.show(Strings.get("STR_JSDJBG"));
+                                        Strings.showToast(Strings.get("STR_JSDJBG"));
                                         return;
                                     }
                                     goToInstanceEntry(auto);
@@ -1651,16 +1648,16 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                             int end = parseTimeToMinutes(time.substring(6, 11));
                             if (minutes < start && minutes + 5 >= start) {
                                 if (actionType == 2) {
-                                    Strings.show(sb.append(Strings.get("STR_MJZMZ"))
+                                    Strings.showToast(sb.append(Strings.get("STR_MJZMZ"))
                                             .append(GameUtils.formatString("<sp ct=\"green\">%s</sp>", time))
                                             .append(Strings.get("STR_KQQDJ")).toString());
                                     return;
                                 }
                                 if (actionType == 10) {
-                                    Strings.show(String.format(Strings.get("STR_ACT_PREPARE_INFO"), time));
+                                    Strings.showToast(String.format(Strings.get("STR_ACT_PREPARE_INFO"), time));
                                     return;
                                 }
-                                Strings.show(sb.append(Strings.get("STR_BZHDSJ")).toString());
+                                Strings.showToast(sb.append(Strings.get("STR_BZHDSJ")).toString());
                                 return;
                             }
                             if (minutes >= start && minutes <= end) {
@@ -1671,7 +1668,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                         sb.append(Strings.get("STR_SCKQ"));
                                         break;
                                     }
-                                    Strings.show(Strings.get("STR_INSTANCE_NO_YJ"));
+                                    Strings.showToast(Strings.get("STR_INSTANCE_NO_YJ"));
                                     return;
                                 }
                                 if (actionType == 10) {
@@ -1683,7 +1680,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                 }
                                 return;
                             }
-                            Strings.show(sb.append(Strings.get("STR_BZHDSJ")).toString());
+                            Strings.showToast(sb.append(Strings.get("STR_BZHDSJ")).toString());
                             return;
                         }
                         break;
@@ -1805,7 +1802,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public static void showProposeInfo() {
-        Strings.show(Strings.get("STR_XY_PROPOSE_INFO11"));
+        Strings.showToast(Strings.get("STR_XY_PROPOSE_INFO11"));
     }
 
     public final void cancelDivorceProcess() {
@@ -1822,7 +1819,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         if (divo != null) {
             divo.removeFromParent();
         }
-        Strings.show(Strings.get("STR_XY_DIVORCE_ALTER13"));
+        Strings.showToast(Strings.get("STR_XY_DIVORCE_ALTER13"));
         setSpouseRecord(null);
     }
 
@@ -1854,7 +1851,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 tsbt.setVisible(true);
             }
         } else {
-            Strings.show(Strings.get("STR_XY_LOVE_INFO0"));
+            Strings.showToast(Strings.get("STR_XY_LOVE_INFO0"));
         }
     }
 
@@ -1862,7 +1859,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         if (spouseRecord != null) {
             getInstance().openUpgradePanel();
         } else {
-            Strings.show(Strings.get("STR_XY_LOVE_INFO0"));
+            Strings.showToast(Strings.get("STR_XY_LOVE_INFO0"));
         }
     }
 
@@ -1916,7 +1913,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 showProposePanel(true);
                 String info7 = Strings.get("STR_XY_PROPOSE_INFO7");
                 String info8 = String.format(Strings.get("STR_XY_PROPOSE_INFO8"), name);
-                Strings.show(result != 2 ? info8 : info7);
+                Strings.showToast(result != 2 ? info8 : info7);
             }
         }
     }
@@ -2019,7 +2016,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 }
                 node.setInt("start", 1);
                 node.setInt("type", 10);
-                node.setValue("icon", "icon_hd_10," + GameConfig.cacheDirectory + IMAGE_PACKS[1]);
+                node.setValue("icon", "icon_hd_10," + GameConfig.cacheDirectory + gamePageNames[1]);
                 this.wayGroups = wayGroups;
                 node.addChild(button, true);
             } else {
@@ -2040,7 +2037,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     }
                 }
             } else {
-                Strings.show(Strings.get("STR_XY_LOVE_INFO5"));
+                Strings.showToast(Strings.get("STR_XY_LOVE_INFO5"));
             }
             if (panel != null) {
                 String[] infos = Strings.get("STR_XY_PROPOSE_INFO0").split(";");
@@ -2048,7 +2045,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 String info2 = Strings.get("STR_XY_PROPOSE_INFO2");
                 String buy = Strings.get("STR_BUY");
                 String change = Strings.get("STR_XY_LOVE_INFO3");
-                int[] colors = {QUALITY_COLORS[1], QUALITY_COLORS[3], QUALITY_COLORS[4]};
+                int[] colors = {levelColors[1], levelColors[3], levelColors[4]};
                 for (int i = 0; i < 3; i++) {
                     Widget item = panel.findByName("item" + i);
                     PaddedWidget button = (PaddedWidget) panel.findByName("but" + i);
@@ -2280,7 +2277,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                             if (node.getInt("start") == 0) {
                                 String info = node.getString("info");
                                 if (info != null) {
-                                    Strings.show(info);
+                                    Strings.showToast(info);
                                 }
                             } else {
                                 switch (node.getInt("type")) {
@@ -2290,7 +2287,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                             hdts.removeFromParent();
                                             break;
                                         }
-                                        if (MapScene.teamActive) {
+                                        if (MapScene.serviceNpcAdded) {
                                             heavenBoxType = 2;
                                             Scene scene = ParkerGame.loadGroup("hdts", null);
                                             if (scene != null) {
@@ -2314,7 +2311,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                     case 6: {
                                         String time = getTriggerTime();
                                         if (!GameUtils.isEmptyString(time)) {
-                                            Strings.show(time.concat(Strings.get("STR_DOUBLE_EXP")));
+                                            Strings.showToast(time.concat(Strings.get("STR_DOUBLE_EXP")));
                                         }
                                         break;
                                     }
@@ -2371,7 +2368,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         if (matchPanel != null) {
                             if ("invite".equals(command)) {
                                 if (PlayerUnit.mainPlayer.getLevel() < 35) {
-                                    Strings.show(Strings.get("STR_XY_LEVEL_ALTERT"));
+                                    Strings.showToast(Strings.get("STR_XY_LEVEL_ALTERT"));
                                 } else {
                                     TeamEntity team = TaskManager.getInstance().getTeam();
                                     if (team == null) {
@@ -2382,7 +2379,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                         boolean ready = isSelfReady();
                                         int memberCount = team.getMemberCount();
                                         if (!ready && memberCount != 1) {
-                                            Strings.show(Strings.get("STR_XY_TEAM_ALTERT5"));
+                                            Strings.showToast(Strings.get("STR_XY_TEAM_ALTERT5"));
                                         } else if (memberCount < 2) {
                                             showTeamDialog(Strings.get("STR_XY_TEAM_BUTTON0"),
                                                     Strings.get("STR_XY_TEAM_ALTERT1").concat(Strings.get("STR_XY_CYHD")),
@@ -2408,7 +2405,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                         Packet packet = BaseRequest.buildRequest(player, "trialApply",
                                                                 data.toString());
                                                         ConnectionManager.getInstance().sendPacket(packet);
-                                                        Strings.show(Strings.get("STR_XY_TEAM_ALTERT6"));
+                                                        Strings.showToast(Strings.get("STR_XY_TEAM_ALTERT6"));
                                                     } catch (DataException e) {
                                                         e.printStackTrace();
                                                     }
@@ -2489,7 +2486,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                 int feeling = itemNode.getInt("feeling");
                                                 int target = feelingThresholds[index] + feeling;
                                                 if (index == 5 && feeling >= 100000) {
-                                                    Strings.show(Strings.get("STR_XY_FEELING_INFO0"));
+                                                    Strings.showToast(Strings.get("STR_XY_FEELING_INFO0"));
                                                     if (giveButton != null) {
                                                         giveButton.refreshValue(false);
                                                     }
@@ -2587,8 +2584,8 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                             int index = Integer.parseInt((String) args[0]);
                                             switch (index) {
                                                 case 0:
-                                                    if (PlayerUnit.mainPlayer.getGold() < buyPrices[0] * 10000) {
-                                                        Strings.show(Strings.get("STR_XY_PROPOSE_INFO4"));
+                                                    if (PlayerUnit.mainPlayer.getMoney() < buyPrices[0] * 10000) {
+                                                        Strings.showToast(Strings.get("STR_XY_PROPOSE_INFO4"));
                                                         break;
                                                     }
                                                     confirmBuyToken(index);
@@ -2707,7 +2704,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                             boolean ready = isSelfReady();
                                                             int memberCount = team.getMemberCount();
                                                             if (!ready && memberCount != 1) {
-                                                                Strings.show(Strings.get("STR_XY_DIVORCE_ALTER2"));
+                                                                Strings.showToast(Strings.get("STR_XY_DIVORCE_ALTER2"));
                                                             } else if (memberCount != 2) {
                                                                 showDivorceDialog(Strings.get("STR_XY_TEAM_BUTTON0"),
                                                                         Strings.get("STR_XY_DIVORCE_ALTER1"), "divorce(1)");
@@ -2720,7 +2717,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                         partnerName = name;
                                                                         this.partnerId = id;
                                                                         if (!id.equals(getSpouseId())) {
-                                                                            Strings.show(String.format(
+                                                                            Strings.showToast(String.format(
                                                                                     Strings.get("STR_XY_DIVORCE_ALTER3"), name));
                                                                             break divorceCheck;
                                                                         }
@@ -2731,7 +2728,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                                 String.format(Strings.get("STR_XY_DIVORCE_ALTER9"),
                                                                                         partnerName), "okdivorce");
                                                                     } else {
-                                                                        Strings.show(Strings.get("STR_XY_DIVORCE_ALTER4"));
+                                                                        Strings.showToast(Strings.get("STR_XY_DIVORCE_ALTER4"));
                                                                     }
                                                                 } else {
                                                                     AppLog.error("getAnotherTeamate == null");
@@ -2811,8 +2808,8 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                             int index = Integer.parseInt((String) args[0]);
                                                             switch (index) {
                                                                 case 0:
-                                                                    if (PlayerUnit.mainPlayer.getGold() < buyPrices[0]) {
-                                                                        Strings.show(Strings.get("STR_XY_PROPOSE_INFO4"));
+                                                                    if (PlayerUnit.mainPlayer.getMoney() < buyPrices[0] * 10000) {
+                                                                        Strings.showToast(Strings.get("STR_XY_PROPOSE_INFO4"));
                                                                         break;
                                                                     }
                                                                     confirmBuyToken(index);
@@ -2876,7 +2873,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                         e.printStackTrace();
                                                                     }
                                                                 } else {
-                                                                    Strings.show(Strings.get("STR_GUMU_GIVEUP2"));
+                                                                    Strings.showToast(Strings.get("STR_GUMU_GIVEUP2"));
                                                                 }
                                                                 tombHandled = true;
                                                             } else if ("about".equals(command)) {
@@ -3180,7 +3177,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         }
                     } else if (instanceGroupId.equals("InstanceGroup-7500") || instanceGroupId.equals("InstanceGroup-050000")) {
                         refreshInstanceInfo();
-                        MapScene.instance.clearTeamState();
+                        MapScene.instance.clearItemActors();
                     } else if (instanceGroupId.equals("InstanceGroup-7100") || instanceGroupId.equals("InstanceGroup-040000")) {
                         Layer present = ParkerGame.loadScreen("fbjs", new ViewNode());
                         present.setVisible(true);
@@ -3310,7 +3307,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 if (matchPanel != null) {
                     matchPanel.removeFromParent();
                 }
-                Strings.show(getUnreadyMemberName() + Strings.get("STR_TRIAL_CONFIRM_INFO"));
+                Strings.showToast(getUnreadyMemberName() + Strings.get("STR_TRIAL_CONFIRM_INFO"));
             }
         } catch (Exception e) {
             AppLog.error(e.toString());
@@ -3335,7 +3332,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             String info2 = Strings.get("STR_XY_PROPOSE_INFO2");
             String buy = Strings.get("STR_BUY");
             String propose = Strings.get("STR_XY_PROPOSE_INFO3");
-            int[] colors = {QUALITY_COLORS[1], QUALITY_COLORS[3], QUALITY_COLORS[4]};
+            int[] colors = {levelColors[1], levelColors[3], levelColors[4]};
             for (int i = 0; i < 3; i++) {
                 Widget item = panel.findByName("item" + i);
                 PaddedWidget button = (PaddedWidget) panel.findByName("but" + i);
@@ -3541,13 +3538,13 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             GameUtils.setLabelText(divorcePanel, "time", "");
         }
         String info12 = Strings.get("STR_XY_DIVORCE_ALTER12");
-        Strings.show(String.format(info12, data.getString("targetName")));
+        Strings.showToast(String.format(info12, data.getString("targetName")));
     }
 
     public final void onDivorced(DataObject data) throws DataException {
         String name = data.getString("targetName");
         if (name != null) {
-            Strings.show(String.format(Strings.get("STR_XY_DIVORCE_ALTER8"), name), -1);
+            Strings.showToast(String.format(Strings.get("STR_XY_DIVORCE_ALTER8"), name), -1);
         }
         setSpouseRecord(null);
     }
@@ -3616,7 +3613,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         }
                     } else {
                         node.setInt("state", 2);
-                        node.setValue("icon", "ui_gmwh0".concat(",").concat(GameConfig.cacheDirectory.concat(IMAGE_PACKS[1])));
+                        node.setValue("icon", "ui_gmwh0".concat(",").concat(GameConfig.cacheDirectory.concat(gamePageNames[1])));
                     }
                     Widget animation = currentLevelButton.findByName("anmt");
                     if (animation != null) {
@@ -3662,7 +3659,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         }
                     }
                 }
-                String lockedIcon = "ui_gmmb0".concat(",").concat(GameConfig.cacheDirectory.concat(IMAGE_PACKS[1]));
+                String lockedIcon = "ui_gmmb0".concat(",").concat(GameConfig.cacheDirectory.concat(gamePageNames[1]));
                 for (int i = passedCount + 1; i < 5; i++) {
                     PaddedWidget levelButton = (PaddedWidget) panel.findByName("level" + i);
                     if (levelButton != null) {
@@ -3710,7 +3707,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         if (data != null) {
             try {
                 if (data.getInt("count") >= 20) {
-                    Strings.show(Strings.get("STR_GUMU_BUY3"));
+                    Strings.showToast(Strings.get("STR_GUMU_BUY3"));
                 } else {
                     buyPrice = data.getObject("price").getInt("value");
                     Strings.showDialog(Strings.get("STR_NOTICE"),
@@ -3898,18 +3895,18 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         }
         int changeValue = data.getInt("changeValue");
         if (changeValue > 0) {
-            Strings.show(String.format(Strings.get("STR_GUMU_BUY4"), Integer.valueOf(changeValue)));
+            Strings.showToast(String.format(Strings.get("STR_GUMU_BUY4"), Integer.valueOf(changeValue)));
         }
     }
 
     public final void resetEvilDoor() {
-        MapScene.teamActive = false;
+        MapScene.serviceNpcAdded = false;
         evilDoorActive = false;
     }
 
     public final void propose() {
         if (spouseRecord != null) {
-            Strings.show(Strings.get("STR_XY_PROPOSE_ALTER1"));
+            Strings.showToast(Strings.get("STR_XY_PROPOSE_ALTER1"));
         } else {
             TeamEntity team = TaskManager.getInstance().getTeam();
             if (team == null) {
@@ -3919,7 +3916,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 boolean ready = isSelfReady();
                 int memberCount = team.getMemberCount();
                 if (!ready && memberCount != 1) {
-                    Strings.show(Strings.get("STR_XY_TEAM_ALTERT5"));
+                    Strings.showToast(Strings.get("STR_XY_TEAM_ALTERT5"));
                 } else if (memberCount < 2) {
                     showProposeDialog(Strings.get("STR_XY_TEAM_BUTTON0"),
                             Strings.get("STR_XY_TEAM_ALTERT1").concat(Strings.get("STR_XY_PROPOSE")), "propose(1)");
@@ -3938,7 +3935,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                             if ((other != null ? (GameEntity) other.getSubEntity("marriage") : null) != null) {
                                 String info = Strings.get("STR_XY_PROPOSE_ALTER1");
                                 if (name != null) {
-                                    Strings.show(name.concat(info));
+                                    Strings.showToast(name.concat(info));
                                 }
                             } else {
                                 String id = partner.getGId();
@@ -3957,7 +3954,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                     changeToken = false;
                                     RiskSceneController.getInstance().openShelf("shelfTemplate-316");
                                 } else {
-                                    Strings.show(Strings.get("STR_XY_PROPOSE_ALTER2"));
+                                    Strings.showToast(Strings.get("STR_XY_PROPOSE_ALTER2"));
                                 }
                             }
                         }
@@ -3971,7 +3968,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
 
     public final void openDivorcePanel() {
         if (spouseRecord == null) {
-            Strings.show(Strings.get("STR_XY_DIVORCE_ALTER0"));
+            Strings.showToast(Strings.get("STR_XY_DIVORCE_ALTER0"));
         } else {
             Widget divorceDialog = ParkerGame.findScene("doed");
             if (divorceDialog != null) {
@@ -4012,11 +4009,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     }
 
     public final void showDivorceNotice() {
-        Strings.show(String.format(Strings.get("STR_XY_DIVORCE_ALTER11"), partnerName));
+        Strings.showToast(String.format(Strings.get("STR_XY_DIVORCE_ALTER11"), partnerName));
     }
 
     public final void onDivorceCompleted() {
-        Strings.show(Strings.get("STR_XY_DIVORCE_ALTER6"));
+        Strings.showToast(Strings.get("STR_XY_DIVORCE_ALTER6"));
         setSpouseRecord(null);
     }
 }

@@ -1327,7 +1327,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
             }
             String messageText = this.inputText;
             if (Utils.isNullOrEmpty(messageText)) {
-                RiskSceneController.getInstance().sendWhisper(Strings.get("STR_CHAT_INPUT"));
+                RiskSceneController.getInstance().addMessage(Strings.get("STR_CHAT_INPUT"));
                 return true;
             } else if (Navigator.countItems(this.selectedBugleType) == 0) {
                 String requestId = "";
@@ -1378,7 +1378,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     private static void requestGoods(String goodsId) {
         if (goodsId != null) {
             try {
-                ConnectionManager.getInstance().sendPacket(GoodsRequest.requestOneGoods(RiskSceneController.getInstance().getServerId(), goodsId, RiskSceneController.getInstance().getServerId()));
+                ConnectionManager.getInstance().sendPacket(GoodsRequest.requestOneGoods(RiskSceneController.getInstance().getPlayerId(), goodsId, RiskSceneController.getInstance().getPlayerId()));
             } catch (DataException e) {
                 e.printStackTrace();
             }
@@ -1624,7 +1624,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     public final boolean invoke(Object objectId, Object[] actionData) {
         boolean handled = false;
         boolean handledMessage = false;
-        if ("".equals(objectId)) {
+        if ("go".equals(objectId)) {
             String type = (String) actionData[0];
             if (type.equals("chatui")) {
                 Widget chatUi = ParkerGame.findScene("chatui");
@@ -1983,7 +1983,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                             }
                             return true;
                         } else if ("".equals(objectId)) {
-                            FamilyManager.getInstance().setPlayerFamilyValue(name, GameUtils.displayText(avatarId));
+                            FamilyManager.getInstance().inviteMember(name, GameUtils.parseServerId(avatarId));
                             return true;
                         } else if ("btchat".equals(objectId)) {
                             GameEntity contact = new GameEntity();

@@ -22,7 +22,7 @@ final class ResourceLoadTask implements Runnable {
 
 		// 创建角色界面的图片
 		ResourceCache.instance.getResource(
-				Utils.joinPath(GameConfig.cacheDirectory, PacketHandler.assetFolders[1]), 1);
+				Utils.joinPath(GameConfig.cacheDirectory, PacketHandler.pageNames[1]), 1);
 
 		// 角色动作
 		ResourceCache.instance.getResource(Utils.joinPath("uiani/", "rolems.anmt"), 1);

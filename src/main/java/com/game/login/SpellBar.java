@@ -236,7 +236,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             node.setValue("name", item.getName());
             node.setInt("", item.getStack());
             node.setValue("itemId", itemKey);
-            String icon = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemKey));
+            String icon = GearManager.getInstance().resolveIcon(GearManager.getInstance().getSkillSpellTable().getRecord(itemKey));
             if(icon != null) {
                node.setValue("icon", icon.concat(",").concat("icon/item.tdpk"));
             }
@@ -428,7 +428,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       FlowContainer list = (FlowContainer)panel.findByName("");
       list.removeAll();
       if(list != null) {
-         ArrayList buffs = PlayerUnit.mainPlayer.getBuffNodes();
+         ArrayList buffs = PlayerUnit.mainPlayer.getEffects();
          if(buffs != null) {
             int count = buffs.size();
 
@@ -441,7 +441,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    }
 
    private static void switchTab(boolean showMenu) {
-      Screen screen = RiskSceneController.getInstance().getScreen();
+      Screen screen = RiskSceneController.getInstance().getMainView();
       if(screen != null) {
          Widget menuIcon = screen.findByName("menuicn");
          Widget spellIcon = screen.findByName("spellicn");
@@ -473,14 +473,14 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    private void refreshSlot(int index, Widget panel) throws DataException {
       String spellKey = ((String[])this.spellSlots.elementAt(index))[0];
-      DataObject template = GearManager.getInstance().getSpell(spellKey);
+      DataObject template = GearManager.getInstance().getGearCost(spellKey);
       ShopItem learned = (ShopItem)this.spellsById.get(spellKey);
       int playerMoney = PlayerUnit.mainPlayer.getMoney();
       long playerExp = PlayerUnit.mainPlayer.getExp();
       int playerLevel = PlayerUnit.mainPlayer.getLevel();
       PaddedWidget button = (PaddedWidget)panel.findByName("");
       TextLabel buttonLabel = (TextLabel)button.findByName("");
-      button.setEnabled(true);
+      button.refreshValue(true);
       buttonLabel.setText(Strings.get(""));
       DataObject upgradeReq;
       String moneyText;
@@ -644,7 +644,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                      } else if(type.equalsIgnoreCase("AVATAR_ITEM")) {
                         String itemKey = CooldownArc.getInstance().getItemCode(key);
                         if(itemKey != null) {
-                           String iconName = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemKey));
+                           String iconName = GearManager.getInstance().resolveIcon(GearManager.getInstance().getSkillSpellTable().getRecord(itemKey));
                            if(iconName != null) {
                               TiledImage icon = (TiledImage)panel.findByName("" + ((Reward)this.shortcuts.elementAt(i)).getCount()).findByName("icon");
                               if(icon != null) {
@@ -679,7 +679,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
                this.popupWindow.setVisible(true);
                ParkerGame.releaseScreen(this.popupWindow);
-               ParkerGame.getCanvas().cancelTouch();
+               ParkerGame.cancelTouch();
                FlowContainer list = (FlowContainer)this.popupWindow.findByName("");
                list.clearChildren();
                int entries = this.fillSpellList(list);
@@ -830,7 +830,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    }
 
    public static DataObject getTemplate(String spellKey) {
-      return GearManager.getInstance().getSpell(spellKey);
+      return GearManager.getInstance().getGearCost(spellKey);
    }
 
    private void onSlotSelected(int slot) {
@@ -938,7 +938,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    private boolean canUpgrade(int index) {
       String spellKey = ((String[])this.spellSlots.elementAt(index))[0];
-      DataObject template = GearManager.getInstance().getSpell(spellKey);
+      DataObject template = GearManager.getInstance().getGearCost(spellKey);
       ShopItem learned = (ShopItem)this.spellsById.get(spellKey);
       int money = PlayerUnit.mainPlayer.getMoney();
       long exp = PlayerUnit.mainPlayer.getExp();
@@ -1130,25 +1130,25 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       boolean male = LoginController.getInstance().isMale();
       String icon;
 
-      for(int i = 0; i < ROLE_CLASSES.length; ++i) {
-         if(roleClass.equals(ROLE_CLASSES[i])) {
+      for(int i = 0; i < classKeys.length; ++i) {
+         if(roleClass.equals(classKeys[i])) {
             switch(i) {
             case 0:
                icon = male ? faceIcons[2] : faceIcons[3];
-               return icon.concat(",").concat(GameConfig.cacheDirectory.concat(PACK_FILES[1]));
+               return icon.concat(",").concat(GameConfig.cacheDirectory.concat(gamePageNames[1]));
             case 1:
                icon = male ? faceIcons[0] : faceIcons[1];
-               return icon.concat(",").concat(GameConfig.cacheDirectory.concat(PACK_FILES[1]));
+               return icon.concat(",").concat(GameConfig.cacheDirectory.concat(gamePageNames[1]));
             case 2:
                icon = male ? faceIcons[4] : faceIcons[5];
-               return icon.concat(",").concat(GameConfig.cacheDirectory.concat(PACK_FILES[1]));
+               return icon.concat(",").concat(GameConfig.cacheDirectory.concat(gamePageNames[1]));
             default:
             }
          }
       }
 
       icon = faceIcons[0];
-      return icon.concat(",").concat(GameConfig.cacheDirectory.concat(PACK_FILES[1]));
+      return icon.concat(",").concat(GameConfig.cacheDirectory.concat(gamePageNames[1]));
    }
 
    private String getIconPath(String key) {
@@ -1262,7 +1262,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             String command = packet.getCommand();
             if(command != null) {
                if(command.equals("SpellInt")) {
-                  LoginController.getInstance().onSpellListReceived();
+                  LoginController.getInstance().releaseNickAnim();
                   if(this.spellsById == null) {
                      this.spellsById = new Hashtable();
                      this.spellIds = new Vector();
@@ -1319,7 +1319,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                               icon.setImagePath(((DataObject)this.spellTemplates.get(this.spellId)).getString("icon").concat("_yuan"));
                               break;
                            case 2:
-                              icon.setImagePath(GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(this.itemId)).concat(",").concat("icon/item.tdpk"));
+                              icon.setImagePath(GearManager.getInstance().resolveIcon(GearManager.getInstance().getSkillSpellTable().getRecord(this.itemId)).concat(",").concat("icon/item.tdpk"));
                               break;
                            default:
                            }
@@ -1514,7 +1514,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             }
 
             this.messageBuffer.append(text);
-            RiskSceneController.getInstance().showMessage(this.messageBuffer.toString());
+            RiskSceneController.getInstance().addMessage(this.messageBuffer.toString());
          }
       }
 
@@ -1587,7 +1587,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
          ShopItem spell = this.findSpellByName(shortcutKey);
          if(spell != null) {
-            spell.setCooldownEnd(duration + now);
+            spell.setLastUsed(duration + now);
          }
 
          this.riskCooldownStart = now;
@@ -1632,7 +1632,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       if(icon != null) {
          String itemKey = CooldownArc.getInstance().getItemCode(shortcutKey);
          if(itemKey != null) {
-            String iconName = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemKey));
+            String iconName = GearManager.getInstance().resolveIcon(GearManager.getInstance().getSkillSpellTable().getRecord(itemKey));
             if(iconName != null) {
                icon.setImagePath(iconName.concat(",").concat("icon/item.tdpk"));
             }
@@ -2144,7 +2144,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    public final boolean isSpellAvailable(String id) {
       long now = System.currentTimeMillis();
       ShopItem spell = this.findSpellByName(id);
-      return spell != null && spell.isReady(now) && (this.isSpellUsable(id) || !this.anyFlashing());
+      return spell != null && spell.canUnlock(now) && (this.isSpellUsable(id) || !this.anyFlashing());
    }
 
    public final String getSpellKey(String id) {
@@ -2183,7 +2183,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                } else if(type.equalsIgnoreCase("AVATAR_ITEM")) {
                   String itemKey = CooldownArc.getInstance().getItemCode(key);
                   if(itemKey != null) {
-                     String iconName = GearManager.getInstance().resolveIcon(GearManager.getInstance().getItemTable().getRecord(itemKey));
+                     String iconName = GearManager.getInstance().resolveIcon(GearManager.getInstance().getSkillSpellTable().getRecord(itemKey));
                      if(iconName != null) {
                         TiledImage icon = (TiledImage)riskPanel.findByName("" + ((Reward)this.shortcuts.elementAt(i)).getCount()).findByName("icon");
                         if(icon != null) {
@@ -2206,7 +2206,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    public final void showShortcutBar() {
       this.refreshIcons();
       RiskSceneController.getInstance().nowPanel.setVisible(true);
-      Screen screen = RiskSceneController.getInstance().getScreen();
+      Screen screen = RiskSceneController.getInstance().getMainView();
       if(screen != null) {
          for(int i = 0; i < this.slotNames.length; ++i) {
             GameUtils.setWidgetVisible(screen.findByName(this.slotNames[i]), true);
@@ -2218,7 +2218,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    public final void hideShortcutBar() {
       RiskSceneController.getInstance().nowPanel.setVisible(false);
-      Screen screen = RiskSceneController.getInstance().getScreen();
+      Screen screen = RiskSceneController.getInstance().getMainView();
       if(screen != null) {
          for(int i = 0; i < this.slotNames.length; ++i) {
             GameUtils.setWidgetVisible(screen.findByName(this.slotNames[i]), false);
@@ -2230,7 +2230,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    public final boolean isSpellReady(String spellKey) {
       ShopItem spell = (ShopItem)this.spellsById.get(spellKey);
-      if(spell != null && spell.isReady(System.currentTimeMillis())) {
+      if(spell != null && spell.canUnlock(System.currentTimeMillis())) {
          String id = this.getItemName(spellKey);
          if(id != null) {
             return this.isSpellUsable(id) || !this.anyFlashing();
@@ -2428,7 +2428,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    }
 
    public final void bindMapTime() {
-      Screen screen = RiskSceneController.getInstance().getScreen();
+      Screen screen = RiskSceneController.getInstance().getMainView();
       if(screen != null) {
          PaddedWidget mapInfo = (PaddedWidget)screen.findByName("mapid");
          this.timeLabel = null;
@@ -2439,7 +2439,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
    public final void updateTimeLabel() {
       if(this.timeLabel != null) {
-         String time = GameUtils.formatTime(RiskSceneController.getInstance().getMapTime());
+         String time = GameUtils.formatTime(RiskSceneController.getInstance().currentTime());
          this.timeLabel.setText(time);
       }
 

@@ -401,7 +401,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 				Strings.get("STR_PZLS"), Strings.get("STR_PZLAS"),
 				Strings.get("STR_PZZS"), Strings.get("STR_PZCS"),
 				Strings.get("STR_PZAJ") };
-		label.setVisible(GameUtils.isQualityShown(pzLevel));
+		label.setColor(GameUtils.getLevelColorValue(pzLevel));
 		label.setText(texts[pzLevel - 2]);
 	}
 

@@ -98,7 +98,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 	public static void requestAvailableQuests()
 	{
 		Packet pack = NpcRequest.buildRequest(
-				RiskSceneController.getInstance().getServerId(), "questAvailable", "{}");
+				RiskSceneController.getInstance().getPlayerId(), "questAvailable", "{}");
 		ConnectionManager.getInstance().sendPacket(pack);
 	}
 
@@ -206,7 +206,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 
 	private static void hideCancelButton()
 	{
-		Widget activeScene = RiskSceneController.getInstance().ensureRiskScene();
+		Widget activeScene = RiskSceneController.getInstance().getMainView();
 		if (activeScene != null)
 		{
 			Widget btnCancelSpr = activeScene.findByName("csbt");
@@ -272,7 +272,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 	}
 
 	//刷新面板上的某个选项   
-	private static void refreshPanelSlot(int panelIndex)
+	static void refreshPanelSlot(int panelIndex)
 	{
 		Layer teamPanel = ParkerGame.loadScreen("tmfm", null);
 		if (teamPanel != null)
@@ -387,7 +387,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		{
 			int token = PlayerUnit.mainPlayer.getInt2("token");
 			int superMoney = PlayerUnit.mainPlayer.getSuperMoney();
-			cost = GameUtils.getCost("Tele");
+			cost = GameUtils.countUnboundGoods("Tele");
 
 			messageText = "";
 			messageText += GameUtils.buildXmlTag(Strings.get("STR_TRANS_PRIVILEGE"), "yellow");
@@ -1231,7 +1231,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					GameUtils.setWidgetVisible(qulty, true);
 					GameUtils.setWidgetVisible(front, true);
 					String iconPath = GearManager.getInstance().resolveIcon(
-							GearManager.getInstance().getItemTable().getRecord(itemId));
+							GearManager.getInstance().getSkillSpellTable().getRecord(itemId));
 					icon.setImageSuffix("icon/item.tdpk");
 					icon.setImagePath(iconPath);
 					ViewNode itemNode = new ViewNode();
@@ -1246,7 +1246,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					{
 						qualityStatus--;
 						String text = quality_suff[qualityStatus].concat(isBound ? "01," : ",")
-								.concat(GameConfig.cacheDirectory.concat(FILE_SUFFIXES[1]));
+								.concat(GameConfig.cacheDirectory.concat(gamePageNames[1]));
 						if (qulty != null)
 						{
 							itemNode.addChild(qulty, true);
@@ -1256,7 +1256,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 					}
 					else if (isBound)
 					{
-						String text = "rect_kosuo".concat(",").concat(GameConfig.cacheDirectory.concat(FILE_SUFFIXES[1]));
+						String text = "rect_kosuo".concat(",").concat(GameConfig.cacheDirectory.concat(gamePageNames[1]));
 						if (qulty != null)
 						{
 							qulty.setVisible(true);
@@ -1642,7 +1642,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 
 	public static void notifyQuestAccepted()
 	{
-		Packet packet = NpcRequest.buildRequest(RiskSceneController.getInstance().getServerId(), "questAccepted", "{}");
+		Packet packet = NpcRequest.buildRequest(RiskSceneController.getInstance().getPlayerId(), "questAccepted", "{}");
 		ConnectionManager.getInstance().sendPacket(packet);
 	}
 
@@ -2548,7 +2548,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 								if (icon != null)
 								{
 									String iconPath = GearManager.getInstance().resolveIcon(
-											GearManager.getInstance().getItemTable().getRecord(itemId));
+											GearManager.getInstance().getSkillSpellTable().getRecord(itemId));
 									icon.setImageSuffix("icon/item.tdpk");
 									icon.setImagePath(iconPath);
 									mliborder1.setVisible(true);
@@ -2793,7 +2793,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				}
 				else
 				{
-					RiskSceneController.getInstance().sendWhisper(Strings.get("STR_NOQUEST_TOSHOW"));
+					RiskSceneController.getInstance().addMessage(Strings.get("STR_NOQUEST_TOSHOW"));
 					bool = true;
 				}
 			}
@@ -3210,8 +3210,8 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			return;
 		nearbyNpcs.clear();
 
-		int[] rect = { GameUtils.getBounds().getLeft(), GameUtils.getBounds().getTop(),
-				GameUtils.getBounds().getRight(), GameUtils.getBounds().getBottom() };
+		int[] rect = { GameUtils.getCurrentScene().getCameraX(), GameUtils.getCurrentScene().getCameraY(),
+				GameUtils.getCurrentScene().getViewWidth(), GameUtils.getCurrentScene().getViewHeight() };
 		ArrayList npcList = MapScene.instance.npcs;
 		for (int idx = 0; idx < npcList.size(); idx++)
 		{
@@ -3512,7 +3512,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		}
 		if (!hasActiveTrunk && !hasSecondaryTrunk)
 		{
-			TemplateCatalog catalog = GearManager.getInstance().getStoryCatalog();
+			TemplateCatalog catalog = GearManager.getInstance().getItemTable();
 			Enumeration keys = catalog.getTemplateKeys();
 			try
 			{
@@ -3667,7 +3667,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 		if (pendingInvites.size() > 0)
 		{
 			pendingInvites.clear();
-			RiskSceneController.getInstance().sendWhisper(Strings.get("STR_TEAM_INVITE_TIMEOUT"));
+			RiskSceneController.getInstance().addMessage(Strings.get("STR_TEAM_INVITE_TIMEOUT"));
 		}
 		return null;
 	}

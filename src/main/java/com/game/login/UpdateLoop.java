@@ -29,9 +29,6 @@ final class UpdateLoop implements Runnable {
 
 	@Override
 	public final void run() {
-        // 显示启动场景
-        owner.showStartupScene();
-
 		while (owner.startupPending) {
 			try {
 				Thread.sleep(2L);

@@ -2246,7 +2246,7 @@ implements PacketHandler, ActivityListener, Invoker {
 							et.setProperty("icon", new StringBuilder().append(
 									UiLoader.resourcePath).append(",")
 									.append(
-											"ui_itemicon_".concat(VEHICLE_EQUIP_ICONS[i]))
+											"ui_itemicon_".concat(VEHICLE_EQUIP_SLOTS[i]))
 									.toString());
 							if (cover != null) {
 								cover.setVisible(false);
@@ -2562,7 +2562,7 @@ implements PacketHandler, ActivityListener, Invoker {
 						vitWg.removeFromParent();
 
 						RiskSceneController.getInstance();
-						RiskSceneController.gotoGuide(0);
+						RiskSceneController.showVipHint(0);
 					}
 					handled = true;
 				}
@@ -2580,7 +2580,7 @@ implements PacketHandler, ActivityListener, Invoker {
 						vehicleWg.removeFromParent();
 					}
 					RiskSceneController.getInstance();
-					RiskSceneController.gotoGuide(2);
+					RiskSceneController.showVipHint(2);
 					handled = true;
 				}
 			}
@@ -2597,7 +2597,7 @@ implements PacketHandler, ActivityListener, Invoker {
 						vehicleWg.removeFromParent();
 					}
 					RiskSceneController.getInstance();
-					RiskSceneController.gotoGuide(3);
+					RiskSceneController.showVipHint(3);
 					handled = true;
 				}
 			}
@@ -2614,7 +2614,7 @@ implements PacketHandler, ActivityListener, Invoker {
 						vehicleWg.removeFromParent();
 					}
 					RiskSceneController.getInstance();
-					RiskSceneController.gotoGuide(4);
+					RiskSceneController.showVipHint(4);
 					handled = true;
 				}
 			}

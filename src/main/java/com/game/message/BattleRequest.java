@@ -47,6 +47,14 @@ public final class BattleRequest extends BaseRequest
 	}
 
 	/**
+	 * die: the avatar reports its own death (the server broadcasts "die" to the others)
+	 */
+	public static Packet deathConfirm(String avatarId)
+	{
+		return buildRequest(avatarId, "die", "{}");
+	}
+
+	/**
 	 * getFreeReviveLeft
 	 */
 	public static Packet requestFreeReviveLeft(String avatarId)

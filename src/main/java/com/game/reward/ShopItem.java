@@ -63,7 +63,7 @@ public final class ShopItem
                                         cost = costList.getObject(i);
                                         if (cost.getInt("level") == level) {
                                                 costStar = cost.getInt("amount");
-                                                haveCount = PlayerUnit.mainPlayer.getCount();
+                                                haveCount = PlayerUnit.mainPlayer.getInt2("mp");
                                                 return haveCount > costStar;
                                         }
                                 }

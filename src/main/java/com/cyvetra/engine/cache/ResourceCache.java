@@ -418,7 +418,7 @@ public class ResourceCache {
     }
 
     private static FileHandle localFile(String path) {
-        return Gdx.files.getFileHandle(path, FileType.Local);
+        return Gdx.files.getFileHandle(path, FileType.Absolute);
     }
 
     private static StreamSource externalStream(String fileName) {

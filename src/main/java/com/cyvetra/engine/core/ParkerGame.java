@@ -84,6 +84,16 @@ public final class ParkerGame implements ApplicationListener, com.badlogic.gdx.i
 		return instance;
 	}
 	
+	/** Ends the current touch: no further gesture (pan, fling, release) reaches the stage from it */
+	public static void cancelTouch()
+	{
+		if(instance == null)
+			return;
+		if(instance.inputListener != null)
+			instance.inputListener.cancel();
+		instance.dragging = false;
+	}
+	
 	public final MainActivity getActivity()
 	{
 		return activity;

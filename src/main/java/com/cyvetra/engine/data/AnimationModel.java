@@ -24,6 +24,7 @@ public final class AnimationModel {
     private float alpha = 1;
     private float maskAlpha = 1;
     private float finalAlpha = 1;
+    private float speed = 1f;
     public int offsetX;
     public int offsetY;
 
@@ -116,7 +117,7 @@ public final class AnimationModel {
         if(!this.finished && actionModel!=null && actionModel.data!=null) {
             short idx = this.actionModel.data.actionFrameVector[this.actionID][this.left];
             byte spfBefore = this.actionModel.data.spfVector[this.actionID * 2];
-            long timeToDelay = this.actionModel.data.partNumVector[idx * 2 + 1] * spfBefore * TaskWorker.instance.getCycleTime();
+            long timeToDelay = (long) (this.actionModel.data.partNumVector[idx * 2 + 1] * spfBefore * TaskWorker.instance.getCycleTime() / speed);
             long timeItStarts = System.currentTimeMillis();
             if(lastTimeMills==0)lastTimeMills=timeItStarts;
             if(timeItStarts-lastTimeMills>=timeToDelay){
@@ -157,6 +158,13 @@ public final class AnimationModel {
     }
     public final int getActionCount() {
         return this.actionModel.isLoaded() ? 0 : this.actionModel.data.spfVector.length / 2;
+    }
+    /** Playback rate: 1 is normal, 2 plays frames twice as fast */
+    public final float getSpeed() {
+        return this.speed;
+    }
+    public final void setSpeed(float speed) {
+        if (speed > 0) this.speed = speed;
     }
     public final int getActionIndex() {
         return this.actionID;

@@ -45,7 +45,8 @@ public final class ElementProps {
         fontName = n;
     }
 
-    public final int getWidth() {
+    /** The point's type (first int of the map's point record, read by setWidth) */
+    public final int getType() {
         return width;
     }
 
@@ -53,7 +54,8 @@ public final class ElementProps {
         height = v;
     }
 
-    public final int getHeight() {
+    /** The point's facing (second int of the map's point record, read by setHeight) */
+    public final int getDirection() {
         return height;
     }
     

@@ -257,6 +257,11 @@ public class ReflowText extends TextLabel {
         return iArr;
     }
 
+    /** Back to the game's text size: a ReflowText made in code has no size until one is set */
+    public final void reset() {
+        this.align = com.cyvetra.engine.core.GameConfig.textFontSize;
+    }
+
     public final int resolveText() {
         return this.pageCount;
     }

@@ -23,6 +23,8 @@ import com.game.util.GameUtils;
 import com.cyvetra.engine.core.GameConfig;
 import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.net.Packet;
+import com.cyvetra.socket.filter.PacketFilter;
+import com.cyvetra.socket.listener.PacketListener;
 import com.cyvetra.json.DataException;
 import com.cyvetra.json.DataObject;
 import com.cyvetra.json.JsonArray;
@@ -32,7 +34,7 @@ import com.cyvetra.util.Utils;
 
 import java.util.Iterator;
 
-public abstract class BasePacketHandler implements PacketHandler {
+public abstract class BasePacketHandler implements PacketHandler, PacketListener, PacketFilter {
 
 	/**
 	 * 刷出或更新怪物
@@ -76,7 +78,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 				float monstorY = fromY * scene.cellHeight + scene.offsetY;
 				
 				monster.setPosition(monstorX, monstorY);
-				monster.addEffect(effectObject, monster.isInUse()); // 添加效果
+				monster.loadFrom(effectObject); // 添加效果
 				monster.setStage(MapScene.instance);
 				monster.setState(0);
 				
@@ -381,7 +383,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 					}else{
 						actor.setProperty(key, value);
 					}
-				} catch (DataException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
@@ -423,6 +425,15 @@ public abstract class BasePacketHandler implements PacketHandler {
 	}
 
 	public abstract boolean handle(Packet packet);
+
+	// 注册到连接上的处理器：收到的包都交给 handle，由各处理器按命令自行挑选
+	public final void onPacket(Packet packet) {
+		handle(packet);
+	}
+
+	public final boolean accepts(Packet packet) {
+		return true;
+	}
 
 	/**
 	 * 天降宝箱
@@ -612,7 +623,7 @@ public abstract class BasePacketHandler implements PacketHandler {
 							fromY * 16+8);
 				}
 
-				unit.addEffect(effectObject, unit.isInUse()); // 添加效果
+				unit.loadFrom(effectObject); // 添加效果
 
 				Object sourceId = PlayerUnit.mainPlayer.getRaw("gameId");
 				int id = -1;
