@@ -49,6 +49,7 @@ final class DownloadListener implements com.cyvetra.download.DownloadListener {
 		        AppLog.error("downLoad fail:" + path);
 		        // Stop every pending download and show the network error group for the current screen.
 		        ExecutorHolder.ioPool.shutdownNow();
+		        Thread.interrupted(); // shutdownNow interrupts this download thread too: clear it so the screen can still be read
 		        String currentScreenId = UiLoader.getCurrentScreen().name;
 		        if ("qcheck".equals(currentScreenId)
 		                        || "rsdown".equals(currentScreenId)

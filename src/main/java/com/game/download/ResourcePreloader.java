@@ -72,6 +72,8 @@ final class ResourcePreloader implements Runnable {
 		ResourceCache.instance.getResource("other/npcstate.anmt", 1);
 
 		// 预加载载具动作
+		while (!owner.hasFlags(1)) // their template comes from TemplateLoader, started just before this
+			Thread.yield();
 		preloadVehicleAnimations();
 
 		owner.toggleFlags(2);

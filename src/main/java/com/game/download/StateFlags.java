@@ -13,7 +13,7 @@ public final class StateFlags implements PacketHandler {
 		return instance;
 	}
 
-	private int flags;
+	private volatile int flags;
 	private Runnable templateTask;
 	private Runnable preloadTask;
 	private Runnable backstageTask;

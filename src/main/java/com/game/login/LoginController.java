@@ -1528,6 +1528,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 			break;
 		case 1077:
 			this.resourceManager = AccountStore.getInstance();
+			this.resourceManager.init(GameMainActivity.instance);
 			fillRandomAccount();
 			instance.invoke("go", new String[] { "main" });
 			TaskWorker.instance.removeJob(this, 1024);
@@ -1904,6 +1905,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 				"logobg.anmt"), (byte) 0);
 		this.logoAnim.setScale(scalex, scaley);
 		loadPage(pageNames[0], pageNames[1]);
+		ParkerGame.disposeIfNeeded(this);
 		ParkerGame.loadAndRegister("splg", null);
 		TaskWorker.instance.scheduleWithDelay(this, 257, 2000L);
 		TalsaRen.init(Strings.getActivity(), "zh-cn", "GAME_ID", "APP_ID", "",

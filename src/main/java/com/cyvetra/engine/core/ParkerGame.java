@@ -535,6 +535,7 @@ public final class ParkerGame implements ApplicationListener, com.badlogic.gdx.i
 
 	private static Screen loadSceneWithSuffix(String sceneName, ViewNode proto)
 	{
+		AppLog.info("open screen " + sceneName);
 		Screen screen = UiLoader.loadScreen(sceneName + ".scrn", proto);
 		screen.name = sceneName;
 		screen.enableInteraction();
@@ -647,6 +648,7 @@ public final class ParkerGame implements ApplicationListener, com.badlogic.gdx.i
 
 	public static Layer loadScreen(String fileName, ViewNode proto)
 	{
+		AppLog.info("open window " + fileName);
 		Layer cell = UiLoader.loadWindow(fileName + ".scrn", proto);
 		cell.name = fileName;
 		return cell;
@@ -661,6 +663,7 @@ public final class ParkerGame implements ApplicationListener, com.badlogic.gdx.i
 
 	public static Scene loadGroup(String fileName, ViewNode proto)
 	{
+		AppLog.info("open popup " + fileName);
 		Scene pane = UiLoader.loadPopupBox(fileName + ".scrn", proto);
 		pane.name = fileName;
 		return pane;

@@ -78,7 +78,7 @@ public final class ResourcePack extends BaseModel {
                     FileHandle fileHandle = packFile;
                     String path = ResourceCache
                             .withTrailingSeparator(packFile.parent().path());
-                    FileHandle fileHandle2 = new FileHandle(path);
+                    FileHandle fileHandle2 = packFile.parent();
                     TextureAtlasData packData = new TextureAtlasData(fileHandle, fileHandle2, false);
                     if (Thread.currentThread() == ParkerGame.getInstance().getGlThread())
                         loadAtlas(packData);
