@@ -18,7 +18,13 @@ public final class AppLog {
 
     /** Get the line number of the calling line. */
     private static int callerLine() {
-        return Thread.currentThread().getStackTrace()[4].getLineNumber();
+        return frame().getLineNumber();
+    }
+
+    /** The frame that [4] of the caller's stack trace names, or the outermost one of a shorter stack (a thread's run). */
+    private static StackTraceElement frame() {
+        final StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        return trace[Math.min(5, trace.length - 1)];
     }
 
     /** Format a string for printing out. It adds the file name and line
@@ -52,8 +58,7 @@ public final class AppLog {
         if (isConsoleEnabled(16) || isFileEnabled(16)) {
             final int lineNumber = callerLine();
             final String fullName = callerFile();
-            final String methodName = Thread.currentThread()
-                    .getStackTrace()[4].getMethodName();
+            final String methodName = frame().getMethodName();
             final StringBuilder message2 = new StringBuilder();
             if (message != null) {
                 message2.append("[" + message + "]-->");
@@ -101,8 +106,7 @@ public final class AppLog {
 
     /** Gets the name of the file of the calling method. */
     private static String callerFile() {
-        final String fullName = Thread.currentThread().getStackTrace()[4]
-                .getFileName();
+        final String fullName = frame().getFileName();
         return fullName;
     }
 

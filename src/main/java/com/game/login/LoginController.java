@@ -605,6 +605,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 					gender = role.getGender();
 					roleLevel = role.getLevel();
 					roleName = role.getName();
+					avatarId = role.getString("avatarId");
 					playRoleAnim(slrl, classType, gender, true);
 				}
 				handled = true;
@@ -961,6 +962,8 @@ public final class LoginController implements PacketHandler, ActivityListener,
 							queueTask = null;
 							ConnectionManager.getInstance().registerListener(SessionPacketHandler.getInstance(),
 									SessionPacketHandler.getInstance());
+							ConnectionManager.getInstance().registerListener(ScenePacketHandler.getInstance(),
+									ScenePacketHandler.getInstance());
 							ConnectionManager.getInstance().registerListener(CooldownArc.getInstance(),
 									CooldownArc.getInstance());
 							ConnectionManager.getInstance().registerListener(SpellBar.getInstance(),
@@ -1720,6 +1723,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 					|| (command.equals("login"))
 					|| (command.equals("avLst"))
 					|| (command.equals("avAdd"))
+					|| (command.equals("avDel"))
 					|| (command.equals("enterQ"))
 					|| (command.equals("queueCount")))
 				return true;

@@ -839,9 +839,9 @@ public final class GameUtils {
 			String path = null;
 			if (Utils.isNullOrEmpty(roleClass) == false && Utils.isNullOrEmpty(gender) == false) {
 				int index = -2;
-				if (roleClass.equals("")) {
+				if (roleClass.equals("yaochi")) {
 					index += 2;
-				} else if (roleClass.equals("")) {
+				} else if (roleClass.equals("jiuzhou")) {
 					index += 4;
 				}
 				if (gender.equals("female")) {

@@ -59,7 +59,7 @@ class RegistCallback implements TalsaRen.RequestListener {
             Talsaren_LogUtil.i("info", "domain:" + TalsaRen.GAME_ID);
             Talsaren_LogUtil.i("info", "udid:" + TalsaRenUtil.getLocalDeviceId(context));
             Talsaren_LogUtil.i("info", "SDKVersion:Android1.0.2");
-            Talsaren_LogUtil.i("info", "union_id:" + Integer.parseInt(TalsaRen.UNION_ID));
+            Talsaren_LogUtil.i("info", "union_id:" + TalsaRen.UNION_ID);
             Talsaren_LogUtil.i("info", "action:" + TalsaRen.ActionNameAutoRegist);
 
             TalsaRen.asyncRequest(TalsaRen.ADS_CONFIGURATION, param, "POST", new TalsaRen.RequestListener() {

@@ -399,7 +399,7 @@ public class TalsaRen extends Activity {
 					Talsaren_LogUtil.i("info", "domain:" + GAME_ID);
 					Talsaren_LogUtil.i("info", "udid:" + TalsaRenUtil.getLocalDeviceId(context));
 					Talsaren_LogUtil.i("info", "SDKVersion:" + SDK_VERSION);
-					Talsaren_LogUtil.i("info", "union_id:" + Integer.parseInt(UNION_ID));
+					Talsaren_LogUtil.i("info", "union_id:" + UNION_ID);
 					Talsaren_LogUtil.i("info", "action:" + ActionNameRegist);
 
 					asyncRequest(ADS_CONFIGURATION, params_aduid, "POST",

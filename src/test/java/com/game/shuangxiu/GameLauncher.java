@@ -1,40 +1,58 @@
 package com.game.shuangxiu;
 
 import com.badlogic.gdx.Gdx;
+import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.widget.TextItem;
+import com.cyvetra.engine.widget.Widget;
 import com.cyvetra.engine.ui.UiLoader;
 import com.cyvetra.util.AppLog;
+import com.game.server.GameServerStub;
 import com.game.web.GameWebStub;
 import com.talsaren.stub.AccountServiceStub;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the game under Robolectric, the Android host: the web/file and TalsaRen account stand-ins on 127.0.0.1,
+ * Starts the game under Robolectric, the Android host: the web/file, TalsaRen account and game server stand-ins on 127.0.0.1,
  * then GameMainActivity, then turns the main looper so ParkerGame renders frame after frame, until stopped.
  * Run: mvn -B test -Dtest=GameLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameLauncher {
-	/** Starts the stand-ins and points the client at them (game.web; the account service as HTTP proxy). */
-	static void startStandIns() throws Exception {
+	/** The game server stand-in of this run. */
+	public static GameServerStub server;
+
+	/**
+	 * Starts the stand-ins and points the client at them (game.web; the account service as HTTP proxy; the web's
+	 * server list at the game server, game.server).
+	 */
+	public static void startStandIns() throws Exception {
 		GameWebStub web = new GameWebStub(0, new File("stubs/web"));
 		AccountServiceStub accounts = new AccountServiceStub(0);
+		server = new GameServerStub(0);
 		System.setProperty("game.web", web.getBase());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(accounts.getPort()));
-		System.out.println("web stand-in " + web.getBase() + ", account stand-in 127.0.0.1:" + accounts.getPort());
+		System.setProperty("game.server", "127.0.0.1:" + server.getPort());
+		System.out.println("web stand-in " + web.getBase() + ", account stand-in 127.0.0.1:" + accounts.getPort()
+				+ ", game server stand-in 127.0.0.1:" + server.getPort());
 	}
 
 	/** Creates, starts and resumes the launcher activity; the game logs info, warnings and errors to stdout. */
-	static GameMainActivity startGame() {
+	public static GameMainActivity startGame() {
 		ShadowLog.stream = System.out;
 		AppLog.consoleLevels = 4 | 8 | 16;
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
@@ -43,8 +61,46 @@ public class GameLauncher {
 		return activity;
 	}
 
+	/** A returning player: the downloads are done and the account acct/pwd is the one saved (AccountStore). */
+	public static void returningPlayer(String acct, String pwd) throws Exception {
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		new File(files, ".xianchendao").mkdirs();
+		Files.write(new File(files, ".xianchendao/config.txt").toPath(), "firstStart:false\ndownfinish:true\ndowntype:a\n".getBytes());
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(files, "USER_COUNT0")));
+		out.writeInt(1);
+		out.writeInt(0);
+		out.close();
+		out = new DataOutputStream(new FileOutputStream(new File(files, "USER_INFO")));
+		out.writeUTF(acct);
+		out.writeUTF(pwd);
+		out.writeUTF("");
+		out.close();
+	}
+
+	/** Turns the looper until the screen or popup named shows (at most 30 s). */
+	public static Widget await(String name) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; turn(50)) {
+			Widget w = ParkerGame.findScene(name);
+			if (w != null)
+				return w;
+		}
+		Assert.fail("no " + name + ", the screen is " + UiLoader.getCurrentScreen().name);
+		return null;
+	}
+
+	/** A tap on the widget named on the screen or popup named (its action runs). */
+	public static void tap(String screen, String widget) throws Exception {
+		((TextItem) await(screen).findByName(widget)).isScrollable();
+		turn(100);
+	}
+
+	/** Text typed into the field named on the screen or popup named. */
+	public static void type(String screen, String field, String text) throws Exception {
+		((TextItem) await(screen).findByName(field)).setText(text);
+	}
+
 	/** Turns the main looper for about ms milliseconds of real time, 16 ms a frame. */
-	static void turn(long ms) throws InterruptedException {
+	public static void turn(long ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
 			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
 			Thread.sleep(16);
