@@ -974,7 +974,12 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 	private boolean handleServerChange(Object eventObj, Object[] args)
 	{
 		boolean handled;
-		if (ParkerGame.findScene("gamechg") == null)
+		if ("gamechg".equals(eventObj))
+		{
+			syncGameList();
+			handled = true;
+		}
+		else if (ParkerGame.findScene("gamechg") == null)
 		{
 			handled = false;
 		}

@@ -162,6 +162,14 @@ public final class RiskSceneController implements PacketListener, PacketFilter, 
 		giftChainPanel = riskScreen.findByName("giftChainPanel");
 		giftButton = riskScreen.findByName("giftButton");
 		loading = true;
+		// the game's action handlers (UI scripts of the HUD and its panels)
+		Object[] invokers = {SpellCastPanel.getInstance(), ActivityPanel.getInstance(), CooldownArc.getInstance(),
+				SpellBar.getInstance(), TaskManager.getInstance(), Navigator.getInstance(), FriendManager.getInstance(),
+				MailManager.getInstance(), FamilyManager.getInstance(), MarriageManager.getInstance(),
+				AuctionScreen.getInstance(), VehicleUiController.getInstance()};
+		for (int i = 0; i < invokers.length; i++) {
+			ParkerGame.disposeIfNeeded(invokers[i]);
+		}
 		if (infoPanel != null) {
 			messageTask = new TextSequenceTask(this);
 			messageTask.reset();

@@ -59,7 +59,9 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 	 */
 	final void enterScene(String sceneId, DataObject avatar) throws DataException {
 		RiskSceneController controller = RiskSceneController.getInstance();
-		GameUtils.resetGameState(false);
+		if (MapScene.instance != null) {
+			MapScene.instance.destroy();
+		}
 		controller.setSceneId(sceneId);
 		MapScene scene = new MapScene(controller);
 		scene.initBoard(GameConfig.assetDirectory + sceneId + "/" + sceneId + ".bord");

@@ -5,12 +5,16 @@ import com.game.core.Strings;
 import com.game.message.ResultCache;
 import com.cyvetra.json.DataException;
 import com.cyvetra.json.DataObject;
+import com.cyvetra.json.JsonParser;
 import com.cyvetra.net.Packet;
 import com.cyvetra.socket.filter.PacketFilter;
 import com.cyvetra.socket.listener.PacketListener;
 import com.cyvetra.util.AppLog;
 
-/** 游戏会话: the replies to the session commands sent in the game (gameChg) and the replies cached for one game session */
+/**
+ * 游戏会话: the replies to the session commands sent in the game (gameChg), the server's lines (gameList, for the
+ * change-line panel) and the replies cached for one game session
+ */
 final class SessionPacketHandler implements PacketListener, PacketFilter {
 	private static SessionPacketHandler instance;
 
@@ -30,7 +34,7 @@ final class SessionPacketHandler implements PacketListener, PacketFilter {
 	@Override
 	public final boolean accepts(Packet packet) {
 		try {
-			return "gameChg".equals(packet.getCommand());
+			return "gameChg".equals(packet.getCommand()) || "gameList".equals(packet.getCommand());
 		} catch (DataException ex) {
 			return false;
 		}
@@ -40,7 +44,10 @@ final class SessionPacketHandler implements PacketListener, PacketFilter {
 	public final void onPacket(Packet packet) {
 		try {
 			int code = packet.getCode();
-			if (code < 0) {
+			if ("gameList".equals(packet.getCommand())) {
+				DataObject data = (DataObject) new JsonParser((String) packet.getJsonArray().get(6)).nextValue();
+				ActivityPanel.getInstance().setRankData(data.getArray("games"));
+			} else if (code < 0) {
 				Strings.showToast(GearManager.getInstance().getErrorMessage(-code, (DataObject) null));
 			} else {
 				AppLog.info(this, "gameChg: " + packet.getBody());
