@@ -1,0 +1,45 @@
+package com.game.login;
+
+import static com.game.login.LoginSteps.*;
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.cyvetra.engine.ui.UiLoader;
+import com.game.actor.PlayerUnit;
+import com.game.shuangxiu.GameLauncher;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 15: leaving the game. The system menu's qhzh logs the role out (the server has him offline) and returns to the
+ * main screen; tcyx asks whether to quit (rkexit); the server closing the connection (NetCloseListener) returns to
+ * the login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LogoutJobTest {
+	@Test
+	public void switchAccountExitAndServerClose() throws Exception {
+		startToServerList();
+		tapRow(firstRow("svch", "svlt"));
+		createRole("hero15");
+		until(() -> standInOnline().equals(Arrays.asList("hero15")));
+		switchAccount();
+		until(() -> standInOnline().isEmpty());
+		assertNull(PlayerUnit.mainPlayer);
+
+		guestLogin();
+		tapRow(firstRow("svch", "svlt"));
+		tap("slrl", "login");
+		awaitInGame("hero15");
+		tap("risk", "sysmenu");
+		tap("syszm", "tcyx");
+		await("rkexit");
+
+		GameLauncher.server.stop();
+		until(() -> "main".equals(UiLoader.getCurrentScreen().name) && PlayerUnit.mainPlayer == null);
+	}
+}
