@@ -10,10 +10,6 @@ import com.cyvetra.engine.widget.EditField;
 import com.cyvetra.engine.widget.Screen;
 import com.cyvetra.engine.widget.TextItem;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,19 +28,7 @@ public class GameStartTest {
 	@Test
 	public void startReachesTheLoginScreenWithTheSavedAccount() throws Exception {
 		assertEquals("com.game.shuangxiu", RuntimeEnvironment.getApplication().getPackageName()); // the app's manifest (pom: aapt)
-		File files = RuntimeEnvironment.getApplication().getFilesDir();
-		new File(files, ".xianchendao").mkdirs();
-		Files.write(new File(files, ".xianchendao/config.txt").toPath(), "firstStart:false\ndownfinish:true\ndowntype:a\n".getBytes());
-		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(files, "USER_COUNT0")));
-		out.writeInt(1);
-		out.writeInt(0);
-		out.close();
-		out = new DataOutputStream(new FileOutputStream(new File(files, "USER_INFO")));
-		out.writeUTF("player01");
-		out.writeUTF("secret01");
-		out.writeUTF("");
-		out.close();
-
+		GameLauncher.returningPlayer("player01", "secret01");
 		GameLauncher.startStandIns();
 		GameLauncher.startGame();
 		for (int s = 0; s < 60 && !"main".equals(UiLoader.getCurrentScreen().name); s++) {
