@@ -3,8 +3,6 @@ package com.game.login;
 import static com.game.login.AccountSteps.*;
 import static com.game.shuangxiu.GameLauncher.*;
 
-import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.game.core.Strings;
 
 import org.junit.Test;
@@ -35,10 +33,8 @@ public class AccountChecksTest {
 		tap("regt", "ctacct");
 		serverRows();
 
-		((TextItem) ((FlowContainer) await("svch").findByName("svlt")).getFirstChild()).isScrollable();
-		type("ctrl", "nick", "hero10");
-		tap("ctrl", "etgame");
-		await("risk");
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("hero10");
 		tap("risk", "sysmenu");
 		tap("syszm", "xgmmbt");
 		enter("xgmm", "cpwd", "wrong001");

@@ -5,14 +5,9 @@ import static com.game.shuangxiu.GameLauncher.*;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
-import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.Scene;
 import com.cyvetra.engine.widget.TextItem;
-import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
-import com.game.core.Strings;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,19 +32,11 @@ final class AccountSteps {
 		turn(50);
 	}
 
-	/** The text of the last toast shown (Strings.toast), null if none. */
-	static String lastToast() throws Exception {
-		Field f = Strings.class.getDeclaredField("toast");
-		f.setAccessible(true);
-		Scene toast = (Scene) f.get(null);
-		return toast == null ? null : ((TextLabel) toast.getFirstChild()).getText();
-	}
-
 	/** Turns the looper until the toast shows the text (at most 20 s). */
 	static void awaitToast(String text) throws Exception {
-		for (int i = 0; i < 200 && !text.equals(lastToast()); i++)
+		for (int i = 0; i < 200 && !text.equals(LoginSteps.lastToast()); i++)
 			turn(100);
-		Assert.assertEquals(text, lastToast());
+		Assert.assertEquals(text, LoginSteps.lastToast());
 	}
 
 	/** Turns the looper until the screen named is gone (at most 20 s). */
@@ -61,11 +48,8 @@ final class AccountSteps {
 
 	/** Server names in svch's list svlt, once it has rows. */
 	static List<String> serverRows() throws Exception {
-		FlowContainer list = (FlowContainer) await("svch").findByName("svlt");
-		for (int i = 0; i < 100 && list.getFirstChild() == null; i++)
-			turn(100);
 		List<String> names = new ArrayList<String>();
-		for (Widget row = list.getFirstChild(); row != null; row = row.next)
+		for (Widget row : LoginSteps.rows("svch", "svlt"))
 			names.add(row.getListener().getString("svna"));
 		return names;
 	}

@@ -18,16 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 public class ChangeLineJobTest {
 	@Test
 	public void playerMovesToTheLineChosen() throws Exception {
-		returningPlayer("player01", "secret01");
-		startStandIns();
-		startGame();
-		tap("main", "ykbt");
-		((TextItem) ((FlowContainer) await("svch").findByName("svlt")).getFirstChild()).isScrollable();
-		type("ctrl", "nick", "liner01");
-		tap("ctrl", "etgame");
-		await("risk");
-		for (int i = 0; i < 100 && PlayerUnit.mainPlayer == null; i++)
-			turn(100);
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("liner01");
 		assertEquals(1, PlayerUnit.mainPlayer.getInt("gameId"));
 		MapScene first = MapScene.instance;
 

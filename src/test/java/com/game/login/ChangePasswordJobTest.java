@@ -4,8 +4,6 @@ import static com.game.login.AccountSteps.*;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
-import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 
 import java.util.Arrays;
 
@@ -26,10 +24,8 @@ public class ChangePasswordJobTest {
 		startGame();
 		register("changer01", "oldpass1");
 		serverRows();
-		((TextItem) ((FlowContainer) await("svch").findByName("svlt")).getFirstChild()).isScrollable();
-		type("ctrl", "nick", "hero09");
-		tap("ctrl", "etgame");
-		await("risk");
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("hero09");
 
 		tap("risk", "sysmenu");
 		tap("syszm", "xgmmbt");

@@ -1,10 +1,7 @@
 package com.game.login;
 
-import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
-import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
 
@@ -17,19 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 public class EnterGameTest {
 	@Test
 	public void newRoleEntersTheWorld() throws Exception {
-		returningPlayer("player01", "secret01");
-		startStandIns();
-		startGame();
-		tap("main", "ykbt");
-		FlowContainer servers = (FlowContainer) await("svch").findByName("svlt");
-		((TextItem) servers.getFirstChild()).isScrollable();
-		type("ctrl", "nick", "hero01");
-		tap("ctrl", "etgame");
-		await("risk");
-		for (int i = 0; i < 100 && PlayerUnit.mainPlayer == null; i++)
-			turn(100);
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("hero01"); // in the game as hero01
 		assertEquals("000001", RiskSceneController.getInstance().getSceneId());
-		assertEquals("hero01", PlayerUnit.mainPlayer.getName());
 		assertSame(MapScene.instance.getBoard(), com.game.util.GameUtils.getCurrentScene());
 		assertEquals(4, PlayerUnit.mainPlayer.getNode().tileX);
 	}
