@@ -1,0 +1,74 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.cyvetra.engine.scene.SceneMap;
+import com.game.actor.ActorManager;
+import com.game.actor.BaseUnit;
+import com.game.actor.MapScene;
+import com.game.actor.PlayerUnit;
+import com.game.server.OtherPlayer;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 17: a tap on the map walks the player to the cell by the path found around the wall; the server hears the walk
+ * (posChg) and tells the other player on the map, whose own walk shows on this client. A tap on the wall finds no path.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalkJobTest {
+	/** A tap (touch down, then up) on the map view where the cell col,row shows. */
+	static void tapCell(int col, int row) throws Exception {
+		SceneMap board = MapScene.instance.getBoard();
+		int x = col * board.cellWidth + board.cellWidth / 2 - board.getCameraX();
+		int y = row * board.cellHeight + board.cellHeight / 2 - board.getCameraY();
+		MapScene.instance.onInput(1, (byte) 20, x, y, 0f);
+		MapScene.instance.onInput(1, (byte) 21, x, y, 0f);
+		turn(100);
+	}
+
+	static void awaitCell(BaseUnit unit, int col, int row) throws Exception {
+		for (int i = 0; i < 100 && (unit.getNode().tileX != col || unit.getNode().tileY != row); i++)
+			turn(100);
+		assertEquals(col + "," + row, unit.getNode().tileX + "," + unit.getNode().tileY);
+	}
+
+	@Test
+	public void tapWalksAroundTheWall() throws Exception {
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("walker17");
+		OtherPlayer other = new OtherPlayer(server, "other17");
+		for (int i = 0; i < 100 && ActorManager.getInstance().findById(other.avatarId) == null; i++)
+			turn(100);
+		BaseUnit otherUnit = (BaseUnit) ActorManager.getInstance().findById(other.avatarId);
+		PlayerUnit me = PlayerUnit.mainPlayer;
+		assertEquals("4,7", me.getNode().tileX + "," + me.getNode().tileY); // the spawn point
+
+		tapCell(14, 7); // behind the wall (cols 9-11, rows 6-8)
+		List<Object> walk = other.await("posChg", me.getGId());
+		assertNotNull(walk);
+		Map<String, Object> data = OtherPlayer.data(walk);
+		assertEquals("{x=4, y=7}", data.get("curr").toString());
+		List<?> path = (List<?>) data.get("path");
+		assertEquals("{x=14, y=7}", path.get(path.size() - 2).toString());
+		assertEquals("{x=0, y=0}", path.get(path.size() - 1).toString());
+		assertTrue(path.size() > 2); // a bend around the wall, not a straight line through it
+		awaitCell(me, 14, 7);
+
+		other.send("posChg", other.avatarId, "{\"path\":[{\"x\":2,\"y\":3},{\"x\":0,\"y\":0}],\"curr\":{\"x\":4,\"y\":7},\"sceneId\":\"000001\"}");
+		awaitCell(otherUnit, 2, 3);
+
+		tapCell(10, 7); // the wall: no path, no walk
+		turn(2000);
+		assertFalse(other.received("posChg"));
+		assertEquals("14,7", me.getNode().tileX + "," + me.getNode().tileY);
+		other.close();
+	}
+}
