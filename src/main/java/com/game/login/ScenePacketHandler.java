@@ -3,6 +3,7 @@ package com.game.login;
 import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
 import com.game.config.GearManager;
+import com.game.core.Strings;
 import com.game.core.actor.data.MapData;
 import com.game.util.GameUtils;
 import com.cyvetra.engine.core.GameConfig;
@@ -37,7 +38,7 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 	@Override
 	public final boolean accepts(Packet packet) {
 		try {
-			return "enterScene".equals(packet.getCommand());
+			return "enterScene".equals(packet.getCommand()) || isTeleport(packet.getCommand());
 		} catch (DataException ex) {
 			return false;
 		}
@@ -46,6 +47,10 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 	@Override
 	public final void onPacket(Packet packet) {
 		try {
+			if (isTeleport(packet.getCommand())) {
+				teleported(packet);
+				return;
+			}
 			DataObject data = (DataObject) new JsonParser((String) packet.getJsonArray().get(6)).nextValue();
 			enterScene(data.getString("sceneId"), data.getObject("avatar"));
 		} catch (Exception ex) {
@@ -75,6 +80,7 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 			player = new PlayerUnit(GameUtils.getRoleImagePath(avatar.getString("class"), avatar.getString("gender")) + ".anmt");
 		}
 		player.loadFrom(avatar);
+		player.clearPath(); // a walk of the map left (a teleport) ends there
 		player.setPosition(board.cellWidth * avatar.getInt("x") + board.offsetX,
 				board.cellHeight * avatar.getInt("y") + board.offsetY);
 		player.setSpeed(avatar.getInt("speed"));
@@ -83,9 +89,32 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		MapScene.instance = scene;
 		scene.addActor(player);
 		board.setFocusActor(player.getNode());
+		scene.initTeleportPoints();
 		scene.initCamera();
 		scene.centerCameraOn(avatar.getInt("x"), avatar.getInt("y"));
 		((TextItem) controller.getMainView().findByName("map")).setHandler(1, scene);
 		scene.start();
+	}
+
+	// ---- issue 10: teleports
+
+	/** The replies that move the player to another map: a map gate's teleport. */
+	static boolean isTeleport(String command) {
+		return "teleport".equals(command);
+	}
+
+	/**
+	 * The server's answer to a teleport: {sceneId, avatar} puts the player on that map as entering does; a refusal
+	 * (code < 0) shows its text. Either way the busy mark of the request goes.
+	 */
+	final void teleported(Packet packet) throws Exception {
+		int code = packet.getJsonArray().getInt(5);
+		Strings.setLoading(false);
+		if (code < 0) {
+			GameUtils.showErrorCode(code, Strings.get("STR_NOTICE"));
+			return;
+		}
+		DataObject data = (DataObject) new JsonParser((String) packet.getJsonArray().get(6)).nextValue();
+		enterScene(data.getString("sceneId"), data.getObject("avatar"));
 	}
 }

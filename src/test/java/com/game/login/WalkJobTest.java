@@ -1,12 +1,11 @@
 package com.game.login;
 
 import static com.game.shuangxiu.GameLauncher.*;
+import static com.game.login.MapSteps.*;
 import static org.junit.Assert.*;
 
-import com.cyvetra.engine.scene.SceneMap;
 import com.game.actor.ActorManager;
 import com.game.actor.BaseUnit;
-import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
 
@@ -23,22 +22,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalkJobTest {
-	/** A tap (touch down, then up) on the map view where the cell col,row shows. */
-	static void tapCell(int col, int row) throws Exception {
-		SceneMap board = MapScene.instance.getBoard();
-		int x = col * board.cellWidth + board.cellWidth / 2 - board.getCameraX();
-		int y = row * board.cellHeight + board.cellHeight / 2 - board.getCameraY();
-		MapScene.instance.onInput(1, (byte) 20, x, y, 0f);
-		MapScene.instance.onInput(1, (byte) 21, x, y, 0f);
-		turn(100);
-	}
-
-	static void awaitCell(BaseUnit unit, int col, int row) throws Exception {
-		for (int i = 0; i < 100 && (unit.getNode().tileX != col || unit.getNode().tileY != row); i++)
-			turn(100);
-		assertEquals(col + "," + row, unit.getNode().tileX + "," + unit.getNode().tileY);
-	}
-
 	@Test
 	public void tapWalksAroundTheWall() throws Exception {
 		LoginSteps.startToServerList();
