@@ -166,7 +166,8 @@ public final class RiskSceneController implements PacketListener, PacketFilter, 
 		Object[] invokers = {SpellCastPanel.getInstance(), ActivityPanel.getInstance(), CooldownArc.getInstance(),
 				SpellBar.getInstance(), TaskManager.getInstance(), Navigator.getInstance(), FriendManager.getInstance(),
 				MailManager.getInstance(), FamilyManager.getInstance(), MarriageManager.getInstance(),
-				AuctionScreen.getInstance(), VehicleUiController.getInstance()};
+				AuctionScreen.getInstance(), VehicleUiController.getInstance(),
+				WorldMapController.getInstance()}; // issue 10: the world map
 		for (int i = 0; i < invokers.length; i++) {
 			ParkerGame.disposeIfNeeded(invokers[i]);
 		}

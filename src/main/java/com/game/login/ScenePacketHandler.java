@@ -38,7 +38,8 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 	@Override
 	public final boolean accepts(Packet packet) {
 		try {
-			return "enterScene".equals(packet.getCommand()) || isTeleport(packet.getCommand());
+			return "enterScene".equals(packet.getCommand()) || isTeleport(packet.getCommand())
+					|| "sceneTeamObj".equals(packet.getCommand());
 		} catch (DataException ex) {
 			return false;
 		}
@@ -47,6 +48,10 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 	@Override
 	public final void onPacket(Packet packet) {
 		try {
+			if ("sceneTeamObj".equals(packet.getCommand())) {
+				teamMarks(packet);
+				return;
+			}
 			if (isTeleport(packet.getCommand())) {
 				teleported(packet);
 				return;
@@ -116,5 +121,14 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		}
 		DataObject data = (DataObject) new JsonParser((String) packet.getJsonArray().get(6)).nextValue();
 		enterScene(data.getString("sceneId"), data.getObject("avatar"));
+	}
+
+	/** The answer to the world map's poll sceneTeamObj {data:[{gId,name,x,y}]}: the marks of the others on the map. */
+	final void teamMarks(Packet packet) throws Exception {
+		MapScene scene = MapScene.instance;
+		if (scene != null && packet.getJsonArray().getInt(5) == 0) {
+			DataObject data = (DataObject) new JsonParser((String) packet.getJsonArray().get(6)).nextValue();
+			scene.loadTeamMarkers(data.getArray("data"));
+		}
 	}
 }
