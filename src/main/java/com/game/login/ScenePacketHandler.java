@@ -39,7 +39,7 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 	public final boolean accepts(Packet packet) {
 		try {
 			return "enterScene".equals(packet.getCommand()) || isTeleport(packet.getCommand())
-					|| "sceneTeamObj".equals(packet.getCommand());
+					|| "sceneTeamObj".equals(packet.getCommand()) || "getFreeTeleLeft".equals(packet.getCommand());
 		} catch (DataException ex) {
 			return false;
 		}
@@ -50,6 +50,10 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		try {
 			if ("sceneTeamObj".equals(packet.getCommand())) {
 				teamMarks(packet);
+				return;
+			}
+			if ("getFreeTeleLeft".equals(packet.getCommand())) {
+				freeTeleportsLeft(packet);
 				return;
 			}
 			if (isTeleport(packet.getCommand())) {
@@ -103,9 +107,9 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 
 	// ---- issue 10: teleports
 
-	/** The replies that move the player to another map: a map gate's teleport. */
+	/** The replies that move the player to another map: a map gate's teleport, a teleport to a place (tele). */
 	static boolean isTeleport(String command) {
-		return "teleport".equals(command);
+		return "teleport".equals(command) || "tele".equals(command);
 	}
 
 	/**
@@ -129,6 +133,15 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		if (scene != null && packet.getJsonArray().getInt(5) == 0) {
 			DataObject data = (DataObject) new JsonParser((String) packet.getJsonArray().get(6)).nextValue();
 			scene.loadTeamMarkers(data.getArray("data"));
+		}
+	}
+
+	/** The answer to getFreeTeleLeft {freeTeleLeft}: the player's free teleports, shown in the open confirmation. */
+	final void freeTeleportsLeft(Packet packet) throws Exception {
+		if (packet.getJsonArray().getInt(5) == 0 && PlayerUnit.mainPlayer != null) {
+			DataObject data = (DataObject) new JsonParser((String) packet.getJsonArray().get(6)).nextValue();
+			PlayerUnit.mainPlayer.setProperty("freeTeleLeft", data.getInt("freeTeleLeft"));
+			TaskManager.showTeleAlert();
 		}
 	}
 }

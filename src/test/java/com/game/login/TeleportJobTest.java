@@ -1,0 +1,54 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.cyvetra.engine.widget.FlowContainer;
+import com.cyvetra.engine.widget.TextItem;
+import com.cyvetra.engine.widget.TextLabel;
+import com.cyvetra.engine.widget.Widget;
+import com.game.actor.MapScene;
+import com.game.actor.PlayerUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 19, the teleport to a place (TaskManager.startTeleport): the world map row's teleport button asks the server
+ * for the free teleports left (getFreeTeleLeft), the confirmation trnasalert shows them, its first button sends tele
+ * and the player lands by the gate; the next confirmation shows one teleport less.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TeleportJobTest {
+	/** The world map's first place (the gate), its teleport button: the confirmation, once it shows left free teleports. */
+	static String teleportToGate(int left) throws Exception {
+		tap("risk", "dtbt");
+		Widget row = ((FlowContainer) await("sjdt").findByName("npcst")).getFirstChild();
+		((TextItem) row.findByName("chuan")).isScrollable();
+		TextLabel text = (TextLabel) await("trnasalert").findByName("mess");
+		for (int i = 0; i < 50 && !text.getText().contains(" + " + left + "("); i++)
+			turn(100);
+		return text.getText();
+	}
+
+	@Test
+	public void teleportsToTheGate() throws Exception {
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("porter19");
+		MapScene before = MapScene.instance;
+
+		assertTrue(teleportToGate(3).contains(" + 3(")); // 3 free teleports
+		Widget ok = ((FlowContainer) await("trnasalert").findByName("meli")).getFirstChild();
+		((TextItem) ok).isScrollable(); // freeTeleok
+		for (int i = 0; i < 100 && MapScene.instance == before; i++)
+			turn(100);
+		assertNotSame(before, MapScene.instance);
+		assertEquals("000001", RiskSceneController.getInstance().getSceneId());
+		assertEquals("15,7", PlayerUnit.mainPlayer.getNode().tileX + "," + PlayerUnit.mainPlayer.getNode().tileY);
+
+		tap("risk", "dtbt"); // closes the world map of the map left
+		assertTrue(teleportToGate(2).contains(" + 2("));
+	}
+}
