@@ -70,7 +70,7 @@ public final class SettingsStore {
 		FileOutputStream fos = null;
 		String path = null;
 
-		if (Utils.isExternalStorageMounted()) {
+		if (!Utils.isExternalStorageMounted()) {
 			path = GameConfig.logDirectory.concat(File.separator).concat("Engine/sysconfig");
 		} else {
 			path = String.valueOf(GameConfig.saveDirectory).concat(File.separator).concat("Engine/sysconfig");
@@ -179,7 +179,7 @@ public final class SettingsStore {
 		FileInputStream fis = null;
 		String path = null;
 
-		if (Utils.isExternalStorageMounted()) {
+		if (!Utils.isExternalStorageMounted()) {
 			if(!Utils.isNullOrEmpty(GameConfig.logDirectory)){
 				path = GameConfig.logDirectory.concat(File.separator).concat("Engine/sysconfig");
 			}

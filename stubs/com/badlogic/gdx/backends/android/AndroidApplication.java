@@ -1,7 +1,8 @@
 // Stand-in for libgdx's Android backend (gdx-backend-android): the device's EGL surface, GL thread and GPU.
 // The real backend cannot run under Robolectric (its EGL is native), so this Activity runs the same lifecycle
 // (create, resize, a render loop, pause/resume/dispose) on the main looper over the real gdx 1.12.1 core,
-// with a no-op GL20, the headless mocks for graphics/input/audio, and internal files read from the app's assets.
+// with a no-op GL20, the headless mocks for graphics/input, and internal files read from the app's assets.
+// Its audio (DeviceAudio) is the device's speaker: each music and sound keeps whether it plays, as a player would.
 package com.badlogic.gdx.backends.android;
 
 import android.app.Activity;
@@ -70,7 +71,7 @@ public class AndroidApplication extends Activity implements Application {
 		Gdx.app = this;
 		Gdx.graphics = graphics;
 		Gdx.input = new MockInput();
-		Gdx.audio = new MockAudio();
+		Gdx.audio = new DeviceAudio();
 		Gdx.files = new AssetFiles();
 		listener.create();
 		listener.resize(graphics.getWidth(), graphics.getHeight());
@@ -170,4 +171,45 @@ public class AndroidApplication extends Activity implements Application {
 	public void exit() { finish(); }
 	public void addLifecycleListener(LifecycleListener l) { }
 	public void removeLifecycleListener(LifecycleListener l) { }
+
+	/** The device's audio: the musics (by file) and sounds made, each keeping what a player does with it. */
+	public static class DeviceAudio extends MockAudio {
+		public final java.util.List<DeviceMusic> musics = new java.util.ArrayList<DeviceMusic>();
+		public final java.util.List<DeviceSound> sounds = new java.util.ArrayList<DeviceSound>();
+
+		public com.badlogic.gdx.audio.Music newMusic(FileHandle file) {
+			DeviceMusic music = new DeviceMusic(file.path());
+			musics.add(music);
+			return music;
+		}
+
+		public com.badlogic.gdx.audio.Sound newSound(FileHandle file) {
+			DeviceSound sound = new DeviceSound(file.path());
+			sounds.add(sound);
+			return sound;
+		}
+	}
+
+	/** A music: playing from play() until pause() or stop(). */
+	public static class DeviceMusic extends com.badlogic.gdx.backends.headless.mock.audio.MockMusic {
+		public final String path;
+		private boolean playing, looping;
+
+		DeviceMusic(String path) { this.path = path; }
+		public void play() { playing = true; }
+		public void pause() { playing = false; }
+		public void stop() { playing = false; }
+		public boolean isPlaying() { return playing; }
+		public void setLooping(boolean looping) { this.looping = looping; }
+		public boolean isLooping() { return looping; }
+	}
+
+	/** A sound: counts how often it was played. */
+	public static class DeviceSound extends com.badlogic.gdx.backends.headless.mock.audio.MockSound {
+		public final String path;
+		public int plays;
+
+		DeviceSound(String path) { this.path = path; }
+		public long play() { return ++plays; }
+	}
 }
