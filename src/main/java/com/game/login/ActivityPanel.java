@@ -2197,6 +2197,11 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		{
 			handled = true;
 		}
+		else if ("bdui".equals(eventObj)) // the HUD's rankings button
+		{
+			openBoard();
+			handled = true;
+		}
 		else
 		{
 			boolean vipHandled;

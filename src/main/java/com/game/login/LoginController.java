@@ -978,6 +978,9 @@ public final class LoginController implements PacketHandler, ActivityListener,
 									MailManager.getInstance());
 							ConnectionManager.getInstance().registerListener(UiEventHandler.getInstance(),
 									UiEventHandler.getInstance());
+							// issue 16: the replies of the activity panels (rankings, sign-in, gifts, events)
+							ConnectionManager.getInstance().registerListener(ActivityPacketHandler.getInstance(),
+									ActivityPacketHandler.getInstance());
 							Strings.setLoading(false);
 						} else if (-277 == code) {
 							try {

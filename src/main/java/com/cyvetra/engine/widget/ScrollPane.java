@@ -105,6 +105,13 @@ public class ScrollPane extends Widget implements Task {
 		centerOnFocus = pCenterOnFocus;
 	}
 
+	/** The content and the bar of a pane made in code (a screen's pane gets them from its prototype). */
+	final void createParts() {
+		content = new ScrollViewport(this, "scrollpanecontainer");
+		super.addChild(content);
+		scrollBar = new ScrollBar();
+	}
+
 	private void syncScrollBar() {
 		if ((horizontal ? contentWidth > viewWidth : contentHeight > viewHeight)
 				&& scrollBar != null) {

@@ -8,6 +8,7 @@ public class TabFolder extends FlowContainer {
 
     public TabFolder() {
         super(25);
+        this.buttonsContainer.createParts();
         this.buttonsContainer.refreshValue(true);
         this.buttonsContainer.setBarAttached(false);
         this.buttonsContainer.ensureIndicators();

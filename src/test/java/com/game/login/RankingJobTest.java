@@ -1,0 +1,47 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.cyvetra.engine.widget.TextLabel;
+import com.cyvetra.engine.widget.Widget;
+import com.game.actor.PlayerUnit;
+import com.game.core.Strings;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 40: the HUD's rankings button opens bdui on the total-worth board of the stand-in's roles, the player's rank
+ * shown; he heads the boards, so his badges show over him; a board with nobody on it (families) says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RankingJobTest {
+	@Test
+	public void boardsListTheRolesAndTheHeadGetsBadges() throws Exception {
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("ranker01");
+
+		tap("risk", "bdbt");
+		tap("bdui", "bdtotal");
+		Widget row = LoginSteps.firstRow("bdui", "ttlt");
+		assertEquals("ranker01", ((TextLabel) row.findByName("name")).getText());
+		assertEquals("1", ((TextLabel) row.findByName("rank")).getText());
+		assertEquals("100", ((TextLabel) row.findByName("worth")).getText()); // level 1 * 100
+		assertEquals(Strings.get("STR_OTHER_NEW"), ((TextLabel) row.findByName("noch")).getText());
+		assertEquals(Strings.get("STR_SDZS"), ((TextLabel) row.findByName("title")).getText()); // the head's title
+		assertEquals("1", ((TextLabel) await("bdui").findByName("myrank")).getText());
+
+		Field badges = PlayerUnit.class.getDeclaredField("buffs2");
+		badges.setAccessible(true);
+		assertEquals(Arrays.asList(1, 2, 3, 4), badges.get(PlayerUnit.mainPlayer)); // level, vehicle, gear, worth
+
+		tap("bdui", "bdfam");
+		LoginSteps.until(() -> Strings.get("STR_ZSMYPH").equals(LoginSteps.lastToast()));
+	}
+}
