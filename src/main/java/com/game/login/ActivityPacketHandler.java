@@ -17,7 +17,8 @@ import java.util.Iterator;
 import java.util.Vector;
 
 /**
- * 活动面板: the replies to the requests of ActivityPanel (the rankings: isNewBoard, boardInfo), handed to the panel
+ * 活动面板: the replies to the requests of ActivityPanel (the rankings: isNewBoard, boardInfo; the sign-in: getSignInfo,
+ * sign, getSignReward), handed to the panel
  */
 final class ActivityPacketHandler implements PacketListener, PacketFilter {
 	private static ActivityPacketHandler instance;
@@ -33,7 +34,8 @@ final class ActivityPacketHandler implements PacketListener, PacketFilter {
 	public final boolean accepts(Packet packet) {
 		try {
 			String command = packet.getCommand();
-			return "isNewBoard".equals(command) || "boardInfo".equals(command);
+			return "isNewBoard".equals(command) || "boardInfo".equals(command) || "getSignInfo".equals(command)
+					|| "sign".equals(command) || "getSignReward".equals(command);
 		} catch (DataException ex) {
 			return false;
 		}
@@ -59,6 +61,10 @@ final class ActivityPacketHandler implements PacketListener, PacketFilter {
 			} else if ("boardInfo".equals(command)) {
 				// {type, list:[{avatarId,name,class,<type>,<type>Rank,<type>Change,...}]}
 				panel.cacheBoard(data.getString("type"), data.getArray("list"));
+			} else {
+				// getSignInfo, sign, getSignReward: {sign:[days signed this month], reward:[the totals claimed], total}
+				panel.loadSignData(data);
+				panel.refreshSignPanel(ActivityPanel.getSignPanel());
 			}
 		} catch (DataException ex) {
 			AppLog.logException(this, ex);

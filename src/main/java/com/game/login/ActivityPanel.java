@@ -2202,6 +2202,12 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			openBoard();
 			handled = true;
 		}
+		else if ("signbn".equals(eventObj)) // the HUD's sign-in button
+		{
+			initSignPanel();
+			ConnectionManager.getInstance().sendPacket(GiftRequest.requestSignInfo(PlayerUnit.mainPlayer.getGId()));
+			handled = true;
+		}
 		else
 		{
 			boolean vipHandled;
