@@ -2197,6 +2197,17 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 		{
 			handled = true;
 		}
+		else if ("bdui".equals(eventObj)) // the HUD's rankings button
+		{
+			openBoard();
+			handled = true;
+		}
+		else if ("signbn".equals(eventObj)) // the HUD's sign-in button
+		{
+			initSignPanel();
+			ConnectionManager.getInstance().sendPacket(GiftRequest.requestSignInfo(PlayerUnit.mainPlayer.getGId()));
+			handled = true;
+		}
 		else
 		{
 			boolean vipHandled;
