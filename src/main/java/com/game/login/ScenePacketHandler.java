@@ -85,6 +85,9 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		board.setFocusActor(player.getNode());
 		scene.initCamera();
 		scene.centerCameraOn(avatar.getInt("x"), avatar.getInt("y"));
+		// issue 11: the NPCs of the map (its mapTemplate record's npcs at the board's points)
+		scene.initNpcs();
+		scene.loadNpcTexture();
 		((TextItem) controller.getMainView().findByName("map")).setHandler(1, scene);
 		scene.start();
 	}
