@@ -978,6 +978,9 @@ public final class LoginController implements PacketHandler, ActivityListener,
 									MailManager.getInstance());
 							ConnectionManager.getInstance().registerListener(UiEventHandler.getInstance(),
 									UiEventHandler.getInstance());
+							// issue 11: the quest messages (and later others) to their keepers
+							ConnectionManager.getInstance().registerListener(MessagePacketHandler.getInstance(),
+									MessagePacketHandler.getInstance());
 							Strings.setLoading(false);
 						} else if (-277 == code) {
 							try {

@@ -1,0 +1,51 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.game.actor.MapScene;
+import com.game.actor.Npc;
+import com.game.quest.Quest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 21: on entering, the player's quests arrive (questAccepted, questAvailable); the elder's quest is accepted through
+ * his dialogue (rctk) and kept as the player's; once accepted, the elder no longer offers it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuestJobTest {
+	@Test
+	public void acceptTheEldersQuest() throws Exception {
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("quester01");
+		TaskManager tasks = TaskManager.getInstance();
+		LoginSteps.until(() -> tasks.getSecondaryQuests().size() == 1 && MapScene.instance.npcs.size() == 1);
+		assertEquals("q001", ((Quest) tasks.getSecondaryQuests().get(0)).getQuestId());
+		assertEquals(10, ((Quest) tasks.getSecondaryQuests().get(0)).getStatus());
+		assertTrue(tasks.getActiveQuests().isEmpty());
+
+		Npc elder = (Npc) MapScene.instance.npcs.get(0);
+		WorldSteps.tapActor(elder);
+		tap("diabox2", "answer1");
+		assertEquals("I will deal with the wolves.", WorldSteps.text("tkdl", "answer"));
+		assertTrue(await("tkdl").findByName("jsrw").isVisible());
+		tap("tkdl", "jsrw");
+		LoginSteps.until(() -> "Thank you. Come back when it is done.".equals(WorldSteps.text("tkdl", "dial")));
+		assertEquals(1, tasks.getActiveQuests().size());
+		Quest quest = (Quest) tasks.getActiveQuests().get(0);
+		assertEquals("q001", quest.getQuestId());
+		assertEquals(1, quest.getStatus());
+		assertEquals("trunk", quest.getType());
+		tap("tkdl", "leave");
+
+		WorldSteps.tapActor(elder);
+		tap("diabox2", "answer1");
+		LoginSteps.until(() -> "The road east is watched by wolves. Keep to the path.".equals(WorldSteps.text("tkdl", "dial")));
+		assertFalse(await("tkdl").findByName("jsrw").isVisible());
+		assertFalse(await("tkdl").findByName("answer").isVisible());
+	}
+}
