@@ -3,6 +3,7 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.widget.Widget;
 import com.game.actor.MapScene;
 import com.game.actor.Npc;
 import com.game.quest.Quest;
@@ -13,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 21: on entering, the player's quests arrive (questAccepted, questAvailable); the elder's quest is accepted through
- * his dialogue (rctk) and kept as the player's; once accepted, the elder no longer offers it.
+ * his dialogue (rctk) and kept as the player's; once accepted, the elder no longer offers it;
+ * the quest panel tkui (HUD rwbt) lists it and gives it up (fqrw: questDiscard).
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestJobTest {
@@ -24,7 +26,7 @@ public class QuestJobTest {
 		LoginSteps.createRole("quester01");
 		TaskManager tasks = TaskManager.getInstance();
 		LoginSteps.until(() -> tasks.getSecondaryQuests().size() == 1 && MapScene.instance.npcs.size() == 1);
-		assertEquals("q001", ((Quest) tasks.getSecondaryQuests().get(0)).getQuestId());
+		assertEquals("Quest-1", ((Quest) tasks.getSecondaryQuests().get(0)).getQuestId());
 		assertEquals(10, ((Quest) tasks.getSecondaryQuests().get(0)).getStatus());
 		assertTrue(tasks.getActiveQuests().isEmpty());
 
@@ -37,7 +39,7 @@ public class QuestJobTest {
 		LoginSteps.until(() -> "Thank you. Come back when it is done.".equals(WorldSteps.text("tkdl", "dial")));
 		assertEquals(1, tasks.getActiveQuests().size());
 		Quest quest = (Quest) tasks.getActiveQuests().get(0);
-		assertEquals("q001", quest.getQuestId());
+		assertEquals("Quest-1", quest.getQuestId());
 		assertEquals(1, quest.getStatus());
 		assertEquals("trunk", quest.getType());
 		tap("tkdl", "leave");
@@ -47,5 +49,14 @@ public class QuestJobTest {
 		LoginSteps.until(() -> "The road east is watched by wolves. Keep to the path.".equals(WorldSteps.text("tkdl", "dial")));
 		assertFalse(await("tkdl").findByName("jsrw").isVisible());
 		assertFalse(await("tkdl").findByName("answer").isVisible());
+		tap("tkdl", "leave");
+
+		tap("risk", "rwbt");
+		Widget list = await("tkui").findByName("tklt");
+		assertNotNull(list.findByName("trunk"));
+		assertTrue(WorldSteps.text("tkui", "title").endsWith("Wolves on the road"));
+		assertTrue(await("tkui").findByName("fqrw").isVisible());
+		tap("tkui", "fqrw");
+		LoginSteps.until(() -> tasks.getActiveQuests().isEmpty());
 	}
 }
