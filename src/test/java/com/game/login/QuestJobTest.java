@@ -55,6 +55,7 @@ public class QuestJobTest {
 		Widget list = await("tkui").findByName("tklt");
 		assertNotNull(list.findByName("trunk"));
 		assertTrue(WorldSteps.text("tkui", "title").endsWith("Wolves on the road"));
+		assertEquals("Drive the wolves off the road east.", LoginSteps.label("tkui", "info"));
 		assertTrue(await("tkui").findByName("fqrw").isVisible());
 		tap("tkui", "fqrw");
 		LoginSteps.until(() -> tasks.getActiveQuests().isEmpty());
