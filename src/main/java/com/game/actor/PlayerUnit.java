@@ -1367,14 +1367,14 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                     double damage = data.getDouble("damage");
                     boolean critical = data.getBoolean("critical");
                     if (damage > 0) {
-                        if (data.has("")) {
-                            player.setProperty("", data.getInt(""));
+                        if (data.has("hp")) {
+                            player.setProperty("hp", data.getInt("hp"));
                         } else {
                             double shanghai = player.getHp() - damage;
                             if (shanghai < 0) {
                                 shanghai = 0;
                             }
-                            player.setProperty("", shanghai);
+                            player.setProperty("hp", shanghai);
                         }
 
                         if ((mainPlayer == this)
@@ -1410,7 +1410,7 @@ public class PlayerUnit extends BaseUnit implements RankNames {
                         }
                     }
 
-                    String effectName = data.getString("");
+                    String effectName = data.getString("vfx");
                     if (!Utils.isNullOrEmpty(effectName)) {
                         effectName = String.format("%s.anmt", effectName);
                     }

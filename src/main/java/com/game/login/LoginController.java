@@ -964,6 +964,8 @@ public final class LoginController implements PacketHandler, ActivityListener,
 									SessionPacketHandler.getInstance());
 							ConnectionManager.getInstance().registerListener(ScenePacketHandler.getInstance(),
 									ScenePacketHandler.getInstance());
+							ConnectionManager.getInstance().registerListener(PlayerPacketHandler.getInstance(),
+									PlayerPacketHandler.getInstance());
 							ConnectionManager.getInstance().registerListener(CooldownArc.getInstance(),
 									CooldownArc.getInstance());
 							ConnectionManager.getInstance().registerListener(SpellBar.getInstance(),

@@ -170,6 +170,7 @@ public final class RiskSceneController implements PacketListener, PacketFilter, 
 		for (int i = 0; i < invokers.length; i++) {
 			ParkerGame.disposeIfNeeded(invokers[i]);
 		}
+		SpellBar.getInstance().loadSpells(); // the spell templates of the role's class, before his SpellInt
 		if (infoPanel != null) {
 			messageTask = new TextSequenceTask(this);
 			messageTask.reset();

@@ -79,6 +79,7 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 				board.cellHeight * avatar.getInt("y") + board.offsetY);
 		player.setSpeed(avatar.getInt("speed"));
 		player.setStage(scene);
+		player.loadSpellEffect(); // the frames of his attack animation where the blow lands (playerAttack)
 		PlayerUnit.mainPlayer = player;
 		MapScene.instance = scene;
 		scene.addActor(player);

@@ -1280,7 +1280,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                   if(count > 0) {
                      for(int i = 0; i < count; ++i) {
                         DataObject spell = spells.getObject(i);
-                        String id = spell.getString("");
+                        String id = spell.getString("gId");
                         int createTime = spell.getInt("createTime");
                         int index = spell.getInt("index");
                         String owner = spell.getString("owner");

@@ -73,7 +73,7 @@ public final class MonsterEventHandler extends BasePacketHandler {
 						}
 						return true;
 					}
-				} else if (communId.equals("")) {
+				} else if (communId.equals("die")) {
 					String monsterId = (String) packet.getJsonArray().get(4);
 					DataObject resDO = parsePacketData(packet);
 					Actor actor = ActorManager.getInstance().findById(
@@ -176,7 +176,7 @@ public final class MonsterEventHandler extends BasePacketHandler {
 							return true;
 						}
 					}
-				} else if (communId.equals("")) {
+				} else if (communId.equals("attrUpt")) {
 					if (status != 0) {
 						AppLog.info(this, status + "");
 						return true;

@@ -1,0 +1,32 @@
+package com.game.login;
+
+import static com.game.login.LoginSteps.until;
+import static org.junit.Assert.*;
+
+import com.game.actor.MapScene;
+import com.game.actor.Monster;
+import com.game.actor.PlayerUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 23: a tap on a monster that the stand-in placed next to the new role: he attacks it with his attack spell
+ * (castSpell), its hp drops with each blow the stand-in works out, it dies and his experience takes him to level 2.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttackJobTest {
+	@Test
+	public void tapOnAMonsterFightsItToDeath() throws Exception {
+		CombatSteps.enterAs("hero23");
+		Monster boar = CombatSteps.awaitMonster("Wild Boar");
+		assertEquals(50, boar.getHp());
+		CombatSteps.tapActor(boar);
+		until(() -> boar.getHp() < 50);
+		assertEquals(22, boar.getHp()); // 20 (the spell) + 10 (level 1's attack) - 2 (its defense)
+		until(() -> !MapScene.instance.getMonsters().contains(boar));
+		until(() -> PlayerUnit.mainPlayer.getLevel() == 2);
+		assertEquals(130, PlayerUnit.mainPlayer.getHpMax());
+	}
+}

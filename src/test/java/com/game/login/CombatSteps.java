@@ -1,0 +1,43 @@
+package com.game.login;
+
+import static com.game.login.LoginSteps.until;
+import static com.game.shuangxiu.GameLauncher.turn;
+
+import com.cyvetra.engine.scene.SceneMap;
+import com.game.actor.Actor;
+import com.game.actor.MapScene;
+import com.game.actor.Monster;
+
+/** The steps the combat jobs' tests share: the monsters the stand-in placed, and a finger on the map. */
+final class CombatSteps {
+	private CombatSteps() {
+	}
+
+	/** In the game as a new role named name (the first server). */
+	static void enterAs(String name) throws Exception {
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole(name);
+	}
+
+	/** Waits for the monster named on the map. */
+	static Monster awaitMonster(String name) throws Exception {
+		Monster[] found = new Monster[1];
+		until(() -> {
+			for (Object o : MapScene.instance.getMonsters())
+				if (name.equals(((Monster) o).getName()))
+					found[0] = (Monster) o;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** A tap (finger down and up) on the actor, on the map view (MapScene, layer 1). */
+	static void tapActor(Actor actor) throws Exception {
+		SceneMap board = MapScene.instance.getBoard();
+		int x = (int) actor.getPosX() - board.getCameraX(), y = (int) actor.getPosY() - board.getCameraY();
+		MapScene.instance.onInput(1, (byte) 20, x, y, 0);
+		MapScene.instance.onInput(1, (byte) 21, x, y, 0);
+		turn(100);
+	}
+}
