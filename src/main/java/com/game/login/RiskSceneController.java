@@ -171,6 +171,7 @@ public final class RiskSceneController implements PacketListener, PacketFilter, 
 			ParkerGame.disposeIfNeeded(invokers[i]);
 		}
 		SpellBar.getInstance().loadSpells(); // the spell templates of the role's class, before his SpellInt
+		SpellBar.getInstance().initRiskPanel(); // the HUD's shortcut cooldown rings
 		if (infoPanel != null) {
 			messageTask = new TextSequenceTask(this);
 			messageTask.reset();

@@ -399,7 +399,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
          if(spellLevel > 0) {
             int check = GearManager.getInstance().checkUpgrade(template, spellLevel, money, exp, level);
             this.slotNodes[i].findByName("mask").setVisible(false);
-            ((TextLabel)this.slotNodes[i].findByName("")).setText("" + spellLevel);
+            ((TextLabel)this.slotNodes[i].findByName("jnlv")).setText("" + spellLevel);
             if(check == 0) {
                plus.setVisible(true);
             }
@@ -478,8 +478,8 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       int playerMoney = PlayerUnit.mainPlayer.getMoney();
       long playerExp = PlayerUnit.mainPlayer.getExp();
       int playerLevel = PlayerUnit.mainPlayer.getLevel();
-      PaddedWidget button = (PaddedWidget)panel.findByName("");
-      TextLabel buttonLabel = (TextLabel)button.findByName("");
+      PaddedWidget button = (PaddedWidget)panel.findByName("xxbt");
+      TextLabel buttonLabel = (TextLabel)button.findByName("xxtx");
       button.refreshValue(true);
       buttonLabel.setText(Strings.get(""));
       DataObject upgradeReq;
@@ -542,7 +542,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       }
 
       GameUtils.setLabelText(panel, "", kind);
-      ReflowText description = (ReflowText)panel.findByName("");
+      ReflowText description = (ReflowText)panel.findByName("jnms");
       String current = GearManager.getInstance().buildDescription(template, spellLevel);
       // the next level is capped at the highest upgrade level
       String next = GearManager.getInstance().buildDescription(template, ++spellLevel > GearManager.getInstance().getMaxLevel(template.getArray("upgradeReq")) ? spellLevel - 1 : spellLevel);
@@ -834,7 +834,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    }
 
    private void onSlotSelected(int slot) {
-      Widget panel = ParkerGame.findScene("");
+      Widget panel = ParkerGame.findScene("jnui");
       if(panel != null) {
          this.refreshSlots(panel, false);
 
@@ -854,7 +854,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    private void startFlash(int slot) {
       TextWidget animation = (TextWidget)this.slotNodes[slot].findByName("anmt");
       animation.setVisible(true);
-      animation.setText("uiani/".concat(""));
+      animation.setText("uiani/".concat("spellup.anmt"));
       AnimationModel model = animation.getData();
       if(model != null) {
          model.setAction(0, -1);
@@ -1379,7 +1379,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                      if(result == 0) {
                         String json = (String)data.get(6);
                         DataObject spell = ((DataObject)new JsonParser(json).nextValue()).getObject("data");
-                        String id = spell.getString("");
+                        String id = spell.getString("gId");
                         int createTime = spell.getInt("createTime");
                         String owner = spell.getString("owner");
                         int spellExp = spell.getInt("spellExp");
@@ -1394,7 +1394,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                            this.spellsById.put(spellKey, entry);
                            this.spellIds.add(spellKey);
                            int slot = this.activeSlot;
-                           if(ParkerGame.findScene("") != null) {
+                           if(ParkerGame.findScene("jnui") != null) {
                               GameUtils.setLabelText(this.slotNodes[slot], "", "");
                               this.slotNodes[slot].findByName("mask").setVisible(false);
                               this.startFlash(slot);
@@ -1468,7 +1468,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                         entry.setLevel(spellLevel);
                         int slot = this.activeSlot;
                         if(this.slotNodes[slot] != null) {
-                           ((TextLabel)this.slotNodes[slot].findByName("")).setText("" + spellLevel);
+                           ((TextLabel)this.slotNodes[slot].findByName("jnlv")).setText("" + spellLevel);
                            this.startFlash(slot);
                            this.onSlotSelected(slot);
                         }
@@ -1671,14 +1671,14 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    @Override
    public final boolean invoke(Object action, Object[] args) {
       boolean result = true;
-      if(ParkerGame.findScene("risk") != null && action.equals("") && ((String)args[0]).equals("")) {
+      if(ParkerGame.findScene("risk") != null && action.equals("jnbt") && ((String)args[0]).equals("open")) {
          this.showRiskPanel();
       }
 
       Widget riskPanel = ParkerGame.findScene("risk");
       boolean handled;
       if(riskPanel != null) {
-         if(action.equals("")) {
+         if(action.equals("rksl")) {
             int slot = Integer.parseInt((String)args[0]);
             if(slot < 14) {
                Widget panel = ParkerGame.findScene("risk");
@@ -1771,13 +1771,13 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       }
 
       if(!handled) {
-         Layer spellPanel = (Layer)ParkerGame.findScene("");
+         Layer spellPanel = (Layer)ParkerGame.findScene("jnui");
          boolean spellHandled;
          if(spellPanel != null) {
             if(action.equals("")) {
                ((ContainerCell)spellPanel.findByName("item3")).runEnterScript();
                spellHandled = true;
-            } else if(action.equals("")) {
+            } else if(action.equals("jnxx")) {
                if(this.getLevel(((String[])this.spellSlots.elementAt(this.activeSlot))[0]) > 0) {
                   this.upgradeSpell(this.activeSlot);
                } else {
@@ -1785,14 +1785,14 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                }
 
                spellHandled = true;
-            } else if(action.equals("")) {
+            } else if(action.equals("jngb")) {
                spellPanel.removeFromParent();
                if(this.popupWindow != null) {
                   this.popupWindow.setVisible(false);
                }
 
                spellHandled = true;
-            } else if(action.equals("")) {
+            } else if(action.equals("jnsl")) {
                int slot = Integer.parseInt((String)args[0]);
                this.selectSlot(slot, spellPanel);
                this.updateGuide(slot, spellPanel);
@@ -1978,12 +1978,12 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
    }
 
    public final boolean showRiskPanel() {
-      Widget panel = ParkerGame.findScene("");
+      Widget panel = ParkerGame.findScene("jnui");
       if(panel != null) {
          panel.removeFromParent();
       } else {
          this.guideActive = false;
-         Layer spellPanel = ParkerGame.loadScreen("", null);
+         Layer spellPanel = ParkerGame.loadScreen("jnui", null);
          this.refreshSlots(spellPanel, true);
          ParkerGame.releaseScreen(spellPanel);
          Strings.setupTabs(spellPanel, "iner", new String[]{"", "", "", ""}, "");
@@ -2008,7 +2008,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                this.cooldownRings[i] = (StyledBox)node.findByName("cdro");
             }
 
-            this.riskIcon = (PaddedWidget)riskPanel.findByName("");
+            this.riskIcon = (PaddedWidget)riskPanel.findByName("rkic");
             this.riskCooldownRing = (StyledBox)this.riskIcon.findByName("cdro");
          }
 

@@ -21,10 +21,10 @@ public class AttackJobTest {
 	public void tapOnAMonsterFightsItToDeath() throws Exception {
 		CombatSteps.enterAs("hero23");
 		Monster boar = CombatSteps.awaitMonster("Wild Boar");
-		assertEquals(50, boar.getHp());
+		assertEquals(100, boar.getHp());
 		CombatSteps.tapActor(boar);
-		until(() -> boar.getHp() < 50);
-		assertEquals(22, boar.getHp()); // 20 (the spell) + 10 (level 1's attack) - 2 (its defense)
+		until(() -> boar.getHp() < 100);
+		assertEquals(72, boar.getHp()); // 20 (the spell) + 10 (level 1's attack) - 2 (its defense)
 		until(() -> !MapScene.instance.getMonsters().contains(boar));
 		until(() -> PlayerUnit.mainPlayer.getLevel() == 2);
 		assertEquals(130, PlayerUnit.mainPlayer.getHpMax());

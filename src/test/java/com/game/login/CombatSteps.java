@@ -4,6 +4,8 @@ import static com.game.login.LoginSteps.until;
 import static com.game.shuangxiu.GameLauncher.turn;
 
 import com.cyvetra.engine.scene.SceneMap;
+import java.lang.reflect.Field;
+import java.util.Vector;
 import com.game.actor.Actor;
 import com.game.actor.MapScene;
 import com.game.actor.Monster;
@@ -39,5 +41,26 @@ final class CombatSteps {
 		MapScene.instance.onInput(1, (byte) 20, x, y, 0);
 		MapScene.instance.onInput(1, (byte) 21, x, y, 0);
 		turn(100);
+	}
+
+	/** The index of the spell template in the spell panel's slots (SpellBar.spellSlots, the role class's spells by level). */
+	static int spellSlot(String templateId) throws Exception {
+		Vector<?> slots = (Vector<?>) field(SpellBar.getInstance(), "spellSlots");
+		for (int i = 0; i < slots.size(); i++)
+			if (templateId.equals(((String[]) slots.get(i))[0]))
+				return i;
+		throw new AssertionError("no slot for " + templateId);
+	}
+
+	/** A field of an object, read by reflection. */
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** An element of an array field's value. */
+	static Object field(Object array, int i) {
+		return java.lang.reflect.Array.get(array, i);
 	}
 }

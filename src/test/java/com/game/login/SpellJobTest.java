@@ -1,0 +1,45 @@
+package com.game.login;
+
+import static com.game.login.LoginSteps.until;
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.game.actor.Monster;
+import com.game.actor.PlayerUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 27: on the spell panel (HUD jnbt) the new role learns Thunder Palm (learnSpell: 100 copper, spellCreated), which
+ * SpellBar puts on the first free shortcut (delShortcut, addShortcut); he upgrades it (upgradeSpell: 200 copper,
+ * spellChanged); with its shortcut selected he casts it on a monster, and that slot's cooldown ring starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpellJobTest {
+	@Test
+	public void learnUpgradeAndCastFromTheShortcutBar() throws Exception {
+		CombatSteps.enterAs("hero27");
+		SpellBar bar = SpellBar.getInstance();
+		tap("risk", "jnbt");
+		tap("jnui", Integer.toString(CombatSteps.spellSlot("SpellTemplate-1001")));
+		tap("jnui", "xxbt");
+		until(() -> bar.getItemName("SpellTemplate-1001") != null);
+		until(() -> PlayerUnit.mainPlayer.getMoney() == 900);
+		String palm = bar.getItemName("SpellTemplate-1001");
+		until(() -> bar.getSpellKey(palm) != null && ((java.util.Vector<?>) CombatSteps.field(bar, "shortcutKeys")).contains(palm));
+
+		tap("jnui", "xxbt");
+		until(() -> bar.getLevel("SpellTemplate-1001") == 2);
+		assertEquals(700, PlayerUnit.mainPlayer.getMoney());
+
+		tap("risk", "rkb1"); // the first free shortcut slot
+		assertEquals(palm, bar.getSelectedShortcut());
+		Monster boar = CombatSteps.awaitMonster("Wild Boar");
+		CombatSteps.tapActor(boar);
+		until(() -> (Long) CombatSteps.field(CombatSteps.field(bar, "cooldownEnd"), 1) > System.currentTimeMillis() + 2000);
+		assertTrue(await("risk").findByName("1").findByName("cdro").isVisible()); // its ring, for the 8 s of its cooldown
+		assertFalse(bar.isSpellAvailable(palm));
+	}
+}
