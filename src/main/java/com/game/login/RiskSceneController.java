@@ -172,6 +172,7 @@ public final class RiskSceneController implements PacketListener, PacketFilter, 
 		}
 		SpellBar.getInstance().loadSpells(); // the spell templates of the role's class, before his SpellInt
 		SpellBar.getInstance().initRiskPanel(); // the HUD's shortcut cooldown rings
+		ParkerGame.disposeIfNeeded(PlayerPacketHandler.getInstance()); // the death window's buttons
 		if (infoPanel != null) {
 			messageTask = new TextSequenceTask(this);
 			messageTask.reset();
