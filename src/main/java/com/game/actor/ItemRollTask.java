@@ -47,6 +47,7 @@ public final class ItemRollTask extends PathNode implements PacketHandler {
 	
 	public final void setEndpoint(String endpoint) {
 		this.endpoint = endpoint;
+		setName(endpoint); // the bag's gId: its posFin removes the trigger by name (MapScene.removeTriggerByName)
 	}
 	
 	/**

@@ -1651,7 +1651,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
          this.boardTriggers.remove(trigger);
          if (this.board != null) {
             if (!this.triggerPool.contains(trigger)) {
-               trigger.reset();
+               trigger.reset2();
                this.triggerPool.add(trigger);
             }
 
