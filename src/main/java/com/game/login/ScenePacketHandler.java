@@ -39,7 +39,8 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 	public final boolean accepts(Packet packet) {
 		try {
 			return "enterScene".equals(packet.getCommand()) || isTeleport(packet.getCommand())
-					|| "sceneTeamObj".equals(packet.getCommand()) || "getFreeTeleLeft".equals(packet.getCommand());
+					|| "sceneTeamObj".equals(packet.getCommand()) || "getFreeTeleLeft".equals(packet.getCommand())
+					|| "operate".equals(packet.getCommand());
 		} catch (DataException ex) {
 			return false;
 		}
@@ -50,6 +51,10 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		try {
 			if ("sceneTeamObj".equals(packet.getCommand())) {
 				teamMarks(packet);
+				return;
+			}
+			if ("operate".equals(packet.getCommand())) {
+				operated(packet);
 				return;
 			}
 			if ("getFreeTeleLeft".equals(packet.getCommand())) {
@@ -107,9 +112,12 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 
 	// ---- issue 10: teleports
 
-	/** The replies that move the player to another map: a map gate's teleport, a teleport to a place (tele). */
+	/**
+	 * The replies that move the player to another map: a map gate's teleport, a teleport to a place (tele), a
+	 * teleporter's (door's) teleport to one of its places.
+	 */
 	static boolean isTeleport(String command) {
-		return "teleport".equals(command) || "tele".equals(command);
+		return "teleport".equals(command) || "tele".equals(command) || "teleporter".equals(command);
 	}
 
 	/**
@@ -143,5 +151,14 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 			PlayerUnit.mainPlayer.setProperty("freeTeleLeft", data.getInt("freeTeleLeft"));
 			TaskManager.showTeleAlert();
 		}
+	}
+
+	/**
+	 * The answer to operate (MapScene sends it once the player reaches a service NPC he tapped, a door): the next
+	 * one may be operated; a refusal shows its text. A door's places follow as teleportOpen (UiEventHandler).
+	 */
+	final void operated(Packet packet) throws Exception {
+		MapScene.operateRequestSent = false;
+		GameUtils.showErrorCode(packet.getJsonArray().getInt(5), Strings.get("STR_NOTICE"));
 	}
 }
