@@ -23,7 +23,9 @@ import com.cyvetra.util.AppLog;
  * Enters the world: the server's enterScene push {sceneId, avatar} (after enterQ) names the map
  * of the role and carries the role. It builds that map's MapScene (board, map data, world-map
  * picture), puts the main player on it and hands the HUD's map widget to it. The other units
- * follow as posInt pushes (SceneEventHandler, MonsterEventHandler).
+ * follow as posInt pushes (SceneEventHandler, MonsterEventHandler). The answers to teleports (teleport, tele,
+ * teleporter) enter the target map the same way; it also takes the world map's marks (sceneTeamObj), the free
+ * teleports left (getFreeTeleLeft) and operate's answer.
  */
 final class ScenePacketHandler implements PacketListener, PacketFilter {
 	private static ScenePacketHandler instance;
@@ -38,9 +40,7 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 	@Override
 	public final boolean accepts(Packet packet) {
 		try {
-			return "enterScene".equals(packet.getCommand()) || isTeleport(packet.getCommand())
-					|| "sceneTeamObj".equals(packet.getCommand()) || "getFreeTeleLeft".equals(packet.getCommand())
-					|| "operate".equals(packet.getCommand());
+			return "enterScene".equals(packet.getCommand()) || isMapReply(packet.getCommand());
 		} catch (DataException ex) {
 			return false;
 		}
@@ -49,20 +49,7 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 	@Override
 	public final void onPacket(Packet packet) {
 		try {
-			if ("sceneTeamObj".equals(packet.getCommand())) {
-				teamMarks(packet);
-				return;
-			}
-			if ("operate".equals(packet.getCommand())) {
-				operated(packet);
-				return;
-			}
-			if ("getFreeTeleLeft".equals(packet.getCommand())) {
-				freeTeleportsLeft(packet);
-				return;
-			}
-			if (isTeleport(packet.getCommand())) {
-				teleported(packet);
+			if (mapReply(packet)) {
 				return;
 			}
 			DataObject data = (DataObject) new JsonParser((String) packet.getJsonArray().get(6)).nextValue();
@@ -110,7 +97,30 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		scene.start();
 	}
 
-	// ---- issue 10: teleports
+	// ---- issue 10: the map's replies: teleports, the world map's marks, free teleports, operate
+
+	/** The commands of the map's replies (mapReply). */
+	static boolean isMapReply(String command) {
+		return isTeleport(command) || "sceneTeamObj".equals(command) || "getFreeTeleLeft".equals(command)
+				|| "operate".equals(command);
+	}
+
+	/** Hands a map's reply to its part; false for other packets. */
+	final boolean mapReply(Packet packet) throws Exception {
+		String command = packet.getCommand();
+		if (isTeleport(command)) {
+			teleported(packet);
+		} else if ("sceneTeamObj".equals(command)) {
+			teamMarks(packet);
+		} else if ("getFreeTeleLeft".equals(command)) {
+			freeTeleportsLeft(packet);
+		} else if ("operate".equals(command)) {
+			operated(packet);
+		} else {
+			return false;
+		}
+		return true;
+	}
 
 	/**
 	 * The replies that move the player to another map: a map gate's teleport, a teleport to a place (tele), a
