@@ -20,9 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GateJobTest {
 	@Test
 	public void gateLeadsToTheOtherMap() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("gater19");
+		MapSteps.enterWorld("gater19");
 		OtherPlayer other = new OtherPlayer(server, "valley19");
 		other.send("teleport", other.avatarId, "{\"teleport\":\"GameTeleport-1\",\"sceneId\":\"000001\",\"sys\":false}");
 		assertEquals(-1, ((Number) other.await("teleport", other.avatarId).get(5)).intValue()); // not by the gate

@@ -7,8 +7,15 @@ import com.cyvetra.engine.scene.SceneMap;
 import com.game.actor.BaseUnit;
 import com.game.actor.MapScene;
 
-/** Steps on the map of the world entered: taps where a cell shows, waiting for a unit to stand on a cell. */
+/** Steps into the world and on its map: taps where a cell shows, waiting for a unit to stand on a cell. */
 final class MapSteps {
+	/** From the program's start with the stand-ins: the first server, a new role of that name in the world. */
+	static void enterWorld(String role) throws Exception {
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole(role);
+	}
+
 	/** A tap (touch down, then up) on the map view where the cell col,row shows. */
 	static void tapCell(int col, int row) throws Exception {
 		SceneMap board = MapScene.instance.getBoard();

@@ -34,9 +34,7 @@ public class TeleportJobTest {
 
 	@Test
 	public void teleportsToTheGate() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("porter19");
+		MapSteps.enterWorld("porter19");
 		MapScene before = MapScene.instance;
 
 		assertTrue(teleportToGate(3).contains(" + 3(")); // 3 free teleports

@@ -23,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TeleporterJobTest {
 	@Test
 	public void doorTakesThePlayerToThePlaceChosen() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("door19");
+		MapSteps.enterWorld("door19");
 		for (int i = 0; i < 50 && ActorManager.getInstance().findById("GameDoor-1") == null; i++)
 			turn(100);
 		MapScene town = MapScene.instance;

@@ -24,9 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WalkJobTest {
 	@Test
 	public void tapWalksAroundTheWall() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("walker17");
+		MapSteps.enterWorld("walker17");
 		OtherPlayer other = new OtherPlayer(server, "other17");
 		for (int i = 0; i < 100 && ActorManager.getInstance().findById(other.avatarId) == null; i++)
 			turn(100);

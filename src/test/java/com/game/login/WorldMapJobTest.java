@@ -41,9 +41,7 @@ public class WorldMapJobTest {
 
 	@Test
 	public void worldMapShowsThePlacesAndWalksThere() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("mapper18");
+		MapSteps.enterWorld("mapper18");
 		OtherPlayer other = new OtherPlayer(server, "mate18");
 		other.send("posChg", other.avatarId, "{\"path\":[{\"x\":6,\"y\":12},{\"x\":0,\"y\":0}],\"curr\":{\"x\":4,\"y\":7},\"sceneId\":\"000001\"}");
 
