@@ -21,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeleportJobTest {
-	/** The world map's first place (the gate), its teleport button: the confirmation, once it shows left free teleports. */
+	/** The world map's place of the gate, its teleport button: the confirmation, once it shows left free teleports. */
 	static String teleportToGate(int left) throws Exception {
 		tap("risk", "dtbt");
 		Widget row = ((FlowContainer) await("sjdt").findByName("npcst")).getFirstChild();
+		while (!"Valley".equals(row.getListener().getValue("name")))
+			row = row.next;
 		((TextItem) row.findByName("chuan")).isScrollable();
 		TextLabel text = (TextLabel) await("trnasalert").findByName("mess");
 		for (int i = 0; i < 50 && !text.getText().contains(" + " + left + "("); i++)
