@@ -62,14 +62,6 @@ public interface PacketHandler {
 	/** Reinforce multipliers ("multiple"); GearManager.getSoulSuccessRate knows 1 and 3, the third is assumed. */
 	int[] SOUL_OPTIONS = { 1, 3, 5 };
 
-	/** Equipment slot keys and their names, looked up by GameUtils.lookupTypeValue (the item tooltip's position line). */
-	String[] typeKeys = PacketHandler.EQUIP_SLOTS;
-	String[] typeValues = PacketHandler.EQUIP_SLOT_NAMES;
-
-	/** Mount equipment slot keys and their names. */
-	String[] subtypeKeys = PacketHandler.VEHICLE_EQUIP_SLOTS;
-	String[] subtypeValues = PacketHandler.MOUNT_SLOT_NAMES;
-
 	/** Services whose goods prices are fetched at start (GameUtils.getUnboundGoodsId and the price look-ups). */
 	String[] autoLoadGoodsIds = { "qianghua3", "xilian", "zuoqishengjie", "1duomeigui" };
 
@@ -80,6 +72,14 @@ public interface PacketHandler {
 	/** Equipment slots of the mount, as EQUIP_SLOTS; keys and names assumed. */
 	String[] VEHICLE_EQUIP_SLOTS = { "maan", "jiangsheng", "madeng", "titie", "makai", "mamian" };
 	String[] MOUNT_SLOT_NAMES = { "Saddle", "Reins", "Stirrups", "Horseshoes", "Barding", "Mask" };
+
+	/** Equipment slot keys and their names, looked up by GameUtils.lookupTypeValue (the item tooltip's position line). */
+	String[] typeKeys = PacketHandler.EQUIP_SLOTS;
+	String[] typeValues = PacketHandler.EQUIP_SLOT_NAMES;
+
+	/** Mount equipment slot keys and their names. */
+	String[] subtypeKeys = PacketHandler.VEHICLE_EQUIP_SLOTS;
+	String[] subtypeValues = PacketHandler.MOUNT_SLOT_NAMES;
 
 	/** Names of the runestone attributes shengming, fashang, shanghai, gongqiang, wufang, fafang, baoji, baokang, fushang. */
 	String[] RUNE_ATTR_NAMES = { "HP", "Spell damage", "Damage", "Attack", "Physical defence", "Spell defence", "Critical", "Critical resist", "Extra damage" };

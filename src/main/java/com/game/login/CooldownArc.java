@@ -224,8 +224,8 @@ public final class CooldownArc implements PacketHandler,
 		this.stateDone = 2;
 		this.arcColor = new Color(0.6f, 0.6f, 0.6f, 0.6f);
 		if (this.boxPanels == null) {
-			this.boxPanels = new ContainerCell[80];
-			this.active = new boolean[80];
+			this.boxPanels = this.boxCells = new ContainerCell[80];
+			this.active = this.equippedSlots = new boolean[80];
 			this.durations = new long[80];
 			this.slotDeadlines = new long[80];
 		}
@@ -860,7 +860,7 @@ public final class CooldownArc implements PacketHandler,
 				.getRecord(itemCode);
 		if (template != null) {
 			Widget tipPanel = ParkerGame.loadGroup(combatMode ? ""
-					: "", null);
+					: "itmsg", null);
 			StringBuffer tipBody = new StringBuffer();
 			StringBuffer nameBody = new StringBuffer();
 			String itemName = template.getString("name");
@@ -1044,11 +1044,11 @@ public final class CooldownArc implements PacketHandler,
 						.setVisible(
 								slotIndex == 0 ? (allowUseDispatch ? true : false)
 										: false);
-				tipPanel.findByName("").setVisible(
+				tipPanel.findByName("dzao").setVisible(
 						isSameClass ? (allowUseDispatch ? true : false) : false);
 				tipPanel.findByName("csou")
 						.setVisible(allowUseDispatch && (displayMode == 2));
-				tipPanel.findByName("").setVisible(allowEquip);
+				tipPanel.findByName("zshi").setVisible(allowEquip);
 				tipPanel.findByName("syon").setVisible(false);
 				tipPanel.findByName("discard").setVisible(false);
 
@@ -1075,7 +1075,7 @@ public final class CooldownArc implements PacketHandler,
 	 */
 	private void setSlotIcon(BagItem item, int panel, String icon) {
 		if (ParkerGame
-				.findScene("") != null && boxPanels[panel] != null) {
+				.findScene("jsui") != null && boxPanels[panel] != null) {
 			ViewNode listenNode = boxPanels[panel].getListener();
 			if (listenNode == null) {
 				listenNode = new ViewNode();
@@ -1631,7 +1631,7 @@ public final class CooldownArc implements PacketHandler,
         int i;
 
         ParkerGame.releaseScreen(runestoneScreen);
-        FlowContainer boxGrid = (FlowContainer) runestoneScreen.findByName("");
+        FlowContainer boxGrid = (FlowContainer) runestoneScreen.findByName("bagl");
         int rowHeight = 60;
         ViewNode boxItemData;
 
@@ -1643,7 +1643,7 @@ public final class CooldownArc implements PacketHandler,
                 this.boxCells[i] = (ContainerCell) boxGrid.addEmptyChild();
                 Widget border = this.boxCells[i].findByName("rect");
                 rowHeight = border.getHeight();
-                TextItem hitZone = (TextItem) this.boxCells[i].findByName("");
+                TextItem hitZone = (TextItem) this.boxCells[i].findByName("hit");
                 hitZone.setHandler(levelOffsets[i], MapScene.instance);
                 boxItemData = new ViewNode();
                 boxItemData.setValue("index", i);
@@ -2316,7 +2316,7 @@ public final class CooldownArc implements PacketHandler,
 	}
 
 	private boolean handleAction(Object action, Object[] args) {
-		Widget rootWidget = ParkerGame.findScene("");
+		Widget rootWidget = ParkerGame.findScene("jsui");
 		if (rootWidget == null) {
 			return false;
 		}
@@ -2380,7 +2380,7 @@ public final class CooldownArc implements PacketHandler,
 		} else if ("".equals(action)) {
 			rootWidget.removeFromParent();
 			MarriageManager.getInstance().requestActivityCounts();
-		} else if (action.equals("")) {
+		} else if (action.equals("bagit")) {
 			ViewNode viewNode = (ViewNode) args[0];
 			if (viewNode != null) {
 				int slotIndex = viewNode.getInt("index");
@@ -4491,6 +4491,7 @@ public final class CooldownArc implements PacketHandler,
             }
             if (code == 0) {
                JsonArray items = packet.getData().getArray("items");
+               setBagSize(packet.getData().getInt("bagMax")); // the bag's size comes with its items
                CooldownArc myInstance = CooldownArc.getInstance();
                if (myInstance.itemsById == null) {
                   myInstance.itemsById = new Hashtable();
