@@ -3112,7 +3112,7 @@ public final class CooldownArc implements PacketHandler,
             result = true;
         } else if ("okgender".equals(event)) {
             String serverId = RiskSceneController.getInstance().getPlayerId();
-            String newGender = "".equals(PlayerUnit.mainPlayer.getGender()) ? "female" : "male";
+            String newGender = "male".equals(PlayerUnit.mainPlayer.getGender()) ? "female" : "male";
             try {
                 DataObject data = new DataObject();
                 data.put("gender", newGender);
@@ -4653,6 +4653,25 @@ public final class CooldownArc implements PacketHandler,
                   obox.removeFromParent();
                }
             }
+         } else if (cmd.equals("getAvatarOldName")) { // issue 13: the rename card's window, with the role's old names
+            if (code == 0) {
+               applyNameList(packet.getData());
+            }
+         } else if (cmd.equals("upAvatarName") || cmd.equals("changeGender")) { // issue 13: the role's new name or gender
+            if (code == 0) {
+               DataObject payload = packet.getData();
+               boolean rename = cmd.equals("upAvatarName");
+               if (rename) {
+                  PlayerUnit.mainPlayer.setName(payload.getString("newName"));
+               }
+               PlayerUnit.mainPlayer.setProperty(rename ? "name" : "gender", (Object) payload.getString(rename ? "newName" : "gender"));
+               Widget window = ParkerGame.findScene(rename ? "cname" : "cgender");
+               if (window != null) {
+                  window.removeFromParent();
+               }
+            } else {
+               Strings.showToast(unlockHint);
+            }
          }
       } catch (DataException ex) {
          ex.printStackTrace();
@@ -5430,7 +5449,7 @@ public final class CooldownArc implements PacketHandler,
    public final boolean accepts(Packet packet) {
       try {
          String command = packet.getCommand();
-         return "unequip".equals(command) || "itemUpdate".equals(command) || "itemCreated".equals(command) || "itemDestroy".equals(command) || "useItem".equals(command) || "unequip".equals(command) || "equip".equals(command) || "moveItem".equals(command) || "trimItems".equals(command) || "ItemInt".equals(command) || "moveItemToPosition".equals(command) || "refine".equals(command) || "chooseQualityProp".equals(command) || "runestoneLevelUp".equals(command) || "getOneGoods".equals(command) || "runestoneTransfer".equals(command) || "openBoxFinished".equals(command) || "getFromTMPAll".equals(command);
+         return "unequip".equals(command) || "itemUpdate".equals(command) || "itemCreated".equals(command) || "itemDestroy".equals(command) || "useItem".equals(command) || "unequip".equals(command) || "equip".equals(command) || "moveItem".equals(command) || "trimItems".equals(command) || "ItemInt".equals(command) || "moveItemToPosition".equals(command) || "refine".equals(command) || "chooseQualityProp".equals(command) || "runestoneLevelUp".equals(command) || "getOneGoods".equals(command) || "runestoneTransfer".equals(command) || "openBoxFinished".equals(command) || "getFromTMPAll".equals(command) || "getAvatarOldName".equals(command) || "upAvatarName".equals(command) || "changeGender".equals(command);
       } catch (DataException e) {
          e.printStackTrace();
       }

@@ -1,0 +1,48 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.cyvetra.engine.widget.EditField;
+import com.cyvetra.engine.widget.FlowContainer;
+import com.cyvetra.engine.widget.TextItem;
+import com.game.actor.PlayerUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 30: the rename card (bag, itmsg2 syon) opens cname; the name typed and confirmed (chname, the dialog's okname)
+ * goes as upAvatarName and the player carries it; the gender card opens cgender, and chgender/okgender turns the
+ * male role female (changeGender). Each card is used up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RenameJobTest {
+	@Test
+	public void roleRenamedAndGenderChanged() throws Exception {
+		BagSteps.enterWithItems("oldname01");
+		tap("risk", "bagbt");
+		BagSteps.tapCell(BagSteps.item("itemTemplate-43090"));
+		tap("itmsg2", "syon");
+		((EditField) await("cname").findByName("newname")).updateText("newname01");
+		tap("cname", "chname");
+		confirm();
+		BagSteps.until(() -> "newname01".equals(PlayerUnit.mainPlayer.getName()));
+		BagSteps.until(() -> BagSteps.item("itemTemplate-43090") == null);
+
+		assertEquals("male", PlayerUnit.mainPlayer.getGender());
+		BagSteps.tapCell(BagSteps.item("itemTemplate-43089"));
+		tap("itmsg2", "syon");
+		tap("cgender", "chgender");
+		confirm();
+		BagSteps.until(() -> "female".equals(PlayerUnit.mainPlayer.getGender()));
+		BagSteps.until(() -> BagSteps.item("itemTemplate-43089") == null);
+	}
+
+	/** The dialog's first button (OK). */
+	static void confirm() throws Exception {
+		((TextItem) ((FlowContainer) await("alert").findByName("meli")).getFirstChild()).isScrollable();
+		turn(100);
+	}
+}
