@@ -4653,6 +4653,15 @@ public final class CooldownArc implements PacketHandler,
                   obox.removeFromParent();
                }
             }
+         } else if (cmd.equals("addBagMax")) { // issue 13: the bag's new size, its new cells open
+            Strings.setLoading(false);
+            if (code == 0) {
+               setBagSize2(packet.getData().getInt("bagMax"));
+               Layer bagUi = (Layer) ParkerGame.findScene("jsui");
+               if (bagUi != null) {
+                  refreshRunestoneSlots(bagUi);
+               }
+            }
          } else if (cmd.equals("getAvatarOldName")) { // issue 13: the rename card's window, with the role's old names
             if (code == 0) {
                applyNameList(packet.getData());
@@ -5449,7 +5458,7 @@ public final class CooldownArc implements PacketHandler,
    public final boolean accepts(Packet packet) {
       try {
          String command = packet.getCommand();
-         return "unequip".equals(command) || "itemUpdate".equals(command) || "itemCreated".equals(command) || "itemDestroy".equals(command) || "useItem".equals(command) || "unequip".equals(command) || "equip".equals(command) || "moveItem".equals(command) || "trimItems".equals(command) || "ItemInt".equals(command) || "moveItemToPosition".equals(command) || "refine".equals(command) || "chooseQualityProp".equals(command) || "runestoneLevelUp".equals(command) || "getOneGoods".equals(command) || "runestoneTransfer".equals(command) || "openBoxFinished".equals(command) || "getFromTMPAll".equals(command) || "getAvatarOldName".equals(command) || "upAvatarName".equals(command) || "changeGender".equals(command);
+         return "unequip".equals(command) || "itemUpdate".equals(command) || "itemCreated".equals(command) || "itemDestroy".equals(command) || "useItem".equals(command) || "unequip".equals(command) || "equip".equals(command) || "moveItem".equals(command) || "trimItems".equals(command) || "ItemInt".equals(command) || "moveItemToPosition".equals(command) || "refine".equals(command) || "chooseQualityProp".equals(command) || "runestoneLevelUp".equals(command) || "getOneGoods".equals(command) || "runestoneTransfer".equals(command) || "openBoxFinished".equals(command) || "getFromTMPAll".equals(command) || "getAvatarOldName".equals(command) || "upAvatarName".equals(command) || "changeGender".equals(command) || "addBagMax".equals(command);
       } catch (DataException e) {
          e.printStackTrace();
       }

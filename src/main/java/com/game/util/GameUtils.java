@@ -126,7 +126,7 @@ public final class GameUtils {
 			Strings.showDialog(Strings.get(""), 
 					tmpBoundMess, 
 					new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") }, 
-					new String[] { "", "cancel"});
+					new String[] { "qrzf", "cancel"});
 			break;
 		}
 		case 2:{
@@ -136,7 +136,7 @@ public final class GameUtils {
 			Strings.showDialog(Strings.get(""), 
 					tmpNormalMess, 
 					new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") }, 
-					new String[] { "", "cancel"});
+					new String[] { "qrzf", "cancel"});
 			break;
 		}
 		}

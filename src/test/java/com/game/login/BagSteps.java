@@ -32,8 +32,13 @@ class BagSteps {
 
 	/** A tap on the bag cell that holds the item (jsui's grid bagl, the cell at its slot). */
 	static void tapCell(BagItem item) throws Exception {
+		tapCell(item.getSlotIndex() - 1);
+	}
+
+	/** A tap on the bag cell of that index (from 0). */
+	static void tapCell(int index) throws Exception {
 		Widget cell = ((FlowContainer) await("jsui").findByName("bagl")).getFirstChild();
-		for (int i = 1; i < item.getSlotIndex(); i++)
+		for (int i = 0; i < index; i++)
 			cell = cell.next;
 		((TextItem) cell).isScrollable();
 		turn(100);
