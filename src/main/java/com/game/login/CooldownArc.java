@@ -2411,11 +2411,11 @@ public final class CooldownArc implements PacketHandler,
 					expandBag();
 				} 
 			} 
-		} else if (action.equals("")) {
+		} else if (action.equals("zhengli")) {
 			try {
 				String serverId = (RiskSceneController.getInstance()).getPlayerId();
 				DataObject params = new DataObject();
-				params.put("posType", "");
+				params.put("posType", "bag");
 
 				Strings.setLoading(true);
 

@@ -3,6 +3,8 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.widget.FlowContainer;
+import com.cyvetra.engine.widget.Widget;
 import com.game.item.BagItem;
 
 import org.junit.Test;
@@ -12,12 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 28: the HUD's bag button opens jsui with the items that came on entering (ItemInt); a potion's cell opens its
  * tooltip itmsg2, whose syon uses it (useItem: the stack drops by one, itemUpdate) and whose discard throws it away
- * (dropItem: itemDestroy, it leaves the bag).
+ * (dropItem: itemDestroy, it leaves the bag). Sorting (zhengli -> trimItems) then closes the gap it left: the elixir
+ * moves up into its cell.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BagJobTest {
 	@Test
-	public void potionUsedThenThrownAway() throws Exception {
+	public void potionUsedThrownAwayAndBagSorted() throws Exception {
 		BagSteps.enterWithItems("bagger01");
 		final BagItem potion = BagSteps.item("itemTemplate-2");
 		assertEquals(5, potion.getStack());
@@ -31,5 +34,12 @@ public class BagJobTest {
 		BagSteps.tapCell(potion);
 		tap("itmsg2", "discard");
 		BagSteps.until(() -> BagSteps.item("itemTemplate-2") == null);
+
+		final BagItem elixir = BagSteps.item("itemTemplate-4");
+		assertEquals(4, elixir.getSlotIndex());
+		tap("jsui", "zhengli");
+		BagSteps.until(() -> elixir.getSlotIndex() == 3);
+		Widget cell = ((FlowContainer) await("jsui").findByName("bagl")).getFirstChild().next.next;
+		assertEquals("item_4,icon/item.tdpk", cell.getListener().getValue("icon"));
 	}
 }
