@@ -224,8 +224,8 @@ public final class CooldownArc implements PacketHandler,
 		this.stateDone = 2;
 		this.arcColor = new Color(0.6f, 0.6f, 0.6f, 0.6f);
 		if (this.boxPanels == null) {
-			this.boxPanels = new ContainerCell[80];
-			this.active = new boolean[80];
+			this.boxPanels = this.boxCells = new ContainerCell[80];
+			this.active = this.equippedSlots = new boolean[80];
 			this.durations = new long[80];
 			this.slotDeadlines = new long[80];
 		}
@@ -860,7 +860,7 @@ public final class CooldownArc implements PacketHandler,
 				.getRecord(itemCode);
 		if (template != null) {
 			Widget tipPanel = ParkerGame.loadGroup(combatMode ? ""
-					: "", null);
+					: "itmsg", null);
 			StringBuffer tipBody = new StringBuffer();
 			StringBuffer nameBody = new StringBuffer();
 			String itemName = template.getString("name");
@@ -1044,11 +1044,11 @@ public final class CooldownArc implements PacketHandler,
 						.setVisible(
 								slotIndex == 0 ? (allowUseDispatch ? true : false)
 										: false);
-				tipPanel.findByName("").setVisible(
+				tipPanel.findByName("dzao").setVisible(
 						isSameClass ? (allowUseDispatch ? true : false) : false);
 				tipPanel.findByName("csou")
 						.setVisible(allowUseDispatch && (displayMode == 2));
-				tipPanel.findByName("").setVisible(allowEquip);
+				tipPanel.findByName("zshi").setVisible(allowEquip);
 				tipPanel.findByName("syon").setVisible(false);
 				tipPanel.findByName("discard").setVisible(false);
 
@@ -1075,7 +1075,7 @@ public final class CooldownArc implements PacketHandler,
 	 */
 	private void setSlotIcon(BagItem item, int panel, String icon) {
 		if (ParkerGame
-				.findScene("") != null && boxPanels[panel] != null) {
+				.findScene("jsui") != null && boxPanels[panel] != null) {
 			ViewNode listenNode = boxPanels[panel].getListener();
 			if (listenNode == null) {
 				listenNode = new ViewNode();
@@ -1631,7 +1631,7 @@ public final class CooldownArc implements PacketHandler,
         int i;
 
         ParkerGame.releaseScreen(runestoneScreen);
-        FlowContainer boxGrid = (FlowContainer) runestoneScreen.findByName("");
+        FlowContainer boxGrid = (FlowContainer) runestoneScreen.findByName("bagl");
         int rowHeight = 60;
         ViewNode boxItemData;
 
@@ -1643,7 +1643,7 @@ public final class CooldownArc implements PacketHandler,
                 this.boxCells[i] = (ContainerCell) boxGrid.addEmptyChild();
                 Widget border = this.boxCells[i].findByName("rect");
                 rowHeight = border.getHeight();
-                TextItem hitZone = (TextItem) this.boxCells[i].findByName("");
+                TextItem hitZone = (TextItem) this.boxCells[i].findByName("hit");
                 hitZone.setHandler(levelOffsets[i], MapScene.instance);
                 boxItemData = new ViewNode();
                 boxItemData.setValue("index", i);
@@ -2316,7 +2316,7 @@ public final class CooldownArc implements PacketHandler,
 	}
 
 	private boolean handleAction(Object action, Object[] args) {
-		Widget rootWidget = ParkerGame.findScene("");
+		Widget rootWidget = ParkerGame.findScene("jsui");
 		if (rootWidget == null) {
 			return false;
 		}
@@ -2380,7 +2380,7 @@ public final class CooldownArc implements PacketHandler,
 		} else if ("".equals(action)) {
 			rootWidget.removeFromParent();
 			MarriageManager.getInstance().requestActivityCounts();
-		} else if (action.equals("")) {
+		} else if (action.equals("bagit")) {
 			ViewNode viewNode = (ViewNode) args[0];
 			if (viewNode != null) {
 				int slotIndex = viewNode.getInt("index");
@@ -2411,11 +2411,11 @@ public final class CooldownArc implements PacketHandler,
 					expandBag();
 				} 
 			} 
-		} else if (action.equals("")) {
+		} else if (action.equals("zhengli")) {
 			try {
 				String serverId = (RiskSceneController.getInstance()).getPlayerId();
 				DataObject params = new DataObject();
-				params.put("posType", "");
+				params.put("posType", "bag");
 
 				Strings.setLoading(true);
 
@@ -3112,7 +3112,7 @@ public final class CooldownArc implements PacketHandler,
             result = true;
         } else if ("okgender".equals(event)) {
             String serverId = RiskSceneController.getInstance().getPlayerId();
-            String newGender = "".equals(PlayerUnit.mainPlayer.getGender()) ? "female" : "male";
+            String newGender = "male".equals(PlayerUnit.mainPlayer.getGender()) ? "female" : "male";
             try {
                 DataObject data = new DataObject();
                 data.put("gender", newGender);
@@ -4491,6 +4491,7 @@ public final class CooldownArc implements PacketHandler,
             }
             if (code == 0) {
                JsonArray items = packet.getData().getArray("items");
+               setBagSize(packet.getData().getInt("bagMax")); // the bag's size comes with its items
                CooldownArc myInstance = CooldownArc.getInstance();
                if (myInstance.itemsById == null) {
                   myInstance.itemsById = new Hashtable();
@@ -4651,6 +4652,34 @@ public final class CooldownArc implements PacketHandler,
                if (obox != null) {
                   obox.removeFromParent();
                }
+            }
+         } else if (cmd.equals("addBagMax")) { // issue 13: the bag's new size, its new cells open
+            Strings.setLoading(false);
+            if (code == 0) {
+               setBagSize2(packet.getData().getInt("bagMax"));
+               Layer bagUi = (Layer) ParkerGame.findScene("jsui");
+               if (bagUi != null) {
+                  refreshRunestoneSlots(bagUi);
+               }
+            }
+         } else if (cmd.equals("getAvatarOldName")) { // issue 13: the rename card's window, with the role's old names
+            if (code == 0) {
+               applyNameList(packet.getData());
+            }
+         } else if (cmd.equals("upAvatarName") || cmd.equals("changeGender")) { // issue 13: the role's new name or gender
+            if (code == 0) {
+               DataObject payload = packet.getData();
+               boolean rename = cmd.equals("upAvatarName");
+               if (rename) {
+                  PlayerUnit.mainPlayer.setName(payload.getString("newName"));
+               }
+               PlayerUnit.mainPlayer.setProperty(rename ? "name" : "gender", (Object) payload.getString(rename ? "newName" : "gender"));
+               Widget window = ParkerGame.findScene(rename ? "cname" : "cgender");
+               if (window != null) {
+                  window.removeFromParent();
+               }
+            } else {
+               Strings.showToast(unlockHint);
             }
          }
       } catch (DataException ex) {
@@ -5429,7 +5458,7 @@ public final class CooldownArc implements PacketHandler,
    public final boolean accepts(Packet packet) {
       try {
          String command = packet.getCommand();
-         return "unequip".equals(command) || "itemUpdate".equals(command) || "itemCreated".equals(command) || "itemDestroy".equals(command) || "useItem".equals(command) || "unequip".equals(command) || "equip".equals(command) || "moveItem".equals(command) || "trimItems".equals(command) || "ItemInt".equals(command) || "moveItemToPosition".equals(command) || "refine".equals(command) || "chooseQualityProp".equals(command) || "runestoneLevelUp".equals(command) || "getOneGoods".equals(command) || "runestoneTransfer".equals(command) || "openBoxFinished".equals(command) || "getFromTMPAll".equals(command);
+         return "unequip".equals(command) || "itemUpdate".equals(command) || "itemCreated".equals(command) || "itemDestroy".equals(command) || "useItem".equals(command) || "unequip".equals(command) || "equip".equals(command) || "moveItem".equals(command) || "trimItems".equals(command) || "ItemInt".equals(command) || "moveItemToPosition".equals(command) || "refine".equals(command) || "chooseQualityProp".equals(command) || "runestoneLevelUp".equals(command) || "getOneGoods".equals(command) || "runestoneTransfer".equals(command) || "openBoxFinished".equals(command) || "getFromTMPAll".equals(command) || "getAvatarOldName".equals(command) || "upAvatarName".equals(command) || "changeGender".equals(command) || "addBagMax".equals(command);
       } catch (DataException e) {
          e.printStackTrace();
       }
