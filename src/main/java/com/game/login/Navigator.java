@@ -72,6 +72,9 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     private HashMap messagesByPlayer = new HashMap();
     String chatChannel = channelKeys[7];
     private int truncateLength = 12;
+    /** The chat input's tokens (the callers' pattern literals are blank): a face {f:NN}, an item [itemId]. */
+    private static final String FACE_TOKEN = "\\{f:\\d+\\}";
+    private static final String ITEM_TOKEN = "\\[[^\\[\\]]+\\]";
     Vector  mentionedNames = new Vector();
     String chatFilter = null;
 
@@ -92,7 +95,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
 
     private GameEntity createContact(String playerId, String playerName, int level, String gameId, String classId, String gender, long timestamp) {
         GameEntity gameEntity = new PlayerRecord(this, (byte) 0);
-        gameEntity.setProperty("", playerId);
+        gameEntity.setProperty("gId", playerId);
         gameEntity.setProperty("name", playerName);
         gameEntity.setProperty("gameId", gameId);
         gameEntity.setProperty("level", level);
@@ -107,7 +110,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     }
 
     private static JsonArray extractMatches(String input, String pattern) {
-        Matcher match = Pattern.compile(pattern).matcher(input);
+        Matcher match = Pattern.compile(pattern.length() > 0 ? pattern : ITEM_TOKEN).matcher(input);
         JsonArray namesArray = new JsonArray();
         for (boolean found = match.find(); found; found = match.find()) {
             String name = match.group();
@@ -117,7 +120,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     }
 
     private static String formatMatches(String input, String pattern, String outputFormat) {
-        Matcher match = Pattern.compile(pattern).matcher(input);
+        Matcher match = Pattern.compile(pattern.length() > 0 ? pattern : FACE_TOKEN).matcher(input);
         StringBuffer sb = new StringBuffer();
         for (boolean found = match.find(); found; found = match.find()) {
             String faceMatch = match.group();
@@ -128,7 +131,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     }
 
     private static String linkifyNames(String input, ArrayList gameObjects, String pattern) {
-        Matcher nameMatch = Pattern.compile(pattern).matcher(input);
+        Matcher nameMatch = Pattern.compile(pattern.length() > 0 ? pattern : ITEM_TOKEN).matcher(input);
         StringBuffer sb = new StringBuffer();
         for (boolean found = nameMatch.find(); found; found = nameMatch.find()) {
             String inputName = nameMatch.group();
@@ -169,7 +172,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     }
 
     private static String linkifyNamesWithSuffix(String input, ArrayList gameObjects, String pattern, String suffix) {
-        Matcher nameMatch = Pattern.compile(pattern).matcher(input);
+        Matcher nameMatch = Pattern.compile(pattern.length() > 0 ? pattern : ITEM_TOKEN).matcher(input);
         StringBuffer sb = new StringBuffer();
         for (boolean found = nameMatch.find(); found; found = nameMatch.find()) {
             String inputName = nameMatch.group();
@@ -819,7 +822,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
         } else if (eventTag.equals("ssput")) {
             viewNode.setValue(str, this.inputText == null ? "" : this.inputText);
             handled = true;
-        } else if (eventTag.equals("")) {
+        } else if (eventTag.equals("cinput")) {
             this.inputText = (String) args[0];
             this.inputDisplay = Navigator.formatMatches(this.inputText, "", "<img src =\"icon_face_%s,icon/face.tdpk\" />");
             this.inputDisplay = Navigator.linkifyNames(this.inputDisplay, null, "");
@@ -1453,7 +1456,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     RiskSceneController.getInstance().addMessage(errorMessage);
                 } else if ("msg".equals(packet.getCommand())) {
                     DataObject body = Navigator.parsePacketBody(packet);
-                    String playerId = packet.getJsonArray().getString(5);
+                    String playerId = packet.getJsonArray().getString(4);
                     if (Utils.isNullOrEmpty(playerId) || !FriendManager.getInstance().isBlack(playerId)) {
                         String senderId = packet.getJsonArray().getString(4);
                         MessageEntity messageEntityObj = MessageEntity.create2(body, "msg");
@@ -1546,7 +1549,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     if (!"".equals(sourceId)) {
                         nearbyMessage.setSource(sourceId);
                     }
-                    nearbyMessage.setType("");
+                    nearbyMessage.setType(channelKeys[0]);
                     addRecentMessage(nearbyMessage);
                 } else if ("getBugleSize".equals(packet.getCommand())) {
                     this.bugleCount = Navigator.parsePacketBody(packet).getInt("size");
@@ -1608,8 +1611,8 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     finished = true;
                     break;
                 }
-                Widget firstBlink = bugleInfo.findByName("");
-                Widget secondBlink = bugleInfo.findByName("");
+                Widget firstBlink = bugleInfo.findByName("pnew");
+                Widget secondBlink = bugleInfo.findByName("pnew2");
                 firstBlink.setVisible(!firstBlink.isShown());
                 secondBlink.setVisible(!secondBlink.isShown());
                 break;
@@ -1761,7 +1764,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                                 contentBuffer.append("");
                             }
                         }
-                        selectedPlayer.setProperty("", contentBuffer.toString());
+                        selectedPlayer.setProperty("pctext", contentBuffer.toString());
                     }
                     selectedPlayer.addChild(selectionInfo, true);
                     scrollPane.relayout();
@@ -1800,7 +1803,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 String inputText = this.inputText;
                 if (!(inputText == null || inputText.equals(""))) {
                     JsonArray mentions = Navigator.extractMatches(this.inputText, "");
-                    String targetId = listener.getString("");
+                    String targetId = listener.getString("gId");
                     String targetName = listener.getString("name");
                     listener.getString("gameId");
                     String serverId = listener.getString("serverId");

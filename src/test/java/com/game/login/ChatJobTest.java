@@ -1,0 +1,59 @@
+package com.game.login;
+
+import static com.game.login.LoginSteps.firstRow;
+import static com.game.login.LoginSteps.label;
+import static com.game.login.LoginSteps.tapRow;
+import static com.game.login.LoginSteps.until;
+import static com.game.login.SocialSteps.enter;
+import static com.game.login.SocialSteps.twoPlayers;
+import static com.game.shuangxiu.GameLauncher.await;
+import static com.game.shuangxiu.GameLauncher.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.cyvetra.engine.widget.TextLabel;
+import com.game.actor.PlayerUnit;
+import com.game.login.SocialSteps.Peer;
+
+/**
+ * Job 32: from the HUD's chat lines the chat window; on the class channel a line reaches the other player of the class
+ * and shows in the window; his private message brings the notice, which opens the private chat, and the answer reaches him.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobTest {
+	@Test
+	public void chatsOnAChannelAndInPrivate() throws Exception {
+		Peer bob = twoPlayers("hero32", "Bob32");
+		String hero = PlayerUnit.mainPlayer.getGId();
+
+		tap("risk", "chatPanel");
+		await("chatui");
+		tap("chatui", "chcls");
+		enter("chatui", "ctext", "hello class");
+		tap("chatui", "send");
+		JSONObject line = bob.data("msg");
+		assertEquals("class", line.getString("type"));
+		assertEquals("hello class", line.getString("msg"));
+		assertEquals("hero32", line.getString("name"));
+		until(() -> ((TextLabel) await("chatui").findByName("txarea")).getText().contains("hello class"));
+		tap("chatui", "cchat");
+
+		bob.send("msg", bob.avatarId, "{\"type\":\"private\",\"msg\":\"hi hero\",\"target\":\"" + hero + "\",\"targetName\":\"hero32\",\"itemList\":[]}");
+		bob.next("msg"); // his own line back
+		assertEquals("Bob", label("pinfo", "aname").substring(0, 3));
+		tap("pinfo", "popen");
+		tapRow(firstRow("pchat", "tlist"));
+		assertTrue(label("pchat", "pctext").contains("hi hero"));
+		enter("pchat", "ptext", "hello Bob");
+		tap("pchat", "sendpri");
+		line = bob.data("msg");
+		assertEquals("private", line.getString("type"));
+		assertEquals("hello Bob", line.getString("msg"));
+		assertEquals(bob.avatarId, line.getString("target"));
+	}
+}
