@@ -549,9 +549,27 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
         return result == 0 && this.selectedMailIds.size() > 0 ? 1 : result;
     }
 
+    /** The HUD's mail button (go(mail)): the mailbox on its system tab, or on the player tab when no system mail is kept. */
+    private boolean openMailbox() {
+        Widget mail = ParkerGame.findScene("mail");
+        if (mail != null) {
+            mail.removeFromParent();
+            return true;
+        }
+        Layer layer = ParkerGame.loadScreen("mail", null);
+        ParkerGame.releaseScreen(layer);
+        resetAttachSlots(layer);
+        needsRefresh = true;
+        ((ContainerCell) layer.findByName("xtbt")).runEnterScript();
+        return true;
+    }
+
     @Override
     public final boolean invoke(Object action, Object[] args) {
         boolean handled;
+        if ("go".equals(action) && args.length > 0 && "mail".equals(args[0])) {
+            return openMailbox();
+        }
         if (handleAction(action, args)) {
             Widget detail = ParkerGame.findScene("yjck");
             if (detail != null) {
@@ -849,7 +867,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
     private static DataObject parseResponse(Packet packet) {
         DataObject dataObject;
         try {
-            String body = packet.getBody();
+            String body = (String) packet.getJsonArray().get(6);
             dataObject = (DataObject) new JsonParser(body).nextValue();
         } catch (Exception e) {
             e.printStackTrace();

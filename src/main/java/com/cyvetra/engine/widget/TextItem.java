@@ -170,6 +170,9 @@ public class TextItem extends Widget {
         if (enterScript != null) {
             runScript(enterScript, false);
             success = true;
+        } else if (activateScript != null) { // a widget read from a screen file: its action is the script to run
+            runScript(activateScript, false);
+            success = true;
         }
         return success;
 	}
