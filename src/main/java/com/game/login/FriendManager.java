@@ -1662,6 +1662,14 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 	public final boolean invoke(Object source, Object[] params) {
 		boolean handled = false;
 		boolean eventHandled = false;
+		if ("go".equals(source) && params.length > 0 && "frnd".equals(params[0])) { // the HUD's friends button
+			Widget frnd = ParkerGame.findScene("frnd");
+			if (frnd != null) {
+				frnd.removeFromParent();
+				return true;
+			}
+			return this.openFriendPanel(0);
+		}
 		if (ParkerGame.findScene("frnd") != null) {
 			if ("setbtn".equals(source)) {
 				this.initSettings();

@@ -978,6 +978,9 @@ public final class LoginController implements PacketHandler, ActivityListener,
 									MailManager.getInstance());
 							ConnectionManager.getInstance().registerListener(UiEventHandler.getInstance(),
 									UiEventHandler.getInstance());
+							// issue 14: the friend and flower replies (FriendManager)
+							ConnectionManager.getInstance().registerListener(PlayerPacketHandler.getInstance(),
+									PlayerPacketHandler.getInstance());
 							Strings.setLoading(false);
 						} else if (-277 == code) {
 							try {

@@ -26,6 +26,14 @@ import org.json.JSONObject;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import com.cyvetra.engine.widget.EditField;
 import com.cyvetra.engine.widget.ReflowText;
 import java.lang.reflect.Field;
@@ -38,8 +46,13 @@ final class SocialSteps {
 
 	/** The game started, a guest on the first server with the role named, in the world; the second player is there too. */
 	static Peer twoPlayers(String name, String otherName) throws Exception {
+		return twoPlayers(name, otherName, "male");
+	}
+
+	/** The same, the second player of the gender given. */
+	static Peer twoPlayers(String name, String otherName, String otherGender) throws Exception {
 		startToServerList();
-		Peer other = new Peer(otherName);
+		Peer other = new Peer(otherName, otherGender);
 		tapRow(firstRow("svch", "svlt"));
 		LoginSteps.createRole(name);
 		return other;
@@ -69,6 +82,24 @@ final class SocialSteps {
 		return false;
 	}
 
+	/** The phone shaken: the accelerometer (Robolectric's sensors) jumps between two readings 60 ms apart. */
+	static void shake() throws Exception {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		for (float x : new float[] { 0f, 40f, 0f }) {
+			SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, new float[] { x, 0f, 0f }).setTimestamp(System.nanoTime()).build();
+			Shadows.shadowOf(sensors).sendSensorEventToListeners(event);
+			Thread.sleep(60);
+			turn(20);
+		}
+	}
+
+	/** The phone has an accelerometer (Robolectric's sensor manager lists one). */
+	static void accelerometer() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Shadows.shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	}
+
 	/** A second player's client on a raw socket: logs in, creates a yaochi role and enters the world; reads what comes. */
 	static final class Peer {
 		final Socket socket;
@@ -76,7 +107,7 @@ final class SocialSteps {
 		final LinkedBlockingQueue<List<Object>> received = new LinkedBlockingQueue<>();
 		String avatarId;
 
-		Peer(String name) throws Exception {
+		Peer(String name, String gender) throws Exception {
 			socket = new Socket("127.0.0.1", server.getPort());
 			out = socket.getOutputStream();
 			out.write("GET / HTTP/1.1\r\n\r\n".getBytes());
@@ -104,7 +135,7 @@ final class SocialSteps {
 			send("login", "", "{\"passport\":\"" + passport + "\",\"key\":\"" + Utils.md5("9.qq.com" + passport) + "\"}");
 			String userId = String.valueOf(next("login").get(6));
 			send("avAdd", "", "{\"user\":{\"userId\":\"" + userId + "\",\"avList\":[{\"name\":\"" + name
-					+ "\",\"gender\":\"male\",\"class\":\"yaochi\"}]}}");
+					+ "\",\"gender\":\"" + gender + "\",\"class\":\"yaochi\"}]}}");
 			String roles = (String) next("avAdd").get(6);
 			avatarId = roles.substring(roles.lastIndexOf("GameAvatar-"), roles.indexOf('"', roles.lastIndexOf("GameAvatar-")));
 			send("enterQ", "", "{\"user\":{\"userId\":\"" + userId + "\",\"avatarId\":\"" + avatarId + "\"},\"gameId\":1}");

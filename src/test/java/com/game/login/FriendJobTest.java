@@ -1,0 +1,56 @@
+package com.game.login;
+
+import static com.game.login.LoginSteps.firstRow;
+import static com.game.login.LoginSteps.until;
+import static com.game.login.SocialSteps.accelerometer;
+import static com.game.login.SocialSteps.shake;
+import static com.game.login.SocialSteps.twoPlayers;
+import static com.game.shuangxiu.GameLauncher.await;
+import static com.game.shuangxiu.GameLauncher.tap;
+import static com.game.shuangxiu.GameLauncher.turn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.cyvetra.engine.widget.TextItem;
+import com.cyvetra.engine.widget.TextLabel;
+import com.cyvetra.engine.widget.Widget;
+import com.game.login.SocialSteps.Peer;
+
+/**
+ * Job 33: in the friends window a shake finds the other player (of the other gender), he is added as a friend and shows
+ * in the friend list; a free flower reaches him and, given today, is not offered again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendJobTest {
+	@Test
+	public void findsByShakingAddsAFriendAndGivesAFlower() throws Exception {
+		Peer bob = twoPlayers("hero33", "Bob33", "female");
+		accelerometer();
+		tap("risk", "frndbt");
+		await("frnd");
+		tap("frnd", "shakefrd");
+		await("shakfrnd");
+		shake();
+		Widget found = firstRow("findfrd", "flist");
+		assertEquals("Bob33", ((TextLabel) found.findByName("name")).getText());
+		((TextItem) found.findByName("addfrd")).isScrollable();
+
+		Widget friend = firstRow("frnd", "frlt");
+		assertEquals("Bob33", ((TextLabel) friend.findByName("name")).getText());
+		assertTrue(friend.findByName("flower1").isVisible());
+		((TextItem) friend.findByName("flower1")).isScrollable();
+		JSONObject flower = bob.data("freeBless");
+		assertEquals("hero33", flower.getString("fromName"));
+		assertEquals(1, flower.getInt("amount"));
+		until(() -> !firstRow("frnd", "frlt").findByName("flower1").isVisible());
+		turn(200);
+		assertTrue(firstRow("frnd", "frlt").findByName("flower2").isVisible());
+		assertFalse(await("frnd").findByName("flowernum") == null);
+	}
+}
