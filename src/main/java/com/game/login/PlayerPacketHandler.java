@@ -17,7 +17,7 @@ import com.cyvetra.util.AppLog;
  * 玩家关系: the replies to the friend and flower commands, handed to FriendManager. A reply carries the lists it
  * changed (friends, hostiles, blackList, strangers); queryAvatarList the players found (avatars); the flower replies the
  * player's free flowers given today and the friend's feeling; a flower command whose acting object ([4]) is another
- * player is a blessing he sent to this one.
+ * player is a blessing he sent to this one; setPersonalInfo the player's details as saved.
  */
 final class PlayerPacketHandler implements PacketListener, PacketFilter {
 	private static PlayerPacketHandler instance;
@@ -25,7 +25,7 @@ final class PlayerPacketHandler implements PacketListener, PacketFilter {
 	private static final String[] COUNTS = { "freeBlessTimes", "dailySendNum", "dailyReceiveNum", "weeklySendNum", "weeklyReceiveNum" };
 	private static final String[] COMMANDS = { "friends", "hostiles", "blackList", "strangers", "addFriend", "removeFriend",
 			"addBlack", "removeBlack", "removeHostile", "addStranger", "removeStranger", "queryAvatarList", "payBless",
-			"freeBless", "getBlessReward", "getBlessInfo", "getBlessRewardInfo", "dayChange" };
+			"freeBless", "getBlessReward", "getBlessInfo", "getBlessRewardInfo", "dayChange", "setPersonalInfo" };
 
 	static PlayerPacketHandler getInstance() {
 		if (instance == null) {
@@ -82,6 +82,12 @@ final class PlayerPacketHandler implements PacketListener, PacketFilter {
 				friends.refreshFindResults(true, ParkerGame.findScene("shakfrnd") != null);
 			} else if ("dayChange".equals(command)) {
 				friends.checkDailyLogin();
+			} else if ("setPersonalInfo".equals(command)) { // the player's province, city, age and sign as saved
+				DataObject info = data.getObject("personalInfo");
+				for (java.util.Iterator keys = info.keys(); keys.hasNext();) {
+					String key = (String) keys.next();
+					PlayerUnit.mainPlayer.setProperty(key, info.getString(key));
+				}
 			}
 			for (int i = 0; i < COUNTS.length; i++) { // the player's flowers of the day and week
 				if (data.has(COUNTS[i])) {

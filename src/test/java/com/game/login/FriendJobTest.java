@@ -1,6 +1,7 @@
 package com.game.login;
 
 import static com.game.login.LoginSteps.firstRow;
+import static com.game.login.LoginSteps.tapRow;
 import static com.game.login.LoginSteps.until;
 import static com.game.login.SocialSteps.accelerometer;
 import static com.game.login.SocialSteps.shake;
@@ -20,11 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
+import com.game.actor.PlayerUnit;
 import com.game.login.SocialSteps.Peer;
 
 /**
  * Job 33: in the friends window a shake finds the other player (of the other gender), he is added as a friend and shows
- * in the friend list; a free flower reaches him and, given today, is not offered again.
+ * in the friend list; a free flower reaches him and, given today, is not offered again; the player's province saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendJobTest {
@@ -52,5 +54,11 @@ public class FriendJobTest {
 		turn(200);
 		assertTrue(firstRow("frnd", "frlt").findByName("flower2").isVisible());
 		assertFalse(await("frnd").findByName("flowernum") == null);
+
+		tap("frnd", "setbtn");
+		tap("myset", "province");
+		tapRow(firstRow("setlist", "stlist"));
+		tap("myset", "svset");
+		until(() -> "Beijing".equals(PlayerUnit.mainPlayer.getValue("province")));
 	}
 }
