@@ -523,7 +523,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 }
             }
             selectionGroup.select(selectedOption, true);
-            this.chatTextField = (EditField) chatSceneRoot.findByName("");
+            this.chatTextField = (EditField) chatSceneRoot.findByName("ptext");
             for (Widget appearanceSwitch = selectionGroup.firstActiveChild(); appearanceSwitch != null; appearanceSwitch = appearanceSwitch.getNextSelectable()) {
                 contactEntry = (GameEntity) appearanceSwitch.getListener();
                 Widget unreadMark;
@@ -657,7 +657,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 String senderName = messageEntry.getName();
                 builder.append(String.format("<a href=\"oname(%s,%s,this.fcuswt,%s,%s,%s)\" ct=\"hr_yellow\">%s</a>", new Object[]{messageEntry.getSource(), senderName, messageEntry.getGender(), messageEntry.getClassName(), Integer.toString(messageEntry.getLevel()), senderName}));
                 builder.append(":");
-                builder.append("");
+                builder.append("</sp>");
                 String chatLine = Navigator.formatMatches(messageEntry.getMessage(), "", "<img src =\"icon_face_%s,icon/face.tdpk\" />");
                 builder.append(Navigator.linkifyNamesWithSuffix(chatLine, messageEntry.getObjectList(), "", iconTag));
                 if (channelIndex != -1) {
@@ -1367,7 +1367,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
         } else if ("closecy".equals(action)) {
             Widget chatUi = ParkerGame.findScene("chatui");
             if (chatUi != null) {
-                this.chatTextField = (EditField) chatUi.findByName("");
+                this.chatTextField = (EditField) chatUi.findByName("ctext");
             }
             root.removeFromParent();
             return true;
@@ -1634,7 +1634,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 if (chatUi == null) {
                     Layer chatLayer = ParkerGame.loadScreen("chatui", new ViewNode());
                     ParkerGame.releaseScreen(chatLayer);
-                    this.chatTextField = (EditField) chatLayer.findByName("");
+                    this.chatTextField = (EditField) chatLayer.findByName("ctext");
                     ContainerCell firstCell = (ContainerCell) ((FlowContainer) chatLayer.findByName("llist")).firstActiveChild();
                     firstCell.update();
                     firstCell.isScrollable();
@@ -1648,7 +1648,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     }
                     if (chatLayer != null) {
                         setChannelTag(chatLayer.getListener(), this.chatChannel);
-                        EditField chatEditField = (EditField) chatLayer.findByName("");
+                        EditField chatEditField = (EditField) chatLayer.findByName("ctext");
                         if (!(chatEditField == null || this.inputDisplay == null)) {
                             chatEditField.setText(this.inputDisplay);
                         }
@@ -1796,7 +1796,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 widget3.removeFromParent();
                 Widget tmp = ParkerGame.findScene("chatui");
                 if (tmp != null) {
-                    this.chatTextField = (EditField) tmp.findByName("");
+                    this.chatTextField = (EditField) tmp.findByName("ctext");
                 }
                 return true;
             } else if (objectId.equals("sendpri")) {
@@ -1821,7 +1821,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
         if (handleChatAction(objectId, actionData)) return true;
 
         if (ParkerGame.findScene("pbag") != null && "sface".equals(objectId)) {
-            String faceToken = String.format("", new Object[]{((ViewNode) actionData[0]).getString("")});
+            String faceToken = String.format("{f:%s}", new Object[]{((ViewNode) actionData[0]).getString("")});
             if (this.inputText == null) {
                 this.inputText = "";
             }
@@ -1835,11 +1835,11 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 } else {
                     Widget privateChatWidget = ParkerGame.findScene("pchat");
                     if (privateChatWidget != null) {
-                        this.chatTextField = (EditField) privateChatWidget.findByName("");
+                        this.chatTextField = (EditField) privateChatWidget.findByName("ptext");
                     } else {
                         Widget contactWidget = ParkerGame.findScene("chatui");
                         if (contactWidget != null) {
-                            this.chatTextField = (EditField) contactWidget.findByName("");
+                            this.chatTextField = (EditField) contactWidget.findByName("ctext");
                         }
                     }
                 }

@@ -21,8 +21,8 @@ import com.game.actor.PlayerUnit;
 import com.game.login.SocialSteps.Peer;
 
 /**
- * Job 32: from the HUD's chat lines the chat window; on the class channel a line reaches the other player of the class
- * and shows in the window; his private message brings the notice, which opens the private chat, and the answer reaches him.
+ * Job 32: from the HUD's chat lines the chat window; on the class channel a line with a face reaches the other player
+ * of the class and shows in the window; his private message brings the notice, which opens the private chat, and the answer reaches him.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest {
@@ -35,12 +35,14 @@ public class ChatJobTest {
 		await("chatui");
 		tap("chatui", "chcls");
 		enter("chatui", "ctext", "hello class");
+		tap("chatui", "cinsert");
+		tapRow(firstRow("pbag", "cfac")); // the first face
 		tap("chatui", "send");
 		JSONObject line = bob.data("msg");
 		assertEquals("class", line.getString("type"));
-		assertEquals("hello class", line.getString("msg"));
+		assertEquals("hello class{f:1}", line.getString("msg"));
 		assertEquals("hero32", line.getString("name"));
-		until(() -> ((TextLabel) await("chatui").findByName("txarea")).getText().contains("hello class"));
+		until(() -> ((TextLabel) await("chatui").findByName("txarea")).getText().contains("hello class<img src =\"icon_face_1,"));
 		tap("chatui", "cchat");
 
 		bob.send("msg", bob.avatarId, "{\"type\":\"private\",\"msg\":\"hi hero\",\"target\":\"" + hero + "\",\"targetName\":\"hero32\",\"itemList\":[]}");
