@@ -72,6 +72,9 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     private HashMap messagesByPlayer = new HashMap();
     String chatChannel = channelKeys[7];
     private int truncateLength = 12;
+    /** The chat input's tokens (the callers' pattern literals are blank): a face {f:NN}, an item [itemId]. */
+    private static final String FACE_TOKEN = "\\{f:\\d+\\}";
+    private static final String ITEM_TOKEN = "\\[[^\\[\\]]+\\]";
     Vector  mentionedNames = new Vector();
     String chatFilter = null;
 
@@ -92,7 +95,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
 
     private GameEntity createContact(String playerId, String playerName, int level, String gameId, String classId, String gender, long timestamp) {
         GameEntity gameEntity = new PlayerRecord(this, (byte) 0);
-        gameEntity.setProperty("", playerId);
+        gameEntity.setProperty("gId", playerId);
         gameEntity.setProperty("name", playerName);
         gameEntity.setProperty("gameId", gameId);
         gameEntity.setProperty("level", level);
@@ -107,7 +110,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     }
 
     private static JsonArray extractMatches(String input, String pattern) {
-        Matcher match = Pattern.compile(pattern).matcher(input);
+        Matcher match = Pattern.compile(pattern.length() > 0 ? pattern : ITEM_TOKEN).matcher(input);
         JsonArray namesArray = new JsonArray();
         for (boolean found = match.find(); found; found = match.find()) {
             String name = match.group();
@@ -117,7 +120,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     }
 
     private static String formatMatches(String input, String pattern, String outputFormat) {
-        Matcher match = Pattern.compile(pattern).matcher(input);
+        Matcher match = Pattern.compile(pattern.length() > 0 ? pattern : FACE_TOKEN).matcher(input);
         StringBuffer sb = new StringBuffer();
         for (boolean found = match.find(); found; found = match.find()) {
             String faceMatch = match.group();
@@ -128,7 +131,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     }
 
     private static String linkifyNames(String input, ArrayList gameObjects, String pattern) {
-        Matcher nameMatch = Pattern.compile(pattern).matcher(input);
+        Matcher nameMatch = Pattern.compile(pattern.length() > 0 ? pattern : ITEM_TOKEN).matcher(input);
         StringBuffer sb = new StringBuffer();
         for (boolean found = nameMatch.find(); found; found = nameMatch.find()) {
             String inputName = nameMatch.group();
@@ -169,7 +172,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     }
 
     private static String linkifyNamesWithSuffix(String input, ArrayList gameObjects, String pattern, String suffix) {
-        Matcher nameMatch = Pattern.compile(pattern).matcher(input);
+        Matcher nameMatch = Pattern.compile(pattern.length() > 0 ? pattern : ITEM_TOKEN).matcher(input);
         StringBuffer sb = new StringBuffer();
         for (boolean found = nameMatch.find(); found; found = nameMatch.find()) {
             String inputName = nameMatch.group();
@@ -520,7 +523,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 }
             }
             selectionGroup.select(selectedOption, true);
-            this.chatTextField = (EditField) chatSceneRoot.findByName("");
+            this.chatTextField = (EditField) chatSceneRoot.findByName("ptext");
             for (Widget appearanceSwitch = selectionGroup.firstActiveChild(); appearanceSwitch != null; appearanceSwitch = appearanceSwitch.getNextSelectable()) {
                 contactEntry = (GameEntity) appearanceSwitch.getListener();
                 Widget unreadMark;
@@ -654,7 +657,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 String senderName = messageEntry.getName();
                 builder.append(String.format("<a href=\"oname(%s,%s,this.fcuswt,%s,%s,%s)\" ct=\"hr_yellow\">%s</a>", new Object[]{messageEntry.getSource(), senderName, messageEntry.getGender(), messageEntry.getClassName(), Integer.toString(messageEntry.getLevel()), senderName}));
                 builder.append(":");
-                builder.append("");
+                builder.append("</sp>");
                 String chatLine = Navigator.formatMatches(messageEntry.getMessage(), "", "<img src =\"icon_face_%s,icon/face.tdpk\" />");
                 builder.append(Navigator.linkifyNamesWithSuffix(chatLine, messageEntry.getObjectList(), "", iconTag));
                 if (channelIndex != -1) {
@@ -819,7 +822,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
         } else if (eventTag.equals("ssput")) {
             viewNode.setValue(str, this.inputText == null ? "" : this.inputText);
             handled = true;
-        } else if (eventTag.equals("")) {
+        } else if (eventTag.equals("cinput")) {
             this.inputText = (String) args[0];
             this.inputDisplay = Navigator.formatMatches(this.inputText, "", "<img src =\"icon_face_%s,icon/face.tdpk\" />");
             this.inputDisplay = Navigator.linkifyNames(this.inputDisplay, null, "");
@@ -1364,7 +1367,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
         } else if ("closecy".equals(action)) {
             Widget chatUi = ParkerGame.findScene("chatui");
             if (chatUi != null) {
-                this.chatTextField = (EditField) chatUi.findByName("");
+                this.chatTextField = (EditField) chatUi.findByName("ctext");
             }
             root.removeFromParent();
             return true;
@@ -1453,7 +1456,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     RiskSceneController.getInstance().addMessage(errorMessage);
                 } else if ("msg".equals(packet.getCommand())) {
                     DataObject body = Navigator.parsePacketBody(packet);
-                    String playerId = packet.getJsonArray().getString(5);
+                    String playerId = packet.getJsonArray().getString(4);
                     if (Utils.isNullOrEmpty(playerId) || !FriendManager.getInstance().isBlack(playerId)) {
                         String senderId = packet.getJsonArray().getString(4);
                         MessageEntity messageEntityObj = MessageEntity.create2(body, "msg");
@@ -1546,7 +1549,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     if (!"".equals(sourceId)) {
                         nearbyMessage.setSource(sourceId);
                     }
-                    nearbyMessage.setType("");
+                    nearbyMessage.setType(channelKeys[0]);
                     addRecentMessage(nearbyMessage);
                 } else if ("getBugleSize".equals(packet.getCommand())) {
                     this.bugleCount = Navigator.parsePacketBody(packet).getInt("size");
@@ -1608,8 +1611,8 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     finished = true;
                     break;
                 }
-                Widget firstBlink = bugleInfo.findByName("");
-                Widget secondBlink = bugleInfo.findByName("");
+                Widget firstBlink = bugleInfo.findByName("pnew");
+                Widget secondBlink = bugleInfo.findByName("pnew2");
                 firstBlink.setVisible(!firstBlink.isShown());
                 secondBlink.setVisible(!secondBlink.isShown());
                 break;
@@ -1631,7 +1634,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 if (chatUi == null) {
                     Layer chatLayer = ParkerGame.loadScreen("chatui", new ViewNode());
                     ParkerGame.releaseScreen(chatLayer);
-                    this.chatTextField = (EditField) chatLayer.findByName("");
+                    this.chatTextField = (EditField) chatLayer.findByName("ctext");
                     ContainerCell firstCell = (ContainerCell) ((FlowContainer) chatLayer.findByName("llist")).firstActiveChild();
                     firstCell.update();
                     firstCell.isScrollable();
@@ -1645,7 +1648,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     }
                     if (chatLayer != null) {
                         setChannelTag(chatLayer.getListener(), this.chatChannel);
-                        EditField chatEditField = (EditField) chatLayer.findByName("");
+                        EditField chatEditField = (EditField) chatLayer.findByName("ctext");
                         if (!(chatEditField == null || this.inputDisplay == null)) {
                             chatEditField.setText(this.inputDisplay);
                         }
@@ -1761,7 +1764,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                                 contentBuffer.append("");
                             }
                         }
-                        selectedPlayer.setProperty("", contentBuffer.toString());
+                        selectedPlayer.setProperty("pctext", contentBuffer.toString());
                     }
                     selectedPlayer.addChild(selectionInfo, true);
                     scrollPane.relayout();
@@ -1793,14 +1796,14 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 widget3.removeFromParent();
                 Widget tmp = ParkerGame.findScene("chatui");
                 if (tmp != null) {
-                    this.chatTextField = (EditField) tmp.findByName("");
+                    this.chatTextField = (EditField) tmp.findByName("ctext");
                 }
                 return true;
             } else if (objectId.equals("sendpri")) {
                 String inputText = this.inputText;
                 if (!(inputText == null || inputText.equals(""))) {
                     JsonArray mentions = Navigator.extractMatches(this.inputText, "");
-                    String targetId = listener.getString("");
+                    String targetId = listener.getString("gId");
                     String targetName = listener.getString("name");
                     listener.getString("gameId");
                     String serverId = listener.getString("serverId");
@@ -1818,7 +1821,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
         if (handleChatAction(objectId, actionData)) return true;
 
         if (ParkerGame.findScene("pbag") != null && "sface".equals(objectId)) {
-            String faceToken = String.format("", new Object[]{((ViewNode) actionData[0]).getString("")});
+            String faceToken = String.format("{f:%s}", new Object[]{((ViewNode) actionData[0]).getString("")});
             if (this.inputText == null) {
                 this.inputText = "";
             }
@@ -1832,11 +1835,11 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 } else {
                     Widget privateChatWidget = ParkerGame.findScene("pchat");
                     if (privateChatWidget != null) {
-                        this.chatTextField = (EditField) privateChatWidget.findByName("");
+                        this.chatTextField = (EditField) privateChatWidget.findByName("ptext");
                     } else {
                         Widget contactWidget = ParkerGame.findScene("chatui");
                         if (contactWidget != null) {
-                            this.chatTextField = (EditField) contactWidget.findByName("");
+                            this.chatTextField = (EditField) contactWidget.findByName("ctext");
                         }
                     }
                 }

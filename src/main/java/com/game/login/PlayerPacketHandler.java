@@ -14,6 +14,7 @@ import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.Widget;
 import com.cyvetra.json.DataObject;
 import com.cyvetra.json.JsonArray;
+import com.cyvetra.json.JsonParser;
 import com.cyvetra.net.Packet;
 import com.cyvetra.util.AppLog;
 
@@ -23,10 +24,19 @@ import com.cyvetra.util.AppLog;
  * attributes (attrUpt, levelUp) and the cooldown of the spell he cast (castedSpell: SpellBar.startSpellCooldown).
  * The death window Revive (PlayerUnit.revive opens it): its text once getFreeReviveLeft answers, its buttons fhyd
  * (revive here) and fhhc (revive in town: teleRevive); it closes when the server revives him (revive).
+ * 玩家关系: the replies to the friend and flower commands, handed to FriendManager. A reply carries the lists it
+ * changed (friends, hostiles, blackList, strangers); queryAvatarList the players found (avatars); the flower replies the
+ * player's free flowers given today and the friend's feeling; a flower command whose acting object ([4]) is another
+ * player is a blessing he sent to this one; setPersonalInfo the player's details as saved.
  */
 final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 	private static final String REVIVE_WINDOW = "Revive";
 	private static PlayerPacketHandler instance;
+	private static final String[] LISTS = { "friends", "hostiles", "blackList", "strangers" };
+	private static final String[] COUNTS = { "freeBlessTimes", "dailySendNum", "dailyReceiveNum", "weeklySendNum", "weeklyReceiveNum" };
+	private static final String[] COMMANDS = { "friends", "hostiles", "blackList", "strangers", "addFriend", "removeFriend",
+			"addBlack", "removeBlack", "removeHostile", "addStranger", "removeStranger", "queryAvatarList", "payBless",
+			"freeBless", "getBlessReward", "getBlessInfo", "getBlessRewardInfo", "dayChange", "setPersonalInfo" };
 
 	static PlayerPacketHandler getInstance() {
 		if (instance == null) {
@@ -38,6 +48,10 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 	@Override
 	public final boolean handle(Packet packet) {
 		try {
+			if (isFriendCommand(packet.getCommand())) {
+				onFriendPacket(packet);
+				return true;
+			}
 			JsonArray body = packet.getJsonArray();
 			PlayerUnit player = PlayerUnit.mainPlayer;
 			if (body.size() <= 6 || player == null || !player.getGId().equals(body.get(4))) {
@@ -101,5 +115,76 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 			return true;
 		}
 		return false;
+	}
+
+	private static boolean isFriendCommand(String command) {
+		for (int i = 0; i < COMMANDS.length; i++) {
+			if (COMMANDS[i].equals(command)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void onFriendPacket(Packet packet) {
+		try {
+			String command = packet.getCommand();
+			int code = packet.getCode();
+			FriendManager friends = FriendManager.getInstance();
+			if (code < 0) {
+				friends.clearSendFlag();
+				Strings.showToast(GearManager.getInstance().getErrorMessage(-code, (DataObject) null));
+				return;
+			}
+			DataObject data = (DataObject) new JsonParser((String) packet.getJsonArray().get(6)).nextValue();
+			String from = packet.getJsonArray().getString(4);
+			if (PlayerUnit.mainPlayer == null) {
+				return;
+			}
+			if (!from.equals("") && !from.equals(PlayerUnit.mainPlayer.getGId())) {
+				friends.addPendingBlessing(data); // payBless, freeBless of another player to this one
+				friends.showNextPendingBless();
+				return;
+			}
+			for (byte type = 1; type <= LISTS.length; type++) {
+				if (data.has(LISTS[type - 1])) {
+					friends.loadFriendList(data, LISTS[type - 1], type);
+					friends.refreshFriendByType(type);
+				}
+			}
+			if ("queryAvatarList".equals(command)) {
+				friends.loadFriendList(data, "avatars", (byte) 5);
+				friends.clearSendFlag();
+				friends.refreshFindResults(true, ParkerGame.findScene("shakfrnd") != null);
+			} else if ("dayChange".equals(command)) {
+				friends.checkDailyLogin();
+			} else if ("setPersonalInfo".equals(command)) { // the player's province, city, age and sign as saved
+				DataObject info = data.getObject("personalInfo");
+				for (java.util.Iterator keys = info.keys(); keys.hasNext();) {
+					String key = (String) keys.next();
+					PlayerUnit.mainPlayer.setProperty(key, info.getString(key));
+				}
+			}
+			for (int i = 0; i < COUNTS.length; i++) { // the player's flowers of the day and week
+				if (data.has(COUNTS[i])) {
+					PlayerUnit.mainPlayer.setProperty(COUNTS[i], data.getInt(COUNTS[i]));
+				}
+			}
+			if (data.has("targetId")) { // the flower's target: now blessed today, his feeling
+				friends.setFriendAttribute(data.getString("targetId"), "freeBlessed", Boolean.valueOf("freeBless".equals(command)));
+				friends.updateFeelingFromData(data);
+				friends.markSentBlessToday();
+				friends.refreshFriendByType((byte) 1);
+			}
+			if (data.has("records")) { // the flower rewards claimed
+				JsonArray records = data.getArray("records");
+				for (int i = 0; i < records.size(); i++) {
+					friends.routeRewardRecord(records.getObject(i));
+				}
+			}
+			friends.refreshFindList();
+		} catch (Exception ex) {
+			AppLog.logException(this, ex);
+		}
 	}
 }
