@@ -105,6 +105,11 @@ public final class AuctionScreen implements PacketHandler, ActivityListener, Inv
 
    @Override
    public final boolean invoke(Object event, Object[] args) {
+      if ("go".equals(event) && "auct".equals(args[0]) && ParkerGame.findScene("risk") != null) {
+         this.openAuction();
+         return true;
+      }
+
       if (this.handleFilterEvent(event, args)) {
          return true;
       }
@@ -735,13 +740,15 @@ public final class AuctionScreen implements PacketHandler, ActivityListener, Inv
             if (typePanel != null) {
                typePanel.removeFromParent();
             } else {
-               SelectionGroup typeList = (SelectionGroup)ParkerGame.loadGroup("auflt", new ViewNode()).findByName("flist");
+               Scene filterPanel = ParkerGame.loadGroup("auflt", new ViewNode());
+               ParkerGame.releaseGroup(filterPanel);
+               SelectionGroup typeList = (SelectionGroup)filterPanel.findByName("flist");
                Option selected = null;
                if (typeList != null) {
                   for(int i = 0; i < itemTypes.length; ++i) {
                      Option option = (Option)typeList.addEmptyChild();
                      option.setText(Strings.get("STR_".concat(itemLabelKeys[i])));
-                     option.setEnterScript("~btype(".concat(itemTypes[i]).concat(",").concat(itemCategories[i]).concat(""));
+                     option.setActivateScript("~btype(".concat(itemTypes[i]).concat(",").concat(itemCategories[i]).concat(""));
                      if (itemTypes[i].equals(this.itemType)) {
                         selected = option;
                      }
@@ -1101,8 +1108,8 @@ public final class AuctionScreen implements PacketHandler, ActivityListener, Inv
             if (leftButton != null && rightButton != null && text != null) {
                switch(type) {
                case 0:
-                  leftButton.setEnterScript("leftbt(buy)");
-                  rightButton.setEnterScript("rightbt(buy)");
+                  leftButton.setActivateScript("leftbt(buy)");
+                  rightButton.setActivateScript("rightbt(buy)");
                   buffer.append(Strings.get("STR_AUCTION_BUY0"));
                   buffer.append("[");
                   buffer.append(model.getString("itemna"));
@@ -1127,16 +1134,16 @@ public final class AuctionScreen implements PacketHandler, ActivityListener, Inv
                   if (taken == 1) {
                      leftButton.refreshValue(false);
                      rightButton.setText(Strings.get("STR_AUCTION_DEL"));
-                     rightButton.setEnterScript("rightbt(del)");
+                     rightButton.setActivateScript("rightbt(del)");
                   } else {
-                     leftButton.setEnterScript("leftbt(get)");
-                     rightButton.setEnterScript("rightbt(get_del)");
+                     leftButton.setActivateScript("leftbt(get)");
+                     rightButton.setActivateScript("rightbt(get_del)");
                      rightButton.setText(Strings.get("STR_AUCTION_GET_DEL_MAIL"));
                   }
                   break;
                case 2:
-                  leftButton.setEnterScript("leftbt(account)");
-                  rightButton.setEnterScript("rightbt(del)");
+                  leftButton.setActivateScript("leftbt(account)");
+                  rightButton.setActivateScript("rightbt(del)");
                   buffer.append(model.getString("content"));
                   rightButton.setText(Strings.get("STR_AUCTION_DEL"));
                   leftButton.setText(Strings.get("STR_AUCTION_ACCOUNT"));

@@ -978,6 +978,8 @@ public final class LoginController implements PacketHandler, ActivityListener,
 									MailManager.getInstance());
 							ConnectionManager.getInstance().registerListener(UiEventHandler.getInstance(),
 									UiEventHandler.getInstance());
+							ConnectionManager.getInstance().registerListener(MessagePacketHandler.getInstance(),
+									MessagePacketHandler.getInstance());
 							Strings.setLoading(false);
 						} else if (-277 == code) {
 							try {

@@ -1,0 +1,94 @@
+package com.game.server;
+
+import static com.game.shuangxiu.GameLauncher.server;
+import static org.junit.Assert.*;
+
+import com.cyvetra.util.Utils;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** A second player in the world, driven as a raw socket client of the game server stand-in (as QueueJobTest does). */
+public final class OtherPlayer implements AutoCloseable {
+	private final Socket socket;
+	private final OutputStream out;
+	private final LinkedBlockingQueue<List<Object>> received = new LinkedBlockingQueue<>();
+	public final String userId, avatarId;
+
+	/** Logs in with the passport, creates a role of that name and enters the world. */
+	public OtherPlayer(String passport) throws Exception {
+		socket = new Socket("127.0.0.1", server.getPort());
+		out = socket.getOutputStream();
+		out.write("GET / HTTP/1.1\r\n\r\n".getBytes());
+		Thread reader = new Thread(this::read, "other player " + passport);
+		reader.setDaemon(true);
+		reader.start();
+		GameServerStub.send(out, Arrays.asList("login", "", 1, "", "", 0,
+				"{\"passport\":\"" + passport + "\",\"key\":\"" + Utils.md5("9.qq.com" + passport) + "\"}"));
+		userId = GameServerStub.str(reply("login").get(6));
+		send("avAdd", "", "{\"user\":{\"userId\":\"" + userId + "\",\"avList\":[{\"name\":\"" + passport
+				+ "\",\"gender\":\"male\",\"class\":\"yaochi\"}]}}");
+		List<Object> roles = (List<Object>) GameServerStub.obj(data("avAdd").get("user")).get("avList");
+		avatarId = GameServerStub.str(GameServerStub.obj(roles.get(roles.size() - 1)).get("avatarId"));
+		send("enterQ", "", "{\"user\":{\"userId\":\"" + userId + "\",\"avatarId\":\"" + avatarId + "\"},\"gameId\":0}");
+		reply("enterScene");
+	}
+
+	private void read() {
+		try {
+			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+			for (String body; (body = GameServerStub.readFrame(in)) != null;)
+				received.add((List<Object>) new GameServerStub.Json(body).value());
+		} catch (Exception e) {
+			// closed
+		}
+	}
+
+	/** Sends [command, "", "", "", gId, 0, data]. */
+	public void send(String command, String gId, String data) {
+		GameServerStub.send(out, Arrays.asList(command, "", "", "", gId, 0, data));
+	}
+
+	/** The next packet of that command (the others before it are skipped), at most 10 s away. */
+	public List<Object> reply(String command) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
+			List<Object> packet = received.poll(100, TimeUnit.MILLISECONDS);
+			if (packet != null && command.equals(packet.get(0)))
+				return packet;
+		}
+		fail("no " + command + " for the other player");
+		return null;
+	}
+
+	/** The data of the next packet of that command, which must be ok (code 0). */
+	public Map<String, Object> data(String command) throws Exception {
+		List<Object> packet = reply(command);
+		assertEquals(command + " " + packet, 0L, GameServerStub.num(packet.get(5)));
+		return GameServerStub.obj(new GameServerStub.Json(GameServerStub.str(packet.get(6))).value());
+	}
+
+	/** The gId of the first item of that template in his bag, as the stand-in keeps it. */
+	public String bagItem(String template) throws Exception {
+		synchronized (server) {
+			Field bags = GameServerStub.class.getDeclaredField("bags15");
+			bags.setAccessible(true);
+			for (Map<String, Object> item : ((Map<String, List<Map<String, Object>>>) bags.get(server)).get(avatarId))
+				if (template.equals(item.get("itemId")))
+					return (String) item.get("gId");
+		}
+		return null;
+	}
+
+	@Override
+	public void close() throws Exception {
+		socket.close();
+	}
+}
