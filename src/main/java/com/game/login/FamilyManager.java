@@ -1274,6 +1274,23 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 
 	@Override
 	public final boolean invoke(final Object o, final Object[] array) {
+		if ("go".equals(o) && "family".equals(array[0]) && ParkerGame.findScene("risk") != null) {
+			final String familyId = PlayerUnit.mainPlayer.getText("familyId");
+			try {
+				if (Utils.isNullOrEmpty(familyId)) {
+					ConnectionManager.getInstance().sendPacket(FamilyRequest.requestFamilyApplied(PlayerUnit.mainPlayer.getGId()));
+					this.listMode = 1;
+					this.requestFamilyList(1, "level", "");
+				}
+				else {
+					ConnectionManager.getInstance().sendPacket(FamilyRequest.requestFamilyInfo(PlayerUnit.mainPlayer.getGId(), familyId));
+				}
+			}
+			catch (Exception ex) {
+				AppLog.logException(this, ex);
+			}
+			return true;
+		}
 		int n = 0;
 		final Widget scene = ParkerGame.findScene("allfamily");
 		if (scene != null) {

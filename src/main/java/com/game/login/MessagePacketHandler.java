@@ -1,7 +1,11 @@
 package com.game.login;
 
+import com.game.actor.PlayerUnit;
 import com.game.config.GearManager;
 import com.game.core.Strings;
+import com.game.message.FamilyRequest;
+import com.cyvetra.connection.ConnectionManager;
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.json.DataException;
 import com.cyvetra.json.DataObject;
 import com.cyvetra.net.Packet;
@@ -44,6 +48,81 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		calls.put("cancelAuction", (Call) data -> AuctionScreen.requestExpireAsc());
 		calls.put("withdraw", (Call) data -> AuctionScreen.onWithdrawSuccess());
 		calls.put("getAccountInfo", (Call) data -> AuctionScreen.updateAccount(data));
+		// family (FamilyManager)
+		FamilyManager family = FamilyManager.getInstance();
+		calls.put("listFamily", (Call) data -> {
+			if (family.getListMode() == 2) {
+				family.showSearchFamilies(data);
+			} else {
+				family.showAllFamilies(data);
+			}
+		});
+		calls.put("listFamilyAutoJoin", (Call) data -> family.showAutoJoinFamilies(data));
+		calls.put("getFamilyInfo", (Call) MessagePacketHandler::onFamilyData);
+		calls.put("newFamily", (Call) MessagePacketHandler::onFamilyData);
+		calls.put("applyFamily", (Call) data -> requestFamilyApplied());
+		calls.put("cancelApplyFamily", (Call) data -> requestFamilyApplied());
+		calls.put("getFamilyApplied", (Call) data -> {
+			family.setFamilyList(data.getArray("result"));
+			family.refreshListButtons(1);
+			family.refreshListButtons(3);
+		});
+		calls.put("getFamilyApplies", (Call) data -> {
+			family.setPendingApplies(data.getArray("result"));
+			family.refreshPendingPage();
+		});
+		calls.put("confirmBatchApplyFamily", (Call) data -> family.requestFamilyApplies(PlayerUnit.mainPlayer.getText("familyId")));
+		calls.put("rejectBatchApplyFamily", (Call) data -> family.requestFamilyApplies(PlayerUnit.mainPlayer.getText("familyId")));
+		calls.put("inviteMember", (Call) data -> {
+			if (data.has("familyId")) {
+				family.addInvite(data);
+				family.updateInviteBadge();
+				family.showNextInvite();
+			} else {
+				family.markInvited(data.getString("avatarName"));
+			}
+		});
+		calls.put("rejectInviteFamily", (Call) data -> family.removeInvite(data.getString("familyId")));
+		calls.put("exitFamily", (Call) data -> {
+			family.clearFamilyData();
+			setFamilyOfPlayer("", "", 0);
+			FamilyManager.closeFamilyPanel();
+		});
+	}
+
+	/**
+	 * The family data {family, member, data}: another family's shows in its info panel (faminfo); the player's own
+	 * (he is a member) becomes his family: the lists close and the family panel opens, or shows it again.
+	 */
+	private static void onFamilyData(DataObject data) throws DataException {
+		FamilyManager family = FamilyManager.getInstance();
+		DataObject member = data.getObject("member");
+		if (member == null) {
+			family.showFamilyData(data);
+			return;
+		}
+		DataObject own = data.getObject("family");
+		family.setFamily(own);
+		family.setPlayerFamily(member);
+		family.removeInvite(own.getString("gId"));
+		setFamilyOfPlayer(own.getString("gId"), own.getString("name"), member.getInt("roleFamily"));
+		FamilyManager.closeAllFamilyPanel();
+		FamilyManager.closeCreateFamilyPanel();
+		if (ParkerGame.findScene("family") == null) {
+			family.openFamilyPanel();
+		} else {
+			family.refreshAll();
+		}
+	}
+
+	private static void setFamilyOfPlayer(String familyId, String familyName, int roleFamily) {
+		PlayerUnit.mainPlayer.setProperty("familyId", familyId);
+		PlayerUnit.mainPlayer.setProperty("familyName", familyName);
+		PlayerUnit.mainPlayer.setProperty("roleFamily", roleFamily);
+	}
+
+	private static void requestFamilyApplied() {
+		ConnectionManager.getInstance().sendPacket(FamilyRequest.requestFamilyApplied(PlayerUnit.mainPlayer.getGId()));
 	}
 
 	@Override

@@ -1,0 +1,54 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.widget.PaddedWidget;
+import com.cyvetra.engine.widget.Widget;
+import com.game.actor.PlayerUnit;
+import com.game.server.OtherPlayer;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 35: another player founds the family Clan15; the player opens the families (HUD fmlybt), asks to join it (its
+ * row; the row's button turns to cancel), the leader confirms his request, and the player's family panel shows Clan15.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyJobTest {
+	@Test
+	@SuppressWarnings("unchecked")
+	public void thePlayerJoinsAFamilyWhoseLeaderConfirmsHim() throws Exception {
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("member15");
+		try (OtherPlayer leader = new OtherPlayer("leader15")) {
+			leader.send("newFamily", leader.avatarId, "{\"name\":\"Clan15\",\"announce\":\"Welcome\"}");
+			String familyId = (String) ((Map<String, Object>) leader.data("newFamily").get("family")).get("gId");
+
+			tap("risk", "fmlybt");
+			Widget row = LoginSteps.firstRow("allfamily", "fmlylist");
+			assertEquals("Clan15", row.getListener().getString("name"));
+			LoginSteps.tapRow(row);
+			LoginSteps.until(() -> "Cancel request".equals(((PaddedWidget) row.findByName("fmlbtn")).getText()));
+
+			leader.send("getFamilyApplies", leader.avatarId, "{\"familyId\":\"" + familyId + "\"}");
+			List<Object> asks = (List<Object>) leader.data("getFamilyApplies").get("result");
+			Map<String, Object> asker = (Map<String, Object>) ((Map<String, Object>) asks.get(0)).get("member");
+			assertEquals("member15", asker.get("name"));
+			leader.send("confirmBatchApplyFamily", leader.avatarId, "{\"avatarIds\":[\"" + asker.get("gId") + "\"]}");
+			leader.data("confirmBatchApplyFamily");
+
+			assertEquals("Clan15", LoginSteps.label("family", "name"));
+			assertNull(ParkerGame.findScene("allfamily"));
+			assertEquals(familyId, PlayerUnit.mainPlayer.getText("familyId"));
+			assertEquals(1, PlayerUnit.mainPlayer.getInt2("roleFamily"));
+		}
+	}
+}
