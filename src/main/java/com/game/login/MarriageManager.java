@@ -2067,11 +2067,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                 node.setValue("icon", icon + ",icon/item.tdpk");
                                 node.setValue("info", infos[i]);
                                 GameUtils.setLabelInt(item, "info", colors[i]);
-                                button.setEnterScript("buy(" + i + ")");
+                                button.setActivateScript("buy(" + i + ")");
                                 button.refreshValue(true);
                                 if (count > 0) {
                                     button.setText(change);
-                                    button.setEnterScript("change(" + i + ")");
+                                    button.setActivateScript("change(" + i + ")");
                                 } else {
                                     button.setText(buy);
                                 }
@@ -2086,7 +2086,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         }
                         PaddedWidget itemButton = (PaddedWidget) item.findByName("item");
                         if (itemButton != null) {
-                            itemButton.setEnterScript("item(" + i + ")");
+                            itemButton.setActivateScript("item(" + i + ")");
                         }
                     }
                 }
@@ -3075,7 +3075,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                     if (minLevel > level) {
                                         option.refreshValue(false);
                                     } else {
-                                        option.setEnterScript("slxg".concat("(").concat(id).concat(")"));
+                                        option.setActivateScript("slxg".concat("(").concat(id).concat(")"));
                                     }
                                 }
                                 String[] rewardButtons = {"jlbt0", "jlbt1", "jlbt2", "jlbt3", "jlbt4"};
@@ -3357,18 +3357,18 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                             node.setValue("cost", String.format(prices[i], Integer.toString(buyPrices[i])));
                         }
                         GameUtils.setLabelInt(item, "info", colors[i]);
-                        button.setEnterScript("buy(" + i + ")");
+                        button.setActivateScript("buy(" + i + ")");
                         button.refreshValue(true);
                         if (count > 0) {
                             button.setText(propose);
-                            button.setEnterScript("propose(" + i + ")");
+                            button.setActivateScript("propose(" + i + ")");
                         } else {
                             button.setText(buy);
                         }
                     }
                     PaddedWidget itemButton = (PaddedWidget) item.findByName("item");
                     if (itemButton != null) {
-                        itemButton.setEnterScript("item(" + i + ")");
+                        itemButton.setActivateScript("item(" + i + ")");
                     }
                 }
             }
@@ -3500,7 +3500,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 for (int i = 0; i < labels.length; i++) {
                     ContainerCell cell = (ContainerCell) buttons.addEmptyChild();
                     cell.setText(labels[i]);
-                    cell.setEnterScript(commands[i]);
+                    cell.setActivateScript(commands[i]);
                 }
                 ParkerGame.releaseGroup((Scene) dialog);
                 startDivorceTimer(false);

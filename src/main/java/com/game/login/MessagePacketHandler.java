@@ -88,6 +88,54 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 			setFamilyOfPlayer("", "", 0);
 			FamilyManager.closeFamilyPanel();
 		});
+		// marriage (MarriageManager): a push to the other one names him (targetName), the reply to the asker does not
+		MarriageManager marriage = MarriageManager.getInstance();
+		calls.put("propose", (Call) data -> {
+			if (data.has("targetName")) {
+				marriage.showProposeReceived(data);
+			} else {
+				MarriageManager.showProposeInfo();
+				marriage.onProposeResult(0, null);
+			}
+		});
+		calls.put("agreePropose", (Call) data -> {
+			marriage.setSpouseRecord(data);
+			MarriageManager.hideMrmgPanel();
+			marriage.onProposeResult(1, null);
+		});
+		calls.put("refusePropose", (Call) data -> {
+			if (data.has("targetName")) {
+				marriage.onProposeResult(3, data.getString("targetName"));
+			} else {
+				MarriageManager.hideMrmgPanel();
+			}
+		});
+		calls.put("divorce", (Call) data -> {
+			if (data.has("targetName")) {
+				marriage.showDivorceRequest(data);
+			} else {
+				marriage.startDivorceWait();
+			}
+		});
+		calls.put("agreeDivorce", (Call) data -> {
+			if (data.has("targetName")) {
+				marriage.showDivorceAlter();
+			} else {
+				marriage.onDivorceCompleted();
+			}
+		});
+		calls.put("refuseDivorce", (Call) data -> {
+			if (data.has("targetName")) {
+				marriage.onDivorceRefused(data);
+			}
+		});
+		calls.put("forceDivorce", (Call) data -> {
+			if (data.has("targetName")) {
+				marriage.onDivorced(data);
+			} else {
+				marriage.cancelDivorceProcess();
+			}
+		});
 	}
 
 	/**

@@ -23,8 +23,13 @@ public final class OtherPlayer implements AutoCloseable {
 	private final LinkedBlockingQueue<List<Object>> received = new LinkedBlockingQueue<>();
 	public final String userId, avatarId;
 
-	/** Logs in with the passport, creates a role of that name and enters the world. */
+	/** Logs in with the passport, creates a male role of that name and enters the world. */
 	public OtherPlayer(String passport) throws Exception {
+		this(passport, "male");
+	}
+
+	/** Logs in with the passport, creates a role of that name and gender and enters the world. */
+	public OtherPlayer(String passport, String gender) throws Exception {
 		socket = new Socket("127.0.0.1", server.getPort());
 		out = socket.getOutputStream();
 		out.write("GET / HTTP/1.1\r\n\r\n".getBytes());
@@ -35,7 +40,7 @@ public final class OtherPlayer implements AutoCloseable {
 				"{\"passport\":\"" + passport + "\",\"key\":\"" + Utils.md5("9.qq.com" + passport) + "\"}"));
 		userId = GameServerStub.str(reply("login").get(6));
 		send("avAdd", "", "{\"user\":{\"userId\":\"" + userId + "\",\"avList\":[{\"name\":\"" + passport
-				+ "\",\"gender\":\"male\",\"class\":\"yaochi\"}]}}");
+				+ "\",\"gender\":\"" + gender + "\",\"class\":\"yaochi\"}]}}");
 		List<Object> roles = (List<Object>) GameServerStub.obj(data("avAdd").get("user")).get("avList");
 		avatarId = GameServerStub.str(GameServerStub.obj(roles.get(roles.size() - 1)).get("avatarId"));
 		send("enterQ", "", "{\"user\":{\"userId\":\"" + userId + "\",\"avatarId\":\"" + avatarId + "\"},\"gameId\":0}");
