@@ -161,6 +161,9 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		} else {
 			family.refreshAll();
 		}
+		if (member.getInt("roleFamily") > 1) {
+			family.requestFamilyApplies(own.getString("gId"));
+		}
 	}
 
 	private static void setFamilyOfPlayer(String familyId, String familyName, int roleFamily) {

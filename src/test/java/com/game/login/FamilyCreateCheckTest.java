@@ -4,7 +4,11 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
+import com.game.server.OtherPlayer;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,11 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 35's check: founding a family (allfamily crtbt, createfmly) asks for an announcement before it sends newFamily;
- * with one, the player leads the new family, whose panel opens with the leader's page.
+ * with one, the player leads the new family, whose panel opens with the leader's page, where another player's request
+ * to join shows and is confirmed with a tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyCreateCheckTest {
 	@Test
+	@SuppressWarnings("unchecked")
 	public void aFamilyNeedsAnAnnouncement() throws Exception {
 		LoginSteps.startToServerList();
 		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
@@ -35,5 +41,16 @@ public class FamilyCreateCheckTest {
 		assertEquals(3, PlayerUnit.mainPlayer.getInt2("roleFamily"));
 		assertTrue(ParkerGame.findScene("fmmang").isVisible());
 		assertNull(ParkerGame.findScene("createfmly"));
+
+		try (OtherPlayer asker = new OtherPlayer("asker15")) { // a request to join shows on the leader's page
+			asker.send("applyFamily", asker.avatarId, "{\"familyId\":\"" + PlayerUnit.mainPlayer.getText("familyId") + "\"}");
+			asker.data("applyFamily");
+			Widget request = LoginSteps.firstRow("family", "allqust");
+			assertEquals("asker15", request.getListener().getString("name"));
+			LoginSteps.tapRow(request);
+			assertEquals("Clan15", ((Map<String, Object>) asker.data("getFamilyInfo").get("family")).get("name"));
+			LoginSteps.until(() -> "2".equals(LoginSteps.label("family", "members")));
+			LoginSteps.until(() -> await("family").findByName("allqust").getFirstChild() == null);
+		}
 	}
 }

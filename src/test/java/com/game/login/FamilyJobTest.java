@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 35: another player founds the family Clan15; the player opens the families (HUD fmlybt), asks to join it (its
- * row; the row's button turns to cancel), the leader confirms his request, and the player's family panel shows Clan15.
+ * row; the row's button turns to cancel), the leader confirms his request, and the player's family panel shows Clan15;
+ * he leaves it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyJobTest {
@@ -49,6 +50,16 @@ public class FamilyJobTest {
 			assertNull(ParkerGame.findScene("allfamily"));
 			assertEquals(familyId, PlayerUnit.mainPlayer.getText("familyId"));
 			assertEquals(1, PlayerUnit.mainPlayer.getInt2("roleFamily"));
+			assertEquals("2", LoginSteps.label("family", "members"));
+
+			tap("family", "exitbt"); // leaving, confirmed on the dialog
+			assertEquals("Leave the family?", LoginSteps.label("alert", "mess"));
+			LoginSteps.tapRow(await("alert").findByName("meli").getFirstChild());
+			LoginSteps.until(() -> ParkerGame.findScene("family") == null);
+			assertEquals("", PlayerUnit.mainPlayer.getText("familyId"));
+			for (Map<String, Object> left; (left = (Map<String, Object>) leader.data("getFamilyInfo").get("family")) != null;)
+				if (((List<Object>) left.get("members")).size() == 1)
+					break;
 		}
 	}
 }
