@@ -6,6 +6,7 @@ import com.game.core.Strings;
 import com.game.message.FamilyRequest;
 import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.widget.Widget;
 import com.cyvetra.json.DataException;
 import com.cyvetra.json.DataObject;
 import com.cyvetra.net.Packet;
@@ -83,6 +84,12 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 			}
 		});
 		calls.put("rejectInviteFamily", (Call) data -> family.removeInvite(data.getString("familyId")));
+		calls.put("setFamilyAnnounce", (Call) data -> {
+			Widget announce = ParkerGame.findScene("setAnnounce");
+			if (announce != null) {
+				announce.removeFromParent();
+			}
+		});
 		calls.put("exitFamily", (Call) data -> {
 			family.clearFamilyData();
 			setFamilyOfPlayer("", "", 0);
@@ -140,7 +147,8 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 
 	/**
 	 * The family data {family, member, data}: another family's shows in its info panel (faminfo); the player's own
-	 * (he is a member) becomes his family: the lists close and the family panel opens, or shows it again.
+	 * (he is a member) becomes his family: the lists close and the family panel opens, or shows it again; a leader or
+	 * elder asks for the requests to join.
 	 */
 	private static void onFamilyData(DataObject data) throws DataException {
 		FamilyManager family = FamilyManager.getInstance();
@@ -156,6 +164,10 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		setFamilyOfPlayer(own.getString("gId"), own.getString("name"), member.getInt("roleFamily"));
 		FamilyManager.closeAllFamilyPanel();
 		FamilyManager.closeCreateFamilyPanel();
+		Widget found = ParkerGame.findScene("seachfmly");
+		if (found != null) {
+			found.removeFromParent();
+		}
 		if (ParkerGame.findScene("family") == null) {
 			family.openFamilyPanel();
 		} else {

@@ -4,6 +4,7 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
@@ -16,8 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 35's check: founding a family (allfamily crtbt, createfmly) asks for an announcement before it sends newFamily;
- * with one, the player leads the new family, whose panel opens with the leader's page, where another player's request
- * to join shows and is confirmed with a tap.
+ * with one, the player leads the new family, whose panel opens with the leader's page: another player's request to
+ * join shows and is confirmed with a tap; the leader makes him an elder (member menu), sets the announcement and
+ * dismisses the family.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyCreateCheckTest {
@@ -51,6 +53,28 @@ public class FamilyCreateCheckTest {
 			assertEquals("Clan15", ((Map<String, Object>) asker.data("getFamilyInfo").get("family")).get("name"));
 			LoginSteps.until(() -> "2".equals(LoginSteps.label("family", "members")));
 			LoginSteps.until(() -> await("family").findByName("allqust").getFirstChild() == null);
+
+			Widget member = LoginSteps.firstRow("family", "memlist").next; // the leader first, then asker15
+			assertEquals("asker15", member.getListener().getString("name"));
+			LoginSteps.tapRow(member);
+			Widget hire = LoginSteps.firstRow("fmlmeminfo", "allbtn").next; // make leader, make elder, ...
+			assertEquals("Make elder", hire.getListener().getString("txt"));
+			LoginSteps.tapRow(hire);
+			LoginSteps.until(() -> "Elder".equals(((TextLabel) await("family").findByName("memlist").getFirstChild().next
+					.findByName("roleFamily")).getText()));
+
+			tap("family", "btnsetann"); // the announcement
+			type("setAnnounce", "finput", "Be kind");
+			tap("setAnnounce", "btnsetok");
+			LoginSteps.until(() -> ParkerGame.findScene("setAnnounce") == null);
+			assertEquals("Be kind", LoginSteps.label("family", "announce"));
+
+			tap("family", "dismissfmly"); // dismissed, confirmed on the dialog
+			assertEquals("Disband the family?", LoginSteps.label("alert", "mess"));
+			LoginSteps.tapRow(await("alert").findByName("meli").getFirstChild());
+			LoginSteps.until(() -> ParkerGame.findScene("family") == null);
+			asker.reply("exitFamily");
+			assertEquals("", PlayerUnit.mainPlayer.getText("familyId"));
 		}
 	}
 }

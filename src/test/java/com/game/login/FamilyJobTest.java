@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 35: another player founds the family Clan15; the player opens the families (HUD fmlybt), asks to join it (its
- * row; the row's button turns to cancel), the leader confirms his request, and the player's family panel shows Clan15;
+ * Job 35: another player founds the family Clan15; the player opens the families (HUD fmlybt), looks it up by name and
+ * asks to join it (its row; the row's button turns to cancel), the leader confirms his request, and the player's family panel shows Clan15;
  * he leaves it again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +36,12 @@ public class FamilyJobTest {
 			tap("risk", "fmlybt");
 			Widget row = LoginSteps.firstRow("allfamily", "fmlylist");
 			assertEquals("Clan15", row.getListener().getString("name"));
-			LoginSteps.tapRow(row);
-			LoginSteps.until(() -> "Cancel request".equals(((PaddedWidget) row.findByName("fmlbtn")).getText()));
+			type("allfamily", "fmkey", "Clan"); // looked up by name
+			tap("allfamily", "btnsearch");
+			Widget found = LoginSteps.firstRow("seachfmly", "fmlylist");
+			assertEquals("Clan15", found.getListener().getString("name"));
+			LoginSteps.tapRow(found);
+			LoginSteps.until(() -> "Cancel request".equals(((PaddedWidget) found.findByName("fmlbtn")).getText()));
 
 			leader.send("getFamilyApplies", leader.avatarId, "{\"familyId\":\"" + familyId + "\"}");
 			List<Object> asks = (List<Object>) leader.data("getFamilyApplies").get("result");
@@ -48,6 +52,7 @@ public class FamilyJobTest {
 
 			assertEquals("Clan15", LoginSteps.label("family", "name"));
 			assertNull(ParkerGame.findScene("allfamily"));
+			assertNull(ParkerGame.findScene("seachfmly"));
 			assertEquals(familyId, PlayerUnit.mainPlayer.getText("familyId"));
 			assertEquals(1, PlayerUnit.mainPlayer.getInt2("roleFamily"));
 			assertEquals("2", LoginSteps.label("family", "members"));
