@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 35: another player founds the family Clan15; the player opens the families (HUD fmlybt), looks it up by name and
- * asks to join it (its row; the row's button turns to cancel), the leader confirms his request, and the player's family panel shows Clan15;
- * he leaves it again.
+ * asks to join it (its row; the row's button turns to cancel; a second tap withdraws the request, a third makes it again), the leader confirms his request, and the player's family panel shows Clan15;
+ * he leaves it, and joins again on the leader's invitation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyJobTest {
@@ -40,6 +40,10 @@ public class FamilyJobTest {
 			tap("allfamily", "btnsearch");
 			Widget found = LoginSteps.firstRow("seachfmly", "fmlylist");
 			assertEquals("Clan15", found.getListener().getString("name"));
+			LoginSteps.tapRow(found);
+			LoginSteps.until(() -> "Cancel request".equals(((PaddedWidget) found.findByName("fmlbtn")).getText()));
+			LoginSteps.tapRow(found); // the request withdrawn, and made again
+			LoginSteps.until(() -> "Apply".equals(((PaddedWidget) found.findByName("fmlbtn")).getText()));
 			LoginSteps.tapRow(found);
 			LoginSteps.until(() -> "Cancel request".equals(((PaddedWidget) found.findByName("fmlbtn")).getText()));
 
@@ -65,6 +69,14 @@ public class FamilyJobTest {
 			for (Map<String, Object> left; (left = (Map<String, Object>) leader.data("getFamilyInfo").get("family")) != null;)
 				if (((List<Object>) left.get("members")).size() == 1)
 					break;
+
+			leader.send("inviteMember", leader.avatarId, "{\"avatarName\":\"member15\",\"avatarSvrId\":1}"); // invited back
+			leader.data("inviteMember");
+			assertEquals("[1 server]Clan15 invites you to join. Accept?", LoginSteps.label("alert", "mess"));
+			assertTrue(RiskSceneController.getInstance().familyTip.isVisible());
+			LoginSteps.tapRow(await("alert").findByName("meli").getFirstChild()); // agree
+			assertEquals("Clan15", LoginSteps.label("family", "name"));
+			assertFalse(RiskSceneController.getInstance().familyTip.isVisible());
 		}
 	}
 }

@@ -17,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** A second player in the world, driven as a raw socket client of the game server stand-in (as QueueJobTest does). */
+@SuppressWarnings("unchecked")
 public final class OtherPlayer implements AutoCloseable {
 	private final Socket socket;
 	private final OutputStream out;
