@@ -983,7 +983,6 @@ public final class LoginController implements PacketHandler, ActivityListener,
 							// issue 16: the replies of the activity panels (rankings, sign-in, gifts, events)
 							ConnectionManager.getInstance().registerListener(ActivityPacketHandler.getInstance(),
 									ActivityPacketHandler.getInstance());
-							// issue 11: the quest messages (and later others) to their keepers
 							ConnectionManager.getInstance().registerListener(MessagePacketHandler.getInstance(),
 									MessagePacketHandler.getInstance());
 							Strings.setLoading(false);

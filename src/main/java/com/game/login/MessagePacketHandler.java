@@ -1,22 +1,34 @@
 package com.game.login;
 
+import com.game.actor.PlayerUnit;
 import com.game.config.GearManager;
 import com.game.core.Strings;
+import com.game.message.FamilyRequest;
+import com.cyvetra.connection.ConnectionManager;
+import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.widget.Widget;
 import com.cyvetra.json.DataException;
 import com.cyvetra.json.DataObject;
-import com.cyvetra.json.JsonParser;
 import com.cyvetra.net.Packet;
 import com.cyvetra.socket.filter.PacketFilter;
 import com.cyvetra.socket.listener.PacketListener;
 import com.cyvetra.util.AppLog;
 
+import java.util.Hashtable;
+
 /**
- * The server's messages about the player's affairs, each handed to the part that keeps them: the quests (questAccepted
- * and questAvailable lists, questUpdate, questDiscard, the objectPath route) to TaskManager. On entering a map
- * (enterScene) it asks for the player's quests.
+ * 消息: hands the server's replies and pushes of the game's panels to their managers, one command to one call
+ * (registered after enterQ by LoginController). A reply with a code below 0 shows its error.ddf text.
  */
 final class MessagePacketHandler implements PacketListener, PacketFilter {
 	private static MessagePacketHandler instance;
+
+	/** A reply's or push's data handed to the manager's call. */
+	interface Call {
+		void run(DataObject data) throws DataException;
+	}
+
+	private final Hashtable calls = new Hashtable();
 
 	static MessagePacketHandler getInstance() {
 		if (instance == null) {
@@ -25,12 +37,172 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		return instance;
 	}
 
+	private MessagePacketHandler() {
+		// quests (TaskManager): on entering a map (enterScene) it asks for the player's quests
+		TaskManager tasks = TaskManager.getInstance();
+		calls.put("enterScene", (Call) data -> {
+			TaskManager.notifyQuestAccepted();
+			TaskManager.requestAvailableQuests();
+		});
+		calls.put("questAccepted", (Call) data -> tasks.loadQuestDataObject(data));
+		calls.put("questAvailable", (Call) data -> tasks.loadSecondaryQuestData(data));
+		calls.put("questUpdate", (Call) data -> tasks.updateQuestStatus(data));
+		calls.put("questDiscard", (Call) data -> tasks.removeQuest(data.getString("questId"), tasks.getActiveQuests()));
+		calls.put("objectPath", (Call) data -> tasks.cacheQuestList(data.getArray("path")));
+		// auction (AuctionScreen)
+		calls.put("getAuctions", (Call) data -> AuctionScreen.getInstance().onAuctionList(data));
+		calls.put("getSelfAuctions", (Call) data -> AuctionScreen.getInstance().onMyAuctionDetail(data));
+		calls.put("startAuction", (Call) data -> {
+			Strings.setLoading(false);
+			AuctionScreen.getInstance().onAuctionSuccess();
+		});
+		calls.put("buyAuction", (Call) data -> AuctionScreen.getInstance().onBuySuccess());
+		calls.put("cancelAuction", (Call) data -> AuctionScreen.requestExpireAsc());
+		calls.put("withdraw", (Call) data -> AuctionScreen.onWithdrawSuccess());
+		calls.put("getAccountInfo", (Call) data -> AuctionScreen.updateAccount(data));
+		// family (FamilyManager)
+		FamilyManager family = FamilyManager.getInstance();
+		calls.put("listFamily", (Call) data -> {
+			if (family.getListMode() == 2) {
+				family.showSearchFamilies(data);
+			} else {
+				family.showAllFamilies(data);
+			}
+		});
+		calls.put("listFamilyAutoJoin", (Call) data -> family.showAutoJoinFamilies(data));
+		calls.put("getFamilyInfo", (Call) MessagePacketHandler::onFamilyData);
+		calls.put("newFamily", (Call) MessagePacketHandler::onFamilyData);
+		calls.put("applyFamily", (Call) data -> requestFamilyApplied());
+		calls.put("cancelApplyFamily", (Call) data -> requestFamilyApplied());
+		calls.put("getFamilyApplied", (Call) data -> {
+			family.setFamilyList(data.getArray("result"));
+			family.refreshListButtons(1);
+			family.refreshListButtons(3);
+		});
+		calls.put("getFamilyApplies", (Call) data -> {
+			family.setPendingApplies(data.getArray("result"));
+			family.refreshPendingPage();
+		});
+		calls.put("confirmBatchApplyFamily", (Call) data -> family.requestFamilyApplies(PlayerUnit.mainPlayer.getText("familyId")));
+		calls.put("rejectBatchApplyFamily", (Call) data -> family.requestFamilyApplies(PlayerUnit.mainPlayer.getText("familyId")));
+		calls.put("inviteMember", (Call) data -> {
+			if (data.has("familyId")) {
+				family.addInvite(data);
+				family.updateInviteBadge();
+				family.showNextInvite();
+			} else {
+				family.markInvited(data.getString("avatarName"));
+			}
+		});
+		calls.put("rejectInviteFamily", (Call) data -> family.removeInvite(data.getString("familyId")));
+		calls.put("setFamilyAnnounce", (Call) data -> {
+			Widget announce = ParkerGame.findScene("setAnnounce");
+			if (announce != null) {
+				announce.removeFromParent();
+			}
+		});
+		calls.put("exitFamily", (Call) data -> {
+			family.clearFamilyData();
+			setFamilyOfPlayer("", "", 0);
+			FamilyManager.closeFamilyPanel();
+		});
+		// marriage (MarriageManager): a push to the other one names him (targetName), the reply to the asker does not
+		MarriageManager marriage = MarriageManager.getInstance();
+		calls.put("propose", (Call) data -> {
+			if (data.has("targetName")) {
+				marriage.showProposeReceived(data);
+			} else {
+				MarriageManager.showProposeInfo();
+				marriage.onProposeResult(0, null);
+			}
+		});
+		calls.put("agreePropose", (Call) data -> {
+			marriage.setSpouseRecord(data);
+			MarriageManager.hideMrmgPanel();
+			marriage.onProposeResult(1, null);
+		});
+		calls.put("refusePropose", (Call) data -> {
+			if (data.has("targetName")) {
+				marriage.onProposeResult(3, data.getString("targetName"));
+			} else {
+				MarriageManager.hideMrmgPanel();
+			}
+		});
+		calls.put("divorce", (Call) data -> {
+			if (data.has("targetName")) {
+				marriage.showDivorceRequest(data);
+			} else {
+				marriage.startDivorceWait();
+			}
+		});
+		calls.put("agreeDivorce", (Call) data -> {
+			if (data.has("targetName")) {
+				marriage.showDivorceAlter();
+			} else {
+				marriage.onDivorceCompleted();
+			}
+		});
+		calls.put("refuseDivorce", (Call) data -> {
+			if (data.has("targetName")) {
+				marriage.onDivorceRefused(data);
+			}
+		});
+		calls.put("forceDivorce", (Call) data -> {
+			if (data.has("targetName")) {
+				marriage.onDivorced(data);
+			} else {
+				marriage.cancelDivorceProcess();
+			}
+		});
+	}
+
+	/**
+	 * The family data {family, member, data}: another family's shows in its info panel (faminfo); the player's own
+	 * (he is a member) becomes his family: the lists close and the family panel opens, or shows it again; a leader or
+	 * elder asks for the requests to join.
+	 */
+	private static void onFamilyData(DataObject data) throws DataException {
+		FamilyManager family = FamilyManager.getInstance();
+		DataObject member = data.getObject("member");
+		if (member == null) {
+			family.showFamilyData(data);
+			return;
+		}
+		DataObject own = data.getObject("family");
+		family.setFamily(own);
+		family.setPlayerFamily(member);
+		family.removeInvite(own.getString("gId"));
+		setFamilyOfPlayer(own.getString("gId"), own.getString("name"), member.getInt("roleFamily"));
+		FamilyManager.closeAllFamilyPanel();
+		FamilyManager.closeCreateFamilyPanel();
+		Widget found = ParkerGame.findScene("seachfmly");
+		if (found != null) {
+			found.removeFromParent();
+		}
+		if (ParkerGame.findScene("family") == null) {
+			family.openFamilyPanel();
+		} else {
+			family.refreshAll();
+		}
+		if (member.getInt("roleFamily") > 1) {
+			family.requestFamilyApplies(own.getString("gId"));
+		}
+	}
+
+	private static void setFamilyOfPlayer(String familyId, String familyName, int roleFamily) {
+		PlayerUnit.mainPlayer.setProperty("familyId", familyId);
+		PlayerUnit.mainPlayer.setProperty("familyName", familyName);
+		PlayerUnit.mainPlayer.setProperty("roleFamily", roleFamily);
+	}
+
+	private static void requestFamilyApplied() {
+		ConnectionManager.getInstance().sendPacket(FamilyRequest.requestFamilyApplied(PlayerUnit.mainPlayer.getGId()));
+	}
+
 	@Override
 	public final boolean accepts(Packet packet) {
 		try {
-			String command = packet.getCommand();
-			return "enterScene".equals(command) || "questAccepted".equals(command) || "questAvailable".equals(command)
-					|| "questUpdate".equals(command) || "questDiscard".equals(command) || "objectPath".equals(command);
+			return calls.containsKey(packet.getCommand());
 		} catch (DataException ex) {
 			return false;
 		}
@@ -39,27 +211,13 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 	@Override
 	public final void onPacket(Packet packet) {
 		try {
-			String command = packet.getCommand();
-			if (packet.getCode() < 0) {
-				Strings.showToast(GearManager.getInstance().getErrorMessage(-packet.getCode(), (DataObject) null));
+			int code = packet.getCode();
+			if (code < 0) {
+				Strings.setLoading(false);
+				Strings.showToast(GearManager.getInstance().getErrorMessage(-code, (DataObject) null));
 				return;
 			}
-			DataObject data = (DataObject) new JsonParser((String) packet.getJsonArray().get(6)).nextValue();
-			TaskManager tasks = TaskManager.getInstance();
-			if ("enterScene".equals(command)) {
-				TaskManager.notifyQuestAccepted();
-				TaskManager.requestAvailableQuests();
-			} else if ("questAccepted".equals(command)) {
-				tasks.loadQuestDataObject(data);
-			} else if ("questAvailable".equals(command)) {
-				tasks.loadSecondaryQuestData(data);
-			} else if ("questUpdate".equals(command)) {
-				tasks.updateQuestStatus(data);
-			} else if ("questDiscard".equals(command)) {
-				tasks.removeQuest(data.getString("questId"), tasks.getActiveQuests());
-			} else if ("objectPath".equals(command)) {
-				tasks.cacheQuestList(data.getArray("path"));
-			}
+			((Call) calls.get(packet.getCommand())).run(packet.getData());
 		} catch (Exception ex) {
 			AppLog.logException(this, ex);
 		}

@@ -21,7 +21,7 @@ public class GateJobTest {
 	@Test
 	public void gateLeadsToTheOtherMap() throws Exception {
 		MapSteps.enterWorld("gater19");
-		OtherPlayer other = new OtherPlayer(server, "valley19");
+		OtherPlayer other = new OtherPlayer("valley19");
 		other.send("teleport", other.avatarId, "{\"teleport\":\"GameTeleport-1\",\"sceneId\":\"000001\",\"sys\":false}");
 		assertEquals(-1, ((Number) other.await("teleport", other.avatarId).get(5)).intValue()); // not by the gate
 		MapScene town = MapScene.instance;

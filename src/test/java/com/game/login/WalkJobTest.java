@@ -25,7 +25,7 @@ public class WalkJobTest {
 	@Test
 	public void tapWalksAroundTheWall() throws Exception {
 		MapSteps.enterWorld("walker17");
-		OtherPlayer other = new OtherPlayer(server, "other17");
+		OtherPlayer other = new OtherPlayer("other17");
 		for (int i = 0; i < 100 && ActorManager.getInstance().findById(other.avatarId) == null; i++)
 			turn(100);
 		BaseUnit otherUnit = (BaseUnit) ActorManager.getInstance().findById(other.avatarId);

@@ -1,65 +1,69 @@
 package com.game.server;
 
+import static com.game.shuangxiu.GameLauncher.server;
+import static org.junit.Assert.*;
+
+import com.cyvetra.util.Utils;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
-import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Another player's client, a raw socket on the game server stand-in: logs in, creates a role and enters the world;
- * then it keeps what the server sends it (frames), and sends commands in its name.
+ * then it keeps what the server sends it, and sends commands in its name.
  */
-public class OtherPlayer {
-	public final String name;
-	public String userId, avatarId;
+@SuppressWarnings("unchecked")
+public final class OtherPlayer implements AutoCloseable {
+	public final String name, userId, avatarId;
 	private final Socket socket;
 	private final OutputStream out;
-	private final List<List<Object>> frames = new ArrayList<>();
+	private final LinkedBlockingQueue<List<Object>> frames = new LinkedBlockingQueue<>();
 
-	/** Enters the world of the stand-in as the role name (its own user, passport = name). */
-	public OtherPlayer(GameServerStub server, String name) throws Exception {
-		this.name = name;
+	/** Logs in with the passport, creates a male role of that name and enters the world. */
+	public OtherPlayer(String passport) throws Exception {
+		this(server, passport, "male");
+	}
+
+	/** Logs in with the passport, creates a role of that name and gender and enters the world. */
+	public OtherPlayer(String passport, String gender) throws Exception {
+		this(server, passport, gender);
+	}
+
+	private OtherPlayer(GameServerStub server, String passport, String gender) throws Exception {
+		name = passport;
 		socket = new Socket("127.0.0.1", server.getPort());
 		out = socket.getOutputStream();
 		out.write("GET / HTTP/1.1\r\n\r\n".getBytes());
-		DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-		StringBuilder key = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(("9.qq.com" + name).getBytes("UTF-8")))
-			key.append(String.format("%02x", b & 0xff));
-		send("login", "", "{\"passport\":\"" + name + "\",\"key\":\"" + key + "\"}");
-		userId = GameServerStub.str(read(in).get(6));
-		send("avAdd", "", "{\"user\":{\"userId\":\"" + userId + "\",\"avList\":[{\"name\":\"" + name
-				+ "\",\"gender\":\"male\",\"class\":\"yaochi\"}]}}");
-		List<?> roles = (List<?>) user(read(in)).get("avList");
-		avatarId = GameServerStub.str(GameServerStub.obj(roles.get(roles.size() - 1)).get("avatarId"));
-		send("enterQ", "", "{\"user\":{\"userId\":\"" + userId + "\",\"avatarId\":\"" + avatarId + "\"},\"gameId\":0}");
-		Thread reader = new Thread(() -> {
-			try {
-				for (List<Object> frame; (frame = read(in)) != null;)
-					synchronized (frames) {
-						frames.add(frame);
-					}
-			} catch (Exception e) {
-				// closed
-			}
-		}, "other player " + name);
+		Thread reader = new Thread(this::read, "other player " + passport);
 		reader.setDaemon(true);
 		reader.start();
+		GameServerStub.send(out, Arrays.asList("login", "", 1, "", "", 0,
+				"{\"passport\":\"" + passport + "\",\"key\":\"" + Utils.md5("9.qq.com" + passport) + "\"}"));
+		userId = GameServerStub.str(reply("login").get(6));
+		send("avAdd", "", "{\"user\":{\"userId\":\"" + userId + "\",\"avList\":[{\"name\":\"" + passport
+				+ "\",\"gender\":\"" + gender + "\",\"class\":\"yaochi\"}]}}");
+		List<Object> roles = (List<Object>) GameServerStub.obj(data("avAdd").get("user")).get("avList");
+		avatarId = GameServerStub.str(GameServerStub.obj(roles.get(roles.size() - 1)).get("avatarId"));
+		send("enterQ", "", "{\"user\":{\"userId\":\"" + userId + "\",\"avatarId\":\"" + avatarId + "\"},\"gameId\":0}");
+		reply("enterScene");
 	}
 
-	@SuppressWarnings("unchecked")
-	private static List<Object> read(DataInputStream in) throws Exception {
-		String body = GameServerStub.readFrame(in);
-		return body == null ? null : (List<Object>) new GameServerStub.Json(body).value();
-	}
-
-	private static Map<String, Object> user(List<Object> frame) {
-		return GameServerStub.obj(data(frame).get("user"));
+	private void read() {
+		try {
+			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+			for (String body; (body = GameServerStub.readFrame(in)) != null;)
+				frames.add((List<Object>) new GameServerStub.Json(body).value());
+		} catch (Exception e) {
+			// closed
+		}
 	}
 
 	/** A frame's data [6] as an object. */
@@ -72,29 +76,48 @@ public class OtherPlayer {
 		GameServerStub.send(out, Arrays.asList(command, "", "", "", gId, 0, data));
 	}
 
-	/** The next frame of command from gId (null: any) received since the last one taken, waiting up to 10 s; else null. */
+	/** The next frame of command from gId (null: any), the others before it skipped, waiting up to 10 s; else null. */
 	public List<Object> await(String command, String gId) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			synchronized (frames) {
-				for (int i = 0; i < frames.size(); i++) {
-					List<Object> f = frames.get(i);
-					if (command.equals(f.get(0)) && (gId == null || gId.equals(f.get(4)))) {
-						frames.subList(0, i + 1).clear();
-						return f;
-					}
-				}
-			}
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
+			List<Object> f = frames.poll(100, TimeUnit.MILLISECONDS);
+			if (f != null && command.equals(f.get(0)) && (gId == null || gId.equals(f.get(4))))
+				return f;
 		}
 		return null;
 	}
 
 	/** Whether a frame of command came (and is not yet taken). */
 	public boolean received(String command) {
-		synchronized (frames) {
-			return frames.stream().anyMatch(f -> command.equals(f.get(0)));
-		}
+		return frames.stream().anyMatch(f -> command.equals(f.get(0)));
 	}
 
+	/** The next packet of that command (the others before it are skipped), at most 10 s away. */
+	public List<Object> reply(String command) throws Exception {
+		List<Object> packet = await(command, null);
+		assertNotNull("no " + command + " for the other player", packet);
+		return packet;
+	}
+
+	/** The data of the next packet of that command, which must be ok (code 0). */
+	public Map<String, Object> data(String command) throws Exception {
+		List<Object> packet = reply(command);
+		assertEquals(command + " " + packet, 0L, GameServerStub.num(packet.get(5)));
+		return data(packet);
+	}
+
+	/** The gId of the first item of that template in his bag, as the stand-in keeps it. */
+	public String bagItem(String template) throws Exception {
+		synchronized (server) {
+			Field bags = GameServerStub.class.getDeclaredField("bags15");
+			bags.setAccessible(true);
+			for (Map<String, Object> item : ((Map<String, List<Map<String, Object>>>) bags.get(server)).get(avatarId))
+				if (template.equals(item.get("itemId")))
+					return (String) item.get("gId");
+		}
+		return null;
+	}
+
+	@Override
 	public void close() throws Exception {
 		socket.close();
 	}
