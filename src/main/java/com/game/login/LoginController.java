@@ -978,9 +978,11 @@ public final class LoginController implements PacketHandler, ActivityListener,
 									MailManager.getInstance());
 							ConnectionManager.getInstance().registerListener(UiEventHandler.getInstance(),
 									UiEventHandler.getInstance());
-							// issue 16: the replies of the activity panels (rankings, sign-in, gifts, events)
+							// issue 16: the replies of the activity panels (rankings, sign-in) and the player's mounts
 							ConnectionManager.getInstance().registerListener(ActivityPacketHandler.getInstance(),
 									ActivityPacketHandler.getInstance());
+							ConnectionManager.getInstance().registerListener(VehiclePacketHandler.getInstance(),
+									VehiclePacketHandler.getInstance());
 							Strings.setLoading(false);
 						} else if (-277 == code) {
 							try {

@@ -2093,6 +2093,10 @@ implements PacketHandler, ActivityListener, Invoker {
 	public final boolean invoke(Object src, Object[] payload) {
 		boolean handled = false;
 
+		if ("vhmain".equals(src)) { // the HUD's mount button
+			RiskSceneController.showVipHint(0);
+			return true;
+		}
 		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg != null) {
 			if ("btnshow".equals(src)) {

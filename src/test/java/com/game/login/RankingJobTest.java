@@ -32,7 +32,7 @@ public class RankingJobTest {
 		Widget row = LoginSteps.firstRow("bdui", "ttlt");
 		assertEquals("ranker01", ((TextLabel) row.findByName("name")).getText());
 		assertEquals("1", ((TextLabel) row.findByName("rank")).getText());
-		assertEquals("100", ((TextLabel) row.findByName("worth")).getText()); // level 1 * 100
+		assertEquals("200", ((TextLabel) row.findByName("worth")).getText()); // level 1 * 100 + the starter mount's power 100
 		assertEquals(Strings.get("STR_OTHER_NEW"), ((TextLabel) row.findByName("noch")).getText());
 		assertEquals(Strings.get("STR_SDZS"), ((TextLabel) row.findByName("title")).getText()); // the head's title
 		assertEquals("1", ((TextLabel) await("bdui").findByName("myrank")).getText());
