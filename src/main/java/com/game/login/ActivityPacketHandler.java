@@ -18,7 +18,7 @@ import java.util.Vector;
 
 /**
  * 活动面板: the replies to the requests of ActivityPanel (the rankings: isNewBoard, boardInfo; the sign-in: getSignInfo,
- * sign, getSignReward), handed to the panel
+ * sign, getSignReward), handed to the panel; the instances' counts (getInstanceCount) to MarriageManager's activity panel
  */
 final class ActivityPacketHandler implements PacketListener, PacketFilter {
 	private static ActivityPacketHandler instance;
@@ -35,7 +35,7 @@ final class ActivityPacketHandler implements PacketListener, PacketFilter {
 		try {
 			String command = packet.getCommand();
 			return "isNewBoard".equals(command) || "boardInfo".equals(command) || "getSignInfo".equals(command)
-					|| "sign".equals(command) || "getSignReward".equals(command);
+					|| "sign".equals(command) || "getSignReward".equals(command) || "getInstanceCount".equals(command);
 		} catch (DataException ex) {
 			return false;
 		}
@@ -61,6 +61,9 @@ final class ActivityPacketHandler implements PacketListener, PacketFilter {
 			} else if ("boardInfo".equals(command)) {
 				// {type, list:[{avatarId,name,class,<type>,<type>Rank,<type>Change,...}]}
 				panel.cacheBoard(data.getString("type"), data.getArray("list"));
+			} else if ("getInstanceCount".equals(command)) {
+				// {counts:[{instanceGroupId,count}]}: the activity panel (or the instance lists) of MarriageManager
+				MarriageManager.getInstance().applyGroupData(data.getArray("counts"));
 			} else {
 				// getSignInfo, sign, getSignReward: {sign:[days signed this month], reward:[the totals claimed], total}
 				panel.loadSignData(data);

@@ -2223,6 +2223,10 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
     @Override
     public final boolean invoke(Object command, Object[] args) {
         boolean handled;
+        if ("hdui".equals(command)) { // the HUD's activity button: the instances' counts, then the panel
+            requestActivityCounts();
+            return true;
+        }
         if (handleDungeonWarning(command)) {
             handled = true;
         } else if (handleHeavenAction(command, args)) {

@@ -1,0 +1,51 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.badlogic.gdx.graphics.Color;
+import com.cyvetra.engine.widget.TextLabel;
+import com.cyvetra.engine.widget.Widget;
+import com.game.core.Strings;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 41: the HUD's activity button asks the stand-in for today's instance counts (getInstanceCount) and the activity
+ * panel hdui lists the instances (guide records) with their progress against the group's maxTimes; an instance above
+ * the player's level shows its level in red.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InstancesJobTest {
+	@Test
+	public void activityPanelShowsTheInstancesCounts() throws Exception {
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("delver01");
+
+		tap("risk", "hdbt");
+		List<Widget> rows = LoginSteps.rows("hdui", "guidlt");
+		assertEquals(2, rows.size());
+		assertEquals("Evil Door", text(rows.get(0), "name"));
+		assertEquals(Strings.get("STR_WCD") + "0/3", text(rows.get(0), "process"));
+		assertEquals("Ancient Tomb", text(rows.get(1), "name"));
+		assertEquals(Strings.get("STR_WCD") + "0/1", text(rows.get(1), "process"));
+		assertEquals(Color.WHITE, color(rows.get(0), "level")); // level 1: open
+		assertEquals(Color.RED, color(rows.get(1), "level")); // level 30: locked
+	}
+
+	private static String text(Widget row, String name) {
+		return ((TextLabel) row.findByName(name)).getText();
+	}
+
+	private static Object color(Widget row, String name) throws Exception {
+		Field color = TextLabel.class.getDeclaredField("color");
+		color.setAccessible(true);
+		return color.get(row.findByName(name));
+	}
+}
