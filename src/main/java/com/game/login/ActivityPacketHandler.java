@@ -35,7 +35,8 @@ final class ActivityPacketHandler implements PacketListener, PacketFilter {
 		try {
 			String command = packet.getCommand();
 			return "isNewBoard".equals(command) || "boardInfo".equals(command) || "getSignInfo".equals(command)
-					|| "sign".equals(command) || "getSignReward".equals(command) || "getInstanceCount".equals(command);
+					|| "sign".equals(command) || "getSignReward".equals(command) || "getInstanceCount".equals(command)
+					|| "giftChargeConsumeInfo".equals(command) || "getGiftCharge".equals(command);
 		} catch (DataException ex) {
 			return false;
 		}
@@ -61,6 +62,10 @@ final class ActivityPacketHandler implements PacketListener, PacketFilter {
 			} else if ("boardInfo".equals(command)) {
 				// {type, list:[{avatarId,name,class,<type>,<type>Rank,<type>Change,...}]}
 				panel.cacheBoard(data.getString("type"), data.getArray("list"));
+			} else if ("giftChargeConsumeInfo".equals(command) || "getGiftCharge".equals(command)) {
+				// {superMoneyAccu, consumeAccu, giftCharge:[{giftId}], giftConsume:[{giftId}]}: what he charged and spent
+				panel.loadGiftCharge(data);
+				panel.bindGiftPanel(ActivityPanel.getFirstPayPanel());
 			} else if ("getInstanceCount".equals(command)) {
 				// {counts:[{instanceGroupId,count}]}: the activity panel (or the instance lists) of MarriageManager
 				MarriageManager.getInstance().applyGroupData(data.getArray("counts"));

@@ -2202,6 +2202,12 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			openBoard();
 			handled = true;
 		}
+		else if ("firstpay".equals(eventObj)) // the HUD's first charge button
+		{
+			pickFirstGift();
+			requestFirstPay();
+			handled = true;
+		}
 		else if ("signbn".equals(eventObj)) // the HUD's sign-in button
 		{
 			initSignPanel();
