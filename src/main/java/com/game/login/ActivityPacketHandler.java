@@ -14,11 +14,11 @@ import com.cyvetra.socket.listener.PacketListener;
 import com.cyvetra.util.AppLog;
 
 import java.util.Iterator;
-import java.util.Vector;
 
 /**
  * 活动面板: the replies to the requests of ActivityPanel (the rankings: isNewBoard, boardInfo; the sign-in: getSignInfo,
- * sign, getSignReward), handed to the panel; the instances' counts (getInstanceCount) to MarriageManager's activity panel
+ * sign, getSignReward; the charge gifts: giftChargeConsumeInfo, getGiftCharge), handed to the panel; the instances'
+ * counts (getInstanceCount) to MarriageManager's activity panel
  */
 final class ActivityPacketHandler implements PacketListener, PacketFilter {
 	private static ActivityPacketHandler instance;

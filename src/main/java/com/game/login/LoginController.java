@@ -978,7 +978,7 @@ public final class LoginController implements PacketHandler, ActivityListener,
 									MailManager.getInstance());
 							ConnectionManager.getInstance().registerListener(UiEventHandler.getInstance(),
 									UiEventHandler.getInstance());
-							// issue 16: the replies of the activity panels (rankings, sign-in) and the player's mounts
+							// issue 16: the replies of the activity panels (rankings, sign-in, charge gifts, instance counts), the mounts
 							ConnectionManager.getInstance().registerListener(ActivityPacketHandler.getInstance(),
 									ActivityPacketHandler.getInstance());
 							ConnectionManager.getInstance().registerListener(VehiclePacketHandler.getInstance(),
