@@ -135,6 +135,7 @@ public final class DataRegistry implements PacketHandler, ActivityListener
         {
             data.loadFrom(vdata);
         }
+        this.vehicles.put(vgid, data); // a new one is kept too
     }
 
 	/**
@@ -153,6 +154,7 @@ public final class DataRegistry implements PacketHandler, ActivityListener
 			data = new VehicleData();
 
 		data.setProperty(key, value);
+		this.vehicles.put(vgid, data); // a new one is kept too (the others' mounts come field by field)
 	}
 
 
