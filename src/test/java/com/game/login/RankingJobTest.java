@@ -7,6 +7,7 @@ import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
 import com.game.core.Strings;
+import com.game.server.OtherPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -17,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 40: the HUD's rankings button opens bdui on the total-worth board of the stand-in's roles, the player's rank
- * shown; he heads the boards, so his badges show over him; a board with nobody on it (families) says so.
+ * shown; he heads the boards, so his badges show over him; a board with nobody on it (families) says so. Opened
+ * again, the boards kept are shown unless the stand-in's boards changed (another role entered).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RankingJobTest {
@@ -43,5 +45,20 @@ public class RankingJobTest {
 
 		tap("bdui", "bdfam");
 		LoginSteps.until(() -> Strings.get("STR_ZSMYPH").equals(LoginSteps.lastToast()));
+
+		// the boards unchanged: opened again, the board kept is shown, not asked for again (its change still "new")
+		tap("risk", "bdbt"); // closes it
+		tap("risk", "bdbt");
+		tap("bdui", "bdtotal");
+		assertEquals(Strings.get("STR_OTHER_NEW"), ((TextLabel) LoginSteps.firstRow("bdui", "ttlt").findByName("noch")).getText());
+		// another role enters: the boards changed, so they are asked for again and list him too
+		OtherPlayer other = new OtherPlayer("second");
+		other.await("VehicleInt");
+		tap("risk", "bdbt");
+		tap("risk", "bdbt");
+		tap("bdui", "bdtotal");
+		LoginSteps.until(() -> LoginSteps.rows("bdui", "ttlt").size() == 2);
+		assertEquals("-", ((TextLabel) LoginSteps.firstRow("bdui", "ttlt").findByName("noch")).getText()); // rank kept
+		other.close();
 	}
 }
