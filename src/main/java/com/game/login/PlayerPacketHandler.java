@@ -2,6 +2,8 @@ package com.game.login;
 
 import com.game.actor.Actor;
 import com.game.actor.ActorManager;
+import com.game.actor.AutoHuntSettings;
+import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
 import com.game.config.GearManager;
 import com.game.core.Strings;
@@ -17,10 +19,13 @@ import com.cyvetra.json.JsonArray;
 import com.cyvetra.net.Packet;
 import com.cyvetra.util.AppLog;
 
+import java.util.ArrayList;
+
 /**
  * The main player's own scene events ([4] = his gId; SceneEventHandler leaves them out): the blows he takes
  * (attacked, kept on the attacker until its blow lands), his death (die: PlayerUnit.revive with the killer), his
- * attributes (attrUpt, levelUp) and the cooldown of the spell he cast (castedSpell: SpellBar.startSpellCooldown).
+ * attributes (attrUpt, levelUp), the cooldown of the spell he cast (castedSpell: SpellBar.startSpellCooldown), his
+ * auto-hunt settings (robotConfig: AutoHuntSettings.loadConfig) and the monster groups found (listMonsters: MapScene.mobPoints).
  * The death window Revive (PlayerUnit.revive opens it): its text once getFreeReviveLeft answers, its buttons fhyd
  * (revive here) and fhhc (revive in town: teleRevive); it closes when the server revives him (revive).
  */
@@ -68,6 +73,17 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 				Widget window = ParkerGame.findScene(REVIVE_WINDOW);
 				if (window != null) {
 					window.removeFromParent();
+				}
+			} else if (cmd.equals("robotConfig")) {
+				AutoHuntSettings.getInstance().loadConfig(parsePacketData(packet).getObject("config"));
+			} else if (cmd.equals("listMonsters")) {
+				JsonArray found = parsePacketData(packet).getArray("monsters");
+				ArrayList points = new ArrayList();
+				for (int i = 0; i < found.size(); i++) {
+					points.add(found.getObject(i));
+				}
+				if (MapScene.instance != null) {
+					MapScene.instance.mobPoints = points;
 				}
 			} else if (cmd.equals("attrUpt") || cmd.equals("levelUp")) {
 				updateCharacterStats(gId, parsePacketData(packet));

@@ -4,6 +4,7 @@ import com.game.actor.PlayerUnit;
 import com.game.config.GearManager;
 import com.game.core.Strings;
 import com.game.message.BaseRequest;
+import com.game.message.BattleRequest;
 import com.game.message.ShopRequest;
 import com.game.util.GlyphFont;
 import com.cyvetra.connection.ConnectionManager;
@@ -173,6 +174,7 @@ public final class RiskSceneController implements PacketListener, PacketFilter, 
 		SpellBar.getInstance().loadSpells(); // the spell templates of the role's class, before his SpellInt
 		SpellBar.getInstance().initRiskPanel(); // the HUD's shortcut cooldown rings
 		ParkerGame.disposeIfNeeded(PlayerPacketHandler.getInstance()); // the death window's buttons
+		ConnectionManager.getInstance().sendPacket(BattleRequest.requestRobotConfig(getPlayerId())); // his auto-hunt settings
 		if (infoPanel != null) {
 			messageTask = new TextSequenceTask(this);
 			messageTask.reset();

@@ -1,0 +1,53 @@
+package com.game.login;
+
+import static com.game.login.LoginSteps.until;
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.cyvetra.engine.core.ParkerGame;
+import com.game.actor.AutoPlayer;
+import com.game.actor.MapScene;
+import com.game.actor.Monster;
+import com.game.shuangxiu.GameLauncher;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 26: from the system menu the new role opens the auto-hunt settings (gjiui, filled from his robotConfig), restores
+ * the defaults, saves them (robotSave) and starts the hunt: the auto-player attacks the nearest monster, the Wild Boar,
+ * kills it and picks up its loot.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoHuntJobTest {
+	@Test
+	public void settingsSavedAndTheHuntKillsTheNearestMonster() throws Exception {
+		CombatSteps.enterAs("hero26");
+		Monster boar = CombatSteps.awaitMonster("Wild Boar");
+		tap("risk", "sysmenu");
+		tap("syszm", "gjbt");
+		await("gjiui");
+		tap("gjiui", "bt1");
+		tap("gjiui", "bt0");
+		until(() -> {
+			synchronized (GameLauncher.server) {
+				return ((Map<?, ?>) CombatSteps.field(standInPlayer(), "robot")).get("sceneTag") != null;
+			}
+		});
+		tap("gjiui", "bt2");
+		assertNull(ParkerGame.findScene("gjiui"));
+		assertEquals(1, AutoPlayer.getInstance().getMode());
+		until(() -> !MapScene.instance.getMonsters().contains(boar));
+		until(() -> CooldownArc.getInstance().countItem("itemTemplate-201") == 1);
+	}
+
+	/** The stand-in's player in the world (the only one). */
+	private static Object standInPlayer() throws Exception {
+		for (Object s : (Iterable<?>) CombatSteps.field(GameLauncher.server, "online"))
+			return CombatSteps.field(s, "player");
+		return null;
+	}
+}
