@@ -283,7 +283,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
          learnSpell(key);
          break;
       case 1:
-         Strings.showToast(Strings.get(""));
+         Strings.showToast(Strings.get("STR_SPELL_NO_MONEY"));
          break;
       case 2:
          Strings.showToast(Strings.get(""));

@@ -1,0 +1,26 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.game.actor.PlayerUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 27's check: Golden Bell costs 5000 copper, the new role has 1000: the panel says so and asks nothing. */
+@RunWith(RobolectricTestRunner.class)
+public class SpellChecksTest {
+	@Test
+	public void tooLittleMoneyToLearn() throws Exception {
+		CombatSteps.enterAs("hero27b");
+		tap("risk", "jnbt");
+		tap("jnui", Integer.toString(CombatSteps.spellSlot("SpellTemplate-1014")));
+		tap("jnui", "xxbt");
+		assertEquals("Not enough copper to learn this spell.", LoginSteps.lastToast());
+		turn(500);
+		assertNull(SpellBar.getInstance().getItemName("SpellTemplate-1014"));
+		assertEquals(1000, PlayerUnit.mainPlayer.getMoney());
+	}
+}
