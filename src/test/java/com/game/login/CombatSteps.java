@@ -52,11 +52,18 @@ final class CombatSteps {
 		throw new AssertionError("no slot for " + templateId);
 	}
 
-	/** A field of an object, read by reflection. */
+	/** A field of an object (declared by its class or a superclass), read by reflection. */
 	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
+		}
 	}
 
 	/** An element of an array field's value. */

@@ -14,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 27: on the spell panel (HUD jnbt) the new role learns Thunder Palm (learnSpell: 100 copper, spellCreated), which
  * SpellBar puts on the first free shortcut (delShortcut, addShortcut); he upgrades it (upgradeSpell: 200 copper,
- * spellChanged); with its shortcut selected he casts it on a monster, and that slot's cooldown ring starts.
+ * spellChanged); with its shortcut selected he casts it on the Demon Ape: that slot's cooldown ring starts and the ape
+ * is numbed (its effect, castedEffect).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpellJobTest {
@@ -36,10 +37,12 @@ public class SpellJobTest {
 
 		tap("risk", "rkb1"); // the first free shortcut slot
 		assertEquals(palm, bar.getSelectedShortcut());
-		Monster boar = CombatSteps.awaitMonster("Wild Boar");
-		CombatSteps.tapActor(boar);
+		Monster ape = CombatSteps.awaitMonster("Demon Ape");
+		CombatSteps.tapActor(ape);
 		until(() -> (Long) CombatSteps.field(CombatSteps.field(bar, "cooldownEnd"), 1) > System.currentTimeMillis() + 2000);
 		assertTrue(await("risk").findByName("1").findByName("cdro").isVisible()); // its ring, for the 8 s of its cooldown
 		assertFalse(bar.isSpellAvailable(palm));
+		until(() -> ((java.util.Map<?, ?>) CombatSteps.field(ape, "effectNodes")).size() == 1); // numbed (castedEffect)
+		assertEquals(30, (int) ape.getDouble("speed"));
 	}
 }
