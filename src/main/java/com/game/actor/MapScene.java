@@ -1602,6 +1602,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
 
    public final void start() {
       this.stopped = false;
+      this.createTexts(); // the chat lines and the horn line drawn over the map (Navigator)
       TaskWorker.instance.schedule(this, 1);
       TaskWorker.instance.schedule(this, 5);
       this.teleportSent = false;

@@ -1275,7 +1275,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
             if (widget != null) {
                 widget.setVisible(false);
             }
-            if (((String) args[0]).equals("")) {
+            if (((String) args[0]).equals(channelKeys[8])) {
                 openBugleDialog();
             } else {
                 this.chatChannel = (String) args[0];
@@ -1303,7 +1303,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     }
 
     private boolean handleBagAction(Object action, Object[] args) {
-        Widget root = ParkerGame.findScene("");
+        Widget root = ParkerGame.findScene("chuan");
         if (root == null) {
             return false;
         }
@@ -1554,14 +1554,14 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 } else if ("getBugleSize".equals(packet.getCommand())) {
                     this.bugleCount = Navigator.parsePacketBody(packet).getInt("size");
                     ViewNode listener;
-                    Widget worldChannel = ParkerGame.findScene("");
+                    Widget worldChannel = ParkerGame.findScene("chuan");
                     if (worldChannel != null) {
                         listener = worldChannel.getListener();
                     } else {
                         listener = null;
                     }
                     if (listener != null) {
-                        listener.setInt("", this.bugleCount);
+                        listener.setInt("size", this.bugleCount);
                     }
                 }
             }
@@ -1829,7 +1829,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
             this.inputDisplay = Navigator.formatMatches(this.inputText, "", "<img src =\"icon_face_%s,icon/face.tdpk\" />");
             this.inputDisplay = Navigator.linkifyNames(this.inputDisplay, null, "");
             if (this.chatTextField == null) {
-                Widget bugleWidget = ParkerGame.findScene("");
+                Widget bugleWidget = ParkerGame.findScene("chuan");
                 if (bugleWidget != null) {
                     this.chatTextField = (EditField) bugleWidget.findByName("citext");
                 } else {
@@ -2007,10 +2007,10 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
     }
 
     public final void openBugleDialog() {
-        Scene bugleGroup = ParkerGame.loadGroup("", null);
+        Scene bugleGroup = ParkerGame.loadGroup("chuan", null);
         String bugleFormat = new StringBuilder(String.valueOf(Strings.get("STR_CHAT_USE"))).append("").toString();
         ViewNode bugleConfig = new ViewNode();
-        bugleConfig.setInt("", 0);
+        bugleConfig.setInt("size", 0);
         bugleConfig.setValue("citext", this.inputDisplay == null ? "" : this.inputDisplay);
         this.chatTextField = (EditField) bugleGroup.findByName("citext");
         bugleConfig.addChild(bugleGroup, true);

@@ -17,12 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.cyvetra.engine.widget.TextLabel;
+import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
 import com.game.login.SocialSteps.Peer;
 
 /**
  * Job 32: from the HUD's chat lines the chat window; on the class channel a line with a face reaches the other player
- * of the class and shows in the window; his private message brings the notice, which opens the private chat, and the answer reaches him.
+ * of the class and shows in the window; the other's horn lines show in turn and the horn tells how many wait; his private message brings the notice, which opens the private chat, and the answer reaches him.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest {
@@ -43,6 +44,14 @@ public class ChatJobTest {
 		assertEquals("hello class{f:1}", line.getString("msg"));
 		assertEquals("hero32", line.getString("name"));
 		until(() -> ((TextLabel) await("chatui").findByName("txarea")).getText().contains("hello class<img src =\"icon_face_1,"));
+		bob.send("bugleChat", bob.avatarId, "{\"msg\":\"horn one\",\"level\":\"\",\"itemList\":[]}");
+		bob.send("bugleChat", bob.avatarId, "{\"msg\":\"horn two\",\"level\":\"\",\"itemList\":[]}");
+		bob.next("msg");
+		bob.next("msg"); // his horn lines, to all
+		until(() -> MapScene.instance.getIconC().getText() != null && MapScene.instance.getIconC().getText().contains("horn one"));
+		tap("chatui", "chbug"); // the horn: one line still waits its turn
+		until(() -> "1".equals(label("chuan", "size")));
+		tap("chuan", "cbclose");
 		tap("chatui", "cchat");
 
 		bob.send("msg", bob.avatarId, "{\"type\":\"private\",\"msg\":\"hi hero\",\"target\":\"" + hero + "\",\"targetName\":\"hero32\",\"itemList\":[]}");
