@@ -3470,6 +3470,7 @@ public final class CooldownArc implements PacketHandler,
 			GameUtils.setTextValue(jsui, "yb",
 					Integer.toString(PlayerUnit.mainPlayer.getSuperMoney()));
 		}
+		AuctionScreen.updateSuperMoney(PlayerUnit.mainPlayer.getSuperMoney());
 	}
 
 	private boolean isItemFlagged(String itemId) {

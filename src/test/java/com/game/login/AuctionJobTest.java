@@ -36,6 +36,7 @@ public class AuctionJobTest {
 			tap("auif", "leftbt");
 			LoginSteps.until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 20);
 			assertEquals("Purchase successful.", LoginSteps.lastToast());
+			assertEquals("20", LoginSteps.label("auct", "super"));
 			LoginSteps.until(() -> await("auct").findByName("auclt").getFirstChild() == null); // the list asked again
 
 			seller.send("getAccountInfo", seller.avatarId, "{\"src\":\"" + seller.avatarId + "\"}");
