@@ -1,5 +1,7 @@
 package com.game.login;
 
+import com.game.base.GameEntity;
+import com.game.base.TeamEntity;
 import com.game.config.GearManager;
 import com.game.core.Strings;
 import com.cyvetra.json.DataException;
@@ -12,8 +14,9 @@ import com.cyvetra.util.AppLog;
 
 /**
  * The server's messages about the player's affairs, each handed to the part that keeps them: the quests (questAccepted
- * and questAvailable lists, questUpdate, questDiscard, the objectPath route) to TaskManager. On entering a map
- * (enterScene) it asks for the player's quests.
+ * and questAvailable lists, questUpdate, questDiscard, the objectPath route) and the team (updateTeam, the invitations
+ * and applications of others: inviteTeam, applyTeam) to TaskManager. On entering a map (enterScene) it asks for the
+ * player's quests.
  */
 final class MessagePacketHandler implements PacketListener, PacketFilter {
 	private static MessagePacketHandler instance;
@@ -30,7 +33,8 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		try {
 			String command = packet.getCommand();
 			return "enterScene".equals(command) || "questAccepted".equals(command) || "questAvailable".equals(command)
-					|| "questUpdate".equals(command) || "questDiscard".equals(command) || "objectPath".equals(command);
+					|| "questUpdate".equals(command) || "questDiscard".equals(command) || "objectPath".equals(command)
+					|| "updateTeam".equals(command) || "inviteTeam".equals(command) || "applyTeam".equals(command);
 		} catch (DataException ex) {
 			return false;
 		}
@@ -59,6 +63,17 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 				tasks.removeQuest(data.getString("questId"), tasks.getActiveQuests());
 			} else if ("objectPath".equals(command)) {
 				tasks.cacheQuestList(data.getArray("path"));
+			} else if ("updateTeam".equals(command)) {
+				TeamEntity team = null;
+				if (data.has("team")) {
+					team = new TeamEntity();
+					team.loadInto(data.getObject("team"), team.getMap());
+				}
+				tasks.setTeam(team);
+			} else if ("inviteTeam".equals(command) || "applyTeam".equals(command)) {
+				GameEntity asker = new GameEntity();
+				asker.loadInto(data, asker.getMap());
+				tasks.addPendingInvite(asker, "inviteTeam".equals(command) ? 0 : 1);
 			}
 		} catch (Exception ex) {
 			AppLog.logException(this, ex);

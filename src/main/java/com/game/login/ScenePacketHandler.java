@@ -85,9 +85,11 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		board.setFocusActor(player.getNode());
 		scene.initCamera();
 		scene.centerCameraOn(avatar.getInt("x"), avatar.getInt("y"));
-		// issue 11: the NPCs of the map (its mapTemplate record's npcs at the board's points)
+		// issue 11: the NPCs of the map (its mapTemplate record's npcs at the board's points); how many other players
+		// it shows (playerLimit records; 10/30 without)
 		scene.initNpcs();
 		scene.loadNpcTexture();
+		scene.loadPlayerLimit();
 		((TextItem) controller.getMainView().findByName("map")).setHandler(1, scene);
 		scene.start();
 	}

@@ -274,7 +274,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 	//刷新面板上的某个选项   
 	static void refreshPanelSlot(int panelIndex)
 	{
-		Layer teamPanel = ParkerGame.loadScreen("tmfm", null);
+		Layer teamPanel = ParkerGame.showScreen("tmfm", null);
 		if (teamPanel != null)
 		{
 			FlowContainer flowContainer = (FlowContainer) teamPanel.findByName("tblst");

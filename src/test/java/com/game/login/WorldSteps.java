@@ -22,10 +22,11 @@ final class WorldSteps {
 		SceneMap board = MapScene.instance.getBoard();
 		float x = actor.getPosX() + bounds.x + bounds.width / 2 - board.getCameraX();
 		float y = actor.getPosY() + bounds.y + bounds.height / 2 - board.getCameraY();
+		turn(300); // a window closed just before is gone from the stage's focus
 		ParkerGame.getInstance().touchDown(x, y, 0, 0);
-		turn(50);
-		ParkerGame.getInstance().tap(x, y, 0, 0);
 		turn(100);
+		ParkerGame.getInstance().tap(x, y, 0, 0);
+		turn(200);
 	}
 
 	/** The text of a text widget (TextElement, ReflowText, button) of a screen. */
