@@ -3,6 +3,7 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.MapScene;
 import com.game.actor.Npc;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 21: on entering, the player's quests arrive (questAccepted, questAvailable); the elder's quest is accepted through
  * his dialogue (rctk) and kept as the player's; once accepted, the elder no longer offers it;
- * the quest panel tkui (HUD rwbt) lists it and gives it up (fqrw: questDiscard).
+ * the quest panel tkui (HUD rwbt) lists it; its give-up button (fqrw: questDiscard) stays disabled below level 10.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestJobTest {
@@ -56,8 +57,8 @@ public class QuestJobTest {
 		assertNotNull(list.findByName("trunk"));
 		assertTrue(WorldSteps.text("tkui", "title").endsWith("Wolves on the road"));
 		assertEquals("Drive the wolves off the road east.", LoginSteps.label("tkui", "info"));
-		assertTrue(await("tkui").findByName("fqrw").isVisible());
-		tap("tkui", "fqrw");
-		LoginSteps.until(() -> tasks.getActiveQuests().isEmpty());
+		TextItem giveUp = (TextItem) await("tkui").findByName("fqrw");
+		assertTrue(giveUp.isVisible());
+		assertFalse(giveUp.isActive()); // a newcomer (below level 10) cannot give up a quest
 	}
 }
