@@ -12,8 +12,6 @@ import com.game.base.GameEntity;
 import com.game.base.TeamEntity;
 import com.game.server.OtherPlayer;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +37,7 @@ public class TeamJobTest {
 		Widget row = ((FlowContainer) await("tmfm").findByName("nplt")).getFirstChild();
 		assertTrue(row.findByName("yaoq").isVisible());
 		((TextItem) row).isScrollable(); // invite him
-		List<Object> invite = other.await("inviteTeam", me);
-		assertNotNull(invite);
+		assertNotNull(other.await("inviteTeam", me));
 		other.send("applyTeam", other.avatarId, "{\"target\":\"" + me + "\"}");
 		TaskManager tasks = TaskManager.getInstance();
 		LoginSteps.until(() -> tasks.getTeam() != null && tasks.getTeam().getMemberCount() == 2);
@@ -51,7 +48,6 @@ public class TeamJobTest {
 		assertNotNull(other.await("updateTeam", team.getGId()));
 
 		tap("tmfm", "mteam");
-		Widget mine = row("mtlt", me);
 		Widget his = row("mtlt", other.avatarId);
 		assertTrue(his.findByName("tick").isVisible());
 		assertTrue(his.findByName("gdui").isVisible());
@@ -60,7 +56,7 @@ public class TeamJobTest {
 		LoginSteps.until(() -> tasks.getTeam() != team && tasks.getTeam().isMemberLeader(other.avatarId));
 		assertFalse(RiskSceneController.getInstance().headPanel.findByName("leader").isVisible());
 
-		mine = row("mtlt", me);
+		Widget mine = row("mtlt", me);
 		his = row("mtlt", other.avatarId);
 		assertTrue(mine.findByName("exit").isVisible());
 		assertFalse(his.findByName("tick").isVisible()); // no longer the leader: no kicking
