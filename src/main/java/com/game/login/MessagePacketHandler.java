@@ -1,6 +1,8 @@
 package com.game.login;
 
 import com.game.actor.PlayerUnit;
+import com.game.base.GameEntity;
+import com.game.base.TeamEntity;
 import com.game.config.GearManager;
 import com.game.core.Strings;
 import com.game.message.FamilyRequest;
@@ -49,6 +51,17 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		calls.put("questUpdate", (Call) data -> tasks.updateQuestStatus(data));
 		calls.put("questDiscard", (Call) data -> tasks.removeQuest(data.getString("questId"), tasks.getActiveQuests()));
 		calls.put("objectPath", (Call) data -> tasks.cacheQuestList(data.getArray("path")));
+		// team (TaskManager): the team as it is now, the invitations and applications of others
+		calls.put("updateTeam", (Call) data -> {
+			TeamEntity team = null;
+			if (data.has("team")) {
+				team = new TeamEntity();
+				team.loadInto(data.getObject("team"), team.getMap());
+			}
+			tasks.setTeam(team);
+		});
+		calls.put("inviteTeam", (Call) data -> addTeamAsker(data, 0));
+		calls.put("applyTeam", (Call) data -> addTeamAsker(data, 1));
 		// auction (AuctionScreen)
 		calls.put("getAuctions", (Call) data -> AuctionScreen.getInstance().onAuctionList(data));
 		calls.put("getSelfAuctions", (Call) data -> AuctionScreen.getInstance().onMyAuctionDetail(data));
@@ -187,6 +200,12 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		if (member.getInt("roleFamily") > 1) {
 			family.requestFamilyApplies(own.getString("gId"));
 		}
+	}
+
+	private static void addTeamAsker(DataObject data, int type) throws DataException {
+		GameEntity asker = new GameEntity();
+		asker.loadInto(data, asker.getMap());
+		TaskManager.getInstance().addPendingInvite(asker, type);
 	}
 
 	private static void setFamilyOfPlayer(String familyId, String familyName, int roleFamily) {
