@@ -108,11 +108,12 @@ public final class OtherPlayer implements AutoCloseable {
 	/** The gId of the first item of that template in his bag, as the stand-in keeps it. */
 	public String bagItem(String template) throws Exception {
 		synchronized (server) {
-			Field bags = GameServerStub.class.getDeclaredField("bags15");
-			bags.setAccessible(true);
-			for (Map<String, Object> item : ((Map<String, List<Map<String, Object>>>) bags.get(server)).get(avatarId))
-				if (template.equals(item.get("itemId")))
-					return (String) item.get("gId");
+			Field roles = GameServerStub.class.getDeclaredField("rolesByUser");
+			roles.setAccessible(true);
+			for (GameServerStub.Player p : ((Map<String, List<GameServerStub.Player>>) roles.get(server)).get(userId))
+				for (Map<String, Object> item : p.items)
+					if (template.equals(item.get("itemId")) && "bag".equals(item.get("positionType")))
+						return (String) item.get("gId");
 		}
 		return null;
 	}
