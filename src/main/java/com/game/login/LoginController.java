@@ -980,13 +980,8 @@ public final class LoginController implements PacketHandler, ActivityListener,
 									MailManager.getInstance());
 							ConnectionManager.getInstance().registerListener(UiEventHandler.getInstance(),
 									UiEventHandler.getInstance());
-							// issue 16: the replies of the activity panels (rankings, sign-in, charge gifts, instance counts), the mounts
-							ConnectionManager.getInstance().registerListener(ActivityPacketHandler.getInstance(),
-									ActivityPacketHandler.getInstance());
 							ConnectionManager.getInstance().registerListener(MessagePacketHandler.getInstance(),
 									MessagePacketHandler.getInstance());
-							ConnectionManager.getInstance().registerListener(VehiclePacketHandler.getInstance(),
-									VehiclePacketHandler.getInstance());
 							Strings.setLoading(false);
 						} else if (-277 == code) {
 							try {

@@ -1,6 +1,7 @@
 package com.game.login;
 
 import com.game.actor.PlayerUnit;
+import com.game.app.manager.RankingManager;
 import com.game.base.GameEntity;
 import com.game.base.TeamEntity;
 import com.game.config.GearManager;
@@ -11,12 +12,14 @@ import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.Widget;
 import com.cyvetra.json.DataException;
 import com.cyvetra.json.DataObject;
+import com.cyvetra.json.JsonArray;
 import com.cyvetra.net.Packet;
 import com.cyvetra.socket.filter.PacketFilter;
 import com.cyvetra.socket.listener.PacketListener;
 import com.cyvetra.util.AppLog;
 
 import java.util.Hashtable;
+import java.util.Iterator;
 
 /**
  * 消息: hands the server's replies and pushes of the game's panels to their managers, one command to one call
@@ -62,6 +65,30 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		});
 		calls.put("inviteTeam", (Call) data -> addTeamAsker(data, 0));
 		calls.put("applyTeam", (Call) data -> addTeamAsker(data, 1));
+		// activities (ActivityPanel): the rankings, the sign-in, the gifts of charging; the instances' counts (MarriageManager)
+		ActivityPanel panel = ActivityPanel.getInstance();
+		calls.put("isNewBoard", (Call) data -> { // {isNew, titles:{level|vehiworth|equipworth|totalworth: [the heads]}}
+			panel.resetCacheIfStale(data.getBoolean("isNew"));
+			DataObject titles = data.getObject("titles");
+			panel.applyBoardData(titles);
+			setBadges(panel, titles);
+			panel.resetBoard();
+		});
+		calls.put("boardInfo", (Call) data -> panel.cacheBoard(data.getString("type"), data.getArray("list")));
+		Call sign = data -> { // {sign:[days signed this month], reward:[the totals claimed], total}
+			panel.loadSignData(data);
+			panel.refreshSignPanel(ActivityPanel.getSignPanel());
+		};
+		calls.put("getSignInfo", sign);
+		calls.put("sign", sign);
+		calls.put("getSignReward", sign);
+		Call gifts = data -> { // {superMoneyAccu, consumeAccu, giftCharge:[{giftId}], giftConsume:[{giftId}]}
+			panel.loadGiftCharge(data);
+			panel.bindGiftPanel(ActivityPanel.getFirstPayPanel());
+		};
+		calls.put("giftChargeConsumeInfo", gifts);
+		calls.put("getGiftCharge", gifts);
+		calls.put("getInstanceCount", (Call) data -> MarriageManager.getInstance().applyGroupData(data.getArray("counts")));
 		// auction (AuctionScreen)
 		calls.put("getAuctions", (Call) data -> AuctionScreen.getInstance().onAuctionList(data));
 		calls.put("getSelfAuctions", (Call) data -> AuctionScreen.getInstance().onMyAuctionDetail(data));
@@ -199,6 +226,21 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		}
 		if (member.getInt("roleFamily") > 1) {
 			family.requestFamilyApplies(own.getString("gId"));
+		}
+	}
+
+	/** The badges over the players who head a board (ActivityPanel.findMatches: 1 level, 2 vehicle, 3 gear, 4 worth). */
+	private static void setBadges(ActivityPanel panel, DataObject titles) throws DataException {
+		Iterator types = titles.keys();
+		while (types.hasNext()) {
+			JsonArray heads = titles.getArray((String) types.next());
+			for (int i = 0; i < heads.size(); i++) {
+				String avatarId = heads.getObject(i).getString("avatarId");
+				RankingManager.getInstance().setRankings(avatarId, panel.findMatches(avatarId));
+			}
+		}
+		if (PlayerUnit.mainPlayer != null) {
+			PlayerUnit.mainPlayer.loadBuffs();
 		}
 	}
 

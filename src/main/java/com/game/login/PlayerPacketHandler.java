@@ -7,6 +7,7 @@ import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
 import com.game.config.GearManager;
 import com.game.core.Strings;
+import com.game.data.DataRegistry;
 import com.game.message.BattleRequest;
 import com.game.net.handler.BasePacketHandler;
 import com.game.util.GameUtils;
@@ -14,6 +15,7 @@ import com.cyvetra.connection.ConnectionManager;
 import com.cyvetra.engine.callback.Invoker;
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.Widget;
+import com.cyvetra.json.DataException;
 import com.cyvetra.json.DataObject;
 import com.cyvetra.json.JsonArray;
 import com.cyvetra.json.JsonParser;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
  * auto-hunt settings (robotConfig: AutoHuntSettings.loadConfig) and the monster groups found (listMonsters: MapScene.mobPoints).
  * The death window Revive (PlayerUnit.revive opens it): its text once getFreeReviveLeft answers, its buttons fhyd
  * (revive here) and fhhc (revive in town: teleRevive); it closes when the server revives him (revive).
+ * His mounts: VehicleInt (on entering), the replies to onVehicle, offVehicle and changeVehicleName.
  * 玩家关系: the replies to the friend and flower commands, handed to FriendManager. A reply carries the lists it
  * changed (friends, hostiles, blackList, strangers); queryAvatarList the players found (avatars); the flower replies the
  * player's free flowers given today and the friend's feeling; a flower command whose acting object ([4]) is another
@@ -66,7 +69,8 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 			String gId = player.getGId();
 			int code = body.getInt(5);
 			if (code < 0) {
-				if (cmd.equals("revive") || cmd.equals("teleRevive")) {
+				if (cmd.equals("revive") || cmd.equals("teleRevive") || cmd.equals("onVehicle") || cmd.equals("offVehicle")
+						|| cmd.equals("changeVehicleName")) {
 					Strings.showToast(GearManager.getInstance().getErrorMessage(-code, (DataObject) null));
 					return true;
 				}
@@ -106,6 +110,14 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 				if (data.has("spellId")) {
 					SpellBar.getInstance().startSpellCooldown(data.getString("spellId"), data.getLong("cooldown"));
 				}
+			} else if (cmd.equals("VehicleInt")) {
+				JsonArray vehicles = parsePacketData(packet).getArray("vehicles");
+				for (int i = 0; i < vehicles.size(); i++) {
+					DataRegistry.getInstance().addVehicle(vehicles.getObject(i));
+				}
+				RiskSceneController.vehicleObtained = vehicles.size() > 0;
+			} else if (cmd.equals("onVehicle") || cmd.equals("offVehicle") || cmd.equals("changeVehicleName")) {
+				onVehicleReply(player, cmd, parsePacketData(packet));
 			} else {
 				return false;
 			}
@@ -131,6 +143,24 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 			return true;
 		}
 		return false;
+	}
+
+	/** His mount: the replies to onVehicle, offVehicle (his speed, the mount shown) and changeVehicleName. */
+	private static void onVehicleReply(PlayerUnit player, String cmd, DataObject data) throws DataException {
+		if ("onVehicle".equals(cmd)) {
+			player.setVehicleId(data.getString("vehicleId"));
+			player.setSpeed((float) data.getInt("speed"));
+			player.loadVehicle();
+		} else if ("offVehicle".equals(cmd)) {
+			player.setVehicleId("");
+			player.clearVehicleFlag();
+			player.setSpeed((float) data.getInt("speed"));
+			player.loadVehicle();
+		} else {
+			DataRegistry.getInstance().setVehicleField(data.getString("vehicleId"), "name", data.getString("name"));
+			VehicleUiController.closeRenameDialog();
+		}
+		VehicleUiController.getInstance().refreshVehicleShow(true);
 	}
 
 	private static boolean isFriendCommand(String command) {
