@@ -251,7 +251,7 @@ public final class CooldownArc implements PacketHandler,
 		}
 		Strings.showDialog(Strings.get(""), msg,
 				new String[] { Strings.get("STR_OK"), Strings.get("STR_CANCEL") },
-				new String[] { "", "canbd" });
+				new String[] { "qrbd", "canbd" });
 	}
 
 	private void onConfirmAction() {
@@ -1189,7 +1189,7 @@ public final class CooldownArc implements PacketHandler,
 				isSpecial = true;
 			}
 			
-			selectedItemId = var.getString("");
+			selectedItemId = var.getString("itemGId");
 			listenNode.setValue("name", item.getName());
 			selectedListItem = (TextItem) var.getValue("ListItem");
 
@@ -1200,7 +1200,7 @@ public final class CooldownArc implements PacketHandler,
 			listenNode.setValue("", var.getValue("level"));
 			int quality = item.getCurrentQuality();
 			DataObject template = (DataObject) var.getValue("itemTemplate");
-			String valLabs[] = { "", "" };
+			String valLabs[] = { "attr0", "attr1" };
 			String incrLabs[] = { "adva0", "adva1" };
 			String costLabs[] = { "adva2", "adva3" };
 
@@ -1318,7 +1318,7 @@ public final class CooldownArc implements PacketHandler,
 						.concat(Integer.toString(costSoul));
 				}
 
-				TextLabel lab = (TextLabel) panel.findByName("");
+				TextLabel lab = (TextLabel) panel.findByName("qhsl");
 				canAfford = true;
 				if (soul < costSoul) {
 					fundsShortfall = costSoul - soul;
@@ -1329,14 +1329,14 @@ public final class CooldownArc implements PacketHandler,
 					lab.setColor(0xff00ff00);
 				}
 
-				listenNode.setValue("", infoText);
-				panel.findByName("").setVisible(
+				listenNode.setValue("qhsl", infoText);
+				panel.findByName("qhybbt").setVisible(
 						!canAfford);
-				panel.findByName("")
+				panel.findByName("qhybsl")
 						.setVisible(!canAfford);
 				if (!canAfford) {
 					((TextLabel) panel
-							.findByName(""))
+							.findByName("qhybsl"))
 							.setText(superMoney
 									+ Strings.get("STR_SUPERMONEY"));
 				}
@@ -1398,7 +1398,7 @@ public final class CooldownArc implements PacketHandler,
 
 			Vector items = collectFilteredItems();
 			SelectionGroup list = (SelectionGroup) panel
-					.findByName("");
+					.findByName("dzlt");
 			list.clearChildren();
 
 			selectedGear = null;
@@ -1407,7 +1407,7 @@ public final class CooldownArc implements PacketHandler,
 			if (ResultCache.hasResult(dataKey)) {
 
 				PaddedWidget gaps = (PaddedWidget) panel
-						.findByName("");
+						.findByName("jxqh");
 				if (items.size() > 0) {
 					gaps.refreshValue(true);
 					for (int i = 0; i < items.size(); i++) {
@@ -1419,7 +1419,7 @@ public final class CooldownArc implements PacketHandler,
 								.get(itemId);
 						int strengthLv = item.getStrengthLevel();
 
-						entry.setValue("", itemId);
+						entry.setValue("itemGId", itemId);
 						entry.setValue("itemId", templateId);
 
 						entry.setValue("level", ("+".concat(Integer
@@ -2257,9 +2257,9 @@ public final class CooldownArc implements PacketHandler,
 				viewNode.setValue("xlic", luckIcon.concat(",").concat("icon/item.tdpk"));
 			}
 
-			PaddedWidget checkBox = (PaddedWidget) rootWidget.findByName("");
+			PaddedWidget checkBox = (PaddedWidget) rootWidget.findByName("qhb0");
 			if (showInitial) {
-				((PaddedWidget) rootWidget.findByName("")).setSelected(true);
+				((PaddedWidget) rootWidget.findByName("qhybbt")).setSelected(true);
 			}
 			checkBox.setSelected(true);
 
@@ -2275,9 +2275,9 @@ public final class CooldownArc implements PacketHandler,
 	}
 
 	private static void setSlotsEnabled(Widget rootWidget, boolean flag) {
-		rootWidget.findByName("").setVisible(!flag);
-		rootWidget.findByName("").setVisible(flag);
-		rootWidget.findByName("").setVisible(flag);
+		rootWidget.findByName("jxxl").setVisible(!flag);
+		rootWidget.findByName("xlth").setVisible(flag);
+		rootWidget.findByName("xlwc").setVisible(flag);
 	}
 
 	private void sendRefineRequest(String equipTag, boolean costMode) {
@@ -3959,7 +3959,7 @@ public final class CooldownArc implements PacketHandler,
 
                if (payload != null) {
                   itemData = payload.getObject("data");
-                  if (itemData != null && "quest".equals(itemData.getString("positionType"))) {
+                  if (itemData != null && "quest".equals(itemData.get("positionType"))) {
                      return;
                   }
                }
@@ -3993,7 +3993,7 @@ public final class CooldownArc implements PacketHandler,
                   itemData = payload.getObject("data");
                   if (itemData != null) {
                      String itemId2 = payload.getString("itemId");
-                     String posType = itemData.getString("positionType");
+                     String posType = (String) itemData.get("positionType");
 
                      if (posType != null) {
                         int slotIndex = itemData.getInt("slotIndex");
@@ -4836,6 +4836,7 @@ public final class CooldownArc implements PacketHandler,
             ViewNode node = new ViewNode();
             Layer layer = ParkerGame.showScreen("dzaui", node);
             this.initRefineView(layer, node);
+            this.refreshItemList(layer, !this.autoBuy);
             this.guideActive = true;
             Strings.setupTabs(layer, "iner", new String[]{"qhui", "xlui", "xwui"}, "dzlt");
             if (itemMsg != null) {
