@@ -3133,7 +3133,7 @@ public final class CooldownArc implements PacketHandler,
             gearCache = new Hashtable<>();
         }
         try {
-            String key = data.getString("");
+            String key = data.getString("gId");
             String itemId = data.getString("itemId");
             BagItem item = "gear".equals(GearManager.getInstance().getSkillSpellTable().getRecord(itemId).getString("type"))
                     ? new EquipmentItem(data, key)

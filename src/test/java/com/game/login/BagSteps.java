@@ -12,12 +12,12 @@ import com.game.item.BagItem;
 
 /** Steps of the bag jobs (issue 13): enter with a new role, find its items, tap bag cells. */
 class BagSteps {
-	/** From the program's start into the world with a new role, its 6 items (the stand-in's kit) arrived (ItemInt). */
+	/** From the program's start into the world with a new role, its 7 items (the stand-in's kit) arrived (ItemInt). */
 	static void enterWithItems(String role) throws Exception {
 		LoginSteps.startToServerList();
 		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
 		LoginSteps.createRole(role);
-		until(() -> CooldownArc.getInstance().getItems().size() == 6);
+		until(() -> CooldownArc.getInstance().getItems().size() == 7);
 	}
 
 	/** The player's item of that template (itemTemplate-n), or null. */

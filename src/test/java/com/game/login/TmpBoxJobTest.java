@@ -1,0 +1,42 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.widget.FlowContainer;
+import com.game.item.BagItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 28, the temp box: the gift box's tooltip syon opens it (useItem): its things wait in the temp box (itemCreated
+ * with positionType tmp, openBoxFinished), shown in obox; qbtq takes them all (getFromTMPAll: itemUpdate into free bag
+ * slots) and the window closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TmpBoxJobTest {
+	@Test
+	public void boxOpenedAndTakenIntoTheBag() throws Exception {
+		BagSteps.enterWithItems("boxer01");
+		BagItem box = BagSteps.item("itemTemplate-43223");
+		tap("risk", "bagbt");
+		BagSteps.tapCell(box);
+		tap("itmsg2", "syon");
+
+		FlowContainer list = (FlowContainer) await("obox").findByName("tqlt");
+		BagSteps.until(() -> list.getFirstChild() != null && list.getFirstChild().next != null);
+		assertNull(BagSteps.item("itemTemplate-43223"));
+		assertNull(BagSteps.item("itemTemplate-201"));
+		tap("obox", "qbtq");
+
+		BagSteps.until(() -> BagSteps.item("itemTemplate-201") != null);
+		BagItem hide = BagSteps.item("itemTemplate-201");
+		assertEquals("bag", hide.getPositionType());
+		assertEquals(2, hide.getStack());
+		BagSteps.until(() -> ParkerGame.findScene("obox") == null);
+		assertEquals(8, CooldownArc.getInstance().getItems().size());
+	}
+}
