@@ -14,14 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.game.core.Strings;
-import com.game.login.SocialSteps.Peer;
+import com.game.server.OtherPlayer;
 
 /** Job 32's check: below level 10 a player may not speak on the world channel; the tip shows and nothing is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatChecksTest {
 	@Test
 	public void worldChannelNeedsLevelTen() throws Exception {
-		Peer bob = twoPlayers("hero32b", "Bob32b");
+		OtherPlayer bob = twoPlayers("hero32b", "Bob32b");
 		tap("risk", "chatPanel");
 		await("chatui");
 		tap("chatui", "chwrd");
@@ -29,6 +29,6 @@ public class ChatChecksTest {
 		tap("chatui", "send");
 		until(() -> tipShown(Strings.get("STR_SPEECH_LEVEL_TIPS")));
 		turn(500);
-		assertFalse(bob.got("msg"));
+		assertFalse(bob.received("msg"));
 	}
 }

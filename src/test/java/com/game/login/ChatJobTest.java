@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.cyvetra.engine.widget.TextLabel;
 import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
-import com.game.login.SocialSteps.Peer;
+import com.game.server.OtherPlayer;
 
 /**
  * Job 32: from the HUD's chat lines the chat window; on the class channel a line with a face reaches the other player
@@ -29,7 +29,7 @@ import com.game.login.SocialSteps.Peer;
 public class ChatJobTest {
 	@Test
 	public void chatsOnAChannelAndInPrivate() throws Exception {
-		Peer bob = twoPlayers("hero32", "Bob32");
+		OtherPlayer bob = twoPlayers("hero32", "Bob32");
 		String hero = PlayerUnit.mainPlayer.getGId();
 
 		tap("risk", "chatPanel");
@@ -39,15 +39,15 @@ public class ChatJobTest {
 		tap("chatui", "cinsert");
 		tapRow(firstRow("pbag", "cfac")); // the first face
 		tap("chatui", "send");
-		JSONObject line = bob.data("msg");
+		JSONObject line = new JSONObject((String) bob.reply("msg").get(6));
 		assertEquals("class", line.getString("type"));
 		assertEquals("hello class{f:1}", line.getString("msg"));
 		assertEquals("hero32", line.getString("name"));
 		until(() -> ((TextLabel) await("chatui").findByName("txarea")).getText().contains("hello class<img src =\"icon_face_1,"));
 		bob.send("bugleChat", bob.avatarId, "{\"msg\":\"horn one\",\"level\":\"\",\"itemList\":[]}");
 		bob.send("bugleChat", bob.avatarId, "{\"msg\":\"horn two\",\"level\":\"\",\"itemList\":[]}");
-		bob.next("msg");
-		bob.next("msg"); // his horn lines, to all
+		bob.reply("msg");
+		bob.reply("msg"); // his horn lines, to all
 		until(() -> MapScene.instance.getIconC().getText() != null && MapScene.instance.getIconC().getText().contains("horn one"));
 		tap("chatui", "chbug"); // the horn: one line still waits its turn
 		until(() -> "1".equals(label("chuan", "size")));
@@ -55,14 +55,14 @@ public class ChatJobTest {
 		tap("chatui", "cchat");
 
 		bob.send("msg", bob.avatarId, "{\"type\":\"private\",\"msg\":\"hi hero\",\"target\":\"" + hero + "\",\"targetName\":\"hero32\",\"itemList\":[]}");
-		bob.next("msg"); // his own line back
+		bob.reply("msg"); // his own line back
 		assertEquals("Bob", label("pinfo", "aname").substring(0, 3));
 		tap("pinfo", "popen");
 		tapRow(firstRow("pchat", "tlist"));
 		assertTrue(label("pchat", "pctext").contains("hi hero"));
 		enter("pchat", "ptext", "hello Bob");
 		tap("pchat", "sendpri");
-		line = bob.data("msg");
+		line = new JSONObject((String) bob.reply("msg").get(6));
 		assertEquals("private", line.getString("type"));
 		assertEquals("hello Bob", line.getString("msg"));
 		assertEquals(bob.avatarId, line.getString("target"));

@@ -15,14 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.cyvetra.engine.core.ParkerGame;
 import com.game.actor.PlayerUnit;
-import com.game.login.SocialSteps.Peer;
+import com.game.server.OtherPlayer;
 
 /** Job 33's check: a player put on the black list (from the players found) no longer gets through in private chat. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendChecksTest {
 	@Test
 	public void blackListedPlayerIsNotHeard() throws Exception {
-		Peer bob = twoPlayers("hero33b", "Bob33b");
+		OtherPlayer bob = twoPlayers("hero33b", "Bob33b");
 		String hero = PlayerUnit.mainPlayer.getGId();
 		tap("risk", "frndbt");
 		tap("frnd", "queryfrd");
@@ -31,7 +31,7 @@ public class FriendChecksTest {
 		until(() -> FriendManager.getInstance().isBlack(bob.avatarId));
 
 		bob.send("msg", bob.avatarId, "{\"type\":\"private\",\"msg\":\"hi again\",\"target\":\"" + hero + "\",\"targetName\":\"hero33b\",\"itemList\":[]}");
-		bob.next("msg"); // his own line back: the stand-in delivered it
+		bob.reply("msg"); // his own line back: the stand-in delivered it
 		turn(1000);
 		assertNull(ParkerGame.findScene("pinfo"));
 	}

@@ -22,7 +22,7 @@ import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
-import com.game.login.SocialSteps.Peer;
+import com.game.server.OtherPlayer;
 
 /**
  * Job 33: in the friends window a shake finds the other player (of the other gender), he is added as a friend and shows
@@ -32,7 +32,7 @@ import com.game.login.SocialSteps.Peer;
 public class FriendJobTest {
 	@Test
 	public void findsByShakingAddsAFriendAndGivesAFlower() throws Exception {
-		Peer bob = twoPlayers("hero33", "Bob33", "female");
+		OtherPlayer bob = twoPlayers("hero33", "Bob33", "female");
 		accelerometer();
 		tap("risk", "frndbt");
 		await("frnd");
@@ -47,7 +47,7 @@ public class FriendJobTest {
 		assertEquals("Bob33", ((TextLabel) friend.findByName("name")).getText());
 		assertTrue(friend.findByName("flower1").isVisible());
 		((TextItem) friend.findByName("flower1")).isScrollable();
-		JSONObject flower = bob.data("freeBless");
+		JSONObject flower = new JSONObject((String) bob.reply("freeBless").get(6));
 		assertEquals("hero33", flower.getString("fromName"));
 		assertEquals(1, flower.getInt("amount"));
 		until(() -> !firstRow("frnd", "frlt").findByName("flower1").isVisible());

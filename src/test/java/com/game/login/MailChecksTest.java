@@ -15,14 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.game.core.Strings;
-import com.game.login.SocialSteps.Peer;
+import com.game.server.OtherPlayer;
 
 /** Job 34's check: a recipient written without his server ("[1 server]name") is refused before anything is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class MailChecksTest {
 	@Test
 	public void recipientNeedsHisServer() throws Exception {
-		Peer bob = twoPlayers("hero34b", "Bob34b");
+		OtherPlayer bob = twoPlayers("hero34b", "Bob34b");
 		tap("risk", "mailbt");
 		await("mail");
 		tap("mail", "xxbt");
@@ -32,6 +32,6 @@ public class MailChecksTest {
 		until(() -> lastToast() != null);
 		assertTrue(lastToast().startsWith(Strings.get("STR_MYSRDF")));
 		turn(500);
-		assertFalse(bob.got("newMail"));
+		assertFalse(bob.received("newMail"));
 	}
 }

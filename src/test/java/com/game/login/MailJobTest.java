@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.cyvetra.engine.widget.Layer;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
-import com.game.login.SocialSteps.Peer;
+import com.game.server.OtherPlayer;
 
 /**
  * Job 34: the other player's mail waits in the mailbox (the player tab, as no system mail is kept); read, answered from
@@ -38,9 +38,9 @@ public class MailJobTest {
 
 	@Test
 	public void readsAndAnswersAMail() throws Exception {
-		Peer bob = twoPlayers("hero34", "Bob34");
+		OtherPlayer bob = twoPlayers("hero34", "Bob34");
 		bob.send("sendMail", bob.avatarId, "{\"content\":\"see you at the gate\",\"mailType\":\"U\",\"dstSvrId\":1,\"srcName\":\"Bob34\",\"title\":\"Hello\",\"dstName\":\"hero34\",\"needPay\":0}");
-		bob.next("sendMail");
+		bob.reply("sendMail");
 
 		tap("risk", "mailbt");
 		Widget mail = firstMail("wjyj");
@@ -52,7 +52,7 @@ public class MailJobTest {
 		tap("yjck", "yjgn0");
 		enter("mail", "cont", "on my way");
 		tap("mail", "sdmail");
-		JSONObject answer = bob.data("newMail").getJSONObject("data");
+		JSONObject answer = new JSONObject((String) bob.reply("newMail").get(6)).getJSONObject("data");
 		assertEquals("hero34", answer.getString("srcName"));
 		assertEquals("on my way", answer.getString("content"));
 		assertEquals("to:[1 server]Bob34", text(firstMail("sjx"), "srcName"));

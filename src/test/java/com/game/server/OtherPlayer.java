@@ -1,6 +1,7 @@
 package com.game.server;
 
 import static com.game.shuangxiu.GameLauncher.server;
+import static com.game.shuangxiu.GameLauncher.turn;
 import static org.junit.Assert.*;
 
 import com.cyvetra.util.Utils;
@@ -14,7 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Another player's client, a raw socket on the game server stand-in: logs in, creates a role and enters the world;
@@ -76,11 +76,14 @@ public final class OtherPlayer implements AutoCloseable {
 		GameServerStub.send(out, Arrays.asList(command, "", "", "", gId, 0, data));
 	}
 
-	/** The next frame of command from gId (null: any), the others before it skipped, waiting up to 10 s; else null. */
+	/** The next frame of command from gId (null: any), the others before it skipped, waiting up to 30 s while the game
+	 *  goes on; else null. */
 	public List<Object> await(String command, String gId) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
-			List<Object> f = frames.poll(100, TimeUnit.MILLISECONDS);
-			if (f != null && command.equals(f.get(0)) && (gId == null || gId.equals(f.get(4))))
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
+			List<Object> f = frames.poll();
+			if (f == null)
+				turn(20);
+			else if (command.equals(f.get(0)) && (gId == null || gId.equals(f.get(4))))
 				return f;
 		}
 		return null;
@@ -91,7 +94,7 @@ public final class OtherPlayer implements AutoCloseable {
 		return frames.stream().anyMatch(f -> command.equals(f.get(0)));
 	}
 
-	/** The next packet of that command (the others before it are skipped), at most 10 s away. */
+	/** The next packet of that command (the others before it are skipped), at most 30 s away. */
 	public List<Object> reply(String command) throws Exception {
 		List<Object> packet = await(command, null);
 		assertNotNull("no " + command + " for the other player", packet);
