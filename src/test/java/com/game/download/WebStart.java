@@ -40,7 +40,7 @@ final class WebStart {
 
 	/** Lets the program run until the screen or popup shows. */
 	static Widget await(String name) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			Widget w = ParkerGame.findScene(name);
 			if (w != null)

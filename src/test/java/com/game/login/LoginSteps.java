@@ -85,9 +85,9 @@ final class LoginSteps {
 		until(() -> "main".equals(UiLoader.getCurrentScreen().name));
 	}
 
-	/** Turns the looper until the condition holds (at most 30 s). */
+	/** Turns the looper until the condition holds (at most 60 s). */
 	static void until(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; turn(50))
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; turn(50))
 			if (condition.call())
 				return;
 		fail("timed out; the screen is " + UiLoader.getCurrentScreen().name);

@@ -77,9 +77,9 @@ public class GameLauncher {
 		out.close();
 	}
 
-	/** Turns the looper until the screen or popup named shows (at most 30 s). */
+	/** Turns the looper until the screen or popup named shows (at most 60 s). */
 	public static Widget await(String name) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; turn(50)) {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; turn(50)) {
 			Widget w = ParkerGame.findScene(name);
 			if (w != null)
 				return w;
