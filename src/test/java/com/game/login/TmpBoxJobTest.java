@@ -27,7 +27,7 @@ public class TmpBoxJobTest {
 		tap("itmsg2", "syon");
 
 		FlowContainer list = (FlowContainer) await("obox").findByName("tqlt");
-		BagSteps.until(() -> list.getFirstChild() != null && list.getFirstChild().next != null);
+		BagSteps.until(() -> list.getFirstChild() != null && list.getFirstChild().next != null && list.getFirstChild().next.next != null);
 		assertNull(BagSteps.item("itemTemplate-43223"));
 		assertNull(BagSteps.item("itemTemplate-201"));
 		tap("obox", "qbtq");
@@ -37,6 +37,6 @@ public class TmpBoxJobTest {
 		assertEquals("bag", hide.getPositionType());
 		assertEquals(2, hide.getStack());
 		BagSteps.until(() -> ParkerGame.findScene("obox") == null);
-		assertEquals(8, CooldownArc.getInstance().getItems().size());
+		assertEquals(9, CooldownArc.getInstance().getItems().size());
 	}
 }
