@@ -194,7 +194,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 	
 	private static void resetGatherTargets()
 	{
-		ArrayList monsterList = MapScene.instance.monsters;
+		ArrayList monsterList = MapScene.instance.collections;
 		if (monsterList == null)
 			return;
 		for (int idx = 0; idx < monsterList.size(); idx++)
@@ -1617,7 +1617,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			String key = materialEntity.getText("key");
 			if (!type.equals("gather") && !type.equals("operate"))
 				continue;
-			ArrayList monsterList = MapScene.instance.monsters;
+			ArrayList monsterList = MapScene.instance.collections;
 			if ((monsterList == null) || (Utils.isNullOrEmpty(key)))
 				continue;
 			for (int p = 0; p < monsterList.size(); p++)
@@ -2800,6 +2800,11 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			else if ("tmfm".equals(sceneName))
 			{
 				refreshPanelSlot(0);
+				bool = true;
+			}
+			else if ("tkfd".equals(sceneName)) // issue 11: the HUD's tkbt opens the quest/team tracker
+			{
+				openTaskPanel();
 				bool = true;
 			}
 		}
