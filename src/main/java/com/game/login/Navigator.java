@@ -1335,13 +1335,13 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
             } else if (Navigator.countItems(this.selectedBugleType) == 0) {
                 String requestId = "";
                 if ("itemTemplate-50052".equals(this.selectedBugleType)) {
-                    requestId = "";
+                    requestId = "goodsTemplate-4531";
                     if (!ResultCache.hasResult("goodsTemplate-4531")) {
                         Navigator.requestGoods("goodsTemplate-4531");
                         return true;
                     }
                 } else if ("itemTemplate-50053".equals(this.selectedBugleType)) {
-                    requestId = "";
+                    requestId = "goodsTemplate-4532";
                     if (!ResultCache.hasResult("goodsTemplate-4532")) {
                         Navigator.requestGoods("goodsTemplate-4532");
                         return true;
@@ -1349,7 +1349,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 }
                 try {
                     int bugleCost = ((DataObject) ResultCache.getCache().get(requestId)).getObject("goods").getArray("price").getObject(0).getInt("finalValue");
-                    String message = String.format(Strings.get("STR_ALERT_CHUAN"), new Object[]{GameUtils.buildXmlTag(String.format(Strings.get("STR_MONOEY"), new Object[]{Integer.toString(bugleCost)}), "")});
+                    String message = String.format(Strings.get("STR_ALERT_CHUAN"), new Object[]{GameUtils.buildXmlTag(String.format(Strings.get("STR_MONOEY"), new Object[]{Integer.toString(bugleCost)}), "yellow")});
                     String[] buttons = new String[]{Strings.get("STR_OK"), Strings.get("STR_CANCEL")};
                     String[] functions = new String[]{"buys", "close"};
                     Strings.showDialog(Strings.get("STR_CHUAN_NO_MONOEY"), message, buttons, functions);
@@ -2026,7 +2026,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
         chuanxianItem.setValue("type", "itemTemplate-50053");
         bugleList.addNode(chuanxianItem);
         bugleList.select(chuanyinOption, true);
-        this.selectedBugleType = "";
+        this.selectedBugleType = "itemTemplate-50052";
         if (!ResultCache.hasResult("goodsTemplate-4531")) {
             Navigator.requestGoods("goodsTemplate-4531");
         }

@@ -44,8 +44,8 @@ public class ChatJobTest {
 		assertEquals("hello class{f:1}", line.getString("msg"));
 		assertEquals("hero32", line.getString("name"));
 		until(() -> ((TextLabel) await("chatui").findByName("txarea")).getText().contains("hello class<img src =\"icon_face_1,"));
-		bob.send("bugleChat", bob.avatarId, "{\"msg\":\"horn one\",\"level\":\"\",\"itemList\":[]}");
-		bob.send("bugleChat", bob.avatarId, "{\"msg\":\"horn two\",\"level\":\"\",\"itemList\":[]}");
+		bob.send("bugleChat", bob.avatarId, "{\"msg\":\"horn one\",\"level\":\"\",\"itemList\":[],\"serviceType\":\"horn\"}");
+		bob.send("bugleChat", bob.avatarId, "{\"msg\":\"horn two\",\"level\":\"\",\"itemList\":[],\"serviceType\":\"horn\"}");
 		bob.reply("msg");
 		bob.reply("msg"); // his horn lines, to all
 		until(() -> MapScene.instance.getIconC().getText() != null && MapScene.instance.getIconC().getText().contains("horn one"));
