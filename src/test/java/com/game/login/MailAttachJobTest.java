@@ -1,0 +1,66 @@
+package com.game.login;
+
+import static com.game.login.LoginSteps.label;
+import static com.game.login.LoginSteps.tapRow;
+import static com.game.login.LoginSteps.until;
+import static com.game.login.MailJobTest.firstMail;
+import static com.game.login.SocialSteps.twoPlayers;
+import static com.game.shuangxiu.GameLauncher.await;
+import static com.game.shuangxiu.GameLauncher.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Enumeration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.cyvetra.engine.widget.Layer;
+import com.cyvetra.engine.widget.TextLabel;
+import com.game.core.Strings;
+import com.game.item.BagItem;
+import com.game.server.OtherPlayer;
+
+/**
+ * Job 34, attachments and deleting: the other player mails two of his red potions; the player takes them from the mail
+ * read (they come into his bag), then ticks the mail in the mailbox and deletes it (the alert asks first).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailAttachJobTest {
+	static int potions() {
+		int n = 0;
+		for (Enumeration e = CooldownArc.getInstance().getItems().elements(); e.hasMoreElements();) {
+			BagItem item = (BagItem) e.nextElement();
+			if ("itemTemplate-2".equals(item.getItemId()))
+				n += item.getStack();
+		}
+		return n;
+	}
+
+	@Test
+	public void takesTheAttachmentAndDeletesTheMail() throws Exception {
+		OtherPlayer bob = twoPlayers("hero34c", "Bob34c");
+		bob.send("sendMail", bob.avatarId, "{\"content\":\"for the road\",\"mailType\":\"U\",\"dstSvrId\":1,\"srcName\":\"Bob34c\",\"title\":\"Potions\",\"dstName\":\"hero34c\",\"needPay\":0,"
+				+ "\"attach\":[{\"data\":{\"gId\":\"" + bob.bagItem("itemTemplate-2") + "\",\"amount\":2}}]}");
+		bob.data("sendMail");
+		until(() -> potions() == 5); // his kit's potions
+
+		tap("risk", "mailbt");
+		tapRow(firstMail("wjyj"));
+		assertTrue(label("yjck", "text").contains("for the road"));
+		tap("yjck", "fjbt0");
+		until(() -> potions() == 7);
+		assertTrue(await("yjck").findByName("fjbt0").findByName("mask").isVisible());
+		tap("yjck", "ycck");
+
+		tap("mail", "qbbt"); // the list again
+		tapRow(firstMail("wjyj").findByName("slct"));
+		tap("mail", "scyj");
+		assertEquals(Strings.get("STR_SCYJ"), label("alert", "mess"));
+		tapRow(await("alert").findByName("meli").getFirstChild()); // OK
+		until(() -> ((TextLabel) ((Layer) await("mail")).getByKey("wjyj").findByName("count")).getText().startsWith("0/"));
+		assertNull(((Layer) await("mail")).getByKey("wjyj").findByName("maillt").getFirstChild());
+	}
+}
