@@ -16,13 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.game.actor.PlayerUnit;
 import com.game.message.ResultCache;
-import com.game.server.GameServerStub;
 import com.game.server.OtherPlayer;
 
 /**
  * Job 32, the horn: from the chat window's horn tab the player writes a horn line; he has no horn, so the game offers one
- * for its price in gold (the alert); taken, the line goes out with the horn bought and reaches the other player.
+ * for its price in gold (the alert); taken, the line goes out with the horn bought and reaches the other player, and the
+ * gold is taken.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HornJobTest {
@@ -42,5 +43,6 @@ public class HornJobTest {
 		assertEquals("bugle", OtherPlayer.data(line).get("type"));
 		assertEquals("hear me all", OtherPlayer.data(line).get("msg"));
 		assertEquals("hero32h", OtherPlayer.data(line).get("name"));
+		until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 40); // the horn's 10 gold of his 50
 	}
 }
