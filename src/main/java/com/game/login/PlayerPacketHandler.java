@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * auto-hunt settings (robotConfig: AutoHuntSettings.loadConfig) and the monster groups found (listMonsters: MapScene.mobPoints).
  * The death window Revive (PlayerUnit.revive opens it): its text once getFreeReviveLeft answers, its buttons fhyd
  * (revive here) and fhhc (revive in town: teleRevive); it closes when the server revives him (revive).
- * His mounts: VehicleInt (on entering), the replies to onVehicle, offVehicle and changeVehicleName.
+ * His mounts: VehicleInt (on entering), the replies to onVehicle, offVehicle, changeVehicleName and upVehicleGrade.
  * 玩家关系: the replies to the friend and flower commands, handed to FriendManager. A reply carries the lists it
  * changed (friends, hostiles, blackList, strangers); queryAvatarList the players found (avatars); the flower replies the
  * player's free flowers given today and the friend's feeling; a flower command whose acting object ([4]) is another
@@ -69,7 +69,10 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 			String gId = player.getGId();
 			int code = body.getInt(5);
 			if (code < 0) {
-				if (cmd.equals("revive") || cmd.equals("teleRevive") || cmd.equals("onVehicle") || cmd.equals("offVehicle")
+				if (cmd.equals("upVehicleGrade")) {
+					VehicleUiController.setButtonEnabled("upgrd", true);
+				}
+				if (cmd.equals("upVehicleGrade") || cmd.equals("revive") || cmd.equals("teleRevive") || cmd.equals("onVehicle") || cmd.equals("offVehicle")
 						|| cmd.equals("changeVehicleName")) {
 					Strings.showToast(GearManager.getInstance().getErrorMessage(-code, (DataObject) null));
 					return true;
@@ -118,6 +121,8 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 				RiskSceneController.vehicleObtained = vehicles.size() > 0;
 			} else if (cmd.equals("onVehicle") || cmd.equals("offVehicle") || cmd.equals("changeVehicleName")) {
 				onVehicleReply(player, cmd, parsePacketData(packet));
+			} else if (cmd.equals("upVehicleGrade")) {
+				onUpgradeReply(parsePacketData(packet));
 			} else {
 				return false;
 			}
@@ -161,6 +166,17 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 			VehicleUiController.closeRenameDialog();
 		}
 		VehicleUiController.getInstance().refreshVehicleShow(true);
+	}
+
+	/** His mount's grade up (the grade itself comes by vehicleGradeUpdate): the failed tries, the button again, the auto upgrade going on. */
+	private static void onUpgradeReply(DataObject data) throws DataException {
+		VehicleUiController ui = VehicleUiController.getInstance();
+		DataRegistry.getInstance().setVehicleField(data.getString("vehicleId"), "upGradeFailTimes", Integer.valueOf(data.getInt("upGradeFailTimes")));
+		VehicleUiController.setButtonEnabled("upgrd", true);
+		ui.refreshUpgradePanel();
+		if (ui.isAutoUpgrading()) {
+			ui.continueAutoUpgrade();
+		}
 	}
 
 	private static boolean isFriendCommand(String command) {

@@ -1,0 +1,48 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.cyvetra.engine.widget.TextItem;
+import com.cyvetra.engine.widget.TextLabel;
+import com.cyvetra.engine.widget.Widget;
+import com.game.actor.PlayerUnit;
+import com.game.data.DataRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 38, the grade up: vhmain's upgrade tab shows the next grade (dicts.ddf Vehicle_Grade) and the 2 mount stones it
+ * takes, of which he has none; with autobuy ticked, upgrd has the stand-in take 2 x 10 gold for them and raise the
+ * mount to grade 2, which the tab then shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MountGradeJobTest {
+	@Test
+	public void gradeUpWithBoughtStones() throws Exception {
+		Widget up = openUpgradeTab("rider11");
+		assertEquals("Grade 1", ((TextLabel) up.findByName("srcsign")).getText());
+		assertEquals("Grade 2", ((TextLabel) up.findByName("descsign")).getText());
+		assertTrue(((TextLabel) up.findByName("itemnum")).getText().contains("0/2"));
+
+		assertTrue(((TextItem) up.findByName("autobuy")).isSelected()); // the missing stones bought with gold: ticked at first
+		tap("vhmain", "upgrd");
+		LoginSteps.until(() -> DataRegistry.getInstance().getOwnedVehicle().getInt2("grade") == 2);
+		LoginSteps.until(() -> "Grade 2".equals(((TextLabel) up.findByName("srcsign")).getText()));
+		assertEquals("Grade 3", ((TextLabel) up.findByName("descsign")).getText());
+		assertEquals(30, PlayerUnit.mainPlayer.getSuperMoney());
+	}
+
+	/** Into the world with the starter mount, the HUD's vhbt and vhmain's upgrade tab: its panel. */
+	static Widget openUpgradeTab(String role) throws Exception {
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole(role);
+		LoginSteps.until(() -> DataRegistry.getInstance().getOwnedVehicle() != null);
+		tap("risk", "vhbt");
+		tap("vhmain", "vhbup");
+		return await("vhmain").findByName("vhupgrade");
+	}
+}
