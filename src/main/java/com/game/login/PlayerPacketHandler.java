@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * auto-hunt settings (robotConfig: AutoHuntSettings.loadConfig) and the monster groups found (listMonsters: MapScene.mobPoints).
  * The death window Revive (PlayerUnit.revive opens it): its text once getFreeReviveLeft answers, its buttons fhyd
  * (revive here) and fhhc (revive in town: teleRevive); it closes when the server revives him (revive).
- * His mounts: VehicleInt (on entering), the replies to onVehicle, offVehicle, changeVehicleName and upVehicleGrade.
+ * His mounts: VehicleInt (on entering), the replies to onVehicle, offVehicle, changeVehicleName, upVehicleGrade and upVehicleQuality.
  * 玩家关系: the replies to the friend and flower commands, handed to FriendManager. A reply carries the lists it
  * changed (friends, hostiles, blackList, strangers); queryAvatarList the players found (avatars); the flower replies the
  * player's free flowers given today and the friend's feeling; a flower command whose acting object ([4]) is another
@@ -69,10 +69,10 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 			String gId = player.getGId();
 			int code = body.getInt(5);
 			if (code < 0) {
-				if (cmd.equals("upVehicleGrade")) {
-					VehicleUiController.setButtonEnabled("upgrd", true);
+				if (cmd.equals("upVehicleGrade") || cmd.equals("upVehicleQuality")) {
+					VehicleUiController.setButtonEnabled(cmd.equals("upVehicleGrade") ? "upgrd" : "mnforge", true);
 				}
-				if (cmd.equals("upVehicleGrade") || cmd.equals("revive") || cmd.equals("teleRevive") || cmd.equals("onVehicle") || cmd.equals("offVehicle")
+				if (cmd.equals("upVehicleGrade") || cmd.equals("upVehicleQuality") || cmd.equals("revive") || cmd.equals("teleRevive") || cmd.equals("onVehicle") || cmd.equals("offVehicle")
 						|| cmd.equals("changeVehicleName")) {
 					Strings.showToast(GearManager.getInstance().getErrorMessage(-code, (DataObject) null));
 					return true;
@@ -123,6 +123,8 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 				onVehicleReply(player, cmd, parsePacketData(packet));
 			} else if (cmd.equals("upVehicleGrade")) {
 				onUpgradeReply(parsePacketData(packet));
+			} else if (cmd.equals("upVehicleQuality")) {
+				onForgeReply(parsePacketData(packet));
 			} else {
 				return false;
 			}
@@ -176,6 +178,17 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 		ui.refreshUpgradePanel();
 		if (ui.isAutoUpgrading()) {
 			ui.continueAutoUpgrade();
+		}
+	}
+
+	/** His mount's forge (the quality itself comes by vehicleQualityUpdate): the failed tries, the button again, the auto forge going on. */
+	private static void onForgeReply(DataObject data) throws DataException {
+		VehicleUiController ui = VehicleUiController.getInstance();
+		DataRegistry.getInstance().setVehicleField(data.getString("vehicleId"), "upStarFailTimes", Integer.valueOf(data.getInt("upStarFailTimes")));
+		VehicleUiController.setButtonEnabled("mnforge", true);
+		ui.refreshForgePanel();
+		if (ui.isAutoForging()) {
+			ui.continueAutoForge();
 		}
 	}
 
