@@ -3152,6 +3152,16 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         }
     }
 
+    /** The server took him into the instance (createInstance) or back out of it (exitInstance, no instance): the panels follow. */
+    public final void setInstance(String instance) {
+        inInstance = instance != null;
+        if (inInstance) {
+            instanceId = instance;
+            onInstanceChanged();
+        }
+        refreshInstancePanels();
+    }
+
     public final void onInstanceChanged() {
         try {
             if (inInstance) {

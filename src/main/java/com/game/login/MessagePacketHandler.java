@@ -65,7 +65,7 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		});
 		calls.put("inviteTeam", (Call) data -> addTeamAsker(data, 0));
 		calls.put("applyTeam", (Call) data -> addTeamAsker(data, 1));
-		// activities (ActivityPanel): the rankings, the sign-in, the gifts of charging; the instances' counts (MarriageManager)
+		// activities (ActivityPanel): the rankings, the sign-in, the gifts of charging; the instances' counts, entering and leaving one (MarriageManager)
 		ActivityPanel panel = ActivityPanel.getInstance();
 		calls.put("isNewBoard", (Call) data -> { // {isNew, titles:{level|vehiworth|equipworth|totalworth: [the heads]}}
 			panel.resetCacheIfStale(data.getBoolean("isNew"));
@@ -89,6 +89,8 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		calls.put("giftChargeConsumeInfo", gifts);
 		calls.put("getGiftCharge", gifts);
 		calls.put("getInstanceCount", (Call) data -> MarriageManager.getInstance().applyGroupData(data.getArray("counts")));
+		calls.put("createInstance", (Call) data -> MarriageManager.getInstance().setInstance(data.getString("instance")));
+		calls.put("exitInstance", (Call) data -> MarriageManager.getInstance().setInstance(null));
 		// auction (AuctionScreen)
 		calls.put("getAuctions", (Call) data -> AuctionScreen.getInstance().onAuctionList(data));
 		calls.put("getSelfAuctions", (Call) data -> AuctionScreen.getInstance().onMyAuctionDetail(data));

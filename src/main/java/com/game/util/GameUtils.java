@@ -554,7 +554,7 @@ public final class GameUtils {
 	}
 	
 	public static String formatTime(long time) {
-		java.text.DateFormat format1 = new java.text.SimpleDateFormat("");
+		java.text.DateFormat format1 = new java.text.SimpleDateFormat("HH:mm");
 		Date date = new Date(time);
 		return format1.format(date);
 	}

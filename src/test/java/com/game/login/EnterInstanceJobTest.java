@@ -1,0 +1,56 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.widget.TextItem;
+import com.cyvetra.engine.widget.TextLabel;
+import com.cyvetra.engine.widget.Widget;
+import com.game.core.Strings;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 41, entering an instance: in the activity panel hdui the Evil Door (an all-day instance group) and cyhd open its
+ * instances (cgmui, with the day's entries 0/3); the instance taken (createInstance) puts the player on the instance's
+ * map (000002's board) with its panel xgjs, and the activity panel then counts the entry (1/3); xgjs's fbtc
+ * (exitInstance) takes him back to town.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EnterInstanceJobTest {
+	@Test
+	public void enterTheEvilDoorAndLeave() throws Exception {
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("delver11");
+
+		tap("risk", "hdbt");
+		((TextItem) LoginSteps.rows("hdui", "guidlt").get(0)).isScrollable(); // the Evil Door
+		tap("hdui", "cyhd");
+		assertEquals("0/3", ((TextLabel) await("cgmui").findByName("times")).getText());
+		((TextItem) LoginSteps.firstRow("cgmui", "xglt")).isScrollable();
+
+		LoginSteps.until(() -> MarriageManager.inInstance && "000002".equals(RiskSceneController.getInstance().getSceneId()));
+		assertEquals("Evil Door I", ((TextLabel) await("xgjs").findByName("name")).getText());
+		assertTrue(await("risk").findByName("jsbt").isVisible());
+
+		tap("hdui", "clshd");
+		tap("risk", "hdbt");
+		LoginSteps.until(() -> (Strings.get("STR_WCD") + "1/3").equals(process(LoginSteps.rows("hdui", "guidlt"))));
+		tap("hdui", "clshd");
+
+		tap("xgjs", "fbtc");
+		LoginSteps.until(() -> !MarriageManager.inInstance && "000001".equals(RiskSceneController.getInstance().getSceneId()));
+		LoginSteps.until(() -> ParkerGame.findScene("xgjs") == null);
+		assertFalse(await("risk").findByName("jsbt").isVisible());
+	}
+
+	private static String process(List<Widget> rows) {
+		return rows.isEmpty() ? null : ((TextLabel) rows.get(0).findByName("process")).getText();
+	}
+}
