@@ -447,7 +447,7 @@ public final class AuctionScreen implements PacketHandler, ActivityListener, Inv
                if (model != null) {
                   BagItem item = (BagItem)model.getValue("item");
                   if (item != null) {
-                     this.auctionItemId = item.getItemId();
+                     this.auctionItemId = item.getTag();
                      this.selectedItem = item;
                      this.bidCount = this.selectedItem.getStack();
                      setLabelText(sellScene, "count", String.valueOf(this.bidCount));

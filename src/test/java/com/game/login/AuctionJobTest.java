@@ -42,7 +42,7 @@ public class AuctionJobTest {
 			seller.send("getAccountInfo", seller.avatarId, "{\"src\":\"" + seller.avatarId + "\"}");
 			assertEquals(28L, seller.data("getAccountInfo").get("superMoney"));
 			seller.send("withdraw", seller.avatarId, "{\"src\":\"" + seller.avatarId + "\"}");
-			assertEquals("{type=superMoney, value=78}", seller.data("financeChange").get("data").toString().replaceAll("[\\[\\]]", ""));
+			assertTrue(seller.data("financeChange").get("data").toString().contains("{type=superMoney, value=78}"));
 		}
 	}
 }

@@ -11,6 +11,7 @@ public class ScreenManager extends Widget implements Marker {
 	private Screen current;
 	private final DragHandler pointer = new DragHandler(this);
 	private Vector stack = new Vector();
+	private boolean replacing; // issue 15: setScreen takes the current screen off (not the game closing it)
 
 	public ScreenManager() {
 		super(10);
@@ -52,7 +53,9 @@ public class ScreenManager extends Widget implements Marker {
 			}
 
 			if (current != null) {
+				replacing = true;
 				current.removeFromParent();
+				replacing = false;
 			}
 			this.current = screen;
 
@@ -142,5 +145,12 @@ public class ScreenManager extends Widget implements Marker {
 	public final void removeAll() {
 		stack.removeAllElements();
 		setScreen((Screen) null);
+	}
+
+	/** The game closing the shown screen (removeFromParent, e.g. the auction hall auct) gives the stage back to the screen under it. */
+	@Override
+	protected final void onRemoved(Widget child) {
+		if (child == current && !replacing && !stack.isEmpty())
+			setScreen(topScreen());
 	}
 }
