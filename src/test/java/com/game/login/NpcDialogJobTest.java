@@ -28,20 +28,20 @@ public class NpcDialogJobTest {
 		assertEquals(7, elder.getNode().tileX);
 
 		WorldSteps.tapActor(elder);
-		await("diabox2");
-		assertEquals("Welcome to the village, traveller.", WorldSteps.text("diabox2", "dial"));
-		assertEquals("Tell me about the road.", WorldSteps.text("diabox2", "answer1"));
-		assertEquals("Elder Wen(Village elder)", WorldSteps.text("diabox2", "title"));
+		await("diabox4");
+		assertEquals("Welcome to the village, traveller.", WorldSteps.text("diabox4", "dial"));
+		assertEquals("Tell me about the road.", WorldSteps.text("diabox4", "answer1"));
+		assertEquals("Elder Wen(Village elder)", WorldSteps.text("diabox4", "title"));
 
-		tap("diabox2", "answer1");
+		tap("diabox4", "answer1");
 		await("tkdl");
 		assertEquals("The road east is watched by wolves. Keep to the path.", WorldSteps.text("tkdl", "dial"));
-		assertNull(ParkerGame.findScene("diabox2"));
+		assertNull(ParkerGame.findScene("diabox4"));
 		tap("tkdl", "leave");
 		assertNull(ParkerGame.findScene("tkdl"));
 
 		WorldSteps.tapActor(elder);
-		tap("diabox2", "answer2");
+		tap("diabox4", "answer2");
 		await("tkdl");
 		assertEquals("Have a look at my wares.", WorldSteps.text("tkdl", "dial"));
 	}

@@ -28,7 +28,7 @@ public class NpcTalkRangeTest {
 
 		WorldSteps.tapActor(elder);
 		boolean walked = false;
-		for (long end = System.currentTimeMillis() + 30000; ParkerGame.findScene("diabox2") == null; turn(20)) {
+		for (long end = System.currentTimeMillis() + 30000; ParkerGame.findScene("diabox4") == null; turn(20)) {
 			assertTrue(System.currentTimeMillis() < end);
 			walked |= distance(me, elder) > 80 && me.isMoving();
 		}

@@ -33,7 +33,7 @@ public class QuestJobTest {
 
 		Npc elder = (Npc) MapScene.instance.npcs.get(0);
 		WorldSteps.tapActor(elder);
-		tap("diabox2", "answer1");
+		tap("diabox4", "answer1");
 		assertEquals("I will deal with the wolves.", WorldSteps.text("tkdl", "answer"));
 		assertTrue(await("tkdl").findByName("jsrw").isVisible());
 		tap("tkdl", "jsrw");
@@ -46,7 +46,7 @@ public class QuestJobTest {
 		tap("tkdl", "leave");
 
 		WorldSteps.tapActor(elder);
-		tap("diabox2", "answer1");
+		tap("diabox4", "answer1");
 		LoginSteps.until(() -> "The road east is watched by wolves. Keep to the path.".equals(WorldSteps.text("tkdl", "dial")));
 		assertFalse(await("tkdl").findByName("jsrw").isVisible());
 		assertFalse(await("tkdl").findByName("answer").isVisible());

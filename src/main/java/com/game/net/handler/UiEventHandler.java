@@ -60,10 +60,10 @@ public final class UiEventHandler extends BasePacketHandler {
 						|| communId.equals("repairAll")
 						|| communId.equals("")) {
 					;
-				} else if (communId.equals("")) {
+				} else if (communId.equals("buttonOpen")) {
 					DataObject resDO = parsePacketData(packet);
 					if (resDO != null) {
-						String btnId = resDO.getString("");
+						String btnId = resDO.getString("button");
 						if (btnId != null) {
 							if (btnId.equals("doubleExp")) {
 								MarriageManager.getInstance().showTeamInstancePanel();
