@@ -99,6 +99,7 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		scene.initNpcs();
 		scene.loadNpcTexture();
 		scene.loadPlayerLimit();
+		scene.initCollections(); // issue 12: its collection points (mapTemplate collects, collections records)
 		((TextItem) controller.getMainView().findByName("map")).setHandler(1, scene);
 		scene.start();
 	}

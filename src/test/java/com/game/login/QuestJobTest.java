@@ -26,7 +26,7 @@ public class QuestJobTest {
 		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
 		LoginSteps.createRole("quester01");
 		TaskManager tasks = TaskManager.getInstance();
-		LoginSteps.until(() -> tasks.getSecondaryQuests().size() == 1 && MapScene.instance.npcs.size() == 1);
+		LoginSteps.until(() -> tasks.getSecondaryQuests().size() == 2 && MapScene.instance.npcs.size() == 1);
 		assertEquals("Quest-1", ((Quest) tasks.getSecondaryQuests().get(0)).getQuestId());
 		assertEquals(10, ((Quest) tasks.getSecondaryQuests().get(0)).getStatus());
 		assertTrue(tasks.getActiveQuests().isEmpty());

@@ -2,12 +2,14 @@ package com.game.net.handler;
 
 import com.game.actor.Actor;
 import com.game.actor.ActorManager;
+import com.game.actor.AutoPlayer;
 import com.game.actor.BaseUnit;
 import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
 import com.game.base.TeamEntity;
 import com.game.config.GearManager;
 import com.game.data.DataRegistry;
+import com.game.login.RiskSceneController;
 import com.game.login.TaskManager;
 import com.game.message.VehicleRequest;
 import com.game.storage.SettingsStore;
@@ -15,6 +17,7 @@ import com.game.util.GameUtils;
 import com.cyvetra.json.DataObject;
 import com.cyvetra.json.JsonArray;
 import com.cyvetra.connection.ConnectionManager;
+import com.cyvetra.engine.widget.ProgressBar;
 import com.cyvetra.net.Packet;
 import com.cyvetra.util.AppLog;
 import com.cyvetra.util.Utils;
@@ -438,7 +441,24 @@ public final class SceneEventHandler extends BasePacketHandler {
                 } else if (cmd.equals("cancelMediStatus")) {
                 } else if (cmd.equals("startMediDouble")) {
                 } else if (cmd.equals("operateStart")) {
+                    // issue 12: a gathering (or operating) begins: the HUD's bar runs for its time (AutoPlayer fills it)
+                    ProgressBar bar = RiskSceneController.getInstance().gatherBar;
+                    if (respondCode == 0 && bar != null) {
+                        AutoPlayer.getInstance().setStageStartTime(System.currentTimeMillis());
+                        AutoPlayer.getInstance().setStageTimeout(parsePacketData(packet).getInt("time"));
+                        bar.setRange(0, parsePacketData(packet).getInt("time"));
+                        bar.setVisible(true);
+                    }
+                    return true;
                 } else if (cmd.equals("operateStop")) {
+                    // issue 12: it is over: the bar goes, the gathering (or operating) ends
+                    ProgressBar bar = RiskSceneController.getInstance().gatherBar;
+                    if (bar != null) {
+                        bar.setVisible(false);
+                    }
+                    AutoPlayer.getInstance().cancelGather();
+                    AutoPlayer.getInstance().finishCast();
+                    return true;
                 } else if (cmd.equals("runestoneInfoUpdate")) {
                 } else if (cmd.equals("vehicleGradeUpdate")) {
                     if (respondCode == 0) {

@@ -1,0 +1,56 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.cyvetra.engine.widget.ProgressBar;
+import com.game.actor.AutoPlayer;
+import com.game.actor.CollectEffect;
+import com.game.actor.MapScene;
+import com.game.actor.Npc;
+import com.game.quest.Quest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 26, gathering: the map's herb stands at its board point (mapTemplate collects, collections record); the elder's
+ * herb quest (a gather objective on it) is accepted through his dialogue after the wolves'; a tap on the herb walks the player there, who
+ * gathers it (gatherStart): the HUD's gatherBar runs (operateStart) until operateStop, the Herb is in the bag and the
+ * quest's objective is done (questUpdate), which ends the gathering.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GatherJobTest {
+	@Test
+	public void gatherTheElderHerb() throws Exception {
+		CombatSteps.enterAs("gatherer01");
+		LoginSteps.until(() -> MapScene.instance.npcs.size() == 1 && MapScene.instance.getCollections().size() == 1);
+		CollectEffect herb = (CollectEffect) MapScene.instance.getCollections().get(0);
+		assertEquals("collect01", herb.getCollectId());
+		assertEquals(2, herb.getNode().tileX);
+		assertEquals(5, herb.getNode().tileY);
+
+		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0));
+		tap("diabox2", "answer1");
+		tap("tkdl", "jsrw"); // the wolves first
+		LoginSteps.until(() -> "Do you need anything else?".equals(WorldSteps.text("tkdl", "answer")));
+		tap("tkdl", "answer");
+		LoginSteps.until(() -> "I will pick a herb.".equals(WorldSteps.text("tkdl", "answer")));
+		tap("tkdl", "jsrw");
+		TaskManager tasks = TaskManager.getInstance();
+		LoginSteps.until(() -> tasks.getActiveQuests().size() == 2);
+		Quest quest = (Quest) tasks.getActiveQuests().get(1);
+		assertEquals("Quest-2", quest.getQuestId());
+		assertEquals(1, quest.getStatus());
+		tap("tkdl", "leave");
+
+		WorldSteps.tapActor(herb);
+		ProgressBar bar = RiskSceneController.getInstance().gatherBar;
+		LoginSteps.until(() -> bar.isVisible());
+		assertEquals("collect01", AutoPlayer.getInstance().getGatherKey());
+		LoginSteps.until(() -> BagSteps.item("itemTemplate-202") != null && quest.getStatus() == 2);
+		assertFalse(bar.isVisible());
+		assertNull(AutoPlayer.getInstance().getGatherKey());
+	}
+}
