@@ -32,7 +32,7 @@ public class GatherJobTest {
 		assertEquals(5, herb.getNode().tileY);
 
 		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0));
-		tap("diabox2", "answer1");
+		tap("diabox4", "answer1");
 		tap("tkdl", "jsrw"); // the wolves first
 		LoginSteps.until(() -> "Do you need anything else?".equals(WorldSteps.text("tkdl", "answer")));
 		tap("tkdl", "answer");
