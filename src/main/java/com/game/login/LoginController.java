@@ -1520,8 +1520,8 @@ public final class LoginController implements PacketHandler, ActivityListener,
 		case 1076:
 			UiLoader.getCurrentScreen().getListener();
 			if (DownloadManager.getInstance().hasFiles()) {
-				DownloadManager.getInstance().start();
 				initDownloadProgress();
+				DownloadManager.getInstance().start();
 				stage = 1090;
 				break;
 			}
