@@ -112,6 +112,18 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 			}
 		});
 		calls.put("listFamilyAutoJoin", (Call) data -> family.showAutoJoinFamilies(data));
+		// the temple's blessing one level more (pray): his blesses, the pray panel's lists and exploit
+		calls.put("pray", (Call) data -> {
+			if (PlayerUnit.mainPlayer.getList("blesses") == null) {
+				PlayerUnit.mainPlayer.setProperty("blesses", new java.util.ArrayList<Object>());
+			}
+			GameEntity bless = new GameEntity();
+			bless.setProperty("blessId", data.getString("blessId"));
+			bless.setProperty("level", data.getInt("level"));
+			FamilyManager.upsertBless(bless);
+			FamilyManager.refreshPrayList();
+			family.refreshPrayInfo();
+		});
 		calls.put("getFamilyInfo", (Call) MessagePacketHandler::onFamilyData);
 		calls.put("newFamily", (Call) MessagePacketHandler::onFamilyData);
 		calls.put("applyFamily", (Call) data -> requestFamilyApplied());
