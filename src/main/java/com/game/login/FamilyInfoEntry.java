@@ -22,6 +22,9 @@ final class FamilyInfoEntry extends GameEntity {
 			final ArrayList members = getList("members");
 			return String.valueOf(members == null ? 0 : members.size());
 		}
+		if ("fmlevel".equals(key)) {
+			return "LV" + getInt2("level");
+		}
 		if ("memberLevelCond".equals(key)) {
 			if (!getBoolean("autoRecruit")) {
 				return Strings.get("STR_AUTO_JOIN_PROHIBIT");

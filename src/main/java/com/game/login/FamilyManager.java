@@ -1629,6 +1629,11 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 					});
 					return true;
 				}
+				// 升级家族
+				if ("fmlvup".equals(o)) {
+					ConnectionManager.getInstance().sendPacket(FamilyRequest.requestLevelUp(PlayerUnit.mainPlayer.getGId()));
+					return true;
+				}
 				if ("fmlintro".equals(o)) {
 					GameUtils.showItemDescription(Strings.get("STR_FAMILY_INTRO"), "fmlintro");
 					return true;
