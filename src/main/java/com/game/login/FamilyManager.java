@@ -1745,6 +1745,7 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 				}
 				else {
 					ParkerGame.releaseScreen(ParkerGame.loadScreen("fmlymail", null));
+					FamilyMailManager.getInstance().requestList();
 				}
 				return true;
 			}
