@@ -1552,14 +1552,14 @@ public final class CooldownArc implements PacketHandler,
                 i++;
             }
 
-            FlowContainer forgeList = (FlowContainer) forgePanel.findByName("");
+            FlowContainer forgeList = (FlowContainer) forgePanel.findByName("xllt");
             forgeList.clearChildren();
             this.selectedGear = null;
             String forgeItemId = GameUtils.getUnboundGoodsId("xilian");
             if (!ResultCache.hasResult(forgeItemId)) {
-                openTmpBox(forgeItemId);
+                sendBagExpand(forgeItemId);
             } else {
-                PaddedWidget titleBar = (PaddedWidget) forgePanel.findByName("");
+                PaddedWidget titleBar = (PaddedWidget) forgePanel.findByName("jxxl");
 
                 if (forgeItems.size() > 0) {
                     titleBar.refreshValue(true);
@@ -1570,7 +1570,7 @@ public final class CooldownArc implements PacketHandler,
                         ViewNode cellData = new ViewNode();
                         String itemId = (String) forgeItems.elementAt(i);
                         EquipmentItem equipItem = (EquipmentItem) this.itemsById.get(itemId);
-                        cellData.setValue("", itemId);
+                        cellData.setValue("itemGId", itemId);
                         cellData.setValue("itemGear", equipItem);
                         DataObject template = equipItem.getTemplate();
                         cellData.setValue("itemTemplate", template);
@@ -1613,13 +1613,13 @@ public final class CooldownArc implements PacketHandler,
                         firstItemView.isScrollable();
                     }
                 } else {
-                    forgePanel.findByName("").setVisible(false);
-                    forgePanel.findByName("").setVisible(false);
+                    forgePanel.findByName("xlybbt").setVisible(false);
+                    forgePanel.findByName("xlybsl").setVisible(false);
                     ((TiledImage) forgePanel.findByName("xlico").findByName("icon")).setImagePath((String) null);
-                    data.setValue("", "");
-                    data.setValue("", "");
-                    data.setValue("", "");
-                    data.setValue("", "");
+                    data.setValue("name", "");
+                    data.setValue("oldtx", "");
+                    data.setValue("newtx", "");
+                    data.setValue("xlsl", "");
                     titleBar.refreshValue(false);
                 }
 
@@ -2490,19 +2490,19 @@ public final class CooldownArc implements PacketHandler,
 					isSpecial = true;
 				} 
 
-				String templateId = itemNode.getString("");
+				String templateId = itemNode.getString("itemGId");
 				if (!templateId.equals(selectedItemId)) {
-					viewNode.setValue("", "");
+					viewNode.setValue("newtx", "");
 				} 
 
 				selectedItemId = templateId;
 				selectedListItem = (TextItem) itemNode.getValue("ListItem");
 				lastMessage = selectedItemId;
 
-				viewNode.setValue("", equipmentItem.getName());
+				viewNode.setValue("name", equipmentItem.getName());
 
 				int qualityLevel = equipmentItem.getCurrentQuality();
-				GameUtils.setTextValue(itemWidget, "", GameUtils.getLevelName(qualityLevel));
+				GameUtils.setTextValue(itemWidget, "xlpz", GameUtils.getLevelName(qualityLevel));
 
 				DataObject templateObj = (DataObject) itemNode.getValue("itemTemplate");
 				int levelReq = templateObj.getInt("level");
@@ -2534,12 +2534,12 @@ public final class CooldownArc implements PacketHandler,
 										gearType, propId);
 
 								if (propValue == calcPropValue) {
-									String string4 = GameUtils.formatString("", gearValue.concat(propValueText));
-									String string5 = GameUtils.formatString("", Strings.get(""));
+									String string4 = GameUtils.formatString("%s", gearValue.concat(propValueText));
+									String string5 = GameUtils.formatString("%s", Strings.get(""));
 
 									GameUtils.appendText(string4.concat(string5), stringBuffer);
 								} else {
-									String string4 = GameUtils.formatString("", gearValue.concat(propValueText));
+									String string4 = GameUtils.formatString("%s", gearValue.concat(propValueText));
 									String string5 = GameUtils.formatString("",
 											"(".concat(Integer.toString(calcPropValue)).concat(")"));
 
@@ -2550,11 +2550,11 @@ public final class CooldownArc implements PacketHandler,
 							// remaining unopened property slots for this quality
 							int totalPropSlots = qualityLineCounts[equipmentItem.getCurrentQuality() - 2];
 							for (int n = 0; n < totalPropSlots - propCount; n++) {
-								String lockTxt = GameUtils.formatString("", Strings.get(""));
+								String lockTxt = GameUtils.formatString("%s", Strings.get(""));
 								GameUtils.appendText(lockTxt, stringBuffer);
 							} 
 
-							viewNode.setValue("", stringBuffer.toString());
+							viewNode.setValue("oldtx", stringBuffer.toString());
 						} 
 					} 
 
@@ -2583,7 +2583,7 @@ public final class CooldownArc implements PacketHandler,
 						tempStr = counterStr;
 					} 
 
-					TextLabel exchangeText = (TextLabel) itemWidget.findByName("");
+					TextLabel exchangeText = (TextLabel) itemWidget.findByName("xlsl");
 
 					canAfford = true;
 					if (playerStones < requiredStones) {
@@ -2595,15 +2595,15 @@ public final class CooldownArc implements PacketHandler,
 						exchangeText.setColor(-16711936);
 					} 
 
-					itemWidget.findByName("").setVisible(!canAfford);
-					itemWidget.findByName("").setVisible(!canAfford);
+					itemWidget.findByName("xlybbt").setVisible(!canAfford);
+					itemWidget.findByName("xlybsl").setVisible(!canAfford);
 
 					if (!canAfford) {
-						((TextLabel) itemWidget.findByName("")).setText(
+						((TextLabel) itemWidget.findByName("xlybsl")).setText(
 								String.valueOf(superMoney).concat(Strings.get("STR_SUPERMONEY")));
 					} 
 
-					viewNode.setValue("", tempStr);
+					viewNode.setValue("xlsl", tempStr);
 				} 
 			} else {
 				selectedItemId = null;
@@ -3147,7 +3147,7 @@ public final class CooldownArc implements PacketHandler,
     }
 
     private void refreshUpgrade(DataObject data) throws DataException {
-        Widget widget = ParkerGame.findScene("");
+        Widget widget = ParkerGame.findScene("dzaui");
         if (widget != null) {
             ViewNode node = widget.getListener();
             if (node == null) {
@@ -3172,7 +3172,7 @@ public final class CooldownArc implements PacketHandler,
 
                     for (int i = 0; i < count; ++i) {
                         DataObject entryData = newQualityProps.getObject(i);
-                        int entryId = entryData.getInt("");
+                        int entryId = entryData.getInt("id");
                         int entryValue = entryData.getInt("value");
                         int entryWorth = entryData.getInt("worth");
                         entries[i] = new QualityEntry(entryId, entryWorth, entryValue);
@@ -3180,18 +3180,18 @@ public final class CooldownArc implements PacketHandler,
                         String valueText = "".concat(Integer.toString(entryValue));
                         int expectedValue = GearManager.calcGearPower(gearValueTable, propValueTable, level, gearType, entryId);
                         if (entryValue == expectedValue) {
-                            GameUtils.appendText(GameUtils.formatString("", propName.concat(valueText)).concat(GameUtils.formatString("", Strings.get(""))), buffer);
+                            GameUtils.appendText(GameUtils.formatString("%s", propName.concat(valueText)).concat(GameUtils.formatString("%s", Strings.get(""))), buffer);
                         } else {
-                            GameUtils.appendText(GameUtils.formatString("", propName.concat(valueText)).concat(GameUtils.formatString("", "(" + expectedValue + ")")), buffer);
+                            GameUtils.appendText(GameUtils.formatString("%s", propName.concat(valueText)).concat(GameUtils.formatString("%s", "(" + expectedValue + ")")), buffer);
                         }
                     }
                     int newScore = gearManager.calcCombinedScore(entries, itemData, LoginController.getInstance().getClassType());
                     int maxLines = qualityLineCounts[selectedGear.getCurrentQuality() - 2];
                     // Pad the attribute list up to the line count of this quality.
                     for (int i = 0; i < maxLines - count; ++i) {
-                        GameUtils.appendText(GameUtils.formatString("", Strings.get("")), buffer);
+                        GameUtils.appendText(GameUtils.formatString("%s", Strings.get("")), buffer);
                     }
-                    node.setValue("", buffer.toString());
+                    node.setValue("newtx", buffer.toString());
                     double estimated = selectedGear.getEstimatedValue();
                     double score = selectedGear.getScore();
                     node.setValue("oldtt", Strings.get("").concat(Integer.toString((int) estimated)));
@@ -3206,7 +3206,7 @@ public final class CooldownArc implements PacketHandler,
                 } else {
                     countText = Integer.toString(countValue) + "/" + Integer.toString(needed);
                 }
-                TextLabel label = (TextLabel) widget.findByName("");
+                TextLabel label = (TextLabel) widget.findByName("xlsl");
                 canAfford = true;
                 if (countValue < needed) {
                     fundsShortfall = needed - countValue;
@@ -3216,11 +3216,11 @@ public final class CooldownArc implements PacketHandler,
                 } else {
                     label.setColor(-16711936);
                 }
-                node.setValue("", countText);
-                widget.findByName("").setVisible(!canAfford);
-                widget.findByName("").setVisible(!canAfford);
+                node.setValue("xlsl", countText);
+                widget.findByName("xlybbt").setVisible(!canAfford);
+                widget.findByName("xlybsl").setVisible(!canAfford);
                 if (!canAfford) {
-                    ((TextLabel) widget.findByName("")).setText(Integer.toString(superMoney) + Strings.get("STR_SUPERMONEY"));
+                    ((TextLabel) widget.findByName("xlybsl")).setText(Integer.toString(superMoney) + Strings.get("STR_SUPERMONEY"));
                 }
                 setSlotsEnabled(widget, true);
             }
