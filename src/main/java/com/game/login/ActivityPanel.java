@@ -2214,6 +2214,13 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			ConnectionManager.getInstance().sendPacket(GiftRequest.requestSignInfo(PlayerUnit.mainPlayer.getGId()));
 			handled = true;
 		}
+		else if ("vip".equals(eventObj)) // the HUD's VIP button (vipbtn)
+		{
+			pickFirstGift();
+			initVipPanel();
+			ConnectionManager.getInstance().sendPacket(GiftRequest.requestGiftChargeConsume(PlayerUnit.mainPlayer.getGId()));
+			handled = true;
+		}
 		else
 		{
 			boolean vipHandled;

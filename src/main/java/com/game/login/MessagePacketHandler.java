@@ -85,9 +85,11 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		Call gifts = data -> { // {superMoneyAccu, consumeAccu, giftCharge:[{giftId}], giftConsume:[{giftId}]}
 			panel.loadGiftCharge(data);
 			panel.bindGiftPanel(ActivityPanel.getFirstPayPanel());
+			panel.showVipRewards(); // the VIP panel's gift tab (vp3), when open
 		};
 		calls.put("giftChargeConsumeInfo", gifts);
 		calls.put("getGiftCharge", gifts);
+		calls.put("getGiftConsume", gifts);
 		calls.put("getInstanceCount", (Call) data -> MarriageManager.getInstance().applyGroupData(data.getArray("counts")));
 		calls.put("createInstance", (Call) data -> MarriageManager.getInstance().setInstance(data.getString("instance")));
 		calls.put("exitInstance", (Call) data -> MarriageManager.getInstance().setInstance(null));
