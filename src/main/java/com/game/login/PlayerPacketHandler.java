@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * auto-hunt settings (robotConfig: AutoHuntSettings.loadConfig) and the monster groups found (listMonsters: MapScene.mobPoints).
  * The death window Revive (PlayerUnit.revive opens it): its text once getFreeReviveLeft answers, its buttons fhyd
  * (revive here) and fhhc (revive in town: teleRevive); it closes when the server revives him (revive).
- * His mounts: VehicleInt (on entering), the replies to onVehicle, offVehicle, changeVehicleName, upVehicleGrade and upVehicleQuality.
+ * His mounts: VehicleInt (on entering), the replies to onVehicle, offVehicle, changeVehicleName, upVehicleGrade, upVehicleQuality and getVehicleBook.
  * 玩家关系: the replies to the friend and flower commands, handed to FriendManager. A reply carries the lists it
  * changed (friends, hostiles, blackList, strangers); queryAvatarList the players found (avatars); the flower replies the
  * player's free flowers given today and the friend's feeling; a flower command whose acting object ([4]) is another
@@ -125,6 +125,12 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 				onUpgradeReply(parsePacketData(packet));
 			} else if (cmd.equals("upVehicleQuality")) {
 				onForgeReply(parsePacketData(packet));
+			} else if (cmd.equals("getVehicleBook")) { // issue 16: his mount books {books:[{bookId,status}]}
+				JsonArray books = parsePacketData(packet).getArray("books");
+				for (int i = 0; i < books.size(); i++) {
+					DataRegistry.getInstance().addBook(books.getObject(i));
+				}
+				VehicleUiController.getInstance().refreshBookPanel();
 			} else {
 				return false;
 			}

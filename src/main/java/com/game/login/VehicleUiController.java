@@ -2300,6 +2300,7 @@ implements PacketHandler, ActivityListener, Invoker {
 				refreshPurifyPanel();
 				handled = true;
 			} else if ("btntj".equals(src)) {// 图鉴
+				ConnectionManager.getInstance().sendPacket(VehicleRequest.requestVehicleBook(PlayerUnit.mainPlayer.getGId()));
 				refreshBookPanel();
 				handled = true;
 			} else if ("clsvhview".equals(src)) {// 点击关闭按钮，有未保存的精炼数据时提示保存
