@@ -20,6 +20,7 @@ final class CombatSteps {
 		LoginSteps.startToServerList();
 		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
 		LoginSteps.createRole(name);
+		until(() -> SpellBar.getInstance().getSpellIds() != null); // the spells pushed on entering (SpellInt)
 	}
 
 	/** Waits for the monster named on the map. */
