@@ -6,7 +6,8 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-/** A JSON object, over org.json.JSONObject. Getters throw DataException when the key is missing or of another type; get(String) answers null instead. */
+/** A JSON object, over org.json.JSONObject. Getters throw DataException when the key is missing or of another type; get(String) answers null instead,
+ * and so do getObject and getArray for a missing key (their callers test the answer for null). */
 public class DataObject {
 	final JSONObject json;
 
@@ -43,11 +44,11 @@ public class DataObject {
 	}
 
 	public DataObject getObject(String key) throws DataException {
-		return new DataObject(call(() -> json.getJSONObject(key)));
+		return json.isNull(key) ? null : new DataObject(call(() -> json.getJSONObject(key)));
 	}
 
 	public JsonArray getArray(String key) throws DataException {
-		return new JsonArray(call(() -> json.getJSONArray(key)));
+		return json.isNull(key) ? null : new JsonArray(call(() -> json.getJSONArray(key)));
 	}
 
 	/** The value (String, Integer, ..., DataObject, JsonArray), or null when missing or JSON null. */

@@ -18,6 +18,8 @@ public class JsonApiTest {
         assertEquals(2.5, l.getObject(2).getDouble("d"), 0);
         assertNull(o.get("z"));
         assertNull(o.get("missing"));
+        assertNull(o.getObject("missing")); // the game tests these for null
+        assertNull(o.getArray("missing"));
         assertTrue(o.has("z") && !o.has("missing"));
 
         o.put("l", l.add(new DataObject().put("k", 7L)));
