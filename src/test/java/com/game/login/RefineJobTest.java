@@ -23,7 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 public class RefineJobTest {
 	@Test
 	public void helmetRefinedWithBoughtStones() throws Exception {
-		BagSteps.enterWithItems("refine01");
+		refineHelmet("refine01");
+		assertTrue(await("dzaui").findByName("xlth").isVisible());
+		assertTrue(await("dzaui").findByName("xlwc").isVisible());
+	}
+
+	/** Into the world, the helmet's tooltip, its dzao (the forge), the refine tab, the bag's gear, the helmet refined with gold. */
+	static void refineHelmet(String role) throws Exception {
+		BagSteps.enterWithItems(role);
 		EquipmentItem helmet = (EquipmentItem) BagSteps.item("itemTemplate-3");
 		tap("risk", "bagbt");
 		BagSteps.tapCell(helmet);
@@ -43,7 +50,5 @@ public class RefineJobTest {
 		BagSteps.until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 40);
 		TextLabel newProps = (TextLabel) await("dzaui").findByName("newtx");
 		BagSteps.until(() -> newProps.getText().contains("Defence +10"));
-		assertTrue(await("dzaui").findByName("xlth").isVisible());
-		assertTrue(await("dzaui").findByName("xlwc").isVisible());
 	}
 }
