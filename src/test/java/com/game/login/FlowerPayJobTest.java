@@ -4,9 +4,6 @@ import static com.game.login.LoginSteps.firstRow;
 import static com.game.login.LoginSteps.label;
 import static com.game.login.LoginSteps.tapRow;
 import static com.game.login.LoginSteps.until;
-import static com.game.login.SocialSteps.accelerometer;
-import static com.game.login.SocialSteps.shake;
-import static com.game.login.SocialSteps.twoPlayers;
 import static com.game.shuangxiu.GameLauncher.await;
 import static com.game.shuangxiu.GameLauncher.tap;
 import static org.junit.Assert.assertEquals;
@@ -32,14 +29,7 @@ import com.game.server.OtherPlayer;
 public class FlowerPayJobTest {
 	@Test
 	public void paysARoseInGold() throws Exception {
-		OtherPlayer bob = twoPlayers("hero33p", "Bob33p", "female");
-		accelerometer();
-		tap("risk", "frndbt");
-		await("frnd");
-		tap("frnd", "shakefrd");
-		await("shakfrnd");
-		shake();
-		((TextItem) firstRow("findfrd", "flist").findByName("addfrd")).isScrollable();
+		OtherPlayer bob = FriendJobTest.befriend("hero33p", "Bob33p");
 		until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 50);
 
 		((TextItem) firstRow("frnd", "frlt").findByName("flower2")).isScrollable();

@@ -32,16 +32,7 @@ import com.game.server.OtherPlayer;
 public class FriendJobTest {
 	@Test
 	public void findsByShakingAddsAFriendAndGivesAFlower() throws Exception {
-		OtherPlayer bob = twoPlayers("hero33", "Bob33", "female");
-		accelerometer();
-		tap("risk", "frndbt");
-		await("frnd");
-		tap("frnd", "shakefrd");
-		await("shakfrnd");
-		shake();
-		Widget found = firstRow("findfrd", "flist");
-		assertEquals("Bob33", ((TextLabel) found.findByName("name")).getText());
-		((TextItem) found.findByName("addfrd")).isScrollable();
+		OtherPlayer bob = befriend("hero33", "Bob33");
 
 		Widget friend = firstRow("frnd", "frlt");
 		assertEquals("Bob33", ((TextLabel) friend.findByName("name")).getText());
@@ -60,5 +51,21 @@ public class FriendJobTest {
 		tapRow(firstRow("setlist", "stlist"));
 		tap("myset", "svset");
 		until(() -> "Beijing".equals(PlayerUnit.mainPlayer.getValue("province")));
+	}
+
+	/** Two players in the world; the first, on the friends window (HUD frndbt), shakes the phone, finds the other (of the
+	 * other gender) and adds him (addfrd). */
+	static OtherPlayer befriend(String name, String friendName) throws Exception {
+		OtherPlayer friend = twoPlayers(name, friendName, "female");
+		accelerometer();
+		tap("risk", "frndbt");
+		await("frnd");
+		tap("frnd", "shakefrd");
+		await("shakfrnd");
+		shake();
+		Widget found = firstRow("findfrd", "flist");
+		assertEquals(friendName, ((TextLabel) found.findByName("name")).getText());
+		((TextItem) found.findByName("addfrd")).isScrollable();
+		return friend;
 	}
 }

@@ -25,28 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 public class TeamJobTest {
 	@Test
 	public void inviteHandOverAndLeave() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("leader01");
+		OtherPlayer other = formTeam("leader01", "member01");
 		String me = PlayerUnit.mainPlayer.getGId();
-		OtherPlayer other = new OtherPlayer("member01");
-		LoginSteps.until(() -> MapScene.instance.players.size() == 2);
-
-		tap("risk", "tmbt");
-		tap("tmfm", "nplay");
-		Widget row = ((FlowContainer) await("tmfm").findByName("nplt")).getFirstChild();
-		assertTrue(row.findByName("yaoq").isVisible());
-		((TextItem) row).isScrollable(); // invite him
-		assertNotNull(other.await("inviteTeam", me));
-		other.send("applyTeam", other.avatarId, "{\"target\":\"" + me + "\"}");
 		TaskManager tasks = TaskManager.getInstance();
-		LoginSteps.until(() -> tasks.getTeam() != null && tasks.getTeam().getMemberCount() == 2);
 		TeamEntity team = tasks.getTeam();
 		assertTrue(team.isMemberLeader(me));
 		assertTrue(team.hasMember(other.avatarId));
 		assertTrue(RiskSceneController.getInstance().headPanel.findByName("leader").isVisible());
-		assertNotNull(other.await("updateTeam", team.getGId()));
-
 		tap("tmfm", "mteam");
 		Widget his = row("mtlt", other.avatarId);
 		assertTrue(his.findByName("tick").isVisible());
@@ -65,6 +50,28 @@ public class TeamJobTest {
 		tapAlert(0); // okbteam
 		LoginSteps.until(() -> tasks.getTeam() == null);
 		other.close();
+	}
+
+	/** Into the world as leader; member, another player nearby, invited from tmfm's list (inviteTeam), asks to join (applyTeam):
+	 * a team of the two, on tmfm. */
+	static OtherPlayer formTeam(String leader, String member) throws Exception {
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole(leader);
+		String me = PlayerUnit.mainPlayer.getGId();
+		OtherPlayer other = new OtherPlayer(member);
+		LoginSteps.until(() -> MapScene.instance.players.size() == 2);
+		tap("risk", "tmbt");
+		tap("tmfm", "nplay");
+		Widget row = ((FlowContainer) await("tmfm").findByName("nplt")).getFirstChild();
+		assertTrue(row.findByName("yaoq").isVisible());
+		((TextItem) row).isScrollable(); // invite him
+		assertNotNull(other.await("inviteTeam", me));
+		other.send("applyTeam", other.avatarId, "{\"target\":\"" + me + "\"}");
+		TaskManager tasks = TaskManager.getInstance();
+		LoginSteps.until(() -> tasks.getTeam() != null && tasks.getTeam().getMemberCount() == 2);
+		assertNotNull(other.await("updateTeam", tasks.getTeam().getGId()));
+		return other;
 	}
 
 	/** The row of tmfm's list that shows the member gId. */

@@ -7,8 +7,6 @@ import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.FlowContainer;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
-import com.game.actor.MapScene;
-import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
 
 import org.junit.Test;
@@ -24,20 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 public class TeamKickMenuTest {
 	@Test
 	public void leaderKicksAMemberFromTheMenu() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("leader02");
-		String me = PlayerUnit.mainPlayer.getGId();
-		OtherPlayer other = new OtherPlayer("member02");
-		LoginSteps.until(() -> MapScene.instance.players.size() == 2);
-		tap("risk", "tmbt");
-		tap("tmfm", "nplay");
-		((TextItem) ((FlowContainer) await("tmfm").findByName("nplt")).getFirstChild()).isScrollable(); // invite him
-		assertNotNull(other.await("inviteTeam", me));
-		other.send("applyTeam", other.avatarId, "{\"target\":\"" + me + "\"}");
+		OtherPlayer other = TeamJobTest.formTeam("leader02", "member02");
 		TaskManager tasks = TaskManager.getInstance();
-		LoginSteps.until(() -> tasks.getTeam() != null && tasks.getTeam().getMemberCount() == 2);
-		assertNotNull(other.await("updateTeam", tasks.getTeam().getGId()));
 		tap("tmfm", "close");
 
 		tap("risk", "tkbt");
