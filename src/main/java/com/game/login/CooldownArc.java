@@ -359,7 +359,7 @@ public final class CooldownArc implements PacketHandler,
 		if (targetCost > 0) {
 			Strings.showDialog(Strings.get(""), Strings.get(""), new String[] {
 					Strings.get("STR_ZY"), Strings.get("STR_CANCEL") },
-					new String[] { "", "cancel" });
+					new String[] { "zyok1", "cancel" });
 		} else {
 			transferRunestone(sourceCost, targetCost);
 		}
@@ -369,14 +369,14 @@ public final class CooldownArc implements PacketHandler,
 	 * 填充同组装备列表和当前装备面板
 	 */
 	private void applyGearToAvatar() {
-		Scene scene = ParkerGame.loadGroup("", null);
+		Scene scene = ParkerGame.loadGroup("xwzyi", null);
 		SelectionGroup container = (SelectionGroup) scene
-				.findByName("");
+				.findByName("dstlt");
 		container.removeAll();
 		if (selectedGear != null) {
 			Vector groupIds = findSameGroupNames(selectedGear);
 			if (groupIds.size() > 0) {
-				scene.findByName("").setVisible(false);
+				scene.findByName("nodst").setVisible(false);
 				ViewNode itemNode;
 				String leftDesc;
 				Widget widget;
@@ -403,7 +403,7 @@ public final class CooldownArc implements PacketHandler,
 			}
 			String tmp = GearManager.getInstance().resolveIcon(
 					selectedGear.getTemplate());
-			Widget leftPanel2 = scene.findByName("");
+			Widget leftPanel2 = scene.findByName("srcbt");
 			if (leftPanel2 != null) {
 				ViewNode n = leftPanel2.getListener();
 				if (n == null) {
@@ -2218,7 +2218,7 @@ public final class CooldownArc implements PacketHandler,
                 String cid = RiskSceneController.getInstance().getPlayerId();
                 String playerName = RiskSceneController.getInstance().getPlayerId();
                 DataObject params = new DataObject();
-                params.put("", tag1);
+                params.put("to", tag1);
                 params.put("from", tag0);
                 params.put("src", playerName);
                 Packet pk = GoodsRequest.buildRequest(cid, "runestoneTransfer", params.toString());
@@ -5031,6 +5031,11 @@ public final class CooldownArc implements PacketHandler,
 
          if ("qhjs".equals(action)) {
             GameUtils.showItemDescription(Strings.get("STR_QHJS"), "qhjs");
+            return true;
+         }
+
+         if ("xwzy".equals(action)) { // issue 13: the transfer of the chosen gear's rune stones (applyGearToAvatar had no caller)
+            this.applyGearToAvatar();
             return true;
          }
 
