@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 29 check, rune stone transfer: a gear is not stripped of more rune stones than it gets. From his kit helmet (none) to
- * the helmet with rune stones (3 levels): after the bind prompt the transfer asks again (the target has rune stones,
+ * the Runed Helmet of the gift box (3 levels): after the bind prompt the transfer asks again (the target has rune stones,
  * checkCostAndApply), and its OK is refused on the spot (transferRunestone: the target has more), an alert with one button;
  * nothing is sent, both helmets keep their rune stones.
  */
@@ -24,11 +24,9 @@ public class RunestoneTransferCheckTest {
 	public void noTransferOntoMoreRuneStones() throws Exception {
 		BagSteps.enterWithItems("rune02");
 		EquipmentItem kitHelmet = (EquipmentItem) BagSteps.item("itemTemplate-3");
-		String gId = RunestoneTransferJobTest.helmetWithRunestones("rune02", 2, 1);
-		BagSteps.until(() -> CooldownArc.getInstance().getItems().get(gId) != null);
-		EquipmentItem runed = (EquipmentItem) CooldownArc.getInstance().getItems().get(gId);
+		TmpBoxJobTest.openGiftBox();
+		EquipmentItem runed = (EquipmentItem) BagSteps.item("itemTemplate-7");
 
-		tap("risk", "bagbt");
 		BagSteps.tapCell(kitHelmet);
 		tap("itmsg", "dzao");
 		FlowContainer list = (FlowContainer) await("dzaui").findByName("dzlt");

@@ -3,23 +3,17 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.util.Map;
-
 import com.cyvetra.engine.widget.FlowContainer;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.item.EquipmentItem;
-import com.game.shuangxiu.GameLauncher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 29, rune stone transfer: a second bronze helmet with rune stones (levels 2, 1, 0, 0) comes into his bag (itemCreated;
- * the stand-in's state: no tap of the client levels rune stones up, see the report); its tooltip opens the forge dzaui, its row
+ * Job 29, rune stone transfer: the starter gift box holds a Runed Helmet (rune stones of levels 2, 1, 0, 0); its tooltip opens the forge dzaui, its row
  * of dzlt is chosen, xwzy opens the transfer xwzyi, which lists his other helmet (dstlt); zybt asks first (his kit helmet is
  * not bound: STR_YNBD), its OK sends runestoneTransfer: the kit helmet now has the 3 levels and is bound, the new one none.
  */
@@ -29,12 +23,11 @@ public class RunestoneTransferJobTest {
 	public void runeStonesMoveToTheOtherHelmet() throws Exception {
 		BagSteps.enterWithItems("rune01");
 		EquipmentItem kitHelmet = (EquipmentItem) BagSteps.item("itemTemplate-3");
-		String gId = helmetWithRunestones("rune01", 2, 1);
-		BagSteps.until(() -> CooldownArc.getInstance().getItems().get(gId) != null);
-		EquipmentItem runed = (EquipmentItem) CooldownArc.getInstance().getItems().get(gId);
+		TmpBoxJobTest.openGiftBox(); // the starter gift holds a Runed Helmet
+		EquipmentItem runed = (EquipmentItem) BagSteps.item("itemTemplate-7");
+		String gId = runed.getTag();
 		assertEquals(3, runed.getRunestoneTotal());
 
-		tap("risk", "bagbt");
 		BagSteps.tapCell(runed);
 		tap("itmsg", "dzao");
 		FlowContainer list = (FlowContainer) await("dzaui").findByName("dzlt");
@@ -62,31 +55,5 @@ public class RunestoneTransferJobTest {
 			if (w.getListener() != null && gId.equals(w.getListener().getString("itemGId")))
 				return (TextItem) w;
 		return null;
-	}
-
-	/** In the stand-in: a bronze helmet with rune stones of those levels (1, 2, ..) into the role's bag, pushed as itemCreated; its gId. */
-	@SuppressWarnings("unchecked")
-	static String helmetWithRunestones(String role, long... levels) throws Exception {
-		Object server = GameLauncher.server;
-		synchronized (server) {
-			for (Object s : (Iterable<?>) CombatSteps.field(server, "online")) {
-				Object p = CombatSteps.field(s, "player");
-				if (p == null || !role.equals(CombatSteps.field(p, "name")))
-					continue;
-				Method add = server.getClass().getDeclaredMethod("addItem", p.getClass(), String.class, long.class);
-				add.setAccessible(true);
-				Map<String, Object> item = (Map<String, Object>) add.invoke(server, p, "itemTemplate-3", 1L);
-				for (int i = 0; i < levels.length; i++)
-					item.put("runestoneLevel" + (i + 1), levels[i]);
-				Method json = server.getClass().getDeclaredMethod("json", Object.class);
-				json.setAccessible(true);
-				Method push = server.getClass().getDeclaredMethod("push", OutputStream.class, String.class, String.class, int.class, String.class);
-				push.setAccessible(true);
-				push.invoke(null, CombatSteps.field(s, "out"), "itemCreated", CombatSteps.field(p, "avatarId"), 0,
-						json.invoke(null, java.util.Collections.singletonMap("data", item)));
-				return (String) item.get("gId");
-			}
-		}
-		throw new AssertionError("no role " + role + " in the world");
 	}
 }

@@ -21,22 +21,28 @@ public class TmpBoxJobTest {
 	@Test
 	public void boxOpenedAndTakenIntoTheBag() throws Exception {
 		BagSteps.enterWithItems("boxer01");
+		openGiftBox();
+		BagItem hide = BagSteps.item("itemTemplate-201");
+		assertEquals("bag", hide.getPositionType());
+		assertEquals(2, hide.getStack());
+		assertEquals(10, CooldownArc.getInstance().getItems().size());
+	}
+
+	/** The starter gift box used from the bag (itmsg2 syon): its items wait in the temp box obox; qbtq takes them into the bag. */
+	static void openGiftBox() throws Exception {
 		BagItem box = BagSteps.item("itemTemplate-43223");
 		tap("risk", "bagbt");
 		BagSteps.tapCell(box);
 		tap("itmsg2", "syon");
 
 		FlowContainer list = (FlowContainer) await("obox").findByName("tqlt");
-		BagSteps.until(() -> list.getFirstChild() != null && list.getFirstChild().next != null && list.getFirstChild().next.next != null);
+		BagSteps.until(() -> list.getFirstChild() != null && list.getFirstChild().next != null && list.getFirstChild().next.next != null
+				&& list.getFirstChild().next.next.next != null);
 		assertNull(BagSteps.item("itemTemplate-43223"));
 		assertNull(BagSteps.item("itemTemplate-201"));
 		tap("obox", "qbtq");
 
 		BagSteps.until(() -> BagSteps.item("itemTemplate-201") != null);
-		BagItem hide = BagSteps.item("itemTemplate-201");
-		assertEquals("bag", hide.getPositionType());
-		assertEquals(2, hide.getStack());
 		BagSteps.until(() -> ParkerGame.findScene("obox") == null);
-		assertEquals(9, CooldownArc.getInstance().getItems().size());
 	}
 }
