@@ -31,7 +31,8 @@ import java.util.ArrayList;
  * auto-hunt settings (robotConfig: AutoHuntSettings.loadConfig) and the monster groups found (listMonsters: MapScene.mobPoints).
  * The death window Revive (PlayerUnit.revive opens it): its text once getFreeReviveLeft answers, its buttons fhyd
  * (revive here) and fhhc (revive in town: teleRevive); it closes when the server revives him (revive).
- * His mounts: VehicleInt (on entering), the replies to onVehicle, offVehicle, changeVehicleName, upVehicleGrade, upVehicleQuality and getVehicleBook.
+ * His mounts: VehicleInt (on entering), the replies to onVehicle, offVehicle, changeVehicleName, upVehicleGrade, upVehicleQuality, getVehicleBook
+ * and activeVehicleBook (DataRegistry.mergeBook).
  * 玩家关系: the replies to the friend and flower commands, handed to FriendManager. A reply carries the lists it
  * changed (friends, hostiles, blackList, strangers); queryAvatarList the players found (avatars); the flower replies the
  * player's free flowers given today and the friend's feeling; a flower command whose acting object ([4]) is another
@@ -73,7 +74,7 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 					VehicleUiController.setButtonEnabled(cmd.equals("upVehicleGrade") ? "upgrd" : "mnforge", true);
 				}
 				if (cmd.equals("upVehicleGrade") || cmd.equals("upVehicleQuality") || cmd.equals("revive") || cmd.equals("teleRevive") || cmd.equals("onVehicle") || cmd.equals("offVehicle")
-						|| cmd.equals("changeVehicleName")) {
+						|| cmd.equals("changeVehicleName") || cmd.equals("activeVehicleBook")) {
 					Strings.showToast(GearManager.getInstance().getErrorMessage(-code, (DataObject) null));
 					return true;
 				}
@@ -130,6 +131,10 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 				for (int i = 0; i < books.size(); i++) {
 					DataRegistry.getInstance().addBook(books.getObject(i));
 				}
+				VehicleUiController.getInstance().refreshBookPanel();
+			} else if (cmd.equals("activeVehicleBook")) { // issue 16: the book he activated {bookId,status}
+				DataObject book = parsePacketData(packet);
+				DataRegistry.getInstance().mergeBook(book.getString("bookId"), book);
 				VehicleUiController.getInstance().refreshBookPanel();
 			} else {
 				return false;
