@@ -5465,7 +5465,7 @@ public final class CooldownArc implements PacketHandler,
    public final boolean accepts(Packet packet) {
       try {
          String command = packet.getCommand();
-         return "unequip".equals(command) || "itemUpdate".equals(command) || "itemCreated".equals(command) || "itemDestroy".equals(command) || "useItem".equals(command) || "unequip".equals(command) || "equip".equals(command) || "moveItem".equals(command) || "trimItems".equals(command) || "ItemInt".equals(command) || "moveItemToPosition".equals(command) || "refine".equals(command) || "chooseQualityProp".equals(command) || "runestoneLevelUp".equals(command) || "getOneGoods".equals(command) || "runestoneTransfer".equals(command) || "openBoxFinished".equals(command) || "getFromTMPAll".equals(command) || "getAvatarOldName".equals(command) || "upAvatarName".equals(command) || "changeGender".equals(command) || "addBagMax".equals(command);
+         return "unequip".equals(command) || "itemUpdate".equals(command) || "itemCreated".equals(command) || "itemDestroy".equals(command) || "useItem".equals(command) || "unequip".equals(command) || "equip".equals(command) || "moveItem".equals(command) || "trimItems".equals(command) || "ItemInt".equals(command) || "moveItemToPosition".equals(command) || "refine".equals(command) || "chooseQualityProp".equals(command) || "runestoneLevelUp".equals(command) || "getOneGoods".equals(command) || "runestoneTransfer".equals(command) || "openBoxFinished".equals(command) || "getFromTMPAll".equals(command) || "getAvatarOldName".equals(command) || "upAvatarName".equals(command) || "changeGender".equals(command) || "addBagMax".equals(command) || "gotItem".equals(command);
       } catch (DataException e) {
          e.printStackTrace();
       }

@@ -30,6 +30,7 @@ public class TmpBoxJobTest {
 
 	/** The starter gift box used from the bag (itmsg2 syon): its items wait in the temp box obox; qbtq takes them into the bag. */
 	static void openGiftBox() throws Exception {
+		BagSteps.until(() -> BagSteps.item("itemTemplate-43223") != null);
 		BagItem box = BagSteps.item("itemTemplate-43223");
 		tap("risk", "bagbt");
 		BagSteps.tapCell(box);
