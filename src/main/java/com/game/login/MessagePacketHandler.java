@@ -93,6 +93,14 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		calls.put("getInstanceCount", (Call) data -> MarriageManager.getInstance().applyGroupData(data.getArray("counts")));
 		calls.put("createInstance", (Call) data -> MarriageManager.getInstance().setInstance(data.getString("instance")));
 		calls.put("exitInstance", (Call) data -> MarriageManager.getInstance().setInstance(null));
+		// the ancient tomb (MarriageManager, xqgm): its floor's instance, the action value, buying it, the floor's instance drawn, entering, giving up
+		calls.put("getAncientTomInstance", (Call) data -> MarriageManager.getInstance().onAncientTombInstance(data));
+		calls.put("getActionValue", (Call) data -> MarriageManager.getInstance().updateAncientTomb(data));
+		calls.put("getBuyActionValue", (Call) data -> MarriageManager.getInstance().showBuyActionValue(data));
+		calls.put("buyActionValueGoods", (Call) data -> MarriageManager.getInstance().onActionValueBought(data));
+		calls.put("randomInstanceId", (Call) data -> MarriageManager.getInstance().onRandomInstance(data));
+		calls.put("enterAncientTomInstance", (Call) data -> MarriageManager.getInstance().setInstance(data.getString("instance")));
+		calls.put("giveupAncientTomInstance", (Call) data -> MarriageManager.getInstance().reloadAncientTomb());
 		// auction (AuctionScreen)
 		calls.put("getAuctions", (Call) data -> AuctionScreen.getInstance().onAuctionList(data));
 		calls.put("getSelfAuctions", (Call) data -> AuctionScreen.getInstance().onMyAuctionDetail(data));

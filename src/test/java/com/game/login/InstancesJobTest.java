@@ -36,7 +36,7 @@ public class InstancesJobTest {
 		assertEquals("Ancient Tomb", text(rows.get(1), "name"));
 		assertEquals(Strings.get("STR_WCD") + "0/1", text(rows.get(1), "process"));
 		assertEquals(Color.WHITE, color(rows.get(0), "level")); // level 1: open
-		assertEquals(Color.RED, color(rows.get(1), "level")); // level 30: locked
+		assertEquals(Color.RED, color(rows.get(1), "level")); // level 20: locked
 	}
 
 	private static String text(Widget row, String name) {
