@@ -1,0 +1,42 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.cyvetra.engine.widget.TextLabel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 41, the ancient tomb: in its panel xqgm the first floor (level0) with no action value offers to buy one (the
+ * alert's Buy); then level0 opens gmsz, which draws the floor's instance (randomInstanceId) and shows its enter; enter
+ * (enterAncientTomInstance) takes him into it for the action value: the tomb's map (000002's board) with its panel jdfb.
+ * Back out (jdfb's fbtc), the panel shows the action value spent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AncientTombJobTest {
+	@Test
+	public void enterTheAncientTomb() throws Exception {
+		ActionValueJobTest.enterAtLevel20("tomber02");
+		ActionValueJobTest.openTomb();
+		LoginSteps.until(() -> "0".equals(LoginSteps.label("xqgm", "value")));
+		tap("xqgm", "level0"); // none left: buy one
+		LoginSteps.tapRow(await("alert").findByName("meli").getFirstChild()); // Buy
+		LoginSteps.until(() -> "1".equals(LoginSteps.label("xqgm", "value")));
+
+		tap("xqgm", "level0");
+		LoginSteps.until(() -> await("gmsz").findByName("enter").isVisible()); // the floor's instance drawn
+		tap("gmsz", "enter");
+		LoginSteps.until(() -> MarriageManager.inInstance && "000002".equals(RiskSceneController.getInstance().getSceneId()));
+		String name = "Instance-060002".equals(MarriageManager.instanceId) ? "Tomb Hall" : "Tomb Crypt";
+		assertEquals(name, ((TextLabel) await("jdfb").findByName("name")).getText());
+
+		tap("jdfb", "fbtc");
+		LoginSteps.until(() -> !MarriageManager.inInstance && "000001".equals(RiskSceneController.getInstance().getSceneId()));
+		tap("hdui", "cyhd"); // closes the tomb's panel
+		tap("hdui", "cyhd"); // and opens it again
+		LoginSteps.until(() -> "0".equals(LoginSteps.label("xqgm", "value")));
+	}
+}
