@@ -101,6 +101,7 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		calls.put("randomInstanceId", (Call) data -> MarriageManager.getInstance().onRandomInstance(data));
 		calls.put("enterAncientTomInstance", (Call) data -> MarriageManager.getInstance().setInstance(data.getString("instance")));
 		calls.put("giveupAncientTomInstance", (Call) data -> MarriageManager.getInstance().reloadAncientTomb());
+		calls.put("bossStatus", (Call) MarriageManager::updateBossPanel); // the world bosses (bsui), from the activity panel
 		// auction (AuctionScreen)
 		calls.put("getAuctions", (Call) data -> AuctionScreen.getInstance().onAuctionList(data));
 		calls.put("getSelfAuctions", (Call) data -> AuctionScreen.getInstance().onMyAuctionDetail(data));

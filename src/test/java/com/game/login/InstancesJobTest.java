@@ -30,7 +30,7 @@ public class InstancesJobTest {
 
 		tap("risk", "hdbt");
 		List<Widget> rows = LoginSteps.rows("hdui", "guidlt");
-		assertEquals(2, rows.size());
+		assertEquals(3, rows.size()); // and the World Boss (BossStatusJobTest)
 		assertEquals("Evil Door", text(rows.get(0), "name"));
 		assertEquals(Strings.get("STR_WCD") + "0/3", text(rows.get(0), "process"));
 		assertEquals("Ancient Tomb", text(rows.get(1), "name"));

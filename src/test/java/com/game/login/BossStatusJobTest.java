@@ -1,0 +1,35 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.cyvetra.engine.widget.TextItem;
+import com.cyvetra.engine.widget.Widget;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 41, the world bosses: in the activity panel hdui the World Boss (guide type 5, actType 3) and cyhd ask for the
+ * bosses (bossStatus); the panel bsui shows its times and the Demon Ape (boss0) alive on his line: no one has killed it
+ * (wrjs0), no killer to show (jsbt0).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BossStatusJobTest {
+	@Test
+	public void bossPanelShowsTheBossAlive() throws Exception {
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("hunter41");
+
+		tap("risk", "hdbt");
+		((TextItem) LoginSteps.rows("hdui", "guidlt").get(2)).isScrollable(); // the World Boss
+		tap("hdui", "cyhd");
+		Widget bosses = await("bsui");
+		assertEquals("All day;", LoginSteps.label("bsui", "time"));
+		assertFalse(bosses.findByName("jsbt0").isVisible());
+		assertFalse(bosses.findByName("jsz0").isVisible());
+		assertTrue(bosses.findByName("wrjs0").isVisible());
+	}
+}
