@@ -30,13 +30,13 @@ public class InstancesJobTest {
 
 		tap("risk", "hdbt");
 		List<Widget> rows = LoginSteps.rows("hdui", "guidlt");
-		assertEquals(2, rows.size());
+		assertEquals(3, rows.size()); // and the World Boss (BossStatusJobTest)
 		assertEquals("Evil Door", text(rows.get(0), "name"));
 		assertEquals(Strings.get("STR_WCD") + "0/3", text(rows.get(0), "process"));
 		assertEquals("Ancient Tomb", text(rows.get(1), "name"));
 		assertEquals(Strings.get("STR_WCD") + "0/1", text(rows.get(1), "process"));
 		assertEquals(Color.WHITE, color(rows.get(0), "level")); // level 1: open
-		assertEquals(Color.RED, color(rows.get(1), "level")); // level 30: locked
+		assertEquals(Color.RED, color(rows.get(1), "level")); // level 20: locked
 	}
 
 	private static String text(Widget row, String name) {
