@@ -7,7 +7,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 /** A JSON object, over org.json.JSONObject. Getters throw DataException when the key is missing or of another type; get(String) answers null instead,
- * and so do getObject and getArray for a missing key (their callers test the answer for null). */
+ * and so do getString, getObject and getArray for a missing key (their callers test the answer for null; a record leaves out its empty strings). */
 public class DataObject {
 	final JSONObject json;
 
@@ -20,7 +20,7 @@ public class DataObject {
 	}
 
 	public String getString(String key) throws DataException {
-		return call(() -> json.getString(key));
+		return json.isNull(key) ? null : call(() -> json.getString(key));
 	}
 
 	public int getInt(String key) throws DataException {

@@ -20,6 +20,7 @@ public class JsonApiTest {
         assertNull(o.get("missing"));
         assertNull(o.getObject("missing")); // the game tests these for null
         assertNull(o.getArray("missing"));
+        assertNull(o.getString("missing")); // a record's empty string is left out (Template.readRecord)
         assertTrue(o.has("z") && !o.has("missing"));
 
         o.put("l", l.add(new DataObject().put("k", 7L)));
@@ -44,11 +45,6 @@ public class JsonApiTest {
         try {
             o.put("s", "abc");
             o.getInt("s");
-            fail();
-        } catch (DataException expected) {
-        }
-        try {
-            o.getString("missing");
             fail();
         } catch (DataException expected) {
         }
