@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * auto-hunt settings (robotConfig: AutoHuntSettings.loadConfig) and the monster groups found (listMonsters: MapScene.mobPoints).
  * The death window Revive (PlayerUnit.revive opens it): its text once getFreeReviveLeft answers, its buttons fhyd
  * (revive here) and fhhc (revive in town: teleRevive); it closes when the server revives him (revive).
- * His mounts: VehicleInt (on entering), the replies to onVehicle, offVehicle, changeVehicleName, upVehicleGrade, upVehicleQuality, getVehicleBook
+ * His mounts: VehicleInt (on entering), the replies to onVehicle, offVehicle, changeVehicleName, upVehicleGrade, upVehicleQuality, refineVehicle, confirmRefineVehicle, getVehicleBook
  * and activeVehicleBook (DataRegistry.mergeBook).
  * 玩家关系: the replies to the friend and flower commands, handed to FriendManager. A reply carries the lists it
  * changed (friends, hostiles, blackList, strangers); queryAvatarList the players found (avatars); the flower replies the
@@ -73,7 +73,7 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 				if (cmd.equals("upVehicleGrade") || cmd.equals("upVehicleQuality")) {
 					VehicleUiController.setButtonEnabled(cmd.equals("upVehicleGrade") ? "upgrd" : "mnforge", true);
 				}
-				if (cmd.equals("upVehicleGrade") || cmd.equals("upVehicleQuality") || cmd.equals("revive") || cmd.equals("teleRevive") || cmd.equals("onVehicle") || cmd.equals("offVehicle")
+				if (cmd.equals("upVehicleGrade") || cmd.equals("upVehicleQuality") || cmd.equals("refineVehicle") || cmd.equals("revive") || cmd.equals("teleRevive") || cmd.equals("onVehicle") || cmd.equals("offVehicle")
 						|| cmd.equals("changeVehicleName") || cmd.equals("activeVehicleBook")) {
 					Strings.showToast(GearManager.getInstance().getErrorMessage(-code, (DataObject) null));
 					return true;
@@ -126,6 +126,13 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 				onUpgradeReply(parsePacketData(packet));
 			} else if (cmd.equals("upVehicleQuality")) {
 				onForgeReply(parsePacketData(packet));
+			} else if (cmd.equals("refineVehicle")) { // issue 16: the refine's new values, waiting to be saved
+				VehicleUiController.getInstance().setPendingRefine(parsePacketData(packet));
+				VehicleUiController.getInstance().refreshPurifyPanel();
+			} else if (cmd.equals("confirmRefineVehicle")) { // issue 16: saved, they are the mount's
+				DataObject reply = parsePacketData(packet);
+				DataRegistry.getInstance().mergeVehicle(reply.getString("vehicleId"), reply.getObject("data"));
+				VehicleUiController.getInstance().refreshPurifyPanel();
 			} else if (cmd.equals("getVehicleBook")) { // issue 16: his mount books {books:[{bookId,status}]}
 				JsonArray books = parsePacketData(packet).getArray("books");
 				for (int i = 0; i < books.size(); i++) {
