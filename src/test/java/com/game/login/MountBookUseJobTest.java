@@ -1,0 +1,42 @@
+package com.game.login;
+
+import static com.game.shuangxiu.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import com.game.data.DataRegistry;
+import com.game.data.VehicleData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 38, a mount book used: once the book is activated (its stone bought, as in MountBookActivateJobTest), the row's
+ * useit sends useVehicleBook; the stand-in gives the mount the book's shape (changeVehicleShape), which the client turns
+ * on (changeVehicleShapeStatus); the mount then has the book's name and its shape on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MountBookUseJobTest {
+	@Test
+	public void bookShapeTurnedOn() throws Exception {
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("booker38");
+		LoginSteps.until(() -> DataRegistry.getInstance().getOwnedVehicle() != null);
+		tap("risk", "vhbt");
+		tap("vhmain", "vhbtj");
+		LoginSteps.until(() -> LoginSteps.firstRow("vhmain", "vhpic").findByName("activeit").isVisible());
+		LoginSteps.tapRow(LoginSteps.firstRow("vhmain", "vhpic").findByName("activeit"));
+		tap("activejh", "btnactvit");
+		LoginSteps.tapRow(await("alert").findByName("meli").getFirstChild());
+		LoginSteps.until(() -> CooldownArc.getInstance().countItem("itemTemplate-43086") == 1);
+		tap("activejh", "btnactvit");
+		LoginSteps.until(() -> LoginSteps.firstRow("vhmain", "vhpic").findByName("useit").isVisible());
+
+		LoginSteps.tapRow(LoginSteps.firstRow("vhmain", "vhpic").findByName("useit"));
+		LoginSteps.until(() -> "on".equals(DataRegistry.getInstance().getOwnedVehicle().getText("shapeStatus")));
+		VehicleData mount = DataRegistry.getInstance().getOwnedVehicle();
+		assertEquals("Black Steed", mount.resolveValue("vhname"));
+		assertEquals("zq001", mount.getText("tempAppearance"));
+	}
+}
