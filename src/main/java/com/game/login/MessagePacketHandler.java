@@ -219,6 +219,9 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 				marriage.cancelDivorceProcess();
 			}
 		});
+		// the couple's trial: the states of the two {data:{avatarId: 0 asked, 1 agreed, 2 refused}}
+		calls.put("trialApply", (Call) marriage::onTrialConfirm);
+		calls.put("trialConfirm", (Call) marriage::onTrialConfirm);
 	}
 
 	/**

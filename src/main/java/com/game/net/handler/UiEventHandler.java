@@ -70,7 +70,7 @@ public final class UiEventHandler extends BasePacketHandler {
 							} else if (btnId.equals("xianguan")) {
 								MarriageManager.getInstance()
 										.requestInstanceList();
-							} else if (btnId.equals("")) {
+							} else if (btnId.equals("trial")) {
 								MarriageManager.getInstance()
 										.showMatchDescription();
 							} else if (btnId.equals("marriage")) {
