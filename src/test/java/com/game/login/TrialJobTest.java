@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TrialJobTest {
 	@Test
 	public void theCoupleEntersTheTrial() throws Exception {
-		try (OtherPlayer bride = coupleAtLevel35("groom15t", "bride15t")) {
+		try (OtherPlayer bride = couple("groom15t", 35, "bride15t")) {
 			String me = PlayerUnit.mainPlayer.getGId();
 			openTrialPanel();
 			assertEquals(Strings.get("STR_XY_DESC"), ((ReflowText) await("mtro").findByName("desc")).getText());
@@ -39,15 +39,16 @@ public class TrialJobTest {
 		}
 	}
 
-	/** A man (the main client, leader) and a woman (raw), both new roles of level 35 (the stand-in's game.server.level),
-	 *  in a team of two (tmfm: he invites her, she applies). */
-	static OtherPlayer coupleAtLevel35(String groom, String bride) throws Exception {
+	/** A man (the main client, leader) of that level and a woman (raw) of level 35, new roles (the stand-in's
+	 *  game.server.level), in a team of two (tmfm: he invites her, she applies). */
+	static OtherPlayer couple(String groom, int level, String bride) throws Exception {
 		OtherPlayer her;
-		System.setProperty("game.server.level", "35");
+		System.setProperty("game.server.level", String.valueOf(level));
 		try {
 			LoginSteps.startToServerList();
 			LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
 			LoginSteps.createRole(groom);
+			System.setProperty("game.server.level", "35");
 			her = new OtherPlayer(bride, "female");
 		} finally {
 			System.clearProperty("game.server.level");
