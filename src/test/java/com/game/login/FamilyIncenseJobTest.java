@@ -18,14 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FamilyIncenseJobTest {
 	@Test
 	public void aMemberOffersIncenseToTheForefather() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("pious15");
-		tap("risk", "fmlybt");
-		tap("allfamily", "crtbt");
-		type("createfmly", "fmname", "Temple15");
-		type("createfmly", "fmann", "Welcome");
-		tap("createfmly", "btncreate");
+		SocialSteps.foundFamily("pious15", "Temple15");
 		assertEquals("Temple15", LoginSteps.label("family", "name"));
 
 		tap("family", "fmpray");

@@ -18,14 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FamilyLevelUpJobTest {
 	@Test
 	public void theLeaderLevelsUpAndClaimsTheBenefit() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("leader15");
-		tap("risk", "fmlybt");
-		tap("allfamily", "crtbt");
-		type("createfmly", "fmname", "Rising15");
-		type("createfmly", "fmann", "Welcome");
-		tap("createfmly", "btncreate");
+		SocialSteps.foundFamily("leader15", "Rising15");
 		assertEquals("LV1", LoginSteps.label("family", "fmlevel"));
 
 		tap("family", "fmlvup");

@@ -20,14 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FamilyMailJobTest {
 	@Test
 	public void theLeaderMailsHisFamily() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("writer15");
-		tap("risk", "fmlybt");
-		tap("allfamily", "crtbt");
-		type("createfmly", "fmname", "Letters15");
-		type("createfmly", "fmann", "Welcome");
-		tap("createfmly", "btncreate");
+		SocialSteps.foundFamily("writer15", "Letters15");
 		assertEquals("Letters15", LoginSteps.label("family", "name"));
 
 		tap("family", "fmmang");

@@ -19,14 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FamilyPrayJobTest {
 	@Test
 	public void aMemberRaisesAHeavenBlessing() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("prayer15");
-		tap("risk", "fmlybt");
-		tap("allfamily", "crtbt");
-		type("createfmly", "fmname", "Prayers15");
-		type("createfmly", "fmann", "Welcome");
-		tap("createfmly", "btncreate");
+		SocialSteps.foundFamily("prayer15", "Prayers15");
 		assertEquals("Prayers15", LoginSteps.label("family", "name"));
 		tap("family", "fmpray");
 		tap("family", "yujin");

@@ -23,14 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FamilyRecruitJobTest {
 	@Test
 	public void theLeaderOpensHisFamilyToAutoJoin() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("recruiter15");
-		tap("risk", "fmlybt");
-		tap("allfamily", "crtbt");
-		type("createfmly", "fmname", "Open15");
-		type("createfmly", "fmann", "Welcome");
-		tap("createfmly", "btncreate");
+		SocialSteps.foundFamily("recruiter15", "Open15");
 		assertEquals("Open15", LoginSteps.label("family", "name"));
 		tap("family", "fmmang");
 		assertEquals("Auto join is off", LoginSteps.label("family", "autojnlmt"));

@@ -18,12 +18,26 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import com.cyvetra.engine.widget.EditField;
 import com.game.server.OtherPlayer;
+import com.game.shuangxiu.GameLauncher;
 import com.cyvetra.engine.widget.ReflowText;
 import java.lang.reflect.Field;
 
-/** The steps of the social jobs (chat, friends, mail): the game's player and a second player known to the stand-in. */
+/** The steps of the social jobs (chat, friends, mail, family): the game's player and a second player known to the stand-in. */
 final class SocialSteps {
 	private SocialSteps() {
+	}
+
+	/** The game started with the role named, in the world, who founds the family named (HUD fmlybt, allfamily crtbt,
+	 *  createfmly with an announcement); its panel opens. */
+	static void foundFamily(String role, String family) throws Exception {
+		startToServerList();
+		tapRow(firstRow("svch", "svlt"));
+		LoginSteps.createRole(role);
+		GameLauncher.tap("risk", "fmlybt");
+		GameLauncher.tap("allfamily", "crtbt");
+		GameLauncher.type("createfmly", "fmname", family);
+		GameLauncher.type("createfmly", "fmann", "Welcome");
+		GameLauncher.tap("createfmly", "btncreate");
 	}
 
 	/** The game started, a guest on the first server with the role named, in the world; the second player is there too. */
