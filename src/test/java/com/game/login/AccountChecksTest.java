@@ -10,8 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The account checks of jobs 5, 7 and 9: a short account on main (STR_INFO9), two passwords that differ on regt
- * (STR_LCMMB), a wrong old password on xgmm (the account service's refusal).
+ * The account checks of jobs 5, 7 and 9: a short account on main (STR_INFO9), a short password and two passwords that
+ * differ on regt (STR_MMZNS, STR_LCMMB), a wrong old password on xgmm (the account service's refusal).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountChecksTest {
@@ -25,6 +25,9 @@ public class AccountChecksTest {
 
 		tap("main", "regbt");
 		enter("regt", "dacct", "checker1");
+		enter("regt", "dpswd", "pass1");
+		tap("regt", "ctacct");
+		awaitToast("The password must be 6 to 30 letters and digits.");
 		enter("regt", "dpswd", "pass0001");
 		enter("regt", "dpswdf", "pass0002");
 		tap("regt", "ctacct");

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.EditField;
 import com.game.actor.PlayerUnit;
-import com.game.core.Strings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,7 @@ public class RenameCheckTest {
 		BagSteps.tapCell(BagSteps.item("itemTemplate-43090"));
 		tap("itmsg2", "syon");
 		tap("cname", "chname");
-		assertEquals(Strings.get("STR_CHANGE_NAME_INFO0"), LoginSteps.lastToast());
+		assertEquals("Please enter a new name.", LoginSteps.lastToast());
 		assertNull(ParkerGame.findScene("alert"));
 
 		((EditField) await("cname").findByName("newname")).updateText("keepname01");

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 31: money comes on entering (financeChange). The first locked bag cell asks the price of the bag's next cells
- * (getOneGoods, kept in ResultCache), the dialog's OK (qrzf) buys them (addBagMax): 5 more cells, the bound money
+ * (getOneGoods, kept in ResultCache) in bound money, the dialog's OK (qrzf) buys them (addBagMax): 5 more cells, the bound money
  * drops by the price. The helmet sold from its tooltip (csou -> purchase) leaves the bag and its price is added.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +26,7 @@ public class ShopJobTest {
 
 		tap("risk", "bagbt");
 		BagSteps.tapCell(30);
+		assertEquals("This costs 100 bound gold. Use it on Add bag slots?", LoginSteps.label("alert", "mess"));
 		RenameJobTest.confirm();
 		BagSteps.until(() -> CooldownArc.getInstance().bagSize == 35);
 		BagSteps.until(() -> PlayerUnit.mainPlayer.getBoundMoney() == 100);
