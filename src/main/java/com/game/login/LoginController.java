@@ -441,6 +441,11 @@ public final class LoginController implements PacketHandler, ActivityListener,
 		return loginAccount;
 	}
 
+	/** The id of the server chosen on svch (its row's serverId) */
+	public final String getServerId() {
+		return pendingParams.getString("serverId");
+	}
+
 	void setCredentials(String username, String password, String type) {
 		loginAccount = username;
 		loginPassword = password;

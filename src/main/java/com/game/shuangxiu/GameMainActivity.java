@@ -8,10 +8,12 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.widget.EditText;
 
+import com.game.actor.PlayerUnit;
 import com.game.login.LoginController;
 import com.cyvetra.engine.core.GameConfig;
 import com.cyvetra.engine.core.MainActivity;
 import com.cyvetra.engine.widget.EditField;
+import com.talsaren.android.TalsaRen;
 
 /** The game's launcher: the engine's activity with the game's folders, its first screen and the text input. */
 public final class GameMainActivity extends MainActivity {
@@ -41,6 +43,14 @@ public final class GameMainActivity extends MainActivity {
 	/** Shows the platform's text input for the touched EditField and hands the typed text back to it. */
 	@Override
 	public final void onEngineMessage(Message msg, final EditField editNode) {
+		if (msg.peekData() == null) { // the charge buttons' empty message: the SDK's pay page for this server and role
+			TalsaRen.purchase(this, LoginController.getInstance().getServerId(), PlayerUnit.mainPlayer.getName(),
+					PlayerUnit.mainPlayer.getGId(), "", new TalsaRen.PurchaseListener() {
+						public void onComplete(int code, String message) {
+						}
+					});
+			return;
+		}
 		Bundle data = msg.getData();
 		int constraints = data.getInt("constraints");
 		final EditText input = new EditText(this);

@@ -3,17 +3,23 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import android.net.Uri;
+
 import com.cyvetra.engine.widget.PaddedWidget;
 import com.game.actor.PlayerUnit;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 39, first charge: the HUD's first-charge button opens firstpay with what the player charged
  * (giftChargeConsumeInfo); nothing was paid (the billing answers unpaid), so the gift's claim button is off and the
- * stand-in refuses the claim (getGiftCharge).
+ * stand-in refuses the claim (getGiftCharge). btnpay opens the SDK's pay page, which answers unpaid and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstChargeJobTest {
@@ -27,6 +33,13 @@ public class FirstChargeJobTest {
 		await("firstpay");
 		assertEquals(0, PlayerUnit.mainPlayer.getInt("superMoneyAccu"));
 		assertFalse(((PaddedWidget) await("firstpay").findByName("paygift")).isActive());
+
+		tap("firstpay", "gopay"); // btnpay: the pay page for his server and role (no input dialog); it answers unpaid and closes
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		Uri page = Uri.parse(LoginSteps.runPayPage());
+		assertEquals(Arrays.asList("1", "payer01"), Arrays.asList(page.getQueryParameter("sid"), page.getQueryParameter("itemname")));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, PlayerUnit.mainPlayer.getInt("superMoneyAccu"));
 
 		tap("firstpay", "paygift");
 		LoginSteps.until(() -> "The request failed (error 1).".equals(LoginSteps.lastToast()));
