@@ -2102,6 +2102,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				Quest quest;
 				if (questList == activeQuests)
 				{
+					removeQuest(questId, secondaryQuests); // an accepted quest leaves the quests still to accept
 					int idx = 0;
 					quest = null;
 					while (idx < activeQuests.size())

@@ -3,6 +3,7 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.widget.FlowContainer;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.MapScene;
@@ -15,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 21: on entering, the player's quests arrive (questAccepted, questAvailable); the elder's quest is accepted through
- * his dialogue (rctk) and kept as the player's; once accepted, the elder no longer offers it;
- * the quest panel tkui (HUD rwbt) lists it; its give-up button (fqrw: questDiscard) stays disabled below level 10.
+ * his dialogue (rctk) and kept as the player's; once accepted, the elder no longer offers it and it is no longer one to
+ * accept: the quest panel tkui (HUD rwbt) lists it once; its give-up button (fqrw: questDiscard) stays disabled below level 10.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestJobTest {
@@ -55,6 +56,11 @@ public class QuestJobTest {
 		tap("risk", "rwbt");
 		Widget list = await("tkui").findByName("tklt");
 		assertNotNull(list.findByName("trunk"));
+		int listed = 0; // the accepted quest is listed once, no longer also as one to accept
+		for (Widget row = ((FlowContainer) list).firstActiveChild(); row != null; row = row.next)
+			if ("Quest-1".equals(((Quest) row.getListener()).getQuestId()))
+				listed++;
+		assertEquals(1, listed);
 		assertTrue(WorldSteps.text("tkui", "title").endsWith("Wolves on the road"));
 		assertEquals("Drive the wolves off the road east.", LoginSteps.label("tkui", "info"));
 		TextItem giveUp = (TextItem) await("tkui").findByName("fqrw");
