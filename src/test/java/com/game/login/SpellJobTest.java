@@ -37,6 +37,7 @@ public class SpellJobTest {
 
 		tap("risk", "rkb1"); // the first free shortcut slot
 		assertEquals(palm, bar.getSelectedShortcut());
+		assertTrue(await("risk").findByName("1").findByName("bkio").isVisible()); // the slot's highlight
 		Monster ape = CombatSteps.awaitMonster("Demon Ape");
 		CombatSteps.tapActor(ape);
 		until(() -> (Long) CombatSteps.field(CombatSteps.field(bar, "cooldownEnd"), 1) > System.currentTimeMillis() + 2000);
