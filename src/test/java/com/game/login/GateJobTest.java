@@ -4,6 +4,8 @@ import static com.game.login.MapSteps.*;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.scene.SceneMap;
+import com.cyvetra.engine.task.TaskWorker;
 import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
@@ -25,6 +27,8 @@ public class GateJobTest {
 		other.send("teleport", other.avatarId, "{\"teleport\":\"GameTeleport-1\",\"sceneId\":\"000001\",\"sys\":false}");
 		assertEquals(-1, ((Number) other.await("teleport", other.avatarId).get(5)).intValue()); // not by the gate
 		MapScene town = MapScene.instance;
+		SceneMap townBoard = town.getBoard();
+		assertTrue(TaskWorker.instance.hasTask(townBoard));
 
 		tapCell(18, 7); // the gate to the valley
 		for (int i = 0; i < 100 && MapScene.instance == town; i++)
@@ -40,6 +44,9 @@ public class GateJobTest {
 		turn(1000);
 		assertEquals("4,7", me.getNode().tileX + "," + me.getNode().tileY);
 		assertEquals(0, me.getPath().size());
+		assertFalse(TaskWorker.instance.hasTask(townBoard)); // the town's board runs no more
+		tapCell(4, 12);
+		awaitCell(me, 4, 12); // the player walks on the valley
 		other.close();
 	}
 }

@@ -4,7 +4,10 @@ import static com.game.login.LoginSteps.*;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.scene.SceneMap;
+import com.cyvetra.engine.task.TaskWorker;
 import com.cyvetra.engine.ui.UiLoader;
+import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
 import com.game.shuangxiu.GameLauncher;
 
@@ -27,9 +30,12 @@ public class LogoutJobTest {
 		tapRow(firstRow("svch", "svlt"));
 		createRole("hero15");
 		until(() -> standInOnline().equals(Arrays.asList("hero15")));
+		SceneMap board = MapScene.instance.getBoard();
 		switchAccount();
 		until(() -> standInOnline().isEmpty());
 		assertNull(PlayerUnit.mainPlayer);
+		turn(200);
+		assertFalse(TaskWorker.instance.hasTask(board)); // the map left runs no more
 
 		guestLogin();
 		tapRow(firstRow("svch", "svlt"));

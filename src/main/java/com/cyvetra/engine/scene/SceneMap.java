@@ -471,6 +471,7 @@ public final class SceneMap extends BaseModel implements Marker, InputListener, 
 
     @Override
     public final void dispose() {
+        releaseResource();
     }
 
     @Override
