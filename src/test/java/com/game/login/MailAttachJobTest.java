@@ -4,6 +4,7 @@ import static com.game.login.LoginSteps.label;
 import static com.game.login.LoginSteps.tapRow;
 import static com.game.login.LoginSteps.until;
 import static com.game.login.MailJobTest.firstMail;
+import static com.game.login.SocialSteps.enter;
 import static com.game.login.SocialSteps.twoPlayers;
 import static com.game.shuangxiu.GameLauncher.await;
 import static com.game.shuangxiu.GameLauncher.tap;
@@ -13,19 +14,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.cyvetra.engine.widget.Layer;
 import com.cyvetra.engine.widget.TextLabel;
+import com.cyvetra.engine.widget.Widget;
 import com.game.core.Strings;
 import com.game.item.BagItem;
 import com.game.server.OtherPlayer;
 
 /**
- * Job 34, attachments and deleting: the other player mails two of his red potions; the player takes them from the mail
- * read (they come into his bag), then ticks the mail in the mailbox and deletes it (the alert asks first).
+ * Job 34, attachments and deleting: the player attaches two of his red potions to a mail (the slot fjbt0, his bag's
+ * items mlbg, the item's panel fjsz, the number szsr) and sends it; they leave his bag and the other player takes them
+ * into his. The other player mails two back; the player takes them from the mail read (they come into his bag), then
+ * ticks the mail in the mailbox and deletes it (the alert asks first).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailAttachJobTest {
@@ -42,16 +47,38 @@ public class MailAttachJobTest {
 	@Test
 	public void takesTheAttachmentAndDeletesTheMail() throws Exception {
 		OtherPlayer bob = twoPlayers("hero34c", "Bob34c");
+		until(() -> potions() == 5); // his kit's potions
+		tap("risk", "mailbt");
+		tap("mail", "xxbt");
+		enter("mail", "totxt", "[1 server]Bob34c");
+		tap("mail", "fjbt0");
+		Widget row = await("mlbg").findByName("fjlt").getFirstChild();
+		while (!"itemTemplate-2".equals(row.getListener().getString("itemTpl")))
+			row = row.next;
+		tapRow(row);
+		tap("fjsz", "tjfjbt");
+		tap("szsr", "clear");
+		tap("szsr", "n2");
+		tap("szsr", "okbt");
+		tap("mail", "sdmail");
+		until(() -> potions() == 3);
+		String sent = new JSONObject((String) bob.reply("newMail").get(6)).getJSONObject("data").getString("gId");
+		bob.send("getMailAttach", bob.avatarId, "{\"gId\":\"" + sent + "\",\"index\":0}");
+		JSONObject taken = new JSONObject((String) bob.reply("itemCreated").get(6)).getJSONObject("data"); // into his bag
+		assertEquals("itemTemplate-2", taken.getString("itemId"));
+		assertEquals(2, taken.getInt("stack"));
+		bob.data("getMailAttach");
+		tap("risk", "mailbt"); // closed
+
 		bob.send("sendMail", bob.avatarId, "{\"content\":\"for the road\",\"mailType\":\"U\",\"dstSvrId\":1,\"srcName\":\"Bob34c\",\"title\":\"Potions\",\"dstName\":\"hero34c\",\"needPay\":0,"
 				+ "\"attach\":[{\"data\":{\"gId\":\"" + bob.bagItem("itemTemplate-2") + "\",\"amount\":2}}]}");
 		bob.data("sendMail");
-		until(() -> potions() == 5); // his kit's potions
 
 		tap("risk", "mailbt");
 		tapRow(firstMail("wjyj"));
 		assertTrue(label("yjck", "text").contains("for the road"));
 		tap("yjck", "fjbt0");
-		until(() -> potions() == 7);
+		until(() -> potions() == 5);
 		assertTrue(await("yjck").findByName("fjbt0").findByName("mask").isVisible());
 		tap("yjck", "ycck");
 
