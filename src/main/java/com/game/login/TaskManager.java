@@ -354,6 +354,9 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 
 	private static void showTeleportConfirm(Scene dialogPanel, Quest questItem)
 	{
+		Widget notice = ParkerGame.findScene("alert"); // startTeleport's notice gives way to the confirmation
+		if (notice != null)
+			notice.removeFromParent();
 		int userCustomTele = PlayerUnit.mainPlayer.getInt2("freeTeleLeft");
 		// 玩家本次剩余的传送次数
 		int restTeleCounts = PlayerUnit.mainPlayer.getInt2("teleCount");

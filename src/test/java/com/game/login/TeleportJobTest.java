@@ -3,11 +3,13 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.FlowContainer;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.MapScene;
+import com.game.actor.Npc;
 import com.game.actor.PlayerUnit;
 
 import org.junit.Test;
@@ -17,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 19, the teleport to a place (TaskManager.startTeleport): the world map row's teleport button asks the server
  * for the free teleports left (getFreeTeleLeft), the confirmation trnasalert shows them, its first button sends tele
- * and the player lands by the gate; the next confirmation shows one teleport less.
+ * and the player lands by the gate with no notice left open (the elder answers a tap); the next confirmation shows
+ * one teleport less.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeleportJobTest {
@@ -48,7 +51,11 @@ public class TeleportJobTest {
 		assertEquals("000001", RiskSceneController.getInstance().getSceneId());
 		assertEquals("15,7", PlayerUnit.mainPlayer.getNode().tileX + "," + PlayerUnit.mainPlayer.getNode().tileY);
 
+		assertNull(ParkerGame.findScene("alert")); // no notice is left behind the confirmation
 		tap("risk", "dtbt"); // closes the world map of the map left
+		LoginSteps.until(() -> MapScene.instance.npcs.size() == 1);
+		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0));
+		await("diabox4"); // the elder's dialogue
 		assertTrue(teleportToGate(2).contains(" + 2("));
 	}
 }
