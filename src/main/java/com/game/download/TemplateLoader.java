@@ -118,7 +118,7 @@ final class TemplateLoader implements Runnable {
 			TemplateCatalog table = new TemplateCatalog("template/questline.ddf");
 			table.load();
 			manager.setItemTable(table);
-			manager.setGearSourceTable(table); // issue 11: the conversations that TaskManager reads (getGearSource)
+			manager.setGearSourceTable(table); // the conversations that TaskManager reads (getGearSource)
 
 			AppLog.info(this, "加载questline.ddf模板完成！");
 		}

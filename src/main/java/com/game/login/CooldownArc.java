@@ -4654,7 +4654,7 @@ public final class CooldownArc implements PacketHandler,
                   obox.removeFromParent();
                }
             }
-         } else if (cmd.equals("addBagMax")) { // issue 13: the bag's new size, its new cells open
+         } else if (cmd.equals("addBagMax")) { // the bag's new size, its new cells open
             Strings.setLoading(false);
             if (code == 0) {
                setBagSize2(packet.getData().getInt("bagMax"));
@@ -4663,11 +4663,11 @@ public final class CooldownArc implements PacketHandler,
                   refreshRunestoneSlots(bagUi);
                }
             }
-         } else if (cmd.equals("getAvatarOldName")) { // issue 13: the rename card's window, with the role's old names
+         } else if (cmd.equals("getAvatarOldName")) { // the rename card's window, with the role's old names
             if (code == 0) {
                applyNameList(packet.getData());
             }
-         } else if (cmd.equals("upAvatarName") || cmd.equals("changeGender")) { // issue 13: the role's new name or gender
+         } else if (cmd.equals("upAvatarName") || cmd.equals("changeGender")) { // the role's new name or gender
             if (code == 0) {
                DataObject payload = packet.getData();
                boolean rename = cmd.equals("upAvatarName");
@@ -5034,7 +5034,7 @@ public final class CooldownArc implements PacketHandler,
             return true;
          }
 
-         if ("xwzy".equals(action)) { // issue 13: the transfer of the chosen gear's rune stones (applyGearToAvatar had no caller)
+         if ("xwzy".equals(action)) { // the transfer of the chosen gear's rune stones (applyGearToAvatar had no caller)
             this.applyGearToAvatar();
             return true;
          }

@@ -126,20 +126,20 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 				onUpgradeReply(parsePacketData(packet));
 			} else if (cmd.equals("upVehicleQuality")) {
 				onForgeReply(parsePacketData(packet));
-			} else if (cmd.equals("refineVehicle")) { // issue 16: the refine's new values, waiting to be saved
+			} else if (cmd.equals("refineVehicle")) { // the refine's new values, waiting to be saved
 				VehicleUiController.getInstance().setPendingRefine(parsePacketData(packet));
 				VehicleUiController.getInstance().refreshPurifyPanel();
-			} else if (cmd.equals("confirmRefineVehicle")) { // issue 16: saved, they are the mount's
+			} else if (cmd.equals("confirmRefineVehicle")) { // saved, they are the mount's
 				DataObject reply = parsePacketData(packet);
 				DataRegistry.getInstance().mergeVehicle(reply.getString("vehicleId"), reply.getObject("data"));
 				VehicleUiController.getInstance().refreshPurifyPanel();
-			} else if (cmd.equals("getVehicleBook")) { // issue 16: his mount books {books:[{bookId,status}]}
+			} else if (cmd.equals("getVehicleBook")) { // his mount books {books:[{bookId,status}]}
 				JsonArray books = parsePacketData(packet).getArray("books");
 				for (int i = 0; i < books.size(); i++) {
 					DataRegistry.getInstance().addBook(books.getObject(i));
 				}
 				VehicleUiController.getInstance().refreshBookPanel();
-			} else if (cmd.equals("activeVehicleBook")) { // issue 16: the book he activated {bookId,status}
+			} else if (cmd.equals("activeVehicleBook")) { // the book he activated {bookId,status}
 				DataObject book = parsePacketData(packet);
 				DataRegistry.getInstance().mergeBook(book.getString("bookId"), book);
 				VehicleUiController.getInstance().refreshBookPanel();

@@ -168,7 +168,7 @@ public final class RiskSceneController implements PacketListener, PacketFilter, 
 				SpellBar.getInstance(), TaskManager.getInstance(), Navigator.getInstance(), FriendManager.getInstance(),
 				MailManager.getInstance(), FamilyManager.getInstance(), MarriageManager.getInstance(),
 				AuctionScreen.getInstance(), VehicleUiController.getInstance(),
-				WorldMapController.getInstance()}; // issue 10: the world map
+				WorldMapController.getInstance()}; // the world map
 		for (int i = 0; i < invokers.length; i++) {
 			ParkerGame.disposeIfNeeded(invokers[i]);
 		}

@@ -94,17 +94,17 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		scene.initTeleportPoints();
 		scene.initCamera();
 		scene.centerCameraOn(avatar.getInt("x"), avatar.getInt("y"));
-		// issue 11: the NPCs of the map (its mapTemplate record's npcs at the board's points); how many other players
+		// the NPCs of the map (its mapTemplate record's npcs at the board's points); how many other players
 		// it shows (playerLimit records; 10/30 without)
 		scene.initNpcs();
 		scene.loadNpcTexture();
 		scene.loadPlayerLimit();
-		scene.initCollections(); // issue 12: its collection points (mapTemplate collects, collections records)
+		scene.initCollections(); // its collection points (mapTemplate collects, collections records)
 		((TextItem) controller.getMainView().findByName("map")).setHandler(1, scene);
 		scene.start();
 	}
 
-	// ---- issue 10: the map's replies: teleports, the world map's marks, free teleports, operate
+	// ---- the map's replies: teleports, the world map's marks, free teleports, operate
 
 	/** The commands of the map's replies (mapReply). */
 	static boolean isMapReply(String command) {

@@ -2806,7 +2806,7 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 				refreshPanelSlot(0);
 				bool = true;
 			}
-			else if ("tkfd".equals(sceneName)) // issue 11: the HUD's tkbt opens the quest/team tracker
+			else if ("tkfd".equals(sceneName)) // the HUD's tkbt opens the quest/team tracker
 			{
 				openTaskPanel();
 				bool = true;

@@ -10,7 +10,7 @@ import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.item.BagItem;
 
-/** Steps of the bag jobs (issue 13): enter with a new role, find its items, tap bag cells. */
+/** Steps of the bag jobs: enter with a new role, find its items, tap bag cells. */
 class BagSteps {
 	/** From the program's start into the world with a new role, its 7 items (the stand-in's kit) arrived (ItemInt). */
 	static void enterWithItems(String role) throws Exception {

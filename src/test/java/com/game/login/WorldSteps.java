@@ -10,7 +10,7 @@ import com.game.actor.Actor;
 import com.game.actor.Bounds;
 import com.game.actor.MapScene;
 
-/** Steps in the world (issue 11): taps on the map, the texts of the NPC dialogue windows. */
+/** Steps in the world: taps on the map, the texts of the NPC dialogue windows. */
 final class WorldSteps {
 	private WorldSteps() {
 	}

@@ -11,7 +11,7 @@ public class ScreenManager extends Widget implements Marker {
 	private Screen current;
 	private final DragHandler pointer = new DragHandler(this);
 	private Vector stack = new Vector();
-	private boolean replacing; // issue 15: setScreen takes the current screen off (not the game closing it)
+	private boolean replacing; // setScreen takes the current screen off (not the game closing it)
 
 	public ScreenManager() {
 		super(10);

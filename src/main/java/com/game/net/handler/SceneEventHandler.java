@@ -441,7 +441,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                 } else if (cmd.equals("cancelMediStatus")) {
                 } else if (cmd.equals("startMediDouble")) {
                 } else if (cmd.equals("operateStart")) {
-                    // issue 12: a gathering (or operating) begins: the HUD's bar runs for its time (AutoPlayer fills it)
+                    // a gathering (or operating) begins: the HUD's bar runs for its time (AutoPlayer fills it)
                     ProgressBar bar = RiskSceneController.getInstance().gatherBar;
                     if (respondCode == 0 && bar != null) {
                         AutoPlayer.getInstance().setStageStartTime(System.currentTimeMillis());
@@ -451,7 +451,7 @@ public final class SceneEventHandler extends BasePacketHandler {
                     }
                     return true;
                 } else if (cmd.equals("operateStop")) {
-                    // issue 12: it is over: the bar goes, the gathering (or operating) ends
+                    // it is over: the bar goes, the gathering (or operating) ends
                     ProgressBar bar = RiskSceneController.getInstance().gatherBar;
                     if (bar != null) {
                         bar.setVisible(false);
