@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.cyvetra.engine.widget.PaddedWidget;
 import com.game.actor.PlayerUnit;
+import com.talsaren.android.TalsaRenTest;
 
 import java.util.Arrays;
 
@@ -36,7 +37,7 @@ public class FirstChargeJobTest {
 
 		tap("firstpay", "gopay"); // btnpay: the pay page for his server and role (no input dialog); it answers unpaid and closes
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		Uri page = Uri.parse(LoginSteps.runPayPage());
+		Uri page = Uri.parse(TalsaRenTest.runPayPage());
 		assertEquals(Arrays.asList("1", "payer01"), Arrays.asList(page.getQueryParameter("sid"), page.getQueryParameter("itemname")));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, PlayerUnit.mainPlayer.getInt("superMoneyAccu"));

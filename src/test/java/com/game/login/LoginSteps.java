@@ -3,8 +3,6 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
-import android.webkit.WebView;
-
 import com.cyvetra.engine.ui.UiLoader;
 import com.cyvetra.engine.widget.FlowContainer;
 import com.cyvetra.engine.widget.TextItem;
@@ -13,21 +11,13 @@ import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
 import com.game.core.Strings;
 import com.game.shuangxiu.GameLauncher;
-import com.talsaren.android.TalsaRenPurchaseObject;
-import com.talsaren.android.TalsaRenUtil;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The steps the login jobs' tests share: a user's taps from the start, and what the game and the stand-in show. */
 final class LoginSteps {
@@ -112,22 +102,6 @@ final class LoginSteps {
 	static String lastToast() throws Exception {
 		Widget toast = (Widget) field(Strings.class, null, "toast");
 		return toast == null ? null : ((TextLabel) toast.getFirstChild()).getText();
-	}
-
-	/**
-	 * The SDK's pay page shown last, run as its WebView would (Robolectric's runs no script): the page fetched from its
-	 * URL and the bridge call it makes. Returns the URL.
-	 */
-	static String runPayPage() throws Exception {
-		WebView web = (WebView) field(TalsaRenPurchaseObject.class, ShadowDialog.getLatestDialog(), "mWebView");
-		String url = Shadows.shadowOf(web).getLastLoadedUrl();
-		Matcher call = Pattern.compile("_script_2_java_\\.(\\w+)\\(\\)").matcher(TalsaRenUtil.openUrl(url, "GET", null, ""));
-		assertTrue(call.find());
-		Object bridge = Shadows.shadowOf(web).getJavascriptInterface("_script_2_java_");
-		Method m = bridge.getClass().getMethod(call.group(1));
-		m.setAccessible(true);
-		m.invoke(bridge);
-		return url;
 	}
 
 	/** The names of all roles the game server stand-in keeps. */

@@ -3,7 +3,6 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
-import com.cyvetra.engine.widget.FlowContainer;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.MapScene;
@@ -56,11 +55,8 @@ public class QuestJobTest {
 		tap("risk", "rwbt");
 		Widget list = await("tkui").findByName("tklt");
 		assertNotNull(list.findByName("trunk"));
-		int listed = 0; // the accepted quest is listed once, no longer also as one to accept
-		for (Widget row = ((FlowContainer) list).firstActiveChild(); row != null; row = row.next)
-			if ("Quest-1".equals(((Quest) row.getListener()).getQuestId()))
-				listed++;
-		assertEquals(1, listed);
+		assertEquals(1, LoginSteps.rows("tkui", "tklt").stream() // listed once, no longer also as one to accept
+				.filter(row -> "Quest-1".equals(((Quest) row.getListener()).getQuestId())).count());
 		assertTrue(WorldSteps.text("tkui", "title").endsWith("Wolves on the road"));
 		assertEquals("Drive the wolves off the road east.", LoginSteps.label("tkui", "info"));
 		TextItem giveUp = (TextItem) await("tkui").findByName("fqrw");

@@ -105,17 +105,25 @@ public class TalsaRenTest {
         TalsaRen.regist(activity, "hero04", "secret4", login);
         assertEquals(0, next()[0]);
         TalsaRen.purchase(activity, "s1", "Gems", "gem100", "6", (code, msg) -> results.add(new Object[] {code, msg}));
-        WebView web = ((TalsaRenPurchaseObject) ShadowDialog.getLatestDialog()).mWebView;
-        String url = shadowOf(web).getLastLoadedUrl();
+        String url = runPayPage();
         assertTrue(url, url.startsWith("http://cn.example/pay/mpay?") && url.contains("item=gem100"));
-        // Robolectric's WebView runs no script: fetch the page as it would and make the bridge call the page makes.
-        Matcher call = Pattern.compile("_script_2_java_\\.(\\w+)\\(\\)").matcher(TalsaRenUtil.openUrl(url, "GET", null, ""));
-        assertTrue(call.find());
-        Object bridge = shadowOf(web).getJavascriptInterface("_script_2_java_");
-        bridge.getClass().getMethod(call.group(1)).invoke(bridge);
         assertArrayEquals(new Object[] {1, "cmd_close"}, next());
 
         TalsaRen.googleInAppPurchase(activity, "gem100");
         assertArrayEquals(new Object[] {1, "RESULT_USER_CANCELED"}, next());
+    }
+
+    /**
+     * Runs the SDK's pay page shown last as its WebView would (Robolectric's runs no script): fetches the page from its
+     * URL and makes the bridge call the page makes. Returns the URL.
+     */
+    public static String runPayPage() throws Exception {
+        WebView web = ((TalsaRenPurchaseObject) ShadowDialog.getLatestDialog()).mWebView;
+        String url = shadowOf(web).getLastLoadedUrl();
+        Matcher call = Pattern.compile("_script_2_java_\\.(\\w+)\\(\\)").matcher(TalsaRenUtil.openUrl(url, "GET", null, ""));
+        assertTrue(call.find());
+        Object bridge = shadowOf(web).getJavascriptInterface("_script_2_java_");
+        bridge.getClass().getMethod(call.group(1)).invoke(bridge);
+        return url;
     }
 }
