@@ -885,12 +885,12 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             ParkerGame.releaseScreen(layer);
             ((EditField) layer.findByName("totxt")).setText(name);
             resetAttachSlots(layer);
-            ((ContainerCell) layer.findByName("xxbt")).runEnterScript();
+            ((ContainerCell) layer.findByName("xxbt")).isScrollable();
             return;
         }
         ((EditField) mail.findByName("totxt")).setText(name);
         resetAttachSlots(mail);
-        ((ContainerCell) mail.findByName("xxbt")).runEnterScript();
+        ((ContainerCell) mail.findByName("xxbt")).isScrollable();
     }
 
     // starts the task that blinks the mail button icon

@@ -108,7 +108,9 @@ public class ContainerCell extends TextItem {
          switch(this.anchorMode) {
          case -1:
          case 0:
-            ;
+            // an item that no list sizes takes its own place
+            if (!(parent instanceof FlowContainer) || ((FlowContainer) parent).weightX == 0)
+               super.computeLayout(parent);
          }
       } else {
          super.computeLayout(parent);
@@ -118,7 +120,8 @@ public class ContainerCell extends TextItem {
 
    @Override
    public boolean isScrollable() {
-      if (!this.isFocusable() && this.parent instanceof FlowContainer) {
+      // a tab claims its list's focus too, which brings its linked page forward
+      if ((!this.isFocusable() || this.tooltip != null) && this.parent instanceof FlowContainer) {
          this.claimFocus();
       }
       return super.isScrollable();

@@ -174,6 +174,9 @@ public class Option extends PaddedWidget {
     public final void computeLayout(Widget layout) {
         if (index != -1) {
         }
+        // an option that no group sizes takes its own place
+        if (!(layout instanceof FlowContainer) || ((FlowContainer) layout).weightX == 0)
+            super.computeLayout(layout);
     }
 
     /**
