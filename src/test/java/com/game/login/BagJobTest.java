@@ -28,6 +28,7 @@ public class BagJobTest {
 
 		tap("risk", "bagbt");
 		BagSteps.tapCell(potion);
+		assertTrue(WorldSteps.text("itmsg2", "name").contains("Red Potion"));
 		tap("itmsg2", "syon");
 		BagSteps.until(() -> potion.getStack() == 4);
 

@@ -42,7 +42,8 @@ public class FirstChargeJobTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, PlayerUnit.mainPlayer.getInt("superMoneyAccu"));
 
-		tap("firstpay", "paygift");
-		LoginSteps.until(() -> "The request failed (error 1).".equals(LoginSteps.lastToast()));
+		tap("firstpay", "paygift"); // still disabled: a finger on it asks for nothing
+		turn(500);
+		assertNotEquals("The request failed (error 1).", LoginSteps.lastToast());
 	}
 }

@@ -46,6 +46,7 @@ public class FriendJobTest {
 		assertTrue(firstRow("frnd", "frlt").findByName("flower2").isVisible());
 		assertFalse(await("frnd").findByName("flowernum") == null);
 
+		tap("findfrd", "fdclose");
 		tap("frnd", "setbtn");
 		tap("myset", "province");
 		tapRow(firstRow("setlist", "stlist"));

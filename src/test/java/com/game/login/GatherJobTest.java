@@ -43,7 +43,6 @@ public class GatherJobTest {
 		Quest quest = (Quest) tasks.getActiveQuests().get(1);
 		assertEquals("Quest-2", quest.getQuestId());
 		assertEquals(1, quest.getStatus());
-		tap("tkdl", "leave");
 
 		WorldSteps.tapActor(herb);
 		ProgressBar bar = RiskSceneController.getInstance().gatherBar;

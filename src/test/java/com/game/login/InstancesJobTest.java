@@ -29,6 +29,7 @@ public class InstancesJobTest {
 		LoginSteps.createRole("delver01");
 
 		tap("risk", "hdbt");
+		LoginSteps.until(() -> LoginSteps.rows("hdui", "guidlt").size() == 3);
 		List<Widget> rows = LoginSteps.rows("hdui", "guidlt");
 		assertEquals(3, rows.size()); // and the World Boss (BossStatusJobTest)
 		assertEquals("Evil Door", text(rows.get(0), "name"));

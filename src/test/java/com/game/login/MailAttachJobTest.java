@@ -68,7 +68,7 @@ public class MailAttachJobTest {
 		assertEquals("itemTemplate-2", taken.getString("itemId"));
 		assertEquals(2, taken.getInt("stack"));
 		bob.data("getMailAttach");
-		tap("risk", "mailbt"); // closed
+		tap("mail", "cloyj"); // closed
 
 		bob.send("sendMail", bob.avatarId, "{\"content\":\"for the road\",\"mailType\":\"U\",\"dstSvrId\":1,\"srcName\":\"Bob34c\",\"title\":\"Potions\",\"dstName\":\"hero34c\",\"needPay\":0,"
 				+ "\"attach\":[{\"data\":{\"gId\":\"" + bob.bagItem("itemTemplate-2") + "\",\"amount\":2}}]}");

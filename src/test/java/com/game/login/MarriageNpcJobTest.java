@@ -34,7 +34,6 @@ public class MarriageNpcJobTest {
 		assertEquals("Form a team of two to propose.", LoginSteps.label("alert", "mess"));
 		assertEquals("Team up", ((TextItem) LoginSteps.firstRow("alert", "meli")).getText());
 		LoginSteps.tapRow(LoginSteps.rows("alert", "meli").get(1)); // cancel
-		tap("tkdl", "leave");
 
 		MarriageManager marriage = MarriageManager.getInstance();
 		try (OtherPlayer bride = new OtherPlayer("bride16", "female")) {

@@ -33,16 +33,15 @@ public class NpcDialogJobTest {
 		assertEquals("Tell me about the road.", WorldSteps.text("diabox4", "answer1"));
 		assertEquals("Elder Wen(Village elder)", WorldSteps.text("diabox4", "title"));
 
-		tap("diabox4", "answer1");
-		await("tkdl");
-		assertEquals("The road east is watched by wolves. Keep to the path.", WorldSteps.text("tkdl", "dial"));
-		assertNull(ParkerGame.findScene("diabox4"));
-		tap("tkdl", "leave");
-		assertNull(ParkerGame.findScene("tkdl"));
-
-		WorldSteps.tapActor(elder);
 		tap("diabox4", "answer2");
 		await("tkdl");
 		assertEquals("Have a look at my wares.", WorldSteps.text("tkdl", "dial"));
+		assertNull(ParkerGame.findScene("diabox4"));
+		tap("tkdl", "leave"); // a dialogue without options ends the talk
+		assertNull(ParkerGame.findScene("tkdl"));
+
+		WorldSteps.tapActor(elder);
+		tap("diabox4", "answer1");
+		LoginSteps.until(() -> "The road east is watched by wolves. Keep to the path.".equals(WorldSteps.text("tkdl", "dial")));
 	}
 }

@@ -43,14 +43,12 @@ public class QuestJobTest {
 		assertEquals("Quest-1", quest.getQuestId());
 		assertEquals(1, quest.getStatus());
 		assertEquals("trunk", quest.getType());
-		tap("tkdl", "leave");
 
 		WorldSteps.tapActor(elder);
 		tap("diabox4", "answer1");
 		LoginSteps.until(() -> "The road east is watched by wolves. Keep to the path.".equals(WorldSteps.text("tkdl", "dial")));
 		assertFalse(await("tkdl").findByName("jsrw").isVisible());
 		assertFalse(await("tkdl").findByName("answer").isVisible());
-		tap("tkdl", "leave");
 
 		tap("risk", "rwbt");
 		Widget list = await("tkui").findByName("tklt");
@@ -62,5 +60,8 @@ public class QuestJobTest {
 		TextItem giveUp = (TextItem) await("tkui").findByName("fqrw");
 		assertTrue(giveUp.isVisible());
 		assertFalse(giveUp.isActive()); // a newcomer (below level 10) cannot give up a quest
+
+		tap("tkui", "branch"); // a finger on the second quest, the herb one still to accept
+		assertEquals("Pick a herb in the field.", LoginSteps.label("tkui", "info"));
 	}
 }

@@ -47,14 +47,14 @@ public class RankingJobTest {
 		LoginSteps.until(() -> Strings.get("STR_ZSMYPH").equals(LoginSteps.lastToast()));
 
 		// the boards unchanged: opened again, the board kept is shown, not asked for again (its change still "new")
-		tap("risk", "bdbt"); // closes it
+		tap("bdui", "close");
 		tap("risk", "bdbt");
 		tap("bdui", "bdtotal");
 		assertEquals(Strings.get("STR_OTHER_NEW"), ((TextLabel) LoginSteps.firstRow("bdui", "ttlt").findByName("noch")).getText());
 		// another role enters: the boards changed, so they are asked for again and list him too
 		OtherPlayer other = new OtherPlayer("second");
 		other.reply("VehicleInt");
-		tap("risk", "bdbt");
+		tap("bdui", "close");
 		tap("risk", "bdbt");
 		tap("bdui", "bdtotal");
 		LoginSteps.until(() -> LoginSteps.rows("bdui", "ttlt").size() == 2);

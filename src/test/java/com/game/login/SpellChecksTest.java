@@ -3,6 +3,7 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.widget.PaddedWidget;
 import com.game.actor.PlayerUnit;
 
 import org.junit.Test;
@@ -17,8 +18,8 @@ public class SpellChecksTest {
 		CombatSteps.enterAs("hero27b");
 		tap("risk", "jnbt");
 		tap("jnui", Integer.toString(CombatSteps.spellSlot("SpellTemplate-1014")));
-		tap("jnui", "xxbt");
-		assertEquals("Not enough copper to learn this spell.", LoginSteps.lastToast());
+		assertFalse(((PaddedWidget) await("jnui").findByName("xxbt")).isFocusable());
+		tap("jnui", "xxbt"); // a finger on the disabled button learns nothing
 		turn(500);
 		assertNull(SpellBar.getInstance().getItemName("SpellTemplate-1014"));
 		assertEquals(1000, PlayerUnit.mainPlayer.getMoney());

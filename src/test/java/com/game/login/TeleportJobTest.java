@@ -52,7 +52,7 @@ public class TeleportJobTest {
 		assertEquals("15,7", PlayerUnit.mainPlayer.getNode().tileX + "," + PlayerUnit.mainPlayer.getNode().tileY);
 
 		assertNull(ParkerGame.findScene("alert")); // no notice is left behind the confirmation
-		tap("risk", "dtbt"); // closes the world map of the map left
+		tap("sjdt", "dtclose"); // closes the world map of the map left
 		LoginSteps.until(() -> MapScene.instance.npcs.size() == 1);
 		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0));
 		await("diabox4"); // the elder's dialogue

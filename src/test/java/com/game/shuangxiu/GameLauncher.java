@@ -88,10 +88,39 @@ public class GameLauncher {
 		return null;
 	}
 
-	/** A tap on the widget named on the screen or popup named (its action runs). */
+	/**
+	 * A finger on the widget named on the screen or popup named: touchDown and tap at its middle, handed to ParkerGame
+	 * as the Android backend hands a touch. Like a player, it waits (at most 10 s) while something else, a toast say,
+	 * lies over that place, and fails when the widget is still not what the finger touches there.
+	 */
 	public static void tap(String screen, String widget) throws Exception {
-		((TextItem) await(screen).findByName(widget)).isScrollable();
-		turn(100);
+		Widget w = await(screen).findByName(widget), touched = null;
+		int x = 0, y = 0;
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; turn(50)) {
+			x = w.getAbsoluteX() + w.getWidth() / 2;
+			y = w.getAbsoluteY() + w.getHeight() / 2;
+			touched = touched(x, y);
+			if (touched == w || touched != null && touched.isDescendantOf(w)) {
+				ParkerGame.getInstance().touchDown(x, y, 0, 0);
+				ParkerGame.getInstance().tap(x, y, 1, 0);
+				turn(100);
+				return;
+			}
+		}
+		Assert.fail("a finger at " + x + "," + y + " on " + screen + "/" + widget + " (" + w.getWidth() + "x" + w.getHeight()
+				+ ") touches " + (touched == null ? "nothing" : touched.name + (touched.parent == null ? "" : " under " + touched.parent.name)));
+	}
+
+	/** The widget that a finger at x,y touches: ParkerGame hands the touch to the window there, else to the screen. */
+	private static Widget touched(int x, int y) {
+		Widget over = ParkerGame.getInstance().getStage().findAt(x, y);
+		Widget layer = over == null ? null : over.findAncestor(30);
+		Widget root = (layer != null ? layer.getHost() : ParkerGame.getInstance().getStage().getFocus()).getRoot();
+		for (Widget p = root.parent; p != null; p = p.parent) {
+			x -= p.getPosX();
+			y -= p.getPosY();
+		}
+		return root.hitTest(x, y);
 	}
 
 	/** Text typed into the field named on the screen or popup named. */
