@@ -109,7 +109,7 @@ public class ContainerCell extends TextItem {
          case -1:
          case 0:
             // an item that no list sizes takes its own place
-            if (!(parent instanceof FlowContainer) || ((FlowContainer) parent).weightX == 0)
+            if (!FlowContainer.sizesItems(parent))
                super.computeLayout(parent);
          }
       } else {

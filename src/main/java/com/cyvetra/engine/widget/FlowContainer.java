@@ -292,6 +292,11 @@ public class FlowContainer extends Widget {
       return copy;
    }
 
+   /** Whether the widget is a list that gives its items their size (item weights of its control). */
+   static boolean sizesItems(Widget list) {
+      return list instanceof FlowContainer && ((FlowContainer) list).weightX != 0;
+   }
+
    @Override
    public final void computeLayout(Widget parent) {
 		super.computeLayout(parent);

@@ -175,7 +175,7 @@ public class Option extends PaddedWidget {
         if (index != -1) {
         }
         // an option that no group sizes takes its own place
-        if (!(layout instanceof FlowContainer) || ((FlowContainer) layout).weightX == 0)
+        if (!FlowContainer.sizesItems(layout))
             super.computeLayout(layout);
     }
 
