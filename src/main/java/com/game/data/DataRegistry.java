@@ -47,7 +47,7 @@ public final class DataRegistry implements PacketHandler, ActivityListener
 	 *
 	 * @return {@link DataRegistry}的实例化对象
 	 */
-	public final static DataRegistry getInstance()
+	public final static synchronized DataRegistry getInstance()
 	{
 		if (instance == null)
 		{

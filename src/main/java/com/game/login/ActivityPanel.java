@@ -1507,7 +1507,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					PaddedWidget collect = (PaddedWidget) scene.findByName("get");
 					if (collect != null)
 					{
-						collect.disable();
+						collect.setEnabled(false);
 						collect.setText(Strings.get("STR_GQ_GOT_INFO"));
 					}
 				}
@@ -2780,7 +2780,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			}
 			if (payGiftButton != null)
 			{
-				payGiftButton.refreshValue(canGet);
+				payGiftButton.setEnabled(canGet);
 			}
 		}
 	}
@@ -3556,7 +3556,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 							button.setVisible(false);
 							cannot.setVisible(false);
 							attained.setVisible(true);
-							attained.disable();
+							attained.setEnabled(false);
 						}
 						else
 						{
@@ -3585,7 +3585,7 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 							}
 							button.setVisible(false);
 							cannot.setVisible(true);
-							cannot.disable();
+							cannot.setEnabled(false);
 							attained.setVisible(false);
 						}
 					}

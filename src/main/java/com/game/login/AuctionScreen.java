@@ -1132,7 +1132,7 @@ public final class AuctionScreen implements PacketHandler, ActivityListener, Inv
                   int taken = model.getInt("isGet");
                   leftButton.setText(Strings.get("STR_AUCTION_GET_MAIL"));
                   if (taken == 1) {
-                     leftButton.refreshValue(false);
+                     leftButton.setEnabled(false);
                      rightButton.setText(Strings.get("STR_AUCTION_DEL"));
                      rightButton.setActivateScript("rightbt(del)");
                   } else {

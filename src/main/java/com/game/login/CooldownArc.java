@@ -206,7 +206,7 @@ public final class CooldownArc implements PacketHandler,
 	private int skillTab;
 	private int radius;
 
-	public static CooldownArc getInstance() {
+	public static synchronized CooldownArc getInstance() {
 		if (instance == null) {
 			instance = new CooldownArc();
 		}

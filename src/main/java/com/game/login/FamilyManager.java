@@ -1503,19 +1503,19 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 					final PaddedWidget paddedWidget3 = (PaddedWidget)byName.findByName("femail");
 					switch (PlayerUnit.mainPlayer.getInt2("roleFamily")) {
 						case 2: {
-							paddedWidget.refreshValue(true);
+							paddedWidget.setEnabled(true);
 							paddedWidget2.setVisible(false);
 							paddedWidget3.setVisible(false);
 							break;
 						}
 						case 3: {
-							paddedWidget.refreshValue(true);
+							paddedWidget.setEnabled(true);
 							paddedWidget2.setVisible(true);
 							paddedWidget3.setVisible(true);
 							break;
 						}
 						default: {
-							paddedWidget.disable();
+							paddedWidget.setEnabled(false);
 							paddedWidget2.setVisible(false);
 							paddedWidget3.setVisible(false);
 							break;

@@ -1543,10 +1543,10 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 					if (row != null) {
 						PaddedWidget addfrd = (PaddedWidget) row.findByName("addfrd");
 						if (this.hasFriend(fr.getGId())) {
-							addfrd.disable();
+							addfrd.setEnabled(false);
 							addfrd.setText(Strings.get("STR_ADDED"));
 						} else {
-							addfrd.refreshValue(true);
+							addfrd.setEnabled(true);
 							addfrd.setText(Strings.get("STR_ADD"));
 						}
 					}
@@ -2322,10 +2322,10 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 				if (fr != null) {
 					PaddedWidget addfrd = (PaddedWidget) curr.findByName("addfrd");
 					if (this.hasFriend(fr.getGId())) {
-						addfrd.disable();
+						addfrd.setEnabled(false);
 						addfrd.setText(Strings.get("STR_ADDED"));
 					} else {
-						addfrd.refreshValue(true);
+						addfrd.setEnabled(true);
 						addfrd.setText(Strings.get("STR_ADD"));
 					}
 				}

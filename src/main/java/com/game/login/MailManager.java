@@ -447,7 +447,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             String[] buttonIds = {"yjgn0", "yjgn1", "yjgn2"};
             if (inbox) {
                 if (system || !inbox) {
-                    ((PaddedWidget) detail.findByName(buttonIds[0])).disable();
+                    ((PaddedWidget) detail.findByName(buttonIds[0])).setEnabled(false);
                 }
                 boolean allClaimed = true;
                 if (attachNum > 0) {
@@ -458,7 +458,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         }
                     }
                 }
-                ((PaddedWidget) detail.findByName(buttonIds[2])).refreshValue(!allClaimed);
+                ((PaddedWidget) detail.findByName(buttonIds[2])).setEnabled(!allClaimed);
             } else {
                 for (int i = 0; i < buttonIds.length; i++) {
                     if (i != 1) {
@@ -965,7 +965,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                     String mailId = (String) this.attachMailIds.elementAt(0);
                     if (mailId != null) {
                         claimAttach(mailId, 0);
-                        ((PaddedWidget) detail.findByName("yjgn2")).disable();
+                        ((PaddedWidget) detail.findByName("yjgn2")).setEnabled(false);
                     }
                     break;
                 default:

@@ -281,11 +281,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         if (divorcePanel != null) {
             PaddedWidget agreeButton = (PaddedWidget) divorcePanel.findByName("hpbt");
             if (agreeButton != null) {
-                agreeButton.refreshValue(true);
+                agreeButton.setEnabled(true);
             }
             PaddedWidget forceButton = (PaddedWidget) divorcePanel.findByName("qzbt");
             if (forceButton != null) {
-                forceButton.refreshValue(true);
+                forceButton.setEnabled(true);
             }
             GameUtils.setLabelText(divorcePanel, "time", "");
             if (!timeoutPending) {
@@ -1898,7 +1898,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                     for (int i = 0; i < 3; i++) {
                         PaddedWidget button = (PaddedWidget) panel.findByName("but" + i);
                         if (button != null) {
-                            button.refreshValue(false);
+                            button.setEnabled(false);
                         }
                     }
                 }
@@ -2068,7 +2068,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                 node.setValue("info", infos[i]);
                                 GameUtils.setLabelInt(item, "info", colors[i]);
                                 button.setActivateScript("buy(" + i + ")");
-                                button.refreshValue(true);
+                                button.setEnabled(true);
                                 if (count > 0) {
                                     button.setText(change);
                                     button.setActivateScript("change(" + i + ")");
@@ -2483,7 +2483,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                         if (itemPanel != null) {
                                             PaddedWidget giveButton = (PaddedWidget) itemPanel.findByName("givebt");
                                             if (giveButton != null) {
-                                                giveButton.refreshValue(true);
+                                                giveButton.setEnabled(true);
                                             }
                                             ViewNode itemNode = itemPanel.getListener();
                                             if (itemNode != null) {
@@ -2492,7 +2492,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                 if (index == 5 && feeling >= 100000) {
                                                     Strings.showToast(Strings.get("STR_XY_FEELING_INFO0"));
                                                     if (giveButton != null) {
-                                                        giveButton.refreshValue(false);
+                                                        giveButton.setEnabled(false);
                                                     }
                                                 } else {
                                                     if (index == 5) {
@@ -3077,7 +3077,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                     int minLevel = entry.order;
                                     String id = entry.name;
                                     if (minLevel > level) {
-                                        option.refreshValue(false);
+                                        option.setEnabled(false);
                                     } else {
                                         option.setActivateScript("slxg".concat("(").concat(id).concat(")"));
                                     }
@@ -3372,7 +3372,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         }
                         GameUtils.setLabelInt(item, "info", colors[i]);
                         button.setActivateScript("buy(" + i + ")");
-                        button.refreshValue(true);
+                        button.setEnabled(true);
                         if (count > 0) {
                             button.setText(propose);
                             button.setActivateScript("propose(" + i + ")");
@@ -3543,11 +3543,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         if (divorcePanel != null) {
             PaddedWidget agreeButton = (PaddedWidget) divorcePanel.findByName("hpbt");
             if (agreeButton != null) {
-                agreeButton.refreshValue(true);
+                agreeButton.setEnabled(true);
             }
             PaddedWidget forceButton = (PaddedWidget) divorcePanel.findByName("qzbt");
             if (forceButton != null) {
-                forceButton.refreshValue(true);
+                forceButton.setEnabled(true);
             }
             GameUtils.setLabelText(divorcePanel, "time", "");
         }
@@ -3685,7 +3685,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         if (over != null) {
                             over.setVisible(false);
                         }
-                        levelButton.refreshValue(false);
+                        levelButton.setEnabled(false);
                     }
                 }
                 DataObject guide = GearManager.getInstance().getPetSkillTable().getRecord("guideTemplate-5");
@@ -3864,7 +3864,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                 ViewNode node = new ViewNode();
                                 PaddedWidget entry = (PaddedWidget) layer.findByName("entbt" + i);
                                 entry.setVisible(true);
-                                entry.refreshValue(open);
+                                entry.setEnabled(open);
                                 entry.setListener(node);
                                 node.setValue("instanceId", instance.getString("instanceId"));
                             }
@@ -4012,11 +4012,11 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         if (divorcePanel != null) {
             PaddedWidget agreeButton = (PaddedWidget) divorcePanel.findByName("hpbt");
             if (agreeButton != null) {
-                agreeButton.refreshValue(false);
+                agreeButton.setEnabled(false);
             }
             PaddedWidget forceButton = (PaddedWidget) divorcePanel.findByName("qzbt");
             if (forceButton != null) {
-                forceButton.refreshValue(false);
+                forceButton.setEnabled(false);
             }
             startDivorceTimer(true);
         }

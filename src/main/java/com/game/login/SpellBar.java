@@ -256,7 +256,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       return count + 1;
    }
 
-   public static SpellBar getInstance() {
+   public static synchronized SpellBar getInstance() {
       if(instance == null) {
          instance = new SpellBar();
       }
@@ -480,7 +480,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
       int playerLevel = PlayerUnit.mainPlayer.getLevel();
       PaddedWidget button = (PaddedWidget)panel.findByName("xxbt");
       TextLabel buttonLabel = (TextLabel)button.findByName("xxtx");
-      button.refreshValue(true);
+      button.setEnabled(true);
       buttonLabel.setText(Strings.get(""));
       DataObject upgradeReq;
       String moneyText;
@@ -494,7 +494,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             levelText = Integer.toString(upgradeReq.getInt("ownerLevel"));
             moneyText = Integer.toString(upgradeReq.getInt("money"));
             if(GearManager.getInstance().checkRequirements(upgradeReq, spellLevel, playerMoney, playerExp, playerLevel) != 0) {
-               button.disable();
+               button.setEnabled(false);
             }
 
             levelMet = true;
@@ -512,7 +512,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
                buttonLabel.setText(Strings.get(""));
                levelMet = true;
             } else {
-               button.disable();
+               button.setEnabled(false);
                levelMet = false;
             }
          } else {
@@ -591,7 +591,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             levelLabel.setText(Strings.get("") + requiredLevel);
             ((TextWidget)cell.findByName("anmt")).setVisible(false);
             if(playerLevel < requiredLevel) {
-               cell.disable();
+               cell.setEnabled(false);
             } else if(learnedLevel > 0) {
                ((TextLabel)cell.findByName("info")).setText(Strings.get(""));
                cell.setEnterScript((String)null);

@@ -2068,11 +2068,11 @@ implements PacketHandler, ActivityListener, Invoker {
 		if (uiId.equals("upgrd")) {
 			upBtn = (PaddedWidget) upLayer
 					.findByName(uiId);
-			upBtn.refreshValue(check);
+			upBtn.setEnabled(check);
 		} else if (uiId.equals("autoupgrd")) {
 			upBtn2 = (PaddedWidget) upLayer
 					.findByName(uiId);
-			upBtn2.refreshValue(check);
+			upBtn2.setEnabled(check);
 		}
 
 		zjLayer = vWg.findByName("vhforge");
@@ -2080,11 +2080,11 @@ implements PacketHandler, ActivityListener, Invoker {
 		if (uiId.equals("mnforge")) {
 			zjBtn = (PaddedWidget) zjLayer
 					.findByName(uiId);
-			zjBtn.refreshValue(check);
+			zjBtn.setEnabled(check);
 		} else if (uiId.equals("autoforge")) {
 			zjBtn2 = (PaddedWidget) zjLayer
 					.findByName(uiId);
-			zjBtn2.refreshValue(check);
+			zjBtn2.setEnabled(check);
 		}
 
 	}
@@ -2268,8 +2268,8 @@ implements PacketHandler, ActivityListener, Invoker {
 							PaddedWidget offBtn = (PaddedWidget) uiPanel
 									.findByName("offvh");
 
-							onBtn.refreshValue(false);
-							offBtn.refreshValue(false);
+							onBtn.setEnabled(false);
+							offBtn.setEnabled(false);
 							uiPanel.findByName("onvhbigbtn").setVisible(false);
 						}
 					}
@@ -2335,7 +2335,7 @@ implements PacketHandler, ActivityListener, Invoker {
 						Strings.showToast(Strings.get("STR_INPUT_VEHICLE_NAME"));
 					} else {
 						renameVehicle(data.getGId(), vWg3);
-						okBtn.refreshValue(false);
+						okBtn.setEnabled(false);
 					}
 				}
 			}

@@ -279,6 +279,13 @@ public class TextItem extends Widget {
 		releaseFocus();
 	}
 
+	/** A button enabled takes a finger again (its focus and its action); a disabled one does nothing. */
+	public final void setEnabled(boolean enabled) {
+		if (!enabled) disable();
+		this.enabled = enabled;
+		refreshValue(enabled);
+	}
+
 	public void readTree(DataInputStream input) throws IOException {
 		if (readEnabled) enabled = input.readBoolean();
 		super.readTree(input);
