@@ -780,6 +780,9 @@ public final class AuctionScreen implements PacketHandler, ActivityListener, Inv
             auctionScene.removeFromParent();
             openMyAuction();
             handled = true;
+         } else if ("clsauct".equals(event)) { // the hall's own close: back to the HUD
+            auctionScene.removeFromParent();
+            handled = true;
          } else if ("buy".equals(event)) {
             ViewNode model = (ViewNode)args[0];
             if (model != null) {

@@ -1698,7 +1698,7 @@ public final class CooldownArc implements PacketHandler,
                 }
 
                 // scroll so that the selected row is visible (5 cells per row)
-                scrollContainer = ParkerGame.findScene("");
+                scrollContainer = ParkerGame.findScene("jsui");
                 if (scrollContainer != null) {
                     int row = this.selectedIndex / 5;
                     if (row > 2) {

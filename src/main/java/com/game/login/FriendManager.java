@@ -428,6 +428,17 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 		}
 	}
 
+	/** The menus of a friend's row (fdif) and of a found player's row (qrmu) close with the window of their rows. */
+	private static void closeRowMenus() {
+		String[] menus = { "fdif", "qrmu" };
+		for (int i = 0; i < menus.length; i++) {
+			Widget menu = ParkerGame.findScene(menus[i]);
+			if (menu != null) {
+				menu.removeFromParent();
+			}
+		}
+	}
+
 	private void onFriendItemClick(Object[] params, int type) {
 		PlayerUnit u = (PlayerUnit) params[0];
 		Widget bkim = ParkerGame.findScene("fdif");
@@ -1570,7 +1581,7 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 			ContainerCell cc = (ContainerCell) fdl.findByName(itids[index]);
 			if (cc != null) {
 				cc.setSelected(true);
-				cc.runEnterScript();
+				cc.isScrollable(); // as a finger: its page (SlotLink) comes forward, its action runs
 			}
 		}
 
@@ -1666,9 +1677,14 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 			Widget frnd = ParkerGame.findScene("frnd");
 			if (frnd != null) {
 				frnd.removeFromParent();
+				closeRowMenus();
 				return true;
 			}
 			return this.openFriendPanel(0);
+		}
+		if ("fdclose".equals(source)) { // findfrd closes ('^'), and its rows' menu with it
+			closeRowMenus();
+			return true;
 		}
 		if (ParkerGame.findScene("frnd") != null) {
 			if ("setbtn".equals(source)) {

@@ -659,7 +659,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                                     if (mail != null) {
                                         ContainerCell playerTab = (ContainerCell) mail.findByName("wjbt");
                                         if (playerTab != null) {
-                                            playerTab.runEnterScript();
+                                            playerTab.isScrollable(); // as a finger: its page comes forward
                                             return;
                                         }
                                     }
@@ -828,7 +828,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                     }
                     Widget mail = ParkerGame.findScene("mail");
                     if (mail != null) {
-                        ((ContainerCell) mail.findByName("yfbt")).runEnterScript();
+                        ((ContainerCell) mail.findByName("yfbt")).isScrollable();
                     }
                     Strings.showToast(Strings.get("STR_MAIL_SEND_SUCCESS"));
                     this.targetName = "";

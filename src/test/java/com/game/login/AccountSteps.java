@@ -23,7 +23,7 @@ final class AccountSteps {
 
 	/** A tap on the field, the text typed into the platform's input dialog and OK (the field's enter action runs). */
 	static void enter(String screen, String field, String text) throws Exception {
-		((TextItem) await(screen).findByName(field)).isScrollable();
+		tap(screen, field);
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) Shadows.shadowOf(dialog).getView()).setText(text);

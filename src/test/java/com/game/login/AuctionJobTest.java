@@ -38,6 +38,9 @@ public class AuctionJobTest {
 			assertEquals("Purchase successful.", LoginSteps.lastToast());
 			assertEquals("20", LoginSteps.label("auct", "super"));
 			LoginSteps.until(() -> await("auct").findByName("auclt").getFirstChild() == null); // the list asked again
+			tap("auct", "close"); // the hall closed, the HUD answers again
+			tap("risk", "frndbt");
+			await("frnd");
 
 			seller.send("getAccountInfo", seller.avatarId, "{\"src\":\"" + seller.avatarId + "\"}");
 			assertEquals(28L, seller.data("getAccountInfo").get("superMoney"));

@@ -3,7 +3,6 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.server.OtherPlayer;
 
@@ -26,8 +25,7 @@ final class AuctionSteps {
 		Widget option = ((FlowContainer) await("auflt").findByName("flist")).getFirstChild();
 		for (int i = 0; i < typeIndex; i++)
 			option = option.next;
-		((TextItem) option).isScrollable();
-		turn(100);
+		LoginSteps.tapRow(option);
 		tap("auflt", "reset");
 		tap("auflt", "filter");
 		return LoginSteps.firstRow("auct", "auclt");

@@ -12,8 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 28: the HUD's bag button opens jsui with the items that came on entering (ItemInt); a potion's cell opens its
- * tooltip itmsg2, whose syon uses it (useItem: the stack drops by one, itemUpdate) and whose discard throws it away
+ * Job 28: the HUD's bag button opens jsui with the items that came on entering (ItemInt), five cells to a row; a cell
+ * opens its item's tooltip itmsg2 (the gift box's in the 7th cell: discard throws it away); the potion's, whose syon uses it (useItem: the stack drops by one, itemUpdate) and whose discard throws it away
  * (dropItem: itemDestroy, it leaves the bag). Sorting (zhengli -> trimItems) then closes the gap it left: the elixir
  * moves up into its cell.
  */
@@ -27,6 +27,10 @@ public class BagJobTest {
 		assertEquals("bag", BagSteps.item("itemTemplate-1").getPositionType());
 
 		tap("risk", "bagbt");
+		BagSteps.tapCell(BagSteps.item("itemTemplate-43223")); // the 7th cell, the second row of five
+		assertTrue(WorldSteps.text("itmsg2", "name").contains("Gift box"));
+		tap("itmsg2", "discard");
+		BagSteps.until(() -> BagSteps.item("itemTemplate-43223") == null);
 		BagSteps.tapCell(potion);
 		assertTrue(WorldSteps.text("itmsg2", "name").contains("Red Potion"));
 		tap("itmsg2", "syon");

@@ -6,9 +6,9 @@ import static org.junit.Assert.*;
 import java.util.Enumeration;
 
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.item.BagItem;
+import com.game.shuangxiu.GameLauncher;
 
 /** Steps of the bag jobs: enter with a new role, find its items, tap bag cells. */
 class BagSteps {
@@ -40,8 +40,7 @@ class BagSteps {
 		Widget cell = ((FlowContainer) await("jsui").findByName("bagl")).getFirstChild();
 		for (int i = 0; i < index; i++)
 			cell = cell.next;
-		((TextItem) cell).isScrollable();
-		turn(100);
+		GameLauncher.tap(cell);
 	}
 
 	/** Turns the looper until the condition holds (at most 10 s). */

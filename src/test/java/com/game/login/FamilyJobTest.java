@@ -77,6 +77,9 @@ public class FamilyJobTest {
 			LoginSteps.tapRow(await("alert").findByName("meli").getFirstChild()); // agree
 			assertEquals("Clan15", LoginSteps.label("family", "name"));
 			assertFalse(RiskSceneController.getInstance().familyTip.isVisible());
+			tap("family", "close"); // the panel closed, the HUD's buttons under it answer again
+			tap("risk", "auctbt");
+			await("auct");
 		}
 	}
 }

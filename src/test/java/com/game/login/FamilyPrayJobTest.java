@@ -27,7 +27,9 @@ public class FamilyPrayJobTest {
 
 		tap("family", "btnpray");
 		tap("fmlypray", "skyitem");
-		Widget row = LoginSteps.firstRow("fmlypray", "list");
+		Widget list = await("fmlypray").findByName("skym").findByName("list"); // the heaven god's page
+		LoginSteps.until(() -> list.getFirstChild() != null);
+		Widget row = list.getFirstChild();
 		assertEquals("Heaven's Strength", ((TextLabel) row.findByName("name")).getText());
 		assertEquals("LV0", ((TextLabel) row.findByName("level")).getText());
 		assertTrue(LoginSteps.label("fmlypray", "fameinfo").startsWith("Merit:10"));

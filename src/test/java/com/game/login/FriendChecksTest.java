@@ -17,7 +17,10 @@ import com.cyvetra.engine.core.ParkerGame;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
 
-/** Job 33's check: a player put on the black list (from the players found) no longer gets through in private chat. */
+/**
+ * Job 33's check: a player put on the black list (from the players found: his row's menu) no longer gets through in
+ * private chat; the menu closes with the choice, or with the window of the rows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FriendChecksTest {
 	@Test
@@ -27,8 +30,15 @@ public class FriendChecksTest {
 		tap("risk", "frndbt");
 		tap("frnd", "queryfrd");
 		tapRow(firstRow("findfrd", "flist"));
-		tap("qrmu", "fblack");
+		tap("qrmu", "fblack"); // the row's menu closes with the choice
 		until(() -> FriendManager.getInstance().isBlack(bob.avatarId));
+		assertNull(ParkerGame.findScene("qrmu"));
+		tapRow(firstRow("findfrd", "flist")); // opened again, it closes with findfrd; mail, under it, answers
+		tap("findfrd", "fdclose");
+		assertNull(ParkerGame.findScene("qrmu"));
+		tap("frnd", "frclose");
+		tap("risk", "mailbt");
+		await("mail");
 
 		bob.send("msg", bob.avatarId, "{\"type\":\"private\",\"msg\":\"hi again\",\"target\":\"" + hero + "\",\"targetName\":\"hero33b\",\"itemList\":[]}");
 		bob.reply("msg"); // his own line back: the stand-in delivered it

@@ -39,10 +39,9 @@ final class LoginSteps {
 		return await("svch");
 	}
 
-	/** A tap on a row of a list (its action runs). */
+	/** A finger on a row of a list. */
 	static void tapRow(Widget row) throws Exception {
-		((TextItem) row).isScrollable();
-		turn(100);
+		GameLauncher.tap(row);
 	}
 
 	/** The first row of the list named on the screen named, waiting for the list to fill. */

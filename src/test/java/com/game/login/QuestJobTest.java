@@ -63,5 +63,7 @@ public class QuestJobTest {
 
 		tap("tkui", "branch"); // a finger on the second quest, the herb one still to accept
 		assertEquals("Pick a herb in the field.", LoginSteps.label("tkui", "info"));
+		tap("tkui", "trunk"); // and on the first, the wolves
+		assertEquals("Drive the wolves off the road east.", LoginSteps.label("tkui", "info"));
 	}
 }

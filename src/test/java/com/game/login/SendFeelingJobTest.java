@@ -6,6 +6,7 @@ import static com.game.login.LoginSteps.until;
 import static com.game.shuangxiu.GameLauncher.await;
 import static com.game.shuangxiu.GameLauncher.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.ReflowText;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
@@ -33,8 +35,10 @@ public class SendFeelingJobTest {
 		bob.data("addFriend");
 		until(() -> PlayerUnit.mainPlayer.getMoney() == 1000);
 
+		tap("findfrd", "fdclose");
 		tapRow(firstRow("frnd", "frlt"));
-		tap("fdif", "ibgive"); // its action btgive
+		tap("fdif", "ibgive"); // its action btgive; the menu closes
+		assertNull(ParkerGame.findScene("fdif"));
 		tap("mggu", "item1");
 		assertEquals("Affection 0/1200", ((ReflowText) await("mggu").findByName("area0")).getText());
 		assertEquals("Price: 100 gold", ((ReflowText) await("mggu").findByName("area1")).getText());

@@ -26,7 +26,7 @@ public class ShopMoneyCheckTest {
 		BagSteps.until(() -> CooldownArc.getInstance().bagSize == 35);
 		BagSteps.until(() -> PlayerUnit.mainPlayer.getBoundMoney() == 100);
 
-		BagSteps.tapCell(35);
+		BagSteps.tapCell(79); // the last cell, below the pane: a finger drags the bag up to it
 		BagSteps.until(() -> com.cyvetra.engine.core.ParkerGame.findScene("alert") != null);
 		assertEquals(Strings.get("STR_NO_ENOUGH_MONEY"), ((TextLabel) await("alert").findByName("mess")).getText());
 		turn(1000);

@@ -74,6 +74,5 @@ public class TrialJobTest {
 		assertEquals("We would face the couple's trial.", WorldSteps.text("tkdl", "answer"));
 		tap("tkdl", "jxdh");
 		await("mtro");
-		tap("tkdl", "leave"); // its last dialogue, without options, ends the talk
 	}
 }

@@ -2,6 +2,7 @@ package com.game.shuangxiu;
 
 import com.badlogic.gdx.Gdx;
 import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.widget.ScrollPane;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.cyvetra.engine.ui.UiLoader;
@@ -94,9 +95,19 @@ public class GameLauncher {
 	 * lies over that place, and fails when the widget is still not what the finger touches there.
 	 */
 	public static void tap(String screen, String widget) throws Exception {
-		Widget w = await(screen).findByName(widget), touched = null;
+		tap(await(screen).findByName(widget), screen + "/" + widget);
+	}
+
+	/** A finger on the widget (a row of a list): while it lies outside the ScrollPane that holds it, the pane is dragged. */
+	public static void tap(Widget w) throws Exception {
+		tap(w, w.name != null ? w.name : w.parent.name + "'s row");
+	}
+
+	private static void tap(Widget w, String what) throws Exception {
+		Widget touched = null;
 		int x = 0, y = 0;
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; turn(50)) {
+			drag(w);
 			x = w.getAbsoluteX() + w.getWidth() / 2;
 			y = w.getAbsoluteY() + w.getHeight() / 2;
 			touched = touched(x, y);
@@ -107,8 +118,21 @@ public class GameLauncher {
 				return;
 			}
 		}
-		Assert.fail("a finger at " + x + "," + y + " on " + screen + "/" + widget + " (" + w.getWidth() + "x" + w.getHeight()
+		Assert.fail("a finger at " + x + "," + y + " on " + what + " (" + w.getWidth() + "x" + w.getHeight()
 				+ ") touches " + (touched == null ? "nothing" : touched.name + (touched.parent == null ? "" : " under " + touched.parent.name)));
+	}
+
+	/** A finger that swipes the ScrollPane holding the widget up or down, about as far as the widget lies outside it. */
+	private static void drag(Widget w) throws Exception {
+		ScrollPane pane = UiLoader.findAncestorRoot(w);
+		int top = pane == null ? 0 : pane.getAbsoluteY(), middle = top + (pane == null ? 0 : pane.getHeight() / 2);
+		int dy = middle - (w.getAbsoluteY() + w.getHeight() / 2), x = pane == null ? 0 : pane.getAbsoluteX() + pane.getWidth() / 2;
+		if (pane == null || Math.abs(dy) < pane.getHeight() / 2)
+			return;
+		ParkerGame.getInstance().touchDown(x, middle, 0, 0);
+		turn(50);
+		ParkerGame.getInstance().fling(0, (float) (Math.signum(dy) * 3 * Math.sqrt(30 * Math.abs(dy))), 0);
+		turn(600);
 	}
 
 	/** The widget that a finger at x,y touches: ParkerGame hands the touch to the window there, else to the screen. */
