@@ -113,6 +113,7 @@ public class GameLauncher {
 			touched = touched(x, y);
 			if (touched == w || touched != null && touched.isDescendantOf(w)) {
 				ParkerGame.getInstance().touchDown(x, y, 0, 0);
+				turn(50); // the finger lifts a moment later: the engine's task thread takes the touch first
 				ParkerGame.getInstance().tap(x, y, 1, 0);
 				turn(100);
 				return;
