@@ -13,9 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 28: the HUD's bag button opens jsui with the items that came on entering (ItemInt), five cells to a row; a cell
- * opens its item's tooltip itmsg2 (the gift box's in the 7th cell: discard throws it away); the potion's, whose syon uses it (useItem: the stack drops by one, itemUpdate) and whose discard throws it away
- * (dropItem: itemDestroy, it leaves the bag). Sorting (zhengli -> trimItems) then closes the gap it left: the elixir
- * moves up into its cell.
+ * opens its item's tooltip itmsg2 (the gift box's in the 7th cell: discard throws it away); the potion's syon uses it
+ * (useItem: the stack drops by one, itemUpdate) and its discard throws it away (dropItem: itemDestroy, it leaves the bag).
+ * Sorting (zhengli -> trimItems) then closes the gap it left: the elixir moves up into its cell.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BagJobTest {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import com.cyvetra.engine.ui.UiLoader;
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;

@@ -126,9 +126,11 @@ public class GameLauncher {
 	/** A finger that swipes the ScrollPane holding the widget up or down, about as far as the widget lies outside it. */
 	private static void drag(Widget w) throws Exception {
 		ScrollPane pane = UiLoader.findAncestorRoot(w);
-		int top = pane == null ? 0 : pane.getAbsoluteY(), middle = top + (pane == null ? 0 : pane.getHeight() / 2);
-		int dy = middle - (w.getAbsoluteY() + w.getHeight() / 2), x = pane == null ? 0 : pane.getAbsoluteX() + pane.getWidth() / 2;
-		if (pane == null || Math.abs(dy) < pane.getHeight() / 2)
+		if (pane == null)
+			return;
+		int x = pane.getAbsoluteX() + pane.getWidth() / 2, middle = pane.getAbsoluteY() + pane.getHeight() / 2;
+		int dy = middle - (w.getAbsoluteY() + w.getHeight() / 2);
+		if (Math.abs(dy) < pane.getHeight() / 2)
 			return;
 		ParkerGame.getInstance().touchDown(x, middle, 0, 0);
 		turn(50);
