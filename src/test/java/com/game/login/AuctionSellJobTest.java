@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
  * Job 37, selling: in the auction hall (HUD auctbt), sellbt opens the sell panel toau with his bag; his 5 Red Potions
  * picked (a row of ault, then the item popup's auct), the unit price 6 typed on the number pad (price, szsr), sell puts
  * them up: they leave his bag, another player finds the lot, and it shows in his lots (tomy → myau, its tab mylots); a
- * tap on it there takes it off the auction, back into his bag.
+ * tap on it there takes it off the auction, back into his bag. Its return leads back to the hall, and the hall's close
+ * to the HUD, which answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuctionSellJobTest {
@@ -60,5 +61,9 @@ public class AuctionSellJobTest {
 		LoginSteps.tapRow(lot);
 		LoginSteps.until(() -> BagSteps.item("itemTemplate-2") != null && BagSteps.item("itemTemplate-2").getStack() == 5);
 		LoginSteps.until(() -> await("myau").findByName("myault").getFirstChild() == null);
+		tap("myau", "return"); // back in the hall, whose close gives the touch back to the HUD
+		tap("auct", "close");
+		tap("risk", "frndbt");
+		await("frnd");
 	}
 }
