@@ -1179,6 +1179,10 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             if (congratulatePanel != null) {
                 congratulatePanel.removeFromParent();
             }
+            Widget tombPanel = ParkerGame.findScene("jdfb");
+            if (tombPanel != null) {
+                tombPanel.removeFromParent();
+            }
         } else {
             try {
                 ConnectionManager.getInstance().sendPacket(

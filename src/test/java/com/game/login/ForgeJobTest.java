@@ -3,6 +3,7 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.FlowContainer;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
@@ -17,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 29, the forge: the sword's tooltip opens the forge dzaui (its gear list dzlt asks the stone's price, getOneGoods);
  * the sword's row, the multiple x1 (3 stones, he has none), autobuy with gold (ticked at first), jxqh and the dialog's OK send reinforce with
- * autobuy: the stand-in takes 3 x 5 gold and the sword comes back at +1, shown in its row.
+ * autobuy: the stand-in takes 3 x 5 gold and the sword comes back at +1, shown in its row. The forge's close and the
+ * tooltip's close give the touch back to the HUD.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForgeJobTest {
@@ -35,6 +37,13 @@ public class ForgeJobTest {
 		BagSteps.until(() -> sword.getStrengthLevel() == 1);
 		BagSteps.until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 35);
 		BagSteps.until(() -> "+1".equals(row.getListener().getString("level")));
+
+		tap("dzaui", "close"); // the forge closes, then the sword's tooltip, and the HUD answers
+		assertNull(ParkerGame.findScene("dzaui"));
+		BagSteps.tapCell(sword);
+		tap("itmsg", "close");
+		tap("risk", "bagbt"); // the bag closes
+		BagSteps.until(() -> ParkerGame.findScene("jsui") == null);
 	}
 
 	/** Into the world, the bag, the sword's tooltip and its dzao: the forge, whose row of the sword is tapped. */

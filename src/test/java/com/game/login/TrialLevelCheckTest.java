@@ -3,6 +3,7 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.core.ParkerGame;
 import com.game.actor.PlayerUnit;
 import com.game.core.Strings;
 import com.game.server.OtherPlayer;
@@ -26,6 +27,10 @@ public class TrialLevelCheckTest {
 			LoginSteps.until(() -> Strings.get("STR_XY_LEVEL_ALTERT").equals(LoginSteps.lastToast()));
 			turn(1000);
 			assertFalse(bride.received("trialApply"));
+			tap("mtro", "cancel"); // the panel closes and the HUD answers again
+			tap("risk", "tmbt");
+			await("tmfm");
+			assertNull(ParkerGame.findScene("mtro"));
 		}
 	}
 }
