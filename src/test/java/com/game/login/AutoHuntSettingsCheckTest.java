@@ -55,7 +55,7 @@ public class AutoHuntSettingsCheckTest {
 		}
 	}
 
-	private static void openSettings() throws Exception {
+	static void openSettings() throws Exception {
 		tap("risk", "sysmenu");
 		tap("syszm", "gjbt");
 		await("gjiui");
@@ -66,7 +66,7 @@ public class AutoHuntSettingsCheckTest {
 	}
 
 	/** The stand-in's player in the world (the only one). */
-	private static Object standInPlayer() throws Exception {
+	static Object standInPlayer() throws Exception {
 		for (Object s : (Iterable<?>) CombatSteps.field(GameLauncher.server, "online"))
 			return CombatSteps.field(s, "player");
 		return null;
