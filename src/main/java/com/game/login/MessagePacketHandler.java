@@ -160,6 +160,7 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 			}
 		});
 		calls.put("rejectInviteFamily", (Call) data -> family.removeInvite(data.getString("familyId")));
+		calls.put("fuzzyQuery", (Call) family::setInviteCandidates); // the players found for an invitation (inviteplayer)
 		calls.put("setFamilyAnnounce", (Call) data -> {
 			Widget announce = ParkerGame.findScene("setAnnounce");
 			if (announce != null) {
