@@ -36,5 +36,8 @@ public class LootQualityJobTest {
 				return saved.get("lootGearQuality") instanceof Number && ((Number) saved.get("lootGearQuality")).intValue() == 5;
 			}
 		});
+		tap("gjiui", "gjgb"); // the settings closed, the HUD answers again
+		tap("risk", "frndbt");
+		await("frnd");
 	}
 }
