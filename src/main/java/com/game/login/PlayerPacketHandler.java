@@ -274,6 +274,9 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 				for (int i = 0; i < records.size(); i++) {
 					friends.routeRewardRecord(records.getObject(i));
 				}
+				if (ParkerGame.findScene("hyzfjl") != null) { // the flower rewards' panel shows the one claimed
+					friends.refreshBlessPanel();
+				}
 			}
 			friends.refreshFindList();
 		} catch (Exception ex) {
