@@ -33,7 +33,7 @@ public class VehicleData extends GameEntity
             return name;
         }
         else if (key.equals("level")) {
-            return "LV" + getInt("level");
+            return "LV" + getInt2("level"); // its data's level (getInt asked this resolveValue again)
         }
         else if (key.equals("vhspeed")) {
             String offapp = getText("offAppearance");
