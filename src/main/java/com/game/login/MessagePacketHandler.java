@@ -90,6 +90,24 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		calls.put("giftChargeConsumeInfo", gifts);
 		calls.put("getGiftCharge", gifts);
 		calls.put("getGiftConsume", gifts);
+		// a shelf's goods {data:[{goodsId,itemTemplateId,showName,price}]}: the gift chain's while it asked, else the propose tokens'
+		calls.put("goodsInfo", (Call) data -> {
+			if (panel.isChainLoading()) {
+				panel.clearChainLoading();
+				panel.setChainList(data.getArray("data"));
+				panel.loadGiftPanel();
+			} else {
+				MarriageManager.getInstance().setProposeData(data);
+			}
+		});
+		// goods bought: a step of the gift chain {giftId, step} opens the next; else the propose panel shows the token
+		calls.put("buyGoods", (Call) data -> {
+			if (data.has("step")) {
+				panel.claimGift(data);
+			} else {
+				MarriageManager.getInstance().showProposePanel(true);
+			}
+		});
 		calls.put("getInstanceCount", (Call) data -> MarriageManager.getInstance().applyGroupData(data.getArray("counts")));
 		calls.put("createInstance", (Call) data -> MarriageManager.getInstance().setInstance(data.getString("instance")));
 		calls.put("exitInstance", (Call) data -> MarriageManager.getInstance().setInstance(null));
