@@ -2208,6 +2208,11 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			requestFirstPay();
 			handled = true;
 		}
+		else if ("giftchain".equals(eventObj)) // the HUD's gift chain button (giftChainPanel)
+		{
+			requestChainGoods();
+			handled = true;
+		}
 		else if ("signbn".equals(eventObj)) // the HUD's sign-in button
 		{
 			initSignPanel();
