@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
@@ -50,6 +51,7 @@ public class FriendJobTest {
 		tap("frnd", "setbtn");
 		tap("myset", "province");
 		tapRow(firstRow("setlist", "stlist"));
+		until(() -> ParkerGame.findScene("setlist") == null); // the choice closes the list
 		tap("myset", "svset");
 		until(() -> "Beijing".equals(PlayerUnit.mainPlayer.getValue("province")));
 	}
