@@ -1313,6 +1313,15 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         return handled;
     }
 
+    /** The team asked for to enter a team instance (pendingEnter: enter with no team) is there: the instance is asked for. */
+    public static void enterPendingInstance(TeamEntity team) throws DataException {
+        if (pendingEnter) {
+            pendingEnter = false;
+            ConnectionManager.getInstance().sendPacket(InstanceRequest.requestCreateInstance(team.getGId(), instanceId,
+                    instanceGroupId, "team", RiskSceneController.getInstance().getPlayerId()));
+        }
+    }
+
     public static void syncInstanceStartTime() {
         if (instanceId != null) {
             try {

@@ -62,6 +62,8 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 				team.loadInto(data.getObject("team"), team.getMap());
 			}
 			tasks.setTeam(team);
+			if (team != null)
+				MarriageManager.enterPendingInstance(team);
 		});
 		calls.put("inviteTeam", (Call) data -> addTeamAsker(data, 0));
 		calls.put("applyTeam", (Call) data -> addTeamAsker(data, 1));

@@ -3,9 +3,13 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.TextItem;
 import com.game.actor.PlayerUnit;
 import com.game.core.Strings;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +48,28 @@ public class ActionValueJobTest {
 			System.clearProperty("game.server.level");
 		}
 		assertEquals(20, PlayerUnit.mainPlayer.getLevel());
+	}
+
+	/** The first floor's instance drawn (xqgm level0: gmsz's randomInstanceId) till it is one of those named: another is
+	 *  given up (xqgm giveup, after the panel is opened again) and drawn anew. */
+	static String drawTomb(List<String> wanted) throws Exception {
+		Field drawn = MarriageManager.class.getDeclaredField("selectedInstanceId");
+		drawn.setAccessible(true);
+		while (true) {
+			tap("xqgm", "level0");
+			LoginSteps.until(() -> drawn.get(MarriageManager.getInstance()) != null && await("gmsz").findByName("enter").isVisible());
+			String id = (String) drawn.get(MarriageManager.getInstance());
+			if (wanted.contains(id))
+				return id;
+			tap("hdui", "cyhd"); // the tomb's panel closed
+			tap("hdui", "cyhd"); // and opened again
+			LoginSteps.until(() -> TombGiveupCheckTest.state() == 1);
+			tap("xqgm", "giveup");
+			LoginSteps.tapRow(await("alert").findByName("meli").getFirstChild()); // Give up
+			LoginSteps.until(() -> TombGiveupCheckTest.state() == 2);
+			if (ParkerGame.findScene("gmsz") != null)
+				tap("xqgm", "level0"); // the draw's panel still open: level0 closes it first
+		}
 	}
 
 	/** The activity panel's Ancient Tomb and cyhd: the tomb's panel xqgm. */

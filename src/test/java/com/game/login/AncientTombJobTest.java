@@ -5,13 +5,16 @@ import static org.junit.Assert.*;
 
 import com.cyvetra.engine.widget.TextLabel;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 41, the ancient tomb: in its panel xqgm the first floor (level0) with no action value offers to buy one (the
- * alert's Buy); then level0 opens gmsz, which draws the floor's instance (randomInstanceId) and shows its enter; enter
+ * alert's Buy); then level0 opens gmsz, which draws the floor's instance (randomInstanceId: a hall or crypt, else given
+ * up and drawn again) and shows its enter; enter
  * (enterAncientTomInstance) takes him into it for the action value: the tomb's map (000002's board) with its panel jdfb.
  * Back out (jdfb's fbtc), the panel shows the action value spent.
  */
@@ -26,8 +29,7 @@ public class AncientTombJobTest {
 		LoginSteps.tapRow(await("alert").findByName("meli").getFirstChild()); // Buy
 		LoginSteps.until(() -> "1".equals(LoginSteps.label("xqgm", "value")));
 
-		tap("xqgm", "level0");
-		LoginSteps.until(() -> await("gmsz").findByName("enter").isVisible()); // the floor's instance drawn
+		ActionValueJobTest.drawTomb(List.of("Instance-060002", "Instance-060003")); // the floor's instance drawn
 		tap("gmsz", "enter");
 		LoginSteps.until(() -> MarriageManager.inInstance && "000002".equals(RiskSceneController.getInstance().getSceneId()));
 		String name = "Instance-060002".equals(MarriageManager.instanceId) ? "Tomb Hall" : "Tomb Crypt";

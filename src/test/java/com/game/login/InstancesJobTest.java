@@ -29,9 +29,9 @@ public class InstancesJobTest {
 		LoginSteps.createRole("delver01");
 
 		tap("risk", "hdbt");
-		LoginSteps.until(() -> LoginSteps.rows("hdui", "guidlt").size() == 3);
+		LoginSteps.until(() -> LoginSteps.rows("hdui", "guidlt").size() == 5);
 		List<Widget> rows = LoginSteps.rows("hdui", "guidlt");
-		assertEquals(3, rows.size()); // and the World Boss (BossStatusJobTest)
+		assertEquals(5, rows.size()); // and the World Boss (BossStatusJobTest), the double-experience instance (TeamInstanceJobTest) twice
 		assertEquals("Evil Door", text(rows.get(0), "name"));
 		assertEquals(Strings.get("STR_WCD") + "0/3", text(rows.get(0), "process"));
 		assertEquals("Ancient Tomb", text(rows.get(1), "name"));

@@ -35,7 +35,7 @@ public class TombGiveupCheckTest {
 	}
 
 	/** The state of the first floor's button (level0): 1 its instance drawn, 2 to draw; 0 before the panel knows. */
-	private static int state() throws Exception {
+	static int state() throws Exception {
 		Object state = await("xqgm").findByName("level0").getListener() == null ? null
 				: await("xqgm").findByName("level0").getListener().getValue("state");
 		return state == null ? 0 : ((Number) state).intValue();

@@ -71,8 +71,8 @@ public class TrialJobTest {
 		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0));
 		tap("diabox4", "answer3");
 		LoginSteps.tapRow(LoginSteps.rows("alert", "meli").get(1)); // cancel
-		assertEquals("We would face the couple's trial.", WorldSteps.text("tkdl", "answer"));
-		tap("tkdl", "jxdh");
+		assertEquals("We would face the couple's trial.", WorldSteps.text("diabox2", "answer1"));
+		tap("diabox2", "answer1");
 		await("mtro");
 	}
 }
