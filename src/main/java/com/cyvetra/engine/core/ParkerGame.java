@@ -377,6 +377,8 @@ public final class ParkerGame implements ApplicationListener, com.badlogic.gdx.i
 							{
 								handled = targetActor.dispatchEvent((byte)pointerEvents[i][0], (int)pointerEvents[i][1], (int)pointerEvents[i][2], pointerEvents[i][3], pointerEvents[i][4]);
 							}
+							if(pointerEvents[i][0] == 24) // no tap follows a long press (GestureDetector): the window gives back the focus its touch took
+								stage.getScreen().popFocus(currentScene);
 						}
 						else
 						{
