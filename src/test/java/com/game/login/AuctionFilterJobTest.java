@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 37, the filter: another player puts up his Golden Ring (a ring of quality 5, from his gift box) and his Bronze
  * Helmet; in the auction hall the gear's filter (chtype: auflt) takes the slot Ring (slot: cheq, equip(5)) and the
- * quality Precious (qual: chpz, color(5)), each panel closing with its choice: filter shows the ring alone; the slot
- * Helmet of any quality (color(0)) then shows the helmet alone.
+ * quality Purple (qual: chpz, color(5)), each panel closing with its choice: filter shows the ring alone; the slot
+ * Helmet of any quality (color(0)) then shows the helmet alone; the filter's close closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuctionFilterJobTest {
@@ -48,6 +48,7 @@ public class AuctionFilterJobTest {
 			tap("auflt", "qual");
 			tap("chpz", "color5");
 			assertNull(ParkerGame.findScene("chpz"));
+			assertEquals("Purple", ((TextItem) await("auflt").findByName("qual")).getText());
 			tap("auflt", "filter");
 			assertNull(ParkerGame.findScene("auflt"));
 			assertEquals(List.of("Golden Ring"), lots());
@@ -59,6 +60,9 @@ public class AuctionFilterJobTest {
 			tap("cheq", "equip3");
 			tap("auflt", "filter");
 			LoginSteps.until(() -> lots().equals(List.of("Bronze Helmet")));
+			tap("auct", "chtype");
+			tap("auflt", "close");
+			assertNull(ParkerGame.findScene("auflt"));
 		}
 	}
 
