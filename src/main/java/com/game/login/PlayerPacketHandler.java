@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * The main player's own scene events ([4] = his gId; SceneEventHandler leaves them out): the blows he takes
  * (attacked, kept on the attacker until its blow lands), his death (die: PlayerUnit.revive with the killer), his
  * attributes (attrUpt, levelUp), the cooldown of the spell he cast (castedSpell: SpellBar.startSpellCooldown), his
- * auto-hunt settings (robotConfig: AutoHuntSettings.loadConfig) and the monster groups found (listMonsters: MapScene.mobPoints).
+ * auto-hunt settings (robotConfig: AutoHuntSettings.loadConfig; asked again once robotSave kept them) and the monster groups found (listMonsters: MapScene.mobPoints).
  * The death window Revive (PlayerUnit.revive opens it): its text once getFreeReviveLeft answers, its buttons fhyd
  * (revive here) and fhhc (revive in town: teleRevive); it closes when the server revives him (revive).
  * His mounts: VehicleInt (on entering), the replies to onVehicle, offVehicle, changeVehicleName, upVehicleGrade, upVehicleQuality, refineVehicle, confirmRefineVehicle, getVehicleBook
@@ -98,6 +98,8 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 				}
 			} else if (cmd.equals("robotConfig")) {
 				AutoHuntSettings.getInstance().loadConfig(parsePacketData(packet).getObject("config"));
+			} else if (cmd.equals("robotSave")) { // saved: asked again, the settings that a close (cgjui: readSettings) goes back to and the hunt reads
+				ConnectionManager.getInstance().sendPacket(BattleRequest.requestRobotConfig(gId));
 			} else if (cmd.equals("listMonsters")) {
 				JsonArray found = parsePacketData(packet).getArray("monsters");
 				ArrayList points = new ArrayList();

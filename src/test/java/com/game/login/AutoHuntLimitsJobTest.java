@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
+import com.game.actor.AutoHuntSettings;
 import com.game.shuangxiu.GameLauncher;
 
 import java.util.List;
@@ -19,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 26, the auto-hunt settings' limits and spells (gjiui), for a role that learned Thunder Palm: the HP limit (pct2)
  * opens the slider sdhd, a finger on its gauge (gaug: side) sets the limit; the first spell slot (zdj0) opens xzjn, the
- * spells of his that fight, and a long press on one (rbst) puts it in the slot; the save (bt0: robotSave) keeps both
- * (what robotConfig answers).
+ * spells of his that fight, and a long press on one (rbst) puts it in the slot; the save (bt0: robotSave) keeps both,
+ * which robotConfig, asked again, answers: the panel opened again shows them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoHuntLimitsJobTest {
@@ -59,9 +60,11 @@ public class AutoHuntLimitsJobTest {
 			assertEquals(limit, saved.get("hpLimit").toString());
 			assertEquals(SpellBar.getInstance().getItemName("SpellTemplate-1001"), ((List<?>) saved.get("fightSpells")).get(0)); // his palm
 		}
-		tap("gjiui", "gjgb"); // closed: the HUD answers a finger again (the long press gave the focus back)
-		tap("risk", "sysmenu");
-		await("syszm");
+		until(() -> AutoHuntSettings.getInstance().configHpLimit() == Integer.parseInt(limit)); // robotConfig asked again
+		tap("gjiui", "gjgb"); // closed, the HUD answers a finger again (the long press gave the focus back): both shown again
+		openSettings();
+		assertEquals(limit, text("pct2"));
+		assertTrue(await("gjiui").findByName("zdj0").findByName("icon").isVisible());
 	}
 
 	private static void openSettings() throws Exception {
