@@ -7,6 +7,7 @@ import static com.game.shuangxiu.GameLauncher.await;
 import static com.game.shuangxiu.GameLauncher.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.ui.ViewNode;
+import com.cyvetra.engine.widget.ReflowText;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
@@ -28,7 +30,8 @@ public class FriendAuctionJobTest {
 	public void aFriendsLotIsBoughtFromHisLots() throws Exception {
 		try (OtherPlayer bob = FriendJobTest.befriend("hero31f", "Bob31f")) {
 			until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 50);
-			AuctionSteps.putUp(bob, "itemTemplate-2", 5, 6);
+			AuctionSteps.putUp(bob, "itemTemplate-2", 3, 7);
+			AuctionSteps.putUp(bob, "itemTemplate-1", 1, 20);
 			tap("findfrd", "fdclose");
 			tapRow(firstRow("frnd", "frlt"));
 			tap("fdif", "ibauct");
@@ -36,16 +39,20 @@ public class FriendAuctionJobTest {
 			Widget lot = firstRow("frau", "fritlt");
 			ViewNode row = lot.getListener();
 			assertEquals("Red Potion", row.getString("itemna"));
-			assertEquals(30, row.getInt("price"));
+			assertEquals(21, row.getInt("price"));
 			assertEquals("50", LoginSteps.label("frau", "super"));
 			tapRow(lot);
 			tap("auif", "leftbt");
-			until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 20);
-			until(() -> await("frau").findByName("fritlt").getFirstChild() == null); // his lots asked again: none left
-			assertEquals("20", LoginSteps.label("frau", "super"));
+			until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 29);
+			until(() -> firstRow("frau", "fritlt").getListener().getInt("price") == 20); // his lots asked again: one left
+			assertEquals("29", LoginSteps.label("frau", "super"));
 			tap("frau", "close");
 			assertNull(ParkerGame.findScene("frau"));
-			tap("frnd", "frclose");
+
+			tapRow(firstRow("frnd", "frlt")); // again, the sword's tooltip (item)
+			tap("fdif", "ibauct");
+			tap(firstRow("frau", "fritlt").findByName("item"));
+			assertTrue(((ReflowText) await("itmsg").findByName("name")).getText().contains("Iron Sword"));
 		}
 	}
 }
