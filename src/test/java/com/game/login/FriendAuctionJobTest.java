@@ -41,6 +41,7 @@ public class FriendAuctionJobTest {
 			assertEquals("Red Potion", row.getString("itemna"));
 			assertEquals(21, row.getInt("price"));
 			assertEquals("50", LoginSteps.label("frau", "super"));
+			assertTrue(LoginSteps.label("frau", "name").contains("Bob31f"));
 			tapRow(lot);
 			tap("auif", "leftbt");
 			until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 29);
