@@ -54,6 +54,9 @@ public class FriendAuctionJobTest {
 			tap("fdif", "ibauct");
 			tap(firstRow("frau", "fritlt").findByName("item"));
 			assertTrue(((ReflowText) await("itmsg").findByName("name")).getText().contains("Iron Sword"));
+			tap("itmsg", "close");
+			tap("frau", "close");
+			until(() -> ParkerGame.findScene("itmsg") == null && ParkerGame.findScene("frau") == null);
 		}
 	}
 }
