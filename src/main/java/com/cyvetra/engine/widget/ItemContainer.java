@@ -34,10 +34,9 @@ final class ItemContainer extends Widget {
 	}
 
 	protected final void onRemoved(Widget item) {
-		if (item instanceof Layer) screen.popFocus(item.getHost()); // a window a touch brought forward and code removed (its tap may have changed the screen) leaves the focus stack with it
+		FocusController child = item.getHost();
+		if (child != null) screen.popFocus(child); // a window too: one a touch brought forward and code removed leaves the focus stack with it
 		if (!(item instanceof Layer)) {
-			FocusController child = item.getHost();
-			if (child != null) screen.popFocus(child);
 			if (getFirstChild() == null) screen.setMenusVisible(true);
 		}
 	}
