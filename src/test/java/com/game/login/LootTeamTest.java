@@ -5,7 +5,6 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.game.actor.MapScene;
 import com.game.actor.Monster;
 import com.game.actor.PlayerUnit;
@@ -30,7 +29,7 @@ public class LootTeamTest {
 			until(() -> MapScene.instance.players.size() == 2);
 			tap("risk", "tmbt");
 			tap("tmfm", "nplay");
-			((TextItem) ((FlowContainer) await("tmfm").findByName("nplt")).getFirstChild()).isScrollable(); // invite him
+			tap(((FlowContainer) await("tmfm").findByName("nplt")).getFirstChild()); // invite him
 			assertNotNull(bob.await("inviteTeam", me));
 			bob.send("applyTeam", bob.avatarId, "{\"target\":\"" + me + "\"}");
 			until(() -> TaskManager.getInstance().getTeam() != null && TaskManager.getInstance().getTeam().getMemberCount() == 2);

@@ -4,9 +4,7 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.core.ParkerGame;
-import com.cyvetra.engine.widget.FlowContainer;
 import com.cyvetra.engine.widget.PaddedWidget;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
 import com.game.actor.MapScene;
 import com.game.actor.Npc;
@@ -20,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 36, the proposer's side: a man rich in gold (the stand-in's game.server.superMoney) befriends a woman, leads a
- * team of the two, and she gives him the top feeling item. The elder's 'I wish to marry.' opens the propose panel mgmg
- * with the shelf's tokens (goodsInfo). He buys the golden token (buy(1), buyGoods), proposes with it (propose(1)); she
- * agrees: they are married.
+ * team of the two (he invites her from tmfm's friends' tab, she applies), and she gives him the top feeling item. The
+ * elder's 'I wish to marry.' opens the propose panel mgmg with the shelf's tokens (goodsInfo). He buys the golden token
+ * (buy(1), buyGoods), proposes with it (propose(1)); she agrees: they are married.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProposeJobTest {
@@ -40,8 +38,8 @@ public class ProposeJobTest {
 		tap("frnd", "frclose");
 		LoginSteps.until(() -> MapScene.instance.players.size() == 2);
 		tap("risk", "tmbt");
-		tap("tmfm", "nplay");
-		((TextItem) ((FlowContainer) await("tmfm").findByName("nplt")).getFirstChild()).isScrollable(); // invite her
+		tap("tmfm", "mfriend");
+		tap(LoginSteps.firstRow("tmfm", "frdlt").findByName("ibinvtteam")); // invite her, his friend
 		assertNotNull(bride.await("inviteTeam", me));
 		bride.send("applyTeam", bride.avatarId, "{\"target\":\"" + me + "\"}");
 		LoginSteps.until(() -> TaskManager.getInstance().getTeam() != null && TaskManager.getInstance().getTeam().getMemberCount() == 2);

@@ -4,7 +4,6 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
@@ -17,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 22, a check: a player who is already in another team cannot be invited; the invitation is refused (error) and
- * the player stays without a team.
+ * the player stays without a team. That team is listed on the nearby teams' tab (ntlt), and his application (join)
+ * reaches its leader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeamInviteRefusedTest {
@@ -40,11 +40,14 @@ public class TeamInviteRefusedTest {
 		while (!member.avatarId.equals(((GameEntity) row.getProperty("datapd")).getGId()))
 			row = row.next;
 		String shown = LoginSteps.lastToast();
-		((TextItem) row).isScrollable(); // invite the member of the other team
+		tap(row); // invite the member of the other team
 		LoginSteps.until(() -> !java.util.Objects.equals(shown, LoginSteps.lastToast()));
 		assertEquals("The request failed (error 1).", LoginSteps.lastToast());
 		assertNull(TaskManager.getInstance().getTeam());
 		assertFalse(member.received("inviteTeam"));
+		tap("tmfm", "nteam"); // their team is listed: he applies to it
+		tap(LoginSteps.firstRow("tmfm", "ntlt").findByName("join"));
+		assertNotNull(leader.await("applyTeam", PlayerUnit.mainPlayer.getGId()));
 		leader.close();
 		member.close();
 	}

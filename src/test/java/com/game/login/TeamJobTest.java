@@ -4,7 +4,6 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
@@ -65,7 +64,7 @@ public class TeamJobTest {
 		tap("tmfm", "nplay");
 		Widget row = ((FlowContainer) await("tmfm").findByName("nplt")).getFirstChild();
 		assertTrue(row.findByName("yaoq").isVisible());
-		((TextItem) row).isScrollable(); // invite him
+		tap(row); // invite him
 		assertNotNull(other.await("inviteTeam", me));
 		other.send("applyTeam", other.avatarId, "{\"target\":\"" + me + "\"}");
 		TaskManager tasks = TaskManager.getInstance();
@@ -84,8 +83,7 @@ public class TeamJobTest {
 	}
 
 	private static void tapIn(Widget row, String button) throws Exception {
-		((TextItem) row.findByName(button)).isScrollable();
-		turn(100);
+		tap(row.findByName(button));
 	}
 
 	/** A tap on the alert's button number i. */
@@ -93,7 +91,6 @@ public class TeamJobTest {
 		Widget button = ((FlowContainer) await("alert").findByName("meli")).getFirstChild();
 		for (; i > 0; i--)
 			button = button.next;
-		((TextItem) button).isScrollable();
-		turn(100);
+		tap(button);
 	}
 }

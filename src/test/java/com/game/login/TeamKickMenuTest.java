@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.server.OtherPlayer;
 
@@ -31,14 +30,12 @@ public class TeamKickMenuTest {
 		Widget row = ((FlowContainer) await("tkfd").findByName("tmlt")).getFirstChild();
 		assertEquals("member02", row.getListener().getValue("name"));
 		assertNull(row.next); // not himself
-		((TextItem) row).isScrollable();
-		turn(100);
+		tap(row);
 		Widget menu = await("tmmu");
 		assertTrue(menu.findByName("qli").isVisible()); // he leads: he may kick
 		tap("tmmu", "qli");
 		Widget button = ((FlowContainer) await("alert").findByName("meli")).getFirstChild();
-		((TextItem) button).isScrollable(); // okkick
-		turn(100);
+		tap(button); // okkick
 		assertTrue(OtherPlayer.data(other.await("updateTeam", null)).isEmpty()); // he is out
 		LoginSteps.until(() -> tasks.getTeam() == null); // and a team of one is no team
 		assertNull(ParkerGame.findScene("alert"));

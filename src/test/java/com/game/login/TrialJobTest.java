@@ -4,7 +4,6 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.ReflowText;
 import com.game.actor.MapScene;
 import com.game.actor.Npc;
@@ -57,7 +56,7 @@ public class TrialJobTest {
 		LoginSteps.until(() -> MapScene.instance.players.size() == 2);
 		tap("risk", "tmbt");
 		tap("tmfm", "nplay");
-		((TextItem) ((FlowContainer) await("tmfm").findByName("nplt")).getFirstChild()).isScrollable(); // invite her
+		tap(((FlowContainer) await("tmfm").findByName("nplt")).getFirstChild()); // invite her
 		assertNotNull(her.await("inviteTeam", me));
 		her.send("applyTeam", her.avatarId, "{\"target\":\"" + me + "\"}");
 		LoginSteps.until(() -> TaskManager.getInstance().getTeam() != null && TaskManager.getInstance().getTeam().getMemberCount() == 2);
