@@ -4,7 +4,6 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
@@ -30,7 +29,7 @@ public class ForgeButtonsJobTest {
 		BagSteps.until(() -> list.getFirstChild() == null);
 		tap("dzaui", "left");
 		BagSteps.until(() -> list.getFirstChild() != null);
-		((TextItem) list.getFirstChild()).isScrollable();
+		tap(list.getFirstChild());
 		turn(100);
 		tap("dzaui", "ybqh");
 		BagSteps.until(() -> sword.getStrengthLevel() == 1);
@@ -42,7 +41,7 @@ public class ForgeButtonsJobTest {
 		tap("dzaui", "xlright"); // the gear of his bag
 		FlowContainer xllt = (FlowContainer) await("dzaui").findByName("xllt");
 		BagSteps.until(() -> xllt.getFirstChild() != null);
-		((TextItem) xllt.getFirstChild()).isScrollable();
+		tap(xllt.getFirstChild());
 		turn(100);
 		EquipmentItem helmet = (EquipmentItem) BagSteps.item("itemTemplate-3");
 		TextLabel newProps = (TextLabel) await("dzaui").findByName("newtx");

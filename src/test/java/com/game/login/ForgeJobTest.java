@@ -56,7 +56,7 @@ public class ForgeJobTest {
 		FlowContainer list = (FlowContainer) await("dzaui").findByName("dzlt");
 		BagSteps.until(() -> row(list, sword.getTag()) != null);
 		TextItem row = row(list, sword.getTag());
-		row.isScrollable();
+		tap(row);
 		turn(100);
 		return row;
 	}

@@ -4,7 +4,6 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
 import com.game.actor.PlayerUnit;
 import com.game.item.EquipmentItem;
@@ -40,7 +39,7 @@ public class RefineJobTest {
 		tap("dzaui", "xlleft"); // the gear in his bag
 		FlowContainer list = (FlowContainer) await("dzaui").findByName("xllt");
 		BagSteps.until(() -> list.getFirstChild() != null);
-		((TextItem) list.getFirstChild()).isScrollable();
+		tap(list.getFirstChild());
 		turn(100);
 		assertEquals("0/2", ((TextLabel) await("dzaui").findByName("xlsl")).getText());
 		assertTrue(await("dzaui").findByName("xlybsl").isVisible());

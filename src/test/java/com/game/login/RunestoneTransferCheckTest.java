@@ -31,12 +31,12 @@ public class RunestoneTransferCheckTest {
 		tap("itmsg", "dzao");
 		FlowContainer list = (FlowContainer) await("dzaui").findByName("dzlt");
 		BagSteps.until(() -> RunestoneTransferJobTest.row(list, kitHelmet.getTag()) != null);
-		RunestoneTransferJobTest.row(list, kitHelmet.getTag()).isScrollable();
+		tap(RunestoneTransferJobTest.row(list, kitHelmet.getTag()));
 		turn(100);
 		tap("dzaui", "xwzy");
 		TextItem target = (TextItem) ((FlowContainer) await("xwzyi").findByName("dstlt")).getFirstChild();
 		assertSame(runed, target.getListener().getValue("itemGear"));
-		target.isScrollable();
+		tap(target);
 		turn(100);
 		tap("xwzyi", "zybt");
 		RenameJobTest.confirm(); // it will be bound

@@ -32,12 +32,12 @@ public class RunestoneTransferJobTest {
 		tap("itmsg", "dzao");
 		FlowContainer list = (FlowContainer) await("dzaui").findByName("dzlt");
 		BagSteps.until(() -> row(list, gId) != null);
-		row(list, gId).isScrollable();
+		tap(row(list, gId));
 		turn(100);
 		tap("dzaui", "xwzy");
 		FlowContainer targets = (FlowContainer) await("xwzyi").findByName("dstlt");
 		assertSame(kitHelmet, targets.getFirstChild().getListener().getValue("itemGear"));
-		((TextItem) targets.getFirstChild()).isScrollable();
+		tap(targets.getFirstChild());
 		turn(100);
 		tap("xwzyi", "zybt");
 		assertEquals(com.game.core.Strings.get("STR_YNBD"), LoginSteps.label("alert", "mess"));
