@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 26, the auto-hunt settings' limits and spells (gjiui), for a role that learned Thunder Palm: the HP limit (pct2)
- * opens the slider sdhd, a finger on its gauge (gaug: side) sets the limit; the first spell slot (zdj0) opens xzjn, the
- * spells of his that fight, and a long press on one (rbst) puts it in the slot; the save (bt0: robotSave) keeps both,
- * which robotConfig, asked again, answers: the panel opened again shows them.
+ * opens the slider sdhd, a finger on its gauge (gaug: side) sets the limit, the heal limit (pct0) likewise; the first
+ * spell slot (zdj0) opens xzjn, the spells of his that fight, and a long press on one (rbst) puts it in the slot; the
+ * save (bt0: robotSave) keeps them, which robotConfig, asked again, answers: the panel opened again shows them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoHuntLimitsJobTest {
@@ -41,6 +41,12 @@ public class AutoHuntLimitsJobTest {
 		assertNotEquals(before, limit);
 		tap("sdhd", "cgaug");
 		assertFalse(ParkerGame.findScene("sdhd").isVisible());
+		String heal = text("pct0"); // the heal limit's slider opens by its button too
+		tap("gjiui", "pct0");
+		tap("sdhd", "gaug");
+		String healLimit = text("pct0");
+		assertNotEquals(heal, healLimit);
+		tap("sdhd", "cgaug");
 
 		tap("gjiui", "zdj0");
 		Widget spell = LoginSteps.firstRow("xzjn", "jnlt");
@@ -58,6 +64,7 @@ public class AutoHuntLimitsJobTest {
 		synchronized (GameLauncher.server) {
 			Map<?, ?> saved = (Map<?, ?>) CombatSteps.field(standInPlayer(), "robot");
 			assertEquals(limit, saved.get("hpLimit").toString());
+			assertEquals(healLimit, saved.get("healHpLimit").toString());
 			assertEquals(SpellBar.getInstance().getItemName("SpellTemplate-1001"), ((List<?>) saved.get("fightSpells")).get(0)); // his palm
 		}
 		until(() -> AutoHuntSettings.getInstance().configHpLimit() == Integer.parseInt(limit)); // robotConfig asked again
