@@ -12,12 +12,12 @@ import com.game.shuangxiu.GameLauncher;
 
 /** Steps of the bag jobs: enter with a new role, find its items, tap bag cells. */
 class BagSteps {
-	/** From the program's start into the world with a new role, its 7 items (the stand-in's kit) arrived (ItemInt). */
+	/** From the program's start into the world with a new role, its 8 items (the stand-in's kit) arrived (ItemInt). */
 	static void enterWithItems(String role) throws Exception {
 		LoginSteps.startToServerList();
 		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
 		LoginSteps.createRole(role);
-		until(() -> CooldownArc.getInstance().getItems().size() == 7);
+		until(() -> CooldownArc.getInstance().getItems().size() == 8);
 	}
 
 	/** The player's item of that template (itemTemplate-n), or null. */

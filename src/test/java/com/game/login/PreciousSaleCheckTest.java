@@ -25,7 +25,7 @@ public class PreciousSaleCheckTest {
 		BagSteps.tapCell(BagSteps.item("itemTemplate-43223"));
 		tap("itmsg2", "syon");
 		await("obox");
-		BagSteps.until(() -> CooldownArc.getInstance().getItems().size() == 6); // the box gone, its things in the temp box
+		BagSteps.until(() -> CooldownArc.getInstance().getItems().size() == 7); // the box gone, its things in the temp box
 		tap("obox", "qbtq");
 		BagSteps.until(() -> BagSteps.item("itemTemplate-5") != null);
 		BagItem ring = BagSteps.item("itemTemplate-5");

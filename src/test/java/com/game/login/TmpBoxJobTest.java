@@ -25,7 +25,7 @@ public class TmpBoxJobTest {
 		BagItem hide = BagSteps.item("itemTemplate-201");
 		assertEquals("bag", hide.getPositionType());
 		assertEquals(2, hide.getStack());
-		assertEquals(10, CooldownArc.getInstance().getItems().size());
+		assertEquals(11, CooldownArc.getInstance().getItems().size());
 	}
 
 	/** The starter gift box used from the bag (itmsg2 syon): its items wait in the temp box obox; qbtq takes them into the bag. */
