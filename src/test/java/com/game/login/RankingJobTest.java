@@ -18,8 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 40: the HUD's rankings button opens bdui on the total-worth board of the stand-in's roles, the player's rank
- * shown; he heads the boards, so his badges show over him; a board with nobody on it (families) says so. Opened
- * again, the boards kept are shown unless the stand-in's boards changed (another role entered).
+ * shown; he heads the boards, so his badges show over him; his row of the level board asks his info; a board with
+ * nobody on it (families) says so. Opened again, the boards kept are shown unless the stand-in's boards changed
+ * (another role entered).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RankingJobTest {
@@ -42,6 +43,9 @@ public class RankingJobTest {
 		Field badges = PlayerUnit.class.getDeclaredField("buffs2");
 		badges.setAccessible(true);
 		assertEquals(Arrays.asList(1, 2, 3, 4), badges.get(PlayerUnit.mainPlayer)); // level, vehicle, gear, worth
+		tap("bdui", "bdlevel");
+		LoginSteps.tapRow(LoginSteps.firstRow("bdui", "lvlt")); // his row: his info asked
+		assertEquals(PlayerUnit.mainPlayer.getGId(), FriendManager.getInstance().getAvatarId());
 
 		tap("bdui", "bdfam");
 		LoginSteps.until(() -> Strings.get("STR_ZSMYPH").equals(LoginSteps.lastToast()));
