@@ -3,8 +3,8 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
+import com.game.base.GameEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 41, the world bosses: in the activity panel hdui the World Boss (guide type 5, actType 3) and cyhd ask for the
  * bosses (bossStatus); the panel bsui shows its times and the Demon Ape (boss0) alive on his line: no one has killed it
- * (wrjs0), no killer to show (jsbt0).
+ * (wrjs0), no killer to show (jsbt0); its kill0 asks the way to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BossStatusJobTest {
@@ -24,12 +24,17 @@ public class BossStatusJobTest {
 		LoginSteps.createRole("hunter41");
 
 		tap("risk", "hdbt");
-		((TextItem) LoginSteps.rows("hdui", "guidlt").get(2)).isScrollable(); // the World Boss
+		tap(LoginSteps.rows("hdui", "guidlt").get(2)); // the World Boss
 		tap("hdui", "cyhd");
 		Widget bosses = await("bsui");
 		assertEquals("All day;", LoginSteps.label("bsui", "time"));
 		assertFalse(bosses.findByName("jsbt0").isVisible());
 		assertFalse(bosses.findByName("jsz0").isVisible());
 		assertTrue(bosses.findByName("wrjs0").isVisible());
+
+		tap("bsui", "kill0"); // the way to it (objectPath): where it stands on his map
+		LoginSteps.until(() -> TaskManager.getInstance().getQuestCache().size() == 1);
+		GameEntity place = (GameEntity) TaskManager.getInstance().getQuestCache().get(0);
+		assertEquals("000001 4,4", place.getString("sceneId") + " " + place.getInt("x") + "," + place.getInt("y"));
 	}
 }
