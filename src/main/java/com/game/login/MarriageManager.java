@@ -1183,6 +1183,10 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             if (tombPanel != null) {
                 tombPanel.removeFromParent();
             }
+            Widget variantPanel = ParkerGame.findScene("gmtyfb");
+            if (variantPanel != null) {
+                variantPanel.removeFromParent();
+            }
         } else {
             try {
                 ConnectionManager.getInstance().sendPacket(

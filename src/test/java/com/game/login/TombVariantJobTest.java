@@ -3,6 +3,7 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.ReflowText;
 import com.game.core.Strings;
 
@@ -14,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 41, the ancient tomb's variants: a floor drawn as one of Instance-060006..060009 (treasure, purse, water) is
- * entered with its panel gmtyfb, which tells what the tomb holds; its fbtc leaves it.
+ * entered with its panel gmtyfb, which tells what the tomb holds; its fbtc leaves it, the panel with it; the tomb's
+ * panel xqgm closes by its close.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TombVariantJobTest {
@@ -35,5 +37,9 @@ public class TombVariantJobTest {
 
 		tap("gmtyfb", "fbtc");
 		LoginSteps.until(() -> !MarriageManager.inInstance && "000001".equals(RiskSceneController.getInstance().getSceneId()));
+		tap("xqgm", "close");
+		LoginSteps.until(() -> ParkerGame.findScene("xqgm") == null);
+		tap("risk", "frndbt"); // the HUD answers: gmtyfb left with the instance
+		await("frnd");
 	}
 }
