@@ -4,7 +4,6 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.core.ParkerGame;
-import com.cyvetra.engine.widget.TextItem;
 import com.game.actor.PlayerUnit;
 import com.game.core.Strings;
 
@@ -75,7 +74,7 @@ public class ActionValueJobTest {
 	/** The activity panel's Ancient Tomb and cyhd: the tomb's panel xqgm. */
 	static void openTomb() throws Exception {
 		tap("risk", "hdbt");
-		((TextItem) LoginSteps.rows("hdui", "guidlt").get(1)).isScrollable(); // the Ancient Tomb
+		tap(LoginSteps.rows("hdui", "guidlt").get(1)); // the Ancient Tomb
 		tap("hdui", "cyhd");
 		await("xqgm");
 	}

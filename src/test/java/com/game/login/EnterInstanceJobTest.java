@@ -4,7 +4,6 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.core.ParkerGame;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.core.Strings;
@@ -30,10 +29,10 @@ public class EnterInstanceJobTest {
 		LoginSteps.createRole("delver11");
 
 		tap("risk", "hdbt");
-		((TextItem) LoginSteps.rows("hdui", "guidlt").get(0)).isScrollable(); // the Evil Door
+		tap(LoginSteps.rows("hdui", "guidlt").get(0)); // the Evil Door
 		tap("hdui", "cyhd");
 		assertEquals("0/3", ((TextLabel) await("cgmui").findByName("times")).getText());
-		((TextItem) LoginSteps.firstRow("cgmui", "xglt")).isScrollable();
+		tap(LoginSteps.firstRow("cgmui", "xglt"));
 
 		LoginSteps.until(() -> MarriageManager.inInstance && "000002".equals(RiskSceneController.getInstance().getSceneId()));
 		assertEquals("Evil Door I", ((TextLabel) await("xgjs").findByName("name")).getText());

@@ -3,7 +3,6 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
 import com.game.core.Strings;
 
@@ -23,14 +22,14 @@ public class InstanceTwiceCheckTest {
 		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
 		LoginSteps.createRole("delver12");
 		openEvilDoor();
-		((TextItem) LoginSteps.firstRow("cgmui", "xglt")).isScrollable();
+		tap(LoginSteps.firstRow("cgmui", "xglt"));
 		LoginSteps.until(() -> MarriageManager.inInstance);
 		String instance = MarriageManager.instanceId;
 
 		tap("hdui", "clshd");
 		openEvilDoor();
 		assertEquals("1/3", ((TextLabel) await("cgmui").findByName("times")).getText());
-		((TextItem) LoginSteps.firstRow("cgmui", "xglt")).isScrollable();
+		tap(LoginSteps.firstRow("cgmui", "xglt"));
 		assertEquals(Strings.get("STR_YJZFBN"), LoginSteps.lastToast());
 		turn(1000);
 		assertTrue(MarriageManager.inInstance);
@@ -41,7 +40,7 @@ public class InstanceTwiceCheckTest {
 	/** The activity panel's Evil Door and cyhd: its instances (cgmui). */
 	private static void openEvilDoor() throws Exception {
 		tap("risk", "hdbt");
-		((TextItem) LoginSteps.rows("hdui", "guidlt").get(0)).isScrollable();
+		tap(LoginSteps.rows("hdui", "guidlt").get(0));
 		tap("hdui", "cyhd");
 		await("cgmui");
 	}
