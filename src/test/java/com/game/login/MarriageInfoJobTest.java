@@ -11,28 +11,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The marriage panel of a married role: married to the woman who proposed (the stand-in's marriageWorth: 100 and their
- * feeling), his bag's marry button shows no mask and opens xxxy with his wife's name and the marriage's worth.
+ * The marriage panel of a married role: married to the woman who proposed, a friend of his who gave him a feeling item
+ * (150: level 1; the stand-in's marriageWorth: 100 and their feeling), his bag's marry button shows no mask and opens
+ * xxxy with his wife's name, their feeling's level and the marriage's worth.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarriageInfoJobTest {
 	@Test
 	public void marriedRoleSeesHisMarriage() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("groom32");
-		assertEquals(0, PlayerUnit.mainPlayer.getInt("marriageWorth"));
-		try (OtherPlayer bride = new OtherPlayer("bride32", "female")) {
-			bride.send("propose", bride.avatarId, "{\"targetId\":\"" + PlayerUnit.mainPlayer.getGId() + "\",\"tokenId\":\"itemTemplate-2\"}");
+		try (OtherPlayer bride = FriendJobTest.befriend("groom32", "bride32")) {
+			String me = PlayerUnit.mainPlayer.getGId();
+			tap("findfrd", "fdclose");
+			tap("frnd", "frclose");
+			assertEquals(0, PlayerUnit.mainPlayer.getInt("marriageWorth"));
+			bride.send("addFriend", bride.avatarId, "{\"friend\":\"" + me + "\"}");
+			bride.send("sendFeelingItem", bride.avatarId, "{\"targetId\":\"" + me + "\",\"autoBuy\":true,\"itemId\":\"itemTemplate-43016\"}");
+			LoginSteps.until(() -> FriendManager.getInstance().getFeeling(bride.avatarId) == 150);
+			bride.send("propose", bride.avatarId, "{\"targetId\":\"" + me + "\",\"tokenId\":\"itemTemplate-2\"}");
 			bride.data("propose");
 			tap("mrmg", "agree");
-			LoginSteps.until(() -> PlayerUnit.mainPlayer.getInt("marriageWorth") == 100);
+			LoginSteps.until(() -> PlayerUnit.mainPlayer.getInt("marriageWorth") == 250);
 
 			tap("risk", "bagbt");
 			assertFalse(await("jsui").findByName("marry").findByName("mask").isVisible());
 			tap("jsui", "marry");
 			assertEquals("bride32", LoginSteps.label("xxxy", "name"));
-			assertEquals("100", LoginSteps.label("xxxy", "worth"));
+			assertEquals("1", LoginSteps.label("xxxy", "level"));
+			assertEquals("250", LoginSteps.label("xxxy", "worth"));
 			tap("xxxy", "clsxy");
 		}
 	}
