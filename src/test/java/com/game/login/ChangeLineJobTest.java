@@ -4,7 +4,6 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
@@ -27,7 +26,7 @@ public class ChangeLineJobTest {
 		tap("risk", "linebt");
 		Widget row = ((FlowContainer) await("gamechg").findByName("gmlst")).getFirstChild();
 		assertNotNull(row.next.next); // lines 1, 2 and 3
-		((TextItem) row.next).isScrollable(); // line 2
+		tap(row.next); // line 2
 		for (int i = 0; i < 100 && MapScene.instance == first; i++)
 			turn(100);
 		assertEquals(2, PlayerUnit.mainPlayer.getInt("gameId"));

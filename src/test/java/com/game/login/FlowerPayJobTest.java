@@ -15,15 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.core.ParkerGame;
 import com.game.actor.PlayerUnit;
 import com.game.message.ResultCache;
 import com.game.server.OtherPlayer;
 
 /**
- * Job 33, paid flowers: to a friend the player sends a rose; he has none in his bag, so the game asks to pay it in gold
- * (the alert); agreed, the flower reaches the friend and the gold is taken.
+ * Job 33, paid flowers: to a friend the player, after today's free flower, sends a rose; he has none in his bag, so the
+ * game asks to pay it in gold (the alert); agreed, the flower reaches the friend and the gold is taken.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowerPayJobTest {
@@ -32,7 +31,10 @@ public class FlowerPayJobTest {
 		OtherPlayer bob = FriendJobTest.befriend("hero33p", "Bob33p");
 		until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 50);
 
-		((TextItem) firstRow("frnd", "frlt").findByName("flower2")).isScrollable();
+		tap("findfrd", "fdclose");
+		tap(firstRow("frnd", "frlt").findByName("flower1")); // today's free flower: then flower2 shows
+		until(() -> firstRow("frnd", "frlt").findByName("flower2").isVisible());
+		tap(firstRow("frnd", "frlt").findByName("flower2"));
 		await("payflower");
 		until(() -> ResultCache.hasResult("1duomeigui")); // the rose's price asked on opening
 		tap("payflower", "paybt");

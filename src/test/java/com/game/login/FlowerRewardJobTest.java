@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
 
@@ -26,10 +25,10 @@ public class FlowerRewardJobTest {
 	@Test
 	public void sentRewardClaimedReceivedOneRefused() throws Exception {
 		FriendJobTest.befriend("hero32f", "Bob32f");
-		((TextItem) firstRow("frnd", "frlt").findByName("flower1")).isScrollable();
+		tap("findfrd", "fdclose");
+		tap(firstRow("frnd", "frlt").findByName("flower1"));
 		until(() -> PlayerUnit.mainPlayer.getInt("dailySendNum") == 1);
 
-		tap("findfrd", "fdclose");
 		tap("frnd", "btnBlessRwd");
 		Widget rewards = await("hyzfjl");
 		assertTrue(rewards.findByName("ds2").isVisible());

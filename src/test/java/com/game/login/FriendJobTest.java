@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.cyvetra.engine.core.ParkerGame;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
@@ -34,11 +33,12 @@ public class FriendJobTest {
 	@Test
 	public void findsByShakingAddsAFriendAndGivesAFlower() throws Exception {
 		OtherPlayer bob = befriend("hero33", "Bob33");
+		tap("findfrd", "fdclose");
 
 		Widget friend = firstRow("frnd", "frlt");
 		assertEquals("Bob33", ((TextLabel) friend.findByName("name")).getText());
 		assertTrue(friend.findByName("flower1").isVisible());
-		((TextItem) friend.findByName("flower1")).isScrollable();
+		tap(friend.findByName("flower1"));
 		JSONObject flower = new JSONObject((String) bob.reply("freeBless").get(6));
 		assertEquals("hero33", flower.getString("fromName"));
 		assertEquals(1, flower.getInt("amount"));
@@ -47,7 +47,6 @@ public class FriendJobTest {
 		assertTrue(firstRow("frnd", "frlt").findByName("flower2").isVisible());
 		assertFalse(await("frnd").findByName("flowernum") == null);
 
-		tap("findfrd", "fdclose");
 		tap("frnd", "setbtn");
 		tap("myset", "province");
 		tapRow(firstRow("setlist", "stlist"));
@@ -68,7 +67,7 @@ public class FriendJobTest {
 		shake();
 		Widget found = firstRow("findfrd", "flist");
 		assertEquals(friendName, ((TextLabel) found.findByName("name")).getText());
-		((TextItem) found.findByName("addfrd")).isScrollable();
+		tap(found.findByName("addfrd"));
 		return friend;
 	}
 }

@@ -4,8 +4,6 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.widget.EditField;
-import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.game.actor.PlayerUnit;
 
 import org.junit.Test;
@@ -42,7 +40,7 @@ public class RenameJobTest {
 
 	/** The dialog's first button (OK). */
 	static void confirm() throws Exception {
-		((TextItem) ((FlowContainer) await("alert").findByName("meli")).getFirstChild()).isScrollable();
+		tap(await("alert").findByName("meli").getFirstChild());
 		turn(100);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.MapScene;
@@ -30,7 +29,7 @@ public class TeleportJobTest {
 		Widget row = ((FlowContainer) await("sjdt").findByName("npcst")).getFirstChild();
 		while (!"Valley".equals(row.getListener().getValue("name")))
 			row = row.next;
-		((TextItem) row.findByName("chuan")).isScrollable();
+		tap(row.findByName("chuan"));
 		TextLabel text = (TextLabel) await("trnasalert").findByName("mess");
 		for (int i = 0; i < 50 && !text.getText().contains(" + " + left + "("); i++)
 			turn(100);
@@ -44,7 +43,7 @@ public class TeleportJobTest {
 
 		assertTrue(teleportToGate(3).contains(" + 3(")); // 3 free teleports
 		Widget ok = ((FlowContainer) await("trnasalert").findByName("meli")).getFirstChild();
-		((TextItem) ok).isScrollable(); // freeTeleok
+		tap(ok); // freeTeleok
 		for (int i = 0; i < 100 && MapScene.instance == before; i++)
 			turn(100);
 		assertNotSame(before, MapScene.instance);

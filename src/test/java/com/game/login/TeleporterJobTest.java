@@ -5,7 +5,6 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.ActorManager;
 import com.game.actor.MapScene;
@@ -32,7 +31,7 @@ public class TeleporterJobTest {
 		Widget row = ((FlowContainer) await("teleopen").findByName("teleList")).getFirstChild();
 		assertEquals("Valley", row.getListener().getValue("name"));
 		assertNotNull(row.next); // and the town
-		((TextItem) row).isScrollable(); // btnteler
+		tap(row); // btnteler
 		for (int i = 0; i < 100 && MapScene.instance == town; i++)
 			turn(100);
 		assertEquals("000002", RiskSceneController.getInstance().getSceneId());

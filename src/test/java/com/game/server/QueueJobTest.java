@@ -3,8 +3,6 @@ package com.game.server;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
-import com.cyvetra.engine.widget.FlowContainer;
-import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.util.Utils;
 import com.game.actor.PlayerUnit;
 
@@ -45,7 +43,7 @@ public class QueueJobTest {
 		Socket queued = otherPlayer("bb"); // user 2, GameAvatar-1-2: waits
 		startGame();
 		tap("main", "ykbt");
-		((TextItem) ((FlowContainer) await("svch").findByName("svlt")).getFirstChild()).isScrollable();
+		tap(await("svch").findByName("svlt").getFirstChild());
 		type("ctrl", "nick", "hero14");
 		tap("ctrl", "etgame");
 		assertEquals(Integer.valueOf(2), await("wait").getListener().getValue("wait")); // one ahead: the second place
