@@ -91,8 +91,9 @@ public class GameLauncher {
 
 	/**
 	 * A finger on the widget named on the screen or popup named: touchDown and tap at its middle, handed to ParkerGame
-	 * as the Android backend hands a touch. Like a player, it waits (at most 10 s) while something else, a toast say,
-	 * lies over that place, and fails when the widget is still not what the finger touches there.
+	 * as the Android backend hands a touch. Like a player, it waits (at most 35 s: the busy mark Strings.setLoading
+	 * stays up to 30 s when a reply came before it was shown) while something else, a toast say, lies over that place,
+	 * and fails when the widget is still not what the finger touches there.
 	 */
 	public static void tap(String screen, String widget) throws Exception {
 		tap(await(screen).findByName(widget), screen + "/" + widget);
@@ -106,7 +107,7 @@ public class GameLauncher {
 	private static void tap(Widget w, String what) throws Exception {
 		Widget touched = null;
 		int x = 0, y = 0;
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; turn(50)) {
+		for (long end = System.currentTimeMillis() + 35000; System.currentTimeMillis() < end; turn(50)) {
 			drag(w);
 			x = w.getAbsoluteX() + w.getWidth() / 2;
 			y = w.getAbsoluteY() + w.getHeight() / 2;
