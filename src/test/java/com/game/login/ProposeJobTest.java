@@ -4,6 +4,7 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.widget.ContainerCell;
 import com.cyvetra.engine.widget.PaddedWidget;
 import com.cyvetra.engine.widget.TextLabel;
 import com.game.actor.MapScene;
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 36, the proposer's side: a man rich in gold (the stand-in's game.server.superMoney) befriends a woman, leads a
- * team of the two (he invites her from tmfm's friends' tab, she applies), and she gives him the top feeling item. The
+ * team of the two (asked alone, the elder's 'I wish to marry.' gives an alert whose Team up opens tmfm on its friends'
+ * tab, refreshPanelSlot(3); he invites her there, she applies), and she gives him the top feeling item. The
  * elder's 'I wish to marry.' opens the propose panel mgmg with the shelf's tokens (goodsInfo). He buys the golden token
  * (buy(1), buyGoods), proposes with it (propose(1)); she agrees: they are married.
  */
@@ -37,8 +39,10 @@ public class ProposeJobTest {
 		tap("findfrd", "fdclose");
 		tap("frnd", "frclose");
 		LoginSteps.until(() -> MapScene.instance.players.size() == 2);
-		tap("risk", "tmbt");
-		tap("tmfm", "mfriend");
+		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0)); // 'I wish to marry.' before the team exists
+		tap("diabox4", "answer3");
+		LoginSteps.tapRow(LoginSteps.firstRow("alert", "meli")); // Team up: refreshPanelSlot(3)
+		assertTrue(((ContainerCell) await("tmfm").findByName("mfriend")).isSelected());
 		tap(LoginSteps.firstRow("tmfm", "frdlt").findByName("ibinvtteam")); // invite her, his friend
 		assertNotNull(bride.await("inviteTeam", me));
 		bride.send("applyTeam", bride.avatarId, "{\"target\":\"" + me + "\"}");

@@ -128,6 +128,18 @@ public class ContainerCell extends TextItem {
    }
 
    @Override
+   public final void update() {
+      // a tab given focus by code is chosen as a finger chooses it: its page forward, selected where a finger selects it
+      if (this.tooltip != null) {
+         this.claimFocus();
+         if (this.repeatable) {
+            this.setSelected(true);
+         }
+      }
+      super.update();
+   }
+
+   @Override
    public final void relayout() {
       super.relayout();
    }

@@ -66,7 +66,7 @@ public class TextItem extends Widget {
 	public final void setEnterScript(String script) { enterScript = script; }
 
 	/** Gives this item focus, or defers it until a focus host is available */
-	public final void update() {
+	public void update() {
 		if (isFocusable()) {
 			FocusController focusContainer = getHost();
 			if (focusContainer != null) focusContainer.setFocus(this);
