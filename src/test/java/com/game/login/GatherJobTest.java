@@ -48,8 +48,9 @@ public class GatherJobTest {
 		ProgressBar bar = RiskSceneController.getInstance().gatherBar;
 		LoginSteps.until(() -> bar.isVisible());
 		assertEquals("collect01", AutoPlayer.getInstance().getGatherKey());
-		LoginSteps.until(() -> BagSteps.item("itemTemplate-202") != null && quest.getStatus() == 2);
+		// questUpdate sets the status before it ends the gathering, on the reader's thread: wait for both
+		LoginSteps.until(() -> BagSteps.item("itemTemplate-202") != null && quest.getStatus() == 2
+				&& AutoPlayer.getInstance().getGatherKey() == null);
 		assertFalse(bar.isVisible());
-		assertNull(AutoPlayer.getInstance().getGatherKey());
 	}
 }
