@@ -8,6 +8,7 @@ import com.game.actor.AutoPlayer;
 import com.game.actor.CollectEffect;
 import com.game.actor.MapScene;
 import com.game.actor.Npc;
+import com.game.actor.PlayerUnit;
 import com.game.quest.Quest;
 
 import org.junit.Test;
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
  * Job 26, gathering: the map's herb stands at its board point (mapTemplate collects, collections record); the elder's
  * herb quest (a gather objective on it) is accepted through his dialogue after the wolves'; a tap on the herb walks the player there, who
  * gathers it (gatherStart): the HUD's gatherBar runs (operateStart) until operateStop, the Herb is in the bag and the
- * quest's objective is done (questUpdate), which ends the gathering.
+ * quest's objective is done (questUpdate), which ends the gathering. The elder then offers to hand it in: his tjrw
+ * ends it, it leaves the player's quests and its exp and money are paid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatherJobTest {
@@ -52,5 +54,11 @@ public class GatherJobTest {
 		LoginSteps.until(() -> BagSteps.item("itemTemplate-202") != null && quest.getStatus() == 2
 				&& AutoPlayer.getInstance().getGatherKey() == null);
 		assertFalse(bar.isVisible());
+
+		long exp = PlayerUnit.mainPlayer.getLong("exp"), money = PlayerUnit.mainPlayer.getMoney();
+		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0));
+		tap("tkdl", "tjrw"); // hand the herb in
+		LoginSteps.until(() -> !tasks.getActiveQuests().contains(quest) && PlayerUnit.mainPlayer.getMoney() == money + 50);
+		assertEquals(exp + 30, PlayerUnit.mainPlayer.getLong("exp"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.MapScene;
+import com.game.actor.Monster;
 import com.game.actor.Npc;
 import com.game.quest.Quest;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * Job 21: on entering, the player's quests arrive (questAccepted, questAvailable); the elder's quest is accepted through
  * his dialogue (rctk) and kept as the player's; once accepted, the elder no longer offers it and it is no longer one to
  * accept: the quest panel tkui (HUD rwbt) lists it once; its give-up button (fqrw: questDiscard) stays disabled below level 10.
+ * Its objective, the Wild Boar, killed by the player brings it to status 2 (questUpdate).
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestJobTest {
@@ -36,6 +38,8 @@ public class QuestJobTest {
 		tap("diabox4", "answer1");
 		assertEquals("I will deal with the wolves.", WorldSteps.text("tkdl", "answer"));
 		assertTrue(await("tkdl").findByName("jsrw").isVisible());
+		assertTrue(await("tkdl").findByName("rdbg").isVisible()); // its rewards
+		assertTrue(WorldSteps.text("tkdl", "reward").startsWith("EXP +50"));
 		tap("tkdl", "jsrw");
 		LoginSteps.until(() -> "Thank you. Come back when it is done.".equals(WorldSteps.text("tkdl", "dial")));
 		assertEquals(1, tasks.getActiveQuests().size());
@@ -65,5 +69,9 @@ public class QuestJobTest {
 		assertEquals("Pick a herb in the field.", LoginSteps.label("tkui", "info"));
 		tap("tkui", "trunk"); // and on the first, the wolves
 		assertEquals("Drive the wolves off the road east.", LoginSteps.label("tkui", "info"));
+
+		Monster boar = CombatSteps.awaitMonster("Wild Boar");
+		CombatSteps.tapActor(boar);
+		LoginSteps.until(() -> quest.getStatus() == 2);
 	}
 }
