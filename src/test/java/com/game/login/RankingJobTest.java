@@ -3,6 +3,7 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.widget.PaddedWidget;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
  * Job 40: the HUD's rankings button opens bdui on the total-worth board of the stand-in's roles, the player's rank
  * shown; he heads the boards, so his badges show over him; his row of the level board asks his info; a board with
  * nobody on it (families) says so. Opened again, the boards kept are shown unless the stand-in's boards changed
- * (another role entered).
+ * (another role entered). Once two roles married, the marriage board lists the couple.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RankingJobTest {
@@ -63,6 +64,21 @@ public class RankingJobTest {
 		tap("bdui", "bdtotal");
 		LoginSteps.until(() -> LoginSteps.rows("bdui", "ttlt").size() == 2);
 		assertEquals("-", ((TextLabel) LoginSteps.firstRow("bdui", "ttlt").findByName("noch")).getText()); // rank kept
+		// he marries: the marriage board lists the couple, the husband's name and the wife's, which asks her info
+		OtherPlayer bride = new OtherPlayer("bride40", "female");
+		bride.send("propose", bride.avatarId, "{\"targetId\":\"" + other.avatarId + "\",\"tokenId\":\"itemTemplate-43039\"}");
+		other.reply("propose");
+		other.send("agreePropose", other.avatarId, "{\"targetId\":\"" + bride.avatarId + "\"}");
+		other.data("agreePropose");
+		tap("bdui", "close");
+		tap("risk", "bdbt");
+		tap("bdui", "bdmarry");
+		Widget couple = LoginSteps.firstRow("bdui", "malt");
+		assertEquals("second", ((TextLabel) couple.findByName("name")).getText());
+		assertEquals("bride40", ((PaddedWidget) couple.findByName("name2")).getText());
+		tap(couple.findByName("name2"));
+		LoginSteps.until(() -> bride.avatarId.equals(FriendManager.getInstance().getAvatarId()));
+		bride.close();
 		other.close();
 	}
 }

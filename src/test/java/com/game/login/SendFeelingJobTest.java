@@ -17,12 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.ReflowText;
+import com.cyvetra.engine.widget.TextLabel;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
 
 /**
- * Job 36, a feeling item: on a friend's row (frnd, his menu fdif) the player chooses give (btgive); on the panel mggu he
- * picks the second item (1200 more feeling, 100 gold) and gives it: his gold is taken and the feeling between them,
+ * Job 36, a feeling item: on a friend's row (frnd, his menu fdif) the player chooses give (btgive); the panel mggu
+ * names the friend and shows each item's record (items.ddf: the first, Love Letter, adds 150); he picks the second item (1200 more feeling, 100 gold) and gives it: his gold is taken and the feeling between them,
  * in his friend list and in hers, is 1200.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,9 @@ public class SendFeelingJobTest {
 		tapRow(firstRow("frnd", "frlt"));
 		tap("fdif", "ibgive"); // its action btgive; the menu closes
 		assertNull(ParkerGame.findScene("fdif"));
+		assertEquals("Bob36f", ((TextLabel) await("mggu").findByName("targetName")).getText());
+		assertEquals("Love Letter", ((TextLabel) await("mggu").findByName("item0").findByName("name")).getText());
+		assertEquals("+150", ((TextLabel) await("mggu").findByName("item0").findByName("info")).getText());
 		tap("mggu", "item1");
 		assertEquals("Affection 0/1200", ((ReflowText) await("mggu").findByName("area0")).getText());
 		assertEquals("Price: 100 gold", ((ReflowText) await("mggu").findByName("area1")).getText());
