@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.net.Uri;
 
 import com.cyvetra.engine.widget.PaddedWidget;
+import com.cyvetra.engine.widget.TextLabel;
 import com.game.actor.PlayerUnit;
 import com.talsaren.android.TalsaRenTest;
 
@@ -20,7 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Job 39, first charge: the HUD's first-charge button opens firstpay with what the player charged
  * (giftChargeConsumeInfo); nothing was paid (the billing answers unpaid), so the gift's claim button is off and the
- * stand-in refuses the claim (getGiftCharge). btnpay opens the SDK's pay page, which answers unpaid and closes.
+ * stand-in refuses the claim (getGiftCharge); the panel shows the gift's items (item0 and othergift). btnpay opens the
+ * SDK's pay page, which answers unpaid and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstChargeJobTest {
@@ -34,6 +36,8 @@ public class FirstChargeJobTest {
 		await("firstpay");
 		assertEquals(0, PlayerUnit.mainPlayer.getInt("superMoneyAccu"));
 		assertFalse(((PaddedWidget) await("firstpay").findByName("paygift")).isActive());
+		assertEquals("10", ((TextLabel) await("firstpay").findByName("item0").findByName("cout")).getText());
+		assertEquals(2, LoginSteps.rows("firstpay", "othergift").size());
 
 		tap("firstpay", "gopay"); // btnpay: the pay page for his server and role (no input dialog); it answers unpaid and closes
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -3,6 +3,7 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.data.DataRegistry;
 
@@ -13,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The VIP panel's gift tab: the HUD's vipbtn opens vip; on vp3 the spending gift (giftconsume gift-900002, 10 gold
  * spent) cannot be claimed before he spends; after the forge takes 15 gold its claim (getGiftConsume) puts the gift
- * box into his bag and the row shows it claimed.
+ * box into his bag and the row shows it claimed. vp1 shows the next level's name and its gift's items; on vp2 a level's
+ * button shows that level's name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VipGiftJobTest {
@@ -25,6 +27,11 @@ public class VipGiftJobTest {
 		LoginSteps.until(() -> DataRegistry.getInstance().getOwnedVehicle() != null);
 
 		tap("risk", "vipbtn");
+		assertEquals("VIP 1", LoginSteps.label("vip", "nextlv"));
+		assertEquals("5", ((TextLabel) LoginSteps.firstRow("vip", "viprewd").findByName("cout")).getText());
+		tap("vip", "vp2");
+		tap("vip", "bvip3");
+		LoginSteps.until(() -> "VIP 3".equals(LoginSteps.label("vip", "prname")));
 		tap("vip", "vp3");
 		Widget gift = LoginSteps.rows("vip", "rwdList").get(1);
 		assertTrue(gift.findByName("cannot").isVisible());
