@@ -1761,7 +1761,7 @@ public final class CooldownArc implements PacketHandler,
             DataObject item = GearManager.getInstance().getSkillSpellTable().getRecord(itemId);
 
             if (item != null) {
-                Widget tipPanel = ParkerGame.loadGroup("", null);
+                Widget tipPanel = ParkerGame.loadGroup("itmsg2", null);
                 StringBuffer descBuf = new StringBuffer();
                 StringBuffer nameBuf = new StringBuffer();
                 String uDesc = item.getString("description");
@@ -1778,7 +1778,7 @@ public final class CooldownArc implements PacketHandler,
 
                 if (!GameUtils.isEmptyString(uDesc)) {
                     hint = Strings.get("STR_PROP_DESC");
-                    descBuf.append("<sp ct=\"orange\">").append(hint).append(uDesc).append("");
+                    descBuf.append("<sp ct=\"orange\">").append(hint).append(uDesc).append("</sp>");
                 }
 
                 hint = Strings.get("STR_USE_LEVEL");
@@ -1797,7 +1797,7 @@ public final class CooldownArc implements PacketHandler,
 
                 tipPanel.findByName("syon").setVisible(false);
                 tipPanel.findByName("csou").setVisible(false);
-                tipPanel.findByName("").setVisible(false);
+                tipPanel.findByName("zshi").setVisible(false);
                 tipPanel.findByName("discard").setVisible(false);
                 tipPanel.findByName("plsy").setVisible(false);
                 ReflowText descText = (ReflowText) tipPanel.findByName("desc");
