@@ -3566,7 +3566,7 @@ public final class CooldownArc implements PacketHandler,
 											node.setValue("icon", iconId + ","
 													+ "icon"
 													+ "/" + "item" + ".tdpk");
-										node.setInt("stack", stack);
+										node.setInt("cout", stack);
 										node.setValue("bagItem", item);
 										ContainerCell cell = (ContainerCell) container
 												.addNode(node);

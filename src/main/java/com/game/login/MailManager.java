@@ -646,6 +646,10 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                     DataObject data = parseResponse(packet);
                     if (data != null) {
                         String mailType = data.getString("mailType");
+                        if (AuctionScreen.isAuctionMailType(mailType)) { // the auction's mails: myau's tabs 1-3
+                            AuctionScreen.getInstance().updateMyAuctionList(data);
+                            return;
+                        }
                         FamilyMailManager.getInstance();
                         if (FamilyMailManager.handlesMailType(mailType)) {
                             FamilyMailManager.getInstance().onMailList(data);
@@ -774,6 +778,10 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                 Strings.setLoading(false);
             } else if ("delMail".equals(action)) {
                 if (result == 0 && parseResponse(packet) != null) {
+                    if (AuctionScreen.isFriendOpen()) { // an auction mail deleted in myau: its tab asked again
+                        AuctionScreen.getInstance().refresh();
+                        return;
+                    }
                     FamilyMailManager.getInstance();
                     if (FamilyMailManager.isActive()) {
                         FamilyMailManager.getInstance().onMailDeleted();
@@ -799,6 +807,10 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                     DataObject data = parseResponse(packet);
                     if (data != null) {
                         String mailId = data.getString("gId");
+                        if (AuctionScreen.isFriendOpen()) { // an auction mail's item taken in myau
+                            AuctionScreen.getInstance().refreshMailList(mailId);
+                            return;
+                        }
                         FamilyMailManager.getInstance();
                         if (FamilyMailManager.isActive()) {
                             FamilyMailManager.getInstance().onAttachClaimed(mailId);
