@@ -1279,8 +1279,8 @@ public final class AuctionScreen implements PacketHandler, ActivityListener, Inv
       }
 
       if (this.mailMode) {
-         GameUtils.setLabelText(gauge, "max", String.valueOf(this.maxMailCount));
-         GameUtils.setLabelText(gauge, "count", String.valueOf(count));
+         GameUtils.setTextValue(gauge, "max", String.valueOf(this.maxMailCount));
+         GameUtils.setTextValue(gauge, "count", String.valueOf(count));
          ((ProgressBar)gauge.findByName("gaug")).setRange(count, this.maxMailCount);
          ParkerGame.releaseScreen((Layer)gauge);
       } else {

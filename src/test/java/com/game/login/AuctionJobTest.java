@@ -4,6 +4,8 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.ui.ViewNode;
+import com.cyvetra.engine.widget.Layer;
+import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
@@ -14,8 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 37: another player puts 5 Red Potions up at 6 superMoney each; in the auction hall (HUD auctbt), the props show
- * his lot, and buying it (the lot's popup auif, leftbt) costs 30 of the buyer's 50 superMoney; the seller's account
- * holds the 30 less the 5% tax, which he withdraws.
+ * his lot (its item shows icon and count), and buying it (the lot's popup auif, leftbt) costs 30 of the buyer's 50
+ * superMoney; the lot waits in its auction mail in his auctions (myauct → myau, the tab buylots), whose getall takes it
+ * into his bag. The seller's account holds the 30 less the 5% tax, which he withdraws.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuctionJobTest {
@@ -32,12 +35,21 @@ public class AuctionJobTest {
 			ViewNode row = lot.getListener();
 			assertEquals("Red Potion", row.getString("itemna"));
 			assertEquals(30, row.getInt("price"));
+			assertEquals("5", ((TextLabel) lot.findByName("item").findByName("cout")).getText());
+			assertEquals("item_2,icon/item.tdpk", lot.findByName("item").findByName("icon").getListener().getValue("icon"));
 			LoginSteps.tapRow(lot);
 			tap("auif", "leftbt");
 			LoginSteps.until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 20);
 			assertEquals("Purchase successful.", LoginSteps.lastToast());
 			assertEquals("20", LoginSteps.label("auct", "super"));
 			LoginSteps.until(() -> await("auct").findByName("auclt").getFirstChild() == null); // the list asked again
+			tap("auct", "myauct");
+			tap("myau", "buylots");
+			assertEquals("Red Potion", LoginSteps.firstRow("myau", "buylt").getListener().getString("itemna"));
+			tap(((Layer) await("myau")).getByKey("buypg").findByName("getall"));
+			LoginSteps.until(() -> MailAttachJobTest.potions() == 10);
+			LoginSteps.until(() -> await("myau").findByName("buylt").getFirstChild() == null);
+			tap("myau", "return");
 			tap("auct", "close"); // the hall closed, the HUD answers again
 			tap("risk", "frndbt");
 			await("frnd");

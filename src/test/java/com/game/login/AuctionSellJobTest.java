@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.cyvetra.engine.ui.ViewNode;
+import com.cyvetra.engine.widget.Layer;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.item.BagItem;
@@ -19,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 37, selling: in the auction hall (HUD auctbt), sellbt opens the sell panel toau with his bag; his 5 Red Potions
  * picked (a row of ault, then the item popup's auct), the unit price 6 typed on the number pad (price, szsr), sell puts
- * them up: they leave his bag, another player finds the lot, and it shows in his lots (tomy → myau, its tab mylots); a
- * tap on it there takes it off the auction, back into his bag. Its return leads back to the hall, and the hall's close
- * to the HUD, which answers.
+ * them up: they leave his bag, another player finds the lot, and it shows in his lots (tomy → myau, its tab mylots); its
+ * down takes it off the auction: it comes back in an auction mail (the tab downlots), whose getall takes it into his bag.
+ * Its return leads back to the hall, and the hall's close to the HUD, which answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuctionSellJobTest {
@@ -58,9 +59,13 @@ public class AuctionSellJobTest {
 		ViewNode model = lot.getListener();
 		assertEquals("Red Potion", model.getString("itemna"));
 		assertEquals(30, model.getInt("price"));
-		LoginSteps.tapRow(lot);
-		LoginSteps.until(() -> BagSteps.item("itemTemplate-2") != null && BagSteps.item("itemTemplate-2").getStack() == 5);
+		tap(lot.findByName("down"));
 		LoginSteps.until(() -> await("myau").findByName("myault").getFirstChild() == null);
+		tap("myau", "downlots");
+		LoginSteps.firstRow("myau", "downlt");
+		tap(((Layer) await("myau")).getByKey("downpg").findByName("getall"));
+		LoginSteps.until(() -> BagSteps.item("itemTemplate-2") != null && BagSteps.item("itemTemplate-2").getStack() == 5);
+		LoginSteps.until(() -> await("myau").findByName("downlt").getFirstChild() == null);
 		tap("myau", "return"); // back in the hall, whose close gives the touch back to the HUD
 		tap("auct", "close");
 		tap("risk", "frndbt");
