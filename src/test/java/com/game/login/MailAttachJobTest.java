@@ -9,6 +9,7 @@ import static com.game.login.SocialSteps.twoPlayers;
 import static com.game.shuangxiu.GameLauncher.await;
 import static com.game.shuangxiu.GameLauncher.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,8 +28,9 @@ import com.game.item.BagItem;
 import com.game.server.OtherPlayer;
 
 /**
- * Job 34, attachments and deleting: the player attaches two of his red potions to a mail (the slot fjbt0, his bag's
- * items mlbg, the item's panel fjsz, the number szsr) and sends it; they leave his bag and the other player takes them
+ * Job 34, attachments and deleting: the player attaches his elixir to a mail, then changes the slot's item (fjbt0 again,
+ * fjsz's tjfjbt takes it out) for two of his red potions (the slot fjbt0, his bag's items mlbg, the item's panel fjsz,
+ * the number szsr) and sends it; they leave his bag and the other player takes them
  * into his. The other player mails two back; the player takes them from the mail read (they come into his bag), then
  * ticks the mail in the mailbox and deletes it (the alert asks first).
  */
@@ -44,6 +46,16 @@ public class MailAttachJobTest {
 		return n;
 	}
 
+	/** The empty slot fjbt0 pressed, the bag item of that template chosen in mlbg and added (fjsz's tjfjbt). */
+	static void attach(String template) throws Exception {
+		tap("mail", "fjbt0");
+		Widget row = await("mlbg").findByName("fjlt").getFirstChild();
+		while (!template.equals(row.getListener().getString("itemTpl")))
+			row = row.next;
+		tapRow(row);
+		tap("fjsz", "tjfjbt");
+	}
+
 	@Test
 	public void takesTheAttachmentAndDeletesTheMail() throws Exception {
 		OtherPlayer bob = twoPlayers("hero34c", "Bob34c");
@@ -51,12 +63,12 @@ public class MailAttachJobTest {
 		tap("risk", "mailbt");
 		tap("mail", "xxbt");
 		enter("mail", "totxt", "[1 server]Bob34c");
-		tap("mail", "fjbt0");
-		Widget row = await("mlbg").findByName("fjlt").getFirstChild();
-		while (!"itemTemplate-2".equals(row.getListener().getString("itemTpl")))
-			row = row.next;
-		tapRow(row);
+		attach("itemTemplate-4");
+		tap("mail", "fjbt0"); // the elixir's panel: tjfjbt takes it out
+		assertEquals(Strings.get("STR_YCFJ"), ((TextLabel) await("fjsz").findByName("btna")).getText());
 		tap("fjsz", "tjfjbt");
+		assertFalse(await("mail").findByName("fjbt0").findByName("icon").isVisible());
+		attach("itemTemplate-2");
 		tap("szsr", "clear");
 		tap("szsr", "n2");
 		tap("szsr", "okbt");

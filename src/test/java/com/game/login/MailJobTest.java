@@ -21,8 +21,9 @@ import com.cyvetra.engine.widget.Widget;
 import com.game.server.OtherPlayer;
 
 /**
- * Job 34: the other player's mail waits in the mailbox (the player tab, as no system mail is kept); read, answered from
- * the mail read, the answer reaches him and shows among the mails sent.
+ * Job 34: the other player's mail waits in the mailbox (the player tab, as no system mail is kept); five newer ones fill
+ * the first page, so it is on the second (pgr); read, answered from the mail read, the answer reaches him and shows
+ * among the mails sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailJobTest {
@@ -41,8 +42,16 @@ public class MailJobTest {
 		OtherPlayer bob = twoPlayers("hero34", "Bob34");
 		bob.send("sendMail", bob.avatarId, "{\"content\":\"see you at the gate\",\"mailType\":\"U\",\"dstSvrId\":1,\"srcName\":\"Bob34\",\"title\":\"Hello\",\"dstName\":\"hero34\",\"needPay\":0}");
 		bob.reply("sendMail");
+		for (int i = 0; i < 5; i++) {
+			bob.send("sendMail", bob.avatarId, "{\"content\":\"-\",\"mailType\":\"U\",\"dstSvrId\":1,\"srcName\":\"Bob34\",\"title\":\"Newer\",\"dstName\":\"hero34\",\"needPay\":0}");
+			bob.reply("sendMail");
+		}
 
 		tap("risk", "mailbt");
+		assertEquals("Newer", text(firstMail("wjyj"), "title"));
+		assertEquals("1/2", ((TextLabel) ((Layer) await("mail")).getByKey("wjyj").findByName("page")).getText());
+		tap(((Layer) await("mail")).getByKey("wjyj").findByName("pgr"));
+		until(() -> "Hello".equals(text(firstMail("wjyj"), "title")));
 		Widget mail = firstMail("wjyj");
 		assertEquals("From[1 server]Bob34", text(mail, "srcName"));
 		assertEquals("Hello", text(mail, "title"));
