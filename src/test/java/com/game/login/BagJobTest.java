@@ -4,6 +4,7 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.widget.FlowContainer;
+import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
 import com.game.item.BagItem;
 
@@ -15,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
  * Job 28: the HUD's bag button opens jsui with the items that came on entering (ItemInt), five cells to a row; a cell
  * opens its item's tooltip itmsg2 (the gift box's in the 7th cell: discard throws it away); the potion's syon uses it
  * (useItem: the stack drops by one, itemUpdate) and its discard throws it away (dropItem: itemDestroy, it leaves the bag).
- * Sorting (zhengli -> trimItems) then closes the gap it left: the elixir moves up into its cell.
+ * Sorting (zhengli -> trimItems) then closes the gap it left: the elixir moves up into its cell. Once the money changes
+ * (5 more cells bought), the bag shows his ingots (yb).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BagJobTest {
@@ -46,5 +48,9 @@ public class BagJobTest {
 		BagSteps.until(() -> elixir.getSlotIndex() == 3);
 		Widget cell = ((FlowContainer) await("jsui").findByName("bagl")).getFirstChild().next.next;
 		assertEquals("item_4,icon/item.tdpk", cell.getListener().getValue("icon"));
+
+		BagSteps.tapCell(30); // more cells bought: the money changes (financeChange), the ingots show
+		RenameJobTest.confirm();
+		LoginSteps.until(() -> "50".equals(((TextItem) await("jsui").findByName("yb")).getText()));
 	}
 }

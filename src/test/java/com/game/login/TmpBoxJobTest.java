@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.FlowContainer;
+import com.cyvetra.engine.widget.TextLabel;
+import com.cyvetra.engine.widget.Widget;
 import com.game.item.BagItem;
 
 import org.junit.Test;
@@ -13,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 28, the temp box: the gift box's tooltip syon opens it (useItem): its things wait in the temp box (itemCreated
- * with positionType tmp, openBoxFinished), shown in obox; qbtq takes them all (getFromTMPAll: itemUpdate into free bag
+ * with positionType tmp, openBoxFinished), shown in obox with their counts; qbtq takes them all (getFromTMPAll: itemUpdate into free bag
  * slots) and the window closes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,10 @@ public class TmpBoxJobTest {
 				&& list.getFirstChild().next.next.next != null);
 		assertNull(BagSteps.item("itemTemplate-43223"));
 		assertNull(BagSteps.item("itemTemplate-201"));
+		Widget hide = list.getFirstChild();
+		while (!"itemTemplate-201".equals(hide.getListener().getString("itemId")))
+			hide = hide.next;
+		assertEquals("2", ((TextLabel) hide.findByName("cout")).getText()); // its count
 		tap("obox", "qbtq");
 
 		BagSteps.until(() -> BagSteps.item("itemTemplate-201") != null);
