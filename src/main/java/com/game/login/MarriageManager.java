@@ -3179,6 +3179,28 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         refreshInstancePanels();
     }
 
+    /** The reward items of the group's activity (its guide record's guideId, an actawards record) on the panel's buttons prefix0... */
+    private static void bindGuideRewards(Widget panel, String groupId, String prefix, int count) throws DataException {
+        TemplateCatalog catalog = GearManager.getInstance().getHornTable();
+        Enumeration keys = catalog.getTemplateKeys();
+        while (keys.hasMoreElements()) {
+            DataObject guide = catalog.getRecord((String) keys.nextElement());
+            if (guide != null && groupId.equals(guide.getString("instanceGroupId"))) {
+                DataObject awards = GearManager.getInstance().getPetSkillTable().getRecord(guide.getString("guideId"));
+                JsonArray items = awards != null ? awards.getArray("data") : null;
+                for (int i = 0; items != null && i < items.size() && i < count; i++) {
+                    String tpl = items.getString(i);
+                    ViewNode node = new ViewNode();
+                    node.setValue("icon", GearManager.getInstance().resolveIcon(
+                            GearManager.getInstance().getSkillSpellTable().getRecord(tpl)).concat(",").concat("icon/item.tdpk"));
+                    node.setValue("itemTpl", tpl);
+                    node.addChild(panel.findByName(prefix + i), true);
+                }
+                return;
+            }
+        }
+    }
+
     public final void onInstanceChanged() {
         try {
             if (inInstance) {
@@ -3217,6 +3239,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                         present.findByName("yys1").setVisible(yysActive);
                         present.findByName("jlbt0").setVisible(true);
                         present.findByName("jlbt1").setVisible(true);
+                        bindGuideRewards(present, instanceGroupId, "jlbt", 2);
                         ParkerGame.releaseScreen(present);
                     } else if (instanceGroupId.equals("InstanceGroup-5022") || instanceGroupId.equals("InstanceGroup-5021")
                             || instanceGroupId.equals("InstanceGroup-5023")) {

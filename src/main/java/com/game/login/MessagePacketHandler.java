@@ -90,6 +90,7 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 			panel.showVipRewards(); // the VIP panel's gift tab (vp3), when open
 		};
 		calls.put("giftChargeConsumeInfo", gifts);
+		calls.put("giftChain", (Call) panel::loadGift); // the gift chain's step he reached, on entering {gift:[{giftId}]}
 		calls.put("getGiftCharge", gifts);
 		calls.put("getGiftConsume", gifts);
 		// a shelf's goods {data:[{goodsId,itemTemplateId,showName,price}]}: the gift chain's while it asked, else the propose tokens'
@@ -113,6 +114,12 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		calls.put("getInstanceCount", (Call) data -> MarriageManager.getInstance().applyGroupData(data.getArray("counts")));
 		calls.put("createInstance", (Call) data -> MarriageManager.getInstance().setInstance(data.getString("instance")));
 		calls.put("exitInstance", (Call) data -> MarriageManager.getInstance().setInstance(null));
+		// the instance's fastest run (fbjs): on entering it (instanceRecordInfo {record}) and its ckjl (the runs, fastest first)
+		calls.put("instanceRecordInfo", (Call) data -> MarriageManager.updateInstanceInfo(data.has("record") ? data.getObject("record") : null));
+		calls.put("getInstanceFinishedRecordList", (Call) data -> {
+			JsonArray runs = data.getArray("list");
+			MarriageManager.updateInstanceInfo(runs != null && runs.size() > 0 ? runs.getObject(0) : null);
+		});
 		// the ancient tomb (MarriageManager, xqgm): its floor's instance, the action value, buying it, the floor's instance drawn, entering, giving up
 		calls.put("getAncientTomInstance", (Call) data -> MarriageManager.getInstance().onAncientTombInstance(data));
 		calls.put("getActionValue", (Call) data -> MarriageManager.getInstance().updateAncientTomb(data));

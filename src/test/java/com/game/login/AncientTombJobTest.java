@@ -4,6 +4,7 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.widget.TextLabel;
+import com.game.core.Strings;
 
 import java.util.List;
 
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 41, the ancient tomb: in its panel xqgm the first floor (level0) with no action value offers to buy one (the
+ * Job 41, the ancient tomb: in its panel xqgm the first floor (level0, its title) with no action value offers to buy one (the
  * alert's Buy); then level0 opens gmsz, which draws the floor's instance (randomInstanceId: a hall or crypt, else given
  * up and drawn again) and shows its enter; enter
  * (enterAncientTomInstance) takes him into it for the action value: the tomb's map (000002's board) with its panel jdfb.
@@ -25,6 +26,8 @@ public class AncientTombJobTest {
 		ActionValueJobTest.enterAtLevel20("tomber02");
 		ActionValueJobTest.openTomb();
 		LoginSteps.until(() -> "0".equals(LoginSteps.label("xqgm", "value")));
+		assertEquals(String.format(Strings.get("STR_FLOOR"), 1),
+				((TextLabel) await("xqgm").findByName("level0").findByName("title")).getText()); // the floor he is on
 		tap("xqgm", "level0"); // none left: buy one
 		LoginSteps.tapRow(await("alert").findByName("meli").getFirstChild()); // Buy
 		LoginSteps.until(() -> "1".equals(LoginSteps.label("xqgm", "value")));

@@ -3,7 +3,10 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
+import com.game.actor.MapScene;
+import com.game.actor.Monster;
 import com.game.base.GameEntity;
 
 import org.junit.Test;
@@ -13,15 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 41, the world bosses: in the activity panel hdui the World Boss (guide type 5, actType 3) and cyhd ask for the
  * bosses (bossStatus); the panel bsui shows its times and the Demon Ape (boss0) alive on his line: no one has killed it
- * (wrjs0), no killer to show (jsbt0); its kill0 asks the way to it.
+ * (wrjs0), no killer to show (jsbt0); the Rat King (boss1), which he killed first, names him (jsbt1's txtn); the
+ * rewards show their items (icon0); its kill0 asks the way to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BossStatusJobTest {
 	@Test
 	public void bossPanelShowsTheBossAlive() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("hunter41");
+		CombatSteps.enterAs("hunter41");
+		Monster rat = CombatSteps.awaitMonster("Rat King");
+		CombatSteps.tapActor(rat);
+		LoginSteps.until(() -> !MapScene.instance.getMonsters().contains(rat));
 
 		tap("risk", "hdbt");
 		tap(LoginSteps.rows("hdui", "guidlt").get(2)); // the World Boss
@@ -31,6 +36,9 @@ public class BossStatusJobTest {
 		assertFalse(bosses.findByName("jsbt0").isVisible());
 		assertFalse(bosses.findByName("jsz0").isVisible());
 		assertTrue(bosses.findByName("wrjs0").isVisible());
+		assertEquals("hunter41", ((TextLabel) bosses.findByName("jsbt1").findByName("txtn")).getText());
+		assertFalse(bosses.findByName("wrjs1").isVisible());
+		assertEquals("item_5", CombatSteps.field(bosses.findByName("icon0"), "imageName"));
 
 		tap("bsui", "kill0"); // the way to it (objectPath): where it stands on his map
 		LoginSteps.until(() -> TaskManager.getInstance().getQuestCache().size() == 1);

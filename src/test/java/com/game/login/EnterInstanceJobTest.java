@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
  * Job 41, entering an instance: in the activity panel hdui the Evil Door (an all-day instance group) and cyhd open its
  * instances (cgmui, with the day's entries 0/3); the instance taken (createInstance) puts the player on the instance's
  * map (000002's board) with its panel xgjs, and the activity panel then counts the entry (1/3); xgjs's fbtc
- * (exitInstance) takes him back to town.
+ * (exitInstance) takes him back to town. The HUD's jsbt hides the instance's panel (its label then says Show) and
+ * shows it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnterInstanceJobTest {
@@ -37,6 +38,11 @@ public class EnterInstanceJobTest {
 		LoginSteps.until(() -> MarriageManager.inInstance && "000002".equals(RiskSceneController.getInstance().getSceneId()));
 		assertEquals("Evil Door I", ((TextLabel) await("xgjs").findByName("name")).getText());
 		assertTrue(await("risk").findByName("jsbt").isVisible());
+		tap("risk", "jsbt"); // Hide
+		LoginSteps.until(() -> !ParkerGame.findScene("xgjs").isVisible());
+		assertEquals(Strings.get("STR_INSTANCE_SHOW_JS"), LoginSteps.label("risk", "btna"));
+		tap("risk", "jsbt"); // Show
+		LoginSteps.until(() -> ParkerGame.findScene("xgjs").isVisible());
 
 		tap("hdui", "clshd");
 		tap("risk", "hdbt");

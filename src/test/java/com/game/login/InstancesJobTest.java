@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 41: the HUD's activity button asks the stand-in for today's instance counts (getInstanceCount) and the activity
  * panel hdui lists the instances (guide records) with their progress against the group's maxTimes; an instance above
- * the player's level shows its level in red.
+ * the player's level shows its level in red. A finger on a row shows its description (desc); the second filter tab
+ * (hdit(1)) leaves only the timed activities.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstancesJobTest {
@@ -38,6 +39,12 @@ public class InstancesJobTest {
 		assertEquals(Strings.get("STR_WCD") + "0/1", text(rows.get(1), "process"));
 		assertEquals(Color.WHITE, color(rows.get(0), "level")); // level 1: open
 		assertEquals(Color.RED, color(rows.get(1), "level")); // level 20: locked
+
+		tap(rows.get(1));
+		LoginSteps.until(() -> WorldSteps.text("hdui", "desc").startsWith("Each floor of the Ancient Tomb"));
+		tap("hdui", "hdtime");
+		LoginSteps.until(() -> rows.stream().filter(Widget::isVisible).count() == 1);
+		assertEquals("Double Exp Evening", text(rows.stream().filter(Widget::isVisible).findFirst().get(), "name"));
 	}
 
 	private static String text(Widget row, String name) {
