@@ -38,16 +38,16 @@ public class EnterInstanceJobTest {
 		LoginSteps.until(() -> MarriageManager.inInstance && "000002".equals(RiskSceneController.getInstance().getSceneId()));
 		assertEquals("Evil Door I", ((TextLabel) await("xgjs").findByName("name")).getText());
 		assertTrue(await("risk").findByName("jsbt").isVisible());
-		tap("risk", "jsbt"); // Hide
-		LoginSteps.until(() -> !ParkerGame.findScene("xgjs").isVisible());
-		assertEquals(Strings.get("STR_INSTANCE_SHOW_JS"), LoginSteps.label("risk", "btna"));
-		tap("risk", "jsbt"); // Show
-		LoginSteps.until(() -> ParkerGame.findScene("xgjs").isVisible());
 
 		tap("hdui", "clshd");
 		tap("risk", "hdbt");
 		LoginSteps.until(() -> (Strings.get("STR_WCD") + "1/3").equals(process(LoginSteps.rows("hdui", "guidlt"))));
 		tap("hdui", "clshd");
+		tap("risk", "jsbt"); // Hide
+		LoginSteps.until(() -> !ParkerGame.findScene("xgjs").isVisible());
+		assertEquals(Strings.get("STR_INSTANCE_SHOW_JS"), LoginSteps.label("risk", "btna"));
+		tap("risk", "jsbt"); // Show
+		LoginSteps.until(() -> ParkerGame.findScene("xgjs").isVisible());
 
 		tap("xgjs", "fbtc");
 		LoginSteps.until(() -> !MarriageManager.inInstance && "000001".equals(RiskSceneController.getInstance().getSceneId()));

@@ -37,6 +37,7 @@ public class GiftChainJobTest {
 		LoginSteps.until(() -> BagSteps.item("itemTemplate-40888") != null);
 		assertEquals(1000 - 888, PlayerUnit.mainPlayer.getSuperMoney());
 
+		tap("chain3888", "close");
 		LoginSteps.switchAccount();
 		LoginSteps.guestLogin();
 		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
