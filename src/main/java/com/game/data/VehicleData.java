@@ -37,7 +37,7 @@ public class VehicleData extends GameEntity
         }
         else if (key.equals("vhspeed")) {
             String offapp = getText("offAppearance");
-            int grade = getInt("grade");
+            int grade = getInt2("grade");
             try {
                 double basic = GearManager.getInstance().getVehicleGrade(String.valueOf(grade)).getDouble("speedAdd");
                 double percent;
@@ -55,7 +55,7 @@ public class VehicleData extends GameEntity
         }
         else if (key.equals("grade")) {
             try {
-                int grade = getInt("grade");
+                int grade = getInt2("grade");
                 return GearManager.getInstance().getVehicleGrade(String.valueOf(grade)).getString("name");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -64,7 +64,7 @@ public class VehicleData extends GameEntity
             return "";
         }
         else if (key.equals("quality")) {
-            return GameUtils.getLevelName(getInt("quality"));
+            return GameUtils.getLevelName(getInt2("quality")); // its data (getInt asked this resolveValue again)
         }
         else if (key.equals("oldname")) {
             String name = getText("tempName");

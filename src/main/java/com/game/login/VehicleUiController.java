@@ -1646,8 +1646,7 @@ implements PacketHandler, ActivityListener, Invoker {
 			int tujianType = vehicle.getInt("tempPowerPlus");
 			if (tujianType > 0) {
 				String awardAdd = "";
-				String bookId = new StringBuilder().append("vehicleBook-000")
-						.append(tujianType).toString();
+				String bookId = String.format("vehicleBook-%05d", tujianType); // as vehicleBook.ddf's keys
 				try {
 					DataObject book3 = GearManager.getInstance().getSkillEffect(bookId);
 					if (book3 == null) {

@@ -3,6 +3,8 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.widget.TextLabel;
+import com.cyvetra.engine.widget.Widget;
 import com.game.data.DataRegistry;
 import com.game.data.VehicleData;
 
@@ -13,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 38, a mount book used: once the book is activated (its stone bought, as in MountBookActivateJobTest), the row's
  * useit sends useVehicleBook; the stand-in gives the mount the book's shape (changeVehicleShape), which the client turns
- * on (changeVehicleShapeStatus); the mount then has the book's name and its shape on.
+ * on (changeVehicleShapeStatus); the mount then has the book's name and its shape on, and the book tab lists the shape
+ * in use with its time left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MountBookUseJobTest {
@@ -38,5 +41,16 @@ public class MountBookUseJobTest {
 		VehicleData mount = DataRegistry.getInstance().getOwnedVehicle();
 		assertEquals("Black Steed", mount.resolveValue("vhname"));
 		assertEquals("zq001", mount.getText("tempAppearance"));
+		tap("vhmain", "vhbtj"); // the book tab off and on again: the shape in use listed, its time left
+		tap("vhmain", "vhbtj");
+		LoginSteps.until(() -> lastRow() != null && "1:00:00".equals(((TextLabel) lastRow().findByName("usetime")).getText()));
+		Widget inUse = lastRow();
+		assertEquals("Black Steed", ((TextLabel) inUse.findByName("vhname")).getText());
+		assertTrue(inUse.findByName("useit").isVisible());
+	}
+
+	/** The book list's last row: the shape in use comes after the books. */
+	private static Widget lastRow() throws Exception {
+		return await("vhmain").findByName("vhpic").getLastChild();
 	}
 }

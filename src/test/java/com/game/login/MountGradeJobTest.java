@@ -16,13 +16,20 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 38, the grade up: vhmain's upgrade tab shows the next grade (dicts.ddf Vehicle_Grade) and the 2 mount stones it
  * takes, of which he has none; with autobuy ticked, upgrd has the stand-in take 2 x 10 gold for them and raise the
- * mount to grade 2, which the tab then shows.
+ * mount to grade 2, which the tab then shows. The next try fails (grade 3 wants one failed try first): the luck it
+ * built shows (luckyrate, luckynum).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MountGradeJobTest {
 	@Test
 	public void gradeUpWithBoughtStones() throws Exception {
-		Widget up = openUpgradeTab("rider11");
+		System.setProperty("game.server.superMoney", "100");
+		Widget up;
+		try {
+			up = openUpgradeTab("rider11");
+		} finally {
+			System.clearProperty("game.server.superMoney");
+		}
 		assertEquals("Grade 1", ((TextLabel) up.findByName("srcsign")).getText());
 		assertEquals("Grade 2", ((TextLabel) up.findByName("descsign")).getText());
 		assertTrue(((TextLabel) up.findByName("itemnum")).getText().contains("0/2"));
@@ -32,6 +39,13 @@ public class MountGradeJobTest {
 		LoginSteps.until(() -> DataRegistry.getInstance().getOwnedVehicle().getInt2("grade") == 2);
 		LoginSteps.until(() -> "Grade 2".equals(((TextLabel) up.findByName("srcsign")).getText()));
 		assertEquals("Grade 3", ((TextLabel) up.findByName("descsign")).getText());
+		assertEquals(80, PlayerUnit.mainPlayer.getSuperMoney());
+
+		// grade 3 takes a failed try first (5 stones bought): the luck it built shows
+		tap("vhmain", "upgrd");
+		LoginSteps.until(() -> "24/100".equals(((TextLabel) up.findByName("luckynum")).getText()));
+		assertEquals("24", ((TextLabel) up.findByName("luckyrate")).getText());
+		assertEquals("Grade 2", ((TextLabel) up.findByName("srcsign")).getText());
 		assertEquals(30, PlayerUnit.mainPlayer.getSuperMoney());
 	}
 

@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 38: the player's starter mount (VehicleInt) shows in the mount window vhmain; he mounts and gets off it (the
- * stand-in's onVehicle/offVehicle, the ride speed) and renames it; an empty name is refused before any request.
+ * stand-in's onVehicle/offVehicle, the ride speed) and renames it; an empty name is refused before any request. The
+ * show tab shows its speed (vhspeed), the attributes tab (vhbatb) its stats.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MountJobTest {
@@ -30,6 +31,7 @@ public class MountJobTest {
 		tap("risk", "vhbt");
 		Widget show = await("vhmain").findByName("vhshow");
 		assertEquals("Dapple", ((TextLabel) show.findByName("name")).getText());
+		assertEquals("+50%", ((TextLabel) show.findByName("vhspeed")).getText()); // its ride speed over walking
 		assertTrue(show.findByName("onvh").isVisible());
 		assertFalse(show.findByName("offvh").isVisible());
 
@@ -51,5 +53,7 @@ public class MountJobTest {
 		tap("vhcmm", "butnok");
 		LoginSteps.until(() -> "Swift".equals(((TextLabel) show.findByName("name")).getText()));
 		assertNull(ParkerGame.findScene("vhcmm"));
+		tap("vhmain", "vhbatb"); // the attributes: its hp
+		assertEquals("6", LoginSteps.label("vhmain", "vhad6"));
 	}
 }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
  * Job 40: the HUD's rankings button opens bdui on the total-worth board of the stand-in's roles, the player's rank
  * shown; he heads the boards, so his badges show over him; his row of the level board asks his info; a board with
  * nobody on it (families) says so. Opened again, the boards kept are shown unless the stand-in's boards changed
- * (another role entered).
+ * (another role entered); a search by his name lists his row alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RankingJobTest {
@@ -63,6 +63,10 @@ public class RankingJobTest {
 		tap("bdui", "bdtotal");
 		LoginSteps.until(() -> LoginSteps.rows("bdui", "ttlt").size() == 2);
 		assertEquals("-", ((TextLabel) LoginSteps.firstRow("bdui", "ttlt").findByName("noch")).getText()); // rank kept
+		SocialSteps.enter("bdui", "text", "second"); // a search by name: his row alone
+		tap("bdui", "search");
+		LoginSteps.until(() -> LoginSteps.rows("bdui", "ttlt").size() == 1);
+		assertEquals("second", ((TextLabel) LoginSteps.firstRow("bdui", "ttlt").findByName("name")).getText());
 		other.close();
 	}
 }
