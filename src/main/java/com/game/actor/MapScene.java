@@ -942,6 +942,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                   focus.addChild(targetPanel, true);
                   targetPanel.setVisible(true);
                   focus.addChild(RiskSceneController.getInstance().targetInfoPanel, true);
+                  RiskSceneController.getInstance().targetInfoPanel.setVisible(true); // hidden with targetPanel when the focus went
                   if (focus instanceof PlayerUnit) {
                      RiskSceneController.getInstance().playerTargetPanel.setVisible(true);
                   } else {

@@ -2916,6 +2916,8 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			}
 			if (handleAlertConfirm(fieldName))
 				return true;
+			if (handleTeamAsk(fieldName))
+				return true;
 
 			Widget activity_3 = ParkerGame.findScene("tmfm");
 			if (activity_3 != null)
@@ -3679,6 +3681,37 @@ public final class TaskManager implements PacketHandler,ActivityListener,Invoker
 			RiskSceneController.getInstance().addMessage(Strings.get("STR_TEAM_INVITE_TIMEOUT"));
 		}
 		return null;
+	}
+
+	/**
+	 * The HUD's teamTip (tmask): the next stored ask of another player comes up, his invitation (inviteTeam) or
+	 * application (applyTeam); agreeask answers it as the team windows do (applyToTeam, sendTeamInvite), refuseask
+	 * leaves it.
+	 */
+	private boolean handleTeamAsk(Object fieldName)
+	{
+		if ("tmask".equals(fieldName))
+		{
+			GameEntity asker = pollPendingInvite();
+			RiskSceneController.getInstance().teamTip.setVisible(pendingInvites.size() > 0);
+			if (asker != null)
+				Strings.showDialog(Strings.get("STR_OPTION_CONFIRM"),
+						String.format(Strings.get(asker.getInt2("p_type") == 0 ? "STR_TEAM_INVITED" : "STR_TEAM_APPLIED"), asker.getText("name")),
+						new String[] { Strings.get("STR_AGREE"), Strings.get("STR_REFUSE") },
+						new String[] { "agreeask", "refuseask" }).setListener(asker);
+			return true;
+		}
+		Widget alert = ParkerGame.findScene("alert");
+		if ("agreeask".equals(fieldName) && alert != null)
+		{
+			GameEntity asker = (GameEntity) alert.getListener();
+			if (asker.getInt2("p_type") == 0)
+				applyToTeam(asker.getText("inviter"));
+			else
+				sendTeamInvite(asker.getText("applicant"));
+			return true;
+		}
+		return false;
 	}
 
 	public final void resetGameChange()
