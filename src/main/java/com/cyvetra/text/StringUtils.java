@@ -91,6 +91,8 @@ public final class StringUtils {
      * @return
      */
     public static String buildXmlElement(final String content, final String entityName, final String[] attributes) {
+        if ("".equals(entityName)) // no element: "<>" and "</>" are no markup that ReflowText reads
+            return content == null ? "" : content;
         String ret_s = content;
         if ( entityName != null ) {
             final StringBuffer buf = new StringBuffer("<").append(entityName);

@@ -3,6 +3,7 @@ package com.game.login;
 import static com.game.login.LoginSteps.until;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.widget.TextLabel;
 import com.game.actor.MapScene;
 import com.game.actor.Monster;
 import com.game.actor.PlayerUnit;
@@ -25,6 +26,9 @@ public class AttackJobTest {
 		CombatSteps.tapActor(boar);
 		until(() -> boar.getHp() < 100);
 		assertEquals(72, boar.getHp()); // 20 (the spell) + 10 (level 1's attack) - 2 (its defense)
+		RiskSceneController hud = RiskSceneController.getInstance(); // the boar's panels: its hp
+		until(() -> hud.targetPanel.isVisible() && hud.targetPanel.getListener() == boar && hud.targetInfoPanel.isVisible());
+		assertEquals("72", ((TextLabel) hud.targetInfoPanel.findByName("hp")).getText());
 		until(() -> !MapScene.instance.getMonsters().contains(boar));
 		until(() -> PlayerUnit.mainPlayer.getLevel() == 2);
 		assertEquals(130, PlayerUnit.mainPlayer.getHpMax());

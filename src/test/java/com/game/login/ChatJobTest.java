@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.cyvetra.engine.widget.TextLabel;
 import com.game.actor.MapScene;
+import com.game.core.Strings;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
 
@@ -34,6 +35,10 @@ public class ChatJobTest {
 
 		tap("risk", "chatPanel");
 		await("chatui");
+		tap("chatui", "chwrd"); // a world line at level 1: the tip scrolls in over infoPanel
+		enter("chatui", "ctext", "hello world");
+		tap("chatui", "send");
+		until(() -> SocialSteps.tipRow(Strings.get("STR_SPEECH_LEVEL_TIPS")));
 		tap("chatui", "chcls");
 		enter("chatui", "ctext", "hello class");
 		tap("chatui", "cinsert");

@@ -66,7 +66,12 @@ final class SocialSteps {
 		for (Object m : hud.pendingMessages.toArray())
 			if (((String) m).contains(text))
 				return true;
-		for (ScrollTextRow row : hud.sideTabs) {
+		return tipRow(text);
+	}
+
+	/** Whether a row of the HUD's tip lines over infoPanel (ScrollTextRow) holds the text. */
+	static boolean tipRow(String text) throws Exception {
+		for (ScrollTextRow row : RiskSceneController.getInstance().sideTabs) {
 			if (row == null)
 				continue;
 			Field f = ScrollTextRow.class.getDeclaredField("textPart");

@@ -33,6 +33,15 @@ public class TeamInviteRefusedTest {
 		member.send("applyTeam", member.avatarId, "{\"target\":\"" + leader.avatarId + "\"}");
 		assertNotNull(member.await("updateTeam", null));
 		LoginSteps.until(() -> MapScene.instance.players.size() == 3);
+		OtherPlayer third = new OtherPlayer("third22"); // his invitation: the HUD's teamTip brings it up, refused
+		third.send("inviteTeam", third.avatarId, "{\"invite\":\"" + PlayerUnit.mainPlayer.getGId() + "\"}");
+		LoginSteps.until(() -> RiskSceneController.getInstance().teamTip.isVisible());
+		tap("risk", "teamTip");
+		assertEquals("third22 invites you to a team.", LoginSteps.label("alert", "mess"));
+		tap(((FlowContainer) await("alert").findByName("meli")).getFirstChild().next); // Refuse
+		assertNull(com.cyvetra.engine.core.ParkerGame.findScene("alert"));
+		assertFalse(RiskSceneController.getInstance().teamTip.isVisible());
+		third.close();
 
 		tap("risk", "tmbt");
 		tap("tmfm", "nplay");
