@@ -102,6 +102,7 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		scene.initCollections(); // its collection points (mapTemplate collects, collections records)
 		((TextItem) controller.getMainView().findByName("map")).setHandler(1, scene);
 		scene.start();
+		GameUtils.countUnboundGoods("Tele"); // the price of a paid teleport, known before a confirmation shows it
 	}
 
 	// ---- the map's replies: teleports, the world map's marks, free teleports, operate

@@ -25,15 +25,30 @@ import org.robolectric.RobolectricTestRunner;
 public class TeleportJobTest {
 	/** The world map's place of the gate, its teleport button: the confirmation, once it shows left free teleports. */
 	static String teleportToGate(int left) throws Exception {
+		return teleportTo("Valley", " + " + left + "(");
+	}
+
+	/** The same for the row whose name starts with place, once the confirmation shows the text. */
+	static String teleportTo(String place, String shown) throws Exception {
 		tap("risk", "dtbt");
 		Widget row = ((FlowContainer) await("sjdt").findByName("npcst")).getFirstChild();
-		while (!"Valley".equals(row.getListener().getValue("name")))
+		while (!String.valueOf(row.getListener().getValue("name")).startsWith(place))
 			row = row.next;
 		tap(row.findByName("chuan"));
 		TextLabel text = (TextLabel) await("trnasalert").findByName("mess");
-		for (int i = 0; i < 50 && !text.getText().contains(" + " + left + "("); i++)
+		for (int i = 0; i < 50 && !text.getText().contains(shown); i++)
 			turn(100);
 		return text.getText();
+	}
+
+	/** The confirmation's first button (freeTeleok, superMnTeleok): he lands on the cell col,row; the world map closes. */
+	static void teleport(int col, int row) throws Exception {
+		MapScene before = MapScene.instance;
+		tap(((FlowContainer) await("trnasalert").findByName("meli")).getFirstChild());
+		for (int i = 0; i < 100 && MapScene.instance == before; i++)
+			turn(100);
+		assertEquals(col + "," + row, PlayerUnit.mainPlayer.getNode().tileX + "," + PlayerUnit.mainPlayer.getNode().tileY);
+		tap("sjdt", "dtclose");
 	}
 
 	@Test
@@ -56,5 +71,12 @@ public class TeleportJobTest {
 		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0));
 		await("diabox4"); // the elder's dialogue
 		assertTrue(teleportToGate(2).contains(" + 2("));
+		teleport(15, 7);
+		assertTrue(teleportTo("Elder", " + 1(").contains(" + 1(")); // the elder's row (dtcs): by him
+		teleport(10, 3);
+		String paid = teleportTo("Valley", "5 Ingots");
+		assertTrue(paid, paid.contains("Teleport for <sp ct=\"yellow\">5 Ingots")); // none free: paid
+		teleport(15, 7);
+		LoginSteps.until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 45);
 	}
 }
