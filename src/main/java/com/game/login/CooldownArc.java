@@ -4600,7 +4600,6 @@ public final class CooldownArc implements PacketHandler,
                      VehicleUiController.getInstance().refreshUpgradePanel();
                      VehicleUiController.getInstance().refreshForgePanel();
                      VehicleUiController.getInstance().refreshPurifyPanel();
-                     TaskManager.showTeleAlert(); // a paid teleport's confirmation shows the price now known
                      Widget upgradePanel = ParkerGame.findScene("dzaui");
                      if (upgradePanel != null) {
                         try {

@@ -5,6 +5,7 @@ import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
 import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.widget.Widget;
 import com.game.actor.AutoPlayer;
 import com.game.actor.MapScene;
 import com.game.actor.Monster;
@@ -27,10 +28,20 @@ public class AutoHuntJobTest {
 	public void settingsSavedAndTheHuntKillsTheNearestMonster() throws Exception {
 		CombatSteps.enterAs("hero26");
 		Monster boar = CombatSteps.awaitMonster("Wild Boar");
+		tap("risk", "jnbt"); // Healing Dew learned: a heal spell
+		tap("jnui", Integer.toString(CombatSteps.spellSlot("SpellTemplate-1002")));
+		tap("jnui", "xxbt");
+		until(() -> SpellBar.getInstance().getItemName("SpellTemplate-1002") != null);
+		tap("jnui", "gbbt");
 		tap("risk", "sysmenu");
 		tap("syszm", "gjbt");
 		await("gjiui");
 		tap("gjiui", "bt1");
+		tap("gjiui", "zdj12"); // the heal slot lists it; a long press puts it there
+		Widget heal = LoginSteps.firstRow("xzjn", "jnlt");
+		assertEquals("Healing Dew", heal.getListener().getString("name"));
+		AutoHuntLimitsJobTest.longPress(heal);
+		assertTrue(await("gjiui").findByName("zdj12").findByName("icon").isVisible());
 		tap("gjiui", "bt0");
 		until(() -> {
 			synchronized (GameLauncher.server) {
@@ -42,6 +53,14 @@ public class AutoHuntJobTest {
 		assertEquals(1, AutoPlayer.getInstance().getMode());
 		until(() -> !MapScene.instance.getMonsters().contains(boar));
 		until(() -> CooldownArc.getInstance().countItem("itemTemplate-201") == 1);
+		until(() -> { // hurt below the heal limit, he cast it at himself: its cooldown runs at the stand-in
+			synchronized (GameLauncher.server) {
+				for (Object spell : (Iterable<?>) CombatSteps.field(standInPlayer(), "spells"))
+					if ("SpellTemplate-1002".equals(((Map<?, ?>) spell).get("spellId")))
+						return ((Number) ((Map<?, ?>) spell).get("cdDate")).longValue() > 0;
+			}
+			return false;
+		});
 	}
 
 	/** The stand-in's player in the world (the only one). */

@@ -85,7 +85,7 @@ public class AutoHuntLimitsJobTest {
 	}
 
 	/** A finger held on the widget (a spell row runs its enter script on a long press). */
-	private static void longPress(Widget w) throws Exception {
+	static void longPress(Widget w) throws Exception {
 		int x = w.getAbsoluteX() + w.getWidth() / 2, y = w.getAbsoluteY() + w.getHeight() / 2;
 		ParkerGame.getInstance().touchDown(x, y, 0, 0);
 		turn(50);
