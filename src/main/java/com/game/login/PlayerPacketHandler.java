@@ -57,6 +57,10 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 	@Override
 	public final boolean handle(Packet packet) {
 		try {
+			if ("getAvatarInfo".equals(packet.getCommand())) { // another player's details, asked by a View button
+				PlayerInfoManager.onAvatarInfo(packet);
+				return true;
+			}
 			if (isFriendCommand(packet.getCommand())) {
 				onFriendPacket(packet);
 				return true;

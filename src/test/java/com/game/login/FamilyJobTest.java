@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.PaddedWidget;
+import com.cyvetra.engine.widget.ReflowText;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 35: another player founds the family Clan15; the player opens the families (HUD fmlybt), looks it up by name and
  * asks to join it (its row; the row's button turns to cancel; a second tap withdraws the request, a third makes it again), the leader confirms his request, and the player's family panel shows Clan15;
- * he leaves it, and joins again on the leader's invitation.
+ * he leaves it, and joins again on the leader's invitation; the log page lists the leader's incense.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyJobTest {
@@ -70,6 +71,8 @@ public class FamilyJobTest {
 				if (((List<Object>) left.get("members")).size() == 1)
 					break;
 
+			leader.send("incense", leader.avatarId, "{\"incenseType\":1,\"godType\":\"sky\"}"); // a log of the family
+			leader.data("incense");
 			leader.send("inviteMember", leader.avatarId, "{\"avatarName\":\"member15\",\"avatarSvrId\":1}"); // invited back
 			leader.data("inviteMember");
 			assertEquals("[1 server]Clan15 invites you to join. Accept?", LoginSteps.label("alert", "mess"));
@@ -77,6 +80,8 @@ public class FamilyJobTest {
 			LoginSteps.tapRow(await("alert").findByName("meli").getFirstChild()); // agree
 			assertEquals("Clan15", LoginSteps.label("family", "name"));
 			assertFalse(RiskSceneController.getInstance().familyTip.isVisible());
+			tap("family", "fmlog"); // the log page lists the incense
+			assertTrue(((ReflowText) await("family").findByName("logtxt")).getText().contains("leader15"));
 			tap("family", "close"); // the panel closed, the HUD's buttons under it answer again
 			tap("risk", "auctbt");
 			await("auct");

@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 35, recruiting: the leader opens the join conditions (joinlimit) from the management tab, turns auto-join on for
  * level 1 and up (setAutoRecruit) and the tab tells it; his family is then in another player's auto-join list
- * (listFamilyAutoJoin), who joins it at once when he applies, and the leader's family shows two members.
+ * (listFamilyAutoJoin), who joins it at once when he applies, and the leader's family shows two members; the join level
+ * is then set to 20 on the number pad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyRecruitJobTest {
@@ -43,5 +44,15 @@ public class FamilyRecruitJobTest {
 			assertEquals("Open15", ((Map<?, ?>) joiner.data("getFamilyInfo").get("family")).get("name"));
 			LoginSteps.until(() -> "2".equals(LoginSteps.label("family", "members")));
 		}
+		tap("family", "setcdtn"); // the join level typed on the pad szsr
+		tap("joinlimit", "lvlmt");
+		tap("szsr", "clear");
+		tap("szsr", "num2");
+		tap("szsr", "num0");
+		tap("szsr", "okbt");
+		assertEquals("20", ((TextItem) await("joinlimit").findByName("lvlmt")).getText());
+		tap("joinlimit", "btnlmtok");
+		LoginSteps.until(() -> "Players of level 20 and above join automatically".equals(LoginSteps.label("family", "autojnlmt")));
+	}
 	}
 }

@@ -18,7 +18,7 @@ import com.game.actor.PlayerUnit;
 /**
  * The flower rewards: after his free flower of the day, frnd's btnBlessRwd opens hyzfjl, where the day's sent reward
  * (one flower) is claimed (getBlessReward: the stand-in records it, the panel marks it taken); the day's received one,
- * not yet earned, is refused.
+ * not yet earned, is refused; entered again, the day's sent reward shows taken.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowerRewardJobTest {
@@ -39,5 +39,16 @@ public class FlowerRewardJobTest {
 		until(() -> rewards.findByName("ds3").isVisible());
 		assertFalse(rewards.findByName("ds2").isVisible());
 		tap("hyzfjl", "clsjl");
+
+		LoginSteps.switchAccount(); // entered again, the reward stays taken
+		LoginSteps.guestLogin();
+		LoginSteps.tapRow(firstRow("svch", "svlt"));
+		tap("slrl", "login");
+		LoginSteps.awaitInGame("hero32f");
+		tap("risk", "frndbt");
+		tap("frnd", "btnBlessRwd");
+		Widget again = await("hyzfjl");
+		until(() -> again.findByName("ds3").isVisible());
+		assertFalse(again.findByName("ds2").isVisible());
 	}
 }

@@ -23,10 +23,12 @@ import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
+import com.game.util.GameUtils;
 
 /**
  * Job 33: in the friends window a shake finds the other player (of the other gender), he is added as a friend and shows
- * in the friend list; a free flower reaches him and, given today, is not offered again; the player's province saved.
+ * in the friend list; a free flower reaches him and, given today, is not offered again; his row shows the feeling, his
+ * menu's View his details (wjxx); the player's province saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendJobTest {
@@ -46,6 +48,12 @@ public class FriendJobTest {
 		turn(200);
 		assertTrue(firstRow("frnd", "frlt").findByName("flower2").isVisible());
 		assertFalse(await("frnd").findByName("flowernum") == null);
+		until(() -> "1".equals(((TextLabel) firstRow("frnd", "frlt").findByName("feeling")).getText())); // his row's feeling
+		tap(firstRow("frnd", "frlt")); // his row's menu fdif: View shows his details
+		tap("fdif", "ibshow");
+		assertEquals("[S1]Bob33", ((TextLabel) await("wjxx").findByName("myname")).getText());
+		assertEquals(GameUtils.getClassShortName("yaochi", true), ((TextLabel) await("wjxx").findByName("myclass")).getText());
+		tap("wjxx", "close");
 
 		tap("frnd", "setbtn");
 		tap("myset", "province");
