@@ -1580,8 +1580,8 @@ public final class FriendManager implements PacketHandler, ActivityListener, Inv
 		if (index < itids.length) {
 			ContainerCell cc = (ContainerCell) fdl.findByName(itids[index]);
 			if (cc != null) {
-				cc.setSelected(true);
 				cc.isScrollable(); // as a finger: its page (SlotLink) comes forward, its action runs
+				cc.setSelected(true); // after: the tab that held the focus (the first, once every tab has a page) loses its selection
 			}
 		}
 

@@ -47,12 +47,11 @@ public class FamilyRecruitJobTest {
 		tap("family", "setcdtn"); // the join level typed on the pad szsr
 		tap("joinlimit", "lvlmt");
 		tap("szsr", "clear");
-		tap("szsr", "num2");
-		tap("szsr", "num0");
+		tap("szsr", "n2");
+		tap("szsr", "n0");
 		tap("szsr", "okbt");
 		assertEquals("20", ((TextItem) await("joinlimit").findByName("lvlmt")).getText());
 		tap("joinlimit", "btnlmtok");
 		LoginSteps.until(() -> "Players of level 20 and above join automatically".equals(LoginSteps.label("family", "autojnlmt")));
-	}
 	}
 }
