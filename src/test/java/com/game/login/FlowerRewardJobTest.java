@@ -40,6 +40,7 @@ public class FlowerRewardJobTest {
 		assertFalse(rewards.findByName("ds2").isVisible());
 		tap("hyzfjl", "clsjl");
 
+		tap("frnd", "frclose");
 		LoginSteps.switchAccount(); // entered again, the reward stays taken
 		LoginSteps.guestLogin();
 		LoginSteps.tapRow(firstRow("svch", "svlt"));
