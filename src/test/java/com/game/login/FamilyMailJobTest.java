@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
+import com.game.actor.PlayerUnit;
+import com.game.server.OtherPlayer;
 import com.game.server.OtherPlayer;
 
 import org.junit.Test;
@@ -13,15 +15,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 35, family mail: the leader opens the family mail panel (fmlymail, from the management tab), its list of family
+ * Job 35, family mail: a member reads the leader's family mail in his mail box (player tab); made the leader, he opens the family mail panel (fmlymail, from the management tab), its list of family
  * mails is empty; he writes and sends one (sendMail of mailType F), the panel closes, and opened again it lists the
- * mail that reached the family, himself too. A member reads the leader's family mail in his mail box (player tab).
+ * mail that reached the family, himself too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyMailJobTest {
 	@Test
 	public void theLeaderMailsHisFamily() throws Exception {
-		SocialSteps.foundFamily("writer15", "Letters15");
+		LoginSteps.startToServerList();
+		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
+		LoginSteps.createRole("writer15");
+		try (OtherPlayer chief = new OtherPlayer("chief15")) {
+			chief.send("newFamily", chief.avatarId, "{\"name\":\"Letters15\",\"announce\":\"Welcome\"}");
+			chief.data("newFamily");
+			chief.send("inviteMember", chief.avatarId, "{\"avatarName\":\"writer15\",\"avatarSvrId\":1}");
+			chief.data("inviteMember");
+			LoginSteps.tapRow(await("alert").findByName("meli").getFirstChild()); // agreed: a member
+			tap("family", "close");
+			chief.send("sendMail", chief.avatarId, "{\"mailType\":\"F\",\"title\":\"Meet\",\"content\":\"At the temple\"}");
+			chief.data("sendMail");
+			tap("risk", "mailbt"); // the member reads it in his mail box
+			Widget mail = MailJobTest.firstMail("wjyj");
+			assertEquals("Meet", MailJobTest.text(mail, "title"));
+			LoginSteps.tapRow(mail);
+			assertTrue(LoginSteps.label("yjck", "text").contains("At the temple"));
+			tap("yjck", "ycck");
+			tap("mail", "cloyj");
+			chief.send("changeFamilyLeader", chief.avatarId, "{\"avatarId\":\"" + PlayerUnit.mainPlayer.getGId() + "\"}");
+			LoginSteps.until(() -> PlayerUnit.mainPlayer.getInt2("roleFamily") == 3); // now the leader: the family panel shows it
+		}
 		assertEquals("Letters15", LoginSteps.label("family", "name"));
 
 		tap("family", "fmmang");
@@ -37,28 +60,5 @@ public class FamilyMailJobTest {
 		Widget row = LoginSteps.firstRow("fmlymail", "maillt");
 		assertEquals("Gathering", ((TextLabel) row.findByName("title")).getText());
 		assertEquals("writer15", ((TextLabel) row.findByName("srcName")).getText());
-	}
-
-	@Test
-	public void aMemberReadsTheFamilyMail() throws Exception {
-		LoginSteps.startToServerList();
-		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
-		LoginSteps.createRole("reader16");
-		try (OtherPlayer leader = new OtherPlayer("chief16")) {
-			leader.send("newFamily", leader.avatarId, "{\"name\":\"Letters16\",\"announce\":\"Welcome\"}");
-			leader.data("newFamily");
-			leader.send("inviteMember", leader.avatarId, "{\"avatarName\":\"reader16\",\"avatarSvrId\":1}");
-			leader.data("inviteMember");
-			LoginSteps.tapRow(await("alert").findByName("meli").getFirstChild()); // agreed
-			tap("family", "close");
-			leader.send("sendMail", leader.avatarId, "{\"mailType\":\"F\",\"title\":\"Gathering\",\"content\":\"At the temple tonight\"}");
-			leader.data("sendMail");
-
-			tap("risk", "mailbt");
-			Widget mail = MailJobTest.firstMail("wjyj");
-			assertEquals("Gathering", MailJobTest.text(mail, "title"));
-			LoginSteps.tapRow(mail);
-			assertTrue(LoginSteps.label("yjck", "text").contains("At the temple tonight"));
-		}
 	}
 }
