@@ -51,7 +51,7 @@ public class FriendJobTest {
 		until(() -> "1".equals(((TextLabel) firstRow("frnd", "frlt").findByName("feeling")).getText())); // his row's feeling
 		tap(firstRow("frnd", "frlt")); // his row's menu fdif: View shows his details
 		tap("fdif", "ibshow");
-		assertEquals("[S1]Bob33", ((TextLabel) await("wjxx").findByName("myname")).getText());
+		assertEquals("[1 server]Bob33", ((TextLabel) await("wjxx").findByName("myname")).getText());
 		assertEquals(GameUtils.getClassShortName("yaochi", true), ((TextLabel) await("wjxx").findByName("myclass")).getText());
 		tap("wjxx", "close");
 
