@@ -1190,6 +1190,20 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 			Strings.showNumberInput(GameUtils.isEmptyString(this.searchRank) ? 0 : Integer.parseInt(this.searchRank));
 			return true;
 		}
+		else if (ParkerGame.findScene("szsr") != null
+				&& ("numbt".equals(eventObj) || "clear".equals(eventObj) || "okbt".equals(eventObj)))
+		{
+			// the pad that srank opened: a key adds its digit, clear empties it, okbt (the number typed) sets the rank searched
+			Widget pad = ParkerGame.findScene("szsr");
+			if ("numbt".equals(eventObj))
+				GameUtils.setLabelText(pad, "number",
+						GameUtils.clampNumber(((TextLabel) pad.findByName("number")).getText(), (String) args[0], 1, 9999));
+			else if ("clear".equals(eventObj))
+				GameUtils.setLabelText(pad, "number", "");
+			else
+				setSearchRank((String) args[0]);
+			return true;
+		}
 		else if ("search".equals(eventObj))
 		{
 			try

@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
  * Job 40: the HUD's rankings button opens bdui on the total-worth board of the stand-in's roles, the player's rank
  * shown; he heads the boards, so his badges show over him; his row of the level board asks his info; a board with
  * nobody on it (families) says so. Opened again, the boards kept are shown unless the stand-in's boards changed
- * (another role entered); a search by his name lists his row alone. Once two roles married, the marriage board
- * lists the couple.
+ * (another role entered); a search by his name lists his row alone, one by a rank typed on the pad that rank's row.
+ * Once two roles married, the marriage board lists the couple.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RankingJobTest {
@@ -69,6 +69,12 @@ public class RankingJobTest {
 		tap("bdui", "search");
 		LoginSteps.until(() -> LoginSteps.rows("bdui", "ttlt").size() == 1);
 		assertEquals("second", ((TextLabel) LoginSteps.firstRow("bdui", "ttlt").findByName("name")).getText());
+		tap("bdui", "srank"); // a search by rank, typed on the pad: the rank wins over the name
+		tap("szsr", "n1");
+		tap("szsr", "okbt");
+		assertEquals("1", WorldSteps.text("bdui", "count"));
+		tap("bdui", "search");
+		LoginSteps.until(() -> "ranker01".equals(((TextLabel) LoginSteps.firstRow("bdui", "ttlt").findByName("name")).getText()));
 		// he marries: the marriage board lists the couple, the husband's name and the wife's, which asks her info
 		OtherPlayer bride = new OtherPlayer("bride40", "female");
 		bride.send("propose", bride.avatarId, "{\"targetId\":\"" + other.avatarId + "\",\"tokenId\":\"itemTemplate-43039\"}");
