@@ -34,7 +34,9 @@ public class ForgeButtonsJobTest {
 		tap("dzaui", "ybqh");
 		BagSteps.until(() -> sword.getStrengthLevel() == 1);
 		BagSteps.until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 35);
-		tap("dzaui", "qhjs");
+		tap("dzaui", "qhjs"); // the rules: descTemplate's qhjs in dsui
+		LoginSteps.until(() -> WorldSteps.text("dsui", "desc").startsWith("Reinforcing raises"));
+		tap("dsui", "close");
 
 		tap("dzaui", "prsxl");
 		tap("dzaui", "xlright");
@@ -58,6 +60,7 @@ public class ForgeButtonsJobTest {
 				&& helmet.getQualityProps()[0].getId() == 3);
 		BagSteps.until(() -> "".equals(newProps.getText()));
 		tap("dzaui", "xljs");
+		tap("dsui", "close");
 		tap("dzaui", "prsqh");
 		assertEquals("0/3", ((TextLabel) await("dzaui").findByName("qhsl")).getText());
 	}
