@@ -642,8 +642,8 @@ public final class AutoPlayer implements PacketHandler {
         PlayerUnit player = PlayerUnit.mainPlayer;
         if (nextPoints != null && nextPoints.size() > 0) {
             GameEntity pos = (GameEntity) nextPoints.get(0);
-            int gridX = pos.getInt("");
-            int gridY = pos.getInt("");
+            int gridX = pos.getInt("x");
+            int gridY = pos.getInt("y");
             player.setState(1);
             player.setCastTarget(null);
             if (haveSpell) {
@@ -655,7 +655,7 @@ public final class AutoPlayer implements PacketHandler {
             }
             player.startMoving();
             String name = pos.getName();
-            if (name.startsWith("")) {
+            if (name.startsWith("GameDoor")) {
                 teleportWpId = name;
             } else if (name.startsWith("GameSpawnpoint") || name.startsWith("GameCollection")) {
                 teleportPoint = new Point(gridX, gridY);
@@ -691,7 +691,7 @@ public final class AutoPlayer implements PacketHandler {
     }
 
     public final void cancelTeleport() {
-        if (mode == 2) {
+        if (mode == 2 || mode == 4) {
             mode = -1;
             Quest quest = TaskManager.getInstance().getCurrentQuest();
             if (quest != null) {

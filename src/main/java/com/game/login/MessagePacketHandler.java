@@ -1,5 +1,6 @@
 package com.game.login;
 
+import com.game.actor.AutoPlayer;
 import com.game.actor.PlayerUnit;
 import com.game.app.manager.RankingManager;
 import com.game.base.GameEntity;
@@ -53,7 +54,11 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		calls.put("questAvailable", (Call) data -> tasks.loadSecondaryQuestData(data));
 		calls.put("questUpdate", (Call) data -> tasks.updateQuestStatus(data));
 		calls.put("questDiscard", (Call) data -> tasks.removeQuest(data.getString("questId"), tasks.getActiveQuests()));
-		calls.put("objectPath", (Call) data -> tasks.cacheQuestList(data.getArray("path")));
+		calls.put("objectPath", (Call) data -> { // the way to an NPC, a gate or a boss: he walks it (AutoPlayer's mode 4)
+			tasks.cacheQuestList(data.getArray("path"));
+			AutoPlayer.getInstance().setMode(4);
+			AutoPlayer.getInstance().gotoNextPoint(false);
+		});
 		// team (TaskManager): the team as it is now, the invitations and applications of others
 		calls.put("updateTeam", (Call) data -> {
 			TeamEntity team = null;

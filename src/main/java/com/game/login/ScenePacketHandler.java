@@ -1,5 +1,6 @@
 package com.game.login;
 
+import com.game.actor.AutoPlayer;
 import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
 import com.game.config.GearManager;
@@ -102,6 +103,8 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		scene.initCollections(); // its collection points (mapTemplate collects, collections records)
 		((TextItem) controller.getMainView().findByName("map")).setHandler(1, scene);
 		scene.start();
+		if (AutoPlayer.getInstance().getMode() == 4) // a walk to an object (objectPath) through a gate goes on to its next point
+			AutoPlayer.getInstance().gotoNextPoint(false);
 		GameUtils.countUnboundGoods("Tele"); // the price of a paid teleport, known before a confirmation shows it
 	}
 

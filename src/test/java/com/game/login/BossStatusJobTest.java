@@ -7,7 +7,7 @@ import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.MapScene;
 import com.game.actor.Monster;
-import com.game.base.GameEntity;
+import com.game.actor.PlayerUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
  * Job 41, the world bosses: in the activity panel hdui the World Boss (guide type 5, actType 3) and cyhd ask for the
  * bosses (bossStatus); the panel bsui shows its times and the Demon Ape (boss0) alive on his line: no one has killed it
  * (wrjs0), no killer to show (jsbt0); the Rat King (boss1), which he killed first, names him (jsbt1's txtn); the
- * rewards show their items (icon0); its kill0 asks the way to it.
+ * rewards show their items (icon0); its kill0 asks the way to it, which he walks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BossStatusJobTest {
@@ -40,9 +40,7 @@ public class BossStatusJobTest {
 		assertFalse(bosses.findByName("wrjs1").isVisible());
 		assertEquals("item_5", CombatSteps.field(bosses.findByName("icon0"), "imageName"));
 
-		tap("bsui", "kill0"); // the way to it (objectPath): where it stands on his map
-		LoginSteps.until(() -> TaskManager.getInstance().getQuestCache().size() == 1);
-		GameEntity place = (GameEntity) TaskManager.getInstance().getQuestCache().get(0);
-		assertEquals("000001 4,4", place.getString("sceneId") + " " + place.getInt("x") + "," + place.getInt("y"));
+		tap("bsui", "kill0"); // the way to it (objectPath): he walks to where it stands on his map
+		MapSteps.awaitCell(PlayerUnit.mainPlayer, 4, 4);
 	}
 }

@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
  * herb quest (a gather objective on it) is accepted through his dialogue after the wolves'; a tap on the herb walks the player there, who
  * gathers it (gatherStart): the HUD's gatherBar runs (operateStart) until operateStop, the Herb is in the bag and the
  * quest's objective is done (questUpdate), which ends the gathering. The elder then offers to hand it in: his tjrw
- * ends it, it leaves the player's quests and its exp and money are paid.
+ * ends it, it leaves the player's quests and its exp and money are paid; before, the quest panel's tjrw for the done quest
+ * walks him to the elder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatherJobTest {
@@ -54,6 +55,14 @@ public class GatherJobTest {
 		LoginSteps.until(() -> BagSteps.item("itemTemplate-202") != null && quest.getStatus() == 2
 				&& AutoPlayer.getInstance().getGatherKey() == null);
 		assertFalse(bar.isVisible());
+
+		Npc elder = (Npc) MapScene.instance.npcs.get(0); // the quest panel's tjrw for the done quest: he walks to the elder (objectPath)
+		tap("risk", "rwbt");
+		tap("tkui", "branch");
+		tap("tkui", "tjrw");
+		LoginSteps.until(() -> AutoPlayer.getInstance().getMode() == -1 && Math.abs(PlayerUnit.mainPlayer.getNode().tileX - elder.getNode().tileX) <= 1
+				&& Math.abs(PlayerUnit.mainPlayer.getNode().tileY - elder.getNode().tileY) <= 1);
+		tap("tkui", "close");
 
 		long exp = PlayerUnit.mainPlayer.getLong("exp"), money = PlayerUnit.mainPlayer.getMoney();
 		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0));

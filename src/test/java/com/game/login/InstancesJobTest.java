@@ -6,6 +6,10 @@ import static org.junit.Assert.*;
 import com.badlogic.gdx.graphics.Color;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
+import com.game.actor.AutoPlayer;
+import com.game.actor.MapScene;
+import com.game.actor.Npc;
+import com.game.actor.PlayerUnit;
 import com.game.core.Strings;
 
 import java.lang.reflect.Field;
@@ -19,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
  * Job 41: the HUD's activity button asks the stand-in for today's instance counts (getInstanceCount) and the activity
  * panel hdui lists the instances (guide records) with their progress against the group's maxTimes; an instance above
  * the player's level shows its level in red. A finger on a row shows its description (desc); the second filter tab
- * (hdit(1)) leaves only the timed activities.
+ * (hdit(1)) leaves only the timed activities; the Double Exp row's cyhd walks the player to its entry, the elder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstancesJobTest {
@@ -45,6 +49,13 @@ public class InstancesJobTest {
 		tap("hdui", "hdtime");
 		LoginSteps.until(() -> rows.stream().filter(Widget::isVisible).count() == 1);
 		assertEquals("Double Exp Evening", text(rows.stream().filter(Widget::isVisible).findFirst().get(), "name"));
+
+		tap("hdui", "hdall"); // the Double Exp row's cyhd: he walks to its entry, the elder (objectPath)
+		tap(rows.get(3));
+		tap("hdui", "cyhd");
+		Npc elder = (Npc) MapScene.instance.npcs.get(0);
+		LoginSteps.until(() -> AutoPlayer.getInstance().getMode() == -1 && Math.abs(PlayerUnit.mainPlayer.getNode().tileX - elder.getNode().tileX) <= 1
+				&& Math.abs(PlayerUnit.mainPlayer.getNode().tileY - elder.getNode().tileY) <= 1);
 	}
 
 	private static String text(Widget row, String name) {
