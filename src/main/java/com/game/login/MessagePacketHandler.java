@@ -250,6 +250,11 @@ final class MessagePacketHandler implements PacketListener, PacketFilter {
 		// the couple's trial: the states of the two {data:{avatarId: 0 asked, 1 agreed, 2 refused}}
 		calls.put("trialApply", (Call) marriage::onTrialConfirm);
 		calls.put("trialConfirm", (Call) marriage::onTrialConfirm);
+		// a feeling item given {targetId,feeling,level}: the friend's feeling, and mggu's (its first item shown again)
+		calls.put("sendFeelingItem", (Call) data -> {
+			FriendManager.getInstance().updateFeelingFromData(data);
+			MarriageManager.updateFeeling(data.getInt("feeling"));
+		});
 	}
 
 	/**

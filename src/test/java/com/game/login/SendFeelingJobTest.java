@@ -23,7 +23,7 @@ import com.game.server.OtherPlayer;
 
 /**
  * Job 36, a feeling item: on a friend's row (frnd, his menu fdif) the player chooses give (btgive); the panel mggu
- * names the friend and shows each item's record (items.ddf: the first, Love Letter, adds 150); he picks the second item (1200 more feeling, 100 gold) and gives it: his gold is taken and the feeling between them,
+ * names the friend and shows each item's record (items.ddf: the first, Love Letter, adds 150); he picks the second item (1200 more feeling, 100 gold) and gives it: his gold is taken and the feeling between them (mggu shows it, its first item chosen again: 1200/1350),
  * in his friend list and in hers, is 1200.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +49,7 @@ public class SendFeelingJobTest {
 		tap("mggu", "givebt");
 		until(() -> PlayerUnit.mainPlayer.getMoney() == 900);
 		until(() -> FriendManager.getInstance().getFeeling(bob.avatarId) == 1200);
+		until(() -> "Affection 1200/1350".equals(((ReflowText) await("mggu").findByName("area0")).getText())); // mggu follows the reply
 		Map<String, Object> hero = (Map<String, Object>) ((List<Object>) bob.data("friends").get("friends")).get(0);
 		assertEquals(1200L, hero.get("feeling"));
 	}
