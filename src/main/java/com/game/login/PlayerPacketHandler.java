@@ -115,6 +115,10 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 				}
 			} else if (cmd.equals("attrUpt") || cmd.equals("levelUp")) {
 				updateCharacterStats(gId, parsePacketData(packet));
+				if (parsePacketData(packet).has("vipLevel")) { // the HUD's vipbtn names his new VIP level
+					ActivityPanel.getInstance().updateVipName();
+					ActivityPanel.refreshSvipButton();
+				}
 			} else if (cmd.equals("castedSpell")) {
 				DataObject data = parsePacketData(packet);
 				if (data.has("spellId")) {

@@ -103,6 +103,8 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		((TextItem) controller.getMainView().findByName("map")).setHandler(1, scene);
 		scene.start();
 		GameUtils.countUnboundGoods("Tele"); // the price of a paid teleport, known before a confirmation shows it
+		ActivityPanel.getInstance().updateVipName(); // the HUD's vipbtn names his VIP level
+		ActivityPanel.refreshSvipButton();
 	}
 
 	// ---- the map's replies: teleports, the world map's marks, free teleports, operate

@@ -3,6 +3,7 @@ package com.game.login;
 import static com.game.shuangxiu.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.widget.PaddedWidget;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.data.DataRegistry;
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The VIP panel's gift tab: the HUD's vipbtn opens vip; on vp3 the spending gift (giftconsume gift-900002, 10 gold
+ * The VIP panel's gift tab: the HUD's vipbtn (Not VIP on entering) opens vip; on vp3 the spending gift (giftconsume gift-900002, 10 gold
  * spent) cannot be claimed before he spends; after the forge takes 15 gold its claim (getGiftConsume) puts the gift
  * box into his bag and the row shows it claimed. vp1 shows the next level's name and its gift's items; on vp2 a level's
  * button shows that level's name.
@@ -25,6 +26,7 @@ public class VipGiftJobTest {
 		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
 		LoginSteps.createRole("vipper01");
 		LoginSteps.until(() -> DataRegistry.getInstance().getOwnedVehicle() != null);
+		assertEquals("Not VIP", ((PaddedWidget) await("risk").findByName("vipbtn")).getText()); // named on entering
 
 		tap("risk", "vipbtn");
 		assertEquals("VIP 1", LoginSteps.label("vip", "nextlv"));
