@@ -339,10 +339,10 @@ public final class GameUtils {
                 shortName = Strings.get("STR_TIANLONG");
                 namePart = true;
             }else if(value.equals(PacketHandler.classKeys[1])){
-                shortName = Strings.get("");
+                shortName = Strings.get("STR_JIUZHOU");
                 namePart = false;
             }else if(value.equals(PacketHandler.classKeys[2])){
-                shortName = Strings.get("");
+                shortName = Strings.get("STR_YAOCHI");
                 namePart = false;
             }else{
                 shortName = "";

@@ -23,7 +23,6 @@ import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
-import com.game.util.GameUtils;
 
 /**
  * Job 33: in the friends window a shake finds the other player (of the other gender), he is added as a friend and shows
@@ -52,7 +51,7 @@ public class FriendJobTest {
 		tap(firstRow("frnd", "frlt")); // his row's menu fdif: View shows his details
 		tap("fdif", "ibshow");
 		assertEquals("[1 server]Bob33", ((TextLabel) await("wjxx").findByName("myname")).getText());
-		assertEquals(GameUtils.getClassShortName("yaochi", true), ((TextLabel) await("wjxx").findByName("myclass")).getText());
+		assertEquals("Jade Pool", ((TextLabel) await("wjxx").findByName("myclass")).getText()); // his class, yaochi
 		tap("wjxx", "close");
 
 		tap("frnd", "setbtn");
