@@ -2424,7 +2424,8 @@ public final class FamilyManager implements PacketHandler, ActivityListener, Inv
 		if (textLabel != null) {
 			textLabel.setText(String.valueOf(this.pageIndex) + "/" + n2);
 		}
-		for (Widget widget = flowContainer.firstActiveChild(); widget != null; widget = widget.next) {
+		for (Widget widget = flowContainer.firstActiveChild(), next; widget != null; widget = next) {
+			next = widget.next; // read before removeNode detaches it
 			final MemberEntry memberEntry = (MemberEntry)widget.getListener();
 			if (memberEntry != null && !this.removeVectorMember(memberEntry.getGId(), vector)) {
 				flowContainer.removeNode(widget);

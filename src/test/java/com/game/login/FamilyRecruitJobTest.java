@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * Job 35, recruiting: the leader opens the join conditions (joinlimit) from the management tab, turns auto-join on for
  * level 1 and up (setAutoRecruit) and the tab tells it; his family is then in another player's auto-join list
  * (listFamilyAutoJoin), who joins it at once when he applies, and the leader's family shows two members; the join level
- * is then set to 20 on the number pad.
+ * is then set to 20 on the number pad. Of eleven requests to join, the second page (btnright) lists the eleventh alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyRecruitJobTest {
@@ -53,5 +53,16 @@ public class FamilyRecruitJobTest {
 		assertEquals("20", ((TextItem) await("joinlimit").findByName("lvlmt")).getText());
 		tap("joinlimit", "btnlmtok");
 		LoginSteps.until(() -> "Players of level 20 and above join automatically".equals(LoginSteps.label("family", "autojnlmt")));
+
+		for (int i = 1; i <= 11; i++) // eleven requests (level 1): ten a page, the second lists the eleventh alone
+			try (OtherPlayer asker = new OtherPlayer("asker15n" + i)) {
+				asker.send("applyFamily", asker.avatarId, "{\"familyId\":\"" + PlayerUnit.mainPlayer.getText("familyId") + "\"}");
+				asker.data("applyFamily");
+			}
+		LoginSteps.until(() -> "1/2".equals(LoginSteps.label("family", "page")) && LoginSteps.rows("family", "allqust").size() == 10);
+		tap("family", "btnright");
+		assertEquals("2/2", LoginSteps.label("family", "page"));
+		assertEquals(1, LoginSteps.rows("family", "allqust").size());
+		assertEquals("asker15n11", LoginSteps.firstRow("family", "allqust").getListener().getString("name"));
 	}
 }
