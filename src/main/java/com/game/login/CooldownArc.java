@@ -3535,6 +3535,7 @@ public final class CooldownArc implements PacketHandler,
 		if (wineGuideActive)
 			setLabelText(panel.findByName("guide0"), Strings.get("STR_TO_WINE_UI"));
 		refreshRunestoneSlots(panel);
+		refreshCurrencyUi(); // his ingots (yb, bdyb) from the start
 	}
 
 	// 显示宝箱面板

@@ -29,6 +29,7 @@ public class BagJobTest {
 		assertEquals("bag", BagSteps.item("itemTemplate-1").getPositionType());
 
 		tap("risk", "bagbt");
+		assertEquals("50", ((TextItem) await("jsui").findByName("yb")).getText()); // his ingots on opening
 		BagSteps.tapCell(BagSteps.item("itemTemplate-43223")); // the 7th cell, the second row of five
 		assertTrue(WorldSteps.text("itmsg2", "name").contains("Gift box"));
 		tap("itmsg2", "discard");
