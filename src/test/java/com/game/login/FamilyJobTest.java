@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 35: another player founds the family Clan15; the player opens the families (HUD fmlybt), looks it up by name and
  * asks to join it (its row; the row's button turns to cancel; a second tap withdraws the request, a third makes it again), the leader confirms his request, and the player's family panel shows Clan15;
- * he leaves it, and joins again on the leader's invitation; the log page lists the leader's incense.
+ * he leaves it, and joins again on the leader's invitation; its intro (fmlintro) shows in dsui; the log page lists the leader's incense.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyJobTest {
@@ -80,6 +80,9 @@ public class FamilyJobTest {
 			LoginSteps.tapRow(await("alert").findByName("meli").getFirstChild()); // agree
 			assertEquals("Clan15", LoginSteps.label("family", "name"));
 			assertFalse(RiskSceneController.getInstance().familyTip.isVisible());
+			tap("family", "fmlintro"); // the family's intro (descTemplate fmlintro) in dsui
+			LoginSteps.until(() -> WorldSteps.text("dsui", "desc").startsWith("A family gathers"));
+			tap("dsui", "close");
 			tap("family", "fmlog"); // the log page lists the incense
 			assertTrue(((ReflowText) await("family").findByName("logtxt")).getText().contains("leader15"));
 			tap("family", "close"); // the panel closed, the HUD's buttons under it answer again
