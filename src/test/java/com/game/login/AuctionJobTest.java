@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * Job 37: another player puts 5 Red Potions up at 6 superMoney each; in the auction hall (HUD auctbt), the props show
  * his lot (its item shows icon and count), and buying it (the lot's popup auif, leftbt) costs 30 of the buyer's 50
  * superMoney; the lot waits in its auction mail in his auctions (myauct → myau, the tab buylots), whose getall takes it
- * into his bag. The seller's account holds the 30 less the 5% tax, which he withdraws.
+ * into his bag; of a page of six lots the sixth is bought. The seller's account holds the 30 less the 5% tax, which he withdraws.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuctionJobTest {
@@ -50,6 +50,18 @@ public class AuctionJobTest {
 			LoginSteps.until(() -> MailAttachJobTest.potions() == 10);
 			LoginSteps.until(() -> await("myau").findByName("buylt").getFirstChild() == null);
 			tap("myau", "return");
+			try (OtherPlayer more = new OtherPlayer("seller15b")) { // a page of six lots: the sixth, his elixir, bought
+				for (int i = 0; i < 5; i++)
+					AuctionSteps.putUp(more, "itemTemplate-2", 1, 20);
+				AuctionSteps.putUp(more, "itemTemplate-4", 1, 20);
+				tap("auct", "close");
+				AuctionSteps.openLotsOfType(5);
+				Widget sixth = LoginSteps.rows("auct", "auclt").get(5);
+				assertEquals("Elixir", sixth.getListener().getString("itemna"));
+				LoginSteps.tapRow(sixth);
+				tap("auif", "leftbt");
+				LoginSteps.until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 0);
+			}
 			tap("auct", "close"); // the hall closed, the HUD answers again
 			tap("risk", "frndbt");
 			await("frnd");
