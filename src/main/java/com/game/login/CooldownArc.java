@@ -859,7 +859,7 @@ public final class CooldownArc implements PacketHandler,
 		DataObject template = GearManager.getInstance().getSkillSpellTable()
 				.getRecord(itemCode);
 		if (template != null) {
-			Widget tipPanel = ParkerGame.loadGroup(combatMode ? ""
+			Widget tipPanel = ParkerGame.loadGroup(combatMode ? "fjsz"
 					: "itmsg", null);
 			StringBuffer tipBody = new StringBuffer();
 			StringBuffer nameBody = new StringBuffer();
@@ -1030,9 +1030,9 @@ public final class CooldownArc implements PacketHandler,
 			if (combatMode) {
 				if (inlineMode) {
 
-					Widget forgePanel = tipPanel.findByName("");
-					((TextLabel) forgePanel.findByName(""))
-							.setText(Strings.get(""));
+					Widget forgePanel = tipPanel.findByName("tjfjbt");
+					((TextLabel) forgePanel.findByName("btna"))
+							.setText(Strings.get("STR_YCFJ"));
 				}
 			} else {
 

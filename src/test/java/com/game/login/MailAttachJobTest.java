@@ -28,7 +28,7 @@ import com.game.item.BagItem;
 import com.game.server.OtherPlayer;
 
 /**
- * Job 34, attachments and deleting: the player attaches his elixir to a mail, then changes the slot's item (fjbt0 again,
+ * Job 34, attachments and deleting: the player attaches his elixir to a mail (and his sword, a gear), then changes the slot's item (fjbt0 again,
  * fjsz's tjfjbt takes it out) for two of his red potions (the slot fjbt0, his bag's items mlbg, the item's panel fjsz,
  * the number szsr) and sends it; they leave his bag and the other player takes them
  * into his. The other player mails two back; the player takes them from the mail read (they come into his bag), then
@@ -68,6 +68,11 @@ public class MailAttachJobTest {
 		assertEquals(Strings.get("STR_YCFJ"), ((TextLabel) await("fjsz").findByName("btna")).getText());
 		tap("fjsz", "tjfjbt");
 		assertFalse(await("mail").findByName("fjbt0").findByName("icon").isVisible());
+		attach("itemTemplate-1"); // a gear, the sword: its panel fjsz too
+		assertTrue(await("mail").findByName("fjbt0").findByName("icon").isVisible());
+		tap("mail", "fjbt0");
+		assertEquals(Strings.get("STR_YCFJ"), ((TextLabel) await("fjsz").findByName("btna")).getText());
+		tap("fjsz", "tjfjbt");
 		attach("itemTemplate-2");
 		tap("szsr", "clear");
 		tap("szsr", "n2");
