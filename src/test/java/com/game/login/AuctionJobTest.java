@@ -46,6 +46,7 @@ public class AuctionJobTest {
 			tap("auct", "myauct");
 			tap("myau", "buylots");
 			assertEquals("Red Potion", LoginSteps.firstRow("myau", "buylt").getListener().getString("itemna"));
+			assertFalse(LoginSteps.firstRow("myau", "buylt").findByName("item").findByName("mask").isVisible()); // not taken yet
 			tap(((Layer) await("myau")).getByKey("buypg").findByName("getall"));
 			LoginSteps.until(() -> MailAttachJobTest.potions() == 10);
 			LoginSteps.until(() -> await("myau").findByName("buylt").getFirstChild() == null);
