@@ -106,6 +106,8 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 		if (AutoPlayer.getInstance().getMode() == 4) // a walk to an object (objectPath) through a gate goes on to its next point
 			AutoPlayer.getInstance().gotoNextPoint(false);
 		GameUtils.countUnboundGoods("Tele"); // the price of a paid teleport, known before a confirmation shows it
+		ActivityPanel.getInstance().updateVipName(); // the HUD's vipbtn names his VIP level
+		ActivityPanel.refreshSvipButton();
 	}
 
 	// ---- the map's replies: teleports, the world map's marks, free teleports, operate
