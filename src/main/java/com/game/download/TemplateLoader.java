@@ -1,9 +1,13 @@
 package com.game.download;
 
 import com.game.config.GearManager;
+import com.game.login.RiskSceneController;
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.data.TemplateCatalog;
+import com.cyvetra.json.DataObject;
 import com.cyvetra.util.AppLog;
+
+import java.util.Iterator;
 
 /** 模板数据线程 */
 final class TemplateLoader implements Runnable {
@@ -48,6 +52,11 @@ final class TemplateLoader implements Runnable {
 			manager.initTables();
 			table.load();
 			manager.setConfigTable(table);
+			DataObject names = table.getRecordFrom("Property", "Property"); // the attributes' names, by key (a mount book's reward names one)
+			for (Iterator<String> keys = names.keys(); keys.hasNext();) {
+				String key = keys.next();
+				RiskSceneController.attrNames.put(key, names.get(key));
+			}
 
 			AppLog.info(this, "加载dicts.ddf模板完成！");
 		}

@@ -1196,6 +1196,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
             }
         }
         RiskSceneController.getInstance().getMainView().findByName("jsbt").setVisible(inInstance);
+        GameUtils.setLabelText(RiskSceneController.getInstance().getMainView().findByName("jsbt"), "btna", Strings.get("STR_INSTANCE_NO_JS")); // the panel shown: a press hides it
         TaskManager.getInstance().setTaskPanelVisible(!inInstance);
     }
 
@@ -3174,6 +3175,7 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
         inInstance = instance != null;
         if (inInstance) {
             instanceId = instance;
+            TaskManager.getInstance().clearDialogueBoxes(); // the dialogue that sent him in (the elder's) closes as he goes
             onInstanceChanged();
         }
         refreshInstancePanels();

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
+import com.game.actor.MapScene;
+import com.game.actor.Npc;
 import com.game.core.Strings;
 
 import java.util.List;
@@ -38,6 +40,9 @@ public class EnterInstanceJobTest {
 		LoginSteps.until(() -> MarriageManager.inInstance && "000002".equals(RiskSceneController.getInstance().getSceneId()));
 		assertEquals("Evil Door I", ((TextLabel) await("xgjs").findByName("name")).getText());
 		assertTrue(await("risk").findByName("jsbt").isVisible());
+		assertEquals(Strings.get("STR_INSTANCE_NO_JS"), LoginSteps.label("risk", "btna")); // jsbt says what a press does
+		tap("xgjs", "gjbt"); // the auto-hunt, on since he came in, stops
+		LoginSteps.until(() -> Strings.get("STR_KSGJ").equals(LoginSteps.label("xgjs", "btna")));
 
 		tap("hdui", "clshd");
 		tap("risk", "hdbt");
@@ -53,6 +58,14 @@ public class EnterInstanceJobTest {
 		LoginSteps.until(() -> !MarriageManager.inInstance && "000001".equals(RiskSceneController.getInstance().getSceneId()));
 		LoginSteps.until(() -> ParkerGame.findScene("xgjs") == null);
 		assertFalse(await("risk").findByName("jsbt").isVisible());
+
+		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0)); // the elder's 'We would train together.', then into Double Exp I
+		tap("diabox4", "answer3");
+		LoginSteps.tapRow(LoginSteps.rows("alert", "meli").get(1));
+		tap("diabox2", "answer2");
+		tap("hdjy", "entbt0");
+		LoginSteps.until(() -> MarriageManager.inInstance);
+		assertNull(ParkerGame.findScene("tkdl")); // his dialogue closed as he went
 	}
 
 	private static String process(List<Widget> rows) {

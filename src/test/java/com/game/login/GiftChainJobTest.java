@@ -45,5 +45,8 @@ public class GiftChainJobTest {
 		LoginSteps.awaitInGame("chain01");
 		tap("risk", "giftChainPanel");
 		assertEquals("Chain Gift 3888", ((TextLabel) await("chain3888").findByName("name")).getText());
+		tap("chain3888", "buyButton"); // 3888 gold, of which he has 112
+		LoginSteps.tapRow(LoginSteps.firstRow("alert", "meli"));
+		LoginSteps.until(() -> "Not enough money.".equals(LoginSteps.lastToast()));
 	}
 }

@@ -42,6 +42,8 @@ public class InstancesJobTest {
 
 		tap(rows.get(1));
 		LoginSteps.until(() -> WorldSteps.text("hdui", "desc").startsWith("Each floor of the Ancient Tomb"));
+		tap(rows.get(4)); // the fifth row, below the end of its pane guidpn: the finger drags the list up to it
+		LoginSteps.until(() -> WorldSteps.text("hdui", "desc").startsWith("In the evening"));
 		tap("hdui", "hdtime");
 		LoginSteps.until(() -> rows.stream().filter(Widget::isVisible).count() == 1);
 		assertEquals("Double Exp Evening", text(rows.stream().filter(Widget::isVisible).findFirst().get(), "name"));

@@ -31,7 +31,7 @@ public class MountForgeJobTest {
 		assertTrue(((TextLabel) forge.findByName("itemdzdnum")).getText().contains("0/3"));
 
 		tap("vhmain", "mnforge");
-		LoginSteps.until(() -> DataRegistry.getInstance().getOwnedVehicle().getInt2("quality") == 2);
+		LoginSteps.until(() -> DataRegistry.getInstance().getOwnedVehicle().getInt2("quality") == 3);
 		LoginSteps.until(() -> ((TextLabel) forge.findByName("itemdzdnum")).getText().contains("0/6"));
 		assertEquals(35, PlayerUnit.mainPlayer.getSuperMoney());
 	}

@@ -32,6 +32,7 @@ public class MountJobTest {
 		Widget show = await("vhmain").findByName("vhshow");
 		assertEquals("Dapple", ((TextLabel) show.findByName("name")).getText());
 		assertEquals("+50%", ((TextLabel) show.findByName("vhspeed")).getText()); // its ride speed over walking
+		assertTrue(((TextLabel) show.findByName("quality")).getText().contains("White")); // quality 2, the first named
 		assertTrue(show.findByName("onvh").isVisible());
 		assertFalse(show.findByName("offvh").isVisible());
 
