@@ -41,7 +41,7 @@ public class VipGiftJobTest {
 		tap("risk", "vhbt");
 		tap("vhmain", "vhbdz");
 		tap("vhmain", "mnforge");
-		LoginSteps.until(() -> DataRegistry.getInstance().getOwnedVehicle().getInt2("quality") == 2);
+		LoginSteps.until(() -> DataRegistry.getInstance().getOwnedVehicle().getInt2("quality") == 3);
 		tap("vhmain", "clsvh");
 
 		tap("risk", "vipbtn");
