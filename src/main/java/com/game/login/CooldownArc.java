@@ -3320,6 +3320,7 @@ public final class CooldownArc implements PacketHandler,
 			int slot = item.getSlotIndex();
 			setSlotIcon(item, slot - 1, null);
 			this.equippedSlots[slot - 1] = false;
+			updateBagFull(); // a cell freed
 			if (wasFlagged) {
 				String usable = findUsableName();
 				if (usable == null)
@@ -4524,6 +4525,7 @@ public final class CooldownArc implements PacketHandler,
                         }
                      }
                   }
+                  updateBagFull(); // the bag's items and size arrived
                   resetState();
                }
             }
@@ -4658,6 +4660,7 @@ public final class CooldownArc implements PacketHandler,
             Strings.setLoading(false);
             if (code == 0) {
                setBagSize2(packet.getData().getInt("bagMax"));
+               updateBagFull();
                Layer bagUi = (Layer) ParkerGame.findScene("jsui");
                if (bagUi != null) {
                   refreshRunestoneSlots(bagUi);

@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import com.cyvetra.engine.widget.FlowContainer;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.Widget;
+import com.cyvetra.connection.ConnectionManager;
+import com.game.actor.PlayerUnit;
 import com.game.item.BagItem;
+import com.game.message.ShopRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +20,23 @@ import org.robolectric.RobolectricTestRunner;
  * opens its item's tooltip itmsg2 (the gift box's in the 7th cell: discard throws it away); the potion's syon uses it
  * (useItem: the stack drops by one, itemUpdate) and its discard throws it away (dropItem: itemDestroy, it leaves the bag).
  * Sorting (zhengli -> trimItems) then closes the gap it left: the elixir moves up into its cell. Once the money changes
- * (5 more cells bought), the bag shows his ingots (yb).
+ * (5 more cells bought), the bag shows his ingots (yb). With two cells or fewer free the HUD shows full, gone once one
+ * more is free (the gift box thrown away).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BagJobTest {
 	@Test
 	public void potionUsedThrownAwayAndBagSorted() throws Exception {
-		BagSteps.enterWithItems("bagger01");
+		System.setProperty("game.server.superMoney", "150");
+		try {
+			BagSteps.enterWithItems("bagger01");
+		} finally {
+			System.clearProperty("game.server.superMoney");
+		}
+		for (int i = 0; i < 20; i++) // 20 stones bought (100 gold): 28 of the 30 cells taken, full shows
+			ConnectionManager.getInstance().sendPacket(ShopRequest.requestBuyGoods(1, "goodsTemplate-11", PlayerUnit.mainPlayer.getGId(), "", "", null));
+		Widget full = await("risk").findByName("full");
+		BagSteps.until(() -> full.isVisible());
 		final BagItem potion = BagSteps.item("itemTemplate-2");
 		assertEquals(5, potion.getStack());
 		assertEquals("bag", BagSteps.item("itemTemplate-1").getPositionType());
@@ -33,6 +46,7 @@ public class BagJobTest {
 		assertTrue(WorldSteps.text("itmsg2", "name").contains("Gift box"));
 		tap("itmsg2", "discard");
 		BagSteps.until(() -> BagSteps.item("itemTemplate-43223") == null);
+		BagSteps.until(() -> !full.isVisible()); // 3 cells free
 		BagSteps.tapCell(potion);
 		assertTrue(WorldSteps.text("itmsg2", "name").contains("Red Potion"));
 		tap("itmsg2", "syon");
