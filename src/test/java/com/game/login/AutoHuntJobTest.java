@@ -9,6 +9,7 @@ import com.cyvetra.engine.widget.Widget;
 import com.game.actor.AutoPlayer;
 import com.game.actor.MapScene;
 import com.game.actor.Monster;
+import com.game.actor.PlayerUnit;
 import com.game.shuangxiu.GameLauncher;
 
 import java.util.Map;
@@ -19,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 26: from the system menu the new role opens the auto-hunt settings (gjiui, filled from his robotConfig), restores
- * the defaults, saves them (robotSave) and starts the hunt: the auto-player attacks the nearest monster, the Wild Boar,
+ * the defaults, saves them (robotSave); hurt by the boar below hpLimit, he walks off and the recovery cast heals him;
+ * then he starts the hunt: the auto-player attacks the nearest monster, the Wild Boar,
  * kills it and picks up its loot.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,14 @@ public class AutoHuntJobTest {
 				return ((Map<?, ?>) CombatSteps.field(standInPlayer(), "robot")).get("sceneTag") != null;
 			}
 		});
+		tap("gjiui", "gjgb"); // closed; hurt by the boar, he walks off: below hpLimit the recovery cast (the Attack at himself) heals him
+		CombatSteps.tapActor(boar);
+		until(() -> PlayerUnit.mainPlayer.getHpPercent() < 90);
+		MapSteps.tapCell(6, 10);
+		MapSteps.awaitCell(PlayerUnit.mainPlayer, 6, 10);
+		until(() -> PlayerUnit.mainPlayer.getHpPercent() >= 90);
+		tap("risk", "sysmenu");
+		tap("syszm", "gjbt");
 		tap("gjiui", "bt2");
 		assertNull(ParkerGame.findScene("gjiui"));
 		assertEquals(1, AutoPlayer.getInstance().getMode());

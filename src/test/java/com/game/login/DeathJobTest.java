@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 24: the new role attacks the Demon Ape, which kills him with its blows back (die): the death window names the
- * killer and his free revives (getFreeReviveLeft); "revive here" (revive) stands him up with full hp where he fell.
+ * killer and his free revives (getFreeReviveLeft); "revive here" (revive) stands him up with full hp where he fell,
+ * counted among his revives (reviveTime, which the next death's text shows from level 11).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeathJobTest {
@@ -33,5 +34,6 @@ public class DeathJobTest {
 		assertEquals(100, PlayerUnit.mainPlayer.getHp());
 		assertEquals(tileX, PlayerUnit.mainPlayer.getNode().tileX);
 		assertEquals(tileY, PlayerUnit.mainPlayer.getNode().tileY);
+		assertEquals(1, PlayerUnit.mainPlayer.getIntOrDefault("reviveTime")); // his revives so far, that a death text counts
 	}
 }

@@ -553,7 +553,7 @@ public abstract class BasePacketHandler implements PacketHandler, PacketListener
 					} else {
 						castAnimation.equals("addhp");
 					}
-				} else if (defender.isActive()) {
+				} else if (defender.isActive() && defender != attacker) { // not a fight with himself: the recovery cast at himself
 					attacker.setState(2);
 					attacker.setOwner(defender);
 					defender.setOwner(attacker);
