@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 26, gathering: the map's herb stands at its board point (mapTemplate collects, collections record); the elder's
- * herb quest (a gather objective on it) is accepted through his dialogue after the wolves'; a tap on the herb walks the player there, who
+ * herb quest (a gather objective on it) is accepted through his dialogue after the boar's; a tap on the herb walks the player there, who
  * gathers it (gatherStart): the HUD's gatherBar runs (operateStart) until operateStop, the Herb is in the bag and the
  * quest's objective is done (questUpdate), which ends the gathering. The elder then offers to hand it in: his tjrw
  * ends it, it leaves the player's quests and its exp and money are paid.
@@ -35,7 +35,7 @@ public class GatherJobTest {
 
 		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0));
 		tap("diabox4", "answer1");
-		tap("tkdl", "jsrw"); // the wolves first
+		tap("tkdl", "jsrw"); // the boar first
 		LoginSteps.until(() -> "Do you need anything else?".equals(WorldSteps.text("tkdl", "answer")));
 		tap("tkdl", "answer");
 		LoginSteps.until(() -> "I will pick a herb.".equals(WorldSteps.text("tkdl", "answer")));
@@ -54,6 +54,11 @@ public class GatherJobTest {
 		LoginSteps.until(() -> BagSteps.item("itemTemplate-202") != null && quest.getStatus() == 2
 				&& AutoPlayer.getInstance().getGatherKey() == null);
 		assertFalse(bar.isVisible());
+		tap("risk", "bagbt"); // a finger on the herb in the bag shows its detail
+		BagSteps.tapCell(BagSteps.item("itemTemplate-202"));
+		assertTrue(WorldSteps.text("itmsg2", "name").contains("Herb"));
+		tap("itmsg2", "close");
+		tap("jsui", "crole");
 
 		long exp = PlayerUnit.mainPlayer.getLong("exp"), money = PlayerUnit.mainPlayer.getMoney();
 		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0));

@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
  * Job 21: on entering, the player's quests arrive (questAccepted, questAvailable); the elder's quest is accepted through
  * his dialogue (rctk) and kept as the player's; once accepted, the elder no longer offers it and it is no longer one to
  * accept: the quest panel tkui (HUD rwbt) lists it once; its give-up button (fqrw: questDiscard) stays disabled below level 10.
- * Its objective, the Wild Boar, killed by the player brings it to status 2 (questUpdate).
+ * Its objective, the Wild Boar, killed by the player brings it to status 2 (questUpdate); one killed before the quest
+ * was accepted does not count, and comes back a while after its death.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestJobTest {
@@ -32,11 +33,14 @@ public class QuestJobTest {
 		assertEquals("Quest-1", ((Quest) tasks.getSecondaryQuests().get(0)).getQuestId());
 		assertEquals(10, ((Quest) tasks.getSecondaryQuests().get(0)).getStatus());
 		assertTrue(tasks.getActiveQuests().isEmpty());
+		Monster first = CombatSteps.awaitMonster("Wild Boar"); // killed before the quest is accepted
+		CombatSteps.tapActor(first);
+		LoginSteps.until(() -> !MapScene.instance.getMonsters().contains(first));
 
 		Npc elder = (Npc) MapScene.instance.npcs.get(0);
 		WorldSteps.tapActor(elder);
 		tap("diabox4", "answer1");
-		assertEquals("I will deal with the wolves.", WorldSteps.text("tkdl", "answer"));
+		assertEquals("I will hunt the Wild Boar.", WorldSteps.text("tkdl", "answer"));
 		assertTrue(await("tkdl").findByName("jsrw").isVisible());
 		assertTrue(await("tkdl").findByName("rdbg").isVisible()); // its rewards
 		assertTrue(WorldSteps.text("tkdl", "reward").startsWith("EXP +50"));
@@ -59,18 +63,18 @@ public class QuestJobTest {
 		assertNotNull(list.findByName("trunk"));
 		assertEquals(1, LoginSteps.rows("tkui", "tklt").stream() // listed once, no longer also as one to accept
 				.filter(row -> "Quest-1".equals(((Quest) row.getListener()).getQuestId())).count());
-		assertTrue(WorldSteps.text("tkui", "title").endsWith("Wolves on the road"));
-		assertEquals("Drive the wolves off the road east.", LoginSteps.label("tkui", "info"));
+		assertTrue(WorldSteps.text("tkui", "title").endsWith("Hunt the Wild Boar"));
+		assertEquals("Hunt the Wild Boar on the road east.", LoginSteps.label("tkui", "info"));
 		TextItem giveUp = (TextItem) await("tkui").findByName("fqrw");
 		assertTrue(giveUp.isVisible());
 		assertFalse(giveUp.isActive()); // a newcomer (below level 10) cannot give up a quest
 
 		tap("tkui", "branch"); // a finger on the second quest, the herb one still to accept
 		assertEquals("Pick a herb in the field.", LoginSteps.label("tkui", "info"));
-		tap("tkui", "trunk"); // and on the first, the wolves
-		assertEquals("Drive the wolves off the road east.", LoginSteps.label("tkui", "info"));
+		tap("tkui", "trunk"); // and on the first, the boar
+		assertEquals("Hunt the Wild Boar on the road east.", LoginSteps.label("tkui", "info"));
 
-		Monster boar = CombatSteps.awaitMonster("Wild Boar");
+		Monster boar = CombatSteps.awaitMonster("Wild Boar"); // back after its death
 		CombatSteps.tapActor(boar);
 		LoginSteps.until(() -> quest.getStatus() == 2);
 	}
