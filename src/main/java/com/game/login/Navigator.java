@@ -600,7 +600,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                 reflowTextDown.verticalMode = 1;
                 reflowTextDown.setText(stringBuffer.toString());
                 reflowTextDown.computeLayout(parentContainer);
-                reflowTextDown.setBounds(parentContainer.posX, parentContainer.posY, reflowTextDown.width, reflowTextDown.height);
+                reflowTextDown.setBounds(0, 0, reflowTextDown.width, reflowTextDown.height); // MapScene draws it at messageBar's place
             }
         }
         renderChatPanel(ParkerGame.findScene("chatui"), this.chatFilter);

@@ -25,6 +25,7 @@ import com.game.server.OtherPlayer;
 /**
  * Job 32: from the HUD's chat lines the chat window; on the class channel a line with a face reaches the other player
  * of the class and shows in the window; the other's horn lines show in turn and the horn tells how many wait; his private message brings the notice, which opens the private chat, and the answer reaches him.
+ * His world line then shows among the HUD's chat lines, over messageBar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest {
@@ -71,5 +72,7 @@ public class ChatJobTest {
 		assertEquals("private", line.getString("type"));
 		assertEquals("hello Bob", line.getString("msg"));
 		assertEquals(bob.avatarId, line.getString("target"));
+		bob.send("msg", bob.avatarId, "{\"type\":\"world\",\"msg\":\"qh bob waves from the gate\",\"itemList\":[]}");
+		until(() -> MapScene.instance.getIconA().getText().contains("qh bob waves from the gate")); // his world line over messageBar
 	}
 }
