@@ -53,12 +53,12 @@ public class GatherJobTest {
 		// questUpdate sets the status before it ends the gathering, on the reader's thread: wait for both
 		LoginSteps.until(() -> BagSteps.item("itemTemplate-202") != null && quest.getStatus() == 2
 				&& AutoPlayer.getInstance().getGatherKey() == null);
-		assertFalse(bar.isVisible());
 		tap("risk", "bagbt"); // a finger on the herb in the bag shows its detail
 		BagSteps.tapCell(BagSteps.item("itemTemplate-202"));
 		assertTrue(WorldSteps.text("itmsg2", "name").contains("Herb"));
 		tap("itmsg2", "close");
 		tap("jsui", "crole");
+		assertFalse(bar.isVisible());
 
 		long exp = PlayerUnit.mainPlayer.getLong("exp"), money = PlayerUnit.mainPlayer.getMoney();
 		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0));
