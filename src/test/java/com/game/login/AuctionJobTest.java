@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * Job 37: another player puts 5 Red Potions up at 6 superMoney each; in the auction hall (HUD auctbt), the props show
  * his lot (its item shows icon and count), and buying it (the lot's popup auif, leftbt) costs 30 of the buyer's 50
  * superMoney; the lot waits in its auction mail in his auctions (myauct → myau, the tab buylots), whose getall takes it
- * into his bag; of a page of six lots the sixth is bought. The seller's account holds the 30 less the 5% tax, which he withdraws.
+ * into his bag; of a page of six lots the sixth is bought, and its mail taken on its own is marked (mask). The seller's account holds the 30 less the 5% tax, which he withdraws.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuctionJobTest {
@@ -63,6 +63,12 @@ public class AuctionJobTest {
 				tap("auif", "leftbt");
 				LoginSteps.until(() -> PlayerUnit.mainPlayer.getSuperMoney() == 0);
 			}
+			tap("auct", "myauct"); // the elixir's mail taken on its own (seebt, auif's get): its row is marked
+			tap("myau", "buylots");
+			tap(LoginSteps.firstRow("myau", "buylt").findByName("seebt"));
+			tap("auif", "leftbt");
+			LoginSteps.until(() -> LoginSteps.firstRow("myau", "buylt").findByName("item").findByName("mask").isVisible());
+			tap("myau", "return");
 			tap("auct", "close"); // the hall closed, the HUD answers again
 			tap("risk", "frndbt");
 			await("frnd");
