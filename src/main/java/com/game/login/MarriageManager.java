@@ -1195,8 +1195,9 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                 e.printStackTrace();
             }
         }
-        RiskSceneController.getInstance().getMainView().findByName("jsbt").setVisible(inInstance);
-        GameUtils.setLabelText(RiskSceneController.getInstance().getMainView().findByName("jsbt"), "btna", Strings.get("STR_INSTANCE_NO_JS")); // the panel shown: a press hides it
+        Widget jsbt = RiskSceneController.getInstance().getMainView().findByName("jsbt");
+        jsbt.setVisible(inInstance);
+        GameUtils.setLabelText(jsbt, "btna", Strings.get("STR_INSTANCE_NO_JS")); // the panel shown: a press hides it
         TaskManager.getInstance().setTaskPanelVisible(!inInstance);
     }
 

@@ -114,8 +114,9 @@ final class PlayerPacketHandler extends BasePacketHandler implements Invoker {
 					MapScene.instance.mobPoints = points;
 				}
 			} else if (cmd.equals("attrUpt") || cmd.equals("levelUp")) {
-				updateCharacterStats(gId, parsePacketData(packet));
-				if (parsePacketData(packet).has("vipLevel")) { // the HUD's vipbtn names his new VIP level
+				DataObject stats = parsePacketData(packet);
+				updateCharacterStats(gId, stats);
+				if (stats.has("vipLevel")) { // the HUD's vipbtn names his new VIP level
 					ActivityPanel.getInstance().updateVipName();
 					ActivityPanel.refreshSvipButton();
 				}
