@@ -22,7 +22,7 @@ public class AttackChecksTest {
 		Monster ape = CombatSteps.awaitMonster("Demon Ape");
 		PlayerUnit player = PlayerUnit.mainPlayer;
 		assertEquals(3, player.getNode().tileY - ape.getNode().tileY);
-		CombatSteps.tapActor(ape);
+		WorldSteps.tapActor(ape);
 		until(() -> ape.getHp() < 5000);
 		assertTrue(player.getNode().tileY - ape.getNode().tileY < 3);
 	}

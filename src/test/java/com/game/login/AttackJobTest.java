@@ -23,7 +23,7 @@ public class AttackJobTest {
 		CombatSteps.enterAs("hero23");
 		Monster boar = CombatSteps.awaitMonster("Wild Boar");
 		assertEquals(100, boar.getHp());
-		CombatSteps.tapActor(boar);
+		WorldSteps.tapActor(boar);
 		until(() -> boar.getHp() < 100);
 		assertEquals(72, boar.getHp()); // 20 (the spell) + 10 (level 1's attack) - 2 (its defense)
 		RiskSceneController hud = RiskSceneController.getInstance(); // the boar's panels: its hp

@@ -51,7 +51,7 @@ public class AutoHuntJobTest {
 			}
 		});
 		tap("gjiui", "gjgb"); // closed; hurt by the boar, he walks off: below hpLimit the recovery cast (the Attack at himself) heals him
-		CombatSteps.tapActor(boar);
+		WorldSteps.tapActor(boar);
 		until(() -> PlayerUnit.mainPlayer.getHpPercent() < 90);
 		MapSteps.tapCell(6, 10);
 		MapSteps.awaitCell(PlayerUnit.mainPlayer, 6, 10);

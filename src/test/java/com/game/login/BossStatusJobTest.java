@@ -25,7 +25,7 @@ public class BossStatusJobTest {
 	public void bossPanelShowsTheBossAlive() throws Exception {
 		CombatSteps.enterAs("hunter41");
 		Monster rat = CombatSteps.awaitMonster("Rat King");
-		CombatSteps.tapActor(rat);
+		WorldSteps.tapActor(rat);
 		LoginSteps.until(() -> !MapScene.instance.getMonsters().contains(rat));
 
 		tap("risk", "hdbt");

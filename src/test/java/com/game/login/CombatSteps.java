@@ -1,16 +1,13 @@
 package com.game.login;
 
 import static com.game.login.LoginSteps.until;
-import static com.game.shuangxiu.GameLauncher.turn;
 
-import com.cyvetra.engine.scene.SceneMap;
 import java.lang.reflect.Field;
 import java.util.Vector;
-import com.game.actor.Actor;
 import com.game.actor.MapScene;
 import com.game.actor.Monster;
 
-/** The steps the combat jobs' tests share: the monsters the stand-in placed, and a finger on the map. */
+/** The steps the combat jobs' tests share: the monsters the stand-in placed. */
 final class CombatSteps {
 	private CombatSteps() {
 	}
@@ -33,15 +30,6 @@ final class CombatSteps {
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	/** A tap (finger down and up) on the actor, on the map view (MapScene, layer 1). */
-	static void tapActor(Actor actor) throws Exception {
-		SceneMap board = MapScene.instance.getBoard();
-		int x = (int) actor.getPosX() - board.getCameraX(), y = (int) actor.getPosY() - board.getCameraY();
-		MapScene.instance.onInput(1, (byte) 20, x, y, 0);
-		MapScene.instance.onInput(1, (byte) 21, x, y, 0);
-		turn(100);
 	}
 
 	/** The index of the spell template in the spell panel's slots (SpellBar.spellSlots, the role class's spells by level). */

@@ -21,7 +21,7 @@ public class DeathChecksTest {
 	public void noFreeReviveLeftThenRevivedInTown() throws Exception {
 		CombatSteps.enterAs("hero24b");
 		for (int death = 1; death <= 2; death++) {
-			CombatSteps.tapActor(CombatSteps.awaitMonster("Demon Ape"));
+			WorldSteps.tapActor(CombatSteps.awaitMonster("Demon Ape"));
 			await("Revive");
 			final int left = 2 - death;
 			until(() -> PlayerUnit.mainPlayer.getInt2("freeReviveLeft") == left);

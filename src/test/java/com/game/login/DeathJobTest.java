@@ -21,7 +21,7 @@ public class DeathJobTest {
 	@Test
 	public void killedByAMonsterAndRevivedWhereHeFell() throws Exception {
 		CombatSteps.enterAs("hero24");
-		CombatSteps.tapActor(CombatSteps.awaitMonster("Demon Ape"));
+		WorldSteps.tapActor(CombatSteps.awaitMonster("Demon Ape"));
 		await("Revive");
 		until(() -> PlayerUnit.mainPlayer.getInt2("freeReviveLeft") == 1);
 		String text = label("Revive", "fhtx");

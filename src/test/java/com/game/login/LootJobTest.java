@@ -19,7 +19,7 @@ public class LootJobTest {
 	public void theKilledMonstersBagGoesIntoHisBag() throws Exception {
 		CombatSteps.enterAs("hero25");
 		Monster boar = CombatSteps.awaitMonster("Wild Boar");
-		CombatSteps.tapActor(boar);
+		WorldSteps.tapActor(boar);
 		until(() -> CooldownArc.getInstance().countItem("itemTemplate-201") == 1);
 		until(() -> MapScene.instance.boardTriggers.isEmpty());
 	}

@@ -35,7 +35,7 @@ public class LootTeamTest {
 			until(() -> TaskManager.getInstance().getTeam() != null && TaskManager.getInstance().getTeam().getMemberCount() == 2);
 			await("tmfm").removeFromParent();
 
-			CombatSteps.tapActor(boar);
+			WorldSteps.tapActor(boar);
 			until(() -> CooldownArc.getInstance().countItem("itemTemplate-201") == 1);
 			until(() -> MapScene.instance.boardTriggers.isEmpty());
 			assertNull(bob.bagItem("itemTemplate-201"));

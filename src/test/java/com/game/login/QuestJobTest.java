@@ -34,7 +34,7 @@ public class QuestJobTest {
 		assertEquals(10, ((Quest) tasks.getSecondaryQuests().get(0)).getStatus());
 		assertTrue(tasks.getActiveQuests().isEmpty());
 		Monster first = CombatSteps.awaitMonster("Wild Boar"); // killed before the quest is accepted
-		CombatSteps.tapActor(first);
+		WorldSteps.tapActor(first);
 		LoginSteps.until(() -> !MapScene.instance.getMonsters().contains(first));
 
 		Npc elder = (Npc) MapScene.instance.npcs.get(0);
@@ -57,6 +57,7 @@ public class QuestJobTest {
 		LoginSteps.until(() -> "The road east is watched by wolves. Keep to the path.".equals(WorldSteps.text("tkdl", "dial")));
 		assertFalse(await("tkdl").findByName("jsrw").isVisible());
 		assertFalse(await("tkdl").findByName("answer").isVisible());
+		tap("tkdl", "leave");
 
 		tap("risk", "rwbt");
 		Widget list = await("tkui").findByName("tklt");
@@ -73,9 +74,10 @@ public class QuestJobTest {
 		assertEquals("Pick a herb in the field.", LoginSteps.label("tkui", "info"));
 		tap("tkui", "trunk"); // and on the first, the boar
 		assertEquals("Hunt the Wild Boar on the road east.", LoginSteps.label("tkui", "info"));
+		tap("tkui", "close"); // the map shows again, where the boar stands
 
 		Monster boar = CombatSteps.awaitMonster("Wild Boar"); // back after its death
-		CombatSteps.tapActor(boar);
+		WorldSteps.tapActor(boar);
 		LoginSteps.until(() -> quest.getStatus() == 2);
 	}
 }

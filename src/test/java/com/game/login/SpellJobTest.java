@@ -34,12 +34,13 @@ public class SpellJobTest {
 		tap("jnui", "xxbt");
 		until(() -> bar.getLevel("SpellTemplate-1001") == 2);
 		assertEquals(700, PlayerUnit.mainPlayer.getMoney());
+		tap("jnui", "gbbt"); // closed: it lay over the map where the ape stands
 
 		tap("risk", "rkb1"); // the first free shortcut slot
 		assertEquals(palm, bar.getSelectedShortcut());
 		assertTrue(await("risk").findByName("1").findByName("bkio").isVisible()); // the slot's highlight
 		Monster ape = CombatSteps.awaitMonster("Demon Ape");
-		CombatSteps.tapActor(ape);
+		WorldSteps.tapActor(ape);
 		until(() -> (Long) CombatSteps.field(CombatSteps.field(bar, "cooldownEnd"), 1) > System.currentTimeMillis() + 2000);
 		assertTrue(await("risk").findByName("1").findByName("cdro").isVisible()); // its ring, for the 8 s of its cooldown
 		assertFalse(bar.isSpellAvailable(palm));
