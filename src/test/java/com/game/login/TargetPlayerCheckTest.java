@@ -2,7 +2,7 @@ package com.game.login;
 
 import static com.game.login.LoginSteps.until;
 
-import com.game.actor.MapScene;
+import com.game.actor.ActorManager;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
 
@@ -20,8 +20,8 @@ public class TargetPlayerCheckTest {
 	@Test
 	public void aFingerOnAnotherPlayerTargetsHim() throws Exception {
 		OtherPlayer bob = SocialSteps.twoPlayers("hero23c", "Bob23c");
-		until(() -> MapScene.instance.players.size() == 2);
-		PlayerUnit other = (PlayerUnit) MapScene.instance.players.get(PlayerUnit.mainPlayer == MapScene.instance.players.get(0) ? 1 : 0);
+		until(() -> ActorManager.getInstance().findById(bob.avatarId) != null);
+		PlayerUnit other = (PlayerUnit) ActorManager.getInstance().findById(bob.avatarId);
 		bob.send("posChg", bob.avatarId, "{\"path\":[{\"x\":2,\"y\":7},{\"x\":0,\"y\":0}],\"curr\":{\"x\":4,\"y\":7},\"sceneId\":\"000001\"}");
 		MapSteps.awaitCell(other, 2, 7);
 		WorldSteps.tapActor(other);
