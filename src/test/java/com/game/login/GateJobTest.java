@@ -15,7 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 19, a map gate: walking onto the gate of map 000001 takes the player to map 000002 (the stand-in moves him, the
+ * Job 19, a map gate: a finger walks the player east, the camera following him, and on the gate of map 000001
+ * takes him to map 000002 (the stand-in moves him, the
  * client loads that map); there a tap into the walled-in yard finds no path.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,23 +31,30 @@ public class GateJobTest {
 		SceneMap townBoard = town.getBoard();
 		assertTrue(TaskWorker.instance.hasTask(townBoard));
 
-		tapCell(18, 7); // the gate to the valley
+		PlayerUnit me = PlayerUnit.mainPlayer;
+		int[][] east = { { 8, 5 }, { 11, 5 }, { 14, 5 } }; // past the wall (9-11,6-8): the camera follows him
+		for (int[] cell : east) {
+			touchCell(cell[0], cell[1]);
+			awaitCell(me, cell[0], cell[1]);
+		}
+		turn(300); // the last steps into the cell's middle
+		assertEquals(14 * 32 + 16 - 160, townBoard.getCameraX()); // he stands at the screen's middle
+		touchCell(18, 7); // the gate to the valley
 		for (int i = 0; i < 100 && MapScene.instance == town; i++)
 			turn(100);
 		assertEquals("000002", RiskSceneController.getInstance().getSceneId());
 		assertNotSame(town, MapScene.instance);
-		PlayerUnit me = PlayerUnit.mainPlayer;
 		assertEquals("4,7", me.getNode().tileX + "," + me.getNode().tileY);
 		assertNotNull(MapScene.instance.getBoard().getProperty("gate1"));
 		assertNotNull(other.await("posDisappear", me.getGId())); // gone from the town
 
-		tapCell(12, 7); // inside the yard, walled in on every side
+		touchCell(8, 7); // inside the yard, walled in on every side
 		turn(1000);
 		assertEquals("4,7", me.getNode().tileX + "," + me.getNode().tileY);
 		assertEquals(0, me.getPath().size());
 		assertFalse(TaskWorker.instance.hasTask(townBoard)); // the town's board runs no more
-		tapCell(4, 12);
-		awaitCell(me, 4, 12); // the player walks on the valley
+		touchCell(4, 4);
+		awaitCell(me, 4, 4); // the player walks on the valley
 		other.close();
 	}
 }

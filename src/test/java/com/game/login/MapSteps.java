@@ -26,6 +26,13 @@ final class MapSteps {
 		turn(100);
 	}
 
+	/** A finger on the screen where the cell col,row shows (through ParkerGame, as WorldSteps.tapActor presses a unit). */
+	static void touchCell(int col, int row) throws Exception {
+		SceneMap board = MapScene.instance.getBoard();
+		WorldSteps.touch(col * board.cellWidth + board.cellWidth / 2 - board.getCameraX(),
+				row * board.cellHeight + board.cellHeight / 2 - board.getCameraY());
+	}
+
 	/** Turns the looper until the unit stands on the cell col,row (at most 10 s). */
 	static void awaitCell(BaseUnit unit, int col, int row) throws Exception {
 		for (int i = 0; i < 100 && (unit.getNode().tileX != col || unit.getNode().tileY != row); i++)

@@ -68,6 +68,8 @@ public class TeleportJobTest {
 		assertNull(ParkerGame.findScene("alert")); // no notice is left behind the confirmation
 		tap("sjdt", "dtclose"); // closes the world map of the map left
 		LoginSteps.until(() -> MapScene.instance.npcs.size() == 1);
+		MapSteps.touchCell(10, 5); // west, till the elder (7,3) shows on the screen that follows him
+		MapSteps.awaitCell(PlayerUnit.mainPlayer, 10, 5);
 		WorldSteps.tapActor((Npc) MapScene.instance.npcs.get(0));
 		await("diabox4"); // the elder's dialogue
 		assertTrue(teleportToGate(2).contains(" + 2("));

@@ -22,6 +22,11 @@ final class WorldSteps {
 		SceneMap board = MapScene.instance.getBoard();
 		float x = actor.getPosX() + bounds.x + bounds.width / 2 - board.getCameraX();
 		float y = actor.getPosY() + bounds.y + bounds.height / 2 - board.getCameraY();
+		touch(x, y);
+	}
+
+	/** A finger on the screen at x,y: down, then the tap, through ParkerGame. */
+	static void touch(float x, float y) throws Exception {
 		turn(300); // a window closed just before is gone from the stage's focus
 		ParkerGame.getInstance().touchDown(x, y, 0, 0);
 		turn(100);

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.cyvetra.util.Utils;
 import com.game.actor.PlayerUnit;
 
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Arrays;
@@ -20,13 +21,14 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueueJobTest {
-	/** Another player's client: logs in, creates a role and asks to enter. */
+	/** Another player's client: logs in (its userId, passport.length(), is the next one), creates a role and asks to enter. */
 	static Socket otherPlayer(String passport) throws Exception {
 		Socket socket = new Socket("127.0.0.1", server.getPort());
 		OutputStream out = socket.getOutputStream();
 		out.write("GET / HTTP/1.1\r\n\r\n".getBytes());
 		GameServerStub.send(out, Arrays.asList("login", "", 1, "", "", 0,
 				"{\"passport\":\"" + passport + "\",\"key\":\"" + Utils.md5("9.qq.com" + passport) + "\"}"));
+		GameServerStub.readFrame(new DataInputStream(socket.getInputStream())); // logged in: the next login gets the next userId
 		GameServerStub.send(out, Arrays.asList("avAdd", "", "", "", "", 0, "{\"user\":{\"userId\":\"" + passport.length()
 				+ "\",\"avList\":[{\"name\":\"" + passport + "\",\"gender\":\"male\",\"class\":\"yaochi\"}]}}"));
 		GameServerStub.send(out, Arrays.asList("enterQ", "", "", "", "", 0, "{\"user\":{\"userId\":\"" + passport.length()

@@ -466,6 +466,7 @@ public final class SceneMap extends BaseModel implements Marker, InputListener, 
             element.tick();
         }
 
+        centerCamera();
         return false;
     }
 
