@@ -64,6 +64,7 @@ public class TeleportJobTest {
 		assertNotSame(before, MapScene.instance);
 		assertEquals("000001", RiskSceneController.getInstance().getSceneId());
 		assertEquals("15,7", PlayerUnit.mainPlayer.getNode().tileX + "," + PlayerUnit.mainPlayer.getNode().tileY);
+		CombatSteps.awaitMonster("Bone King"); // the town's monsters are there again
 
 		assertNull(ParkerGame.findScene("alert")); // no notice is left behind the confirmation
 		tap("sjdt", "dtclose"); // closes the world map of the map left
