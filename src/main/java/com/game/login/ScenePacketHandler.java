@@ -67,7 +67,9 @@ final class ScenePacketHandler implements PacketListener, PacketFilter {
 	final void enterScene(String sceneId, DataObject avatar) throws DataException {
 		RiskSceneController controller = RiskSceneController.getInstance();
 		if (MapScene.instance != null) {
-			MapScene.instance.destroy();
+			synchronized (MapScene.instance) { // not while a frame draws its board (resetGameState does the same)
+				MapScene.instance.destroy();
+			}
 		}
 		controller.setSceneId(sceneId);
 		MapScene scene = new MapScene(controller);
