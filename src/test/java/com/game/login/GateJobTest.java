@@ -36,8 +36,8 @@ public class GateJobTest {
 		for (int[] cell : east) {
 			touchCell(cell[0], cell[1]);
 			awaitCell(me, cell[0], cell[1]);
+			turn(300); // the last steps into the cell's middle, the camera with him, before the next finger
 		}
-		turn(300); // the last steps into the cell's middle
 		assertEquals(14 * 32 + 16 - 160, townBoard.getCameraX()); // he stands at the screen's middle
 		touchCell(18, 7); // the gate to the valley
 		for (int i = 0; i < 100 && MapScene.instance == town; i++)
