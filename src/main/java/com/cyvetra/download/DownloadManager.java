@@ -40,7 +40,7 @@ public final class DownloadManager {
 
             try {
                 synchronized (queue) {
-                    queue.wait();
+                    if (queue.isEmpty()) queue.wait();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
