@@ -91,7 +91,7 @@ public final class PacketWriter {
         while (!done && (packet = (Packet) sendQueue.poll()) == null) {
             try {
                 synchronized (sendQueue) {
-                    sendQueue.wait();
+                    if (sendQueue.isEmpty()) sendQueue.wait();
                 }
             } catch (InterruptedException ie) {
                 // Do nothing
