@@ -190,7 +190,7 @@ public final class Connection {
 
         String host = config.getHost();
         int port = config.getPort();
-        String hostname = config.getUser();
+        String hostname = config.getHost();
         do {
             //关闭链接
             --retryNum;
