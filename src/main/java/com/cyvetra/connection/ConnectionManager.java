@@ -157,6 +157,9 @@ public final class ConnectionManager implements PacketFilter, PacketListener {
 	 */
 	public final boolean connect(String host, int port,
 			final ConnectPacket connectPacket, ConnectionCallback cc) {
+		if (connection != null) {
+			connection.reset();
+		}
 		reset();
 
 		ConnectionConfig connectionConfig = new ConnectionConfig(host, port);
