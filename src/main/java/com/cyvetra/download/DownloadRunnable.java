@@ -35,6 +35,7 @@ public final class DownloadRunnable implements Runnable {
         do {
             try {
                 --retryNum;
+                downloadedLength = 0;
                 connection = (HttpURLConnection) this.task.url.openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
@@ -62,7 +63,7 @@ public final class DownloadRunnable implements Runnable {
                 while ((readLength = in.read(buf)) != -1) {
                     downloadedLength += readLength;
                     fos.write(buf, 0, readLength);
-                    if (downloadTask.listener != null) {
+                    if (downloadTask.listener != null && totalLength > 0) {
                         downloadTask.listener.onProgress((int) (100 * downloadedLength / totalLength), downloadTask.path);
                     }
                 }
