@@ -123,7 +123,10 @@ public final class ClippedBatch extends SpriteBatch
 			y = 0;
 		}
 		if(width <= 0 || height <= 0)
-			return;
+		{
+			width = 0;
+			height = 0;
+		}
 
 		flush();
 		
@@ -203,6 +206,7 @@ public final class ClippedBatch extends SpriteBatch
 		
 		sprite.setPosition(x, y);
 		sprite.setScale(sx_scale, sy_scale);
+		sprite.setRotation(0f);
 		
 		switch(flip)
         {
@@ -241,7 +245,7 @@ public final class ClippedBatch extends SpriteBatch
                 break;
         }
 		
-		sprite.setRotation(angle);
+		sprite.rotate(angle);
 		if(alpha == 1.0f)
 			sprite.draw(this);
 		else
@@ -405,6 +409,7 @@ public final class ClippedBatch extends SpriteBatch
 		clipWidth = ParkerGame.getInstance().getScreenWidth();
 		clipHeight = ParkerGame.getInstance().getScreenHeight();
 		
+		flush();
 		Gdx.gl.glDisable(GL_SCISSOR_TEST);
 	}
 	public static final int[][] rotations = new int[][]{
