@@ -296,6 +296,7 @@ public final class ParkerGame implements ApplicationListener, com.badlogic.gdx.i
 				if(pointerEvents[i][0] == 20)
 				{
 					hoveredActor = stage.findAt((int)pointerEvents[i][1], (int)pointerEvents[i][2]);
+					targetActor = null;
 					if(hoveredActor != null)
 					{
 						targetActor = hoveredActor.findAncestor(30);
