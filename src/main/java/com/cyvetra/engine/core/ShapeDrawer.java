@@ -51,7 +51,7 @@ public final class ShapeDrawer
 	    final float width2 = width / 2f;
 	    final float height2 = height / 2f;
 	    
-	    int i = (start / 5) * 2;
+	    int i = (((start / 5) * 2) % circleCoords.length + circleCoords.length) % circleCoords.length;
 	    renderer.color(red, green, blue, alpha);
 	    renderer.vertex(x2, y2, 0);
 	    
@@ -177,7 +177,7 @@ public final class ShapeDrawer
 	    final float width2 = width / 2f;
 	    final float height2 = height / 2f;
 	    
-	    int i = (start / 5) * 2;
+	    int i = (((start / 5) * 2) % circleCoords.length + circleCoords.length) % circleCoords.length;
 	    renderer.color(red, green, blue, alpha);
 	    renderer.vertex(x2, y2, 0);
 	    
