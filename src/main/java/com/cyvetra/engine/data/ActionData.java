@@ -219,26 +219,38 @@ public final class ActionData {
                     short avecOffx = avecVector[j * 4 + 1];
                     short avecOffy = avecVector[j * 4 + 2];
                     short avmirr = (short)ClippedBatch.rotations[avecVector[j * 4 + 3]][mirr];
+                    int partW = 0;
+                    int partH = 0;
+                    if(!this.usePartPackData) {
+                        partW = this.pinfoDataVector[apvIdx * apvIdxKindly + 3];
+                        partH = this.pinfoDataVector[apvIdx * apvIdxKindly + 4];
+                    } else {
+                        TextureRef partRef = texturePartInfoVector[this.pinfoDataVector[apvIdx * apvIdxKindly + 0]];
+                        if(partRef != null && partRef.getRegion() != null) {
+                            partW = partRef.getRegion().getRegionWidth();
+                            partH = partRef.getRegion().getRegionHeight();
+                        }
+                    }
 
                     switch(avmirr) {
                         case 1:
-                            avecOffx = (short)(-avecOffx - (this.pinfoDataVector[apvIdx * apvIdxKindly + 3] & 0x01));
-                            avecOffy -= (this.pinfoDataVector[apvIdx * apvIdxKindly + 4] & 0x01);
+                            avecOffx = (short)(-avecOffx - (partW & 0x01));
+                            avecOffy -= (partH & 0x01);
                             break;
                         case 2:
-                            avecOffx = (short)(-avecOffx - (this.pinfoDataVector[apvIdx * apvIdxKindly + 3] & 0x01));
+                            avecOffx = (short)(-avecOffx - (partW & 0x01));
                             break;
                         case 3:
-                            avecOffy -= (this.pinfoDataVector[apvIdx * apvIdxKindly + 4] & 0x01);
+                            avecOffy -= (partH & 0x01);
                             break;
                         case 4:
                             avecOffx = (short)-avecOffx;
                             break;
                         case 5:
-                            avecOffx -= (this.pinfoDataVector[apvIdx * apvIdxKindly + 4] & 0x01);
+                            avecOffx -= (partH & 0x01);
                             break;
                         case 7:
-                            avecOffx = (short)(-avecOffx - (this.pinfoDataVector[apvIdx * apvIdxKindly + 4] & 0x01));
+                            avecOffx = (short)(-avecOffx - (partH & 0x01));
                             break;
                     }
 
