@@ -90,7 +90,7 @@ public final class TemplateCatalog {
             boolean isCrypted = dataStream.readBoolean();
 
             byte[] decoded = new byte[dataStream.readInt()];
-            dataStream.read(decoded);
+            dataStream.readFully(decoded);
             dataStream.close();
             inputStream.close();
 
