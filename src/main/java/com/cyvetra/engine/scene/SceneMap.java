@@ -97,7 +97,7 @@ public final class SceneMap extends BaseModel implements Marker, InputListener, 
     }
 
     private SceneObject findObjectAt(int x, int y) {
-        if ((x < 0) || (x >= tilesWide) || (y < 0) || (y >= tilesHigh))
+        if ((x < 0) || (x >= cellsWide) || (y < 0) || (y >= cellsHigh))
             return null;
 
         SceneNode actor;
