@@ -113,6 +113,7 @@ public class SceneObject implements ScriptHandler {
     /** 声明该对象一个事件 */
     public final void makeEvent() {
         kind = 1;
+        isEvent = true;
     }
 
     public int[] getWorldPos() {
