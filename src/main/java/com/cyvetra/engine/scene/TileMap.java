@@ -270,7 +270,7 @@ public final class TileMap {
                         ra[3] = (short) images[ra[0]].getRegion().getRegionWidth();
                         ra[4] = (short) images[ra[0]].getRegion().getRegionHeight();
                     }
-                    if(Utils.rectsOverlap(objectMap[j][1] + ra[1], objectMap[j][2] + ra[2], ra[3], ra[4], xo, yo, width, height)) {
+                    if(Utils.rectsOverlap(objectMap[j][1], objectMap[j][2], ra[3], ra[4], xo, yo, width, height)) {
                      graph.drawSprite(images[ra[0]].getRegion(), ra[1], ra[2], ra[3], ra[4], ra[5], objectMap[j][1], objectMap[j][2]);
                     }
                 }
