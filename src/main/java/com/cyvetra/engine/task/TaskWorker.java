@@ -11,10 +11,10 @@ public final class TaskWorker implements Runnable {
 	public static Object lock = new Object();
 
 	// 运行标志
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	// 暂停标志
-	private boolean paused = true;
+	private volatile boolean paused = true;
 
 	// 上次循环耗时
 	private long cycleTime;
@@ -121,7 +121,7 @@ public final class TaskWorker implements Runnable {
 					i = jobs.indexOf(job);
 					jobs.remove(job);
 					task.onRemoved(job.getId());
-					if (i < currentIndex) {
+					if (i <= currentIndex) {
 						currentIndex--;
 					}
 					result = true;
@@ -169,7 +169,7 @@ public final class TaskWorker implements Runnable {
 					i = jobs.indexOf(job);
 					jobs.remove(job);
 					task.onRemoved(job.getId());
-					if (i < currentIndex) {
+					if (i <= currentIndex) {
 						currentIndex--;
 					}
 					result = true;
@@ -195,6 +195,9 @@ public final class TaskWorker implements Runnable {
 	public final void stop() {
 		running = false;
 		paused = false;
+		synchronized (this) {
+			this.notifyAll();
+		}
 	}
 
 	public final void pause() {
@@ -222,7 +225,9 @@ public final class TaskWorker implements Runnable {
 			if (paused == true) {
 				try {
 					synchronized (this) {
-						this.wait();
+						while (paused) {
+							this.wait();
+						}
 					}
 					Thread.yield();
 				} catch (InterruptedException e) {
@@ -267,7 +272,8 @@ public final class TaskWorker implements Runnable {
 							}
 							current.setRepeatCount(current.getRepeatCount() - 1);
 							current.setLastRunTime(t);
-							if (current.getTask().execute(current.getId())) {
+							if (current.getTask().execute(current.getId())
+									&& jobs.contains(current)) {
 								removeCurrentJob(current.getTask());
 							}
 
