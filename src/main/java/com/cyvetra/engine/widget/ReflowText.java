@@ -142,9 +142,10 @@ public class ReflowText extends TextLabel {
         while (i2 != toCharArray.length) {
             int i4 = i2;
             int length = toCharArray.length;
+            int startWidth = this.lineWidth;
             for (; i4 < length; i4++) {
                 this.lineWidth += com.cyvetra.engine.core.ParkerGame.getAtlas().computeBounds(new StringBuilder().append(toCharArray[i4]).toString(), i3).width;
-                if (this.lineWidth > this.wrapWidth) {
+                if (this.lineWidth > this.wrapWidth && (i4 > i2 || startWidth > 0)) {
                     break;
                 }
             }
