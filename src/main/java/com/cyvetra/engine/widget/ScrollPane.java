@@ -769,7 +769,7 @@ public class ScrollPane extends Widget implements Task {
 							return true;
 						}
 					} else {
-						if (widgetX > scrollX + contentWidth) {
+						if (widgetX >= scrollX + viewWidth) {
 							return false;
 						} else {
 							return true;
@@ -791,7 +791,7 @@ public class ScrollPane extends Widget implements Task {
 							return true;
 						}
 					} else {
-						if (widgetY > scrollY + contentHeight) {
+						if (widgetY >= scrollY + viewHeight) {
 							return false;
 						} else {
 							return true;
