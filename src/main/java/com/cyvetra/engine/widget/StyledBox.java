@@ -68,7 +68,7 @@ public class StyledBox extends Widget {
                             clippedBatch.fillRect(0.0f, (this.height >> 1) - (this.borderWidth / 2), this.width, this.borderWidth);
                             break;
                         case 7:
-                            clippedBatch.fillRect(this.posX, this.height - this.borderWidth, this.width, this.borderWidth);
+                            clippedBatch.fillRect(0.0f, this.height - this.borderWidth, this.width, this.borderWidth);
                             break;
                     }
                     break;
