@@ -171,7 +171,7 @@ public class TextItem extends Widget {
             runScript(enterScript, false);
             success = true;
         } else if (activateScript != null) { // a widget read from a screen file: its action is the script to run
-            runScript(activateScript, false);
+            runScript(activateScript, true);
             success = true;
         }
         return success;
