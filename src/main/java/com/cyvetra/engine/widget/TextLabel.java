@@ -31,6 +31,7 @@ public class TextLabel extends Widget {
     protected int textY;
 
     private TextLayout textFont;
+    private String layoutText;
 
     private Task scroller;
     private String pendingText;
@@ -65,6 +66,7 @@ public class TextLabel extends Widget {
     }
 
     private TextLabel setLabelText(String instr) {
+        this.layoutText = instr;
         if (instr == null || instr.length() == 0)
             setTextLayout((TextLayout) null);
         else
@@ -266,7 +268,7 @@ public class TextLabel extends Widget {
         textLabel.align = this.align;
         textLabel.baseX = this.baseX;
         textLabel.wrapMode = this.wrapMode;
-        textLabel.textFont = this.textFont;
+        textLabel.setLabelText(this.textFont != null ? this.layoutText : null);
         return textLabel;
     }
 
