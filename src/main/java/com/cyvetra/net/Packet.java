@@ -89,7 +89,15 @@ public class Packet {
 		try {
 			Packet packet = new Packet();
 			try {
-				int len = dis.read(headerBuffer);
+				int len = 0;
+				while (len < headerBuffer.length) {
+					int n = dis.read(headerBuffer, len, headerBuffer.length - len);
+					if (n == -1) {
+						len = -1;
+						break;
+					}
+					len += n;
+				}
 				if (len == -1) {
 					throw new PacketException("协议文件头长度读取错误");
 				}
