@@ -11,7 +11,6 @@ import com.cyvetra.engine.core.MainActivity;
 
 import java.io.File;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -51,7 +50,7 @@ public class Utils {
                     digest.update(buffer, 0, read);
                 }
                 is.close();
-                result = new BigInteger(1, digest.digest()).toString(16);
+                result = toHex(digest.digest());
             } catch (Exception e) {
                 e.printStackTrace();
             }
