@@ -222,7 +222,7 @@ public final class AutoHuntSettings implements PacketHandler {
 							int i = 0;
 
 							while (i < count) {
-								String skillName = spells.getString(this.healSpellIndex);
+								String skillName = spells.getString(this.healSpellIndex % count);
 								++this.healSpellIndex;
 								if (this.healSpellIndex >= count) {
 									this.healSpellIndex = 0;
@@ -271,7 +271,7 @@ public final class AutoHuntSettings implements PacketHandler {
 							return null;
 						} else {
 							for (i = 0; i < count; ++i) {
-								String skillName = spells.getString(this.aideSpellIndex);
+								String skillName = spells.getString(this.aideSpellIndex % count);
 								++this.aideSpellIndex;
 								if (this.aideSpellIndex >= count) {
 									this.aideSpellIndex = 0;
@@ -392,7 +392,7 @@ public final class AutoHuntSettings implements PacketHandler {
 						int i = 0;
 
 						while (i < count) {
-							String skillName = spells.getString(this.fightSpellIndex);
+							String skillName = spells.getString(this.fightSpellIndex % count);
 							++this.fightSpellIndex;
 							if (this.fightSpellIndex >= count) {
 								this.fightSpellIndex = 0;
