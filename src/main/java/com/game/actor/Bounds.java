@@ -22,10 +22,10 @@ public final class Bounds {
 			height = target.getHeight();
 			width = target.getWidth();
 		} else {
-			y = -defaultWidth / 2;
-			x = -defaultHeight / 2;
-			height = defaultWidth;
-			width = defaultHeight;
+			y = -defaultHeight / 2;
+			x = -defaultWidth / 2;
+			height = defaultHeight;
+			width = defaultWidth;
 		}
 	}
 }
