@@ -57,7 +57,7 @@ public final class ItemRollTask extends PathNode implements PacketHandler {
 	 */
 	public final boolean isRoot() {
 		// 超过等待时间后清除等待状态
-		if (System.currentTimeMillis() - this.lastRollTime > (this.rollCount < this.intervals.length ? (long) this.intervals[this.rollCount] : 20000L) && this.ready)
+		if (System.currentTimeMillis() - this.lastRollTime > (this.rollCount < this.intervals.length ? (long) this.intervals[this.rollCount] * 1000L : 20000L) && this.ready)
 			this.ready = false;
 		return this.ready;
 	}
