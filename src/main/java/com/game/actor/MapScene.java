@@ -1471,7 +1471,7 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                   break;
                case 24:
                   if (!this.handleTapAt(worldX, worldY)) {
-                     moveToPoint(new Point(x, y));
+                     moveToPoint(new Point(worldX, worldY));
                      this.touchDownTime = -1L;
                   }
                   break;
