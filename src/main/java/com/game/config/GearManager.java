@@ -108,7 +108,7 @@ public final class GearManager implements PacketHandler {
 			try {
 				JsonArray requets = data.getArray("upgradeReq");
 				if (requets != null) {
-					if (level >= requets.size()) {
+					if (level >= getMaxLevel(requets)) {
 						// 等级已经达到最高级，无法升级
 						return 5;
 					}
