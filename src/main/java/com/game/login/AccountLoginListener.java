@@ -18,7 +18,7 @@ final class AccountLoginListener implements TalsaRen.LoginListener {
     @Override
     public void onComplete(int errorCode, String message, String data) {
         if (errorCode == 0) {// 成功
-            AppLog.info(this, "登陆成功！ data：" + data);
+            AppLog.info(this, "登陆成功！");
             try {
                 JsonParser jsonParser = new JsonParser(data);
                 DataObject json = (DataObject) jsonParser.nextValue();
