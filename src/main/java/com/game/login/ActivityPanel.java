@@ -2,6 +2,7 @@ package com.game.login;
 
 import android.os.Message;
 
+import com.badlogic.gdx.graphics.Color;
 import com.game.core.PacketHandler;
 import com.game.core.Strings;
 import com.game.actor.PlayerUnit;
@@ -2600,11 +2601,17 @@ public final class ActivityPanel implements PacketHandler, ActivityListener, Inv
 					}
 					int repeatCount = rs.getInt("repeatCount");
 					String msg = rs.getString("msg");
-					if (repeatCount > 0 && msg != null && !TaskWorker.instance.hasJob(this, 4101))
+					if (repeatCount > 0 && msg != null)
 					{
-						showNextNotice();
-						TaskWorker.instance.scheduleDelayedInterval(this, 4101, 0L, 50L);
-						postNoticeTask();
+						Vector noticeItems = new Vector();
+						noticeItems.add(new Sprite(msg, Color.YELLOW, 0));
+						this.noticeQueue.add(noticeItems);
+						if (!TaskWorker.instance.hasJob(this, 4101))
+						{
+							showNextNotice();
+							TaskWorker.instance.scheduleDelayedInterval(this, 4101, 0L, 50L);
+							postNoticeTask();
+						}
 					}
 				}
 				if ("TV".equals(type))
