@@ -15,7 +15,7 @@ final class LemonLoginHandler implements TalsaRen.LoginListener {
     @Override
     public void onComplete(int state, String message, String data) {
         if (state == 0) {// 返回码为0，代表请求成功，继续处理，否则返回错误中转
-            com.cyvetra.util.AppLog.debug(">>>>>>data:" + data);
+            com.cyvetra.util.AppLog.debug(">>>>>>data:" + (data == null ? null : "***"));
             if (owner.autoRegistering) {
                 Strings.showToast(Strings.get("STR_KSZCCG"));
             }
