@@ -56,6 +56,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
     private boolean hasUnclaimedAttach;
     private String currentMailId;
     private Vector attachMailIds;
+    private Vector attachIndexes;
     private String contentText;
     private Vector attachList;
     private int[] attachFlags;
@@ -302,7 +303,8 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             }
             this.hasUnclaimedAttach = false;
             for (int i = 0; i < attachSlotIds.length; i++) {
-                if (slot.getListener() != null && !Boolean.parseBoolean(slotNode.getString("isGet"))) {
+                ViewNode otherNode = detail.findByName(attachSlotIds[i]).getListener();
+                if (otherNode != null && "false".equals(otherNode.getString("isGet"))) {
                     this.hasUnclaimedAttach = true;
                 }
             }
@@ -360,7 +362,11 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
         if (this.attachMailIds == null) {
             this.attachMailIds = new Vector();
         }
+        if (this.attachIndexes == null) {
+            this.attachIndexes = new Vector();
+        }
         this.attachMailIds.clear();
+        this.attachIndexes.clear();
         ViewNode viewNode = new ViewNode();
         Layer detail = ParkerGame.loadScreen("yjck", viewNode);
         DataObject mailData = response.getObject("data");
@@ -432,6 +438,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         if (!isGet) {
                             this.hasUnclaimedAttach = true;
                             this.attachMailIds.add(mailId);
+                            this.attachIndexes.add(Integer.valueOf(i));
                         }
                         if (slot != null) {
                             Widget mask = slot.findByName("mask");
@@ -817,11 +824,16 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         } else {
                             int index = data.getInt("index");
                             markAttachClaimed(index);
+                            int claimed = this.attachIndexes.indexOf(Integer.valueOf(index));
+                            if (claimed >= 0) {
+                                this.attachIndexes.removeElementAt(claimed);
+                                this.attachMailIds.removeElementAt(claimed);
+                            }
                             // claiming all: request the next attachment, then delete the mail
                             if (this.claimingAll) {
-                                if (index + 1 < this.attachMailIds.size()) {
-                                    String nextMailId = (String) this.attachMailIds.elementAt(index + 1);
-                                    index++;
+                                if (this.attachMailIds.size() > 0) {
+                                    String nextMailId = (String) this.attachMailIds.elementAt(0);
+                                    index = ((Integer) this.attachIndexes.elementAt(0)).intValue();
                                     claimAttach(nextMailId, index);
                                 } else {
                                     this.claimingAll = false;
@@ -973,10 +985,13 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                     Strings.showDialog(Strings.get("STR_CZQR"), this.hasUnclaimedAttach ? Strings.get("STR_SCFJ") : Strings.get("STR_SCYJ"), new String[]{Strings.get("STR_OK"), Strings.get("STR_CANCEL")}, new String[]{"rdsc", "cancel"});
                     break;
                 case 2:
+                    if (this.attachMailIds.isEmpty()) { // each attachment already taken on its own
+                        break;
+                    }
                     this.claimingAll = true;
                     String mailId = (String) this.attachMailIds.elementAt(0);
                     if (mailId != null) {
-                        claimAttach(mailId, 0);
+                        claimAttach(mailId, ((Integer) this.attachIndexes.elementAt(0)).intValue());
                         ((PaddedWidget) detail.findByName("yjgn2")).setEnabled(false);
                     }
                     break;
@@ -1049,7 +1064,7 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                     if (GameUtils.isEmptyString(this.targetName)) {
                         Strings.showToast(Strings.get("STR_QSRSJR"), 1000);
                         valid = false;
-                    } else if (this.targetName.length() > 3 && this.targetName.startsWith("[") && this.targetName.contains(Strings.get("STR_MAIL_SERVER"))) {
+                    } else if (this.targetName.length() > 3 && this.targetName.startsWith("[") && this.targetName.indexOf(Strings.get("STR_MAIL_SERVER")) > 1) {
                         if (GameUtils.isEmptyString(this.titleText)) {
                             this.titleText = "hi";
                         } else {
