@@ -2416,6 +2416,7 @@ implements PacketHandler, ActivityListener, Invoker {
 								handled = true;
 							} else if ("btnstopautogrd".equals(src)) {
 								this.autoBuyUpgrade = false;
+								this.upgrading = false;
 								vehicleWg.findByName("autoupgrd").setVisible(true);
 								vehicleWg.findByName("stopautogrd").setVisible(false);
 								setButtonEnabled("stopautogrd", false);
