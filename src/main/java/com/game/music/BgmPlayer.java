@@ -35,7 +35,7 @@ public final class BgmPlayer
                         if (src != null) player = Gdx.audio.newMusic(src.getSource());
                 }
 
-                player.isLooping();
+                player.setLooping(true);
 
                 AppLog.info(
                         this, "samtest, isMusicOpen = " + SettingsStore.getInstance().isMusicOn());
