@@ -37,9 +37,7 @@ public final class SoundEffects
                 if (SettingsStore.getInstance().isSoundOn()) {
                         Sound sound = (Sound)sounds.get(fileName);
                         if (sound != null && SettingsStore.getInstance().isSoundOn()) {
-                                long id = sound.play();
-                                sound.stop(id);
-                                sound.pause(id);
+                                sound.play();
                         }
                 }
         }
