@@ -74,6 +74,11 @@ public final class AccountStore {
 					dis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 读取不完整时，按已读取的账号数量修正计数器、账号索引
+					accountCount = accounts.size() / 3;
+					if (selectedIndex >= accountCount) {
+						selectedIndex = accountCount - 1;
+					}
 				}
 			} else {
 				// 未检测到已存在本地账号信息文件，重置计数器、账号索引
