@@ -396,7 +396,7 @@ public class ResourceCache {
                 boolean obfuscated = reader.readBoolean();
                 int length = reader.readInt();
                 content = new byte[length];
-                reader.read(content);
+                reader.readFully(content);
                 reader.close();
                 input.close();
                 // Masked content is XOR-ed with 0x3F byte by byte
