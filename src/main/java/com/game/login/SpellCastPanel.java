@@ -1237,7 +1237,7 @@ public final class SpellCastPanel implements PacketHandler, ActivityListener,
 							BgmPlayer.getInstance().playIfEnabled();
 						}
 					} else {
-						BgmPlayer.getInstance().resume();
+						BgmPlayer.getInstance().pause();
 					}
 
 					SettingsStore.getInstance().saveSettings(true);

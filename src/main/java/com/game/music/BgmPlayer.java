@@ -23,7 +23,7 @@ public final class BgmPlayer
 
         public void playMusic(String fileName) {
                 if (player != null) {
-                        pause();
+                        stop();
                         if (player != null)
                                 player.dispose();
                         player = null;
@@ -45,13 +45,13 @@ public final class BgmPlayer
                 }
         }
 
-        public void pause() {
+        public void stop() {
                 if (player != null) {
                         player.stop();
                 }
         }
 
-        public void resume() {
+        public void pause() {
                 if (player != null) {
                         player.pause();
                 }

@@ -487,7 +487,7 @@ public final class GameUtils {
 		MailManager.getInstance().unregisterTimer();
 		Navigator.getInstance().clearHistory();
 		ConnectionManager.getInstance().disconnect();
-		BgmPlayer.getInstance().pause();
+		BgmPlayer.getInstance().stop();
 		RiskSceneController.getInstance().refreshAkAnim();
 		Navigator.getInstance().clearRecentMessages();
 		MarriageManager.getInstance().resetEvilDoor();
