@@ -561,7 +561,7 @@ public class ResourceCache {
         return model;
     }
 
-    public final void unreference(BaseModel model) {
+    public final void retain(BaseModel model) {
         if (model != null) {
             ModelHandle handle = findEntryByResource(expiringCache, model);
             if (handle == null) {

@@ -238,7 +238,7 @@ public final class AnimationModel {
     public final AnimationModel copy() {
         AnimationModel newModel = new AnimationModel();
         newModel.actionModel = this.actionModel;
-        ResourceCache.instance.unreference(this.actionModel);
+        ResourceCache.instance.retain(this.actionModel);
         return newModel;
     }
 }
