@@ -186,7 +186,7 @@ public final class ActionData {
         }
     }
     public final void draw(ClippedBatch batch, int drawDestX, int drawDestY, int direction, int actionIdx, int frameIdx, float scaleX, float scaleY, float rotation, float alpha) {
-        if(this.model.isLoaded()) {
+        if(this.model.isEmpty()) {
             return;
         }
         try{

@@ -81,7 +81,7 @@ public final class AnimationModel {
         this.rotation = rotation;
     }
     public final void setAction(int actionID, int loopLimit) {
-        if(this.actionModel.isLoaded()){
+        if(this.actionModel.isEmpty()){
             this.loopLimit = loopLimit;
             return;
         }
@@ -112,7 +112,7 @@ public final class AnimationModel {
     }
 
     public final void update() {
-        if(this.actionModel.isLoaded()) return;
+        if(this.actionModel.isEmpty()) return;
         // 动作驱动
         if(!this.finished && actionModel!=null && actionModel.data!=null) {
             short idx = this.actionModel.data.actionFrameVector[this.actionID][this.left];
@@ -157,7 +157,7 @@ public final class AnimationModel {
         this.finalAlpha =this.alpha * maskAlpha;
     }
     public final int getActionCount() {
-        return this.actionModel.isLoaded() ? 0 : this.actionModel.data.spfVector.length / 2;
+        return this.actionModel.isEmpty() ? 0 : this.actionModel.data.spfVector.length / 2;
     }
     /** Playback rate: 1 is normal, 2 plays frames twice as fast */
     public final float getSpeed() {

@@ -14,7 +14,7 @@ import com.cyvetra.util.Compression;
  * 资源模型基类
  */
 public abstract class BaseModel {
-	private boolean loaded;
+	private boolean empty;
 	private Marker owner;
 	
 	public int length;
@@ -24,11 +24,11 @@ public abstract class BaseModel {
 	public byte revision;
 	
 	public BaseModel() {
-		this.loaded = true;
+		this.empty = true;
 	}
 	
 	public BaseModel(StreamSource source) {
-		this.loaded = false;
+		this.empty = false;
 		try {
 			this.load(source, false);
 		} catch(Exception ex) {
@@ -36,7 +36,7 @@ public abstract class BaseModel {
 		}
 	}
     public BaseModel(String filename) {
-        this.loaded = false;
+        this.empty = false;
         StreamSource source = null;
         try {
 
@@ -113,7 +113,7 @@ public abstract class BaseModel {
 					}
 				}
 
-				this.loaded = false;
+				this.empty = false;
 			}
 		}catch(Throwable ex) {
 			throw sneakyThrow(ex);
@@ -131,8 +131,8 @@ public abstract class BaseModel {
 		return this.length - 8 - 4 - 2 - this.id.getBytes("UTF-8").length - 1 - 1 - 1;
 	}
 	
-	public final boolean isLoaded() {
-		return this.loaded;
+	public final boolean isEmpty() {
+		return this.empty;
 	}
 	
 	@Override
