@@ -215,17 +215,17 @@ public final class ActionData {
                 int navec = avecVector.length / 4;
                 for(int j = 0; j < navec; ++j) {
                     short apvIdx = avecVector[j * 4 + 0];
-                    int apvIdxKindly = this.usePartPackData?1:5;
+                    int partInfoStride = this.usePartPackData?1:5;
                     short avecOffx = avecVector[j * 4 + 1];
                     short avecOffy = avecVector[j * 4 + 2];
                     short avmirr = (short)ClippedBatch.rotations[avecVector[j * 4 + 3]][mirr];
                     int partW = 0;
                     int partH = 0;
                     if(!this.usePartPackData) {
-                        partW = this.pinfoDataVector[apvIdx * apvIdxKindly + 3];
-                        partH = this.pinfoDataVector[apvIdx * apvIdxKindly + 4];
+                        partW = this.pinfoDataVector[apvIdx * partInfoStride + 3];
+                        partH = this.pinfoDataVector[apvIdx * partInfoStride + 4];
                     } else {
-                        TextureRef partRef = texturePartInfoVector[this.pinfoDataVector[apvIdx * apvIdxKindly + 0]];
+                        TextureRef partRef = texturePartInfoVector[this.pinfoDataVector[apvIdx * partInfoStride + 0]];
                         if(partRef != null && partRef.getRegion() != null) {
                             partW = partRef.getRegion().getRegionWidth();
                             partH = partRef.getRegion().getRegionHeight();
@@ -287,11 +287,11 @@ public final class ActionData {
                     avecInsideOffX = (int)this.resultPointPos[0] + drawDestX;
                     avecInsideOffY = (int)this.resultPointPos[1] + drawDestY;
                     if(!usePartPackData){
-                        short desireTextureIdx = this.pinfoDataVector[apvIdx * apvIdxKindly + 0];
-                        short textureRectX = this.pinfoDataVector[apvIdx * apvIdxKindly + 1];
-                        short textureRectY = this.pinfoDataVector[apvIdx * apvIdxKindly + 2];
-                        short textureRectWidth = this.pinfoDataVector[apvIdx * apvIdxKindly + 3];
-                        short textureRectHeight = this.pinfoDataVector[apvIdx * apvIdxKindly + 4];
+                        short desireTextureIdx = this.pinfoDataVector[apvIdx * partInfoStride + 0];
+                        short textureRectX = this.pinfoDataVector[apvIdx * partInfoStride + 1];
+                        short textureRectY = this.pinfoDataVector[apvIdx * partInfoStride + 2];
+                        short textureRectWidth = this.pinfoDataVector[apvIdx * partInfoStride + 3];
+                        short textureRectHeight = this.pinfoDataVector[apvIdx * partInfoStride + 4];
                         if(texturePartInfoVector[desireTextureIdx] != null && texturePartInfoVector[desireTextureIdx].getRegion() != null){
                             batch.drawSprite(texturePartInfoVector[desireTextureIdx].getRegion(), textureRectX, textureRectY, textureRectWidth, textureRectHeight, avmirr,
                                     avecInsideOffX - (textureRectWidth >> 1), avecInsideOffY - (textureRectHeight >> 1),
@@ -300,7 +300,7 @@ public final class ActionData {
                             AppLog.warn(this, "动作文件： " + this.name + "的资源未完全载入，绘制失败！");
                         }
                     }else{
-                        short desireTextureIdx = this.pinfoDataVector[apvIdx * apvIdxKindly + 0];
+                        short desireTextureIdx = this.pinfoDataVector[apvIdx * partInfoStride + 0];
                         if(texturePartInfoVector[desireTextureIdx] != null && texturePartInfoVector[desireTextureIdx].getRegion() != null){
                             int textureRectWidth = texturePartInfoVector[desireTextureIdx].getRegion().getRegionWidth();
                             int textureRectHeight = texturePartInfoVector[desireTextureIdx].getRegion().getRegionHeight();
