@@ -106,13 +106,13 @@ public final class GearManager implements PacketHandler {
 	public static int checkUpgrade(DataObject data, int level, int money, long exp, int ownerLevel) {
 		if (data != null) {
 			try {
-				JsonArray requets = data.getArray("upgradeReq");
-				if (requets != null) {
-					if (level >= getMaxLevel(requets)) {
+				JsonArray requests = data.getArray("upgradeReq");
+				if (requests != null) {
+					if (level >= getMaxLevel(requests)) {
 						// 等级已经达到最高级，无法升级
 						return 5;
 					}
-					data = requets.getObject(level - 1);
+					data = requests.getObject(level - 1);
 					return checkRequirements(data, level, money, exp, ownerLevel);
 				}
 			} catch (DataException e) {
@@ -125,11 +125,11 @@ public final class GearManager implements PacketHandler {
 	public static int checkLearn(DataObject data, int money, long exp, int ownerLevel) {
 		if (data != null) {
 			try {
-				DataObject requets = data.getObject("learnReq");
-				if (requets != null) {
-					int levelRequest = requets.getInt("ownerLevel");
-					int moneyRequest = requets.getInt("money");
-					long expRequest = requets.getLong("exp");
+				DataObject requests = data.getObject("learnReq");
+				if (requests != null) {
+					int levelRequest = requests.getInt("ownerLevel");
+					int moneyRequest = requests.getInt("money");
+					long expRequest = requests.getLong("exp");
 					if (moneyRequest > money) {
 						// 铜钱不够
 						return 1;
