@@ -15,13 +15,19 @@ import org.robolectric.RobolectricTestRunner;
  * Job 27: on the spell panel (HUD jnbt) the new role learns Thunder Palm (learnSpell: 100 copper, spellCreated), which
  * SpellBar puts on the first free shortcut (delShortcut, addShortcut); he upgrades it (upgradeSpell: 200 copper,
  * spellChanged); with its shortcut selected he casts it on the Demon Ape: that slot's cooldown ring starts and the ape
- * is numbed (its effect, castedEffect).
+ * is numbed (its effect, castedEffect). At level 5 (the stand-in's game.server.level) the same button takes it to its last
+ * level, 3 (upgradeReq's second row: 400 copper).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpellJobTest {
 	@Test
 	public void learnUpgradeAndCastFromTheShortcutBar() throws Exception {
-		CombatSteps.enterAs("hero27");
+		System.setProperty("game.server.level", "5"); // upgradeReq's second row asks ownerLevel 5
+		try {
+			CombatSteps.enterAs("hero27");
+		} finally {
+			System.clearProperty("game.server.level");
+		}
 		SpellBar bar = SpellBar.getInstance();
 		tap("risk", "jnbt");
 		tap("jnui", Integer.toString(CombatSteps.spellSlot("SpellTemplate-1001")));
@@ -34,6 +40,9 @@ public class SpellJobTest {
 		tap("jnui", "xxbt");
 		until(() -> bar.getLevel("SpellTemplate-1001") == 2);
 		assertEquals(700, PlayerUnit.mainPlayer.getMoney());
+		tap("jnui", "xxbt");
+		until(() -> bar.getLevel("SpellTemplate-1001") == 3); // its last level
+		assertEquals(300, PlayerUnit.mainPlayer.getMoney());
 		tap("jnui", "gbbt"); // closed: it lay over the map where the ape stands
 
 		tap("risk", "rkb1"); // the first free shortcut slot
