@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
  * Job 38, the grade up: vhmain's upgrade tab shows the next grade (dicts.ddf Vehicle_Grade) and the 2 mount stones it
  * takes, of which he has none; with autobuy ticked, upgrd has the stand-in take 2 x 10 gold for them and raise the
  * mount to grade 2, which the tab then shows. The next try fails (grade 3 wants one failed try first): the luck it
- * built shows (luckyrate, luckynum).
+ * built shows (luckyrate, luckynum). That try is an auto upgrade (autoupgrd) stopped (stopautogrd) before its answer came,
+ * which then brings no further try.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MountGradeJobTest {
@@ -41,9 +42,17 @@ public class MountGradeJobTest {
 		assertEquals("Grade 3", ((TextLabel) up.findByName("descsign")).getText());
 		assertEquals(80, PlayerUnit.mainPlayer.getSuperMoney());
 
-		// grade 3 takes a failed try first (5 stones bought): the luck it built shows
-		tap("vhmain", "upgrd");
+		// grade 3 takes a failed try first (5 stones bought): the luck it built shows. It is the auto upgrade's, stopped
+		// while the stand-in, busy, has yet to answer it: the answer brings no further try (one would be refused now)
+		String toast = LoginSteps.lastToast();
+		tap("vhmain", "autoupgrd");
+		synchronized (server) {
+			LoginSteps.tapRow(LoginSteps.firstRow("alert", "meli")); // OK: the try sent
+			tap("vhmain", "stopautogrd");
+		}
 		LoginSteps.until(() -> "24/100".equals(((TextLabel) up.findByName("luckynum")).getText()));
+		turn(500);
+		assertEquals(toast, LoginSteps.lastToast());
 		assertEquals("24", ((TextLabel) up.findByName("luckyrate")).getText());
 		assertEquals("Grade 2", ((TextLabel) up.findByName("srcsign")).getText());
 		assertEquals(30, PlayerUnit.mainPlayer.getSuperMoney());
