@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.cyvetra.engine.core.ParkerGame;
 import com.cyvetra.engine.widget.Layer;
 import com.cyvetra.engine.widget.TextLabel;
 import com.cyvetra.engine.widget.Widget;
@@ -32,7 +33,8 @@ import com.game.server.OtherPlayer;
  * fjsz's tjfjbt takes it out) for two of his red potions (the slot fjbt0, his bag's items mlbg, the item's panel fjsz,
  * the number szsr) and sends it; they leave his bag and the other player takes them
  * into his. The other player mails two back; the player takes them from the mail read (they come into his bag), then
- * ticks the mail in the mailbox and deletes it (the alert asks first).
+ * ticks the mail in the mailbox and deletes it (the alert asks first). Of his next mail of two attachments the player
+ * takes one by its slot, then claim-all (yjgn2) takes the other and deletes the mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailAttachJobTest {
@@ -106,5 +108,18 @@ public class MailAttachJobTest {
 		tapRow(await("alert").findByName("meli").getFirstChild()); // OK
 		until(() -> ((TextLabel) ((Layer) await("mail")).getByKey("wjyj").findByName("count")).getText().startsWith("0/"));
 		assertNull(((Layer) await("mail")).getByKey("wjyj").findByName("maillt").getFirstChild());
+
+		bob.send("sendMail", bob.avatarId, "{\"content\":\"two more\",\"mailType\":\"U\",\"dstSvrId\":1,\"srcName\":\"Bob34c\",\"title\":\"Potions\",\"dstName\":\"hero34c\",\"needPay\":0,"
+				+ "\"attach\":[{\"data\":{\"gId\":\"" + bob.bagItem("itemTemplate-2") + "\",\"amount\":1}},{\"data\":{\"gId\":\"" + taken.getString("gId") + "\",\"amount\":1}}]}");
+		bob.data("sendMail");
+		tap("mail", "cloyj");
+		tap("risk", "mailbt");
+		tapRow(firstMail("wjyj"));
+		tap("yjck", "fjbt0"); // the first by its slot
+		until(() -> potions() == 6);
+		tap("yjck", "yjgn2"); // claim-all: the other, then the mail deleted
+		until(() -> potions() == 7);
+		until(() -> ((TextLabel) ((Layer) await("mail")).getByKey("wjyj").findByName("count")).getText().startsWith("0/"));
+		assertNull(ParkerGame.findScene("yjck"));
 	}
 }
