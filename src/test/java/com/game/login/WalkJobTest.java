@@ -1,11 +1,15 @@
 package com.game.login;
 
 import static com.game.shuangxiu.GameLauncher.*;
+import static com.game.login.LoginSteps.until;
 import static com.game.login.MapSteps.*;
 import static org.junit.Assert.*;
 
+import com.cyvetra.engine.core.ParkerGame;
+import com.cyvetra.engine.scene.SceneMap;
 import com.game.actor.ActorManager;
 import com.game.actor.BaseUnit;
+import com.game.actor.MapScene;
 import com.game.actor.PlayerUnit;
 import com.game.server.OtherPlayer;
 
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 17: a tap on the map walks the player to the cell by the path found around the wall; the server hears the walk
  * (posChg) and tells the other player on the map, whose own walk shows on this client. A tap on the wall finds no path.
+ * With the camera scrolled after him, a long press on free ground east of him walks him east, toward that map point.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalkJobTest {
@@ -50,6 +55,15 @@ public class WalkJobTest {
 		turn(2000);
 		assertFalse(other.received("posChg"));
 		assertEquals("14,7", me.getNode().tileX + "," + me.getNode().tileY);
+
+		SceneMap board = MapScene.instance.getBoard();
+		assertEquals(14 * 32 + 16 - 160, board.getCameraX()); // the camera follows him
+		int x = 16 * 32 + 16 - board.getCameraX(), y = 12 * 32 + 16 - board.getCameraY(); // 16,12: free ground, no HUD
+		ParkerGame.getInstance().touchDown(x, y, 0, 0);
+		turn(50);
+		ParkerGame.getInstance().longPress(x, y);
+		until(() -> me.getNode().tileX != 14); // off his column
+		assertTrue("walks to " + me.getNode().tileX + "," + me.getNode().tileY, me.getNode().tileX > 14); // east, not west
 		other.close();
 	}
 }
