@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
  * shown; he heads the boards, so his badges show over him; his row of the level board asks his info; a board with
  * nobody on it (families) says so. Opened again, the boards kept are shown unless the stand-in's boards changed
  * (another role entered); a search by his name lists his row alone, one by a rank typed on the pad that rank's row.
- * Once two roles married, the marriage board lists the couple.
+ * Once two roles married, the marriage board lists the couple. Opened, the board lists its first tab's board with no
+ * tab tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RankingJobTest {
@@ -32,8 +33,7 @@ public class RankingJobTest {
 		LoginSteps.tapRow(LoginSteps.firstRow("svch", "svlt"));
 		LoginSteps.createRole("ranker01");
 
-		tap("risk", "bdbt");
-		tap("bdui", "bdtotal");
+		tap("risk", "bdbt"); // no tab tapped: the board opens on its first tab, the total-worth board asked for and listed
 		Widget row = LoginSteps.firstRow("bdui", "ttlt");
 		assertEquals("ranker01", ((TextLabel) row.findByName("name")).getText());
 		assertEquals("1", ((TextLabel) row.findByName("rank")).getText());
