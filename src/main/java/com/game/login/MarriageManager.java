@@ -2794,6 +2794,8 @@ public final class MarriageManager implements PacketHandler, ActivityListener, I
                                                                 RiskSceneController.getInstance().getPlayerId(),
                                                                 "agreeDivorce", "{}");
                                                         ConnectionManager.getInstance().sendPacket(packet);
+                                                        timeoutPending = true;
+                                                        ParkerGame.findScene("doed").removeFromParent();
                                                         cancelDivorceTimer();
                                                         divorceRequestHandled = true;
                                                     } else if ("okdivorce".equals(command)) {
