@@ -396,7 +396,7 @@ public class ResourceCache {
                 boolean obfuscated = reader.readBoolean();
                 int length = reader.readInt();
                 content = new byte[length];
-                reader.read(content);
+                reader.readFully(content);
                 reader.close();
                 input.close();
                 // Masked content is XOR-ed with 0x3F byte by byte
@@ -561,7 +561,7 @@ public class ResourceCache {
         return model;
     }
 
-    public final void unreference(BaseModel model) {
+    public final void retain(BaseModel model) {
         if (model != null) {
             ModelHandle handle = findEntryByResource(expiringCache, model);
             if (handle == null) {
