@@ -190,7 +190,6 @@ public final class Connection {
 
         String host = config.getHost();
         int port = config.getPort();
-        String hostname = config.getHost();
         do {
             //关闭链接
             --retryNum;
@@ -198,7 +197,7 @@ public final class Connection {
                 if (socket != null) {
                     closeStreams();
                 }
-                InetSocketAddress address = new InetSocketAddress(InetAddress.getByName((hostname == null) ? host : hostname), port);
+                InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(host), port);
                 Proxy proxy = config.getProxy();
                 if (proxy == null) {
                     socket = new Socket();
