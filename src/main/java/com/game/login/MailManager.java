@@ -293,6 +293,12 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
     }
 
     private void markAttachClaimed(int index) {
+        int claimed = this.attachIndexes.indexOf(Integer.valueOf(index));
+        if (claimed >= 0) {
+            this.attachIndexes.removeElementAt(claimed);
+            this.attachMailIds.removeElementAt(claimed);
+        }
+        this.hasUnclaimedAttach = !this.attachIndexes.isEmpty();
         Widget detail = ParkerGame.findScene("yjck");
         if (detail != null) {
             Widget slot = detail.findByName(attachSlotIds[index]);
@@ -300,13 +306,6 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
             ViewNode slotNode = slot.getListener();
             if (slotNode != null) {
                 slotNode.setBoolean("isGet", true);
-            }
-            this.hasUnclaimedAttach = false;
-            for (int i = 0; i < attachSlotIds.length; i++) {
-                ViewNode otherNode = detail.findByName(attachSlotIds[i]).getListener();
-                if (otherNode != null && "false".equals(otherNode.getString("isGet"))) {
-                    this.hasUnclaimedAttach = true;
-                }
             }
         }
     }
@@ -824,11 +823,6 @@ public final class MailManager implements PacketHandler, ActivityListener, Packe
                         } else {
                             int index = data.getInt("index");
                             markAttachClaimed(index);
-                            int claimed = this.attachIndexes.indexOf(Integer.valueOf(index));
-                            if (claimed >= 0) {
-                                this.attachIndexes.removeElementAt(claimed);
-                                this.attachMailIds.removeElementAt(claimed);
-                            }
                             // claiming all: request the next attachment, then delete the mail
                             if (this.claimingAll) {
                                 if (this.attachMailIds.size() > 0) {
