@@ -76,11 +76,14 @@ final class LoginSteps {
 		assertEquals(name, PlayerUnit.mainPlayer.getName());
 	}
 
-	/** In the game, the system menu and its switch-account item: back to the main screen. */
+	/**
+	 * In the game, the system menu and its switch-account item: back to the main screen, the role gone (the item's
+	 * handler, GameUtils.logout, runs on TaskWorker's thread and drops him after it has shown that screen).
+	 */
 	static void switchAccount() throws Exception {
 		tap("risk", "sysmenu");
 		tap("syszm", "qhzh");
-		until(() -> "main".equals(UiLoader.getCurrentScreen().name));
+		until(() -> "main".equals(UiLoader.getCurrentScreen().name) && PlayerUnit.mainPlayer == null);
 	}
 
 	/** Turns the looper until the condition holds (at most 60 s). */
