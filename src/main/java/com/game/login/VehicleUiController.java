@@ -1545,7 +1545,7 @@ implements PacketHandler, ActivityListener, Invoker {
 		}
 	}
 
-	public final void refreshBookPanel() {
+	public final synchronized void refreshBookPanel() {
 		Widget vWg = ParkerGame.findScene("vhmain");
 		if (vWg == null) {
 			return;
