@@ -1297,11 +1297,11 @@ public final class MapScene implements ChatApi, ActivityListener, InputListener,
                               request.put("teleport", gid);
                               request.put("sceneId", sceneId);
                               request.put("sys", false);
+                              Strings.setLoading(true);
                               connection.sendPacket(TeleportRequest.buildRequest(playerId, "teleport", request.toString()));
                               AppLog.debug(this, "devuser, 发送了跳转协议， teleport！！");
                               this.teleportSent = true;
                               this.teleportTime = System.currentTimeMillis();
-                              Strings.setLoading(true);
                               if (AutoPlayer.getInstance().getMode() == 1) {
                                  AutoPlayer.getInstance().stop(false);
                               }
