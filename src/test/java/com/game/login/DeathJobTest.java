@@ -23,7 +23,8 @@ public class DeathJobTest {
 		CombatSteps.enterAs("hero24");
 		WorldSteps.tapActor(CombatSteps.awaitMonster("Demon Ape"));
 		await("Revive");
-		until(() -> PlayerUnit.mainPlayer.getInt2("freeReviveLeft") == 1);
+		// the reply sets freeReviveLeft, then the window's text (on the packet listener's thread)
+		until(() -> PlayerUnit.mainPlayer.getInt2("freeReviveLeft") == 1 && label("Revive", "fhtx") != null);
 		String text = label("Revive", "fhtx");
 		assertTrue(text, text.contains("You were killed by Demon Ape") && text.endsWith("You can revive for free."));
 		assertEquals(0, PlayerUnit.mainPlayer.getHp());
