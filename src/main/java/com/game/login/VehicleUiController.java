@@ -2376,8 +2376,8 @@ implements PacketHandler, ActivityListener, Invoker {
 											.get("STR_OPTION_CONFIRM"), msg,
 											strArr, optList);
 								} else {
-									sendUpgradeGrade(vehicleId, autoBuyUpgrade);
 									setButtonEnabled("upgrd", false);
+									sendUpgradeGrade(vehicleId, autoBuyUpgrade);
 									upgrading = false;
 								}
 							} else if ("btnautoupgrade".equals(src)) {
@@ -2395,8 +2395,8 @@ implements PacketHandler, ActivityListener, Invoker {
 								handled = true;
 							} else if ("mUpGradeOk".equals(src)) {
 								handled = true;
-								sendUpgradeGrade(vehicleId, true);
 								setButtonEnabled("upgrd", false);
+								sendUpgradeGrade(vehicleId, true);
 								upgrading = false;
 							} else if ("autoUpGradeOk".equals(src)) {
 								this.autoBuyUpgrade = true;// 自动购买
@@ -2461,9 +2461,9 @@ implements PacketHandler, ActivityListener, Invoker {
 											.get("STR_OPTION_CONFIRM"), msg,
 											strArr, optList);
 								} else {
+									setButtonEnabled("mnforge", false);
 									sendUpgradeQuality(vehicleId,
 											"VehicleForge1");
-									setButtonEnabled("mnforge", false);
 									forging = false;
 								}
 							} else if ("btnautoforge".equals(src)) {
@@ -2479,8 +2479,8 @@ implements PacketHandler, ActivityListener, Invoker {
 										msg, strArr, optList);
 								handled = true;
 							} else if ("mforgeOk".equals(src)) {
-								sendUpgradeQuality(vehicleId, "VehicleForge1");
 								setButtonEnabled("mnforge", false);
+								sendUpgradeQuality(vehicleId, "VehicleForge1");
 								forging = false;
 								handled = true;
 							} else if ("autoForgeOk".equals(src)) {
