@@ -2402,13 +2402,13 @@ implements PacketHandler, ActivityListener, Invoker {
 								this.autoBuyUpgrade = true;// 自动购买
 								VehicleData vehicle = DataRegistry.getInstance()
 										.getOwnedVehicle();
-								sendUpgradeGrade(vehicleId, autoBuyUpgrade);
 								setButtonEnabled("autoupgrd", false);
 								vehicleWg.findByName("autoupgrd").setVisible(false);
 								vehicleWg.findByName("stopautogrd").setVisible(true);
 								upgrading = true;
 								this.autoUpgradeStopGrade = vehicle
 										.getInt2("grade");
+								sendUpgradeGrade(vehicleId, autoBuyUpgrade);
 								handled = true;
 							} else if ("sjjs".equals(src)) {
 								GameUtils.showItemDescription(Strings.get("STR_ZJSJJS"),
@@ -2486,7 +2486,6 @@ implements PacketHandler, ActivityListener, Invoker {
 							} else if ("autoForgeOk".equals(src)) {
 								VehicleData vehicle = DataRegistry.getInstance()
 										.getOwnedVehicle();
-								sendUpgradeQuality(vehicleId, "VehicleForge1");
 								setButtonEnabled("autoforge", false);
 								vehicleWg.findByName("autoforge").setVisible(false);
 								vehicleWg.findByName("stopautoforge").setVisible(true);
@@ -2495,6 +2494,7 @@ implements PacketHandler, ActivityListener, Invoker {
 								this.autoBuyForge = true;
 								this.autoForgeStopQuality = vehicle
 										.getInt2("quality");
+								sendUpgradeQuality(vehicleId, "VehicleForge1");
 							} else if ("btnautobuydzd".equals(src)) {
 								handled = true;
 								autoBuyForge = !autoBuyForge;
