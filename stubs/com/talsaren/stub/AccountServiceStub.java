@@ -2,26 +2,38 @@
  * Stand-in for the TalsaRen account service (the cn.example / tw.example / debug.example hosts that
  * com.talsaren.android.TalsaRen calls): /apimob/unionConfig, login, regist, fplay (guest), account (bind),
  * changepwd, and the /pay/mpay pay page, which answers unpaid. Accounts live in memory.
- * The paths are served under any Host, so clients reach it as their HTTP proxy:
- *   -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>
+ * It speaks HTTPS, with a certificate of its own for those hosts (made by the JDK's keytool, in the key store KEY_STORE,
+ * password "stand-in"), and serves the paths under any Host, so clients reach it as their HTTPS proxy and trust it:
+ *   -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port> -Djavax.net.ssl.trustStore=<KEY_STORE>
+ *   -Djavax.net.ssl.trustStorePassword=stand-in
  * Start (no build needed): java stubs/com/talsaren/stub/AccountServiceStub.java [port]   (default 8080, 0 = any free)
  * or, once built: java -cp target/classes com.talsaren.stub.AccountServiceStub [port]
  */
 package com.talsaren.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.security.KeyStore;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class AccountServiceStub {
     /** Error codes (0 = success). */
@@ -36,26 +48,120 @@ public class AccountServiceStub {
     private final Map<String, Account> guestsByMobId = new HashMap<>();
     private final Map<String, Account> byToken = new HashMap<>();
     private int nextUserId = 10001;
-    private final HttpServer server;
+    /** The key store of its certificate (cn.example, tw.example, debug.example), one for the JVM: clients trust it. */
+    public static final File KEY_STORE = new File(System.getProperty("java.io.tmpdir"), "account-stand-in-" + ProcessHandle.current().pid() + ".p12");
+    private static final String PASSWORD = "stand-in";
+
+    private final HttpsServer server;
+    private final ServerSocket proxy;
 
     public AccountServiceStub(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(this::tunnels, "account stand-in proxy");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** Its TLS side: the key store made once for the JVM by keytool. */
+    private static synchronized SSLContext tls() throws IOException {
+        try {
+            if (!KEY_STORE.exists()) {
+                Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                        "-keystore", KEY_STORE.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", "service",
+                        "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=cn.example",
+                        "-ext", "SAN=dns:cn.example,dns:tw.example,dns:debug.example").inheritIO().start();
+                if (keytool.waitFor() != 0)
+                    throw new IOException("keytool failed");
+                KEY_STORE.deleteOnExit();
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEY_STORE)) {
+                keys.load(in, PASSWORD.toCharArray());
+            }
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(managers.getKeyManagers(), null, null);
+            return tls;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** As the clients' HTTPS proxy: each CONNECT, whatever host it names, becomes a tunnel to the service. */
+    private void tunnels() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                InputStream in = client.getInputStream();
+                boolean connect = readLine(in).startsWith("CONNECT ");
+                while (!readLine(in).isEmpty()) {
+                    // its headers
+                }
+                if (!connect) {
+                    client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    client.close();
+                    continue;
+                }
+                Socket service = new Socket("127.0.0.1", server.getAddress().getPort());
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                pipe(in, service);
+                pipe(service.getInputStream(), client);
+            } catch (IOException e) {
+                // closed, or the client went away
+            }
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read())
+            if (c != '\r')
+                line.append((char) c);
+        return line.toString();
+    }
+
+    /** Copies from one side of a tunnel to the other until it ends, then ends the other. */
+    private static void pipe(InputStream from, Socket to) {
+        Thread copy = new Thread(() -> {
+            try {
+                from.transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // the tunnel is gone
+            }
+            try {
+                to.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }, "account stand-in tunnel");
+        copy.setDaemon(true);
+        copy.start();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
         server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
         AccountServiceStub stub = new AccountServiceStub(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("TalsaRen account service stand-in on 127.0.0.1:" + stub.getPort()
-                + " (use it as http.proxyHost/http.proxyPort)");
+                + " (use it as https.proxyHost/https.proxyPort, and trust " + KEY_STORE + ", password " + PASSWORD + ")");
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -37,7 +37,7 @@ public class GameLauncher {
 	public static GameServerStub server;
 
 	/**
-	 * Starts the stand-ins and points the client at them (game.web; the account service as HTTP proxy; the web's
+	 * Starts the stand-ins and points the client at them (game.web; the account service as HTTPS proxy, its certificate trusted; the web's
 	 * server list at the game server, game.server).
 	 */
 	public static void startStandIns() throws Exception {
@@ -45,8 +45,10 @@ public class GameLauncher {
 		AccountServiceStub accounts = new AccountServiceStub(0);
 		server = new GameServerStub(0);
 		System.setProperty("game.web", web.getBase());
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(accounts.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(accounts.getPort()));
+		System.setProperty("javax.net.ssl.trustStore", AccountServiceStub.KEY_STORE.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
 		System.setProperty("game.server", "127.0.0.1:" + server.getPort());
 		System.out.println("web stand-in " + web.getBase() + ", account stand-in 127.0.0.1:" + accounts.getPort()
 				+ ", game server stand-in 127.0.0.1:" + server.getPort());

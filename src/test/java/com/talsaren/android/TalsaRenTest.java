@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** TalsaRen's public calls against the account-service stand-in, reached as the HTTP proxy for cn.example. */
+/** TalsaRen's public calls against the account-service stand-in, reached over HTTPS as the proxy for cn.example. */
 @RunWith(RobolectricTestRunner.class)
 public class TalsaRenTest {
     private static final int WRONG_PASSWORD = 3;
@@ -35,8 +35,10 @@ public class TalsaRenTest {
     @Before
     public void setUp() throws Exception {
         stub = new AccountServiceStub(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(stub.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(stub.getPort()));
+        System.setProperty("javax.net.ssl.trustStore", AccountServiceStub.KEY_STORE.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         TalsaRen.init(activity, "zh-cn", "GAME_ID", "1001", "", "", false);
     }
@@ -44,8 +46,8 @@ public class TalsaRenTest {
     @After
     public void tearDown() {
         stub.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     private Object[] next() throws InterruptedException {
@@ -106,7 +108,7 @@ public class TalsaRenTest {
         assertEquals(0, next()[0]);
         TalsaRen.purchase(activity, "s1", "Gems", "gem100", "6", (code, msg) -> results.add(new Object[] {code, msg}));
         String url = runPayPage();
-        assertTrue(url, url.startsWith("http://cn.example/pay/mpay?") && url.contains("item=gem100"));
+        assertTrue(url, url.startsWith("https://cn.example/pay/mpay?") && url.contains("item=gem100"));
         assertArrayEquals(new Object[] {1, "cmd_close"}, next());
 
         TalsaRen.googleInAppPurchase(activity, "gem100");
