@@ -210,6 +210,11 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
         return sb.toString();
     }
 
+    /** A player's text inside chat markup: the characters that ReflowText would read as markup, escaped. */
+    private static String escapeMarkup(String text) {
+        return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     private static String appendChatLine(StringBuffer buffer, MessageEntity messageEntity) {
         String type = messageEntity.getType();
         int channel = 0;
@@ -230,11 +235,11 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
             String[] parts = source.split("-");
             String joined = String.format(Strings.get("STR_CHAT_FORMAT2"), new Object[]{parts[1]});
             buffer.append(joined);
-            String name = messageEntity.getName();
+            String name = escapeMarkup(messageEntity.getName());
             buffer.append(name);
             buffer.append("");
         }
-        source = String.format("", new Object[]{channelIcons[channel]});
+        source = channel == -1 ? "" : String.format("", new Object[]{channelIcons[channel]});
         if (channel != -1) {
             buffer.append(source);
         }
@@ -626,7 +631,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     channelIndex++;
                 }
                 String sourceId = messageEntry.getSource();
-                String iconTag = String.format("", new Object[]{channelIcons[channelIndex]});
+                String iconTag = channelIndex == -1 ? "" : String.format("", new Object[]{channelIcons[channelIndex]});
                 if (channelIndex != -1) {
                     builder.append(iconTag);
                 }
@@ -654,7 +659,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     String[] sourceKey = sourceId.split("-");
                     builder.append(String.format(Strings.get("STR_CHAT_FORMAT2"), new Object[]{sourceKey[1]}));
                 }
-                String senderName = messageEntry.getName();
+                String senderName = escapeMarkup(messageEntry.getName());
                 builder.append(String.format("<a href=\"oname(%s,%s,this.fcuswt,%s,%s,%s)\" ct=\"hr_yellow\">%s</a>", new Object[]{messageEntry.getSource(), senderName, messageEntry.getGender(), messageEntry.getClassName(), Integer.toString(messageEntry.getLevel()), senderName}));
                 builder.append(":");
                 builder.append("</sp>");
@@ -1075,11 +1080,11 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
             buffer.append("");
             String[] sourceKey = source.split("-");
             buffer.append(String.format(Strings.get("STR_CHAT_FORMAT2"), new Object[]{sourceKey[1]}));
-            buffer.append(messageEntity.getName());
+            buffer.append(escapeMarkup(messageEntity.getName()));
             buffer.append(":");
             buffer.append("");
         }
-        String iconTag = String.format("", new Object[]{channelIcons[channel]});
+        String iconTag = channel == -1 ? "" : String.format("", new Object[]{channelIcons[channel]});
         if (channel != -1) {
             buffer.append(iconTag);
         }
@@ -1460,6 +1465,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     if (Utils.isNullOrEmpty(playerId) || !FriendManager.getInstance().isBlack(playerId)) {
                         String senderId = packet.getJsonArray().getString(4);
                         MessageEntity messageEntityObj = MessageEntity.create2(body, "msg");
+                        messageEntityObj.setMessage(escapeMarkup(messageEntityObj.getMessage())); // a player's words show as written
                         boolean ownMessage;
                         if (senderId != null && senderId.equals(PlayerUnit.mainPlayer.getGId())) {
                             playerId = body.getString("target");
@@ -1546,6 +1552,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                     DataObject body = Navigator.parsePacketBody(packet);
                     String sourceId = packet.getJsonArray().getString(4);
                     MessageEntity nearbyMessage = MessageEntity.create2(body, "msg");
+                    nearbyMessage.setMessage(escapeMarkup(nearbyMessage.getMessage()));
                     if (!"".equals(sourceId)) {
                         nearbyMessage.setSource(sourceId);
                     }
@@ -1752,7 +1759,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
                                         String[] sourceKeys = messageSource.split("-");
                                         contentBuffer.append(String.format(Strings.get("STR_CHAT_FORMAT2"), new Object[]{sourceKeys[1]}));
                                     }
-                                    contentBuffer.append(item.getName());
+                                    contentBuffer.append(escapeMarkup(item.getName()));
                                 } else {
                                     contentBuffer.append(Strings.get("STR_CHAT_ME"));
                                 }

@@ -16,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.cyvetra.engine.widget.ReflowText;
+import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
+import com.cyvetra.engine.widget.Widget;
 import com.game.actor.MapScene;
 import com.game.core.Strings;
 import com.game.actor.PlayerUnit;
@@ -25,7 +28,7 @@ import com.game.server.OtherPlayer;
 /**
  * Job 32: from the HUD's chat lines the chat window; on the class channel a line with a face reaches the other player
  * of the class and shows in the window; the other's horn lines show in turn and the horn tells how many wait; his private message brings the notice, which opens the private chat, and the answer reaches him.
- * His world line then shows among the HUD's chat lines, over messageBar.
+ * His world line then shows among the HUD's chat lines, over messageBar, and so do the lines after one with the signs &lt; &amp; &gt;.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest {
@@ -74,5 +77,18 @@ public class ChatJobTest {
 		assertEquals(bob.avatarId, line.getString("target"));
 		bob.send("msg", bob.avatarId, "{\"type\":\"world\",\"msg\":\"qh bob waves from the gate\",\"itemList\":[]}");
 		until(() -> MapScene.instance.getIconA().getText().contains("qh bob waves from the gate")); // his world line over messageBar
+		bob.send("msg", bob.avatarId, "{\"type\":\"world\",\"msg\":\"1 < 2 & 3 > 2\",\"itemList\":[]}");
+		bob.send("msg", bob.avatarId, "{\"type\":\"world\",\"msg\":\"and more\",\"itemList\":[]}");
+		// his words are no markup: the HUD's chat lines lay out on past them (a bare < or & stopped their parse there)
+		until(() -> laidOut(MapScene.instance.getIconA()).contains("and more"));
+	}
+
+	/** The text that a ReflowText lays out, piece by piece (none when its markup did not parse). */
+	private static String laidOut(ReflowText text) throws Exception {
+		StringBuilder shown = new StringBuilder();
+		for (Widget piece = ((Widget) CombatSteps.field(text, "content")).getFirstChild(); piece != null; piece = piece.next)
+			if (piece instanceof TextItem)
+				shown.append(((TextItem) piece).getText());
+		return shown.toString();
 	}
 }
