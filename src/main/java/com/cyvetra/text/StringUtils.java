@@ -25,7 +25,7 @@ public final class StringUtils {
      * @return
      */
     public static final String formatArray(final Object obj) {
-        return ("[").concat(joinElements(obj, "")).concat("]");
+        return ("[").concat(joinElements(obj, ", ")).concat("]");
     }
     
     /**
