@@ -529,8 +529,8 @@ public final class AutoPlayer implements PacketHandler {
                     for (int i = 0; i < points.size(); i++) {
                         DataObject pos = (DataObject) points.get(i);
                         key = pos.getString("name");
-                        x = pos.getInt("");
-                        y = pos.getInt("");
+                        x = pos.getInt("x");
+                        y = pos.getInt("y");
                         targetX = player.getNode().tileX - x;
                         targetY = player.getNode().tileY - y;
                         minDist = targetX * targetX + targetY * targetY;
@@ -540,9 +540,9 @@ public final class AutoPlayer implements PacketHandler {
                         }
                     }
                     if (min2 != Integer.MAX_VALUE) {
-                        targetX = ((DataObject) points.get(closestIndex)).getInt("");
-                        targetY = ((DataObject) points.get(closestIndex)).getInt("");
-                        if (player.isMoving()) {
+                        targetX = ((DataObject) points.get(closestIndex)).getInt("x");
+                        targetY = ((DataObject) points.get(closestIndex)).getInt("y");
+                        if (!player.isMoving()) {
                             player.setState(1);
                             player.setMoveMode(1);
                             player.moveTo(targetX, targetY);
@@ -728,7 +728,7 @@ public final class AutoPlayer implements PacketHandler {
         // HP recovery, skipped while gathering
         if (mode != 3) {
             PlayerUnit player = PlayerUnit.mainPlayer;
-            if (player == null || player.isActive()) {
+            if (player != null && player.isActive()) {
                 // Quick recovery below the fast HP limit
                 if (AutoHuntSettings.getInstance().configAutoFastHpRecover()) {
                     int threshold = AutoHuntSettings.getInstance().configFastHpLimit();
@@ -891,8 +891,8 @@ public final class AutoPlayer implements PacketHandler {
 
         collectDrops();
 
-        if (mode == 1 && (PlayerUnit.mainPlayer == null
-                || PlayerUnit.mainPlayer.isActive())) {
+        if (mode == 1 && (PlayerUnit.mainPlayer != null
+                && PlayerUnit.mainPlayer.isActive())) {
             attackNearestMonster();
             autoCastSpells();
         }
