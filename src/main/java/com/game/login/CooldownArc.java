@@ -2826,11 +2826,11 @@ public final class CooldownArc implements PacketHandler,
             String string = node.getString("text");
             if (!parseBoolean) {
                 if (selectedItemId != null) {
-                    sendReinforceRequest(index, selectedItemId, superMoneyOnC);
+                    sendRunestoneLevelUp(selectedItemId, superMoneyOnC, index);
                 }
             } else if (superMoneyOnC) {
                 if (parseBoolean1) {
-                    sendReinforceRequest(index, selectedItemId, superMoneyOnC);
+                    sendRunestoneLevelUp(selectedItemId, superMoneyOnC, index);
                 } else {
                     GameUtils.showNoticeDialog();
                 }
@@ -2882,7 +2882,7 @@ public final class CooldownArc implements PacketHandler,
             result = true;
         } else if ("".equals(event)) {
             if (canAfford) {
-                sendReinforceRequest(selectedIndex, selectedItemId, true);
+                sendRunestoneLevelUp(selectedItemId, true, selectedIndex);
             } else {
                 GameUtils.showNoticeDialog();
             }
@@ -5433,7 +5433,7 @@ public final class CooldownArc implements PacketHandler,
 
                BagItem bagItem = (BagItem)this.itemsById.get(key);
                if (bagItem != null && bagItem.isXmdItem()) {
-                  itemId = bagItem.getItemId();
+                  itemId = key;
                   break;
                }
             }
