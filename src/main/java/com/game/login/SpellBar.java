@@ -325,6 +325,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             ++i;
          } else {
             this.shortcuts.remove(i);
+            this.shortcutKeys.remove(i);
             this.shortcutKeys.add(key);
             this.shortcuts.add(shortcut);
             String type = shortcut.getType();
@@ -2125,7 +2126,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
 
       Widget riskPanel = ParkerGame.findScene("risk");
       if(riskPanel != null) {
-         for(int i = 0; i <= 14; ++i) {
+         for(int i = 0; i < 14; ++i) {
             TiledImage icon = (TiledImage)riskPanel.findByName("" + i).findByName("icon");
             if(icon != null) {
                icon.setImagePath((String)null);
