@@ -86,6 +86,7 @@ public final class GameUtils {
 	public static int getLastWeekOfMonth(int year, int month) {
 		Calendar localCalendar = Calendar.getInstance();
 		localCalendar.set(1, year);
+		localCalendar.set(5, 1); // from the 1st: a later day would roll past a shorter month
 		localCalendar.set(2, month);
 		int i = localCalendar.getActualMaximum(5);
 		localCalendar.set(5, i);
@@ -105,8 +106,8 @@ public final class GameUtils {
 					r = 2;
 				}
 			} else {
-				if (bcopper >= needMoney) {
-					r = 2;
+				if (copper >= needMoney) {
+					r = 1;
 				}
 			}
 		}
@@ -367,6 +368,9 @@ public final class GameUtils {
 	public static List buildPointPath(Point pt1, Point pt2) {
 		List pt_list = new ArrayList();
 		int len = (int) distance(pt2.x, pt2.y, pt1.x, pt1.y);
+		if (len == 0) {
+			return pt_list; // no way to go
+		}
 		int mod = len % 10;
 		int lt = 0;
 		if (mod == 0) {
@@ -825,6 +829,7 @@ public final class GameUtils {
 	  
 	  public static int getMonthMaxDay(int monthInx) {
 		  Calendar tmpCal = Calendar.getInstance();
+		  tmpCal.set(Calendar.DATE, 1);
 		  tmpCal.set(Calendar.MONTH, monthInx);
 		  return tmpCal.getActualMaximum(Calendar.DATE);
 	  }
