@@ -229,7 +229,13 @@ public class ResourceCache {
             }
         }
 
-        boolean evictedFromTable = evictUnused(expiringCache);
+        long cachedBytes = 0;
+        for (Enumeration models = handles.elements(); models.hasMoreElements();) {
+            BaseModel model = (BaseModel) ((ModelHandle) models.nextElement()).getModel();
+            cachedBytes += model != null ? model.length : 0;
+        }
+        // the models no one holds go only when the cache is past its size
+        boolean evictedFromTable = cachedBytes > maxCacheBytes && evictUnused(expiringCache);
         if (expiredRemoved || evictedFromTable) {
             if (evictedFromTable) {
                 evictUnused(expiringCache);
