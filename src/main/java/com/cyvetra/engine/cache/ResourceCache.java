@@ -215,6 +215,7 @@ public class ResourceCache {
         Enumeration keys = handles.keys();
         long now = System.currentTimeMillis();
         boolean expiredRemoved = false;
+        long cachedBytes = 0; // of the models that stay
 
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
@@ -226,14 +227,11 @@ public class ResourceCache {
                     disposeResource(model);
                 }
                 expiredRemoved = true;
+            } else if (handle.getModel() != null) {
+                cachedBytes += ((BaseModel) handle.getModel()).length;
             }
         }
 
-        long cachedBytes = 0;
-        for (Enumeration models = handles.elements(); models.hasMoreElements();) {
-            BaseModel model = (BaseModel) ((ModelHandle) models.nextElement()).getModel();
-            cachedBytes += model != null ? model.length : 0;
-        }
         // the models no one holds go only when the cache is past its size
         boolean evictedFromTable = cachedBytes > maxCacheBytes && evictUnused(expiringCache);
         if (expiredRemoved || evictedFromTable) {
