@@ -2,8 +2,8 @@
  * Stand-in for the TalsaRen account service (the cn.example / tw.example / debug.example hosts that
  * com.talsaren.android.TalsaRen calls): /apimob/unionConfig, login, regist, fplay (guest), account (bind),
  * changepwd, and the /pay/mpay pay page, which answers unpaid. Accounts live in memory.
- * It speaks HTTPS, with a certificate of its own for those hosts (made by the JDK's keytool, in the key store KEY_STORE,
- * password "stand-in"), and serves the paths under any Host, so clients reach it as their HTTPS proxy and trust it:
+ * It speaks HTTPS, with a certificate of its own for those hosts (made once by the JDK's keytool, in the key store KEY_STORE
+ * of the temp folder, password "stand-in"), and serves the paths under any Host, so clients reach it as their HTTPS proxy and trust it:
  *   -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port> -Djavax.net.ssl.trustStore=<KEY_STORE>
  *   -Djavax.net.ssl.trustStorePassword=stand-in
  * Start (no build needed): java stubs/com/talsaren/stub/AccountServiceStub.java [port]   (default 8080, 0 = any free)
@@ -27,9 +27,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
-import java.security.KeyStore;
 import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -48,9 +50,9 @@ public class AccountServiceStub {
     private final Map<String, Account> guestsByMobId = new HashMap<>();
     private final Map<String, Account> byToken = new HashMap<>();
     private int nextUserId = 10001;
-    /** The key store of its certificate (cn.example, tw.example, debug.example), one for the JVM: clients trust it. */
-    public static final File KEY_STORE = new File(System.getProperty("java.io.tmpdir"), "account-stand-in-" + ProcessHandle.current().pid() + ".p12");
-    private static final String PASSWORD = "stand-in";
+    /** The key store of its certificate (cn.example, tw.example, debug.example), made once and kept: clients trust it. */
+    public static final File KEY_STORE = new File(System.getProperty("java.io.tmpdir"), "account-stand-in.p12");
+    public static final String PASSWORD = "stand-in";
 
     private final HttpsServer server;
     private final ServerSocket proxy;
@@ -66,17 +68,27 @@ public class AccountServiceStub {
         accept.start();
     }
 
-    /** Its TLS side: the key store made once for the JVM by keytool. */
+    /**
+     * Its TLS side: the key store that keytool made, once. A JVM that finds none makes one under its own name and links it
+     * in as KEY_STORE, which fails if another JVM was first: then it uses that one, so a key store once there never changes.
+     */
     private static synchronized SSLContext tls() throws IOException {
         try {
             if (!KEY_STORE.exists()) {
+                File made = new File(KEY_STORE.getPath() + "." + ProcessHandle.current().pid());
+                made.delete();
                 Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-                        "-keystore", KEY_STORE.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", "service",
+                        "-keystore", made.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", "service",
                         "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=cn.example",
                         "-ext", "SAN=dns:cn.example,dns:tw.example,dns:debug.example").inheritIO().start();
                 if (keytool.waitFor() != 0)
                     throw new IOException("keytool failed");
-                KEY_STORE.deleteOnExit();
+                try {
+                    Files.createLink(KEY_STORE.toPath(), made.toPath());
+                } catch (FileAlreadyExistsException e) {
+                    // another JVM made it first
+                }
+                made.delete();
             }
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(KEY_STORE)) {

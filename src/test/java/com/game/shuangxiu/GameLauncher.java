@@ -48,7 +48,7 @@ public class GameLauncher {
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(accounts.getPort()));
 		System.setProperty("javax.net.ssl.trustStore", AccountServiceStub.KEY_STORE.getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+		System.setProperty("javax.net.ssl.trustStorePassword", AccountServiceStub.PASSWORD);
 		System.setProperty("game.server", "127.0.0.1:" + server.getPort());
 		System.out.println("web stand-in " + web.getBase() + ", account stand-in 127.0.0.1:" + accounts.getPort()
 				+ ", game server stand-in 127.0.0.1:" + server.getPort());

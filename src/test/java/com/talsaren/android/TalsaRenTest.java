@@ -38,7 +38,7 @@ public class TalsaRenTest {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(stub.getPort()));
         System.setProperty("javax.net.ssl.trustStore", AccountServiceStub.KEY_STORE.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+        System.setProperty("javax.net.ssl.trustStorePassword", AccountServiceStub.PASSWORD);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         TalsaRen.init(activity, "zh-cn", "GAME_ID", "1001", "", "", false);
     }
