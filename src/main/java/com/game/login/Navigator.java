@@ -1215,7 +1215,7 @@ public final class Navigator implements PacketHandler, ActivityListener, PacketF
         }
         ViewNode itemView = chatUi.getListener();
         this.truncateLength = 12;
-        if (handleInputEvent(action, itemView, "", args, true)) {
+        if (ParkerGame.findScene("pchat") == null && handleInputEvent(action, itemView, "", args, true)) { // the private chat, when open, takes the typing
             return true;
         }
         Widget widget;

@@ -1741,6 +1741,7 @@ public final class SpellBar implements PacketHandler, ActivityListener, PacketFi
             if(map != null) {
                PaddedWidget largeMap = (PaddedWidget)riskPanel.findByName("lmap");
                boolean visible = !map.isVisible();
+               map.setVisible(visible);
                if(largeMap != null) {
                   largeMap.setVisible(visible);
                }
