@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.cyvetra.engine.widget.Layer;
 import com.cyvetra.engine.widget.ReflowText;
 import com.cyvetra.engine.widget.TextItem;
 import com.cyvetra.engine.widget.TextLabel;
@@ -61,7 +62,6 @@ public class ChatJobTest {
 		tap("chatui", "chbug"); // the horn: one line still waits its turn
 		until(() -> "1".equals(label("chuan", "size")));
 		tap("chuan", "cbclose");
-		tap("chatui", "cchat");
 
 		bob.send("msg", bob.avatarId, "{\"type\":\"private\",\"msg\":\"hi hero\",\"target\":\"" + hero + "\",\"targetName\":\"hero32\",\"itemList\":[]}");
 		bob.reply("msg"); // his own line back
@@ -69,12 +69,15 @@ public class ChatJobTest {
 		tap("pinfo", "popen");
 		tapRow(firstRow("pchat", "tlist"));
 		assertTrue(label("pchat", "pctext").contains("hi hero"));
-		enter("pchat", "ptext", "hello Bob");
+		enter("pchat", "ptext", "hello Bob"); // chatui is still open: the private chat's field takes the typing, shown in its last 8 signs
+		assertEquals("...ello Bob", ((Layer) await("pchat")).getByKey("pcinfo").getListener().getValue(""));
 		tap("pchat", "sendpri");
 		line = new JSONObject((String) bob.reply("msg").get(6));
 		assertEquals("private", line.getString("type"));
 		assertEquals("hello Bob", line.getString("msg"));
 		assertEquals(bob.avatarId, line.getString("target"));
+		tap("pchat", "closeALL"); // back to chatui
+		tap("chatui", "cchat");
 		bob.send("msg", bob.avatarId, "{\"type\":\"world\",\"msg\":\"qh bob waves from the gate\",\"itemList\":[]}");
 		until(() -> MapScene.instance.getIconA().getText().contains("qh bob waves from the gate")); // his world line over messageBar
 		bob.send("msg", bob.avatarId, "{\"type\":\"world\",\"msg\":\"1 < 2 & 3 > 2\",\"itemList\":[]}");
